@@ -1,0 +1,6 @@
+package com.callazo.green.addonsupport.bacnet.api.privatetransfer;
+
+public interface RemoteDiscoveryHandler
+{
+    void handle(RemoteDiscoveryResponse discoveryResponse);
+}

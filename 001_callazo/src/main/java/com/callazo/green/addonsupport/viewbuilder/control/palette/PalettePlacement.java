@@ -1,0 +1,10 @@
+package com.callazo.green.addonsupport.viewbuilder.control.palette;
+
+/**
+ * Whether a placement goes before or after its reference entry in the palette.
+ */
+public enum PalettePlacement
+{
+    before,
+    after
+}

@@ -1,0 +1,47 @@
+package com.callazo.green.cachemanager;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
+
+@Configuration
+public class CachingManagerImpl implements CachingManager
+{
+    private Map<String, CacheManager> cacheManagerMap = new HashMap<String, CacheManager>();
+
+    @Bean
+    @Scope("prototype")
+    public CacheManager getCacheManager(String name)
+    {
+        // Managers are created on first request by name and reused afterwards; the map is not
+        // synchronized.
+        CacheManager cm = cacheManagerMap.get(name);
+        if (cm == null)
+        {
+            cm = new CacheManagerImpl(name);
+            cacheManagerMap.put(name, cm);
+        }
+        return cm;
+    }
+
+    @Bean
+    @Scope("prototype")
+    public Collection<CacheManager> getCacheMangers()
+    {
+        // Live view; managers added or closed later show through it.
+        return cacheManagerMap.values();
+    }
+
+    @Bean
+    @Scope("prototype")
+    public void close(String name)
+    {
+        // Forgets the manager only; a later getCacheManager with the same name creates a new empty
+        // one.
+        cacheManagerMap.remove(name);
+    }
+}

@@ -1,0 +1,8 @@
+package com.callazo.green.comm.bacnetsc.msg;
+
+/**
+ * Disconnect-Request message; it has no payload.
+ */
+public class SCMsgDisconnectRequest extends SCMsgBase {
+
+}

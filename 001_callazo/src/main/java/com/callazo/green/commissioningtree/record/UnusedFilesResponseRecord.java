@@ -1,0 +1,8 @@
+package com.callazo.green.commissioningtree.record;
+
+/**
+ * Wrapper holding only the unused-file properties.
+ */
+public class UnusedFilesResponseRecord {
+    public UnusedFilesRecord properties;
+}

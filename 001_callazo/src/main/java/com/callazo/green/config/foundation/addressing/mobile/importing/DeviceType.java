@@ -1,0 +1,9 @@
+package com.callazo.green.config.foundation.addressing.mobile.importing;
+
+/**
+ * Distinguishes routers from ordinary devices.
+ */
+public enum DeviceType {
+    Router,
+    Device
+}

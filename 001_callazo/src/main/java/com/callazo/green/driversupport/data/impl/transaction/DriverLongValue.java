@@ -1,0 +1,25 @@
+package com.callazo.green.driversupport.data.impl.transaction;
+
+import com.callazo.green.core.field.Gen5Node;
+
+public class DriverLongValue extends DriverValue<Long> {
+
+    public DriverLongValue(Gen5Node node, DriverChanged changed) {
+        super(node, changed);
+    }
+
+    @Override
+    public Long getValue() {
+        var value = getNode().getValueString();
+        if (value != null) {
+            try {
+                return Long.parseLong(value);
+            } catch (NumberFormatException e) {
+                // An unparsable string marks the value invalid and returns null instead of
+                // throwing.
+                invalidate("value_invalid_format");
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package com.callazo.green.report.engine.predicate;
+
+import com.callazo.green.report.engine.BaseRequest;
+import com.callazo.green.report.engine.Context;
+import com.callazo.green.report.engine.DateTimeField;
+import com.callazo.green.report.engine.EvaluationCost;
+import com.callazo.green.report.engine.FieldPredicate;
+import com.callazo.green.report.engine.MalformedQueryException;
+import com.callazo.green.report.engine.Predicate;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import org.jdom.Element;
+
+/**
+ * Predicate that holds the shift end date and time for a field.
+ */
+public class ShiftEndTime extends FieldPredicate
+{
+    private Date date;
+
+    @SuppressWarnings("Duplicates")
+    @Override
+    protected boolean init(Element elem, BaseRequest forRequest) throws Exception
+    {
+        // Returns false when the named field cannot be resolved for the request.
+        field = forRequest.getFieldForPredicate(elem.getAttributeValue("field"));
+        if (field == null)
+            return false;
+
+        String value = elem.getTextTrim();
+        try {
+            // With no text the date stays null and init still succeeds, so callers of getDate must
+            // handle null.
+            if (value != null) {
+                date = DateTimeField.parse(value);
+            }
+            return true;
+        }
+        catch (ParseException e) {
+            throw new MalformedQueryException("The value " + value + " is not in a proper format", e);
+        }
+    }
+
+    @Override
+    public Predicate.Result test(Context context, EvaluationCost cost, Object object)
+    {
+        // This predicate only carries the end date for the shift logic. Its test always returns
+        // null instead of TRUE, FALSE or UNKNOWN.
+        return null;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+}

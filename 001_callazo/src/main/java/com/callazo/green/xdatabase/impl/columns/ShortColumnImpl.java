@@ -1,0 +1,99 @@
+package com.callazo.green.xdatabase.impl.columns;
+
+import com.callazo.green.addonsupport.xdatabase.AllowNull;
+import com.callazo.green.addonsupport.xdatabase.TableSchema;
+import com.callazo.green.addonsupport.xdatabase.column.ShortColumn;
+import com.callazo.green.addonsupport.xdatabase.dsl.OrderByExpression;
+import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
+import com.callazo.green.addonsupport.xdatabase.type.SQLType;
+import com.callazo.green.xdatabase.impl.OrderByExpressionImpl;
+import com.callazo.green.xdatabase.impl.SQLNumberImpl;
+import com.callazo.green.xdatabase.impl.SQLNumberLiteral;
+import com.callazo.green.xdatabase.impl.SQLTypeImpl;
+import com.callazo.green.xdatabase.impl.SetExpressionImpl;
+import com.callazo.green.xdatabase.impl.TableSchemaImpl;
+import com.callazo.green.xdatabase.impl.definition.ColumnDefinition;
+import com.callazo.green.xdatabase.impl.definition.TableDefinition;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.sql.Types;
+
+/**
+ * Column of SQL type SMALLINT. It keeps the ColumnDefinition that was added to the table
+ * definition, or that it was given.
+ */
+public class ShortColumnImpl extends SQLNumberImpl implements ShortColumn, ColumnPrivate {
+    private ColumnDefinition definition;
+
+    public ShortColumnImpl(TableSchema table, String name) {
+        this(table, name, AllowNull.FALSE);
+    }
+
+    public ShortColumnImpl(TableSchema table, String name, AllowNull allowNull) {
+        super(SQLTypeImpl.Type.COLUMN, Types.SMALLINT);
+
+        // Construction adds the column to the table definition; the length is -1 because SMALLINT
+        // has no length.
+        definition = ((TableSchemaImpl) table).getDefinition().addColumn(name, getSqlType(), -1, allowNull==AllowNull.TRUE);
+    }
+
+    /**
+     * Wraps a definition that already exists and adds nothing to any table.
+     */
+    public ShortColumnImpl(ColumnDefinition definition) {
+        super(SQLTypeImpl.Type.COLUMN, Types.SMALLINT);
+        this.definition = definition;
+    }
+
+    @Override
+    public ColumnDefinition getDefinition() {
+        return definition;
+    }
+
+    @Override
+    public ColumnPrivate cloneForTable(TableDefinition tableDef) {
+        try {
+            ShortColumnImpl me = (ShortColumnImpl) this.clone();
+            me.definition = tableDef.addColumn(definition.getName(), definition.getSqlType(), definition.getLength(), definition.doesAllowNull());
+            return me;
+        } catch (CloneNotSupportedException e) {
+            throw new RuntimeException("Cannot clone column");
+        }
+    }
+
+    @Override
+    @NotNull
+    public String getName() {
+        return definition.getName();
+    }
+
+
+    @NotNull
+    public SetExpression set(@NotNull SQLType<Number> expression) {
+        return new SetExpressionImpl(this, expression);
+    }
+
+    @Override
+    @NotNull
+    public SetExpression set(@Nullable Number literal) {
+        return new SetExpressionImpl(this, new SQLNumberLiteral(literal));
+    }
+
+    @NotNull
+    public OrderByExpression asc() {
+        // True selects ascending order and false selects descending.
+        return new OrderByExpressionImpl(this, true);
+    }
+
+    @NotNull
+    public OrderByExpression desc() {
+        return new OrderByExpressionImpl(this, false);
+    }
+
+    @Override
+    public String toString() {
+        return "Short Column: " + getName();
+    }
+}

@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.displayedfields;
+
+/**
+ * Marker interface.
+ */
+public interface DisplayedFieldEditorInterpreter {
+}

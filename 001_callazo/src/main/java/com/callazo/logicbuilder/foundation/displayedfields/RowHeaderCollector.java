@@ -1,0 +1,9 @@
+package com.callazo.logicbuilder.foundation.displayedfields;
+
+/**
+ * Callback invoked once row header collection is finished.
+ */
+public interface RowHeaderCollector
+{
+    public void complete();
+}

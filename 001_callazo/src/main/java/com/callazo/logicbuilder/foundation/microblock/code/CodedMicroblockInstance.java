@@ -1,0 +1,7 @@
+package com.callazo.logicbuilder.foundation.microblock.code;
+
+/**
+ * A coded microblock instance
+ */
+public class CodedMicroblockInstance {
+}

@@ -1,0 +1,177 @@
+package com.callazo.logicbuilder.foundation.pmt.editors;
+
+import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
+import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
+import com.callazo.logicbuilder.foundation.microblock.MetaMicroblockDefinitionInstance;
+import com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
+import com.callazo.logicbuilder.foundation.pmt.MicroblockWithLogicList;
+import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
+import com.callazo.logicbuilder.foundation.properties.PathWithDisplayName;
+import com.callazo.logicbuilder.foundation.services.undo.UndoLord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Editor for the Modbus fields of a meta microblock; each field is bound once, in the constructor,
+ * to the first property path stored under its key.
+ */
+public class ModbusMetaPropertiesEditor extends AbstractMetaPropertiesEditor {
+
+  /**
+   * Keys under which the definition's comparable properties are looked up; keys() returns them in
+   * declaration order.
+   */
+  public enum Names {
+    ENABLED("enabled"),
+    INDEX("index"),
+    OBJECT_NUMBER("object-id"),
+    REGISTER_NUMBER("register_number"),
+    REGISTER_TYPE("register_type"),
+    PROPERTY("property"),
+    VALUE("value"),
+    IS_FLOAT("is_float"),
+    PARENT("parent");
+
+    String name;
+
+    Names(String name) {
+      this.name = name;
+    }
+
+    public String key() {
+      return name;
+    }
+
+    public static List<String> keys() {
+      final List<String> values = new ArrayList<String>();
+      for (Names name : Names.values()) {
+        values.add(name.key());
+      }
+      return values;
+    }
+  }
+
+  private PropertyDisplayedField enabled;
+  private PropertyDisplayedField register_number;
+  private PropertyDisplayedField register_type;
+  private PropertyDisplayedField object_number;
+  private PropertyDisplayedField property;
+  private PropertyDisplayedField index;
+  private PropertyDisplayedField value;
+  private PropertyDisplayedField is_float;
+
+  public ModbusMetaPropertiesEditor(
+      MicroblockWithLogicList parent,
+      MetaMicroblockInstance metaMicroblock,
+      Foundation foundation,
+      ControlProgram controlProgram,
+      DisplayedFieldEditorInfo editorInfo,
+      UndoLord localUndoLord) {
+    super(parent, metaMicroblock, foundation, controlProgram, editorInfo, localUndoLord);
+    // Fields are bound here, so the getters return null only if a lookup binds nothing.
+    init();
+  }
+
+  /**
+   * Each key must have at least one path in the definition, or paths.get(0) throws; only the first
+   * path of a key is used. PARENT is never looked up here.
+   */
+  private void init() {
+    ComparableProperties comparableProperties =
+        ((MicroblockDefinition) metaMicroblock.getDefinition()).getComparableProperties();
+    List<PathWithDisplayName> paths = comparableProperties.get(Names.ENABLED.key());
+    enabled = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.REGISTER_NUMBER.key());
+    register_number = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.REGISTER_TYPE.key());
+    register_type = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.IS_FLOAT.key());
+    is_float = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.OBJECT_NUMBER.key());
+    object_number = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.PROPERTY.key());
+    property = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.INDEX.key());
+    index = editor.getPropertyDisplayedField(paths.get(0));
+    paths = comparableProperties.get(Names.VALUE.key());
+    value = editor.getPropertyDisplayedField(paths.get(0));
+  }
+
+  public PropertyDisplayedField getEnabled() {
+    return enabled;
+  }
+
+  public PropertyDisplayedField getRegisterType() {
+    return register_type;
+  }
+
+  public PropertyDisplayedField getRegisterNumber() {
+    return register_number;
+  }
+
+  public PropertyDisplayedField getIsFloat() {
+    return is_float;
+  }
+
+  public PropertyDisplayedField getObjectNumber() {
+    return object_number;
+  }
+
+  public PropertyDisplayedField getProperty() {
+    return property;
+  }
+
+  public PropertyDisplayedField getIndex() {
+    return index;
+  }
+
+  public PropertyDisplayedField getValue() {
+    return value;
+  }
+
+  /**
+   * Assigned means both register type and register number are non-blank, the type parses to a
+   * non-negative int and the number lies in 1..65535. For example type "3" and number "40001" give
+   * true; number "0" or "70000" gives false.
+   */
+  public boolean isAssigned() {
+    String pointType = register_type.getValue();
+    String address = register_number.getValue();
+    if (address != null
+        && address.trim().length() > 0
+        && pointType != null
+        && pointType.trim().length() > 0) {
+
+      // Unlike the address, a non-numeric register type is not caught here, so it throws
+      // NumberFormatException.
+      int typeValue = Integer.valueOf(pointType);
+      int intValue;
+      try {
+        intValue = Integer.valueOf(address);
+      } catch (NumberFormatException e) {
+        // -1 lies below the lower bound, so an unparsable register number makes the result false.
+        intValue = -1;
+      }
+
+      return (typeValue >= 0 && intValue >= 1 && intValue <= 65535);
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Builds a new editor on a fresh meta microblock made from the same definition with this
+   * editor's valueSetIdentifier; field values of this editor are not carried over by this method.
+   */
+  public ModbusMetaPropertiesEditor copy() {
+    final MetaMicroblockInstance metaInstance =
+        (MetaMicroblockInstance) ((MetaMicroblockDefinitionInstance) metaMicroblock.getDefinition())
+            .createMicroblock(valueSetIdentifier);
+    return new ModbusMetaPropertiesEditor(
+        parent, metaInstance, foundation, controlProgram, editorInfo, localUndoLord);
+  }
+}

@@ -1,0 +1,81 @@
+package com.callazo.logicbuilder.foundation.validation.displayedfields;
+
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
+
+public class N2PointAddressRule
+implements DisplayedFieldRule
+{
+    public boolean equals( DisplayedFieldRule rule )
+    {
+        return rule instanceof ObjectIDRule;
+    }
+
+    public DisplayedFieldError validate( String fieldText, EditorType applicationType )
+    {
+        // Same order as the other numeric rules: blank, then digits only, then parse, then range.
+        if ( fieldText.trim( ).equals( "" ) ) return new CannotBeEmptyError( );
+        
+        boolean containsInvalidCharacters = false;
+        for ( int index = 0; index < fieldText.length( ) && !containsInvalidCharacters; index++ )
+        {
+            char character = fieldText.charAt( index );
+            containsInvalidCharacters = validateCharacter( character ) != character;
+        }
+        if ( containsInvalidCharacters )
+            return new InvalidCharacterError( fieldText );
+        
+        int value;
+        try
+        {
+            value = Integer.valueOf( fieldText );
+        }
+        catch ( NumberFormatException error )
+        {
+            // An overflowing digit string such as "99999999999" is reported as out of range.
+            return new OutOfRangeError( fieldText );
+        }
+        // The valid range is 1 to 255 inclusive; leading zeros are allowed, so "007" passes.
+        if ( ( value < 1 ) || ( value > 255 ) )
+            return new OutOfRangeError( fieldText );
+                
+        return null;
+    }
+
+    public char validateCharacter( final char character )
+    {
+        if ( Character.isDigit( character ) )
+            return character;
+        else
+            return '\0';
+    }
+    
+    
+    private class InvalidCharacterError
+    implements DisplayedFieldError
+    {
+        private String value;
+        public InvalidCharacterError( String value )
+        {
+            this.value = value;
+        }
+        public String getMessage( LanguageInfo languageInfo )
+        {
+            return value + " " + "contains invalid characters. Object IDs can only contain numbers."; //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    }
+
+    private class OutOfRangeError
+    implements DisplayedFieldError
+    {
+        public String value;
+        public OutOfRangeError( String value )
+        {
+            this.value = value;
+        }
+        public String getMessage( LanguageInfo languageInfo )
+        {
+            return "The value '" + value + "' is out of range. It must be a value between 1 and 255";
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.callazo.salamander.renderer.spec.odt.property;
+
+/**
+ * Constant names must match the condition names in the template exactly, since SettingsMap looks
+ * them up with Setting.valueOf.
+ */
+public enum Setting {
+    environmental_index,
+    limit_bidders,
+    is_metric,
+    time_span_graphic_replay,
+    third_party_integration,
+    digital_submittal,
+    short_spec,
+    fiber_optics,
+    dedicated_network,
+    bacnet_sc,
+    video_training,
+    logic_page,
+    indoor_environmental_index,
+    semantic_tagging,
+    network_health_monitoring,
+    vav_auto_commissioning,
+    weather_data,
+    life_sciences,
+    hourly_weather_forecast,
+    door_status,
+    ldap,
+    open_adr,
+    bacnet_scheduling,
+    ems_scheduling,
+    ms_exchange_scheduling,
+    trend_export,
+    hvac_schedule_optimization,
+    integrated_alarm_management,
+    onguard_data_connector,
+    infosilem_scheduling,
+    virtual_integration,
+    chilled_water_optimizer,
+    chiller_plant_controller,
+    on_premise_fdd,
+    ip_only,
+    displays_at_controllers,
+    communicating_actuators,
+    communicating_sensors,
+}

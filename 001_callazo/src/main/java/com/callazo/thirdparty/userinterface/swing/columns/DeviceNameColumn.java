@@ -1,0 +1,22 @@
+package com.callazo.thirdparty.userinterface.swing.columns;
+
+import com.callazo.thirdparty.foundation.DiscoveredObject;
+
+public class DeviceNameColumn implements Column {
+
+    public String getName() {
+        return "Device Name";
+    }
+
+    /**
+     * Reads through the object's device, so every object is expected to carry a device.
+     */
+    public Object getValue(DiscoveredObject that) {
+        return that.getDevice().getName();
+    }
+
+    public Class getColumnClass() {
+        return String.class;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.callazo.viewbuilder.touchview.foundation.view.control.scrollable;
+
+public interface ScrollableScreenSizeChangeListener {
+    public void sizeChanged();
+}

@@ -1,0 +1,56 @@
+package com.callazo.viewbuilder.touchview.foundation.view.screen.system.equipmenttouch;
+
+import com.callazo.green.builder.common.VbImage;
+import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAttributes;
+import com.callazo.viewbuilder.touchview.foundation.view.languages.SupportedLanguage;
+import com.callazo.viewbuilder.touchview.foundation.view.screen.system.SystemScreen;
+
+import java.util.HashMap;
+
+/**
+ * Core router screen.
+ */
+public class RouterScreen extends SystemScreen {
+    private static final Integer SCREEN_ID = 65523;
+
+    /**
+     * Static map shared by every RouterScreen instance and returned by reference; this screen
+     * keeps no password level.
+     */
+    private static HashMap<SupportedLanguage, ScreenAttributes> screenAttributesMap = new HashMap<>();
+    private static final VbImage defaultImage = new VbImage("/touchview/system_screens/equipment_touch/router_screen.jpg");
+    /**
+     * Used when the map has no entry for a language; holds the "Router" name and the bundled
+     * image.
+     */
+    private static final ScreenAttributes defaultScreenAttributes = new ScreenAttributes("Router", defaultImage);
+
+    /**
+     * Construct the Router Screen
+     */
+    public RouterScreen() {
+        // The fixed id 65523 must stay distinct from the other system screen ids.
+        super(SCREEN_ID, DEFAULT_BUTTON_TYPES);
+    }
+
+    /**
+     * Construct the Router Screen using {@link TouchViewAttributes}
+     * @param touchViewAttributes to be used as context in construction
+     */
+    public RouterScreen(TouchViewAttributes touchViewAttributes) {
+        super(touchViewAttributes, SCREEN_ID, DEFAULT_BUTTON_TYPES);
+    }
+
+    @Override
+    protected ScreenAttributes getDefaultScreenAttributes() {
+        return defaultScreenAttributes;
+    }
+
+    /**
+     * Returns the shared static map itself, so changes persist for all instances.
+     */
+    @Override
+    protected HashMap<SupportedLanguage, ScreenAttributes> getScreenAttributesMap() {
+        return screenAttributesMap;
+    }
+}

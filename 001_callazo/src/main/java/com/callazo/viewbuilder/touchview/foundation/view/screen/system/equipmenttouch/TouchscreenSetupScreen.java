@@ -1,0 +1,45 @@
+package com.callazo.viewbuilder.touchview.foundation.view.screen.system.equipmenttouch;
+
+import com.callazo.green.builder.common.VbImage;
+import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAttributes;
+import com.callazo.viewbuilder.touchview.foundation.view.languages.SupportedLanguage;
+import com.callazo.viewbuilder.touchview.foundation.view.screen.system.SystemScreen;
+
+import java.util.HashMap;
+
+/**
+ * Equipment touch version of the touchscreen setup screen, with id 65527. The system touch class
+ * of the same name uses the same id but a different image.
+ */
+public class TouchscreenSetupScreen extends SystemScreen {
+    public final static Integer SCREEN_ID = 65527;
+
+    /**
+     * The map is static, so per-language attributes are shared by every instance of this class.
+     */
+    private static HashMap<SupportedLanguage, ScreenAttributes> screenAttributesMap = new HashMap<SupportedLanguage, ScreenAttributes>();
+
+    private static final VbImage defaultImage = new VbImage("/touchview/system_screens/equipment_touch/touchscreen_setup_screen.jpg");
+    private static final ScreenAttributes defaultScreenAttributes = new ScreenAttributes("Touchscreen Setup", defaultImage);
+
+    /**
+     * Builds the screen without view attributes. Both constructors use the default button set.
+     */
+    public TouchscreenSetupScreen() {
+        super(SCREEN_ID, DEFAULT_BUTTON_TYPES);
+    }
+
+    public TouchscreenSetupScreen(final TouchViewAttributes touchViewAttributes) {
+        super(touchViewAttributes, SCREEN_ID, DEFAULT_BUTTON_TYPES);
+    }
+
+    @Override
+    protected ScreenAttributes getDefaultScreenAttributes() {
+        return defaultScreenAttributes;
+    }
+
+    @Override
+    protected HashMap<SupportedLanguage, ScreenAttributes> getScreenAttributesMap() {
+        return screenAttributesMap;
+    }
+}

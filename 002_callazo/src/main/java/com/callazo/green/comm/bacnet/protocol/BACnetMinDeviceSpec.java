@@ -1,0 +1,653 @@
+package com.callazo.green.comm.bacnet.protocol;
+
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.objects.ObjectHelper;
+import com.callazo.green.commbase.api.CommEnvironment;
+import com.callazo.green.commbase.api.CommException;
+import com.callazo.green.common.CJTrace;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * BACnet device object for a minimal device; device properties are held in an IBACnetDeviceProperties.
+ */
+public class BACnetMinDeviceSpec extends BACnetDevice
+{
+	private final static CJTrace trace = new CJTrace(BACnetMinDeviceSpec.class);
+	
+	private IBACnetDeviceProperties properties;
+
+	public BACnetMinDeviceSpec(int instance, String name, int publicVendorId, AddressBindingTable addrBinding) {
+		this(instance, new BACnetDeviceProperties(instance, name, publicVendorId), addrBinding);
+	}
+
+	/**
+	 * Device status is forced to 0 at construction whatever the supplied properties held; cleanUp
+	 * later sets it to 4.
+	 */
+	public BACnetMinDeviceSpec(int instance, IBACnetDeviceProperties properties, AddressBindingTable addrBinding) {
+		super(instance, addrBinding);
+		this.properties = properties;
+		properties.setDeviceStatus(0);
+	}
+
+	public int[] getRequiredPropids()
+	{
+		int[] mylist = super.getRequiredPropids();
+		mylist = BACnet.concatArrays(mylist, properties.getRequiredPropidArray());
+		return mylist;
+	}
+
+
+	public int[] getOptionalPropids()
+	{
+		int[] mylist = super.getOptionalPropids();
+		mylist = BACnet.concatArrays(mylist, properties.getOptionalPropidArray());
+		return mylist;
+	}
+
+	/**
+	 * Registers this device's confirmed and unconfirmed service handlers on the protocol's server,
+	 * then builds the services-supported and objects-supported lists; I-Have is registered only
+	 * when the bacnet.service.i_have property is true (default false).
+	 */
+	public void init(BACnetProtocol protocol) {
+		BACnetServer myServer = protocol.getServer();
+
+		//register each service this device object can support:
+		myServer.registerConfirmedServiceHandler(BACnetServicesSupported.READ_PROPERTY,
+				new ReadPropertyServiceExecute());
+
+
+		//Unconfirmed services:
+		myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.I_AM,
+				new IAmServiceExecute());
+
+		if(CommEnvironment.getBoolProperty("bacnet.service.i_have",false)){
+			myServer.registerUnconfirmedServiceHandler(BACnetServicesSupported.I_HAVE,
+					new IHaveServiceExecute());
+		}
+
+		// setup the list of services that the device supports
+		buildServicesSupported(protocol);
+
+		//Object Support Indicator
+		myServer.registerObjectSupport(BACnetObjectsSupported.DEVICE);
+
+		// setup the list of objects that the device supports
+		buildObjectsSupported(protocol);
+	}
+
+	public String toString()
+	{
+		StringBuilder buf = new StringBuilder();
+		buf.append(" objid=");
+		buf.append(BACnet.intToString(objid));
+		buf.append(" Segmentation state=");
+		buf.append(getSegmentationStatus());
+		return buf.toString();
+	}
+
+	private String getSegmentationStatus() {
+		switch (getSegmentationSupported()) {
+			case 0:
+				return "BOTH";
+			case 1:
+				return "TRANSMIT ONLY";
+			case 2:
+				return "RECEIVE ONLY";
+			case 3:
+				return "NONE";
+			default:
+				return "UNKNOWN";
+		}
+	}
+
+	public void setDesc(String newDesc)
+	{
+		properties.setDesc(newDesc);
+	}
+
+	public void setVendorName(String newVendorName) {
+		properties.setVendorName(newVendorName);
+	}
+
+	public void setModelName(String newModelName)
+	{
+		properties.setModelName(newModelName);
+	}
+
+	public void setSoftwareVersion(String newSoftwareVersion)
+	{
+		properties.setSoftwareVersion(newSoftwareVersion);
+	}
+
+	public void setFirmwareRevision(String newFirmwareRevision)
+	{
+		properties.setFirmwareRevision(newFirmwareRevision);
+	}
+
+	public void setDatabaseRevision(int databaseRevision)
+	{
+		properties.setDatabaseRevision(databaseRevision);
+	}
+
+	public void setMaxApduLengthAccepted(short length)
+	{
+		properties.setMaxApduLengthAccepted((short)length);
+	}
+
+	public void setProtocolRevision(int revision)
+	{
+		properties.setProtocolRevision(revision);
+	}
+
+	public void setApduTimeout(int timeout)
+	{
+		properties.setApduTimeout(timeout);
+	}
+
+	public void setNumberOfApduRetries(int retries)
+	{
+		properties.setNumberOfApduRetries(retries);
+	}
+
+	public void setApduSegmentTimeout(int timeout)
+	{
+		properties.setApduSegmentTimeout(timeout);
+	}
+
+	public int getPrivateVendorIdentifier()
+	{
+		return properties.getPrivateVendorIdentifier();
+	}
+
+	public int getVendorIdentifier()
+	{
+		return properties.getPublicVendorIdentifier();
+	}
+
+	public short getMaxApduLengthAccepted()
+	{
+		return properties.getMaxApduLengthAccepted();
+	}
+
+	public short getMaxApdu()
+	{
+		return properties.getMaxApdu();
+	}
+
+	public int getSegmentationSupported()
+	{
+		return properties.getSegmentationSupported();
+	}
+
+	public int getMaxSegmentsAccepted(){ return properties.getMaxSegmentsAccepted(); }
+
+	public int getMaxSegments()
+	{
+		return properties.getMaxSegments();
+	}
+
+	public int getApduTimeout()
+	{
+		return properties.getApduTimeout();
+	}
+
+	public int getApduSegmentTimeout()
+	{
+		return properties.getApduSegmentTimeout();
+	}
+
+	public int getNumberOfApduRetries()
+	{
+		return properties.getNumberOfApduRetries();
+	}
+
+	public int getInstance()
+	{
+		return BACnet.getObjidInstance(objid);
+	}
+
+	public String getDescription()
+	{
+		return properties.getDescription();
+	}
+
+	public String getVendorName()
+	{
+		return properties.getVendorName();
+	}
+
+	public int getDeviceStatus()
+	{
+		return properties.getDeviceStatus();
+	}
+
+	public String getSoftwareVersion()
+	{
+		return properties.getSoftwareVersion();
+	}
+
+	public String getFirmwareRevision() {
+		return properties.getFirmwareRevision();
+	}
+
+	public int getProtocolVersion() {
+		return properties.getProtocolVersion();
+	}
+
+
+	public int getDatabaseRevision ()
+	{
+		return properties.getDatabaseRevision();
+	}
+
+	public void setSegmentationSupported(int supported) {
+		properties.setSegmentationSupported(supported);
+	}
+
+	public void setMaxAPDU( short max ){
+		properties.setMaxAPDU(max);
+	}
+
+	public void setMaxSegmentsAccepted( int max ) {
+		properties.setMaxSegmentsAccepted(max);
+	}
+
+	public void setALCSerialNumber( String sn ) {
+		properties.setALCSerialNumber(sn);
+	}
+
+	/**
+	 * Stores through the same setter as setALCSerialNumber, so both names update one value.
+	 */
+	public void setSerialNumber ( String sn )
+	{
+		properties.setALCSerialNumber(sn);
+	}
+
+	public int getProtocolRevision ()
+	{
+		return properties.getProtocolRevision();
+	}
+
+	public String getSerialNumber ()
+	{
+		return properties.getSerialNumber();
+	}
+
+	public String getModelName ()
+	{
+		return properties.getModelName();
+	}
+
+	/**
+	 * Status 4 is set after the parent cleanup, so reads that come after cleanUp report it.
+	 */
+	public void cleanUp()
+	{
+		super.cleanUp();
+		properties.setDeviceStatus(4); //set device status to 4
+	}
+
+	public int getObjid(){
+		return objid;
+	}
+
+	public String getName() {
+		return properties.getObjectName();
+	}
+
+	public void updateDeviceName(String name) {
+		super.updateDeviceName(name);
+		properties.setObjectName(name);
+	}
+
+	public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException
+	{
+		switch (propid) {
+			case 10: // APDU segment timeout
+				// Segmentation value 3 maps to "NONE" in getSegmentationStatus; with no
+				// segmentation this property is answered as unknown rather than encoded.
+				if (getSegmentationSupported() == 3)
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
+				p.encodeUnsigned(-1, properties.getApduSegmentTimeout());
+				break;
+			case 11: // APDU timeout
+				p.encodeUnsigned(-1, properties.getApduTimeout());
+				break;
+			case 12: // software version
+				p.encodeCharacterString(-1, properties.getSoftwareVersion(), (byte) 0);
+				break;
+			case 28: // description
+				p.encodeCharacterString(-1, properties.getDescription(), (byte) 0);
+				break;
+			case 30: // device address binding
+				encodeDeviceAddressBindingProperty(p);
+				break;
+			case 44: // firmware revision
+				p.encodeCharacterString(-1, properties.getFirmwareRevision(), (byte) 0);
+				break;
+			case 56: // local date
+				byte[] date = new byte[4];
+				Date datetime = new Date();
+				// getYear() counts from 1900, so the byte holds year minus 1900 (e.g. 2024 gives
+				// 124); the month is shifted from 0-based to 1-based and getDay() gives 0 for
+				// Sunday.
+				date[0] = (byte) datetime.getYear();
+				date[1] = (byte) (datetime.getMonth() + 1);
+				date[2] = (byte) datetime.getDate();
+				date[3] = (byte) datetime.getDay();
+				p.encodeDate(-1, date, 4);
+				break;
+			case 57: // local time
+				byte[] time = new byte[4];
+				Date timedate = new Date();
+				time[0] = (byte) timedate.getHours();
+				time[1] = (byte) timedate.getMinutes();
+				time[2] = (byte) timedate.getSeconds();
+				// Hundredths of a second are always sent as zero.
+				time[3] = (byte) 0x00;
+				p.encodeTime(-1, time, 4);
+				break;
+			case 62: // max APDU length accepted
+				// The stored max APDU value is an index into maxResponseTranslationArray, not a
+				// byte length; a value outside the array throws ArrayIndexOutOfBoundsException.
+				p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[properties.getMaxApduLengthAccepted()]);
+				break;
+			case 70: // model name
+				p.encodeCharacterString(-1, properties.getModelName(), (byte) 0);
+				break;
+			case 73: // number of APDU retries
+				p.encodeUnsigned(-1, properties.getNumberOfApduRetries());
+				break;
+			case 75: // object identifier
+				p.encodeObjectId(-1, objid);
+				break;
+			case 76: // object list
+				encodeObjectListProperty(p, index);
+				break;
+			case 77: // object name
+				p.encodeCharacterString(-1, properties.getObjectName(), (byte) 0);
+				break;
+			case 79: // object type: device
+				// 8 is the object type code for a device.
+				p.encodeEnumerated(-1, 8);
+				break;
+			case 96: // objects supported
+				p.encodeBitStringFromString(-1, getObjectsSupported());
+				break;
+			case 97: // services supported
+				p.encodeBitStringFromString(-1, getServicesSupported());
+				break;
+			case 98: // protocol version
+				p.encodeUnsigned(-1, properties.getProtocolVersion());
+				break;
+			case 107: // segmentation supported
+				p.encodeEnumerated(-1, properties.getSegmentationSupported());
+				break;
+			case 112: // device status
+				p.encodeEnumerated(-1, properties.getDeviceStatus());
+				break;
+			case 120: // vendor identifier
+				p.encodeUnsigned(-1, properties.getPublicVendorIdentifier());
+				break;
+			case 121: // vendor name
+				p.encodeCharacterString(-1, properties.getVendorName(), (byte) 0);
+				break;
+			case 139: // protocol revision
+				p.encodeUnsigned(-1, properties.getProtocolRevision());
+				break;
+			case 155: // database revision
+				p.encodeUnsigned(-1, properties.getDatabaseRevision());
+				break;
+			case 167: // max segments accepted
+				if (getSegmentationSupported() == 3)
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
+				p.encodeUnsigned(-1, properties.getMaxSegments());
+				break;
+			case 371: // property list
+				// An empty name is passed and the device's own instance number is used for the
+				// helper.
+				new ObjectHelper(this, "", getInstance()).encodePropertyListProperty(p, index);
+				break;
+			case 372: // serial number
+			// 4153 is answered with the same serial number as 372.
+			case 4153:
+				p.encodeCharacterString(-1, properties.getSerialNumber(), (byte) 0);
+				break;
+			case 4152: // locale
+				p.encodeUnsigned(-1, properties.getLocale());
+				break;
+			default:
+				super.encodeProperty(p, propid, index);
+				break;
+		}
+		// Runs after the property has already been encoded into the packet, so a non-array
+		// property read with an index still fails here; only object list (76) and property list
+		// (371) accept an index.
+		if ((index != -1) && (propid != 76)
+				&& (propid != 371)) {
+			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
+		}
+	}
+
+	public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
+		// With segmentation NONE (3) the segment timeout (10) and max segments (167) are reported
+		// as unknown before any write check, matching what encodeProperty does for reads.
+		if (getSegmentationSupported() == 3) {
+			if ((propid == 167) || (propid == 10)) {
+				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
+			}
+		}
+		switch (propid) {
+			case 10:
+			case 11:
+			case 12:
+			case 30:
+			case 44:
+			case 56:
+			case 57:
+			case 62:
+			case 70:
+			case 73:
+			case 75:
+			case 79:
+			case 96:
+			case 97:
+			case 98:
+			case 107:
+			case 112:
+			case 120:
+			case 121:
+			case 139:
+			case 155:
+			case 167:
+			case 4152:
+			case 372:
+			case 4153:
+				// write access denied
+				if (index != -1)
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+							BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1,
+							objid, propid, index, -1);
+				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+						BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1,
+						objid, propid, index, -1);
+			case 28:
+				if (index != -1)
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
+				properties.setDesc(p.decodeCharacterString(-1));
+				break;
+			case 76: // not writeable
+			case 371:
+				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, objid, propid, index, -1);
+			case 77:
+				if (index != -1)
+					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
+				properties.setObjectName(p.decodeCharacterString(-1));
+				break;
+			default:
+				super.decodeProperty(p, propid, index, priority);
+				break;
+		}
+	}
+
+	public void decodeAddListElement(BACnetPacket p, int propid, int index) throws CommException {
+		switch (propid) {
+			case 30:
+				decodeAddListElementDeviceAddressBinding(p);
+				break;
+			default:
+				super.decodeAddListElement(p, propid, index);
+				break;
+		}
+	}
+
+	public void decodeRemoveListElement(BACnetPacket p, int propid, int index) throws CommException {
+		switch (propid) {
+			case 30:
+				decodeRemoveListElementDeviceAddressBinding(p);
+				break;
+			default:
+				super.decodeRemoveListElement(p, propid, index);
+				break;
+		}
+	}
+
+	public String tsProperty(int propid, int index) {
+		switch (propid) {
+			case 10:
+				return "" + properties.getApduSegmentTimeout();
+			case 11:
+				return "" + properties.getApduTimeout();
+			case 12:
+				return properties.getSoftwareVersion();
+			case 28:
+				return properties.getDescription();
+			case 30:
+				return "(addr binding)";
+			case 44:
+				return properties.getFirmwareRevision();
+			case 56:
+				Date date = new Date();
+				// Date in month-day-year form with a four-digit year, e.g. 3-5-2024.
+				return (date.getMonth() + 1) + "-" + date.getDate() + "-" + (date.getYear() + 1900);
+			case 57:
+				Date time = new Date();
+				return time.getHours() + ":" + time.getMinutes() + ":" + time.getSeconds();
+			case 62:
+				return "" + BACnet.maxResponseTranslationArray[properties.getMaxApduLengthAccepted()];
+			case 70:
+				return properties.getModelName();
+			case 73:
+				return "" + properties.getNumberOfApduRetries();
+			case 75:
+				return BACnetDebug.tsObjid(objid);
+			case 76:
+				return getLocalObjectTableAsString();
+			case 77:
+				return properties.getObjectName();
+			case 79:
+				return "device";
+			case 96:
+				return getObjectsSupported();
+			case 97:
+				return getServicesSupported();
+			case 98:
+				return "" + properties.getProtocolVersion();
+			case 107:
+				return "" + properties.getSegmentationSupported();
+			case 112:
+				return BACnetDebug.tsDeviceStatus(properties.getDeviceStatus());
+			case 120:
+				return "" + properties.getPublicVendorIdentifier();
+			case 121:
+				return properties.getVendorName();
+			case 139:
+				return "" + properties.getProtocolRevision();
+			case 155:
+				return "" + properties.getDatabaseRevision();
+			case 167:
+				return "" + properties.getMaxSegments();
+			case 371:
+				// Lists every property id this object reports, as in "[75, 77, 79]".
+				return Arrays.stream(this.getAllPropids()).mapToObj(String::valueOf).collect(Collectors.toList()).toString();
+			case 372:
+			case 4153:
+				return properties.getSerialNumber();
+			case 4152:
+				return ""+properties.getLocale();
+			default:
+				return "(unknown property)";
+		}
+	}
+
+	/**
+	 * The cast assumes every entry of the local object table is a String; entries are joined with
+	 * CRLF and nothing is trailing.
+	 */
+	private String getLocalObjectTableAsString() {
+		StringBuffer buf = new StringBuffer();
+		List list = getLocalObjectTable();
+		boolean firsttime = true;
+		for (Object obj : list) {
+			String objid = (String) obj;
+			if (!firsttime)
+				buf.append("\r\n");
+			firsttime = false;
+			buf.append(objid);
+		}
+		return buf.toString();
+	}
+
+	protected void sendIHaveResponse(BACnetPacket p, int objid, String name, BACnetServer server) throws CommException {
+
+		// A new 100-byte buffer is set for each call, so the earlier contents of p are not reused.
+		p.setBuffer(new ASNBuffer(100));
+
+		int devid = getObjid();
+
+		if(trace.detail)
+			trace.info("Sending I-am :" + BACnet.intToDisplayString(devid));
+
+		p.resetWritePointers();
+		p.encodeObjectId(-1, devid);
+		p.encodeObjectId(-1, objid);
+		p.encodeCharacterString(-1, name, (byte) 0);
+		// Service choice 1 is I-Have, and 0 below is I-Am; the payload is the device id, the
+		// object id, then the name.
+		p.setServiceChoice(1); // I-Have
+		server.sendUnconfirmed(p);
+	}
+
+	protected void sendIAmResponse(BACnetPacket p, BACnetServer server) throws CommException {
+
+		int devid = getObjid();
+
+		// An instance of -1 marks an invalid device id; no I-Am is sent then, and a note is logged
+		// only when detail tracing is on.
+		if(BACnet.getObjidInstance(devid) == -1){
+				if(trace.detail)
+					trace.info("Failed Sending I-Am; Invalid Device ID :" + BACnet.intToDisplayString(devid));
+		}else{
+			p.setBuffer(new ASNBuffer(200));
+			if (trace.detail)
+				trace.info("Sending I-Am :" + BACnet.intToDisplayString(devid));
+
+			p.resetWritePointers();
+			p.encodeObjectId(-1, devid);
+			// Unlike property 62, the raw max APDU from getMaxApdu is sent here without going
+			// through the translation array.
+			p.encodeUnsigned(-1, getMaxApdu());
+			p.encodeEnumerated(-1, getSegmentationSupported());
+			p.encodeUnsigned(-1, properties.getPublicVendorIdentifier());
+			p.setServiceChoice(0); // I-Am
+			server.sendUnconfirmed(p);
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package com.callazo.green.comm.objects;
+
+import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+import com.callazo.green.commbase.api.CommException;
+
+/**
+ * BACnet Binary Output object
+ */
+
+public class BinaryOutputObject extends BinaryObject {
+
+    Integer relinquish_default = 0;//BACNET_BINARY_INACTIVE
+    Integer priority_array[] = {null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null};
+
+    public BinaryOutputObject(int instance) {
+        super(instance);
+        setDescription("binary-output");
+    }
+
+    @Override
+    public int getObjectType() {
+        return 4;
+    }
+
+    public String getDescription() {
+        return "binary-output";
+    }
+
+    @Override
+    public String getShortName() {
+        return "BO";
+    }
+
+    // object-identifier, object-name, object-type, property-list, present-value, status-flags,
+    // event-state, out-of-service, priority-array, relinquish-default, polarity
+    private int[] requiredPropidArray =
+            {75,
+                    77,
+                    79,
+                    371,
+                    85,
+                    111,
+                    36,
+                    81,
+                    87,
+                    104,
+                    84
+            };
+
+    @Override
+    public int[] getRequiredPropids() {
+        return requiredPropidArray;
+    }
+
+    @Override
+    public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
+        switch (propid) {
+            case 85: {
+                if (getPresentValue() == null)
+                    p.encodeNull(-1);
+                else
+                    p.encodeEnumerated(-1, getPresentValue());
+                break;
+            }
+            case 87: {
+                if (index == 0)
+                    p.encodeUnsigned(-1, 16);//fixed size array for now
+                else if (index == -1) {
+                    for (Integer v : priority_array) {
+                        if (v == null)
+                            p.encodeNull(-1);
+                        else
+                            p.encodeEnumerated(-1, v);
+                    }
+                } else {
+                    if (index < 1 || index > priority_array.length)
+                        throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                                BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
+                    Integer v = priority_array[index - 1];//list start at 1
+                    if (v == null)
+                        p.encodeNull(-1);
+                    else
+                        p.encodeEnumerated(-1, v);
+                }
+                break;
+            }
+            case 104: {
+                if (relinquish_default == null)
+                    p.encodeNull(-1);
+                else
+                    p.encodeEnumerated(-1, relinquish_default);
+                break;
+            }
+            default:
+                super.encodeProperty(p, propid, index);
+        }
+    }
+
+    @Override
+    public Integer getPresentValue() {
+        if (getLocked())
+            return getLockedValue();
+        for (Integer v : priority_array) {
+            if (v != null)
+                return v;
+        }
+        return relinquish_default;
+    }
+
+    @Override
+    public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
+        switch (propid) {
+            case 85: {
+                if (priority == -1) // no priority given: use the lowest
+                    priority = 16;
+                if (priority < 1 || priority > priority_array.length)
+                    throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+                            BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, getObjid(), propid, index, -1);
+
+                Integer pv = null;
+                if (p.isTagType((byte) 0))
+                    p.decodeNull(-1);
+                else
+                    pv = p.decodeEnumerated(-1);
+                priority_array[priority - 1] = pv;
+                break;
+            }
+            case 104:
+                if (p.isTagType((byte) 0))
+                    p.decodeNull(-1);
+                else
+                    relinquish_default = p.decodeEnumerated(-1);
+                break;
+            default:
+                super.decodeProperty(p, propid, index, priority);
+                break;
+        }
+    }
+}

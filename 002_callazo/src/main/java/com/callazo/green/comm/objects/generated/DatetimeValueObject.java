@@ -1,0 +1,245 @@
+package com.callazo.green.comm.objects.generated;
+
+import com.callazo.green.comm.bacnet.protocol.BACnetObjectsSupported;
+import com.callazo.green.comm.objects.AbstractObject;
+import com.callazo.green.comm.objects.primitives.BACnetArray;
+import com.callazo.green.comm.objects.primitives.BACnetBoolSet;
+import com.callazo.green.comm.objects.primitives.BACnetBoolean;
+import com.callazo.green.comm.objects.primitives.BACnetCharStr;
+import com.callazo.green.comm.objects.primitives.BACnetChoice;
+import com.callazo.green.comm.objects.primitives.BACnetEnum;
+import com.callazo.green.comm.objects.primitives.BACnetNull;
+import com.callazo.green.comm.objects.primitives.BACnetObjId;
+import com.callazo.green.comm.objects.primitives.BACnetOctStr;
+import com.callazo.green.comm.objects.primitives.BACnetSequence;
+import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
+import com.callazo.green.comm.objects.primitives.Encodable;
+import com.callazo.green.comm.objects.structures.BACnetDate;
+import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
+import com.callazo.green.comm.objects.structures.BACnetTime;
+
+/**
+ * Uses the same property layout as the pattern value object, apart from the object type and the
+ * default name and description.
+ */
+@SuppressWarnings("unused")
+public class DatetimeValueObject extends AbstractObject
+{
+    /**
+     * Properties are added only after the name and description are set.
+     */
+    public DatetimeValueObject(int instance)
+    {
+        super(instance, BACnetObjectsSupported.DATETIME_VALUE);
+        // There is no space before the number, so instance 12 is named "Datetime Value12".
+        objectName.setValue("Datetime Value"+instance);
+        description.setValue("Datetime Value Object");
+        addAllProperties();
+    }
+
+    // Property identifiers are the numeric BACnet property ids.
+    @Override
+    public void addAllProperties()
+    {
+        addRequiredProperty(111, new BACnetStatusFlags(-1, false));
+        addRequiredProperty(36, new BACnetEnum(-1, false));
+        addRequiredProperty(103, new BACnetEnum());
+        addRequiredProperty(81, new BACnetBoolean());
+        // Choice tags 0, 1 and 2 select a null, two object ids, or an unsigned with an octet
+        // string.
+        addOptionalProperty(433, new BACnetChoice(new Encodable[] { new BACnetNull(0, false),
+            new BACnetSequence(1, false, new Encodable[] { new BACnetObjId(), new BACnetObjId() }),
+            new BACnetSequence(2, false, new Encodable[] { new BACnetUnsigned(), new BACnetOctStr() }) }));
+        // Each element of this array of 16 comes from the supplier, so elements are independent
+        // instances.
+        addOptionalProperty(434, new BACnetArray<>(-1, false, 16,
+            () -> new BACnetChoice(-1, false, new Encodable[] { new BACnetNull(0, false),
+                new BACnetSequence(1, false, new Encodable[] { new BACnetObjId(), new BACnetObjId() }),
+                new BACnetSequence(2, false, new Encodable[] { new BACnetUnsigned(), new BACnetOctStr() }) })));
+        // Tags 0 to 2 select a time, an unsigned or a date-time.
+        addOptionalProperty(432, new BACnetChoice(-1, false, new Encodable[] { new BACnetTime(0, false),
+            new BACnetUnsigned(1, false), new BACnetDateTime(2, false) }));
+        addOptionalProperty(430, new BACnetArray<>(-1, false, 16,
+            () -> new BACnetChoice(-1, false, new Encodable[] { new BACnetTime(0, false), new BACnetUnsigned(1, false),
+                new BACnetDateTime(2, false) })));
+        // Present value is a date followed by a time in one sequence. Encoding follows this
+        // element order.
+        addRequiredProperty(85, new BACnetSequence(new Encodable[] { new BACnetDate(-1, false), new BACnetTime(-1, false) }));
+        // Each priority element is a null (tag 0) or a date-time (tag 1).
+        addOptionalProperty(87, new BACnetArray<>(-1, false, 1,
+            () -> new BACnetChoice(new Encodable[] { new BACnetNull(0, false), new BACnetDateTime(1, false) })));
+        // Relinquish default is a BACnetDateTime while 85 is a sequence, so code that copies
+        // between them must convert.
+        addOptionalProperty(104, new BACnetDateTime());
+        // isUtc is required and is always registered.
+        addRequiredProperty(344, new BACnetBoolean());
+        addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
+        addOptionalProperty(72, new BACnetEnum());
+        // Tags 0 and 1 are both unsigned and tag 2 is a date-time.
+        addOptionalProperty(130, new BACnetArray<>(-1, false, 3,
+            () -> new BACnetChoice(new Encodable[] { new BACnetUnsigned(0, false), new BACnetUnsigned(1, false),
+                new BACnetDateTime(2, false) })));
+        addOptionalProperty(351, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
+        addOptionalProperty(352, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
+        addOptionalProperty(353, new BACnetBoolean());
+        addOptionalProperty(357, new BACnetBoolean());
+        addOptionalProperty(17, new BACnetUnsigned());
+        // Tag 0 is null and tag 1 is an unsigned priority.
+        addOptionalProperty(431, new BACnetChoice(-1, false, new Encodable[] { new BACnetNull(0, false),
+            new BACnetUnsigned(1, false) }));
+        addOptionalProperty(35, new BACnetBoolSet(3));
+    }
+
+    public BACnetObjId getObjectIdentifier()
+    {
+        // The cast must match the registered type, or a ClassCastException is thrown.
+        return (BACnetObjId)getEncodableProperty(75);
+    }
+
+    public BACnetCharStr getObjectName()
+    {
+        return (BACnetCharStr)getEncodableProperty(77);
+    }
+
+    public BACnetCharStr getDescription()
+    {
+        return (BACnetCharStr)getEncodableProperty(28);
+    }
+
+    public BACnetCharStr getProfileName()
+    {
+        return (BACnetCharStr)getEncodableProperty(168);
+    }
+
+    public BACnetCharStr getProfileLocation()
+    {
+        return (BACnetCharStr)getEncodableProperty(485);
+    }
+
+    public BACnetArray getPropertyList()
+    {
+        return (BACnetArray)getEncodableProperty(371);
+    }
+
+    public BACnetArray getTags()
+    {
+        return (BACnetArray)getEncodableProperty(486);
+    }
+
+    public BACnetStatusFlags getStatusFlags()
+    {
+        return (BACnetStatusFlags)getEncodableProperty(111);
+    }
+
+    public BACnetEnum getEventState()
+    {
+        return (BACnetEnum)getEncodableProperty(36);
+    }
+
+    public BACnetEnum getReliability()
+    {
+        return (BACnetEnum)getEncodableProperty(103);
+    }
+
+    public BACnetBoolean getOutOfService()
+    {
+        return (BACnetBoolean)getEncodableProperty(81);
+    }
+
+    public BACnetChoice getValueSource()
+    {
+        return (BACnetChoice)getEncodableProperty(433);
+    }
+
+    public BACnetArray getValueSourceArray()
+    {
+        return (BACnetArray)getEncodableProperty(434);
+    }
+
+    public BACnetChoice getLastCommandTime()
+    {
+        return (BACnetChoice)getEncodableProperty(432);
+    }
+
+    public BACnetArray getCommandTimeArray()
+    {
+        return (BACnetArray)getEncodableProperty(430);
+    }
+
+    /**
+     * This returns BACnetSequence to match the date and time sequence registered for 85.
+     */
+    public BACnetSequence getPresentValue()
+    {
+        return (BACnetSequence)getEncodableProperty(85);
+    }
+
+    public BACnetArray getPriorityArray()
+    {
+        return (BACnetArray)getEncodableProperty(87);
+    }
+
+    /**
+     * This matches the BACnetDateTime registered for 104.
+     */
+    public BACnetDateTime getRelinquishDefault()
+    {
+        return (BACnetDateTime)getEncodableProperty(104);
+    }
+
+    public BACnetBoolean getIsUtc()
+    {
+        return (BACnetBoolean)getEncodableProperty(344);
+    }
+
+    public BACnetBoolSet getAckedTransitions()
+    {
+        return (BACnetBoolSet)getEncodableProperty(0);
+    }
+
+    public BACnetEnum getNotifyType()
+    {
+        return (BACnetEnum)getEncodableProperty(72);
+    }
+
+    public BACnetArray getEventTimeStamps()
+    {
+        return (BACnetArray)getEncodableProperty(130);
+    }
+
+    public BACnetArray getEventMessageTexts()
+    {
+        return (BACnetArray)getEncodableProperty(351);
+    }
+
+    public BACnetArray getEventMessageTextsConfig()
+    {
+        return (BACnetArray)getEncodableProperty(352);
+    }
+
+    public BACnetBoolean getEventDetectionEnable()
+    {
+        return (BACnetBoolean)getEncodableProperty(353);
+    }
+
+    public BACnetBoolean getReliabilityEvaluationInhibit()
+    {
+        return (BACnetBoolean)getEncodableProperty(357);
+    }
+
+    public BACnetUnsigned getNotificationClass()
+    {
+        return (BACnetUnsigned)getEncodableProperty(17);
+    }
+
+    public BACnetChoice getCurrentCommandPriority()
+    {
+        return (BACnetChoice)getEncodableProperty(431);
+    }
+
+    public BACnetBoolSet getEventEnable()
+    {
+        return (BACnetBoolSet)getEncodableProperty(35);
+    }
+}

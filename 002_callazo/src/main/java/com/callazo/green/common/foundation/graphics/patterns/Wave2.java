@@ -1,0 +1,70 @@
+package com.callazo.green.common.foundation.graphics.patterns;
+
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.geom.Line2D;
+import java.awt.image.BufferedImage;
+
+public class Wave2 extends FillPattern {
+    public static final String key = "5";
+    private Point offSet;
+
+    public String getKey()
+    {
+        return key;
+    }
+    
+    @Override
+	public BufferedImage getPattern(Color fore, Color aft) {
+
+        // The tile is 8x8 and uses the Src composite, so the drawn colors replace the pixels.
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g2 = img.createGraphics();
+        g2.setComposite(AlphaComposite.Src);
+
+        if (aft != null) {
+            Rectangle r = new Rectangle(0, 0, 8, 8);
+            g2.setColor(aft);
+            g2.fill(r);
+            // if fore is null then make it transparent version of the aft
+            if(fore == null)
+            	fore = new Color(aft.getBlue(), aft.getGreen(), aft.getRed(), 0);
+        }
+        
+        // If aft is null, nothing is filled and the background stays transparent.
+        g2.setColor(fore);
+        Line2D.Double l = new Line2D.Double();
+        // The arch goes from row 3 up to row 1 and back down to row 3 at both edges, so
+        // neighbouring tiles line up.
+        l.setLine(0, 3, 0, 3);
+        g2.draw(l);
+        
+        l.setLine(1, 2, 1, 2);
+        g2.draw(l);
+        
+        l.setLine(2, 1, 5, 1);
+        g2.draw(l);
+       
+        l.setLine(6, 2, 6, 2);
+        g2.draw(l);
+
+        l.setLine(7, 3, 7, 3);
+        g2.draw(l);
+
+        g2.dispose();
+        return img;
+	}
+
+	public void setOffSet(Point offSet) {
+		this.offSet = offSet;
+	}
+	public Point getOffSet() {
+		return offSet;
+	}
+
+	public String getName() { return " 2ndwave"; }
+
+}
