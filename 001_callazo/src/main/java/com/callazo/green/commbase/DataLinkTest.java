@@ -25,6 +25,11 @@ public abstract class DataLinkTest extends BaseDataLink
         public byte dataBufferResponse[];//Data to read next when presented with request
         public int pid;
 
+        public DataInformation(DataLinkTest link, Address source, Address dest, byte[] req, byte[] response)
+        {
+            this(source, dest, req, response);
+        }
+
         public DataInformation(Address source, Address dest, byte[] req, byte[] response)
         {
             // The addresses and both buffers are copied, so later changes by the caller do not

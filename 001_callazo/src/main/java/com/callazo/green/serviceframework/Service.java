@@ -218,4 +218,10 @@ public interface Service {
      */
     public boolean isStillWorking();
 
+    /**
+     * The handler for throwables caught while this service's requests run.
+     *
+     * @return the error handler of this service
+     */
+    ErrorHandler getErrorHandler();
 }

@@ -128,7 +128,7 @@ public class StatisticsCollector {
         // set a prefix.
         shutdownTime = System.currentTimeMillis();
         if (metricPrefix != null) {
-            MetricRegistry systemRegistry =  MetricRegistryHelper.getRegistry();
+            MetricRegistry systemRegistry =  MetricRegistryHelper.getRegistry("_services");
             systemRegistry.remove(metricPrefix + ".numberSubmitted");
             systemRegistry.remove(metricPrefix + ".numberCompleted");
             systemRegistry.remove(metricPrefix + ".numberSucceeded");

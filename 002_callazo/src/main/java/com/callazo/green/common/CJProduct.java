@@ -946,6 +946,16 @@ public class CJProduct {
         return Feature.Embedding.isSupported() && isOsLinux() && new File(CJProductDirectories.getBaseDir(), "aopen.marker").exists();
     }
 
+    /** True when the running product is the field assistant (product name "fieldassistant"). */
+    public static boolean isFieldAssistant() {
+        return FIELDASSISTANT.equalsIgnoreCase(getProduct().getName());
+    }
+
+    /** True when the signed product properties mark the product as an appliance ("product.appliance=true"). */
+    public static boolean isApplianceProduct() {
+        return getSecuredProperty("product.appliance", "false").equals("true");
+    }
+
 
     /** Get the optional url for the customer-defined privacy notice */
     public static Optional<String> getPrivacyNoticeUrl() {

@@ -7,10 +7,9 @@ import java.awt.Dimension;
 import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Base64;
 
 import org.jetbrains.annotations.NotNull;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Requests a screen capture and decodes the base64 image returned by the server.
@@ -72,15 +71,15 @@ public class HtmlSnapshotRenderer extends HtmlRenderer{
             throw new InvalidResponseException(errorMessage);
         }
 
-        BASE64Decoder decoder = htmlSnapshotRendererHelper.createBase64Decoder();
+        Base64.Decoder decoder = htmlSnapshotRendererHelper.createBase64Decoder();
         try {
             // Decode the base64 encoded image into bytes
-            byte[] imageByte = decoder.decodeBuffer(snapshotResponse);
+            byte[] imageByte = decoder.decode(snapshotResponse);
             // The stream is closed by try-with-resources even when image reading throws.
             try(ByteArrayInputStream byteArrayInputStream = htmlSnapshotRendererHelper.createByteArrayInputStream(imageByte)) {
                 return htmlSnapshotRendererHelper.getImage(byteArrayInputStream);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             //invalid response or error in loading html
             throw new InvalidResponseException(errorMessage);
         }

@@ -3,18 +3,18 @@ package com.callazo.green.common.htmlrenderer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Wraps the decoder, stream and ImageIO creation so tests can substitute them.
  */
 public class HtmlSnapshotRendererHelper {
 
-    public BASE64Decoder createBase64Decoder(){
-        return new BASE64Decoder();
+    public Base64.Decoder createBase64Decoder(){
+        // the MIME decoder skips line breaks, as sun.misc.BASE64Decoder did
+        return Base64.getMimeDecoder();
     }
 
     

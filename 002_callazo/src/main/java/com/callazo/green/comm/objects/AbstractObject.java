@@ -83,6 +83,41 @@ public abstract class AbstractObject implements BACnetObjectEx, ISaveRestoreObje
     }
 
     /**
+     * Registers the properties of the object type beyond the common ones the constructor adds;
+     * the object classes override it and call it from their constructors.
+     */
+    public void addAllProperties() {
+    }
+
+    public BACnetObjId getObjectIdentifier() {
+        return (BACnetObjId) getEncodableProperty(75);
+    }
+
+    public BACnetCharStr getObjectName() {
+        return (BACnetCharStr) getEncodableProperty(77);
+    }
+
+    public BACnetCharStr getDescription() {
+        return (BACnetCharStr) getEncodableProperty(28);
+    }
+
+    public BACnetCharStr getProfileName() {
+        return (BACnetCharStr) getEncodableProperty(168);
+    }
+
+    public BACnetCharStr getProfileLocation() {
+        return (BACnetCharStr) getEncodableProperty(485);
+    }
+
+    public BACnetArray getPropertyList() {
+        return (BACnetArray) getEncodableProperty(371);
+    }
+
+    public BACnetArray getTags() {
+        return (BACnetArray) getEncodableProperty(486);
+    }
+
+    /**
      * Adding an id that is already present replaces its value in the map, but the id is appended
      * to propertyList again.
      */

@@ -141,16 +141,16 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	//--- Object-implemented BACnetObject methods.
 	//--------------------------------------------------------------------------------
 	private int[] requiredPropidArray= {
-			BACnetPropertyIdentifier.OBJECT_IDENTIFIER,
-			BACnetPropertyIdentifier.OBJECT_NAME,
-			BACnetPropertyIdentifier.OBJECT_TYPE,
-			BACnetPropertyIdentifier.PROPERTY_LIST,
-			BACnetPropertyIdentifier.PRESENT_VALUE,
-			BACnetPropertyIdentifier.STATUS_FLAGS,
-			BACnetPropertyIdentifier.EVENT_STATE,
-			BACnetPropertyIdentifier.OUT_OF_SERVICE, 
-			BACnetPropertyIdentifier.UNITS,
-            BACnetPropertyIdentifier.CURRENT_COMMAND_PRIORITY
+			BACnet.PROPID_OBJECT_IDENTIFIER,
+			BACnet.PROPID_OBJECT_NAME,
+			BACnet.PROPID_OBJECT_TYPE,
+			BACnet.PROPID_PROPERTY_LIST,
+			BACnet.PROPID_PRESENT_VALUE,
+			BACnet.PROPID_STATUS_FLAGS,
+			BACnet.PROPID_EVENT_STATE,
+			BACnet.PROPID_OUT_OF_SERVICE, 
+			BACnet.PROPID_UNITS,
+            BACnet.PROPID_CURRENT_COMMAND_PRIORITY
 	};
 
 	/**
@@ -158,7 +158,7 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	 * and tsProperty use the same numbers.
 	 */
 	private int[] optionalPropidArray= {
-			BACnetPropertyIdentifier.DESCRIPTION,
+			BACnet.PROPID_DESCRIPTION,
 			3804,	// locked
 			3805	// locked value
 			
@@ -191,39 +191,39 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	{
 		switch (propid)
 		{
-			case BACnetPropertyIdentifier.OBJECT_IDENTIFIER:
+			case BACnet.PROPID_OBJECT_IDENTIFIER:
 				p.encodeObjectId(-1, this.getObjid());
 				break;
-			case BACnetPropertyIdentifier.OBJECT_NAME:
+			case BACnet.PROPID_OBJECT_NAME:
 				p.encodeCharacterString(-1, this.objectName, (byte) 0);
 				break;
-			case BACnetPropertyIdentifier.OBJECT_TYPE:
+			case BACnet.PROPID_OBJECT_TYPE:
 				p.encodeEnumerated(-1, this.getObjectType());
 				break; 
-			case BACnetPropertyIdentifier.PRESENT_VALUE:
+			case BACnet.PROPID_PRESENT_VALUE:
 				p.encodeReal(-1, this.getPresentValue().floatValue());
 				break;
-			case BACnetPropertyIdentifier.STATUS_FLAGS:
+			case BACnet.PROPID_STATUS_FLAGS:
 				p.getAsnBuffer().encodeBitString(-1, status_flags);
 				break;
-			case BACnetPropertyIdentifier.DESCRIPTION:
+			case BACnet.PROPID_DESCRIPTION:
 				p.encodeCharacterString(-1, desc, (byte) 0);
 				break;
-			case BACnetPropertyIdentifier.EVENT_STATE:
+			case BACnet.PROPID_EVENT_STATE:
 				p.encodeEnumerated(-1, this.event_state.ordinal());
 				break;
-			case BACnetPropertyIdentifier.UNITS:
+			case BACnet.PROPID_UNITS:
 				p.encodeEnumerated(-1, this.units);
 				break;
-			case BACnetPropertyIdentifier.OUT_OF_SERVICE:
+			case BACnet.PROPID_OUT_OF_SERVICE:
 				p.encodeBoolean(-1, out_of_service);
 				break;
-			case BACnetPropertyIdentifier.PROPERTY_LIST:
+			case BACnet.PROPID_PROPERTY_LIST:
 				// Returns early because the property list is an array and the helper handles its
 				// index itself.
 				oh.encodePropertyListProperty(p, index);
 				return;
-			case BACnetPropertyIdentifier.CURRENT_COMMAND_PRIORITY:
+			case BACnet.PROPID_CURRENT_COMMAND_PRIORITY:
 				// A null priority is sent as a BACnet Null rather than an unsigned value.
 				if( current_command_priority==null )
 					p.encodeNull(-1);
@@ -254,10 +254,10 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	{
 		switch (propid)
 		{
-			case BACnetPropertyIdentifier.OBJECT_NAME:
+			case BACnet.PROPID_OBJECT_NAME:
 				this.objectName= p.decodeCharacterString(-1);
 				break;
-			case BACnetPropertyIdentifier.PRESENT_VALUE:
+			case BACnet.PROPID_PRESENT_VALUE:
 				double new_value= p.decodeReal(-1);
 				if( new_value != present_value )
 				{
@@ -268,10 +268,10 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 						OnChange(propid, getPresentValue(), this.status_flags);
 				}
 				break;
-			case BACnetPropertyIdentifier.UNITS:
+			case BACnet.PROPID_UNITS:
 				this.units= p.decodeEnumerated(-1);
 				break;
-			case BACnetPropertyIdentifier.CURRENT_COMMAND_PRIORITY:
+			case BACnet.PROPID_CURRENT_COMMAND_PRIORITY:
 				// Tag type 2 is decoded as unsigned; any other tag clears the priority back to
 				// null.
 				if(p.isTagType((byte) 2))
@@ -284,14 +284,14 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 				// The lock flag is mirrored into status_flags[2], and listeners always hear about
 				// it, even if the flag is unchanged.
 				this.status_flags[ 2 ]= this.locked;
-				OnChange(BACnetPropertyIdentifier.PRESENT_VALUE, getPresentValue(), this.status_flags);
+				OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), this.status_flags);
 				break;
 			case 3805:
 				this.locked_value= p.decodeReal(-1);
 				// A new locked value is visible only while locked, so listeners are notified only
 				// in that case.
 				if( locked )
-					OnChange(BACnetPropertyIdentifier.PRESENT_VALUE, getPresentValue(), this.status_flags);
+					OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), this.status_flags);
 				break;
 			default:
 				// A known id without a write case is read-only (write access denied); an id the
@@ -335,24 +335,24 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	{
 		switch (propid)
 		{
-			case BACnetPropertyIdentifier.OBJECT_IDENTIFIER:
+			case BACnet.PROPID_OBJECT_IDENTIFIER:
 				return BACnetDebug.tsObjid(this.getObjid());
-			case BACnetPropertyIdentifier.OBJECT_NAME:
+			case BACnet.PROPID_OBJECT_NAME:
 				return this.objectName;
-			case BACnetPropertyIdentifier.OBJECT_TYPE:
+			case BACnet.PROPID_OBJECT_TYPE:
 				return BACnetDebug.tsObjType(this.getObjectType());
-			case BACnetPropertyIdentifier.PRESENT_VALUE:
+			case BACnet.PROPID_PRESENT_VALUE:
 				return ""+this.getPresentValue();
-			case BACnetPropertyIdentifier.STATUS_FLAGS:
+			case BACnet.PROPID_STATUS_FLAGS:
 				// String concatenation prints the array reference, not the flag values.
 				return ""+this.status_flags;
-			case BACnetPropertyIdentifier.DESCRIPTION:
+			case BACnet.PROPID_DESCRIPTION:
 				return this.desc;
-			case BACnetPropertyIdentifier.EVENT_STATE:
+			case BACnet.PROPID_EVENT_STATE:
 				return BACnetDebug.tsEventState(event_state.ordinal());
-			case BACnetPropertyIdentifier.UNITS:
+			case BACnet.PROPID_UNITS:
 				return "" + this.units;
-			case BACnetPropertyIdentifier.OUT_OF_SERVICE:
+			case BACnet.PROPID_OUT_OF_SERVICE:
 				return Boolean.toString(out_of_service);
 			case 3804:
 				return "" + this.locked;
@@ -374,9 +374,9 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	{
     	switch(property)
         {
-            case BACnetPropertyIdentifier.PRESENT_VALUE:
+            case BACnet.PROPID_PRESENT_VALUE:
             	return this.getPresentValue();
-            case BACnetPropertyIdentifier.STATUS_FLAGS:
+            case BACnet.PROPID_STATUS_FLAGS:
             	return this.status_flags;
             default:
                 throw new CJException("Monitoring is not support for property: " + BACnetDebug.tsPropid(property) + " (" + property + ")");
@@ -410,17 +410,17 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 			// rest are skipped with a message.
 			switch( pid )
 			{
-				case BACnetPropertyIdentifier.OBJECT_IDENTIFIER:		//can't write these
-				case BACnetPropertyIdentifier.OBJECT_TYPE:
-				case BACnetPropertyIdentifier.PRIORITY_ARRAY:
+				case BACnet.PROPID_OBJECT_IDENTIFIER:		//can't write these
+				case BACnet.PROPID_OBJECT_TYPE:
+				case BACnet.PROPID_PRIORITY_ARRAY:
 					break;
-				case BACnetPropertyIdentifier.STATUS_FLAGS:
+				case BACnet.PROPID_STATUS_FLAGS:
 					status_flags= pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
 					break;
-				case BACnetPropertyIdentifier.OUT_OF_SERVICE:
+				case BACnet.PROPID_OUT_OF_SERVICE:
 					out_of_service= pkt.decodeBoolean(-1);
 					break;
-				case BACnetPropertyIdentifier.EVENT_STATE:
+				case BACnet.PROPID_EVENT_STATE:
 					int val= pkt.decodeEnumerated(-1);
 					EventStateValues[] states= EventStateValues.values();
 					// Out-of-range ordinals are reported and the current event state is kept.
@@ -429,7 +429,7 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 					else
 						System.out.println("Property " + pid + " value " + val + " not able to restore.");
 					break;
-				case BACnetPropertyIdentifier.DESCRIPTION:
+				case BACnet.PROPID_DESCRIPTION:
 					desc= pkt.decodeCharacterString(-1);
 					break;
 				default:
@@ -454,7 +454,7 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 			listeners.add(listener);
 			
 			//signal listener of current value
-			OnChange(BACnetPropertyIdentifier.PRESENT_VALUE, getPresentValue(), status_flags);
+			OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), status_flags);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
-import com.callazo.green.comm.bacnet.protocol.BACnetPropertyIdentifier;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.commbase.api.CommException;
 
 /**
@@ -28,17 +28,17 @@ public class AnalogOutputObject extends AnalogObject
 	 * current command priority.
 	 */
 	private int[] requiredPropidArray= {
-			BACnetPropertyIdentifier.OBJECT_IDENTIFIER,
-			BACnetPropertyIdentifier.OBJECT_NAME,
-			BACnetPropertyIdentifier.OBJECT_TYPE,
-			BACnetPropertyIdentifier.PROPERTY_LIST,
-			BACnetPropertyIdentifier.PRESENT_VALUE,
-			BACnetPropertyIdentifier.STATUS_FLAGS,
-			BACnetPropertyIdentifier.EVENT_STATE,
-			BACnetPropertyIdentifier.OUT_OF_SERVICE, 
-			BACnetPropertyIdentifier.PRIORITY_ARRAY,
-			BACnetPropertyIdentifier.RELINQUISH_DEFAULT,
-			BACnetPropertyIdentifier.UNITS
+			BACnet.PROPID_OBJECT_IDENTIFIER,
+			BACnet.PROPID_OBJECT_NAME,
+			BACnet.PROPID_OBJECT_TYPE,
+			BACnet.PROPID_PROPERTY_LIST,
+			BACnet.PROPID_PRESENT_VALUE,
+			BACnet.PROPID_STATUS_FLAGS,
+			BACnet.PROPID_EVENT_STATE,
+			BACnet.PROPID_OUT_OF_SERVICE, 
+			BACnet.PROPID_PRIORITY_ARRAY,
+			BACnet.PROPID_RELINQUISH_DEFAULT,
+			BACnet.PROPID_UNITS
 	};
 	@Override
 	public int[] getRequiredPropids()
@@ -63,13 +63,13 @@ public class AnalogOutputObject extends AnalogObject
 	{
 		switch(propid)
 		{
-		case BACnetPropertyIdentifier.RELINQUISH_DEFAULT:
+		case BACnet.PROPID_RELINQUISH_DEFAULT:
 			if(this.relinquish_default==null)
 				p.encodeNull(-1);
 			else 		
 				p.encodeReal(-1, this.relinquish_default.floatValue());
 			break;
-		case BACnetPropertyIdentifier.PRIORITY_ARRAY:
+		case BACnet.PROPID_PRIORITY_ARRAY:
 			// Index 0 of a BACnet array reads its length, always 16 here.
 			if(index==0)
 				p.encodeUnsigned(-1, 16);
@@ -95,7 +95,7 @@ public class AnalogOutputObject extends AnalogObject
 				}
 			}
 			break;
-		case BACnetPropertyIdentifier.PRESENT_VALUE:
+		case BACnet.PROPID_PRESENT_VALUE:
             if( this.getPresentValue()==null )
             	p.encodeNull(-1);
             else
@@ -131,7 +131,7 @@ public class AnalogOutputObject extends AnalogObject
 	{
 		switch( propid )
 		{
-		case BACnetPropertyIdentifier.PRESENT_VALUE:
+		case BACnet.PROPID_PRESENT_VALUE:
 			// Writes with no priority, including restores, land in slot 16.
 			if( priority==-1 )
 				priority= 16;	// no priority given: use the lowest
@@ -149,7 +149,7 @@ public class AnalogOutputObject extends AnalogObject
 
 			priority_array[ priority-1 ]=pv;
 			break;
-		case BACnetPropertyIdentifier.RELINQUISH_DEFAULT:
+		case BACnet.PROPID_RELINQUISH_DEFAULT:
 			// A Null write leaves the current relinquish default unchanged.
 			if( p.isTagType((byte) 0))
 				p.decodeNull(-1);

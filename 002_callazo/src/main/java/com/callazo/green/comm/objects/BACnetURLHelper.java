@@ -62,7 +62,7 @@ public class BACnetURLHelper
 		// No property segment means present value.
 		if (property.isEmpty())
 		{
-			propid = BACnetPropertyIdentifier.PRESENT_VALUE;
+			propid = BACnet.PROPID_PRESENT_VALUE;
 		}
 		else
 		{

@@ -164,7 +164,7 @@ public class ObjectHelper {
 				throw new BACnetErrorException(
 						BACnetErrorException.ERROR_PROPERTY,
 						BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, null,
-						-1, object.getObjid(), BACnetPropertyIdentifier.PROPERTY_LIST, index,
+						-1, object.getObjid(), BACnet.PROPID_PROPERTY_LIST, index,
 						-1);
 			p.encodeEnumerated(-1, properties[index - 1]);
 			break;
@@ -175,10 +175,10 @@ public class ObjectHelper {
 	 * These four ids are left out because the property list does not list them.
 	 */
 	protected boolean isIncludedInPropertyList(int id) {
-		return id != BACnetPropertyIdentifier.OBJECT_NAME &&
-			   id != BACnetPropertyIdentifier.OBJECT_TYPE &&
-			   id != BACnetPropertyIdentifier.OBJECT_IDENTIFIER &&
-			   id != BACnetPropertyIdentifier.PROPERTY_LIST;
+		return id != BACnet.PROPID_OBJECT_NAME &&
+			   id != BACnet.PROPID_OBJECT_TYPE &&
+			   id != BACnet.PROPID_OBJECT_IDENTIFIER &&
+			   id != BACnet.PROPID_PROPERTY_LIST;
 	}
 	/**
 	 * Every property, required and optional, is written. A property that fails to encode is only

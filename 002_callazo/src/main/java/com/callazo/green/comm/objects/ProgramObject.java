@@ -73,19 +73,19 @@ public class ProgramObject implements BACnetObjectEx {
 	 * Order matters: the property list built from this array keeps this order, so an array index
 	 * maps to a fixed property.
 	 */
-	private int[] requiredPropidArray = { BACnetPropertyIdentifier.OBJECT_IDENTIFIER,
-			BACnetPropertyIdentifier.OBJECT_NAME, 
-			BACnetPropertyIdentifier.OBJECT_TYPE,
-			BACnetPropertyIdentifier.PROPERTY_LIST,
-			BACnetPropertyIdentifier.PROGRAM_STATE,
-			BACnetPropertyIdentifier.PROGRAM_CHANGE, 
-			BACnetPropertyIdentifier.STATUS_FLAGS,
-			BACnetPropertyIdentifier.OUT_OF_SERVICE
+	private int[] requiredPropidArray = { BACnet.PROPID_OBJECT_IDENTIFIER,
+			BACnet.PROPID_OBJECT_NAME, 
+			BACnet.PROPID_OBJECT_TYPE,
+			BACnet.PROPID_PROPERTY_LIST,
+			BACnet.PROPID_PROGRAM_STATE,
+			BACnet.PROPID_PROGRAM_CHANGE, 
+			BACnet.PROPID_STATUS_FLAGS,
+			BACnet.PROPID_OUT_OF_SERVICE
 	// end required //
 	};
 	private int[] optionalPropidArray = {				
-			BACnetPropertyIdentifier.PROGRAM_LOCATION,
-			BACnetPropertyIdentifier.DESCRIPTION,		
+			BACnet.PROPID_PROGRAM_LOCATION,
+			BACnet.PROPID_DESCRIPTION,		
 			};
 	@Override
 	public int[] getAllPropids() {
@@ -107,36 +107,36 @@ public class ProgramObject implements BACnetObjectEx {
 	throws CommException {
 			
 		switch (propid) {
-		case BACnetPropertyIdentifier.OBJECT_IDENTIFIER:
+		case BACnet.PROPID_OBJECT_IDENTIFIER:
 			p.encodeObjectId(-1, objectId);			
 			break;
-		case BACnetPropertyIdentifier.OBJECT_NAME:
+		case BACnet.PROPID_OBJECT_NAME:
 			p.encodeCharacterString(-1, objectName, (byte)0);					
 			break;
-		case BACnetPropertyIdentifier.OBJECT_TYPE:
+		case BACnet.PROPID_OBJECT_TYPE:
 			p.encodeEnumerated(-1, BACnet.TYPE_PROGRAM);			
 			break;
-		case BACnetPropertyIdentifier.PROPERTY_LIST:			
+		case BACnet.PROPID_PROPERTY_LIST:			
 			oh.encodePropertyListProperty(p, index);
 			break;
-		case BACnetPropertyIdentifier.PROGRAM_STATE:			
+		case BACnet.PROPID_PROGRAM_STATE:			
 			// Enum ordinal is the value sent on the wire, so reordering the enum constants changes
 			// encoded values.
 			p.encodeEnumerated(-1, program_state.ordinal());
 			break;
-		case BACnetPropertyIdentifier.PROGRAM_CHANGE:			
+		case BACnet.PROPID_PROGRAM_CHANGE:			
 			p.encodeEnumerated(-1, program_change.ordinal());
 			break;
-		case BACnetPropertyIdentifier.STATUS_FLAGS:				
+		case BACnet.PROPID_STATUS_FLAGS:				
 			p.encodeBitString(-1, status_flags, 3);		
 			break;
-		case BACnetPropertyIdentifier.OUT_OF_SERVICE:
+		case BACnet.PROPID_OUT_OF_SERVICE:
 			p.encodeBoolean(-1, out_of_service);						
 			break;	
-		case BACnetPropertyIdentifier.PROGRAM_LOCATION:
+		case BACnet.PROPID_PROGRAM_LOCATION:
 			p.encodeCharacterString(-1, program_location, (byte)0);
 			break;
-		case BACnetPropertyIdentifier.DESCRIPTION:
+		case BACnet.PROPID_DESCRIPTION:
 			p.encodeCharacterString(-1, desc, (byte)0);
 			break;	
 		default:
@@ -159,10 +159,10 @@ public class ProgramObject implements BACnetObjectEx {
 			int priority) throws CommException {
 		
 		switch (propid) {
-		case BACnetPropertyIdentifier.OBJECT_NAME:
+		case BACnet.PROPID_OBJECT_NAME:
 			objectName = p.decodeCharacterString(-1);			
 			break;		
-		case BACnetPropertyIdentifier.PROGRAM_CHANGE:			
+		case BACnet.PROPID_PROGRAM_CHANGE:			
 			int val = p.decodeEnumerated(-1);
 			// Out-of-range requests fall back to READY instead of raising an error.
 			if (val < 0 || val >= ProgramRequestValues.values().length)
@@ -170,7 +170,7 @@ public class ProgramObject implements BACnetObjectEx {
 			else
 				program_change = ProgramRequestValues.values()[val];
 			break;
-		case BACnetPropertyIdentifier.PROGRAM_LOCATION:
+		case BACnet.PROPID_PROGRAM_LOCATION:
 			program_location = p.decodeCharacterString(-1);
 			break;
 		
@@ -210,23 +210,23 @@ public class ProgramObject implements BACnetObjectEx {
 	public String tsProperty(int propid, int index) {
 		
 		switch (propid) {
-		case BACnetPropertyIdentifier.OBJECT_NAME:
+		case BACnet.PROPID_OBJECT_NAME:
 			return objectName;
-		case BACnetPropertyIdentifier.DESCRIPTION:
+		case BACnet.PROPID_DESCRIPTION:
 			return desc;
-		case BACnetPropertyIdentifier.OBJECT_IDENTIFIER:
+		case BACnet.PROPID_OBJECT_IDENTIFIER:
 			return BACnetDebug.tsObjid(objectId);
-		case BACnetPropertyIdentifier.OBJECT_TYPE:
+		case BACnet.PROPID_OBJECT_TYPE:
 			return "program";
-		case BACnetPropertyIdentifier.PROGRAM_LOCATION:
+		case BACnet.PROPID_PROGRAM_LOCATION:
 			return program_location;	
-		case BACnetPropertyIdentifier.PROGRAM_STATE:
+		case BACnet.PROPID_PROGRAM_STATE:
 			return program_state.name();
-		case BACnetPropertyIdentifier.PROGRAM_CHANGE:
+		case BACnet.PROPID_PROGRAM_CHANGE:
 			return program_change.name();
-		case BACnetPropertyIdentifier.STATUS_FLAGS:
+		case BACnet.PROPID_STATUS_FLAGS:
 			return BACnetDebug.tsByteArray(status_flags, -1);
-		case BACnetPropertyIdentifier.OUT_OF_SERVICE:
+		case BACnet.PROPID_OUT_OF_SERVICE:
 			return Boolean.toString(out_of_service);
 		default:		
 			return("(unknown property)");

@@ -64,7 +64,7 @@ public class BACnetAccessImpl implements BACnetAccess {
         if (pendingFuture != null) {
             // There is already a pending request for this device instance. Do not send a new request; link to the
             // pending future instead.
-            pendingFuture.whenComplete((BACnetDevice device, Exception error) -> {
+            pendingFuture.whenComplete((BACnetDevice device, Throwable error) -> {
                 if (device != null) {
                     future.set(device);
                 } else {
@@ -74,7 +74,7 @@ public class BACnetAccessImpl implements BACnetAccess {
         } else {
             // There is no pending request for this device instance
             // Add a listener that will remove the deviceInstance from the map of pending binding results.
-            future.whenComplete((BACnetDevice device, Exception ex) -> removePendingBindingResult(deviceInstance));
+            future.whenComplete((BACnetDevice device, Throwable ex) -> removePendingBindingResult(deviceInstance));
             // Add this pending binding to the pending binding result map
             addPendingBindingResult(deviceInstance, future);
             // Execute the operation to obtain the requested device instance address.
@@ -94,7 +94,7 @@ public class BACnetAccessImpl implements BACnetAccess {
         if (pendingFuture != null) {
             // There is already a pending request for this address. Do not send a new request; link to the
             // pending future instead.
-            pendingFuture.whenComplete((BACnetDevice device, Exception error) -> {
+            pendingFuture.whenComplete((BACnetDevice device, Throwable error) -> {
                 if (device != null) {
                     future.set(device);
                 } else {
@@ -103,7 +103,7 @@ public class BACnetAccessImpl implements BACnetAccess {
             });
         } else {
             // There was no pending value in the map. Add a listener that will remove this address from the map.
-            future.whenComplete((BACnetDevice device, Exception ex) -> removePendingBindingResult(baddr));
+            future.whenComplete((BACnetDevice device, Throwable ex) -> removePendingBindingResult(baddr));
             // Add this pending binding to the pending binding result map
             addPendingBindingResult(baddr, future);
             // Execute the operation to obtain the device at the requested address.
@@ -247,7 +247,7 @@ public class BACnetAccessImpl implements BACnetAccess {
         if (pendingOBFuture != null) {
             // There is already a pending request for this device name. Do not send a new request; link to the
             // pending future instead.
-            pendingOBFuture.whenComplete((BACnetObjectIdentifier objectId, Exception error) -> {
+            pendingOBFuture.whenComplete((BACnetObjectIdentifier objectId, Throwable error) -> {
                 if (objectId != null) {
                     obFuture.set(objectId);
                 } else {
@@ -257,7 +257,7 @@ public class BACnetAccessImpl implements BACnetAccess {
         } else {
             // There is no pending request for this device name
             // Add a listener that will remove the deviceName from the map of pending binding results.
-            obFuture.whenComplete((BACnetObjectIdentifier objectId, Exception ex) -> removePendingBindingResult(deviceName));
+            obFuture.whenComplete((BACnetObjectIdentifier objectId, Throwable ex) -> removePendingBindingResult(deviceName));
             // Add this pending binding to the pending binding result map
             addPendingBindingResult(deviceName, obFuture);
             // Execute the operation to obtain the device object for this name.

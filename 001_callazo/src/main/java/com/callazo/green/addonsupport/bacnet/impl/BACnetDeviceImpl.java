@@ -247,7 +247,7 @@ public class BACnetDeviceImpl implements BACnetDevice, Comparable<BACnetDevice> 
                 // Any object other than the one given gets no properties, so the spec never widens
                 // the request.
                 if (object.equals(forObject)) {
-                    return new LinkedHashSet<>(Arrays.asList(propDef));
+                    return new LinkedHashSet<>(Arrays.<PropertyDefinition<? extends BACnetAny>>asList(propDef));
                 } else {
                     return Collections.emptySet();
                 }
@@ -334,7 +334,7 @@ public class BACnetDeviceImpl implements BACnetDevice, Comparable<BACnetDevice> 
             @Override
             public Set<PropertyDefinition<? extends BACnetAny>> getProperties(@NotNull BACnetObjectIdentifier forObject) {
                 if (object.equals(forObject)) {
-                    return new LinkedHashSet<>(Arrays.asList(propDef));
+                    return new LinkedHashSet<>(Arrays.<PropertyDefinition<? extends BACnetAny>>asList(propDef));
                 } else {
                     return Collections.emptySet();
                 }
@@ -393,7 +393,7 @@ public class BACnetDeviceImpl implements BACnetDevice, Comparable<BACnetDevice> 
             @Override
             public Set<PropertyDefinition<? extends BACnetAny>> getProperties(@NotNull BACnetObjectIdentifier forObject) {
                 if (object.equals(forObject)) {
-                    return new LinkedHashSet<>(Arrays.asList(propDef));
+                    return new LinkedHashSet<>(Arrays.<PropertyDefinition<? extends BACnetAny>>asList(propDef));
                 } else {
                     return Collections.emptySet();
                 }

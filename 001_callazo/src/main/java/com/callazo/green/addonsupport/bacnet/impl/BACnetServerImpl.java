@@ -2,6 +2,7 @@ package com.callazo.green.addonsupport.bacnet.impl;
 
 import com.callazo.green.addonsupport.bacnet.ReadResult;
 import com.callazo.green.addonsupport.bacnet.api.ALCAccess;
+import com.callazo.green.addonsupport.bacnet.api.BACnetEnvironment;
 import com.callazo.green.addonsupport.bacnet.api.BACnetServer;
 import com.callazo.green.addonsupport.bacnet.api.DiagnosticInfo;
 import com.callazo.green.addonsupport.bacnet.api.NetworkMessageListener;
@@ -95,7 +96,7 @@ public class BACnetServerImpl implements BACnetServer {
     /**
      * Never null; while disconnected it holds a Context built with no environment.
      */
-    @NotNull private Context context = new Context(null);
+    @NotNull private Context context = new Context((BACnetEnvironment) null);
     /**
      * Volatile because getClientAccess may read it from threads other than the one connecting.
      */
@@ -248,7 +249,7 @@ public class BACnetServerImpl implements BACnetServer {
     public void disconnect() {
         disconnectActiveConnection();
         this.active = false;
-        this.context = new Context(null);
+        this.context = new Context((BACnetEnvironment) null);
     }
 
     @Override

@@ -62,6 +62,15 @@ public class BufferedFileLimitingOutputStream implements WiresharkStream
 			internalStream.write(bytes, offset, length);
 	}
 
+	/**
+	 * This stream holds records already formatted by the watcher, so only the PDU bytes are
+	 * written; direction and source address are not recorded here.
+	 */
+	@Override
+	public void write(@NotNull byte[] pduBuffer, int pduLen, int direction, byte[] sourceAddress) throws IOException {
+		write(pduBuffer, 0, pduLen);
+	}
+
 	public void flush() throws IOException {
 		if (doNotUseBuffering)
 			alternateInternalStream.flush();

@@ -912,6 +912,44 @@ public class BACnet
 
     public static final byte DATATYPE_UNKNOWN = (byte) -1;// Used For An Unknown Datatype
 
+    // Property ids under the PROP_ names the object classes read (same values as PROPID_*).
+    public static final int PROP_OBJECT_TYPE = PROPID_OBJECT_TYPE;
+    public static final int PROP_OBJECT_IDENTIFIER = PROPID_OBJECT_IDENTIFIER;
+    public static final int PROP_OBJECT_NAME = PROPID_OBJECT_NAME;
+    public static final int PROP_DESCRIPTION = PROPID_DESCRIPTION;
+    public static final int PROP_RECORD_COUNT = PROPID_RECORD_COUNT;
+    public static final int PROP_LOG_ENABLE = PROPID_LOG_ENABLE;
+    public static final int PROP_TOTAL_RECORD_COUNT = PROPID_TOTAL_RECORD_COUNT;
+    public static final int PROP_STOP_WHEN_FULL = PROPID_STOP_WHEN_FULL;
+    public static final int PROP_STOP_TIME = PROPID_STOP_TIME;
+    public static final int PROP_STATUS_FLAGS = PROPID_STATUS_FLAGS;
+    public static final int PROP_START_TIME = PROPID_START_TIME;
+    public static final int PROP_PROPERTY_LIST = PROPID_PROPERTY_LIST;
+    public static final int PROP_PROFILE_NAME = PROPID_PROFILE_NAME;
+    public static final int PROP_LOG_INTERVAL = PROPID_LOG_INTERVAL;
+    public static final int PROP_LOG_BUFFER = PROPID_LOG_BUFFER;
+    public static final int PROP_LOGGING_TYPE = PROPID_LOGGING_TYPE;
+    public static final int PROP_EVENT_STATE = PROPID_EVENT_STATE;
+    public static final int PROP_CLIENT_COV_INCREMENT = PROPID_CLIENT_COV_INCREMENT;
+    public static final int PROP_BUFFER_SIZE = PROPID_BUFFER_SIZE;
+    public static final int PROP_WEEKLY_SCHEDULE = PROPID_WEEKLY_SCHEDULE;
+    public static final int PROP_EXCEPTION_SCHEDULE = PROPID_EXCEPTION_SCHEDULE;
+    public static final int PROP_SCHEDULE_DEFAULT = PROPID_SCHEDULE_DEFAULT;
+    public static final int PROP_RELIABILITY = PROPID_RELIABILITY;
+    public static final int PROP_PRIORITY_FOR_WRITING = PROPID_PRIORITY_FOR_WRITING;
+    public static final int PROP_PRESENT_VALUE = PROPID_PRESENT_VALUE;
+    public static final int PROP_OUT_OF_SERVICE = PROPID_OUT_OF_SERVICE;
+    public static final int PROP_LIST_OF_OBJECT_PROPERTY_REFERENCES = PROPID_LIST_OF_OBJECT_PROPERTY_REFERENCES;
+    public static final int PROP_EFFECTIVE_PERIOD = PROPID_EFFECTIVE_PERIOD;
+    public static final int PROP_LOG_DEVICE_OBJECT_PROPERTY = 132;
+
+    // Object types, character set and tag type under the names the object classes read.
+    public static final short OBJECT_TREND_LOG = OBJTYPE_TRENDLOG;
+    public static final short OBJECT_TREND_LOG_MULTIPLE = OBJTYPE_TREND_LOG_MULTIPLE;
+    public static final short TYPE_PROGRAM = OBJTYPE_PROGRAM;
+    public static final byte STRING_UTF8 = UTF_8;
+    public static final byte NULL = DATATYPE_NULL;
+
     /**
      * BACnet file access methods
      */

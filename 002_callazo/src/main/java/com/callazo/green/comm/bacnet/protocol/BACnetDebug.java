@@ -625,4 +625,32 @@ public class BACnetDebug
 				return i;
 		return -1;// unknown
 	}
+
+	/**
+	 * Text of a property value for a trace: type 4, 5, 8 and 9 are decoded as unsigned, real,
+	 * character string and enumerated; any other type is dumped as hex bytes. A copy of the
+	 * buffer is decoded, so the buffer itself is not read.
+	 */
+	public static String dumpPropertyResult(int type, com.callazo.green.commbase.Buffer result)
+	{
+		if (result == null)
+			return "null";
+		StringBuilder valuestr = new StringBuilder();
+		try {
+			ASNBuffer buffer = result instanceof ASNBuffer ? (ASNBuffer) result.clone() : new ASNBuffer(result.getData());
+			switch (type) {
+				case 4: valuestr.append("Value = ").append(buffer.decodeUnsignedAsLong(-1)); break;
+				case 5: valuestr.append("Value = ").append(buffer.decodeReal(-1)); break;
+				case 8: valuestr.append("Value = ").append(buffer.decodeCharacterString(-1)); break;
+				case 9: valuestr.append("Value = ").append(buffer.decodeEnumerated(-1)); break;
+				default:
+					for (byte b : buffer.getData())
+						valuestr.append(Integer.toHexString(b & 0xFF)).append(' ');
+					break;
+			}
+		} catch (com.callazo.green.commbase.api.CommException e) {
+			valuestr.append("Exception occured on decode of result: ").append(e.getMessage());
+		}
+		return valuestr.toString();
+	}
 }

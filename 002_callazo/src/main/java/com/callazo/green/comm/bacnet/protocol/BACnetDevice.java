@@ -458,6 +458,31 @@ public abstract class BACnetDevice implements IBACnetObject{
         return list;
     }
 
+    public List<String> getLocalObjectIdsStrings() {
+        List<String> list = new ArrayList<>(objectListTable.size());
+        Enumeration<Integer> objidsEnumerator = objectListTable.keys();
+        while (objidsEnumerator.hasMoreElements()) {
+            String objId = BACnet.intToDisplayString(objidsEnumerator.nextElement());
+            list.add(objId);
+        }
+        return list;
+    }
+
+    public List<Integer> getLocalObjectIdsInts() {
+        return Collections.list(objectListTable.keys());
+    }
+
+    public int getLocalObjectsCount() {
+        return objectListTable.size();
+    }
+
+    public int getLocalObjectsTypeCount(int objectType) {
+
+        return (int) objectListTable.keySet().stream()
+                .filter(objid -> BACnet.getObjidType(objid) == objectType)
+                .count();
+    }
+
     protected List<IBACnetObject> getLocalObjects()
     {
         // Returns a snapshot copy, so callers can iterate it while the table changes.

@@ -52,6 +52,21 @@ public class BACnetPropertyValue extends AbstractEncodable
       return propid;
       }
    //-------------------------------------------------------------------------------
+   public void setPropertyId(int propid)
+      {
+      this.propid = propid;
+      }
+   //-------------------------------------------------------------------------------
+   public BACnetAnyType getPropertyValue()
+      {
+      return property_value;
+      }
+   //-------------------------------------------------------------------------------
+   public void setPropertyValue(BACnetAnyType property_value)
+      {
+      this.property_value = property_value;
+      }
+   //-------------------------------------------------------------------------------
    public void encodeProperty(ASNBuffer buf) throws CommException
       {
       // Tags 0 and 2 are always written. Tags 1 and 3 are written only when they were set, which

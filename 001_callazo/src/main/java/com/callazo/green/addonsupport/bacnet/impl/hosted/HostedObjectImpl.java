@@ -180,7 +180,7 @@ public class HostedObjectImpl implements IBACnetObjectAccessor, IBACnetObject {
 
         BACnetHostEncoder encoder = new BACnetHostEncoder(p.getAsnBuffer());
         try {
-            encoder.encode(propertyAccess.getType(), value);
+            encoder.encode((PropertyType<BACnetAny>) propertyAccess.getType(), value);
         } catch (EncodeDecodeException e) {
 
             // Never returns normally; the helper always throws, so no partial encoding is reported

@@ -49,7 +49,7 @@ public class WritableIndexedArrayPropertyAccessSpecification<T extends BACnetAny
 
     @Override
     public Optional<PropertyWriteHandler<T>> getWriteHandler() {
-        return Optional.of(writer);
+        return Optional.of(this::write);
     }
 
     @Override

@@ -1,6 +1,10 @@
 package com.callazo.green.comm.objects.structures.notification;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
+import com.callazo.green.comm.objects.primitives.BACnetEnum;
+import com.callazo.green.comm.objects.primitives.BACnetSequence;
+import com.callazo.green.comm.objects.structures.BACnetPropertyValue;
 import com.callazo.green.comm.objects.primitives.BACnetReal;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetEventParameter;
@@ -67,5 +71,15 @@ public abstract class Notification
 			default:
 				throw new RuntimeException ("Unsupported Event Type: " + ep.getEventType());
 		}
+    }
+
+    /**
+     * A change-of-reliability notification for an object gone into or out of fault: the new
+     * reliability, the status flags and the value of the property that was evaluated.
+     */
+    public static Notification createFault(BACnetPropertyValue propertyValue, BACnetEnum reliability, boolean[] statusFlags)
+            throws BACnetRejectException {
+        BACnetSequence values = new BACnetSequence(-1, false, new Encodable[]{propertyValue});
+        return new ChangeOfReliability(reliability, statusFlags, values);
     }
 }

@@ -3,7 +3,6 @@ package com.callazo.green.addonsupport.bacnet.impl.service.initiate;
 import com.callazo.green.addonsupport.bacnet.BACnetException;
 import com.callazo.green.addonsupport.bacnet.ErrorClasses;
 import com.callazo.green.addonsupport.bacnet.ErrorCodes;
-import com.callazo.green.addonsupport.bacnet.data.BACnetAny;
 import com.callazo.green.addonsupport.bacnet.data.BACnetUnsigned;
 import com.callazo.green.addonsupport.bacnet.privatetransfer.initiate.ConfirmedPrivateTransferInitiator;
 import com.callazo.green.addonsupport.bacnet.property.EncodeDecodeException;
@@ -18,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Wraps a ConfirmedPrivateTransferInitiator in the fixed frame: context 0 vendor id, context 1
  * transfer number, and context 2 holding the initiator's own parameters.
  */
-public class ConfirmedPrivateTransferServiceInitiatorImpl<T extends BACnetAny> implements BACnetConfirmedServiceInitiator {
+public class ConfirmedPrivateTransferServiceInitiatorImpl<T> implements BACnetConfirmedServiceInitiator {
     private final BACnetUnsigned privateTransferVendorId = new BACnetUnsigned(24);
     private final ConfirmedPrivateTransferInitiator<T> pt;
 

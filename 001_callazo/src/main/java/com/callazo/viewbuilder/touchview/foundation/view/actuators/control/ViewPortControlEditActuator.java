@@ -1,6 +1,6 @@
 package com.callazo.viewbuilder.touchview.foundation.view.actuators.control;
 
-import com.callazo.green.builder.common.SmallestRectangle;
+import com.callazo.green.common.foundation.SmallestRectangle;
 import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.actuators.TokenActuator;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;

@@ -1,0 +1,110 @@
+package com.callazo.green.toolscommon.properties.foundation.fields.common;
+
+import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Base of the editor fields: keeps the enabled state, the error of the current value, the UIs and
+ * the value change observers. Subclasses call valueChanged() after their value changed; the value
+ * is then checked with validate() and UIs and observers are told.
+ */
+public abstract class AbstractEditorField implements EditorField
+{
+    protected final EditorFieldUIObserverLord editorFieldUIObserverLord = new EditorFieldUIObserverLord();
+    private final List<EditorFieldValueChangeObserver> valueChangeObservers = new CopyOnWriteArrayList<EditorFieldValueChangeObserver>();
+    private boolean enabled;
+    private EditorFieldError error;
+
+    protected AbstractEditorField(boolean isEnabled)
+    {
+        this.enabled = isEnabled;
+    }
+
+    /**
+     * @return the error of the current value, or null
+     */
+    protected abstract EditorFieldError validate();
+
+    @Override
+    public boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        if (this.enabled != enabled)
+        {
+            this.enabled = enabled;
+            editorFieldUIObserverLord.notifyStateUpdated();
+        }
+    }
+
+    @Override
+    public EditorFieldError getError()
+    {
+        return error;
+    }
+
+    /**
+     * Checks the current value again and tells the UIs.
+     */
+    public void checkForErrors()
+    {
+        error = validate();
+        editorFieldUIObserverLord.notifyStateUpdated();
+    }
+
+    /**
+     * Checks the new value and tells the UIs and the value change observers.
+     */
+    protected void valueChanged()
+    {
+        checkForErrors();
+        for (EditorFieldValueChangeObserver observer : valueChangeObservers)
+        {
+            observer.valueChanged();
+        }
+    }
+
+    @Override
+    public void addEditorFieldUI(EditorFieldUI editorFieldUI)
+    {
+        editorFieldUIObserverLord.addEditorFieldUI(editorFieldUI);
+    }
+
+    @Override
+    public void removeEditorFieldUI(EditorFieldUI editorFieldUI)
+    {
+        editorFieldUIObserverLord.removeEditorFieldUI(editorFieldUI);
+    }
+
+    @Override
+    public void addEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer)
+    {
+        if (observer != null && !valueChangeObservers.contains(observer))
+        {
+            valueChangeObservers.add(observer);
+        }
+    }
+
+    @Override
+    public void removeEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer)
+    {
+        valueChangeObservers.remove(observer);
+    }
+
+    @Override
+    public void cleanup()
+    {
+        editorFieldUIObserverLord.removeAll();
+        valueChangeObservers.clear();
+    }
+
+    protected String dumpErrorForDebugPurposes()
+    {
+        return error == null ? "" : "[" + error.getErrorLevel() + ": " + error.getMessage() + "]";
+    }
+}

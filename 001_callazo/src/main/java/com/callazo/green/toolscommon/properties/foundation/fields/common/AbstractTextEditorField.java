@@ -1,0 +1,88 @@
+package com.callazo.green.toolscommon.properties.foundation.fields.common;
+
+import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
+
+/**
+ * Base of the text fields: keeps the original and the current text, and checks each new text with
+ * validate(String).
+ */
+public abstract class AbstractTextEditorField extends AbstractEditorField implements TextEditorField
+{
+    private final boolean convertNullToBlank;
+    private String originalValue;
+    private String value;
+
+    /**
+     * @param isEnabled          whether the field may be edited
+     * @param convertNullToBlank whether a null value is kept as an empty text
+     */
+    protected AbstractTextEditorField(boolean isEnabled, boolean convertNullToBlank)
+    {
+        super(isEnabled);
+        this.convertNullToBlank = convertNullToBlank;
+    }
+
+    /**
+     * Sets the value the field starts from; hasMadeChanges compares against it.
+     */
+    public void initialize(String value)
+    {
+        this.originalValue = convert(value);
+        this.value = originalValue;
+        checkForErrors();
+    }
+
+    private String convert(String value)
+    {
+        return value == null && convertNullToBlank ? "" : value;
+    }
+
+    @Override
+    public String getValue()
+    {
+        return value;
+    }
+
+    public String getOriginalValue()
+    {
+        return originalValue;
+    }
+
+    @Override
+    public boolean setValue(String value)
+    {
+        String newValue = convert(value);
+        if (newValue == null ? this.value == null : newValue.equals(this.value))
+        {
+            return false;
+        }
+        this.value = newValue;
+        valueChanged();
+        return true;
+    }
+
+    public boolean hasMadeChanges()
+    {
+        return value == null ? originalValue != null : !value.equals(originalValue);
+    }
+
+    /**
+     * @return the error of the given text, or null if it is acceptable
+     */
+    public EditorFieldError validate(String value)
+    {
+        return null;
+    }
+
+    @Override
+    protected EditorFieldError validate()
+    {
+        return validate(value);
+    }
+
+    @Override
+    public String toString()
+    {
+        return getFieldName() + ": '" + value + "' " + dumpErrorForDebugPurposes();
+    }
+}

@@ -1,0 +1,17 @@
+package com.callazo.green.common;
+
+/**
+ * Thrown when data cannot be stored as given, e.g. characters XML does not allow.
+ */
+public class CJIllegalDataException extends CJException
+{
+    public CJIllegalDataException(String message)
+    {
+        super(message);
+    }
+
+    public CJIllegalDataException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

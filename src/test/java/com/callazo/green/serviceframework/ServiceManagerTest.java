@@ -1,0 +1,92 @@
+package com.callazo.green.serviceframework;
+
+import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.common.service.CJServiceRequest;
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 15: a named background service made from a ServiceFactory, fed through its queue, with
+ * statistics, a request selector limiting concurrency and a processor failure reaching the caller.
+ */
+class ServiceManagerTest {
+
+    /** Upper-cases the request's args; "fail" makes it throw. Records the peak concurrency. */
+    static class UpperProcessor implements RequestProcessor<CJServiceRequest> {
+        final AtomicInteger running = new AtomicInteger();
+        final AtomicInteger peak = new AtomicInteger();
+
+        public void initialize() { }
+        public void terminate() { }
+        public void setStatusObserver(ServiceStatusObservable statusObserver) { }
+        public String getDiagnosticInfo() { return "upper"; }
+
+        public int processRequest(CJServiceRequest request) throws CJException {
+            peak.accumulateAndGet(running.incrementAndGet(), Math::max);
+            try {
+                Thread.sleep(20);
+                if ("fail".equals(request.getArgs()))
+                    throw new CJException("cannot process");
+                request.setResults(((String) request.getArgs()).toUpperCase());
+                return 0;
+            } catch (InterruptedException e) {
+                throw new CJException("interrupted", e);
+            } finally {
+                running.decrementAndGet();
+            }
+        }
+    }
+
+    /** Every request shares one semaphore with a single permit. */
+    static class OneAtATime extends SemaphoreRequestSelector<String> {
+        private final Semaphore semaphore = new Semaphore(1);
+        protected String findSemKey(CJServiceRequest request) { return "all"; }
+        protected Semaphore findSemaphore(String key) { return semaphore; }
+    }
+
+    @Test
+    void namedServiceProcessesQueuedRequests() throws Exception {
+        UpperProcessor processor = new UpperProcessor();
+        ServiceFactory factory = new ServiceFactory("upper-test", 4) {
+            public RequestProcessor createRequestProcessor() { return processor; }
+            public SemaphoreRequestSelector createRequestSelector() { return new OneAtATime(); }
+        };
+        Service service = ServiceManager.addService(factory);
+        try {
+            assertSame(service, ServiceManager.lookup("upper-test"));
+            assertTrue(ServiceManager.isServiceRunning("upper-test"));
+
+            CJServiceRequest[] requests = new CJServiceRequest[6];
+            for (int i = 0; i < requests.length; i++) {
+                requests[i] = new CJServiceRequest(1, 1, "req" + i, null);
+                service.putAsyncRequest(requests[i]);
+            }
+            CJServiceRequest sync = new CJServiceRequest(1, 1, "abc", null);
+            service.doSyncRequest(sync, new CJNamedIntValue("timeout", 10000));
+            assertEquals("ABC", sync.getResults());
+            for (CJServiceRequest r : requests)
+                assertTrue(r.waitForFinish(5000));
+            assertEquals("REQ5", requests[5].getResults());
+            assertEquals(1, processor.peak.get(), "the selector lets one request run at a time");
+
+            CJServiceRequest failing = new CJServiceRequest(1, 1, "fail", null);
+            CJException e = assertThrows(CJException.class,
+                    () -> service.doSyncRequest(failing, new CJNamedIntValue("timeout", 10000)));
+            assertEquals("cannot process", e.getMessage());
+
+            Statistics stats = service.getStatistics();
+            assertEquals(8, stats.getNumberRequestsSubmitted());
+            assertEquals(1, stats.getNumberRequestsFailed());
+        } finally {
+            ServiceManager.stop("upper-test");
+        }
+        assertNull(ServiceManager.lookup("upper-test"));
+        assertEquals(ServiceState.STOPPED, service.getState().get());
+        assertEquals(8, ServiceManager.getShutdownStatisticsForService("upper-test").getNumberRequestsSubmitted());
+    }
+}

@@ -1,0 +1,98 @@
+package com.callazo.green.update;
+
+import com.callazo.green.update.entries.DescriptionBasedUpdateInfo;
+import com.callazo.green.update.entries.UpdateInfo;
+import com.callazo.green.update.manifest.Manifest;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class UpdateManagerImplTest
+{
+    @TempDir
+    Path dir;
+
+    private String userDir;
+    private UpdateTestProduct product;
+
+    @BeforeEach
+    void setUp() throws IOException
+    {
+        userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", dir.toString());
+        product = new UpdateTestProduct(dir.toFile(), "8.0.100", "A", "B");
+        product.install();
+    }
+
+    @AfterEach
+    void restore()
+    {
+        System.setProperty("user.dir", userDir);
+    }
+
+    /** Job 4: a pending update is applied at start, recorded, and listed (job 5). */
+    @Test
+    void pendingUpdateIsAppliedOnceAndRecorded() throws Exception
+    {
+        File update = UpdateTestProduct.writeUpdate(new File(dir.toFile(), "update_on_restart/fix1.update"),
+                UpdateTestProduct.patchManifest("fix1.update", "8.0*", "A:B"), "webroot/fixed.txt", "new");
+        UpdateManagerImpl manager = new UpdateManagerImpl();
+
+        assertTrue(manager.applyPendingUpdates(file -> { }), product.errors.toString());
+
+        assertEquals("new", new String(Files.readAllBytes(dir.resolve("webroot/fixed.txt")), StandardCharsets.UTF_8));
+        assertFalse(update.exists());
+        assertTrue(manager.haveAnyUpdatesBeenApplied());
+        List<UpdateInfo> patches = manager.getUpdateInfo().getSortedUpdateInfoOfType(UpdateType.Patch);
+        assertEquals(1, patches.size());
+        assertEquals("fix1.update", patches.get(0).getFileName());
+        assertEquals("Fix one", ((DescriptionBasedUpdateInfo) patches.get(0)).getDescription());
+        assertFalse(manager.applyPendingUpdates(file -> { }));
+    }
+
+    /** An update for another build is not applied but removed from the queue. */
+    @Test
+    void updateForOtherBuildIsDiscarded() throws Exception
+    {
+        File update = UpdateTestProduct.writeUpdate(new File(dir.toFile(), "update_on_restart/old.update"),
+                UpdateTestProduct.patchManifest("old.update", "7.0*", "A:B"), "webroot/fixed.txt", "old");
+
+        assertFalse(new UpdateManagerImpl().applyPendingUpdates(file -> { }));
+
+        assertFalse(update.exists());
+        assertFalse(dir.resolve("webroot/fixed.txt").toFile().exists());
+        assertFalse(new UpdateManagerImpl().haveAnyUpdatesBeenApplied());
+    }
+
+    /** Job 5: the manifest of an update file is read; a file without one is refused. */
+    @Test
+    void topManifestIsReadFromUpdateFile() throws Exception
+    {
+        File update = UpdateTestProduct.writeUpdate(new File(dir.toFile(), "fix1.update"),
+                UpdateTestProduct.patchManifest("fix1.update", "8.0*", "A:B"), "webroot/fixed.txt", "new");
+        File noManifest = UpdateTestProduct.writeUpdate(new File(dir.toFile(), "bad.update"), null, "webroot/fixed.txt", "new");
+        UpdateManagerImpl manager = new UpdateManagerImpl();
+
+        Manifest manifest = manager.getTopManifestInUpdate(update);
+
+        assertEquals(UpdateType.Patch, manifest.getType());
+        assertTrue(manifest.isBuildSupported("8.0.100"));
+        assertTrue(manifest.isDistInstallPairSupported("A:B"));
+        assertEquals("Fixes the thing", manifest.getNotes());
+        assertThrows(IOException.class, () -> manager.getTopManifestInUpdate(noManifest));
+    }
+}
