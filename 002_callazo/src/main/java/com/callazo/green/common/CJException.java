@@ -54,9 +54,19 @@ public class CJException extends Exception
         this(errorNumber, message, cause, null);
     }
 
+    public CJException(int errorNumber, Throwable cause)
+    {
+        this(errorNumber, cause == null ? null : cause.getMessage(), cause, null);
+    }
+
     public CJException(int errorNumber, Object[] args)
     {
         this(errorNumber, null, null, args);
+    }
+
+    public CJException(int errorNumber, String message, Object[] args)
+    {
+        this(errorNumber, message, null, args);
     }
 
     public CJException(int errorNumber, String message, Throwable cause, Object[] args)
@@ -84,6 +94,12 @@ public class CJException extends Exception
     {
         if (text != null && text.length() > 0)
             info.append("; ").append(text);
+    }
+
+    /** Adds a text to the end of the message, as {@link #addInfo} does. */
+    public void appendToMessage(String text)
+    {
+        addInfo(text);
     }
 
     /** Puts a text before the message. */

@@ -150,7 +150,7 @@ public class EquipmentDefinitionParComparer extends CoreNodeUtility.TwoTreeWalke
     {
         long dbid = CoreDbid.getComputedDbidForNewMaster(defNode, eqInst);
 
-        CoreSession session = eqInst.getSession();
+        CoreDataSession session = eqInst.getSession();
         return session.getNode(dbid);
     }
 

@@ -26,6 +26,13 @@ public class ConnectionException extends CJException {
 	}
 
 	/**
+	 * Creates a new ConnectionException with the associated error message and the cause.
+	 */
+	public ConnectionException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+
+	/**
 	 * Logs an error for this exception if it has an error number.
 	 *
 	 * @param msg An extra message beyond the error number to inform the reader.

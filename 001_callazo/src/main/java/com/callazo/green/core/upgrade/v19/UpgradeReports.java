@@ -26,7 +26,9 @@ import com.callazo.green.core.ui.ReportConfigurationException;
 import com.callazo.green.core.ui.UserSession;
 import com.callazo.green.core.upgrade.UpgradeContext;
 import com.callazo.green.core.upgrade.UpgradeTask;
+import com.callazo.green.core.xml.CoreSaxHandler;
 import com.callazo.green.core.xml.CoreXmlParsingException;
+import com.callazo.green.web.reports.ReportHelper;
 
 import java.io.File;
 import java.io.FileInputStream;

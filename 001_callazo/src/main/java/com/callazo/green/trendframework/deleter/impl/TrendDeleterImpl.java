@@ -10,6 +10,7 @@ import com.callazo.green.core.database.TrendDB;
 import com.callazo.green.core.database.TrendDBBufferedCreatorImpl;
 import com.callazo.green.core.trend.MetaDataObjectBean;
 import com.callazo.green.core.trend.TrendExpirationState;
+import com.callazo.green.core.trend.TrendExpirationTask;
 import com.callazo.green.trendframework.TrendEncodedBufferInvalidIntervalException;
 import com.callazo.green.trendframework.aggregator.AggregationBean;
 import com.callazo.green.trendframework.aggregator.AggregationCodecFactory;

@@ -355,8 +355,8 @@ public class BACnetPacket extends Packet
         r.setSourceAddress(getDestinationAddress());
         r.setSourceInterface(getSourceInterface());
         r.setDataAttributes(getDataAttributes());
+        // the response is not itself a received request, so its received PDU type stays unset
         r.receivedInvokeID = receivedInvokeID;
-        r.receivedPduType = receivedPduType;
         r.receivedServiceChoice = receivedServiceChoice;
         r.receivedMaxResp = receivedMaxResp;
         r.receivedMaxSegs = receivedMaxSegs;

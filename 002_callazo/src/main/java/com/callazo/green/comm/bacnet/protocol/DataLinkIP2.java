@@ -616,11 +616,13 @@ public abstract class DataLinkIP2 extends BaseDataLink
 
     private DatagramSocket createAndInitSocket(InetSocketAddress inetSocketAddress, boolean broadcast) throws SocketException
     {
-        DatagramSocket s = new DatagramSocket(inetSocketAddress);
+        // Reuse is enabled because the main socket and the broadcast socket bind the same port;
+        // it only takes effect when set before the bind.
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(inetSocketAddress);
 
         s.setBroadcast(broadcast);
-        // Reuse is enabled because the main socket and the broadcast socket bind the same port.
-        s.setReuseAddress(true);
         // The five-second timeout wakes the receive loop regularly so it can notice bAlive being
         // cleared.
         s.setSoTimeout(5000); // 5 seconds

@@ -1,9 +1,10 @@
 package com.callazo.green.addonsupport.bacnet.api.service;
 
 /**
- * Thrown when no service executor is registered for the requested service number or class.
+ * Thrown by getExpectedService when no service executor is registered for the requested service
+ * number or class. Unchecked: callers use getExpectedService when they know the service is there.
  */
-public class MissingServiceException extends Exception {
+public class MissingServiceException extends RuntimeException {
 
     public MissingServiceException(String message) {
         super(message);

@@ -79,6 +79,14 @@ public abstract class InternationalizedAbstractAction extends AbstractAction imp
     }
 
     /**
+     * @return the icon of the image key, from the language resources
+     */
+    protected ImageIcon lookupImageIcon(LanguageInfo languageInfo, String imageResourceKey)
+    {
+        return languageInfo.getImageIcon(imageResourceKey);
+    }
+
+    /**
      * Looks up the action's name, icon, mnemonic, tool tip and accelerator in the language.
      */
     public void languageInfoChanged(LanguageInfo languageInfo)
@@ -94,8 +102,7 @@ public abstract class InternationalizedAbstractAction extends AbstractAction imp
         }
         if (imageResourceKey != null)
         {
-            ImageIcon icon = languageInfo.getImageIcon(imageResourceKey);
-            putValue(Action.SMALL_ICON, icon);
+            putValue(Action.SMALL_ICON, lookupImageIcon(languageInfo, imageResourceKey));
         }
         if (mnemonicResourceKey != null)
         {

@@ -1,4 +1,4 @@
-package com.callazo.green.builder.userinterface.graphical;
+package com.callazo.green.common.ui;
 
 import java.util.Enumeration;
 import java.util.List;

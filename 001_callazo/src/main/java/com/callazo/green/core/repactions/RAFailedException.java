@@ -1,0 +1,24 @@
+package com.callazo.green.core.repactions;
+
+import com.callazo.green.common.CJException;
+
+/**
+ * Thrown by a reporting-action processor when its action failed.
+ */
+public class RAFailedException extends CJException
+{
+    public RAFailedException()
+    {
+        super();
+    }
+
+    public RAFailedException(String msg)
+    {
+        super(msg);
+    }
+
+    public RAFailedException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+}
