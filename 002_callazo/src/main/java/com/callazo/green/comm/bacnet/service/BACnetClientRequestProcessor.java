@@ -2,7 +2,11 @@ package com.callazo.green.comm.bacnet.service;
 
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
+import com.callazo.green.comm.bacnet.protocol.BACnetRouterAddress;
 import com.callazo.green.commbase.api.CJCommUtility;
 import com.callazo.green.commbase.api.CommEnvironment;
 import com.callazo.green.commbase.api.MediaType;
@@ -12,6 +16,7 @@ import com.callazo.green.serviceframework.RequestProcessor;
 import com.callazo.green.serviceframework.ServiceStatusObservable;
 
 import java.util.List;
+import java.util.Properties;
 
 /**
  * The client side of a BACnet connection's service ("&lt;connection&gt; Client"): each
@@ -118,6 +123,68 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
     public AddressBindingTable getAddressBindingTable()
     {
         return protocol.getDevice().getAddressBindingTable();
+    }
+
+    /**
+     * @return the address binding of the device, or null when none is known
+     */
+    public BACnetAddressBinding getAddressBinding(int devid)
+    {
+        return getAddressBindingTable().getAddressBinding(devid, 0);
+    }
+
+    /**
+     * @return the device address bindings now known
+     */
+    public List<BACnetAddressBinding> queryAddressBindings()
+    {
+        return getAddressBindingTable().getAddressBindings();
+    }
+
+    /**
+     * @return the routers to other networks now known
+     */
+    public List<BACnetRouterAddress> queryNetworkBindings()
+    {
+        return getAddressBindingTable().getNetworkBindings();
+    }
+
+    /**
+     * Forgets every device address binding (static ones too).
+     */
+    public void resetAddressBindings()
+    {
+        getAddressBindingTable().resetAddressBindings();
+    }
+
+    /**
+     * Adds static bindings: each key is a device ("DEV:1234" or the instance number), each value
+     * its address as read by NetworkBindingParser ("mac:" prefix optional, port 47808 when
+     * none is given). Entries that cannot be read are traced and skipped.
+     */
+    public void doProcessGivenBindings(Properties bindings)
+    {
+        if (bindings == null)
+            return;
+        for (String key : bindings.stringPropertyNames())
+        {
+            String value = bindings.getProperty(key).trim();
+            try
+            {
+                String k = key.trim();
+                int devid = k.indexOf(':') >= 0 ? BACnet.stringToInt(k) : BACnet.makeObjid(8, Integer.parseInt(k));
+                if (value.startsWith("mac:") || value.startsWith("MAC:"))
+                    value = value.substring(4);
+                NetworkBindingParser parser = new NetworkBindingParser(value, 47808);
+                getAddressBindingTable().addAddressBinding(
+                        new BACnetAddressBinding(devid, new BACnetAddress(parser.getNet(), parser.getMac())), false);
+            }
+            catch (CJException | RuntimeException e)
+            {
+                if (trace.general)
+                    trace.error("Static binding " + key + "=" + value + " skipped: " + e.getMessage());
+            }
+        }
     }
 
     /**

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport;
+
+/**
+ * A version number (major, minor, update and build parts) of the server or of the add-on API.
+ */
+public interface Version {
+}

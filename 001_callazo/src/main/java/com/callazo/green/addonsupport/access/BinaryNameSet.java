@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access;
+
+/**
+ * The names of the two states of a binary value.
+ */
+public interface BinaryNameSet {
+}

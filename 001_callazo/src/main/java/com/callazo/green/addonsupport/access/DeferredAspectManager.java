@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access;
+
+/**
+ * Resolves aspects of many locations at once, in the background.
+ */
+public interface DeferredAspectManager {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access;
+
+/**
+ * Tests whether an operator holds a set of privileges.
+ */
+public interface PrivilegeTester {
+}

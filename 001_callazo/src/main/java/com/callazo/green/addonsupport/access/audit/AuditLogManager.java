@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.audit;
+
+/**
+ * Writes and queries the audit log.
+ */
+public interface AuditLogManager {
+}

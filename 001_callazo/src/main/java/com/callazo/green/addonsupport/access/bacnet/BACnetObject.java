@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.bacnet;
+
+/**
+ * A BACnet object of a device.
+ */
+public interface BACnetObject {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.bacnet;
+
+/**
+ * Translates between locations and BACnet object references.
+ */
+public interface BACnetTranslator {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.eqdef;
+
+/**
+ * An equipment definition.
+ */
+public interface EquipmentDefinition {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.eqdef;
+
+/**
+ * Finds equipment definitions.
+ */
+public interface EquipmentDefinitionManager {
+}

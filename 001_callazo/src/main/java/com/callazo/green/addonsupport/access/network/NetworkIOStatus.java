@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.network;
+
+/**
+ * The communication status of a network point.
+ */
+public interface NetworkIOStatus {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.pmt;
+
+/**
+ * A BACnet property mapping of a location.
+ */
+public interface BACnetProperty {
+}

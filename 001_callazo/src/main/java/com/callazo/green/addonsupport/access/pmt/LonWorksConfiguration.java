@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.pmt;
+
+/**
+ * A LonWorks configuration property mapping.
+ */
+public interface LonWorksConfiguration {
+}

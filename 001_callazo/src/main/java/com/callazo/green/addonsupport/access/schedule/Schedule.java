@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * A schedule of values of type T.
+ */
+public interface Schedule<T> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * A category of schedules with values of type T.
+ */
+public interface ScheduleCategory<T> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * A period of a schedule with a value of type T.
+ */
+public interface SchedulePeriod<T> {
+}

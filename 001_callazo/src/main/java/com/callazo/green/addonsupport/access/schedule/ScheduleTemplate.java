@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * The template (weekly, dated, continuous, ...) of a schedule.
+ */
+public interface ScheduleTemplate<T> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * Creates schedule templates.
+ */
+public interface ScheduleTemplateFactory {
+}

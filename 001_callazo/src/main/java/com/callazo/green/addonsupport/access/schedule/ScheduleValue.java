@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.schedule;
+
+/**
+ * A scheduled value.
+ */
+public interface ScheduleValue<T> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.trend;
+
+/**
+ * A trend sample with a digital value.
+ */
+public interface TrendDigitalSample extends TrendSample {
+}

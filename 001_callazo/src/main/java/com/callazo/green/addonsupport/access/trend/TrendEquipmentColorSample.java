@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.trend;
+
+/**
+ * A trend sample of an equipment color.
+ */
+public interface TrendEquipmentColorSample extends TrendSample {
+}

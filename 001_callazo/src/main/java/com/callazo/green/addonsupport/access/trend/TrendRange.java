@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.trend;
+
+/**
+ * The time range of a trend query.
+ */
+public interface TrendRange {
+}

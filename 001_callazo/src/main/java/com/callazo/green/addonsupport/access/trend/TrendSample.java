@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.trend;
+
+/**
+ * One sample of trend data.
+ */
+public interface TrendSample {
+}

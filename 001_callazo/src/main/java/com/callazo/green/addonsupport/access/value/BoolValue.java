@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * A boolean value.
+ */
+public interface BoolValue extends Value {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * A float value.
+ */
+public interface FloatValue extends Value {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * Collects validation errors.
+ */
+public interface IErrorHelper {
+}

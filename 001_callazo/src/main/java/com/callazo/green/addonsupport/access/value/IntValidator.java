@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * Validates integer values.
+ */
+public interface IntValidator extends Validator {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * An integer value.
+ */
+public interface IntValue extends Value {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * Validates values and keeps the errors found.
+ */
+public interface Validator {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.access.value;
+
+/**
+ * A value of a location.
+ */
+public interface Value {
+}

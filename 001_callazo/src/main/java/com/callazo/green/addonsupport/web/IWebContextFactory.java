@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.web;
+
+/**
+ * Creates web contexts.
+ */
+public interface IWebContextFactory {
+}

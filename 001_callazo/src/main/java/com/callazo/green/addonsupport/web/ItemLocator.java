@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.web;
+
+/**
+ * Locates an item in the web UI.
+ */
+public interface ItemLocator {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.web.pages;
+
+/**
+ * Manages location pages.
+ */
+public interface LocationPageManager {
+}

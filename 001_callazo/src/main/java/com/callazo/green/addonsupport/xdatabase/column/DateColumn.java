@@ -1,0 +1,11 @@
+package com.callazo.green.addonsupport.xdatabase.column;
+
+import com.callazo.green.addonsupport.xdatabase.dsl.Column;
+import com.callazo.green.addonsupport.xdatabase.type.SQLDate;
+import java.util.Date;
+
+/**
+ * A column of dates with times.
+ */
+public interface DateColumn extends Column<Date>, SQLDate {
+}

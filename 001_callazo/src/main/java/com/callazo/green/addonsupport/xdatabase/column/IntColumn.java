@@ -1,0 +1,10 @@
+package com.callazo.green.addonsupport.xdatabase.column;
+
+import com.callazo.green.addonsupport.xdatabase.dsl.Column;
+import com.callazo.green.addonsupport.xdatabase.type.SQLNumber;
+
+/**
+ * A column of integers.
+ */
+public interface IntColumn extends Column<Number>, SQLNumber {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.xdatabase.type;
+
+/**
+ * A boolean SQL expression.
+ */
+public interface SQLBool extends SQLType<Boolean> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.addonsupport.xdatabase.type;
+
+/**
+ * A numeric SQL expression.
+ */
+public interface SQLNumber extends SQLType<Number> {
+}

@@ -1,0 +1,7 @@
+package com.callazo.green.datatable.engine;
+
+/**
+ * A row of a data table.
+ */
+public interface Row {
+}
