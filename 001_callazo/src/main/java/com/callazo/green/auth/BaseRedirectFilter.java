@@ -46,6 +46,14 @@ public class BaseRedirectFilter
         request.setAttribute("com.callazo.isDeveloper", Boolean.toString(isDevOverrride));
     }
 
+    /**
+     * Whether the request carries the credentials of this filter's scheme; each scheme filter
+     * answers for itself, the base recognises none.
+     */
+    public boolean isMyRequest(HttpServletRequest servletRequest) {
+        return false;
+    }
+
     public void redirectInit(final FilterConfig filterConfig) {
         // Redirect is off unless "doRedirect" is exactly "true" in any letter case; a missing
         // parameter parses as false.

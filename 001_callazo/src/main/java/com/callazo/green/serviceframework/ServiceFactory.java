@@ -68,9 +68,17 @@ public class ServiceFactory
         return null;
     }
 
+    /**
+     * @return capacity of the request queue made by createRequestQueue
+     */
+    public int getRequestQueueLimit()
+    {
+        return DEFAULT_QUEUE_CAPACITY;
+    }
+
     public ServiceRequestQueue createRequestQueue()
     {
-        return new ServiceRequestQueueImpl(DEFAULT_QUEUE_CAPACITY);
+        return new ServiceRequestQueueImpl(getRequestQueueLimit());
     }
 
     /**

@@ -1,7 +1,16 @@
 package com.callazo.green.addonsupport.access;
 
+import com.callazo.green.addonsupport.access.aspect.AlarmSource;
+import com.callazo.green.addonsupport.access.aspect.TrendSource;
+import org.jetbrains.annotations.NotNull;
+
 /**
  * Selects the aspects a search returns (see {@link Location#find}).
  */
 public interface AspectAcceptor<T extends Aspect> {
+    boolean accept(@NotNull T item);
+
+    boolean accept(TrendSource item);
+
+    boolean accept(AlarmSource item);
 }

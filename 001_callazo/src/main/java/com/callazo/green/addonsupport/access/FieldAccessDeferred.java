@@ -4,4 +4,5 @@ package com.callazo.green.addonsupport.access;
  * Field access that collects the locations to read and reads them together later.
  */
 public interface FieldAccessDeferred {
+    DeferredAspectManager getDeferredAspectManager(SystemAccess systemAccess);
 }

@@ -1,5 +1,7 @@
 package com.callazo.green.addonsupport.access;
 
+import java.text.DateFormat;
+
 /**
  * The system-wide settings: date and time formats, report formats, lockout threshold.
  */
@@ -20,4 +22,16 @@ public interface SystemSettings {
         SINGLE_COLUMN,
         SEPARATE_COLUMN
     }
+
+    DateFormat getSystemDateTimeFormat();
+
+    String getDefaultValueForReportBlankField();
+
+    ReportDateTimeDisplay getReportDateTimeDisplay();
+
+    DateFormat getReportDateAndTimeFormat();
+
+    DateFormat getReportDateFormat();
+
+    DateFormat getReportTimeFormat();
 }

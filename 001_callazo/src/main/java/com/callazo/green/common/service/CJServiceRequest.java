@@ -7,7 +7,7 @@ import com.callazo.green.common.CJException;
  * (lower numbers run first), arguments, and an optional callback told when it is done. The service
  * stores the results or the failure on the request.
  */
-public class CJServiceRequest implements Comparable<CJServiceRequest>
+public class CJServiceRequest implements Comparable
 {
     private int type;
     private int priority;
@@ -51,7 +51,7 @@ public class CJServiceRequest implements Comparable<CJServiceRequest>
 
     public int getPriority() { return priority; }
 
-    public void setPriority(int priority) { this.priority = priority; }
+    public CJServiceRequest setPriority(int priority) { this.priority = priority; return this; }
 
     public String getPriorityDisplayString() { return Integer.toString(priority); }
 
@@ -179,9 +179,9 @@ public class CJServiceRequest implements Comparable<CJServiceRequest>
     public String getEndProcessingMsg() { return "Processed request " + requestNumber + " type " + type; }
 
     /** Lower priority numbers first. */
-    public int compareTo(CJServiceRequest that)
+    public int compareTo(Object o)
     {
-        return Integer.compare(priority, that.priority);
+        return Integer.compare(priority, ((CJServiceRequest)o).priority);
     }
 
     public String toString()

@@ -4961,7 +4961,7 @@ public abstract class BaseNode extends CoreNode
         }
     }
 
-    public interface NodeList<N extends CoreNode> {
+    public interface NodeList<N extends CoreNode> extends Iterable<N> {
         boolean add(N node);
 
         boolean remove(N node);

@@ -653,7 +653,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
             checkSignature();
 
             try{
-                CoreIntegerNode autoverIntNode = getEquipmentInfoNode("auto_version").asInteger();
+                IntegerData autoverIntNode = getEquipmentInfoNode("auto_version").asInteger();
                 return autoverIntNode.getValue();
             }catch(Exception e){
                 String msg = "Equipment Autoversion for " + toString() + "cannot be determined: " + e.getMessage();
@@ -804,7 +804,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
         int c = -1;
 
         try {
-            CoreIntegerNode autoverIntNode = getEquipmentInfoNode("auto_version").asInteger();
+            IntegerData autoverIntNode = getEquipmentInfoNode("auto_version").asInteger();
             autoVer = autoverIntNode.getValue();
 
         } catch (CoreNotFoundException e) {
@@ -2551,10 +2551,10 @@ public abstract class CoreEquipmentNode extends WeakNode{
         CoreNode ctrlLinkNode = hwDevice.createChild((short) 71, linkRefName);
 
         //point link node to new equipment instance node
-        ctrlLinkNode.setCoreNodeAttribute(NodeAttribute.TARGET, this);
+        ctrlLinkNode.setCoreNodeAttribute(CoreNode.TARGET, this);
 
         //point equip node to the control device
-        setCoreNodeAttribute(NodeAttribute.CONTROL_DEVICE, hwDevice);
+        setCoreNodeAttribute(CoreNode.CONTROL_DEVICE, hwDevice);
         return ctrlLinkNode;
     }
 
@@ -2577,11 +2577,11 @@ public abstract class CoreEquipmentNode extends WeakNode{
         CoreNode linkNode = hwDevice.createChild((short) 2, linkRef);
 
         //point link node to new equipment instance node
-        linkNode.setCoreNodeAttribute(NodeAttribute.TARGET, this);
+        linkNode.setCoreNodeAttribute(CoreNode.TARGET, this);
 
         //point equip node to the device
         myDeviceCache = hwDevice;
-        setCoreNodeAttribute(NodeAttribute.DEVICE, hwDevice);
+        setCoreNodeAttribute(CoreNode.DEVICE, hwDevice);
         addToTrees(hwDevice.getTreeType());
         ((BaseNode) getParent()).refreshChildrenCats();
         // force=true makes the number and download mark apply even when the number is unchanged.
@@ -2679,13 +2679,13 @@ public abstract class CoreEquipmentNode extends WeakNode{
         List<CoreNode> children = hwDevice.getChildren();
         for (CoreNode child : children) {
             if (child.getNodeType() == linkType) {
-                String targetPath = child.getAttribute(NodeAttribute.TARGET);
+                String targetPath = child.getAttribute(CoreNode.TARGET);
                 // Every link of the type whose target is this path is deleted, not only the first.
                 if (thisTargetString.equals(targetPath)) {
                     if(trace.general) trace.info("Found " + NodeType.toString(linkType) +  " to "+ thisTargetString + ", deleting " + NodeType.toString(linkType));
                     try {
                         if(clearLinkBeforeDelete)
-                            child.clearAttribute(NodeAttribute.TARGET);
+                            child.clearAttribute(CoreNode.TARGET);
                         child.delete();
                     } catch (CoreDatabaseException ex) {
                         String msg = "Cannot delete device " + NodeType.toString(linkType) +  " to " + thisTargetString;
@@ -2712,7 +2712,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
             List<CoreNode> children = parent.getChildren();
             for (CoreNode child : children) {
                 if (child.getNodeType() == 3) {
-                    String targetPath = child.getAttribute(NodeAttribute.TARGET);
+                    String targetPath = child.getAttribute(CoreNode.TARGET);
                     if (thisTargetString.equals(targetPath)) {
                         if(trace.general) trace.info("Found REF to " + thisTargetString + ", deleting REF");
                         try {
@@ -2902,7 +2902,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
      * or null if the definition could not be determined
      */
     public String getDefinitionName() {
-        String defPath = getAttribute(NodeAttribute.DEFINITION);
+        String defPath = getAttribute(CoreNode.DEFINITION);
 
         String eqDefBaseStr = null;
 

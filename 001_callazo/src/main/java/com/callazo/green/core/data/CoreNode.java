@@ -28,6 +28,9 @@ public abstract class CoreNode extends CoreNodeUtility
 
     public abstract Long getDbidObject();
 
+    /** True for the root node of the database (dbid 1). */
+    public abstract boolean isRootNode();
+
     /**
      * Database id of the parent node. This lets callers relate nodes without loading the parent
      * itself.

@@ -64,27 +64,53 @@ public class CoreObjIdNode extends WeakNode
     }
 
     /**
-     * @return the object type of the value
+     * @return the object type of the value, or -1 when there is no valid value
      */
-    public final int getObjectType() throws CJDataValueException
+    public final int getType()
     {
-        return CommUtility.getObjidType(getValue());
+        String s = getValueString();
+        if (s == null)
+            return -1;
+        try
+        {
+            return CommUtility.getObjidType(parseValue(s));
+        }
+        catch (CJDataValueException e)
+        {
+            return -1;
+        }
     }
 
     /**
-     * @return the instance of the value (-1 for the wildcard instance)
+     * @return the instance of the value (-1 for the wildcard instance or when there is no valid
+     *         value)
      */
-    public final int getInstance() throws CJDataValueException
+    public final int getInstance()
     {
-        return CommUtility.getObjidInstance(getValue());
+        String s = getValueString();
+        if (s == null)
+            return -1;
+        try
+        {
+            return CommUtility.getObjidInstance(parseValue(s));
+        }
+        catch (CJDataValueException e)
+        {
+            return -1;
+        }
     }
 
     /**
      * Keeps the object type and changes the instance.
+     *
+     * @throws CJDataValueException when the node has no valid object type
      */
     public final void setInstance(int instance) throws CJDataValueException
     {
-        setValue(CommUtility.makeObjid(getObjectType(), instance));
+        int type = getType();
+        if (type < 0)
+            throw new CJDataValueException("No object type to set instance " + instance + " for in " + this);
+        setValue(CommUtility.makeObjid(type, instance));
     }
 
     @Override

@@ -56,6 +56,12 @@ public class CoreTimeNode extends WeakNode
         }
     }
 
+    final CJTimeContent getDbValue() throws CJDataValueException
+    {
+        String s = getDbValueString();
+        return (s == null) ? null : parseValue(s);
+    }
+
     @Override
     public final String getCanonicalValueString() throws CJDataValueException
     {

@@ -64,6 +64,22 @@ public class DirtyData
         return Collections.unmodifiableList(new ArrayList<NodeAttribute>(changedAttrs));
     }
 
+    /**
+     * The committed data of the node, as the root session holds it after the commit; other
+     * sessions take it over in place of their cached copy. Null for a node no longer there.
+     */
+    public DbNodeData getData()
+    {
+        try
+        {
+            return CoreDataSession.getRootSession().getNode(dbid).getDbNodeData();
+        }
+        catch (CoreNotFoundException e)
+        {
+            return null;
+        }
+    }
+
     @Override
     public String toString()
     {

@@ -219,7 +219,7 @@ public abstract class NodeMethod {
                 // If the address cannot be determined, null is returned.
                 try {
                     // The cast assumes any node of type 105 is a CoreSiteNode.
-                    final CoreAssocNode groupCacheAssoc = ((CoreSiteNode) node).getGroupCacheAssocNode();
+                    final CoreNode groupCacheAssoc = ((CoreSiteNode) node).getGroupCacheAssocNode();
                     final CoreNode cacheDevice = groupCacheAssoc.getCoreNodeAttribute(BaseNode.VALUE);
                     // Media type comes from the device's parent and defaults to "UNKNOWN" when the
                     // attribute is missing.

@@ -120,7 +120,7 @@ public class DownloadQueueManager extends CoreDatabaseListener {
         // Any previous cache of this name is removed, so a reopened database starts with an empty
         // queue and fresh search attributes.
         cacheManager.removeCache("DownloadCache");
-        downloadCache = cacheManager.createCacheBuilder("DownloadCache").build(searchable);
+        downloadCache = cacheManager.<Integer, DownloadServiceWorkerFutureTask>createCacheBuilder("DownloadCache").build(searchable);
     }
 
     public static synchronized DownloadQueueManager getInstance() {

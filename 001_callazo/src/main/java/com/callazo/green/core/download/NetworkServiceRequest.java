@@ -223,7 +223,7 @@ public class NetworkServiceRequest extends CJServiceRequest implements NetworkTa
 		return priority;
 	}
 
-	public NetworkTask setPriority(int priority)
+	public NetworkServiceRequest setPriority(int priority)
 	{
 		// Sets of the same value still overwrite the previous priority. For example,
 		// setPriority(5) then setPriority(5) leaves the previous priority at 5.

@@ -1,5 +1,6 @@
 package com.callazo.green.core.integritycheck;
 
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.NumericConstant;
 
 import java.util.ArrayList;
@@ -29,9 +30,9 @@ public abstract class AbstractTool
     private final List<Problem> problems = new ArrayList<Problem>();
 
     /**
-     * Called once by the Manager when the tool is registered.
+     * Called once by the Manager when the tool is registered; a tool may load what it needs here.
      */
-    public void initTool(String description, String category)
+    protected void initTool(String description, String category) throws CJException
     {
         this.description = description;
         this.category = category;
@@ -48,9 +49,12 @@ public abstract class AbstractTool
     }
 
     /**
-     * @return the modes this tool supports
+     * @return the modes this tool supports; report only unless a tool says otherwise
      */
-    public abstract NumericConstant[] getPossibleModes();
+    public NumericConstant[] getPossibleModes()
+    {
+        return new NumericConstant[]{MODE_REPORT};
+    }
 
     public boolean isSupportedMode(NumericConstant mode)
     {

@@ -129,7 +129,7 @@ public abstract class ProxyObject
     /**
      * The progress steps a paste of this proxy takes, not counting its children.
      */
-    public int getPasteSteps()
+    int getPasteSteps()
     {
         return 1;
     }

@@ -1,11 +1,9 @@
 package com.callazo.green.core.repactions;
 
-import com.callazo.green.common.CJException;
-
 /**
  * Thrown by a reporting-action processor when its action was aborted before it completed.
  */
-public class RAAbortedException extends CJException
+public class RAAbortedException extends RAException
 {
     public RAAbortedException()
     {

@@ -1,11 +1,9 @@
 package com.callazo.green.core.repactions;
 
-import com.callazo.green.common.CJException;
-
 /**
  * Thrown by a reporting-action processor when its action failed.
  */
-public class RAFailedException extends CJException
+public class RAFailedException extends RAException
 {
     public RAFailedException()
     {

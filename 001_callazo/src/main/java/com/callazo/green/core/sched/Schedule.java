@@ -111,10 +111,11 @@ public abstract class Schedule {
         category = snode.getCategoryNode().getReferenceName();
 		priority = snode.getIntAttribute(CoreNode.PRIORITY);
 		description = snode.getDisplayName();
-		List<CoreTimeNode> transitionNodes = snode.getTransitionNodes();
+		List<? extends CoreNode> transitionNodes = snode.getTransitionNodes();
         // A transition whose definition attribute can't be read is still kept, with a null name,
         // so the transition count and times survive.
-        for (CoreTimeNode transitionNode : transitionNodes) {
+        for (CoreNode n : transitionNodes) {
+            CoreTimeNode transitionNode = (CoreTimeNode) n;
             Transition transition = null;
             try {
                 transition = new Transition(transitionNode.getValue(), transitionNode.getCoreNodeAttribute(CoreNode.DEFINITION).getReferenceName());

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.CoreNodeUtility;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -219,6 +220,22 @@ public class ScheduleCategory
         if (priority >= 0 && priority < levels.size())
             return levels.get(priority).getDisplayName();
         return p;
+    }
+
+    /**
+     * @return the transition nodes of the level's default (weekly) schedule, in order; empty when
+     *         the level has none
+     */
+    public List getDefaultScheduleForLevel(CoreNode levelNode)
+    {
+        try
+        {
+            return CoreNodeUtility.sort(new ArrayList<CoreNode>(levelNode.getChild("defaultSchedule").getChildren()));
+        }
+        catch (CoreNotFoundException e)
+        {
+            return new ArrayList();
+        }
     }
 
     public boolean equals(Object o)

@@ -357,7 +357,7 @@ public class ScheduleUtility
         if (location.getTreeType() == device.getTreeType())
             return (location == device || location.isAncestorOf(device));
 
-        List<CoreNode> eqList = device.getEquipment(false);
+        List<? extends CoreNode> eqList = device.getEquipment(false);
         for (CoreNode node : eqList)
         {
             if (location == node || location.isAncestorOf(node))

@@ -12,6 +12,14 @@ public abstract class FieldPredicate extends Predicate
         return field;
     }
 
+    /**
+     * @return the data type of the field ("string", "datetime", ...), or null without a field
+     */
+    public String getFieldDataType()
+    {
+        return field == null ? null : field.getDataType();
+    }
+
     public EvaluationCost getCost()
     {
         return field == null || field.getCost() == null ? EvaluationCost.FREE : field.getCost();

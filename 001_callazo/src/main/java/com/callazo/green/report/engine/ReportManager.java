@@ -186,10 +186,10 @@ public class ReportManager
     private static CoreNode findTreeRoot(CoreNode node)
     {
         CoreNode n = node;
-        while (n != null && !n.isRootNode())
+        while (n != null)
         {
             CoreNode parent = n.getParent();
-            if (parent == null || parent.isRootNode())
+            if (parent == null || parent.getParent() == null)
                 return null;
             if ("trees".equals(parent.getReferenceName()))
                 return n;

@@ -151,30 +151,57 @@ public abstract class Request extends BaseRequest implements OutputItem
         throws SAXException, MaxCountExceededException
     {
         context.checkCancelled();
-        reset();
-        // fields read only by predicates are not output items, so reset them too
-        for (Iterator it = allFields.iterator(); it.hasNext();)
-            ((Field)it.next()).reset();
+        // values set by the request (setValue) before this call are kept until the object is done
+        boolean written;
+        try
+        {
+            written = evalWhere(context, targetObject) && processOutputItems(context, elementName, location, targetObject);
+        }
+        finally
+        {
+            // fields read only by predicates are not output items, so reset them too
+            reset();
+            for (Iterator it = allFields.iterator(); it.hasNext();)
+                ((Field)it.next()).reset();
+        }
+        if (written && ++recordCount == maxcount)
+            throw new MaxCountExceededException();
+    }
 
+    /**
+     * Tests the object against the where clause, cheapest fields first: fields needing
+     * communication are refreshed cost level by cost level, only while the result is unknown.
+     * Field values are left as they are (the caller resets them).
+     */
+    protected boolean evalWhere(Context context, Object targetObject)
+    {
         Predicate.Result result = Predicate.UNKNOWN;
         for (int i = 0; i < COSTS.length && result == Predicate.UNKNOWN; i++)
         {
             doCommIfNecessary(context, predicateCommFields, COSTS[i], targetObject);
             result = Predicate.testAtCost(where, context, COSTS[i], targetObject);
         }
-        if (result != Predicate.TRUE)
-            return;
+        return result == Predicate.TRUE;
+    }
 
+    /**
+     * Writes an element named elementName holding the selected items of the object, without
+     * testing the where clause (fields needing communication are refreshed first).
+     *
+     * @return true when the item was written (its location is in the queried trees)
+     */
+    protected boolean processOutputItems(Context context, String elementName, CoreNode location, Object targetObject)
+        throws SAXException
+    {
         doCommIfNecessary(context, outputCommFields, null, targetObject);
 
         Context.DeferredWriteData deferred = context.writeDeferredItem(location, elementName, null);
         if (deferred == null)
-            return;
+            return false;
         context.forceStart(deferred);
         for (Iterator it = outputItems.iterator(); it.hasNext();)
             ((OutputItem)it.next()).output(context, location, targetObject);
-        if (context.endDeferredItem(deferred) && ++recordCount == maxcount)
-            throw new MaxCountExceededException();
+        return context.endDeferredItem(deferred);
     }
 
     public int getRecordCount()

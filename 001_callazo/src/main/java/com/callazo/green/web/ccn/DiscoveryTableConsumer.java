@@ -37,7 +37,7 @@ public class DiscoveryTableConsumer implements CcnTableDiscoveryObserver {
      */
     private CJObservableValueImpl progressStatus = new CJObservableValueImpl(Integer.toString(statusCode));
     private CJObservableValueImpl tablesFullPath = new CJObservableValueImpl("");
-    private CJObservableValueImpl deviceDisplayName = new CJObservableValueImpl("");
+    private CJObservableValueImpl<String> deviceDisplayName = new CJObservableValueImpl<>("");
     int type;
     PropertyResource propertyResource;
     String devicePath = null;

@@ -21,6 +21,9 @@ public abstract class AbstractCommand
 	 * (0).
 	 */
 	public static final int EXEC_FAIL = 1+EXEC_BAD_COMMAND;
+	/** The names the commands return their result under. */
+	public static final int SUCCESS = EXEC_OK;
+	public static final int FAILURE = EXEC_FAIL;
 
 	protected AbstractCommandContext commandContext;
 

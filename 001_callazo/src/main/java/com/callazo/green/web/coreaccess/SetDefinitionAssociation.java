@@ -23,4 +23,6 @@ public interface SetDefinitionAssociation
     void setValue(String value) throws CJDataValueFormatException;
 
     void setExpression(String expression);
+
+    boolean isInitialized();
 }

@@ -1,6 +1,7 @@
 package com.callazo.green.web.data;
 
 import com.callazo.green.web.cjx.transaction.XmlChangeSet;
+import com.callazo.green.web.trees.ContentHandler;
 
 import java.util.ArrayList;
 import java.util.List;

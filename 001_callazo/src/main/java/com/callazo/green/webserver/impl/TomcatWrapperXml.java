@@ -31,6 +31,7 @@ import org.apache.catalina.startup.ContextConfig;
 import org.apache.catalina.webresources.DirResourceSet;
 import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.http.Rfc6265CookieProcessor;
+import org.apache.tomcat.util.http.SameSiteCookies;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -170,9 +171,9 @@ public class TomcatWrapperXml implements TomcatWrapper
 
         public CJCookieProcessor() {
             laxProcessor = new Rfc6265CookieProcessor();
-            laxProcessor.setSameSiteCookies(Rfc6265CookieProcessor.SameSiteCookies.LAX.getValue());
+            laxProcessor.setSameSiteCookies(SameSiteCookies.LAX.getValue());
             strictProcessor = new Rfc6265CookieProcessor();
-            strictProcessor.setSameSiteCookies(Rfc6265CookieProcessor.SameSiteCookies.STRICT.getValue());
+            strictProcessor.setSameSiteCookies(SameSiteCookies.STRICT.getValue());
         }
 
         @Override

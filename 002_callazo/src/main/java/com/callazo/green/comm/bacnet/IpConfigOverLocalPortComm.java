@@ -73,7 +73,7 @@ public class IpConfigOverLocalPortComm implements IEventConsumer, SerialPortEven
             }
             // *** Set up that port (8 data bits)
             serialPort =SerialPortManager.initializeSerialPort(serialPortName, baudRate, 8,
-                                                                          NetworkEapiProtocol.STOPBITS_1, NetworkEapiProtocol.PARITY_NONE);
+                                                                          NetworkEapiProtocol.STOPBITS_1.intValue(), NetworkEapiProtocol.PARITY_NONE.intValue());
 
             // *** Add our 'serial port available' listener
             initializeSerialPortListener();

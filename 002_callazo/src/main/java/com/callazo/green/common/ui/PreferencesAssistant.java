@@ -3,7 +3,10 @@ package com.callazo.green.common.ui;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 import java.util.prefs.Preferences;
+
+import com.callazo.green.common.foundation.MostRecentlyUsedList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JSplitPane;
@@ -150,5 +153,22 @@ public class PreferencesAssistant
     public static boolean getBoolean(String id, boolean defaultValue, Class<?> owner)
     {
         return node(owner).getBoolean(key(owner, id), defaultValue);
+    }
+
+    /**
+     * Stores the paths of the recently used list, newest first.
+     */
+    public static void saveSettings(MostRecentlyUsedList list, String id, Class<?> owner)
+    {
+        saveSetting(id, String.join("\n", list.getPaths()), owner);
+    }
+
+    public static void restoreSettings(MostRecentlyUsedList list, String id, Class<?> owner)
+    {
+        String value = getSetting(id, null, owner);
+        if (value != null && !value.isEmpty())
+        {
+            list.setPaths(Arrays.asList(value.split("\n")));
+        }
     }
 }

@@ -6,4 +6,7 @@ import com.callazo.green.addonsupport.access.Aspect;
  * The driver of a device.
  */
 public interface Driver extends Aspect {
+    String getName();
+
+    String getVersion();
 }

@@ -4,4 +4,5 @@ package com.callazo.green.addonsupport.access.schedule;
  * A scheduled value.
  */
 public interface ScheduleValue<T> {
+    T getValue();
 }

@@ -4,4 +4,5 @@ package com.callazo.green.addonsupport.access.value;
  * A value of a location.
  */
 public interface Value {
+    String getValueAsString() throws InvalidValueException;
 }

@@ -10,6 +10,13 @@ public final class BACnetString implements BACnetAny {
     @NotNull
     private final String value;
 
+    /**
+     * Creates the empty string.
+     */
+    public BACnetString() {
+        this("");
+    }
+
     public BACnetString(@NotNull String value) {
         this.value = value;
     }

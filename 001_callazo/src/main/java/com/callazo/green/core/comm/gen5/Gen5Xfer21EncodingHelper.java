@@ -62,7 +62,7 @@ public class Gen5Xfer21EncodingHelper {
         // data
         buffer.encodeOpen(1);
         // Data bytes are written as they are, so getData() must already hold encoded content.
-        buffer.vriteBytes(gen5Property.getData());
+        buffer.writeBytes(gen5Property.getData());
         buffer.encodeClose(1);
 
     }

@@ -27,6 +27,7 @@ import com.callazo.green.web.data.GenericContentHandler;
 import com.callazo.green.web.data.GenericDataEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -110,7 +111,7 @@ public class NetworkTaskTableData implements Closeable, NetworkTaskListener {
                 }
                 if (id == null)
                     throw new AbstractDataSourceCallbackException("Could not find entry in device table for row " + currentRow.getId());
-                List<XmlChangeValue> changeValues = atomicUpdateTransaction.getLinearValueList();
+                List<XmlChangeValue> changeValues = Arrays.asList(atomicUpdateTransaction.getLinearValueList());
                 for (XmlChangeValue changeValue : changeValues) {
                     // valueOf throws IllegalArgumentException for a primitive id that is not a
                     // NetworkTaskAttribute name, which aborts the whole update.

@@ -1,7 +1,6 @@
 package com.callazo.green.comm.bacnet.protocol;
 
 import com.callazo.green.commbase.Address;
-import com.callazo.green.commbase.DataLinkIP;
 import com.callazo.green.commbase.api.CommEnvironment;
 import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.CJIO;
@@ -260,7 +259,7 @@ public class AddressBindingTable
         BACnetAddress fieldBindingAddress = fieldBinding.getAddress();
         if (!currentBinding.getAddress().equals(fieldBindingAddress)) {
             // Differing addresses the IP data link already knows are not reported.
-            if (DataLinkIP.isKnownAddress(fieldBindingAddress)){
+            if (DataLinkIP2.isKnownAddress(fieldBindingAddress)){
                 return;
             }
 

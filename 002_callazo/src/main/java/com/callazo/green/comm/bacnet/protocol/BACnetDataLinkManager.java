@@ -3,7 +3,6 @@ package com.callazo.green.comm.bacnet.protocol;
 import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.utility.UniversalTimer;
-import com.callazo.green.commbase.DataLinkIP;
 import com.callazo.green.commbase.api.CommEnvironment;
 import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.commbase.api.MediaType;
@@ -225,8 +224,8 @@ public class BACnetDataLinkManager
             info.append(x.getNetworkNumber());
             info.append("\n");
 
-            if (x.myBACnetDataLink instanceof DataLinkIP) {
-                info.append(((DataLinkIP)x.myBACnetDataLink).detailsAboutSocket());
+            if (x.myBACnetDataLink instanceof DataLinkIP2) {
+                info.append(((DataLinkIP2)x.myBACnetDataLink).detailsAboutSocket());
                 info.append("\n");
             }
             info.append(" Receive thread is ");

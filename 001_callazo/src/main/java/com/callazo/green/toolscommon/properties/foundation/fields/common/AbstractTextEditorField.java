@@ -1,6 +1,7 @@
 package com.callazo.green.toolscommon.properties.foundation.fields.common;
 
 import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
+import com.callazo.green.toolscommon.properties.foundation.PropertiesEditor;
 
 /**
  * Base of the text fields: keeps the original and the current text, and checks each new text with
@@ -30,6 +31,16 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
         this.originalValue = convert(value);
         this.value = originalValue;
         checkForErrors();
+    }
+
+    /**
+     * Sets the value the field starts from and adds the field to the editor.
+     */
+    @SuppressWarnings("unchecked")
+    public void initialize(String value, PropertiesEditor editor)
+    {
+        initialize(value);
+        editor.add(this);
     }
 
     private String convert(String value)

@@ -44,6 +44,14 @@ public interface EditorField
     void removeEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer);
 
     /**
+     * @return whether the value differs from the one the field started with
+     */
+    default boolean hasMadeChanges()
+    {
+        return false;
+    }
+
+    /**
      * Releases the UIs and observers of the field.
      */
     void cleanup();

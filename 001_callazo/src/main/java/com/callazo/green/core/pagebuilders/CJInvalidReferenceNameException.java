@@ -1,0 +1,14 @@
+package com.callazo.green.core.pagebuilders;
+
+import com.callazo.green.common.CJException;
+
+/**
+ * A reference name given for an action set file or view is not valid.
+ */
+public class CJInvalidReferenceNameException extends CJException
+{
+    public CJInvalidReferenceNameException(String message)
+    {
+        super(message);
+    }
+}

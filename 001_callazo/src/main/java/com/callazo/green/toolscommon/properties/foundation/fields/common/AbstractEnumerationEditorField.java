@@ -1,0 +1,190 @@
+package com.callazo.green.toolscommon.properties.foundation.fields.common;
+
+import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
+import com.callazo.green.toolscommon.properties.foundation.PropertiesEditor;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Base of the enumeration fields: the choices are built by the subclass on first use (and again
+ * after refreshChoices), the value is the chosen choice. Values are set from the internal value or
+ * from the text of a choice.
+ *
+ * @param <V> type of the internal value of a choice
+ * @param <C> type of the choices
+ */
+public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEditorField.EnumerationChoice<V>> extends AbstractEditorField
+        implements EnumerationEditorField<V, C>
+{
+    private List<C> choices;
+    private C originalChoice;
+    private C currentChoice;
+
+    protected AbstractEnumerationEditorField(boolean isEnabled)
+    {
+        super(isEnabled);
+    }
+
+    /**
+     * @return the choices offered, in the order shown
+     */
+    protected abstract List<C> buildChoiceList();
+
+    /**
+     * @return the choice of an internal value, or null
+     */
+    public abstract C createChoiceFromInternalValue(V value);
+
+    /**
+     * @return the choice of a text, or null
+     */
+    public abstract C createChoiceFromTextualValue(String value);
+
+    /**
+     * @return whether a value outside the choices may be entered
+     */
+    public boolean canEnterAnyValue()
+    {
+        return false;
+    }
+
+    public List<C> getChoices()
+    {
+        if (choices == null)
+        {
+            List<C> built = buildChoiceList();
+            choices = built == null ? Collections.<C>emptyList() : built;
+        }
+        return choices;
+    }
+
+    /**
+     * Builds the choices again on the next use and tells the UIs.
+     */
+    public void refreshChoices()
+    {
+        choices = null;
+        editorFieldUIObserverLord.notifyStateUpdated();
+    }
+
+    /**
+     * @return whether the choice (by its value) is among the choices
+     */
+    public boolean containsChoice(C choice)
+    {
+        return choice != null && findChoice(choice.getValue()) != null;
+    }
+
+    private C findChoice(V value)
+    {
+        for (C choice : getChoices())
+        {
+            V choiceValue = choice.getValue();
+            if (choiceValue == null ? value == null : choiceValue.equals(value))
+                return choice;
+        }
+        return null;
+    }
+
+    /**
+     * @return the choice whose text is exactly the given one, or null
+     */
+    public C getExactChoice(String text)
+    {
+        for (C choice : getChoices())
+            if (String.valueOf(choice).equals(text))
+                return choice;
+        return null;
+    }
+
+    public C getCurrentChoice()
+    {
+        return currentChoice;
+    }
+
+    /**
+     * @return the internal value of the chosen choice, or null
+     */
+    public V getValueOfCurrentChoice()
+    {
+        return currentChoice == null ? null : currentChoice.getValue();
+    }
+
+    public void setValue(C choice)
+    {
+        if (choice == null ? currentChoice == null : (currentChoice != null && sameValue(choice, currentChoice)))
+            return;
+        currentChoice = choice;
+        valueChanged();
+    }
+
+    private boolean sameValue(C first, C second)
+    {
+        V firstValue = first.getValue();
+        V secondValue = second.getValue();
+        return firstValue == null ? secondValue == null : firstValue.equals(secondValue);
+    }
+
+    /**
+     * Starts from the choice of the internal value; a value among the choices takes that choice.
+     */
+    public void initializeFromInternalValue(V value)
+    {
+        C choice = findChoice(value);
+        if (choice == null && value != null)
+            choice = createChoiceFromInternalValue(value);
+        originalChoice = choice;
+        currentChoice = choice;
+        checkForErrors();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void initializeFromInternalValue(V value, PropertiesEditor editor)
+    {
+        initializeFromInternalValue(value);
+        editor.add(this);
+    }
+
+    /**
+     * Starts from the choice of the text.
+     */
+    public void initialize(String value)
+    {
+        C choice = value == null ? null : getExactChoice(value);
+        if (choice == null && value != null)
+            choice = createChoiceFromTextualValue(value);
+        originalChoice = choice;
+        currentChoice = choice;
+        checkForErrors();
+    }
+
+    @SuppressWarnings("unchecked")
+    public void initialize(String value, PropertiesEditor editor)
+    {
+        initialize(value);
+        editor.add(this);
+    }
+
+    public boolean hasMadeChanges()
+    {
+        if (currentChoice == null || originalChoice == null)
+            return currentChoice != originalChoice;
+        return !sameValue(currentChoice, originalChoice);
+    }
+
+    /**
+     * A choice outside the list is an error unless any value may be entered.
+     */
+    protected EditorFieldError validate()
+    {
+        if (currentChoice != null && !canEnterAnyValue() && !containsChoice(currentChoice))
+            return new com.callazo.green.toolscommon.properties.foundation.BasicEditorFieldError("'" + currentChoice + "' is not one of the choices");
+        return null;
+    }
+
+    public String toString()
+    {
+        return getFieldName() + ": '" + currentChoice + "' " + dumpErrorForDebugPurposes();
+    }
+}

@@ -1,0 +1,14 @@
+package com.callazo.green.toolscommon.properties.foundation.fields.common;
+
+/**
+ * An editor field holding a yes/no value.
+ */
+public interface BooleanEditorField extends EditorField
+{
+    boolean getValue();
+
+    /**
+     * @return true if the value changed
+     */
+    boolean setValue(boolean value);
+}
