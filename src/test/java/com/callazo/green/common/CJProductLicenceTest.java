@@ -73,7 +73,7 @@ class CJProductLicenceTest {
         licence.setProperty("product.config.maxdevices", "40");
         licence.setProperty("product.config.platforms", "linux,windows");
 
-        Feature.setProductFamily(CJProduct.Family.WEBCTRL, CJProduct.Product.WEBSERVER, licence);
+        Feature.setProductFamily(CJProduct.Family.TREND_CONVERSION_UTIL, CJProduct.Product.WEBSERVER, licence);
 
         assertTrue(Feature.BACnetProtocol.isSupported());
         assertTrue(Feature.CcnProtocol.isSupported());
@@ -85,7 +85,7 @@ class CJProductLicenceTest {
         assertEquals(40, Feature.MaxHWDevice.intValue());
         assertTrue(CJProduct.supportsOS("Linux"));
         assertFalse(CJProduct.supportsOS("Solaris"));
-        assertEquals(CJProduct.Family.WEBCTRL, CJProduct.Family.valueOfKey("WC"));
+        assertEquals(CJProduct.Family.TREND_CONVERSION_UTIL, CJProduct.Family.valueOfKey("TC"));
         assertEquals(CJProduct.Product.WEBSERVER, CJProduct.Product.valueOfKey("WS"));
     }
 }

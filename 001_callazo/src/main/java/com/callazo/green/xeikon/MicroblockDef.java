@@ -3,7 +3,7 @@ package com.callazo.green.xeikon;
 import org.jdom.Element;
 
 /**
- * The definition of one InterOp or WebCTRL microblock, read from a MicroblockDef element of the
+ * The definition of one legacy microblock, read from a MicroblockDef element of the
  * definition file.
  */
 class MicroblockDef {

@@ -8,7 +8,7 @@ package com.callazo.green.common;
 public class CJException extends Exception
 {
     /** 0 when the exception was made without an error number. */
-    private final int errorNumber;
+    private int errorNumber;
 
     /** Arguments for the error number text; null when there are none. */
     private final Object[] args;
@@ -74,6 +74,11 @@ public class CJException extends Exception
         super(message, cause);
         this.errorNumber = errorNumber;
         this.args = args;
+    }
+
+    public void setErrorNumber(int errorNumber)
+    {
+        this.errorNumber = errorNumber;
     }
 
     public int getErrorNumber()

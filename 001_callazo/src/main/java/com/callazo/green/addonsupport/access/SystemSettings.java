@@ -34,4 +34,6 @@ public interface SystemSettings {
     DateFormat getReportDateFormat();
 
     DateFormat getReportTimeFormat();
+
+    boolean useLeadingZeroesForReportDateTime();
 }

@@ -1,9 +1,11 @@
 package com.callazo.green.core.field;
 
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.commbase.Buffer;
 import com.callazo.green.commbase.api.CommException;
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.access.Encoding;
 import com.callazo.green.core.data.CoreNode;
@@ -20,6 +22,34 @@ public abstract class Coder
     private static final CJTrace trace = new CJTrace(Coder.class);
 
     Coder() {}
+
+    // The value operations of the coders; each coder supports its own kind (ASN.1 or file
+    // records) and refuses the others.
+
+    public void decode(CoreNode node, ASNBuffer buffer) throws CJException
+    {
+        throw new CJException(getClass().getSimpleName() + " does not decode ASN.1 values");
+    }
+
+    protected void decode(CoreNode node, ASNBuffer buffer, int index) throws CJException
+    {
+        throw new CJException(getClass().getSimpleName() + " does not decode ASN.1 values");
+    }
+
+    public void encode(CoreNode node, ASNBuffer buffer) throws CJException
+    {
+        throw new CJException(getClass().getSimpleName() + " does not encode ASN.1 values");
+    }
+
+    public void writeFile(CoreNode node, Buffer buffer, int size, Encoding encoding, String deviceId) throws CJException
+    {
+        throw new CJException(getClass().getSimpleName() + " does not write file records");
+    }
+
+    public void readFile(CoreNode node, Buffer buffer, int size, Encoding encoding) throws CJException
+    {
+        throw new CJException(getClass().getSimpleName() + " does not read file records");
+    }
 
     public static byte findCharacterEncoding(String deviceID, String s)
     {

@@ -12,6 +12,11 @@ public class Exec6Exception extends CJException
         super(message);
     }
 
+    public Exec6Exception(String message, int errorNumber)
+    {
+        super(errorNumber, message);
+    }
+
     public Exec6Exception(String message, Throwable cause)
     {
         super(message, cause);

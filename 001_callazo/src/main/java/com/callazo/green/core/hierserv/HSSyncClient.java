@@ -86,7 +86,7 @@ public class HSSyncClient
             ensureHSGuidsFor("/trees/config/operators/operatorlist", cds); //NON-NLS
             ensureHSGuidsFor("/trees/config/operator_groups", cds); //NON-NLS
             cds.commit();
-        } catch (CoreDatabaseException | CoreNodeLockedException e) {
+        } catch (CoreDatabaseException e) {
             throw new CJException("Failed to synchronize Operators, Privilege Sets and Operator Groups ", e);
         }
     }

@@ -66,7 +66,7 @@ public abstract class ActionSetFileInfo {
      *
      * @return List
      */
-    public List getActionInfo() {
+    public List<ActionInfo> getActionInfo() {
         return actionInfoList;
     }
 

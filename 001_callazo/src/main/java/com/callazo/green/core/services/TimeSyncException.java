@@ -12,4 +12,9 @@ public class TimeSyncException extends CJException
     {
         super(message);
     }
+
+    public TimeSyncException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

@@ -32,6 +32,7 @@ import java.util.List;
 import org.apache.axis.MessageContext;
 import org.jdom.Attribute;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.w3c.dom.Document;
 
@@ -50,7 +51,7 @@ public class HSSchedule
             org.jdom.Document jdomDoc = HSScheduleUtility.convertW3CToJDOM(doc);
             if (trace.on)
             {
-                XMLOutputter outputter = new XMLOutputter("   ", true);
+                XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setIndent("   "));
                 trace.info("Received JDOM document: " + outputter.outputString(jdomDoc));
             }
 
@@ -311,7 +312,7 @@ public class HSSchedule
                     org.jdom.Document existingSchedDoc = HSScheduleUtility.copySchedulesToJDOMDoc(schedules);
                     if (trace.on)
                     {
-                        XMLOutputter outputter = new XMLOutputter("   ", true);
+                        XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setIndent("   "));
                         trace.info("Location: " + schedLocationNode.getFullPath());
                         trace.info("Existing schedules: " + outputter.outputString(existingSchedDoc));
                         trace.info("New schedules: " + outputter.outputString(newSchedDoc));

@@ -3,7 +3,7 @@ package com.callazo.green.core.xml;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.XmlPrintWriter;
-import com.callazo.green.core.database.AuditDB;
+import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.database.DatabaseException;
 
 /**
@@ -26,7 +26,7 @@ public final class AuditXmlWriter
     {
         try
         {
-            AuditDB.getAuditDB().toXml(out, indent);
+            CoreDatabaseServer.getAuditDB().toXml(out, indent);
         }
         catch (DatabaseException e)
         {

@@ -210,6 +210,24 @@ public class Context
         handler.endElement("", type, type);
     }
 
+    /**
+     * Writes a reference to a location: {@code <location name="name" loc-ref="id"/>}, the id
+     * referring to the location in the meta-info.
+     */
+    public void writeLocationItem(String name, CoreNode location) throws SAXException
+    {
+        String loc = metaInfo.ensureLocation(location);
+        if (loc == null)
+            return;
+        flush();
+        AttributesImpl attrs = new AttributesImpl();
+        if (name != null)
+            attrs.addAttribute("", "name", "name", "CDATA", name);
+        attrs.addAttribute("", "loc-ref", "loc-ref", "CDATA", loc);
+        handler.startElement("", "location", "location", attrs);
+        handler.endElement("", "location", "location");
+    }
+
     /** Writes {@code <type name="name"><string>v1</string>...</type>}. */
     public void writeListItem(String type, String name, List values) throws SAXException
     {

@@ -140,7 +140,7 @@ public class RepairScheduleCategories extends AbstractCommand {
             for (CoreNode schedCat : schedCatBase.getChildren()) {
                 ScheduleCategory category = new ScheduleCategory(schedCat);
                 catIds.add(category.getReferenceName());
-                catTypes.add(category.getAllowedType());
+                catTypes.add((short) category.getAllowedType());
                 schedCat.delete();
             }
             schedCatBase.getSession().commit();

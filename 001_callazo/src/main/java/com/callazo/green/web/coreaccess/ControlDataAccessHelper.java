@@ -127,7 +127,7 @@ public class ControlDataAccessHelper {
         // Node type 417 is read through its ANY_TYPE attribute further down instead of through
         // DataType, which gives no usable numeric case for it.
         if (nodeType != 417) {
-            switch (DataType.getDataType(nodeType)) {
+            switch (DataType.getDataType((short) nodeType)) {
                 case 3:
                     UnsignedData unsData = coreNode.asUnsigned();
                     if (unsData.hasMaximum()) primitiveMaximum = unsData.getMaximum();

@@ -11,10 +11,10 @@ import java.util.Set;
 
 /**
  * A store of objects addressed by ItemRefs, holding a tree of Items under one root item (the
- * contents). Strings used as names are shared: each distinct string is stored once, found again
- * through strhash, and counted, so deleting it only removes it when no user is left. Attributes
- * named with createIndexOn are indexed (keydex: attribute -> value -> refs of the items having that
- * value), so items can be found by value with getByIndex.
+ * contents). Strings used as names are shared: each distinct string is stored once and found again
+ * through strhash; since any number of items may use a name, names stay in the bag until it is
+ * emptied. Attributes named with createIndexOn are indexed (keydex: attribute -> value -> refs of
+ * the items having that value), so items can be found by value with getByIndex.
  */
 public class Bag {
     /** Path delimiter of Item paths; a single character. */
@@ -31,7 +31,6 @@ public class Bag {
     /** indexed attribute -> (value -> set of item refs) */
     Map keydex = new HashMap();
 
-    private final Map strcount = new HashMap();
     private long nextRef = 1;
     private Item contents;
 
@@ -65,7 +64,7 @@ public class Bag {
 
     /**
      * Stores an object. An item is stored under its own id. A shared object (a name) is stored
-     * once: storing an equal one again returns the same ref and counts one more user.
+     * once: storing an equal one again returns the same ref.
      */
     public synchronized ItemRef putObject(Object obj, boolean shared) {
         if (obj instanceof Item) {
@@ -77,14 +76,11 @@ public class Bag {
         if (shared) {
             ItemRef ref = (ItemRef) strhash.get(obj);
             if (ref != null) {
-                Integer count = (Integer) strcount.get(ref);
-                strcount.put(ref, count == null ? 1 : count + 1);
                 return ref;
             }
             ref = new ItemRef(nextRef++);
             objects.put(ref, obj);
             strhash.put(obj, ref);
-            strcount.put(ref, 1);
             return ref;
         }
         ItemRef ref = new ItemRef(nextRef++);
@@ -123,20 +119,15 @@ public class Bag {
     }
 
     /**
-     * Removes an object. A shared string loses one user and goes when none is left.
+     * Removes an object. Shared names are kept, as other items may still be called by them.
      */
     public synchronized void delObject(ItemRef ref) {
         if (ref == null) {
             return;
         }
-        Integer count = (Integer) strcount.get(ref);
-        if (count != null) {
-            if (count > 1) {
-                strcount.put(ref, count - 1);
-                return;
-            }
-            strcount.remove(ref);
-            strhash.remove(objects.get(ref));
+        Object obj = objects.get(ref);
+        if (obj != null && ref.equals(strhash.get(obj))) {
+            return;
         }
         objects.remove(ref);
         pending.remove(ref);
@@ -197,7 +188,6 @@ public class Bag {
     public synchronized void empty() {
         objects.clear();
         strhash.clear();
-        strcount.clear();
         pending.clear();
         for (Iterator itr = keydex.values().iterator(); itr.hasNext(); ) {
             ((Map) itr.next()).clear();

@@ -9,6 +9,11 @@ import org.apache.catalina.loader.ParallelWebappClassLoader;
  */
 public class CustomWebappClassLoader extends ParallelWebappClassLoader
 {
+    static
+    {
+        ClassLoader.registerAsParallelCapable();
+    }
+
     public CustomWebappClassLoader()
     {
         super();

@@ -33,6 +33,13 @@ public class ConnectionException extends CJException {
 	}
 
 	/**
+	 * Creates a new ConnectionException with the error number, message and cause.
+	 */
+	public ConnectionException(int errorNumber, String msg, Throwable cause) {
+		super(errorNumber, msg, cause);
+	}
+
+	/**
 	 * Logs an error for this exception if it has an error number.
 	 *
 	 * @param msg An extra message beyond the error number to inform the reader.

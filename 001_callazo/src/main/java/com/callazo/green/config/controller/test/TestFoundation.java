@@ -652,9 +652,9 @@ public class TestFoundation
         {
             // The phantom prompt is answered with the requested name, so the view can be found by
             // that name right after.
-            viewFieldEditor.addPhantomView(new ViewFieldEditor.PhantomViewInfoInteraction()
+            viewFieldEditor.addPhantomView(new ViewFieldEditor.AddPhantomViewInteraction()
             {
-                public boolean promptForPhantomGraphicName(ViewNameField viewNameField)
+                public boolean edit(ViewNameField viewNameField)
                 {
                     viewNameField.setValue(viewInfoSettings.graphicName);
                     return true;

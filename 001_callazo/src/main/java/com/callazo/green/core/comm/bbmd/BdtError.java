@@ -19,7 +19,7 @@ public class BdtError
         return lineIndex;
     }
 
-    public String getMessage()
+    public String getError()
     {
         return message;
     }

@@ -495,7 +495,7 @@ public class CcnIPConnection extends Connection implements IPSocketConnection{
         private void setConnected()
         {
             //we have successfully connected!
-            if (getState()!= CONNECTED)
+            if (CcnIPConnection.this.getState()!= CONNECTED)
             {
                 ConnectionManager.addToCheckTimerList(CcnIPConnection.this);
                 setState(CONNECTED);

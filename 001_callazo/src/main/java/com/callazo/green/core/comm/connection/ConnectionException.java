@@ -18,4 +18,8 @@ public class ConnectionException extends com.callazo.green.comm.connection.Conne
 	public ConnectionException(String msg, Throwable cause) {
 		super(msg, cause);
 	}
+
+	public ConnectionException(int errorNumber, String msg, Throwable cause) {
+		super(errorNumber, msg, cause);
+	}
 }

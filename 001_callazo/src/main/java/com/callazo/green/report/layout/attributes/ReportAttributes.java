@@ -29,6 +29,13 @@ public class ReportAttributes
     {
     }
 
+    /** A copy of the other attributes, to be changed without changing them. */
+    public ReportAttributes(ReportAttributes other)
+    {
+        attributes.putAll(other.attributes);
+        styles.putAll(other.styles);
+    }
+
     /**
      * Attributes read back from an element written with {@link #getAttributes()}: the "style"
      * attribute is split into its style properties.

@@ -68,7 +68,8 @@ public class PropertiesEditorUtility
     }
 
     /**
-     * @return one line per field with an error, naming the field and the error
+     * @return one line per field with an error: the field (its toString names it and its value)
+     *         and the error
      */
     public static String dumpErrors(Collection<? extends EditorField> editorFields)
     {
@@ -77,7 +78,7 @@ public class PropertiesEditorUtility
         {
             EditorFieldError error = field.getError();
             if (error != null)
-                builder.append(field.getFieldName()).append(": ").append(error.getErrorLevel()).append(" ").append(error.getMessage()).append('\n');
+                builder.append(field).append(": ").append(error.getErrorLevel()).append(" ").append(error.getMessage()).append('\n');
         }
         return builder.toString();
     }

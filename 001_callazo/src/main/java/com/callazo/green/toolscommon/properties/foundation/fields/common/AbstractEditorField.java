@@ -15,7 +15,7 @@ public abstract class AbstractEditorField implements EditorField
     protected final EditorFieldUIObserverLord editorFieldUIObserverLord = new EditorFieldUIObserverLord();
     private final List<EditorFieldValueChangeObserver> valueChangeObservers = new CopyOnWriteArrayList<EditorFieldValueChangeObserver>();
     private boolean enabled;
-    private EditorFieldError error;
+    protected EditorFieldError error;
 
     protected AbstractEditorField(boolean isEnabled)
     {
@@ -26,6 +26,11 @@ public abstract class AbstractEditorField implements EditorField
      * @return the error of the current value, or null
      */
     protected abstract EditorFieldError validate();
+
+    /**
+     * @return the name of the field, as used in its error messages
+     */
+    protected abstract String getFieldName();
 
     @Override
     public boolean isEnabled()

@@ -85,6 +85,22 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
         return null;
     }
 
+    /**
+     * @return whether the character may be typed into the field; any by default
+     */
+    public boolean isValidCharacter(char c)
+    {
+        return true;
+    }
+
+    /**
+     * Checks the current value again, for when what it is checked against changed.
+     */
+    public void revalidate()
+    {
+        checkForErrors();
+    }
+
     @Override
     protected EditorFieldError validate()
     {

@@ -26,8 +26,6 @@ public interface EditorField
         void valueChanged();
     }
 
-    String getFieldName();
-
     boolean isEnabled();
 
     /**

@@ -1,0 +1,11 @@
+package com.callazo.green.common.auth;
+
+/**
+ * A signed-in operator, as seen by the security code: the name used to log in and the name shown.
+ */
+public interface IOperator
+{
+    String getLoginName();
+
+    String getDisplayName();
+}
