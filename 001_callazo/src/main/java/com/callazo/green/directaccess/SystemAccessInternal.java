@@ -3,6 +3,7 @@ package com.callazo.green.directaccess;
 import com.callazo.green.addonsupport.access.Location;
 import com.callazo.green.addonsupport.access.SystemAccess;
 import com.callazo.green.addonsupport.access.UnresolvableException;
+import com.callazo.green.addonsupport.access.impl.CommitException;
 import com.callazo.green.core.data.CoreDataSession;
 
 import org.jetbrains.annotations.NotNull;
@@ -42,4 +43,12 @@ public interface SystemAccessInternal extends SystemAccess {
      */
     @NotNull
     Location resolveReference(@NotNull LocationReference reference) throws UnresolvableException;
+
+    void disableAudit();
+
+    void prepareForAudit(@NotNull String statement, @NotNull String auditTag);
+
+    void commit() throws CommitException;
+
+    void close();
 }

@@ -22,5 +22,8 @@ public interface SystemConnectionInternal extends SystemConnection {
     /**
      * Runs the write through the given FieldAccess with no audit entry, unlike runWriteAction.
      */
+    @NotNull
+    com.callazo.green.core.data.Operator getCoreOperator();
+
     void runWriteActionWithoutAudit(@NotNull FieldAccess fa, @NotNull WriteAction action) throws SystemException, ActionExecutionException;
 }

@@ -9,8 +9,4 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface AspectAcceptor<T extends Aspect> {
     boolean accept(@NotNull T item);
-
-    boolean accept(TrendSource item);
-
-    boolean accept(AlarmSource item);
 }

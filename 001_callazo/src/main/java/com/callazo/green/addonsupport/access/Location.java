@@ -66,4 +66,7 @@ public interface Location {
     boolean hasAspect(@NotNull Class<? extends Aspect> aspectClass);
 
     boolean hasParent();
+
+    @NotNull
+    <T extends Aspect> Collection<T> find(@NotNull Class<T> aspectClass, @NotNull AspectAcceptor<? super T> aspectAcceptor, @NotNull FindDirection searchDirection);
 }

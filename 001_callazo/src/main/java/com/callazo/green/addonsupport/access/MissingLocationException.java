@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Thrown when a location named by a path or expression does not exist.
  */
-public class MissingLocationException extends Exception {
+public class MissingLocationException extends UnresolvableException {
     @NotNull
     private final String missingLocationDescription;
 

@@ -2,7 +2,6 @@ package com.callazo.green.addonsupport.access;
 
 import com.callazo.green.addonsupport.access.bacnet.BACnetTranslator;
 import com.callazo.green.addonsupport.access.eqdef.EquipmentDefinitionManager;
-import com.callazo.green.addonsupport.access.impl.CommitException;
 import com.callazo.green.addonsupport.access.schedule.ScheduleManager;
 import java.nio.file.Watchable;
 import java.util.Collection;
@@ -13,14 +12,6 @@ import org.jetbrains.annotations.NotNull;
  * locations and the system settings.
  */
 public interface SystemAccess {
-    void disableAudit();
-
-    void prepareForAudit(@NotNull String statement, @NotNull String auditTag);
-
-    void close();
-
-    void commit() throws CommitException;
-
     @NotNull
     <T extends Aspect> Collection<T> find(@NotNull Location start, @NotNull Class<T> aspectClass, @NotNull AspectAcceptor<? super T> acceptor);
 

@@ -1,7 +1,6 @@
 package com.callazo.green.addonsupport.access;
 
 import com.callazo.green.addonsupport.access.audit.AuditLogManager;
-import com.callazo.green.core.data.Operator;
 import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 
@@ -25,16 +24,13 @@ public interface SystemConnection {
 
     void runWriteAction(@NotNull FieldAccess access, @NotNull String auditSummary, @NotNull String changeReason, @NotNull WriteAction action) throws SystemException, ActionExecutionException;
 
-    com.callazo.green.addonsupport.access.Operator getOperator();
+    Operator getOperator();
 
     String getOperatorLoginName();
 
     Locale getOperatorLocale();
 
     Locale getSystemLocale();
-
-    @NotNull
-    Operator getCoreOperator();
 
     @NotNull
     AuditLogManager getAuditLogManager();

@@ -4,6 +4,9 @@ package com.callazo.green.addonsupport.xdatabase;
  * Thrown when an add-on database operation fails.
  */
 public class DatabaseException extends Exception {
+    public DatabaseException() {
+    }
+
     public DatabaseException(String message) {
         super(message);
     }

@@ -98,7 +98,7 @@ public class SiteBuilderController
     private final NodeDisplayOptions nodeDisplayOptions = new NodeDisplayOptions();
     private final TaskLord taskLord = new TaskLord();
     private final ObserverLord<ApplicationObserver> applicationObserverLord = new ObserverLord<ApplicationObserver>();
-    private InternationalizationLord internationalizationLord;
+    private final InternationalizationLord internationalizationLord = new InternationalizationLord();
     private INIFile iniFile;
     private ConfigUserSession userSession;
     private TreeViewLord treeViewLord;
@@ -114,19 +114,21 @@ public class SiteBuilderController
     }
 
     /**
-     * Loads the settings, builds the user interface and tells everyone that startup is complete.
-     * Called again (the window is reused when the tool is launched a second time) it only applies
-     * the run mode. Outside the normal run mode the system the server has open is opened, and the
+     * Applies the run mode, loads the settings, builds the user interface and tells everyone that
+     * startup is complete. Called again (the window is reused when the tool is launched a second
+     * time, also after a shutdown) it only applies the run mode. Outside the normal run mode the system the server has open is opened, and the
      * user is asked to log in to it.
      */
     public void initialize(RunMode.Mode runMode, RunMode.SetRunModeInteraction setRunModeInteraction,
                            ConcurrentRunModeInteraction concurrentRunModeInteraction, TreeViewLord treeViewLord)
     {
+        // Does nothing when the mode is already the requested one.
+        foundation.getRunMode().setRunMode(runMode, setRunModeInteraction);
+
         if (!initialized)
         {
             this.treeViewLord = treeViewLord;
             loadSiteBuilderPreferences();
-            internationalizationLord = new InternationalizationLord();
             nodeDisplayOptions.restoreSettings(preferences);
 
             userInterface.setupUI();
@@ -136,11 +138,7 @@ public class SiteBuilderController
             applicationObserverLord.notifyObservers(observer -> observer.startupComplete());
         }
 
-        RunMode foundationRunMode = foundation.getRunMode();
-        if (foundationRunMode.getRunMode() != runMode)
-            foundationRunMode.setRunMode(runMode, setRunModeInteraction);
-
-        if (!foundationRunMode.isNormal(runMode) && concurrentRunModeInteraction != null
+        if (!foundation.getRunMode().isNormal(runMode) && concurrentRunModeInteraction != null
             && !foundation.getDatabaseLord().isDatabaseLoaded())
             openServerSystem(concurrentRunModeInteraction);
     }
@@ -203,7 +201,6 @@ public class SiteBuilderController
 
         closeUserSession();
         userInterface.shutdownComplete();
-        initialized = false;
         shuttingDown = false;
 
         if (exitApplication && foundation.getRunMode().isNormal())
@@ -296,8 +293,6 @@ public class SiteBuilderController
 
     public InternationalizationLord getInternationalizationLord()
     {
-        if (internationalizationLord == null)
-            internationalizationLord = new InternationalizationLord();
         return internationalizationLord;
     }
 

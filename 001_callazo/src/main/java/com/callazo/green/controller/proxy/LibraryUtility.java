@@ -70,10 +70,10 @@ public class LibraryUtility {
         return items;
     }
 
-    public static List<ProxyEventTemplate> convertEventTemplateItemListToEventTemplateList(List<EventTemplateListItem> list){
+    public static List<ProxyEventTemplate> convertEventTemplateItemListToEventTemplateList(List<?> list){
         List<ProxyEventTemplate> items = new Vector<ProxyEventTemplate>();
-        for (EventTemplateListItem item : list) {
-            items.add(item.getTemplate());
+        for (Object item : list) {
+            items.add(((EventTemplateListItem) item).getTemplate());
         }
         return items;
     }

@@ -1,5 +1,6 @@
 package com.callazo.green.core.comm;
 
+import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreDataSession;
@@ -16,8 +17,7 @@ import java.util.Map;
 /**
  * Looks up the device id of a CMnet module from its address (site, gateway, module), the way
  * {@link CMnetObjectLookUp} does for objects; results are cached in memory and cleared when the
- * database closes or on {@link #reset()}. An address not in the database gives "-1:-1", which is
- * cached like a real id.
+ * database closes or on {@link #reset()}. An address not in the database is not cached.
  */
 public class CMnetDeviceLookUp
 {
@@ -80,8 +80,10 @@ public class CMnetDeviceLookUp
 
     /**
      * The device id of the module, from the cache or else from the network tree.
+     *
+     * @throws CMnetException if no device has that address
      */
-    public static synchronized String getDeviceIdAndLookup(int site, int gateway, int module)
+    public static synchronized String getDeviceIdAndLookup(int site, int gateway, int module) throws CMnetException
     {
         AddressKey key = new AddressKey(site, gateway, module);
         String deviceId = deviceMap.get(key);
@@ -93,7 +95,7 @@ public class CMnetDeviceLookUp
         return deviceId;
     }
 
-    private static String lookupDeviceId(int site, int gateway, int module)
+    private static String lookupDeviceId(int site, int gateway, int module) throws CMnetException
     {
         CoreDataSession session = null;
         try
@@ -106,7 +108,8 @@ public class CMnetDeviceLookUp
         {
             if (trace.general)
                 trace.error("DeviceId could not be found for (" + site + "," + gateway + "," + module + "): " + e.getMessage());
-            return "-1:-1";
+            throw new CMnetException("No device at (" + site + "," + gateway + "," + module + "): " + e.getMessage(),
+                                     CMnetException.BINDING_NOT_FOUND);
         }
         finally
         {

@@ -1,9 +1,11 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJRuntimeException;
+
 /**
- * Raised when data that a node needs (blob, connection or extent data) is missing from the database.
+ * Unchecked exception raised when data that a node needs (blob, connection or extent data) is missing from the database.
  */
-public class CoreMissingDataException extends CoreDatabaseException
+public class CoreMissingDataException extends CJRuntimeException
 {
     public CoreMissingDataException(final String msg)
     {

@@ -1,9 +1,11 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJRuntimeException;
+
 /**
- * Raised when a node has been deleted from the database.
+ * Unchecked exception raised when a node has been deleted from the database.
  */
-public class CoreNodeDeletedException extends CoreNotFoundException
+public class CoreNodeDeletedException extends CJRuntimeException
 {
     public CoreNodeDeletedException(final String msg)
     {

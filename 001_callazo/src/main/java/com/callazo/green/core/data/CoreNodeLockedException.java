@@ -1,9 +1,11 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJRuntimeException;
+
 /**
- * Raised when a node is locked by another data session.
+ * Unchecked exception raised when a node is locked by another data session.
  */
-public class CoreNodeLockedException extends CoreDatabaseException
+public class CoreNodeLockedException extends CJRuntimeException
 {
     public CoreNodeLockedException(final String msg)
     {

@@ -1,11 +1,9 @@
 package com.callazo.green.core.data;
 
-import com.callazo.green.common.CJException;
-
 /**
- * Checked exception raised when a node, attribute or other database item is not found.
+ * Checked exception raised when a node, attribute or other database item is not found (a kind of CoreDatabaseException).
  */
-public class CoreNotFoundException extends CJException
+public class CoreNotFoundException extends CoreDatabaseException
 {
     public CoreNotFoundException(final String msg)
     {

@@ -1,14 +1,16 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
 
 import java.io.PrintWriter;
 import java.util.Calendar;
 
 /**
- * Schedule that applies on one date (which may be a date mask) held by the date child "date".
+ * Schedule that applies on one date (which may be a date mask) held by the date child "date". As
+ * a DatedSchedule its start and end are that date.
  */
-public class CoreScheduleDateNode extends CoreScheduleNode
+public class CoreScheduleDateNode extends CoreScheduleNode implements DatedSchedule
 {
     private CoreDateNode date;
 
@@ -35,6 +37,31 @@ public class CoreScheduleDateNode extends CoreScheduleNode
     {
         loadScheduleData();
         date.setValue(value);
+    }
+
+    @Override
+    public CJDateContent getStartDate() throws CJDataValueException
+    {
+        loadScheduleData();
+        return date.getValue();
+    }
+
+    @Override
+    public CJDateContent getEndDate() throws CJDataValueException
+    {
+        return getStartDate();
+    }
+
+    @Override
+    public void setStartDate(CJDateContent value)
+    {
+        setDate(value);
+    }
+
+    @Override
+    public void setEndDate(CJDateContent value)
+    {
+        setDate(value);
     }
 
     /**

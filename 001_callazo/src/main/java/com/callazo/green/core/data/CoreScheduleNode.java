@@ -4,6 +4,7 @@ import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
+import com.callazo.green.common.CJPrintWriterElement;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.NumericConstant;
@@ -23,7 +24,7 @@ import java.util.List;
  * pointing through DEFINITION at the category value it switches to. Subclasses keep the dates
  * the schedule applies to.
  */
-public abstract class CoreScheduleNode extends WeakNode implements Comparable<CoreScheduleNode>
+public abstract class CoreScheduleNode extends WeakNode implements Comparable<CoreScheduleNode>, CJPrintWriterElement
 {
     /** Node type of a transition time child. */
     public static final short TRANSITION_NODE_TYPE = 411;
@@ -158,8 +159,10 @@ public abstract class CoreScheduleNode extends WeakNode implements Comparable<Co
 
     /**
      * Adds a transition to this schedule.
+     *
+     * @throws CoreNotFoundException when the schedule's transitions cannot be read
      */
-    public CoreNode insertTransitionNode(CoreNode valueNode, CJTimeContent tc)
+    public CoreNode insertTransitionNode(CoreNode valueNode, CJTimeContent tc) throws CoreNotFoundException
     {
         return insertTransitionNodeIntoSchedule(this, valueNode, tc);
     }
@@ -325,6 +328,15 @@ public abstract class CoreScheduleNode extends WeakNode implements Comparable<Co
         out.println("  name:'" + CJIO.js(getDisplayName()) + "', ");
         outputJavaScriptDetail(out);
         out.println("}");
+    }
+
+    /**
+     * Writes the schedule as a JavaScript object literal (see outputJavaScript).
+     */
+    @Override
+    public void outputElement(PrintWriter out)
+    {
+        outputJavaScript(out);
     }
 
     /**

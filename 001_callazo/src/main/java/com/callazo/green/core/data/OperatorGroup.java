@@ -101,7 +101,7 @@ public final class OperatorGroup
                 }
             }
         }
-        catch (CoreNotFoundException | CoreDatabaseException e)
+        catch (CoreDatabaseException e)
         {
             if (trace.general)
                 trace.error("Cannot read members of operator group " + groupRefName, e);

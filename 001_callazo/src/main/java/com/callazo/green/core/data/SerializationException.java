@@ -1,9 +1,11 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJRuntimeException;
+
 /**
- * Raised when node data cannot be serialized to or from the database blob.
+ * Unchecked exception raised when node data cannot be serialized to or from the database blob.
  */
-public class SerializationException extends CoreDatabaseException
+public class SerializationException extends CJRuntimeException
 {
     public SerializationException(final String msg)
     {

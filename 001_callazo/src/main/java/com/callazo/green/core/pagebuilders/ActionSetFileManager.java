@@ -1030,7 +1030,7 @@ public class ActionSetFileManager {
       return Collections.synchronizedMap(defViewsMap);
    }
 
-   public List getActionInfo() {
+   public List<ActionInfo> getActionInfo() {
       List actionInfoList = new ArrayList();
       for (Iterator iter = files.iterator(); iter.hasNext();) {
          ActionSetFileInfo fileInfo = (ActionSetFileInfo) iter.next();

@@ -1,11 +1,11 @@
 package com.callazo.green.core.pagebuilders;
 
-import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJDataValueException;
 
 /**
  * A display name given for an action set file or view is not valid.
  */
-public class CJInvalidDisplayNameException extends CJException
+public class CJInvalidDisplayNameException extends CJDataValueException
 {
     public CJInvalidDisplayNameException(String message)
     {

@@ -1,11 +1,11 @@
 package com.callazo.green.core.pagebuilders;
 
-import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJDataValueException;
 
 /**
  * A reference name given for an action set file or view is not valid.
  */
-public class CJInvalidReferenceNameException extends CJException
+public class CJInvalidReferenceNameException extends CJDataValueException
 {
     public CJInvalidReferenceNameException(String message)
     {

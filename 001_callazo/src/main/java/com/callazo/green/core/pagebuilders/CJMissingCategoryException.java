@@ -1,11 +1,11 @@
 package com.callazo.green.core.pagebuilders;
 
-import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJDataValueException;
 
 /**
  * An action refers to an action category the system does not have.
  */
-public class CJMissingCategoryException extends CJException
+public class CJMissingCategoryException extends CJDataValueException
 {
     public CJMissingCategoryException(String message)
     {

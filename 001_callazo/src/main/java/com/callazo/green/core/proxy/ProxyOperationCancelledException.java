@@ -1,9 +1,11 @@
 package com.callazo.green.core.proxy;
 
+import com.callazo.green.common.CJRuntimeException;
+
 /**
- * Raised when a copy or paste is cancelled by the user.
+ * Unchecked exception raised when a copy or paste is cancelled by the user.
  */
-public class ProxyOperationCancelledException extends PasteException
+public class ProxyOperationCancelledException extends CJRuntimeException
 {
     public ProxyOperationCancelledException(final String msg)
     {

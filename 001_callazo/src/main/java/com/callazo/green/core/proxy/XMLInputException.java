@@ -1,11 +1,11 @@
 package com.callazo.green.core.proxy;
 
-import com.callazo.green.common.CJException;
+import com.callazo.green.core.proxy.library.LibraryInvalidException;
 
 /**
- * Raised when proxy XML input is invalid.
+ * Raised when proxy XML input (the structure of a library or clipping) is invalid.
  */
-public class XMLInputException extends CJException
+public class XMLInputException extends LibraryInvalidException
 {
     public XMLInputException(final String msg)
     {

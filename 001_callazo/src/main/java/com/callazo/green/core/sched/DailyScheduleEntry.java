@@ -1,5 +1,6 @@
 package com.callazo.green.core.sched;
 
+import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.core.data.CoreNode;
@@ -62,7 +63,16 @@ public class DailyScheduleEntry
             if (!(o instanceof CoreTimeNode))
                 continue;
             CoreTimeNode timeNode = (CoreTimeNode)o;
-            CJTimeContent tc = timeNode.getValue();
+            CJTimeContent tc;
+            try
+            {
+                tc = timeNode.getValue();
+            }
+            catch (CJDataValueException e)
+            {
+                // a transition without a valid time is left out
+                continue;
+            }
             if (tc == null)
                 continue;
             CoreNode value = null;

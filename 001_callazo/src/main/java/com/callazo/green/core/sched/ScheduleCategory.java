@@ -3,6 +3,7 @@ package com.callazo.green.core.sched;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
+import com.callazo.green.core.data.CoreIntegrityException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreNodeUtility;
@@ -33,10 +34,15 @@ public class ScheduleCategory
 
     private final CoreNode baseNode;
 
-    public ScheduleCategory(CoreNode categoryNode)
+    /**
+     * @throws CoreNotFoundException when the node is not a schedule category (has no allowed values)
+     */
+    public ScheduleCategory(CoreNode categoryNode) throws CoreNotFoundException
     {
         if (categoryNode == null)
             throw new IllegalArgumentException("Schedule category node must not be null");
+        if (!categoryNode.hasChild("allowedValues"))
+            throw new CoreNotFoundException("Node " + categoryNode.getReferenceName() + " is not a schedule category: no allowed values");
         this.baseNode = categoryNode;
     }
 
@@ -78,19 +84,35 @@ public class ScheduleCategory
     /**
      * @return the category nodes
      */
-    public static List<CoreNode> getAllCategories(CoreDataSession session) throws CoreNotFoundException
+    public static List<CoreNode> getAllCategories(CoreDataSession session)
     {
-        return new ArrayList<CoreNode>(getScheduleCategoryBase(session).getChildren());
+        try
+        {
+            return new ArrayList<CoreNode>(getScheduleCategoryBase(session).getChildren());
+        }
+        catch (CoreNotFoundException e)
+        {
+            throw new CoreIntegrityException("The schedule categories are missing", e);
+        }
     }
 
     /**
      * @return a ScheduleCategory for each category
      */
-    public static List<ScheduleCategory> getAllCategoryObjects(CoreDataSession session) throws CoreNotFoundException
+    public static List<ScheduleCategory> getAllCategoryObjects(CoreDataSession session)
     {
         List<ScheduleCategory> result = new ArrayList<ScheduleCategory>();
         for (CoreNode node : getAllCategories(session))
-            result.add(new ScheduleCategory(node));
+        {
+            try
+            {
+                result.add(new ScheduleCategory(node));
+            }
+            catch (CoreNotFoundException e)
+            {
+                // a node below the categories that is no category is left out
+            }
+        }
         return result;
     }
 

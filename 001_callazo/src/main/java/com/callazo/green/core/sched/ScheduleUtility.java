@@ -132,7 +132,7 @@ public class ScheduleUtility
                 }
             }
             if (nodes.size() > 1)
-                Collections.sort(nodes);
+                Collections.sort((List) nodes); // the schedule nodes are Comparable (CoreScheduleNode)
             // An empty result is reported as null rather than as an empty list, so callers must
             // test for null.
             return (nodes.size() == 0) ? null : nodes;

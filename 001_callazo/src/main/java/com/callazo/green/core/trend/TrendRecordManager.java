@@ -126,7 +126,7 @@ public class TrendRecordManager {
      * Static because it fetches the TrendDB on each call rather than using the instance field, so
      * it works without constructing a manager.
      */
-    public static List<? extends MetaDataObjectBean> getAllMetaData() throws TrendRecordManagerException {
+    public static List<MetaDataObjectBean> getAllMetaData() throws TrendRecordManagerException {
         try {
             return CoreDatabaseServer.getTrendDB().getDbActionFactory().createTrendDatasourcesRetriever().findAllMetaData();
         } catch (DatabaseException e) {
@@ -135,7 +135,7 @@ public class TrendRecordManager {
         }
     }
 
-    public static List<? extends MetaDataObjectBean> getAllMetaData(long eqDbid) throws TrendRecordManagerException {
+    public static List<MetaDataObjectBean> getAllMetaData(long eqDbid) throws TrendRecordManagerException {
         try {
             return CoreDatabaseServer.getTrendDB().getDbActionFactory().createTrendDatasourcesRetriever().findAllMetaDataByDbid(eqDbid);
         } catch (DatabaseException e) {
@@ -147,7 +147,7 @@ public class TrendRecordManager {
     /**
      * Uses the caller's pooled connection, which this method does not close.
      */
-    public static List<? extends MetaDataObjectBean> getAllMetaData(PooledConnection connection, long eqDbid) throws TrendRecordManagerException {
+    public static List<MetaDataObjectBean> getAllMetaData(PooledConnection connection, long eqDbid) throws TrendRecordManagerException {
         try {
             return CoreDatabaseServer.getTrendDB().getDbActionFactory().createTrendDatasourcesRetriever(connection).findAllMetaDataByDbid(eqDbid);
         } catch (DatabaseException e) {
@@ -156,7 +156,7 @@ public class TrendRecordManager {
         }
     }
 
-    public static List<? extends MetaDataObjectBean> getAllMetaData(PooledConnection connection, String srcPathStartsWith) throws TrendRecordManagerException {
+    public static List<MetaDataObjectBean> getAllMetaData(PooledConnection connection, String srcPathStartsWith) throws TrendRecordManagerException {
         try {
             return CoreDatabaseServer.getTrendDB().getDbActionFactory().createTrendDatasourcesRetriever(connection).findAllMetaDataBySourcePathPrefix(srcPathStartsWith);
         } catch (DatabaseException e) {

@@ -31,7 +31,7 @@ public class NatUtility
 			{
 				// Assumes every type 233 child is a CoreBACnetHWDevice; any other node class fails
 				// the loop's cast.
-				List<CoreBACnetHWDevice> devices = new ArrayList<>(ipNet.getChildrenByType((short) 233));
+				List<CoreBACnetHWDevice> devices = new ArrayList<CoreBACnetHWDevice>((List) ipNet.getChildrenByType((short) 233));
 				for(CoreBACnetHWDevice device : devices)
 				{
 					//If NAT_ADDR available then add otherwise ignore

@@ -5,6 +5,7 @@ import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.ui.InternalUserSession;
 
 import java.util.ArrayList;
@@ -124,16 +125,32 @@ public class ReportManager
             List trees = new ArrayList();
             for (Iterator it = root.getChildren("tree").iterator(); it.hasNext();)
             {
+                // tree names as in TreeType ("GEOGRAPHIC", "NETWORK", ...), or a tree root path
                 String tree = ((Element)it.next()).getTextTrim();
-                trees.add(session.getExpectedNode(tree.startsWith("/") ? tree : "/trees/" + tree));
+                CoreNode treeRoot;
+                if (tree.startsWith("/"))
+                    treeRoot = session.getExpectedNode(tree);
+                else
+                {
+                    try
+                    {
+                        treeRoot = TreeType.getTree(session, TreeType.toTreeType(tree));
+                    }
+                    catch (TreeType.TreeTypeUnknownException e)
+                    {
+                        throw new MalformedQueryException("Unknown tree '" + tree + "'", e);
+                    }
+                }
+                if (treeRoot != null && !trees.contains(treeRoot))
+                    trees.add(treeRoot);
             }
             if (trees.isEmpty())
             {
                 // without named trees, the trees the locations are in
                 for (Iterator it = locationNodes.iterator(); it.hasNext();)
                 {
-                    CoreNode treeRoot = findTreeRoot((CoreNode)it.next());
-                    if (treeRoot != null && !trees.contains(treeRoot))
+                    CoreNode treeRoot = TreeType.getTree((CoreNode)it.next());
+                    if (!trees.contains(treeRoot))
                         trees.add(treeRoot);
                 }
             }
@@ -181,21 +198,6 @@ public class ReportManager
         {
             session.close();
         }
-    }
-
-    private static CoreNode findTreeRoot(CoreNode node)
-    {
-        CoreNode n = node;
-        while (n != null)
-        {
-            CoreNode parent = n.getParent();
-            if (parent == null || parent.getParent() == null)
-                return null;
-            if ("trees".equals(parent.getReferenceName()))
-                return n;
-            n = parent;
-        }
-        return null;
     }
 
     /**

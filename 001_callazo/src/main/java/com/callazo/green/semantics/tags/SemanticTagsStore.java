@@ -152,7 +152,7 @@ public class SemanticTagsStore extends SemanticStoreBase<SemanticTagImpl> {
     public List<SemanticTagImpl> getSortedTags() {
         synchronized (lock) {
             List<SemanticTagImpl> sortedTags = new ArrayList<>(tags);
-            Collections.sort(sortedTags, new SemanticCreationComparator<SemanticTagImpl>(this));
+            Collections.sort(sortedTags, new SemanticCreationComparator(this));
             return sortedTags;
         }
     }

@@ -39,24 +39,20 @@ public class TrendUpgradeThrottle
     }
 
     /**
-     * Called before each trend; pauses according to the priority. An interrupt ends the pause and
-     * stays set, so the upgrade notices it.
+     * Called before each trend; pauses according to the priority.
+     *
+     * @throws InterruptedException when the upgrade thread is interrupted (cancelled) while pausing
      */
-    public void throttleThreadSpeed()
+    public void throttleThreadSpeed() throws InterruptedException
     {
         long pause = priority.getPauseMillis();
         if (pause <= 0)
         {
             Thread.yield();
+            if (Thread.interrupted())
+                throw new InterruptedException("Trend upgrade interrupted");
             return;
         }
-        try
-        {
-            Thread.sleep(pause);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
+        Thread.sleep(pause);
     }
 }

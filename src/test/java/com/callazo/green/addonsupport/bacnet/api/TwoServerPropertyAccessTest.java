@@ -48,7 +48,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
  * object hosted by B, reads several of its properties at once (ReadPropertyMultiple) and runs a
  * vendor private transfer that B executes.
  * Both use the stack's loopback test port 65530 on two loopback addresses whose /30 broadcast
- * addresses differ (127.0.0.3 and 127.0.0.7), so their broadcast sockets do not collide. Network
+ * addresses differ (127.0.0.11 and 127.0.0.15), so their broadcast sockets do not collide. Network
  * number 0: both servers sit on the local network, nothing is routed.
  */
 class TwoServerPropertyAccessTest
@@ -117,12 +117,12 @@ class TwoServerPropertyAccessTest
     @BeforeEach
     void start() throws Exception
     {
-        assumeTrue(broadcastStaysOnLoopback(new byte[]{127, 0, 0, 1}) && broadcastStaysOnLoopback(new byte[]{127, 0, 0, 5}),
+        assumeTrue(broadcastStaysOnLoopback(new byte[]{127, 0, 0, 9}) && broadcastStaysOnLoopback(new byte[]{127, 0, 0, 13}),
                 "the data link would broadcast outside loopback");
-        serverB = startServer(1002, "127.0.0.5");
-        serverA = startServer(1001, "127.0.0.1");
+        serverB = startServer(1002, "127.0.0.13");
+        serverA = startServer(1001, "127.0.0.9");
         deviceB = serverA.getClientAccess()
-                .lookupDevice(0, MACAddressFactory.createIPv4Address((byte) 127, (byte) 0, (byte) 0, (byte) 5, PORT))
+                .lookupDevice(0, MACAddressFactory.createIPv4Address((byte) 127, (byte) 0, (byte) 0, (byte) 13, PORT))
                 .get(5, TimeUnit.SECONDS);
     }
 

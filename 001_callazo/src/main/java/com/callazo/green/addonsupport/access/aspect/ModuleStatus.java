@@ -6,4 +6,5 @@ import com.callazo.green.addonsupport.access.Aspect;
  * The module status of a device.
  */
 public interface ModuleStatus extends Aspect {
+    String getReportText();
 }

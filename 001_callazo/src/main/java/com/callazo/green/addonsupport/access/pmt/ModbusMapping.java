@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A Modbus protocol mapping.
  */
-public interface ModbusMapping extends ElementMapping {
+public interface ModbusMapping {
     BACnetProperty getBACnetProperty();
 
     boolean isEnabled();

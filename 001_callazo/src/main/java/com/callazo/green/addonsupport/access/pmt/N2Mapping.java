@@ -5,18 +5,18 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An N2 protocol mapping.
  */
-public interface N2Mapping extends ElementMapping {
+public interface N2Mapping {
     BACnetProperty getBACnetProperty();
 
     boolean isEnabled();
 
-    N2MappingImpl setEnabled(boolean enabled);
+    N2Mapping setEnabled(boolean enabled);
 
     N2PointTypeField getPointType();
 
-    N2MappingImpl setN2PointType(@NotNull N2PointTypeField n2PointTypeField);
+    N2Mapping setN2PointType(@NotNull N2PointTypeField n2PointTypeField);
 
     int getPointAddress();
 
-    N2MappingImpl setPointAddress(int pointAddress);
+    N2Mapping setPointAddress(int pointAddress);
 }

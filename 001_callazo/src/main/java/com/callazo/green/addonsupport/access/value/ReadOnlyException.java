@@ -3,12 +3,12 @@ package com.callazo.green.addonsupport.access.value;
 /**
  * Thrown when a value that cannot be written is written.
  */
-public class ReadOnlyException extends Exception {
+public class ReadOnlyException extends InvalidValueException {
     public ReadOnlyException(String message) {
-        super(message);
+        super(message, null);
     }
 
     public ReadOnlyException(String message, Throwable cause) {
-        super(message, cause);
+        super(message, null, cause);
     }
 }

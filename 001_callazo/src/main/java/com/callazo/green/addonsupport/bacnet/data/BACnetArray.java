@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An immutable BACnetARRAY of values of one type. As a {@link List} it is indexed from 0, while
  * BACnet array indexes start at 1 (index 0 on the wire is the array size), so BACnet index i is
- * {@code get(i - 1)}. Equality and hashCode follow the {@link List} contract.
+ * {@code get(i - 1)}. It equals another BACnetArray with equal elements in the same order.
  */
 public final class BACnetArray<T extends BACnetAny> extends AbstractList<T> implements BACnetAny {
     @NotNull
@@ -33,7 +33,7 @@ public final class BACnetArray<T extends BACnetAny> extends AbstractList<T> impl
     }
 
     /**
-     * Creates a array holding the given values, in order.
+     * Creates an array holding the given values, in order.
      */
     @SafeVarargs
     public BACnetArray(@NotNull T... values) {

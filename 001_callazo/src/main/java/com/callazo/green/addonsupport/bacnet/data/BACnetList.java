@@ -11,8 +11,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * An immutable BACnetLIST of values of one type, kept in the order given. Unlike
- * {@link BACnetArray} a BACnet list has no index on the wire; equality and hashCode follow the
- * {@link List} contract (order matters).
+ * {@link BACnetArray} a BACnet list has no index on the wire. It equals another BACnetList with
+ * equal elements in the same order.
  */
 public final class BACnetList<T extends BACnetAny> extends AbstractList<T> implements BACnetAny {
     @NotNull

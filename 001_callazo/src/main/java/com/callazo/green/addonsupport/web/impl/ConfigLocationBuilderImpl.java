@@ -46,7 +46,6 @@ public class ConfigLocationBuilderImpl implements ConfigLocationBuilderBuiltin {
         return this;
     }
 
-    @Override
     public String getKey() {
         return ownerName;
     }
@@ -71,7 +70,6 @@ public class ConfigLocationBuilderImpl implements ConfigLocationBuilderBuiltin {
         return this;
     }
 
-    @Override
     public void build(CoreDataSession session, int sort) throws CJDataValueException {
         CoreNode configNode = getOrMakeConfigNode(session);
         configNode.setSort(sort);

@@ -1,6 +1,7 @@
 package com.callazo.green.addonsupport.web.pages;
 
 import com.callazo.green.addonsupport.web.pages.simple.SimplePageAction;
+import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -20,10 +21,11 @@ public interface PageAction {
     String getName();
 
     /**
+     * @param locale the language of the user
      * @return the name shown to the user
      */
     @NotNull
-    String getDisplay();
+    String getDisplay(@NotNull Locale locale);
 
     /**
      * @return the hover text shown to the user, possibly empty

@@ -184,7 +184,7 @@ public class AddNodeTask implements Task {
         try {
             CoreDataSession readSession = siteBuilderController.getFoundation().getDatabaseLord().getSession();
             node = readSession.getCorrespondingCoreNode(node);
-            TreeType treeType = node.getTreeType();
+            int treeType = node.getTreeType();
             TreeView treeView = siteBuilderController.getTreeViewLord().getTreeView(treeType);
             if( treeView == null) return;
             siteBuilderController.getTreeViewLord().setActiveView(treeView);

@@ -86,7 +86,7 @@ public class ReloadDriversEditor {
             // The counts and the device list are read from a short-lived session of their own, not
             // from the session passed to the constructor, and that session is closed in finally.
             Map<CoreEquipmentNode, Integer> deviceDefinitionInstanceCountMap = CoreStatistics.countDeviceInstances(session);
-            List<CoreHWDevice> devices = CoreHWDevice.getAllDevices(session);
+            List<CoreHWDevice> devices = (List<CoreHWDevice>)(List<?>)CoreHWDevice.getAllDevices(session);
             List<CoreEquipmentNode> alreadyProcessedEquipment = new ArrayList<CoreEquipmentNode>();
             for (CoreHWDevice device : devices) {
                 CoreNode driver = device.getDriver();

@@ -40,7 +40,7 @@ public class DeviceTypeSwingInteraction implements AbstractDeviceTypeField.Devic
 	public File promptUserForDriver()
 	{
 		// The chooser opens in the "drivers" folder under the system directory.
-		String programResourcesDir = Core.getSystemDirectory();
+		File programResourcesDir = Core.getSystemDirectory();
 		JFileChooser chooser = new JFileChooser(new File(programResourcesDir, "drivers"));
 		chooser.setMultiSelectionEnabled(false);
 

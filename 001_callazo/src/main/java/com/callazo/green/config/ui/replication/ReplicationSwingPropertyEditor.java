@@ -6,6 +6,6 @@ import com.callazo.green.toolscommon.properties.swing.properties.PropertiesSwing
 /**
  * Swing based type-specific base class of a replication properties editor.
  */
-public interface ReplicationSwingPropertyEditor<Editor extends BasicReplicationEditor> extends PropertiesSwingEditor
+public interface ReplicationSwingPropertyEditor<Editor extends BasicReplicationEditor> extends PropertiesSwingEditor<Editor>
 {
 }

@@ -101,7 +101,7 @@ public class Checklimits extends CoreBuiltinBase {
     }
 
     private void countAllDevices(CoreDataSession session) {
-        java.util.List<CoreNetwork> networks = CoreNetworkUtility.findTopLevelNetworks(session);
+        java.util.List<CoreNetwork> networks = (java.util.List) CoreNetworkUtility.findTopLevelNetworks(session);
         for (CoreNetwork network : networks) {
             // Counts are per top-level network, and no system-wide total is printed.
             SystemLimitsCheckResult check = SystemLimits.check(network);

@@ -34,7 +34,7 @@ public class Findcachedevices extends CoreBuiltinBase {
         {
             // The cast assumes findMySite returns a CoreSiteNode.
             CoreSiteNode site = (CoreSiteNode)getCurrentNode().findMySite();
-            Map<CoreNode, String> devices = site.getMyCacheDevices();
+            Map<CoreNode, String> devices = (Map) site.getMyCacheDevices();
             // Each entry maps a cache-capable device to its RAM string.
             if(!devices.isEmpty()) {
                 java.util.Set set = devices.entrySet();

@@ -60,7 +60,7 @@ public class Showobjects extends CoreBuiltinBase
         {
             CoreEquipmentNode eqNode = (CoreEquipmentNode)node;
             //noinspection unchecked
-            List<CoreObjectNode> objNodes = eqNode.getAllObjectNodes();
+            List<CoreObjectNode> objNodes = (List) eqNode.getAllObjectNodes();
             List<String> output = new ArrayList<String>();
             for (CoreObjectNode oNode : objNodes)
             {

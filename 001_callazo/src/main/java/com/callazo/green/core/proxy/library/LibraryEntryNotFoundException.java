@@ -1,9 +1,9 @@
 package com.callazo.green.core.proxy.library;
 
 /**
- * Raised when an entry is not present in a library file.
+ * Raised when an entry is not present in a library file (the library is not valid for its use).
  */
-public class LibraryEntryNotFoundException extends LibraryException
+public class LibraryEntryNotFoundException extends LibraryInvalidException
 {
     public LibraryEntryNotFoundException(final String msg)
     {

@@ -29,6 +29,12 @@ public class ReportAttributes
     {
     }
 
+    /** Attributes of an element with the given id (e.g. the table a formatter writes). */
+    public ReportAttributes(String id)
+    {
+        setId(id);
+    }
+
     /** A copy of the other attributes, to be changed without changing them. */
     public ReportAttributes(ReportAttributes other)
     {
@@ -216,6 +222,11 @@ public class ReportAttributes
     public void setBorderColor(String color)
     {
         stuffStyle("border-color", color);
+    }
+
+    public void setBorderColor(int side, String color)
+    {
+        stuffStyle("border-" + side(side) + "-color", color);
     }
 
     /** Width (px), color and a solid style for one side. */

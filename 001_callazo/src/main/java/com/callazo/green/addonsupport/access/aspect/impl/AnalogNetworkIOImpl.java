@@ -13,6 +13,7 @@ import com.callazo.green.addonsupport.access.value.FloatValue;
 import com.callazo.green.addonsupport.access.value.InvalidValueException;
 import com.callazo.green.addonsupport.access.value.impl.FloatValueImpl;
 import com.callazo.green.common.CJException;
+import com.callazo.green.addonsupport.access.value.impl.RealCoreNodeWrapper;
 import com.callazo.green.core.data.CoreNode;
 
 import java.util.Arrays;
@@ -51,7 +52,7 @@ public class AnalogNetworkIOImpl extends NetworkIOBase implements AnalogNetworkI
         // Throws IllegalStateException when this point is an output.
         ensureInput();
 
-        final CoreNode defaultValue = getRealWrappedChild("default_value");
+        final RealCoreNodeWrapper defaultValue = getRealWrappedChild("default_value");
         return new FloatValueImpl(defaultValue);
     }
 
@@ -59,7 +60,7 @@ public class AnalogNetworkIOImpl extends NetworkIOBase implements AnalogNetworkI
     @NotNull
     public FloatValue getPresentValue()
     {
-        final CoreNode presentValue = getRealWrappedChild("present_value");
+        final RealCoreNodeWrapper presentValue = getRealWrappedChild("present_value");
         return new FloatValueImpl(presentValue);
     }
 
@@ -68,7 +69,7 @@ public class AnalogNetworkIOImpl extends NetworkIOBase implements AnalogNetworkI
     {
         // The COV increment applies only to outputs; inputs throw IllegalStateException.
         ensureOutput();
-        final CoreNode covValue = getRealWrappedChild("cov_increment");
+        final RealCoreNodeWrapper covValue = getRealWrappedChild("cov_increment");
         return new FloatValueImpl(covValue);
     }
 

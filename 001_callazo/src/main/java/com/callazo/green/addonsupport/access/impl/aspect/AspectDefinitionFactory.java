@@ -17,6 +17,6 @@ public class AspectDefinitionFactory<T extends Aspect>
      */
     public AspectDefinition create(T[] implementations, LocationDefinition[] allowedLocations, Set<LocationType> locationsWhoseChildrenCanHaveThisAspect)
     {
-        return new AspectDefinition(Arrays.asList(implementations), Arrays.asList(allowedLocations), Collections.unmodifiableSet(locationsWhoseChildrenCanHaveThisAspect));
+        return new AspectDefinition((java.util.List) Arrays.asList(implementations), Arrays.asList(allowedLocations), Collections.unmodifiableSet(locationsWhoseChildrenCanHaveThisAspect));
     }
 }

@@ -50,7 +50,6 @@ public class TrendConfigurationSettingsImpl implements TrendConfigurationSetting
         return settingsNode;
     }
 
-    @Override
     public CoreNode getLocationNode()
     {
         return locationNode;

@@ -1,11 +1,12 @@
 package com.callazo.green.addonsupport.web.pages.simple;
 
 import com.callazo.green.addonsupport.web.pages.PageAction;
+import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A PageAction given by its names.
+ * A PageAction given by its names; its display name is the same in every language.
  */
 public class SimplePageAction implements PageAction {
     @NotNull
@@ -29,7 +30,7 @@ public class SimplePageAction implements PageAction {
 
     @Override
     @NotNull
-    public String getDisplay() {
+    public String getDisplay(@NotNull Locale locale) {
         return display;
     }
 

@@ -87,7 +87,7 @@ public class HandleNewDevicesStep<T extends SimpleDeviceAddressingNode> implemen
     public boolean finish() {
         // Whatever the panel holds is passed to the saver each time the step finishes, and the
         // step always lets the wizard leave.
-        newDeviceSaver.accept(selectDeviceNetworkPanel.getAddedDevices());
+        newDeviceSaver.accept((List<ImportedDeviceInfo<T>>)(List<?>)selectDeviceNetworkPanel.getAddedDevices());
         return true;
     }
 

@@ -41,7 +41,7 @@ public class PlainNodeReplicationSwingPropertyEditor<E extends PlainNodeReplicat
     private TextSwingEditorField firstReferenceNamePreviewField = new TextSwingEditorField(null);
     private TextSwingEditorField lastReferenceNamePreviewField = new TextSwingEditorField(null);
 
-    public PlainNodeReplicationSwingPropertyEditor(PlainNodeReplicationPropertyEditor editor)
+    public PlainNodeReplicationSwingPropertyEditor(E editor)
     {
         super(editor, "Replicate");
         // Every field is registered here, even those later placed by hand in sub-panels, so each
@@ -173,7 +173,7 @@ public class PlainNodeReplicationSwingPropertyEditor<E extends PlainNodeReplicat
     }
 
     @Override
-    protected void populateFields(PlainNodeReplicationPropertyEditor editor) {
+    protected void populateFields(E editor) {
         numberOfTimesToReplicateField.setTextEditorField(editor.getNumberOfTimesToReplicateEditorField());
         startingNumberField.setTextEditorField(editor.getDisplayNameStartingCharacterEditorField());
         displayNameField.setTextEditorField(editor.getDisplayNameEditorField());

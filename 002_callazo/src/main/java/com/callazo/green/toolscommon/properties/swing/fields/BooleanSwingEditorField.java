@@ -6,6 +6,8 @@ import com.callazo.green.toolscommon.properties.foundation.fields.common.Boolean
 import com.callazo.green.toolscommon.properties.foundation.fields.common.EditorField;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.event.MouseListener;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -14,19 +16,21 @@ import javax.swing.JComponent;
  * A check box showing a yes/no editor field: ticking it sets the field, and it follows the
  * field's value, enabled state and error.
  */
-public class BooleanSwingEditorField extends JCheckBox implements SwingEditorField<BooleanEditorField>, EditorField.EditorFieldUI
+public class BooleanSwingEditorField implements SwingEditorField<BooleanEditorField>, EditorField.EditorFieldUI
 {
+    private final JCheckBox checkBox;
+    private final Color normalForeground;
     private BooleanEditorField booleanEditorField;
     private boolean updatingFromField;
-    private Color normalForeground;
+    private boolean enabled = true;
 
     public BooleanSwingEditorField(String labelText)
     {
-        super(labelText);
-        normalForeground = getForeground();
-        addItemListener(e -> {
+        checkBox = new JCheckBox(labelText);
+        normalForeground = checkBox.getForeground();
+        checkBox.addItemListener(e -> {
             if (!updatingFromField && booleanEditorField != null)
-                booleanEditorField.setValue(isSelected());
+                booleanEditorField.setValue(checkBox.isSelected());
         });
     }
 
@@ -49,7 +53,7 @@ public class BooleanSwingEditorField extends JCheckBox implements SwingEditorFie
 
     public void setLabelText(String labelText)
     {
-        setText(labelText);
+        checkBox.setText(labelText);
     }
 
     /**
@@ -61,6 +65,40 @@ public class BooleanSwingEditorField extends JCheckBox implements SwingEditorFie
             booleanEditorField.setValue(!booleanEditorField.getValue());
     }
 
+    public boolean isSelected()
+    {
+        return checkBox.isSelected();
+    }
+
+    /**
+     * Enables or disables the check box, on top of the field's own enabled state.
+     */
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+        checkBox.setEnabled(enabled && (booleanEditorField == null || booleanEditorField.isEnabled()));
+    }
+
+    public void setVisible(boolean visible)
+    {
+        checkBox.setVisible(visible);
+    }
+
+    public boolean isVisible()
+    {
+        return checkBox.isVisible();
+    }
+
+    public void setHorizontalAlignment(int alignment)
+    {
+        checkBox.setHorizontalAlignment(alignment);
+    }
+
+    public void addMouseListener(MouseListener listener)
+    {
+        checkBox.addMouseListener(listener);
+    }
+
     public void updateState()
     {
         if (booleanEditorField == null)
@@ -68,29 +106,39 @@ public class BooleanSwingEditorField extends JCheckBox implements SwingEditorFie
         updatingFromField = true;
         try
         {
-            setSelected(booleanEditorField.getValue());
+            checkBox.setSelected(booleanEditorField.getValue());
         }
         finally
         {
             updatingFromField = false;
         }
-        setEnabled(booleanEditorField.isEnabled());
+        checkBox.setEnabled(enabled && booleanEditorField.isEnabled());
         EditorFieldError error = booleanEditorField.getError();
         if (error == null || error.getErrorLevel() == ErrorLevel.None)
         {
-            setForeground(normalForeground);
-            setToolTipText(null);
+            checkBox.setForeground(normalForeground);
+            checkBox.setToolTipText(null);
         }
         else
         {
-            setForeground(error.getErrorLevel() == ErrorLevel.Fatal ? Color.red : Color.yellow.darker());
-            setToolTipText(error.getMessage());
+            checkBox.setForeground(error.getErrorLevel() == ErrorLevel.Fatal ? Color.red : Color.yellow.darker());
+            checkBox.setToolTipText(error.getMessage());
         }
     }
 
     public JComponent getComponent()
     {
-        return this;
+        return checkBox;
+    }
+
+    public void requestFocus()
+    {
+        checkBox.requestFocus();
+    }
+
+    public void setFont(Font font)
+    {
+        checkBox.setFont(font);
     }
 
     public void cleanup()

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
  */
 public abstract class AbstractPropertiesSwingEditor<E extends CancelablePropertiesEditor> implements PropertiesSwingEditor<E>
 {
-    private final E editor;
+    protected final E editor;
     private final String title;
     private final List<SwingEditorField> swingEditorFields = new ArrayList<SwingEditorField>();
     private JComponent component;
@@ -35,9 +35,11 @@ public abstract class AbstractPropertiesSwingEditor<E extends CancelableProperti
     protected abstract JComponent setupUI();
 
     /**
-     * Binds the Swing fields to the fields of the editor.
+     * Binds the Swing fields to the fields of the editor; subclasses bind their own fields.
      */
-    protected abstract void populateFields(E editor);
+    protected void populateFields(E editor)
+    {
+    }
 
     /**
      * Registers a Swing field so that it gets the font and is cleaned up with the editor.

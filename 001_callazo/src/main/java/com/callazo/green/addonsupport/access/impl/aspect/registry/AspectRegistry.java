@@ -132,7 +132,7 @@ public class AspectRegistry {
     public <T extends Aspect> DirectAccessInternal.CustomAspectDef<T> defineCustomAspect (AddOnInfo info, Class<T> aspectIntergace) {
         // The builder is given the shared custom map, so anything it registers becomes visible to
         // later getDefinitionFor calls for that add-on.
-        return new CustomAspectDefinitionBuilder<T>(info, aspectIntergace, customAspectToDefinitionMap, aspectDefinitionFactory, allowedLocationFinder);
+        return new CustomAspectDefinitionBuilder<T>(info, aspectIntergace, customAspectToDefinitionMap, (AspectDefinitionFactory<T>) aspectDefinitionFactory, allowedLocationFinder);
     }
 
     /**

@@ -51,6 +51,14 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
 
     public List<C> getChoices()
     {
+        return choiceList();
+    }
+
+    /**
+     * @return every choice, whatever getChoices shows
+     */
+    private List<C> choiceList()
+    {
         if (choices == null)
         {
             List<C> built = buildChoiceList();
@@ -78,7 +86,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
 
     private C findChoice(V value)
     {
-        for (C choice : getChoices())
+        for (C choice : choiceList())
         {
             V choiceValue = choice.getValue();
             if (choiceValue == null ? value == null : choiceValue.equals(value))
@@ -92,7 +100,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
      */
     public C getExactChoice(String text)
     {
-        for (C choice : getChoices())
+        for (C choice : choiceList())
             if (String.valueOf(choice).equals(text))
                 return choice;
         return null;
@@ -127,6 +135,15 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     }
 
     /**
+     * Chooses the choice of the internal value (one made for it when it is not listed).
+     */
+    public void setValueFromInternalValue(V value)
+    {
+        C choice = findChoice(value);
+        setValue(choice == null && value != null ? createChoiceFromInternalValue(value) : choice);
+    }
+
+    /**
      * Starts from the choice of the internal value; a value among the choices takes that choice.
      */
     public void initializeFromInternalValue(V value)
@@ -149,7 +166,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     /**
      * Starts from the choice of the text.
      */
-    public void initialize(String value)
+    public void initializeFromTextValue(String value)
     {
         C choice = value == null ? null : getExactChoice(value);
         if (choice == null && value != null)
@@ -160,9 +177,9 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     }
 
     @SuppressWarnings("unchecked")
-    public void initialize(String value, PropertiesEditor editor)
+    public void initializeFromTextValue(String value, PropertiesEditor editor)
     {
-        initialize(value);
+        initializeFromTextValue(value);
         editor.add(this);
     }
 

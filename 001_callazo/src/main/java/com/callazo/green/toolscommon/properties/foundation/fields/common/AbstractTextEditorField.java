@@ -14,6 +14,14 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
     private String value;
 
     /**
+     * A field that keeps a null value as an empty text.
+     */
+    protected AbstractTextEditorField(boolean isEnabled)
+    {
+        this(isEnabled, true);
+    }
+
+    /**
      * @param isEnabled          whether the field may be edited
      * @param convertNullToBlank whether a null value is kept as an empty text
      */

@@ -223,7 +223,7 @@ public class DefaultAspectRegistryFactory {
 	private <T extends Aspect> AspectDefinitionBuilder<T> defineAspect(Class<T> aspectClass) {
         // Each builder writes into the one shared definitions map, so defining the same aspect
         // class twice would leave only one entry for it.
-        return new AspectDefinitionBuilder<T>(aspectClass, aspectDefsMap, aspectDefinitionFactory, allowedLocationFinder);
+        return new AspectDefinitionBuilder<T>(aspectClass, aspectDefsMap, (AspectDefinitionFactory<T>) aspectDefinitionFactory, allowedLocationFinder);
     }
 
     @SuppressWarnings("unchecked")

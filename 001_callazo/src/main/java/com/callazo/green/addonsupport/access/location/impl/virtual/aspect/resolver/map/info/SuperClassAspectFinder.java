@@ -35,7 +35,7 @@ public class SuperClassAspectFinder {
         // superclass, so that lookup ends at its exact entry or null.
         for (Class<?> anInterface : interfaces) {
             if (Aspect.class.isAssignableFrom(anInterface)) {
-                return aspectResolverInfoMap.getAspectResolverInfo(anInterface);
+                return aspectResolverInfoMap.getAspectResolverInfo(anInterface.asSubclass(Aspect.class));
             }
         }
         return null;

@@ -1,0 +1,6 @@
+package com.callazo.addonsupport.logicbuilder.impl;
+
+// SKELETON-L1
+public class ExitingCloseInteraction
+{
+}

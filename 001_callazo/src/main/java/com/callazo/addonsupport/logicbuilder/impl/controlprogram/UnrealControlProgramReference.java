@@ -1,0 +1,6 @@
+package com.callazo.addonsupport.logicbuilder.impl.controlprogram;
+
+// SKELETON-L1
+public class UnrealControlProgramReference
+{
+}

@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.foundation.microblock;
+
+// SKELETON-L1
+public class MicroblockDefinitionWriter
+{
+}

@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.foundation.serialize;
+
+// SKELETON-L1
+public class FileResourceInputter
+{
+}

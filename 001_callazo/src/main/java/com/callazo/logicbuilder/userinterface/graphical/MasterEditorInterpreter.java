@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.graphical;
+
+// SKELETON-L1
+public class MasterEditorInterpreter
+{
+}

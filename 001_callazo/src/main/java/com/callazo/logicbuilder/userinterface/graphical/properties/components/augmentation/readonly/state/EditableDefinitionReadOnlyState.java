@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.graphical.properties.components.augmentation.readonly.state;
+
+// SKELETON-L1
+public class EditableDefinitionReadOnlyState
+{
+}

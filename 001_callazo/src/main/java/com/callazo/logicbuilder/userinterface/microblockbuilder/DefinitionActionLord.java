@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.microblockbuilder;
+
+// SKELETON-L1
+public class DefinitionActionLord
+{
+}

@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.pmt.bacnet;
+
+// SKELETON-L1
+public class BACnetTableCellEditor
+{
+}

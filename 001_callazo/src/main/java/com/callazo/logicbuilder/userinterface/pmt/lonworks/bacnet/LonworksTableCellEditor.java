@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.pmt.lonworks.bacnet;
+
+// SKELETON-L1
+public class LonworksTableCellEditor
+{
+}

@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.test.errors;
+
+// SKELETON-L1
+public class ErrorTracker
+{
+}

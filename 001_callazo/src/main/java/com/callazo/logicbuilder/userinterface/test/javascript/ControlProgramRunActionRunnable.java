@@ -1,0 +1,6 @@
+package com.callazo.logicbuilder.userinterface.test.javascript;
+
+// SKELETON-L1
+public class ControlProgramRunActionRunnable
+{
+}
