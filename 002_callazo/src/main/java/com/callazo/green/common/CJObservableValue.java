@@ -12,7 +12,7 @@ public interface CJObservableValue<T>
      */
     public void setValue(T value);
 
-    public void addObserver(CJObserver observer);
+    public void addObserver(CJObserver<T> observer);
 
-    public void removeObserver(CJObserver observer);
+    public void removeObserver(CJObserver<T> observer);
 }

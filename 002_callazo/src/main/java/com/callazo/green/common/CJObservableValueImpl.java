@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class CJObservableValueImpl<T> implements CJObservableValue<T>
 {
-    private final CopyOnWriteArrayList<CJObserver> observers = new CopyOnWriteArrayList<CJObserver>();
+    private final CopyOnWriteArrayList<CJObserver<T>> observers = new CopyOnWriteArrayList<CJObserver<T>>();
     private volatile T value;
 
     public CJObservableValueImpl(T initialValue)
@@ -31,7 +31,7 @@ public class CJObservableValueImpl<T> implements CJObservableValue<T>
             notifyAll();
         }
         if (same(old, newValue)) return;
-        for (CJObserver o : observers)
+        for (CJObserver<T> o : observers)
             o.cjObservableValueChanged(this);
     }
 
@@ -88,12 +88,12 @@ public class CJObservableValueImpl<T> implements CJObservableValue<T>
         return value;
     }
 
-    public void addObserver(CJObserver observer)
+    public void addObserver(CJObserver<T> observer)
     {
         observers.addIfAbsent(observer);
     }
 
-    public void removeObserver(CJObserver observer)
+    public void removeObserver(CJObserver<T> observer)
     {
         observers.remove(observer);
     }

@@ -3,7 +3,7 @@ package com.callazo.green.common;
 /**
  * Is told when an observed CJObservableValue changes.
  */
-public interface CJObserver
+public interface CJObserver<T>
 {
-    public void cjObservableValueChanged(CJObservableValue object);
+    public void cjObservableValueChanged(CJObservableValue<T> object);
 }

@@ -103,7 +103,15 @@ public class EBLibraryClientImpl implements EquipmentBuilderDelegate.LibraryClie
     public List<String> getCurrentLibraries()
     {
         CcnPicPropertiesConnectionFactory factory = new CcnPicPropertiesConnectionFactory();
-        CcnPicPropertiesConnection ccnPicPropertiesConnection = factory.create();
+        CcnPicPropertiesConnection ccnPicPropertiesConnection;
+        try
+        {
+            ccnPicPropertiesConnection = factory.create();
+        }
+        catch (SalException e)
+        {
+            return null;
+        }
         if(ccnPicPropertiesConnection!=null)
             return ccnPicPropertiesConnection.getDataSources();
         return null;

@@ -112,7 +112,7 @@ public class Lsjsps extends CoreCommandBase
                                            map,
                                            out );
         }
-        catch (IOException | CoreExpressionException ex)
+        catch (CoreExpressionException ex)
         {
             showException( ex );
         }

@@ -303,11 +303,13 @@ public class ASNBuffer extends Buffer
 
     public void encodeOpen(int context) throws CommException
     {
+        if (context < 0) return;   // untagged SEQUENCE element: no opening tag
         writeOpenClose(context, LVT_OPEN);
     }
 
     public void encodeClose(int context) throws CommException
     {
+        if (context < 0) return;   // untagged SEQUENCE element: no closing tag
         writeOpenClose(context, LVT_CLOSE);
     }
 
@@ -316,6 +318,7 @@ public class ASNBuffer extends Buffer
      */
     public void decodeOpen(int context) throws CommException
     {
+        if (context < 0) return;   // untagged SEQUENCE element: no opening tag
         if (!isOpen(context))
             throw new BACnetRejectException(hasMore() ? BACnetRejectException.REJECT_INVALID_TAG
                     : BACnetRejectException.REJECT_MISSING_REQUIRED_PARAMETER,
@@ -328,6 +331,7 @@ public class ASNBuffer extends Buffer
      */
     public void decodeClose(int context) throws CommException
     {
+        if (context < 0) return;   // untagged SEQUENCE element: no closing tag
         if (!isClose(context))
             throw new BACnetRejectException(hasMore() ? BACnetRejectException.REJECT_INVALID_TAG
                     : BACnetRejectException.REJECT_MISSING_REQUIRED_PARAMETER,

@@ -80,7 +80,7 @@ public class BACnetPacket extends Packet
     private boolean outgoing_pkt;
     private boolean resendFlag;
     private boolean sendReplyPostponed;
-    private int dllSeqNum;
+    private byte[] dllSeqNum;
     public byte datalinkMaxWindowSize;
     private boolean receivedMulticast;
     private List<DataAttributeProtocol> dataAttributes;
@@ -683,9 +683,9 @@ public class BACnetPacket extends Packet
 
     public void setSendReplyPostponed(boolean value) { sendReplyPostponed = value; }
 
-    public int getDllSeqNum() { return dllSeqNum; }
+    public byte[] getDllSeqNum() { return dllSeqNum; }
 
-    public void setDllSeqNum(int value) { dllSeqNum = value; }
+    public void setDllSeqNum(byte[] value) { dllSeqNum = value; }
 
     public byte getDatalinkMaxWindowSize() { return datalinkMaxWindowSize; }
 

@@ -27,6 +27,14 @@ public class InternationalizedButton extends JButton implements Internationaliza
     }
 
     /**
+     * A button showing the action's text and icon in the language.
+     */
+    public InternationalizedButton(Action action, LanguageInfo languageInfo)
+    {
+        this(action, languageInfo, SHOW_TEXT_AND_ICON);
+    }
+
+    /**
      * @param display SHOW_TEXT, SHOW_ICON or SHOW_TEXT_AND_ICON
      */
     public InternationalizedButton(Action action, LanguageInfo languageInfo, int display)

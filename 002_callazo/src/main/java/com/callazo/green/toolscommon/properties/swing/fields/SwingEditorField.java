@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  *
  * @param <F> type of the field shown
  */
-public interface SwingEditorField<F extends EditorField>
+public interface SwingEditorField<F extends EditorField> extends EditorField.EditorFieldUI
 {
     JComponent getComponent();
 

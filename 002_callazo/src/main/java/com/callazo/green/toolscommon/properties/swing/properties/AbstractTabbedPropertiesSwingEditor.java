@@ -90,7 +90,7 @@ public abstract class AbstractTabbedPropertiesSwingEditor<E extends CancelablePr
         }
     }
 
-    private final JTabbedPane tabbedPane = new JTabbedPane();
+    protected final JTabbedPane tabbedPane = new JTabbedPane();
     private final List<Tab> tabs = new ArrayList<Tab>();
     private final EditorField.EditorFieldValueChangeObserver errorObserver = this::updateTabTitles;
 

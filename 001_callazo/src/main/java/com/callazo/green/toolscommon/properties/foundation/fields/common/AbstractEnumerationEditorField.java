@@ -127,6 +127,15 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
         valueChanged();
     }
 
+    /**
+     * Chooses the choice shown as the text, or one made from the text when none is.
+     */
+    public void setValue(String text)
+    {
+        C choice = text == null ? null : getExactChoice(text);
+        setValue(choice == null && text != null ? createChoiceFromTextualValue(text) : choice);
+    }
+
     private boolean sameValue(C first, C second)
     {
         V firstValue = first.getValue();

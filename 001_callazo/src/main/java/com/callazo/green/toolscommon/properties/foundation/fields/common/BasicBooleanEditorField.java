@@ -51,13 +51,12 @@ public class BasicBooleanEditorField extends AbstractEditorField implements Bool
         return originalValue;
     }
 
-    public boolean setValue(boolean value)
+    public void setValue(boolean value)
     {
         if (this.value == value)
-            return false;
+            return;
         this.value = value;
         valueChanged();
-        return true;
     }
 
     public void toggleValue()

@@ -7,8 +7,5 @@ public interface BooleanEditorField extends EditorField
 {
     boolean getValue();
 
-    /**
-     * @return true if the value changed
-     */
-    boolean setValue(boolean value);
+    void setValue(boolean value);
 }

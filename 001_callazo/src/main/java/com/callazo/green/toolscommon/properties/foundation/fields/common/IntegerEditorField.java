@@ -9,8 +9,8 @@ import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
 public class IntegerEditorField extends AbstractNumberEditorField
 {
     private final String fieldName;
-    private final int minimum;
-    private final int maximum;
+    protected final int minimum;
+    protected final int maximum;
 
     public IntegerEditorField(boolean isEnabled, String fieldName, int minimum, int maximum)
     {
