@@ -41,10 +41,20 @@ public class Address implements Cloneable
     public void setSubnet(byte[] subnet) { this.subnet = subnet; }
 
     /**
-     * @return the subnet mask as dotted text, "" if there is none
+     * @return the subnet broadcast address as dotted text (ip | ~mask) for an IPv4 MAC address
+     *         (4 bytes, or 6 with the port), else the subnet bytes as text; "" if there is none
      */
     public String getSubnetString()
     {
+        if (subnet == null)
+            return "";
+        if (macAddress != null && (macAddress.length == 4 || macAddress.length == 6) && subnet.length == 4)
+        {
+            byte[] broadcast = new byte[4];
+            for (int i = 0; i < 4; i++)
+                broadcast[i] = (byte) (macAddress[i] | ~subnet[i]);
+            return CJCommUtility.createIPAddressString(broadcast);
+        }
         return CJCommUtility.createIPAddressString(subnet);
     }
 

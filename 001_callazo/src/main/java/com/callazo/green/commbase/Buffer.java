@@ -191,7 +191,7 @@ public class Buffer implements Cloneable
     /**
      * writeBytes without range checks on the source.
      */
-    public void writeBytes_fast(byte[] bytes, int offset, int length)
+    public void writeBytes_fast(byte[] bytes, int offset, int length) throws CommException
     {
         ensureCapacity(length);
         System.arraycopy(bytes, offset, buffer, tail, length);

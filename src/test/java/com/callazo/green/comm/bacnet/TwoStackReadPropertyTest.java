@@ -16,8 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * Job 1-2: two BACnet/IP stacks on this machine, on loopback only; stack A reads the
  * object-name and object-identifier of stack B's device object with ReadProperty.
  * Both links use the stack's test port 65530 (a loopback link on another port would rebind
- * before each send) on two loopback addresses, each with its own broadcast address so their
- * broadcast sockets do not collide.
+ * before each send) on two loopback addresses in different /30 subnets, so their broadcast
+ * addresses (127.0.0.3 and 127.0.0.7) and broadcast sockets do not collide.
  */
 class TwoStackReadPropertyTest
 {
@@ -26,9 +26,11 @@ class TwoStackReadPropertyTest
     private BACnetProtocol stackA;
     private BACnetProtocol stackB;
 
-    private static BACnetProtocol startStack(String name, byte[] ip, byte[] broadcast, int instance) throws Exception
+    private static final byte[] MASK = {(byte) 255, (byte) 255, (byte) 255, (byte) 252};
+
+    private static BACnetProtocol startStack(String name, byte[] ip, int instance) throws Exception
     {
-        BACnetAddress address = new BACnetAddress(0, ip, broadcast);
+        BACnetAddress address = new BACnetAddress(0, ip, MASK);
         BACnetDataLinkIP link = new BACnetDataLinkIP(PORT, address);
         BACnetProtocol protocol = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 1));
         protocol.start(name, link, name + " Server", instance, 0, false, false, true);
@@ -45,8 +47,8 @@ class TwoStackReadPropertyTest
     @Test
     void readsObjectNameAndIdOfTheOtherStack() throws Exception
     {
-        stackA = startStack("stackA", new byte[]{127, 0, 0, 1}, new byte[]{127, 0, 0, 3}, 1001);
-        stackB = startStack("stackB", new byte[]{127, 0, 0, 5}, new byte[]{127, 0, 0, 7}, 1002);
+        stackA = startStack("stackA", new byte[]{127, 0, 0, 1}, 1001);
+        stackB = startStack("stackB", new byte[]{127, 0, 0, 5}, 1002);
 
         int deviceB = BACnet.makeObjid(8, 1002);
         byte[] macB = {127, 0, 0, 5, (byte) (PORT >> 8), (byte) PORT};

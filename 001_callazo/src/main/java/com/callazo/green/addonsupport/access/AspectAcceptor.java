@@ -1,7 +1,5 @@
 package com.callazo.green.addonsupport.access;
 
-import com.callazo.green.addonsupport.access.aspect.AlarmSource;
-import com.callazo.green.addonsupport.access.aspect.TrendSource;
 import org.jetbrains.annotations.NotNull;
 
 /**

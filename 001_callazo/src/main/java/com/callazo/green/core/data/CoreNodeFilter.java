@@ -11,4 +11,10 @@ public interface CoreNodeFilter
      * @return the children of the node to show (CoreNode)
      */
     public List getFilteredChildren(CoreNode node);
+
+    /**
+     * @param extraMBs reference names of microblocks to show besides those the filter shows
+     * @return the children of the node to show (CoreNode)
+     */
+    public List getFilteredChildren(CoreNode node, String[] extraMBs);
 }

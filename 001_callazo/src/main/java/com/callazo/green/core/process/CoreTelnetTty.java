@@ -9,7 +9,7 @@ import java.net.Socket;
 /**
  * Terminal of a telnet connection (Telnetd). The server echoes and edits the line itself, so the
  * client is asked to send each character as typed (server WILL ECHO, WILL SUPPRESS-GO-AHEAD).
- * Telnet commands are taken out of the input, and the end of a line (CR LF or CR NUL) becomes LF.
+ * Telnet commands are taken out of the input, and the end of a line (CR LF or CR NUL) becomes CR LF.
  */
 public class CoreTelnetTty extends CoreTty
 {
@@ -55,9 +55,12 @@ public class CoreTelnetTty extends CoreTty
         }
     }
 
-    /** Telnet input without the protocol's commands, line ends as LF. */
+    /** Telnet input without the protocol's commands, line ends as CR LF. */
     private static class TelnetInputStream extends FilterInputStream
     {
+        /** A character already decided on (the LF after a CR), or -1. */
+        private int pending = -1;
+
         TelnetInputStream(InputStream in)
         {
             super(in);
@@ -66,6 +69,12 @@ public class CoreTelnetTty extends CoreTty
         @Override
         public int read() throws IOException
         {
+            if (pending != -1)
+            {
+                int c = pending;
+                pending = -1;
+                return c;
+            }
             while (true)
             {
                 int b = in.read();
@@ -101,14 +110,21 @@ public class CoreTelnetTty extends CoreTty
                 }
                 if (b == '\r')
                 {
-                    // CR is always followed by LF or NUL; both end the line with the CR
+                    // CR is always followed by LF or NUL; either way the line ends with CR LF
                     int next = in.read();
                     if (next == -1)
                         return -1;
-                    return '\n';
+                    pending = '\n';
+                    return '\r';
                 }
                 return b;
             }
+        }
+
+        @Override
+        public int available() throws IOException
+        {
+            return pending != -1 ? 1 + in.available() : in.available();
         }
 
         @Override

@@ -82,6 +82,15 @@ public class UpgradeContext
     }
 
     /**
+     * Work that noticed the cancel request has stopped; the reporter is told the upgrade was
+     * cancelled.
+     */
+    public void upgradeCancelCompleted()
+    {
+        reporter.operationHasBeenCanceled();
+    }
+
+    /**
      * A task tagged with a version runs only when the system comes from that version or an older
      * one.
      */

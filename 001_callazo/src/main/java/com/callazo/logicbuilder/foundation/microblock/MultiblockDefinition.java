@@ -94,7 +94,7 @@ public class MultiblockDefinition extends MicroblockDefinitionInstance
               , new ArrayList<Path>()
               , defaultReferenceName
               , restrictionLevel
-              , new ArrayList<BACnetObject>()
+              , new ArrayList<ExternalLink>()
               , null
               , allowedEquipmentClassifications
               , disallowedEquipmentClassifications

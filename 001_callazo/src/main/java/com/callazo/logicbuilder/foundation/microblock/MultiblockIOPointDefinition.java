@@ -81,7 +81,7 @@ public class MultiblockIOPointDefinition extends MicroblockDefinitionInstance
               , new ArrayList<Path>()
               , defaultReferenceName
               , restrictionLevel
-              , new ArrayList<BACnetObject>()
+              , new ArrayList<ExternalLink>()
               , null
               , allowedEquipmentClassifications
               , disallowedEquipmentClassifications

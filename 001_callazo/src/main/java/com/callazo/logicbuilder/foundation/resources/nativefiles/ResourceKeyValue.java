@@ -2,12 +2,12 @@ package com.callazo.logicbuilder.foundation.resources.nativefiles;
 
 /**
  * One key and its translated text from an internationalized resource file. Two pairs are equal
- * when both key and value are equal.
+ * when both key and value are equal. The fields are read directly by the resource tools.
  */
 public class ResourceKeyValue
 {
-    private String key;
-    private String value;
+    public final String key;
+    public String value;
 
     public ResourceKeyValue(String key, String value)
     {

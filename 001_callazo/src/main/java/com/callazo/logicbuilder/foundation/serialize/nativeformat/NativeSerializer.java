@@ -2314,7 +2314,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
         appliedFixersRoot.setAttribute("reference-name", "applied-fixers");
         rootElement.addContent(appliedFixersRoot);
 
-        List<String> fixers = controlProgram.getFixersApplied();
+        Iterable<String> fixers = controlProgram.getFixersApplied();
 
         for (String fixerId : fixers) {
             Element propertyElement = new Element("fixer");
@@ -2329,7 +2329,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
         appliedSourceFixersRoot.setAttribute("reference-name", "applied-source-fixers");
         rootElement.addContent(appliedSourceFixersRoot);
 
-        List<String> fixers = controlProgram.getSourceFixersApplied();
+        Iterable<String> fixers = controlProgram.getSourceFixersApplied();
 
         for (String fixerId : fixers) {
             Element propertyElement = new Element("fixer");

@@ -522,7 +522,7 @@ public class BACnetPacket extends Packet
      * octets sequenceNum*(maxAPDU-6) onwards, at most maxAPDU-6 of them (6 octets are left for
      * the APCI), flagged as segmented with more-follows set unless it is the last piece.
      */
-    public BACnetPacket getSegment(int sequenceNum, int windowSize, int maxAPDU)
+    public BACnetPacket getSegment(int sequenceNum, int windowSize, int maxAPDU) throws CommException
     {
         int segmentSize = Math.max(1, maxAPDU - 6);
         byte[] data = getData();

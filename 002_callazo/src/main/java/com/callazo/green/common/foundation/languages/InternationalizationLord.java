@@ -1,5 +1,6 @@
 package com.callazo.green.common.foundation.languages;
 
+import com.callazo.green.common.foundation.LanguageLocaleCorrelator;
 import com.callazo.green.common.foundation.ObserverLord;
 
 import java.util.Collection;
@@ -9,7 +10,7 @@ import java.util.Locale;
  * Holds an application's translation resources, the fonts of its languages and its current
  * language, and tells observers when the current language changes.
  */
-public class InternationalizationLord
+public class InternationalizationLord implements LanguageLocaleCorrelator
 {
     private final ResourceLord resourceLord;
     private final LanguageFontRelations languageFontRelations;

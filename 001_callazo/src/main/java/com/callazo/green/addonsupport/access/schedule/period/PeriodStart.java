@@ -1,7 +1,5 @@
 package com.callazo.green.addonsupport.access.schedule.period;
 
-import com.callazo.green.addonsupport.access.schedule.SchedulePeriod;
-import com.callazo.green.addonsupport.access.schedule.ScheduleValue;
 import com.callazo.green.addonsupport.bacnet.data.datetime.SimpleTime;
 import org.jetbrains.annotations.NotNull;
 

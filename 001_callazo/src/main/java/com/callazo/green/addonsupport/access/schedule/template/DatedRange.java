@@ -3,7 +3,6 @@ package com.callazo.green.addonsupport.access.schedule.template;
 import com.callazo.green.addonsupport.access.schedule.ScheduleTemplate;
 import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
 import com.callazo.green.addonsupport.bacnet.data.datetime.SimpleDate;
-import java.util.Date;
 import org.jetbrains.annotations.NotNull;
 
 /**

@@ -5,7 +5,6 @@ import com.callazo.green.addonsupport.access.value.WritePrivilegeException;
 import com.callazo.green.addonsupport.bacnet.data.datetime.DayOfWeek;
 import com.callazo.green.addonsupport.bacnet.data.datetime.SimpleDate;
 import java.util.Collection;
-import java.util.Date;
 import java.util.EnumSet;
 import org.jetbrains.annotations.NotNull;
 

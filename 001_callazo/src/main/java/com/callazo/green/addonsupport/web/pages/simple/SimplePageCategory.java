@@ -2,7 +2,6 @@ package com.callazo.green.addonsupport.web.pages.simple;
 
 import com.callazo.green.addonsupport.web.pages.PageCategory;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * A PageCategory given by its names.

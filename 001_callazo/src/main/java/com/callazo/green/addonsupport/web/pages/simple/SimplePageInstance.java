@@ -2,7 +2,6 @@ package com.callazo.green.addonsupport.web.pages.simple;
 
 import com.callazo.green.addonsupport.web.pages.PageInstance;
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
  * A PageInstance given by its names.

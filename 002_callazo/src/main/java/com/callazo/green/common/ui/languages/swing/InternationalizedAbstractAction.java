@@ -17,10 +17,10 @@ import javax.swing.KeyStroke;
  */
 public abstract class InternationalizedAbstractAction extends AbstractAction implements InternationalizationObserver
 {
-    private LanguageInfo languageInfo;
+    protected LanguageInfo languageInfo;
     private final String textResourceKey;
     private final String imageResourceKey;
-    private final String mnemonicResourceKey;
+    protected String mnemonicResourceKey;
     private final String toolTipResourceKey;
     private final String acceleratorResourceKey;
 

@@ -129,11 +129,16 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
 
     /**
      * Chooses the choice shown as the text, or one made from the text when none is.
+     *
+     * @return the choice now chosen
      */
-    public void setValue(String text)
+    public C setValue(String text)
     {
         C choice = text == null ? null : getExactChoice(text);
-        setValue(choice == null && text != null ? createChoiceFromTextualValue(text) : choice);
+        if (choice == null && text != null)
+            choice = createChoiceFromTextualValue(text);
+        setValue(choice);
+        return choice;
     }
 
     private boolean sameValue(C first, C second)
