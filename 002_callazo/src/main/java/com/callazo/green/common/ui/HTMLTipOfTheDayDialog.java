@@ -14,11 +14,6 @@ import javax.swing.SwingUtilities;
  */
 public class HTMLTipOfTheDayDialog
 {
-    static
-    {
-        TipOfTheDay.setTipDisplayer((tipOfTheDay, parent) -> new HTMLTipOfTheDayDialog(tipOfTheDay).show(parent, null, true));
-    }
-
     private final TipOfTheDay tipOfTheDay;
 
     public HTMLTipOfTheDayDialog(TipOfTheDay tipOfTheDay)

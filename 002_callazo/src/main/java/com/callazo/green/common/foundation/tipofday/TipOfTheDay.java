@@ -1,5 +1,7 @@
 package com.callazo.green.common.foundation.tipofday;
 
+import com.callazo.green.common.ui.HTMLTipOfTheDayDialog;
+
 import java.awt.Component;
 import java.io.File;
 import java.util.Collections;
@@ -28,16 +30,6 @@ public class TipOfTheDay
         void setLastTipIndex(int index);
     }
 
-    /**
-     * Shows the tips (set by the user interface, so that show works without it).
-     */
-    public interface TipDisplayer
-    {
-        void show(TipOfTheDay tipOfTheDay, Component parent);
-    }
-
-    private static TipDisplayer tipDisplayer;
-
     private final File tipsFile;
     private final TipInfoInteraction tipInfoInteraction;
     private final TipOfTheDayReaderWriter.TipFactory tipFactory;
@@ -48,11 +40,6 @@ public class TipOfTheDay
         this.tipsFile = tipsFile;
         this.tipInfoInteraction = tipInfoInteraction;
         this.tipFactory = tipFactory;
-    }
-
-    public static void setTipDisplayer(TipDisplayer displayer)
-    {
-        tipDisplayer = displayer;
     }
 
     public TipInfoInteraction getTipInfoInteraction()
@@ -107,11 +94,10 @@ public class TipOfTheDay
     }
 
     /**
-     * Shows the tips over the parent through the displayer the user interface set.
+     * Shows the tips in a dialog over the parent.
      */
     public void show(Component parent)
     {
-        if (tipDisplayer != null)
-            tipDisplayer.show(this, parent);
+        new HTMLTipOfTheDayDialog(this).show(parent, null, true);
     }
 }
