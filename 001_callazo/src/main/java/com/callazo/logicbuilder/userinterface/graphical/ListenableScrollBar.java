@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
-// SKELETON-L1
-public interface ListenableScrollBar
-{
+/**
+ * A scroll bar whose arrow-button presses can be listened to.
+ */
+public interface ListenableScrollBar {
+  void addScrollBarButtonListener(ScrollBarButtonListener scrollBarButtonListener);
+
+  void removeScrollBarButtonListener(ScrollBarButtonListener scrollBarButtonListener);
 }

@@ -1,6 +1,16 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
-// SKELETON-L1
-public class LogicBuilderTipFactory
+import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.foundation.tipofday.HTMLTipFactory;
+
+/**
+ * Builds the HTML tips of the day for the logic tool, with the application name of the running
+ * edition filled into the tips.
+ */
+public class LogicBuilderTipFactory extends HTMLTipFactory
 {
+    public LogicBuilderTipFactory(LanguageInfo languageInfo, Application.UIApplicationContext applicationContext)
+    {
+        super(languageInfo, applicationContext.getApplicationName());
+    }
 }

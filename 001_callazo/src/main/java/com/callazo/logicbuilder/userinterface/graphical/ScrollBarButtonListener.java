@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
-// SKELETON-L1
-public class ScrollBarButtonListener
-{
+/**
+ * Told when one of the arrow buttons of a scroll bar is pressed.
+ */
+public interface ScrollBarButtonListener {
+  void increaseButtonPressed();
+
+  void decreaseButtonPressed();
 }

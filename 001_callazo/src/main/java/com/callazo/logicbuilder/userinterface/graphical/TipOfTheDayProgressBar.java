@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.userinterface.graphical;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.tipofday.TipOfTheDay;
 import com.callazo.green.common.ui.HTMLTipOfTheDayPanel;
+import com.callazo.green.common.ui.IndeterminateProgressBar;
 import com.callazo.green.common.ui.languages.swing.InternationalizedCheckBox;
 
 import java.awt.BorderLayout;

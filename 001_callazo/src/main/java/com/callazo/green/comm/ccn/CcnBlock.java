@@ -1,0 +1,20 @@
+package com.callazo.green.comm.ccn;
+
+import com.callazo.green.commbase.Packet;
+
+/**
+ * The data block of a CCN message: the bytes of a table block or of a command, collected from one
+ * or more buffers.
+ */
+public class CcnBlock extends Packet
+{
+    public CcnBlock()
+    {
+        super(new CcnBuffer());
+    }
+
+    public CcnBlock(CcnBuffer buffer)
+    {
+        super(buffer);
+    }
+}

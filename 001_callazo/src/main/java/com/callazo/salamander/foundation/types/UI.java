@@ -1,0 +1,7 @@
+package com.callazo.salamander.foundation.types;
+
+/**
+ * The user interface an equipment lord works for (see EquipmentLord.getUI).
+ */
+public interface UI {
+}

@@ -1,0 +1,24 @@
+package com.callazo.green.common.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Collection helpers.
+ */
+public class CollectionAssistant
+{
+    private CollectionAssistant()
+    {
+    }
+
+    /**
+     * @return a new modifiable list of the items, in order
+     */
+    @SafeVarargs
+    public static <T> List<T> list(T... items)
+    {
+        return new ArrayList<T>(Arrays.asList(items));
+    }
+}
