@@ -1,7 +1,8 @@
 package com.callazo.green.serviceframework;
 
+import com.callazo.green.common.ConditionWaiter;
+
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -15,7 +16,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ServiceExecutor extends ThreadPoolExecutor
 {
-    private final Semaphore requestSlots;
+    private final int workerPoolSize;
+    /** Counts the taken worker slots; waits at workerPoolSize. */
+    private final ConditionWaiter.ResourceTopLatch thresholdWaiter;
     private final AtomicLong submitted = new AtomicLong();
     private final AtomicLong completed = new AtomicLong();
 
@@ -29,7 +32,8 @@ public class ServiceExecutor extends ThreadPoolExecutor
         super(workerPoolSize, workerPoolSize, 60L, TimeUnit.SECONDS,
               maxThreshold > 0 ? new LinkedBlockingQueue<Runnable>(maxThreshold) : new LinkedBlockingQueue<Runnable>(),
               new WorkerThreadFactory(serviceName));
-        requestSlots = new Semaphore(workerPoolSize);
+        this.workerPoolSize = workerPoolSize;
+        thresholdWaiter = new ConditionWaiter.ResourceTopLatch(workerPoolSize);
     }
 
     private static class WorkerThreadFactory implements ThreadFactory
@@ -55,7 +59,7 @@ public class ServiceExecutor extends ThreadPoolExecutor
      */
     public void waitForRequestSlotAndAcquire() throws InterruptedException
     {
-        requestSlots.acquire();
+        thresholdWaiter.acquire();
     }
 
     /**
@@ -63,12 +67,25 @@ public class ServiceExecutor extends ThreadPoolExecutor
      */
     public void freeRequestSlot()
     {
-        requestSlots.release();
+        try
+        {
+            thresholdWaiter.free();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getFreeRequestSlots()
     {
-        return requestSlots.availablePermits();
+        return (int) (workerPoolSize - thresholdWaiter.getPredicateValue());
+    }
+
+    /** The waiter of the worker slots (its lock and counters are shown by diagnostics). */
+    public ConditionWaiter.ResourceWaiter getThresholdWaiter()
+    {
+        return thresholdWaiter;
     }
 
     public void execute(Runnable command)

@@ -14,7 +14,7 @@ import java.util.Locale;
  * getHighestErrorLevel will return ErrorLevel.WARNING. However if there is even 1
  * error of error level FATAL in the list, the list's level will be FATAL.
  */
-public class ErrorList
+public class ErrorList implements Iterable<ErrorHolder>
 {
     /**
      * Only rises through add and addAll; it goes back to NONE only in clear.

@@ -3,11 +3,11 @@ package com.callazo.thirdparty.foundation;
 import java.io.File;
 
 /**
- * An editor together with the file it was read from or last saved to, and the directory the
+ * A discovered-objects editor together with the file it was read from or last saved to, and the directory the
  * control programs generated from it go to. The file name (without extension) is the
  * document's name; a document that was never saved has none.
  */
-public class EditorDocument<E> {
+public class EditorDocument<E extends DiscoveredObjectsEditor> {
     private E editor;
     private File file;
     private File generatedDirectory;

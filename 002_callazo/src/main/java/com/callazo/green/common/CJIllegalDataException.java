@@ -1,9 +1,9 @@
 package com.callazo.green.common;
 
 /**
- * Thrown when data cannot be stored as given, e.g. characters XML does not allow.
+ * Thrown (unchecked) when data cannot be stored as given, e.g. characters XML does not allow.
  */
-public class CJIllegalDataException extends CJException
+public class CJIllegalDataException extends CJRuntimeException
 {
     public CJIllegalDataException(String message)
     {

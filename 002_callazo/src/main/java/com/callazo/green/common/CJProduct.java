@@ -951,6 +951,16 @@ public class CJProduct {
         return FIELDASSISTANT.equalsIgnoreCase(getProduct().getName());
     }
 
+    /** True when the signed product properties mark the product as a cloud product ("product.cloud=true"). */
+    public static boolean isCloudProduct() {
+        return getSecuredProperty("product.cloud", "false").equals("true");
+    }
+
+    /** The licensed REST feature groups, comma separated ("*" for all), from the signed product properties ("product.config.rest_features"); empty if none. */
+    public static String getRestFeatures() {
+        return getSecuredProperty("product.config.rest_features", "");
+    }
+
     /** True when the signed product properties mark the product as an appliance ("product.appliance=true"). */
     public static boolean isApplianceProduct() {
         return getSecuredProperty("product.appliance", "false").equals("true");

@@ -184,6 +184,14 @@ public class ExpressionParser
     }
 
     /**
+     * @return whether the whole text is one page-local primitive <code>$$id$$</code>
+     */
+    public static boolean doesPathContainSinglePageLocalPrimitive(String text)
+    {
+        return text != null && new ExpressionParser(text, primitiveExpressionRegEx).isSinglePageLocalPrimitive();
+    }
+
+    /**
      * A GQL path is one or more segments separated by single slashes, such as
      * <code>~equipment/.display-name</code> or <code>#zone_temp/present_value</code>; a segment holds
      * letters, digits and the marks of names, attributes and filters, with balanced brackets.

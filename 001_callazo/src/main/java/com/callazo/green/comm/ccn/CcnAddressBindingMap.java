@@ -36,4 +36,9 @@ public interface CcnAddressBindingMap
     void setGateway(CcnAddressBinding binding);
 
     CcnAddressBinding getGateway();
+
+    /**
+     * Returns this server's own element number.
+     */
+    byte getServerElement();
 }

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.ccn;
 
+import com.callazo.green.commbase.Buffer;
 import com.callazo.green.commbase.Packet;
 
 /**
@@ -16,5 +17,18 @@ public class CcnBlock extends Packet
     public CcnBlock(CcnBuffer buffer)
     {
         super(buffer);
+    }
+
+    @Override
+    public CcnBuffer getBuffer()
+    {
+        return (CcnBuffer) super.getBuffer();
+    }
+
+    /** Sets the block's data; a buffer of another kind is copied into a CcnBuffer. */
+    @Override
+    public void setBuffer(Buffer buffer)
+    {
+        super.setBuffer(buffer instanceof CcnBuffer ? buffer : new CcnBuffer(buffer.getData()));
     }
 }

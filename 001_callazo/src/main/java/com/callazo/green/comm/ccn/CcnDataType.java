@@ -1,20 +1,34 @@
 package com.callazo.green.comm.ccn;
 
 /**
- * The data type of a CCN point as two bytes from its parameter definition: the type code (80 and
- * up, e.g. 88 for an analog value) and a format byte. The format byte is read here as the number
- * of decimal digits in its low four bits and the magnitude (number of integer digits) in its high
- * four bits.
+ * The data type of a CCN point: the type code (80 and up, e.g. 88 for an analog value), a format
+ * byte, the number of bytes a value takes in a table block, and the number of integer digits
+ * (magnitude) and decimal digits (precision) it is shown with.
+ * <p>
+ * How size, magnitude and precision are packed in a device's parameter definition is not in the
+ * source tree, so they are given separately; a type made from the two bytes alone has them all 0
+ * (unknown).
  */
 public class CcnDataType
 {
     private final byte type;
     private final byte format;
+    private final int size;
+    private final int magnitude;
+    private final int precision;
 
     public CcnDataType(byte type, byte format)
     {
+        this(type, format, 0, 0, 0);
+    }
+
+    public CcnDataType(byte type, byte format, int size, int magnitude, int precision)
+    {
         this.type = type;
         this.format = format;
+        this.size = size;
+        this.magnitude = magnitude;
+        this.precision = precision;
     }
 
     public byte getType()
@@ -27,38 +41,22 @@ public class CcnDataType
         return format;
     }
 
-    /** Returns the number of decimal digits. */
+    /** Returns the number of decimal digits (0 if unknown). */
     public int getPrecision()
     {
-        return format & 0x0F;
+        return precision;
     }
 
-    /** Returns the number of integer digits. */
+    /** Returns the number of integer digits (0 if unknown). */
     public int getMagnitude()
     {
-        return (format >> 4) & 0x0F;
+        return magnitude;
     }
 
-    /**
-     * Returns the number of bytes a value of this type takes in a table block: 1 for discrete
-     * (types 80 to 82), 4 for float (88, 89, 96, 97), 2 otherwise.
-     */
+    /** Returns the number of bytes of a value in a table block (0 if unknown). */
     public int getSize()
     {
-        switch (type)
-        {
-            case 80:
-            case 81:
-            case 82:
-                return 1;
-            case 88:
-            case 89:
-            case 96:
-            case 97:
-                return 4;
-            default:
-                return 2;
-        }
+        return size;
     }
 
     @Override

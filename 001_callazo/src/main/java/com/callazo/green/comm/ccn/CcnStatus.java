@@ -6,46 +6,25 @@ package com.callazo.green.comm.ccn;
 public class CcnStatus
 {
     /**
-     * Status codes and their text.
+     * The text of status codes. The table of status texts of the devices is product data that the
+     * source tree does not contain: 0 (normal) has an empty text, any other code is shown as its
+     * number.
      */
-    public enum Status
+    public static final class Status
     {
-        NORMAL(0, ""),
-        FORCED(1, "Forced"),
-        ALARM(2, "Alarm"),
-        COMM_FAILURE(3, "Comm Failure");
+        /** Status of a value with nothing to report. */
+        public static final int NORMAL = 0;
 
-        private final int code;
-        private final String text;
-
-        Status(int code, String text)
+        private Status()
         {
-            this.code = code;
-            this.text = text;
-        }
-
-        public int getCode()
-        {
-            return code;
-        }
-
-        public String getText()
-        {
-            return text;
         }
 
         /**
-         * Returns the text of the status with the given code, or the code as text if it is not
-         * known.
+         * Returns the text of the status code.
          */
         public static String getStatusText(int code)
         {
-            for (Status status : values())
-            {
-                if (status.code == code)
-                    return status.text;
-            }
-            return Integer.toString(code);
+            return code == NORMAL ? "" : Integer.toString(code);
         }
     }
 

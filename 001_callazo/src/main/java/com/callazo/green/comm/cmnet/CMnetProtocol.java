@@ -8,8 +8,14 @@ import com.callazo.green.commbase.api.IStatGroup;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJTrace;
 
+import com.callazo.green.commbase.api.CJCommUtility;
+import com.callazo.green.commbase.api.MediaType;
+import com.callazo.green.common.CJException;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.StringTokenizer;
 
 /**
  * A CMnet protocol stack: a data link, the net layer over it and the local station (address book
@@ -67,6 +73,45 @@ public class CMnetProtocol
         else if (myDataLink != null)
             myDataLink.close();
         myNetLayer = null;
+    }
+
+    /** Prefix of the properties that give static CMnet bindings (see establishBindings). */
+    public static final String BINDING_PROPERTY_PREFIX = "cmnet.bind.";
+
+    /**
+     * Adds the static bindings given in the properties to the device's address book. Each
+     * property named cmnet.bind.&lt;anything&gt; holds "site gateway address netid", as the shell's
+     * bind add command takes them: the address in BACnet/IP notation (port 47806 when none is
+     * given) and the station's CMnet net ID (may be left out). Entries that cannot be read are
+     * traced and skipped.
+     * @return the number of bindings added
+     */
+    public static int establishBindings(Properties properties, CMnetDevice device)
+    {
+        int added = 0;
+        if (properties == null || device == null)
+            return 0;
+        for (String key : properties.stringPropertyNames())
+        {
+            if (!key.startsWith(BINDING_PROPERTY_PREFIX))
+                continue;
+            String value = properties.getProperty(key);
+            try
+            {
+                StringTokenizer tokens = new StringTokenizer(value, " \t,");
+                int site = Integer.parseInt(tokens.nextToken());
+                int gateway = Integer.parseInt(tokens.nextToken());
+                byte[] mac = CJCommUtility.parseMacAddressString(tokens.nextToken(), MediaType.BACNET_IP, 47806);
+                String netId = tokens.hasMoreTokens() ? tokens.nextToken() : "";
+                device.addBinding(site, gateway, netId, mac);
+                added++;
+            }
+            catch (CJException | RuntimeException e)
+            {
+                if (trace.general) trace.error("CMnet binding " + key + "=" + value + " skipped: " + e);
+            }
+        }
+        return added;
     }
 
     public CMnetDataLink getDataLink() { return myDataLink; }

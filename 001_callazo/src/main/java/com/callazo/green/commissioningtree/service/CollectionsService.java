@@ -2,6 +2,7 @@ package com.callazo.green.commissioningtree.service;
 
 import com.callazo.green.addonsupport.access.ActionExecutionException;
 import com.callazo.green.addonsupport.access.LocationType;
+import com.callazo.green.addonsupport.access.ReadActionResult;
 import com.callazo.green.addonsupport.access.SystemConnection;
 import com.callazo.green.addonsupport.access.SystemException;
 import com.callazo.green.addonsupport.access.impl.SystemAccessImpl;
@@ -270,7 +271,7 @@ public class CollectionsService extends BaseCommissioningService {
 
 
     public List<SimpleChoiceRecord> getCategoryChoices(@NotNull SystemConnection connection, @NotNull String catname) throws SystemException, ActionExecutionException {
-        return connection.runReadAction(systemAccess -> getCategoryChoices(((SystemAccessImpl) systemAccess).getSession(), catname));
+        return connection.runReadAction((ReadActionResult<List<SimpleChoiceRecord>>) systemAccess -> getCategoryChoices(((SystemAccessImpl) systemAccess).getSession(), catname));
     }
 
     public List<SimpleChoiceRecord> getCategoryChoices(@NotNull CoreDataSession session, @NotNull String catname) {

@@ -491,7 +491,7 @@ public class StaticBindingUtility
 		String mac_address = mac_args.substring(4);
 		BACnetClientRequestProcessor processor = getProcessor(connection);
 		Objects.requireNonNull(processor);
-		BACnetClientRequestProcessor.NetworkBindingParser parser = new BACnetClientRequestProcessor.NetworkBindingParser(processor, mac_address, 0xBAC0);
+		BACnetClientRequestProcessor.NetworkBindingParser parser = processor.new NetworkBindingParser(mac_address, 0xBAC0);
 		BACnetAddress addr = new BACnetAddress(parser.getNet(), parser.getMac());
 		StaticBindingUtility staticBindingUtility = new StaticBindingUtility(connection);
 		// The binding is stored under device id "-1", which stringToInt turns into the table key.

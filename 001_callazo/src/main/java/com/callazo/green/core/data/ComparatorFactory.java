@@ -85,6 +85,37 @@ public class ComparatorFactory
         };
     }
 
+    /**
+     * A comparator of the values of nodes of the given node type: numerically for numeric data
+     * types (unparsable values last), else for presentation.
+     */
+    public static Comparator<CoreNode> getComparator(short nodeType)
+    {
+        if (DataType.isNumericDataType(DataType.getDataType(nodeType)))
+        {
+            return (n1, n2) -> {
+                int c = Double.compare(toNumber(n1.getValueString()), toNumber(n2.getValueString()));
+                return c != 0 ? c : byReferenceName(n1, n2);
+            };
+        }
+        return (n1, n2) -> {
+            int c = compareForPresentation(n1.getValueString(), n2.getValueString());
+            return c != 0 ? c : byReferenceName(n1, n2);
+        };
+    }
+
+    private static double toNumber(String value)
+    {
+        try
+        {
+            return Double.parseDouble(value.trim());
+        }
+        catch (RuntimeException e)
+        {
+            return Double.MAX_VALUE;
+        }
+    }
+
     private static final Comparator<CoreNode> PRESENTATION = (n1, n2) -> {
         int c = Integer.compare(n1.getSort(), n2.getSort());
         if (c == 0)

@@ -15,7 +15,7 @@ import java.util.Set;
  * navigation, ancestor lookup, expression evaluation and attributes. Concrete node classes supply
  * every abstract member.
  */
-public abstract class CoreNode extends CoreNodeUtility
+public abstract class CoreNode extends CoreNodeUtility implements Comparable<CoreNode>
 {
     public abstract DbNodeData getDbNodeData();
 
@@ -82,6 +82,17 @@ public abstract class CoreNode extends CoreNodeUtility
     public abstract String getDbDisplayValueString();
 
     public abstract String getReferenceName();
+
+    /**
+     * Natural order of nodes: by sort value, then reference name, then dbid.
+     */
+    public int compareTo(CoreNode other)
+    {
+        int c = Integer.compare(getSort(), other.getSort());
+        if (c == 0)
+            c = String.valueOf(getReferenceName()).compareTo(String.valueOf(other.getReferenceName()));
+        return c != 0 ? c : Long.compare(getDbid(), other.getDbid());
+    }
 
     public abstract int getSort();
 

@@ -24,7 +24,7 @@ import java.util.List;
  * pointing through DEFINITION at the category value it switches to. Subclasses keep the dates
  * the schedule applies to.
  */
-public abstract class CoreScheduleNode extends WeakNode implements Comparable<CoreScheduleNode>, CJPrintWriterElement
+public abstract class CoreScheduleNode extends WeakNode implements CJPrintWriterElement
 {
     /** Node type of a transition time child. */
     public static final short TRANSITION_NODE_TYPE = 411;
@@ -377,13 +377,15 @@ public abstract class CoreScheduleNode extends WeakNode implements Comparable<Co
     }
 
     /**
-     * Orders by priority, then sort value.
+     * Orders schedules by priority, then as other nodes (sort value).
      */
     @Override
-    public int compareTo(CoreScheduleNode other)
+    public int compareTo(CoreNode other)
     {
-        int c = Integer.compare(getPriority(), other.getPriority());
-        return c != 0 ? c : Integer.compare(getSort(), other.getSort());
+        if (!(other instanceof CoreScheduleNode))
+            return super.compareTo(other);
+        int c = Integer.compare(getPriority(), ((CoreScheduleNode) other).getPriority());
+        return c != 0 ? c : super.compareTo(other);
     }
 
     /**

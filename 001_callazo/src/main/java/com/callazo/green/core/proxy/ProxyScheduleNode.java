@@ -201,6 +201,10 @@ public abstract class ProxyScheduleNode extends ProxyBaseNode
             {
                 throw new PasteException("Invalid schedule time value \"" + time + "\": " + ex);
             }
+            catch(CoreNotFoundException ex)
+            {
+                throw new PasteException("Bad schedule transition data: " + ex);
+            }
         }
     }
 

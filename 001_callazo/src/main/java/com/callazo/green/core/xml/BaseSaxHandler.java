@@ -87,7 +87,13 @@ public abstract class BaseSaxHandler extends BaseXmlHandler
 
     private int typeOf(String localName, String qName)
     {
-        Integer type = elementTypeMap.get(nameOf(localName, qName));
+        return getElementType(nameOf(localName, qName));
+    }
+
+    /** @return the element type of the element name, or UNKNOWN */
+    protected int getElementType(String name)
+    {
+        Integer type = elementTypeMap.get(name);
         return type == null ? UNKNOWN : type.intValue();
     }
 

@@ -2,6 +2,7 @@ package com.callazo.green.core.xml;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
@@ -120,6 +121,25 @@ public class CoreSaxHandler extends BaseSaxHandler {
         this.useMainSession = (session != null);
         this.location = location;
         this.useRoot = useRoot;
+    }
+
+    /**
+     * Makes a reference name from a display name: white space becomes '_', characters that are not
+     * legal in a reference name (nor in exceptionalCharacters) are dropped, '#' is kept only at the
+     * start, at most maximumLength characters of name are looked at, and the result is lower case.
+     */
+    public static String getReferenceNameBasedOnName(String name, String exceptionalCharacters, int maximumLength) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length() && i < maximumLength; i++) {
+            char c = name.charAt(i);
+            if (exceptionalCharacters.indexOf(c) != -1)
+                sb.append(c);
+            else if (Character.isWhitespace(c))
+                sb.append('_');
+            else if (CJIO.doOnlyLegalCharactersExistInString(String.valueOf(c), "_-#", true, true, true))
+                sb.append(c == '#' && sb.length() != 0 ? '_' : c);
+        }
+        return sb.toString().toLowerCase();
     }
 
     protected void initElementTypeMap() {

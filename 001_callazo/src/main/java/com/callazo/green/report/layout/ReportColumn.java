@@ -288,19 +288,33 @@ public class ReportColumn
         setChild("width-units", units);
     }
 
-    public boolean getScaleToTitle()
+    /**
+     * @return "true", "false" or "nowrap" (scale to the title without wrapping)
+     * @throws CoreNotFoundException if the column does not say
+     */
+    public String getScaleToTitle() throws CoreNotFoundException
     {
-        return childBool("scale-to-title");
+        return requiredChild("scale-to-title");
     }
 
-    public boolean getScaleToAltTitle()
+    /** @return as getScaleToTitle, for the alternate title */
+    public String getScaleToAltTitle() throws CoreNotFoundException
     {
-        return childBool("scale-to-alt-title");
+        return requiredChild("scale-to-alt-title");
     }
 
-    public String getDigitsPastDecimal()
+    private String requiredChild(String name) throws CoreNotFoundException
     {
-        return child("digits");
+        String value = child(name);
+        if (value == null || value.length() == 0)
+            throw new CoreNotFoundException("Report column " + getName() + " has no " + name);
+        return value;
+    }
+
+    /** @return the digits shown past the decimal point, 0 when not set */
+    public int getDigitsPastDecimal()
+    {
+        return childInt("digits");
     }
 
     public void setDigitsPastDecimal(String digits)
@@ -590,9 +604,10 @@ public class ReportColumn
         setChild("header-valign", align);
     }
 
-    public int getBorderWidth(String side)
+    /** @return the border width of a side as stored, or null */
+    public String getBorderWidth(String side)
     {
-        return childInt("border-" + side + "-width");
+        return child("border-" + side + "-width");
     }
 
     public void setBorderWidth(String side, int width)
@@ -610,9 +625,10 @@ public class ReportColumn
         setChild("border-" + side + "-color", color);
     }
 
-    public int getHeaderBorderWidth(String side)
+    /** @return the header border width of a side as stored, or null */
+    public String getHeaderBorderWidth(String side)
     {
-        return childInt("header-border-" + side + "-width");
+        return child("header-border-" + side + "-width");
     }
 
     public void setHeaderBorderWidth(String side, int width)

@@ -15,6 +15,7 @@ import com.callazo.logicbuilder.foundation.interfaces.PropertyDisplayedFieldEdit
 import com.callazo.logicbuilder.foundation.interfaces.RnetMenuOrderContainer;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
+import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.properties.PathWithDisplayName;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownPropertyConstants;
@@ -248,7 +249,7 @@ public class RnetMenuOrderEditor<UserData>
 
         private void addScreenProperty(String comparablePropertyKey, Screen screen)
         {
-            Map<String, List<PathWithDisplayName>> comparableProperties = microblock.getMicroblockDefinition().getComparableProperties();
+            ComparableProperties comparableProperties = microblock.getMicroblockDefinition().getComparableProperties();
             List<PathWithDisplayName> paths = comparableProperties.get(comparablePropertyKey);
             // A missing or empty property list adds nothing, so some screens may have no options
             // at all. In that case hasScreenEnabled returns false for them.

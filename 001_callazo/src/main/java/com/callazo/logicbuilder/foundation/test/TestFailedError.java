@@ -10,4 +10,9 @@ public class TestFailedError extends Error
     {
         super(message);
     }
+
+    public TestFailedError(Throwable cause)
+    {
+        super(cause);
+    }
 }

@@ -61,13 +61,18 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
 
     /**
      * Supplies the tool tip shown over the canvas. setTooltipText returns false when there is
-     * nothing to show at the point.
+     * nothing to show at the point. The canvas passes on changes of the application language
+     * and of the value set shown.
      */
     public interface ToolTip
     {
         public JToolTip getToolTipComponent();
 
         public boolean setTooltipText(Point logicBlockPoint, LogicBlock logicBlock);
+
+        public void languageInfoChanged(LanguageInfo languageInfo);
+
+        public void valueSetChanged(ValueSetIdentifier valueSetIdentifier);
     }
 
     private ServiceDirector serviceDirector;
@@ -130,6 +135,8 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
     public void setApplicationLanguageInfo(LanguageInfo languageInfo)
     {
         this.applicationLanguageInfo = languageInfo;
+        if (toolTip != null && languageInfo != null)
+            toolTip.languageInfoChanged(languageInfo);
         repaint();
     }
 
@@ -147,6 +154,8 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
     public void setValueSetIdentifier(ValueSetIdentifier valueSetIdentifier)
     {
         this.valueSetIdentifier = valueSetIdentifier;
+        if (toolTip != null)
+            toolTip.valueSetChanged(valueSetIdentifier);
         repaint();
     }
 
@@ -256,6 +265,12 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
     public void setTooltip(ToolTip toolTip)
     {
         this.toolTip = toolTip;
+        if (toolTip != null)
+        {
+            if (applicationLanguageInfo != null)
+                toolTip.languageInfoChanged(applicationLanguageInfo);
+            toolTip.valueSetChanged(valueSetIdentifier);
+        }
         // Registering a text makes Swing ask getToolTipText/createToolTip for this component.
         setToolTipText(toolTip == null ? null : "");
     }

@@ -2,6 +2,7 @@ package com.callazo.logicbuilder.userinterface.graphical;
 
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.foundation.tipofday.HTMLTipFactory;
+import com.callazo.logicbuilder.foundation.Foundation;
 
 /**
  * Builds the HTML tips of the day for the logic tool, with the application name of the running
@@ -9,7 +10,7 @@ import com.callazo.green.common.foundation.tipofday.HTMLTipFactory;
  */
 public class LogicBuilderTipFactory extends HTMLTipFactory
 {
-    public LogicBuilderTipFactory(LanguageInfo languageInfo, Application.UIApplicationContext applicationContext)
+    public LogicBuilderTipFactory(LanguageInfo languageInfo, Foundation.ApplicationContext applicationContext)
     {
         super(languageInfo, applicationContext.getApplicationName());
     }

@@ -1214,7 +1214,7 @@ public class FileConnection implements SalConnection, DataStoreConstants{
 		try{
 			List<SalamanderEquipmentGroup> equipmentGroups = getEquipmentGroups();
 			for(SalamanderEquipmentGroup equipmentGroup:equipmentGroups){
-				List<SalamanderEquipmentItem> equipmentItems = equipmentGroup.getEquipmentItems();
+				List<SalamanderEquipmentItem> equipmentItems = equipmentGroup.getMenuItems();
 				for(SalamanderEquipmentItem equipmentItem:equipmentItems){
 					ParseFile parseFile = getParseFile(equipmentItem.getReferenceName(), equipmentItem.getVersion());
 					if(parseFile!=null) {parseFiles.add(parseFile);}

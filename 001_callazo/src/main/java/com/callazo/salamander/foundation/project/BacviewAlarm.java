@@ -29,7 +29,7 @@ public class BacviewAlarm implements ViewRendererAPI.GenericBacviewAlarm
         alarmID = newAlarmID;
     }
 
-    @Override
+    @java.lang.Override
     public String getDescription()
     {
         return description;

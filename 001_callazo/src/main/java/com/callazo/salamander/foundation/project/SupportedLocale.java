@@ -25,7 +25,7 @@ public class SupportedLocale implements Comparable {
       return isCompleteTranslation;
    }
 
-   @Override
+   @java.lang.Override
    public boolean equals(Object otherLocale) {
       // Two entries are equal only when both the locale and the completeness flag match, so the
       // same locale with different flags counts as two entries.
@@ -36,7 +36,7 @@ public class SupportedLocale implements Comparable {
          return false;
    }
 
-   @Override
+   @java.lang.Override
    public int compareTo(@NotNull Object otherObject) {
       int compare = 0;
       if (otherObject instanceof SupportedLocale otherSupportedLocale){

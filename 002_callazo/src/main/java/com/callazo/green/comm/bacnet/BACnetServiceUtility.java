@@ -46,6 +46,19 @@ public class BACnetServiceUtility {
 	}
 	
 	/**
+	 * The read above, or with noRetries a read with a single try (request type 132, whose
+	 * errors are logged).
+	 */
+	public static ASNBuffer readProperty(Service service, TuningParameter waitTime, String devId, String objId, int propId, int index, boolean logError, boolean noRetries) throws CJException {
+		if (!noRetries)
+			return readProperty(service, waitTime, devId, objId, propId, index, logError);
+		BACnetPropertyContainer container = new BACnetPropertyContainer(devId, objId, propId, index, -1);
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NORETRIES, 20, container, null);
+		service.doSyncRequest(request, waitTime);
+		return (ASNBuffer) container.getBuffer();
+	}
+
+	/**
 	 * Same read with logError set to true, so request type 101 is used.
 	 */
 	public static ASNBuffer readProperty(Service service, TuningParameter waitTime, String devId, String objId, int propId, int index) throws CJException {

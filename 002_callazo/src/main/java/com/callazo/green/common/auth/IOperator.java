@@ -8,4 +8,9 @@ public interface IOperator
     String getLoginName();
 
     String getDisplayName();
+
+    /**
+     * @return the password as stored (encrypted), for passing on to a fail-over server
+     */
+    String getEncryptedPassword();
 }

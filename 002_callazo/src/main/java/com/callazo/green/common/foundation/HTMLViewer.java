@@ -55,6 +55,14 @@ public class HTMLViewer
     }
 
     /**
+     * Shows the page at its full address (a URL or file path), without translation or prefix.
+     */
+    public boolean displayPageWithAbsoluteAddress(String address, Component parent)
+    {
+        return displayHelpFileAtAddress(address, parent);
+    }
+
+    /**
      * @return the address of the page of the key under the prefix
      */
     public String resolvePageUnderPrefix(String prefixAddress)

@@ -46,6 +46,21 @@ public class ObservableOverlord
     /**
      * Removes the observer from both lists, whichever it was added to.
      */
+    /**
+     * @return the observers, those told directly first, then those told on the event queue
+     */
+    public List getObservers()
+    {
+        List all = new Vector(regularObservers);
+        all.addAll(eventQueueObservers);
+        return all;
+    }
+
+    public boolean hasObservers()
+    {
+        return !regularObservers.isEmpty() || !eventQueueObservers.isEmpty();
+    }
+
     public void removeObserver(Object observer)
     {
         if (regularObservers.contains(observer))

@@ -60,7 +60,7 @@ public class ReorderableList<T> extends ArrayList<T>
      *
      * @return whether any moved
      */
-    public boolean moveUp(List<T> elements)
+    public boolean moveUp(List<?> elements)
     {
         boolean moved = false;
         int[] indices = getSortedIndices(elements);
@@ -86,7 +86,7 @@ public class ReorderableList<T> extends ArrayList<T>
      *
      * @return whether any moved
      */
-    public boolean moveDown(List<T> elements)
+    public boolean moveDown(List<?> elements)
     {
         boolean moved = false;
         int[] indices = getSortedIndices(elements);
@@ -109,10 +109,39 @@ public class ReorderableList<T> extends ArrayList<T>
     }
 
     /**
+     * Moves the elements to the start of the list, keeping their order.
+     */
+    public void moveToTop(List<?> elements)
+    {
+        List<T> moving = inListOrder(elements);
+        removeAll(moving);
+        addAll(0, moving);
+    }
+
+    /**
+     * Moves the elements to the end of the list, keeping their order.
+     */
+    public void moveToBottom(List<?> elements)
+    {
+        List<T> moving = inListOrder(elements);
+        removeAll(moving);
+        addAll(moving);
+    }
+
+    private List<T> inListOrder(List<?> elements)
+    {
+        List<T> ordered = new ArrayList<T>();
+        for (T element : this)
+            if (elements.contains(element))
+                ordered.add(element);
+        return ordered;
+    }
+
+    /**
      * Takes the elements out and puts them back, in their list order, so that the first of them
      * is where the element at the given index was.
      */
-    public void moveTo(List<T> elements, int index)
+    public void moveTo(List<?> elements, int index)
     {
         List<T> moving = new ArrayList<T>();
         int target = index;
@@ -134,7 +163,7 @@ public class ReorderableList<T> extends ArrayList<T>
     /**
      * @return the index of each element, in the order given (-1 for one not in the list)
      */
-    public int[] getIndices(List<T> elements)
+    public int[] getIndices(List<?> elements)
     {
         int[] indices = new int[elements.size()];
         for (int position = 0; position < indices.length; position++)
@@ -144,10 +173,10 @@ public class ReorderableList<T> extends ArrayList<T>
         return indices;
     }
 
-    private int[] getSortedIndices(List<T> elements)
+    private int[] getSortedIndices(List<?> elements)
     {
         List<Integer> indices = new ArrayList<Integer>();
-        for (T element : elements)
+        for (Object element : elements)
         {
             int index = indexOf(element);
             if (index >= 0 && !indices.contains(index))
@@ -167,7 +196,7 @@ public class ReorderableList<T> extends ArrayList<T>
     /**
      * @return whether the elements are the first ones of the list (the back)
      */
-    public boolean allElementsInBack(List<T> elements)
+    public boolean allElementsInBack(List<?> elements)
     {
         int[] indices = getSortedIndices(elements);
         for (int position = 0; position < indices.length; position++)
@@ -183,7 +212,7 @@ public class ReorderableList<T> extends ArrayList<T>
     /**
      * @return whether the elements are the last ones of the list (the front)
      */
-    public boolean allElementsInFront(List<T> elements)
+    public boolean allElementsInFront(List<?> elements)
     {
         int[] indices = getSortedIndices(elements);
         for (int position = 0; position < indices.length; position++)

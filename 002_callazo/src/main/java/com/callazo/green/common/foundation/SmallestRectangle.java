@@ -82,6 +82,27 @@ public class SmallestRectangle {
     }
 
     /**
+     * Returns null when no point was added. Unlike getRectangle the size is the plain distance
+     * between the corners, so the single point (3,4) gives a 0x0 rectangle.
+     */
+    public Rectangle getPureRectangle() {
+        if (!wasExpanded) {
+            return null;
+        }
+        return new Rectangle(minimumX, minimumY, maximumX - minimumX, maximumY - minimumY);
+    }
+
+    /** The minimum corner, or null when no point was added. */
+    public Point getTopLeft() {
+        return wasExpanded ? new Point(minimumX, minimumY) : null;
+    }
+
+    /** The maximum corner, or null when no point was added. */
+    public Point getBottomRight() {
+        return wasExpanded ? new Point(maximumX, maximumY) : null;
+    }
+
+    /**
      * Moves the box so that its minimum corner lands on (x,y) and keeps its size. Calling this
      * before any point is added shifts from the reset sentinels.
      */

@@ -52,6 +52,11 @@ public class JCheckBoxList extends JCheckBoxList2<Object>
             addElement(item, false);
     }
 
+    public void setListData(List<?> data)
+    {
+        setListData(data.toArray());
+    }
+
     public void setListData(Vector<?> data)
     {
         setListData(data.toArray());

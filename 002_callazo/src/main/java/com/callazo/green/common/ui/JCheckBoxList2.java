@@ -121,6 +121,15 @@ public class JCheckBoxList2<T> extends JList<T>
         listModel.addElement(item);
     }
 
+    /**
+     * Puts another item, checked or not, in the place of the item at the index.
+     */
+    public void replaceElementAt(int index, T item, boolean isChecked)
+    {
+        checked.set(index, isChecked);
+        listModel.set(index, item);
+    }
+
     public void removeElement(int index)
     {
         checked.remove(index);

@@ -107,6 +107,48 @@ public class SwingTimeControl extends JTextField
     }
 
     /**
+     * A time of day as minutes since midnight, written hh:mm (24 hour clock) or h:mm AM/PM.
+     */
+    public static class HoursMinutesTimeFormat implements TimeFormat
+    {
+        private final HoursMinutesSecondsTimeFormat secondsFormat;
+        private final boolean twelveHourClock;
+
+        public HoursMinutesTimeFormat(boolean twelveHourClock)
+        {
+            this.twelveHourClock = twelveHourClock;
+            this.secondsFormat = new HoursMinutesSecondsTimeFormat(twelveHourClock);
+        }
+
+        public String format(int minutes)
+        {
+            String withSeconds = secondsFormat.format(minutes * 60);
+            int lastColon = withSeconds.lastIndexOf(':');
+            return withSeconds.substring(0, lastColon) + withSeconds.substring(lastColon + 3);
+        }
+
+        public int parse(String text) throws ParseException
+        {
+            String value = text.trim();
+            String suffix = "";
+            String upper = value.toUpperCase();
+            if (twelveHourClock && (upper.endsWith("AM") || upper.endsWith("PM")))
+            {
+                suffix = " " + upper.substring(upper.length() - 2);
+                value = value.substring(0, value.length() - 2).trim();
+            }
+            if (value.split(":", -1).length != 2)
+                throw new ParseException(text, 0);
+            return secondsFormat.parse(value + ":00" + suffix) / 60;
+        }
+
+        public int getColumns()
+        {
+            return twelveHourClock ? 8 : 5;
+        }
+    }
+
+    /**
      * A duration written mm:ss, up to a largest number of minutes.
      */
     public static class MinutesSecondsDurationFormat implements TimeFormat

@@ -147,6 +147,24 @@ public class StepManager
         }
     }
 
+    public void enableNextButton(boolean enable)
+    {
+        if (wizardUI != null)
+            wizardUI.enableNextButton(enable);
+    }
+
+    public void enablePreviousButton(boolean enable)
+    {
+        if (wizardUI != null)
+            wizardUI.enablePreviousButton(enable);
+    }
+
+    public void enableCancelButton(boolean enable)
+    {
+        if (wizardUI != null)
+            wizardUI.enableCancelButton(enable);
+    }
+
     private boolean goToStep(Step step)
     {
         if (!step.start())

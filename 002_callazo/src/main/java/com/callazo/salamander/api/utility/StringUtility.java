@@ -106,6 +106,18 @@ public class StringUtility
     }
 
     /**
+     * Like stringToNumericEntity(String), with &amp;nbsp; also written as &amp;#160;; with
+     * escapeMarkup, '&lt;' and '&gt;' are escaped too.
+     */
+    public static String stringToNumericEntity(String text, boolean escapeMarkup)
+    {
+        if (text == null)
+            return null;
+        String result = stringToNumericEntity(text.replace("&nbsp;", "&#160;"));
+        return escapeMarkup ? result.replace("<", "&lt;").replace(">", "&gt;") : result;
+    }
+
+    /**
      * Turns decimal and hexadecimal numeric character references back into characters.
      */
     public static String decodeNumericEntities(String text)
@@ -297,6 +309,17 @@ public class StringUtility
     public static void saveString(String text, File file) throws IOException
     {
         saveByteArray(text.getBytes(StandardCharsets.UTF_8), file);
+    }
+
+    /**
+     * Writes the text as UTF-8 to the named file in the directory.
+     * @return the path of the file written
+     */
+    public static String saveString(String text, File directory, String fileName) throws IOException
+    {
+        File file = new File(directory, fileName);
+        saveString(text, file);
+        return file.getPath();
     }
 
     /**

@@ -80,7 +80,6 @@ public class ControlProgramImpl implements ControlProgram {
         return referenceObjectFactory.create(getControlProgram());
     }
 
-    @Override
     public ControlProgramContext getContext() {
         return logic.getContext();
     }
@@ -145,7 +144,6 @@ public class ControlProgramImpl implements ControlProgram {
         return editOrderEditor;
     }
 
-    @Override
     @NotNull
     public Rectangle getBounds() {
         LogicBlock logicBlock = getControlProgram().getLogicBlock();

@@ -63,7 +63,6 @@ public class MicroblockImpl extends LogicItemImpl implements Microblock {
         return new MicroblockTypeImpl(cpContext.getContext(), defName, microblock.getDisplayNameKey());
     }
 
-    @Override
     public String getTypeID() {
         checkValid();
         // Custom microblocks are multiblocks and have no definition to translate, so they get the

@@ -62,7 +62,6 @@ public class LogicUIManagerImpl implements LogicUIManager {
         return actionHolderImplFactory.create(action, addedComponents);
     }
 
-    @Override
     public void removeExistingAddOnItemsFromUI() {
         // Tool preferences are saved and floating dialogs closed before the splitters are
         // unloaded.
@@ -117,7 +116,6 @@ public class LogicUIManagerImpl implements LogicUIManager {
         return menuBarLocationFactory.create(subMenu, addedComponents);
     }
 
-    @Override
     public void loadToolSplitters() {
         toolLord.loadToolSplitters();
     }

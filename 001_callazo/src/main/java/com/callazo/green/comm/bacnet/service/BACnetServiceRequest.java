@@ -94,6 +94,7 @@ public class BACnetServiceRequest extends CJServiceRequest
 		// RPM code should be added there.
 		return getType() == TYPE_UPLOAD_PROPERTY_NOLOGERROR || 
 		       getType() == TYPE_UPLOAD_PROPERTY_VALUE ||
+		       getType() == TYPE_UPLOAD_PROPERTY_NORETRIES ||
                getType() == TYPE_PRIVATE_TRANSFER_UPLOAD ||
                getType() == TYPE_UPLOAD_FILE_VALUE ||
                isRPMTypeRequest() ||

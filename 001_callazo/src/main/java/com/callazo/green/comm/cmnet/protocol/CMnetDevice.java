@@ -51,6 +51,33 @@ public class CMnetDevice
         return binding;
     }
 
+    /**
+     * @return the binding of the gateway whose station is at the address (the site is that of
+     * the station), or null when there is none
+     */
+    public CMnetAddressBinding getBinding(int gateway, CMnetAddress address)
+    {
+        if (address == null)
+            return null;
+        for (CMnetAddressBinding binding : addressBook.values())
+        {
+            if (binding.getGateway() == gateway && address.equals(binding.getAddress()))
+                return binding;
+        }
+        return null;
+    }
+
+    /**
+     * @return one line per binding of the address book, for display
+     */
+    public List<String> enumAddressBook()
+    {
+        List<String> list = new ArrayList<String>(addressBook.size());
+        for (CMnetAddressBinding binding : addressBook.values())
+            list.add(binding.toString());
+        return list;
+    }
+
     public List<CMnetAddressBinding> getBindings()
     {
         return new ArrayList<CMnetAddressBinding>(addressBook.values());

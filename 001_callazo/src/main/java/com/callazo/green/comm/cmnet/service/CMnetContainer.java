@@ -1,6 +1,11 @@
 package com.callazo.green.comm.cmnet.service;
 
+import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
+import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.commbase.Buffer;
+import com.callazo.green.commbase.api.TuningParameter;
+import com.callazo.green.common.CJException;
+import com.callazo.green.serviceframework.Service;
 
 /**
  * Arguments and result of a CMnet request: the station (site, gateway, module), the function
@@ -48,5 +53,26 @@ public class CMnetContainer
     public String toString()
     {
         return "(" + site + "," + gateway + "," + module + "," + fb + "," + offset + "," + size + ")";
+    }
+
+    /**
+     * Sends this container as a request of the type through the client service and waits for it.
+     * @return the buffer the service filled in, or null without a service
+     * @throws CMnetException code 110 naming the request and station when the request fails
+     */
+    protected CMnetBuffer request(Service service, TuningParameter waitTime, int type, String what) throws CMnetException
+    {
+        if (service == null)
+            return null;
+        CMnetServiceRequest request = new CMnetServiceRequest(type, 20, this, null);
+        try
+        {
+            service.doSyncRequest(request, waitTime);
+        }
+        catch (CJException e)
+        {
+            throw new CMnetException("Request for " + what + " (" + site + "," + gateway + ",) failed. " + e.getMessage(), (short) 110);
+        }
+        return (CMnetBuffer) ((CMnetContainer) request.getArgs()).getBuffer();
     }
 }

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.cmnet.service;
 
+import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
 import com.callazo.green.comm.cmnet.protocol.CMnetException;
 import com.callazo.green.commbase.Buffer;
 import com.callazo.green.commbase.api.TuningParameter;
@@ -26,6 +27,14 @@ public class CMnetTrendEventContainer extends CMnetEventContainer
         tmp.append(super.toString() + "\n");
 
         return tmp.toString();
+    }
+
+    /**
+     * Gets the trend buffer of the site and gateway (request 115).
+     */
+    public CMnetBuffer execute(Service service, TuningParameter waitTime) throws CMnetException
+    {
+        return (CMnetBuffer) requestGet(service, waitTime);
     }
 
     Buffer requestGet(Service service, TuningParameter waitTime) throws CMnetException

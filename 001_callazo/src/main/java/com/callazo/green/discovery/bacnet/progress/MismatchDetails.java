@@ -28,4 +28,20 @@ public interface MismatchDetails
      * Appends details to sb and returns the same builder.
      */
     StringBuilder buildDetailInfo(String s, String title1, StringBuilder sb);
+
+    void setReferenceName(String dbValue, String moduleValue);
+
+    void setFileName(String dbName, String moduleName);
+
+    void setDownloadSignature(String dbSignature, String moduleSignature);
+
+    void setModificationDate(java.util.Date dbDate, java.util.Date moduleDate);
+
+    void setProgramNumber(int programNumber);
+
+    void setSerialNumber(String dbValue, String moduleValue);
+
+    void setDeviceType(String dbType, String moduleType);
+
+    void setMemoryDownloadTime(String dbValue, String moduleValue);
 }

@@ -52,13 +52,11 @@ public class DriverExtension extends BaseExtensionImpl
         this.driverFile = driverFile;
     }
 
-    @Override
     public Element getDriverDefs()
     {
         return null;
     }
 
-    @Override
     public Map<String, String> getDriverSettings()
     {
         return settings;

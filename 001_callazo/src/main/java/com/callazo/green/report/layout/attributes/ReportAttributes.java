@@ -313,6 +313,12 @@ public class ReportAttributes
         stuffStyle("font-size", size);
     }
 
+    /** Sets the font size in points. */
+    public void setFontSize(int points)
+    {
+        setFontSize(points + "pt");
+    }
+
     public void setFontStyle(String style)
     {
         stuffStyle("font-style", style);

@@ -26,6 +26,15 @@ public enum ErrorLevel
         return first.compareTo(second) >= 0 ? first : second;
     }
 
+    /**
+     * @return the colour in which text of this level is shown on a light background: red for
+     *         Fatal, dark yellow for Warning, black for None
+     */
+    public java.awt.Color getColorOverLightBackground()
+    {
+        return this == Fatal ? java.awt.Color.red : this == Warning ? java.awt.Color.yellow.darker() : java.awt.Color.black;
+    }
+
     public boolean isMoreSevereThan(ErrorLevel other)
     {
         return compareTo(other == null ? None : other) > 0;

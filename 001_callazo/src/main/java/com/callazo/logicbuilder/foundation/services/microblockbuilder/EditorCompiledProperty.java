@@ -188,7 +188,7 @@ public class EditorCompiledProperty implements Pathable
         boolean isValidPath = true;
         if (propertyXPath != null && !"".equals(propertyXPath))
         {
-            Hierarchy hierarchy = ExpressionParser.evaluateToHierarchy(microblockDefinitionEditor.getDefaultProperties(), propertyXPath, false);
+            Hierarchy hierarchy = ExpressionParser.evaluateToHierarchy((Hierarchy) microblockDefinitionEditor.getDefaultProperties(), propertyXPath, false);
             if (hierarchy == null)
                 isValidPath = false;
             else

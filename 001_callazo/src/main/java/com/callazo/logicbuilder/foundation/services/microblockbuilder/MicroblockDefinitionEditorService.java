@@ -29,6 +29,7 @@ import com.callazo.logicbuilder.foundation.palette.PaletteItemDescriptor;
 import com.callazo.logicbuilder.foundation.palette.PaletteSectionDefinition;
 import com.callazo.logicbuilder.foundation.pmt.definition.BACnetObject;
 import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
+import com.callazo.logicbuilder.foundation.properties.OverriddenPropertyInfo;
 import com.callazo.logicbuilder.foundation.properties.WellKnownProperties;
 import com.callazo.logicbuilder.foundation.resources.ResourceDefinitionEditor;
 import com.callazo.logicbuilder.foundation.shape.SimpleLayoutDefinition;
@@ -418,7 +419,7 @@ public class MicroblockDefinitionEditorService
             Element root = doc.getRootElement();
 	        MicroblockDefinitionReader definitionReader = new MicroblockDefinitionReader(
 	        	librarian.getChoiceLord(), librarian.getDisplayedFieldRuleReaderWriterLord(), librarian.getImageLord());
-	        Map<String, StaticCompiledDefinition> allCompiledDefinitions = new HashMap<String, StaticCompiledDefinition>();
+	        HashMap<String, List<OverriddenPropertyInfo>> allCompiledDefinitions = new HashMap<String, List<OverriddenPropertyInfo>>();
 	        // Compiled definitions found while reading are collected into a local map that is then
 	        // discarded. Only the definition itself is kept.
 	        MicroblockDefinitionInstance overrideMicroblockDefinition = definitionReader.read(root, languageInfo, librarian.getImageLord(), GlyphLordPlus.getInstance(), allCompiledDefinitions);
@@ -799,7 +800,7 @@ public class MicroblockDefinitionEditorService
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             // The stream is parsed into a definition only so its name can be read and it can be
             // written back out. The map of compiled definitions is a throwaway.
-            MicroblockDefinition definition = librarian.instantiateMicroblockDefinition(bufferedInputStream, workingDefinitionFile.getName(), new HashMap<String, StaticCompiledDefinition>());
+            MicroblockDefinition definition = librarian.instantiateMicroblockDefinition(bufferedInputStream, workingDefinitionFile.getName(), new HashMap<String, List<OverriddenPropertyInfo>>());
             bufferedInputStream.close();
             fileInputStream.close();
             interaction.writing(definition.getDefinitionName());
@@ -1474,7 +1475,7 @@ public class MicroblockDefinitionEditorService
         {
             FileInputStream fileInputStream = new FileInputStream(definitionFile);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-            externalMicroblockDefinition = librarian.instantiateMicroblockDefinition(bufferedInputStream, definitionFile.getName(), new HashMap<String, StaticCompiledDefinition>());
+            externalMicroblockDefinition = librarian.instantiateMicroblockDefinition(bufferedInputStream, definitionFile.getName(), new HashMap<String, List<OverriddenPropertyInfo>>());
             bufferedInputStream.close();
             fileInputStream.close();
         }

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class N2PointAddressValidator implements ValidationRule<EquipmentClassification>
+public class N2PointAddressValidator implements ValidationRule
 {
 
     @Override

@@ -132,7 +132,7 @@ public class ExportSymbolAction extends InternationalizedAbstractAction implemen
         FavoritesService favoritesService = serviceDirector.getService(FavoritesService.class);
         // A null control program is passed explicitly; the cast picks the ControlProgram overload
         // of createEditor.
-        FavoritesEditor favoritesEditor = favoritesService.createEditor(favoritesLord, (ControlProgram)null, internationalizationLord.getCurrentApplicationLanguageInfo(), internationalizationLord);
+        FavoritesEditor favoritesEditor = favoritesService.createEditor(favoritesLord, (FavoritesEditor.FavoritesEditorObserver)null, internationalizationLord.getCurrentApplicationLanguageInfo(), internationalizationLord);
 
         FavoritesEditor.AddFromFileInteraction addFromFileInteraction = new FavoritesEditor.AddFromFileInteraction() {
             // The file prompt is skipped by returning the just-saved file as the only choice.

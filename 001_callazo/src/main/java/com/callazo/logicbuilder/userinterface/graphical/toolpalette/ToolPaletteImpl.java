@@ -79,33 +79,27 @@ public class ToolPaletteImpl implements ToolPalette {
     }
 
     @NotNull
-    @Override
     public ToolPalettePlacement getPlacement() {
         return placement;
     }
 
-    @Override
     public void setFloating(boolean floating) {
         this.floating = floating;
         preferences.setFloating(floating);
     }
 
-    @Override
     public boolean isFloating() {
         return floating;
     }
 
-    @Override
     public void setLocation(Point point){
         floatingPosition.setLocation(point);
     }
 
-    @Override
     public Point getLocation(){
         return floatingPosition.getLocation();
     }
 
-    @Override
     public void setSize(Dimension size) {
         // Only the floating rectangle and the tab pane's preferred size change; an open dialog is
         // not resized here.
@@ -113,13 +107,11 @@ public class ToolPaletteImpl implements ToolPalette {
         tabbedPane.setPreferredSize(size);
     }
 
-    @Override
     public Dimension getSize(){
         return floatingPosition.getSize();
     }
 
 
-    @Override
     public void addPanel(String name, JPanel panel) {
         // The tab index is taken before addTab, so it equals the position the new tab gets.
         myTabs.put(name, new ToolPalettePanelImpl(name, panel, tabbedPane.getTabCount(), this));
@@ -134,7 +126,6 @@ public class ToolPaletteImpl implements ToolPalette {
         preferences.setPlacement(placement);
     }
 
-    @Override
     public JComponent getToolUI() {
         return tabbedPane;
     }
@@ -147,17 +138,14 @@ public class ToolPaletteImpl implements ToolPalette {
         this.icon = icon;
     }
 
-    @Override
     public Icon getIcon() {
         return icon;
     }
 
-    @Override
     public boolean isTabEnabled(int index) {
         return tabbedPane.isEnabledAt(index);
     }
 
-    @Override
     public void setTabEnable(int index, boolean enabled) {
         tabbedPane.setEnabledAt(index, enabled);
     }

@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.pmt.bacnet;
 
-// SKELETON-L1
-public class BACnetTableCellEditor
+import com.callazo.logicbuilder.userinterface.pmt.DisplayedFieldTableCellEditor;
+
+/**
+ * Cell editor of this protocol's mapping table.
+ */
+public class BACnetTableCellEditor extends DisplayedFieldTableCellEditor
 {
 }

@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.pmt.modbus;
 
-// SKELETON-L1
-public class ModbusTableCellEditor
+import com.callazo.logicbuilder.userinterface.pmt.DisplayedFieldTableCellEditor;
+
+/**
+ * Cell editor of this protocol's mapping table.
+ */
+public class ModbusTableCellEditor extends DisplayedFieldTableCellEditor
 {
 }

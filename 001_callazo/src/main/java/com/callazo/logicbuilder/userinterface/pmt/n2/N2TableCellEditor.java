@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.pmt.n2;
 
-// SKELETON-L1
-public class N2TableCellEditor
+import com.callazo.logicbuilder.userinterface.pmt.DisplayedFieldTableCellEditor;
+
+/**
+ * Cell editor of this protocol's mapping table.
+ */
+public class N2TableCellEditor extends DisplayedFieldTableCellEditor
 {
 }

@@ -1339,6 +1339,18 @@ public class BACnetClientHelper {
 
    private BACnetPacket readPropertyHelper(int devid, int objid,
                                            int propid, int index, boolean ignoreBindingState) throws CommException {
+      return readPropertyHelper(devid, objid, propid, index, ignoreBindingState, true);
+   }
+
+   /**
+    * Reads a property with a single try: an abort that readProperty would retry is passed on at once.
+    */
+   public Buffer readPropertyNoRetries(int devid, int objid, int propid, int index) throws CommException {
+      return readPropertyHelper(devid, objid, propid, index, !validateBindings, false).getBuffer();
+   }
+
+   private BACnetPacket readPropertyHelper(int devid, int objid,
+                                           int propid, int index, boolean ignoreBindingState, boolean retry) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid, ignoreBindingState);
       p.setServiceChoice(12);
@@ -1348,7 +1360,7 @@ public class BACnetClientHelper {
          p.encodeUnsigned(2, index);
       if (trace.verbose)
          trace.info("readPropertyHelper for " + BACnet.intToDisplayString(devid) + ":" + BACnet.intToDisplayString(objid) + " Property: " + propid);
-      p = confirmedRequestHelper(p);
+      p = retry ? confirmedRequestHelper(p) : confirmedRequestHelper_internal(p, true);
       p.skipContext(0);
       p.skipContext(1);
       if (index != -1)

@@ -552,6 +552,13 @@ public class BACnetServer {
                     response.setServiceChoice(rp.receivedServiceChoice);
                     // The service choice is copied from the request because an error response
                     // echoes the service it answers.
+                    // AddListElement, RemoveListElement and CreateObject (8, 9, 10) answer with the
+                    // error in tag 0 and the first failed element in tag 1 (0: none named).
+                    int choice = rp.receivedServiceChoice;
+                    if (choice == 8 || choice == 9 || choice == 10) {
+                        response.encodeError(0, reason);
+                        response.encodeUnsigned(1, 0);
+                    } else
                     response.encodeError(-1, reason);
                     confirmed_response(response, (byte) 80);
                     break;

@@ -494,7 +494,8 @@ public abstract class DataLinkIP2 extends BaseDataLink
 
         try {
             theSocket = createAndInitSocket(new InetSocketAddress(iaddr, port), true);
-            if (iaddr.isLoopbackAddress()) boundToLoopback = true;
+            // A link configured on a loopback address sends broadcasts to its subnet broadcast
+            // (getBroadcastInet), so it listens there too; only the fallback below uses 127.255.255.255.
         } catch(SocketException e) {
             // Only a router falls back to loopback when the configured address cannot be bound;
             // other links report the failure to init.

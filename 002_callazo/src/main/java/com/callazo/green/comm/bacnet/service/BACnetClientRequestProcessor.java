@@ -150,6 +150,33 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
     }
 
     /**
+     * @return the router to the network as now known, or null when no router has answered for it
+     * (this does not ask; see BACnetClientHelper.sendWhoIsRouter)
+     */
+    public BACnetRouterAddress getRouterBinding(int network)
+    {
+        return getAddressBindingTable().getNetBinding(network, 0);
+    }
+
+    /**
+     * Sets the number of the network the stack is directly on; bindings learned with network 0
+     * are then kept under this number.
+     */
+    public void setLocalNetworkNumberBinding(int netNum)
+    {
+        getAddressBindingTable().setLocalNetworkNumber(netNum);
+    }
+
+    /**
+     * Moves the binding of the local server device to its new instance number.
+     * @param id the new device instance number, as text
+     */
+    public void updateServerBindingDeviceId(String id)
+    {
+        getAddressBindingTable().updateServerBindingDeviceId(id);
+    }
+
+    /**
      * Forgets every device address binding (static ones too).
      */
     public void resetAddressBindings()

@@ -144,6 +144,7 @@ public class BACnetClientThread {
                 break;
 
             case 101:
+            case 132:
                 processUploadPropertyValue(r, true);
                 break;
 
@@ -672,7 +673,11 @@ public class BACnetClientThread {
         Buffer result = null;
         String baseMsg;
         try {
-            result = client.readProperty(bpc.getDevid(), bpc.getObjid(), bpc.getPropertyId(), bpc.getIndex());
+            // 132 reads with a single try (no application level retry)
+            if (r.getType() == BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NORETRIES)
+                result = client.readPropertyNoRetries(bpc.getDevid(), bpc.getObjid(), bpc.getPropertyId(), bpc.getIndex());
+            else
+                result = client.readProperty(bpc.getDevid(), bpc.getObjid(), bpc.getPropertyId(), bpc.getIndex());
             if (trace.detail) {
                 // Dumped from a clone, so the buffer stored below is still unread. bpc.getType()
                 // picks how the dump decodes it.

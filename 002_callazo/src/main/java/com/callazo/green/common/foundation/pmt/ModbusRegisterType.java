@@ -33,6 +33,15 @@ public enum ModbusRegisterType
     }
 
     /**
+     * @return the rank of the type when mappings are sorted: by register number, the plain form
+     *         before the float one
+     */
+    public int sortOrder()
+    {
+        return value * 2 + floatFlag;
+    }
+
+    /**
      * @return 1 when the register holds a float, else 0
      */
     public int getFloatFlag()

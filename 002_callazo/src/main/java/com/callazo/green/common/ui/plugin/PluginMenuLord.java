@@ -8,6 +8,7 @@ import com.callazo.green.common.foundation.plugin.PluginException;
 import com.callazo.green.common.foundation.plugin.PluginInfo;
 import com.callazo.green.common.foundation.plugin.PluginLoader;
 import com.callazo.green.common.foundation.plugin.PluginLord;
+import com.callazo.green.common.ui.languages.swing.InternationalizedMenu;
 
 import java.awt.Window;
 import java.io.File;
@@ -32,7 +33,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public abstract class PluginMenuLord implements PluginLoader.PluginLoaderInteraction, InternationalizationObserver
 {
-    private final JMenu menu = new JMenu();
+    private final InternationalizedMenu menu = new InternationalizedMenu(null, "plugins-menu", "plugins-mnemonic");
     private Window parent;
     private PluginLord pluginLord;
     private InternationalizationLord internationalizationLord;
@@ -61,7 +62,7 @@ public abstract class PluginMenuLord implements PluginLoader.PluginLoaderInterac
         return pluginLord;
     }
 
-    public JMenu getMenu()
+    public InternationalizedMenu getMenu()
     {
         return menu;
     }

@@ -46,14 +46,12 @@ public class MoveContextImpl implements MoveContext {
         return point;
     }
 
-    @Override
     public void setPoint(@NotNull Point point) {
         // Stored as given, so later changes to the caller's Point object show through getPoint().
         this.point = point;
     }
 
     @NotNull
-    @Override
     public List<LogicItem> getLogicItems() {
         // Returns the live list, so a caller can change it directly as well as through
         // setItemsToMove.
@@ -66,12 +64,10 @@ public class MoveContextImpl implements MoveContext {
         this.logicItems = new ArrayList<>(logicItems);
     }
 
-    @Override
     public void cancel() {
         canceler.accept(this);
     }
 
-    @Override
     public void complete() {
         completer.accept(this);
     }

@@ -49,7 +49,7 @@ public interface BACnetObjectBuilder  {
      */
     public <T extends BACnetAny> void requiredWritableProperty(@NotNull PropertyDefinition<T> propertyBuilder,
                                                              @NotNull PropertyReadHandler<T> readHandler,
-                                                             @NotNull PropertyWriteHandler<T> writeHandler);
+                                                             @NotNull PropertyWriteHandler<? super T> writeHandler);
 
 
     /**

@@ -61,9 +61,9 @@ public class BACnetObjectBuilderImpl implements BACnetObjectBuilder
     @Override
     public <T extends BACnetAny> void requiredWritableProperty(@NotNull PropertyDefinition<T> propertyDefinition,
                                                                @NotNull PropertyReadHandler<T> reader,
-                                                               @NotNull PropertyWriteHandler<T> writer)
+                                                               @NotNull PropertyWriteHandler<? super T> writer)
     {
-        bacnetObject.requiredWritableProperty(propertyDefinition, reader, writer);
+        bacnetObject.requiredWritableProperty(propertyDefinition, reader, writer::write);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BacviewRow {
 	 * Constructor when passed in a row of objects and conditions
 	 * @param objectRow the array of objects that represent the content ONLY of a row
 	 */
-	public BacviewRow(Object[] objectRow) {
+	public BacviewRow(Object... objectRow) {
 		this.objectRow = objectRow;
 		initializeFromObjectArray();
 	}

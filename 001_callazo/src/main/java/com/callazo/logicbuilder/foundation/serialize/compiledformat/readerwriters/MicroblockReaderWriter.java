@@ -16,6 +16,7 @@ import com.callazo.logicbuilder.foundation.microblock.compiler.CompileVersion;
 import com.callazo.logicbuilder.foundation.microblock.compiler.CompiledDefinition;
 import com.callazo.logicbuilder.foundation.properties.GQLProperty;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
+import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownProperty;
 import com.callazo.logicbuilder.foundation.properties.wellknownproperties.WellKnownPropertyConstants;
 import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
 import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledFormatConstants;
@@ -487,7 +488,7 @@ public class MicroblockReaderWriter
 	 */
 	private String getPropertyPageText(Microblock microblock, ValueSetIdentifier valueSetIdentifier)
 	{
-		String name = WellKnownPropertyConstants.PROPERTY_PAGE_TEXT;
+		WellKnownProperty name = WellKnownPropertyConstants.PROPERTY_PAGE_TEXT;
 		String toReturn = "";
 
 		Path textPath = microblock.getWellKnownPropertyXPath(name);

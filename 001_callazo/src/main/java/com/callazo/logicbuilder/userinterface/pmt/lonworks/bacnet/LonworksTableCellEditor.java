@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.pmt.lonworks.bacnet;
 
-// SKELETON-L1
-public class LonworksTableCellEditor
+import com.callazo.logicbuilder.userinterface.pmt.DisplayedFieldTableCellEditor;
+
+/**
+ * Cell editor of this protocol's mapping table.
+ */
+public class LonworksTableCellEditor extends DisplayedFieldTableCellEditor
 {
 }

@@ -1,6 +1,10 @@
 package com.callazo.logicbuilder.userinterface.pmt.lonworks.nv;
 
-// SKELETON-L1
-public class NvLonTableCellEditor
+import com.callazo.logicbuilder.userinterface.pmt.DisplayedFieldTableCellEditor;
+
+/**
+ * Cell editor of this protocol's mapping table.
+ */
+public class NvLonTableCellEditor extends DisplayedFieldTableCellEditor
 {
 }

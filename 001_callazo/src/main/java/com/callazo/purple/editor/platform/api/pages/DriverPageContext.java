@@ -34,4 +34,10 @@ public interface DriverPageContext {
      * @return the placement of the added page
      */
     DriverPagePlacement addPage(String pageName);
+
+    /**
+     * Called by the host after the page provider has run, to put the default page and the added
+     * pages into place.
+     */
+    void complete();
 }

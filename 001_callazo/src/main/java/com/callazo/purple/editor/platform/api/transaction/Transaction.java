@@ -1,6 +1,7 @@
 package com.callazo.purple.editor.platform.api.transaction;
 
 import com.callazo.purple.editor.platform.api.EditorPlatformException;
+import com.callazo.purple.editor.platform.api.validation.PlatformValueAssessor;
 
 /**
  * A driver editor transaction represents the root of the transaction of all driver editor state.
@@ -49,4 +50,12 @@ public interface Transaction extends AutoCloseable {
      * @param editorFieldChangeListener the listener notified of field changes in this Transaction.
      */
     void setEditorFieldChangeListener(EditorFieldChangeListener editorFieldChangeListener);
+
+    /**
+     * Returns the assessor (value and validation state) of the field the request names.
+     *
+     * @param request the path of the field
+     * @return the assessor of the field
+     */
+    PlatformValueAssessor<?> getValueAssessor(TransactionValueRequest request);
 }

@@ -79,6 +79,11 @@ public class TestEntity implements ViewEntity
     {
     }
 
+    @Override
+    public void setPosition(int x, int y)
+    {
+    }
+
     public Dimension getPageSize()
     {
         return null;

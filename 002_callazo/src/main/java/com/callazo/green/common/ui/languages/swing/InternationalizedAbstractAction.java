@@ -68,6 +68,14 @@ public abstract class InternationalizedAbstractAction extends AbstractAction imp
         return languageInfo;
     }
 
+    /**
+     * @return the name of the action in the language
+     */
+    public String getText(LanguageInfo languageInfo)
+    {
+        return textResourceKey == null || languageInfo == null ? null : languageInfo.getText(textResourceKey);
+    }
+
     public String getResourceKey()
     {
         return textResourceKey;

@@ -27,6 +27,23 @@ public class InternationalizedBuilderButton extends InternationalizedButton
         this(action, action instanceof InternationalizedAbstractAction ? ((InternationalizedAbstractAction) action).getLanguageInfo() : null, SHOW_ICON);
     }
 
+    private Object actionObject;
+
+    /**
+     * @param actionObject an object the action works with (for example the drawing attributes of
+     *        a drawing tool), handed back by getActionObject
+     */
+    public InternationalizedBuilderButton(Action action, LanguageInfo languageInfo, int display, Object actionObject)
+    {
+        this(action, languageInfo, display);
+        this.actionObject = actionObject;
+    }
+
+    public Object getActionObject()
+    {
+        return actionObject;
+    }
+
     /**
      * @param display SHOW_TEXT, SHOW_ICON or SHOW_TEXT_AND_ICON
      */

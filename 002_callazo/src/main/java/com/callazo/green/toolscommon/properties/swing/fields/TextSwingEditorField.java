@@ -28,6 +28,7 @@ public class TextSwingEditorField<T extends TextEditorField> implements SwingEdi
     private final Color noErrorTextColor;
     private T textEditorField;
     private boolean isEditable = true;
+    private boolean showErrorMessage = true;
     private boolean updatingFromField = false;
 
     public TextSwingEditorField(String fieldName)
@@ -128,7 +129,25 @@ public class TextSwingEditorField<T extends TextEditorField> implements SwingEdi
         textField.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(color), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
         textField.setForeground(color);
         textField.setToolTipText(error.getMessage());
-        component.setErrorMessage(error.getMessage());
+        if (showErrorMessage)
+            component.setErrorMessage(error.getMessage());
+        else
+            component.removeErrorMessage();
+    }
+
+    /**
+     * Shows or hides the error text under the field; the field is still marked.
+     */
+    public void setShowErrorMessage(boolean showErrorMessage)
+    {
+        this.showErrorMessage = showErrorMessage;
+        if (textEditorField != null)
+            updateState();
+    }
+
+    public void addFocusListener(java.awt.event.FocusListener listener)
+    {
+        textField.addFocusListener(listener);
     }
 
     protected void enableTextField(boolean isEnabled)

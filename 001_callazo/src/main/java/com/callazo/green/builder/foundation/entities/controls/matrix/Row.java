@@ -31,6 +31,14 @@ public class Row extends ArrayList<Cell> {
         }
     }
 
+    /**
+     * A new row holding the same cell instances, marked as wrapped or not.
+     */
+    public Row(Collection<? extends Cell> cells, boolean isWrapped) {
+        super(cells);
+        this.isWrapped = isWrapped;
+    }
+
     public boolean isWrapped() {
         return isWrapped;
     }

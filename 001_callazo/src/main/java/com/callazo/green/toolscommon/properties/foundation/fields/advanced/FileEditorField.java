@@ -62,7 +62,6 @@ public class FileEditorField extends AbstractTextEditorField
         this.fieldName = fieldName;
     }
 
-    @Override
     public String getFieldName()
     {
         return fieldName;

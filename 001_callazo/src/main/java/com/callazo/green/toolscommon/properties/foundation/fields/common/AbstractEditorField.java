@@ -27,11 +27,6 @@ public abstract class AbstractEditorField implements EditorField
      */
     protected abstract EditorFieldError validate();
 
-    /**
-     * @return the name of the field, as used in its error messages
-     */
-    protected abstract String getFieldName();
-
     @Override
     public boolean isEnabled()
     {
@@ -51,6 +46,26 @@ public abstract class AbstractEditorField implements EditorField
     public EditorFieldError getError()
     {
         return error;
+    }
+
+    public void setError(EditorFieldError error)
+    {
+        this.error = error;
+        fireStateUpdatedNotificationToUI();
+    }
+
+    public void removeError()
+    {
+        this.error = null;
+        fireStateUpdatedNotificationToUI();
+    }
+
+    /**
+     * Tells the UIs to show the state of the field again.
+     */
+    protected void fireStateUpdatedNotificationToUI()
+    {
+        editorFieldUIObserverLord.notifyStateUpdated();
     }
 
     /**

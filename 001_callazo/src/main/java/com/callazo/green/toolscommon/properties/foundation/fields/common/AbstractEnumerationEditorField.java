@@ -87,12 +87,25 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     private C findChoice(V value)
     {
         for (C choice : choiceList())
-        {
-            V choiceValue = choice.getValue();
-            if (choiceValue == null ? value == null : choiceValue.equals(value))
+            if (equals(value, choice))
                 return choice;
-        }
         return null;
+    }
+
+    /**
+     * @return whether the two internal values are the same; equals by default
+     */
+    protected boolean equals(V internalValue1, V internalValue2)
+    {
+        return internalValue1 == null ? internalValue2 == null : internalValue1.equals(internalValue2);
+    }
+
+    /**
+     * @return whether the choice stands for the internal value
+     */
+    protected boolean equals(V internalValue, C choice)
+    {
+        return equals(internalValue, choice.getValue());
     }
 
     /**
@@ -128,24 +141,29 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     }
 
     /**
+     * @return the choice shown as the text, or one made from the text when none is
+     */
+    public C getChoice(String text)
+    {
+        C choice = text == null ? null : getExactChoice(text);
+        return choice == null && text != null ? createChoiceFromTextualValue(text) : choice;
+    }
+
+    /**
      * Chooses the choice shown as the text, or one made from the text when none is.
      *
      * @return the choice now chosen
      */
     public C setValue(String text)
     {
-        C choice = text == null ? null : getExactChoice(text);
-        if (choice == null && text != null)
-            choice = createChoiceFromTextualValue(text);
+        C choice = getChoice(text);
         setValue(choice);
         return choice;
     }
 
     private boolean sameValue(C first, C second)
     {
-        V firstValue = first.getValue();
-        V secondValue = second.getValue();
-        return firstValue == null ? secondValue == null : firstValue.equals(secondValue);
+        return equals(first.getValue(), second.getValue());
     }
 
     /**
@@ -216,6 +234,6 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
 
     public String toString()
     {
-        return getFieldName() + ": '" + currentChoice + "' " + dumpErrorForDebugPurposes();
+        return getClass().getSimpleName() + ": '" + currentChoice + "' " + dumpErrorForDebugPurposes();
     }
 }

@@ -28,6 +28,11 @@ public abstract class AbstractNumberEditorField extends AbstractTextEditorField
         return Integer.parseInt(getValue().trim());
     }
 
+    public void setValue(int value)
+    {
+        setValue(Integer.toString(value));
+    }
+
     public EditorFieldError validate(String value)
     {
         if (value == null || value.trim().isEmpty())

@@ -67,6 +67,7 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
     private List<O> options = new ArrayList<O>();
     private List<Object> originalSelection = new ArrayList<Object>();
 
+
     protected AbstractOptionsEditorField(boolean isEnabled)
     {
         super(isEnabled);
@@ -109,12 +110,17 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
         return Collections.unmodifiableList(options);
     }
 
-    public List<Object> getOptionValues(boolean onlySelected)
+    /**
+     * @return the values of the options (of the selected ones only when asked), typed as the
+     *         caller needs them
+     */
+    @SuppressWarnings("unchecked")
+    public <E> List<E> getOptionValues(boolean onlySelected)
     {
-        List<Object> values = new ArrayList<Object>();
+        List<E> values = new ArrayList<E>();
         for (O option : options)
             if (!onlySelected || option.isEnabled())
-                values.add(option.getValue());
+                values.add((E) option.getValue());
         return values;
     }
 
@@ -190,10 +196,5 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
     protected EditorFieldError validate()
     {
         return null;
-    }
-
-    protected String getFieldName()
-    {
-        return "";
     }
 }

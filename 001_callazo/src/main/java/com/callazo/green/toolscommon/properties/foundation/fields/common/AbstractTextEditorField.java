@@ -118,6 +118,6 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
     @Override
     public String toString()
     {
-        return getFieldName() + ": '" + value + "' " + dumpErrorForDebugPurposes();
+        return getClass().getSimpleName() + ": '" + value + "' " + dumpErrorForDebugPurposes();
     }
 }

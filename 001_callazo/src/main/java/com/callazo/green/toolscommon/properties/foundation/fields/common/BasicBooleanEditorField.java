@@ -36,11 +36,6 @@ public class BasicBooleanEditorField extends AbstractEditorField implements Bool
         editor.add(this);
     }
 
-    public String getFieldName()
-    {
-        return "";
-    }
-
     public boolean getValue()
     {
         return value;
@@ -81,6 +76,6 @@ public class BasicBooleanEditorField extends AbstractEditorField implements Bool
 
     public String toString()
     {
-        return getFieldName() + ": " + value + " " + dumpErrorForDebugPurposes();
+        return getClass().getSimpleName() + ": " + value + " " + dumpErrorForDebugPurposes();
     }
 }

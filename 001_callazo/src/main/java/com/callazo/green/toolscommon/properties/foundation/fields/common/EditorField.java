@@ -42,6 +42,22 @@ public interface EditorField
     void removeEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer);
 
     /**
+     * Sets an error found outside the field (for example a conflict with another field).
+     */
+    default void setError(EditorFieldError error)
+    {
+        throw new UnsupportedOperationException(getClass().getName() + " keeps no outside error");
+    }
+
+    /**
+     * Clears the error of the field until its value is checked again.
+     */
+    default void removeError()
+    {
+        throw new UnsupportedOperationException(getClass().getName() + " keeps no outside error");
+    }
+
+    /**
      * @return whether the value differs from the one the field started with
      */
     default boolean hasMadeChanges()

@@ -63,9 +63,4 @@ public class HardCodedEnumerationEditorField<V> extends AbstractEnumerationEdito
                 return new Choice<V>(value);
         return null;
     }
-
-    protected String getFieldName()
-    {
-        return "";
-    }
 }

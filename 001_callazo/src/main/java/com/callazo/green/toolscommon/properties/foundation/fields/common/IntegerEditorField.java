@@ -2,12 +2,24 @@ package com.callazo.green.toolscommon.properties.foundation.fields.common;
 
 import com.callazo.green.toolscommon.properties.foundation.BasicEditorFieldError;
 import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
+import com.callazo.green.toolscommon.properties.foundation.ErrorCode;
 
 /**
  * A named whole number field limited to a range, both ends included.
  */
 public class IntegerEditorField extends AbstractNumberEditorField
 {
+    /**
+     * Why a whole number field's value was refused.
+     */
+    public enum IntegerErrorCode implements ErrorCode
+    {
+        Blank,
+        NotANumber,
+        OutOfRangeTooLow,
+        OutOfRangeTooHigh
+    }
+
     private final String fieldName;
     protected final int minimum;
     protected final int maximum;
@@ -27,12 +39,21 @@ public class IntegerEditorField extends AbstractNumberEditorField
 
     public EditorFieldError validate(String value)
     {
-        EditorFieldError error = super.validate(value);
-        if (error != null)
-            return error;
-        int number = Integer.parseInt(value.trim());
-        if (number < minimum || number > maximum)
-            return new BasicEditorFieldError("Must be a number between " + minimum + " and " + maximum);
+        if (value == null || value.trim().isEmpty())
+            return new BasicEditorFieldError("The " + fieldName + " is a required field.", IntegerErrorCode.Blank);
+        int number;
+        try
+        {
+            number = Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return new BasicEditorFieldError("Not an integer.", IntegerErrorCode.NotANumber);
+        }
+        if (number < minimum)
+            return new BasicEditorFieldError("Must be a number between " + minimum + " and " + maximum, IntegerErrorCode.OutOfRangeTooLow);
+        if (number > maximum)
+            return new BasicEditorFieldError("Must be a number between " + minimum + " and " + maximum, IntegerErrorCode.OutOfRangeTooHigh);
         return null;
     }
 }

@@ -35,7 +35,7 @@ public interface OptionsEditorField<O extends OptionsEditorField.Option> extends
     /**
      * @param onlySelected true for the values of the selected options only
      */
-    List<Object> getOptionValues(boolean onlySelected);
+    <E> List<E> getOptionValues(boolean onlySelected);
 
     boolean hasSelectedItem();
 

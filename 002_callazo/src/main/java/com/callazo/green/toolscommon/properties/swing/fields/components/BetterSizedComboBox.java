@@ -53,6 +53,14 @@ public class BetterSizedComboBox<E> extends JComboBox<E>
         return widest;
     }
 
+    /**
+     * Sizes the drop-down list again after the items changed.
+     */
+    public void updatePopupSize()
+    {
+        widenPopup();
+    }
+
     @SuppressWarnings("unchecked")
     private void widenPopup()
     {

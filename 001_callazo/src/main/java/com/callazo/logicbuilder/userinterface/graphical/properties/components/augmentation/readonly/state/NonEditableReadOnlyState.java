@@ -1,6 +1,23 @@
 package com.callazo.logicbuilder.userinterface.graphical.properties.components.augmentation.readonly.state;
 
-// SKELETON-L1
-public class NonEditableReadOnlyState
+/**
+ * Read-only state of a field that cannot be read-only (not a property field): never read-only,
+ * never alterable.
+ */
+public class NonEditableReadOnlyState implements ReadOnlyState
 {
+   public boolean isReadOnly()
+   {
+      return false;
+   }
+
+   public void toggleReadOnlyState()
+   {
+      // cannot be altered
+   }
+
+   public boolean canBeAltered()
+   {
+      return false;
+   }
 }

@@ -1,0 +1,34 @@
+package com.callazo.green.comm.ccn;
+
+/**
+ * A data table of a POC definition table: its type is the POC instance type (above 0xFF, the low
+ * byte being the definition's type) and its data is in block {@link #getDataBlockNumber}.
+ */
+public class CcnPocDataTable extends CcnTable
+{
+    private final CcnPocDefTable definition;
+    private final int dataBlockNumber;
+
+    public CcnPocDataTable(CcnPocDefTable definition, CcnHeader header, int dataBlockNumber)
+    {
+        super(definition.getService(), header, definition.getBus(), definition.getElement(), header.getInstance());
+        this.definition = definition;
+        this.dataBlockNumber = dataBlockNumber;
+    }
+
+    public CcnPocDefTable getDefinitionTable()
+    {
+        return definition;
+    }
+
+    public int getDataBlockNumber()
+    {
+        return dataBlockNumber;
+    }
+
+    /** Returns the type of the data table (the POC instance type). */
+    public int getDataTableType()
+    {
+        return getType();
+    }
+}

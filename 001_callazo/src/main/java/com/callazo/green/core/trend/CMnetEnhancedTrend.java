@@ -1,0 +1,14 @@
+package com.callazo.green.core.trend;
+
+import com.callazo.green.core.data.CoreNode;
+
+/**
+ * CMnet enhanced trend microblock. Stand-in: its field format is unknown, see CMnetUnsupportedTrend.
+ */
+public class CMnetEnhancedTrend extends CMnetUnsupportedTrend
+{
+    protected CMnetEnhancedTrend(CoreNode node)
+    {
+        super(node, "enhanced");
+    }
+}

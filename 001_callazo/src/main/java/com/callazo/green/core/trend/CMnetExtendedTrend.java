@@ -1,0 +1,14 @@
+package com.callazo.green.core.trend;
+
+import com.callazo.green.core.data.CoreNode;
+
+/**
+ * CMnet extended trend microblock. Stand-in: its field format is unknown, see CMnetUnsupportedTrend.
+ */
+public class CMnetExtendedTrend extends CMnetUnsupportedTrend
+{
+    protected CMnetExtendedTrend(CoreNode node)
+    {
+        super(node, "extended");
+    }
+}
