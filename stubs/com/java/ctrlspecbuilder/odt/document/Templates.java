@@ -17,7 +17,7 @@ import java.util.Map;
  * The list and table patterns of a template. A table template is a table whose table:name is the
  * template name (it is taken out of the document); a list template is a list style whose name or
  * display name is the template name, with the paragraph style of the same name (or one that uses
- * the list style) for its rows. A list template with no such style gives unstyled lists.
+ * the list style) for its rows.
  */
 public class Templates {
     private final Document document;
@@ -28,7 +28,8 @@ public class Templates {
     }
 
     /**
-     * @throws IllegalArgumentException when the name is neither a table nor a list style of the template
+     * @throws IllegalArgumentException when the name is neither a table nor a list or paragraph
+     * style of the template
      */
     public Template getTemplate(String name) {
         Template template = found.get(name);
@@ -46,8 +47,9 @@ public class Templates {
             Element paragraphStyle = findStyle("style", name, "paragraph");
             if (paragraphStyle == null && listStyleName != null)
                 paragraphStyle = findParagraphStyleUsingList(listStyleName);
-            if (listStyle == null && paragraphStyle == null && findStyle("style", name, null) == null && !name.isEmpty())
-                listStyleName = name;
+            if (listStyle == null && paragraphStyle == null)
+                throw new IllegalArgumentException("Template '" + name + "' not found in '"
+                        + document.getDocumentTemplate().getTemplateFileName() + "'");
             template = new ListTemplate(name, listStyleName,
                     paragraphStyle == null ? null : paragraphStyle.attributeValue(Odf.style("name")));
         }

@@ -71,7 +71,7 @@ class BackupRestoreTest
                 File again = dir.resolve("again").toFile();
                 again.mkdirs();
                 byte[] restored = Files.readAllBytes(new BACnetBackupRestore(service).readAndSaveFile(devid, file1, again, 480).toPath());
-                assertArrayEquals(first, java.util.Arrays.copyOf(restored, first.length));
+                assertArrayEquals(first, restored);
             }
             finally
             {

@@ -37,7 +37,7 @@ public class ArchiveUploadFileInfo extends UploadFileInfo {
             throw new CJException("Could not find uploaded file");
         }
         try {
-            CJFileHelper.Archive archive = CJFileType.archive.getHelper();
+            CJFileHelper.Archive archive = (CJFileHelper.Archive) CJFileType.archive.getHelper();
             List<String> existingAndDifferent = archive.extractArchive(temporaryUploadedFile);
 
             // Everything's fine, last step has executed

@@ -469,7 +469,7 @@ public class ChangeMicroblockTypeService {
         {
             // create a property editor on the new microblock
             final MicroblockDisplayedFieldEditor propertyFieldEditor
-                    = newMicroblock.getMicroblockDefinition( )
+                    = (MicroblockDisplayedFieldEditor) newMicroblock.getMicroblockDefinition( )
                                    .createDisplayedFieldEditor( displayedFieldEditorInfo,
                                                                 parentLogicBlock.getLogicList( ),
                                                                 newMicroblock,

@@ -13,7 +13,8 @@ import java.util.Properties;
 /**
  * A SAL (equipment library) the program knows: its id (as stored in a .sal file's sal_id), its
  * authoring database, display name, vendor, licence id and file name prefix. The discovery library
- * is built in; the others are listed in the class path resource /salamander/sals.properties:
+ * is built in; others are listed in the optional class path resource /salamander/sals.properties,
+ * and ids met in library files that are not listed are registered with defaults (getSalFromId):
  * <pre>
  * sals=id1,id2
  * sal.id1.database=...   sal.id1.name=...   sal.id1.vendor=...   sal.id1.license=...
@@ -89,23 +90,31 @@ public final class Sal {
         }
     }
 
-    public static List<Sal> values() {
+    public static synchronized List<Sal> values() {
         return Collections.unmodifiableList(new ArrayList<>(SALS.values()));
     }
 
     /**
+     * A library file names its own id; an id not listed is registered on first use with the id as
+     * its database name, display name, licence id and file name prefix.
      * @param id a sal_id as stored in a .sal file or project
-     * @return the SAL, or null when the id is unknown
+     * @return the SAL, or null when the id is null or empty
      */
-    public static Sal getSalFromId(String id) {
-        return id == null ? null : SALS.get(id.trim());
+    public static synchronized Sal getSalFromId(String id) {
+        if (id == null || id.trim().isEmpty())
+            return null;
+        String key = id.trim();
+        Sal sal = SALS.get(key);
+        if (sal == null)
+            sal = register(new Sal(key, key, key, null, key, key, false, false, null));
+        return sal;
     }
 
     /**
      * @param databaseName the name of a SAL authoring database
      * @return the SAL, or null when no SAL uses that database
      */
-    public static Sal getSalFromDBName(String databaseName) {
+    public static synchronized Sal getSalFromDBName(String databaseName) {
         for (Sal sal : SALS.values()) {
             if (sal.databaseName.equalsIgnoreCase(databaseName))
                 return sal;

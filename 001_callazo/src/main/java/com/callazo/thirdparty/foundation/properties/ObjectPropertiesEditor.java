@@ -28,7 +28,7 @@ public class ObjectPropertiesEditor extends BasicPropertiesEditor implements Can
         this.object = object;
 
         instanceNumberFieldField = new ReadOnlyTextEditorField();
-        instanceNumberFieldField.initialize(object.getInstanceNumber(), this);
+        instanceNumberFieldField.initialize(String.valueOf(object.getInstanceNumber()), this);
 
         nameField = new ReadOnlyTextEditorField();
         nameField.initialize(object.getName(), this);

@@ -5,6 +5,9 @@ import com.callazo.green.comm.cmnet.CMnetProtocol;
 import com.callazo.green.commbase.NetLayer;
 import com.callazo.green.commbase.Packet;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.service.CJServiceException;
+import com.callazo.green.common.service.CJServiceRequest;
+import com.callazo.green.serviceframework.ServiceManager;
 
 public class CMnetNetLayer extends NetLayer
 {
@@ -14,6 +17,7 @@ public class CMnetNetLayer extends NetLayer
 
     private CMnetDataLink myDataLink;
     private CMnetDevice myDevice;
+    private String serverServiceName;
 
     public CMnetNetLayer()
     {
@@ -24,6 +28,7 @@ public class CMnetNetLayer extends NetLayer
     {
         myDataLink = protocol.getDataLink();
         myDevice = protocol.getDevice();
+        serverServiceName = protocol.getServerServiceName();
         super.init();
     }
 
@@ -91,6 +96,19 @@ public class CMnetNetLayer extends NetLayer
         if (th != null)
         {
             th.assemblePackets(p);
+        }
+        else if (serverServiceName != null && ServiceManager.lookup(serverServiceName) != null)
+        {
+            // not part of an exchange this station started: an unsolicited message (alarm or
+            // trend notification) for the server service
+            try
+            {
+                ServiceManager.lookup(serverServiceName).putAsyncRequest(new CJServiceRequest(0, 20, p, null));
+            }
+            catch (CJServiceException e)
+            {
+                if (trace.general) trace.error("Could not hand message from " + p.getSourceAddress() + " to " + serverServiceName, e);
+            }
         }
         else
         {

@@ -50,7 +50,7 @@ public class NotificationThresholdDisplayedField extends PropertyDisplayedField 
 		propertyDisplayedFieldEditor.addPropertyChangeListener(new DisplayedFieldEditor.PropertyChangeListener() {
 			public void propertyChanged(Object editedObject, Path definePath, ValueSetIdentifier pathInCore, String value) {
 				Definition definition = propertyDisplayedFieldEditor.getDefinition();
-				TrendObject [] thisDefinitionsTrendObjects = TrendObject.getTrendObjects(definition.getDefinitionName());
+				java.util.List<TrendObject> thisDefinitionsTrendObjects = TrendObject.getTrendObjects(definition.getDefinitionName());
 				for (TrendObject trendObject: thisDefinitionsTrendObjects) {
 					if (trendObject.getNotificationThreshold().equals(definePath)) {
 						// Nothing is written or validated until a UI interaction has been set.

@@ -718,6 +718,9 @@ public class BACnetDataLinkIP extends DataLinkIP2 implements BACnetDataLink, BAC
         // Originator field is exactly six bytes, the B/IP address of the original sender.
         Buffer buffer = new Buffer(6);
         byte[] mac = originatorAddress.getMacAddress();
+        // This link's own address holds only the four IP bytes; the originator also needs its port.
+        if (mac.length == 4)
+            mac = new byte[]{mac[0], mac[1], mac[2], mac[3], (byte) (getPort() >> 8), (byte) getPort()};
 
         // When NAT routing is enabled and resolved for this port, the originator address
         // is replaced by the configured NAT address.

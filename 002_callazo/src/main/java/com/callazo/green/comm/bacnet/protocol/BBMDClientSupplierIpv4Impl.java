@@ -111,9 +111,9 @@ public class BBMDClientSupplierIpv4Impl implements BBMDClientSupplier, FDClientS
         // do not start a second timed event.
         if (fdRegistration == null || !fdRegistration.equals(addr)) {
             fdRegistration = (Address)addr.clone();
-            // The first run is scheduled with timeToLive / 1000, e.g. 60000 gives 60; later runs
-            // reschedule with timeToLive unchanged.
-            registerFDRunnable.schedule(timeToLive / 1000);
+            // timeToLive is in seconds (it is sent as the BVLC time-to-live), as are the delays of
+            // the timed event, so the first re-registration comes one time-to-live later, like the rest.
+            registerFDRunnable.schedule(timeToLive);
         }
     }
 

@@ -166,6 +166,7 @@ public class BACnetBackupRestore
     {
         int chunk = Math.max(maxAPDU - FILE_SERVICE_OVERHEAD, 32);
         byte[] content = Files.readAllBytes(source.toPath());
+        truncate(devid, fileid);
         try
         {
             int offset = 0;
@@ -181,6 +182,24 @@ public class BACnetBackupRestore
         catch (CJException e)
         {
             throw new BackupRestoreException("Writing file " + fileid + " of " + devid + " failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Empties the device's file (File_Size written as 0) so a shorter restored file leaves no old
+     * tail; a device that does not let File_Size be written keeps its file as it is.
+     */
+    private void truncate(String devid, String fileid)
+    {
+        try
+        {
+            ASNBuffer size = new ASNBuffer(8);
+            size.encodeUnsigned(-1, 0);
+            BACnetServiceUtility.writeProperty(service, waitTime, devid, fileid, BACnet.PROPID_FILE_SIZE, -1, -1, size);
+        }
+        catch (CJException e)
+        {
+            if (trace.verbose) trace.info("File_Size of " + fileid + " of " + devid + " not written: " + e.getMessage());
         }
     }
 

@@ -88,7 +88,6 @@ public class SelectionTool extends ToolAbstract
      * may be selected at once.
      * @return True if the <b>Shift</b> or <b>Ctrl</b> key is pressed.
      */
-    @Override
     public boolean isMultiSelectionEnabled() {
         // Shift or Ctrl adds to the selection.
         return GlobalKeyManager.getInstance().isShiftKeyPressed() || GlobalKeyManager.getInstance().isControlKeyPressed();
@@ -99,7 +98,6 @@ public class SelectionTool extends ToolAbstract
      * While the <b>right</b> mouse button is down the selection is kept, so right-clicking does not clear it.
      * @return True if we should clear the selection if nothing was selected.
      */
-    @Override
     public boolean shouldClearIfNothingFound() {
         // A right-click keeps the current selection, so the pop-up menu acts on it.
         return !isRightButtonDown;

@@ -54,7 +54,7 @@ public class ReportManager {
             try {
                 CoreNode reports = treeLocation.getChild(RefName.REPORTS);
                 // 35 is the core node type of report nodes
-                List<CoreReportNode> reportList = reports.getChildrenByType((short) 35);
+                List<CoreReportNode> reportList = (List) reports.getChildrenByType((short) 35);
                 Iterator<CoreReportNode> reportsIter = reportList.iterator();
                 while (reportsIter.hasNext()) {
                     CoreReportNode report = reportsIter.next();

@@ -2,6 +2,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.BlobColumn;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
@@ -46,7 +47,7 @@ public class AttachmentTable {
 
         // Foreign key names must be unique across the schema, hence the numeric suffix; the
         // BACView file and screen tables use fk_equipment_id2 and fk_equipment_id3.
-        ForeignKey fk_equipment_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_equipment_id = tableSchema.addForeignKey(
                 "fk_equipment_id1", equipmentID);
         fk_equipment_id.references(equipmentTable.equipmentID);
     }

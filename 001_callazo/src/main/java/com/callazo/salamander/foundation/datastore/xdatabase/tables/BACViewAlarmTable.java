@@ -56,8 +56,7 @@ public class BACViewAlarmTable {
 
         // Only resource_id is tied by a foreign key; ice_id and option_id are plain nullable
         // numbers in this table.
-        resourceIDForeignKey = tableSchema.addForeignKey("fk_bacalrm_resid", resourceID);
-        resourceIDForeignKey.references(resTable.resourceID);
+        resourceIDForeignKey = tableSchema.addForeignKey("fk_bacalrm_resid", resourceID).references(resTable.resourceID);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.BlobColumn;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
@@ -44,7 +45,7 @@ public class BACViewFileTable {
 
         // The suffix 2 keeps this name apart from the other equipment_id foreign keys in the
         // schema.
-        ForeignKey fk_equipment_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_equipment_id = tableSchema.addForeignKey(
                 "fk_equipment_id2", equipmentID);
         fk_equipment_id.references(eTable.equipmentID);
     }

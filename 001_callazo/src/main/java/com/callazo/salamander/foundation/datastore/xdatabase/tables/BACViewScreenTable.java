@@ -2,6 +2,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.BoolColumn;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
@@ -49,7 +50,7 @@ public class BACViewScreenTable {
 
         // The suffix 3 keeps this name apart from the equipment keys in the attachment and BACView
         // file tables.
-        ForeignKey fk_equipment_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_equipment_id = tableSchema.addForeignKey(
                 "fk_equipment_id3", equipmentID);
         fk_equipment_id.references(eTable.equipmentID);
     }

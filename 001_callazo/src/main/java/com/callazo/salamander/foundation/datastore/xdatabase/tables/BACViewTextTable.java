@@ -3,6 +3,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 import com.callazo.green.addonsupport.xdatabase.AllowNull;
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
 import com.callazo.green.addonsupport.xdatabase.column.StringColumn;
@@ -56,19 +57,19 @@ public class BACViewTextTable{
         tableSchema.setAutoGenerate(bacviewTextID);
         tableSchema.setPrimaryKey(bacviewTextID);
 
-        ForeignKey fk_bscreen_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_bscreen_id = tableSchema.addForeignKey(
                 "fk_bscreen_id_bt", bacviewScreenID);
         fk_bscreen_id.references(bscreenTb.bacviewScreenID);
 
         // The _bt suffix sets these names apart from the same links in the configuration_text
         // table, which use _ct.
-        ForeignKey fk_equ_id = tableSchema.addForeignKey("fk_equ_id_bt", equipmentID);
+        ForeignKeyLocal fk_equ_id = tableSchema.addForeignKey("fk_equ_id_bt", equipmentID);
         fk_equ_id.references(equipmentTable.equipmentID);
 
-        ForeignKey fk_ice_id = tableSchema.addForeignKey("fk_ice_id_bt", iceID);
+        ForeignKeyLocal fk_ice_id = tableSchema.addForeignKey("fk_ice_id_bt", iceID);
         fk_ice_id.references(iceTable.iceID);
 
-        ForeignKey fk_option_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_option_id = tableSchema.addForeignKey(
                 "fk_option_id_bt", optionID);
         fk_option_id.references(optionTable.optionID);
     }

@@ -3,6 +3,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 import com.callazo.green.addonsupport.xdatabase.AllowNull;
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
 import com.callazo.green.addonsupport.xdatabase.column.StringColumn;
@@ -53,16 +54,15 @@ public class ConfigurationTextTable {
 
         // The _ct suffix keeps these names apart from the _bt keys on the same columns in
         // bacview_text.
-        ForeignKey fk_ice_id = tableSchema.addForeignKey("fk_ice_id_ct", iceID);
+        ForeignKeyLocal fk_ice_id = tableSchema.addForeignKey("fk_ice_id_ct", iceID);
         fk_ice_id.references(iceTable.iceID);
 
-        ForeignKey fk_option_id = tableSchema.addForeignKey(
+        ForeignKeyLocal fk_option_id = tableSchema.addForeignKey(
                 "fk_option_id_ct", optionID);
         fk_option_id.references(optionTable.optionID);
 
         // Stored in a field so that other code can reach this constraint after construction.
-        resourceIDForeignKey = tableSchema.addForeignKey("fk_conf_resid", resourceID);
-        resourceIDForeignKey.references(resourceTable.resourceID);
+        resourceIDForeignKey = tableSchema.addForeignKey("fk_conf_resid", resourceID).references(resourceTable.resourceID);
 
     }
 

@@ -2,6 +2,7 @@ package com.callazo.salamander.foundation.datastore.xdatabase.tables;
 
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.ForeignKey;
+import com.callazo.green.addonsupport.xdatabase.dsl.ForeignKeyLocal;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.BoolColumn;
 import com.callazo.green.addonsupport.xdatabase.column.LongColumn;
@@ -39,10 +40,10 @@ public class DriverUsageTable {
 
         // Neither driver_id nor equipment_id accepts null, so every usage row must point to an
         // existing driver and an existing piece of equipment.
-        ForeignKey fk_driverID = tableSchema.addForeignKey("fk_driver_id_gi", driverID);
+        ForeignKeyLocal fk_driverID = tableSchema.addForeignKey("fk_driver_id_gi", driverID);
         fk_driverID.references(driverTable.driverID);
 
-        ForeignKey fk_equ_id = tableSchema.addForeignKey("fk_equ_id_gi2", equipmentID);
+        ForeignKeyLocal fk_equ_id = tableSchema.addForeignKey("fk_equ_id_gi2", equipmentID);
         fk_equ_id.references(equipmentTable.equipmentID);
     }
 

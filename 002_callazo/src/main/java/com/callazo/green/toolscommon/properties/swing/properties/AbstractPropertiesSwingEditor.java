@@ -16,7 +16,7 @@ import javax.swing.JComponent;
  */
 public abstract class AbstractPropertiesSwingEditor<E extends CancelablePropertiesEditor> implements PropertiesSwingEditor<E>
 {
-    protected final E editor;
+    protected E editor;
     private final String title;
     private final List<SwingEditorField> swingEditorFields = new ArrayList<SwingEditorField>();
     private JComponent component;

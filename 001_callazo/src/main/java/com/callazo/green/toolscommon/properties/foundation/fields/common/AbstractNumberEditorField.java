@@ -7,7 +7,7 @@ import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
  * A text field holding a whole number: only digits and a leading minus sign may be typed, and a
  * text that is not a number is a fatal error.
  */
-public abstract class AbstractNumberEditorField extends AbstractTextEditorField
+public abstract class AbstractNumberEditorField extends AbstractTextEditorField implements NumberEditorField
 {
     protected AbstractNumberEditorField(boolean isEnabled)
     {

@@ -70,13 +70,27 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
     @Override
     public boolean setValue(String value)
     {
+        return setValueInternal(value, true);
+    }
+
+    /**
+     * Sets the value and checks it; the value change observers are told only when asked (a field
+     * showing a value worked out from other fields sets it without telling them).
+     *
+     * @return true if the value changed
+     */
+    protected boolean setValueInternal(String value, boolean notifyValueChangeObservers)
+    {
         String newValue = convert(value);
         if (newValue == null ? this.value == null : newValue.equals(this.value))
         {
             return false;
         }
         this.value = newValue;
-        valueChanged();
+        if (notifyValueChangeObservers)
+            valueChanged();
+        else
+            checkForErrors();
         return true;
     }
 
