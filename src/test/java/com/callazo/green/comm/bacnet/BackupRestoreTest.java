@@ -48,7 +48,7 @@ class BackupRestoreTest
             byte[] first = "first configuration file of the device".getBytes(StandardCharsets.US_ASCII);
             pair.clientA().writeAtomicStreamFile(pair.deviceB, BACnet.makeObjid(10, 1), 0, new ASNBuffer(first));
 
-            String name = "c6 backup Client";
+            String name = "backup test Client";
             Service service = ServiceManager.addService(new ServiceFactory(name, 1)
             {
                 public RequestProcessor createRequestProcessor()

@@ -26,8 +26,6 @@ class ForeignDeviceTest
     @Test
     void foreignDeviceIsRegisteredAndAnswersWhoHas() throws Exception
     {
-        com.callazo.green.common.CJTrace.applyFilter("com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP", com.callazo.green.common.CJTrace.VERBOSE);//DBG
-        com.callazo.green.common.CJTrace.addListener((t, d, e, m, x) -> { System.out.println("TR " + t + " " + m); if (x != null) x.printStackTrace(System.out); });//DBG
         byte[] ipA = {127, 0, 96, 1};
         byte[] ipB = {127, 0, 96, 5};
         BACnetProtocol a = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 1));

@@ -592,11 +592,15 @@ public class BACnetPacket extends Packet
     }
 
     /**
-     * Device id of the requester named in an incoming confirmed request, where the service
-     * carries one (the initiating device identifier of COV and event notifications), else -1.
+     * Device id of the requester: the one set with setDevid, else the one named in an incoming
+     * confirmed request, where the service carries one (the initiating device identifier of COV
+     * and event notifications), else -1.
      */
     public int determineDevIdFromConfirmedIncomingPacket()
     {
+        // a handler that already knows the sender's device sets it first (I-Have does)
+        if (destinationDevid != -1)
+            return destinationDevid;
         if (receivedServiceChoice != 1 && receivedServiceChoice != 2)
             return -1;
         try
