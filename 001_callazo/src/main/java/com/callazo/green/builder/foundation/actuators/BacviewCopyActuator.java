@@ -43,7 +43,7 @@ implements CopyActuator
 		// copies nothing.
 		if(screenContent.size()> 0 && (screenContent.get(0) instanceof BacviewScreen)){
 			// Place the screen in a fresh view of the same type so it can be serialized to the clipboard
-			BacviewView copyView = (BacviewView)viewLibrarian.getViewInstance(((Object) view).getClass());
+			BacviewView copyView = (BacviewView)viewLibrarian.getViewInstance(view.getClass());
 			try {
 				copyView.addScreen((BacviewScreen)screenContent.get(0));
 			} catch (Exception ex) {

@@ -449,7 +449,7 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 		// is passed as an empty string.
 		if (supportsSoftKeysFlag)
 		{
-			int buttonNumber = BacviewConstants.getFunctionKeyFromHTML(controlElement.getAttributeValue(SOFTKEY_ATTRIBUTE, ""));
+			BacviewConstants.FUNCTION_KEY buttonNumber = BacviewConstants.getFunctionKeyFromHTML(controlElement.getAttributeValue(SOFTKEY_ATTRIBUTE, ""));
 			control.setFunctionKey(buttonNumber);
 		}
 		return control;

@@ -76,7 +76,7 @@ public class TouchViewConditionalSearcher {
                 // Not an else branch: a control can be both a ConditionalUser and a
                 // ConditionUserChildren, and both roles are checked.
                 if (touchViewControl instanceof ConditionUserChildren) {
-                    List<ConditionalUser> conditionalUserChildren =
+                    Collection<ConditionalUser> conditionalUserChildren =
                                 ((ConditionUserChildren) touchViewControl).getConditionalUserChildren();
                     for (ConditionalUser conditionalUserChild : conditionalUserChildren) {
                         if (doesConditionalMatch(conditionalUserChild, conditional)) {
@@ -207,7 +207,7 @@ public class TouchViewConditionalSearcher {
                 }
             }
             if (touchViewControl instanceof ConditionUserChildren) {
-                List<ConditionalUser> conditionalUserChildren =
+                Collection<ConditionalUser> conditionalUserChildren =
                                             ((ConditionUserChildren) touchViewControl).getConditionalUserChildren();
                 for (ConditionalUser conditionalUserChild : conditionalUserChildren) {
                     if(doesConditionalMatch(conditionalUserChild, conditional)){

@@ -505,7 +505,7 @@ public class TouchViewNumberControlEditor extends AbstractBasicTouchViewEditor
         Vector<ComboBoxItemDTO<BACnetEngineeringUnits>> unitNamesList = new Vector<>();
         // Only units the firmware supports are listed. A stored preview unit outside this list
         // cannot be selected in the combo box.
-        BACnetEngineeringUnits[] firmwareUnits = BACnetEngineeringUnits.getFirmwareSupportedUnits();
+        java.util.List<BACnetEngineeringUnits> firmwareUnits = BACnetEngineeringUnits.getFirmwareSupportedUnits();
 
         for (BACnetEngineeringUnits unit : firmwareUnits)
         {

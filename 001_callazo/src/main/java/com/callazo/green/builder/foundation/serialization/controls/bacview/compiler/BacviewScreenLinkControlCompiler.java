@@ -61,7 +61,7 @@ public class BacviewScreenLinkControlCompiler
         {
             InputButtonObject inputButton = new InputButtonObject();
             inputButton.setName(screenLinkControl.getTextualValue());
-            inputButton.setSoftkey(screenLinkControl.getFunctionKey());
+            inputButton.setSoftkey(screenLinkControl.getFunctionKey().intValue());
             inputButton.setButtonSubType(screenLinkControl.getScreenLinked().getCompilerScreenType());
             inputButton.setAccessLevel(screenLinkControl.getScreenLinked().getPasswordLevel());
 
@@ -108,7 +108,7 @@ public class BacviewScreenLinkControlCompiler
             anchor.setLabel(ARROW + screenLinkControl.getLinkText());
 
             //Softkey
-            anchor.setSoftkey(screenLinkControl.getFunctionKey());
+            anchor.setSoftkey(screenLinkControl.getFunctionKey().intValue());
 
             // With neither a previous link nor a linked screen, the anchor has only a label and
             // softkey and no href.

@@ -35,11 +35,11 @@ public class FlowCellMatrix extends CellMatrix {
         // A plain space and the no-break space U+00A0 get their own cell types, so code that uses
         // them can tell them apart from ordinary characters. A null character throws here.
         if(character.equals(' '))
-            addedCell = new SpaceCell<Character>(style);
+            addedCell = new SpaceCell(style);
         else if(character.equals('\u00A0'))
-            addedCell = new NonbreakingSpaceCell<Character>(style);
+            addedCell = new NonbreakingSpaceCell(style);
         else
-            addedCell = new CharacterCell<Character>(character, style);
+            addedCell = new CharacterCell(character, style);
 
         // Inserts at the given column, shifting later cells to the right; the row must already
         // exist.
