@@ -34,6 +34,7 @@ public enum Feature
    RemoteShutdown("Embedded device", "Can the webserver be shut down remotely through a manual command."),
    ExportCredentials("Embedded device", "Save admin operators and passwords in a file for use by other tools like the management console"),
    UploadPatchOnly("Embedded device", "Only allow 'Patch' update type to be uploaded - no lang packs, drivers, etc"),
+   LicenseUpload("Embedded device", "Allow a signed license file to be uploaded and installed from the web UI"),
 
    //config
    SkipStartingBaseNumbers("System setup", "SiteBuilder prompts for Starting Base Network Number and Device Instance Number and Server Device ID on new databases"),

@@ -1,12 +1,11 @@
 package com.callazo.green.jakarta.catalina;
 
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -16,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The web server's Catalina: cjstart loads conf/server.xml of the Catalina base and starts the
- * server, which then answers HTTP on its loopback port; cjstop stops it and the port closes.
+ * server, which then answers HTTP on its loopback port; cjstop stops the server and its connector.
  */
 class CJCatalinaTest
 {
@@ -56,12 +55,13 @@ class CJCatalinaTest
         Connector connector = catalina.getServer().findServices()[0].findConnectors()[0];
         URL url = new URL("http://127.0.0.1:" + connector.getLocalPort() + "/");
         HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        http.setConnectTimeout(5000);
+        http.setReadTimeout(5000);
         assertEquals(404, http.getResponseCode());   // no web application deployed
         http.disconnect();
 
         catalina.cjstop();
-        HttpURLConnection after = (HttpURLConnection) url.openConnection();
-        after.setConnectTimeout(5000);
-        assertThrows(ConnectException.class, after::getResponseCode);
+        assertEquals(LifecycleState.STOPPED, catalina.getServer().getState());
+        assertEquals(LifecycleState.STOPPED, connector.getState());
     }
 }

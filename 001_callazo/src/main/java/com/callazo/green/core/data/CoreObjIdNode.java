@@ -17,9 +17,12 @@ public class CoreObjIdNode extends WeakNode
         super(session, data);
     }
 
-    public final void setValue(int objid)
+    /**
+     * Stores a packed object id; it is checked as its "type:instance" form is.
+     */
+    public final void setValue(int objid) throws CJDataValueException
     {
-        super.setValueString(CommUtility.intToString(objid));
+        setValue(CommUtility.intToString(objid));
     }
 
     /**

@@ -267,9 +267,10 @@ public class ReportColumn
         setChild("width", width);
     }
 
-    public String getColumnWidth()
+    /** @throws CoreNotFoundException if the column has no width of its own */
+    public String getColumnWidth() throws CoreNotFoundException
     {
-        return getWidth();
+        return requiredChild("width");
     }
 
     /** Key the width of this column is kept under (its name). */
@@ -278,9 +279,10 @@ public class ReportColumn
         return getName();
     }
 
-    public String getWidthUnits()
+    /** @throws CoreNotFoundException if the column has no width units */
+    public String getWidthUnits() throws CoreNotFoundException
     {
-        return child("width-units");
+        return requiredChild("width-units");
     }
 
     public void setWidthUnits(String units)
@@ -731,7 +733,7 @@ public class ReportColumn
         }
         String width = getWidth();
         if (width != null && width.length() > 0 && !width.endsWith("*"))
-            a.setWidthStyle(width + (getWidthUnits() == null ? "" : getWidthUnits()));
+            a.setWidthStyle(width + (child("width-units") == null ? "" : child("width-units")));
     }
 
     public String toString()

@@ -550,7 +550,7 @@ public class GraphicView extends AbstractView implements Grouping, ResourceDepen
     }
 
     public ViewType viewType() {
-        return GraphicView.ViewType.graphic;
+        return ViewType.graphic;
     }
 
     /**

@@ -23,8 +23,9 @@ import java.util.Set;
  * Keeps and applies the rules of one source tree.
  * The rules of a tree are stored under the tree node (type 5) in its rule container
  * ("~source_tree_rules"), one node per rule holding the parent and child microblock reference
- * names and the engine type (the rule type id). A rule applies between each equipment reference (type 3) in the
- * tree and the equipment reference it sits under; the rules applied to a reference are recorded
+ * names and the engine type (the rule type id). A rule applies between each equipment reference
+ * (type 3) in the tree and the equipment reference it sits under; the rules applied to a reference
+ * are recorded
  * in that reference's SOURCE_RULES attribute, which the trees show next to the node.
  * Data links are written as "exp:" addresses into URL nodes (type 7) of the microblocks.
  */

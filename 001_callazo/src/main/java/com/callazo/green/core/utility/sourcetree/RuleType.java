@@ -4,10 +4,10 @@ import com.callazo.green.common.CJDataValueException;
 
 /**
  * The kind of microblock that receives the data of a source tree rule.
- * POLLSTER: the parent equipment's pollster microblocks (reference names starting with the
- * parent pattern) get an address row pointing at the child's microblock. INTEROP: the child
- * point named by a slash separated path gets the address of the parent equipment; there is no
- * parent microblock.
+ * POLLSTER: the parent equipment's input microblocks whose reference names start with the
+ * parent pattern (e.g. "in_zone_" for "in_zone_1", "in_zone_2") each poll one child: a free one
+ * gets the address of the child's microblock. INTEROP: the child point named by a slash
+ * separated path gets the address of the parent equipment; there is no parent microblock.
  */
 public enum RuleType
 {

@@ -69,14 +69,14 @@ public class TagMinSec extends TagBase
 		paramNames[INDEX_PRIMITIVE_CODE]   = "primitivecode";
 	}
 
-	private OutputEngineer getJavascriptEngineer() {
+	private OutputEngineer getJavascriptEngineer() throws OutputEngineeringException {
 		if ( jsEngineer == null) {
 			jsEngineer = new OutputEngineer(getTemplate("Basic_JS"),paramNames);
 		}
 		return jsEngineer;
 	}
 
-	private OutputEngineer getControlEngineer() {
+	private OutputEngineer getControlEngineer() throws OutputEngineeringException {
 		if ( controlEngineer == null) {
 			controlEngineer = new OutputEngineer(getTemplate("ControlMinSecEdit"),paramNames);
 		}

@@ -89,7 +89,7 @@ public class TagOctetStr extends TagBase
     /**
      * The first call caches the engineer; later calls reuse it with the same template and names.
      */
-    private OutputEngineer getJavascriptEngineer() {
+    private OutputEngineer getJavascriptEngineer() throws OutputEngineeringException {
     	if ( jsEngineer == null) {
     		jsEngineer = new OutputEngineer(getTemplate("Basic_JS"),paramNames);
     	}
@@ -99,7 +99,7 @@ public class TagOctetStr extends TagBase
      * The function flag is set again on every call, so the shared instance always renders the
      * control template as a function.
      */
-    private OutputEngineer getControlEngineer() {
+    private OutputEngineer getControlEngineer() throws OutputEngineeringException {
     	if ( controlEngineer == null) {
     		controlEngineer = new OutputEngineer(getTemplate("ControlOctetStrEdit"),paramNames);
     	}

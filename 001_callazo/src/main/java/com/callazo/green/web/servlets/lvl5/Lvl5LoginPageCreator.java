@@ -555,7 +555,7 @@ public class Lvl5LoginPageCreator
                     form.append("              </div>\r\n");
                     form.append("            </td>\r\n");
                     form.append("            </tr>\r\n");
-                } catch (CoreDatabaseException e)
+                } catch (CoreDatabaseException | java.security.NoSuchAlgorithmException e)
                 {
                     return "";
                 } finally {

@@ -559,7 +559,7 @@ public class BACnetServer {
                         response.encodeError(0, reason);
                         response.encodeUnsigned(1, 0);
                     } else
-                    response.encodeError(-1, reason);
+                        response.encodeError(-1, reason);
                     confirmed_response(response, (byte) 80);
                     break;
 

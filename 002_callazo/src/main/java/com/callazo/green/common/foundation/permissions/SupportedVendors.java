@@ -82,6 +82,24 @@ public class SupportedVendors
         return vendors.containsKey(vendorId);
     }
 
+    public boolean inList(String vendorId)
+    {
+        return inList(new VendorId(vendorId));
+    }
+
+    /**
+     * @return each listed vendor with its active state, in listing order
+     */
+    public List<VendorPermissions> getVendorPermissionsList()
+    {
+        List<VendorPermissions> list = new ArrayList<VendorPermissions>();
+        for (Map.Entry<VendorId, Boolean> entry : vendors.entrySet())
+        {
+            list.add(new VendorPermissions(entry.getKey(), entry.getValue().booleanValue()));
+        }
+        return list;
+    }
+
     public boolean isActiveVendor(String vendorId)
     {
         return Boolean.TRUE.equals(vendors.get(new VendorId(vendorId)));
@@ -95,6 +113,19 @@ public class SupportedVendors
         if (vendorId.getId().length() > 0)
         {
             vendors.put(vendorId, active);
+        }
+    }
+
+    public void setActiveState(String vendorId, boolean active)
+    {
+        setActiveState(new VendorId(vendorId), active);
+    }
+
+    public void setMultipleActiveState(List<VendorId> vendorIds, boolean active)
+    {
+        for (VendorId vendorId : vendorIds)
+        {
+            setActiveState(vendorId, active);
         }
     }
 

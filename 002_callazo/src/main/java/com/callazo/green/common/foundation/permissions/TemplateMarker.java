@@ -125,6 +125,10 @@ public class TemplateMarker extends Permissions {
         return Manager.canEditMarker(this);
     }
 
+    public boolean getArePermissionsEnabledByDefault() {
+        return arePermissionsEnabledByDefault;
+    }
+
     public void setArePermissionsEnabledByDefault(boolean arePermissionsEnabledByDefault) {
         this.arePermissionsEnabledByDefault = arePermissionsEnabledByDefault;
     }

@@ -167,7 +167,7 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 
 	private void reconcileScreenLinksAfterCreatingScreens(BacviewView view)
 	{
-		Iterator<BacviewScreen> screenIter = view.getScreens().iterator();
+		Iterator<BacviewScreen> screenIter = java.util.Arrays.asList(view.getScreens()).iterator();
 
 		while (screenIter.hasNext())
 		{

@@ -119,7 +119,7 @@ public abstract class SystemTreesCard extends JPanel implements SystemCard, Mous
     }
 
     /**
-     * Trees are labelled for the carrier channel when the product does not use the standard
+     * Trees get the alternate channel labels when the product does not use the standard
      * libraries.
      */
     protected boolean isCarrier()

@@ -63,7 +63,7 @@ public abstract class InternationalizedAbstractAction extends AbstractAction imp
         languageInfoChanged(languageInfo);
     }
 
-    public LanguageInfo getLanguageInfo()
+    protected LanguageInfo getLanguageInfo()
     {
         return languageInfo;
     }

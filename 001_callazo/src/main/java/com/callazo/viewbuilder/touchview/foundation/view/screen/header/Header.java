@@ -806,21 +806,4 @@ public abstract class Header implements BoundsChecker {
      * through copy(Header).
      */
     public abstract Header copy();
-
-    /**
-     * Fills a new header with this one's attributes, aspect states and copies of its controls.
-     */
-    protected void copy(Header target) {
-        target.touchViewAttributes = touchViewAttributes;
-        target.resourceSize = resourceSize;
-        target.selectedAspectIndex = selectedAspectIndex;
-        target.headerAccruedWidth = headerAccruedWidth;
-        target.setAspects(aspects);
-        for (TouchViewControlAspect aspect : fetchTouchViewControlAspects()) {
-            Aspect targetAspect = target.fetchAspect(aspect.getType());
-            if (targetAspect instanceof TouchViewControlAspect && targetAspect != aspect && aspect.getControlAdapter() != null) {
-                ((TouchViewControlAspect) targetAspect).setControlAdapter(aspect.getControlAdapter().copy());
-            }
-        }
-    }
 }
