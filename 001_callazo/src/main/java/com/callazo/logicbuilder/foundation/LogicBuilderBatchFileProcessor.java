@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation;
 
 import com.callazo.green.builderutils.foundation.serialize.DataInputter;
+import com.callazo.green.builderutils.foundation.serialize.EntryInputStreamInfo;
 import com.callazo.green.builderutils.foundation.serialize.OverridingDataInputter;
 import com.callazo.green.common.foundation.BatchFileProcessor;
 import com.callazo.green.common.foundation.JDomUtility;
@@ -13,6 +14,7 @@ import java.io.File;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * Base for batch tools over logic builder files, recognising them by either the native compiled or
@@ -56,6 +58,33 @@ public abstract class LogicBuilderBatchFileProcessor extends BatchFileProcessor 
             return Float.parseFloat(versionString);
         }
 
+    }
+
+    /**
+     * Parses the named entry of the file's archive. Returns null when the entry is absent or
+     * cannot be parsed; the failure is printed with the file name.
+     */
+    protected Document getXMLDocument(File sourceFile, DataInputter dataInputter, String entryName) {
+        EntryInputStreamInfo info = dataInputter.getInputStream(entryName);
+        if (info == null) {
+            return null;
+        }
+        try {
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            return builder.build(info.inputStream);
+        } catch (Exception e) {
+            System.out.println("Failed to read " + entryName + " of " + sourceFile);
+            e.printStackTrace();
+            return null;
+        } finally {
+            try {
+                info.inputStream.close();
+            } catch (Exception e) {
+                // nothing more to do
+            }
+        }
     }
 
     protected void overrideXML(OverridingDataInputter overridingDataInputter, Document documentToOverride, String resourceName) {

@@ -1,5 +1,6 @@
 package com.callazo.green.common;
 
+import java.awt.Component;
 import java.awt.Dimension;
 
 import javax.swing.BorderFactory;
@@ -26,14 +27,14 @@ public class FlatToolBar extends JToolBar
         setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
     }
 
-    /** Adds a thin line separator with a little space on each side. */
-    public void addFlatSeparator()
+    /** Adds a thin line separator with a little space on each side, and returns it. */
+    public Component addFlatSeparator()
     {
         boolean horizontal = getOrientation() == HORIZONTAL;
         JSeparator separator = new JSeparator(horizontal ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
         Dimension size = horizontal ? new Dimension(8, 20) : new Dimension(20, 8);
         separator.setPreferredSize(size);
         separator.setMaximumSize(size);
-        add(separator);
+        return add(separator);
     }
 }

@@ -105,7 +105,7 @@ public class PropertyResource {
         return delegate.lookup(key, param);
     }
 
-    public String lookup(String key, Object[] params) {
+    public String lookup(String key, Object... params) {
         return delegate.lookup(key, params);
     }
 

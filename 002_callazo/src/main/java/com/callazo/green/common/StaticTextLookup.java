@@ -1,6 +1,9 @@
 package com.callazo.green.common;
 
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -36,4 +39,17 @@ public class StaticTextLookup {
         return resource.lookup(key, params);
     }
 
+    /**
+     * @return every key of the resource with its text in the locale
+     */
+    @NotNull
+    public static Map<String, String> getTranslations(final String propResource, final Locale loc) {
+        final PropertyResource resource = new PropertyResource(loc, propResource);
+        final Map<String, String> translations = new LinkedHashMap<String, String>();
+        for (Enumeration keys = resource.getKeys(); keys.hasMoreElements(); ) {
+            final String key = String.valueOf(keys.nextElement());
+            translations.put(key, resource.lookup(key));
+        }
+        return translations;
+    }
 }

@@ -81,7 +81,7 @@ public class StandardCcnDeviceCleanup implements CcnCleanup {
 				// The cast to Object makes equals() use Object's own contract rather than any
 				// typed overload. A move within the same site needs no fixup.
 				if (!((Object) newSite).equals(oldSite)) {
-					List<CoreBACnetHWDevice> bacnetDevices = network.getChildrenByCategory(4352);
+					List<CoreBACnetHWDevice> bacnetDevices = (List) network.getChildrenByCategory(4352);
 					for (CoreBACnetHWDevice device : bacnetDevices) {
 						if (isCcnDevice(device))
 							updateDeviceForNewSite(device, newSite);
@@ -271,7 +271,7 @@ public class StandardCcnDeviceCleanup implements CcnCleanup {
 				// When a site has no CCN group, the lookup throws CoreNotFoundException, which the
 				// inner catch reports as "No CCN network".
 				CoreCcnGroup group = (CoreCcnGroup) site.getChildByType((short) 599);
-				List<CoreCcnHWDevice> ccnDevices = group.getChildrenByCategory(134221824);
+				List<CoreCcnHWDevice> ccnDevices = (List) group.getChildrenByCategory(134221824);
 				for (CoreCcnHWDevice device : ccnDevices) {
 					List<CoreEquipmentNode> eqs = device.getEquipment(false);
 					for (CoreEquipmentNode eq : eqs) {

@@ -117,7 +117,7 @@ public class CcnFinder
 	{
 		// Children of category 4096 are returned as CCN devices; an empty group gives an empty
 		// list.
-		return ccnGroupNode.getChildrenByCategory(4096);
+		return (List) ccnGroupNode.getChildrenByCategory(4096);
 	}
 
 	/**

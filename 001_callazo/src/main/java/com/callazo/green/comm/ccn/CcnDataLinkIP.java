@@ -3,6 +3,7 @@ package com.callazo.green.comm.ccn;
 import com.callazo.green.commbase.Address;
 import com.callazo.green.commbase.BaseDataLink;
 import com.callazo.green.commbase.api.CJCommUtility;
+import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.commbase.Packet;
 
 /**
@@ -45,10 +46,10 @@ public class CcnDataLinkIP extends BaseDataLink implements CcnDataLink
     }
 
     @Override
-    protected void initializeDataLink() throws CcnException
+    protected void initializeDataLink() throws CommException
     {
-        throw new CcnException("CCN over IP is not available: the datagram format of the CCN gateway is not known ("
-                + CJCommUtility.createIPAddressString(ipAddress) + ":" + port + ")");
+        throw new CommException("CCN over IP is not available: the datagram format of the CCN gateway is not known ("
+                + CJCommUtility.createIPAddressString(ipAddress) + ":" + port + ")", CommException.CANNOT_CONNECT);
     }
 
     @Override

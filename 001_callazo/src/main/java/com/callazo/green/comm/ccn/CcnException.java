@@ -1,25 +1,33 @@
 package com.callazo.green.comm.ccn;
 
-import com.callazo.green.commbase.api.CommException;
+import com.callazo.green.common.CJException;
 
 /**
- * An error of the CCN communication layer, with the reason code of {@link CommException}.
+ * An error of the CCN communication layer. It stands beside CommException (callers catch both
+ * separately), with an optional reason code.
  */
-public class CcnException extends CommException
+public class CcnException extends CJException
 {
+    private int reason;
+
     public CcnException(String msg)
     {
-        super(msg, 0);
+        super(msg);
     }
 
     public CcnException(String msg, int reason)
     {
-        super(msg, reason);
+        super(msg);
+        this.reason = reason;
     }
 
     public CcnException(String msg, Throwable cause)
     {
-        super(msg, 0);
-        initCause(cause);
+        super(msg, cause);
+    }
+
+    public int getReason()
+    {
+        return reason;
     }
 }

@@ -1,6 +1,5 @@
 package com.callazo.green.comm.ccn;
 
-import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTimeContent;
@@ -38,7 +37,7 @@ public class CcnTimeTable extends CcnTable
     /**
      * Makes a time stamp of the values of the time block and the date block.
      */
-    public static CJTimeStamp decode(byte[] time, byte[] date) throws CommException
+    public static CJTimeStamp decode(byte[] time, byte[] date) throws CcnException
     {
         if (time.length < HEADER_LENGTH + 3 || date.length < HEADER_LENGTH + 3)
             throw new CcnException("CCN time table block too short");

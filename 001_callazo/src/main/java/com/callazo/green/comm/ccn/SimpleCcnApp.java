@@ -43,7 +43,7 @@ public class SimpleCcnApp
     /**
      * Starts the stack and the client service, with this host and the gateway bound.
      */
-    public synchronized void openConnection() throws CommException
+    public synchronized void openConnection() throws CommException, CcnException
     {
         if (protocol != null)
             return;

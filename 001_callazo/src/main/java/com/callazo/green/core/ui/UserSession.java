@@ -359,7 +359,7 @@ public abstract class UserSession implements Comparable, ErrorManager.ErrorNotif
     /**
      *  Notifies the user through the error manager, if there is one.
      */
-	public void notifyUserOfError(int errornum, String detailText, Object[] errorArgs)
+	public void notifyUserOfError(int errornum, String detailText, Object... errorArgs)
 	{
 		if (errorManager != null)
 			errorManager.notifyUser(errornum, detailText, false, errorArgs);

@@ -196,7 +196,7 @@ public class NetworkBuilder
 
     private CoreNetwork getHomeIpNetwork()
     {
-        List<CoreNetwork> networks = new ArrayList<CoreNetwork>(site.getChildrenByType((short) 202));
+        List<CoreNetwork> networks = new ArrayList<CoreNetwork>((List) site.getChildrenByType((short) 202));
         for (CoreNetwork network : networks)
         {
             if (network.getMediaType() == MediaType.BACNET_IP)

@@ -209,13 +209,19 @@ public class MicroblockDefinitionWriter {
         }
         Element directory = createDirectory(logicBuilderDirectoryElement, "well-known-properties");
         for (WellKnownProperty constant : wellKnownProperties.getConstants()) {
+            List<PathWithDisplayName> paths = wellKnownProperties.getAsList(constant);
+            boolean hasPaths = paths != null && !paths.isEmpty();
+            // Every known constant has an entry; those with no paths that are not confirmed empty
+            // are what the reader makes anyway, so they are left out.
+            if (!hasPaths && !wellKnownProperties.isConfirmedEmpty(constant)) {
+                continue;
+            }
             Element constantElement = new Element("property");
             constantElement.setAttribute("name", constant.getName());
             if (wellKnownProperties.isConfirmedEmpty(constant)) {
                 constantElement.setAttribute("confirmed-empty", "true");
             }
-            List<PathWithDisplayName> paths = wellKnownProperties.getAsList(constant);
-            if (paths != null) {
+            if (hasPaths) {
                 for (PathWithDisplayName path : paths) {
                     constantElement.addContent(createPathWithDisplayNameInclude(path));
                 }
@@ -397,8 +403,18 @@ public class MicroblockDefinitionWriter {
             setPathAttributes(conditionalElement, compare.getPath());
         } else if (conditional instanceof CompiledProperty.CompoundCompileConditional) {
             conditionalElement.setAttribute("type", "compound");
+            // The reader treats each nested conditionally-compile element like an include: the
+            // sub-conditional is its own conditionally-compile child, and a multistate-array
+            // sub-conditional takes its path and index from the nested element.
             for (CompiledProperty.CompileConditional subConditional : ((CompiledProperty.CompoundCompileConditional) conditional).getCompileConditionals()) {
-                writeCompileConditional(conditionalElement, subConditional);
+                Element subIncludeElement = new Element("conditionally-compile");
+                if (subConditional instanceof CompiledProperty.MultiStateArrayPropertyCompileConditional) {
+                    CompiledProperty.MultiStateArrayPropertyCompileConditional multistate = (CompiledProperty.MultiStateArrayPropertyCompileConditional) subConditional;
+                    subIncludeElement.setAttribute("hint", Integer.toString(multistate.getArrayIndex()));
+                    setPathAttributes(subIncludeElement, multistate.getPath());
+                }
+                writeCompileConditional(subIncludeElement, subConditional);
+                conditionalElement.addContent(subIncludeElement);
             }
         } else if (conditional instanceof CompiledProperty.MetricImperialCompileConditional) {
             conditionalElement.setAttribute("type", "metric-imperial");

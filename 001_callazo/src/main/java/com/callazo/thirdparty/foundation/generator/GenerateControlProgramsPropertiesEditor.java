@@ -8,6 +8,7 @@ import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.thirdparty.foundation.DiscoveredObjectsGroupingEditor;
 import com.callazo.thirdparty.foundation.EditorDocument;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,8 @@ public class GenerateControlProgramsPropertiesEditor extends AbstractCancelableP
 
         destinationDirectoryEditorField = FileEditorField.createDirectoryChooser(isTemplate, true, false);
         // Starts from the document's last generated directory, which saveSettings stores back.
-        destinationDirectoryEditorField.initialize(editorDocument.getGeneratedDirectory(), this);
+        File generatedDirectory = editorDocument.getGeneratedDirectory();
+        destinationDirectoryEditorField.initialize(generatedDirectory == null ? null : generatedDirectory.getAbsolutePath(), this);
 
         groupOptionsEditorField = new GroupOptionsEditorField(isTemplate, destinationDirectoryEditorField);
         // No group starts checked from the initial value; selectAll then checks every listed

@@ -57,6 +57,17 @@ public abstract class AbstractEnableDisableLord
         }
     }
 
+    /**
+     * Registers each of the enableables with the same rules.
+     */
+    protected void add(Enableable[] enableables, Rule... rules)
+    {
+        for (Enableable enableable : enableables)
+        {
+            add(enableable, rules);
+        }
+    }
+
     protected void remove(Enableable enableable)
     {
         enableables.remove(enableable);

@@ -1,8 +1,15 @@
 package com.callazo.green.common.foundation;
 
+import com.callazo.green.builderutils.foundation.serialize.DataIOUtility;
 import com.callazo.green.builderutils.foundation.serialize.DataInputter;
+import com.callazo.green.builderutils.foundation.serialize.OverridingDataInputter;
+import com.callazo.green.builderutils.foundation.serialize.SecureSignedZipStreamDataOutputter;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,6 +58,14 @@ public abstract class BatchFileProcessor
         public Result getResult()
         {
             return result;
+        }
+
+        /**
+         * @return the file, its result and the optional information, for reports
+         */
+        public String getFullText()
+        {
+            return file.getPath() + " (" + result + ")" + (optionalInfo == null || optionalInfo.length() == 0 ? "" : ": " + optionalInfo);
         }
 
         public String toString()
@@ -103,6 +118,63 @@ public abstract class BatchFileProcessor
     protected abstract void processSingleFile(File file);
 
     protected abstract void processFileAsDataInputter(File file, DataInputter dataInputter);
+
+    /**
+     * Whether a copy of each file is kept (backupOriginal) before writeOutFile replaces it.
+     */
+    protected boolean backup = true;
+
+    protected void turnBackupOff()
+    {
+        backup = false;
+    }
+
+    /**
+     * Replaces the file by the entries of the inputter, written as a signed archive. The archive is
+     * written beside the file first, so a failed write leaves the file as it was and throws an
+     * unchecked exception, which start() records as the file's failure.
+     */
+    protected void writeOutFile(File originalFile, OverridingDataInputter overridingDataInputter)
+    {
+        try
+        {
+            writeOutFileChecked(originalFile, overridingDataInputter);
+        }
+        catch (RuntimeException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Cannot write " + originalFile + ": " + e.getMessage(), e);
+        }
+    }
+
+    private void writeOutFileChecked(File originalFile, OverridingDataInputter overridingDataInputter) throws Exception
+    {
+        File directory = originalFile.getAbsoluteFile().getParentFile();
+        File temporary = File.createTempFile(originalFile.getName(), ".tmp", directory);
+        try
+        {
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(temporary));
+                 SecureSignedZipStreamDataOutputter dataOutputter = new SecureSignedZipStreamDataOutputter(zipOutputStream))
+            {
+                DataIOUtility.writeOut(overridingDataInputter, dataOutputter);
+            }
+            if (backup)
+            {
+                backupOriginal(originalFile);
+            }
+            Files.move(temporary.toPath(), originalFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        finally
+        {
+            if (temporary.exists())
+            {
+                temporary.delete();
+            }
+        }
+    }
 
     /**
      * Hook for subclasses that keep a copy of a file before changing it. Does nothing here.

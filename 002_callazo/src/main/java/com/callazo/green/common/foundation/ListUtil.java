@@ -81,6 +81,14 @@ public class ListUtil
     }
 
     /**
+     * @return the index of the first matching element of the array, or -1
+     */
+    public static <T> int indexOf(T[] elements, Criteria<? super T> criteria)
+    {
+        return indexOf(java.util.Arrays.asList(elements), criteria);
+    }
+
+    /**
      * @return the matching elements, in order
      */
     public static <T> List<T> findAll(Collection<T> elements, Criteria<? super T> criteria)

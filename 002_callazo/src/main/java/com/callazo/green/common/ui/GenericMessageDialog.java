@@ -43,4 +43,17 @@ public class GenericMessageDialog
             title = "Message";
         JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
     }
+
+    /**
+     * Shows the message under the given title; a null or empty title gives the usual one.
+     */
+    public static void displayMessage(Component parent, LanguageInfo languageInfo, String message, String title)
+    {
+        if (title == null || title.isEmpty())
+        {
+            displayMessage(parent, languageInfo, message);
+            return;
+        }
+        JOptionPane.showMessageDialog(parent, message, title, JOptionPane.INFORMATION_MESSAGE);
+    }
 }

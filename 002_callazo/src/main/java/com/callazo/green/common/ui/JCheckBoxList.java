@@ -68,6 +68,19 @@ public class JCheckBoxList extends JCheckBoxList2<Object>
     }
 
     /**
+     * The checked items as a raw list, so a caller that knows the type of its items takes them as
+     * that type.
+     *
+     * @param onlyEnabled true to leave out disabled items
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    @Override
+    public List getCheckedItems(boolean onlyEnabled)
+    {
+        return super.getCheckedItems(onlyEnabled);
+    }
+
+    /**
      * @return the checked items, enabled or not, in list order
      */
     public List<Object> getCheckedItems()

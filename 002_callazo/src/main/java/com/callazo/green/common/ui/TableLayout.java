@@ -44,7 +44,16 @@ public class TableLayout implements LayoutManager2
     private final int columns;
     private final int rowGap;
     private final int columnGap;
+    private final int margin;
     private final Map<Component, Constraints> constraints = new HashMap<Component, Constraints>();
+
+    /**
+     * A table without gaps between its cells.
+     */
+    public TableLayout(int rows, int columns)
+    {
+        this(rows, columns, 0, 0);
+    }
 
     /**
      * @param rowGap pixels between rows
@@ -52,10 +61,21 @@ public class TableLayout implements LayoutManager2
      */
     public TableLayout(int rows, int columns, int rowGap, int columnGap)
     {
+        this(rows, columns, rowGap, columnGap, 0);
+    }
+
+    /**
+     * @param rowGap pixels between rows
+     * @param columnGap pixels between columns
+     * @param margin pixels around the table, inside the insets of the container
+     */
+    public TableLayout(int rows, int columns, int rowGap, int columnGap, int margin)
+    {
         this.rows = rows;
         this.columns = columns;
         this.rowGap = rowGap;
         this.columnGap = columnGap;
+        this.margin = margin;
     }
 
     public void addLayoutComponent(Component component, Object constraint)
@@ -104,8 +124,8 @@ public class TableLayout implements LayoutManager2
     {
         int[][] sizes = measure(parent, minimum);
         Insets insets = parent.getInsets();
-        int width = insets.left + insets.right + Math.max(0, columns - 1) * columnGap;
-        int height = insets.top + insets.bottom + Math.max(0, rows - 1) * rowGap;
+        int width = insets.left + insets.right + 2 * margin + Math.max(0, columns - 1) * columnGap;
+        int height = insets.top + insets.bottom + 2 * margin + Math.max(0, rows - 1) * rowGap;
         for (int columnWidth : sizes[0])
         {
             width += columnWidth;
@@ -145,13 +165,13 @@ public class TableLayout implements LayoutManager2
         }
         int[] xs = new int[columns];
         int[] ys = new int[rows];
-        int x = insets.left;
+        int x = insets.left + margin;
         for (int column = 0; column < columns; column++)
         {
             xs[column] = x;
             x += widths[column] + columnGap;
         }
-        int y = insets.top;
+        int y = insets.top + margin;
         for (int row = 0; row < rows; row++)
         {
             ys[row] = y;

@@ -1,11 +1,14 @@
 package com.callazo.green.common.ui;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
  * A tree node that loads its children lazily, on the first call that asks for the child count or
@@ -100,6 +103,44 @@ public abstract class VirtualChildrenTreeNode extends DefaultMutableTreeNode
         }
 
         return super.children();
+    }
+
+    /**
+     * @return whether the children have been loaded
+     */
+    public boolean hasLoaded()
+    {
+        return hasLoaded;
+    }
+
+    public boolean hasParent()
+    {
+        return getParent() != null;
+    }
+
+    /**
+     * @return this node and its descendants, breadth first, without loading any children: the walk
+     *         does not go below a node whose children are not loaded yet
+     */
+    public Enumeration<TreeNode> breadthFirstVirtualAwareEnumeration()
+    {
+        List<TreeNode> nodes = new ArrayList<TreeNode>();
+        nodes.add(this);
+        for (int index = 0; index < nodes.size(); index++)
+        {
+            TreeNode node = nodes.get(index);
+            if (node instanceof VirtualChildrenTreeNode)
+            {
+                VirtualChildrenTreeNode virtualNode = (VirtualChildrenTreeNode) node;
+                if (virtualNode.hasLoaded && virtualNode.children != null)
+                    nodes.addAll(virtualNode.children);
+            }
+            else
+            {
+                nodes.addAll(Collections.list(node.children()));
+            }
+        }
+        return Collections.enumeration(nodes);
     }
 
 }

@@ -14,6 +14,14 @@ public class CollectionAssistant
     }
 
     /**
+     * @return a new, empty, modifiable list for items of the type
+     */
+    public static <T> List<T> list(Class<T> type)
+    {
+        return new ArrayList<T>();
+    }
+
+    /**
      * @return a new modifiable list of the items, in order
      */
     @SafeVarargs

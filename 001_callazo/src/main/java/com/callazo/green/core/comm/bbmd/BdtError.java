@@ -14,7 +14,7 @@ public class BdtError
         this.message = message;
     }
 
-    public int getLineIndex()
+    public int getLineNumber()
     {
         return lineIndex;
     }

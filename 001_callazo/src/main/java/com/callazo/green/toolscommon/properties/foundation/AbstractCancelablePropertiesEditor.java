@@ -28,7 +28,7 @@ public abstract class AbstractCancelablePropertiesEditor<F extends EditorField> 
         {
             if (getMostSevereError() == ErrorLevel.Fatal)
                 return false;
-            if (hasMadeChanges() || isEditable())
+            if (hasMadeChanges() || isEnabled())
             {
                 if (!saveSettings())
                     return false;

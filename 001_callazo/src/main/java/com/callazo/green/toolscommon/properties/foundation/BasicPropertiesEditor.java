@@ -52,6 +52,14 @@ public class BasicPropertiesEditor<F extends EditorField> implements PropertiesE
         return isEditable;
     }
 
+    /**
+     * @return whether the editor was made editable, so its fields can be switched on
+     */
+    public boolean isEnabled()
+    {
+        return isEditable;
+    }
+
     public ErrorLevel getMostSevereError()
     {
         mostSevereError = computeMostSevereError();
@@ -79,9 +87,25 @@ public class BasicPropertiesEditor<F extends EditorField> implements PropertiesE
         if (level != mostSevereError)
         {
             mostSevereError = level;
-            for (PropertiesEditorObserver observer : observers)
-                observer.notificationErrorStatusChanged(level);
+            notifyObserversOfErrorStatusChange();
         }
+    }
+
+    /**
+     * Tells the observers the most severe error as it stands, for subclasses that set it.
+     */
+    protected void notifyObserversOfErrorStatusChange()
+    {
+        for (PropertiesEditorObserver observer : observers)
+            observer.notificationErrorStatusChanged(mostSevereError);
+    }
+
+    /**
+     * @return one line per field with an error, for debugging
+     */
+    public String dumpErrors()
+    {
+        return PropertiesEditorUtility.dumpErrors(editorFields);
     }
 
     public boolean hasMadeChanges()

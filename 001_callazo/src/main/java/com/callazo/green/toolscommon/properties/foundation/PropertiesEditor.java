@@ -30,12 +30,18 @@ public interface PropertiesEditor<F extends EditorField>
 
     List<F> getEditorFields();
 
-    boolean isEditable();
+    boolean isEnabled();
 
     /**
      * @return the most severe error level of the fields, None if they have no error
      */
     ErrorLevel getMostSevereError();
+
+    /**
+     * Works out the most severe error of the fields again, for when a field's error changed
+     * without a change of its value, and tells the observers if it changed.
+     */
+    void errorStatusChanged();
 
     boolean hasMadeChanges();
 

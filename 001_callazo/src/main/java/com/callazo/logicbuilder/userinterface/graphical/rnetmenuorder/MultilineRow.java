@@ -71,7 +71,7 @@ public class MultilineRow
 			createSimpleLine(orderedObject, languageInfo);
 	}
 
-	private void createLineWithEmbeddedOptions(RnetMenuOrderEditor.MicroblockOrderedObject orderedObject, LanguageInfo languageInfo)
+	private void createLineWithEmbeddedOptions(RnetMenuOrderEditor<?>.MicroblockOrderedObject<?> orderedObject, LanguageInfo languageInfo)
 	{
 		ImageIcon icon = orderedObject.getIcon(languageInfo);
 		// This layout has no tag line, and its header lines carry no screen options; the checkbox

@@ -1,5 +1,6 @@
 package com.callazo.green.common.foundation.pmt;
 
+import com.callazo.green.common.foundation.languages.InternationalizedText;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 
 /**
@@ -7,7 +8,7 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
  * output (1) from an input (0), bit 1 tells a polled variable (1) from one that is sent (0). The
  * order of the constants is the number bit1bit0.
  */
-public enum Direction
+public enum Direction implements InternationalizedText
 {
     Input_Passive(0, 0),
     Output_Active(1, 0),
@@ -44,6 +45,25 @@ public enum Direction
     public String getDisplayName(LanguageInfo languageInfo)
     {
         return languageInfo == null ? name().replace('_', ' ') : languageInfo.getText(getTextKey());
+    }
+
+    public String getText(LanguageInfo languageInfo)
+    {
+        return getDisplayName(languageInfo);
+    }
+
+    /**
+     * @return the direction whose display name in the given language (or constant name) is the
+     *         given text, ignoring case; null when none is
+     */
+    public static Direction getDirection(String displayName, LanguageInfo languageInfo)
+    {
+        if (displayName == null)
+            return null;
+        for (Direction direction : values())
+            if (displayName.trim().equalsIgnoreCase(direction.getDisplayName(languageInfo)) || displayName.trim().equalsIgnoreCase(direction.name()))
+                return direction;
+        return null;
     }
 
     /**

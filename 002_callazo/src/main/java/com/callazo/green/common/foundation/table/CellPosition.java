@@ -34,6 +34,14 @@ public class CellPosition<T extends CellPosition<T>> implements Comparable<CellP
     }
 
     /**
+     * @return whether this names a cell, i.e. neither the row nor the column is negative
+     */
+    public boolean isValid()
+    {
+        return row >= 0 && column >= 0;
+    }
+
+    /**
      * @return negative, zero or positive as this cell comes before, at or after the other one
      */
     public int compareTo(CellPosition other)

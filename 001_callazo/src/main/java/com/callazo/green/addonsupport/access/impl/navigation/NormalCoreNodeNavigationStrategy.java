@@ -46,7 +46,7 @@ public class NormalCoreNodeNavigationStrategy implements CoreNodeNavigationStrat
 		return child;
 	}
 
-	private CoreNode getChildByRef(List<CoreNode> nodes, String referenceName) throws  CoreNotFoundException{
+	private CoreNode getChildByRef(List<? extends CoreNode> nodes, String referenceName) throws  CoreNotFoundException{
 		for (CoreNode node : nodes) {
 			if (node.getReferenceName().equals(referenceName))
 				return node;

@@ -12,7 +12,6 @@ public class ViewActionField extends AbstractTextEditorField {
         super(false);
     }
 
-    @Override
     public String getFieldName() {
         return "View Action";
     }

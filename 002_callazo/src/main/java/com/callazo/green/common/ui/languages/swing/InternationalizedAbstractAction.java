@@ -17,6 +17,10 @@ import javax.swing.KeyStroke;
  */
 public abstract class InternationalizedAbstractAction extends AbstractAction implements InternationalizationObserver
 {
+    /** Key arguments for an action without a mnemonic or without an accelerator. */
+    public static final String NO_MNEMONIC = null;
+    public static final String NO_ACCELERATOR = null;
+
     protected LanguageInfo languageInfo;
     private final String textResourceKey;
     private final String imageResourceKey;
@@ -74,6 +78,22 @@ public abstract class InternationalizedAbstractAction extends AbstractAction imp
     public String getText(LanguageInfo languageInfo)
     {
         return textResourceKey == null || languageInfo == null ? null : languageInfo.getText(textResourceKey);
+    }
+
+    /**
+     * Sets the shown name of the action directly, not from a resource key.
+     */
+    public void setText(String text)
+    {
+        putValue(Action.NAME, text);
+    }
+
+    /**
+     * @return the tool tip of the action in the language
+     */
+    public String getTooltip(LanguageInfo languageInfo)
+    {
+        return toolTipResourceKey == null || languageInfo == null ? null : languageInfo.getText(toolTipResourceKey);
     }
 
     public String getResourceKey()

@@ -164,6 +164,19 @@ public class TextSwingEditorField<T extends TextEditorField> implements SwingEdi
             enableTextField(isEditable);
     }
 
+    /**
+     * Same as setEditable: the field can be typed in only when enabled here and by its field.
+     */
+    public void setEnabled(boolean isEnabled)
+    {
+        setEditable(isEnabled);
+    }
+
+    public void addMouseListener(java.awt.event.MouseListener listener)
+    {
+        textField.addMouseListener(listener);
+    }
+
     public String getText()
     {
         return textField.getText();

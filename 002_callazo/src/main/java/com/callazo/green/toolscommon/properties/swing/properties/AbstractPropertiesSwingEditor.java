@@ -4,10 +4,13 @@ import com.callazo.green.toolscommon.properties.foundation.CancelablePropertiesE
 import com.callazo.green.toolscommon.properties.swing.fields.SwingEditorField;
 
 import java.awt.Font;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 /**
  * Base of the Swing properties editors. A subclass builds its component in setupUI, registering
@@ -17,11 +20,12 @@ import javax.swing.JComponent;
 public abstract class AbstractPropertiesSwingEditor<E extends CancelablePropertiesEditor> implements PropertiesSwingEditor<E>
 {
     protected E editor;
-    private final String title;
+    private String title;
     private final List<SwingEditorField> swingEditorFields = new ArrayList<SwingEditorField>();
     private JComponent component;
     private HelpHandler helpHandler;
     private Font font;
+    private Window windowParent;
 
     protected AbstractPropertiesSwingEditor(E editor, String title)
     {
@@ -59,6 +63,26 @@ public abstract class AbstractPropertiesSwingEditor<E extends CancelableProperti
         return swingEditorFields;
     }
 
+    /**
+     * @return the window the editor is shown in; while it is being built, the window it is built
+     *         for, or else the active window
+     */
+    protected Window getWindowParent()
+    {
+        Window window = component == null ? null : SwingUtilities.getWindowAncestor(component);
+        if (window == null)
+            window = windowParent;
+        return window != null ? window : KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
+    }
+
+    /**
+     * Sets the window the editor is going to be shown in, before its component is built.
+     */
+    public void setWindowParent(Window windowParent)
+    {
+        this.windowParent = windowParent;
+    }
+
     public E getEditor()
     {
         return editor;
@@ -67,6 +91,25 @@ public abstract class AbstractPropertiesSwingEditor<E extends CancelableProperti
     public String getTitle()
     {
         return title;
+    }
+
+    /**
+     * Shows another editor in this UI, e.g. the next object of a list: the Swing fields are bound
+     * to the new editor's fields and the title changes. The old editor is left as it is.
+     */
+    protected void changeEditor(E newEditor, String title)
+    {
+        this.editor = newEditor;
+        this.title = title;
+        if (component != null)
+        {
+            populateFields(newEditor);
+            Window window = SwingUtilities.getWindowAncestor(component);
+            if (window instanceof java.awt.Dialog)
+                ((java.awt.Dialog) window).setTitle(title);
+            else if (window instanceof java.awt.Frame)
+                ((java.awt.Frame) window).setTitle(title);
+        }
     }
 
     public JComponent getComponent()

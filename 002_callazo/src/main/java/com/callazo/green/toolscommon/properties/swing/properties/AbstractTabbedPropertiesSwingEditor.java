@@ -31,6 +31,8 @@ public abstract class AbstractTabbedPropertiesSwingEditor<E extends CancelablePr
     {
         private final List<SwingEditorField> fields = new ArrayList<SwingEditorField>();
         private Runnable errorListener;
+        private AbstractTabbedPropertiesSwingEditor<?> owner;
+        private String title;
 
         public Tab()
         {
@@ -88,10 +90,20 @@ public abstract class AbstractTabbedPropertiesSwingEditor<E extends CancelablePr
         {
             this.errorListener = errorListener;
         }
+
+        /**
+         * Shows or hides the tab in the editor it was added to; a hidden tab comes back at its place.
+         */
+        public void setVisibleTab(boolean visible)
+        {
+            if (owner != null)
+                owner.setTabVisible(this, visible);
+        }
     }
 
     protected final JTabbedPane tabbedPane = new JTabbedPane();
     private final List<Tab> tabs = new ArrayList<Tab>();
+    private final List<Component> tabComponents = new ArrayList<Component>();
     private final EditorField.EditorFieldValueChangeObserver errorObserver = this::updateTabTitles;
 
     protected AbstractTabbedPropertiesSwingEditor(E editor, String title)
@@ -107,6 +119,9 @@ public abstract class AbstractTabbedPropertiesSwingEditor<E extends CancelablePr
     public void addTab(String title, Tab tab)
     {
         tabs.add(tab);
+        tab.owner = this;
+        tab.title = title;
+        tabComponents.add(tab);
         tabbedPane.addTab(title, tab);
     }
 
@@ -115,7 +130,44 @@ public abstract class AbstractTabbedPropertiesSwingEditor<E extends CancelablePr
         if (component instanceof Tab)
             addTab(title, (Tab) component);
         else
+        {
+            tabComponents.add(component);
             tabbedPane.addTab(title, component);
+        }
+    }
+
+    /**
+     * Removes the tab from the tabbed pane, or puts it back after the shown tabs added before it.
+     */
+    void setTabVisible(Tab tab, boolean visible)
+    {
+        int index = tabbedPane.indexOfComponent(tab);
+        if (!visible)
+        {
+            if (index >= 0)
+                tabbedPane.removeTabAt(index);
+            return;
+        }
+        if (index >= 0)
+            return;
+        int position = 0;
+        for (Component component : tabComponents)
+        {
+            if (component == tab)
+                break;
+            if (tabbedPane.indexOfComponent(component) >= 0)
+                position++;
+        }
+        tabbedPane.insertTab(tab.title, null, tab, null, position);
+        updateTabTitles();
+    }
+
+    /**
+     * @return the component holding the tabs
+     */
+    protected JComponent getTabComponent()
+    {
+        return tabbedPane;
     }
 
     protected JTabbedPane getTabbedPane()

@@ -121,6 +121,8 @@ public class BasicSwingPropertiesEditorDialog
         if (font != null)
             editor.setFont(font);
         editorPanel.removeAll();
+        if (editor instanceof AbstractPropertiesSwingEditor)
+            ((AbstractPropertiesSwingEditor<?>) editor).setWindowParent(dialog);
         editorPanel.add(editor.getComponent(), BorderLayout.CENTER);
         dialog.setTitle(editor.getTitle());
         helpButton.setVisible(editor.getHelpHandler() != null);

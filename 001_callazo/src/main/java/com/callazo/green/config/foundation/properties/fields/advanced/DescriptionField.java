@@ -23,7 +23,6 @@ public class DescriptionField extends AbstractTextEditorField {
         descriptionFieldValidator = new DisplayNameValidator(getFieldName(), false);
     }
 
-    @Override
     public String getFieldName() {
         return "Description";
     }

@@ -22,7 +22,6 @@ public class DisplayNameField extends AbstractTextEditorField {
         displayNameValidator = new DisplayNameValidator(getFieldName(), true);
     }
 
-    @Override
     public String getFieldName() {
         return "Display Name";
     }

@@ -27,7 +27,6 @@ public class IPAddressEditorField extends AbstractTextEditorField {
         this.isIPv6 = isIPv6;
     }
 
-    @Override
     public String getFieldName() {
         return "IP Address";
     }

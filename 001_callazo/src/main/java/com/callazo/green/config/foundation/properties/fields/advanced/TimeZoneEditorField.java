@@ -62,7 +62,6 @@ public class TimeZoneEditorField extends AbstractEnumerationWithOptionsEditorFie
         super.initializeFromTextValue(originalValue, propertiesEditor);
     }
 
-    @Override
     public String getFieldName() {
         return "Time Zone";
     }

@@ -226,7 +226,7 @@ public class CCNBaudRateField
          * @return An integer representing the baud rate
          */
         @Override
-        public Integer getInternalValue() {
+        public Integer getValue() {
             return rate;
         }
 

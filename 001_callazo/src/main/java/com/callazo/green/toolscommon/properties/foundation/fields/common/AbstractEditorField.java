@@ -2,9 +2,6 @@ package com.callazo.green.toolscommon.properties.foundation.fields.common;
 
 import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 /**
  * Base of the editor fields: keeps the enabled state, the error of the current value, the UIs and
  * the value change observers. Subclasses call valueChanged() after their value changed; the value
@@ -13,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class AbstractEditorField implements EditorField
 {
     protected final EditorFieldUIObserverLord editorFieldUIObserverLord = new EditorFieldUIObserverLord();
-    private final List<EditorFieldValueChangeObserver> valueChangeObservers = new CopyOnWriteArrayList<EditorFieldValueChangeObserver>();
+    protected final EditorFieldValueChangeObserverLord editorFieldValueChangeObserverLord = new EditorFieldValueChangeObserverLord();
     private boolean enabled;
     protected EditorFieldError error;
 
@@ -83,10 +80,23 @@ public abstract class AbstractEditorField implements EditorField
     protected void valueChanged()
     {
         checkForErrors();
-        for (EditorFieldValueChangeObserver observer : valueChangeObservers)
-        {
-            observer.valueChanged();
-        }
+        editorFieldValueChangeObserverLord.notifyValueChanged();
+    }
+
+    /**
+     * Checks the current value again, for when what it is checked against changed.
+     */
+    public void revalidate()
+    {
+        checkForErrors();
+    }
+
+    /**
+     * @return whether the current value has no error
+     */
+    public boolean isValid()
+    {
+        return error == null;
     }
 
     @Override
@@ -104,23 +114,20 @@ public abstract class AbstractEditorField implements EditorField
     @Override
     public void addEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer)
     {
-        if (observer != null && !valueChangeObservers.contains(observer))
-        {
-            valueChangeObservers.add(observer);
-        }
+        editorFieldValueChangeObserverLord.addEditorFieldValueChangeObserver(observer);
     }
 
     @Override
     public void removeEditorFieldValueChangeObserver(EditorFieldValueChangeObserver observer)
     {
-        valueChangeObservers.remove(observer);
+        editorFieldValueChangeObserverLord.removeEditorFieldValueChangeObserver(observer);
     }
 
     @Override
     public void cleanup()
     {
         editorFieldUIObserverLord.removeAll();
-        valueChangeObservers.clear();
+        editorFieldValueChangeObserverLord.removeAll();
     }
 
     protected String dumpErrorForDebugPurposes()

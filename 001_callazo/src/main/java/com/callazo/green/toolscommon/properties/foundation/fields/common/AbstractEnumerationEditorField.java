@@ -3,12 +3,13 @@ package com.callazo.green.toolscommon.properties.foundation.fields.common;
 import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
 import com.callazo.green.toolscommon.properties.foundation.PropertiesEditor;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Base of the enumeration fields: the choices are built by the subclass on first use (and again
- * after refreshChoices), the value is the chosen choice. Values are set from the internal value or
+ * after resetAvailableChoices), the value is the chosen choice. Values are set from the internal value or
  * from the text of a choice.
  *
  * @param <V> type of the internal value of a choice
@@ -20,6 +21,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     private List<C> choices;
     private C originalChoice;
     private C currentChoice;
+    protected PropertiesEditor propertiesEditor;
 
     protected AbstractEnumerationEditorField(boolean isEnabled)
     {
@@ -70,9 +72,20 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
     /**
      * Builds the choices again on the next use and tells the UIs.
      */
-    public void refreshChoices()
+    public void resetAvailableChoices()
     {
         choices = null;
+        editorFieldUIObserverLord.notifyStateUpdated();
+    }
+
+    /**
+     * Adds a choice to the end of the choices until they are built again, and tells the UIs.
+     */
+    protected void addAvailableChoice(C choice)
+    {
+        List<C> list = new ArrayList<C>(choiceList());
+        list.add(choice);
+        choices = list;
         editorFieldUIObserverLord.notifyStateUpdated();
     }
 
@@ -81,10 +94,13 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
      */
     public boolean containsChoice(C choice)
     {
-        return choice != null && findChoice(choice.getValue()) != null;
+        return choice != null && getChoiceFromChoiceValue(choice.getValue()) != null;
     }
 
-    private C findChoice(V value)
+    /**
+     * @return the listed choice standing for the internal value, or null
+     */
+    public C getChoiceFromChoiceValue(V value)
     {
         for (C choice : choiceList())
             if (equals(value, choice))
@@ -134,10 +150,24 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
 
     public void setValue(C choice)
     {
+        setValueInternal(choice, true);
+    }
+
+    /**
+     * Chooses the choice and checks it; the value change observers are told only when asked.
+     *
+     * @return true if the choice changed
+     */
+    protected boolean setValueInternal(C choice, boolean notifyValueChangeObservers)
+    {
         if (choice == null ? currentChoice == null : (currentChoice != null && sameValue(choice, currentChoice)))
-            return;
+            return false;
         currentChoice = choice;
-        valueChanged();
+        if (notifyValueChangeObservers)
+            valueChanged();
+        else
+            checkForErrors();
+        return true;
     }
 
     /**
@@ -171,7 +201,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
      */
     public void setValueFromInternalValue(V value)
     {
-        C choice = findChoice(value);
+        C choice = getChoiceFromChoiceValue(value);
         setValue(choice == null && value != null ? createChoiceFromInternalValue(value) : choice);
     }
 
@@ -180,19 +210,56 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
      */
     public void initializeFromInternalValue(V value)
     {
-        C choice = findChoice(value);
+        C choice = getChoiceFromChoiceValue(value);
         if (choice == null && value != null)
             choice = createChoiceFromInternalValue(value);
+        initializeFromChoice(choice);
+    }
+
+    public void initializeFromInternalValue(V value, PropertiesEditor editor)
+    {
+        initializeFromInternalValue(value);
+        addTo(editor);
+    }
+
+    /**
+     * Starts from the given choice.
+     */
+    public void initializeFromChoice(C choice)
+    {
         originalChoice = choice;
         currentChoice = choice;
         checkForErrors();
     }
 
-    @SuppressWarnings("unchecked")
-    public void initializeFromInternalValue(V value, PropertiesEditor editor)
+    public void initializeFromChoice(C choice, PropertiesEditor editor)
     {
-        initializeFromInternalValue(value);
+        initializeFromChoice(choice);
+        addTo(editor);
+    }
+
+    /**
+     * Adds the field to the editor it is initialized for, which is kept to tell it of errors found
+     * later.
+     */
+    @SuppressWarnings("unchecked")
+    private void addTo(PropertiesEditor editor)
+    {
+        propertiesEditor = editor;
         editor.add(this);
+    }
+
+    public C getOriginalChoice()
+    {
+        return originalChoice;
+    }
+
+    /**
+     * @return the internal value of the choice the field started from, or null
+     */
+    public V getOriginalChoiceValue()
+    {
+        return originalChoice == null ? null : originalChoice.getValue();
     }
 
     /**
@@ -203,16 +270,22 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
         C choice = value == null ? null : getExactChoice(value);
         if (choice == null && value != null)
             choice = createChoiceFromTextualValue(value);
-        originalChoice = choice;
-        currentChoice = choice;
-        checkForErrors();
+        initializeFromChoice(choice);
     }
 
-    @SuppressWarnings("unchecked")
     public void initializeFromTextValue(String value, PropertiesEditor editor)
     {
         initializeFromTextValue(value);
-        editor.add(this);
+        addTo(editor);
+    }
+
+    /**
+     * @return whether the character may be typed, for fields where any value may be entered; any by
+     *         default
+     */
+    public boolean isValidCharacter(char character)
+    {
+        return true;
     }
 
     public boolean hasMadeChanges()

@@ -58,6 +58,19 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
             this.enabled = enabled;
         }
 
+        /**
+         * @return whether the option is selected (checked); the same as isEnabled
+         */
+        public boolean isSelected()
+        {
+            return isEnabled();
+        }
+
+        public void setSelected(boolean selected)
+        {
+            setEnabled(selected);
+        }
+
         public String toString()
         {
             return String.valueOf(value);
@@ -132,6 +145,17 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
         return false;
     }
 
+    /**
+     * @return true when every option is selected (also when there are none)
+     */
+    public boolean areAllItemsSelected()
+    {
+        for (O option : options)
+            if (!option.isEnabled())
+                return false;
+        return true;
+    }
+
     public void selectAll()
     {
         setAll(true);
@@ -175,14 +199,6 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
     public boolean hasMadeChanges()
     {
         return !getOptionValues(true).equals(originalSelection);
-    }
-
-    /**
-     * Checks the options again, for when what they are checked against changed.
-     */
-    public void revalidate()
-    {
-        checkForErrors();
     }
 
     /**

@@ -116,11 +116,15 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
     }
 
     /**
-     * Checks the current value again, for when what it is checked against changed.
+     * @return whether every character of the text may be typed into the field (true for null)
      */
-    public void revalidate()
+    public boolean hasOnlyValidCharacters(String value)
     {
-        checkForErrors();
+        if (value != null)
+            for (int i = 0; i < value.length(); i++)
+                if (!isValidCharacter(value.charAt(i)))
+                    return false;
+        return true;
     }
 
     @Override

@@ -20,27 +20,27 @@ public class IntegerEditorField extends AbstractNumberEditorField
         OutOfRangeTooHigh
     }
 
-    private final String fieldName;
+    protected final String name;
     protected final int minimum;
     protected final int maximum;
 
     public IntegerEditorField(boolean isEnabled, String fieldName, int minimum, int maximum)
     {
         super(isEnabled);
-        this.fieldName = fieldName;
+        this.name = fieldName;
         this.minimum = minimum;
         this.maximum = maximum;
     }
 
     public String getFieldName()
     {
-        return fieldName;
+        return name;
     }
 
     public EditorFieldError validate(String value)
     {
         if (value == null || value.trim().isEmpty())
-            return new BasicEditorFieldError("The " + fieldName + " is a required field.", IntegerErrorCode.Blank);
+            return new BasicEditorFieldError("The " + name + " is a required field.", IntegerErrorCode.Blank);
         int number;
         try
         {
