@@ -125,6 +125,11 @@ public class ApplicationContextFactory
             Class<?>[] configClasses = descriptor.getConfigClasses();
             if (configClasses.length > 0)
                 context.register(configClasses);
+            // beans are made when first asked for, so a lookup starts only the module beans it needs
+            context.addBeanFactoryPostProcessor(beanFactory -> {
+                for (String name : beanFactory.getBeanDefinitionNames())
+                    beanFactory.getBeanDefinition(name).setLazyInit(true);
+            });
             context.refresh();
             contexts.put(descriptor, context);
         }

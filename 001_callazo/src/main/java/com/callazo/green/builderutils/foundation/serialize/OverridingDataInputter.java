@@ -2,6 +2,7 @@ package com.callazo.green.builderutils.foundation.serialize;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,11 +44,23 @@ public class OverridingDataInputter implements DataInputter
         overriddenEncryption.put(entryName, encrypted);
     }
 
-    public void overrideEntry(String entryName, EntryInputStreamInfo entryInputStreamInfo, boolean encrypted) throws IOException
+    /**
+     * Reads the entry's stream in full (and closes it); a failing read is thrown as UncheckedIOException.
+     */
+    public void overrideEntry(String entryName, EntryInputStreamInfo entryInputStreamInfo, boolean encrypted)
     {
-        byte[] bytes = IOUtils.toByteArray(entryInputStreamInfo.inputStream);
-        IOUtils.closeQuietly(entryInputStreamInfo.inputStream);
-        overrideEntry(entryName, bytes, encrypted);
+        try
+        {
+            overrideEntry(entryName, IOUtils.toByteArray(entryInputStreamInfo.inputStream), encrypted);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(entryInputStreamInfo.inputStream);
+        }
     }
 
     public void removeEntry(String entryName)

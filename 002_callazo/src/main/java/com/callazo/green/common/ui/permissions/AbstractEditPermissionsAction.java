@@ -5,6 +5,7 @@ import com.callazo.green.common.foundation.permissions.FilePermissionsEditor;
 import com.callazo.green.common.foundation.permissions.Manager;
 import com.callazo.green.common.foundation.permissions.PermissionsEditor;
 import com.callazo.green.common.foundation.permissions.ProcessIdentity;
+import com.callazo.green.common.foundation.permissions.Securable;
 import com.callazo.green.common.foundation.permissions.SupportedVendors;
 import com.callazo.green.common.foundation.permissions.TemplateMarker;
 import com.callazo.green.common.foundation.serialize.FormatVersion;
@@ -89,7 +90,7 @@ public abstract class AbstractEditPermissionsAction<T> extends Internationalized
 
     /**
      * Shows the dialog on the current item and stores the result when the user accepts it and it
-     * can be stored.
+     * can be stored. The permissions of a protected item the user may not change are only shown.
      */
     public void showCurrentPermissions()
     {
@@ -100,8 +101,9 @@ public abstract class AbstractEditPermissionsAction<T> extends Internationalized
         }
         FilePermissionsEditor editor = new FilePermissionsEditor(Manager.getManagerInstance(), templateMarker, info.getSupportedVendors(),
                 info.getFormatVersion().arePermissionsEnabled(), processIdentity, new PermissionsEditor.StandardLicensingConfiguration());
-        PermissionsDialog<FilePermissionsEditor> dialog = new PermissionsDialog<FilePermissionsEditor>(parent, getLanguageInfo(), editor, helpInteraction);
-        if (dialog.showDialog())
+        boolean readOnly = info.getItem() instanceof Securable && !Manager.canEditMarker(((Securable) info.getItem()).getMarker());
+        PermissionsDialog<FilePermissionsEditor> dialog = new PermissionsDialog<FilePermissionsEditor>(parent, getLanguageInfo(), editor, helpInteraction, readOnly);
+        if (dialog.showDialog() && !readOnly)
         {
             FilePermissionsEditor.PermissionsInfo settings = editor.getSettingsForSave();
             if (settings != null)

@@ -32,10 +32,18 @@ public class PermissionsDialog<E extends PermissionsEditor> extends JDialog
 
     public PermissionsDialog(Window parent, LanguageInfo languageInfo, E editor, HelpInteraction helpInteraction)
     {
+        this(parent, languageInfo, editor, helpInteraction, false);
+    }
+
+    /**
+     * @param readOnly whether the permissions are only shown
+     */
+    public PermissionsDialog(Window parent, LanguageInfo languageInfo, E editor, HelpInteraction helpInteraction, boolean readOnly)
+    {
         super(parent, ModalityType.APPLICATION_MODAL);
         String title = languageInfo == null ? null : languageInfo.getText("permissions.dialog.title");
         setTitle(title == null ? "Permissions" : title);
-        PermissionsPanel<E> panel = new PermissionsPanel<E>(languageInfo, false);
+        PermissionsPanel<E> panel = new PermissionsPanel<E>(languageInfo, readOnly);
         panel.load(editor, helpInteraction);
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
