@@ -1,6 +1,7 @@
 package com.callazo.green.common;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,15 +19,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class CJProductDirectoriesTest {
 
+    private final String programData = System.getProperty("cjprogramdata.dir");
+
+    @BeforeEach
+    void noProgramDataSetting() {
+        System.clearProperty("cjprogramdata.dir");
+    }
+
     @AfterEach
     void backToTheWorkingDirectory() {
         CJProductDirectories.init(null);
+        if (programData != null)
+            System.setProperty("cjprogramdata.dir", programData);
     }
 
     @Test
     void programDataComesFromProgramdataPropertiesOfTheBaseDirectory(@TempDir File base) throws IOException {
-        Assumptions.assumeTrue(System.getProperty("cjprogramdata.dir") == null && System.getenv("cjprogramdata.dir") == null,
-                "the program data directory is set from outside");
+        Assumptions.assumeTrue(System.getenv("cjprogramdata.dir") == null, "the program data directory is set from outside");
         try (Writer w = new FileWriter(new File(base, "programdata.properties"))) {
             w.write("cjprogramdata.dir=data/pd\n");
         }
@@ -40,8 +49,7 @@ class CJProductDirectoriesTest {
 
     @Test
     void withoutProgramdataPropertiesItIsProgramdataInTheBaseDirectory(@TempDir File base) {
-        Assumptions.assumeTrue(System.getProperty("cjprogramdata.dir") == null && System.getenv("cjprogramdata.dir") == null,
-                "the program data directory is set from outside");
+        Assumptions.assumeTrue(System.getenv("cjprogramdata.dir") == null, "the program data directory is set from outside");
         CJProductDirectories.init(new StandardCJDirectory(base));
 
         assertEquals(new File(base, "programdata/properties"), CJProductDirectories.getProgramPropertiesDir());

@@ -114,10 +114,9 @@ public class KeyManager {
             // Everything after "CJAPIKEY:1:" is hashed. The prefix is checked only as "CJAPIKEY:",
             // so the version characters are skipped without being checked.
             final String valueToHash = key.substring("CJAPIKEY:1:".length());
-            // The cache key is the submitted text alone, not the pairing of text and key. A hit
-            // therefore returns whatever hash was computed first for that text, possibly using a
-            // different key's salt.
-            final String hashedData = hashCacheMap.computeIfAbsent(valueToHash, s ->
+            // The cache key pairs the key (its stored hash) with the submitted text, so a hit
+            // always holds a hash made with this key's salt.
+            final String hashedData = hashCacheMap.computeIfAbsent(apiKey.getHashedKey() + ":" + valueToHash, s ->
                     ApiKey.hashToBase64(apiKey.getSaltBytes(), valueToHash)
             );
             if (apiKey.getHashedKey().equals(hashedData)) {

@@ -648,6 +648,11 @@ public class Utility {
     public static void logMessage(FileLogger fileLogger, String messageToLog)
     {
         try {
+            // The foundation goes on without its log file when that cannot be opened.
+            if (fileLogger == null) {
+                System.out.println(messageToLog);
+                return;
+            }
             fileLogger.println(messageToLog);
         } catch (IOException e) {
             System.out.println("Failed to log message: " + messageToLog);

@@ -286,7 +286,7 @@ public class CJProduct {
             // the old set or the complete new one, never a partial stack.
             securedPropertiesMap.put(Product.DEFAULT, secureProperties);
             Feature.setProductFamily(getFamily(), getProduct(), secureProperties);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) { // also an unknown family key (no licence)
             // swallow the exception, but reset the properties to empty
             properties = EMPTY_PROPERTIES;
             secureProperties =  EMPTY_PROPERTIES;

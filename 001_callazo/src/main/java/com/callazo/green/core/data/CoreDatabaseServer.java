@@ -70,7 +70,7 @@ public final class CoreDatabaseServer
     private static final CJTrace trace = new CJTrace(CoreDatabaseServer.class);
 
     private static final String DEV_DEFAULT_SYSTEMDIR_FILE = "dev_system_default.txt";
-    private static final File GREENSYSTEM_PROPERTIES = new File(CJProductDirectories.getBaseDir(), "resources/core/database/greensystem.properties");
+    private static final String GREENSYSTEM_PROPERTIES = "resources/core/database/greensystem.properties";
 
     // names of various (sub)directories within the systems directory
     public static final String DIR_GRAPHICS = "graphics";
@@ -832,7 +832,7 @@ public final class CoreDatabaseServer
         validateSystemLocation(systemRoot);
         // mkdir() failing means the directory already existed. Such a directory is never deleted
         // by the rollback below, so only a brand-new system is removed on failure.
-        if (!systemRoot.mkdir())
+        if (!systemRoot.mkdirs())
         {
             brandNewSystem = false;
             if (trace.detail) trace.info("System directory already exists.");
@@ -1020,7 +1020,7 @@ public final class CoreDatabaseServer
                 }
                 destProperties.delete();
             }
-            CJFileUtils.fileCopy(GREENSYSTEM_PROPERTIES, destProperties, false, false);
+            CJFileUtils.fileCopy(new File(CJProductDirectories.getBaseDir(), GREENSYSTEM_PROPERTIES), destProperties, false, false);
             if (oldProps != null)
             {
                 PropertyFileUtils.updatePropertyFile(destProperties, oldProps);

@@ -40,7 +40,7 @@ public class DatabaseProperties
     public static final String DB_PROPERTIES_FILENAME = "db.properties";
 
     private final static CJTrace trace = new CJTrace(DatabaseProperties.class);
-    private final static File DATABASE_PROPERTIES = new File(CJProductDirectories.getBaseDir(), "resources/core/database/database.properties");
+    private final static String DATABASE_PROPERTIES = "resources/core/database/database.properties";
 
     private static final String DefaultDatabaseKeyPrefix = "default.";
     private static final String DefaultLinuxDatabaseKeySuffix = "linux";
@@ -69,7 +69,7 @@ public class DatabaseProperties
             databaseProperties = new CJProperties();
             try
             {
-                databaseProperties.load(new BufferedInputStream(new FileInputStream(DATABASE_PROPERTIES)));
+                databaseProperties.load(new BufferedInputStream(new FileInputStream(new File(CJProductDirectories.getBaseDir(), DATABASE_PROPERTIES))));
 
                 initDefaultDatabase();
             } catch (IOException e)
@@ -82,6 +82,10 @@ public class DatabaseProperties
                 else
                     System.err.println("(Warning - No ErrorManger) Error #1010: " + msg + e);
 
+                // not kept: the file is read again on the next call
+                CJProperties empty = databaseProperties;
+                databaseProperties = null;
+                return empty;
             }
         }
 

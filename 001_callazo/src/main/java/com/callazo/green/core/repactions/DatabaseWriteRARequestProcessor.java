@@ -417,9 +417,10 @@ public class DatabaseWriteRARequestProcessor extends RARequestProcessorBase
                         {
                             if (trace.general) trace.error("Password could not be obtained from the database.  Try re-entering it manually on the db write ra setup screen." + e.getMessage());
                         }
-                        // When decryption fails, the password entry is still put with a null value
-                        // and the connect attempt goes ahead.
-                        info.put("password", password);
+                        // When decryption fails, no password is passed (Properties takes no null
+                        // value) and the connect attempt goes ahead.
+                        if (password != null)
+                            info.put("password", password);
                     }
                     if (trace.general) trace.info("   Creating new connection for :" + dbConnStr);
                     conn = driver.connect(dbConnStr, info);

@@ -26,11 +26,14 @@ class LicenseFileCheckTest
     @TempDir
     Path base;
     private CJDirectory previous;
+    private String previousProgramData;
 
     @BeforeEach
     void directories()
     {
         previous = CJProductDirectories.getDirectories();
+        previousProgramData = System.getProperty("cjprogramdata.dir");
+        System.setProperty("cjprogramdata.dir", base.resolve("programdata").toString());
         CJProductDirectories.init(new StandardCJDirectory(base.toFile()));
     }
 
@@ -38,6 +41,10 @@ class LicenseFileCheckTest
     void restore()
     {
         CJProductDirectories.init(previous);
+        if (previousProgramData == null)
+            System.clearProperty("cjprogramdata.dir");
+        else
+            System.setProperty("cjprogramdata.dir", previousProgramData);
     }
 
     @Test

@@ -4,7 +4,7 @@ import com.callazo.green.toolscommon.properties.foundation.EditorFieldError;
 
 /**
  * Base of the editor fields: keeps the enabled state, the error of the current value, the UIs and
- * the value change observers. Subclasses call valueChanged() after their value changed; the value
+ * the value change observers. Subclasses call fireValueChanged() after their value changed; the value
  * is then checked with validate() and UIs and observers are told.
  */
 public abstract class AbstractEditorField implements EditorField
@@ -77,7 +77,7 @@ public abstract class AbstractEditorField implements EditorField
     /**
      * Checks the new value and tells the UIs and the value change observers.
      */
-    protected void valueChanged()
+    protected void fireValueChanged()
     {
         checkForErrors();
         editorFieldValueChangeObserverLord.notifyValueChanged();

@@ -164,7 +164,7 @@ public abstract class AbstractEnumerationEditorField<V, C extends EnumerationEdi
             return false;
         currentChoice = choice;
         if (notifyValueChangeObservers)
-            valueChanged();
+            fireValueChanged();
         else
             checkForErrors();
         return true;

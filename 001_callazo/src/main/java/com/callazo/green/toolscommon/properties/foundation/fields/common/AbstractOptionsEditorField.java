@@ -115,7 +115,7 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
 
     void optionChanged()
     {
-        valueChanged();
+        fireValueChanged();
     }
 
     public List<O> getOptions()
@@ -178,7 +178,7 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
             }
         }
         if (changed)
-            valueChanged();
+            fireValueChanged();
     }
 
     public void selectItems(Collection<?> values, boolean select)
@@ -193,7 +193,7 @@ public abstract class AbstractOptionsEditorField<O extends AbstractOptionsEditor
             }
         }
         if (changed)
-            valueChanged();
+            fireValueChanged();
     }
 
     public boolean hasMadeChanges()

@@ -88,7 +88,7 @@ public abstract class AbstractTextEditorField extends AbstractEditorField implem
         }
         this.value = newValue;
         if (notifyValueChangeObservers)
-            valueChanged();
+            fireValueChanged();
         else
             checkForErrors();
         return true;

@@ -51,7 +51,7 @@ public class BasicBooleanEditorField extends AbstractEditorField implements Bool
         if (this.value == value)
             return;
         this.value = value;
-        valueChanged();
+        fireValueChanged();
     }
 
     public void toggleValue()

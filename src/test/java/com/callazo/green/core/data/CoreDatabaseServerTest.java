@@ -1,0 +1,79 @@
+package com.callazo.green.core.data;
+
+import com.callazo.green.core.database.DatabaseProperties;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.TimeZone;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Systems on embedded Derby: a new system gets its four databases and the node tree of
+ * structure.xml and renewdb.xml, and nodes written in a data session are there when it is opened again.
+ */
+class CoreDatabaseServerTest {
+
+    private static File base;
+
+    @BeforeAll
+    static void installation() throws IOException {
+        base = CoreTestSystems.enter();
+    }
+
+    @AfterEach
+    void closeSystem() {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+    }
+
+    @AfterAll
+    static void back() {
+        CoreTestSystems.leave();
+    }
+
+    @Test
+    void createAnEmptySystemThenReadAndWriteItsNodes() throws Exception {
+        File sys = CoreTestSystems.create("site1");
+
+        assertTrue(new File(sys, "db.properties").isFile());
+        assertTrue(new File(sys, "system.properties").isFile());
+        for (String db : new String[]{"core", "event", "trend", "audit"})
+            assertTrue(new File(sys, "databases/" + db).isDirectory(), db);
+        assertTrue(new File(sys, "views/graphics").isDirectory());
+        assertTrue(CoreDatabaseServer.getSystemDirs().contains("site1"));
+
+        CoreDatabaseServer.open("site1", false, true, CoreDatabaseServer.TOOLS_MODE);
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+            int dst = TimeZone.getDefault().getDSTSavings() / 60000;
+            assertEquals(dst, session.getExpectedNode("/trees/config/system/miscellaneous/dsoffset").asInteger().getValue());
+            assertEquals(10, session.getExpectedNode("/trees/config/system/miscellaneous/dsdates").getChildren().size());
+            session.getExpectedNode("/trees/geographic").createChild((short) 4, "hall");
+            session.commit();
+        }
+        // tools mode writes the root session to the database only when asked
+        CoreDataSession.getRootSession().commitRootToDB();
+        CoreDatabaseServer.close();
+
+        CoreDatabaseServer.open("site1", false, true, CoreDatabaseServer.TOOLS_MODE);
+        try (CoreDataSession session = CoreDataSession.open()) {
+            assertEquals("hall", session.getExpectedNode("/trees/geographic/hall").getReferenceName());
+        }
+    }
+
+    @Test
+    void aNewSystemThatFailsToLoadIsRemoved() throws Exception {
+        File bad = new File(base, "bad.xml");
+        Files.writeString(bad.toPath(), "<MOUNTDATA><NO-SUCH-TYPE reference-name=\"x\"/></MOUNTDATA>");
+
+        assertThrows(CoreDatabaseException.class, () -> CoreDatabaseServer.createSystem("site2", bad,
+                DatabaseProperties.createDBInfoSet(CoreDatabaseServer.getTurnkeyDatabaseType())));
+        assertFalse(DatabaseProperties.getSystemRootDir("site2").exists());
+        assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+    }
+}

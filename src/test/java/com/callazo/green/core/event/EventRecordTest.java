@@ -1,0 +1,72 @@
+package com.callazo.green.core.event;
+
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreTestSystems;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** An event on a new Derby system: recorded in the event database, listed, acknowledged and deleted. */
+class EventRecordTest
+{
+    @BeforeAll
+    static void system() throws Exception
+    {
+        CoreTestSystems.enter();
+        // Derby's home (and log) in the test installation's systems folder, as the Derby bridge sets it
+        System.setProperty("derby.system.home", CJProductDirectories.getSystemsDir().getAbsolutePath());
+        CoreTestSystems.create("events1");
+        CoreDatabaseServer.open("events1", false, true, CoreDatabaseServer.TOOLS_MODE);
+    }
+
+    @AfterAll
+    static void back()
+    {
+        CoreTestSystems.leave();
+    }
+
+    private static List systemEvents() throws Exception
+    {
+        return CoreEventRecordManager.selectSystemEvents(100, System.currentTimeMillis() + 60000, true, true);
+    }
+
+    @Test
+    void recordListAcknowledgeDelete() throws Exception
+    {
+        CoreEventRecord r = new CoreEventRecord();
+        r.setRecordType(6);                       // a system event, an incident of its own
+        r.setShortText("Disk space low");
+        r.setMessageText("Disk space low on the server");
+        r.setCategory("system");
+        r.setCritical(true);
+        r.setAckRequired(true);
+        Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        r.setGenerationTime(now);
+        r.setReceiptTime(now);
+        CoreEventRecordManager.addRecord(r);
+        long id = r.getRecordID();
+        assertEquals(now.getTime() * 1000, id);    // first record of its generation time
+
+        List listed = systemEvents();
+        assertEquals(1, listed.size());
+        CoreEventRecord got = (CoreEventRecord)listed.get(0);
+        assertEquals("Disk space low", got.getShortText());
+        assertTrue(got.getAckPending());
+
+        CoreEventRecordManager.ackRecord(id, 5, new Date(now.getTime() + 1000), "seen");
+        CoreEventRecord acked = CoreEventRecordManager.selectRecord(id);
+        assertFalse(acked.getAckPending());
+        assertEquals(5, acked.getAckOperatorDbid());
+        assertEquals("seen", acked.getComments());
+
+        CoreEventRecordManager.deleteRecord(id);
+        assertTrue(systemEvents().isEmpty());
+        assertThrows(CoreEventRecordException.class, () -> CoreEventRecordManager.selectRecord(id));
+    }
+}

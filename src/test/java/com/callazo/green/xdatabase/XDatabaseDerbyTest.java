@@ -1,0 +1,213 @@
+package com.callazo.green.xdatabase;
+
+import com.callazo.green.addonsupport.xdatabase.AllowNull;
+import com.callazo.green.addonsupport.xdatabase.Database;
+import com.callazo.green.addonsupport.xdatabase.DatabaseConnection;
+import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
+import com.callazo.green.addonsupport.xdatabase.DatabaseException;
+import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
+import com.callazo.green.addonsupport.xdatabase.DatabaseVersionMismatchException;
+import com.callazo.green.addonsupport.xdatabase.Result;
+import com.callazo.green.addonsupport.xdatabase.TableSchema;
+import com.callazo.green.addonsupport.xdatabase.column.IntColumn;
+import com.callazo.green.addonsupport.xdatabase.column.StringColumn;
+import com.callazo.green.common.CJDirectory;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.common.StandardCJDirectory;
+import com.callazo.green.xdatabase.impl.DatabaseConnectionInfoFileImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/** An add-on database on embedded Derby, used the way an add-on uses it. */
+class XDatabaseDerbyTest {
+    /** A schema as an add-on writes it: a subclass of Database that adds its tables. */
+    static class NotesDb extends Database {
+        final TableSchema notes;
+        final IntColumn id;
+        final StringColumn text;
+        final IntColumn rank;
+
+        NotesDb(int version) {
+            super("notes", version);
+            notes = addTable("note");
+            id = notes.addIntColumn("id");
+            text = notes.addStringColumn("text", 40);
+            rank = notes.addIntColumn("rank");
+            notes.setPrimaryKey(id);
+        }
+
+        DatabaseSchema schema() {
+            return schema;
+        }
+
+        List<String> textsByRank(DatabaseConnection conn) throws DatabaseException {
+            return conn.runQuery(access -> {
+                List<String> out = new ArrayList<>();
+                Result r = access.execute(buildSelect(text).orderBy(rank.asc()));
+                while (r.next())
+                    out.add(r.get(text));
+                return out;
+            });
+        }
+    }
+
+    /** The next release of the add-on: the same table with one more column. */
+    static class NotesDbV2 extends NotesDb {
+        final StringColumn color;
+
+        NotesDbV2() {
+            super(2);
+            color = notes.addStringColumn("color", 10, AllowNull.TRUE);
+        }
+    }
+
+    @TempDir
+    Path tmp;
+    private CJDirectory oldDirs;
+    private String oldHome;
+
+    @BeforeEach
+    void useTempInstallation() {
+        oldDirs = CJProductDirectories.getDirectories();
+        CJProductDirectories.init(new StandardCJDirectory(tmp.toFile()));
+        oldHome = System.setProperty("derby.system.home", tmp.toString());
+    }
+
+    @AfterEach
+    void restore() {
+        CJProductDirectories.init(oldDirs);
+        if (oldHome == null) System.clearProperty("derby.system.home");
+        else System.setProperty("derby.system.home", oldHome);
+    }
+
+    static DatabaseEnvironment envIn(File dir) {
+        return new DatabaseEnvironment() {
+            public String getNameForDiagnostics() { return "test"; }
+            public File getDatabaseLocation() { return dir; }
+        };
+    }
+
+    @Test
+    void createQueryEditAndReconnect() throws Exception {
+        DatabaseConnectionInfo info = envIn(tmp.resolve("db").toFile()).newDatabaseConnectionInfo();
+        NotesDb db = new NotesDb(1);
+        db.create(info);
+        try {
+            db.insert(db.id.set(1), db.text.set("b'; drop table note --"), db.rank.set(20));
+            db.insert(db.id.set(2), db.text.set("a"), db.rank.set(10));
+            db.insert(db.id.set(3), db.text.set("c"), db.rank.set(30));
+            assertEquals(List.of("a", "b'; drop table note --", "c"), db.textsByRank(db));
+
+            db.execute(db.buildUpdate(db.rank.set(5)).where(db.id.eq(3)));
+            db.execute(db.buildDelete(db.notes).where(db.text.eq("a")));
+            assertEquals(List.of("c", "b'; drop table note --"), db.textsByRank(db));
+        } finally {
+            db.close();
+        }
+
+        NotesDb again = new NotesDb(1);
+        again.connect(info);
+        try {
+            assertEquals(2, again.textsByRank(again).size());
+        } finally {
+            again.close();
+        }
+        assertThrows(DatabaseVersionMismatchException.class, () -> new NotesDb(2).connect(info));
+    }
+
+    @Test
+    void upgradeAddsColumnAndVersion() throws Exception {
+        DatabaseConnectionInfo info = envIn(tmp.resolve("db").toFile()).newDatabaseConnectionInfo();
+        NotesDb v1 = new NotesDb(1);
+        v1.create(info);
+        v1.insert(v1.id.set(1), v1.text.set("a"), v1.rank.set(1));
+        v1.close();
+
+        NotesDbV2 v2 = new NotesDbV2();
+        DatabaseVersionMismatchException mismatch = assertThrows(DatabaseVersionMismatchException.class, () -> v2.connect(info));
+        assertEquals(1, mismatch.getDatabaseVersion());
+
+        NotesDb old = new NotesDb(mismatch.getDatabaseVersion());
+        old.connect(info);
+        try {
+            old.runUpgrade(v2.schema(), access -> {
+                StringColumn color = access.addColumnWithoutConstraints(v2.color);
+                access.execute(old.buildUpdate(color.set("red")));
+            });
+        } finally {
+            old.close();
+        }
+
+        v2.connect(info);
+        try {
+            String color = v2.runQuery(access -> {
+                Result r = access.execute(v2.buildSelect(v2.color).where(v2.id.eq(1)));
+                return r.next() ? r.get(v2.color) : null;
+            });
+            assertEquals("red", color);
+        } finally {
+            v2.close();
+        }
+    }
+
+    @Test
+    void connectBeforeCreateIsRefused() {
+        DatabaseConnectionInfo info = envIn(tmp.resolve("none").toFile()).newDatabaseConnectionInfo();
+        DatabaseException e = assertThrows(DatabaseException.class, () -> new NotesDb(1).connect(info));
+        assertEquals("The database has not been created", e.getMessage());
+        assertThrows(IllegalStateException.class, () -> new NotesDb(1).runQuery(access -> null));
+    }
+
+    @Test
+    void copyToSecondDatabase() throws Exception {
+        NotesDb db = new NotesDb(1);
+        db.create(envIn(tmp.resolve("a").toFile()).newDatabaseConnectionInfo());
+        DatabaseConnectionInfo target = envIn(tmp.resolve("b").toFile()).newDatabaseConnectionInfo();
+        List<String> messages = new ArrayList<>();
+        try {
+            db.insert(db.id.set(1), db.text.set("x"), db.rank.set(2));
+            db.insert(db.id.set(2), db.text.set("y"), db.rank.set(1));
+            db.copyTo(target, messages::add);
+        } finally {
+            db.close();
+        }
+        assertFalse(messages.isEmpty());
+
+        NotesDb copy = new NotesDb(1);
+        copy.connect(target);
+        try {
+            assertEquals(List.of("y", "x"), copy.textsByRank(copy));
+        } finally {
+            copy.close();
+        }
+    }
+
+    @Test
+    void connectionInfoFileKeepsPasswordEncrypted() throws Exception {
+        DatabaseEnvironment env = envIn(tmp.resolve("db").toFile());
+        DatabaseConnectionInfo info = env.newDatabaseConnectionInfo();
+        info.setUser("reporter");
+        info.setPasswd("s3cret-pw");
+        File file = tmp.resolve("conn/notes.db.properties").toFile();
+        new DatabaseConnectionInfoFileImpl(env, file).save(info, false);
+
+        assertFalse(Files.readString(file.toPath()).contains("s3cret-pw"));
+        DatabaseConnectionInfo read = new DatabaseConnectionInfoFileImpl(env, file).read(false);
+        assertEquals("s3cret-pw", read.getPasswd());
+        assertEquals("reporter", read.getUser());
+        assertEquals(info.getType(), read.getType());
+    }
+}
