@@ -4,7 +4,6 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
-import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,12 +12,13 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 11: stack A creates a file object in stack B's simulated device, which keeps new files in
- * its folder; B refuses other object types and file names outside the folder, and rejects
- * DeleteObject, which it does not serve.
+ * its folder; B refuses other object types and file names outside the folder. A then deletes the
+ * file object; deleting it again, or deleting B's device object, is refused.
  */
 class CreateDeleteObjectTest
 {
@@ -26,7 +26,7 @@ class CreateDeleteObjectTest
     Path dir;
 
     @Test
-    void fileObjectIsCreatedOthersAreRefusedAndDeleteIsRejected() throws Exception
+    void fileObjectIsCreatedAndDeletedOthersAreRefused() throws Exception
     {
         try (LoopbackPair pair = new LoopbackPair(64))
         {
@@ -45,8 +45,12 @@ class CreateDeleteObjectTest
                     () -> client.createObjectHelper(pair.deviceB, 10, -1, "../outside.bin"));
             assertEquals(BACnetErrorException.ERROR_SERVICE_REQUEST_DENIED.getValue(), outside.getErrorCode());
 
-            BACnetRejectException reject = assertThrows(BACnetRejectException.class, () -> client.deleteObject(pair.deviceB, fileId));
-            assertEquals(BACnetRejectException.REJECT_UNRECOGNIZED_SERVICE.getValue(), reject.getReason());
+            client.deleteObject(pair.deviceB, fileId);
+            assertNull(pair.b.getDevice().getLocalObject(fileId));
+            BACnetErrorException gone = assertThrows(BACnetErrorException.class, () -> client.deleteObject(pair.deviceB, fileId));
+            assertEquals(BACnetErrorException.ERROR_UNKNOWN_OBJECT.getValue(), gone.getErrorCode());
+            BACnetErrorException kept = assertThrows(BACnetErrorException.class, () -> client.deleteObject(pair.deviceB, pair.deviceB));
+            assertEquals(BACnetErrorException.ERROR_OBJECT_DELETION_NOT_PERMITTED.getValue(), kept.getErrorCode());
         }
     }
 }

@@ -4,7 +4,7 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
-import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
+import com.callazo.green.comm.bacnet.protocol.WritePropertyMultipleException;
 import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetObjectPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
@@ -68,7 +68,7 @@ class PropertyServicesTest
     }
 
     @Test
-    void writeMultipleIsRejectedThenReadSeveralInOneRequest() throws Exception
+    void writeSeveralThenReadSeveralInOneRequest() throws Exception
     {
         String dev = BACnet.intToString(pair.deviceB);
         List<BACnetObjectPropertyContainer> writes = new ArrayList<>();
@@ -83,12 +83,7 @@ class PropertyServicesTest
             object.addValuePair(name);
             writes.add(object);
         }
-        // B's simulated device has no WritePropertyMultiple executor, so it rejects the service
-        BACnetRejectException reject = assertThrows(BACnetRejectException.class, () -> client.writePropertyMultiple(pair.deviceB, writes));
-        assertEquals(BACnetRejectException.REJECT_UNRECOGNIZED_SERVICE.getValue(), reject.getReason());
-        for (BACnetObjectPropertyContainer object : writes)
-            for (BACnetPropertyContainer value : object.getValuePairList())
-                client.writeProperty(pair.deviceB, value.getObjid(), value.getPropertyId(), -1, -1, value.getBuffer());
+        client.writePropertyMultiple(pair.deviceB, writes);
 
         List<BACnetMultiplePropertyContainer.PropertyData> props = List.of(
                 new BACnetMultiplePropertyContainer.PropertyData(BACnet.PROPID_PRESENT_VALUE, -1, -1),
@@ -124,5 +119,20 @@ class PropertyServicesTest
         BACnetErrorException denied = assertThrows(BACnetErrorException.class,
                 () -> client.writeProperty(pair.deviceB, av1, BACnet.PROPID_OBJECT_TYPE, -1, -1, real(1f)));
         assertEquals(BACnetErrorException.ERROR_WRITE_ACCESS_DENIED.getValue(), denied.getErrorCode());
+
+        // a WritePropertyMultiple stops at its first failed write and names it; the writes before it stay
+        BACnetObjectPropertyContainer object = new BACnetObjectPropertyContainer(BACnet.intToString(pair.deviceB), BACnet.intToString(av1));
+        BACnetPropertyContainer value = new BACnetPropertyContainer(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, -1);
+        value.setBuffer(real(7f));
+        object.addValuePair(value);
+        BACnetPropertyContainer type = new BACnetPropertyContainer(pair.deviceB, av1, BACnet.PROPID_OBJECT_TYPE, -1, -1);
+        type.setBuffer(real(1f));
+        object.addValuePair(type);
+        WritePropertyMultipleException failed = assertThrows(WritePropertyMultipleException.class,
+                () -> client.writePropertyMultiple(pair.deviceB, List.of(object)));
+        assertEquals(BACnetErrorException.ERROR_WRITE_ACCESS_DENIED.getValue(), failed.getErrorCode());
+        assertEquals(av1, failed.getObjid());
+        assertEquals(BACnet.PROPID_OBJECT_TYPE, failed.getPropid());
+        assertEquals(7f, ((ASNBuffer) client.readProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1)).decodeReal(-1));
     }
 }

@@ -5,26 +5,39 @@ import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
+import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
+import com.callazo.green.comm.bacnet.protocol.COVNotification;
 import com.callazo.green.comm.objects.AnalogValueObject;
 import org.junit.jupiter.api.Test;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 10: stack A subscribes to changes of an analog value of stack B with SubscribeCOV, sent as
  * the network-point manager sends it (service choice first, through bxmlRequest). B accepts it,
- * answers an unknown object with an error and a request with trailing data with a reject.
+ * answers an unknown object with an error and a request with trailing data with a reject. An
+ * unconfirmed subscriber gets the current value in a COV notification at once.
  */
 class SubscribeCOVTest
 {
     private static ASNBuffer subscribe(int objid, boolean trailing) throws Exception
     {
+        return subscribe(objid, trailing, true);
+    }
+
+    private static ASNBuffer subscribe(int objid, boolean trailing, boolean confirmed) throws Exception
+    {
         ASNBuffer buffer = new ASNBuffer(50);
         buffer.writeByte((byte) 5);
         buffer.encodeUnsigned(0, 1);
         buffer.encodeObjectId(1, objid);
-        buffer.encodeBoolean(2, true);
+        buffer.encodeBoolean(2, confirmed);
         buffer.encodeUnsigned(3, 30);
         if (trailing)
             buffer.encodeUnsigned(4, 99);
@@ -49,6 +62,28 @@ class SubscribeCOVTest
             BACnetRejectException reject = assertThrows(BACnetRejectException.class,
                     () -> client.bxmlRequest(pair.deviceB, subscribe(av1, true), true));
             assertEquals(BACnetRejectException.REJECT_TOO_MANY_ARGUMENTS.getValue(), reject.getReason());
+        }
+    }
+
+    @Test
+    void unconfirmedSubscriptionIsNotifiedOfTheCurrentValueAtOnce() throws Exception
+    {
+        try (LoopbackPair pair = new LoopbackPair(48))
+        {
+            pair.b.getDevice().addLocalObject(new AnalogValueObject(1));
+            int av1 = BACnet.makeObjid(2, 1);
+            BlockingQueue<COVNotification> received = new LinkedBlockingQueue<>();
+            pair.a.getServer().registerUnconfirmedServiceHandler(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION,
+                    (server, packet) -> received.add(COVNotification.decode(packet.getAsnBuffer())));
+
+            pair.clientA().bxmlRequest(pair.deviceB, subscribe(av1, false, false), true);
+
+            COVNotification notification = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull(notification);
+            assertEquals(pair.deviceB, notification.getDevice());
+            assertEquals(av1, notification.getObject());
+            assertEquals(BACnet.PROPID_PRESENT_VALUE, notification.getPropertyValues().get(0).getPropertyIdentifier());
+            assertEquals(BACnet.PROPID_STATUS_FLAGS, notification.getPropertyValues().get(1).getPropertyIdentifier());
         }
     }
 }

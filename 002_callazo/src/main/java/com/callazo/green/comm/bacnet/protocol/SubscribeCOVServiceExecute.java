@@ -52,6 +52,27 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
        	response.setServiceChoice(p.receivedServiceChoice);
         //send the resp
         server.confirmed_response(response, (byte) 32);
+        // A new unconfirmed subscription gets an initial notification of the current value
+        // (present value and status flags) at once.
+        if (!conf_req) {
+            BACnetPacket notification = new BACnetPacket();
+            notification.setDestinationAddress(p.getSourceAddress());
+            notification.setSourceInterface(p.getSourceInterface());
+            notification.setServiceChoice(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION.getServiceChoice());
+            notification.encodeUnsigned(0, pid);
+            notification.encodeObjectId(1, server.getDevice().getObjid());
+            notification.encodeObjectId(2, devid);
+            notification.encodeUnsigned(3, lifetime);
+            notification.encodeOpen(4);
+            for (int propid : new int[]{BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS}) {
+                notification.encodeEnumerated(0, propid);
+                notification.encodeOpen(2);
+                object.encodeProperty(notification, propid, -1);
+                notification.encodeClose(2);
+            }
+            notification.encodeClose(4);
+            server.sendUnconfirmed(notification);
+        }
     	return;
     }
 
