@@ -16,13 +16,15 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Job 10: stack A subscribes to changes of an analog value of stack B with SubscribeCOV, sent as
  * the network-point manager sends it (service choice first, through bxmlRequest). B accepts it,
  * answers an unknown object with an error and a request with trailing data with a reject. An
- * unconfirmed subscriber gets the current value in a COV notification at once.
+ * unconfirmed subscriber gets the current value in a COV notification at once and again when
+ * the present value is written, until it cancels the subscription.
  */
 class SubscribeCOVTest
 {
@@ -66,7 +68,7 @@ class SubscribeCOVTest
     }
 
     @Test
-    void unconfirmedSubscriptionIsNotifiedOfTheCurrentValueAtOnce() throws Exception
+    void unconfirmedSubscriptionIsNotifiedAtOnceAndOnEachChangeUntilCancelled() throws Exception
     {
         try (LoopbackPair pair = new LoopbackPair(48))
         {
@@ -84,6 +86,23 @@ class SubscribeCOVTest
             assertEquals(av1, notification.getObject());
             assertEquals(BACnet.PROPID_PRESENT_VALUE, notification.getPropertyValues().get(0).getPropertyIdentifier());
             assertEquals(BACnet.PROPID_STATUS_FLAGS, notification.getPropertyValues().get(1).getPropertyIdentifier());
+
+            ASNBuffer value = new ASNBuffer(8);
+            value.encodeReal(-1, 7.5f);
+            pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
+            COVNotification changed = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull(changed);
+            assertEquals(7.5f, changed.getPropertyValues().get(0).getRawValue().decodeReal(-1));
+
+            ASNBuffer cancel = new ASNBuffer(20);
+            cancel.writeByte((byte) 5);
+            cancel.encodeUnsigned(0, 1);
+            cancel.encodeObjectId(1, av1);
+            pair.clientA().bxmlRequest(pair.deviceB, cancel, true);
+            value = new ASNBuffer(8);
+            value.encodeReal(-1, 9.5f);
+            pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
+            assertNull(received.poll(500, TimeUnit.MILLISECONDS));
         }
     }
 }

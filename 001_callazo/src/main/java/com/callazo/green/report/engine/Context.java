@@ -128,7 +128,7 @@ public class Context
         {
             if (!metaInfo.shouldWrite(location))
                 return null;
-            String loc = metaInfo.ensureLocation(location);
+            String loc = metaInfo.ensureLocation(metaInfo.getMetaTreeLocation(location));
             if (loc != null)
                 attrs.addAttribute("", "loc", "loc", "CDATA", loc);
         }

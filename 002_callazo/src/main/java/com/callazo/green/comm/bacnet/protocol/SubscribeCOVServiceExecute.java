@@ -1,7 +1,12 @@
 package com.callazo.green.comm.bacnet.protocol;
 
+import com.callazo.green.comm.objects.IChangeListenerProvider;
+import com.callazo.green.comm.objects.IObjectChangeListener;
+import com.callazo.green.commbase.Address;
 import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJTrace;
+
+import java.util.Objects;
 
 public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
 
@@ -21,12 +26,13 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
     	int devid = -1;
         int pid = 0;
         boolean conf_req = false;
+        boolean cancel = true;
         int lifetime = 0;
 
         if (p.isContext(0)) pid = p.decodeUnsigned(0);
         if (p.isContext(1)) devid = p.decodeObjectId(1);
-        if (p.isContext(2)) conf_req = p.decodeBoolean(2);
-		if (p.isContext(3)) lifetime = p.decodeUnsigned(3);
+        if (p.isContext(2)) { conf_req = p.decodeBoolean(2); cancel = false; }
+		if (p.isContext(3)) { lifetime = p.decodeUnsigned(3); cancel = false; }
 
 		if (trace.detail) trace.info("Subscribe COV: pid=" + pid + " devid=" + BACnetDebug.tsObjid(devid) + " ");
 
@@ -52,16 +58,58 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
        	response.setServiceChoice(p.receivedServiceChoice);
         //send the resp
         server.confirmed_response(response, (byte) 32);
-        // A new unconfirmed subscription gets an initial notification of the current value
-        // (present value and status flags) at once.
-        if (!conf_req) {
+        // An unconfirmed subscriber is kept as a listener of the object: registering signals the
+        // current value at once, and each later change of the present value is notified again.
+        // Subscribing again replaces the subscription; a request without tags 2 and 3 cancels it.
+        Subscription subscription = new Subscription(server, p.getSourceAddress(), p.getSourceInterface(), pid, devid, lifetime);
+        if (object instanceof IChangeListenerProvider) {
+            ((IChangeListenerProvider) object).unregisterListener(subscription);
+            if (!cancel && !conf_req)
+                ((IChangeListenerProvider) object).registerListener(subscription);
+        }
+        else if (!cancel && !conf_req)
+            subscription.send(object);
+    	return;
+    }
+
+    /**
+     * One unconfirmed COV subscription: equal for the same subscriber, process and object.
+     */
+    private static class Subscription implements IObjectChangeListener {
+        final BACnetServer server;
+        final Address address;
+        final int sourceInterface, pid, objid, lifetime;
+
+        Subscription(BACnetServer server, Address address, int sourceInterface, int pid, int objid, int lifetime) {
+            this.server = server;
+            this.address = address;
+            this.sourceInterface = sourceInterface;
+            this.pid = pid;
+            this.objid = objid;
+            this.lifetime = lifetime;
+        }
+
+        @Override
+        public void onChange(IBACnetObject object, int propertyId, Object value, boolean[] sf) {
+            if (propertyId != BACnet.PROPID_PRESENT_VALUE)
+                return;
+            try {
+                send(object);
+            }
+            catch (CommException e) {
+                if (trace.detail) trace.info("COV notification failed: " + e.getMessage());
+            }
+        }
+
+        /** Sends an unconfirmed COV notification with the present value and status flags. */
+        void send(IBACnetObject object) throws CommException {
             BACnetPacket notification = new BACnetPacket();
-            notification.setDestinationAddress(p.getSourceAddress());
-            notification.setSourceInterface(p.getSourceInterface());
+            notification.setDestinationAddress(address);
+            notification.setSourceInterface(sourceInterface);
             notification.setServiceChoice(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION.getServiceChoice());
             notification.encodeUnsigned(0, pid);
             notification.encodeObjectId(1, server.getDevice().getObjid());
-            notification.encodeObjectId(2, devid);
+            notification.encodeObjectId(2, objid);
             notification.encodeUnsigned(3, lifetime);
             notification.encodeOpen(4);
             for (int propid : new int[]{BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS}) {
@@ -73,7 +121,16 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
             notification.encodeClose(4);
             server.sendUnconfirmed(notification);
         }
-    	return;
-    }
 
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Subscription && ((Subscription) o).pid == pid && ((Subscription) o).objid == objid
+                    && Objects.equals(((Subscription) o).address, address);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(address, pid, objid);
+        }
+    }
 }
