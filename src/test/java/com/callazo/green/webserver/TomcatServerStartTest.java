@@ -28,7 +28,7 @@ class TomcatServerStartTest
     @TempDir
     Path install;
 
-    private static String classPath()
+    static String classPath()
     {
         Set<String> entries = new LinkedHashSet<>();
         for (ClassLoader loader = TomcatServerStartTest.class.getClassLoader(); loader != null; loader = loader.getParent())

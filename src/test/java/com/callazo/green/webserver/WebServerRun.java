@@ -12,7 +12,8 @@ import org.apache.catalina.connector.Connector;
 /**
  * Runs in a JVM of its own whose working directory holds the installed webserver/ and webroot/
  * folders: writes the port and address into the settings, builds the server as the launcher does
- * (settings, then the "tomcatServer" bean), starts it, asks the pages named and stops it. Prints a
+ * (settings, then the "tomcatServer" bean), starts it, adds the driver apps named "driver=<file>",
+ * asks the pages named and stops it. Prints a
  * line "STATUS code location body" per page for the test that started it.
  */
 public class WebServerRun
@@ -33,6 +34,10 @@ public class WebServerRun
             Engine engine = (Engine) server.getRootContext().getParent().getParent();
             Connector connector = engine.getService().findConnectors()[0];
             for (int i = 2; i < args.length; i++) {
+                if (args[i].startsWith("driver=")) {
+                    server.addDriverApp(new File(args[i].substring(7)));
+                    continue;
+                }
                 URL url = new URL("http://127.0.0.1:" + connector.getLocalPort() + args[i]);
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setInstanceFollowRedirects(false);

@@ -46,6 +46,14 @@ public class Configurator {
 	}
 
 	/**
+	 * Starts the Configurator on its own (the launcher's mode for it); an application exit ends the
+	 * process.
+	 */
+	public static void main(String[] args) {
+		start(exitApplication -> System.exit(0), args);
+	}
+
+	/**
 	 * This is the startup method for the Configurator module. It creates and launches the Configurator UI.
 	 *
 	 * @param appExit method to call for application exit

@@ -58,8 +58,10 @@ public class ReportAccessApp {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Closes the database even if creation or reporting failed part way.
-            CoreDatabaseServer.close(); // in case it's not already closed
+            // Closes the database even if creation or reporting failed part way (none is open when
+            // the product check failed).
+            if (CoreDatabaseServer.isDatabaseAvailable())
+                CoreDatabaseServer.close(); // in case it's not already closed
         }
 
         System.out.println();

@@ -1,15 +1,25 @@
 package com.callazo.green.addonsupport.access;
 
+import com.callazo.green.addonsupport.access.aspect.Schedulable;
+import com.callazo.green.addonsupport.access.schedule.Schedule;
+import com.callazo.green.addonsupport.access.schedule.template.Dated;
+import com.callazo.green.addonsupport.bacnet.data.datetime.SimpleDateFactory;
+import com.callazo.green.commissioningtree.nodes.Area;
 import com.callazo.green.common.CJDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.database.DatabaseProperties;
+import com.callazo.green.core.sched.ScheduleUtility;
+import com.callazo.green.directaccess.CoreNodeLocationInternal;
 import com.callazo.green.security.SecuritySupport;
 
 import java.io.File;
 import java.security.Policy;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -21,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** An add-on reads a Derby system through a root system connection. */
+/** An add-on reads and writes a Derby system through a root system connection. */
 class SystemConnectionTest {
     @TempDir
     static File base;
@@ -69,5 +79,54 @@ class SystemConnectionTest {
 
         assertThrows(ActionExecutionException.class,
                 () -> conn.runReadAction((ReadAction) access -> access.getGeoRoot().getChild("no_such_room")));
+    }
+
+    /** A write action is committed when it returns and leaves nothing behind when it aborts. */
+    @Test
+    void writeActionCommitsUnlessAborted() throws Exception {
+        SystemConnection conn = DirectAccess.getDirectAccess().getRootSystemConnection();
+        ReadActionResult<Integer> areas = access -> access.getGeoRoot().getChildren().size();
+
+        conn.runWriteAction("add an area", access ->
+                Area.createArea(((CoreNodeLocationInternal) access.getGeoRoot()).getNode()));
+        assertEquals(1, conn.runReadAction(areas));
+        assertEquals("New Area", conn.runReadAction((ReadActionResult<String>) access -> access.getGeoRoot().getChild("new_area").getDisplayName()));
+
+        conn.runWriteAction("add an area", access -> {
+            Area.createArea(((CoreNodeLocationInternal) access.getGeoRoot()).getNode());
+            throw new WriteActionAbortException();
+        });
+        assertEquals(1, conn.runReadAction(areas));
+    }
+
+    /** A schedule of the system is read through the Schedulable aspect; a dated one is added at its priority, then all are deleted. */
+    @Test
+    void readAndEditSchedule() throws Exception {
+        SystemConnection conn = DirectAccess.getDirectAccess().getRootSystemConnection();
+        conn.runWriteAction("weekly schedule", access -> ScheduleUtility.addSchedule(((CoreNodeLocationInternal) access.getGeoRoot()).getNode(),
+                com.callazo.green.core.sched.Schedule.getScheduleTemplate((short)20, "occupancy", 0)));
+        ReadActionResult<List<Schedule<Boolean>>> schedules = access -> access.getGeoRoot().getAspect(Schedulable.class)
+                .getSchedules(access.getScheduleManager().getBooleanScheduleCategoryByReferenceName("occupancy"));
+        assertEquals(1, conn.runReadAction(schedules).size());
+
+        conn.runWriteAction("holiday", access -> {
+            Dated<Boolean> holiday = access.getScheduleManager().getScheduleTemplateFactory()
+                    .createDated(schedules.execute(access).get(0).getPriority());
+            holiday.setDateRule(new SimpleDateFactory().create(2026, 3, 10));
+            holiday.addPeriod(holiday.makePeriod().from(8).to(17).useValue(true));
+            access.getGeoRoot().getAspect(Schedulable.class).addSchedule(holiday);
+        });
+        assertEquals(2, conn.runReadAction(schedules).size());
+        assertEquals(List.of("true", "false"), conn.runReadAction((ReadActionResult<List<String>>) access -> {
+            CoreNode geo = ((CoreNodeLocationInternal) access.getGeoRoot()).getNode();
+            return List.of(ScheduleUtility.getScheduleState(geo, "occupancy", new GregorianCalendar(2026, Calendar.MARCH, 10, 9, 30)),
+                    ScheduleUtility.getScheduleState(geo, "occupancy", new GregorianCalendar(2026, Calendar.MARCH, 10, 18, 0)));
+        }));
+
+        conn.runWriteAction("no schedules", access -> {
+            for (Schedule<Boolean> schedule : schedules.execute(access))
+                access.getGeoRoot().getAspect(Schedulable.class).deleteSchedule(schedule);
+        });
+        assertEquals(0, conn.runReadAction(schedules).size());
     }
 }

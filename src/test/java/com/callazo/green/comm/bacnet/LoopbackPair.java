@@ -14,9 +14,9 @@ import com.callazo.green.common.CJNamedIntValue;
  * stack's test port 65530, each on its own /30 so their broadcast sockets do not collide. Each
  * test class passes its own /30 block so classes run at the same time do not share addresses.
  */
-class LoopbackPair implements AutoCloseable
+public class LoopbackPair implements AutoCloseable
 {
-    static final int PORT = 65530;
+    public static final int PORT = 65530;
     static final byte[] MASK = {(byte) 255, (byte) 255, (byte) 255, (byte) 252};
 
     final BACnetProtocol a;
@@ -61,7 +61,7 @@ class LoopbackPair implements AutoCloseable
     }
 
     /** Starts a stack serving the simulated device of BACnetTestDeviceSpec, which answers more services. */
-    static BACnetProtocol startSimulated(String name, byte[] ip, int instance) throws Exception
+    public static BACnetProtocol startSimulated(String name, byte[] ip, int instance) throws Exception
     {
         return startSimulated(name, ip, instance, MASK);
     }
@@ -80,7 +80,7 @@ class LoopbackPair implements AutoCloseable
         return new byte[]{ip[0], ip[1], ip[2], ip[3], (byte) (PORT >> 8), (byte) PORT};
     }
 
-    static void bind(BACnetProtocol from, int device, byte[] ip)
+    public static void bind(BACnetProtocol from, int device, byte[] ip)
     {
         from.getDevice().getAddressBindingTable().addAddressBinding(new BACnetAddressBinding(device, new BACnetAddress(0, mac(ip))), false);
     }

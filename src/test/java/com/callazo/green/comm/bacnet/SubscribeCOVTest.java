@@ -4,6 +4,7 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
 import com.callazo.green.comm.bacnet.protocol.BACnetServicesSupported;
 import com.callazo.green.comm.bacnet.protocol.COVNotification;
@@ -24,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * the network-point manager sends it (service choice first, through bxmlRequest). B accepts it,
  * answers an unknown object with an error and a request with trailing data with a reject. An
  * unconfirmed subscriber gets the current value in a COV notification at once and again when
- * the present value is written, until it cancels the subscription.
+ * the present value is written, until it cancels the subscription. A confirmed subscriber gets
+ * confirmed notifications, which it acknowledges, until the lifetime of the subscription is over.
  */
 class SubscribeCOVTest
 {
@@ -35,12 +37,17 @@ class SubscribeCOVTest
 
     private static ASNBuffer subscribe(int objid, boolean trailing, boolean confirmed) throws Exception
     {
+        return subscribe(objid, trailing, confirmed, 30);
+    }
+
+    private static ASNBuffer subscribe(int objid, boolean trailing, boolean confirmed, int lifetime) throws Exception
+    {
         ASNBuffer buffer = new ASNBuffer(50);
         buffer.writeByte((byte) 5);
         buffer.encodeUnsigned(0, 1);
         buffer.encodeObjectId(1, objid);
         buffer.encodeBoolean(2, confirmed);
-        buffer.encodeUnsigned(3, 30);
+        buffer.encodeUnsigned(3, lifetime);
         if (trailing)
             buffer.encodeUnsigned(4, 99);
         return buffer;
@@ -99,6 +106,40 @@ class SubscribeCOVTest
             cancel.encodeUnsigned(0, 1);
             cancel.encodeObjectId(1, av1);
             pair.clientA().bxmlRequest(pair.deviceB, cancel, true);
+            value = new ASNBuffer(8);
+            value.encodeReal(-1, 9.5f);
+            pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
+            assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    @Test
+    void confirmedSubscriptionIsNotifiedAndAcknowledgedUntilItsLifetimeIsOver() throws Exception
+    {
+        try (LoopbackPair pair = new LoopbackPair(48))
+        {
+            pair.b.getDevice().addLocalObject(new AnalogValueObject(1));
+            int av1 = BACnet.makeObjid(2, 1);
+            BlockingQueue<COVNotification> received = new LinkedBlockingQueue<>();
+            pair.a.getServer().registerConfirmedServiceHandler(BACnetServicesSupported.CONFIRMED_COV_NOTIFICATION, (server, packet) -> {
+                received.add(COVNotification.decode(packet.getAsnBuffer()));
+                BACnetPacket ack = packet.createResponsePacket();
+                ack.resetWritePointers();
+                ack.setServiceChoice(packet.receivedServiceChoice);
+                server.confirmed_response(ack, (byte) 32);
+            });
+
+            pair.clientA().bxmlRequest(pair.deviceB, subscribe(av1, false, true, 2), true);
+            assertNotNull(received.poll(5, TimeUnit.SECONDS));
+
+            ASNBuffer value = new ASNBuffer(8);
+            value.encodeReal(-1, 7.5f);
+            pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
+            COVNotification changed = received.poll(5, TimeUnit.SECONDS);
+            assertNotNull(changed);
+            assertEquals(7.5f, changed.getPropertyValues().get(0).getRawValue().decodeReal(-1));
+
+            Thread.sleep(2500);
             value = new ASNBuffer(8);
             value.encodeReal(-1, 9.5f);
             pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);

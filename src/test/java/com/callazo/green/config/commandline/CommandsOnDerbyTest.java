@@ -135,4 +135,11 @@ class CommandsOnDerbyTest {
         assertTrue(e.getMessage().startsWith("Unable to create a new system [ site2]"), e.getMessage());
         assertFalse(new File(systems, "site2").exists());
     }
+
+    @Test
+    void setNoConnectReportsASystemItCannotOpen() {
+        CJException e = assertThrows(CJException.class, () -> run(
+                "set-noconnect", "-system", "missing", "-systemsdir", systems.getPath()));
+        assertTrue(e.getMessage().startsWith("Unable to site networks for system ["), e.getMessage());
+    }
 }

@@ -1,5 +1,6 @@
 package com.callazo.green.core.data;
 
+import com.callazo.green.common.CJException;
 import com.callazo.green.core.database.DatabaseProperties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -64,6 +65,27 @@ class CoreDatabaseServerTest {
         try (CoreDataSession session = CoreDataSession.open()) {
             assertEquals("hall", session.getExpectedNode("/trees/geographic/hall").getReferenceName());
         }
+    }
+
+    @Test
+    void theAdministratorOfANewSystemLogsInWithAnEmptyPasswordUntilOneIsSet() throws Exception {
+        CoreTestSystems.create("site3");
+        CoreDatabaseServer.open("site3", false, true, CoreDatabaseServer.TOOLS_MODE);
+        // as the site builder logs into a database it has just created
+        assertTrue(Operator.getOperator("administrator", "", true, true, "test").isAdministrator());
+
+        // as create-empty-system gives the administrator its password
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+            Operator.assignAdminPassword(session, "Secret1");
+            Operator.assignAdminUserName(session, "administrator");
+            session.commit();
+        }
+        CoreDataSession.getRootSession().commitRootToDB();
+        CoreDatabaseServer.close();
+
+        CoreDatabaseServer.open("site3", false, true, CoreDatabaseServer.TOOLS_MODE);
+        assertEquals("administrator", Operator.getOperator("administrator", "Secret1", true, true, "test").getLoginName());
+        assertThrows(CJException.class, () -> Operator.getOperator("administrator", "", true, true, "test"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * One temporary installation (database brands and xmlfiles copied from install/) for all core tests
+ * One temporary installation (database brands, xmlfiles and language packs copied from install/) for all core tests
  * of a test run; each test class makes its own system in it. Embedded Derby reads its home only when
  * it boots, so the engine is restarted on the way in and out. The folder is removed when the test
  * JVM ends.
@@ -36,6 +36,7 @@ public final class CoreTestSystems
             File dir = Files.createTempDirectory("coretest").toFile();
             FileUtils.copyDirectory(new File("install/resources/core"), new File(dir, "resources/core"));
             FileUtils.copyDirectory(new File("install/resources/xmlfiles"), new File(dir, "resources/xmlfiles"));
+            FileUtils.copyDirectory(new File("install/resources/langpacks"), new File(dir, "resources/langpacks"));
             // the semantics of the installation are written here when first read
             new File(dir, "resources/semantics").mkdirs();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {

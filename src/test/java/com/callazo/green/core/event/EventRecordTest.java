@@ -1,6 +1,7 @@
 package com.callazo.green.core.event;
 
 import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestSystems;
 import org.junit.jupiter.api.AfterAll;
@@ -68,5 +69,33 @@ class EventRecordTest
         CoreEventRecordManager.deleteRecord(id);
         assertTrue(systemEvents().isEmpty());
         assertThrows(CoreEventRecordException.class, () -> CoreEventRecordManager.selectRecord(id));
+    }
+
+    @Test
+    void aSystemErrorTakesItsTextAndAcknowledgementFromTheSystemTemplate() throws Exception
+    {
+        // the record as EventRequestProcessor.coreError makes it, completed and stored as logEvent does
+        CoreEventRecord r = new CoreEventRecord();
+        r.setRecordType(6);
+        r.setEventType(-1);
+        r.setToState(1);
+        r.setMessageText("");
+        r.setShortText("Service failed");
+        r.setLongText("Service failed to start");
+        r.setCategory("system_error");
+        r.setGenerationTime(new Date());
+        r.setReceiptTime(r.getGenerationTime());
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            EventAdapter.createAdapter(session, r).setEventRecordParameters();
+        }
+        CoreEventRecordManager.addRecord(r);
+
+        CoreEventRecord got = CoreEventRecordManager.selectRecord(r.getRecordID());
+        assertEquals("system", got.getTemplate());
+        assertEquals("Service failed", got.getShortText());
+        assertEquals("Service failed to start", got.getLongText());
+        assertTrue(got.getAckPending());
+        CoreEventRecordManager.deleteRecord(r.getRecordID());
     }
 }

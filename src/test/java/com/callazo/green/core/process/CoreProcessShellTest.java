@@ -1,16 +1,42 @@
 package com.callazo.green.core.process;
 
+import com.callazo.green.addonsupport.web.auth.CreateOperatorFromIdentity;
+import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.data.Operator;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Starting shell commands by name (what the shell does for each command line): a name that is no
- * command is refused, and a developer command is refused without a developer licence, before
- * anything runs.
+ * command is refused, a developer command is refused without a developer licence, before
+ * anything runs, and an operator without a command's privilege is refused by the shell; commands
+ * print their result, or their usage for a wrong option.
  */
 class CoreProcessShellTest
 {
+    @BeforeAll
+    static void system() throws Exception
+    {
+        CoreTestSystems.enter();
+        CoreTestSystems.create("shell1");
+        CoreDatabaseServer.open("shell1", false, true, CoreDatabaseServer.TOOLS_MODE);
+    }
+
+    @AfterAll
+    static void back()
+    {
+        CoreTestSystems.leave();
+    }
+
     @Test
     void unknownCommandIsNotFound()
     {
@@ -25,5 +51,43 @@ class CoreProcessShellTest
         CoreProcessCreationException e = assertThrows(CoreProcessCreationException.class,
             () -> CoreProcess.init.exec("info", null, null, CoreProcess.NO_START));
         assertEquals("info can only be run with a developer license. ", e.getMessage());
+    }
+
+    @Test
+    void operatorWithoutPrivilegeIsRefused() throws Exception
+    {
+        new CreateOperatorFromIdentity().create(new FederatedIdentity()
+        {
+            public String getLoginId() { return "bob"; }
+            public String getDisplayName() { return "Bob"; }
+            public String getSubjectId() { return "bob"; }
+            public Set<String> getRoles() { return Set.of(); }
+        });
+        String out = runAs(Operator.getOperator("bob"), "bacnet");
+        assertTrue(out.startsWith("bob does not have permission ("), out);
+        assertTrue(out.contains(") or not a developer to execute bacnet"), out);
+    }
+
+    @Test
+    void commandsPrintTheirResultOrUsage() throws Exception
+    {
+        String out = runAs(Operator.getRootOperator(), "about -m; about -x; bacnet help");
+        assertTrue(out.contains("Maximum heap: "), out);
+        assertTrue(out.contains("Usage: ab,about [-d] [-j] [-l] [-m] [-p]"), out);
+        assertTrue(out.contains("bacnet readprop <number>|<name> [<index>] "), out);
+    }
+
+    /** Runs a command line as the web shell does for the signed-in operator; returns what it printed. */
+    private static String runAs(Operator operator, String commandLine) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        CoreWriter writer = new CoreWriter(out, "test", CoreWriter.Type.TEXT);
+        CoreProcess gsh = CoreProcess.init.exec("gsh", new String[]{"gsh", "-c", commandLine}, null, CoreProcess.NO_START);
+        gsh.stdout = gsh.stderr = writer;
+        gsh.setUser(new TelnetUserSession(operator, "127.0.0.1", writer));
+        gsh.start();
+        gsh.waitFor();
+        writer.flush();
+        return out.toString(StandardCharsets.UTF_8);
     }
 }

@@ -31,14 +31,14 @@ public interface BACnetAccess {
     ReadResult<BACnetDevice> lookupDevice(int deviceInstance);
 
     /**
-     * Retrieves a {@link BACnetDevice} with the given <code>deviceInstance</code> from the given MAC address.
+     * Retrieves the {@link BACnetDevice} at the given MAC address on the given network.
      *
-     * @param deviceInstance The BACnet device instance
+     * @param networkNumber The BACnet network number (0 for the local network)
      * @param macAddress The Mac address
      * @return The device instance.
      */
     @NotNull
-    ReadResult<BACnetDevice> lookupDevice(int deviceInstance, @NotNull MACAddress macAddress);
+    ReadResult<BACnetDevice> lookupDevice(int networkNumber, @NotNull MACAddress macAddress);
 
     /**
      * Retrieves a {@link BACnetDevice} by looking up the specified lookupString.

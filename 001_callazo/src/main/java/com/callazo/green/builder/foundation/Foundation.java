@@ -1,5 +1,7 @@
 package com.callazo.green.builder.foundation;
 
+import com.callazo.green.addonsupport.web.auth.Authentication;
+import com.callazo.green.addonsupport.web.auth.BasicCoreOperatorProvider;
 import com.callazo.green.builder.common.PropertyHelper;
 import com.callazo.green.builder.common.ViewScreenSizeChangeListener;
 import com.callazo.green.builder.foundation.actuators.ActuatorsDirector;
@@ -214,6 +216,8 @@ public class Foundation {
         // Register the entity observers...
         modificationObservable.addEntityObserver(new ContainerEntityModificationObserver(), false);
 
+        // operators log in to a system against its own operator list, as in the other tools
+        Authentication.setDefaultAndActive(new BasicCoreOperatorProvider.WebProvider());
         systemSessionInfo = new SystemSession();
 
         logicGraphicsProperties = new LogicGraphicsProperties(

@@ -141,10 +141,14 @@ public class CJCommUtility
     }
 
     /**
-     * @return the first 16 bytes of ipAddress followed by the port, high byte first
+     * @return the first 16 bytes of ipAddress followed by the port, high byte first; an empty
+     * address for no address (IPv6Connection's empty multicast address, which the IPv6 data link
+     * replaces by the default group)
      */
     public static byte[] addPortToIPv6Address(byte[] ipAddress, int port)
     {
+        if (ipAddress == null || ipAddress.length == 0)
+            return new byte[0];
         return addPort(ipAddress, IPV6_LENGTH, port);
     }
 

@@ -5,15 +5,20 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.foundation.ObserverLord;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.ini.INIFile;
+import com.callazo.green.config.controller.tasks.AssignEquipmentTask;
+import com.callazo.green.config.controller.tasks.draganddrop.DragAndDropTask;
+import com.callazo.green.config.controller.tasks.draganddrop.DragOperationFactory;
 import com.callazo.green.config.foundation.ConfigUserSession;
 import com.callazo.green.config.foundation.DatabaseLord;
 import com.callazo.green.config.foundation.Foundation;
 import com.callazo.green.config.foundation.RunMode;
+import com.callazo.green.config.foundation.services.AttachEquipmentHelper;
 import com.callazo.green.config.foundation.services.opendatabase.OpenDatabaseEditor;
 import com.callazo.green.config.ui.NodeDisplayOptions;
 import com.callazo.green.config.utility.preferences.SiteBuilderPreferences;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.main.Core;
+import com.callazo.green.sourcetree.AssignSourceEquipmentHelper;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -63,8 +68,9 @@ public class SiteBuilderController
     }
 
     /**
-     * Builds each task on first request with the controller as its constructor argument and keeps
-     * it for later requests.
+     * Builds each task on first request with the controller as its constructor argument (the
+     * drag-and-drop task also with its operations, made from the assign task) and keeps it for
+     * later requests.
      */
     public class TaskLord
     {
@@ -77,8 +83,14 @@ public class SiteBuilderController
             {
                 try
                 {
-                    Constructor<T> constructor = taskClass.getConstructor(SiteBuilderController.class);
-                    task = constructor.newInstance(SiteBuilderController.this);
+                    if (taskClass == DragAndDropTask.class)
+                        task = new DragAndDropTask(SiteBuilderController.this, new DragOperationFactory(getTask(AssignEquipmentTask.class),
+                            SiteBuilderController.this, new AttachEquipmentHelper(), new AssignSourceEquipmentHelper()));
+                    else
+                    {
+                        Constructor<T> constructor = taskClass.getConstructor(SiteBuilderController.class);
+                        task = constructor.newInstance(SiteBuilderController.this);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -132,6 +144,8 @@ public class SiteBuilderController
             nodeDisplayOptions.restoreSettings(preferences);
 
             userInterface.setupUI();
+            // the observers the user interface registered learn the mode it starts in
+            foundation.getRunMode().fireInitialStateMessage();
 
             foundation.initialize();
             initialized = true;

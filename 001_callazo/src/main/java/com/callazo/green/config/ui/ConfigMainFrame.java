@@ -349,6 +349,8 @@ public final class ConfigMainFrame
     }
 
     private void setIcons() {
+        // loads the shared icon tables the status bar, trees and editors read
+        new ConfigIconContainer();
         frame.setIconImages(applicationIconUtility.getIcons());
     }
 

@@ -187,10 +187,13 @@ public class ScheduleCategory
     }
 
     /**
-     * @return the allowed value node with the given reference name, else the one with that value
+     * @return the allowed value node with the given reference name, else the one with that value;
+     *         null for no name (an empty transition)
      */
     public CoreNode getAllowedValueRefNode(String name) throws CoreNotFoundException
     {
+        if (name == null)
+            return null;
         CoreNode allowed = baseNode.getChild("allowedValues");
         try
         {

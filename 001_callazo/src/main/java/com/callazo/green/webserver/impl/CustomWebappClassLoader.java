@@ -1,5 +1,6 @@
 package com.callazo.green.webserver.impl;
 
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.loader.ParallelWebappClassLoader;
 
 /**
@@ -22,6 +23,13 @@ public class CustomWebappClassLoader extends ParallelWebappClassLoader
     public CustomWebappClassLoader(ClassLoader parent)
     {
         super(parent);
+    }
+
+    // Tomcat's own getResources() always answers null; the extension lookup needs the real root
+    @Override
+    public WebResourceRoot getResources()
+    {
+        return resources;
     }
 
     @Override

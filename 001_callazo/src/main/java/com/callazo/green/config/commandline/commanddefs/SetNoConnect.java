@@ -83,9 +83,10 @@ public class SetNoConnect
         }
         finally
         {
-            // Close runs in finally, so the server is closed on both success and failure, unlike
-            // the password commands.
-            CoreDatabaseServer.close();
+            // Close runs in finally, so the server is closed on both success and failure (when it
+            // was opened), unlike the password commands.
+            if (CoreDatabaseServer.isDatabaseAvailable())
+                CoreDatabaseServer.close();
         }
     }
 }

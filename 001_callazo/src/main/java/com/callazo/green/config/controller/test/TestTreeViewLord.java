@@ -11,6 +11,7 @@ import com.callazo.green.config.controller.TreeViewObserver;
 import com.callazo.green.config.foundation.DatabaseLord;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.main.CoreProduct;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,20 +39,24 @@ public class TestTreeViewLord implements TreeViewLord, DatabaseLord.DatabaseObse
     }
 
     /**
-     * Builds one west view and five east views; the panel starts from the first view created on
-     * each side, so those lists must not be empty here.
+     * Builds one west view and the east views (the source trees only where the product has them);
+     * the panel starts from the first view created on each side, so those lists must not be empty
+     * here.
      */
     public void initialize(final SiteBuilderController siteBuilderController)
     {
         databaseLord = siteBuilderController.getFoundation().getDatabaseLord();
         databaseLord.addDatabaseObserver(this, false);
         createView(Side.West, TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES);  // site view for the left panel
-        // create one of each of the trees for the east panel
+        // create one of each of the trees for the east panel, the source trees as the window does
         createView(Side.East, TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES);
-        createView(Side.East, TreePropertyConstants.COOL_VIEW_ATTRIBUTES);
-        createView(Side.East, TreePropertyConstants.HEAT_VIEW_ATTRIBUTES);
-        createView(Side.East, TreePropertyConstants.DEMAND_VIEW_ATTRIBUTES);
-        createView(Side.East, TreePropertyConstants.ENVIRONMENTAL_INDEX_VIEW_ATTRIBUTES);
+        if (CoreProduct.doesSourceTrees())
+        {
+            createView(Side.East, TreePropertyConstants.COOL_VIEW_ATTRIBUTES);
+            createView(Side.East, TreePropertyConstants.HEAT_VIEW_ATTRIBUTES);
+            createView(Side.East, TreePropertyConstants.DEMAND_VIEW_ATTRIBUTES);
+            createView(Side.East, TreePropertyConstants.ENVIRONMENTAL_INDEX_VIEW_ATTRIBUTES);
+        }
         // tree type 1 starts out as the active tree
         activeTree = getTreeView(1);
         currentLeftTree = westTrees.get(0);

@@ -2009,7 +2009,8 @@ public class MicroblockDefinitionEditor implements Evaluator
    */
 
   public void save(SaveInteraction saveInteraction) {
-    File workingDefinitionFile = MicroblockDefinitionEditorService.getWorkingDefinitionFile(definition);
+    // Named after the edited name, so a renamed definition does not overwrite the original's file.
+    File workingDefinitionFile = new File(MicroblockDefinitionEditorService.WORKING_MICROBLOCK_DEFINITION_DIRECTORY, definitionName + ".xml");
     saveInternal(workingDefinitionFile, saveInteraction);
   }
 

@@ -5,8 +5,11 @@ import com.callazo.green.comm.objects.IObjectChangeListener;
 import com.callazo.green.commbase.Address;
 import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.TimedEvent;
 
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
 
@@ -58,35 +61,63 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
        	response.setServiceChoice(p.receivedServiceChoice);
         //send the resp
         server.confirmed_response(response, (byte) 32);
-        // An unconfirmed subscriber is kept as a listener of the object: registering signals the
-        // current value at once, and each later change of the present value is notified again.
-        // Subscribing again replaces the subscription; a request without tags 2 and 3 cancels it.
-        Subscription subscription = new Subscription(server, p.getSourceAddress(), p.getSourceInterface(), pid, devid, lifetime);
+        // A subscriber is kept as a listener of the object: registering signals the current value
+        // at once, and each later change of the present value is notified again, confirmed or
+        // unconfirmed as asked. Subscribing again replaces the subscription; a request without
+        // tags 2 and 3 cancels it, and a lifetime other than 0 ends it after that many seconds.
+        Subscription subscription = new Subscription(server, object, p.getSourceAddress(), p.getSourceInterface(), pid, devid, conf_req, lifetime);
+        Subscription old = subscriptions.remove(subscription);
+        if (old != null)
+            old.unschedule();
         if (object instanceof IChangeListenerProvider) {
             ((IChangeListenerProvider) object).unregisterListener(subscription);
-            if (!cancel && !conf_req)
+            if (!cancel) {
+                subscriptions.put(subscription, subscription);
+                if (lifetime > 0)
+                    subscription.schedule(lifetime);
                 ((IChangeListenerProvider) object).registerListener(subscription);
+            }
         }
-        else if (!cancel && !conf_req)
+        else if (!cancel)
             subscription.send(object);
     	return;
     }
 
+    /** The subscriptions in force, to end the earlier one when a subscription is renewed. */
+    private final Map<Subscription, Subscription> subscriptions = new ConcurrentHashMap<>();
+
     /**
-     * One unconfirmed COV subscription: equal for the same subscriber, process and object.
+     * One COV subscription: equal for the same subscriber, process and object. Runs when its
+     * lifetime is over and then ends itself.
      */
-    private static class Subscription implements IObjectChangeListener {
+    private class Subscription extends TimedEvent implements IObjectChangeListener {
         final BACnetServer server;
+        final IBACnetObject object;
         final Address address;
         final int sourceInterface, pid, objid, lifetime;
+        final boolean confirmed;
 
-        Subscription(BACnetServer server, Address address, int sourceInterface, int pid, int objid, int lifetime) {
+        Subscription(BACnetServer server, IBACnetObject object, Address address, int sourceInterface, int pid, int objid, boolean confirmed, int lifetime) {
             this.server = server;
+            this.object = object;
             this.address = address;
             this.sourceInterface = sourceInterface;
             this.pid = pid;
             this.objid = objid;
+            this.confirmed = confirmed;
             this.lifetime = lifetime;
+        }
+
+        @Override
+        public String getName() {
+            return "COV subscription " + BACnetDebug.tsObjid(objid);
+        }
+
+        @Override
+        public void run() {
+            subscriptions.remove(this, this);
+            if (object instanceof IChangeListenerProvider)
+                ((IChangeListenerProvider) object).unregisterListener(this);
         }
 
         @Override
@@ -101,12 +132,19 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
             }
         }
 
-        /** Sends an unconfirmed COV notification with the present value and status flags. */
+        /** Sends a confirmed or unconfirmed COV notification with the present value and status flags. */
         void send(IBACnetObject object) throws CommException {
             BACnetPacket notification = new BACnetPacket();
             notification.setDestinationAddress(address);
             notification.setSourceInterface(sourceInterface);
-            notification.setServiceChoice(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION.getServiceChoice());
+            if (confirmed) {
+                notification.setMaxAPDU(server.getDevice().getMaxApduLengthAccepted());
+                notification.setSegSupported((byte) server.getDevice().getSegmentationSupported());
+                notification.setMaxSegs((byte) server.getDevice().getMaxSegmentsAccepted());
+                notification.setServiceChoice(BACnetServicesSupported.CONFIRMED_COV_NOTIFICATION.getServiceChoice());
+            }
+            else
+                notification.setServiceChoice(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION.getServiceChoice());
             notification.encodeUnsigned(0, pid);
             notification.encodeObjectId(1, server.getDevice().getObjid());
             notification.encodeObjectId(2, objid);
@@ -119,7 +157,10 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
                 notification.encodeClose(2);
             }
             notification.encodeClose(4);
-            server.sendUnconfirmed(notification);
+            if (confirmed)
+                server.sendConfirmed(notification);
+            else
+                server.sendUnconfirmed(notification);
         }
 
         @Override

@@ -248,20 +248,20 @@ public class PluginLoader {
     }
 
     /*
-    Return <code>true</code> if the given class directly implements the sought interface
-    and <code>false</code> otherwise.
+    Return <code>true</code> if the given class implements the sought interface, itself or through
+    the interfaces it implements, and <code>false</code> otherwise.
     */
     private static boolean doesImplementInterface(Class questionableClass, Class soughtInterfaceClass) {
         Class[] interfaces = questionableClass.getInterfaces();
         if (interfaces == null) return false;
 
         boolean value = false;
-        // interfaces are compared by name
+        // interfaces are compared by name, and those they extend are followed
         for (int i = 0; i < interfaces.length && !value; i++) {
             Class c = interfaces[i];
             String name = c.getName();
 
-            if (name.equals(soughtInterfaceClass.getName()))
+            if (name.equals(soughtInterfaceClass.getName()) || doesImplementInterface(c, soughtInterfaceClass))
                 value = true;
         }
 
@@ -274,8 +274,7 @@ public class PluginLoader {
     */
     private static boolean doesExtendClassThatImplementsInterface(Class questionableClass, Class soughtInterfaceClass) {
         Class superClass;
-        // Walks superclasses up to but excluding Object; interfaces inherited through other
-        // interfaces are not followed.
+        // Walks superclasses up to but excluding Object.
         for (superClass = questionableClass.getSuperclass(); superClass != null && !superClass.equals(Object.class); superClass = superClass.getSuperclass()) {
             if (doesImplementInterface(superClass, soughtInterfaceClass)) return true;
         }

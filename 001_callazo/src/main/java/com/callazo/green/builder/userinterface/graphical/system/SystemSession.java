@@ -69,7 +69,10 @@ public class SystemSession {
         if (!folder.isDirectory()) {
             throw new Exception("Not a system folder: " + systemName);
         }
-        CoreDatabaseServer.open(folder.getPath(), true, false, CoreDatabaseServer.TOOLS_MODE);
+        // the core holds one database per process: one its host has opened already is used
+        if (!CoreDatabaseServer.isDatabaseAvailable()) {
+            CoreDatabaseServer.open(folder.getPath(), true, false, CoreDatabaseServer.TOOLS_MODE);
+        }
         databaseOpen = true;
     }
 

@@ -1,0 +1,1 @@
+<%-- Included first in every page (login page, error page): nothing to add in the plain pages. --%>

@@ -1,0 +1,1 @@
+<%-- Colours of the plain pages: the browser defaults. --%>
