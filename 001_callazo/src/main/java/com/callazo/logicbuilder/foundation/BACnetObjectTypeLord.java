@@ -89,8 +89,8 @@ public class BACnetObjectTypeLord
 
 	public static List<BACnetObjectType> buildObjectTypes()
 	{
-		// The path is relative, so it resolves against the process working directory.
-		File file = new File("resources/xmlfiles/ashraedatatypes.xml");
+		// The file lies in the xml files directory under the working directory (user.dir).
+		File file = new File(Foundation.XML_FILES_DIRECTORY, "ashraedatatypes.xml");
 		if(!file.exists())
 		{
 			// A missing file throws, while a parse failure below only logs and yields an empty

@@ -89,6 +89,19 @@ class CoreDatabaseServerTest {
     }
 
     @Test
+    void aSystemOpenInThisProgramIsNotOpenedASecondTimeEvenWithOverride() throws Exception {
+        // on Derby the CJ_LOCK lock is off (DerbyBridge.usesDatabaseLocking): another program waits
+        // while the engine here has the database booted, and this program refuses a second open
+        CoreTestSystems.create("site4");
+        CoreDatabaseServer.open("site4", false, false, CoreDatabaseServer.TOOLS_MODE);
+
+        CoreDatabaseException e = assertThrows(CoreDatabaseException.class,
+                () -> CoreDatabaseServer.open("site4", false, true, CoreDatabaseServer.TOOLS_MODE));
+        assertEquals("Can't open database more than once.", e.getMessage());
+        assertTrue(CoreDatabaseServer.isDatabaseAvailable());
+    }
+
+    @Test
     void aNewSystemThatFailsToLoadIsRemoved() throws Exception {
         File bad = new File(base, "bad.xml");
         Files.writeString(bad.toPath(), "<MOUNTDATA><NO-SUCH-TYPE reference-name=\"x\"/></MOUNTDATA>");

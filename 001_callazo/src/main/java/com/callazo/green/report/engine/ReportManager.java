@@ -38,6 +38,9 @@ public class ReportManager
 {
     private static final String REQUEST_PACKAGE = "com.callazo.green.report.engine.request.";
 
+    /** Tree names of a query, in the order of their tree type bits (AbstractLocationResolver). */
+    private static final List QUERY_TREES = List.of("GEOGRAPHIC", "NETWORK", "GROUPS", "CONFIG", "COOL", "HEAT");
+
     /** Request types whose class name is not the camel case of the type. */
     private static final Map aliases = new HashMap();
 
@@ -125,8 +128,10 @@ public class ReportManager
             List trees = new ArrayList();
             for (Iterator it = root.getChildren("tree").iterator(); it.hasNext();)
             {
-                // tree names as in TreeType ("GEOGRAPHIC", "NETWORK", ...), or a tree root path
+                // tree names as the report query builder writes them (GEOGRAPHIC, NETWORK, GROUPS, CONFIG,
+                // COOL, HEAT: tree types 1, 2, 4, ... 32), names as in TreeType, or a tree root path
                 String tree = ((Element)it.next()).getTextTrim();
+                int queryTree = QUERY_TREES.indexOf(tree.toUpperCase());
                 CoreNode treeRoot;
                 if (tree.startsWith("/"))
                     treeRoot = session.getExpectedNode(tree);
@@ -134,7 +139,7 @@ public class ReportManager
                 {
                     try
                     {
-                        treeRoot = TreeType.getTree(session, TreeType.toTreeType(tree));
+                        treeRoot = TreeType.getTree(session, queryTree < 0 ? TreeType.toTreeType(tree) : 1 << queryTree);
                     }
                     catch (TreeType.TreeTypeUnknownException e)
                     {

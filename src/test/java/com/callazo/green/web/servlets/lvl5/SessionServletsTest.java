@@ -2,9 +2,12 @@ package com.callazo.green.web.servlets.lvl5;
 
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.FileLogger;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.main.CoreProduct;
+import com.callazo.green.report.layout.ReportCoreInstanceCreator;
+import com.callazo.green.report.layout.ReportDefinition;
 import com.callazo.green.web.WebTestSystem;
 import com.callazo.green.web.WebTestSystem.Browser;
 
@@ -28,7 +31,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * What a logged-in browser asks of the root web app's servlets on a Derby system: the alarm list
  * and its counts (event servlets), a live value (MsgServlet: binders made, a value registered),
  * a manual command (ManualCommandServlet: whereami) and a client action (ActionServlet); downloads
- * and exports (DownloadSystemDocuments: a system file, the system archive; ViewLogServlet: the logs).
+ * and exports (DownloadSystemDocuments: a system file, the system archive; ViewLogServlet: the logs);
+ * a report as PDF (EnhancedReportingServlet, at a report of the location's reports tab).
  */
 class SessionServletsTest
 {
@@ -122,5 +126,25 @@ class SessionServletsTest
         String day = CJProductDirectories.getLogsDir().listFiles(dir -> new File(dir, "web.txt").exists())[0].getName();
         browser.send("/_common/servlet/lvl5/viewlog?wbs=" + wbs + "&path=" + day, null);
         assertTrue(entries(browser.bytes).contains("web.txt"), entries(browser.bytes).toString());
+    }
+
+    @Test
+    void reportAsPdf() throws Exception
+    {
+        // a report at the location from the alarm list definition, as the reports tab makes a new one
+        try (CoreDataSession cs = CoreDataSession.open(1)) {
+            new ReportCoreInstanceCreator().createReportInstance(cs.getExpectedNode("/trees/geographic"),
+                    new ReportDefinition("alarms", "alarmlist", "Alarms", "default", null));
+            cs.commit();
+        }
+        // a new login sees it on the location's reports tab: the page opens it (the report runs), then asks for the PDF
+        Browser reader = new Browser();
+        String session = reader.login("alice", "Secret-1").wbs();
+        reader.send("/_common/servlet/lvl5/msg?wbs=" + session, bundle("<CANCEL_CHANGES/>"));
+        reader.send("/~abspath/trees/geographic?wbs=" + session + "&a=reports&c=default&i=alarms", null);
+        assertEquals(200, reader.code, reader.body);
+        reader.send("/_common/servlet/lvl5/enhancedreporting?wbs=" + session + "&type=pdf", null);
+        assertEquals("application/pdf", reader.type);
+        assertTrue(reader.body.startsWith("%PDF"), reader.body);
     }
 }
