@@ -81,12 +81,19 @@ class CommandsOnDerbyTest {
         Field f = AbstractSettingsManager.class.getDeclaredField("SERVER_PROPERTIES");
         f.setAccessible(true);
         File settings = (File) f.get(null);
-        // the settings file is fixed when its class is first loaded; write only into this test's folder
-        Assumptions.assumeTrue(settings.getAbsolutePath().startsWith(base.getAbsolutePath()), settings.getPath());
+        // the settings file is fixed when its class is first loaded: written only in this test's
+        // folder or the test run's program data folder, and put back afterwards
+        Assumptions.assumeTrue(settings.getAbsolutePath().startsWith(base.getAbsolutePath())
+                || System.getProperty("cjprogramdata.dir") != null, settings.getPath());
+        byte[] before = settings.exists() ? Files.readAllBytes(settings.toPath()) : null;
+        try {
+            run("set-default-system", "site1", "-systemsdir", systems.getPath());
 
-        run("set-default-system", "site1", "-systemsdir", systems.getPath());
-
-        assertEquals(new File(systems, "site1").getAbsolutePath(), CoreSettingsManager.getSelectedSystem());
+            assertEquals(new File(systems, "site1").getAbsolutePath(), CoreSettingsManager.getSelectedSystem());
+        } finally {
+            if (before == null) settings.delete();
+            else Files.write(settings.toPath(), before);
+        }
     }
 
     @Test
