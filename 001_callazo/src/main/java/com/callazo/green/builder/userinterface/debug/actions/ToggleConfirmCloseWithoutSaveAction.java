@@ -19,7 +19,7 @@ public class ToggleConfirmCloseWithoutSaveAction extends InternationalizedAbstra
     public ToggleConfirmCloseWithoutSaveAction(LanguageInfo languageInfo)
     {
         // The icon path is spelled "emtpy.gif" here, unlike the other actions.
-        super(languageInfo, "toggle-save-confirmation", "resources/toolbar/emtpy.gif", "toggle-save-confirmation-mnemonic",
+        super(languageInfo, "toggle-save-confirmation", "resources/toolbar/empty.gif", "toggle-save-confirmation-mnemonic",
                 "toggle-save-confirmation-tooltip", null);
     }
 
