@@ -1,14 +1,13 @@
 package com.callazo.green.core.event;
 
 import com.callazo.green.core.data.CoreDataSession;
-import com.callazo.green.core.data.CoreNode;
 
 /**
- * Event adapter for alarms propagated from another server (record type 7). There is no local
- * alarm source: the name, text and criticality come from the record; the alarm cannot be
- * configured here.
+ * Event adapter for alarms propagated from another server (record type 7). As for system events,
+ * there is no local alarm source: the name, text and criticality come from the record; the alarm
+ * cannot be configured here.
  */
-public class PropServEventAdapter extends EventAdapter
+public class PropServEventAdapter extends SystemEventAdapter
 {
     protected PropServEventAdapter(CoreDataSession session, CoreEventRecord record)
     {
@@ -22,86 +21,14 @@ public class PropServEventAdapter extends EventAdapter
     }
 
     @Override
-    public String getSourceName()
-    {
-        if (alarmSource != null)
-            return alarmSource.getDisplayName();
-        if (eventRecord == null)
-            return null;
-        String path = eventRecord.getSourcePath();
-        return path == null || path.trim().length() == 0 ? eventRecord.getShortText() : path;
-    }
-
-    /** The record carries no encoded event values. */
-    @Override
-    public CoreNode getEventValuesNode(CoreEventRecord record)
-    {
-        return null;
-    }
-
-    @Override
-    public String getDesignerAlarmNotes()
-    {
-        return "$FIELD_MESSAGE$";
-    }
-
-    @Override
-    public String getDesignerReturnNotes()
-    {
-        return "$FIELD_MESSAGE$";
-    }
-
-    @Override
-    public boolean isAlarmEnabled()
-    {
-        return true;
-    }
-
-    @Override
-    public boolean isReturnEnabled()
-    {
-        return eventRecord == null || eventRecord.getReturnExpected();
-    }
-
-    @Override
-    public boolean isCritical()
-    {
-        return eventRecord != null && eventRecord.getCritical();
-    }
-
-    @Override
-    public boolean isAlarmEnabledConfigurable()
-    {
-        return false;
-    }
-
-    @Override
     public void setAlarmEnabled(boolean val)
     {
         throw new UnsupportedOperationException("Cannot enable/disable PropServ events");
     }
 
     @Override
-    public boolean isReturnEnabledConfigurable()
-    {
-        return false;
-    }
-
-    @Override
     public void setReturnEnabled(boolean val)
     {
         throw new UnsupportedOperationException("Cannot enable/disable returns of PropServ events");
-    }
-
-    @Override
-    public boolean isCriticalConfigurable()
-    {
-        return false;
-    }
-
-    @Override
-    public boolean setCritical(boolean val)
-    {
-        return false;
     }
 }

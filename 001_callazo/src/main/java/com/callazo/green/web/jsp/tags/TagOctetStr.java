@@ -101,11 +101,23 @@ public class TagOctetStr extends TagBase
      */
     private OutputEngineer getControlEngineer() throws OutputEngineeringException {
     	if ( controlEngineer == null) {
-    		controlEngineer = new OutputEngineer(getTemplate("ControlOctetStrEdit"),paramNames);
+    		controlEngineer = new OutputEngineer(getTemplate(getControlTemplateName()),paramNames);
     	}
     	controlEngineer.setIsFunction(true);
     	return controlEngineer;
     }
+	/** The primitive types the tag binds to (a subclass for another string type gives its own). */
+	protected Set<String> getAllowedTypes() {
+		return ALLOWED_TYPES;
+	}
+	/** The template of the control. */
+	protected String getControlTemplateName() {
+		return "ControlOctetStrEdit";
+	}
+	/** Writes the updater of the bound primitive and returns its id. */
+	protected String appendPrimitive(JavaScriptCodeBuilder primBuilder, SingleValuedAssociation primAssociation) {
+		return primBuilder.appendPrimitiveOctetStr(primAssociation);
+	}
 	/** Creates a new instance of TagOctetStr */
 	public TagOctetStr()
 	{
@@ -236,7 +248,7 @@ public class TagOctetStr extends TagBase
         try {
         	// Registration failure and SkipExpression both leave this method early, and no control
         	// is written.
-        	primAssociation = tagHelper.setupSingleValuedAssociation(primBinder, ALLOWED_TYPES, builder);
+        	primAssociation = tagHelper.setupSingleValuedAssociation(primBinder, getAllowedTypes(), builder);
         }
         catch(CJPrimitiveRegistrationException e) {
 			// The error is logged on the server and also sent to the page as a script alert.
@@ -259,7 +271,7 @@ public class TagOctetStr extends TagBase
 			
 			// The updater id returned here is used below to find the updater and give it the final
 			// parameter values.
-			setUpdateid(primBuilder.appendPrimitiveOctetStr(primAssociation));
+			setUpdateid(appendPrimitive(primBuilder, primAssociation));
 			setPrimitiveCode(buffer.toString());
 		} else {
 			// An expression binding, or a null association, gets empty primitive code, so the

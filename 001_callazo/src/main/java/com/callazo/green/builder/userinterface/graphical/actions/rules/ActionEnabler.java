@@ -1,5 +1,6 @@
 package com.callazo.green.builder.userinterface.graphical.actions.rules;
 
+import com.callazo.green.builder.foundation.actuators.RuleValue;
 import com.callazo.green.builder.common.PropertyHelper;
 import com.callazo.green.builder.common.UpdateUIListener;
 import com.callazo.green.builder.common.ViewScreensChangeListener;

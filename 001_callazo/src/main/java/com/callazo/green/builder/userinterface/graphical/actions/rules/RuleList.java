@@ -1,5 +1,7 @@
 package com.callazo.green.builder.userinterface.graphical.actions.rules;
 
+import com.callazo.green.builder.foundation.actuators.RuleValue;
+
 import java.util.List;
 
 public class RuleList

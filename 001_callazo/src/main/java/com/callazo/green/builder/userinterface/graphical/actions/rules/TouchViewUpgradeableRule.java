@@ -1,5 +1,6 @@
 package com.callazo.green.builder.userinterface.graphical.actions.rules;
 
+import com.callazo.green.builder.foundation.actuators.RuleValue;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAdapter;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewType;
