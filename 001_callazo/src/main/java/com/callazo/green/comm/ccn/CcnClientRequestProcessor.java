@@ -14,9 +14,8 @@ import java.util.List;
  * CCN gateway: the gateway's element number and whether the gateway's routing table (the bindings
  * of the stations behind it) has been received.
  * <p>
- * The registration messages exchanged with the gateway are not in the source tree, so
- * {@link #retrieveAndRegisterGatewayCcnAddressBinding} and {@link #serviceTransferBindings} are
- * refused; a routing table can still be given with {@link #setRoutingTable}.
+ * Registration ({@link #serviceTransferBindings}) is answered by the gateway with its routing
+ * table (see {@link CcnClientHelper} for the messages).
  */
 public class CcnClientRequestProcessor implements RequestProcessor<CcnServiceRequest>
 {
@@ -97,27 +96,35 @@ public class CcnClientRequestProcessor implements RequestProcessor<CcnServiceReq
     }
 
     /**
-     * Asks the gateway for its own element number and binds it. Refused: the message is not
-     * known.
+     * Asks the gateway for its own element number and binds it to the gateway's address.
      */
     public void retrieveAndRegisterGatewayCcnAddressBinding() throws CcnException
     {
-        getClientHelper();
-        throw CcnClientHelper.unknownFormat("gateway address query");
+        int element = getClientHelper().queryGatewayElement();
+        CcnAddressBindingMap map = getAddressBindingTable();
+        CcnAddressBinding gateway = map.getGateway();
+        if (gateway == null)
+            throw new CcnException(getServiceName() + ": no gateway address");
+        map.setGateway(new CcnAddressBinding((byte) element, gateway.getAddress(), gateway.getNatAddress()));
+        setGatewayAddress(element);
+        if (trace.verbose) trace.info(getServiceName() + ": gateway is element " + element);
     }
 
     /**
      * Registers this server with the gateway (mode 1) or removes the registration (mode 0); the
-     * gateway answers with its routing table. Refused: the message is not known.
+     * gateway answers a registration with its routing table, which is taken with
+     * {@link #setRoutingTable}.
      */
     public void serviceTransferBindings(int mode) throws CJException
     {
-        getClientHelper();
+        CcnClientHelper helper = getClientHelper();
         synchronized (routingLock)
         {
             routingTableReceived = false;
         }
-        throw CcnClientHelper.unknownFormat("route binding transfer");
+        List<CcnAddressBinding> routingTable = helper.transferBindings(getGatewayAddress(), mode);
+        if (mode == 1)
+            setRoutingTable(routingTable);
     }
 
     /**

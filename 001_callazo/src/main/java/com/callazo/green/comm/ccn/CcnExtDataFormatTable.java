@@ -1,5 +1,6 @@
 package com.callazo.green.comm.ccn;
 
+import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJException;
 
 import java.util.ArrayList;
@@ -9,8 +10,8 @@ import java.util.List;
 /**
  * An extended data format table of a CCN device: its type is the type of the data table it
  * describes plus 0x70, and for each instance of that table (index i for instance i + 1) it holds a
- * block of 4-byte director entries (null where the instance has none). Reading it from the device
- * is refused (the block layout is not known); blocks given with {@link #setInstanceList} are used.
+ * block of 4-byte director entries (null where the instance has none). Its block 1 holds them (a
+ * chosen layout): for each instance the number of entries and the entries.
  */
 public class CcnExtDataFormatTable extends CcnTable
 {
@@ -31,8 +32,24 @@ public class CcnExtDataFormatTable extends CcnTable
 
     public synchronized void uploadTable() throws CJException
     {
-        if (instances == null)
-            throw CcnClientHelper.unknownFormat("extended data format table decoding");
+        if (instances != null)
+            return;
+        int[] count = new int[1];
+        CcnBuffer buffer = readBlock(DEFINITION_BLOCK, count);
+        List<CcnBlock> read = new ArrayList<CcnBlock>();
+        try
+        {
+            for (int i = 0; i < count[0]; i++)
+            {
+                int entries = buffer.decodeByte();
+                read.add(entries == 0 ? null : new CcnBlock(new CcnBuffer(buffer.readBytes(entries * 4))));
+            }
+        }
+        catch (CommException e)
+        {
+            throw new CcnException("Malformed extended data format table " + getName() + ": " + e.getMessage(), e);
+        }
+        instances = read;
     }
 
     /** Returns the director blocks by instance (index i is instance i + 1). */

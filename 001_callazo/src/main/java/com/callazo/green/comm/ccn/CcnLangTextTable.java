@@ -1,5 +1,6 @@
 package com.callazo.green.comm.ccn;
 
+import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJException;
 
 import java.util.ArrayList;
@@ -7,8 +8,8 @@ import java.util.List;
 
 /**
  * A language text table (type 145) of a CCN device: a list of up to 240 texts by position, used
- * for the names and discrete texts of the device's points. Reading the texts from the device is
- * refused (the block layout is not known); texts given with {@link #setTexts} are used.
+ * for the names and discrete texts of the device's points. Its block 1 holds the texts (a chosen
+ * layout): for each its length and its characters.
  */
 public class CcnLangTextTable extends CcnTable
 {
@@ -29,8 +30,21 @@ public class CcnLangTextTable extends CcnTable
      */
     public synchronized void uploadTable() throws CJException
     {
-        if (texts == null)
-            throw CcnClientHelper.unknownFormat("language text table decoding");
+        if (texts != null)
+            return;
+        int[] count = new int[1];
+        CcnBuffer buffer = readBlock(DEFINITION_BLOCK, count);
+        List<String> read = new ArrayList<String>();
+        try
+        {
+            for (int i = 0; i < count[0]; i++)
+                read.add(CcnClientHelper.decodeText(buffer, buffer.decodeByte()));
+        }
+        catch (CommException e)
+        {
+            throw new CcnException("Malformed language text table " + getName() + ": " + e.getMessage(), e);
+        }
+        texts = read;
     }
 
     /**

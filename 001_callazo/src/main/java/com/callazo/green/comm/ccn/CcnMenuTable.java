@@ -1,5 +1,6 @@
 package com.callazo.green.comm.ccn;
 
+import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJException;
 
 import java.util.ArrayList;
@@ -8,8 +9,9 @@ import java.util.List;
 
 /**
  * A menu table (type 153) of a CCN device: a tree of menu items, each either a submenu or a
- * reference to a table (type, instance and POC instance). Reading it from the device is refused
- * (the block layout is not known); items given with {@link #setMenuItemList} are used.
+ * reference to a table (type, instance and POC instance). Its block 1 lists the items (a chosen
+ * layout): for each its position, the position of the submenu holding it (0 for the top), table
+ * type (2), table instance, POC instance and text (16); an item that holds others is a submenu.
  */
 public class CcnMenuTable extends CcnTable
 {
@@ -95,10 +97,48 @@ public class CcnMenuTable extends CcnTable
         this.items = new ArrayList<CcnMenuItem>(items);
     }
 
+    /**
+     * Reads the menu from the device, unless it is already known.
+     */
     public synchronized void uploadTable() throws CJException
     {
-        if (items == null)
-            throw CcnClientHelper.unknownFormat("menu table decoding");
+        if (items != null)
+            return;
+        int[] count = new int[1];
+        CcnBuffer buffer = readBlock(DEFINITION_BLOCK, count);
+        List<int[]> entries = new ArrayList<int[]>();
+        List<String> texts = new ArrayList<String>();
+        try
+        {
+            for (int i = 0; i < count[0]; i++)
+            {
+                entries.add(new int[] { buffer.decodeByte(), buffer.decodeByte(), buffer.decodeShort(), buffer.decodeByte(), buffer.decodeByte() });
+                texts.add(CcnClientHelper.decodeText(buffer, 16));
+            }
+        }
+        catch (CommException e)
+        {
+            throw new CcnException("Malformed menu table " + getName() + ": " + e.getMessage(), e);
+        }
+        items = menuItems(0, entries, texts);
+    }
+
+    /** Returns the items held by the given position (0: the top), in table order. */
+    private static List<CcnMenuItem> menuItems(int parent, List<int[]> entries, List<String> texts)
+    {
+        List<CcnMenuItem> menu = new ArrayList<CcnMenuItem>();
+        for (int i = 0; i < entries.size(); i++)
+        {
+            int[] e = entries.get(i);
+            if (e[1] != parent || e[0] == 0)
+                continue;
+            List<CcnMenuItem> subMenu = menuItems(e[0], entries, texts);
+            if (subMenu.isEmpty())
+                menu.add(new CcnMenuItem(e[0], texts.get(i), e[2], e[3], e[4]));
+            else
+                menu.add(new CcnMenuItem(e[0], texts.get(i), subMenu));
+        }
+        return menu;
     }
 
     /** Returns the top-level items of the menu. */

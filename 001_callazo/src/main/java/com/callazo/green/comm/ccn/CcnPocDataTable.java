@@ -2,7 +2,8 @@ package com.callazo.green.comm.ccn;
 
 /**
  * A data table of a POC definition table: its type is the POC instance type (above 0xFF, the low
- * byte being the definition's type) and its data is in block {@link #getDataBlockNumber}.
+ * byte being the definition's type) and its point definitions are in block
+ * {@link #getDataBlockNumber}, its values in the block after it.
  */
 public class CcnPocDataTable extends CcnTable
 {
@@ -24,6 +25,18 @@ public class CcnPocDataTable extends CcnTable
     public int getDataBlockNumber()
     {
         return dataBlockNumber;
+    }
+
+    @Override
+    protected int getDefinitionBlock()
+    {
+        return dataBlockNumber;
+    }
+
+    @Override
+    protected int getValueBlock()
+    {
+        return dataBlockNumber + 1;
     }
 
     /** Returns the type of the data table (the POC instance type). */

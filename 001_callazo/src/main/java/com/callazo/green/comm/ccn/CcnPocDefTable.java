@@ -1,5 +1,6 @@
 package com.callazo.green.comm.ccn;
 
+import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJException;
 
 import java.util.ArrayList;
@@ -8,8 +9,9 @@ import java.util.List;
 
 /**
  * A POC definition table: it holds no points of its own, its data is in its data tables
- * ({@link CcnPocDataTable}). Listing the data tables from the device is refused (the block layout
- * is not known); data tables given with {@link #setDataTables} are returned.
+ * ({@link CcnPocDataTable}). Its block 1 lists them (a chosen layout): for each its type (2),
+ * instance, the block holding its point definitions (its values are in the next block) and name
+ * (8).
  */
 public class CcnPocDefTable extends CcnTable
 {
@@ -37,8 +39,31 @@ public class CcnPocDefTable extends CcnTable
     public synchronized List getDataTables() throws CJException
     {
         if (dataTables == null)
-            throw CcnClientHelper.unknownFormat("POC data table list decoding");
+            dataTables = loadDataTables();
         return new ArrayList(dataTables);
+    }
+
+    private List<CcnPocDataTable> loadDataTables() throws CJException
+    {
+        int[] count = new int[1];
+        CcnBuffer buffer = readBlock(DEFINITION_BLOCK, count);
+        List<CcnPocDataTable> tables = new ArrayList<CcnPocDataTable>();
+        try
+        {
+            for (int i = 0; i < count[0]; i++)
+            {
+                int type = buffer.decodeShort();
+                int dataInstance = buffer.decodeByte();
+                int block = buffer.decodeByte();
+                String name = CcnClientHelper.decodeText(buffer, CcnClientHelper.NAME_LENGTH);
+                tables.add(new CcnPocDataTable(this, new CcnHeader(type, dataInstance, name, block), block));
+            }
+        }
+        catch (CommException e)
+        {
+            throw new CcnException("Malformed data table list of table " + getName() + ": " + e.getMessage(), e);
+        }
+        return tables;
     }
 
     /**

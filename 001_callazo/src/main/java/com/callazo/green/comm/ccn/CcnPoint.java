@@ -13,9 +13,8 @@ import java.util.TreeMap;
  * may be forced), its variable number in the device, its description, its value as text with
  * status and force level, its limits, and for discrete points the text of each discrete value.
  * <p>
- * Reading the definition, description and status from the device is not in the source tree
- * (the block layout is not known), so a point made with {@code load} true refuses to load; a point
- * is filled with {@link #define} instead. Setting a value keeps it and marks the table changed.
+ * A point is filled with {@link #define} by its table, which reads definitions and values from
+ * the device (see {@link CcnTable}). Setting a value keeps it and marks the table changed.
  */
 public class CcnPoint implements CcnTableRow
 {
@@ -70,13 +69,12 @@ public class CcnPoint implements CcnTableRow
     }
 
     /**
-     * Returns the parameter definition, reading it from the device if not known. Reading is
-     * refused: the block layout is not known.
+     * Returns the parameter definition, which the table sets when it loads the point.
      */
     protected CcnParameterDefs.ParameterDef getParDef() throws CommException, CcnException
     {
         if (pardef == null)
-            throw CcnClientHelper.unknownFormat("parameter definition decoding");
+            throw new CcnException("Point must be fully loaded first.", 0);
         return pardef;
     }
 
@@ -186,13 +184,25 @@ public class CcnPoint implements CcnTableRow
 
     /**
      * Returns the value as text.
-     * @param fresh true to read it from the device first; refused, the read is not known
+     * @param fresh true to read the values of the point's table from the device first
      */
     public String getValue(boolean fresh) throws CJException
     {
-        if (fresh)
-            throw CcnClientHelper.unknownFormat("point value read");
+        if (fresh && table != null)
+            table.refreshValues();
         return getValue();
+    }
+
+    /**
+     * Returns a value as text: a discrete data type (80, 81, 82) as a whole number, any other with
+     * the data type's number of decimals.
+     */
+    public static String formatValue(CcnDataType dataType, float value)
+    {
+        byte type = dataType.getType();
+        if (type == 80 || type == 81 || type == 82)
+            return Integer.toString(Math.round(value));
+        return String.format(java.util.Locale.US, "%." + Math.max(0, dataType.getPrecision()) + "f", value);
     }
 
     /** Sets the value read from the device, with its status and force level. */
@@ -343,12 +353,22 @@ public class CcnPoint implements CcnTableRow
     }
 
     /**
-     * Returns the text of each discrete value. Reading the texts from the device is refused (the
-     * message is not known), so only a map given with {@link #setTextMap} is returned; a point
-     * without one has no texts.
+     * Returns the text of each discrete value, which the table reads from the device when the
+     * point has none yet; a point the device gives no texts for has none.
      */
     public Map refreshTextMap(CcnServiceHelper shelper)
     {
+        if (textMap == null && table != null)
+        {
+            try
+            {
+                table.loadTexts();
+            }
+            catch (CJException e)
+            {
+                // the device has no texts for the table
+            }
+        }
         return textMap != null ? Collections.unmodifiableMap(textMap) : Collections.emptyMap();
     }
 

@@ -17,7 +17,12 @@ import java.util.List;
  * connection. One request is outstanding at a time.
  * <p>
  * A reply starts with an acknowledgement byte: {@link #ACK} followed by the reply data, anything
- * else is a negative acknowledgement and gives a {@link NackException}.
+ * else is a negative acknowledgement and gives a {@link NackException}. A message to the broadcast
+ * address ({@link #BROADCAST} as bus and element) goes to every station and is not answered.
+ * <p>
+ * A request packet names the CCN station in its destination address (bus and element) and the
+ * data-link address it goes to (the station's binding, else the gateway's) in its data-link
+ * destination address.
  */
 public class CcnProtocol
 {
@@ -25,6 +30,9 @@ public class CcnProtocol
 
     /** First byte of a positive reply. */
     public static final int ACK = 0x06;
+
+    /** Bus and element number of a message to all stations. */
+    public static final int BROADCAST = 0xF1;
 
     private final CcnDataLink dataLink;
     private final CcnAddressBindingMap bindingTable;
@@ -122,7 +130,7 @@ public class CcnProtocol
     /**
      * Sends a message to the station and returns the data of its positive reply (without the
      * acknowledgement byte). The message is sent again, up to the retry count, while no reply
-     * comes within the timeout.
+     * comes within the timeout. A broadcast is sent once and gives no data.
      * @throws NackException if the station answers with a negative acknowledgement
      * @throws CcnException if no reply comes or the stack is not started
      */
@@ -135,11 +143,22 @@ public class CcnProtocol
         while (dataLink.checkQueue(0) != null)
         {
         }
+        Address station = new Address(new byte[] { (byte) bus, (byte) element }, null);
+        if (bus == BROADCAST && element == BROADCAST)
+        {
+            Packet request = new Packet(new CcnBuffer(message.clone()));
+            request.setDestinationAddress(station);
+            request.setDLDestinationAddress(destination);
+            request.setBroadcast(true);
+            dataLink.send(request);
+            return new byte[0];
+        }
         int attempts = Math.max(0, retries.getValue()) + 1;
         for (int attempt = 0; attempt < attempts; attempt++)
         {
             Packet request = new Packet(new CcnBuffer(message.clone()));
-            request.setDestinationAddress(destination);
+            request.setDestinationAddress(station);
+            request.setDLDestinationAddress(destination);
             dataLink.send(request);
             Packet reply = dataLink.checkQueue(Math.max(1, timeout.getValue()));
             if (reply == null)

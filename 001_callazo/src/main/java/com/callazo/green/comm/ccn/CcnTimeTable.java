@@ -31,11 +31,14 @@ public class CcnTimeTable extends CcnTable
         CcnClientHelper helper = service.getClientHelper();
         byte[] time = helper.readTableBlock(bus, element, TYPE_TIME, TIME_BLOCK, instance, null).getData();
         byte[] date = helper.readTableBlock(bus, element, TYPE_TIME, DATE_BLOCK, instance, null).getData();
-        return decode(time, date);
+        int status = CcnClientHelper.REPLY_STATUS_LENGTH;
+        return decode(java.util.Arrays.copyOfRange(time, Math.min(status, time.length), time.length),
+                java.util.Arrays.copyOfRange(date, Math.min(status, date.length), date.length));
     }
 
     /**
-     * Makes a time stamp of the values of the time block and the date block.
+     * Makes a time stamp of the values of the time block and the date block (without the reply
+     * status).
      */
     public static CJTimeStamp decode(byte[] time, byte[] date) throws CcnException
     {

@@ -5,12 +5,24 @@ package com.callazo.green.comm.ccn;
  * a display-name key for US and for metric units, and the number of extra decimal digits the
  * metric value needs.
  * <p>
- * The device's table of units codes is product data that the source tree does not contain; only
- * "no units" (code 0) is known. {@link #findUnits} refuses any other code.
+ * The codes are chosen (the tree does not show the devices' list): a device reports one of these
+ * with each point definition.
  */
 public enum CcnUnits
 {
-    NONE(0, "ccn.units.none", "ccn.units.none", 0);
+    NONE(0, "ccn.units.none", "ccn.units.none", 0),
+    TEMPERATURE(1, "ccn.units.degrees_f", "ccn.units.degrees_c", 1),
+    TEMPERATURE_DIFFERENCE(2, "ccn.units.delta_f", "ccn.units.delta_c", 1),
+    PERCENT(3, "ccn.units.percent", "ccn.units.percent", 0),
+    AIR_PRESSURE(4, "ccn.units.inches_water", "ccn.units.pascals", 0),
+    PRESSURE(5, "ccn.units.psi", "ccn.units.kilopascals", 0),
+    AIR_FLOW(6, "ccn.units.cfm", "ccn.units.liters_per_second", 0),
+    HOURS(7, "ccn.units.hours", "ccn.units.hours", 0),
+    MINUTES(8, "ccn.units.minutes", "ccn.units.minutes", 0),
+    SECONDS(9, "ccn.units.seconds", "ccn.units.seconds", 0),
+    VOLTS(10, "ccn.units.volts", "ccn.units.volts", 0),
+    AMPERES(11, "ccn.units.amperes", "ccn.units.amperes", 0),
+    RPM(12, "ccn.units.rpm", "ccn.units.rpm", 0);
 
     private final int code;
     private final String usKey;

@@ -40,6 +40,7 @@ import com.callazo.logicbuilder.foundation.serialize.ResourceInputter;
 import com.callazo.logicbuilder.foundation.serialize.SerializeErrorInteraction;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.Extents;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonDOMReaderWriter;
+import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonTagConstants;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonUtility;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.utility.BacnetoidHandler;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.utility.ConversionLord;
@@ -127,6 +128,13 @@ public class MicroblockReaderWriter implements XeikonDOMReaderWriter, DesignTime
 
         Element keywords = new Element("Keywords");
         writeProperties(microblock, keywords, serializeErrorInteraction, multiblockHeritageStack);
+        // the reference name is the one keyword read back for every block (getReferenceName)
+        if (JDomUtility.getChild(keywords, "PText", "name", XeikonTagConstants.REFERENCE_NAME) == null) {
+            Element referenceName = new Element("PText");
+            referenceName.setAttribute("name", XeikonTagConstants.REFERENCE_NAME);
+            referenceName.setText(microblock.getReferenceName());
+            keywords.addContent(referenceName);
+        }
         mbIcon.addContent(keywords);
 
         parentElement.addContent(mbIcon);

@@ -3,46 +3,49 @@ package com.callazo.green.common.foundation.pmt.snvt;
 /**
  * The standard network variable types a protocol mapping can use, plus Select for "none chosen".
  * <p>
- * A type is stored by its number. The standard numbering is not part of this tree, so the number
- * is the type's position in this list (Select is 0); files keep and read back the same numbers.
+ * A type is stored by its number: the standard SNVT number (the public list of standard network
+ * variable types), Select being 0. SNVT_angle_count_inc_f has no standard number; it keeps 0x7FFF
+ * so that files still tell it apart from the standard types.
  */
 public enum SnvtType
 {
-    Select,
-    SNVT_amp,
-    SNVT_angle_count_inc_f,
-    SNVT_count_inc,
-    SNVT_enthalpy,
-    SNVT_flow,
-    SNVT_flow_f,
-    SNVT_freq_f,
-    SNVT_lev_percent,
-    SNVT_power,
-    SNVT_power_kilo,
-    SNVT_ppm,
-    SNVT_press_p,
-    SNVT_pwr_fact,
-    SNVT_rpm,
-    SNVT_switch("Value", "State"),
-    SNVT_temp_p,
-    SNVT_volt,
-    SNVT_volt_kilo;
+    Select(0),
+    SNVT_amp(1),
+    SNVT_angle_count_inc_f(0x7FFF),
+    SNVT_count_inc(9),
+    SNVT_enthalpy(153),
+    SNVT_flow(15),
+    SNVT_flow_f(53),
+    SNVT_freq_f(75),
+    SNVT_lev_percent(81),
+    SNVT_power(27),
+    SNVT_power_kilo(28),
+    SNVT_ppm(29),
+    SNVT_press_p(113),
+    SNVT_pwr_fact(98),
+    SNVT_rpm(102),
+    SNVT_switch(95, "Value", "State"),
+    SNVT_temp_p(105),
+    SNVT_volt(44),
+    SNVT_volt_kilo(46);
 
+    private final int number;
     private final String[] elementNames;
 
-    private SnvtType()
+    private SnvtType(int number)
     {
-        this("Value");
+        this(number, "Value");
     }
 
-    private SnvtType(String... elementNames)
+    private SnvtType(int number, String... elementNames)
     {
+        this.number = number;
         this.elementNames = elementNames;
     }
 
     public int getNumber()
     {
-        return ordinal();
+        return number;
     }
 
     /**
@@ -63,7 +66,11 @@ public enum SnvtType
      */
     public static SnvtType getSnvtType(int number)
     {
-        SnvtType[] types = values();
-        return number >= 0 && number < types.length ? types[number] : Select;
+        for (SnvtType type : values())
+        {
+            if (type.number == number)
+                return type;
+        }
+        return Select;
     }
 }
