@@ -1,9 +1,7 @@
 package com.callazo.equipmentbuilder.autogenerate;
 
 import com.callazo.green.common.salamander.equipmentbuilder.autogenerate.EBServerLogger;
-import com.callazo.green.builderutils.foundation.serialize.CompressedArchiveDataOutputter;
 import com.callazo.green.common.CJDirectory;
-import com.callazo.green.common.salamander.equipmentbuilder.EquipmentBuilderDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
 import org.junit.jupiter.api.AfterAll;
@@ -17,9 +15,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.nio.file.Path;
@@ -28,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The render server's line protocol, one request per connection, through the server's own
- * socket wrapper and dispatcher on a loopback ephemeral port.
+ * socket wrapper and dispatcher on a loopback ephemeral port; the server's own start stops at the
+ * licence check (installing and rendering behind it: EquipmentBuilderLibraryTest).
  */
 class EquipmentBuilderServerTest
 {
@@ -78,29 +74,6 @@ class EquipmentBuilderServerTest
             assertFalse(server.isClosed());
             assertEquals("BYE", exchange(server, "STOP")[1]);
             assertTrue(server.isClosed(), "STOP closes the listening socket");
-        }
-    }
-
-    @Test
-    void addLibraryRefusedWithoutLicence() throws Exception
-    {
-        File sal = base.resolve("demo-20240115.sal").toFile();
-        try (FileOutputStream out = new FileOutputStream(sal))
-        {
-            CompressedArchiveDataOutputter archive = new CompressedArchiveDataOutputter(out);
-            archive.writeEntry("file_info.xml", ("<file_info><version value=\"20240115\"/><timestamp value=\"1705312800000\"/>"
-                    + "<sal_file_name value=\"demo-20240115.sal\"/><appended_text value=\"\"/></file_info>").getBytes(StandardCharsets.UTF_8));
-            archive.close();
-        }
-        String request = "<request><library-path>" + sal.getPath() + "</library-path><locale>en</locale></request>";
-        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
-        {
-            String[] answers = exchange(server, "ADD_LIBRARY", request);
-            assertEquals("READY", answers[0]);
-            assertEquals("CONTINUE", answers[1]);
-            assertEquals("CONTINUE", answers[2]);
-            assertEquals("null", answers[3], "an unlicensed library gets no success answer");
-            assertFalse(new File(EquipmentBuilderDirectory.getSalsDirectory(), sal.getName()).exists());
         }
     }
 

@@ -5,16 +5,21 @@ import com.callazo.addonsupport.logicbuilder.controlprogram.logic.Logic;
 import com.callazo.addonsupport.logicbuilder.controlprogram.logic.connectors.ConnectionType;
 import com.callazo.addonsupport.logicbuilder.controlprogram.logic.microblock.Microblock;
 import com.callazo.addonsupport.logicbuilder.impl.headless.HeadlessLogicSystemFactory;
+import com.callazo.green.common.LicensedState;
+import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorHolder;
 import com.callazo.logicbuilder.foundation.ErrorList;
-import com.callazo.logicbuilder.foundation.FoundationPastLicenceCheck;
+import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.LogicBuilderVersion;
+import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.CompileFileInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInUnknownInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
 import com.callazo.logicbuilder.foundation.serialize.BasicSerializeErrorInteraction;
 import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
@@ -23,11 +28,12 @@ import com.callazo.logicbuilder.foundation.serialize.nativeformat.BasicQuietNati
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
 import com.callazo.logicbuilder.foundation.serialize.xeikonformat.XeikonSerializer;
+import com.callazo.logicbuilder.foundation.services.undo.Memento;
 import com.callazo.logicbuilder.foundation.simulator.SimulationEditor;
 import com.callazo.logicbuilder.foundation.validation.ValidationService;
 import com.callazo.logicbuilder.foundation.validation.mistake.NoConnectionSourceMistake;
+import com.callazo.logicbuilder.foundation.validation.rules.ReferenceNameValidator;
 import com.callazo.logicbuilder.userinterface.graphical.simulator.SimulationPainterLord;
-import com.callazo.salamander.api.logic.SalEquipmentException;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,51 +45,81 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Control programs behind the licence check: made and wired through the add-on API, saved and
- * reopened through FileSerializationService, compiled to controller program XML, validated,
- * simulated offline and opened by the headless renderer. Microblocks come from
+ * Control programs behind the licence check (a logic tool licence of version 8.0): the logic
+ * foundation started as the tool starts it, programs made and wired through the add-on API, saved
+ * and reopened through FileSerializationService, validated, compiled to controller program XML,
+ * simulated offline and opened by the headless renderer; a multiblock added, moved and deleted with
+ * the undo list the tool shows. Microblocks come from
  * install/resources/logicbuilder/microblocks/basic.mbs.
  */
 class ControlProgramJobsTest
 {
-    private static FoundationPastLicenceCheck logic;
+    private static Foundation foundation;
+    private static InternationalizationLord lord;
     private static LanguageInfo info;
 
     @BeforeAll
     static void start() throws Exception
     {
-        logic = new FoundationPastLicenceCheck();
-        info = logic.lord.getCurrentApplicationLanguageInfo();
+        System.setProperty("user.dir", new File("install").getAbsolutePath());
+        LicensedState.begin("WC", "LB", "8.0");
+        lord = new InternationalizationLord();
+        lord.getResourceLord().addResourceDirectory(Foundation.RESOURCES_DIRECTORY);
+        info = lord.getCurrentApplicationLanguageInfo();
+        foundation = new Foundation(new LogicBuilderApplicationContext());
+        List<String> errors = new ArrayList<>();
+        foundation.addFoundationObserver(new Foundation.FoundationObserver()
+        {
+            public void reportStartupError(String errorMessage) { errors.add(errorMessage); }
+            public void startupComplete() { }
+            public void definitionsLoaded() { }
+            public void shuttingDown() { }
+            public void shutdownComplete() { }
+        }, false);
+        foundation.initialize(lord.getResourceLord(), lord.getLanguageFontRelations(), info, false, null);
+        assertEquals(List.of(), errors);
     }
 
-    /** A parameter and a binary parameter wired into an integrator, as an add-on action. */
+    /**
+     * A parameter and a binary parameter wired into an integrator, and a network analog value, as
+     * an add-on action.
+     */
     private static ControlProgram program(boolean wireReset) throws Exception
     {
-        ControlProgramReference reference = new HeadlessLogicSystemFactory().create(logic.foundation, logic.lord).getControlProgramManager().createNew();
+        ControlProgramReference reference = new HeadlessLogicSystemFactory().create(foundation, lord).getControlProgramManager().createNew();
         reference.runAction(controlProgram -> {
             Logic page = controlProgram.getLogic();
             Microblock flow = page.appendMicroblock("bavp");
             Microblock integ = page.appendMicroblock("integ");
             Microblock reset = page.appendMicroblock("bbvp");
+            Microblock value = page.appendMicroblock("mbav");
             integ.setCoordinates(new Point(200, 0));
             reset.setCoordinates(new Point(0, 80));
+            value.setCoordinates(new Point(0, 160));
             page.appendWire(ConnectionType.Analog).connect(flow.getOutputReceptacles().get(0), integ.getInputReceptacles().get(0));
             if (wireReset)
                 page.appendWire(ConnectionType.Binary).connect(reset.getOutputReceptacles().get(0), integ.getInputReceptacles().get(1));
         }, "wire an integrator");
-        List<ControlProgram> open = logic.foundation.getControlProgramLord().getCopyOfControlPrograms();
+        List<ControlProgram> open = foundation.getControlProgramLord().getCopyOfControlPrograms();
         return open.get(open.size() - 1);
+    }
+
+    private static com.callazo.logicbuilder.foundation.microblock.Microblock block(ControlProgram program, String referenceName)
+    {
+        return program.getLogicBlock().getLogicList().getMicroblocks().stream()
+                .filter(microblock -> microblock.getReferenceName().equals(referenceName)).findFirst().orElseThrow();
     }
 
     private static FileSerializationService files()
     {
-        return logic.foundation.getServiceDirector().getService(FileSerializationService.class);
+        return foundation.getServiceDirector().getService(FileSerializationService.class);
     }
 
     private static FileAndFormat save(ControlProgram program, File file)
@@ -103,42 +139,53 @@ class ControlProgramJobsTest
             public NativeSerializer.NativeOutFileSerializerInteraction getNativeOutFileSerializerInteraction() { return new BasicQuietNativeOutFileSerializerInteraction(info, program); }
             public boolean shouldAutoCorrectFileName() { return true; }
             public boolean warnUserFileNameIsIllegalWithAutoCorrect(String name, String reason) { return true; }
-        }, logic.lord, "tester");
+        }, lord, "tester");
+    }
+
+    private static ControlProgram reopen(File file)
+    {
+        EquipmentBuilderSerializeInUnknownInteraction open = new EquipmentBuilderSerializeInUnknownInteraction(file, info);
+        ControlProgram reopened = files().serializeInUnknownFileType(new Class[]{NativeSerializer.class}, info, true, open, lord, SerializationContext.EndUser);
+        assertTrue(open.getErrorList().isEmpty(), () -> open.getErrorList().get(0).getMessage(info.getLocale()));
+        return reopened;
     }
 
     @Test
-    void createEditSaveAndReopen(@TempDir Path dir) throws Exception
+    void saveReopenAndValidate(@TempDir Path dir) throws Exception
     {
         File file = dir.resolve("ahu.equipment").toFile();
         assertNotNull(save(program(true), file));
-
         try (ZipFile zip = new ZipFile(file))
         {
             Element statistics = new SAXBuilder().build(zip.getInputStream(zip.getEntry("source/info.xml"))).getRootElement().getChild("statistics");
-            assertEquals("3", statistics.getAttributeValue("number-of-microblocks"));
+            assertEquals("4", statistics.getAttributeValue("number-of-microblocks"));
             assertEquals("2", statistics.getAttributeValue("number-of-wires"));
-            assertNotNull(zip.getEntry("source/source.xml"));
         }
 
-        // Reopening compares the file's minimum tool version (2.0) with the product version,
-        // which only the signed product properties give; without them it is refused.
-        EquipmentBuilderSerializeInUnknownInteraction open = new EquipmentBuilderSerializeInUnknownInteraction(file, info);
-        assertNull(files().serializeInUnknownFileType(new Class[]{NativeSerializer.class}, info, true, open, logic.lord, SerializationContext.EndUser));
-        assertEquals("Unsupported Microblock Version", open.getErrorList().get(0).getMessage(info.getLocale()));
+        ControlProgram reopened = reopen(file);
+        assertEquals(List.of("param", "integ", "bparam", "av"), reopened.getLogicBlock().getLogicList().getMicroblocks().stream()
+                .map(microblock -> microblock.getReferenceName()).toList());
+        assertEquals(2, reopened.getLogicBlock().getLogicList().getWires().size());
+        ErrorList errors = new ErrorList();
+        foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(reopened, errors);
+        assertFalse(errors.hasFatalErrors());
+
+        // two blocks under one reference name
+        block(reopened, "av").setReferenceName("integ");
+        ErrorList duplicate = new ErrorList();
+        foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(reopened, duplicate);
+        assertInstanceOf(ReferenceNameValidator.DuplicateReferenceNameError.class, duplicate.get(0));
+        assertEquals("Duplicate reference name: integ", duplicate.get(0).getMessage(info.getLocale()));
     }
 
     @Test
     void compileInExecutionOrderAndValidate(@TempDir Path dir) throws Exception
     {
         ControlProgram program = program(true);
-        ErrorList errors = new ErrorList();
-        logic.foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(program, errors);
-        assertFalse(errors.hasFatalErrors());
-
         File compiled = dir.resolve("ahu.equipment").toFile();
-        CompiledSerializer compiler = logic.foundation.getFormatLord().getSerializer(CompiledSerializer.class);
+        CompiledSerializer compiler = foundation.getFormatLord().getSerializer(CompiledSerializer.class);
         assertTrue(compiler.serializeOutToSpecificFile(LogicBuilderVersion.CURRENT_COMPILE_VERSION, compiled, program,
-                new CompileFileInteraction(program, info, logic.lord), logic.lord));
+                new CompileFileInteraction(program, info, lord), lord));
         List<String> execution = new ArrayList<>();
         try (ZipFile zip = new ZipFile(compiled))
         {
@@ -149,15 +196,16 @@ class ControlProgramJobsTest
                         execution.add(((Element) ref).getAttributeValue("reference-name"));
         }
         // both parameters run before the integrator they feed, whatever the display order
-        assertEquals(List.of("program", "param", "bparam", "integ"), execution);
+        assertEquals(List.of("program", "param", "bparam", "av", "integ"), execution);
 
         ControlProgram unwired = program(false);
         ErrorList mistakes = new ErrorList();
-        logic.foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(unwired, mistakes);
+        foundation.getServiceDirector().getService(ValidationService.class).validateImmediately(unwired, mistakes);
         assertTrue(mistakes.hasFatalErrors());
         assertInstanceOf(NoConnectionSourceMistake.class, mistakes.get(0));
-        CompileFileInteraction refused = new CompileFileInteraction(unwired, info, logic.lord);
-        assertFalse(compiler.serializeOutToSpecificFile(LogicBuilderVersion.CURRENT_COMPILE_VERSION, dir.resolve("bad.equipment").toFile(), unwired, refused, logic.lord));
+        assertEquals("An input of this microblock is not connected", mistakes.get(0).getMessage(info.getLocale()));
+        CompileFileInteraction refused = new CompileFileInteraction(unwired, info, lord);
+        assertFalse(compiler.serializeOutToSpecificFile(LogicBuilderVersion.CURRENT_COMPILE_VERSION, dir.resolve("bad.equipment").toFile(), unwired, refused, lord));
     }
 
     @Test
@@ -165,7 +213,7 @@ class ControlProgramJobsTest
     {
         ControlProgram program = program(true);
         BasicSerializeErrorInteraction errors = new BasicSerializeErrorInteraction(info);
-        SimulationEditor simulation = logic.foundation.getServiceDirector().getService(SimulationService.class).createSimulationEditor(new EditorInteraction()
+        SimulationEditor simulation = foundation.getServiceDirector().getService(SimulationService.class).createSimulationEditor(new EditorInteraction()
         {
             public void needsRepainting(DirtyRegion repaintRegion) { }
             public void editingStopped(DirtyRegion modifiedRegion) { }
@@ -173,13 +221,11 @@ class ControlProgramJobsTest
         {
             public void reportError(String message) { fail(message); }
             public void simulationStopped() { }
-        }, logic.lord, null);
+        }, lord, null);
         assertTrue(simulation.initialize(program, info, program.getValueSetLord().getDefaultValueSetIdentifier()));
         assertFalse(errors.hasFatalErrors());
 
-        com.callazo.logicbuilder.foundation.microblock.Microblock integ = program.getLogicBlock().getLogicList().getMicroblocks().stream()
-                .filter(microblock -> microblock.getReferenceName().equals("integ")).findFirst().orElseThrow();
-        Object usage = simulation.createSimulationValue(integ, 1);
+        Object usage = simulation.createSimulationValue(block(program, "integ"), 1);
         simulation.setSimulationSettings(new SimulationService.SimulationSettings(1000, 30000, true, new GregorianCalendar(2026, 0, 5, 8, 0, 0)));
         // 30 s steps with a 1 minute interval: the parameter's 10 is added every other step
         for (int i = 0; i < 5; i++)
@@ -191,14 +237,55 @@ class ControlProgramJobsTest
     @Test
     void headlessRendererCreatesAndOpens(@TempDir Path dir) throws Exception
     {
-        HeadlessLogicRenderer renderer = new HeadlessLogicRenderer(SerializationContext.EndUser, logic.foundation.getApplicationContext());
-        renderer.initializeForTesting(logic.foundation, logic.lord);
+        HeadlessLogicRenderer renderer = new HeadlessLogicRenderer(SerializationContext.EndUser, foundation.getApplicationContext());
+        renderer.initializeForTesting(foundation, lord);
         assertEquals("tester", renderer.createNewControlProgram("vav", "tester").getCreatedBy());
 
         File file = dir.resolve("vav.equipment").toFile();
         assertNotNull(save(program(true), file));
-        // the same product version check as above stops the open
-        SalEquipmentException refused = assertThrows(SalEquipmentException.class, () -> renderer.openControlProgram(file));
-        assertEquals("Unsupported Microblock Version", refused.getMessage());
+        assertEquals(4, renderer.openControlProgram(file).getMicroblocks().size());
+    }
+
+    private static List<String> undoList(ControlProgram program)
+    {
+        List<String> descriptions = new ArrayList<>();
+        for (Iterator<Memento> undo = program.getUndoLord().undoIterator(); undo.hasNext(); )
+            descriptions.add(undo.next().getDescription(info));
+        return descriptions;
+    }
+
+    @Test
+    void multiblockAddedMovedDeletedAndReopened(@TempDir Path dir) throws Exception
+    {
+        ControlProgram program = program(true);
+        LogicBlock page = program.getLogicBlock();
+        EditorInteraction repaint = new EditorInteraction()
+        {
+            public void needsRepainting(DirtyRegion repaintRegion) { }
+            public void editingStopped(DirtyRegion modifiedRegion) { }
+        };
+        // Add New Multiblock: a new definition from multiblock-base.xml, placed by its add editor
+        MultiblockDefinition definition = foundation.getServiceDirector().getService(CreateMultiblockService.class).addNewMultiblockDefinition(program, false);
+        assertNotNull(definition);
+        AddMicroblockEditor add = (AddMicroblockEditor) definition.createAddEditor(foundation.getServiceDirector(), false, program.getUndoLord(), page, repaint,
+                program, program.getValueSetLord().getDefaultValueSetIdentifier(), program.getResourceDirector(), program.getGraphicInfo(),
+                foundation.getApplicationContext(), program, program);
+        add.setWayPoint(new Point(400, 200));
+        com.callazo.logicbuilder.foundation.microblock.Microblock multiblock = add.addMicroblockAtLocation(new Point(400, 200));
+        assertTrue(multiblock.isMultiblock());
+        assertEquals(List.of("wire an integrator", "Added Multiblock"), undoList(program));
+
+        File file = dir.resolve("custom.equipment").toFile();
+        assertNotNull(save(program, file));
+        ControlProgram reopened = reopen(file);
+        assertTrue(block(reopened, multiblock.getReferenceName()).isMultiblock());
+
+        page.getSelectionLord().clear();
+        page.getSelectionLord().addMicroblock(multiblock);
+        ReroutingMoveEditor move = foundation.getServiceDirector().getService(MoveService.class).move(page.getLogicList(), program.getUndoLord(), page.getSelectionLord(), repaint, program);
+        move.setStartingLocation(new Point(400, 200));
+        assertTrue(move.setFinalLocation(new Point(480, 200), true));
+        foundation.getServiceDirector().getService(DeleteService.class).delete(program, page, multiblock, repaint);
+        assertEquals(List.of("wire an integrator", "Added Multiblock", "Moved Multiblock", "Deleted Multiblock"), undoList(program));
     }
 }

@@ -12,7 +12,7 @@ import javax.swing.filechooser.FileSystemView;
 
 /**
  * Holds the shared, static ViewBuilder settings; properties stays null until
- * getViewBuilderResourcesLocation is first called.
+ * getViewBuilderResourcesLocation or loadViewbuilderProperties is first called.
  */
 public class PropertyHelper {
 
@@ -23,12 +23,14 @@ public class PropertyHelper {
     private static String rootLocation = "";
 
     /**
-     * Loads viewbuilder.properties at most once into the shared properties. It calls
-     * properties.load and may call setRootLocation, so getViewBuilderResourcesLocation must have
-     * set properties first or this throws a NullPointerException.
+     * Loads viewbuilder.properties at most once into the shared properties, which fall back to
+     * the JVM system properties as in getViewBuilderResourcesLocation.
      */
     public static void loadViewbuilderProperties() throws IOException {
         if (viewbuilderPropertiesLoaded) return; //Already loaded
+        if (properties == null) {
+            properties = System.getProperties();
+        }
 
         //----- Load the viewbuilder.properties file from the root location
 

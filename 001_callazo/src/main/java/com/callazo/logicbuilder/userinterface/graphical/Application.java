@@ -53,6 +53,7 @@ import com.callazo.logicbuilder.userinterface.debug.Debugger;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ExitApplicationAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.ImportChoicesFromINIAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.TipOfTheDayAction;
+import com.callazo.logicbuilder.userinterface.graphical.contexts.LogicBuilderUIApplicationContext;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorInterpreter;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLord;
 import com.callazo.logicbuilder.userinterface.graphical.interactions.ImportChoicesInteraction;
@@ -190,6 +191,15 @@ public class Application implements ActiveControlProgramObserver,
         void uiStartupComplete();
 
         void uiShuttingDown();
+    }
+
+    /**
+     * The start the launch file's mode calls: the logic tool's window in the Logic Builder context,
+     * with the foundation (and its licence check) started in the background. The arguments are
+     * the files to open and the flags that CommandLineParser reads.
+     */
+    public static void main(String[] args) {
+        new Application().initialize(new LogicBuilderUIApplicationContext(), true, args);
     }
 
     public ToolPaletteUILord getToolPaletteUILord() {

@@ -150,6 +150,8 @@ public class ViewLibrarian {
             viewTypesForProduct.clear();
             viewTypesForProduct.addAll(Arrays.asList(viewsForProduct));
         }
+        // the first supported type is offered first when a new view is made
+        defaultViewType = viewTypesForProduct.get(0);
     }
 
     public boolean supports3_1GraphicsUpgrade() { return supports3_1GraphicsUpgrade; }

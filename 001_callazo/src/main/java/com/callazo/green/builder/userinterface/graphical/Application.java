@@ -1,12 +1,20 @@
 package com.callazo.green.builder.userinterface.graphical;
 
 import com.callazo.green.builder.common.TipOfTheDay;
+import com.callazo.green.builder.common.ViewScreenSizeChangeListener;
 import com.callazo.green.builder.foundation.BuilderUI;
+import com.callazo.green.builder.foundation.EntityModificationObserver;
 import com.callazo.green.builder.foundation.Foundation;
 import com.callazo.green.builder.foundation.FoundationObserver;
 import com.callazo.green.builder.foundation.ModificationObservable;
+import com.callazo.green.builder.foundation.ViewChangeObserver;
 import com.callazo.green.builder.foundation.ViewDirector;
+import com.callazo.green.builder.foundation.ViewObserver;
+import com.callazo.green.builder.foundation.ViewPropertiesModifiedObserver;
 import com.callazo.green.builder.foundation.actuators.ActuatorsDirector;
+import com.callazo.green.builder.foundation.entities.Entity;
+import com.callazo.green.builder.foundation.entities.EntityModificationHint;
+import com.callazo.green.builder.foundation.selection.SelectionObserver;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.builder.userinterface.graphical.actions.ActionsDirector;
 import com.callazo.green.builder.userinterface.graphical.actions.ExitApplicationAction;
@@ -28,19 +36,31 @@ import com.callazo.green.builder.userinterface.graphical.plugin.ViewBuilderPlugi
 import com.callazo.green.builder.userinterface.graphical.statusbar.StatusBar;
 import com.callazo.green.builder.userinterface.graphical.system.SystemSession;
 import com.callazo.green.builder.userinterface.graphical.tools.CustomControlEditorDirector;
+import com.callazo.green.builder.userinterface.graphical.tools.Tool;
 import com.callazo.green.builder.userinterface.graphical.tools.ToolBoxDirector;
+import com.callazo.green.builder.userinterface.graphical.tools.ToolChangeObserver;
 import com.callazo.green.builder.userinterface.graphical.tools.ToolsDirector;
 import com.callazo.green.common.foundation.HTMLViewer;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.GlobalKeyManager;
 import com.callazo.viewbuilder.userinterface.view.ViewCreationEditorDirector;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -53,6 +73,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -167,6 +189,7 @@ public class Application implements BuilderUI, FoundationObserver
     @Override
     public void startUpComplete()
     {
+        GlobalKeyManager.install();
         Foundation foundation = getFoundation();
         LanguageInfo languageInfo = internationalizationLord.getCurrentApplicationLanguageInfo();
         ActuatorsDirector actuatorsDirector = foundation.getActuatorsDirector();
@@ -199,6 +222,7 @@ public class Application implements BuilderUI, FoundationObserver
                 foundation.getLogicGraphicsProperties(), fileChooserAssistant, languageInfo, systemSession));
         actionsDirector.addAction(new GroupViewerToggleAction(mainFrame, viewDirector, modificationObservable, actuatorsDirector, preferences, languageInfo));
         StatusBar statusBar = new StatusBar(this, new ProgressOverlord(), viewDirector, modificationObservable, actionsDirector, internationalizationLord);
+        statusBar.initialize();
 
         MenusDirector menusDirector = new MenusDirector(actionsDirector, foundation.getViewLibrarian(), internationalizationLord, viewArea,
                 foundation.getRecentlyUsedListManager());
@@ -206,6 +230,8 @@ public class Application implements BuilderUI, FoundationObserver
                 statusBar, menusDirector, preferences, creationEditorDirector, modificationObservable, this);
         ToolsDirector toolsDirector = new ToolsDirector(toolBoxDirector.getToolBoxes());
         viewDirector.addViewObserver(toolsDirector);
+        viewArea.attach(viewDirector, modificationObservable, toolsDirector);
+        foundation.setScreenSizeChangeListener(viewArea);
         actionsDirector.addAction(new ToggleToolPropertiesWindowAction(mainFrame, preferences, languageInfo, toolsDirector));
         actionsDirector.addAction(new PasteAction(new PasteInteractionDirector(foundation, toolBoxDirector, languageInfo).getPasteInteractions(),
                 this, viewDirector, languageInfo));
@@ -259,16 +285,212 @@ public class Application implements BuilderUI, FoundationObserver
     }
 
     /**
-     * The drawing surface the menus and toolbars drive: it scrolls within the frame, keeps the
-     * debug grid flag and hands the arrow keys of the toolbar to its key listeners.
+     * The drawing surface the menus and toolbars drive: it paints the active view, the active
+     * tool's marks over it and the debug grid, is as large as the view's workspace, scrolls within
+     * the frame (each view keeps its own scrolled position) and hands the mouse, with points
+     * relative to the view, the keys (the toolbar's arrow keys too) and the focus to the active
+     * tool.
      */
-    private static class ViewArea extends JPanel implements Artist
+    private static class ViewArea extends JPanel implements Artist, ToolChangeObserver, ViewObserver, ViewChangeObserver,
+            ViewPropertiesModifiedObserver, EntityModificationObserver, SelectionObserver, ViewScreenSizeChangeListener
     {
-        private boolean debugGridOn;
+        private static final int DEBUG_GRID_SPACING = 10;
 
+        private final UIViewInfoDirector viewInfoDirector = new UIViewInfoDirector();
+        private boolean debugGridOn;
+        private View view;
+        private Tool tool;
+        private Point lastRelativePressPoint;
+
+        ViewArea()
+        {
+            setBackground(Color.WHITE);
+            setFocusable(true);
+            // the tools move the focus between controls with the tab key
+            setFocusTraversalKeysEnabled(false);
+            MouseAdapter mouse = new MouseAdapter()
+            {
+                @Override
+                public void mousePressed(MouseEvent e)
+                {
+                    requestFocusInWindow();
+                    Point point = relative(e);
+                    if (point != null)
+                    {
+                        lastRelativePressPoint = new Point(point);
+                        tool.mousePressed(e, point);
+                    }
+                }
+
+                @Override
+                public void mouseReleased(MouseEvent e)
+                {
+                    Point point = relative(e);
+                    if (point != null)
+                        tool.mouseReleased(e, point);
+                }
+
+                @Override
+                public void mouseClicked(MouseEvent e)
+                {
+                    Point point = relative(e);
+                    if (point != null)
+                        tool.mouseClicked(e, point);
+                }
+
+                @Override
+                public void mouseDragged(MouseEvent e)
+                {
+                    Point point = relative(e);
+                    if (point != null)
+                        tool.mouseDragged(e, point);
+                }
+
+                @Override
+                public void mouseMoved(MouseEvent e)
+                {
+                    Point point = relative(e);
+                    if (point != null)
+                        tool.mouseMoved(e, point);
+                }
+            };
+            addMouseListener(mouse);
+            addMouseMotionListener(mouse);
+            addKeyListener(new KeyListener()
+            {
+                public void keyPressed(KeyEvent e)
+                {
+                    if (tool != null)
+                        tool.keyPressed(e);
+                }
+
+                public void keyReleased(KeyEvent e)
+                {
+                    if (tool != null)
+                        tool.keyReleased(e);
+                }
+
+                public void keyTyped(KeyEvent e)
+                {
+                    if (tool != null)
+                        tool.keyTyped(e);
+                }
+            });
+            addFocusListener(new FocusListener()
+            {
+                public void focusGained(FocusEvent e)
+                {
+                    if (tool != null)
+                        tool.focusGained(e);
+                }
+
+                public void focusLost(FocusEvent e)
+                {
+                    if (tool != null)
+                        tool.focusLost(e);
+                }
+            });
+        }
+
+        /**
+         * Follows the active view, its changes and the active tool.
+         */
+        void attach(ViewDirector viewDirector, ModificationObservable modificationObservable, ToolsDirector toolsDirector)
+        {
+            toolsDirector.addToolChangeObserver(this);
+            viewDirector.addViewObserver(this);
+            viewDirector.addViewModifiedObserver(this);
+            viewDirector.addSelectionObserver(this);
+            modificationObservable.addViewFlagObserver(this, true);
+            modificationObservable.addEntityObserver(this, true);
+        }
+
+        /**
+         * @return the point of the event relative to the active view, or null when there is no
+         *         view or no tool to take it
+         */
+        private Point relative(MouseEvent e)
+        {
+            if (view == null || tool == null)
+                return null;
+            return view.makePointRelativeToView(e.getPoint());
+        }
+
+        @Override
+        public Dimension getPreferredSize()
+        {
+            return view == null ? new Dimension(0, 0) : view.getWorkspaceSize();
+        }
+
+        @Override
+        protected void paintComponent(Graphics g)
+        {
+            super.paintComponent(g);
+            if (view == null)
+                return;
+            Graphics2D g2 = (Graphics2D) g.create();
+            try
+            {
+                Point origin = view.getOriginOffset();
+                g2.translate(origin.x, origin.y);
+                view.paint(g2);
+                if (tool != null)
+                    tool.paint(g2);
+                if (debugGridOn)
+                    paintDebugGrid(g2, origin);
+            }
+            finally
+            {
+                g2.dispose();
+            }
+        }
+
+        private void paintDebugGrid(Graphics2D g2, Point origin)
+        {
+            Dimension workspace = view.getWorkspaceSize();
+            g2.setColor(Color.LIGHT_GRAY);
+            int left = -(origin.x / DEBUG_GRID_SPACING) * DEBUG_GRID_SPACING;
+            int top = -(origin.y / DEBUG_GRID_SPACING) * DEBUG_GRID_SPACING;
+            int right = workspace.width - origin.x;
+            int bottom = workspace.height - origin.y;
+            for (int x = left; x < right; x += DEBUG_GRID_SPACING)
+                g2.drawLine(x, top, x, bottom);
+            for (int y = top; y < bottom; y += DEBUG_GRID_SPACING)
+                g2.drawLine(left, y, right, y);
+        }
+
+        private JViewport viewport()
+        {
+            return (JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, this);
+        }
+
+        /**
+         * Moves the viewport to the given top-left point of the workspace, kept inside it.
+         */
+        private void setViewPosition(Point position)
+        {
+            JViewport viewport = viewport();
+            if (viewport == null)
+                return;
+            Dimension size = getPreferredSize();
+            Dimension extent = viewport.getExtentSize();
+            int x = Math.max(0, Math.min(position.x, size.width - extent.width));
+            int y = Math.max(0, Math.min(position.y, size.height - extent.height));
+            viewport.setViewPosition(new Point(x, y));
+        }
+
+        /**
+         * Scrolling with the mouse (space bar held): the point of the view where the mouse was
+         * pressed follows the mouse to the given point relative to the view.
+         */
         public void scroll(Point location)
         {
-            scrollRectToVisible(new Rectangle(location.x, location.y, 1, 1));
+            JViewport viewport = viewport();
+            if (viewport == null || lastRelativePressPoint == null)
+                return;
+            Point position = viewport.getViewPosition();
+            position.translate(lastRelativePressPoint.x - location.x, lastRelativePressPoint.y - location.y);
+            setViewPosition(position);
         }
 
         public int scrollViewport(Rectangle rect)
@@ -279,7 +501,9 @@ public class Application implements BuilderUI, FoundationObserver
 
         public void resetViewScrollPosition(View view)
         {
-            scroll(new Point(0, 0));
+            viewInfoDirector.setScrolledPosition(view, view.getInitialFocalPoint());
+            if (view == this.view)
+                setViewPosition(view.getInitialFocalPoint());
         }
 
         public Component getParentComponent()
@@ -289,8 +513,8 @@ public class Application implements BuilderUI, FoundationObserver
 
         public void keyPressed(KeyEvent keyEvent)
         {
-            for (KeyListener listener : getKeyListeners())
-                listener.keyPressed(keyEvent);
+            if (tool != null)
+                tool.keyPressed(keyEvent);
         }
 
         public boolean isDebugGridOn()
@@ -302,6 +526,104 @@ public class Application implements BuilderUI, FoundationObserver
         {
             this.debugGridOn = debugGridOn;
             repaint();
+        }
+
+        private void workspaceChanged()
+        {
+            revalidate();
+            repaint();
+        }
+
+        /**
+         * Takes the focus back to the view, unless an editor that changes the view itself has
+         * asked to keep it this once.
+         */
+        private void resetFocus()
+        {
+            if (Artist.doResetFocus.getAndSet(true))
+                requestFocusInWindow();
+        }
+
+        public void toolChange(Tool tool)
+        {
+            this.tool = tool;
+            setCursor(Cursor.getDefaultCursor());
+            repaint();
+        }
+
+        public void activeViewChanged(View view)
+        {
+            JViewport viewport = viewport();
+            if (this.view != null && viewport != null && viewInfoDirector.map.containsKey(this.view))
+                viewInfoDirector.setScrolledPosition(this.view, viewport.getViewPosition());
+            this.view = view;
+            revalidate();
+            if (view != null)
+            {
+                viewInfoDirector.addView(view);
+                Point position = viewInfoDirector.getScrolledPosition(view);
+                // the viewport takes the position once it knows the new size
+                SwingUtilities.invokeLater(() -> {
+                    if (this.view == view)
+                        setViewPosition(position);
+                });
+                resetFocus();
+            }
+            repaint();
+        }
+
+        public void viewOpened(View view)
+        {
+        }
+
+        public void viewClosed(View view)
+        {
+            viewInfoDirector.removeView(view);
+        }
+
+        public void viewSaved(View view)
+        {
+        }
+
+        public void viewChange(View view)
+        {
+            workspaceChanged();
+            resetFocus();
+        }
+
+        public void viewPropertiesModified(View view)
+        {
+            workspaceChanged();
+        }
+
+        public void screenSizeChanged()
+        {
+            workspaceChanged();
+        }
+
+        public void selectionChanged(View view, Entity entity)
+        {
+            repaint();
+        }
+
+        public void entityCreated(Entity entity, View view, Object context)
+        {
+            workspaceChanged();
+        }
+
+        public void entityRemoved(List entities, Object context, View view)
+        {
+            workspaceChanged();
+        }
+
+        public void entityModified(Entity entity, View view, Object context, EntityModificationHint hint)
+        {
+            workspaceChanged();
+        }
+
+        public void entitiesModified(List entities, View view, Object context, EntityModificationHint hint)
+        {
+            workspaceChanged();
         }
     }
 }
