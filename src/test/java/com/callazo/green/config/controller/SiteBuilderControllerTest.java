@@ -3,37 +3,49 @@ package com.callazo.green.config.controller;
 import com.callazo.green.addonsupport.web.auth.CreateOperatorFromIdentity;
 import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
 import com.callazo.green.commbase.api.MediaType;
+import com.callazo.green.common.LicensedState;
 import com.callazo.green.commontree.TreePropertyConstants;
 import com.callazo.green.config.controller.tasks.draganddrop.DragAndDropTask;
 import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.foundation.RunMode;
 import com.callazo.green.config.foundation.properties.editors.AreaPropertiesEditor;
+import com.callazo.green.core.data.CoreBACnetHWDevice;
+import com.callazo.green.core.data.CoreBACnetNetwork;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeElement;
+import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The part of the site builder window that runs without a window: its controller with the trees,
  * tasks and database lord, driven as the window's actions drive them (through the project's own
- * headless harness, TestFoundation). The system is a new Derby system opened behind the product
- * check, which an existing system's open would make first.
+ * headless harness, TestFoundation). The system is a new Derby system, made and opened behind the
+ * licence check (a web server licence of the WC family with the BACnet protocol and the generic
+ * vendor's devices): the tool then shows the source trees too.
  */
 class SiteBuilderControllerTest {
 
     @BeforeAll
     static void newSystemWithAnOperator() throws Exception {
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
         CoreTestSystems.enter();
         CoreTestSystems.create("site");
         CoreDatabaseServer.open("site", false, false, CoreDatabaseServer.TOOLS_MODE);
@@ -102,5 +114,63 @@ class SiteBuilderControllerTest {
         });
         controller[0].initialize(RunMode.Mode.Normal, null, null, null);
         assertEquals(List.of(RunMode.Mode.Normal), modes);
+    }
+
+    @Test
+    void addsASiteAnAreaANetworkARouterAndADeviceThatTheReopenedSystemHolds() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("site", "admin", "pw123456");
+            File drivers = new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers");
+            driver(drivers, "drv_generic_router_1-00");
+            driver(drivers, "drv_generic_device_1-00");
+
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Main Site", "mainsite", 7, "the campus");
+            assertTrue(site.isGroupCacheSetToNone());
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 1600, MediaType.BACNET_IP, "ip trunk");
+            // the generic vendor's router and device definitions are the choices, their drivers come from the drivers folder
+            CoreBACnetHWDevice router = sitebuilder.addBACnetDeviceRouter(ip, "Router 1", "router1", "Generic BACnet Router", Boolean.FALSE,
+                    null, "127.0.0.2", "255.255.255.0", "127.0.0.1", 1001, null, "first router");
+            assertNotNull(router);
+            CoreBACnetNetwork mstp = sitebuilder.addBACnetNetwork(router, "MS/TP", "mstp", 1700, MediaType.MS_TP, "field bus");
+            assertNotNull(sitebuilder.addBACnetDevice(mstp, "VAV 1", "vav1", "Generic BACnet Device", "generic_device", null, 5, null, null, null,
+                    1002, null, "first device"));
+            sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()), "Floor 2", "floor2", null, "second floor");
+            // the network tree shows the site with what it holds
+            assertNotNull(sitebuilder.getSiteBuilderController().getTreeViewLord().getTreeView(2).getTreeViewNode(site));
+            sitebuilder.saveDatabase();
+        } finally {
+            sitebuilder.shutdown();
+        }
+
+        TestFoundation reopened = new TestFoundation();
+        try {
+            reopened.openDatabaseDoNotUpgrade("site", "admin", "pw123456");
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                assertEquals(7, ((CoreSiteNode) cs.getExpectedNode("/trees/network/mainsite")).getSiteNumber());
+                CoreHWDevice device = (CoreHWDevice) cs.getExpectedNode("/trees/network/mainsite/ip/router1/mstp/vav1");
+                assertEquals(1002, device.getDeviceNumber());
+                assertEquals("/defs/bacnet/generic/devicetypes/device-module/generic_device", device.getCoreNodeAttribute(CoreNode.DEFINITION).getPath());
+                assertEquals("drv_generic_device_1-00", device.getDriver().getDefinitionName());
+                assertEquals("drv_generic_router_1-00", ((CoreHWDevice) cs.getExpectedNode("/trees/network/mainsite/ip/router1")).getDriver().getDefinitionName());
+                assertEquals("Floor 2", cs.getExpectedNode("/trees/geographic/floor2").getDisplayName());
+            }
+        } finally {
+            reopened.shutdown();
+        }
+    }
+
+    /**
+     * A driver file as the drivers folder of a system holds one: a zip with the driver's control
+     * program (its driver information and display sections, nothing in them).
+     */
+    private static void driver(File drivers, String name) throws Exception {
+        assertTrue(drivers.isDirectory() || drivers.mkdirs());
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(drivers, name + ".driver")))) {
+            zip.putNextEntry(new ZipEntry(name + ".xml"));
+            zip.write(("<GCP reference-name=\"" + name + "\" gcp-type=\"BACNET-DRIVER\"><FOLDER reference-name=\"driver_info\"/>"
+                    + "<FOLDER reference-name=\"display\"/></GCP>").getBytes(StandardCharsets.UTF_8));
+        }
     }
 }

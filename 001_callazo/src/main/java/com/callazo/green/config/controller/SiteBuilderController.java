@@ -178,6 +178,8 @@ public class SiteBuilderController
 
         if (editor.open() != OpenDatabaseEditor.OpenResults.Success)
             return;
+        // the login prompt offers the system's operators, as openAndLogin does
+        editor.fillInOperators();
 
         if (!interaction.promptForLogin(editor))
             foundation.getDatabaseLord().closeDatabase(interaction.getCoseDatabaseInteraction(), foundation.getRunMode());

@@ -210,6 +210,11 @@ public class LightingField extends AbstractEnumerationEditorCoreNodeField<Lighti
 
     protected EditorFieldError validate()
     {
+        // An inactive field (a device that is no lighting panel) offers nothing to choose.
+        if (!isActive())
+        {
+            return null;
+        }
         // A current choice that is not among the built choices counts as invalid.
         if (!containsChoice(getCurrentChoice()))
         {

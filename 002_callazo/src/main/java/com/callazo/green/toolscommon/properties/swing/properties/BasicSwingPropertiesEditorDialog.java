@@ -118,12 +118,13 @@ public class BasicSwingPropertiesEditorDialog
     {
         currentEditor = editor;
         savedSettings = false;
-        if (font != null)
-            editor.setFont(font);
         editorPanel.removeAll();
         if (editor instanceof AbstractPropertiesSwingEditor)
             ((AbstractPropertiesSwingEditor<?>) editor).setWindowParent(dialog);
         editorPanel.add(editor.getComponent(), BorderLayout.CENTER);
+        // the font goes to the editor's parts, which exist once its component is built
+        if (font != null)
+            editor.setFont(font);
         dialog.setTitle(editor.getTitle());
         helpButton.setVisible(editor.getHelpHandler() != null);
         editor.getEditor().addPropertiesEditorObserver(editorObserver, true);

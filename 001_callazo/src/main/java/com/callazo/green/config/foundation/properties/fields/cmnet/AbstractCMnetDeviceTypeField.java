@@ -147,7 +147,8 @@ public abstract class AbstractCMnetDeviceTypeField extends AbstractEnumerationEd
     protected boolean equals(CoreNode coreNode, DeviceTypeChoice choice)
     {
         // Matches by path; throws if the choice has a null value, as choices built from illegal
-        // text do.
+        // text do. A device without a definition yet (a new one) matches no listed choice.
+        if (coreNode == null) return choice.getValue() == null;
         return coreNode.getPath().equals(choice.getValue().getPath());
     }
 

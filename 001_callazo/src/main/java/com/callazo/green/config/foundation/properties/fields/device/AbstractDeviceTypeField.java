@@ -171,6 +171,8 @@ public abstract class AbstractDeviceTypeField extends AbstractEnumerationEditorC
 
     @Override
     protected boolean equals(CoreNode coreNode, DeviceTypeChoice choice) {
+        // a device without a definition yet (a new one) matches no listed choice
+        if (coreNode == null) return choice.getValue() == null;
         return coreNode.getPath().equals(choice.getValue().getPath());
     }
 
@@ -987,6 +989,8 @@ public abstract class AbstractDeviceTypeField extends AbstractEnumerationEditorC
     }
 
     protected String getModelName(DeviceTypeChoice deviceTypeChoice) {
+        // no choice yet (a new device before its default is set): no model information
+        if (deviceTypeChoice == null) return null;
         try {
             // A model_name node with no value yields an empty string, while a missing node yields
             // null.
