@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Job 10: stack A subscribes to changes of an analog value of stack B with SubscribeCOV, sent as
@@ -27,6 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
  * unconfirmed subscriber gets the current value in a COV notification at once and again when
  * the present value is written, until it cancels the subscription. A confirmed subscriber gets
  * confirmed notifications, which it acknowledges, until the lifetime of the subscription is over.
+ * Each notification carries the time that remains of the lifetime.
  */
 class SubscribeCOVTest
 {
@@ -110,6 +112,34 @@ class SubscribeCOVTest
             value.encodeReal(-1, 9.5f);
             pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
             assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+        }
+    }
+
+    @Test
+    void notificationCarriesTheTimeThatRemainsOfTheLifetime() throws Exception
+    {
+        try (LoopbackPair pair = new LoopbackPair(48))
+        {
+            pair.b.getDevice().addLocalObject(new AnalogValueObject(1));
+            int av1 = BACnet.makeObjid(2, 1);
+            BlockingQueue<Integer> remaining = new LinkedBlockingQueue<>();
+            pair.a.getServer().registerUnconfirmedServiceHandler(BACnetServicesSupported.UNCONFIRMED_COV_NOTIFICATION, (server, packet) -> {
+                ASNBuffer header = (ASNBuffer) packet.getAsnBuffer().clone();
+                header.decodeUnsigned(0);
+                header.decodeObjectId(1);
+                header.decodeObjectId(2);
+                remaining.add(header.decodeUnsigned(3));
+            });
+
+            pair.clientA().bxmlRequest(pair.deviceB, subscribe(av1, false, false, 120), true);
+            assertEquals(120, remaining.poll(5, TimeUnit.SECONDS));
+
+            Thread.sleep(3000);
+            ASNBuffer value = new ASNBuffer(8);
+            value.encodeReal(-1, 7.5f);
+            pair.clientA().writeProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1, 8, value);
+            int left = remaining.poll(5, TimeUnit.SECONDS);
+            assertTrue(left <= 117 && left >= 115, "time remaining " + left);
         }
     }
 

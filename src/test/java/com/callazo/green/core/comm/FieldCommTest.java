@@ -1,5 +1,15 @@
 package com.callazo.green.core.comm;
 
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.LoopbackPair;
+import com.callazo.green.comm.bacnet.BACnetServiceUtility;
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.objects.AnalogValueObject;
+import com.callazo.green.comm.objects.FileObject;
+import com.callazo.green.commbase.api.TuningParameter;
+import com.callazo.green.commissioningtree.nodes.Site;
+import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionInitializationException;
 import com.callazo.green.core.comm.connection.ConnectionManager;
@@ -10,50 +20,84 @@ import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.main.CoreApp;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Field communications on a new Derby system with a BACnet/IP connection node on loopback (the
- * stack's test port): FieldComm starts and loads the connection's settings; the connection's
- * stack needs its licensed thread count, so without a licence it does not come up.
+ * Field communications on a new Derby system. A site and a network are made from their templates;
+ * the network's media type gives it a BACnet/IP connection cloned from the connection clones, set
+ * to this machine on loopback (the stack's test port). A second stack of this project serves the
+ * device on another loopback /30, with an analog value and a file object. Without a licence the
+ * connection's stack lacks its licensed thread count and does not come up. Behind the licence check
+ * the connection comes up, RPUtility reads and a write through the connection's client service
+ * changes a property of the device, and points of the device read their live values through field
+ * access, by property and by file, and write back to the device when their values change.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FieldCommTest
 {
+    private static String devicePath;
+    private static BACnetProtocol device;
+    private static FileObject file;
+
+    @TempDir
+    static Path files;
+
     @BeforeAll
     static void system() throws Exception
     {
+        device = LoopbackPair.startSimulated("dev2", new byte[]{127, 0, 0, 5}, 202);
+        device.getDevice().addLocalObject(new AnalogValueObject(1));
+        file = new FileObject(files.toString(), "pars", 1);
+        // a parameter of 10.0 as a float at the start of the file
+        file.writeFile(0, new byte[]{0x41, 0x20, 0, 0});
+        device.getDevice().addLocalObject(file);
+
         CoreTestSystems.enter();
         CoreTestSystems.create("comm1");
         CoreDatabaseServer.open("comm1", false, true, CoreDatabaseServer.SERVER_MODE);
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
             session.getExpectedNode("/trees/config/system/device_instance").setValueString("1001");
-            CoreNode conn = session.getExpectedNode("/trees/config/connections").createChild((short) 4, "bacnetip");
-            conn.setAttribute(CoreNode.DEFINITION, "/defs/core/connectionclones/bacnetip");
-            conn.setAttribute(CoreNode.DISPLAY_NAME, "BACnet/IP");
-            setting(conn, "ip_address", "127.0.0.1");
-            setting(conn, "subnetmask", "255.255.255.252");
-            setting(conn, "port", "65530");
-            setting(conn, "network_node", "");
-            setting(conn, "foreign_device", "local");
-            CoreNode tuning = conn.createChild((short) 4, "tuningparams");
-            for (String[] p : new String[][]{{"dosync", "10000"}, {"timeout", "2000"}, {"retries", "1"}, {"bacnet_registerfd_interval", "0"}})
-                tuning.createChild((short) 403, p[0]).setValueString(p[1]);
-            // the connection starts only when a network of a site uses it
-            CoreNode site = session.getExpectedNode("/trees/network").createChild((short) 105, "site");
-            CoreNode network = site.createChild((short) 201, "ipnet");
-            network.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+            CoreNode site = Site.createSite(session.getExpectedNode("/trees/network")).getNode();
+            CoreNode network = session.getExpectedNode("/defs/master/bacnet/new_network").clone(site, "ipnet");
             network.setAttribute(CoreNode.NETWORK_NUMBER, "1");
-            network.createChild((short) 3, "~connection").setAttribute(CoreNode.TARGET, conn.getPath());
+            network.setAttribute(CoreNode.MEDIA_TYPE, "bacnet/ip");
+
+            // the connection the network got; its settings point it at this machine
+            CoreNode conn = network.getChild("~connection").getCoreNodeAttribute(CoreNode.TARGET);
+            conn.getChild("ip_address").setValueString("127.0.0.1");
+            conn.getChild("subnetmask").setValueString("255.255.255.252");
+            conn.getChild("port").setValueString("65530");
+
+            CoreNode dev = session.getExpectedNode("/defs/master/bacnet/new_device").clone(network, "dev2");
+            dev.setAttribute(CoreNode.DEFINITION, "/defs/master/bacnet/new_device");
+            dev.setAttribute(CoreNode.ACCESS_TYPE, "bacnet");
+            dev.setAttribute(CoreNode.INSTANCE_NUMBER, "202");
+            dev.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.5:65530");
+            dev.createChild((short) 253, "driver");
+            devicePath = dev.getPath();
+            CoreNode equipment = dev.createChild((short) 207, "eq");
+            equipment.setAttribute(CoreNode.ACCESS_TYPE, "bacnet");
+            point(equipment, "value", "prop,85,-1,16;bprop,1,DEV:202,AV:1");
+            point(equipment, "parameter", "par,4,real,0,0;bfile,1,DEV:202,FILE:1,0");
             session.commit();
         }
     }
 
-    private static void setting(CoreNode conn, String name, String value) throws Exception
+    private static void point(CoreNode equipment, String name, String access) throws Exception
     {
-        conn.createChild((short) 407, name).setValueString(value);
+        CoreNode point = equipment.createChild((short) 404, name);
+        point.setAttribute(CoreNode.ACCESS, access);
+        point.setBooleanAttribute(CoreNode.IS_UPLOADED, true);
+        point.setBooleanAttribute(CoreNode.IS_DOWNLOADED, true);
     }
 
     @AfterAll
@@ -61,16 +105,78 @@ class FieldCommTest
     {
         CoreApp.getSubsystemManager().stopAllSubsystems();
         CoreTestSystems.leave();
+        if (device != null)
+            device.stop();
     }
 
     @Test
-    void bacnetIpConnectionLoadsItsNodeThenNeedsTheLicensedThreadCount() throws Exception
+    @Order(1)
+    void withoutALicenceTheConnectionLacksItsThreadCount()
     {
         assertTrue(CoreApp.getSubsystemManager().startSubsystem(FieldComm.class));
+        try
+        {
+            Connection conn = ConnectionManager.getConnection("bacnetip");
+            assertEquals(Connection.STOPPED, conn.getState());
+            ConnectionInitializationException e = assertThrows(ConnectionInitializationException.class, () -> conn.start(false));
+            assertEquals("The feature BacnetIPThreads is not a Integer", e.getMessage());
+        }
+        finally
+        {
+            CoreApp.getSubsystemManager().stopAllSubsystems();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void connectionReachesTheDeviceAndPointsReadAndWriteThroughFieldAccess() throws Exception
+    {
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
+        assertTrue(CoreApp.getSubsystemManager().startSubsystem(FieldComm.class));
         Connection conn = ConnectionManager.getConnection("bacnetip");
-        // the node's settings load; the stack's thread count is a licensed feature, so it stays down
-        assertEquals(Connection.STOPPED, conn.getState());
-        ConnectionInitializationException e = assertThrows(ConnectionInitializationException.class, () -> conn.start(false));
-        assertEquals("The feature BacnetIPThreads is not a Integer", e.getMessage());
+        for (int i = 0; i < 100 && conn.getState() != Connection.CONNECTED; i++)
+            Thread.sleep(100);
+        assertEquals(Connection.CONNECTED, conn.getState());
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            // loopback has no shared broadcast domain: the device is bound from its address in the database
+            StaticBindingUtility.bindDevice(session.getExpectedNode(devicePath));
+        }
+
+        assertEquals("dev2", RPUtility.readPropertyAsString(conn, "DEV:202", "DEV:202", BACnet.PROPID_OBJECT_NAME, -1));
+        ASNBuffer written = new ASNBuffer(8);
+        written.encodeReal(-1, 2.5f);
+        BACnetServiceUtility.writeProperty(conn.getClientService(), conn.getTuningParameter(TuningParameter.DOSYNC),
+                "DEV:202", "AV:1", BACnet.PROPID_PRESENT_VALUE, -1, 16, written);
+        assertEquals(2.5f, RPUtility.readProperty(conn, "DEV:202", "AV:1", BACnet.PROPID_PRESENT_VALUE, -1).decodeReal(-1));
+
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            session.useFieldDataSession();
+            CoreNode value = session.getExpectedNode(devicePath + "/eq/value");
+            CoreNode parameter = session.getExpectedNode(devicePath + "/eq/parameter");
+            assertTrue(session.getFieldDataSession().makeFresh(value, true, true, -1));
+            assertTrue(session.getFieldDataSession().makeFresh(parameter, true, true, -1));
+            assertEquals(2.5f, Float.parseFloat(value.getValueString()));
+            assertEquals(10.0f, Float.parseFloat(parameter.getValueString()));
+        }
+
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            session.useFieldDataSession();
+            session.getExpectedNode(devicePath + "/eq/value").setValueString("7.5");
+            session.getExpectedNode(devicePath + "/eq/parameter").setValueString("3.5");
+            session.commit();
+        }
+        float value = 0;
+        byte[] parameter = null;
+        for (int i = 0; i < 50 && (value != 7.5f || parameter[0] != 0x40); i++)
+        {
+            Thread.sleep(100);
+            value = RPUtility.readProperty(conn, "DEV:202", "AV:1", BACnet.PROPID_PRESENT_VALUE, -1).decodeReal(-1);
+            parameter = file.readFile(0, 4).getByteStream();
+        }
+        assertEquals(7.5f, value);
+        assertArrayEquals(new byte[]{0x40, 0x60, 0, 0}, parameter);
     }
 }

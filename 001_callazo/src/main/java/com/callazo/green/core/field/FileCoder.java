@@ -1127,6 +1127,25 @@ public class FileCoder extends Coder
                 ((CoreBitStringNode)node).setTransientValue(myValue.toString());
                 break;
 
+            case 5:
+                // the reverse of writeFile: sixteenths in a fixed point field, else the 4 octets of a float
+                if (encoding == Encoding.ENCODING_EMSFLT)
+                {
+                    long value = buffer.readSignedBytesIntoLong(size, endian);
+                    ((CoreRealNode)node).setTransientValue(getFloatFromLong(value, size) / 16);
+                }
+                else
+                {
+                    float fval = Float.intBitsToFloat((int)buffer.readUnsBytesIntoLong(4, endian));
+                    if (Float.isNaN(fval))
+                    {
+                        node.setTransientValueString(null);
+                        return;
+                    }
+                    ((CoreRealNode)node).setTransientValue(fval);
+                }
+                break;
+
             case 6:
                 {
                     double value = Double.longBitsToDouble(buffer.readUnsBytesIntoLong(8, endian));

@@ -1,71 +1,35 @@
 package com.callazo.green.core.trend;
 
+import com.callazo.green.comm.cmnet.protocol.CMnetBuffer;
+import com.callazo.green.comm.cmnet.service.CMnetOldTrendContainer;
 import com.callazo.green.comm.cmnet.service.ITrendData;
+import com.callazo.green.commbase.api.TuningParameter;
 import com.callazo.green.common.CJException;
+import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.data.CmnetAddressInfo;
 import com.callazo.green.core.data.CoreNode;
-import com.callazo.green.core.data.CoreNotFoundException;
-import com.callazo.green.core.data.ServiceUserSession;
-
-import java.util.Locale;
 
 /**
- * Stand-in base of the CMnet trend microblocks whose layout and field upload format are not
- * known from this code (new, extended and enhanced trends; only the standard trend's is). The
- * trend is reported as disabled and not historical, and any field upload is refused with a
- * CJException rather than guessed.
+ * Base of the CMnet trend blocks (new, extended and enhanced trends): a program's trend block
+ * with a buffer of 288 samples. Its settings are those of the first standard trend
+ * (CMnetStandardTrend): the trended point's offset, which also enables it (~parameters/chn1), the
+ * log interval in minutes (~parameters/invl), the name (~parameters/txt1) and
+ * enable_historical_trends; the field read is the program's trend block buffer
+ * (CMnetOldTrendContainer.SLOT_TREND_BLOCK).
  */
-abstract class CMnetUnsupportedTrend extends CMnetTrend
+abstract class CMnetUnsupportedTrend extends CMnetStandardTrend
 {
     /** Samples these trend blocks hold (as the trend log report shows them). */
     private static final int BUFFER_SIZE = 288;
 
-    private final String kind;
-
-    CMnetUnsupportedTrend(CoreNode node, String kind)
+    CMnetUnsupportedTrend(CoreNode node)
     {
         super(node);
-        this.kind = kind;
     }
 
-    private CJException refused()
-    {
-        return new CJException("Reading CMnet " + kind + " trends is not supported: their format is unknown (" + getNode() + ")");
-    }
-
-    public boolean isEnabled()
-    {
-        return false;
-    }
-
-    public boolean isNetworkVisible()
+    protected boolean isFirstTrend()
     {
         return true;
-    }
-
-    public CoreNode getEnabledNode() throws CoreNotFoundException
-    {
-        throw new CoreNotFoundException("No known enable setting for CMnet " + kind + " trend " + getNode());
-    }
-
-    public boolean isHistorical()
-    {
-        return false;
-    }
-
-    public String getSourceProperty(ServiceUserSession notUsed) throws TrendHistorianServiceException
-    {
-        return "";
-    }
-
-    public boolean hasLogInterval()
-    {
-        return false;
-    }
-
-    public long getInterval()
-    {
-        return 0;
     }
 
     public int getBufferSize()
@@ -75,21 +39,18 @@ abstract class CMnetUnsupportedTrend extends CMnetTrend
 
     protected ITrendData processForTrends(CmnetAddressInfo addr) throws CJException
     {
-        throw refused();
-    }
-
-    protected boolean isDigital() throws CJException
-    {
-        throw refused();
-    }
-
-    public String getReportDisplayName(Locale notUsed)
-    {
-        return getNode().getReferenceName();
-    }
-
-    public CoreNode getDisplayNameSource() throws CJException
-    {
-        throw refused();
+        boolean digital = isDigital();
+        try
+        {
+            Connection connection = getConnection();
+            CMnetOldTrendContainer container = new CMnetOldTrendContainer(addr.site, addr.gateway, addr.module, addr.program, digital, CMnetOldTrendContainer.SLOT_TREND_BLOCK);
+            CMnetBuffer buffer = container.execute(connection.getClientService(), connection.getTuningParameter(TuningParameter.DOSYNC));
+            return container.parse(buffer);
+        }
+        catch (CJException e)
+        {
+            e.addInfo("Error trying to collect trends for: " + getNode());
+            throw e;
+        }
     }
 }

@@ -659,7 +659,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
             );
             byte[] mac =
                 CJCommUtility.parseMacAddressString(
-                    currentDeviceIpAddr,
+                    destinationOf(currentDeviceIpAddr),
                     MediaType.BACNET_IP,
                     currentDeviceIpPort
                 );
@@ -761,6 +761,17 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
     }
     
     
+    /**
+     * The IP address the packets for the device at the address are sent to: the device itself
+     * here; a subclass reaching the device through another one says which.
+     */
+    protected String
+    destinationOf(String deviceIpAddr)
+    {
+        return deviceIpAddr;
+    }
+
+
     //
     // The dead list is not used.
     //
@@ -932,7 +943,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
         // Convert the device ipaddr to an array of standard IP address bytes.
         byte[] mac = 
             CJCommUtility.parseMacAddressString(
-                deviceIpAddrAfterReset, 
+                destinationOf(deviceIpAddrAfterReset), 
                 MediaType.BACNET_IP,
                 deviceIpPortAfterReset
             );

@@ -5,106 +5,40 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.serviceframework.Service;
 
 /**
- * Stand-in for the communication object that reads and sets a controller's IP settings through
- * the service port of another controller (a laptop on the service port's link-local address,
- * the commands relayed to the target IP device). How the service port relays the network-EAPI
- * commands, and the command format itself, are not part of this source tree, so the constructors
- * refuse with a CJException and {@link IpConfigOverIpServicePort} reports that to its caller.
+ * The communication object that reads and sets a controller's IP settings through its service
+ * port: a laptop on the service port's link-local address sends the network-EAPI commands as
+ * IpConfigOverIpComm does, to the service port's address, and each packet names the controller's
+ * own IP address as its target (NetworkEapiProtocol), which the controller's settings then change.
  */
-public class IpConfigOverIpServicePortComm
+public class IpConfigOverIpServicePortComm extends IpConfigOverIpComm
 {
-    private static final String NOT_AVAILABLE = "IP configuration through the service port is not available in this build";
-
     private final String servicePortIpAddr;
-    private final String targetDeviceIpAddr;
-    private final int targetDeviceIpPort;
 
+    /**
+     * Opens its own connection with the laptop's parameters.
+     */
     protected IpConfigOverIpServicePortComm(IPConnection.IPConnectionParameters ipPars, String servicePortIpAddr,
                                             String targetDeviceIpAddr, int targetDeviceIpPort) throws CJException
     {
-        this(servicePortIpAddr, targetDeviceIpAddr, targetDeviceIpPort);
+        super(ipPars, targetDeviceIpAddr, targetDeviceIpPort);
+        this.servicePortIpAddr = servicePortIpAddr;
     }
 
+    /**
+     * Uses a running connection's client service.
+     */
     protected IpConfigOverIpServicePortComm(Service service, String servicePortIpAddr, String targetDeviceIpAddr,
                                             int targetDeviceIpPort, String targetDeviceId) throws CJException
     {
-        this(servicePortIpAddr, targetDeviceIpAddr, targetDeviceIpPort);
-    }
-
-    private IpConfigOverIpServicePortComm(String servicePortIpAddr, String targetDeviceIpAddr, int targetDeviceIpPort) throws CJException
-    {
+        super(service, targetDeviceIpAddr, targetDeviceIpPort, targetDeviceId);
         this.servicePortIpAddr = servicePortIpAddr;
-        this.targetDeviceIpAddr = targetDeviceIpAddr;
-        this.targetDeviceIpPort = targetDeviceIpPort;
-        refuse();
     }
 
-    private void refuse() throws CJException
+    /**
+     * Every packet goes to the service port, whatever the controller's IP address is.
+     */
+    protected String destinationOf(String deviceIpAddr)
     {
-        throw new CJException(NOT_AVAILABLE + " (service port " + servicePortIpAddr + ", target " + targetDeviceIpAddr + ":" + targetDeviceIpPort + ")");
-    }
-
-    protected void shutdown()
-    {
-    }
-
-    protected void setIpConfiguration(String newIpAddr, String newGatewayIpAddr, String newSubnetMask, int newBacnetPortNumber) throws CJException
-    {
-        refuse();
-    }
-
-    protected String[] getIpConfiguration() throws CJException
-    {
-        refuse();
-        return null;
-    }
-
-    protected void setIp(String newIpAddr) throws CJException
-    {
-        refuse();
-    }
-
-    protected String getIp() throws CJException
-    {
-        refuse();
-        return null;
-    }
-
-    protected void setGatewayIp(String newGatewayIpAddr) throws CJException
-    {
-        refuse();
-    }
-
-    protected String getGatewayIp() throws CJException
-    {
-        refuse();
-        return null;
-    }
-
-    protected void setIpSubnetMask(String newSubnetMask) throws CJException
-    {
-        refuse();
-    }
-
-    protected String getIpSubnetMask() throws CJException
-    {
-        refuse();
-        return null;
-    }
-
-    protected void setBacnetPortNumber(int newPortNumber) throws CJException
-    {
-        refuse();
-    }
-
-    protected int getBacnetPortNumber() throws CJException
-    {
-        refuse();
-        return -1;
-    }
-
-    protected void resetDevice() throws CJException
-    {
-        refuse();
+        return servicePortIpAddr;
     }
 }

@@ -10,16 +10,31 @@ import gnu.io.SerialPort;
  * settings over a local serial port or wrapped in BACnet private transfers. It also names the
  * serial port settings (parity and stop bits, as the gnu.io values) offered for such ports.
  * <p>
- * What the callers show is implemented: the settings, the checksum (0xFF minus the low byte of
- * the sum of the character codes, two uppercase hex digits, as {@link IpConfigHelper} checks it
- * on replies), the invoke ID a reply is matched against, and the target address. The text of a
- * command and the header of a packet are not shown anywhere in this tree, so
- * {@link #buildCommand} and {@link #buildPacket} are stand-ins that refuse with a CJException
- * instead of sending a guessed format to a controller.
+ * The checksum is that of the tree (0xFF minus the low byte of the sum of the character codes,
+ * two uppercase hex digits, as {@link IpConfigHelper} checks it on replies). The text of a command
+ * and the header of a packet are not shown anywhere in this tree; they are chosen here to carry
+ * exactly what the callers give and read:
+ * <pre>
+ *   command:  the command's letter (S set, G get, D delete, M modstat, R reset: the commands
+ *             IpConfigHelper names), the variable's digit (0 IP address, 1 subnet mask,
+ *             2 default gateway, 3 UDP port, 4 none), then the value of a set
+ *   framed:   '{' command checksum '}', as it goes over a local port
+ *   packet:   the target address in 16 characters, the invoke ID in 16 characters (decimal, both
+ *             left aligned and padded with spaces), then the framed command
+ * </pre>
+ * The module answers a packet with a packet of the same header whose invoke ID is that of the
+ * request; sent as a BACnet octet string (tag and length, 2 characters), its invoke ID is at
+ * characters 18 to 33 where IpConfigHelper reads it. The answer after the header is
+ * '&lt;' text ' ' checksum '&gt;', the checksum over the text and the space: the text is a return
+ * code (E0 success ... E5, IpConfigHelper) or, for a get, the value.
  */
 public class NetworkEapiProtocol
 {
-    private static final String NOT_AVAILABLE = " is not available in this build (the network-EAPI command format is not part of this source tree)";
+    /** The letters of the commands, indexed by command type. */
+    private static final String COMMANDS = "SGDMR";
+
+    /** Characters of each field of a packet header. */
+    public static final int HEADER_FIELD_SIZE = 16;
 
     public static final NumericConstant PARITY_NONE = new NumericConstant("None", SerialPort.PARITY_NONE);
     public static final NumericConstant PARITY_ODD = new NumericConstant("Odd", SerialPort.PARITY_ODD);
@@ -105,21 +120,43 @@ public class NetworkEapiProtocol
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * The text of a command (see the class comment).
      * @param cmdType 0 set, 1 get, 2 delete, 3 modstat, 4 reset
      * @param variable 0 IP address, 1 subnet mask, 2 gateway, 3 BACnet port, 4 none
      * @param data the value to set, or null
      */
     public String buildCommand(int cmdType, int variable, String data) throws CJException
     {
-        throw new CJException("Building a network-EAPI command (type " + cmdType + ", variable " + variable + ")" + NOT_AVAILABLE);
+        if (cmdType < 0 || cmdType >= COMMANDS.length() || variable < 0 || variable > 4)
+            throw new CJException("Unknown network-EAPI command (type " + cmdType + ", variable " + variable + ")");
+        if (cmdType == 0 && (data == null || data.isEmpty()))
+            throw new CJException("A network-EAPI set (variable " + variable + ") needs a value");
+        return "" + COMMANDS.charAt(cmdType) + variable + (data == null ? "" : data);
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * The command framed '{' command checksum '}', as it goes over a local port.
+     */
+    public String frameCommand(String command)
+    {
+        return "{" + command + calculateChecksum(command) + "}";
+    }
+
+    /**
+     * The packet of a command for the target, with the next invoke ID (see the class comment).
      */
     public String buildPacket(String command) throws CJException
     {
-        throw new CJException("Building a network-EAPI packet for " + targetDeviceIpAddress + NOT_AVAILABLE);
+        return pad(targetDeviceIpAddress) + pad(Byte.toString(nextInvokeId())) + frameCommand(command);
+    }
+
+    private static String pad(String field)
+    {
+        StringBuilder s = new StringBuilder(field == null ? "" : field);
+        if (s.length() > HEADER_FIELD_SIZE)
+            s.setLength(HEADER_FIELD_SIZE);
+        while (s.length() < HEADER_FIELD_SIZE)
+            s.append(' ');
+        return s.toString();
     }
 }

@@ -2,6 +2,7 @@ package com.callazo.green.comm.bacnet;
 
 import com.callazo.green.commbase.api.SerialPortException;
 import com.callazo.green.commbase.api.SerialPortManager;
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJTrace;
 
 import gnu.io.SerialPort;
@@ -17,21 +18,23 @@ import java.util.List;
  * and sends text commands, returning the module's text reply. A CMnet command is framed by '[' or
  * '{' and answered by a reply that ends with '&gt;' (see CMnetPacket).
  * <p>
- * Stand-in part: the commands of the access port itself (reset, plain module status, reading,
- * deleting and setting the IP settings of the IP interface) are not shown anywhere in this tree,
- * so those methods refuse with a SetupException instead of sending a guessed command. Raw CMnet
- * commands (sendCMnetCommand, sendModstatString) are sent as given.
+ * The access port's own commands (reset, module status, reading, deleting and setting the IP
+ * settings of the IP interface) are the network-EAPI commands (NetworkEapiProtocol), framed as
+ * over a local port: '{' command checksum '}'. The module status of a module of a network gives
+ * the network protocol and the module address as the value, "protocol,module". Raw CMnet commands
+ * (sendCMnetCommand, sendModstatString) are sent as given. The replies are returned as they come;
+ * a set is checked for its return code (IpConfigHelper).
  */
 public class SetupManager
 {
     private static final CJTrace trace = new CJTrace(SetupManager.class);
 
-    private static final String NOT_AVAILABLE = " is not available in this build (the access port command format is not part of this source tree)";
-
     /** How long a reply may take to start and, once started, to end, in ms. */
     private static final int REPLY_TIMEOUT = 3000;
 
     private SerialPort serialPort;
+
+    private final NetworkEapiProtocol protocol = new NetworkEapiProtocol(null);
 
     /**
      * @return the serial ports that no program owns now
@@ -109,76 +112,98 @@ public class SetupManager
         return sendAndReceive(command);
     }
 
-    /** Stand-in: refuses, see the class comment. */
+    /**
+     * Asks the module on the port for its status.
+     */
     public String sendModstatCommand() throws SetupException
     {
-        throw new SetupException("Module status" + NOT_AVAILABLE);
+        return sendEapi(3, 4, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
+    /**
+     * Asks for the status of a module of a network behind the port.
+     */
     public String sendModstatCommand(int networkProtocol, int moduleAddress) throws SetupException
     {
-        throw new SetupException("Module status of module " + moduleAddress + NOT_AVAILABLE);
+        return sendEapi(3, 4, networkProtocol + "," + moduleAddress);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendResetCommand() throws SetupException
     {
-        throw new SetupException("Reset" + NOT_AVAILABLE);
+        return sendEapi(4, 4, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
+    /**
+     * Sets the IP address, subnet mask and default gateway of the module's IP interface.
+     * @throws SetupException when the module refuses one of them
+     */
     public void initializeLGE(String ipAddress, String subnetMask, String defaultGateway) throws SetupException
     {
-        throw new SetupException("Setting the IP address" + NOT_AVAILABLE);
+        String[] values = {ipAddress, subnetMask, defaultGateway};
+        IpConfigHelper helper = new IpConfigHelper();
+        for (int variable = 0; variable < values.length; variable++)
+        {
+            String reply = sendEapi(0, variable, values[variable]);
+            if (helper.hasErrors(0, variable, reply))
+                throw new SetupException(helper.getErrorMessage());
+        }
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendGetIPCommand() throws SetupException
     {
-        throw new SetupException("Reading the IP address" + NOT_AVAILABLE);
+        return sendEapi(1, 0, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendGetSubnetCommand() throws SetupException
     {
-        throw new SetupException("Reading the subnet mask" + NOT_AVAILABLE);
+        return sendEapi(1, 1, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendGetUDPPortCommand() throws SetupException
     {
-        throw new SetupException("Reading the UDP port" + NOT_AVAILABLE);
+        return sendEapi(1, 3, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendGetDefaultGatewayCommand() throws SetupException
     {
-        throw new SetupException("Reading the default gateway" + NOT_AVAILABLE);
+        return sendEapi(1, 2, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendDeleteIPCommand() throws SetupException
     {
-        throw new SetupException("Deleting the IP address" + NOT_AVAILABLE);
+        return sendEapi(2, 0, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendDeleteSubnetCommand() throws SetupException
     {
-        throw new SetupException("Deleting the subnet mask" + NOT_AVAILABLE);
+        return sendEapi(2, 1, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendDeleteUDPPortCommand() throws SetupException
     {
-        throw new SetupException("Deleting the UDP port" + NOT_AVAILABLE);
+        return sendEapi(2, 3, null);
     }
 
-    /** Stand-in: refuses, see the class comment. */
     public String sendDeleteDefaultGatewayCommand() throws SetupException
     {
-        throw new SetupException("Deleting the default gateway" + NOT_AVAILABLE);
+        return sendEapi(2, 2, null);
+    }
+
+    /**
+     * Sends a network-EAPI command framed for the port and returns the reply.
+     */
+    private String sendEapi(int cmdType, int variable, String data) throws SetupException
+    {
+        String command;
+        try
+        {
+            command = protocol.buildCommand(cmdType, variable, data);
+        }
+        catch (CJException e)
+        {
+            throw new SetupException(e.getMessage(), e);
+        }
+        return sendAndReceive(protocol.frameCommand(command));
     }
 
     /**
@@ -195,8 +220,9 @@ public class SetupManager
             OutputStream out = serialPort.getOutputStream();
             while (in.available() > 0)
                 in.read();
+            // written as is: the port's stream is not buffered, and RXTX's drain (flush) crashes
+            // on some ports
             out.write(command.getBytes(StandardCharsets.US_ASCII));
-            out.flush();
             StringBuilder reply = new StringBuilder();
             long deadline = System.currentTimeMillis() + REPLY_TIMEOUT;
             while (System.currentTimeMillis() < deadline)

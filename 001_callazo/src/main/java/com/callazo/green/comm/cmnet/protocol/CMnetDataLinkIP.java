@@ -152,13 +152,14 @@ public class CMnetDataLinkIP extends DataLinkIP implements CMnetDataLink
 
 
     /**
-     * Set the version and control on the packet and encode its header.
+     * Set the version, control and source name (this computer) on the packet and encode its header.
      * @param p
      */
     private void addDataLinkInfoToPacket(CMnetPacket p)
     {
         p.setVersion(version);
         p.setControl(control);
+        p.setSourceName(computerName);
         try
         {
             p.encodeHeader();

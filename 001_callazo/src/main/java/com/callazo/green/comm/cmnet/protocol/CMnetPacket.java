@@ -4,6 +4,8 @@ import com.callazo.green.commbase.Address;
 import com.callazo.green.commbase.Packet;
 import com.callazo.green.commbase.api.CommException;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A CMnet message: an ASCII payload in a {@link CMnetBuffer} plus the data link header fields the
  * IP link checks (version, control, source and destination station names).
@@ -12,13 +14,25 @@ import com.callazo.green.commbase.api.CommException;
  * checksum of two hex digits (0xFF minus the low byte of the sum of the field bytes) and '}' or
  * ']', e.g. "[01FR06]"; replies come back as '&lt;' fields checksum '&gt;'.
  * <p>
- * Stand-in part: the byte layout of the CMnet IP header (encodeHeader/decodeHeader) is not shown
- * anywhere in this tree, so those two methods refuse with a CMnetException instead of guessing a
- * wire format.
+ * The CMnet/IP header (encodeHeader/decodeHeader) is not shown anywhere in this tree; its layout
+ * here is chosen to carry exactly the fields the IP link sets and checks, in front of the command
+ * text of each datagram:
+ * <pre>
+ *   byte  0       version
+ *   byte  1       control (0, or 3)
+ *   bytes 2..15   source station name, ASCII, padded with 0x00
+ *   bytes 16..29  destination station name, ASCII, padded with 0x00
+ * </pre>
+ * A name has at most 14 characters (a computer name is cut to 13 when it is longer, see
+ * CMnetUtility.getComputerName); a longer name is cut to the field.
  */
 public class CMnetPacket extends Packet
 {
-    private static final String NOT_AVAILABLE = "The CMnet IP header is not available in this build (its layout is not part of this source tree)";
+    /** Characters of a station name in the IP header. */
+    public static final int NAME_SIZE = 14;
+
+    /** Bytes of the IP header: version, control and the two names. */
+    public static final int HEADER_SIZE = 2 + 2 * NAME_SIZE;
 
     private byte version = 0;
     private byte control = 0;
@@ -32,11 +46,12 @@ public class CMnetPacket extends Packet
     private int checkSum = 0;
 
     /**
-     * Empty packet for building an outgoing message.
+     * Empty packet for building an outgoing message; room for the IP header is kept in front of
+     * the message.
      */
     public CMnetPacket()
     {
-        super(new CMnetBuffer(64));
+        super(new CMnetBuffer(new byte[HEADER_SIZE + 64], HEADER_SIZE, HEADER_SIZE));
     }
 
     /**
@@ -135,19 +150,37 @@ public class CMnetPacket extends Packet
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * Puts the IP header (see the class comment) in front of the message.
      */
     public void encodeHeader() throws CommException
     {
-        throw new CMnetException(NOT_AVAILABLE, CMnetException.BUFFER_WRITE_FAILED);
+        byte[] header = new byte[HEADER_SIZE];
+        header[0] = version;
+        header[1] = control;
+        putName(header, 2, sourceName);
+        putName(header, 2 + NAME_SIZE, destName);
+        getCMnetBuffer().writeHeaderBytes(header, HEADER_SIZE);
+    }
+
+    private static void putName(byte[] header, int at, String name)
+    {
+        byte[] bytes = name.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(bytes, 0, header, at, Math.min(bytes.length, NAME_SIZE));
     }
 
     /**
-     * Stand-in: refuses, see the class comment. The IP link then drops the packet as not its type.
+     * Reads the IP header (see the class comment) of a received datagram; the message follows.
+     * @throws CommException when the datagram is shorter than the header
      */
     public void decodeHeader() throws CommException
     {
-        throw new CMnetException(NOT_AVAILABLE, CMnetException.INVALID_RESPONSE);
+        CMnetBuffer buffer = getCMnetBuffer();
+        if (buffer.getBufferSize() < HEADER_SIZE)
+            throw new CMnetException("CMnet/IP datagram shorter than its header", CMnetException.INVALID_RESPONSE);
+        version = buffer.readByte();
+        control = buffer.readByte();
+        sourceName = buffer.decodeASCII(NAME_SIZE);
+        destName = buffer.decodeASCII(NAME_SIZE);
     }
 
     public String toString()

@@ -11,8 +11,14 @@ import java.util.List;
 
 /**
  * Container of a color prime read (request 118): the colors of every module of a site and gateway,
- * or the color of one function block of a module (getColor), filled in by the client as a list of
+ * or the color or the prime of one function block of a module (getColor), read as a list of
  * {@link ColorPrime} entries.
+ * <p>
+ * The answers are read as the tree's own decoders read them (CMnetCacheCoder,
+ * UploadCMnetColorPrimeReadCallback): for all modules, records of module (2 hex digits), program
+ * and color (one hex digit each) and prime (4 hex digits, a signed number of sixteenths), or for
+ * a program above 15 the module FF, one skipped character, color, prime, module and program
+ * (2 hex digits); for one color, the program digit and the color digit; for one prime, the prime.
  */
 public class CMnetColorPrimeContainer extends CMnetContainer
 {
@@ -46,13 +52,54 @@ public class CMnetColorPrimeContainer extends CMnetContainer
     }
 
     /**
-     * Stand-in: the layout of the color prime answer is not shown anywhere in this tree, so this
-     * refuses with a CMnetException instead of guessing it.
+     * Reads the answer (see the class comment) into the results.
      * @return the {@link ColorPrime} entries of the answer
      */
     public List parse(CMnetBuffer buffer) throws CommException
     {
-        throw new CMnetException("The CMnet color prime answer layout is not available in this build (it is not part of this source tree)", CMnetException.INVALID_RESPONSE);
+        if (getModule() == -1)
+        {
+            while (buffer.hasMore())
+            {
+                int module = buffer.decodeInteger(1);
+                int fb;
+                int color;
+                float prime;
+                if (module == 0xFF)
+                {
+                    buffer.readByte();
+                    color = buffer.decodeHexDigit();
+                    prime = decodePrime(buffer);
+                    module = buffer.decodeInteger(1);
+                    fb = buffer.decodeInteger(1);
+                }
+                else
+                {
+                    fb = buffer.decodeHexDigit();
+                    color = buffer.decodeHexDigit();
+                    prime = decodePrime(buffer);
+                }
+                addResult(new ColorPrime(module, fb, color, prime));
+            }
+        }
+        else if (getColor)
+        {
+            buffer.readByte();
+            addResult(new ColorPrime(getModule(), getFb(), buffer.decodeHexDigit(), Float.NaN));
+        }
+        else
+        {
+            addResult(new ColorPrime(getModule(), getFb(), -1, decodePrime(buffer)));
+        }
+        return results;
+    }
+
+    private float decodePrime(CMnetBuffer buffer) throws CommException
+    {
+        byte[] raw = buffer.decodeHexDigits(2);
+        if (raw.length < 2)
+            throw new CMnetException("Prime missing in color prime answer", CMnetException.INVALID_RESPONSE, getSite(), getGateway(), getModule(), getFb());
+        return CMnetBuffer.signExtendBytes(((raw[0] & 0xFF) << 8) | (raw[1] & 0xFF), 2) / 16f;
     }
 
     public String toString()
@@ -61,19 +108,22 @@ public class CMnetColorPrimeContainer extends CMnetContainer
     }
 
     /**
-     * The color (state) of one function block of a module.
+     * The color (state) and prime of one function block of a module; a part not read is -1 (color)
+     * or NaN (prime).
      */
     public static class ColorPrime
     {
         private final int module;
         private final int fb;
         private final int color;
+        private final float prime;
 
-        public ColorPrime(int module, int fb, int color)
+        public ColorPrime(int module, int fb, int color, float prime)
         {
             this.module = module;
             this.fb = fb;
             this.color = color;
+            this.prime = prime;
         }
 
         public int getModule() { return module; }
@@ -82,9 +132,11 @@ public class CMnetColorPrimeContainer extends CMnetContainer
 
         public int getColor() { return color; }
 
+        public float getPrime() { return prime; }
+
         public String toString()
         {
-            return "(" + module + "," + fb + ") color=" + color;
+            return "(" + module + "," + fb + ") color=" + color + " prime=" + prime;
         }
     }
 }

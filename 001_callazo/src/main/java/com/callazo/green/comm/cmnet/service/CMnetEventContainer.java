@@ -11,13 +11,21 @@ import java.util.Date;
  * parse reads one record of the buffer the station returned; currentData holds the record the
  * caller is working on.
  * <p>
- * Stand-in part: the layout of an event record in the station's buffer is not shown anywhere in
- * this tree, so parse refuses with a CMnetException instead of guessing it.
+ * The tree does not show the layout of the records; it is chosen here to carry exactly what
+ * EventData holds. Numbers are hex digits (CMnetBuffer.decodeInteger), a date is the day number
+ * and minutes of CMnetUtility.createDate:
+ * <pre>
+ *   'A' alert:      module(2) fb(2) date(4) time(4) seconds(2) control(2) idLength(2) id
+ *                   valueCount(2) values (8 hex digits each, CMnetBuffer.encodeReal)
+ *                   control bits: 0x01 return expected, 0x02 return to normal, 0x04 critical
+ *   'B' bit alarms: module(2) fb(2) date(4) time(4) seconds(2) alarmBits(4)
+ *   'N'             the station holds no more records
+ * </pre>
+ * The end of the text is the end of the part received: the caller asks again for more. A date of
+ * 0 means the station gave none.
  */
 public class CMnetEventContainer extends CMnetContainer
 {
-    private static final String NOT_AVAILABLE = "The CMnet event record layout is not available in this build (it is not part of this source tree)";
-
     /** The record the caller is working on (set by the caller after parse). */
     public EventData currentData;
 
@@ -27,11 +35,41 @@ public class CMnetEventContainer extends CMnetContainer
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * Reads the next record of the buffer (see the class comment).
+     * @return the record; dataValid() false at the end of the part received, hasData() false when
+     * the station holds no more records
      */
     public EventData parse(CMnetBuffer buffer) throws CommException
     {
-        throw new CMnetException(NOT_AVAILABLE, CMnetException.INVALID_RESPONSE);
+        if (buffer == null || !buffer.hasMore())
+            return new EventData(false, true);
+        char kind = buffer.decodeChar();
+        if (kind == 'N')
+            return new EventData(true, false);
+        if (kind != 'A' && kind != 'B')
+            throw new CMnetException("Unknown event record '" + kind + "'", CMnetException.INVALID_RESPONSE, getSite(), getGateway(), -1, -1);
+        EventData data = new EventData(true, true);
+        data.moduleNumber = buffer.decodeInteger(1);
+        data.fbNumber = buffer.decodeInteger(1);
+        int date = buffer.decodeInteger(2);
+        int time = buffer.decodeInteger(2);
+        int seconds = buffer.decodeInteger(1);
+        data.date = date == 0 ? null : CMnetUtility.createDate(date, time, seconds);
+        if (kind == 'B')
+        {
+            data.alarmBits = buffer.decodeInteger(2);
+            return data;
+        }
+        int control = buffer.decodeInteger(1);
+        data.controlByte = true;
+        data.returnExpected = (control & 0x01) != 0;
+        data.returnToNormal = (control & 0x02) != 0;
+        data.critical = (control & 0x04) != 0;
+        data.alert = true;
+        data.alarmId = buffer.decodeASCII(buffer.decodeInteger(1));
+        int values = buffer.decodeInteger(1);
+        data.eventValues = buffer.readBytes(values * 8);
+        return data;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.cmnet.service;
 
+import com.callazo.green.commbase.FileContainer;
 import com.callazo.green.commbase.IConnectionSession;
 
 /**
@@ -7,7 +8,7 @@ import com.callazo.green.commbase.IConnectionSession;
  * the offset and size of the part moved and the buffer that carries it. The connection session,
  * when given, is reset while a long transfer goes on so it does not time out.
  */
-public class CMnetFileContainer extends CMnetContainer
+public class CMnetFileContainer extends CMnetContainer implements FileContainer
 {
     private final IConnectionSession session;
 
@@ -23,6 +24,9 @@ public class CMnetFileContainer extends CMnetContainer
     }
 
     public IConnectionSession getSession() { return session; }
+
+    /** The number of bytes an upload put in the buffer. */
+    public int getBytesRead() { return getBuffer() == null ? 0 : getBuffer().getLength(); }
 
     /** Keeps the connection session alive during a transfer. */
     public void resetSession()

@@ -7,46 +7,58 @@ import com.callazo.green.commbase.api.TuningParameter;
 import com.callazo.green.serviceframework.Service;
 
 /**
- * Reads one of the two standard (old style) trends of a program of a module: digital or analog,
- * the first or the second trend of the program. parse gives the samples as {@link ITrendData}.
- * <p>
- * Stand-in part: the layout of the standard trend answer is not shown anywhere in this tree, so
- * parse refuses with a CMnetException instead of guessing it.
+ * Reads a trend buffer of a program of a module, digital or analog: one of the two standard (old
+ * style) trends of the program (slots 1 and 2), or the buffer of the program's trend block
+ * (slot 3). parse gives the samples as {@link ITrendData}.
+ * The layout of the answer is the one CMnetTrendData reads.
  */
 public class CMnetOldTrendContainer extends CMnetContainer
 {
+    /** The slot of the buffer of a program's trend block (new, extended and enhanced trends). */
+    public static final int SLOT_TREND_BLOCK = 3;
+
     private final boolean digital;
-    private final boolean firstTrend;
+    private final int slot;
 
     public CMnetOldTrendContainer(int site, int gateway, int module, int program, boolean digital, boolean firstTrend)
     {
+        this(site, gateway, module, program, digital, firstTrend ? 1 : 2);
+    }
+
+    public CMnetOldTrendContainer(int site, int gateway, int module, int program, boolean digital, int slot)
+    {
         super(site, gateway, module, program, -1, -1);
         this.digital = digital;
-        this.firstTrend = firstTrend;
+        this.slot = slot;
     }
 
     public boolean isDigital() { return digital; }
 
-    public boolean isFirstTrend() { return firstTrend; }
+    public boolean isFirstTrend() { return slot == 1; }
+
+    /** 1 or 2 for the standard trends, SLOT_TREND_BLOCK for the trend block. */
+    public int getSlot() { return slot; }
 
     /**
-     * Uploads the trend parameters of the program (request 106).
+     * Uploads the trend buffer (request 105).
      */
     public CMnetBuffer execute(Service service, TuningParameter waitTime) throws CMnetException
     {
-        return request(service, waitTime, CMnetServiceRequest.TYPE_UPLOAD_PARAMETERS, "standard trend");
+        return request(service, waitTime, CMnetServiceRequest.TYPE_UPLOAD_TREND, "trend");
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * Reads the answer (see CMnetTrendData).
      */
     public ITrendData parse(CMnetBuffer buffer) throws CommException
     {
-        throw new CMnetException("The CMnet standard trend layout is not available in this build (it is not part of this source tree)", CMnetException.INVALID_RESPONSE);
+        CMnetTrendData data = new CMnetTrendData(digital);
+        data.parse(buffer);
+        return data;
     }
 
     public String toString()
     {
-        return " Standard Trend Command: " + super.toString() + (digital ? " digital" : " analog") + (firstTrend ? " first" : " second");
+        return " Trend Command: " + super.toString() + (digital ? " digital" : " analog") + " slot " + slot;
     }
 }

@@ -6,14 +6,15 @@ import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.commbase.api.TuningParameter;
 import com.callazo.green.serviceframework.Service;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Asks a site which of its gateways hold alarms (of a priority) or trends waiting to be
  * collected; parse gives the gateway numbers.
  * <p>
- * Stand-in part: the layout of the answer is not shown anywhere in this tree, so parse refuses
- * with a CMnetException instead of guessing it.
+ * The tree does not show the layout of the answer; it is chosen here as the gateway numbers one
+ * after the other, each written as a command writes a gateway (CMnetBuffer.encodeGateway).
  */
 public class CMnetQueryContainer extends CMnetCommandContainer
 {
@@ -40,12 +41,15 @@ public class CMnetQueryContainer extends CMnetCommandContainer
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * Reads the answer (see the class comment).
      * @return the gateway numbers (Integer) that hold alarms or trends
      */
     public List parse(CMnetBuffer buffer) throws CommException
     {
-        throw new CMnetException("The CMnet query answer layout is not available in this build (it is not part of this source tree)", CMnetException.INVALID_RESPONSE);
+        List<Integer> gateways = new ArrayList<Integer>();
+        while (buffer != null && buffer.hasMore())
+            gateways.add(buffer.decodeGateway());
+        return gateways;
     }
 
     public String toString()

@@ -6,18 +6,22 @@ import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.commbase.api.TuningParameter;
 import com.callazo.green.serviceframework.Service;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Asks a module for its report status, which carries the status of its memory download link.
  * <p>
- * Stand-in part: the layout of the report status answer and the status values are not shown
- * anywhere in this tree, so getFblinkStatus and isNonDownloadableDevice refuse instead of guessing.
+ * The tree does not show the layout of the answer; it is chosen here as the status line itself
+ * (text), which the memory download writes into its ARG file. A module that takes no memory
+ * download answers "NONE".
  */
 public class CMnetReportStatusContainer extends CMnetCommandContainer
 {
     /** Request type of a report status. */
     public static final int TYPE_REPORT_STATUS = 123;
 
-    private static final String NOT_AVAILABLE = "The CMnet report status layout is not available in this build (it is not part of this source tree)";
+    /** The status of a module that takes no memory download. */
+    public static final String NOT_DOWNLOADABLE = "NONE";
 
     public CMnetReportStatusContainer(int site, int gateway, int module)
     {
@@ -30,19 +34,22 @@ public class CMnetReportStatusContainer extends CMnetCommandContainer
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * @return the status line of the answer, or null when the module sent none
      */
     public String getFblinkStatus(CMnetBuffer buffer) throws CommException
     {
-        throw new CMnetException(NOT_AVAILABLE, CMnetException.INVALID_RESPONSE);
+        if (buffer == null)
+            return null;
+        String status = new String(buffer.getData(), StandardCharsets.ISO_8859_1).trim();
+        return status.isEmpty() ? null : status;
     }
 
     /**
-     * Stand-in: refuses, see the class comment.
+     * @return true when the status says the module takes no memory download
      */
     public static boolean isNonDownloadableDevice(String status)
     {
-        throw new UnsupportedOperationException(NOT_AVAILABLE);
+        return status != null && status.trim().equalsIgnoreCase(NOT_DOWNLOADABLE);
     }
 
     public String toString()

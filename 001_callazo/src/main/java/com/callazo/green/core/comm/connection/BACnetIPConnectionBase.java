@@ -383,7 +383,7 @@ public abstract class BACnetIPConnectionBase extends Connection implements Netwo
                 session = CoreDataSession.open(1);
                 CoreNode connNode = session.getRoot().evalToNode(connNodePath);
 
-                connNode.getChild("tuningparams").getChild("register_fd_interval").asInteger().setValue(fdSubscriptionLifetime);
+                connNode.getChild("tuningparams").getChild(TuningParameter.BACNET_REGISTERFD_INTERVAL.toString()).asInteger().setValue(fdSubscriptionLifetime);
 
                 // IP mode 0 maps to "local"; any other mode maps to "bms".
                 String foreignDevice = baCnetIPMode == 0 ? "local" : "bms";

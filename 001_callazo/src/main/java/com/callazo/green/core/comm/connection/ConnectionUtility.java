@@ -846,7 +846,7 @@ public class ConnectionUtility {
 
     public static int getParity(CoreNode node, int def) {
         try {
-            CoreNode parityNode = node.getChild("stopBits");
+            CoreNode parityNode = node.getChild("parity");
             String parityString = parityNode.getValueString();
 
             // 0 = none, 1 = odd, 2 = even

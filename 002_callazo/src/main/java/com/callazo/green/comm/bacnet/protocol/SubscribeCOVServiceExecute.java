@@ -96,6 +96,8 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
         final Address address;
         final int sourceInterface, pid, objid, lifetime;
         final boolean confirmed;
+        /** When the subscription was made, to count down its lifetime. */
+        final long start = System.currentTimeMillis();
 
         Subscription(BACnetServer server, IBACnetObject object, Address address, int sourceInterface, int pid, int objid, boolean confirmed, int lifetime) {
             this.server = server;
@@ -148,7 +150,7 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
             notification.encodeUnsigned(0, pid);
             notification.encodeObjectId(1, server.getDevice().getObjid());
             notification.encodeObjectId(2, objid);
-            notification.encodeUnsigned(3, lifetime);
+            notification.encodeUnsigned(3, timeRemaining());
             notification.encodeOpen(4);
             for (int propid : new int[]{BACnet.PROPID_PRESENT_VALUE, BACnet.PROPID_STATUS_FLAGS}) {
                 notification.encodeEnumerated(0, propid);
@@ -161,6 +163,14 @@ public class SubscribeCOVServiceExecute implements IBACnetServiceExecutor {
                 server.sendConfirmed(notification);
             else
                 server.sendUnconfirmed(notification);
+        }
+
+        /** Seconds left of the lifetime; 0 for a subscription without one. */
+        int timeRemaining() {
+            if (lifetime == 0)
+                return 0;
+            long elapsed = (System.currentTimeMillis() - start) / 1000;
+            return (int) Math.max(0, lifetime - elapsed);
         }
 
         @Override

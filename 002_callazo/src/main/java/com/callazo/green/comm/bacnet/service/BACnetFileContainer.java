@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnet.service;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.commbase.FileContainer;
 import com.callazo.green.commbase.IConnectionSession;
 import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJTimeStamp;
@@ -13,7 +14,7 @@ import java.util.Arrays;
  * come back are put together in the buffer at their place in the file, so they may arrive in any
  * order; for a write, the buffer holds the bytes to write from the offset on.
  */
-public class BACnetFileContainer extends BACnetContainer
+public class BACnetFileContainer extends BACnetContainer implements FileContainer
 {
     /**
      * Octets of an AtomicReadFile/AtomicWriteFile APDU that are not file data (APCI, object id,

@@ -17,8 +17,6 @@ public class ModuleStatusService {
 
         SetupManager setupManager = new SetupManager();
 
-        // Stays "No Response" for the CMnet branch, because the reply to the sent string is not
-        // read back.
         moduleStatus = "No Response";
 
         try {
@@ -38,7 +36,7 @@ public class ModuleStatusService {
 
                 String msg = CMnetUtility.getModstatCommandMessage(moduleAddress);
 
-                setupManager.sendModstatString(msg);
+                moduleStatus = setupManager.sendModstatString(msg);
 
             } else {
                 moduleStatus = setupManager.sendModstatCommand(networkProtocol, moduleAddress);
