@@ -8,11 +8,16 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.main.Core;
+import com.callazo.green.tomcat.security.CJSingleSignOn;
+import com.callazo.green.tomcat.security.CJWebRealm;
 import com.callazo.green.web.util.SimpleConverter;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
@@ -22,7 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,8 +78,17 @@ public final class WebTestSystem
         http.setProperty("address", "127.0.0.1");
         tomcat.getService().addConnector(http);
         tomcat.setConnector(http);
+        // the realm and single sign-on valve of server_defaults.xml: a browser that logged in is the
+        // operator's principal (the system's generated pages need one)
+        tomcat.getEngine().setRealm(new CJWebRealm());
+        tomcat.getHost().getPipeline().addValve(new CJSingleSignOn());
         Context context = tomcat.addWebapp("", CJProductDirectories.getWebrootDir().getAbsolutePath());
         context.setParentClassLoader(WebTestSystem.class.getClassLoader());
+        // the system's files (its generated pages) below /<system>, as TomcatWrapperXml mounts them
+        StandardRoot resources = new StandardRoot(context);
+        File systemDir = Core.getSystemDirectory();
+        resources.addPostResources(new DirResourceSet(resources, "/" + systemDir.getName(), systemDir.getAbsolutePath(), "/"));
+        context.setResources(resources);
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
         root = "http://127.0.0.1:" + http.getLocalPort();
@@ -91,10 +107,10 @@ public final class WebTestSystem
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
-    /** One browser: its session cookie and the last answer. */
+    /** One browser: its cookies (the session's and the single sign-on's) and the last answer. */
     public static class Browser
     {
-        public String cookie;
+        public final Map<String, String> cookies = new LinkedHashMap<>();
         public int code;
         public String location;
         public String type;
@@ -107,8 +123,8 @@ public final class WebTestSystem
             HttpURLConnection http = (HttpURLConnection) new URL(root + path).openConnection();
             http.setInstanceFollowRedirects(false);
             http.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64; rv:120.0) Gecko/20100101 Firefox/120.0");
-            if (cookie != null)
-                http.setRequestProperty("Cookie", cookie);
+            if (!cookies.isEmpty())
+                http.setRequestProperty("Cookie", String.join("; ", cookies.values()));
             if (form != null) {
                 http.setDoOutput(true);
                 if (form.startsWith("<"))
@@ -118,9 +134,14 @@ public final class WebTestSystem
             code = http.getResponseCode();
             location = http.getHeaderField("Location");
             type = http.getContentType();
-            for (String set : http.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
-                if (set.startsWith("JSESSIONID="))
-                    cookie = set.substring(0, set.indexOf(';'));
+            for (String set : http.getHeaderFields().getOrDefault("Set-Cookie", List.of())) {
+                String pair = set.substring(0, set.indexOf(';') < 0 ? set.length() : set.indexOf(';'));
+                String name = pair.substring(0, pair.indexOf('='));
+                if (set.contains("Max-Age=0") || pair.endsWith("="))
+                    cookies.remove(name);
+                else
+                    cookies.put(name, pair);
+            }
             InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream();
             bytes = in == null ? new byte[0] : in.readAllBytes();
             body = new String(bytes, StandardCharsets.UTF_8);

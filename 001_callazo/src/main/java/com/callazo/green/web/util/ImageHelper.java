@@ -79,9 +79,9 @@ public class ImageHelper {
             return imagePath;
         }
 
-        // Neither copy matched; "#" keeps the returned link harmless instead of pointing at an
-        // altered or missing image.
-        return "#";
+        // Neither copy matched; an empty link shows no image instead of an altered or missing one
+        // (a "#" link would make the browser load the page itself again).
+        return "";
     }
 
     /**

@@ -90,7 +90,7 @@ class SessionServletsTest
 
         browser.send("/_common/servlet/lvl5/manualcommand?wbs=" + wbs + "&action=whereami", null);
         assertTrue(browser.body.contains("top.popup(\"\\n\\rGeographic(geographic)"), browser.body);
-        assertTrue(browser.body.contains("Status(status)"), browser.body);
+        assertTrue(browser.body.contains("Action button: Graphics(graphics)"), browser.body);
 
         browser.send("/_common/servlet/lvl5/action?wbs=" + wbs + "&action=canOperViewStartLocation&operName=alice&operStartLoc="
                 + enc("/trees/geographic"), null);
