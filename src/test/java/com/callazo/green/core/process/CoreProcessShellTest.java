@@ -2,7 +2,10 @@ package com.callazo.green.core.process;
 
 import com.callazo.green.addonsupport.web.auth.CreateOperatorFromIdentity;
 import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
+import com.callazo.green.common.LicensedState;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
 import org.junit.jupiter.api.AfterAll;
@@ -16,16 +19,18 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Starting shell commands by name (what the shell does for each command line): a name that is no
- * command is refused, a developer command is refused without a developer licence, before
- * anything runs, and an operator without a command's privilege is refused by the shell; commands
- * print their result, or their usage for a wrong option.
+ * Starting shell commands by name (what the shell does for each command line), behind the licence
+ * check: a name that is no command is refused, a developer command is refused without a developer
+ * licence, before anything runs, and an operator without a command's privilege is refused by the
+ * shell; commands print their result, or their usage for a wrong option; one command's output is
+ * piped into the next.
  */
 class CoreProcessShellTest
 {
     @BeforeAll
     static void system() throws Exception
     {
+        LicensedState.begin("WC", "WS", "8.0");
         CoreTestSystems.enter();
         CoreTestSystems.create("shell1");
         CoreDatabaseServer.open("shell1", false, true, CoreDatabaseServer.TOOLS_MODE);
@@ -75,6 +80,22 @@ class CoreProcessShellTest
         assertTrue(out.contains("Maximum heap: "), out);
         assertTrue(out.contains("Usage: ab,about [-d] [-j] [-l] [-m] [-p]"), out);
         assertTrue(out.contains("bacnet readprop <number>|<name> [<index>] "), out);
+    }
+
+    @Test
+    void findPipedIntoGrepAndForeach() throws Exception
+    {
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode hall = session.getExpectedNode("/trees/geographic").createChild((short) 9, "hall");
+            hall.createChild((short) 9, "office");
+            session.getExpectedNode("/trees/geographic").createChild((short) 9, "yard");
+            session.commit();
+        }
+        assertEquals("/trees/geographic/hall/office\r\n\r\n", runAs(Operator.getRootOperator(), "cd /trees/geographic; find AREA | grep off"));
+        String each = runAs(Operator.getRootOperator(), "cd /trees/geographic; find AREA | foreach npwd");
+        for (String area : new String[]{"hall", "hall/office", "yard"})
+            assertTrue(each.contains("Running 'npwd' at /trees/geographic/" + area + "\r\n/trees/geographic/" + area + "\r\n"), each);
     }
 
     /** Runs a command line as the web shell does for the signed-in operator; returns what it printed. */
