@@ -4,6 +4,8 @@ import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.BACnetServer;
 import com.callazo.green.comm.bacnet.service.IPTServiceConsumerEx;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tests only: a controller's IP settings answering network-EAPI commands (NetworkEapiProtocol)
- * wrapped in BACnet private transfers (service 2) to the stack it serves. Each answer is
+ * wrapped in BACnet private transfers (service 2) to the stack it serves, or framed on its serial
+ * local port (there also the CMnet module status, '[' module 0HD checksum ']'). Each answer is
  * '&lt;' text ' ' checksum '&gt;'; the commands are kept as received, unframed.
  */
 public class EapiModuleStandIn implements IPTServiceConsumerEx
@@ -29,7 +32,7 @@ public class EapiModuleStandIn implements IPTServiceConsumerEx
         this.name = name;
     }
 
-    /** The reply text of a command: the value of a get, else the return code of success. */
+    /** The reply text of a command: the value of a get, the status of a modstat, else the return code of success. */
     String answer(String command)
     {
         commands.add(command);
@@ -41,6 +44,8 @@ public class EapiModuleStandIn implements IPTServiceConsumerEx
             case 'S':
                 settings.put(variable, command.substring(2));
                 return "E0";
+            case 'M':
+                return "MODULE " + name + " OK";
             default:
                 return "E0";
         }
@@ -86,6 +91,43 @@ public class EapiModuleStandIn implements IPTServiceConsumerEx
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Answers the frames read from a serial line until it ends: '{' command checksum '}', and the
+     * CMnet module status '[' module 0HD checksum ']' with '&lt;' status checksum '&gt;'.
+     */
+    public void serve(InputStream in, OutputStream out)
+    {
+        StringBuilder frame = new StringBuilder();
+        try
+        {
+            int c;
+            while ((c = in.read()) >= 0)
+            {
+                if (c == '{' || c == '[')
+                    frame.setLength(0);
+                frame.append((char) c);
+                String reply = null;
+                if (c == '}' && frame.charAt(0) == '{')
+                    reply = framed(answer(frame.substring(1, frame.length() - 3)));
+                else if (c == ']' && frame.charAt(0) == '[')
+                {
+                    commands.add(frame.substring(1, frame.length() - 3));
+                    String status = "MODULE " + frame.substring(1, 3) + " STATUS";
+                    reply = "<" + status + new NetworkEapiProtocol(null).calculateChecksum(status) + ">";
+                }
+                if (reply != null)
+                {
+                    out.write(reply.getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            // the line was closed
         }
     }
 }

@@ -220,9 +220,8 @@ public class SetupManager
             OutputStream out = serialPort.getOutputStream();
             while (in.available() > 0)
                 in.read();
-            // written as is: the port's stream is not buffered, and RXTX's drain (flush) crashes
-            // on some ports
             out.write(command.getBytes(StandardCharsets.US_ASCII));
+            out.flush();
             StringBuilder reply = new StringBuilder();
             long deadline = System.currentTimeMillis() + REPLY_TIMEOUT;
             while (System.currentTimeMillis() < deadline)
