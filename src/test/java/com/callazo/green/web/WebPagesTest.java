@@ -13,12 +13,12 @@ import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.event.EventRequestServiceFactory;
 import com.callazo.green.core.main.Core;
-import com.callazo.green.core.pagebuilders.ActionInfo;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
 import com.callazo.green.core.trend.CoreMetaDataCriteriaBuilder;
 import com.callazo.green.core.trend.CoreTrendRecord;
 import com.callazo.green.core.trend.MetaDataObjectBean;
 import com.callazo.green.core.trend.TrendHistorianServiceFactory;
+import com.callazo.green.core.ui.PlatformUtility;
 import com.callazo.green.core.utility.CloneNodeHelper;
 import com.callazo.green.report.layout.ReportCoreInstanceCreator;
 import com.callazo.green.report.layout.ReportDefinition;
@@ -97,20 +97,19 @@ class WebPagesTest
             floorFiles.add(view);
             floorFiles.save();
 
+            CoreNode program = cs.getExpectedNode("/defs/gcps").createChild((short) 200, "ahu");
             CoreNode definition = cs.getExpectedNode("/defs/equipment").createChild((short) 302, "ahu");
             CoreNode ahu = floor.createChild((short) 207, "ahu1");
             ahu.setDisplayName("AHU 1");
             ahu.setAttribute(CoreNode.DEFINITION, definition.getPath());
-            ahu.createChild((short) 4, "action-set").setAttribute(CoreNode.DEFINITION, "/defs/core/actionsets/location");
+            // its action set holds its equipment file, whose pages the server makes when it builds the definition
+            CoreNode ahuFiles = ahu.createChild((short) 4, "action-set");
+            ahuFiles.setAttribute(CoreNode.DEFINITION, "/defs/core/actionsets/location");
+            CoreNode ahuFile = ahuFiles.createChild((short) 47, "file");
+            ahuFile.setValueString(PlatformUtility.makePortablePath(equipment));
+            ahuFile.setAttribute(CoreNode.PROCESS_TYPE, "equip");
             ahu.createChild((short) 4, "zone_temp").createChild((short) 404, "present_value").setValueString("20.25");
-            // its pages as the server makes them, the status page on its properties tab
-            EquipmentPageMaker.makeEquipmentPages(definition, definition, "ahu", null, null);
-            ActionSetFileManager ahuFiles = new ActionSetFileManager(ahu);
-            ActionInfo status = ahuFiles.add(new File(system, "status/lvl5/ahu_status.jsp")).getActionInfo().get(0);
-            status.setAction("properties");
-            status.setActionInstance("default");
-            status.setFacet("status");
-            ahuFiles.save();
+            EquipmentPageMaker.makeEquipmentPages(program, definition, "ahu", null, null);
 
             CoreNode trend = ahu.createChild((short) 230, "zt_trend");
             trend.setDisplayName("Zone temperature trend");
@@ -292,6 +291,8 @@ class WebPagesTest
         browser.send(at("/~abspath/trees/geographic/floor1/ahu1?a=properties", wbs, 2), null);
         assertTrue(browser.body.contains("<h2 class=\"title\">AHU 1 status</h2>"), browser.body);
         assertTrue(browser.body.contains("Zone temperature</td><td class=\"value\"><span id=\"prim_") && browser.body.contains(">20.3</span>"), browser.body);
+        browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=2&asid=", null);
+        assertTrue(browser.body.contains("new DisplayActionInstance('default', 'Default', 'status'"), browser.body);
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.callazo.green.core.pagebuilders;
 
 import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.EquipmentPageMaker;
 import com.callazo.green.core.ui.PlatformUtility;
 
 import java.util.ArrayList;
@@ -17,31 +19,26 @@ public class EquipmentFileInfo extends ActionSetFileInfo
     private final static CJTrace trace = new CJTrace(EquipmentFileInfo.class);
 
     /**
-     * Reads the file and its actions (one per view info child) from a FILE node.
+     * Reads the file from a FILE node; its actions are the pages EquipmentPageMaker made for the
+     * equipment whose action set holds the node.
      */
     EquipmentFileInfo(CoreNode fileNode)
     {
         file = PlatformUtility.getFileFromPortablePath(fileNode.getValueString());
         setActionInfo(new ArrayList(1));
-        List<CoreNode> viewInfoNodes = fileNode.getChildrenByType((short) 48);
-        for (CoreNode viewInfoNode : viewInfoNodes)
+        try
         {
-            ActionInfo actionInfo = new JspActionInfo();
-            actionInfo.setBaseUrl(fileNode.getValueString());
-            actionInfo.addUiType(viewInfoNode.getAttribute(CoreNode.UITYPE));
-            actionInfo.setAction(viewInfoNode.getAttribute(CoreNode.ACTION));
-            String category = viewInfoNode.getAttribute(CoreNode.ACTION_CATEGORY);
-            actionInfo.setActionCategory(category == null ? "default" : category);
-            String instance = viewInfoNode.getAttribute(CoreNode.ACTION_INSTANCE);
-            actionInfo.setActionInstance(instance == null ? "default" : instance);
-            actionInfo.setFacet(viewInfoNode.getAttribute(CoreNode.FACET));
-            actionInfo.setDisabled(viewInfoNode.getBooleanAttribute(CoreNode.DISABLED));
-            actionInfo.setHidden(false);
-            String displayName = viewInfoNode.getDisplayName();
-            if (displayName == null)
-                displayName = viewInfoNode.getSession().getExpectedNode("/defs/ui/instances/default").getDisplayName();
-            actionInfo.setDisplayName(displayName);
-            addActionInfoElement(actionInfo);
+            List<ActionInfo> pages = EquipmentPageMaker.getActionInfoForEquipment((CoreEquipmentNode) fileNode.getParent().getParent());
+            for (ActionInfo page : pages)
+            {
+                if (page.getDisplayName() == null)
+                    page.setDisplayName(fileNode.getSession().getExpectedNode("/defs/ui/instances/default").getDisplayName());
+            }
+            addActionInfo(pages);
+        }
+        catch (CoreNotFoundException e)
+        {
+            trace.error("Cannot find the pages of the equipment of " + fileNode.getFullPath(), e);
         }
         if (trace.detail)
             trace.info("Creating EquipmentFileInfo for " + file + " with " + getActionInfo().size() + " actions");
