@@ -160,7 +160,7 @@ public class CcnDiscoveryHelper
     private List<CcnTable> listTables(int bus, int element, CcnTableDiscoveryObserver observer) throws CJException
     {
         if (observer != null)
-            observer.attempt("tables of " + bus + "," + element);
+            observer.attempt(Integer.toHexString(CcnServiceHelper.DIRECTORY_TYPE) + ",tables of " + bus + "," + element);
         try
         {
             return serviceHelper.readTables(bus, element);

@@ -11,7 +11,7 @@ public interface CcnTableDiscoveryObserver
     /** The scan starts. */
     void start();
 
-    /** The scan is about to read the named table (or other item). */
+    /** The scan is about to read a table: what is its type in hex, a comma, then what else names it. */
     void attempt(String what);
 
     /** The named table was read. */

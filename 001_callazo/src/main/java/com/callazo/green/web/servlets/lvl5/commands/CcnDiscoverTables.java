@@ -23,7 +23,10 @@ public class CcnDiscoverTables extends AbstractCommand
             doDiscovery = "true";
         DiscoveryTableConsumer consumer = (DiscoveryTableConsumer)webBrowserSession.get("CCN_DISCOVER_TABLE_CONSUMER");
         if( consumer == null)
+        {
             consumer = new DiscoveryTableConsumer(webBrowserSession.getOperator().getUserLocale());                                                                                              // NOSONAR
+            webBrowserSession.put(DiscoveryTableConsumer.KEY, consumer);
+        }
         if( doDiscovery.equalsIgnoreCase("true"))
         {
             CoreNode equipment = webBrowserSession.getCurrentTreeLocation();
