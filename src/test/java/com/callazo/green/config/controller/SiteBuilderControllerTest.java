@@ -5,12 +5,20 @@ import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
 import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.commontree.TreePropertyConstants;
+import com.callazo.green.config.controller.tasks.AddNodeTask;
 import com.callazo.green.config.controller.tasks.draganddrop.DragAndDropTask;
+import com.callazo.green.config.controller.test.TestCreatePropertyEditorUIInteraction;
 import com.callazo.green.config.controller.test.TestFoundation;
+import com.callazo.green.config.foundation.NodeInfo;
 import com.callazo.green.config.foundation.RunMode;
 import com.callazo.green.config.foundation.properties.editors.AreaPropertiesEditor;
+import com.callazo.green.config.foundation.properties.editors.SystemPropertiesEditor;
+import com.callazo.green.config.foundation.properties.editors.hierarchical.NavigationLinkPropertiesEditor;
+import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.data.CoreBACnetNetwork;
+import com.callazo.green.core.data.CoreCMnetHWDevice;
+import com.callazo.green.core.data.CoreCMnetNetwork;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreHWDevice;
@@ -19,6 +27,7 @@ import com.callazo.green.core.data.CoreNodeElement;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.hierserv.HSUtil;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +54,7 @@ class SiteBuilderControllerTest {
 
     @BeforeAll
     static void newSystemWithAnOperator() throws Exception {
-        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet,cmnet", "product.config.devices=generic/*,alc/*");
         CoreTestSystems.enter();
         CoreTestSystems.create("site");
         CoreDatabaseServer.open("site", false, false, CoreDatabaseServer.TOOLS_MODE);
@@ -122,8 +131,8 @@ class SiteBuilderControllerTest {
         try {
             sitebuilder.openDatabaseDoNotUpgrade("site", "admin", "pw123456");
             File drivers = new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers");
-            driver(drivers, "drv_generic_router_1-00");
-            driver(drivers, "drv_generic_device_1-00");
+            driver(drivers, "drv_generic_router_1-00", "BACNET-DRIVER");
+            driver(drivers, "drv_generic_device_1-00", "BACNET-DRIVER");
 
             CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
                     "Main Site", "mainsite", 7, "the campus");
@@ -161,15 +170,101 @@ class SiteBuilderControllerTest {
         }
     }
 
+    @Test
+    void addsAHalfRouterACMnetGatewayAndModuleAndLinksToAChildSystemThatTheReopenedSystemHolds() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("site", "admin", "pw123456");
+            File drivers = new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers");
+            driver(drivers, "drv_generic_half_router_1-00", "BACNET-DRIVER");
+            driver(drivers, "drv_cmnet_gateway_1-00", "TYPE-306");
+            driver(drivers, "drv_cmnet_module_1-00", "TYPE-306");
+
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "East Site", "eastsite", 9, null);
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 1900, MediaType.BACNET_IP, null);
+            assertNotNull(sitebuilder.addBACnetDeviceHalfRouter(ip, "Half Router", "halfrouter", "Generic BACnet Half Router", Boolean.FALSE,
+                    null, "127.0.0.3", "255.255.255.0", "127.0.0.1", 1003, null, null));
+            // the site's CMnet network, its gateway, and the gateway's own network with a module
+            CoreCMnetNetwork cmnet = sitebuilder.addCMnetNewtork(site, "CMnet", "cmnet", null);
+            CoreCMnetHWDevice gateway = sitebuilder.addCMnetGateway(cmnet, "Gateway", "gateway", "CMnet Gateway", "drv_cmnet_gateway_1-00", 1, false, 1004, null, null);
+            CoreCMnetNetwork field = sitebuilder.addCMnetNewtork(gateway, "Field", "field", null);
+            assertNotNull(sitebuilder.addCMnetDevice(field, "Module", "module", "CMnet Module", "drv_cmnet_module_1-00", 2, 1005, null, null));
+
+            // the system's properties (its BACnet numbers first, which the new-system wizard asks
+            // for) take in hierarchical systems and list a child system; a navigation link and a
+            // child system link of the geographic tree point at it
+            CoreNode geo = sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType());
+            sitebuilder.createEditorSimulateUI(geo, ui -> {
+                SystemPropertiesEditor system = (SystemPropertiesEditor) ui.getEditor();
+                system.getDeviceInstanceField().setValue(1000);
+                system.getBaseNetworkNumberField().setValue(1000);
+                system.getServerBACnetDeviceInstanceField().setValue(4000);
+                system.getBacnetAlarmRecipientInstanceField().setValue(4000);
+                system.getIncludesHierarchicalServersField().setValue(true);
+                system.getHierarchicalServerPasswordField().setValue("hs123456");
+                system.getHierarchicalServerNamesField().addHierarchicalServer(server -> {
+                    server.name.setValue("Child System");
+                    server.address.setValue("child.example");
+                    return true;
+                });
+                return true;
+            });
+            link(sitebuilder, geo, NodeInfo.NavigationLink, "Navigation", "nav");
+            link(sitebuilder, geo, NodeInfo.HierarchicalServer, "Child", "child");
+            sitebuilder.saveDatabase();
+        } finally {
+            sitebuilder.shutdown();
+        }
+
+        TestFoundation reopened = new TestFoundation();
+        try {
+            reopened.openDatabaseDoNotUpgrade("site", "admin", "pw123456");
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                CoreHWDevice halfRouter = (CoreHWDevice) cs.getExpectedNode("/trees/network/eastsite/ip/halfrouter");
+                assertEquals(237, halfRouter.getNodeType());
+                assertEquals("drv_generic_half_router_1-00", halfRouter.getDriver().getDefinitionName());
+                CoreHWDevice gateway = (CoreHWDevice) cs.getExpectedNode("/trees/network/eastsite/cmnet/gateway");
+                assertEquals("/defs/cmnet/alc/devicetypes/device-router/cmnet_gateway", gateway.getCoreNodeAttribute(CoreNode.DEFINITION).getPath());
+                assertEquals("drv_cmnet_gateway_1-00", gateway.getDriver().getDefinitionName());
+                CoreHWDevice module = (CoreHWDevice) cs.getExpectedNode("/trees/network/eastsite/cmnet/gateway/field/module");
+                assertEquals(1005, module.getDeviceNumber());
+                assertEquals("drv_cmnet_module_1-00", module.getDriver().getDefinitionName());
+                assertTrue(HSUtil.isEnabled(cs));
+                assertEquals("child.example", HSUtil.getServerValues(cs).first().getIPAddress());
+                CoreNode nav = cs.getExpectedNode("/trees/geographic/nav");
+                CoreNode child = cs.getExpectedNode("/trees/geographic/child");
+                assertEquals(67, nav.getNodeType());
+                assertEquals(68, child.getNodeType());
+                assertEquals("child.example", HSUtil.getServerIP(nav));
+                assertEquals("child.example", HSUtil.getServerIP(child));
+            }
+        } finally {
+            reopened.shutdown();
+        }
+    }
+
+    /** Add Navigation Link or Add Child System Link on a node: its editor named, pointed at the first child system and closed. */
+    private static void link(TestFoundation sitebuilder, CoreNode parent, NodeInfo kind, String displayName, String referenceName) {
+        sitebuilder.selectNodeInTree(parent);
+        TestEditNodeInteraction edit = new TestEditNodeInteraction();
+        NavigationLinkPropertiesEditor editor = (NavigationLinkPropertiesEditor) sitebuilder.getSiteBuilderController().getTaskLord()
+                .getTask(AddNodeTask.class).addNode(kind, edit, new TestCreatePropertyEditorUIInteraction());
+        editor.getDisplayNameField().setValue(displayName);
+        editor.getReferenceNameField().setValue(referenceName);
+        editor.getHierarchicalServerFieldField().setValue(editor.getHierarchicalServerFieldField().getChoices().get(0));
+        assertTrue(sitebuilder.attemptToCompleteEditing(edit.getPropertiesEditorUI()));
+    }
+
     /**
      * A driver file as the drivers folder of a system holds one: a zip with the driver's control
-     * program (its driver information and display sections, nothing in them).
+     * program of the given type (its driver information and display sections, nothing in them).
      */
-    private static void driver(File drivers, String name) throws Exception {
+    private static void driver(File drivers, String name, String type) throws Exception {
         assertTrue(drivers.isDirectory() || drivers.mkdirs());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(drivers, name + ".driver")))) {
             zip.putNextEntry(new ZipEntry(name + ".xml"));
-            zip.write(("<GCP reference-name=\"" + name + "\" gcp-type=\"BACNET-DRIVER\"><FOLDER reference-name=\"driver_info\"/>"
+            zip.write(("<GCP reference-name=\"" + name + "\" gcp-type=\"" + type + "\"><FOLDER reference-name=\"driver_info\"/>"
                     + "<FOLDER reference-name=\"display\"/></GCP>").getBytes(StandardCharsets.UTF_8));
         }
     }

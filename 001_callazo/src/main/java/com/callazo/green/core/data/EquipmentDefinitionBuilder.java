@@ -1229,7 +1229,8 @@ public class EquipmentDefinitionBuilder
                 }
                 else if (type.equalsIgnoreCase("CEQU"))
                     cloneName = "cmnet/equdef";
-                else if (type.equalsIgnoreCase("CDRV"))
+                // a CMnet driver file names its gcp type as the loader expects it (getExpectedGcpType)
+                else if (type.equalsIgnoreCase("CDRV") || type.equalsIgnoreCase(NodeType.toString((short) 306)))
                     cloneName = "cmnet/drvdef";
                 else if (type.equalsIgnoreCase("CRDRV"))
                     cloneName = "carrier/drvdef";
