@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO, com.callazo.green.common.PropertyResource, com.callazo.green.web.PlatformUserSession, com.callazo.green.web.servlets.lvl5.WebBrowserSession" %><%@ taglib uri="/WEB-INF/cj.tld" prefix="cj" %><%--
-  The page a login sends to (main.jsp?wbs=N): the system's tree, the tabs of the selected
+  The page a login sends to (main.jsp?wbs=N): the system's trees (geographic and network), the tabs of the selected
   location's actions (from ActionSetServlet) over the frame that shows the location's page
   (NavigationMapperServlet), the manual command line and the logout. The servlets' scripts call
   the functions below on this window (top.popup, top.setActionButtons, ...). The tree's realm is
@@ -39,12 +39,20 @@
 </div>
 <div id="nav">
 <cj:messagerealm realmid="navRealm" strong="true"><cj:messageregistrant registrantid="TreeUpdateRegistrant"/></cj:messagerealm>
+<cj:treefamily realmid="navRealm">
 <cj:tree treeid="geoTree" root="/trees/geographic" realmid="navRealm">
   <cj:treefilter type="geo"/>
   <cj:treecontent name="icon" type="icon" uihandler="IconContent"/>
   <cj:treecontent name="name" type="attribute" expression="display-name" uihandler="TextContent"/>
   <cj:treecontent name="navpath" type="navpath"/>
 </cj:tree>
+<cj:tree treeid="netTree" root="/trees/network" realmid="navRealm">
+  <cj:treefilter type="net"/>
+  <cj:treecontent name="icon" type="icon" uihandler="IconContent"/>
+  <cj:treecontent name="name" type="attribute" expression="display-name" uihandler="TextContent"/>
+  <cj:treecontent name="navpath" type="navpath"/>
+</cj:tree>
+</cj:treefamily>
 </div>
 <div id="work">
   <div id="actions"></div>
@@ -157,10 +165,10 @@
       },
       close: function () { document.getElementById("dialog").style.display = "none"; }
   };
-  /* a manual command runs at the location selected in the tree */
+  /* a manual command runs at the location last selected in a tree */
   function runCommand(command)
   {
-      var selected = Tree.trees["geoTree"].selected;
+      var selected = Tree.selected;
       var dbid = selected && selected.navpath ? /~dbid\/(\d+)/.exec(selected.navpath) : null;
       document.getElementById("command_frame").src = "/_common/servlet/lvl5/manualcommand?wbs=" + wBrowserSession
           + "&action=" + encodeURIComponent(command) + "&id=" + (dbid ? dbid[1] : "");

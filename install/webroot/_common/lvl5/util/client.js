@@ -202,12 +202,12 @@ Tree.prototype.expand = function (item)
         item.children.style.display = item.children.style.display == "none" ? "" : "none";
 };
 
-/** Marks the node; a click on it also shows its location in the main window. */
+/** Marks the node (its tree's selection and the last of all trees); a click on it also shows its location in the main window. */
 Tree.prototype.select = function (item, navigate)
 {
     if (this.selected)
         this.selected.label.className = "";
-    this.selected = item;
+    this.selected = Tree.selected = item;
     item.label.className = "selected";
     if (navigate && item.navpath && main.navigate)
         main.navigate(item.navpath);

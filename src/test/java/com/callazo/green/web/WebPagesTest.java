@@ -56,10 +56,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The pages of the web UI after the login, as a browser and its scripts ask for them, behind the
  * licence check, on a Derby system with an area (floor1: a room, a point, the graphics builder's
- * view of it, a schedule, an alarm report) and an equipment (ahu1: its status page made from its
- * equipment file, a trend log with samples): the main page's tree and an area; a point's value
- * live and commanded, the alarm list and an acknowledge; the view's page and the equipment's
- * status page; the trend, schedule and report pages, and the logout.
+ * view of it, a schedule, an alarm report), an equipment (ahu1: its status page made from its
+ * equipment file, a trend log with samples) and a site in the network tree: the main page's trees
+ * and an area; a point's value live and commanded, the alarm list and an acknowledge; the view's
+ * page and the equipment's status page; the trend, schedule and report pages, and the logout.
  */
 class WebPagesTest
 {
@@ -99,13 +99,11 @@ class WebPagesTest
 
             CoreNode program = cs.getExpectedNode("/defs/gcps").createChild((short) 200, "ahu");
             CoreNode definition = cs.getExpectedNode("/defs/equipment").createChild((short) 302, "ahu");
-            CoreNode ahu = floor.createChild((short) 207, "ahu1");
+            CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
             ahu.setDisplayName("AHU 1");
             ahu.setAttribute(CoreNode.DEFINITION, definition.getPath());
             // its action set holds its equipment file, whose pages the server makes when it builds the definition
-            CoreNode ahuFiles = ahu.createChild((short) 4, "action-set");
-            ahuFiles.setAttribute(CoreNode.DEFINITION, "/defs/core/actionsets/location");
-            CoreNode ahuFile = ahuFiles.createChild((short) 47, "file");
+            CoreNode ahuFile = ahu.getCoreNodeAttribute(CoreNode.ACTION_SET).createChild((short) 47, "file");
             ahuFile.setValueString(PlatformUtility.makePortablePath(equipment));
             ahuFile.setAttribute(CoreNode.PROCESS_TYPE, "equip");
             ahu.createChild((short) 4, "zone_temp").createChild((short) 404, "present_value").setValueString("20.25");
@@ -118,6 +116,9 @@ class WebPagesTest
             graph.setDefinition("~trendgraph");
             graph.setAttribute(CoreNode.ACTION_INSTANCE, "/defs/reports/~trendgraph/facets");
             graph.setAttribute(CoreNode.ACTION_CATEGORY, "default");
+
+            // the network tree: a site, shown there because its action set is named (action-set)
+            CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/network"), "/defs/master/generic/new_site", "site1", true).setDisplayName("Site 1");
 
             new ReportCoreInstanceCreator().createReportInstance(floor, new ReportDefinition("alarms", "alarmlist", "Alarms", "default", null));
             cs.commit();
@@ -181,6 +182,7 @@ class WebPagesTest
             for (int c = 0; c < contents.getLength(); c++)
                 values.put(((Element) contents.item(c)).getAttribute("key"), ((Element) contents.item(c)).getAttribute("value"));
             values.put("id", node.getAttribute("id"));
+            values.put("treeid", node.getAttribute("treeid"));
             if (name.equals(values.get("name")))
                 return values;
         }
@@ -221,6 +223,7 @@ class WebPagesTest
         // then the tree expands it and Room 1 opens at the path its node gives
         String tree = browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant", "<TREE/>")).body;
         String floor = treeNode(tree, "Floor 1").get("id");
+        assertEquals("netTree", treeNode(tree, "Site 1").get("treeid"));
         for (int count = 1; count <= 2; count++)
             assertTrue(browser.send(at(treeNode(tree, "Floor 1").get("navpath"), wbs, count), null).body.contains("id=\"view\""), browser.body);
         String children = browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant",

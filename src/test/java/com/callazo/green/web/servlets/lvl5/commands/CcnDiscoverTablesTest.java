@@ -63,8 +63,9 @@ class CcnDiscoverTablesTest
             ahu.setIntAttribute(CoreNode.MAC_ADDRESS, 12);
             ahu.setIntAttribute(CoreNode.NETWORK_NUMBER, 0);
             ahu.createChild((short) 603, "driver");
-            // its tabs in the web UI, as an area's (the network tree's templates give a device none)
-            ahu.createChild((short) 4, "action-set").setAttribute(CoreNode.DEFINITION, "/defs/core/actionsets/location");
+            // its tabs in the web UI, as an area's (no CCN device template gives it a file set)
+            ahu.setAttribute(CoreNode.ACTION_SET, "~actions");
+            ahu.createChild((short) 46, "~actions").setAttribute(CoreNode.DEFINITION, "/defs/core/actionsets/location");
             session.commit();
             devicePath = ahu.getPath();
         }
