@@ -226,7 +226,8 @@ class ServerStartTest
                 Thread.sleep(100);
             try (CoreDataSession session = CoreDataSession.open())
             {
-                StaticBindingUtility.bindDevice(session.getExpectedNode("/trees/network").getChildren().get(0).getExpectedChild("ipnet").getExpectedChild("dev2"));
+                StaticBindingUtility.bindDevice(session.getExpectedNode("/trees/network").getChildren().stream()
+                        .filter(site -> site.hasChild("ipnet")).findFirst().get().getExpectedChild("ipnet").getExpectedChild("dev2"));
             }
             BACnetProtocol device = LoopbackPair.startSimulated("dev2", DEVICE_IP, 202);
             LoopbackPair.bind(device, BACnet.makeObjid(8, 1001), SERVER_IP);
