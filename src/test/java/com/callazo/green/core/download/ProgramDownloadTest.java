@@ -137,7 +137,7 @@ class ProgramDownloadTest
                 Thread.sleep(100);
             assertEquals(NetworkWaitState.failure, task.getWaitState());
             assertEquals(NetworkFailureType.Communications, task.getFailureType());
-            assertTrue(task.getFailureDetails().contains("AcquireConnection"), task.getFailureDetails());
+            assertTrue(task.getFailureDetails().contains("Acquire connection"), task.getFailureDetails());
         }
         finally
         {

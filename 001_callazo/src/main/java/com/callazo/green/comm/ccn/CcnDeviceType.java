@@ -6,21 +6,23 @@ package com.callazo.green.comm.ccn;
  * on CCN, the model name it gives on BACnet and the name of its device definition, and says how it
  * may be discovered.
  * <p>
- * The model codes, model names and definition names are product data that the source tree does
- * not contain, so they are left empty (null) here and no model is ever matched: the valueOf
- * methods give {@link #UNKNOWN} for every model until that data is filled in. The flags of each
- * kind follow from its name.
+ * The definition names are those the device definition paths of the tree name for these kinds
+ * (the integrator, the router and the embedded gateway that is converted to that router). The
+ * model codes and model names are product data that the source tree does not contain, so they
+ * are left empty (null) and no model is matched by them: valueOfCcnModel and valueOfBacnetModel
+ * give {@link #UNKNOWN}. The flags of each kind follow from its name; any other device, UNKNOWN,
+ * may be found by CCN discovery and by BACnet discovery.
  */
 public enum CcnDeviceType
 {
     //                        ccnPic bacnetModel definition ivuDM  router linking ccnDisc ifDMExists bacnetDisc programmable
-    IVU_INTEGRATOR(           null,  null,       null,      true,  false, false,  true,   false,     true,      true),
-    IVU_ROUTER(               null,  null,       null,      true,  true,  false,  true,   false,     true,      false),
-    IVU_EMBED_ROUTER(         null,  null,       null,      true,  true,  true,   false,  true,      true,      false),
+    IVU_INTEGRATOR(           null,  null,       "ivui",    true,  false, false,  true,   false,     true,      true),
+    IVU_ROUTER(               null,  null,    "ivu_router", true,  true,  false,  true,   false,     true,      false),
+    IVU_EMBED_ROUTER(         null,  null,       "ivuexpi", true,  true,  true,   false,  true,      true,      false),
     CCN_ETHERNET_INTERFACE(   null,  null,       null,      false, false, false,  true,   false,     false,     false),
     CCN_COMFORT_CONTROLLER(   null,  null,       null,      false, false, false,  true,   false,     false,     true),
     /** Any model that is not one of the kinds above. */
-    UNKNOWN(                  null,  null,       null,      false, false, false,  true,   false,     false,     false);
+    UNKNOWN(                  null,  null,       null,      false, false, false,  true,   false,     true,      false);
 
     private final String ccnPic;
     private final String bacnetModelName;

@@ -6,7 +6,9 @@ import com.callazo.green.comm.bacnet.protocol.ALCRouterInfo;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetNetLayer;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
+import com.callazo.green.comm.bacnet.protocol.DataLinkIP2;
 import com.callazo.green.comm.bacnet.protocol.IRouter;
+import com.callazo.green.commbase.api.CJCommUtility;
 import com.callazo.green.commbase.api.CommException;
 
 import java.util.List;
@@ -164,8 +166,45 @@ public class TestRouter implements IRouter {
 		}
 	}
 
+    /**
+     * Answers a laptop on this router's service port with the routing to this router: the router's
+     * home address, its device and the network the service port is on (the one asked for; 0 is the
+     * local network), in the layout ServicePortResponseServiceExecute reads.
+     */
     public void processRequestServicePortRouting(BACnetPacket p){
+        try {
+            p.readByte(); // vendor id, high byte
+            p.readByte(); // vendor id, low byte
+            int servicePortNetwork = readNetwork(p);
 
+            BACnetPacket response = new BACnetPacket();
+            response.setDestinationAddress(p.getSourceAddress());
+            response.writeByte((byte) 0x85);
+            response.writeByte((byte) 0x00);
+            response.writeByte((byte) 24);
+            response.writeByte((byte) 0x00);
+            response.writeByte((byte) 0x01); // routing, not an error (0x02)
+            int home = getNetwork();
+            byte[] mac = protocol.getDataLink().getAddress().getMacAddress();
+            // a BACnet/IP link's address is its IP address; its MAC carries the UDP port too
+            if (protocol.getDataLink() instanceof DataLinkIP2)
+                mac = CJCommUtility.addPortToIPAddress(mac, ((DataLinkIP2) protocol.getDataLink()).getPort());
+            response.writeByte((byte) (home >> 8));
+            response.writeByte((byte) home);
+            response.writeByte((byte) mac.length);
+            for (byte b : mac)
+                response.writeByte(b);
+            int objid = protocol.getDevice().getObjid();
+            for (int i = 3; i >= 0; i--)
+                response.writeByte((byte) (objid >> (i * 8)));
+            response.writeByte((byte) (servicePortNetwork >> 8));
+            response.writeByte((byte) servicePortNetwork);
+            response.setDataExpectingReply(false);
+            response.setPacketType(2);
+            netlayer.processOutgoingMessage(response);
+        } catch(CommException e) {
+            e.logError("Unexpected data from module "+p.getSourceAddress()+".  Failure Reason: bad network layer message: "+e.getReason());
+        }
     }
 
     private void setupPorts(PortInfoHelper portInfo)

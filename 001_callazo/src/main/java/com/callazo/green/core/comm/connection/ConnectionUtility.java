@@ -7,6 +7,7 @@ import com.callazo.green.comm.cmnet.service.CMnetClientRequestProcessor;
 import com.callazo.green.commbase.CommUtility;
 import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.comm.StaticBindingUtility;
 import com.callazo.green.core.data.CoreNetwork;
@@ -178,7 +179,7 @@ public class ConnectionUtility {
                 trace.info("device instance from database is " + deviceInstance);
             }
             return deviceInstance;
-        } catch (CJException e) {
+        } catch (CJException | NumberFormatException e) {
             if (trace.general) {
                 trace.info("Invalid Device Instance entered on Connections page.  Using default " + def);
             }
@@ -541,6 +542,15 @@ public class ConnectionUtility {
 
     // looks for address of 169.254.1.x
     public static byte[] findFirstServicePortIpAddress() {
+        // a setting may name this computer's address on the service port's link
+        String address = CJProduct.getProperty("connection.bacnetipserviceport.ipaddress", "");
+        if (!address.isEmpty()) {
+            try {
+                return InetAddress.getByName(address).getAddress();
+            } catch (UnknownHostException e) {
+                return new byte[0];
+            }
+        }
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 

@@ -98,14 +98,19 @@ public class FDRBMSStrategy extends FDRSingleStrategy
         try
         {
             // Only the first IPv4 result is used; if the name resolves only to IPv6 addresses the
-            // method throws.
+            // method throws. The BBMD is reached at the connection's own port.
             InetAddress[] resolvedAddresses = InetAddress.getAllByName(name);
 
             for(InetAddress resolvedAddress: resolvedAddresses)
             {
                 if(resolvedAddress instanceof Inet4Address)
                 {
-                    byte[] macAddress = resolvedAddress.getAddress();
+                    byte[] addr = resolvedAddress.getAddress();
+                    int port = connection.getPort();
+                    byte[] macAddress = new byte[addr.length + PORT_LENGTH];
+                    System.arraycopy(addr, 0, macAddress, 0, addr.length);
+                    macAddress[addr.length] = (byte)(port >>> 8);
+                    macAddress[addr.length + 1] = (byte)port;
                     return new BACnetAddress(connection.getNetworkNumber(), macAddress, null);
                 }
             }

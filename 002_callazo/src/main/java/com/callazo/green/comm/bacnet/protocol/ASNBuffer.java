@@ -1201,7 +1201,8 @@ public class ASNBuffer extends Buffer
                 break;
             }
             case BACnet.DATATYPE_OBJID:
-                value = BACnet.intToString(decodeObjectId(-1));
+                // the display form ("DEV:1234"), which readers of a device's identifier strip
+                value = BACnet.intToDisplayString(decodeObjectId(-1));
                 break;
             default:
                 // reserved application tags: keep the octets

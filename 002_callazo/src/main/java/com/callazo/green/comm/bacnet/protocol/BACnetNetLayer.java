@@ -308,7 +308,8 @@ public class BACnetNetLayer extends NetLayer {
     }
 
     public void sendRequestServicePortRouting(int network, int port) {
-        String connectionDeviceIpAddress = "169.254.1.1";
+        // the controller at the other end of the service port; a setting may name another address
+        String connectionDeviceIpAddress = CommEnvironment.getProperty("connection.bacnetipserviceport.deviceaddress", "169.254.1.1");
         String connectionDeviceSubnetMask = "255.255.255.248";
 
         try {
