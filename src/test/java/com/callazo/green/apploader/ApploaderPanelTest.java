@@ -7,38 +7,29 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The application loader's window opens on a display (an Xvfb; DISPLAY): its menus list the
- * serial ports through RXTX, whose native library the JVM finds on the library path the launch
- * file gives (Debian's librxtx-java). The window is opened in a JVM of its own, started with the
- * launch file's JVM arguments, as the launcher starts the loader.
+ * serial ports through gnu.io (nrjavaserial, which loads its own bundled native library). The
+ * window is opened in a JVM of its own, started in install/ as the launcher starts the loader.
  */
 class ApploaderPanelTest
 {
     @Test
     void theWindowOpensWithItsPortMenus(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception
     {
-        Properties launch = new Properties();
-        try (InputStream in = new FileInputStream("install/bin/launchers/apploader.launch"))
-        {
-            launch.load(in);
-        }
+        assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.addAll(Arrays.asList(launch.getProperty("cjgreen.apploader.vmargs").trim().split("\\s+")));
         command.add("-Djava.awt.headless=false");
         command.add("-Dcjprogramdata.dir=" + dir.resolve("programdata"));
         command.add("-cp");

@@ -43,6 +43,7 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FieldCommTest
 {
+    private static String networkPath;
     private static String devicePath;
     private static BACnetProtocol device;
     private static FileObject file;
@@ -76,7 +77,20 @@ class FieldCommTest
             conn.getChild("ip_address").setValueString("127.0.0.1");
             conn.getChild("subnetmask").setValueString("255.255.255.252");
             conn.getChild("port").setValueString("65530");
+            networkPath = network.getPath();
+            session.commit();
+        }
+    }
 
+    /**
+     * The device on the network, with its points. Adding it looks up the device definitions (for its
+     * BBMD capability), which the program reads only behind the licence check.
+     */
+    private static void addDevice() throws Exception
+    {
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode network = session.getExpectedNode(networkPath);
             CoreNode dev = session.getExpectedNode("/defs/master/bacnet/new_device").clone(network, "dev2");
             dev.setAttribute(CoreNode.DEFINITION, "/defs/master/bacnet/new_device");
             dev.setAttribute(CoreNode.ACCESS_TYPE, "bacnet");
@@ -132,6 +146,7 @@ class FieldCommTest
     void connectionReachesTheDeviceAndPointsReadAndWriteThroughFieldAccess() throws Exception
     {
         LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
+        addDevice();
         assertTrue(CoreApp.getSubsystemManager().startSubsystem(FieldComm.class));
         Connection conn = ConnectionManager.getConnection("bacnetip");
         for (int i = 0; i < 100 && conn.getState() != Connection.CONNECTED; i++)

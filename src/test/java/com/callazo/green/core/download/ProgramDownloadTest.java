@@ -80,7 +80,6 @@ class ProgramDownloadTest
             dev.setAttribute(CoreNode.DEFINITION, "/defs/master/bacnet/new_device");
             dev.setAttribute(CoreNode.ACCESS_TYPE, "mpx1");
             dev.setAttribute(CoreNode.INSTANCE_NUMBER, "202");
-            dev.setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.5:65530");
             dev.createChild((short) 253, "driver");
 
             // the control program: its definition lists its microblocks in execution order; the
@@ -150,6 +149,13 @@ class ProgramDownloadTest
     void parameterFileIsWrittenToTheDevice() throws Exception
     {
         LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
+        // the device's address: setting it looks up the device definitions (for its BBMD
+        // capability), which the program reads only behind the licence check
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            session.getExpectedNode(program.getPath()).getParent().setAttribute(CoreNode.MAC_ADDRESS, "127.0.0.5:65530");
+            session.commit();
+        }
         assertTrue(CoreApp.getSubsystemManager().startSubsystem(FieldComm.class));
         Connection conn = ConnectionManager.getConnection("bacnetip");
         for (int i = 0; i < 100 && conn.getState() != Connection.CONNECTED; i++)
