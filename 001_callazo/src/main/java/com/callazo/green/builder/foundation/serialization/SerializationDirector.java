@@ -198,9 +198,9 @@ public class SerializationDirector
 		}
 		catch (Exception x)
 		{
-			// An empty partial file is removed; a non-empty one is kept as ".error_view" so the
-			// backup can take back the original name.
-			if (chosenFile.length() == 0)
+			// An empty partial file, or one written where no file stood before, is removed; a
+			// non-empty one is kept as ".error_view" so the backup can take back the original name.
+			if (chosenFile.length() == 0 || backupFile == null)
 			{
 				chosenFile.delete();
 			}

@@ -17,6 +17,7 @@ import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.selection.SelectionObserver;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.builder.userinterface.graphical.actions.ActionsDirector;
+import com.callazo.green.builder.userinterface.graphical.actions.EditFlowControlAction;
 import com.callazo.green.builder.userinterface.graphical.actions.ExitApplicationAction;
 import com.callazo.green.builder.userinterface.graphical.actions.GroupViewerToggleAction;
 import com.callazo.green.builder.userinterface.graphical.actions.SetExpressionAction;
@@ -24,8 +25,14 @@ import com.callazo.green.builder.userinterface.graphical.actions.SetObjectNameAc
 import com.callazo.green.builder.userinterface.graphical.actions.ToggleControlPropertiesWindowAction;
 import com.callazo.green.builder.userinterface.graphical.actions.ToggleSystemWindowAction;
 import com.callazo.green.builder.userinterface.graphical.actions.ToggleToolPropertiesWindowAction;
+import com.callazo.green.builder.userinterface.graphical.actions.drawing.EditDrawingAction;
+import com.callazo.green.builder.userinterface.graphical.actions.drawing.EllipseDrawingAction;
+import com.callazo.green.builder.userinterface.graphical.actions.drawing.LineDrawingAction;
+import com.callazo.green.builder.userinterface.graphical.actions.drawing.PolygonDrawingAction;
+import com.callazo.green.builder.userinterface.graphical.actions.drawing.RectangleDrawingAction;
 import com.callazo.green.builder.userinterface.graphical.actions.paste.PasteAction;
 import com.callazo.green.builder.userinterface.graphical.actions.paste.PasteInteractionDirector;
+import com.callazo.green.builder.userinterface.graphical.actions.rules.ActionEnabler;
 import com.callazo.green.builder.userinterface.graphical.editors.control.graphic.ControlEditorLibrarian;
 import com.callazo.green.builder.userinterface.graphical.editors.control.graphic.CreationEditorDirector;
 import com.callazo.green.builder.userinterface.graphical.editors.view.ViewPropertiesEditorLibrarian;
@@ -44,6 +51,7 @@ import com.callazo.green.common.foundation.HTMLViewer;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.ui.GlobalKeyManager;
+import com.callazo.viewbuilder.touchview.userinterface.action.TextEntryControlEditAction;
 import com.callazo.viewbuilder.userinterface.view.ViewCreationEditorDirector;
 
 import java.awt.BorderLayout;
@@ -183,8 +191,9 @@ public class Application implements BuilderUI, FoundationObserver
 
     /**
      * The core has started: the directors, the actions the menus take, the shared menu items and
-     * the menus are built, the menus of the first supported view type go into the frame, and the
-     * frame is shown.
+     * the menus are built, the drawing actions follow the tool boxes, the actions are enabled by
+     * their rules, the menus of the first supported view type go into the frame (those of the
+     * active view's type once a view is active), and the frame is shown.
      */
     @Override
     public void startUpComplete()
@@ -217,7 +226,11 @@ public class Application implements BuilderUI, FoundationObserver
         ControlEditorLibrarian controlEditorLibrarian = new ControlEditorLibrarian(mainFrame, viewDirector, actionsDirector, actuatorsDirector,
                 internationalizationLord, fileChooserAssistant, creationEditorDirector, customControlEditorDirector,
                 new UnitControlEditor(mainFrame, languageInfo, actuatorsDirector), setExpressionPopupMenu, setObjectNamePopupMenu, preferences);
-        actionsDirector.addAction(new ToggleControlPropertiesWindowAction(mainFrame, viewDirector, preferences, languageInfo, controlEditorLibrarian));
+        ToggleControlPropertiesWindowAction controlPropertiesAction = new ToggleControlPropertiesWindowAction(mainFrame, viewDirector, preferences,
+                languageInfo, controlEditorLibrarian);
+        actionsDirector.addAction(controlPropertiesAction);
+        // the control properties window shows the changes made elsewhere (set path, find and replace, undo)
+        modificationObservable.addEntityObserver((EntityModificationObserver) controlPropertiesAction.getUI(), true);
         actionsDirector.addAction(new ToggleSystemWindowAction(mainFrame, actuatorsDirector, foundation.getViewLibrarian(), viewDirector, preferences,
                 foundation.getLogicGraphicsProperties(), fileChooserAssistant, languageInfo, systemSession));
         actionsDirector.addAction(new GroupViewerToggleAction(mainFrame, viewDirector, modificationObservable, actuatorsDirector, preferences, languageInfo));
@@ -230,6 +243,13 @@ public class Application implements BuilderUI, FoundationObserver
                 statusBar, menusDirector, preferences, creationEditorDirector, modificationObservable, this);
         ToolsDirector toolsDirector = new ToolsDirector(toolBoxDirector.getToolBoxes());
         viewDirector.addViewObserver(toolsDirector);
+        ((LineDrawingAction) actionsDirector.getAction(LineDrawingAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((PolygonDrawingAction) actionsDirector.getAction(PolygonDrawingAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((RectangleDrawingAction) actionsDirector.getAction(RectangleDrawingAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((EllipseDrawingAction) actionsDirector.getAction(EllipseDrawingAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((EditDrawingAction) actionsDirector.getAction(EditDrawingAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((EditFlowControlAction) actionsDirector.getAction(EditFlowControlAction.class)).initToolBoxChangeObserver(toolsDirector);
+        ((TextEntryControlEditAction) actionsDirector.getAction(TextEntryControlEditAction.class)).initToolBoxChangeObserver(toolsDirector);
         viewArea.attach(viewDirector, modificationObservable, toolsDirector);
         foundation.setScreenSizeChangeListener(viewArea);
         actionsDirector.addAction(new ToggleToolPropertiesWindowAction(mainFrame, preferences, languageInfo, toolsDirector));
@@ -241,11 +261,14 @@ public class Application implements BuilderUI, FoundationObserver
         SharedUICache sharedUICache = new SharedUICache(this, actuatorsDirector, actionsDirector, viewDirector, foundation.getViewLibrarian(),
                 modificationObservable, viewArea, languageInfo, pluginLord, foundation.getSharedSettings());
         actionsDirector.setupUndoRedoActionEnablers(sharedUICache);
+        // every action the rules name is added by now, and undo and redo reach their tool bar buttons
+        new ActionEnabler(viewDirector, modificationObservable, systemSession).initialize(actionsDirector);
         menusDirector.prime(sharedUICache);
 
         MenuFacility menuFacility = menusDirector.getMenuFacility(foundation.getViewLibrarian().getViewClass(0));
         mainFrame.setJMenuBar(menuFacility.getMenuBar());
         mainFrame.getContentPane().add(menuFacility.getToolBar(), BorderLayout.NORTH);
+        viewDirector.addViewObserver(new ViewMenus(menusDirector));
         mainFrame.getContentPane().add(new JScrollPane(viewArea), BorderLayout.CENTER);
         mainFrame.getContentPane().add(statusBar, BorderLayout.SOUTH);
         mainFrame.addWindowListener(new WindowAdapter()
@@ -285,8 +308,48 @@ public class Application implements BuilderUI, FoundationObserver
     }
 
     /**
-     * The drawing surface the menus and toolbars drive: it paints the active view, the active
-     * tool's marks over it and the debug grid, is as large as the view's workspace, scrolls within
+     * Shows the menu bar and tool bar of the active view's type, filled from the shared items (its
+     * pop-up menu too), and sets them to the view's properties.
+     */
+    private class ViewMenus implements ViewObserver
+    {
+        private final MenusDirector menusDirector;
+
+        ViewMenus(MenusDirector menusDirector)
+        {
+            this.menusDirector = menusDirector;
+        }
+
+        public void activeViewChanged(View view)
+        {
+            if (view == null)
+                return;
+            MenuFacility menuFacility = menusDirector.getMenuFacility(view);
+            menuFacility.setViewProperties(view);
+            BorderLayout layout = (BorderLayout) mainFrame.getContentPane().getLayout();
+            mainFrame.getContentPane().remove(layout.getLayoutComponent(BorderLayout.NORTH));
+            mainFrame.getContentPane().add(menuFacility.getToolBar(), BorderLayout.NORTH);
+            mainFrame.setJMenuBar(menuFacility.getMenuBar());
+            mainFrame.getRootPane().revalidate();
+            mainFrame.repaint();
+        }
+
+        public void viewOpened(View view)
+        {
+        }
+
+        public void viewClosed(View view)
+        {
+        }
+
+        public void viewSaved(View view)
+        {
+        }
+    }
+
+    /**
+     * The drawing surface the menus and toolbars drive: it paints the view's background colour,
+     * the active view, the active tool's marks over it and the debug grid, is as large as the view's workspace, scrolls within
      * the frame (each view keeps its own scrolled position) and hands the mouse, with points
      * relative to the view, the keys (the toolbar's arrow keys too) and the focus to the active
      * tool.
@@ -428,6 +491,11 @@ public class Application implements BuilderUI, FoundationObserver
             super.paintComponent(g);
             if (view == null)
                 return;
+            if (view.getBackgroundColor() != null)
+            {
+                g.setColor(view.getBackgroundColor());
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
             Graphics2D g2 = (Graphics2D) g.create();
             try
             {

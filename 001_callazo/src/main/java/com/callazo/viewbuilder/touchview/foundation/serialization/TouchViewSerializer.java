@@ -175,11 +175,14 @@ public class TouchViewSerializer implements Serializer
         View view = interactor.getView();
         if (view instanceof TouchViewAdapter)
         {
+            TouchViewAdapter adapter = (TouchViewAdapter) view;
+            File priorFile = adapter.getFile();
+            String priorName = adapter.getName();
+            boolean priorNamed = adapter.isNamedView();
             try
             {
-                TouchViewAdapter adapter = (TouchViewAdapter) view;
                 // Only when the interactor asks is the view renamed to the output file name and
-                // marked as named.
+                // marked as named (the name is written into the file's header).
                 if (interactor.nameViewFile())
                 {
                     adapter.setFile(outputFile);
@@ -199,8 +202,12 @@ public class TouchViewSerializer implements Serializer
             }
             catch (Exception e)
             {
-                // Any failure, including one from the size check, is rethrown wrapped in
-                // TouchViewIOException, so callers never get false for an I/O error.
+                // A failed write leaves the view's file and name as they were. Any failure,
+                // including one from the size check, is rethrown wrapped in TouchViewIOException,
+                // so callers never get false for an I/O error.
+                adapter.setFile(priorFile);
+                adapter.setName(priorName);
+                adapter.setNamedView(priorNamed);
                 throw new TouchViewIOException("Error writing TouchView file. " + e.getMessage(), e);
             }
         }

@@ -334,6 +334,9 @@ public class BacviewTool extends ToolAbstract implements ViewObserver
 
 	public void mouseReleased(MouseEvent event, Point relativePoint)
 	{
+		// The pop-up opens on right-button release, at the component coordinates of the event.
+		if (event.getButton() == MouseEvent.BUTTON3 && menu != null)
+			menu.show(toolAssistant.getParentComponent(), event.getX(), event.getY());
 		if (buttonPressed)
 		{
 			// After a button action the property panel is reloaded, since the action may change
