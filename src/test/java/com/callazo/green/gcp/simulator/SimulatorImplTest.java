@@ -29,7 +29,7 @@ class SimulatorImplTest {
     }
 
     private static Element block(String name, String definition, String inputs, String... defaults) {
-        Element block = node("block", name).setAttribute("definition", "/lib/" + definition);
+        Element block = node("block", name).setAttribute("definition", "/defs/cbs/" + definition);
         Element defaultsElement = node("group", "defaults");
         for (int i = 0; i < defaults.length; i += 2)
             defaultsElement.addContent(new Element("default").setAttribute("expression", defaults[i]).setAttribute("value", defaults[i + 1]));

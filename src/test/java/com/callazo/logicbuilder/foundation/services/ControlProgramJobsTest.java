@@ -20,10 +20,14 @@ import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSeri
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
+import com.callazo.green.common.foundation.bundle.EquipmentBundle;
+import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.serialize.BasicSerializeErrorInteraction;
+import com.callazo.logicbuilder.foundation.serialize.ControlProgramInfoEditor;
 import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledSerializer;
+import com.callazo.logicbuilder.foundation.serialize.nativecompiledformat.NativeCompiledSerializer;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.BasicQuietNativeOutFileSerializerInteraction;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.NativeSerializer;
 import com.callazo.logicbuilder.foundation.serialize.nativeformat.SerializationContext;
@@ -49,13 +53,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Control programs behind the licence check (a logic tool licence of version 8.0): the logic
  * foundation started as the tool starts it, programs made and wired through the add-on API, saved
  * and reopened through FileSerializationService, validated, compiled to controller program XML,
- * simulated offline and opened by the headless renderer; a multiblock added, moved and deleted with
+ * given an equipment icon in its properties and saved compiled with it, simulated offline and opened and validated by the headless renderer; a multiblock added, moved and deleted with
  * the undo list the tool shows. Microblocks come from
  * install/resources/logicbuilder/microblocks/basic.mbs.
  */
@@ -194,6 +200,9 @@ class ControlProgramJobsTest
                 if ("execution".equals(((Element) group).getAttributeValue("reference-name")))
                     for (Object ref : ((Element) group).getChildren("REF"))
                         execution.add(((Element) ref).getAttributeValue("reference-name"));
+            // the blocks name their definitions where the server finds them (children of /defs/cbs)
+            assertEquals(List.of("/defs/cbs/CbProgram", "/defs/cbs/m$bavpx1", "/defs/cbs/m$integ", "/defs/cbs/m$bbvpx1", "/defs/cbs/m$mbav"),
+                    gcp.getChild("DIR").getChildren("BLK").stream().map(blk -> ((Element) blk).getAttributeValue("definition")).toList());
         }
         // both parameters run before the integrator they feed, whatever the display order
         assertEquals(List.of("program", "param", "bparam", "av", "integ"), execution);
@@ -206,6 +215,27 @@ class ControlProgramJobsTest
         assertEquals("An input of this microblock is not connected", mistakes.get(0).getMessage(info.getLocale()));
         CompileFileInteraction refused = new CompileFileInteraction(unwired, info, lord);
         assertFalse(compiler.serializeOutToSpecificFile(LogicBuilderVersion.CURRENT_COMPILE_VERSION, dir.resolve("bad.equipment").toFile(), unwired, refused, lord));
+    }
+
+    @Test
+    void equipmentIconChosenInThePropertiesIsCompiled(@TempDir Path dir) throws Exception
+    {
+        ControlProgram program = program(true);
+        ControlProgramInfoEditor properties = new ControlProgramInfoEditor(program);
+        List<String> offered = new ArrayList<>();
+        for (ControlProgramInfoEditor.IconChoice choice : properties.getAlternateIconChoices())
+            offered.add(choice.getText(info));
+        assertEquals(List.of("None specified", "Generic", "Air Handler", "VAV Box", "Boiler", "Chiller"), offered);
+        properties.setAlternateIconImage(properties.getAlternateIconChoices().get(2));
+        properties.close(true);
+
+        // saved compiled, the file holds the icon where the server reads it (GcpFile.getIconImageName)
+        File compiled = dir.resolve("ahu.equipment").toFile();
+        assertTrue(foundation.getFormatLord().getSerializer(NativeCompiledSerializer.class).serializeOutToSpecificFile(compiled, program,
+                new BasicQuietNativeOutFileSerializerInteraction(info, program), lord, "tester"));
+        EquipmentBundle bundle = new EquipmentBundle(compiled);
+        assertTrue(bundle.getEntryNames().containsAll(List.of("icon/ahu.gif", "ahu.xml")), bundle.getEntryNames().toString());
+        assertNotNull(ImageIO.read(bundle.getEntry("icon/ahu.gif").inputStream));
     }
 
     @Test
@@ -244,6 +274,8 @@ class ControlProgramJobsTest
         File file = dir.resolve("vav.equipment").toFile();
         assertNotNull(save(program(true), file));
         assertEquals(4, renderer.openControlProgram(file).getMicroblocks().size());
+        // its validation passes the program through the trend historian of trending.xml
+        assertTrue(renderer.validate(file, EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL));
     }
 
     private static List<String> undoList(ControlProgram program)

@@ -1,12 +1,15 @@
 package com.callazo.logicbuilder.userinterface.graphical;
 
 import com.callazo.green.common.LicensedState;
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,7 +29,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * The logic tool's window, started as its launch file starts it (Application.main, the foundation
  * in the background), behind the licence check (a logic tool licence of version 8.0) and on a
  * display: the menus carry their texts, and File > New opens an untitled control program whose
- * Microblocks menu offers the palette of install/resources/logicbuilder/microblocks/basic.mbs.
+ * Microblocks menu offers the palette of install/resources/logicbuilder/microblocks/basic.mbs; no
+ * file the start reads is missing.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
  */
 class ApplicationWindowTest
@@ -45,6 +49,9 @@ class ApplicationWindowTest
         System.setProperty("java.util.prefs.userRoot", temp.resolve("prefs").toString());
         System.setProperty("user.dir", new File("install").getAbsolutePath());
         LicensedState.begin("WC", "LB", "8.0", "product.config.mb.type=logicbuilder");
+        // what the start prints to standard error, kept as well as shown
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(new TeeOutputStream(System.err, errors), true));
         Application.main(new String[0]);
 
         JFrame frame = until(() -> {
@@ -68,6 +75,8 @@ class ApplicationWindowTest
             List<String> palettes = onEventQueue(() -> menus(frame)).get("Microblocks");
             return palettes.isEmpty() ? null : palettes;
         }));
+        // the files the tool reads at its start are there: no stack trace of a missing one
+        assertFalse(errors.toString().contains("FileNotFoundException"), errors.toString());
     }
 
     /** The menu bar's menus by their text, with the texts of their items ("-" for a separator). */

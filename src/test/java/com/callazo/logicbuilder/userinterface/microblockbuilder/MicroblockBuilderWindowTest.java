@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.userinterface.microblockbuilder;
 
 import com.callazo.green.common.LicensedState;
+import org.apache.commons.io.output.TeeOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -9,7 +10,9 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -33,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * (MicroblockBuilderApplication.main), behind the licence check (the logic tool's licence: its
  * family is read when the definitions load) and on a display, with preferences of its own (no
  * definition to open at startup). At its start it says where help is; the user answers OK, and the
- * window shows its menus.
+ * window shows its menus; no file the start reads is missing.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
  */
 class MicroblockBuilderWindowTest
@@ -52,6 +55,9 @@ class MicroblockBuilderWindowTest
         System.setProperty("java.util.prefs.userRoot", temp.resolve("prefs").toString());
         System.setProperty("user.dir", new File("install").getAbsolutePath());
         LicensedState.begin("WC", "LB", "8.0");
+        // what the start prints to standard error, kept as well as shown
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(new TeeOutputStream(System.err, errors), true));
         Thread start = new Thread(() -> MicroblockBuilderApplication.main(new String[0]), "microblock builder start");
         start.start();
 
@@ -80,6 +86,8 @@ class MicroblockBuilderWindowTest
         assertEquals(List.of("Create New Definition...", "Select Definition...", "Select Previous Definition", "Select Next Definition",
                 "Edit Multiple Definitions...", "-", "Save", "-", "Exit"), menus.get().get("File"));
         assertEquals(List.of("Validate All Definitions...", "View Eikon Dialog..."), menus.get().get("Tools"));
+        // the files the builder reads at its start are there: no stack trace of a missing one
+        assertFalse(errors.toString().contains("FileNotFoundException"), errors.toString());
     }
 
     private static AbstractButton find(Container container, String text)

@@ -501,8 +501,9 @@ public class EnableDisableLord implements ControlProgramObserver, ActiveControlP
         hasUnrestrictedMicroblocksSelected(selectionLord, numberOfMicroblocks, totalSelectionSize);
         final ReorderableList reorderableList = (ReorderableList) logicList.getFigures();
         final List figures = selectionLord.getFigures();
-        // If every selected figure is already at the back, moving backward has nowhere to go, so
-        // only the forward moves stay enabled. The next line does the same for the front.
+        // Figures are drawn in list order, so the list's back is the drawing's front: when every
+        // selected figure is already there the forward moves are disabled, and when every one is
+        // at the list's front the backward moves are.
         noFrontFigureSelected.value = !reorderableList.allElementsInBack(figures);
         noBackFigureSelected.value = !reorderableList.allElementsInFront(figures);
     }

@@ -6,8 +6,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A list whose elements can be moved up (toward index 0, the back) and down (toward the end, the
- * front), singly or as a selection.
+ * A list whose elements can be moved up (toward index 0, the list's front) and down (toward the
+ * end, its back), singly or as a selection. A drawing that paints in list order shows the list's
+ * back in front.
  *
  * @param <T> type of the elements
  */
@@ -194,9 +195,9 @@ public class ReorderableList<T> extends ArrayList<T>
     }
 
     /**
-     * @return whether the elements are the first ones of the list (the back)
+     * @return whether the elements are the first ones of the list (the list's front)
      */
-    public boolean allElementsInBack(List<?> elements)
+    public boolean allElementsInFront(List<?> elements)
     {
         int[] indices = getSortedIndices(elements);
         for (int position = 0; position < indices.length; position++)
@@ -210,9 +211,9 @@ public class ReorderableList<T> extends ArrayList<T>
     }
 
     /**
-     * @return whether the elements are the last ones of the list (the front)
+     * @return whether the elements are the last ones of the list (the list's back)
      */
-    public boolean allElementsInFront(List<?> elements)
+    public boolean allElementsInBack(List<?> elements)
     {
         int[] indices = getSortedIndices(elements);
         for (int position = 0; position < indices.length; position++)

@@ -14,8 +14,8 @@ import javax.swing.JSplitPane;
 /**
  * Remembers user interface settings between runs in the user preferences: window bounds, file
  * chooser directories, split pane dividers and plain values. Settings are kept in the preferences
- * node of the owner class's package, under keys that start with the owner's simple name and the
- * given id.
+ * node of the owner class's package, under keys made of the given id (and a suffix for the kind of
+ * setting), which keeps them within Preferences.MAX_KEY_LENGTH.
  */
 public class PreferencesAssistant
 {
@@ -35,7 +35,7 @@ public class PreferencesAssistant
 
     private static String key(Class<?> owner, String id)
     {
-        return owner.getSimpleName() + "." + id;
+        return id;
     }
 
     /**

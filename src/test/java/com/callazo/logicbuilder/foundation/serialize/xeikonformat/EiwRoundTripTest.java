@@ -10,13 +10,17 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.xeikon.Xeikon;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.FoundationPastLicenceCheck;
+import com.callazo.logicbuilder.foundation.figures.TextFigure;
+import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.serialize.BasicSerializeErrorInteraction;
+import com.callazo.logicbuilder.userinterface.common.swing.EikonColorPanel;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,14 +32,18 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JColorChooser;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * A logic program saved as .eiw and opened again: the blocks, their places and the wire come back;
- * the converter reads the file-info header alone and refuses a file that is not in its format.
+ * A logic program saved as .eiw and opened again: the blocks, their places, a block's property
+ * value, the wire and a text with its background colour come back; the colour chooser's tab offers
+ * the colours of the format; the converter reads the file-info header alone and refuses a file that is not in its format.
  */
 class EiwRoundTripTest
 {
+    private static final PathInstance INTERVAL = new PathInstance("interval", "value");
     private static FoundationPastLicenceCheck logic;
     private static LanguageInfo info;
 
@@ -70,10 +78,13 @@ class EiwRoundTripTest
             Microblock flow = page.appendMicroblock("bavp");
             Microblock integ = page.appendMicroblock("integ");
             integ.setCoordinates(new Point(200, 40));
+            page.appendText().setText("Supply fan").setBackground(Color.YELLOW);
             page.appendWire(ConnectionType.Analog).connect(flow.getOutputReceptacles().get(0), integ.getInputReceptacles().get(0));
         }, "wire an integrator");
         List<ControlProgram> open = logic.foundation.getControlProgramLord().getCopyOfControlPrograms();
         ControlProgram program = open.get(open.size() - 1);
+        com.callazo.logicbuilder.foundation.microblock.Microblock integ = program.getLogicBlock().getLogicList().getMicroblocks().get(1);
+        integ.setNonUserEditablePropertyValue(INTERVAL, "5", integ.getDefaultValueSetIdentifier());
 
         XeikonSerializer serializer = logic.foundation.getFormatLord().getSerializer(XeikonSerializer.class);
         File file = dir.resolve("ahu.eiw").toFile();
@@ -86,9 +97,25 @@ class EiwRoundTripTest
         assertFalse(opening.hasFatalErrors(), String.valueOf(opening.getErrors()));
         assertEquals(blocks(program), blocks(reopened), String.valueOf(opening.getErrors()));
         assertEquals(1, reopened.getLogicBlock().getLogicList().getWires().size());
+        integ = reopened.getLogicBlock().getLogicList().getMicroblocks().get(1);
+        assertEquals("5", integ.getPropertyValue(INTERVAL, integ.getDefaultValueSetIdentifier()));
+        TextFigure text = (TextFigure) reopened.getLogicBlock().getLogicList().getFigures().get(0);
+        assertEquals("Supply fan", text.getText());
+        assertEquals(((TextFigure) program.getLogicBlock().getLogicList().getFigures().get(0)).getBounds(), text.getBounds());
+        assertEquals(Color.YELLOW, text.getBackground());
+        assertFalse(text.isBackgroundTransparent());
 
         // the description is read from the file-info header alone
         assertEquals(fileInfo(file).getChildText("FileDescription"), serializer.getDescriptionFromFile(file));
+    }
+
+    @Test
+    void colourChooserTabOffersTheColours()
+    {
+        JColorChooser chooser = new JColorChooser();
+        EikonColorPanel tab = new EikonColorPanel(chooser, info);
+        tab.installChooserPanel(chooser);
+        assertEquals(16, tab.getComponentCount());
     }
 
     @Test

@@ -4,12 +4,14 @@ import com.callazo.logicbuilder.foundation.ErrorLevel;
 import com.callazo.logicbuilder.foundation.FoundationPastLicenceCheck;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
+import com.callazo.logicbuilder.foundation.microblock.Property;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifierLord;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,7 +19,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The microblock builder's editing behind the licence check: a library definition is opened in
  * an editor, renamed (an illegal name is flagged fatal), and saved as a working definition that
- * the librarian then holds.
+ * the librarian then holds; Import Properties from CBS adds a definition's core properties from
+ * install/resources/xmlfiles/cbs.xml, or mcbs.xml for a modeled block.
  */
 class MicroblockDefinitionEditorServiceTest
 {
@@ -47,5 +50,37 @@ class MicroblockDefinitionEditorServiceTest
         {
             FileUtils.deleteDirectory(MicroblockDefinitionEditorService.WORKING_MICROBLOCK_DEFINITION_DIRECTORY);
         }
+    }
+
+    @Test
+    void importPropertiesFromCbs() throws Exception
+    {
+        FoundationPastLicenceCheck logic = new FoundationPastLicenceCheck();
+        Librarian librarian = logic.foundation.getRootLibrarian();
+        assertEquals(List.of("interval=1", "rate=1"), importFromCbs(logic, librarian, "m$integ"));
+        assertEquals(List.of("name=Analog Value", "object_id=1", "network_visible=true", "locked_value=0"), importFromCbs(logic, librarian, "m$mbav"));
+    }
+
+    /** Import Properties, answered "from CBS" as in the builder's dialog; the core properties of the block, name=value. */
+    private static List<String> importFromCbs(FoundationPastLicenceCheck logic, Librarian librarian, String definitionName)
+    {
+        MicroblockDefinitionEditor editor = MicroblockDefinitionEditorService.editDefinition(e -> { }, (MicroblockDefinition) librarian.getDefinition(definitionName),
+                librarian, true, new MicroblockDefinitionEditorService.ValidationOptions(), null, List.of(),
+                new ValueSetIdentifierLord(logic.lord, logic.lord.getCurrentApplicationLanguageInfo()).getDefaultValueSetIdentifier());
+        List<String> problems = new ArrayList<>();
+        assertTrue(editor.importProperties(new MicroblockDefinitionEditor.ImportInteraction()
+        {
+            public Answer whichTypeOfImport(String expectedReferenceName) { return Answer.CBS; }
+            public void xmlDefinitionFileNotFound(File expectedLocationOfFile) { problems.add("not found: " + expectedLocationOfFile); }
+            public void mustHaveAValidDefinitionNameForCBSImport() { problems.add("no name"); }
+            public void definitionNotFound(String name, File sourceFile) { problems.add(name + " not in " + sourceFile); }
+            public File promptForSingleDefinitionFile() { return null; }
+            public void errorEncountered(String e) { problems.add(e); }
+        }), problems.toString());
+        Property block = (Property) ((Property) ((Property) editor.getDefaultProperties()).getChild("DIR", "reference-name", "core")).getChild("BLKD", "reference-name", definitionName);
+        List<String> properties = new ArrayList<>();
+        for (Object property : block.getChildren())
+            properties.add(((Property) property).getAttribute("reference-name") + "=" + ((Property) property).getAttribute("value"));
+        return properties;
     }
 }

@@ -78,7 +78,7 @@ public class LogicBuilderCustomTypePanel implements ChoiceEditor.ChoiceEditorObs
       listModel = new DefaultListModel();
       choiceList = new JList(listModel);
       // currentLocale is still null here because it is first set in setChoiceEditor, so this
-      // lookup receives a null locale.
+      // lookup receives a null locale: the application's default language.
       LanguageInfo languageInfo = internationalizationLord.getLanguageInfo(currentLocale);
       choiceList.setFont(languageInfo.getFont());
 

@@ -67,12 +67,17 @@ public class InternationalizationLord implements LanguageLocaleCorrelator
     }
 
     /**
-     * Loads the locale's resources if needed.
+     * Loads the locale's resources if needed. A null locale stands for the application's default
+     * language.
      *
      * @return the language info of the locale, with the font assigned to that language
      */
     public LanguageInfo getLanguageInfo(Locale locale)
     {
+        if (locale == null)
+        {
+            locale = languageFontRelations.getDefaultLanguageFontRelationForApplication().getLocale();
+        }
         try
         {
             resourceLord.loadLocaleResources(locale);

@@ -20,7 +20,6 @@ import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorI
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldFactoryInteractionAdapter;
 import com.callazo.logicbuilder.foundation.displayedfields.PropertyDisplayedField;
 import com.callazo.logicbuilder.foundation.interfaces.DesignTimeEnabled;
-import com.callazo.logicbuilder.foundation.interfaces.ImmutableProperty;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.LockedFromUser;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
@@ -159,42 +158,35 @@ public class MicroblockReaderWriter implements XeikonDOMReaderWriter, DesignTime
                                  final SerializeErrorInteraction serializeErrorInteraction,
                                  final MultiblockHeritageStack multiblockHeritageStack) {
 
-        MicroblockDefinition microblockDefinition = (MicroblockDefinition) microblock.getDefinition();
-        // The visitor returns true for each property so that every definition property is visited
-        // and written.
-        microblockDefinition.visitProperties(new MicroblockDefinition.PropertyVisitor() {
-            public boolean visitProperty(ImmutableProperty immutableProperty) {
-                writeOutSingleProperty(microblock, immutableProperty, keyWords, serializeErrorInteraction, multiblockHeritageStack);
-                return true;
-            }
-        });
+        // Every property the conversion table maps for this microblock is written under its .eiw
+        // keyword with the block's own value, as readProperties reads it back.
+        for (ConversionLord.ConversionInfo conversionInfo : conversionLord.getConversionInfos(microblock.getDefinitionName())) {
+            writeOutSingleProperty(microblock, conversionInfo, keyWords, serializeErrorInteraction, multiblockHeritageStack);
+        }
     }
 
 
-    private void writeOutSingleProperty(Microblock microblock, ImmutableProperty property,
+    private void writeOutSingleProperty(Microblock microblock, ConversionLord.ConversionInfo conversionInfo,
                                         Element keyWords,
                                         SerializeErrorInteraction serializeErrorInteraction,
                                         MultiblockHeritageStack multiblockHeritageStack) {
-        Element propertyElement = new Element(property.getName());
+        Element propertyElement = new Element("PText");
+        propertyElement.setAttribute("name", conversionInfo.getEikonPath());
 
-        // A failure while reading the name attribute is reported as a warning. The element is
-        // still written, with its text but without a name attribute.
+        // A failure while reading the value is reported as a warning. The element is still
+        // written, with its keyword but without a value.
         try {
-            final String name = property.getAttribute("name");
-            if (name != null)
-                propertyElement.setAttribute("name", name);
+            propertyElement.setText(microblock.getPropertyValue(conversionInfo.getWebctrlPath(), microblock.getDefaultValueSetIdentifier()));
         }
         catch (Exception e) {
             String format = serializeErrorInteraction.getLanguageInfo().getText("Failed_to_write_microblock_pro");
-            String[] arguments = new String[] { propertyElement.getName() };
+            String[] arguments = new String[] { conversionInfo.getEikonPath() };
             String errorMessage = MessageFormat.format(format, (Object[])arguments);
             ErrorHolder error = new ErrorHolder(errorMessage, null, e, ErrorLevel.WARNING);
             error.addSource(microblock, multiblockHeritageStack);
             serializeErrorInteraction.reportSerializationError(error);
         }
 
-        // The text is written even when the name attribute could not be set.
-        propertyElement.setText(property.getValue());
         keyWords.addContent(propertyElement);
     }
 

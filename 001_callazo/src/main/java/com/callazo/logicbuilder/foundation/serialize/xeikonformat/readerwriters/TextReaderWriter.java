@@ -105,6 +105,16 @@ public class TextReaderWriter implements XeikonDOMReaderWriter {
 
         XeikonUtility.setColorsAndPattern(figure, text);
 
+        // The glyph set in the form getGlyphSet reads it back: the height in pixels at 96 dpi, a
+        // weight of 700 for bold, 1 for italic and the font name.
+        GlyphSet glyphSet = figure.getGlyphSet();
+        Element font = new Element("Font");
+        font.addContent(new Element("lfHeight").setText(Integer.toString(Math.round(glyphSet.getSize() * 96 / 72.0f))));
+        font.addContent(new Element("lfWeight").setText((glyphSet.getStyle() & java.awt.Font.BOLD) != 0 ? "700" : "0"));
+        font.addContent(new Element("lfItalic").setText((glyphSet.getStyle() & java.awt.Font.ITALIC) != 0 ? "1" : "0"));
+        font.addContent(new Element("lfFaceName").setText(glyphSet.getName()));
+        text.addContent(font);
+
         Element content = new Element("Text");
         content.setText(figure.getText());
         text.addContent(content);

@@ -169,6 +169,18 @@ public class ConversionLord {
 		}
 	}
 
+	/**
+	 * The property entries of a microblock in file order, or an empty list for a microblock not in
+	 * the table (written to an .eiw file by the microblock writer).
+	 */
+	public List<ConversionInfo> getConversionInfos(String webctrlMicroblockName) {
+		EikonWebctrlProperties eikonWebctrlProperties = webctrlKeyedProperties.get(webctrlMicroblockName.toLowerCase());
+		if (eikonWebctrlProperties == null) {
+			return new ArrayList<ConversionInfo>();
+		}
+		return eikonWebctrlProperties.info;
+	}
+
 	public String convertMicroblockToWebctrl(String eikonMicroblockName) {
 		eikonMicroblockName = eikonMicroblockName.toLowerCase();
 		EikonWebctrlProperties eikonWebctrlProperties = eikonKeyedProperties.get(eikonMicroblockName);
