@@ -1,5 +1,6 @@
 package com.callazo.green.core.soap;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,9 +10,10 @@ import org.apache.axis.Constants;
 import org.apache.axis.encoding.DeserializationContext;
 import org.apache.axis.encoding.Deserializer;
 import org.apache.axis.encoding.DeserializerImpl;
-import org.apache.axis.encoding.MethodTarget;
 import org.apache.axis.encoding.Serializer;
+import org.apache.axis.encoding.Target;
 import org.apache.axis.message.SOAPHandler;
+import org.apache.axis.utils.JavaUtils;
 import org.apache.axis.wsdl.fromJava.Types;
 import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
@@ -43,14 +45,32 @@ public abstract class CoreSerializer extends DeserializerImpl implements Seriali
         Deserializer deserializer = context.getDeserializerForType(type);
         if (deserializer == null)
             throw new SAXException("No deserializer for " + type + " (member '" + localName + "')");
-        try
+        final Object bean = value;
+        // the setter of that name whose parameter takes the value read (e.g. an xsd:dateTime, read
+        // as a Calendar, goes to setTimestamp(Date) or setTimestamp(Calendar))
+        deserializer.registerValueTarget(new Target()
         {
-            deserializer.registerValueTarget(new MethodTarget(value, setter));
-        }
-        catch (NoSuchMethodException e)
-        {
-            throw new SAXException("No method " + setter + " on " + (value == null ? "null" : value.getClass().getName()), e);
-        }
+            public void set(Object member) throws SAXException
+            {
+                for (Method method : bean.getClass().getMethods())
+                {
+                    Class<?>[] parameters = method.getParameterTypes();
+                    if (method.getName().equals(setter) && parameters.length == 1 && JavaUtils.isConvertable(member, parameters[0]))
+                    {
+                        try
+                        {
+                            method.invoke(bean, JavaUtils.convert(member, parameters[0]));
+                            return;
+                        }
+                        catch (ReflectiveOperationException e)
+                        {
+                            throw new SAXException("Cannot set '" + localName + "' of " + bean.getClass().getName(), e);
+                        }
+                    }
+                }
+                throw new SAXException("No method " + setter + " on " + bean.getClass().getName() + " takes " + member);
+            }
+        });
         return (SOAPHandler) deserializer;
     }
 
