@@ -117,7 +117,8 @@ public class Context
     /**
      * Opens an item whose start tag is sent only when content is written into it.
      *
-     * @param location the location of the item (gets a "loc" attribute), or null
+     * @param location the location of the item (gets a "loc-ref" attribute, as the report formatters
+     *                 read it), or null
      * @param name     value of the "name" attribute, or null
      * @return null when the location is not in any tree the query asked for
      */
@@ -130,7 +131,7 @@ public class Context
                 return null;
             String loc = metaInfo.ensureLocation(metaInfo.getMetaTreeLocation(location));
             if (loc != null)
-                attrs.addAttribute("", "loc", "loc", "CDATA", loc);
+                attrs.addAttribute("", "loc-ref", "loc-ref", "CDATA", loc);
         }
         if (name != null)
             attrs.addAttribute("", "name", "name", "CDATA", name);

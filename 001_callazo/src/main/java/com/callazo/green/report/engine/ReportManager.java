@@ -32,7 +32,7 @@ import org.xml.sax.helpers.AttributesImpl;
  * &lt;/query&gt;
  * </pre>
  * and the result {@code <result-list>} holds one element per item (named as the request writes
- * it, with a "loc" attribute referring to the meta-info) containing one element per field.
+ * it, with a "loc-ref" attribute referring to the meta-info) containing one element per field.
  */
 public class ReportManager
 {

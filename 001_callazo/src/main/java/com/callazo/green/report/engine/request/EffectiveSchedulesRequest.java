@@ -282,7 +282,7 @@ public class EffectiveSchedulesRequest extends Request
     /**
      * Builds a one-transition schedule at time 0 holding the allowed value that matches the
      * microblock's relinquish default. Returns null when nothing matches or the nodes cannot be
-     * read, and the caller then uses an empty entry.
+     * read, and the caller then uses the category's entry (its default value).
      */
     private static DailyScheduleEntry setEmptyEffectiveSched(ScheduleCategory cat, CoreNode schedMb)
 	{

@@ -68,8 +68,8 @@ class TransitionsSubRequest extends SubRequest
                 state.setValue(t.getValue().getDisplayName());
                 if (!(t.getTime() == 0 && endTime == 24 * 60))
                 {
-                    start.setValue(timeOfDay(t.getTime()));
-                    end.setValue(endTime >= 24 * 60 ? "23:59:59" : timeOfDay(endTime));
+                    start.setValue(t.getTime() * 60);
+                    end.setValue(endTime >= 24 * 60 ? 24 * 3600 - 1 : endTime * 60);
                 }
                 processOutputItems(context, "list-item", null, targetObject);
             }
@@ -78,10 +78,5 @@ class TransitionsSubRequest extends SubRequest
                 reset();
             }
         }
-    }
-
-    private static String timeOfDay(int minutes)
-    {
-        return String.format("%02d:%02d:00", minutes / 60, minutes % 60);
     }
 }

@@ -23,11 +23,8 @@ public class LifeSciencesPdfPTableBorder extends PdfPTableBorder
     {
         super(writer, requestLocale, customFontName, myTemplate);
 
+        // PdfPTableBorder's constructor registers this object as the writer's page event.
         this.headerPDFTable= headerPDFTable;
-       
-        // Registering here makes onEndPage fire for every page this writer finishes, so building
-        // the object is enough to get header and footer output.
-        writer.setPageEvent(this);
     }
 
     /**

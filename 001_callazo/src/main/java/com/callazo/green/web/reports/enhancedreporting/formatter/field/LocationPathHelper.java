@@ -338,12 +338,8 @@ public class LocationPathHelper {
             //build the matching Xpath, fetching dn nodes
             XPath dnListXpath = XPath.newInstance("descendant-or-self::*[@loc='"+locRef+"']/ancestor-or-self::*[@dn]");
 
+            // the XPath library returns the ancestors in document order: root to leaf depth
             List dnList = dnListXpath.selectNodes(geoTreeNode);
-
-            //reverse the order of the list elements to conform to our path
-            //orientation
-            //(root to leaf depth)
-            Collections.reverse(dnList);
 
             return dnList;
 
