@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.callazo.green.common.CJIO, com.callazo.green.common.PropertyResource, com.callazo.green.core.data.CoreDataSession, com.callazo.green.core.data.CoreNode, com.callazo.green.web.PlatformUserSession, com.callazo.green.web.servlets.lvl5.WebBrowserSession" %><%--
   The alarms of a location and below it (its "Alarms" tab): EventRequestServlet sends the alarms
-  (dataCache.addEvent(new EventRow(...))) and the counts, EventUpdateServlet what changed since,
+  (dataCache.addEvent(new EventRow(...))) and the counts (the page shows the location's own, location*), EventUpdateServlet what changed since,
   EventActionServlet acknowledges one (type ACK). A row's first argument names its category's
   icon: <category>Normal, one for each alarm category.
 --%><%
@@ -29,9 +29,9 @@
 </head>
 <body>
 <p id="counts">
-  <%= CJIO.html(text.lookup("Waiting_for_Acknowledge")) %>: <span id="totalWaitingForACKPrimitive"></span>
-  &nbsp; <%= CJIO.html(text.lookup("Waiting_for_Normal")) %>: <span id="totalWaitingForRTNPrimitive"></span>
-  &nbsp; <%= CJIO.html(text.lookup("Closed")) %>: <span id="totalClosedPrimitive"></span>
+  <%= CJIO.html(text.lookup("Waiting_for_Acknowledge")) %>: <span id="locationWaitingForACKPrimitive"></span>
+  &nbsp; <%= CJIO.html(text.lookup("Waiting_for_Normal")) %>: <span id="locationWaitingForRTNPrimitive"></span>
+  &nbsp; <%= CJIO.html(text.lookup("Closed")) %>: <span id="locationClosedPrimitive"></span>
 </p>
 <table>
   <thead><tr><th></th><th><%= CJIO.html(text.lookup("Date")) %></th><th><%= CJIO.html(text.lookup("Source")) %></th>
@@ -64,7 +64,7 @@
   };
   function finishedRequest() { show(); }
   function finishedUpdate() {}
-  ["totalWaitingForACKPrimitive", "totalWaitingForRTNPrimitive", "totalClosedPrimitive"].forEach(function (id) {
+  ["locationWaitingForACKPrimitive", "locationWaitingForRTNPrimitive", "locationClosedPrimitive"].forEach(function (id) {
       Pb.find(id).listeners.push(function (v) { document.getElementById(id).textContent = v; });
   });
 

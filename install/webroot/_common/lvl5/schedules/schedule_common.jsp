@@ -1,5 +1,6 @@
 <%@ page import="java.util.GregorianCalendar, com.callazo.green.common.CJIO, com.callazo.green.common.PropertyResource, com.callazo.green.core.data.CoreDataSession, com.callazo.green.core.data.CoreNode, com.callazo.green.core.data.CoreScheduleNode, com.callazo.green.core.sched.ScheduleCategory, com.callazo.green.core.sched.ScheduleUtility" %><%--
-  The schedules part of a schedules page (included): the category's value at the location now,
+  The schedules part of a schedules page (included): the category's value at the location now
+  (the display name of the category's allowed value),
   the location's schedules of the category (none while it has no schedules node) with their
   transitions, and a form that adds a weekly
   schedule (ScheduleSubmitServlet: req=c, the days as bits, the transitions s0, s1 as
@@ -13,7 +14,9 @@
         ScheduleCategory category = new ScheduleCategory(scheduleSession, categoryName);
 %>
 <h2 class="title"><%= CJIO.html(scheduleLocation.getDisplayName()) %>: <%= CJIO.html(category.getDisplayName()) %></h2>
-<p id="current"><%= CJIO.html(scheduleText.lookup("Current_value")) %>: <%= CJIO.html(String.valueOf(ScheduleUtility.getScheduleState(scheduleLocation, categoryName, new GregorianCalendar()))) %></p>
+<%      String currentValue = ScheduleUtility.getScheduleState(scheduleLocation, categoryName, new GregorianCalendar());
+        CoreNode currentValueNode = currentValue == null ? null : category.getAllowedValueNode(currentValue); %>
+<p id="current"><%= CJIO.html(scheduleText.lookup("Current_value")) %>: <%= CJIO.html(currentValueNode != null ? currentValueNode.getDisplayName() : String.valueOf(currentValue)) %></p>
 <table id="schedules">
 <%      java.util.List<CoreNode> schedules = ScheduleUtility.getSchedulesForNode(scheduleLocation, category);
         for (CoreNode schedule : schedules == null ? java.util.List.<CoreNode>of() : schedules) { %>

@@ -70,17 +70,19 @@ function MessageRealm(id, count, wbs, pullInterval, initialSeqNum)
 MessageRealm.realms = {};
 MessageRealm.closeByFunctionId = function () {};
 
-/** Sends one message with the given body to a registrant of this realm; done() after its answer ran. */
-MessageRealm.prototype.send = function (consumerId, body, done)
+/** Sends one message with the given body to a registrant of this realm; done() after its answer ran
+ *  (with the answer's message bodies). type: the message type, "request" unless given ("xvaluequery": a CJX query). */
+MessageRealm.prototype.send = function (consumerId, body, done, type)
 {
     this.seq++;
-    var bundle = "<MESSAGES realmId=\"" + this.id + "\" channelId=\"1\"><MESSAGE messageTypeId=\"request\" consumerId=\""
+    var bundle = "<MESSAGES realmId=\"" + this.id + "\" channelId=\"1\"><MESSAGE messageTypeId=\"" + (type || "request") + "\" consumerId=\""
         + consumerId + "\" messageId=\"" + this.seq + "\" form=\"xml\" priority=\"1\" seqnum=\"" + this.seq + "\"><BODY>"
         + body + "</BODY></MESSAGE></MESSAGES>";
     cjPost("/_common/servlet/lvl5/msg?wbs=" + this.wbs, bundle, "text/xml; charset=UTF-8", function (x) {
         var doc = x.responseXML;
+        var bodies = [];
         if (doc != null) {
-            var bodies = doc.getElementsByTagName("BODY");
+            bodies = doc.getElementsByTagName("BODY");
             for (var i = 0; i < bodies.length; i++)
                 for (var c = bodies[i].firstChild; c != null; c = c.nextSibling) {
                     if (c.nodeName == "CDATAROOT")
@@ -90,7 +92,7 @@ MessageRealm.prototype.send = function (consumerId, body, done)
                 }
         }
         if (done)
-            done();
+            done(bodies);
     });
 };
 

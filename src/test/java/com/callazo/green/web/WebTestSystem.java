@@ -102,6 +102,12 @@ public final class WebTestSystem
         CoreTestSystems.leave();
     }
 
+    /** The address of a path of the web app. */
+    public static String url(String path)
+    {
+        return root + path;
+    }
+
     public static String enc(String s)
     {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);

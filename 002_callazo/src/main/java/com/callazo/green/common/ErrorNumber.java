@@ -13,6 +13,12 @@ public class ErrorNumber
 {
     private static final CJTrace trace = new CJTrace(ErrorNumber.class);
 
+    /**
+     * An operation on an equipment's pages failed (a logic page's blocks cannot be found): the
+     * number EquipmentPageMaker logs when it cannot make an equipment's pages.
+     */
+    public static final int EQUIPMENT_OPERATION_FAILED = 1003;
+
     private ErrorNumber()
     {
     }

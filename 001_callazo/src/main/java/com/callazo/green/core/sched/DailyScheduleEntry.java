@@ -37,11 +37,22 @@ public class DailyScheduleEntry
     };
 
     /**
-     * An entry without transitions for the category (no schedule applies).
+     * The entry of the category alone (no schedule applies): its default value from midnight on;
+     * without transitions when the category has no default value.
      */
     public DailyScheduleEntry(ScheduleCategory category)
     {
         this.category = category;
+        try
+        {
+            CoreNode defaultValue = category.getDefaultValueNode();
+            if (defaultValue != null)
+                transitions.add(new Transition(0, defaultValue, null));
+        }
+        catch (CoreNotFoundException e)
+        {
+            // no default value: no transition
+        }
     }
 
     /**

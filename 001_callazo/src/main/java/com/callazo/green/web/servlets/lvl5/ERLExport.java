@@ -1,6 +1,7 @@
 package com.callazo.green.web.servlets.lvl5;
 
 import com.callazo.green.common.CJInvalidSessionException;
+import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.Feature;
@@ -10,6 +11,7 @@ import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.tools.XmlDataExtractor;
 import com.callazo.green.web.UIDetective;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +32,8 @@ public class ERLExport extends HttpServlet
 {
     private static final CJTrace trace = new CJTrace(ERLExport.class);
     /**
-     * Relative path, resolved against the process working directory.
+     * Relative path, resolved against the installation's base directory (the working directory
+     * of a started program).
      */
     private static final String xmlConfigFile = "resources/xmlfiles/tools/eqexport_netio.xml";
     private static final String FILE_EXT = ".erl";
@@ -133,7 +136,7 @@ public class ERLExport extends HttpServlet
             response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
             // The extractor writes straight to the response as UTF-8; the config stream is not
             // closed here.
-            new XmlDataExtractor().extractData(currentLoc, new FileInputStream(xmlConfigFile), new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
+            new XmlDataExtractor().extractData(currentLoc, new FileInputStream(new File(CJProductDirectories.getBaseDir(), xmlConfigFile)), new OutputStreamWriter(response.getOutputStream(), "UTF-8"));
 
             try
             {

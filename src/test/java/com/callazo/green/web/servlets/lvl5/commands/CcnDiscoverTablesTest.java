@@ -44,9 +44,7 @@ class CcnDiscoverTablesTest
         WebTestSystem.start("ccnweb", "Secret-1", false);
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
-            CoreNode ccnSettings = session.getExpectedNode("/trees/config/system").createChild((short) 4, "ccn_settings");
-            ccnSettings.createChild((short) 401, "use_ccn").setValueString("true");
-            ccnSettings.createChild((short) 401, "use_metric").setValueString("false");
+            session.getExpectedNode("/trees/config/system/ccn_settings/use_ccn").setValueString("true");
             CoreNode conn = session.getExpectedNode("/trees/config/connections").createChild((short) 4, "ccnip");
             conn.setAttribute(CoreNode.DEFINITION, "/defs/core/connectionclones/ccnip");
             for (String[] s : new String[][] { { "ip_address", "127.0.0.1" }, { "port", "47812" }, { "element", "239" }, { "gateway_address", "127.0.0.1" } })

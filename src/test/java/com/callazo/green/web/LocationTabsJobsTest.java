@@ -1,0 +1,191 @@
+package com.callazo.green.web;
+
+import com.callazo.green.common.LicensedState;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.event.CoreEventRecord;
+import com.callazo.green.core.event.CoreEventRecordManager;
+import com.callazo.green.core.event.EventRequestServiceFactory;
+import com.callazo.green.core.main.Core;
+import com.callazo.green.core.pagebuilders.ActionSetFileManager;
+import com.callazo.green.core.utility.CloneNodeHelper;
+import com.callazo.green.serviceframework.ServiceManager;
+import com.callazo.green.web.WebTestSystem.Browser;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.util.Date;
+
+import static com.callazo.green.web.WebPagesTest.at;
+import static com.callazo.green.web.WebPagesTest.bundle;
+import static com.callazo.green.web.WebPagesTest.group;
+import static com.callazo.green.web.WebTestSystem.enc;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The tabs and the manual command line of a location in the web UI, over HTTP behind the licence
+ * check, on a new Derby system with an area (floor1: a view with an editable number) holding an
+ * equipment attached to a controller (ahu1): tab clicks without licence faults, the Status tab, a refused value's message,
+ * the manual commands help, find and go, the alarm counts of a location and the occupancy shown
+ * on the Schedules tab.
+ */
+class LocationTabsJobsTest
+{
+    private static long floor1;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        // a registered licence (no registration box); the program data inside the installation, as
+        // install/ holds it (the command line's script folders are below it)
+        LicensedState.begin("WC", "WS", "8.0", "product.config.events=bacnet", "license.state=registered");
+        System.setProperty("cjprogramdata.dir", "programdata");
+        WebTestSystem.start("loctabs1", "Secret-1", false);
+        ServiceManager.addService(new EventRequestServiceFactory());
+        File view = new File(Core.getSystemDirectory(), "views/floor1.view");
+        FileUtils.copyURLToFile(WebPagesTest.class.getResource("floor1.view"), view);
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode floor = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic"), "/defs/core/new_area", "floor1", true);
+            floor.setDisplayName("Floor 1");
+            CoreNode point = floor.createChild((short) 4, "zone_temp");
+            point.setAttribute(CoreNode.PRIV_EDIT, "214");
+            point.createChild((short) 404, "present_value").setValueString("21.5");
+            ActionSetFileManager floorFiles = new ActionSetFileManager(floor);
+            floorFiles.add(view);
+            floorFiles.save();
+            CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
+            ahu.setDisplayName("AHU 1");
+            floor1 = floor.getDbid();
+            // attached to a controller, as CoreEquipmentNode.assignToDeviceHelper leaves it
+            CoreNode site = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/network"), "/defs/master/generic/new_site", "site1", true);
+            CoreNode network = CloneNodeHelper.createChildByClone(site, "/defs/master/bacnet/new_network", "net1", true);
+            CoreNode device = CloneNodeHelper.createChildByClone(network, "/defs/master/bacnet/new_device", "dev1", true);
+            device.createChild((short) 2, "program1_ahu1").setCoreNodeAttribute(CoreNode.TARGET, ahu);
+            ahu.setCoreNodeAttribute(CoreNode.DEVICE, device);
+            ahu.addToTrees(device.getTreeType());
+            cs.commit();
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        ServiceManager.stop("EventRequestProcessor");
+        WebTestSystem.stop();
+    }
+
+    @Test
+    void twentyTabClicksAddNoLicenceFaultNorBox() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        for (int count = 1; count <= 20; count++)
+        {
+            browser.send(at("/~abspath/trees/geographic/floor1" + (count % 2 == 0 ? "?a=alarms" : ""), wbs, count), null);
+            browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=" + count + "&asid=", null);
+            assertTrue(browser.body.contains("new DisplayAction("), browser.body);
+            assertFalse(browser.body.contains("license_registration_problem"), browser.body);
+        }
+        long geographic;
+        try (CoreDataSession cs = CoreDataSession.open())
+        {
+            geographic = cs.getExpectedNode("/trees/geographic").getDbid();
+        }
+        browser.send("/_common/servlet/lvl5/eventrequest?wbs=" + wbs + "&location=" + geographic + "&view=0&startid=0&count=100", null);
+        assertFalse(browser.body.contains("/trees/config/license"), browser.body);
+    }
+
+    @Test
+    void statusTabShowsTheLocationsStatus() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1?a=status", wbs, 1), null);
+        assertEquals(200, browser.code, browser.body);
+        assertTrue(browser.body.contains("<h2 class=\"title\">Floor 1: Status</h2>"), browser.body);
+        assertTrue(browser.body.contains("<td>AHU 1</td>") && browser.body.contains("<td class=\"state\">No communication</td>"), browser.body);
+    }
+
+    @Test
+    void refusedValueShowsItsMessage() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        assertTrue(browser.send(browser.location, null).body.contains("var DisplayError = {"), browser.body);
+        String prim = group(browser.send(at("/~abspath/trees/geographic/floor1", wbs, 1), null).body, "new pN\\(\"(prim_\\d+)\", true, 21.5,");
+        browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("pageRealm", "PrimitiveRegistrant",
+                "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"" + prim + "\">oops</P></PRIMITIVE_SUBMIT>"));
+        assertTrue(browser.body.contains("main.DisplayError.coreError('A value could not be set.', 'The value \\\"oops\\\" is not valid"), browser.body);
+    }
+
+    @Test
+    void manualCommandsHelpFindAndGo() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(browser.location, null);
+        browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant", "<TREE/>"));
+        browser.send(at("/~abspath/trees/geographic", wbs, 1), null);
+        assertTrue(command(browser, wbs, "help").contains("Version"), browser.body);
+        assertTrue(command(browser, wbs, "find EQUIPMENT").contains("/trees/geographic/floor1/ahu1"), browser.body);
+        assertTrue(command(browser, wbs, "find BEQU").contains("/trees/geographic/floor1/ahu1"), browser.body);
+        assertTrue(command(browser, wbs, "find CAT_EQUIPMENT").contains("/trees/geographic/floor1/ahu1"), browser.body);
+        assertTrue(command(browser, wbs, "go floor1/ahu1").contains("top.jumpToTreeLocation('/trees/geographic/floor1/ahu1'"), browser.body);
+        // the main page's jump selects the node in its tree: the select the tree asks for answers it
+        String tree = browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant",
+                "<TREE><TREENODE action=\"select\" treeid=\"geoTree\" path=\"/trees/geographic/floor1/ahu1\"/></TREE>")).body;
+        assertTrue(tree.contains("action=\"select\"") && tree.contains("AHU 1"), tree);
+    }
+
+    private static String command(Browser browser, String wbs, String command) throws Exception
+    {
+        long geographic;
+        try (CoreDataSession cs = CoreDataSession.open())
+        {
+            geographic = cs.getExpectedNode("/trees/geographic").getDbid();
+        }
+        return browser.send("/_common/servlet/lvl5/manualcommand?wbs=" + wbs + "&action=" + enc(command) + "&id=" + geographic, null).body;
+    }
+
+    @Test
+    void alarmCountsOfALocationAreItsOwn() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        CoreEventRecord alarm = new CoreEventRecord();
+        alarm.setRecordType(6);
+        alarm.setShortText("Disk space low");
+        alarm.setCategory("system");
+        alarm.setAckRequired(true);
+        Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        alarm.setGenerationTime(now);
+        alarm.setReceiptTime(now);
+        CoreEventRecordManager.addRecord(alarm);
+        String page = browser.send(at("/~abspath/trees/geographic/floor1?a=alarms", wbs, 1), null).body;
+        assertTrue(page.contains("<span id=\"locationWaitingForACKPrimitive\">"), page);
+        browser.send("/_common/servlet/lvl5/eventrequest?wbs=" + wbs + "&location=" + floor1 + "&view=0&startid=0&count=100", null);
+        assertTrue(browser.body.contains("('locationWaitingForACKPrimitive').setMasterValue('0')"), browser.body);
+        assertFalse(browser.body.contains("('totalWaitingForACKPrimitive').setMasterValue('0')"), browser.body);
+    }
+
+    @Test
+    void schedulesTabShowsTheOccupancy() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 1), null);
+        assertTrue(browser.body.contains("Current value: Unoccupied</p>"), browser.body);
+        // occupied every day from midnight
+        String loc = group(browser.body, "name=\"loc\" value=\"(\\d+)\"");
+        browser.send("/_common/servlet/lvl5/schedulesubmit?wbs=" + wbs, "req=c&loc=" + loc + "&cat=occupancy&type=20&level=0&bits=11111111&s0="
+                + enc("occupied,0:0:0:0"));
+        assertEquals(200, browser.code, browser.body);
+        browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 2), null);
+        assertTrue(browser.body.contains("Current value: Occupied</p>"), browser.body);
+    }
+}
