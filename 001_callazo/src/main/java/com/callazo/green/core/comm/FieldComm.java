@@ -1,13 +1,17 @@
 package com.callazo.green.core.comm;
 
+import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.FileLogger;
 import com.callazo.green.common.system.Subsystem;
+import com.callazo.green.core.bacnet.discovery.DiscoveryUtility;
 import com.callazo.green.core.comm.connection.ConnectionManager;
 import com.callazo.green.core.download.ParDownloadService;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.main.CoreApp;
 import com.callazo.green.core.services.TimeSyncService;
 import com.callazo.green.core.timemachine.TimeMachineMain;
+import com.callazo.green.fieldassistant.rnetlistener.RnetListener;
+import com.callazo.green.fieldassistant.serviceportlistener.ServicePortListener;
 import com.callazo.green.serviceframework.ServiceManager;
 
 import java.io.IOException;
@@ -26,6 +30,15 @@ public class FieldComm implements Subsystem
         // Connections come up first; the device caches reset and the services started below rely
         // on them.
         ConnectionManager.initialize();
+
+        // The field assistant's local access listeners map their connection to its controller.
+        if (CJProduct.isFieldAssistant())
+        {
+            if (DiscoveryUtility.isUsingServicePort())
+                ServicePortListener.init();
+            if (DiscoveryUtility.isUsingRnet())
+                RnetListener.init();
+        }
 
         Core.resetDeviceCaches();
 
@@ -50,6 +63,13 @@ public class FieldComm implements Subsystem
         // The returned manager is not used; the stop below goes through the static call.
         CoreApp.getServiceManager();
         ServiceManager.stop("ParDownloadService");
+        if (CJProduct.isFieldAssistant())
+        {
+            if (DiscoveryUtility.isUsingServicePort())
+                ServicePortListener.close();
+            if (DiscoveryUtility.isUsingRnet())
+                RnetListener.close();
+        }
         // Connections close last, after the services that use them have stopped.
         ConnectionManager.shutdown();
     }

@@ -4,6 +4,7 @@ import com.callazo.green.addonsupport.bacnet.api.BACnetServerFactory;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.TimedEvent;
 import com.callazo.green.common.service.CJServiceStartupException;
+import com.callazo.green.core.bacnet.discovery.DiscoveryUtility;
 import com.callazo.green.core.comm.FieldComm;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNodeElement;
@@ -37,6 +38,11 @@ public class ServerAppMode extends AppMode
         // Core must start and the database must be open before any service below reads data.
         Core.start();
         openDatabase();
+
+        // The field assistant points its field network at the connection its settings name
+        // before field communications start on it.
+        if (CJProduct.isFieldAssistant())
+            DiscoveryUtility.prepareNetForFieldAssistant();
 
         // Runs after the database opens because it checks the hierarchy root stored there.
         HSUtil.checkRoot();

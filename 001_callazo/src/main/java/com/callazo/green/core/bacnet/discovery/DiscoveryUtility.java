@@ -154,9 +154,9 @@ public class DiscoveryUtility
                 setupIpNetwork(session);
             }
 
-            // With no time zone property set, the id is null and TimeZone.getTimeZone raises
-            // NullPointerException, so this step expects the property to be present.
-            String tzId = System.getProperty(TIME_ZONE);
+            // With no time zone property set, the machine's own time zone is used (as getTimeZone
+            // does).
+            String tzId = System.getProperty(TIME_ZONE, TimeZone.getDefault().getID());
             setTimeZone(TimeZone.getTimeZone(tzId), session);
 
             //Reassign the system name to match this targeted client site's name
@@ -285,7 +285,7 @@ public class DiscoveryUtility
     {
         try
         {
-            CoreNode connNode = session.getExpectedNode(THE_RNET_CONNECTION);
+            CoreNode connNode = getConnectionNode(session, ConnectionType.BACNET_RNET);
             String commPort = System.getProperty(RNET_COMM_PORT);
             // A missing comm port property passes null on to the port name value.
             connNode.getExpectedChild("portname").setValueString(commPort);
@@ -303,7 +303,7 @@ public class DiscoveryUtility
     {
         try
         {
-            CoreNode connNode = session.getExpectedNode(THE_IP__SERVICE_PORT_CONNECTION);
+            CoreNode connNode = getConnectionNode(session, ConnectionType.BACNET_IP_SERVICE_PORT);
             CoreNetwork networkNode = getDiscoveredNetwork(session);
             networkNode.getExpectedChild(RefName.CONNECTION).setCoreNodeAttribute(CoreNode.TARGET, connNode);
             return connNode;
@@ -419,14 +419,15 @@ public class DiscoveryUtility
     }
 
     /**
-     * Returns the service port connection, cloning it from the connection type's prototype under
-     * the connection list and committing when it does not exist yet.
+     * Returns the connection of the type (reference name: the type's name, e.g. the service port's
+     * THE_IP__SERVICE_PORT_CONNECTION), cloning it from the connection type's prototype under the
+     * connection list and committing when it does not exist yet.
      */
-    private static CoreNode getBACnetIPServicePortConnectionNode(CoreDataSession session) throws CoreNotFoundException
+    private static CoreNode getConnectionNode(CoreDataSession session, ConnectionType type) throws CoreNotFoundException
     {
         try
         {
-            return session.getRoot().evalToNode(THE_IP__SERVICE_PORT_CONNECTION);
+            return session.getRoot().evalToNode(THE_CONNECTION_LIST + "/" + type);
         }
         catch (CoreExpressionException e)
         {
@@ -434,14 +435,14 @@ public class DiscoveryUtility
             try
             {
                 CoreNode parent = session.getExpectedNode(THE_CONNECTION_LIST);
-                CoreNode prototype = session.getExpectedNode(ConnectionType.BACNET_IP_SERVICE_PORT.getCloneSource());
-                CoreNode servicePortConnection = prototype.clone(parent, THE_IP__SERVICE_PORT_CONNECTION_REFNAME);
+                CoreNode prototype = session.getExpectedNode(type.getCloneSource());
+                CoreNode connection = prototype.clone(parent, type.toString());
                 session.commit();
-                return servicePortConnection;
+                return connection;
             }
             catch (CoreIntegrityException ex)
             {
-                throw new CoreNotFoundException("Problem accessing/creating the bacnetipserviceport connection");
+                throw new CoreNotFoundException("Problem accessing/creating the " + type + " connection");
             }
         }
     }
