@@ -82,9 +82,7 @@ class CcnGatewayJobsTest
         CoreDatabaseServer.open("ccnip", false, true, CoreDatabaseServer.SERVER_MODE);
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
-            CoreNode ccnSettings = session.getExpectedNode("/trees/config/system").createChild((short) 4, "ccn_settings");
-            ccnSettings.createChild((short) 401, "use_ccn").setValueString("true");
-            ccnSettings.createChild((short) 401, "use_metric").setValueString("false");
+            session.getExpectedNode("/trees/config/system/ccn_settings/use_ccn").setValueString("true");
             CoreNode conn = session.getExpectedNode("/trees/config/connections").createChild((short) 4, "ccnip");
             conn.setAttribute(CoreNode.DEFINITION, "/defs/core/connectionclones/ccnip");
             conn.setAttribute(CoreNode.DISPLAY_NAME, "CCN/IP");

@@ -50,7 +50,7 @@ class CcnStartupTest
 
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
-            session.getExpectedNode("/trees/config/system").createChild((short) 4, "ccn_settings").createChild((short) 401, "use_ccn").setValueString("true");
+            session.getExpectedNode("/trees/config/system/ccn_settings/use_ccn").setValueString("true");
             addCcnSite(session, "site1");
             session.commit();
         }

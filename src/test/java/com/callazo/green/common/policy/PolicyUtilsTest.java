@@ -43,6 +43,15 @@ class PolicyUtilsTest {
     }
 
     @Test
+    void noPasswordIsStoredEmptyAndADigestWrittenAgainIsKept() {
+        assertEquals("", PolicyUtils.encrypt("", false));
+        assertTrue(PolicyUtils.matches("", "", false));
+        assertFalse(PolicyUtils.matches("", "secret", false));
+        String digest = PolicyUtils.encrypt("secret", false);
+        assertEquals(digest, PolicyUtils.encrypt(digest, false));
+    }
+
+    @Test
     void secretsDecryptOnlyWithTheirOwnKey() throws Exception {
         PolicyUtils.setKeyDirectory(keys.toFile());
         String encrypted = PolicyUtils.AESencrypt("db-password", PolicyUtils.KeyType.DBPROPERTIES);

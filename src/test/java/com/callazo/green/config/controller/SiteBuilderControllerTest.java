@@ -260,7 +260,7 @@ class SiteBuilderControllerTest {
      * A driver file as the drivers folder of a system holds one: a zip with the driver's control
      * program of the given type (its driver information and display sections, nothing in them).
      */
-    private static void driver(File drivers, String name, String type) throws Exception {
+    static void driver(File drivers, String name, String type) throws Exception {
         assertTrue(drivers.isDirectory() || drivers.mkdirs());
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(drivers, name + ".driver")))) {
             zip.putNextEntry(new ZipEntry(name + ".xml"));

@@ -110,7 +110,7 @@ class ReadOnlyWindowTest {
         }
     }
 
-    private static List<Component> all(Container container) {
+    static List<Component> all(Container container) {
         List<Component> all = new ArrayList<>();
         for (Component c : container.getComponents()) {
             all.add(c);
@@ -120,7 +120,7 @@ class ReadOnlyWindowTest {
         return all;
     }
 
-    private static <T> T onEventQueue(Callable<T> call) throws Exception {
+    static <T> T onEventQueue(Callable<T> call) throws Exception {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         EventQueue.invokeAndWait(() -> {
@@ -135,7 +135,7 @@ class ReadOnlyWindowTest {
         return result.get();
     }
 
-    private static <T> T until(Callable<T> probe) throws Exception {
+    static <T> T until(Callable<T> probe) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(200)) {
             T value = probe.call();
             if (value != null)

@@ -456,7 +456,7 @@ class ServerStartTest
     }
 
     /** Runs a main class of this test in a copy of the installation and returns what it printed. */
-    private static String run(File install, Class<?> main) throws Exception
+    static String run(File install, Class<?> main) throws Exception
     {
         FileUtils.copyDirectory(new File("install"), install);
         Process p = start(install, "-Djava.awt.headless=true", main.getName());

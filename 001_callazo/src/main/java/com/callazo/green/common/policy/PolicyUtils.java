@@ -91,11 +91,14 @@ public class PolicyUtils
     // ------------------------------------------------------------------ password digests
 
     /**
-     * A new salted digest of the password.
+     * A new salted digest of the password. An empty password stays empty (no password set), and a
+     * value that already is a digest (a stored password written again) is kept as it is.
      * @param legacySha1 true for the old {SSHA} scheme, false for {SSHA512}
      */
     public static String encrypt(String clearPassword, boolean legacySha1)
     {
+        if (clearPassword.isEmpty() || Scheme.getScheme(clearPassword) != null)
+            return clearPassword;
         byte[] salt = new byte[SALT_LENGTH];
         random.nextBytes(salt);
         return digest(legacySha1 ? Scheme.SSHA : Scheme.SSHA512, clearPassword, salt);
@@ -133,6 +136,9 @@ public class PolicyUtils
     {
         if (storedDigest == null || clearPassword == null)
             return false;
+        // no password set: only an empty password matches
+        if (storedDigest.isEmpty())
+            return clearPassword.isEmpty();
         Scheme scheme = Scheme.getScheme(storedDigest);
         if (scheme == null)
             return acceptClearText && MessageDigest.isEqual(storedDigest.getBytes(StandardCharsets.UTF_8),

@@ -21,8 +21,10 @@ import java.util.TreeMap;
  * definition is changed).
  * <p>
  * The table is read once from the class-path resource <code>nodetypes.properties</code> beside
- * this class. Its lines are <code>&lt;number&gt;=&lt;NAME&gt;|&lt;categories&gt;|&lt;merge family&gt;</code>
- * (categories and merge family optional, the merge family defaults to the number) and
+ * this class. Its lines are <code>&lt;number&gt;=&lt;NAME&gt;|&lt;categories&gt;|&lt;merge family&gt;|&lt;other names&gt;</code>
+ * (categories, merge family and other names optional, the merge family defaults to the number; the
+ * other names, separated by "|", are names the node type is read by too, e.g. the element names of a
+ * compiled control program) and
  * <code>category.&lt;NAME&gt;=&lt;bit value&gt;</code> for the category names.
  */
 public final class NodeType
@@ -120,6 +122,12 @@ public final class NodeType
             byNumber.put(number, entry);
             if (byName.put(name, entry) != null)
                 throw new CJRuntimeException("Node type name " + name + " is used twice in " + RESOURCE);
+            for (int i = 3; i < parts.length; i++)
+            {
+                String other = parts[i].trim().toUpperCase();
+                if (other.length() > 0 && byName.put(other, entry) != null)
+                    throw new CJRuntimeException("Node type name " + other + " is used twice in " + RESOURCE);
+            }
         }
     }
 
@@ -183,11 +191,11 @@ public final class NodeType
 
     /**
      * @param category one or more category bits
-     * @return true when the node type is in any of the categories
+     * @return true when the node type has every bit of the category
      */
     public static boolean isInCategory(short nodeType, int category)
     {
-        return (getCategories(nodeType) & category) != 0;
+        return (getCategories(nodeType) & category) == category;
     }
 
     public static boolean isInCategory(int nodeType, int category)
@@ -238,31 +246,34 @@ public final class NodeType
     }
 
     /**
-     * @return the node types in any of the categories, in increasing order
+     * @return the node types that have every bit of the category, in increasing order
      */
     public static short[] getNodeTypes(int category)
+    {
+        return getNodeTypes(new int[] { category });
+    }
+
+    /**
+     * @return the node types that have every bit of one of the categories of the array
+     */
+    public static short[] getNodeTypes(int[] categories)
     {
         List<Short> result = new ArrayList<Short>();
         for (Entry entry : byNumber.values())
         {
-            if ((entry.categories & category) != 0)
-                result.add(entry.number);
+            for (int category : categories)
+            {
+                if ((entry.categories & category) == category)
+                {
+                    result.add(entry.number);
+                    break;
+                }
+            }
         }
         short[] types = new short[result.size()];
         for (int i = 0; i < types.length; i++)
             types[i] = result.get(i);
         return types;
-    }
-
-    /**
-     * @return the node types in any of the categories of the array
-     */
-    public static short[] getNodeTypes(int[] categories)
-    {
-        int mask = 0;
-        for (int category : categories)
-            mask |= category;
-        return getNodeTypes(mask);
     }
 
     /**

@@ -148,7 +148,9 @@ public class EmbeddedUpgrade
         }
         finally
         {
-            CoreDatabaseServer.close();
+            // nothing is open when the system could not be found or opened
+            if (CoreDatabaseServer.isDatabaseAvailable())
+                CoreDatabaseServer.close();
         }
     }
 

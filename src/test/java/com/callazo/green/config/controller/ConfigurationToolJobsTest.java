@@ -1,0 +1,198 @@
+package com.callazo.green.config.controller;
+
+import com.callazo.green.addonsupport.web.auth.CreateOperatorFromIdentity;
+import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
+import com.callazo.green.commbase.api.MediaType;
+import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
+import com.callazo.green.common.LicensedState;
+import com.callazo.green.commontree.TreePropertyConstants;
+import com.callazo.green.config.controller.tasks.AddSourceTreeTask;
+import com.callazo.green.config.controller.tasks.RemoveSourceTreeTask;
+import com.callazo.green.config.controller.test.TestCreatePropertyEditorUIInteraction;
+import com.callazo.green.config.controller.test.TestFoundation;
+import com.callazo.green.config.foundation.properties.editors.SourceTreePropertiesEditor;
+import com.callazo.green.config.foundation.properties.editors.bacnet.EquipmentBACnetPropertiesEditor;
+import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
+import com.callazo.green.core.data.CoreBACnetNetwork;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreEquipmentNode;
+import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreSiteNode;
+import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.data.EquipmentDefinitionBuilder;
+import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
+import com.callazo.green.core.integritycheck.AbstractTool;
+import com.callazo.green.core.integritycheck.Manager;
+import com.callazo.green.core.integritycheck.Problem;
+import com.callazo.green.core.utility.CloneNodeHelper;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs of the configuration tool's Edit, Action and Tree menus, through the controller its window
+ * drives (the project's headless harness), on a new Derby system behind the licence check: the
+ * Control Program list of a new BACnet equipment offers the example program the logic tool
+ * compiled (install/programs/example_integrator.equipment), whose control program is read as the
+ * equipment is added; the integrity check runs to its report on a system with a device and an
+ * equipment; a custom source tree is added and removed.
+ */
+class ConfigurationToolJobsTest {
+
+    @BeforeAll
+    static void newSystemWithAnOperator() throws Exception {
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
+        // the installation's control programs, as the product ships them
+        FileUtils.copyDirectory(new File("install/programs"), new File(CoreTestSystems.enter(), "programs"));
+        CoreTestSystems.create("equip");
+        CoreDatabaseServer.open("equip", false, false, CoreDatabaseServer.TOOLS_MODE);
+        new CreateOperatorFromIdentity().create(new FederatedIdentity() {
+            public String getLoginId() { return "admin"; }
+            public String getDisplayName() { return "Admin"; }
+            public String getSubjectId() { return "admin"; }
+            public Set<String> getRoles() { return Set.of("administrator"); }
+        });
+        try (CoreDataSession cs = CoreDataSession.open(1)) {
+            Operator.getOperatorNode(cs, "admin").getExpectedChild("password").setValueString("pw123456");
+            cs.commit();
+        }
+    }
+
+    @AfterAll
+    static void leave() {
+        CoreTestSystems.leave();
+    }
+
+    @Test
+    void theControlProgramListOfANewBACnetEquipmentOffersTheProgramTheLogicToolCompiled() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            SiteBuilderControllerTest.driver(new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"), "drv_generic_device_1-00", "BACNET-DRIVER");
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Site", "site", 3, null);
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 1600, MediaType.BACNET_IP, null);
+            CoreHWDevice device = sitebuilder.addBACnetDevice(ip, "AHU Controller", "ahuctl", "Generic BACnet Device", "generic_device",
+                    Boolean.FALSE, null, "127.0.0.5", "255.255.255.0", "127.0.0.1", 1002, null, null);
+
+            // Edit > Add BACnet Equipment on the device: its Control Program list
+            TestFoundation.AddNodeInfoHolder<EquipmentBACnetPropertiesEditor> adding = sitebuilder.beginAddingBACnetEquipment(device, false);
+            List<String> programs = adding.propertiesEditor.getControlProgramField().getChoices().stream()
+                    .filter(choice -> !choice.isPhantom()).map(choice -> choice.getValue()).toList();
+            assertTrue(programs.contains("example_integrator"), programs.toString());
+            adding.testEditorUI.editingComplete(false);
+            sitebuilder.saveDatabase();
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void theCompiledProgramIsReadWithItsBlocksAndItsEquipmentInformation() throws Exception {
+        // the first step of adding an equipment of it: its control program read from the file the
+        // logic tool wrote, whose elements are node types under their other names
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            CoreDataSession cs = sitebuilder.getDatabaseManager().getSession();
+            CoreNode gcp = new EquipmentDefinitionBuilder(cs).loadGcpFromXml((short) 207, "example_integrator", "example_integrator", true);
+            List<String> blocks = new ArrayList<>();
+            for (CoreNode block : gcp.getExpectedChild("blocks").getSortedChildren())
+                blocks.add(block.getReferenceName());
+            assertEquals(List.of("program", "param", "integ", "bparam", "av"), blocks);
+            assertEquals("/defs/cbs/CbProgram", gcp.getExpectedChild("blocks").getExpectedChild("program").getAttribute(CoreNode.DEFINITION));
+            assertEquals("-1474013260", gcp.getExpectedChild("equipment_info").getExpectedChild("auto_version").getValueString());
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void theIntegrityCheckRunsToItsReportOnASystemWithADeviceAndAnEquipment() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            SiteBuilderControllerTest.driver(new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"), "drv_generic_device_1-00", "BACNET-DRIVER");
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Plant", "plant", 4, null);
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 1800, MediaType.BACNET_IP, null);
+            CoreHWDevice device = sitebuilder.addBACnetDevice(ip, "Boiler Controller", "boilerctl", "Generic BACnet Device", "generic_device",
+                    Boolean.FALSE, null, "127.0.0.6", "255.255.255.0", "127.0.0.1", 1003, null, null);
+            sitebuilder.saveDatabase();
+            CoreNode room = sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
+                    "Boiler Room", "boilerroom", null, null);
+            sitebuilder.saveDatabase();
+            // an equipment of the room whose control program is still to be written (a phantom equipment)
+            try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+                CoreEquipmentNode boiler = (CoreEquipmentNode) CloneNodeHelper.createChildByClone(cs.getCorrespondingCoreNode(room),
+                        "/defs/master/bacnet/new_equipment", "boiler", true);
+                boiler.setDefinition("boiler_program");
+                assertTrue(boiler.isPhantom());
+                cs.commit();
+            }
+
+            // Action > Check Database Integrity: every check, to its report
+            Manager manager = Manager.getInstance(new IndeterminateLongOperationInteractionInterface() {
+                public void reportProgress() {}
+                public boolean hasCancelled() { return false; }
+                public void operationHasBeenCanceled() {}
+            });
+            List<AbstractTool> tools = manager.getAllTools();
+            manager.startIntegrityCheck(tools);
+            List<String> problems = new ArrayList<>();
+            for (AbstractTool tool : tools)
+                for (Problem problem : tool.getProblems())
+                    problems.add(problem.getDescription());
+            assertEquals(List.of(), problems);
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void addsACustomSourceTreeAndRemovesIt() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            TreeViewLord trees = sitebuilder.getSiteBuilderController().getTreeViewLord();
+
+            // Tree > Add Custom Source Tree: the first free user-definable tree, named in its editor
+            TestEditNodeInteraction edit = new TestEditNodeInteraction();
+            TestCreatePropertyEditorUIInteraction ui = new TestCreatePropertyEditorUIInteraction();
+            sitebuilder.getSiteBuilderController().getTaskLord().getTask(AddSourceTreeTask.class).addSourceTree(edit, ui, ui);
+            SourceTreePropertiesEditor editor = (SourceTreePropertiesEditor) edit.getPropertiesEditorUI().getPropertiesEditor();
+            editor.getTreeNameField().setValue("Lighting");
+            assertTrue(sitebuilder.attemptToCompleteEditing(edit.getPropertiesEditorUI()));
+            TreeView lighting = trees.getActiveView();
+            assertEquals(TreeType.USER_DEFINED_1, lighting.getTreeType());
+            assertEquals("Lighting", lighting.getDisplayName());
+
+            // Tree > Remove Custom Source Tree on the active view, confirmed
+            List<String> errors = new ArrayList<>();
+            sitebuilder.getSiteBuilderController().getTaskLord().getTask(RemoveSourceTreeTask.class).removeSourceTree(
+                    new RemoveSourceTreeTask.RemoveSourceTreeInteraction() {
+                        public boolean confirmDeletionOfSourceTree(TreeView treeView) { return true; }
+                        public void reportError(String errorMessage) { errors.add(errorMessage); }
+                    });
+            assertEquals(List.of(), errors);
+            assertNull(trees.getTreeView(TreeType.USER_DEFINED_1));
+            sitebuilder.saveDatabase();
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                assertFalse(cs.getExpectedNode("/trees/user_defined_1").hasChild("view_attributes"));
+            }
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+}
