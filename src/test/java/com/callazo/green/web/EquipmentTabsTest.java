@@ -3,6 +3,7 @@ package com.callazo.green.web;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.EquipmentPageMaker;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
@@ -100,7 +101,8 @@ class EquipmentTabsTest
             fan.createChild((short) 407, "extents").setValueString("10,20,60,40");
             program.createChild((short) 4, "logicimage").setIntAttribute(CoreNode.WIDTH, 1);
             program.createChild((short) 4, "display").createChild((short) 4, "fan");
-            CoreNode definition = cs.getExpectedNode("/defs/equipment").createChild((short) 205, "vav");
+            // its control program, made as the configuration tool makes one: the equipment's definition before its children
+            CoreNode definition = CoreTestSystems.controlProgram(cs, "vav");
             definition.setAttribute(CoreNode.DEFINITION, program.getPath());
             CoreNode vav = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "vav1", true);
             vav.setDisplayName("VAV 1");
@@ -119,11 +121,11 @@ class EquipmentTabsTest
 
             // the CMnet equipment: its definition's logic information names its logic image
             CoreNode cmProgram = cs.getExpectedNode("/defs/gcps").createChild((short) 200, "cmv");
-            CoreNode cmDefinition = cs.getExpectedNode("/defs/equipment").createChild((short) 302, "cmv");
+            CoreNode cmDefinition = cs.getExpectedNode("/defs/master/cmnet/equdef").clone(cs.getExpectedNode("/defs/equipment"), "cmv");
             cmDefinition.setAttribute(CoreNode.DEFINITION, cmProgram.getPath());
             CoreNode logicInfo = cmDefinition.createChild((short) 4, "~logic_info");
             logicInfo.createChild((short) 4, "logicimage").setIntAttribute(CoreNode.WIDTH, 120);
-            CoreNode cm = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "cm1", true);
+            CoreNode cm = CloneNodeHelper.createChildByClone(floor, "/defs/master/cmnet/new_equipment", "cm1", true);
             cm.setAttribute(CoreNode.DEFINITION, cmDefinition.getPath());
             CoreNode cmFile = cm.getCoreNodeAttribute(CoreNode.ACTION_SET).createChild((short) 47, "file");
             cmFile.setValueString(PlatformUtility.makePortablePath(cmnet));
@@ -133,7 +135,7 @@ class EquipmentTabsTest
             // an equipment with an N2 protocol whose mapped element names its microblock av1, a BACnet
             // analog value of the basic library (present value 12.5)
             CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
-            ahu.setAttribute(CoreNode.DEFINITION, cs.getExpectedNode("/defs/equipment").createChild((short) 205, "ahu").getPath());
+            ahu.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "ahu").getPath());
             ahu.createChild((short) 503, "n2").setDisplayName("N2");
             CoreNode av = ahu.createChild((short) 4, "av1");
             av.setDisplayName("Mixed air");

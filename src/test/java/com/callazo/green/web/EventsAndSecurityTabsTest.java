@@ -3,6 +3,7 @@ package com.callazo.green.web;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.SecurityUtility;
 import com.callazo.green.core.utility.CloneNodeHelper;
@@ -40,7 +41,7 @@ class EventsAndSecurityTabsTest
 
             // an equipment's point that is an alarm source, with its alarm settings
             CoreNode vav = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "vav1", true);
-            vav.setAttribute(CoreNode.DEFINITION, cs.getExpectedNode("/defs/equipment").createChild((short) 205, "vav").getPath());
+            vav.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "vav").getPath());
             CoreNode point = vav.createChild((short) 609, "supply_temp");
             point.setDisplayName("Supply temperature");
             point.setAttribute(CoreNode.ACTION_SET, "~actions");

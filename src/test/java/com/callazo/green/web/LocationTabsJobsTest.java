@@ -3,6 +3,7 @@ package com.callazo.green.web;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.event.EventRequestServiceFactory;
@@ -59,6 +60,8 @@ class LocationTabsJobsTest
             floorFiles.add(view);
             floorFiles.save();
             CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            ahu.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "ahu").getPath());
             ahu.setDisplayName("AHU 1");
             floor1 = floor.getDbid();
             // attached to a controller, as CoreEquipmentNode.assignToDeviceHelper leaves it

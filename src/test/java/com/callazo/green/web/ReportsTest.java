@@ -7,6 +7,7 @@ import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.data.AuditLog;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
@@ -68,6 +69,8 @@ class ReportsTest
             device.setAttribute(CoreNode.ACCESS_TYPE, "bacnet");
             // an equipment of floor1 with a point, attached to the device (the device's link to it)
             CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            ahu.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "ahu").getPath());
             ahu.setDisplayName("AHU 1");
             ahu.createChild((short) 242, "zone_temp").setDisplayName("Zone Temperature");
             // as CoreEquipmentNode.assignToDeviceHelper leaves it: the device's program link, the

@@ -98,8 +98,9 @@ class WebPagesTest
             floorFiles.save();
 
             CoreNode program = cs.getExpectedNode("/defs/gcps").createChild((short) 200, "ahu");
-            CoreNode definition = cs.getExpectedNode("/defs/equipment").createChild((short) 302, "ahu");
-            CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
+            // a CMnet equipment (its definition gets the status page) and its control program, made as the configuration tool makes them
+            CoreNode definition = cs.getExpectedNode("/defs/master/cmnet/equdef").clone(cs.getExpectedNode("/defs/equipment"), "ahu");
+            CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/cmnet/new_equipment", "ahu1", true);
             ahu.setDisplayName("AHU 1");
             ahu.setAttribute(CoreNode.DEFINITION, definition.getPath());
             // its action set holds its equipment file, whose pages the server makes when it builds the definition

@@ -99,6 +99,45 @@ class ConfigurationToolJobsTest {
     }
 
     @Test
+    void addsABACnetEquipmentFromTheCompiledProgramRebuildsItsPagesAndResetsItToTheProgramsDefaults() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            SiteBuilderControllerTest.driver(new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"), "drv_generic_device_1-00", "BACNET-DRIVER");
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Mill", "mill", 5, null);
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 2000, MediaType.BACNET_IP, null);
+            CoreHWDevice device = sitebuilder.addBACnetDevice(ip, "Flow Controller", "flowctl", "Generic BACnet Device", "generic_device",
+                    Boolean.FALSE, null, "127.0.0.7", "255.255.255.0", "127.0.0.1", 1004, null, null);
+
+            // Edit > Add BACnet Equipment: the compiled program, its blocks cloned from their definitions
+            CoreEquipmentNode meter = sitebuilder.addBACnetEquipment(device, "Flow Meter", "flowmeter", "example_integrator", 1, null, null, false);
+            assertNotNull(meter);
+            CoreNode rate = meter.getExpectedChild("integ").getExpectedChild("rate");
+            String defaultRate = rate.getValueString();
+            sitebuilder.saveDatabase();
+
+            // Rebuild Equipment Pages (RebuildJspAction): the program is read again and replaces the
+            // one stored; then Reset to Control Program Defaults (SetDefinitionDefaultsAction) after a change
+            long program = meter.getGCPDefinition().getDbid();
+            meter.rebuildJspFromXml();
+            meter.getSession().commit();
+            assertNotEquals(program, meter.getGCPDefinition().getDbid());
+            rate.setValueString("7");
+            sitebuilder.saveDatabase();
+            try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+                ((CoreEquipmentNode) cs.getCorrespondingCoreNode(meter)).revertToDefinition();
+                cs.commit();
+            }
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                assertEquals(defaultRate, cs.getCorrespondingCoreNode(rate).getValueString());
+            }
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
     void theCompiledProgramIsReadWithItsBlocksAndItsEquipmentInformation() throws Exception {
         // the first step of adding an equipment of it: its control program read from the file the
         // logic tool wrote, whose elements are node types under their other names

@@ -99,6 +99,8 @@ class FieldCommTest
             dev.createChild((short) 253, "driver");
             devicePath = dev.getPath();
             CoreNode equipment = dev.createChild((short) 207, "eq");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            equipment.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(session, "eq").getPath());
             equipment.setAttribute(CoreNode.ACCESS_TYPE, "bacnet");
             point(equipment, "value", "prop,85,-1,16;bprop,1,DEV:202,AV:1");
             point(equipment, "parameter", "par,4,real,0,0;bfile,1,DEV:202,FILE:1,0");

@@ -89,4 +89,15 @@ public final class CoreTestSystems
         CoreDatabaseServer.createSystem(name, DatabaseProperties.createDBInfoSet(CoreDatabaseServer.getTurnkeyDatabaseType()));
         return DatabaseProperties.getSystemRootDir(name);
     }
+
+    /**
+     * A control program below /defs/equipment as the configuration tool makes one (a copy of
+     * /defs/master/bacnet/equdef, EquipmentDefinitionBuilder.createEquipmentDefinition). An equipment
+     * is a delta master of its control program: set it as the equipment's definition before making
+     * any child of the equipment.
+     */
+    public static CoreNode controlProgram(CoreDataSession session, String name)
+    {
+        return session.getExpectedNode("/defs/master/bacnet/equdef").clone(session.getExpectedNode("/defs/equipment"), name);
+    }
 }

@@ -88,8 +88,11 @@ class ProgramDownloadTest
             CoreNode execution = gcp.createChild((short) 4, "execution");
             execution.createChild((short) 3, "e1").setAttribute(CoreNode.TARGET, gcp.createChild((short) 4, "program").getPath());
             execution.createChild((short) 3, "e2").setAttribute(CoreNode.TARGET, gcp.createChild((short) 4, "mb1").getPath());
+            // the control program of the gcp (an equipment is a delta master of its definition)
+            CoreNode definition = CoreTestSystems.controlProgram(session, "prog");
+            definition.setAttribute(CoreNode.DEFINITION, gcp.getPath());
             CoreNode equipment = dev.createChild((short) 207, "eq");
-            equipment.setAttribute(CoreNode.DEFINITION, gcp.getPath());
+            equipment.setAttribute(CoreNode.DEFINITION, definition.getPath());
             equipment.setAttribute(CoreNode.ACCESS_TYPE, "mpx1");
             equipment.setAttribute(CoreNode.INSTANCE_NUMBER, "1");
             equipment.setAttribute(CoreNode.PARFILESIZE, "8");

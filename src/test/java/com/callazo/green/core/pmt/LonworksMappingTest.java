@@ -51,6 +51,8 @@ class LonworksMappingTest
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
             CoreEquipmentNode equipment = (CoreEquipmentNode) session.getExpectedNode("/trees/geographic").createChild((short) 207, "ahu");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            equipment.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(session, "ahu").getPath());
             CoreNode contexts = equipment.createChild((short) 4, "cpmeta").createChild((short) 4, "context_list");
             mapping(contexts, "lon_snvt1", 95, 2);
             mapping(contexts, "lon_snvt2", 105, 1);

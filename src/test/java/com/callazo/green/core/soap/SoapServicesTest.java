@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreBooleanNode;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.database.DatabaseConnectionAdapter;
 import com.callazo.green.core.database.TrendDB;
 import com.callazo.green.core.event.AlarmData;
@@ -75,6 +76,8 @@ class SoapServicesTest
             CoreNode floor = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic"), "/defs/core/new_area", "floor1", true);
             floor.setDisplayName("Floor 1");
             CoreNode ahu = CloneNodeHelper.createChildByClone(floor, "/defs/master/bacnet/new_equipment", "ahu1", true);
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            ahu.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "ahu").getPath());
             // its controller in the network tree, reached through the no-connect connection (as the
             // configuration tool's set-noconnect leaves a system)
             CoreNode site = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/network"), "/defs/master/generic/new_site", "site1", true);

@@ -53,6 +53,8 @@ class TestAndBalanceReportTest
         {
             CoreNode device = session.getExpectedNode("/trees/network").createChild((short) 204, "dev1");
             CoreNode equipment = device.createChild((short) 207, "vav1");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            equipment.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(session, "vav").getPath());
             CoreNode tests = equipment.createChild((short) 270, "baf").createChild((short) 4, "flow_tab").createChild((short) 4, "damper_motor");
             motorTest(tests, "test1", "95", "true");
             motorTest(tests, "test2", "90", "false");

@@ -61,6 +61,8 @@ class TrendReportTest
         try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
             CoreNode eq = session.getExpectedNode("/trees/geographic").createChild((short)9, "floor1").createChild((short)207, "ahu1");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            eq.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(session, "ahu").getPath());
             CoreNode trend = eq.createChild((short)230, "trend1");
             ((CoreBooleanNode)trend.createChild((short)401, "historical_trending_enable")).setValue(true);
             session.commit();

@@ -79,6 +79,8 @@ class GcpDescribedReportMakerTest
             CoreNode reports = gcp.createChild((short) 4, "reports");
             reports.createChild((short) 407, "points").setValueString("reports/points.report");
             reports.createChild((short) 407, "missing").setValueString("reports/missing.report");
+            // an equipment is stored with its control program (a delta master of its definition)
+            CoreTestSystems.controlProgram(session, "ahu");
             CoreEquipmentNode equipment = (CoreEquipmentNode) session.getExpectedNode("/trees/geographic").createChild((short) 207, "ahu1");
             equipment.setAttribute(CoreNode.DEFINITION, "/defs/equipment/ahu");
             session.commit();

@@ -68,7 +68,9 @@ class SystemBindingTest
         try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
         {
             Operator.getOperatorNode(cs, "alice").getExpectedChild("password").setValueString("Graphics-1");
-            cs.getExpectedNode("/trees/geographic").createChild((short) 9, "floor1").createChild((short) 207, "ahu1");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            cs.getExpectedNode("/trees/geographic").createChild((short) 9, "floor1").createChild((short) 207, "ahu1").setAttribute(CoreNode.DEFINITION,
+                    CoreTestSystems.controlProgram(cs, "ahu").getPath());
             cs.commit();
         }
     }
