@@ -181,10 +181,17 @@ class ProgramDownloadTest
         assertEquals(3.5f, file.getFloat(0));
         int stamp = file.getInt(4);
         assertTrue(stamp > 1000, "parameter stamp " + stamp);
-        try (CoreDataSession session = CoreDataSession.open())
+        // the sync stamp is copied once the write has been answered (DownloadServiceCallback)
+        String synced = null;
+        for (int i = 0; i < 100 && !Integer.toString(stamp).equals(synced); i++)
         {
-            CoreNode programNode = session.getExpectedNode(program.getPath() + "/program");
-            assertEquals(Integer.toString(stamp), programNode.getChild("sync_par_stamp").getValueString());
+            if (synced != null)
+                Thread.sleep(100);
+            try (CoreDataSession session = CoreDataSession.open())
+            {
+                synced = session.getExpectedNode(program.getPath() + "/program").getChild("sync_par_stamp").getValueString();
+            }
         }
+        assertEquals(Integer.toString(stamp), synced);
     }
 }

@@ -6,6 +6,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJSequenceException;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.core.ccn.exceptions.CcnDiscoveryException;
 import com.callazo.green.core.comm.FDSetup;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNotFoundException;
@@ -119,6 +120,13 @@ public class CcnWeb2DiscoveryManager {
             if (!uiDiscoverWorker.isDiscoveryInProgress()) {
                 uiDiscoverWorker.initializeStatus();
                 Runnable runDiscovery = () -> {
+                    // the discovery generates the logic and view of a device through the Equipment Builder
+                    try {
+                        ((WebBrowserSession) userSession).startEquipmentBuilder(false);
+                    } catch (CcnDiscoveryException e) {
+                        if (trace.on)
+                            trace.error("The Equipment Builder did not start for CCN discovery.", e);
+                    }
                     uiDiscoverWorker.discoverDevices(simpleRanges, discoverTables);
                 };
                 new Thread(runDiscovery).start();
