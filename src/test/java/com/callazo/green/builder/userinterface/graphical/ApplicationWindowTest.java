@@ -515,8 +515,9 @@ class ApplicationWindowTest
         View before = newView();
         menu("ImportFrontpageJSPAction");
         choose(modal(), page);
-        View imported = until(() -> viewDirector.getActiveView() != before ? viewDirector.getActiveView() : null);
-        assertTrue(imported instanceof GraphicView);
+        // the tool boxes load in the background and may make an earlier view active for a moment
+        View imported = until(() -> viewDirector.getActiveView() != before && viewDirector.getActiveView() instanceof GraphicView
+                && !viewDirector.getActiveView().getControls().isEmpty() ? viewDirector.getActiveView() : null);
         assertEquals(3, imported.getControls().size());
         Control image = find(imported, com.callazo.green.builder.foundation.entities.controls.graphic.ImageControl.class);
         assertEquals(new Rectangle(20, 30, 100, 60), image.getBounds());
@@ -527,6 +528,7 @@ class ApplicationWindowTest
         assertEquals("#ahu1/sat", number.getMicroblockPath());
         assertEquals(new Point(150, 70), number.getLocation());
         // the number shows its digits on the drawing surface
+        until(() -> viewDirector.getActiveView() == imported ? true : null);
         JComponent surface = (JComponent) find(frame, JScrollPane.class, s -> true).getViewport().getView();
         BufferedImage painted = new BufferedImage(surface.getWidth(), surface.getHeight(), BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(() -> surface.paint(painted.createGraphics()));
