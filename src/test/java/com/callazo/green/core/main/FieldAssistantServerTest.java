@@ -1,5 +1,16 @@
 package com.callazo.green.core.main;
 
+import com.callazo.green.comm.bacnet.BACnetProtocol;
+import com.callazo.green.comm.bacnet.protocol.AddressBindingTable;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
+import com.callazo.green.comm.bacnet.protocol.BACnetAddressBinding;
+import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkIP;
+import com.callazo.green.comm.bacnet.service.BACnetClientRequestProcessor;
+import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
+import com.callazo.green.comm.objects.TestRouter;
+import com.callazo.green.common.CJNamedIntValue;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.config.commandline.DockerAutoMigrate;
@@ -13,6 +24,8 @@ import com.callazo.green.core.data.CoreNetwork;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.fieldassistant.rnetlistener.RnetListener;
 import com.callazo.green.fieldassistant.serviceportlistener.ServicePortListener;
+import com.callazo.green.serviceframework.Service;
+import com.callazo.green.serviceframework.ServiceManager;
 import com.callazo.green.webserver.WebserverSettingsManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +48,10 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class FieldAssistantServerTest
 {
+    private static final byte[] CONTROLLER_IP = {127, 0, (byte) 185, 1};
+    private static final byte[] MASK = {(byte) 255, (byte) 255, (byte) 255, (byte) 252};
+    private static final int PORT = 65530;
+    private static final int INSTANCE = 3185;
 
     /** Starts the FA server on a new system, its field network on the connection of the flag. */
     static ServerAppMode start(String flag, ServerStartTest.SystemSetup setup) throws Exception
@@ -113,6 +130,69 @@ class FieldAssistantServerTest
         }
     }
 
+    /**
+     * A controller on the service port, not yet in the system: the listener finds it there (the
+     * system gets its device) and the status names its location.
+     */
+    public static class ModuleRun
+    {
+        public static void main(String[] args) throws Exception
+        {
+            BACnetProtocol controller = new BACnetProtocol(new CJNamedIntValue("timeout", 2000), new CJNamedIntValue("retries", 1));
+            BACnetTestDeviceSpec spec = new BACnetTestDeviceSpec(INSTANCE, "controller", 24, new AddressBindingTable(0, null));
+            controller.start(spec, "controller", new BACnetDataLinkIP(PORT, new BACnetAddress(0, CONTROLLER_IP, MASK)), "controller Server", INSTANCE, 0, false);
+            // loopback has no shared broadcast domain: once the laptop's stack is up it is told
+            // where the controller is (its client service looked up by name: a connection lookup
+            // while the connection manager still starts would make a second connection)
+            Thread binder = new Thread(() -> {
+                for (int i = 0; i < 6000; i++)
+                {
+                    try
+                    {
+                        Service client = ServiceManager.lookup("BACnet/IP Service Port Client");
+                        BACnetProtocol laptop = client == null ? null : ((BACnetClientRequestProcessor) client.getRequestProcessor()).getProtocol();
+                        if (laptop != null && laptop.getDevice() != null)
+                        {
+                            laptop.getDevice().getAddressBindingTable().addAddressBinding(new BACnetAddressBinding(BACnet.makeObjid(8, INSTANCE),
+                                    new BACnetAddress(0, new byte[]{127, 0, (byte) 185, 1, (byte) (PORT >> 8), (byte) PORT})), false);
+                            return;
+                        }
+                        Thread.sleep(10);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return;
+                    }
+                    catch (RuntimeException e)
+                    {
+                        // the connection is still being made
+                    }
+                }
+            });
+            binder.setDaemon(true);
+            binder.start();
+            ServerAppMode mode = start(DiscoveryUtility.USE_SERVICE_PORT_FLAG, session -> {
+                // the service port's UDP port, as set on the connections page (loopback: the stack's test port)
+                CoreNode connections = session.getExpectedNode("/trees/config/connections");
+                session.getExpectedNode("/defs/core/connectionclones/bacnetipserviceport").clone(connections, "bacnetipserviceport")
+                        .getChild("port").setValueString(Integer.toString(PORT));
+                controller.getNetLayer().setRouter(new TestRouter(DiscoveryUtility.getDiscoveredNetwork(session).getNetworkNumber(), controller));
+            });
+            ServicePortListener listener = ServicePortListener.getInstance();
+            for (int i = 0; i < 600 && listener.getCurrentLocation() == null; i++)
+                Thread.sleep(100);
+            try (CoreDataSession session = CoreDataSession.open())
+            {
+                CoreNode device = listener.getCurrentLocation() == null ? null : session.getNode(listener.getCurrentLocation());
+                System.out.println("LOCATION " + (device == null ? null : device.getPath()) + " " + (device instanceof CoreHWDevice ? ((CoreHWDevice) device).getDeviceNumber() : -1));
+            }
+            status();
+            mode.stop();
+            controller.stop();
+            CoreApp.shutdown(CoreApp.ExitCode.SHUTDOWN_NORMAL_NOW);
+        }
+    }
+
     /** The Rnet flag on a machine without a serial port for it. */
     public static class RnetRun
     {
@@ -159,6 +239,15 @@ class FieldAssistantServerTest
         assertTrue(out.contains("LISTENER true"), out);
         assertTrue(out.contains("STATUS 200") && out.contains("state=\"IP Service Port: No connection\""), out);
         assertTrue(out.contains("STOPPED ServicePortListener true"), out);
+    }
+
+    @Test
+    void aModuleOnTheServicePortIsConnectedAtItsLocation(@TempDir File install) throws Exception
+    {
+        String out = ServerStartTest.run(install, ModuleRun.class);
+        assertTrue(out.contains("LOCATION #site/network0/router" + INSTANCE + " " + INSTANCE), out);
+        assertTrue(out.contains("STATUS 200") && out.contains("state=\"IP Service Port: Connected\""), out);
+        assertTrue(out.contains("jumplocation=\"#site/network0/router" + INSTANCE + "\""), out);
     }
 
     @Test
