@@ -38,7 +38,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A logic program saved as .eiw and opened again: the blocks, their places, a block's property
- * value, the wire and a text with its background colour come back; the colour chooser's tab offers
+ * value, the wire and a text with its background colour come back, as do a block's reference name
+ * and a vertical text; the colour chooser's tab offers
  * the colours of the format; the converter reads the file-info header alone and refuses a file that is not in its format.
  */
 class EiwRoundTripTest
@@ -107,6 +108,28 @@ class EiwRoundTripTest
 
         // the description is read from the file-info header alone
         assertEquals(fileInfo(file).getChildText("FileDescription"), serializer.getDescriptionFromFile(file));
+    }
+
+    @Test
+    void referenceNameAndVerticalTextComeBack(@TempDir Path dir) throws Exception
+    {
+        new HeadlessLogicSystemFactory().create(logic.foundation, logic.lord).getControlProgramManager().createNew().runAction(controlProgram -> {
+            controlProgram.getLogic().appendMicroblock("integ");
+            controlProgram.getLogic().appendText().setText("Fan");
+        }, "name an integrator");
+        List<ControlProgram> open = logic.foundation.getControlProgramLord().getCopyOfControlPrograms();
+        ControlProgram program = open.get(open.size() - 1);
+        program.getLogicBlock().getLogicList().getMicroblocks().get(0).setReferenceName("fan_runtime");
+        ((TextFigure) program.getLogicBlock().getLogicList().getFigures().get(0)).setDirection(TextFigure.VERTICAL);
+
+        XeikonSerializer serializer = logic.foundation.getFormatLord().getSerializer(XeikonSerializer.class);
+        File file = dir.resolve("fan.eiw").toFile();
+        assertTrue(serializer.serializeOutToSpecificFile(file, program, new Interaction()));
+        Interaction opening = new Interaction();
+        ControlProgram reopened = serializer.serializeInSpecificFile(file, false, opening, logic.lord);
+        assertFalse(String.valueOf(opening.getErrors()).contains("unknown propert"), String.valueOf(opening.getErrors()));
+        assertEquals("fan_runtime", reopened.getLogicBlock().getLogicList().getMicroblocks().get(0).getReferenceName());
+        assertEquals(TextFigure.VERTICAL, ((TextFigure) reopened.getLogicBlock().getLogicList().getFigures().get(0)).getDirection());
     }
 
     @Test

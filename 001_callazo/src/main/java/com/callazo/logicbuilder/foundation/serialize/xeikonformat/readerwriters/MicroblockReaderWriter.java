@@ -316,6 +316,9 @@ public class MicroblockReaderWriter implements XeikonDOMReaderWriter, DesignTime
             Element xeikonProperty = (Element) propIter.next();
             String eikonExpression = xeikonProperty.getAttributeValue("name");
             String value = xeikonProperty.getText();
+            // the reference name is read by getReferenceName, not as a property
+            if (XeikonTagConstants.REFERENCE_NAME.equals(eikonExpression))
+                continue;
 
             // A property with no conversion entry is collected as unknown and reported later in
             // one grouped warning. It is never applied.

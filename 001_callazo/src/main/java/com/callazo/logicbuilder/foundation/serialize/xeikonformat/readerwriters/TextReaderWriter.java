@@ -114,6 +114,7 @@ public class TextReaderWriter implements XeikonDOMReaderWriter {
         font.addContent(new Element("lfItalic").setText((glyphSet.getStyle() & java.awt.Font.ITALIC) != 0 ? "1" : "0"));
         font.addContent(new Element("lfFaceName").setText(glyphSet.getName()));
         text.addContent(font);
+        text.addContent(new Element("Direction").setText(TextFigure.VERTICAL.equals(figure.getDirection()) ? "1" : "0"));
 
         Element content = new Element("Text");
         content.setText(figure.getText());
