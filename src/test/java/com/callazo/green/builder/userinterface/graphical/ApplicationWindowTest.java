@@ -286,29 +286,71 @@ class ApplicationWindowTest
     @Test
     void exitWithAChangedViewAnsweringNo() throws Exception
     {
+        exitInAChild("child");
+    }
+
+    /**
+     * The control properties window's place and size, set before File > Exit, are stored for the
+     * next start (the child first switches views while the graphic tool box loads, see {@link #main}).
+     */
+    @Test
+    void exitStoresThePropertiesWindowsPlace() throws Exception
+    {
+        exitInAChild("moved", "321,123,400,300");
+        String stored = java.nio.file.Files.readString(temp.resolve("moved/prefs/.java/.userPrefs")
+                .resolve(EntityPropertiesWindow.class.getPackageName().replace('.', '/')).resolve("prefs.xml"));
+        for (String entry : List.of("x\" value=\"321", "y\" value=\"123", "width\" value=\"400", "height\" value=\"300"))
+            assertTrue(stored.contains("\"component properties window " + entry + "\""), stored);
+    }
+
+    /** Runs {@link #main} in a child JVM with the given arguments (its folder under the temporary one first) and expects exit code 100. */
+    private static void exitInAChild(String folder, String... more) throws Exception
+    {
         java.util.Set<String> classPath = new java.util.LinkedHashSet<>();
-        for (ClassLoader loader = getClass().getClassLoader(); loader != null; loader = loader.getParent())
+        for (ClassLoader loader = ApplicationWindowTest.class.getClassLoader(); loader != null; loader = loader.getParent())
             if (loader instanceof java.net.URLClassLoader)
                 for (java.net.URL url : ((java.net.URLClassLoader) loader).getURLs())
                     classPath.add(new File(url.toURI()).getAbsolutePath());
         classPath.addAll(Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
-        File log = temp.resolve("exit.log").toFile();
-        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=false",
+        File log = temp.resolve(folder + ".log").toFile();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djava.awt.headless=false",
                 "-Dcjprogramdata.dir=" + System.getProperty("cjprogramdata.dir", temp.resolve("programdata").toString()),
-                "-cp", String.join(File.pathSeparator, classPath), getClass().getName(), temp.resolve("child").toString())
-                .redirectErrorStream(true).redirectOutput(log).start();
+                "-cp", String.join(File.pathSeparator, classPath), ApplicationWindowTest.class.getName(), temp.resolve(folder).toString()));
+        command.addAll(Arrays.asList(more));
+        Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         assertTrue(child.waitFor(120, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(100, child.exitValue(), java.nio.file.Files.readString(log.toPath()));
     }
 
-    /** The child JVM of {@link #exitWithAChangedViewAnsweringNo}: File > Exit on a changed view, No to saving. */
+    /**
+     * The child JVM of {@link #exitInAChild}: File > Exit on a changed view, No to saving. With a
+     * second argument x,y,width,height a BACview is first made active while the graphic tool box is
+     * still built in the background (its palette must come all the same), and the control
+     * properties window is given those bounds before the exit.
+     */
     public static void main(String[] args) throws Exception
     {
         temp = java.nio.file.Files.createDirectories(Path.of(args[0]));
         startTheWindow();
+        ViewLibrarian views = Foundation.springContext.getBean("ViewLibrarian", ViewLibrarian.class);
+        if (args.length > 1)
+            EventQueue.invokeAndWait(() -> {
+                for (Class<? extends View> type : List.of(GraphicView.class, BacviewView2.class))
+                {
+                    View view = views.getViewInstance(type);
+                    viewDirector.addView(view);
+                    viewDirector.changeActiveView(view);
+                }
+            });
         addNumber(newView(), new Point(40, 40));
         // the tool box has loaded
         until(() -> showingButton(b -> "Number".equals(b.getText())));
+        if (args.length > 1)
+        {
+            int[] b = Arrays.stream(args[1].split(",")).mapToInt(Integer::parseInt).toArray();
+            Window properties = Arrays.stream(Window.getWindows()).filter(w -> w instanceof EntityPropertiesWindow).findFirst().orElseThrow();
+            EventQueue.invokeAndWait(() -> properties.setBounds(b[0], b[1], b[2], b[3]));
+        }
         menu("ExitApplicationAction");
         click(modal(), "No");
         Thread.sleep(30000);

@@ -186,8 +186,10 @@ public class LayersToolProperties
 
 	private void createModelAndTable()
 	{
-		// The cast assumes the active view at construction time is a graphic view.
-		GraphicView graphicView = (GraphicView) viewDirector.getActiveView();
+		// The tool box is built in the background, so the user may have made another kind of view
+		// active by now; the table then takes the next graphic view made active.
+		View activeView = viewDirector.getActiveView();
+		GraphicView graphicView = activeView instanceof GraphicView ? (GraphicView) activeView : null;
 		model = new LayersTableModel(graphicView, actuatorsDirector, modificationObservable, languageInfo, new OptionDialog(builderUI.getParent()));
 		table = new LayersTable(model, languageInfo);
 		table.setupTable();
