@@ -246,7 +246,10 @@ var pS = pN, pBl = pN, pBS = pN, pD = pN, pE = pN, pBOID = pN, pOS = pN, pT = pN
 var PrimitiveNumber = pN, PrimitiveCharStr = pN, PrimitiveBoolean = pN, PrimitiveEnum = pN;
 var ControlBase = { notifyPostUpdates: function () {} };
 var PrimitiveRequestManager = { registrationComplete: function () {} };
-function pSD() {}
+/* a set definition (the choices of a droplist): its id and its keys and texts (a KeyValueArray: key, text, key, text ...) */
+function pSD(id, editable, elements) { pSD.all[id] = elements; }
+pSD.all = {};
+function KeyValueArray() { this.pairs = Array.prototype.slice.call(arguments); }
 function updateFinished() {}
 
 /** The error a tag writes for a value it cannot show (JavaScriptCodeBuilder.invalidValueError). */
@@ -267,6 +270,23 @@ function cjControl(controlId, primId, inputType)
     input.onchange = function () { cjSubmit(window.pageRealm, primId, input.value); };
 }
 
+/** A choice of a value that can be written: a select of its set definition's texts showing the primitive, writing the key chosen. */
+function cjChoice(controlId, primId, setDefId)
+{
+    var select = document.createElement("select");
+    select.id = controlId;
+    var pairs = pSD.all[setDefId].pairs;
+    for (var i = 0; i + 1 < pairs.length; i += 2)
+        select.add(new Option(pairs[i + 1], pairs[i]));
+    var here = document.currentScript;
+    here.parentNode.insertBefore(select, here);
+    var prim = Pb.find(primId);
+    var show = function (value) { select.value = value == null ? "" : value; };
+    show(prim.value);
+    prim.listeners.push(show);
+    select.onchange = function () { cjSubmit(window.pageRealm, primId, select.value); };
+}
+
 /** A control of the tag templates shows the display text of its value. */
 function updateWidgetTextInput(primId, controlId, value, display, input)
 {
@@ -277,6 +297,15 @@ function updateWidgetTextInput(primId, controlId, value, display, input)
         control.value = display;
     else
         control.textContent = display;
+}
+
+/** A droplist's value changed (DroplistUpdater): a choice shows its primitive's new value, a text its display text. */
+function updateDroplist(primId, controlId, value, display, convertible)
+{
+    if (convertible)
+        Pb.find(primId).setMasterValue(value);
+    else
+        updateWidgetTextInput(primId, controlId, value, display, false);
 }
 
 /** The page's realm, its values kept current: a PRIMITIVE_UPDATE now (the first) and every few seconds. */

@@ -49,6 +49,7 @@ class EventsAndSecurityTabsTest
             point.createChild((short) 401, "~event_is_alarm_source").setValueString("true");
             point.createChild((short) 407, "~event_alarm_text").setValueString("Supply air too warm");
             CoreNode enable = point.createChild((short) 4, "event_enable");
+            enable.setAttribute(CoreNode.PRIV_EDIT, "115");
             enable.createChild((short) 401, "to_offnormal").setValueString("true");
             enable.createChild((short) 401, "to_fault").setValueString("false");
             enable.createChild((short) 401, "to_normal").setValueString("true");
@@ -72,9 +73,28 @@ class EventsAndSecurityTabsTest
         assertTrue(browser.body.contains("<td>Supply air too warm</td>"), browser.body);
         browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=1&asid=", null);
         assertTrue(browser.body.contains("'enable_disable'"), browser.body);
-        browser.send(at("/~abspath/trees/geographic/floor1/vav1/supply_temp?a=events&c=default&i=default&f=enable_disable", wbs, 2), null);
+    }
+
+    @Test
+    void eventFlagIsATrueFalseChoice() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1/vav1/supply_temp?a=events&c=default&i=default&f=enable_disable", wbs, 1), null);
         assertEquals(200, browser.code, browser.body);
-        assertTrue(browser.body.contains("<td>To offnormal</td><td>Yes</td></tr>\n  <tr><td>To fault</td><td>No</td>"), browser.body);
+        // a flag with no definition of its own is a writable choice of False and True (a select, cjChoice), not a text shown
+        assertTrue(browser.body.contains("new KeyValueArray( \"false\", \"False\", \"true\", \"True\")"), browser.body);
+        String prim = WebPagesTest.group(browser.body, "<td>To fault</td><td><script>[^\n]*?pBl\\(\"(prim_[0-9]+)\", true, this.mastervalue");
+        assertTrue(browser.body.contains("mastervalue: \"false\""), browser.body);
+        assertFalse(browser.body.contains("WidgetTextDisplay"), browser.body);
+
+        // the operator picks True: the flag is set
+        browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, WebPagesTest.bundle("pageRealm", "PrimitiveRegistrant",
+                "<PRIMITIVE_SUBMIT cjDoCommit=\"true\"><P id=\"" + prim + "\">true</P></PRIMITIVE_SUBMIT>"));
+        try (CoreDataSession cs = CoreDataSession.open())
+        {
+            assertTrue(cs.getExpectedNode("/trees/geographic/floor1/vav1/supply_temp/event_enable/to_fault").getBooleanAttribute(CoreNode.VALUE));
+        }
     }
 
     @Test

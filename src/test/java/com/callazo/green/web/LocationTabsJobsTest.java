@@ -145,6 +145,18 @@ class LocationTabsJobsTest
         assertTrue(tree.contains("action=\"select\"") && tree.contains("AHU 1"), tree);
     }
 
+    @Test
+    void equipmentOpensAtItsControllersLink() throws Exception
+    {
+        // the equipment's link below its controller (LINK) shows the equipment's own tabs, not a blank page
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/network/site1/net1/dev1/program1_ahu1", wbs, 1), null);
+        assertTrue(browser.body.contains("<span id=\"locationWaitingForACKPrimitive\">"), browser.body);
+        browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=1&asid=", null);
+        assertTrue(browser.body.contains("'/~abspath/trees/geographic/floor1/ahu1?as=action-set&a=status&c=default&i=default&f=welcome'"), browser.body);
+    }
+
     private static String command(Browser browser, String wbs, String command) throws Exception
     {
         long geographic;
@@ -190,5 +202,21 @@ class LocationTabsJobsTest
         assertEquals(200, browser.code, browser.body);
         browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 2), null);
         assertTrue(browser.body.contains("Current value: Occupied</p>"), browser.body);
+    }
+
+    @Test
+    void scheduleFormWithTheSecondTransitionLeftBlankAddsTheSchedule() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 1), null);
+        String loc = group(browser.body, "name=\"loc\" value=\"(\\d+)\"");
+        // the form's fields as the browser posts them, the second transition left blank (no day set:
+        // the value now stays as the other test expects)
+        browser.send("/_common/servlet/lvl5/schedulesubmit", "wbs=" + wbs + "&req=c&loc=" + loc + "&cat=occupancy&type=20&level=0&bits=00000000&s0="
+                + enc("occupied,6:45:0:0") + "&s1=");
+        assertEquals(200, browser.code, browser.body);
+        browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 2), null);
+        assertTrue(browser.body.contains("<td>6:45:0:0 Occupied; </td>"), browser.body);
     }
 }

@@ -171,6 +171,8 @@ class ReportsTest
         String body = browser.send(report, null).body;
         assertTrue(body.indexOf("<div>Geographic") >= 0 && body.indexOf("<div>Geographic") < body.indexOf("<div>Floor 1"), body);
         assertTrue(body.contains("<div>Normal") && body.contains("<div>Mon Tue Wed Thu Fri") && body.contains("Occupied from 8:00 AM to 5:00 PM"), body);
+        // a column for each level of the tree (Geographic, Floor 1, AHU 1) under Location, then priority and schedule
+        assertTrue(body.contains("cols=\"5\" id=\"dataTable\""), body);
     }
 
     @Test

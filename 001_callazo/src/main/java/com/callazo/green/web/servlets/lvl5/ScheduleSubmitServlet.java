@@ -522,8 +522,8 @@ public class ScheduleSubmitServlet extends ServletBase {
         if( desc != null )
             sd.setDescription(desc);
 
-        // Each "sN" item is "value,time", split at the first comma. An item without a comma throws
-        // StringIndexOutOfBoundsException.
+        // Each "sN" item is "value,time", split at the first comma; a blank item (a transition left
+        // empty in the form) is skipped. An item without a comma throws StringIndexOutOfBoundsException.
         if( getInternationalParameter(req, "s0") != null) {
             int sIndex = 0;
             while(true) {
@@ -531,6 +531,8 @@ public class ScheduleSubmitServlet extends ServletBase {
                 String item = getInternationalParameter( req, key );
                 if( item == null )
                     return;
+                if( item.equals("") )
+                    continue;
 
                 int commaPos = item.indexOf(',');
                 String val = item.substring(0,commaPos);
