@@ -15,6 +15,9 @@ import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.CoreEventRecordManager;
 import com.callazo.green.core.event.EventRequestProcessor;
 import com.callazo.green.core.event.EventRequestServiceFactory;
+import com.callazo.green.core.event.PropServEvent;
+import com.callazo.green.core.hierserv.HSUtil;
+import com.callazo.green.core.main.Core;
 import com.callazo.green.core.trend.CoreMetaDataCriteriaBuilder;
 import com.callazo.green.core.trend.CoreTrendRecord;
 import com.callazo.green.core.trend.MetaDataObjectBean;
@@ -49,7 +52,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * installed, SOAP over HTTP allowed in the web server settings), behind the licence check, called
  * as an Axis client calls them with the operator's name and password: an expression through
  * EvalService, the samples of a trend log through TrendService, the oldest unacknowledged alarm
- * through AlarmService, a report through ReportService; a wrong password is refused.
+ * through AlarmService, a report through ReportService, an expression with the operator's name and
+ * password as parameters through EvalExpService, the system directory through SystemapiService, a
+ * child system's alarm through PropServRAService; a wrong password is refused.
  */
 class SoapServicesTest
 {
@@ -57,6 +62,7 @@ class SoapServicesTest
     private static String settingsBefore;
     private static long alarmId;
     private static long floorId;
+    private static long linkId;
     private static long t0;
 
     @BeforeAll
@@ -69,6 +75,13 @@ class SoapServicesTest
         settingsBefore = settings.exists() ? Files.readString(settings.toPath()) : null;
         Files.writeString(settings.toPath(), (settingsBefore == null ? "" : settingsBefore + "\n") + "webserver.soapmode=allowsoapoverhttp\n");
         WebTestSystem.start("soap1", "Secret-1", false);
+        // a parent of hierarchical servers (the event processor reads it as it starts)
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            HSUtil.setEnabled(cs, true);
+            HSUtil.setPassword(cs, "Hs-Secret-1");
+            cs.commit();
+        }
         ServiceManager.addService(new EventRequestServiceFactory());
         ServiceManager.addService(new TrendHistorianServiceFactory("TrendHistorianService"));
         try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
@@ -93,6 +106,8 @@ class SoapServicesTest
             ((CoreBooleanNode) trend.createChild((short) 401, "historical_trending_enable")).setValue(true);
             ((CoreBooleanNode) trend.createChild((short) 401, "log_enable")).setValue(true);
             floorId = floor.getDbid();
+            // a child system's link, where the child's propagated alarms arrive
+            linkId = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic"), "/defs/core/new_serv", "child1", true).getDbid();
             new ReportCoreInstanceCreator().createReportInstance(floor, new ReportDefinition("alarms", "alarmlist", "Alarms", "default", null));
             cs.commit();
 
@@ -214,5 +229,43 @@ class SoapServicesTest
         String[] lines = (String[]) call("ReportService", "runReportCsvLines", "Secret-1")
                 .invoke(new Object[] {"/trees/geographic/floor1", "alarms"});
         assertTrue(String.join("\n", lines).contains("Disk space low"), String.join("\n", lines));
+    }
+
+    @Test
+    void expressionEvaluatedThroughEvalExpService() throws Exception
+    {
+        // the operator's name and password are the first parameters of the call
+        assertEquals("20.25", call("EvalExpService", "getValue", "Secret-1")
+                .invoke(new Object[] {"alice", "Secret-1", "/trees/geographic/floor1/ahu1/zone_temp/present_value"}));
+    }
+
+    @Test
+    void systemDirectoryThroughSystemapiService() throws Exception
+    {
+        assertEquals(Core.getSystemDirectory().getName(), call("SystemapiService", "getProperty", "Secret-1")
+                .invoke(new Object[] {"system.directory.name"}));
+        assertEquals(new File(Core.getSystemDirectory(), "webapp_data/app1").getCanonicalPath(),
+                call("SystemapiService", "getWebAppStorageDirectory", "Secret-1").invoke(new Object[] {"app1"}));
+    }
+
+    @Test
+    void childAlarmPropagatedThroughPropServRAService() throws Exception
+    {
+        PropServEvent pse = new PropServEvent();
+        pse.systemLocationPath = "/trees/geographic/child1";
+        pse.generationTime = new Date(System.currentTimeMillis() / 1000 * 1000);
+        pse.alarmCategory = "system";
+        pse.toState = 1;
+        pse.eventText = "Fan failed";
+        Call call = call("PropServRAService", "eventReceived", "Secret-1");
+        call.registerTypeMapping(PropServEvent.class, new QName("urn:PropServRAService", "PropServEvent"),
+                org.apache.axis.encoding.ser.BeanSerializerFactory.class, org.apache.axis.encoding.ser.BeanDeserializerFactory.class);
+        call.invoke(new Object[] {pse, "Hs-Secret-1"});
+        // the alarm of the child system's link, once the event processor has stored it
+        AlarmData alarm = null;
+        for (int i = 0; i < 100 && alarm == null; i++, Thread.sleep(100))
+            alarm = CoreEventRecordManager.getOldestUnackedRecord(linkId, List.of("system"));
+        assertNotNull(alarm);
+        assertEquals("Fan failed", CoreEventRecordManager.selectRecord(alarm.getAlarmId()).getShortText());
     }
 }

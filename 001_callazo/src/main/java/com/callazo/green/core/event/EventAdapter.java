@@ -173,7 +173,7 @@ public abstract class EventAdapter
             try
             {
                 // When the equipment can't be found, the record gets dbid 0 and an empty source
-                // path instead of an error, the same result as when there is no alarm source.
+                // path instead of an error.
                 CoreNode nodeEquipment = alarmSource.findMyEquipment();
                 eventRecord.setEquipmentDbid(nodeEquipment.getDbid());
                 eventRecord.setSourcePath(alarmSource.getRelativePath(nodeEquipment));
@@ -188,7 +188,8 @@ public abstract class EventAdapter
         }
         else
         {
-            eventRecord.setEquipmentDbid(0L);
+            // an event without an alarm source (a system or propagated event) keeps the location
+            // it was given
             eventRecord.setSourcePath("");
         }
     }
@@ -521,6 +522,9 @@ public abstract class EventAdapter
                 if(trace.general) trace.error("Exception: Event category not found in database: ", ex);
             }
         }
+        // an event without an alarm source keeps the category it was given
+        else if (eventRecord != null && eventRecord.getCategory() != null)
+            return eventRecord.getCategory();
         return "unknown";
     }
 

@@ -1180,6 +1180,9 @@ public class EventConfigManager {
     }
 
     private static List getPointNotes(final EventAdapter adapter, final short nodeType, final boolean isnotes) {
+        // an event without an alarm source point (system and propagated events) has no point notes
+        if (adapter.getAlarmSource() == null)
+            return new ArrayList();
         return getFromHierarchy(adapter.getAlarmSource(), nodeType, Collections.singletonList(adapter.getCategory()), Collections.singletonList(adapter.getSourceName()), isnotes);
     }
 
