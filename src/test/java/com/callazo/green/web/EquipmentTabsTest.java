@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * (vav1, from a control program of its own) with its property page, its logic page and its live
  * value, its ERL export; a CMnet equipment's logic page (drawn from its logic file); an equipment's
  * protocol mapping (an N2 element naming a microblock) and its report; a view whose pages cannot be
- * made; a legacy CMnet graphic's page.
+ * made; a legacy CMnet graphic's page, with or without images.
  */
 class EquipmentTabsTest
 {
@@ -300,5 +300,26 @@ class EquipmentTabsTest
         assertTrue(browser.body.contains("<span class=\"text\" style=\"position:absolute; left:10px; top:20px\">Zone &amp; temp</span>"), browser.body);
         assertTrue(browser.body.contains(">21.5</span>"), browser.body);
         assertEquals(200, browser.send("/eqtabs/graphics/lvl5/pump.png", null).code);
+    }
+
+    @Test
+    void legacyCMnetGraphicWithoutImagesGetsItsPage() throws Exception
+    {
+        File graphic = new File(Core.getSystemDirectory(), "graphics/fan.graphic");
+        graphic.getParentFile().mkdirs();
+        FileUtils.deleteDirectory(new File(graphic.getParentFile(), "lvl5"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(graphic)))
+        {
+            zip.putNextEntry(new ZipEntry("fan.xml"));
+            zip.write("<graphic title=\"Fan\"><text x=\"5\" y=\"8\">Fan status</text></graphic>".getBytes(StandardCharsets.UTF_8));
+        }
+        CMnetGraphicsPageBuilder_lvl5.buildGraphicPage(graphic);
+
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1", wbs, 1), null);
+        browser.send("/eqtabs/graphics/lvl5/fan.jsp?wbs=" + wbs, null);
+        assertEquals(200, browser.code, browser.body);
+        assertTrue(browser.body.contains("<span class=\"text\" style=\"position:absolute; left:5px; top:8px\">Fan status</span>"), browser.body);
     }
 }

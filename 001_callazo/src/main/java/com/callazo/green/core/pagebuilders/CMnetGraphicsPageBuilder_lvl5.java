@@ -101,6 +101,7 @@ public class CMnetGraphicsPageBuilder_lvl5
 
             // An existing jsp with the same base name is overwritten; the output is created before
             // the transform runs, so a failed transform can leave a partial jsp behind.
+            destDir.mkdirs();
             destJspFileStream = new BufferedOutputStream(
                                    new FileOutputStream(
                                         new File(destDir, graphicFileNameMinusExtension + "." + JSP_EXTENSION)));
