@@ -88,6 +88,33 @@ class SimulatorImplTest {
     }
 
     @Test
+    void passesNetworkInputsToNetworkOutputs() throws Exception {
+        // outputs in ospace: ai 0, ai2 1 (value) 2 (valid), bi 3, bi2 4 (value) 5 (valid)
+        SimulatorImpl simulator = new SimulatorImpl();
+        SimulatedControlProgram program = simulator.createControlProgram(new ControlProgramDescriptorImplFromGCPXML(program(
+                block("ai", "m$gaix1", null, "present_value", "21.5"),
+                block("ai2", "m$gai2x1", null, "present_value", "7"),
+                block("bi", "m$gbix1", null, "present_value", "true"),
+                block("bi2", "m$gbi2x1", null, "present_value", "true"),
+                block("ao", "m$anox1", "0"),
+                block("ao2", "m$ano2x1", "1,5"),
+                block("bo", "m$bnox1", "3"),
+                block("bo2", "m$bno2x1", "4,2"))));
+
+        simulator.step();
+        assertEquals(List.of("21.5", "7.0", "true", "true"),
+                List.of(program.eval("ao/present_value"), program.eval("ao2/present_value"), program.eval("bo/present_value"), program.eval("bo2/present_value")));
+
+        // an output whose enable input is off keeps the value it last wrote
+        program.evalAndSet("bi2", "valid", "false");
+        program.evalAndSet("ai2", "present_value", "9");
+        program.evalAndSet("bi2", "present_value", "false");
+        simulator.step();
+        assertEquals("7.0", program.eval("ao2/present_value"));
+        assertEquals("false", program.eval("bo2/present_value"));
+    }
+
+    @Test
     void unknownMicroblockTypeIsRefused() {
         Exception e = assertThrows(Exception.class,
                 () -> new ControlProgramDescriptorImplFromGCPXML(program(block("x", "m$nosuchblock", null))));

@@ -1,0 +1,19 @@
+package com.callazo.green.gcp.executor.microblocks;
+
+import com.callazo.green.gcp.executor.Microblock;
+import com.callazo.green.gcp.executor.MicroblockExecutionEnvironment;
+
+/**
+ * Analog network output: keeps the value on its single analog input in present_value, the value
+ * written to the point at its address field.
+ */
+public class MbANOx1 extends Microblock
+{
+    public float present_value;     // the value written to the network
+
+    @Override
+    public void execute(MicroblockExecutionEnvironment exec)
+    {
+        present_value = exec.consumeAnalogWire();
+    }
+}
