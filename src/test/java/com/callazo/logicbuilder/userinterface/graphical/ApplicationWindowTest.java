@@ -49,9 +49,10 @@ class ApplicationWindowTest
         System.setProperty("java.util.prefs.userRoot", temp.resolve("prefs").toString());
         System.setProperty("user.dir", new File("install").getAbsolutePath());
         LicensedState.begin("WC", "LB", "8.0", "product.config.mb.type=logicbuilder");
-        // what the start prints to standard error, kept as well as shown
+        // what the start prints to standard error and output, kept as well as shown
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(new TeeOutputStream(System.err, errors), true));
+        System.setOut(new PrintStream(new TeeOutputStream(System.out, errors), true));
         Application.main(new String[0]);
 
         JFrame frame = until(() -> {
@@ -77,6 +78,8 @@ class ApplicationWindowTest
         }));
         // the files the tool reads at its start are there: no stack trace of a missing one
         assertFalse(errors.toString().contains("FileNotFoundException"), errors.toString());
+        assertFalse(errors.toString().contains("Logo resource not found"), errors.toString());
+        assertFalse(errors.toString().contains("help properties file"), errors.toString());
     }
 
     /** The menu bar's menus by their text, with the texts of their items ("-" for a separator). */

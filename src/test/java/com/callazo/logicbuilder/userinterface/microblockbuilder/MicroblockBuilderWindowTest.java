@@ -55,9 +55,10 @@ class MicroblockBuilderWindowTest
         System.setProperty("java.util.prefs.userRoot", temp.resolve("prefs").toString());
         System.setProperty("user.dir", new File("install").getAbsolutePath());
         LicensedState.begin("WC", "LB", "8.0");
-        // what the start prints to standard error, kept as well as shown
+        // what the start prints to standard error and output, kept as well as shown
         ByteArrayOutputStream errors = new ByteArrayOutputStream();
         System.setErr(new PrintStream(new TeeOutputStream(System.err, errors), true));
+        System.setOut(new PrintStream(new TeeOutputStream(System.out, errors), true));
         Thread start = new Thread(() -> MicroblockBuilderApplication.main(new String[0]), "microblock builder start");
         start.start();
 
@@ -88,6 +89,7 @@ class MicroblockBuilderWindowTest
         assertEquals(List.of("Validate All Definitions...", "View Eikon Dialog..."), menus.get().get("Tools"));
         // the files the builder reads at its start are there: no stack trace of a missing one
         assertFalse(errors.toString().contains("FileNotFoundException"), errors.toString());
+        assertFalse(errors.toString().contains("help properties file"), errors.toString());
     }
 
     private static AbstractButton find(Container container, String text)
