@@ -14,6 +14,8 @@ import com.callazo.green.config.foundation.properties.editors.SourceTreeProperti
 import com.callazo.green.config.foundation.properties.editors.bacnet.EquipmentBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
 import com.callazo.green.core.data.CoreBACnetNetwork;
+import com.callazo.green.core.data.CoreCMnetHWDevice;
+import com.callazo.green.core.data.CoreCMnetNetwork;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreEquipmentNode;
@@ -34,9 +36,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,14 +52,15 @@ import static org.junit.jupiter.api.Assertions.*;
  * drives (the project's headless harness), on a new Derby system behind the licence check: the
  * Control Program list of a new BACnet equipment offers the example program the logic tool
  * compiled (install/programs/example_integrator.equipment), whose control program is read as the
- * equipment is added; the integrity check runs to its report on a system with a device and an
- * equipment; a custom source tree is added and removed.
+ * equipment is added; a CMnet equipment on a gateway and a CCN equipment on a device are added
+ * from compiled programs of their protocols; the integrity check runs to its report on a system
+ * with a device and an equipment; a custom source tree is added and removed.
  */
 class ConfigurationToolJobsTest {
 
     @BeforeAll
     static void newSystemWithAnOperator() throws Exception {
-        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet,cmnet", "product.config.devices=generic/*,alc/*");
         // the installation's control programs, as the product ships them
         FileUtils.copyDirectory(new File("install/programs"), new File(CoreTestSystems.enter(), "programs"));
         CoreTestSystems.create("equip");
@@ -134,6 +142,62 @@ class ConfigurationToolJobsTest {
             }
         } finally {
             sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void addsACMnetEquipmentOnAGatewayAndACcnEquipmentOnADeviceFromTheirCompiledPrograms() throws Exception {
+        // compiled programs of the two protocols, as the logic tool writes them: a CMnet program
+        // (gcp type CEQU) and a CCN program (a BACnet equipment's gcp type, its bundle flagged CCN)
+        File programs = new File(CoreTestSystems.enter(), "programs");
+        program(new File(programs, "cm_integrator.equipment"), "CEQU", null);
+        program(new File(programs, "ccn_integrator.equipment"), "BEQU", "protocol-type.CCN");
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            File drivers = new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers");
+            SiteBuilderControllerTest.driver(drivers, "drv_generic_device_1-00", "BACNET-DRIVER");
+            SiteBuilderControllerTest.driver(drivers, "drv_cmnet_gateway_1-00", "TYPE-306");
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Works", "works", 6, null);
+
+            // Edit > Add CMnet Equipment on a gateway of the site's CMnet network
+            CoreCMnetNetwork cmnet = sitebuilder.addCMnetNewtork(site, "CMnet", "cmnet", null);
+            CoreCMnetHWDevice gateway = sitebuilder.addCMnetGateway(cmnet, "Gateway", "gateway", "CMnet Gateway", "drv_cmnet_gateway_1-00", 1, false, 1006, null, null);
+            CoreEquipmentNode cm = sitebuilder.addCMnetEquipment(gateway, "CM Meter", "cmmeter", "cm_integrator", null, (String) null);
+            assertNotNull(cm);
+            assertEquals(302, cm.getNodeType());
+            assertEquals("cm_integrator", cm.getGCPDefinition().getReferenceName());
+            assertEquals(303, cm.getCoreNodeAttribute(CoreNode.DEFINITION).getNodeType());
+            assertNotNull(cm.getExpectedChild("integ").getExpectedChild("rate"));
+
+            // Edit > Add CCN Equipment on a BACnet device
+            CoreBACnetNetwork ip = sitebuilder.addBACnetNetwork(site, "IP", "ip", 2100, MediaType.BACNET_IP, null);
+            CoreHWDevice device = sitebuilder.addBACnetDevice(ip, "Chiller Controller", "chillerctl", "Generic BACnet Device", "generic_device",
+                    Boolean.FALSE, null, "127.0.0.8", "255.255.255.0", "127.0.0.1", 1007, null, null);
+            CoreEquipmentNode ccn = sitebuilder.addCCNEquipment(device, "CCN Meter", "ccnmeter", "ccn_integrator", 0, 5, 2, null);
+            assertNotNull(ccn);
+            assertEquals("ccn_integrator", ccn.getGCPDefinition().getReferenceName());
+            assertNotNull(ccn.getExpectedChild("integ").getExpectedChild("rate"));
+            sitebuilder.saveDatabase();
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    /** A compiled program: the example program's blocks under another name and gcp type, with the bundle's protocol flag. */
+    private static void program(File file, String gcpType, String flag) throws Exception {
+        String name = file.getName().substring(0, file.getName().indexOf('.'));
+        String xml;
+        try (ZipFile example = new ZipFile("install/programs/example_integrator.equipment")) {
+            xml = new String(example.getInputStream(example.getEntry("example_integrator.xml")).readAllBytes(), StandardCharsets.UTF_8);
+        }
+        xml = xml.replace("example_integrator", name).replace("gcp-type=\"BEQU\"", "gcp-type=\"" + gcpType + "\"");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry(name + ".xml"));
+            zip.write(xml.getBytes(StandardCharsets.UTF_8));
+            if (flag != null)
+                zip.putNextEntry(new ZipEntry(flag));
         }
     }
 

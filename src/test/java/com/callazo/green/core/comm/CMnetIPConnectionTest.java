@@ -109,6 +109,8 @@ class CMnetIPConnectionTest
             // points of an equipment: a real at offset 4 of the status file of program 2 of module 1,
             // and a 2 byte special value at memory address 0x100 of module 1
             CoreNode equipment = gateway.createChild((short) 302, "eq2");
+            // an equipment is stored with its control program (it is a delta master of its definition)
+            equipment.setAttribute(CoreNode.DEFINITION, session.getExpectedNode("/defs/master/cmnet/equdef").clone(session.getExpectedNode("/defs/equipment"), "eq2").getPath());
             equipment.setAttribute(CoreNodeConstants.INSTANCE_NUMBER, "2");
             CoreNode point = equipment.createChild((short) 404, "pt");
             point.setAttribute(CoreNodeConstants.ACCESS, "stat,4,real,0,0;cmnet,1,95,1,2,4");
