@@ -4,7 +4,10 @@ import com.callazo.green.addonsupport.access.DirectAccess;
 import com.callazo.green.addonsupport.access.SystemConnection;
 import com.callazo.green.commissioningtree.nodes.Area;
 import com.callazo.green.common.LicensedState;
+import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.usedlogins.UsedLoginManager;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.directaccess.CoreNodeLocationInternal;
 import com.callazo.green.security.SecuritySupport;
@@ -58,5 +61,18 @@ class AuditLogManagerTest
         conn.getAuditLogManager().processEntries(AuditLogConstraintsFactory.restrictTo(null, null, null, null),
             entry -> entries.add(entry.getSummary() + ": " + entry.getDetails().trim()));
         assertEquals(List.of("Renamed the area: /trees/geographic/new_area.display-name_en changed from \"New Area\" to \"Hall\""), entries);
+    }
+
+    @Test
+    void anAuditedLoginIsKeptAmongTheUsedLogins() throws Exception
+    {
+        UsedLoginManager.addUsedLoginName("bob");
+        List<String> used = new ArrayList<>();
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            for (CoreNode login : session.getExpectedNode("/trees/config/operators/usedlogins").getChildren())
+                used.add(login.getValueString());
+        }
+        assertTrue(used.contains("bob"), used.toString());
     }
 }
