@@ -1,5 +1,6 @@
 package com.callazo.green.web.servlets.lvl5.util;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 
 import java.io.BufferedReader;
@@ -43,13 +44,11 @@ public class EulaAssociate{
                         StringBuffer buff = new StringBuffer();
 
                         String s;
-                        // readLine drops line terminators, so the returned text has all lines run
-                        // together.
                         while ( (s = bufferedReader.readLine()) != null) {
-                            buff.append(s);
+                            buff.append(s).append('\n');
                         }
 
-                        return buff.toString();
+                        return "parent.showEula('" + CJIO.js(buff.toString()) + "');";
                     }
                 }
             }
@@ -69,10 +68,10 @@ public class EulaAssociate{
 
                 String s;
                 while ((s = bufferedReader.readLine()) != null) {
-                    buff.append(s);
+                    buff.append(s).append('\n');
                 }
 
-                return buff.toString();
+                return "parent.showEula('" + CJIO.js(buff.toString()) + "');";
             }
         }
         return "";
