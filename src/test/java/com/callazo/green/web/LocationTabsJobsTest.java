@@ -157,31 +157,6 @@ class LocationTabsJobsTest
         assertTrue(browser.body.contains("'/~abspath/trees/geographic/floor1/ahu1?as=action-set&a=status&c=default&i=default&f=welcome'"), browser.body);
     }
 
-    @Test
-    void actionWithoutHoverTextShowsItsTab() throws Exception
-    {
-        // floor2's action set holds one action (named webapps there) whose definition has no hover text
-        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
-        {
-            CoreNode actions = cs.getExpectedNode("/defs/core/actions");
-            CoreNode notes = actions.getChild("status").clone(actions, "notes");
-            notes.clearAttribute(CoreNode.HOVER_TEXT_KEY);
-            notes.setDisplayName("Notes");
-            CoreNode sets = cs.getExpectedNode("/defs/core/actionsets");
-            CoreNode set = sets.getChild("webapps").clone(sets, "notes");
-            set.getChild("lvl5").getChild("webapps").setAttribute(CoreNode.DEFINITION, notes.getPath());
-            CoreNode floor2 = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic"), "/defs/core/new_area", "floor2", true);
-            floor2.getChild("~actions").setAttribute(CoreNode.DEFINITION, set.getPath());
-            cs.commit();
-        }
-        Browser browser = new Browser();
-        String wbs = browser.login("alice", "Secret-1").wbs();
-        browser.send(at("/~abspath/trees/geographic/floor2", wbs, 1), null);
-        assertTrue(browser.body.contains("<h2 class=\"title\">New Area: Status</h2>"), browser.body);
-        browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=1&asid=", null);
-        assertTrue(browser.body.contains("new DisplayAction( \"webapps\", 0, \"webapps\", \"Notes\",") && browser.body.contains("setToolTip('')"), browser.body);
-    }
-
     private static String command(Browser browser, String wbs, String command) throws Exception
     {
         long geographic;

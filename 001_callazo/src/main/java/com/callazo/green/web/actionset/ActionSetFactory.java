@@ -175,10 +175,11 @@ public class ActionSetFactory {
 
     private Action createActionFromDefinition(String actionName, CoreNode actionDefNode) {
         String displayName = actionDefNode.getDisplayName();
-        // With no hover key the hover text is empty, as a facet's is (GeneralFacetFactory).
+        // With no hover key the lookup key is null. What the lookup returns for null is left to
+        // PropertyResource.
         String hoverTextKey = actionDefNode.hasAttribute(CoreNode.HOVER_TEXT_KEY) ? actionDefNode.getAttribute(CoreNode.HOVER_TEXT_KEY) : null;
         PropertyResource propResource = new PropertyResource(actionDefNode.getSession().getOperator().getUserLocale(), "HoverText");
-        String hoverText = hoverTextKey != null ? propResource.lookup(hoverTextKey) : "";
+        String hoverText = propResource.lookup(hoverTextKey);
         return new Action(actionName, displayName, hoverText);
     }
 
