@@ -40,7 +40,6 @@ import com.callazo.green.builder.userinterface.graphical.association.NodeImageAs
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
-import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.viewbuilder.touchview.foundation.view.EquipmentTouchViewAdapter;
 
 import java.awt.Color;
@@ -61,7 +60,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -89,8 +87,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Set Path and Find and Replace show in the control properties window; the background colour shows;
  * a refused touch view save leaves no file.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
- * New views are saved in the format without permissions, the choice the tool's Configure menu
- * stores, since the protected format needs a cipher this build does not have.
+ * The preferences start fresh, as a new user's.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ApplicationWindowTest
@@ -110,7 +107,6 @@ class ApplicationWindowTest
     static void startTheWindow() throws Exception
     {
         System.setProperty("java.util.prefs.userRoot", temp.resolve("prefs").toString());
-        Preferences.userNodeForPackage(Foundation.class).put("default-format-version", FormatVersion.WithoutPermissions.getKey());
         System.setProperty("user.dir", new File("install").getAbsolutePath());
         LicensedState.begin("WC", "VB", "8.0");
         EventQueue.invokeAndWait(() -> Application.main(new String[0]));
@@ -441,22 +437,91 @@ class ApplicationWindowTest
         assertEquals(0x336699, painted.getRGB(page.x + 30, page.y + 30) & 0xFFFFFF);
     }
 
+    /** A new user's view with a rectangle and a trend: Save As, Close and Open bring both back. */
+    @Test
+    void saveAsCloseAndOpenANewUsersView() throws Exception
+    {
+        View view = newView();
+        AbstractButton rectangle = until(() -> showingButton(action("RectangleDrawingAction")));
+        EventQueue.invokeAndWait(rectangle::doClick);
+        Point origin = onScreen((JComponent) find(frame, JScrollPane.class, s -> true).getViewport().getView(), view);
+        mouse(origin.x + 20, origin.y + 20, 100, 60);
+        until(() -> view.getControls().isEmpty() ? null : true);
+        AddGraphicControlActuator add = (AddGraphicControlActuator) Foundation.springContext.getBean("ActuatorsDirector", ActuatorsDirector.class)
+                .getActuator(AddGraphicControlActuator.class);
+        EventQueue.invokeAndWait(() -> add.add(TrendGraphControl.class, view, new Point(160, 20), new Point(160, 20), this));
+        File file = temp.resolve("pump_room.view").toFile();
+        menu("SaveViewAsAction");
+        choose(modal(), file);
+        until(() -> file.exists() && !view.isModified() ? file : null);
+        menu("CloseViewAction");
+        until(() -> Arrays.asList(viewDirector.getAllViews()).contains(view) ? null : true);
+        menu("OpenViewAction");
+        choose(modal(), file);
+        View reopened = until(() -> viewDirector.getView(file));
+        assertEquals(List.of(RectangleDrawingControl.class, TrendGraphControl.class), reopened.getControls().stream().map(Object::getClass).toList());
+    }
+
+    /** The same view with permissions chosen cannot be saved in this build: refused, no file left. */
+    @Test
+    void aViewWithPermissionsIsRefused() throws Exception
+    {
+        View view = newView();
+        addNumber(view, new Point(40, 40));
+        com.callazo.green.builder.foundation.actuators.FilePermissionsActuator.setEncryptedFileFormat(view, true);
+        saveIsRefused("protected.view");
+        assertTrue(view.isModified());
+    }
+
+    /** File > Save to the temporary folder: refused with a message, and no file of that name is left. */
+    private static void saveIsRefused(String name) throws Exception
+    {
+        menu("SaveViewAction");
+        choose(modal(), temp.resolve(name).toFile());
+        JDialog refusal = until(() -> "Cannot Save".equals(modal().getTitle()) ? modal() : null);
+        assertNotNull(find(refusal, javax.swing.JLabel.class, l -> "The view could not be saved.".equals(l.getText())));
+        click(refusal, "OK");
+        assertEquals(List.of(), Arrays.stream(temp.toFile().list()).filter(n -> n.startsWith(name)).toList());
+    }
+
     @Test
     void aRefusedTouchViewSaveLeavesNoFileAndTheViewUnsaved() throws Exception
     {
         View touch = newView(EquipmentTouchViewAdapter.class);
-        File file = temp.resolve("refused.touch").toFile();
-        menu("SaveViewAction");
-        choose(modal(), file);
-        JDialog refusal = until(() -> {
-            JDialog shown = modal();
-            return shown.getTitle() != null && shown.getTitle().equals("Cannot Save") ? shown : null;
-        });
-        assertNotNull(find(refusal, javax.swing.JLabel.class, l -> "The view could not be saved.".equals(l.getText())));
-        click(refusal, "OK");
-        assertFalse(file.exists());
+        saveIsRefused("refused.touch");
         assertFalse(touch.isNamedView());
         assertNull(touch.getFile());
+    }
+
+    @Test
+    void switchViewsAfterAControlIsAddedToATouchView() throws Exception
+    {
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        View touch = newView(EquipmentTouchViewAdapter.class);
+        AbstractButton first = until(() -> showingButton(action("ComponentButtonPressed")));
+        robot.waitForIdle();
+        EventQueue.invokeAndWait(first::doClick);
+        JComponent surface = (JComponent) find(frame, JScrollPane.class, s -> true).getViewport().getView();
+        Point origin = onScreen(surface, touch);
+        mouse(origin.x + 100, origin.y + 100, 0, 0);
+        until(() -> touch.getControls().isEmpty() ? null : true);
+        View graphic = newView();
+        View bacview = newView(BacviewView2.class);
+        ActuatorsDirector actuators = Foundation.springContext.getBean("ActuatorsDirector", ActuatorsDirector.class);
+        EventQueue.invokeAndWait(() -> ((ChangeViewPropertiesActuator) actuators.getActuator(ChangeViewPropertiesActuator.class))
+                .changeBackgroundColor(bacview, Color.GRAY));
+        for (View view : List.of(touch, graphic, bacview))
+            EventQueue.invokeAndWait(() -> viewDirector.changeActiveView(view));
+        EventQueue.invokeAndWait(() -> viewDirector.changeActiveView(graphic));
+        until(() -> find(frame.getJMenuBar(), AbstractButton.class, action("ImportBacviewHtmlAction")));
+        assertNull(find(frame.getJMenuBar(), AbstractButton.class, action("TouchView4To5InchUpgradeAction")));
+        EventQueue.invokeAndWait(() -> viewDirector.changeActiveView(bacview));
+        assertTrue(bacview.isModified());
+        menu("CloseViewAction");
+        click(modal(), "No");
+        until(() -> Arrays.asList(viewDirector.getAllViews()).contains(bacview) ? null : true);
+        assertEquals(List.of(), thrown);
     }
 
     /**

@@ -199,7 +199,8 @@ public class SerializationDirector
 		catch (Exception x)
 		{
 			// An empty partial file, or one written where no file stood before, is removed; a
-			// non-empty one is kept as ".error_view" so the backup can take back the original name.
+			// non-empty one is kept as ".error_view", with the failure described beside it, so the
+			// backup can take back the original name. A save that keeps nothing leaves no file.
 			if (chosenFile.length() == 0 || backupFile == null)
 			{
 				chosenFile.delete();
@@ -209,11 +210,11 @@ public class SerializationDirector
 				if (chosenFile.exists())
 				{
 					chosenFile.renameTo(new File(chosenFile.getAbsolutePath() + ".error_view"));
+					DumpException(x, new File(chosenFile + ".error_description"));
 				}
 				backupFile.renameTo(chosenFile);
 			}
 			x.printStackTrace();
-			DumpException(x, new File(chosenFile + ".error_description"));
 			serializeOutInteraction.notifySaveFailed(chosenFile);
 		}
 

@@ -5,7 +5,8 @@ import java.util.prefs.Preferences;
 
 /**
  * The format version new files are saved in, kept in the user preferences of the owning class's
- * package. Starts with permissions.
+ * package. Starts without permissions, the format this build writes (a user who chooses
+ * permissions stores that choice).
  */
 public class DefaultFormatVersion
 {
@@ -17,7 +18,7 @@ public class DefaultFormatVersion
     public DefaultFormatVersion(Class<?> owner)
     {
         preferences = Preferences.userNodeForPackage(owner);
-        formatVersion = FormatVersion.getFromKey(preferences.get(KEY, null), FormatVersion.WithPermissions);
+        formatVersion = FormatVersion.getFromKey(preferences.get(KEY, null), FormatVersion.WithoutPermissions);
     }
 
     public FormatVersion getFormatVersion()

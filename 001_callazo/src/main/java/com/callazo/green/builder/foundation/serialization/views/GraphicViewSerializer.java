@@ -623,8 +623,11 @@ public class GraphicViewSerializer extends ViewSerializer
         info.writeInfo(outputter);
 
         // The view is renamed and bound to the file only when writing succeeded and the
-        // interaction asks for it. A failed write leaves the view's file and name as they were.
-        if(writeOutFile(document, previewImage, outputter))
+        // interaction asks for it. A failed write leaves the view's file and name as they were,
+        // and is thrown after the close below, so the director removes the partial file and tells
+        // the user (a protected view is refused so: this build cannot encipher its source).
+        final boolean written = writeOutFile(document, previewImage, outputter);
+        if(written)
         {
         	if( interaction.nameViewFile() )
         	{
@@ -646,6 +649,8 @@ public class GraphicViewSerializer extends ViewSerializer
             // instead.
             return false;
         }
+        if (!written)
+            throw new IllegalStateException("The view source could not be written to " + file);
         return true;
     }
 

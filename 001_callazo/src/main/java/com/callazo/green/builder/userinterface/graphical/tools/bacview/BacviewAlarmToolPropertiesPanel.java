@@ -75,9 +75,9 @@ public class BacviewAlarmToolPropertiesPanel extends ToolPropertiesPanelAbstract
         bacviewViewActuator = (BacviewViewActuator) cctuatorsDirector.getActuator(BacviewViewActuator.class);
         this.toolAssistant = toolAssistant;
         this.viewDirector = viewDirector;
+        setupUI(lookup);
         viewDirector.addViewObserver(this);
         viewDirector.addViewModifiedObserver(this);
-        setupUI(lookup);
     }
 
     private void setupUI(LanguageInfo lookup) {

@@ -10,7 +10,7 @@ import java.util.Objects;
  */
 public class ScreenLinkImpl implements ScreenLink
 {
-    private String linkedScreenId;
+    private String linkedScreenId = UNASSIGNED_LINK_ID;
     private Integer linkedScreenIndex = UNASSIGNED_SCREEN_INDEX;
 
     public ScreenLinkImpl()
