@@ -213,6 +213,28 @@ class FieldAssistantServerTest
         }
     }
 
+    /** Both flags, as the launch file passes them with the Rnet flag set; the new site's names. */
+    public static class BothFlagsRun
+    {
+        public static void main(String[] args) throws Exception
+        {
+            System.setProperty(DiscoveryUtility.RNET_COMM_PORT, "/dev/ttyNONE36");
+            System.setProperty(DiscoveryUtility.USE_SERVICE_PORT_FLAG, "true");
+            ServerAppMode mode = start(DiscoveryUtility.USE_RNET_FLAG, null);
+            try (CoreDataSession session = CoreDataSession.open())
+            {
+                CoreNetwork network = DiscoveryUtility.getDiscoveredNetwork(session);
+                System.out.println("NETWORK " + network.getExpectedChild("~connection").getCoreNodeAttribute(CoreNode.TARGET).getPath());
+                System.out.println("NAMES " + network.getParent().getDisplayName() + "/" + network.getDisplayName());
+            }
+            System.out.println("SERVICEPORT " + stopped(() -> ServicePortListener.getInstance()));
+            status();
+            mode.stop();
+            System.out.println("STOPPED " + stopped(() -> RnetListener.getInstance()) + " " + stopped(() -> ServicePortListener.getInstance()));
+            CoreApp.shutdown(CoreApp.ExitCode.SHUTDOWN_NORMAL_NOW);
+        }
+    }
+
     interface Lookup
     {
         void run() throws Exception;
@@ -258,5 +280,22 @@ class FieldAssistantServerTest
         assertTrue(out.contains("RNET NOT_CONNECTED"), out);
         assertTrue(out.contains("STATUS 200") && out.contains("state=\"Rnet: Not connected\""), out);
         assertTrue(out.contains("STOPPED RnetListener true"), out);
+    }
+
+    @Test
+    void withBothFlagsRnetWinsAndOnlyItsListenerRuns(@TempDir File install) throws Exception
+    {
+        String out = ServerStartTest.run(install, BothFlagsRun.class);
+        assertTrue(out.contains("NETWORK /trees/config/connections/bacnetrnet"), out);
+        assertTrue(out.contains("SERVICEPORT true"), out);
+        assertTrue(out.contains("STATUS 200") && out.contains("state=\"Rnet: Not connected\""), out);
+        assertTrue(out.contains("STOPPED true true"), out);
+    }
+
+    @Test
+    void theNewSiteAndItsNetworkShowTheirNames(@TempDir File install) throws Exception
+    {
+        String out = ServerStartTest.run(install, BothFlagsRun.class);
+        assertTrue(out.contains("NAMES New IVU site/New IVU bnet"), out);
     }
 }

@@ -31,10 +31,11 @@ public class FieldComm implements Subsystem
         // on them.
         ConnectionManager.initialize();
 
-        // The field assistant's local access listeners map their connection to its controller.
+        // The field assistant's local access listener maps its connection to its controller; Rnet
+        // wins over the service port, as the network preparation decides.
         if (CJProduct.isFieldAssistant())
         {
-            if (DiscoveryUtility.isUsingServicePort())
+            if (DiscoveryUtility.isUsingServicePort() && !DiscoveryUtility.isUsingRnet())
                 ServicePortListener.init();
             if (DiscoveryUtility.isUsingRnet())
                 RnetListener.init();
@@ -65,7 +66,7 @@ public class FieldComm implements Subsystem
         ServiceManager.stop("ParDownloadService");
         if (CJProduct.isFieldAssistant())
         {
-            if (DiscoveryUtility.isUsingServicePort())
+            if (DiscoveryUtility.isUsingServicePort() && !DiscoveryUtility.isUsingRnet())
                 ServicePortListener.close();
             if (DiscoveryUtility.isUsingRnet())
                 RnetListener.close();
