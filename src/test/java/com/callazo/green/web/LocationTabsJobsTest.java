@@ -219,4 +219,17 @@ class LocationTabsJobsTest
         browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 2), null);
         assertTrue(browser.body.contains("<td>6:45:0:0 Occupied; </td>"), browser.body);
     }
+
+    @Test
+    void refusedScheduleEntryShowsItsMessage() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 1), null);
+        String loc = group(browser.body, "name=\"loc\" value=\"(\\d+)\"");
+        browser.send("/_common/servlet/lvl5/schedulesubmit", "wbs=" + wbs + "&req=c&loc=" + loc + "&cat=occupancy&type=20&level=0&bits=01111100&s0="
+                + enc("occupied,7:45") + "&s1=" + enc("unoccupied,19:15:0:0"));
+        assertTrue(browser.body.contains("parent.main.DisplayError.coreError('A value could not be set.', 'CoreDateNode: corrupt time content \\\"7:45\\\""), browser.body);
+        assertFalse(browser.send(at("/~abspath/trees/geographic/floor1?a=schedules", wbs, 2), null).body.contains("19:15:0:0 Unoccupied"), browser.body);
+    }
 }

@@ -1,9 +1,12 @@
 package com.callazo.green.web.servlets.lvl5;
 
+import com.callazo.green.common.CJDataValueException;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJInvalidSessionException;
 import com.callazo.green.common.CJTimeContent;
 import com.callazo.green.common.CJTrace;
+import com.callazo.green.common.ErrorNumber;
 import com.callazo.green.common.Feature;
 import com.callazo.green.common.LanguageManager;
 import com.callazo.green.common.RefName;
@@ -100,7 +103,9 @@ public class ScheduleSubmitServlet extends ServletBase {
         cs.setAuditEnabled(false);
 
         // Every action runs in one core data session and is committed only after all of them
-        // succeed; any exception skips the commit and surfaces as a ServletException.
+        // succeed; any exception skips the commit. A refused value (e.g. a transition's time) is
+        // answered with the main page's error display; any other exception surfaces as a
+        // ServletException.
         try {
             //get command and location
             String cmd = getInternationalParameter(req,"req");
@@ -187,6 +192,9 @@ public class ScheduleSubmitServlet extends ServletBase {
                 ChangeWatchContext.propertyChanged(Arrays.asList(change));
             }
 
+            stdContent(req, resp, wbs, msgList, null);
+        } catch (CJDataValueException ex) {
+            msgList.addItem(new JscriptSimple("parent.main.DisplayError.coreError('" + CJIO.js(ErrorNumber.numberToText(3045)) + "', '" + CJIO.js(ex.getMessage()) + "', false);"));
             stdContent(req, resp, wbs, msgList, null);
         } catch (Exception ex) {
             trace.error(ex.toString());
