@@ -20,6 +20,8 @@ import com.callazo.logicbuilder.userinterface.graphical.editor.ProxyUIEditorInte
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorInterpreter;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLord;
 
+import java.awt.Point;
+
 /**
  * The one editor interpreter the canvas talks to. It forwards painting and mouse/key input to
  * the interpreter of the current editing operation (adding a microblock, drawing a wire,
@@ -119,6 +121,18 @@ public class MasterEditorInterpreter extends ProxyUIEditorInterpreter implements
         setUiEditorInterpreter(interpreter);
         if (logicBlockCanvas != null)
             logicBlockCanvas.repaint();
+    }
+
+    /**
+     * The release goes to the current operation first, then to the property editor, which opens
+     * the focused object's properties on a double click.
+     */
+    @Override
+    public void mouseReleased(Point p, boolean rightButton)
+    {
+        super.mouseReleased(p, rightButton);
+        if (propertyEditorLord != null)
+            propertyEditorLord.mouseReleased(p, rightButton);
     }
 
     public void needsRepainting(DirtyRegion repaintRegion)
