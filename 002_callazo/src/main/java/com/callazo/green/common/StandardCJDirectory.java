@@ -123,7 +123,10 @@ public class StandardCJDirectory implements CJDirectory
 
     public File getSystemsDir()
     {
-        return new File(getProgramDataDir(), "systems");
+        // made when first asked for, as an installation has it (a new system's folder is chosen in it)
+        File systems = new File(getProgramDataDir(), "systems");
+        systems.mkdirs();
+        return systems;
     }
 
     public File getLogsDir()

@@ -34,6 +34,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,6 +181,57 @@ class ConfigurationToolJobsTest {
             assertEquals("ccn_integrator", ccn.getGCPDefinition().getReferenceName());
             assertNotNull(ccn.getExpectedChild("integ").getExpectedChild("rate"));
             sitebuilder.saveDatabase();
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void fileNewMakesTheSystemInItsDefaultFolderOnACheckoutThatHasNone(@TempDir File checkout) throws Exception {
+        // the installation with a checkout's program data: no systems folder in it
+        CoreTestSystems.leave();
+        String programData = System.setProperty("cjprogramdata.dir", checkout.getPath());
+        CoreTestSystems.enter();
+        // (the test's database engine, started on it, made it for its log)
+        FileUtils.deleteDirectory(new File(checkout, "systems"));
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            // File > New...: the wizard's system folder is the default one
+            assertTrue(sitebuilder.createDatabase("harbor_works"));
+            assertTrue(new File(checkout, "systems/harbor_works/databases").isDirectory());
+        } finally {
+            sitebuilder.shutdown();
+            CoreTestSystems.leave();
+            System.setProperty("cjprogramdata.dir", programData);
+            CoreTestSystems.enter();
+        }
+    }
+
+    @Test
+    void assigningTheExampleProgramsEquipmentToAGenericBACnetDeviceMeetsTheRuleOfAThirdPartyDevice() throws Exception {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            // a new system with the installation's drivers, as the product ships them
+            sitebuilder.createDatabase("harbor");
+            sitebuilder.openDatabaseDoNotUpgrade("harbor", "administrator", "12345678");
+            FileUtils.copyDirectory(new File("install/drivers"), new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"));
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Harbor Campus", "harbor_campus", 7, null);
+            CoreBACnetNetwork line = sitebuilder.addBACnetNetwork(site, "Dock Line", "dock_line", 3100, MediaType.BACNET_IP, null);
+            CoreHWDevice pier = sitebuilder.addBACnetDevice(line, "Pier Controller", "pier_controller", "Generic BACnet Device", "generic_device",
+                    Boolean.FALSE, null, "127.0.0.9", "255.255.255.0", "127.0.0.1", 1009, null, null);
+            CoreNode hall = sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
+                    "Quay Hall", "quay_hall", null, null);
+            CoreEquipmentNode crane = sitebuilder.addBACnetEquipment(hall, "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+            sitebuilder.saveDatabase();
+
+            // Edit > Assign Equipment with the controller selected: the driver's classification is
+            // read, and a third-party (modeled) device takes modeled equipment only, not a program
+            // of a programmable controller's microblocks
+            assertTrue(assertThrows(RuntimeException.class, () -> sitebuilder.assignEquipment(crane, pier)).getMessage()
+                    .contains("Unable to attach crane_drive to Pier Controller (pier_controller) : Equipment failed to attach to this device"));
         } finally {
             sitebuilder.shutdown();
         }
