@@ -619,11 +619,12 @@ class ApplicationWindowTest
                 + "<span style=\"position:absolute; left:150px; top:40px\">Supply air</span>\n"
                 + "<span style=\"position:absolute; left:150px; top:70px\"><gql:number expr=\"#ahu1/sat\" /></span>\n"
                 + "<%@ include file=\"/_common/lvl5/includes/graphics_footer.jsp\" %>\n");
-        View before = newView();
+        newView();
+        List<View> before = List.of(viewDirector.getAllViews());
         menu("ImportFrontpageJSPAction");
         choose(modal(), page);
         // the tool boxes load in the background and may make an earlier view active for a moment
-        View imported = until(() -> viewDirector.getActiveView() != before && viewDirector.getActiveView() instanceof GraphicView
+        View imported = until(() -> !before.contains(viewDirector.getActiveView()) && viewDirector.getActiveView() instanceof GraphicView
                 && !viewDirector.getActiveView().getControls().isEmpty() ? viewDirector.getActiveView() : null);
         assertEquals(3, imported.getControls().size());
         Control image = find(imported, com.callazo.green.builder.foundation.entities.controls.graphic.ImageControl.class);
