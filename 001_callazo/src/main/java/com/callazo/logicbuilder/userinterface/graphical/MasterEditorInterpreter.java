@@ -131,8 +131,7 @@ public class MasterEditorInterpreter extends ProxyUIEditorInterpreter implements
     public void mouseReleased(Point p, boolean rightButton)
     {
         super.mouseReleased(p, rightButton);
-        if (propertyEditorLord != null)
-            propertyEditorLord.mouseReleased(p, rightButton);
+        propertyEditorLord.mouseReleased(p, rightButton);
     }
 
     public void needsRepainting(DirtyRegion repaintRegion)
