@@ -121,6 +121,9 @@ class ApplicationWindowTest
     @Order(1)
     void actionsAreEnabledToFitTheViewAndSelection() throws Exception
     {
+        // the tool boxes still build in the background: nothing may throw on the event thread meanwhile
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         assertNull(viewDirector.getActiveView());
         assertFalse(item("SaveViewAction").isEnabled());
         assertFalse(item("AlignLeftAction").isEnabled());
@@ -133,6 +136,8 @@ class ApplicationWindowTest
         assertTrue(item("AlignLeftAction").isEnabled());
         menu("AlignLeftAction");
         assertEquals(left.getLocation().x, (int) until(() -> right.getLocation().x == left.getLocation().x ? right.getLocation().x : null));
+        EventQueue.invokeAndWait(() -> Thread.setDefaultUncaughtExceptionHandler(null));
+        assertEquals(List.of(), thrown);
     }
 
     @Test

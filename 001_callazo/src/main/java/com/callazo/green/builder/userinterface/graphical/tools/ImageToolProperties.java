@@ -51,8 +51,6 @@ public class ImageToolProperties extends ToolPropertiesPanelAbstract implements 
         this.lookup = lookup;
         this.preferences = preferences;
 
-        viewDirector.addViewObserver(this);
-
         // Adds a shortcut to the images library on top of the default locations, and makes every
         // entry an image item.
         miscellaneousDirectoryAssistant = new MiscellaneousDirectoryAssistant(lookup) {
@@ -71,6 +69,7 @@ public class ImageToolProperties extends ToolPropertiesPanelAbstract implements 
                         lookup.getText("go-to-symbols-images")));
             }
         };
+        viewDirector.addViewObserver(this);
     }
 
     /**

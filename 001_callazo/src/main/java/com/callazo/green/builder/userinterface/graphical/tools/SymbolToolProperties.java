@@ -46,7 +46,6 @@ public class SymbolToolProperties extends ToolPropertiesPanelAbstract implements
         this.lookup = lookup;
         this.preferences = preferences;
         this.swingSymbolSerializeInInteraction = swingSymbolSerializeInInteraction;
-        viewDirector.addViewObserver(this);
         miscellaneousDirectoryAssistant = new MiscellaneousDirectoryAssistant(lookup) {
             @Override
             public FileChooserLikeItem createFileChooserLikeItem(File file) {
@@ -59,6 +58,7 @@ public class SymbolToolProperties extends ToolPropertiesPanelAbstract implements
                 super.addMiscellaneousLocation(new MiscellaneousLocation(getSymbolsFileChooser(), VbImage.SYMBOL_VIEWS_DIRECTORY.getIcon(), languageInfo.getText("go-to-symbols-views")));
             }
         };
+        viewDirector.addViewObserver(this);
     }
 
     /**

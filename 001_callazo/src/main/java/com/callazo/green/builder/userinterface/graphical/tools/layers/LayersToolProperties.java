@@ -85,15 +85,13 @@ public class LayersToolProperties
 		this.modificationObservable = modificationObservable;
 		this.languageInfo = languageInfo;
 		this.title = languageInfo.getText("layers-window-title");
-		// Observers are registered here while the model is still unbuilt; callbacks that arrive
-		// before construction finishes would find the table null.
+		// The model and table must exist before setupUI, because the button listeners capture
+		// them; observers are registered only once both are built.
+		createModelAndTable();
+		setupUI();
 		viewDirector.addViewObserver(this);
 		viewDirector.addSelectionObserver(this);
 		modificationObservable.addViewFlagObserver(this, false);
-		// The model and table must exist before setupUI, because the button listeners capture
-		// them.
-		createModelAndTable();
-		setupUI();
 	} /* end constructor */
 
 	//----------------------------------------------------------------------------
