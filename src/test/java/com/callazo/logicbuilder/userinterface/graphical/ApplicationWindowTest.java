@@ -40,6 +40,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -52,6 +53,8 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -62,8 +65,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * on a display: the menus carry their texts, and File > New opens an untitled control program whose
  * Microblocks menu offers the palette of install/resources/logicbuilder/microblocks/basic.mbs; no
  * file the start reads is missing. On that program, in order, as a user does it with the palette
- * and the mouse on the canvas: a wire, an input label and a text, a block's properties, and Save As,
- * Close and Open.
+ * and the mouse on the canvas: a wire, an input label and a text, a block's properties, Save As,
+ * Close and Open, and a drag, a shift click and a right click's context menu.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -202,6 +205,43 @@ class ApplicationWindowTest
         assertEquals("2.5", rate(blocks.get(1)));
     }
 
+    @Test
+    @Order(6)
+    void movesSelectsAndDeletesBlocksWithTheMouse() throws Exception
+    {
+        LogicBlockCanvas canvas = application.getControlProgramUI().getLogicBlockCanvas();
+        LogicList logic = current().getLogicBlock().getLogicList();
+        Microblock analogValue = logic.getMicroblocksAsFlatList().get(0), integ = logic.getMicroblocksAsFlatList().get(1);
+        // a left drag moves the block
+        Point before = analogValue.getBounds().getLocation(), middle = center(analogValue);
+        mouse(MouseEvent.MOUSE_PRESSED, middle);
+        mouse(MouseEvent.MOUSE_DRAGGED, new Point(middle.x + 40, middle.y + 60));
+        mouse(MouseEvent.MOUSE_RELEASED, new Point(middle.x + 40, middle.y + 60));
+        assertNotEquals(before, analogValue.getBounds().getLocation());
+        // a shift click on a second block adds it to the selection and opens no menu
+        click(center(analogValue));
+        EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
+        mouse(MouseEvent.MOUSE_PRESSED, center(integ), InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
+        mouse(MouseEvent.MOUSE_RELEASED, center(integ), InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
+        EventQueue.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
+        assertEquals(Set.of(analogValue, integ), Set.copyOf(current().getLogicBlock().getSelectionLord().getMicroblocks()));
+        assertEquals(0, MenuSelectionManager.defaultManager().getSelectedPath().length);
+        // a right click on a block opens the context menu; Delete removes the block
+        click(new Point(600, 400));
+        mouse(MouseEvent.MOUSE_PRESSED, center(integ), InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        mouse(MouseEvent.MOUSE_RELEASED, center(integ), 0, MouseEvent.BUTTON3);
+        JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        List<String> items = components(menu, JMenuItem.class).stream().map(JMenuItem::getText).toList();
+        assertEquals(List.of("Cut", "Copy", "Paste", "Delete"), items.subList(0, 4));
+        EventQueue.invokeAndWait(components(menu, JMenuItem.class).get(3)::doClick);
+        assertEquals(List.of(analogValue), logic.getMicroblocksAsFlatList());
+    }
+
+    private static Point center(Microblock block)
+    {
+        return new Point((int) block.getBounds().getCenterX(), (int) block.getBounds().getCenterY());
+    }
+
     private static ControlProgram current()
     {
         return application.getControlProgramUI().getControlProgramViewInfoLord().getCurrentControlProgram();
@@ -249,11 +289,16 @@ class ApplicationWindowTest
     /** A left button event on the canvas at a point of the program. */
     private static void mouse(int id, Point at) throws Exception
     {
-        LogicBlockCanvas canvas = application.getControlProgramUI().getLogicBlockCanvas();
         boolean drag = id == MouseEvent.MOUSE_DRAGGED;
+        mouse(id, at, drag ? InputEvent.BUTTON1_DOWN_MASK : 0, drag ? 0 : MouseEvent.BUTTON1);
+    }
+
+    private static void mouse(int id, Point at, int modifiers, int button) throws Exception
+    {
+        LogicBlockCanvas canvas = application.getControlProgramUI().getLogicBlockCanvas();
         EventQueue.invokeAndWait(() -> {
             Rectangle point = canvas.toCanvasRectangle(new Rectangle(at));
-            canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), drag ? InputEvent.BUTTON1_DOWN_MASK : 0, point.x, point.y, 1, false, drag ? 0 : MouseEvent.BUTTON1));
+            canvas.dispatchEvent(new MouseEvent(canvas, id, System.currentTimeMillis(), modifiers, point.x, point.y, 1, false, button));
         });
         Thread.sleep(100);
     }

@@ -542,8 +542,8 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
     }
 
     /**
-     * Turns Swing events into CanvasListener calls in control-program coordinates. Shift or
-     * control held down means multiple selection.
+     * Turns Swing events into CanvasListener calls in control-program coordinates. The flag is
+     * the right mouse button, as the interpreters read it.
      */
     private class CanvasEventBridge implements MouseListener, MouseMotionListener, KeyListener
     {
@@ -552,16 +552,16 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
             return new ArrayList<CanvasListener>(canvasListeners);
         }
 
-        private boolean isMultiSelect(MouseEvent e)
+        private boolean isRightButton(MouseEvent e)
         {
-            return e.isShiftDown() || e.isControlDown();
+            return SwingUtilities.isRightMouseButton(e);
         }
 
         public void mouseClicked(MouseEvent e)
         {
             Point p = toControlProgramPoint(e.getPoint());
             for (CanvasListener listener : listeners())
-                listener.mouseClicked(p, isMultiSelect(e), e.getClickCount(), e.getButton());
+                listener.mouseClicked(p, isRightButton(e), e.getClickCount(), e.getButton());
         }
 
         public void mousePressed(MouseEvent e)
@@ -569,14 +569,14 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
             requestFocusInWindow();
             Point p = toControlProgramPoint(e.getPoint());
             for (CanvasListener listener : listeners())
-                listener.mousePressed(p, isMultiSelect(e));
+                listener.mousePressed(p, isRightButton(e));
         }
 
         public void mouseReleased(MouseEvent e)
         {
             Point p = toControlProgramPoint(e.getPoint());
             for (CanvasListener listener : listeners())
-                listener.mouseReleased(p, isMultiSelect(e));
+                listener.mouseReleased(p, isRightButton(e));
         }
 
         public void mouseEntered(MouseEvent e)
@@ -598,14 +598,14 @@ public class LogicBlockCanvas extends JPanel implements ActiveControlProgramObse
             scrollRectToVisible(new Rectangle(e.getX(), e.getY(), 1, 1));
             Point p = toControlProgramPoint(e.getPoint());
             for (CanvasListener listener : listeners())
-                listener.mouseDragged(p, isMultiSelect(e));
+                listener.mouseDragged(p, isRightButton(e));
         }
 
         public void mouseMoved(MouseEvent e)
         {
             Point p = toControlProgramPoint(e.getPoint());
             for (CanvasListener listener : listeners())
-                listener.mouseMoved(p, isMultiSelect(e));
+                listener.mouseMoved(p, isRightButton(e));
         }
 
         public void keyPressed(KeyEvent e)

@@ -10,6 +10,8 @@ import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.interfaces.Librarian;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.services.EditorInteraction;
+import com.callazo.logicbuilder.foundation.services.MoveService;
+import com.callazo.logicbuilder.foundation.services.ReroutingMoveEditor;
 import com.callazo.logicbuilder.foundation.services.SelectionEditor;
 import com.callazo.logicbuilder.foundation.services.SelectionService;
 import com.callazo.logicbuilder.foundation.services.ValueSetService;
@@ -17,6 +19,7 @@ import com.callazo.logicbuilder.userinterface.common.controlprogram.ActiveContro
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfo;
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 import com.callazo.logicbuilder.userinterface.graphical.editor.ProxyUIEditorInterpreter;
+import com.callazo.logicbuilder.userinterface.graphical.editor.SelectionUIEditorInterpreter;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorInterpreter;
 import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLord;
 
@@ -44,6 +47,7 @@ public class MasterEditorInterpreter extends ProxyUIEditorInterpreter implements
     private AdderAndEditor adderAndEditor;
     private Librarian librarian;
     private LogicBuilderBackgroundValidationEditor backgroundValidationEditor;
+    private Point leftPressPoint;
 
     public void initialize(ActionLord actionLord, ServiceDirector serviceDirector, ControlProgramViewInfoLord controlProgramViewInfoLord,
                            UIEditorLord editorLord, LogicBlockCanvas logicBlockCanvas, PropertyEditorLord propertyEditorLord,
@@ -121,6 +125,39 @@ public class MasterEditorInterpreter extends ProxyUIEditorInterpreter implements
         setUiEditorInterpreter(interpreter);
         if (logicBlockCanvas != null)
             logicBlockCanvas.repaint();
+    }
+
+    @Override
+    public void mousePressed(Point p, boolean rightButton)
+    {
+        leftPressPoint = rightButton ? null : p;
+        super.mousePressed(p, rightButton);
+    }
+
+    /**
+     * A left drag that starts on an item the press selected moves the selection: the selection is
+     * settled as on a release, and a move starts from the press point.
+     */
+    @Override
+    public void mouseDragged(Point p, boolean rightButton)
+    {
+        Point from = leftPressPoint;
+        leftPressPoint = null;
+        if (from != null && getUiEditorInterpreter() instanceof SelectionUIEditorInterpreter
+            && ((SelectionUIEditorInterpreter) getUiEditorInterpreter()).wasSelectionMadeOnLastMousePress())
+        {
+            getUiEditorInterpreter().mouseReleased(p, false);
+            LogicBlock logicBlock = controlProgramViewInfoLord.getCurrentLogicBlock();
+            ControlProgram controlProgram = getCurrentControlProgram();
+            ReroutingMoveEditor moveEditor = serviceDirector.getService(MoveService.class).move(logicBlock.getLogicList(),
+                controlProgram.getUndoLord(), logicBlock.getSelectionLord(), this, controlProgram);
+            if (moveEditor != null)
+            {
+                setEditorInterpreter(getEditorInterpretor(moveEditor));
+                super.mousePressed(from, false);
+            }
+        }
+        super.mouseDragged(p, rightButton);
     }
 
     /**
