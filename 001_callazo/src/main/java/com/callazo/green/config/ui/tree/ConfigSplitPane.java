@@ -236,29 +236,31 @@ public class ConfigSplitPane extends JSplitPane implements ApplicationObserver, 
 
             if (newActiveViewsPane != null)
             {
-                // ignore focus-driven activation until the tab change has been handled
-                focusListenerEnabled = false;
-                newActiveViewsPane.addChangeListener(new ChangeListener()
+                // Only a real tab change fires the change event that turns the flag back on.
+                if (newActiveViewsPane.getSelectedComponent() != activeView.getComponent())
                 {
-                    @Override
-                    public void stateChanged(ChangeEvent e)
+                    // ignore focus-driven activation until the tab change has been handled
+                    focusListenerEnabled = false;
+                    newActiveViewsPane.addChangeListener(new ChangeListener()
                     {
-                        // The listener removes itself after one change. The flag is turned back on
-                        // only after the focus events already queued have run.
-                        newActiveViewsPane.removeChangeListener(this);
-
-                        SwingUtilities.invokeLater(new Runnable()
+                        @Override
+                        public void stateChanged(ChangeEvent e)
                         {
-                            @Override
-                            public void run()
+                            // The listener removes itself after one change. The flag is turned back on
+                            // only after the focus events already queued have run.
+                            newActiveViewsPane.removeChangeListener(this);
+
+                            SwingUtilities.invokeLater(new Runnable()
                             {
-                                focusListenerEnabled = true;
-                            }
-                        });
-                    }
-                });
-                // If this tab is already selected, no change event fires, and focusListenerEnabled
-                // stays false until some later tab change.
+                                @Override
+                                public void run()
+                                {
+                                    focusListenerEnabled = true;
+                                }
+                            });
+                        }
+                    });
+                }
                 newActiveViewsPane.setSelectedComponent(activeView.getComponent());
 
                 // only move the focus when the active view moved to the other pane
