@@ -2,6 +2,8 @@ package com.callazo.green.web;
 
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.event.CoreEventRecord;
@@ -10,6 +12,7 @@ import com.callazo.green.core.event.EventRequestServiceFactory;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
 import com.callazo.green.core.utility.CloneNodeHelper;
+import com.callazo.green.core.utility.DeviceNodeHelper;
 import com.callazo.green.serviceframework.ServiceManager;
 import com.callazo.green.web.WebTestSystem.Browser;
 
@@ -112,6 +115,36 @@ class LocationTabsJobsTest
         assertEquals(200, browser.code, browser.body);
         assertTrue(browser.body.contains("<h2 class=\"title\">Floor 1: Status</h2>"), browser.body);
         assertTrue(browser.body.contains("<td>AHU 1</td>") && browser.body.contains("<td class=\"state\">No communication</td>"), browser.body);
+    }
+
+    @Test
+    void statusTabListsAnEquipmentAssignedToAProgrammableControllerWithItsController() throws Exception
+    {
+        // the installation's drivers and the example program in the system; Quay Hall's Crane Drive
+        // assigned to a Programmable Controller by the configuration tool's own calls (device type,
+        // control program, Assign Equipment)
+        FileUtils.copyDirectory(new File("install/drivers"), new File(Core.getSystemDirectory(), "drivers"));
+        FileUtils.copyFileToDirectory(new File("install/programs/example_integrator.equipment"), new File(Core.getSystemDirectory(), "programs"));
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode hall = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic"), "/defs/core/new_area", "quay_hall", true);
+            hall.setDisplayName("Quay Hall");
+            CoreEquipmentNode crane = (CoreEquipmentNode) CloneNodeHelper.createChildByClone(hall, "/defs/master/bacnet/new_equipment", "crane_drive", true);
+            crane.setDisplayName("Crane Drive");
+            crane.setDefinition("example_integrator");
+            CoreHWDevice pier = (CoreHWDevice) CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/network/site1/net1"),
+                    "/defs/master/bacnet/new_device", "pier_controller", true);
+            pier.setDisplayName("Pier Controller");
+            pier.instantiateDevice("generic", "programmable_controller", false, null);
+            DeviceNodeHelper controller = new DeviceNodeHelper(pier);
+            controller.replaceDriver(CoreHWDevice.getLatestDriverDefinitionFromPattern("drv_programmable_controller_*"), null, false);
+            assertTrue(controller.attachEquipment(crane));
+            cs.commit();
+        }
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/quay_hall?a=status", wbs, 1), null);
+        assertTrue(browser.body.contains("<td>Crane Drive</td><td>/Network/New Site/New Network/Pier Controller/Crane Drive</td>"), browser.body);
     }
 
     @Test

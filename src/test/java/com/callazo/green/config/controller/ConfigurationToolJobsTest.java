@@ -13,6 +13,8 @@ import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.foundation.properties.editors.SourceTreePropertiesEditor;
 import com.callazo.green.config.foundation.properties.editors.bacnet.EquipmentBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
+import com.callazo.green.config.ui.actions.TreeExpandBranchToPointsAction;
+import com.callazo.green.config.ui.actions.UnassignEquipmentAction;
 import com.callazo.green.core.data.CoreBACnetNetwork;
 import com.callazo.green.core.data.CoreCMnetHWDevice;
 import com.callazo.green.core.data.CoreCMnetNetwork;
@@ -54,7 +56,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * Control Program list of a new BACnet equipment offers the example program the logic tool
  * compiled (install/programs/example_integrator.equipment), whose control program is read as the
  * equipment is added; a CMnet equipment on a gateway and a CCN equipment on a device are added
- * from compiled programs of their protocols; the integrity check runs to its report on a system
+ * from compiled programs of their protocols; the example program's equipment is assigned to a
+ * Programmable Controller (the shipped stand-in) up to its driver's limit, expands to its points and
+ * is unassigned; the integrity check runs to its report on a system
  * with a device and an equipment; a custom source tree is added and removed.
  */
 class ConfigurationToolJobsTest {
@@ -235,6 +239,82 @@ class ConfigurationToolJobsTest {
         } finally {
             sitebuilder.shutdown();
         }
+    }
+
+    @Test
+    void assignsTheExampleProgramsEquipmentToAProgrammableControllerUpToItsLimitAndUnassignsIt() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            CoreHWDevice pier = pier(sitebuilder, "pier");
+            CoreNode hall = sitebuilder.findNode("/trees/geographic/quay_hall");
+            CoreEquipmentNode crane = sitebuilder.addBACnetEquipment(hall, "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+            CoreEquipmentNode winch = sitebuilder.addBACnetEquipment(hall, "Winch", "winch", "example_integrator", 1, null, null, false);
+            sitebuilder.saveDatabase();
+
+            // Edit > Assign Equipment with the controller selected: no failed assignment, the
+            // equipment is below the controller
+            CoreNode assigned = sitebuilder.assignEquipment(crane, pier);
+            assertEquals(pier, assigned.getParent());
+            assertEquals(crane, assigned.getCoreNodeAttribute(CoreNode.TARGET));
+            // the driver takes one control program: a second one is refused with its message
+            assertTrue(assertThrows(RuntimeException.class, () -> sitebuilder.assignEquipment(winch, pier)).getMessage()
+                    .contains("Unable to attach winch to Pier Controller (pier_controller) : Programmable Controller (drv_programmable_controller_1-00) allows only 1 equipment(s)"));
+            sitebuilder.saveDatabase();
+
+            // Edit > Unassign Equipment on it, below the controller in the network tree
+            sitebuilder.selectNodeInTree(assigned);
+            assertEquals(pier, sitebuilder.getSiteBuilderController().getTreeViewLord().getActiveView()
+                    .getFirstSelectedTreeNode().getParentTreeViewNode().getCoreNode());
+            new UnassignEquipmentAction(null, sitebuilder.getSiteBuilderController()).actionPerformed(null);
+            sitebuilder.saveDatabase();
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                assertEquals(List.of(), ((CoreHWDevice) cs.getExpectedNode(pier.getPath())).getEquipment(false));
+                assertFalse(((CoreEquipmentNode) cs.getExpectedNode(crane.getPath())).isAttached());
+            }
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void theEquipmentAssignedToAProgrammableControllerExpandsToItsPoints() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            CoreHWDevice pier = pier(sitebuilder, "crane_pier");
+            CoreEquipmentNode crane = sitebuilder.addBACnetEquipment(sitebuilder.findNode("/trees/geographic/quay_hall"),
+                    "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+            sitebuilder.assignEquipment(crane, pier);
+            sitebuilder.saveDatabase();
+
+            // Tree > Expand Branch To Points with the equipment selected in the geographic tree
+            TreeExpandBranchToPointsAction expand = new TreeExpandBranchToPointsAction(sitebuilder.getSiteBuilderController());
+            sitebuilder.selectNodeInTree(crane);
+            assertTrue(expand.isEnabled());
+            expand.actionPerformed(null);
+            TreeView geographic = sitebuilder.getSiteBuilderController().getTreeViewLord().getActiveView();
+            TreeViewNode node = geographic.getFirstSelectedTreeNode();
+            assertTrue(geographic.isExpanded(node));
+            assertEquals(List.of("av", "bparam", "param"), node.getChildren().stream().map(child -> child.getCoreNode().getReferenceName()).toList());
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    /** A new system with the installation's drivers (as the product ships them), a "Programmable Controller" on its IP network and the area Quay Hall. */
+    private static CoreHWDevice pier(TestFoundation sitebuilder, String name) throws Exception {
+        if (CoreDatabaseServer.isDatabaseAvailable())
+            CoreDatabaseServer.close();
+        sitebuilder.createDatabase(name);
+        sitebuilder.openDatabaseDoNotUpgrade(name, "administrator", "12345678");
+        FileUtils.copyDirectory(new File("install/drivers"), new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"));
+        CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                "Harbor Campus", "harbor_campus", 8, null);
+        CoreBACnetNetwork line = sitebuilder.addBACnetNetwork(site, "Dock Line", "dock_line", 3200, MediaType.BACNET_IP, null);
+        CoreHWDevice pier = sitebuilder.addBACnetDevice(line, "Pier Controller", "pier_controller", "Programmable Controller", "programmable_controller",
+                Boolean.FALSE, null, "127.0.0.10", "255.255.255.0", "127.0.0.1", 1010, null, null);
+        sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
+                "Quay Hall", "quay_hall", null, null);
+        return pier;
     }
 
     /** A compiled program: the example program's blocks under another name and gcp type, with the bundle's protocol flag. */

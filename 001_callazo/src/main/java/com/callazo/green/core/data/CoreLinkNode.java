@@ -23,4 +23,18 @@ public class CoreLinkNode extends WeakNode
     {
         setCoreNodeAttribute(TARGET, target);
     }
+
+    /** The node linked to hears of the deletion: an equipment is detached from the device the link is below. */
+    @Override
+    protected void deleteNode() throws CoreDatabaseException
+    {
+        try
+        {
+            ((BaseNode) getTarget()).linkToThisDeleted(this);
+        }
+        catch (CoreNotFoundException e)
+        {
+            // the node linked to is gone
+        }
+    }
 }
