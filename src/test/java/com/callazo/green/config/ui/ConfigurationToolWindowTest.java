@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -27,15 +26,15 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.all;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.launchAndLogIn;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.menuItem;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.onEventQueue;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.until;
 import static org.junit.jupiter.api.Assertions.*;
@@ -79,28 +78,7 @@ class ConfigurationToolWindowTest {
 
     @Test
     void aClickOnATreesTabMakesItTheActiveTree() throws Exception {
-        Configurator.launchInConcurrentMode();
-        JDialog login = dialog(null);
-        onEventQueue(() -> {
-            for (Component c : all(login.getContentPane())) {
-                if (c instanceof JComboBox) {
-                    JComboBox<?> users = (JComboBox<?>) c;
-                    for (int i = 0; i < users.getItemCount(); i++)
-                        if ("Administrator".equals(String.valueOf(users.getItemAt(i))))
-                            users.setSelectedIndex(i);
-                }
-                if (c instanceof JPasswordField)
-                    ((JPasswordField) c).setText("pw123456");
-            }
-            return null;
-        });
-        EventQueue.invokeLater(() -> login.getRootPane().getDefaultButton().doClick());
-        JFrame frame = until(() -> {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof JFrame && f.isShowing() && f.getTitle().contains("tide_works"))
-                    return (JFrame) f;
-            return null;
-        });
+        JFrame frame = launchAndLogIn("tide_works");
         ConfigSplitPane trees = onEventQueue(() -> (ConfigSplitPane) all(frame.getContentPane()).stream().filter(c -> c instanceof ConfigSplitPane).findFirst().get());
         JTabbedPane west = (JTabbedPane) trees.getLeftComponent(), east = (JTabbedPane) trees.getRightComponent();
         JComboBox<?> location = onEventQueue(() -> (JComboBox<?>) all(frame.getContentPane()).stream()
@@ -172,17 +150,5 @@ class ConfigurationToolWindowTest {
         JButton found = until(() -> onEventQueue(() -> (JButton) all(dialog.getContentPane()).stream()
                 .filter(c -> c instanceof JButton && button.equals(((JButton) c).getText()) && c.isEnabled()).findFirst().orElse(null)));
         EventQueue.invokeLater(found::doClick);
-    }
-
-    private static JMenuItem menuItem(JFrame frame, String text) throws Exception {
-        return onEventQueue(() -> {
-            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-                JMenu menu = frame.getJMenuBar().getMenu(i);
-                for (int j = 0; menu != null && j < menu.getItemCount(); j++)
-                    if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText()))
-                        return menu.getItem(j);
-            }
-            return null;
-        });
     }
 }

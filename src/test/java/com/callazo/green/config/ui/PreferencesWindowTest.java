@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +19,13 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.all;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.launchAndLogIn;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.menuItem;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.onEventQueue;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.until;
 import static org.junit.jupiter.api.Assertions.*;
@@ -61,44 +60,10 @@ class PreferencesWindowTest {
 
     @Test
     void theLanguageAndFontTabsListTheSystemsLanguageAndTheSerialPortSettingsShowTheirTexts() throws Exception {
-        Configurator.launchInConcurrentMode();
-        JDialog login = until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                    return (JDialog) w;
-            return null;
-        });
-        onEventQueue(() -> {
-            for (Component c : all(login.getContentPane())) {
-                if (c instanceof JComboBox) {
-                    JComboBox<?> users = (JComboBox<?>) c;
-                    for (int i = 0; i < users.getItemCount(); i++)
-                        if ("Administrator".equals(String.valueOf(users.getItemAt(i))))
-                            users.setSelectedIndex(i);
-                }
-                if (c instanceof JPasswordField)
-                    ((JPasswordField) c).setText("pw123456");
-            }
-            return null;
-        });
-        EventQueue.invokeLater(() -> login.getRootPane().getDefaultButton().doClick());
-        JFrame frame = until(() -> {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof JFrame && f.isShowing() && f.getTitle().contains("prefs"))
-                    return (JFrame) f;
-            return null;
-        });
+        JFrame frame = launchAndLogIn("prefs");
 
         // Configure > Preferences
-        JMenuItem preferences = onEventQueue(() -> {
-            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
-                JMenu menu = frame.getJMenuBar().getMenu(i);
-                for (int j = 0; menu != null && j < menu.getItemCount(); j++)
-                    if (menu.getItem(j) != null && "Preferences".equals(menu.getItem(j).getText()))
-                        return menu.getItem(j);
-            }
-            return null;
-        });
+        JMenuItem preferences = menuItem(frame, "Preferences");
         EventQueue.invokeLater(preferences::doClick);
         JDialog dialog = until(() -> {
             for (Window w : Window.getWindows()) {

@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTree;
 
@@ -63,8 +65,28 @@ class ReadOnlyWindowTest {
 
     @Test
     void opensReadOnlyAndDrawsItsTrees() throws Exception {
-        Configurator.launchInConcurrentMode();
+        JFrame frame = launchAndLogIn("readonly");
+        List<ConfigView> views = until(() -> onEventQueue(() -> {
+            List<ConfigView> shown = new ArrayList<>();
+            for (Component c : all(frame.getContentPane()))
+                if (c instanceof ConfigView && c.isShowing() && ((JTree) ((ConfigView) c).getViewport().getView()).getRowCount() > 0)
+                    shown.add((ConfigView) c);
+            return shown.isEmpty() ? null : shown;
+        }));
+        for (ConfigView view : views) {
+            int[] corner = onEventQueue(() -> {
+                BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+                view.paint(image.getGraphics());
+                return new int[] {image.getRGB(view.getWidth() - 8, view.getHeight() - 8)};
+            });
+            // the pale red read-only background (ConfigMainFrame's ReadOnlyDecorator) fills the tree
+            assertEquals(new Color(255, 220, 220).getRGB(), corner[0]);
+        }
+    }
 
+    /** Opens the window as the server does and logs the Administrator in: the window of the system. */
+    static JFrame launchAndLogIn(String system) throws Exception {
+        Configurator.launchInConcurrentMode();
         JDialog login = until(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing())
@@ -85,29 +107,25 @@ class ReadOnlyWindowTest {
             return null;
         });
         EventQueue.invokeLater(() -> login.getRootPane().getDefaultButton().doClick());
-
-        JFrame frame = until(() -> {
+        return until(() -> {
             for (Frame f : Frame.getFrames())
-                if (f instanceof JFrame && f.isShowing() && f.getTitle().contains("readonly"))
+                if (f instanceof JFrame && f.isShowing() && f.getTitle().contains(system))
                     return (JFrame) f;
             return null;
         });
-        List<ConfigView> views = until(() -> onEventQueue(() -> {
-            List<ConfigView> shown = new ArrayList<>();
-            for (Component c : all(frame.getContentPane()))
-                if (c instanceof ConfigView && c.isShowing() && ((JTree) ((ConfigView) c).getViewport().getView()).getRowCount() > 0)
-                    shown.add((ConfigView) c);
-            return shown.isEmpty() ? null : shown;
-        }));
-        for (ConfigView view : views) {
-            int[] corner = onEventQueue(() -> {
-                BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
-                view.paint(image.getGraphics());
-                return new int[] {image.getRGB(view.getWidth() - 8, view.getHeight() - 8)};
-            });
-            // the pale red read-only background (ConfigMainFrame's ReadOnlyDecorator) fills the tree
-            assertEquals(new Color(255, 220, 220).getRGB(), corner[0]);
-        }
+    }
+
+    /** The item of the window's menus with the given text. */
+    static JMenuItem menuItem(JFrame frame, String text) throws Exception {
+        return onEventQueue(() -> {
+            for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+                JMenu menu = frame.getJMenuBar().getMenu(i);
+                for (int j = 0; menu != null && j < menu.getItemCount(); j++)
+                    if (menu.getItem(j) != null && text.equals(menu.getItem(j).getText()))
+                        return menu.getItem(j);
+            }
+            return null;
+        });
     }
 
     static List<Component> all(Container container) {
