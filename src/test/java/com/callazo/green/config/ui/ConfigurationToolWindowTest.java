@@ -3,10 +3,9 @@ package com.callazo.green.config.ui;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.config.Configurator;
 import com.callazo.green.config.ui.tree.ConfigSplitPane;
-import com.callazo.green.core.data.CoreDataSession;
-import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.config.ui.tree.SiteBuilderTreeNode;
+import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreTestSystems;
-import com.callazo.green.core.data.Operator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +17,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -33,32 +33,41 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.all;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.click;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.clickRow;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.dialog;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.field;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.harborCampus;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.launchAndLogIn;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.menuItem;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.onEventQueue;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.press;
+import static com.callazo.green.config.ui.ReadOnlyWindowTest.row;
 import static com.callazo.green.config.ui.ReadOnlyWindowTest.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The configuration tool's window on a system (opened as the server opens it, then put in edit
- * mode, behind the licence check), driven with real mouse clicks on its trees' tabs. Needs a
- * display (DISPLAY, e.g. an Xvfb).
+ * mode, behind the licence check), driven with real mouse clicks on its trees' tabs and nodes, its
+ * menus and dialogs. Needs a display (DISPLAY, e.g. an Xvfb).
  */
 class ConfigurationToolWindowTest {
     static {
         System.setProperty("java.awt.headless", "false");
     }
 
+    private static JFrame frame;
+
     @BeforeAll
     static void runningSystem() throws Exception {
-        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
-        CoreTestSystems.enter();
-        CoreTestSystems.create("tide_works");
-        CoreDatabaseServer.open("tide_works", false, false, CoreDatabaseServer.TOOLS_MODE);
-        try (CoreDataSession cs = CoreDataSession.open(1)) {
-            Operator.getOperatorNode(cs, "administrator").getExpectedChild("password").setValueString("pw123456");
-            cs.commit();
-        }
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
+        harborCampus("tide_works");
+        frame = launchAndLogIn("tide_works");
+        // the toolbar's Enter Edit Mode, its warning continued
+        EventQueue.invokeLater(() -> ((AbstractButton) all(frame.getContentPane()).stream()
+                .filter(c -> c instanceof AbstractButton && "Enter Edit Mode".equals(((JComponent) c).getToolTipText())).findFirst().get()).doClick());
+        press(dialog("Warning! Entering edit mode!"), "Continue");
+        until(() -> frame.getTitle().contains("Edit Mode") ? true : null);
     }
 
     @AfterAll
@@ -78,29 +87,22 @@ class ConfigurationToolWindowTest {
 
     @Test
     void aClickOnATreesTabMakesItTheActiveTree() throws Exception {
-        JFrame frame = launchAndLogIn("tide_works");
         ConfigSplitPane trees = onEventQueue(() -> (ConfigSplitPane) all(frame.getContentPane()).stream().filter(c -> c instanceof ConfigSplitPane).findFirst().get());
         JTabbedPane west = (JTabbedPane) trees.getLeftComponent(), east = (JTabbedPane) trees.getRightComponent();
         JComboBox<?> location = onEventQueue(() -> (JComboBox<?>) all(frame.getContentPane()).stream()
                 .filter(c -> c instanceof JComboBox && c.getParent() instanceof ReferenceNameSearchToolBar).findFirst().get());
 
-        // the toolbar's Enter Edit Mode, its warning continued
-        EventQueue.invokeLater(() -> ((AbstractButton) all(frame.getContentPane()).stream()
-                .filter(c -> c instanceof AbstractButton && "Enter Edit Mode".equals(((JComponent) c).getToolTipText())).findFirst().get()).doClick());
-        press(dialog("Warning! Entering edit mode!"), "Continue");
-        until(() -> frame.getTitle().contains("Edit Mode") ? true : null);
+        // the root of the Network tree clicked (what the other tests selected there is not shown in the location)
+        clickRow(onEventQueue(() -> (JTree) ((JScrollPane) east.getComponentAt(east.indexOfTab("Network"))).getViewport().getView()));
 
         // a node of the Geographic tree clicked, then Tree > Add Custom Source Tree "Tide Flow"
         JTree geographic = onEventQueue(() -> (JTree) ((JScrollPane) west.getComponentAt(0)).getViewport().getView());
         click(geographic, onEventQueue(() -> geographic.getRowBounds(0)));
         EventQueue.invokeLater(menuItem(frame, "Add Custom Source Tree")::doClick);
         JDialog editor = dialog("System");
+        JTextField treeName = field(editor, "Tree Name", JTextField.class);
         onEventQueue(() -> {
-            for (Component c : all(editor.getContentPane()))
-                if (c instanceof JLabel && "Tree Name".equals(((JLabel) c).getText()))
-                    for (Component field : c.getParent().getComponents())
-                        if (field instanceof JTextField)
-                            ((JTextField) field).setText("Tide Flow");
+            treeName.setText("Tide Flow");
             return null;
         });
         JMenuItem remove = menuItem(frame, "Remove Custom Source Tree");
@@ -127,28 +129,51 @@ class ConfigurationToolWindowTest {
         assertEquals("/trees/network", onEventQueue(location::getSelectedItem));
     }
 
-    /** A real click of the mouse's left button in the middle of the given part of the component. */
-    private static void click(Component component, Rectangle part) throws Exception {
-        Point on = onEventQueue(component::getLocationOnScreen);
-        Robot robot = new Robot();
-        robot.mouseMove(on.x + part.x + part.width / 2, on.y + part.y + part.height / 2);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
-    }
+    @Test
+    void aProgrammableControllerChosenInTheControllerBoxTakesTheExampleProgramsEquipment() throws Exception {
+        ConfigSplitPane trees = onEventQueue(() -> (ConfigSplitPane) all(frame.getContentPane()).stream().filter(c -> c instanceof ConfigSplitPane).findFirst().get());
+        JTabbedPane west = (JTabbedPane) trees.getLeftComponent(), east = (JTabbedPane) trees.getRightComponent();
+        JTree geographic = onEventQueue(() -> (JTree) ((JScrollPane) west.getComponentAt(0)).getViewport().getView());
+        JTree network = onEventQueue(() -> (JTree) ((JScrollPane) east.getComponentAt(east.indexOfTab("Network"))).getViewport().getView());
+        click(east, onEventQueue(() -> east.getBoundsAt(east.indexOfTab("Network"))));
 
-    private static JDialog dialog(String title) throws Exception {
-        return until(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle())))
-                    return (JDialog) w;
+        // Dock Line clicked, Edit > Add BACnet Device... "Pier Controller" at 127.0.0.10, a Programmable Controller
+        clickRow(network, "Harbor Campus", "Dock Line");
+        EventQueue.invokeLater(menuItem(frame, "Add BACnet Device...")::doClick);
+        JDialog editor = dialog(null);
+        JTextField name = field(editor, "Name", JTextField.class);
+        JTextField address = field(editor, "IP Address", JTextField.class);
+        JComboBox<?> controller = field(editor, "Controller", JComboBox.class);
+        onEventQueue(() -> {
+            name.setText("Pier Controller");
+            address.setText("127.0.0.10");
+            assertTrue(controller.isEnabled());
+            for (int i = 0; i < controller.getItemCount(); i++)
+                if ("Programmable Controller".equals(String.valueOf(controller.getItemAt(i))))
+                    controller.setSelectedIndex(i);
             return null;
         });
+        press(editor, "OK");
+        CoreHWDevice pier = (CoreHWDevice) until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Pier Controller") < 0 ? null
+                : ((SiteBuilderTreeNode) network.getPathForRow(row(network, "Harbor Campus", "Dock Line", "Pier Controller")).getLastPathComponent()).getCoreNode()));
+        assertEquals("Programmable Controller", pier.getDeviceDefinition().getModelName());
+
+        // Crane Drive clicked in the geographic tree, Pier Controller in the network tree, Edit > Assign Equipment
+        clickRow(geographic, "Quay Hall", "Crane Drive");
+        clickRow(network, "Harbor Campus", "Dock Line", "Pier Controller");
+        EventQueue.invokeLater(editMenuItem("Assign Equipment")::doClick);
+        until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Pier Controller", "Crane Drive") < 0 ? null : true));
+        assertFalse(onEventQueue(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
+                && "Failed Assignments".equals(((JDialog) w).getTitle()))));
     }
 
-    private static void press(JDialog dialog, String button) throws Exception {
-        JButton found = until(() -> onEventQueue(() -> (JButton) all(dialog.getContentPane()).stream()
-                .filter(c -> c instanceof JButton && button.equals(((JButton) c).getText()) && c.isEnabled()).findFirst().orElse(null)));
-        EventQueue.invokeLater(found::doClick);
+    /** The item of the Edit menu, its texts and states updated as when the user opens the menu. */
+    private static JMenuItem editMenuItem(String text) throws Exception {
+        onEventQueue(() -> {
+            frame.getJMenuBar().getMenu(1).setSelected(true);
+            frame.getJMenuBar().getMenu(1).setSelected(false);
+            return null;
+        });
+        return menuItem(frame, text);
     }
 }

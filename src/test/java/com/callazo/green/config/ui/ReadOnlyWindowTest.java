@@ -1,12 +1,18 @@
 package com.callazo.green.config.ui;
 
+import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.LicensedState;
+import com.callazo.green.commontree.TreePropertyConstants;
 import com.callazo.green.config.Configurator;
+import com.callazo.green.config.controller.test.TestFoundation;
+import com.callazo.green.config.ui.tree.ConfigSplitPane;
 import com.callazo.green.config.ui.tree.ConfigView;
+import com.callazo.green.config.ui.tree.SiteBuilderTreeNode;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,19 +22,28 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTree;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -36,8 +51,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The configuration tool's window opened read-only on the system the server runs, as the server
  * starts it (Configurator.launchInConcurrentMode): after the login its trees draw, each under the
- * read-only marking. Behind the licence check (a web server licence of the WC family, which also
- * shows the source trees). Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to
+ * read-only marking, and a properties dialog opened there lets no choice be changed. Behind the
+ * licence check (a web server licence of the WC family, which also shows the source trees). Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to
  * false here, before AWT loads.
  */
 class ReadOnlyWindowTest {
@@ -45,16 +60,13 @@ class ReadOnlyWindowTest {
         System.setProperty("java.awt.headless", "false");
     }
 
+    private static JFrame frame;
+
     @BeforeAll
     static void runningSystem() throws Exception {
         LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
-        CoreTestSystems.enter();
-        CoreTestSystems.create("readonly");
-        CoreDatabaseServer.open("readonly", false, false, CoreDatabaseServer.TOOLS_MODE);
-        try (CoreDataSession cs = CoreDataSession.open(1)) {
-            Operator.getOperatorNode(cs, "administrator").getExpectedChild("password").setValueString("pw123456");
-            cs.commit();
-        }
+        harborCampus("readonly");
+        frame = launchAndLogIn("readonly");
     }
 
     @AfterAll
@@ -65,7 +77,6 @@ class ReadOnlyWindowTest {
 
     @Test
     void opensReadOnlyAndDrawsItsTrees() throws Exception {
-        JFrame frame = launchAndLogIn("readonly");
         List<ConfigView> views = until(() -> onEventQueue(() -> {
             List<ConfigView> shown = new ArrayList<>();
             for (Component c : all(frame.getContentPane()))
@@ -81,6 +92,44 @@ class ReadOnlyWindowTest {
             });
             // the pale red read-only background (ConfigMainFrame's ReadOnlyDecorator) fills the tree
             assertEquals(new Color(255, 220, 220).getRGB(), corner[0]);
+        }
+    }
+
+    @Test
+    void aChoiceOfAPropertiesDialogOpenedReadOnlyStaysDisabled() throws Exception {
+        // Dock Line clicked in the network tree, Edit > Properties...: its Media Type cannot be changed
+        JTabbedPane east = onEventQueue(() -> (JTabbedPane) ((ConfigSplitPane) all(frame.getContentPane()).stream()
+                .filter(c -> c instanceof ConfigSplitPane).findFirst().get()).getRightComponent());
+        clickRow(onEventQueue(() -> (JTree) ((JScrollPane) east.getComponentAt(east.indexOfTab("Network"))).getViewport().getView()), "Harbor Campus", "Dock Line");
+        EventQueue.invokeLater(menuItem(frame, "Properties...")::doClick);
+        JDialog properties = dialog(null);
+        JComboBox<?> mediaType = field(properties, "Media Type", JComboBox.class);
+        assertFalse(onEventQueue(mediaType::isEnabled));
+        press(properties, "Cancel");
+    }
+
+    /**
+     * A new system made by the configuration tool's own calls, with the installation's control
+     * programs and drivers as the product ships them: the site Harbor Campus with the BACnet/IP
+     * network Dock Line, the area Quay Hall with the example program's Crane Drive. It is open as
+     * the server opens it, the Administrator's password pw123456.
+     */
+    static void harborCampus(String system) throws Exception {
+        FileUtils.copyDirectory(new File("install/programs"), new File(CoreTestSystems.enter(), "programs"));
+        TestFoundation sitebuilder = new TestFoundation();
+        sitebuilder.createDatabase(system);
+        sitebuilder.openDatabaseDoNotUpgrade(system, "administrator", "12345678");
+        FileUtils.copyDirectory(new File("install/drivers"), new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"));
+        sitebuilder.addBACnetNetwork(sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                "Harbor Campus", "harbor_campus", 8, null), "Dock Line", "dock_line", 3200, MediaType.BACNET_IP, null);
+        sitebuilder.addBACnetEquipment(sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
+                "Quay Hall", "quay_hall", null, null), "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+        sitebuilder.saveDatabase();
+        sitebuilder.shutdown();
+        CoreDatabaseServer.open(system, false, false, CoreDatabaseServer.TOOLS_MODE);
+        try (CoreDataSession cs = CoreDataSession.open(1)) {
+            Operator.getOperatorNode(cs, "administrator").getExpectedChild("password").setValueString("pw123456");
+            cs.commit();
         }
     }
 
@@ -126,6 +175,71 @@ class ReadOnlyWindowTest {
             }
             return null;
         });
+    }
+
+    /** The row of the node with the given names from the tree's root on, its parents expanded; -1 if not there. */
+    static int row(JTree tree, String... path) {
+        int row = 0;
+        for (String name : path) {
+            tree.expandRow(row);
+            int parent = row;
+            for (row = parent + 1; row < tree.getRowCount(); row++) {
+                if (tree.getPathForRow(row).getPathCount() <= tree.getPathForRow(parent).getPathCount())
+                    return -1;
+                if (name.equals(((SiteBuilderTreeNode) tree.getPathForRow(row).getLastPathComponent()).getSiteBuilderNode().getDisplayName()))
+                    break;
+            }
+            if (row == tree.getRowCount())
+                return -1;
+        }
+        return row;
+    }
+
+    /** A real click on the node with the given names. */
+    static void clickRow(JTree tree, String... path) throws Exception {
+        Rectangle bounds = onEventQueue(() -> {
+            int row = row(tree, path);
+            tree.scrollRowToVisible(row);
+            return tree.getRowBounds(row);
+        });
+        click(tree, bounds);
+    }
+
+    /** The component of the given type in the field under the given header. */
+    static <T> T field(JDialog dialog, String header, Class<T> type) throws Exception {
+        return until(() -> onEventQueue(() -> {
+            for (Component c : all(dialog.getContentPane()))
+                if (c instanceof JLabel && header.equals(((JLabel) c).getText()))
+                    for (Component field : all(c.getParent()))
+                        if (type.isInstance(field))
+                            return type.cast(field);
+            return null;
+        }));
+    }
+
+    /** A real click of the mouse's left button in the middle of the given part of the component. */
+    static void click(Component component, Rectangle part) throws Exception {
+        Point on = onEventQueue(component::getLocationOnScreen);
+        Robot robot = new Robot();
+        robot.mouseMove(on.x + part.x + part.width / 2, on.y + part.y + part.height / 2);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    static JDialog dialog(String title) throws Exception {
+        return until(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && (title == null || title.equals(((JDialog) w).getTitle())))
+                    return (JDialog) w;
+            return null;
+        });
+    }
+
+    static void press(JDialog dialog, String button) throws Exception {
+        JButton found = until(() -> onEventQueue(() -> (JButton) all(dialog.getContentPane()).stream()
+                .filter(c -> c instanceof JButton && button.equals(((JButton) c).getText()) && c.isEnabled()).findFirst().orElse(null)));
+        EventQueue.invokeLater(found::doClick);
     }
 
     static List<Component> all(Container container) {

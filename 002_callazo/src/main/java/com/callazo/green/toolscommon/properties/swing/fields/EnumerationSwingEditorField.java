@@ -29,7 +29,6 @@ public class EnumerationSwingEditorField<F extends EnumerationEditorField> imple
     protected JComboBox comboBox;
     protected BasicEditableFieldPanel component;
     private F enumerationEditorField;
-    private final boolean isEditable;
     private boolean enabled = true;
     private boolean showErrorMessage = true;
     private boolean updatingFromField;
@@ -38,11 +37,11 @@ public class EnumerationSwingEditorField<F extends EnumerationEditorField> imple
 
     /**
      * @param header the text above the box, or null for none
-     * @param isEditable whether the user may change the choice
+     * @param isEditable has no lasting effect: whether the user may change the choice is the
+     *                   field's own enabled state and setEnabled
      */
     public EnumerationSwingEditorField(String header, boolean isEditable)
     {
-        this.isEditable = isEditable;
         setupComboBox(header);
         noErrorBorder = comboBox.getBorder();
         noErrorTextColor = comboBox.getForeground();
@@ -159,7 +158,7 @@ public class EnumerationSwingEditorField<F extends EnumerationEditorField> imple
         {
             updatingFromField = false;
         }
-        comboBox.setEnabled(isEditable && enabled && enumerationEditorField.isEnabled());
+        comboBox.setEnabled(enabled && enumerationEditorField.isEnabled());
         showError(enumerationEditorField.getError());
     }
 
