@@ -58,7 +58,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * equipment is added; a CMnet equipment on a gateway and a CCN equipment on a device are added
  * from compiled programs of their protocols; the example program's equipment is assigned to a
  * Programmable Controller (the shipped stand-in) up to its driver's limit, expands to its points and
- * is unassigned; the integrity check runs to its report on a system
+ * is unassigned, and a value of its points another session sets reads in the tool's session; the
+ * integrity check runs to its report on a system
  * with a device and an equipment; a custom source tree is added and removed.
  */
 class ConfigurationToolJobsTest {
@@ -295,6 +296,29 @@ class ConfigurationToolJobsTest {
             TreeViewNode node = geographic.getFirstSelectedTreeNode();
             assertTrue(geographic.isExpanded(node));
             assertEquals(List.of("av", "bparam", "param"), node.getChildren().stream().map(child -> child.getCoreNode().getReferenceName()).toList());
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void aPointsValueAnotherSessionSetsReadsInTheToolsSession() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            pier(sitebuilder, "quay_values");
+            CoreEquipmentNode crane = sitebuilder.addBACnetEquipment(sitebuilder.findNode("/trees/geographic/quay_hall"),
+                    "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+            sitebuilder.saveDatabase();
+
+            // the tool's session has read the Analog Parameter's value; another session (the server's,
+            // a second window's) sets it
+            CoreNode value = crane.getExpectedChild("param").getExpectedChild("locked_value");
+            assertEquals("10", value.getValueString());
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                cs.getExpectedNode(value.getPath()).setValueString("12");
+                cs.commit();
+            }
+            assertEquals("12", value.getValueString());
         } finally {
             sitebuilder.shutdown();
         }

@@ -4,28 +4,26 @@ import com.callazo.green.common.LicensedState;
 import com.callazo.green.config.Configurator;
 import com.callazo.green.config.ui.tree.ConfigSplitPane;
 import com.callazo.green.config.ui.tree.SiteBuilderTreeNode;
+import com.callazo.green.core.data.CoreDataSession;
+import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Component;
 import java.awt.EventQueue;
-import java.awt.Point;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -49,7 +47,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * The configuration tool's window on a system (opened as the server opens it, then put in edit
  * mode, behind the licence check), driven with real mouse clicks on its trees' tabs and nodes, its
- * menus and dialogs. Needs a display (DISPLAY, e.g. an Xvfb).
+ * menus and dialogs; nothing may be thrown on the event thread while an equipment is assigned and
+ * unassigned. Needs a display (DISPLAY, e.g. an Xvfb).
  */
 class ConfigurationToolWindowTest {
     static {
@@ -154,8 +153,9 @@ class ConfigurationToolWindowTest {
             return null;
         });
         press(editor, "OK");
-        CoreHWDevice pier = (CoreHWDevice) until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Pier Controller") < 0 ? null
-                : ((SiteBuilderTreeNode) network.getPathForRow(row(network, "Harbor Campus", "Dock Line", "Pier Controller")).getLastPathComponent()).getCoreNode()));
+        until(() -> onEventQueue(() -> editor.isShowing() || row(network, "Harbor Campus", "Dock Line", "Pier Controller") < 0 ? null : true));
+        clickRow(network, "Harbor Campus", "Dock Line", "Pier Controller");
+        CoreHWDevice pier = (CoreHWDevice) onEventQueue(() -> ((SiteBuilderTreeNode) network.getSelectionPath().getLastPathComponent()).getCoreNode());
         assertEquals("Programmable Controller", pier.getDeviceDefinition().getModelName());
 
         // Crane Drive clicked in the geographic tree, Pier Controller in the network tree, Edit > Assign Equipment
@@ -165,6 +165,46 @@ class ConfigurationToolWindowTest {
         until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Pier Controller", "Crane Drive") < 0 ? null : true));
         assertFalse(onEventQueue(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
                 && "Failed Assignments".equals(((JDialog) w).getTitle()))));
+    }
+
+    @Test
+    void anEquipmentUnassignedFromItsControllerIsAssignedAgainAndSavedUnassigned() throws Exception {
+        // nothing may be thrown on the event thread
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        ConfigSplitPane trees = onEventQueue(() -> (ConfigSplitPane) all(frame.getContentPane()).stream().filter(c -> c instanceof ConfigSplitPane).findFirst().get());
+        JTabbedPane west = (JTabbedPane) trees.getLeftComponent(), east = (JTabbedPane) trees.getRightComponent();
+        JTree geographic = onEventQueue(() -> (JTree) ((JScrollPane) west.getComponentAt(0)).getViewport().getView());
+        JTree network = onEventQueue(() -> (JTree) ((JScrollPane) east.getComponentAt(east.indexOfTab("Network"))).getViewport().getView());
+        click(east, onEventQueue(() -> east.getBoundsAt(east.indexOfTab("Network"))));
+
+        // Winch (Quay Hall) and Berth Controller (a Programmable Controller on Dock Line), twice:
+        for (int round = 0; round < 2; round++) {
+            // Winch and Berth Controller clicked, Edit > Assign Equipment
+            clickRow(geographic, "Quay Hall", "Winch");
+            clickRow(network, "Harbor Campus", "Dock Line", "Berth Controller");
+            EventQueue.invokeLater(editMenuItem("Assign Equipment")::doClick);
+            until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Berth Controller", "Winch") < 0 ? null : true));
+            // Winch clicked below Berth Controller, Edit > Unassign Equipment
+            clickRow(network, "Harbor Campus", "Dock Line", "Berth Controller", "Winch");
+            EventQueue.invokeLater(editMenuItem("Unassign Equipment")::doClick);
+            until(() -> onEventQueue(() -> row(network, "Harbor Campus", "Dock Line", "Berth Controller", "Winch") < 0 ? true : null));
+            // the collector runs, then a click on each tree
+            System.gc();
+            clickRow(geographic, "Quay Hall");
+            clickRow(network, "Harbor Campus", "Dock Line");
+        }
+
+        // File > Save: Winch reads as unassigned
+        JMenuItem save = menuItem(frame, "Save");
+        EventQueue.invokeLater(save::doClick);
+        until(() -> onEventQueue(() -> save.isEnabled() ? null : true));
+        EventQueue.invokeAndWait(() -> Thread.setDefaultUncaughtExceptionHandler(null));
+        assertEquals(List.of(), thrown);
+        CoreNode winch = onEventQueue(() -> ((SiteBuilderTreeNode) geographic.getPathForRow(row(geographic, "Quay Hall", "Winch")).getLastPathComponent()).getCoreNode());
+        try (CoreDataSession cs = CoreDataSession.open(1)) {
+            assertFalse(((CoreEquipmentNode) cs.getCorrespondingCoreNode(winch)).isAttached());
+        }
     }
 
     /** The item of the Edit menu, its texts and states updated as when the user opens the menu. */

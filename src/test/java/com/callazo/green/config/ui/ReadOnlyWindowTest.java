@@ -8,8 +8,10 @@ import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.ui.tree.ConfigSplitPane;
 import com.callazo.green.config.ui.tree.ConfigView;
 import com.callazo.green.config.ui.tree.SiteBuilderTreeNode;
+import com.callazo.green.core.data.CoreBACnetNetwork;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import com.callazo.green.core.data.Operator;
 import org.apache.commons.io.FileUtils;
@@ -64,7 +66,7 @@ class ReadOnlyWindowTest {
 
     @BeforeAll
     static void runningSystem() throws Exception {
-        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet");
+        LicensedState.begin("WC", "WS", "8.0", "product.config.protocols=bacnet", "product.config.devices=generic/*");
         harborCampus("readonly");
         frame = launchAndLogIn("readonly");
     }
@@ -111,8 +113,9 @@ class ReadOnlyWindowTest {
     /**
      * A new system made by the configuration tool's own calls, with the installation's control
      * programs and drivers as the product ships them: the site Harbor Campus with the BACnet/IP
-     * network Dock Line, the area Quay Hall with the example program's Crane Drive. It is open as
-     * the server opens it, the Administrator's password pw123456.
+     * network Dock Line and its Programmable Controller Berth Controller, the area Quay Hall with
+     * the example program's Crane Drive and Winch. It is open as the server opens it, the
+     * Administrator's password pw123456 (a licence with the generic devices).
      */
     static void harborCampus(String system) throws Exception {
         FileUtils.copyDirectory(new File("install/programs"), new File(CoreTestSystems.enter(), "programs"));
@@ -120,10 +123,14 @@ class ReadOnlyWindowTest {
         sitebuilder.createDatabase(system);
         sitebuilder.openDatabaseDoNotUpgrade(system, "administrator", "12345678");
         FileUtils.copyDirectory(new File("install/drivers"), new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"));
-        sitebuilder.addBACnetNetwork(sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+        CoreBACnetNetwork line = sitebuilder.addBACnetNetwork(sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
                 "Harbor Campus", "harbor_campus", 8, null), "Dock Line", "dock_line", 3200, MediaType.BACNET_IP, null);
-        sitebuilder.addBACnetEquipment(sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
-                "Quay Hall", "quay_hall", null, null), "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+        sitebuilder.addBACnetDevice(line, "Berth Controller", "berth_controller", "Programmable Controller", "programmable_controller",
+                Boolean.FALSE, null, "127.0.0.11", "255.255.255.0", "127.0.0.1", 1011, null, null);
+        CoreNode hall = sitebuilder.addArea(sitebuilder.getSystemRoot(TreePropertyConstants.GEOGRAPHIC_VIEW_ATTRIBUTES.getTreeType()),
+                "Quay Hall", "quay_hall", null, null);
+        sitebuilder.addBACnetEquipment(hall, "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
+        sitebuilder.addBACnetEquipment(hall, "Winch", "winch", "example_integrator", 1, null, null, false);
         sitebuilder.saveDatabase();
         sitebuilder.shutdown();
         CoreDatabaseServer.open(system, false, false, CoreDatabaseServer.TOOLS_MODE);

@@ -66,15 +66,23 @@ public class DirtyData
 
     /**
      * The committed data of the node, as the root session holds it after the commit; other
-     * sessions take it over in place of their cached copy. Null for a node no longer there.
+     * sessions take it over in place of their cached copy. The root session holds no delta
+     * children (an equipment's points and their values): a new session makes one from its
+     * definition and the overrides the commit left in the root session. Null for a node no
+     * longer there.
      */
     public DbNodeData getData()
     {
         try
         {
-            return CoreDataSession.getRootSession().getNode(dbid).getDbNodeData();
+            if (!isDeltaChild)
+                return CoreDataSession.getRootSession().getNode(dbid).getDbNodeData();
+            try (CoreDataSession session = CoreDataSession.open())
+            {
+                return session.getNode(dbid).getDbNodeData();
+            }
         }
-        catch (CoreNotFoundException e)
+        catch (CoreDatabaseException e)
         {
             return null;
         }
