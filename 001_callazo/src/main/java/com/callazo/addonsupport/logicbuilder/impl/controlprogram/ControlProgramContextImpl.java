@@ -185,9 +185,8 @@ public class ControlProgramContextImpl implements ControlProgramContext {
         //Deselect 
         SelectionService selectionService = getContext().getServiceDirector().getService(SelectionService.class);
 
-        // This is always the selection lord of the top-level logic block, even when deleteFrom is
-        // a custom (nested) block.
-        SelectionLord ssl = getControlProgram().getLogicBlock().getSelectionLord();
+        // This is the selection lord of deleteFrom, which may be a custom (nested) block.
+        SelectionLord ssl = deleteFrom.getSelectionLord();
         // clear focused object explicitly
         if (toDelete.contains(ssl.getFocusedObject())) {
             ssl.setFocusedObject(null);
