@@ -183,7 +183,7 @@ public class LonMicroblockProtocolMapperImpl implements ProtocolMapper
                         value = microblock.getPropertyValue("nv name");
                     }
 
-                    return index.equals(value);
+                    return index != null && index.equals(value);
                 }
 
                 catch (UnknownPropertyException e)
