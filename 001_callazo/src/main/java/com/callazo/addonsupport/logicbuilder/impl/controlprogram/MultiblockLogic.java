@@ -119,7 +119,9 @@ public class MultiblockLogic implements Logic {
     @NotNull
     @Override
     public com.callazo.addonsupport.logicbuilder.controlprogram.logic.microblock.Microblock appendCustomMicroblock() {
-        return delegateLogic.appendCustomMicroblock();
+        com.callazo.addonsupport.logicbuilder.controlprogram.logic.microblock.Microblock microblock = delegateLogic.appendCustomMicroblock();
+        updateReceptacles();
+        return microblock;
     }
 
     @NotNull
