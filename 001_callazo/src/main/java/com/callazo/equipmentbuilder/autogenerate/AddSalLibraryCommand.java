@@ -60,6 +60,7 @@ public class AddSalLibraryCommand {
             return null;
 
         FileConnection connection = null;
+        boolean serverClosed = false;
 
         try {
             connection = ConnectionFactory.createDirectFileConnection(salFile, salPreferences);
@@ -69,6 +70,7 @@ public class AddSalLibraryCommand {
 
             //This has to occur here. If it is earlier SalOpen fails.
             //Disconnect the server so as to not lock the files
+            serverClosed = true;
             try {
                 salConnection.closeConnection();
             }
@@ -91,14 +93,6 @@ public class AddSalLibraryCommand {
             File destination = new File(EquipmentBuilderDirectory.getSalsDirectory(),salFile.getName());
             CJFileUtils.fileCopy(salFile, destination, true, true);
 
-            //Reconnect the server.
-            try{
-                salConnection.openConnection();
-            }
-            catch(SalConnectionException se){
-                //We are done here.
-            }
-
             //Set success response to be sent back to client
             return EBServerConstants.SUCCESS_RESPONSE;
         }
@@ -107,6 +101,15 @@ public class AddSalLibraryCommand {
             CJProduct.logFault(e.getMessage(),e);
         }
         finally {
+            //Reconnect the server.
+            if(serverClosed){
+                try{
+                    salConnection.openConnection();
+                }
+                catch(SalConnectionException se){
+                    //We are done here.
+                }
+            }
             if(connection != null){
                 try {
                     connection.close();
