@@ -64,6 +64,7 @@ public class EquipmentBuilderPreferenceFactory implements PreferencesFactory
         {
             values.clear();
             children.clear();
+            ((MemoryPreferences) parent()).children.remove(name());
         }
 
         @Override
