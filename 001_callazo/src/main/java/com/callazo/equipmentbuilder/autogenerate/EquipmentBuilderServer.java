@@ -14,6 +14,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -103,7 +104,11 @@ public class EquipmentBuilderServer {
                 Socket socket = serverSocket.accept();
                 EquipmentBuilderSocket equipmentBuilderSocket = new EquipmentBuilderSocket(socket, logger);
                 EquipmentBuilderDispatcher dispatcher = new EquipmentBuilderDispatcher(equipmentBuilderSocket, serverSocket,connection, equipmentGenerator, logger);
-                executor.execute(dispatcher);
+                try {
+                    executor.execute(dispatcher);
+                } catch (RejectedExecutionException ree) {
+                    try{socket.close();}catch(Exception ze){}
+                }
             }
             catch (Exception e){
                 terminate=true;
