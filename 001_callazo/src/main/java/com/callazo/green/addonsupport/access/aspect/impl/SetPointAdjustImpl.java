@@ -167,6 +167,7 @@ public class SetPointAdjustImpl extends AspectBase implements SetPointAdjust {
                 makeFresh(type);
                 int typeNumber = type.getIntValue();
                 fieldWritable =  typeNumber == TYPE_LS_PRO || typeNumber == TYPE_RS_PRO || typeNumber == TYPE_RS_FAN;
+                writable = fieldWritable;
             } catch (StaleValueException e)
             {
             } catch (CJDataValueException e) {
@@ -223,9 +224,9 @@ public class SetPointAdjustImpl extends AspectBase implements SetPointAdjust {
         
         public boolean isWritable()
         {
-            // Computed on first call and cached, so a later change of device type isn't picked up.
+            // Cached once the device type has been read, so a later change of device type isn't picked up.
             if (writable == null)
-                writable = possiblyWritable && isWritableFieldDevice();
+                return possiblyWritable && isWritableFieldDevice();
             return writable;
         }
 
