@@ -300,7 +300,7 @@ public class DataStoreImpl implements DataStore, Committable, Closeable {
     public static Watchable getSystemWatchable(Context context) {
         File dir = context.getDataStoreLocation();
         if (!dir.exists()){
-            dir.getParentFile().mkdirs();
+            dir.mkdirs();
         }
         return dir.toPath();
     }
