@@ -58,13 +58,22 @@ public class DeferredAspectManagerImpl implements DeferredAspectManager {
             }
         }
         // A null placeholder marks this key as resolving; a repeat defer for it during resolve is
-        // reported as recursion. If no resolver is found the placeholder stays null.
+        // reported as recursion. If no resolver is found or resolving fails the placeholder is removed.
         deferredAspects.put(key, null);
-        AspectResolver<T> aspectResolver = ((DirectAccessLocation)location).getAspectResolver(aspectClazz);
-        if (aspectResolver != null) {
-            return getFutureAndSave(key, aspectResolver, aspect);
-        } else {
-            throw new NoSuchAspectException("Cannot find aspect resolver for " + aspectClazz.getName() + " at " + location.toString());
+        boolean resolved = false;
+        try {
+            AspectResolver<T> aspectResolver = ((DirectAccessLocation)location).getAspectResolver(aspectClazz);
+            if (aspectResolver != null) {
+                AspectFuture<T> future = getFutureAndSave(key, aspectResolver, aspect);
+                resolved = true;
+                return future;
+            } else {
+                throw new NoSuchAspectException("Cannot find aspect resolver for " + aspectClazz.getName() + " at " + location.toString());
+            }
+        } finally {
+            if (!resolved) {
+                deferredAspects.remove(key);
+            }
         }
     }
 
@@ -77,8 +86,8 @@ public class DeferredAspectManagerImpl implements DeferredAspectManager {
 
     private <T extends Aspect> AspectFuture<T> getFutureAndSave(DefAspectKey key, AspectResolver<T> aspectResolver, @NotNull T aspect)
             throws NoSuchAspectException {
-        // The future is stored only after resolve returns; if resolve throws, the null placeholder
-        // remains.
+        // The future is stored only after resolve returns; if resolve throws, deferHelper removes
+        // the null placeholder.
         AspectFuture<T> aspectFuture = aspectResolver.resolve(this, aspect);
         deferredAspects.put(key,aspectFuture);
         return aspectFuture;
@@ -118,7 +127,7 @@ public class DeferredAspectManagerImpl implements DeferredAspectManager {
 
     public void doRefreshAspects(){
         for (AspectFuture f : deferredAspects.values()){
-            if (f != null){   // entries stay null when resolving failed
+            if (f != null){   // entries are null while resolving
                 ((AspectFutureInternal)f).refresh();
             }
         }
