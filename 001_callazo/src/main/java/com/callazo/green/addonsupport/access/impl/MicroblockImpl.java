@@ -110,7 +110,8 @@ public class MicroblockImpl extends LocationBase {
             if (dispName == null) {
                 try {
                     CoreNode equNode = node.findMyEquipment();
-                    return equNode.evalToNode(node.getReferenceName()).getDisplayName();
+                    String resolvedName = equNode.evalToNode(node.getReferenceName()).getDisplayName();
+                    return resolvedName != null ? resolvedName : node.getReferenceName();
                 } catch (CoreNotFoundException | CoreExpressionException e) {
                     return node.getReferenceName();
                 }
