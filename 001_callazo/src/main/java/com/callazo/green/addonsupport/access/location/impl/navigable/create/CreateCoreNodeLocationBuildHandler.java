@@ -38,13 +38,14 @@ public class CreateCoreNodeLocationBuildHandler implements LocationBuiltNotifica
     @Override
     public void locationBuilt(VirtualLocationDefinition locationDefinition) {
         // Every failure, including a missing parent, a duplicate or invalid name, or a failed
-        // clone, is only printed. The caller gets no exception and no node is created.
+        // clone, is printed and then passed on to the caller as an exception.
         try {
             CoreNode parentNode = getParent();
             validateReferenceName(parentNode, locationDefinition.getReferenceName());
             addNode(parentNode, locationDefinition);
         }catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
