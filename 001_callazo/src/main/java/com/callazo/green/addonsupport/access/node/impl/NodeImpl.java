@@ -250,9 +250,9 @@ public class NodeImpl implements Node {
 
             if (info.method != null) {
                 try {
-                    // The method is applied to this node, not to the evaluated node, and its
+                    // The method is applied to the evaluated node, and its
                     // failures are reported as not found.
-                    return info.method.getValue(getNode());
+                    return info.method.getValue(info.node);
 
                 } catch (CJException e) {
                     throw createNodeNotFoundException(getNode(), gqlExpression);
