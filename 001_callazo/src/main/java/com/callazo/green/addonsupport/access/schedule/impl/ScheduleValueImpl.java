@@ -53,17 +53,20 @@ public abstract class ScheduleValueImpl<T> implements ScheduleValue<T> {
 
     @NotNull
     public String getDescription() {
-        return getNode().getDisplayName();
+        CoreNode n = getNode();
+        return n != null ? n.getDisplayName() : "";
     }
 
     @NotNull
     public String getDescription(@NotNull Locale locale) {
-        return getNode().getDisplayName(locale);
+        CoreNode n = getNode();
+        return n != null ? n.getDisplayName(locale) : "";
     }
 
     @NotNull
     public String getValueAsString() throws InvalidValueException {
-        return getNode().getValueString();
+        CoreNode n = getNode();
+        return n != null ? n.getValueString() : "";
     }
 
     public Validator getValidator() {
