@@ -334,9 +334,8 @@ public abstract class CoreNodeStrategy<T> extends TemplateStrategyAbstractBase<T
         }
         boolean midnightInDaylightTime = timeZone.inDaylightTime(from.getTime());
         CoreNode result = processTransition(from, transition, forward);
-        // The adjuster still receives the testTime from the original day, not the 0 or 1440 used
-        // for this day's search.
-        DaylightSavingTimeAdjuster  dstAdjuster = new DaylightSavingTimeAdjuster(from, forward, testTime, timeZone, midnightInDaylightTime).invoke();
+        // The adjuster receives the 0 or 1440 used for this day's search.
+        DaylightSavingTimeAdjuster  dstAdjuster = new DaylightSavingTimeAdjuster(from, forward, forward ? 0 : 1440, timeZone, midnightInDaylightTime).invoke();
         if( dstAdjuster.hasNewAdjustedResult() ){
             return dstAdjuster.getAdjustedResult();
         }
