@@ -63,9 +63,9 @@ public abstract class TemplateStrategyAbstractBase<T> implements ScheduleTemplat
             if (previousPeriod != null && (isMidnight(previousPeriod.getEndTime()) || previousPeriod.getEndTime().toDate().after(newPeriod.getStartTime().toDate())))
                 throw new IllegalArgumentException("New period \"" + newPeriod.toString() + "\" overlaps existing period \"" + previousPeriod.toString() + "\"");
 
-            // A next period overlaps when it starts before the new period ends; ending and
-            // starting at the same time is allowed.
-            if (nextPeriod != null && nextPeriod.getStartTime().toDate().before(newPeriod.getEndTime().toDate()))
+            // A next period overlaps when it starts before the new period ends (a new period ending
+            // at midnight runs to the end of the day); ending and starting at the same time is allowed.
+            if (nextPeriod != null && (isMidnight(newPeriod.getEndTime()) || nextPeriod.getStartTime().toDate().before(newPeriod.getEndTime().toDate())))
                 throw new IllegalArgumentException("New period \"" + newPeriod.toString() + "\" overlaps existing period \"" + nextPeriod.toString() + "\"");
 
             // Values are compared by reference, so equal but separate value objects are not
