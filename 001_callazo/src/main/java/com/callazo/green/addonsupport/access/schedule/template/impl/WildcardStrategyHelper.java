@@ -52,16 +52,16 @@ public class WildcardStrategyHelper
             // (x + n - 1)/n is equivalent to Math.ceil(x/n) in Java only if x and n are ints.
             int calWeek = (from.get(Calendar.DAY_OF_MONTH) + 6) / 7;
 
-            // The second- to fourth-to-last codes are not LAST_WEEK, so they are compared with
-            // calWeek like fixed weeks.
-            if(week != LAST_WEEK)
+            // Codes below LAST_WEEK are fixed weeks compared with calWeek; LAST_WEEK and above
+            // count whole weeks back from the end of the month.
+            if(week < LAST_WEEK)
                 if(week == calWeek) //the cal's week of month matches the specified rule. -- FIXED
                     return true;
                 else
                     continue;
             else
                 //If days = 28+ in a month, the week of month gets messed with towards the end.
-                if (from.get(Calendar.DAY_OF_MONTH) + 7 > from.getActualMaximum(Calendar.DAY_OF_MONTH))
+                if ((from.getActualMaximum(Calendar.DAY_OF_MONTH) - from.get(Calendar.DAY_OF_MONTH)) / 7 == week - LAST_WEEK)
                     return true;
         }
     }
