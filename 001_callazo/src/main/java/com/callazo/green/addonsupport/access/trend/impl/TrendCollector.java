@@ -206,10 +206,10 @@ public class TrendCollector {
             CoreTrendRecord lastRecord = dataList.get(dataList.size() - 1);
             if (lastRecord.isReadFromField()) {
                 long endLong = range.getEnd().getTime();
-                // Reverses fieldData in place; getNextSampleAfterRange reverses it again, so
-                // calling both flips the order back.
-                Collections.reverse(fieldData); // iterate backwards in time
-                for (CoreTrendRecord record : fieldData) {
+                // Reverses a copy of fieldData, so the shared list keeps its ascending order.
+                List<CoreTrendRecord> reversedFieldData = new ArrayList<>(fieldData);
+                Collections.reverse(reversedFieldData); // iterate backwards in time
+                for (CoreTrendRecord record : reversedFieldData) {
                     if (!dataTypes.contains(record.getValueType()))
                         continue;
                     // Walking backwards, each record at or after the end replaces the last,
@@ -525,11 +525,11 @@ public class TrendCollector {
                 dataList = dataList.subList(0, dataList.size() - 1);
             } else if (lastRecord.isReadFromField()) {
                 long endLong = range.getEnd().getTime();
-                // Reverses the shared fieldData in place, so the result of a second scan depends
-                // on whether getEndBookend reversed it first.
-                Collections.reverse(fieldData); // iterate backwards in time
+                // Reverses a copy of fieldData, so the shared list keeps its ascending order.
+                List<CoreTrendRecord> reversedFieldData = new ArrayList<>(fieldData);
+                Collections.reverse(reversedFieldData); // iterate backwards in time
                 // Unlike the end bookend scan, records of any value type are taken here.
-                for (CoreTrendRecord record : fieldData) {
+                for (CoreTrendRecord record : reversedFieldData) {
                     if (record.getTimestamp().getTime() < endLong)
                         break; // stop at the first record before the end
                     sampleAfterRange = record;
