@@ -210,7 +210,7 @@ public class TrendFieldCache {
      * Expiration runs first, so an entry past its age with no references reads as absent. A
      * placeholder with a null list also reads as absent.
      */
-    public boolean hasCachedFieldTrends(String trendSourcePath) {
+    public synchronized boolean hasCachedFieldTrends(String trendSourcePath) {
         // Expire stale entries first, then check
         this.expireCacheItems();
         TrendFieldCacheItemContainer fieldTrendItem = fieldTrendCacheMap.get(trendSourcePath);
