@@ -123,10 +123,12 @@ public class Acceptors {
      * @return the TrendSource aspect acceptor that accepts the enabled trend sources with the given names
      */
     @NotNull
+    @SuppressWarnings("unchecked")
     public static AspectAcceptor<TrendSource> enabledTrendSourceByName(@NotNull String... refNames) {
-        // Uses the plain name acceptor without an enabled check, so the result depends on that
-        // bean's behaviour alone.
-        return aspectByName(TrendSource.class, refNames);
+        // The named acceptor with the enabled check chained to it, so only enabled trend sources
+        // with the given names are accepted.
+        return (AspectAcceptor<TrendSource>) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), AspectAcceptor.class, "optimizedNamedAspectAcceptorChained",
+                new Object[]{TrendSource.class, refNames, new AspectAcceptor[]{enabledTrendSource()}});
     }
 
     /**
