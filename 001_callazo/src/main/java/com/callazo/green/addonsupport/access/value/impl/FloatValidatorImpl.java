@@ -42,7 +42,7 @@ public class FloatValidatorImpl implements FloatValidator
             // range check.
             float newValue = Float.parseFloat(testValue);
             return isValid(newValue);
-        } catch (NumberFormatException e)
+        } catch (NumberFormatException | NullPointerException e)
         {
             errorHelper.setError(new ErrorMessageImpl("Invalid float number '" + testValue + "'", false));
             return false;
