@@ -60,7 +60,12 @@ public class FloatValueImpl extends AbstractFloatValue
     public String getValueAsString() throws InvalidValueException
     {
         makeFresh(readNode);
-        return readNode.getValueString();
+        String val = readNode.getValueString();
+        if (val == null)
+        {
+            throw new InvalidValueException("Value is null", null);
+        }
+        return val;
     }
 
     /**

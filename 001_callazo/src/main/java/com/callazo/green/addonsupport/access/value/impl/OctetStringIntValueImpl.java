@@ -84,7 +84,12 @@ public class OctetStringIntValueImpl implements IntValue
     public String getValueAsString() throws InvalidValueException
     {
         getValueFromDevice();
-        return node.getValueString();
+        String val = node.getValueString();
+        if (val == null)
+        {
+            throw new InvalidValueException("Value is null", null);
+        }
+        return val;
     }
 
     /**
