@@ -393,9 +393,9 @@ public class AlarmApiService extends BaseRestService {
         }
         response.alarms = alarms;
 
-        // A reversed page always offers a next link because it was reached by going back from a
-        // later page. The next cursor is the last alarm in display order.
-        if (hasMore || isReversed) {
+        // A non-empty reversed page always offers a next link because it was reached by going back
+        // from a later page. The next cursor is the last alarm in display order.
+        if (!alarms.isEmpty() && (hasMore || isReversed)) {
             // Each link gets its own copy so setting a cursor on one never changes the caller's
             // record or the other link.
             AlarmFilterRecord nextRecord = cloneRecord(startingRecord);
@@ -406,7 +406,7 @@ public class AlarmApiService extends BaseRestService {
 
         // A previous link is only considered once the caller has paged at all. A first request
         // with no cursor has nothing before it.
-        if (startingRecord.previousPageId != null || startingRecord.nextPageId != null) {
+        if (!alarms.isEmpty() && (startingRecord.previousPageId != null || startingRecord.nextPageId != null)) {
             AlarmFilterRecord prevRecord = cloneRecord(startingRecord);
             // Going backwards, hasMore means older alarms remain beyond this page. With no more,
             // there is no previous page and the link becomes null.
