@@ -626,16 +626,13 @@ public class AlarmFilterImpl implements AlarmFilter, EventSqlQueryHelper {
                 builder.endOrClause();
             }
             else if (!useExclude.isEmpty()) {
-                builder.startOrClause();
                 for (AlarmCategory category : useExclude) {
                     String referenceName = category.getReferenceName();
                     RefName.validate(referenceName);
-                    // The exclusions are ORed together as written. With two or more categories, a
-                    // row fails only if it is unequal to none of them. matches() instead rejects
-                    // any excluded category.
-                    builder.addOrClause("CATEGORY_ <> '" + referenceName + "'");
+                    // The exclusions are ANDed together, so a row fails if it equals any of them,
+                    // as matches() also rejects any excluded category.
+                    builder.addClause("CATEGORY_ <> '" + referenceName + "'");
                 }
-                builder.endOrClause();
             }
             else {
                 // This is reached only when every include was cancelled by an exclude and no
