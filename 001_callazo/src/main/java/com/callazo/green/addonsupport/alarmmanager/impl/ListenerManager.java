@@ -91,9 +91,15 @@ public class ListenerManager
             AlarmChangeNotification notification = new AlarmChangeNotification(change);
             if(notification.getReason() != null)
             {
-                // This reads the map on the executor thread without the lock that add and remove
-                // take.
-                for(Map.Entry<AlarmListener, List<AlarmFilter>> entry : listenerMap.entrySet())
+                // A copy of the map is taken under the lock that add and remove take, so listeners
+                // are called without holding it.
+                Map<AlarmListener, List<AlarmFilter>> snapshot = new IdentityHashMap<AlarmListener, List<AlarmFilter>>();
+                synchronized(listenerMap)
+                {
+                    for(Map.Entry<AlarmListener, List<AlarmFilter>> entry : listenerMap.entrySet())
+                        snapshot.put(entry.getKey(), new ArrayList<AlarmFilter>(entry.getValue()));
+                }
+                for(Map.Entry<AlarmListener, List<AlarmFilter>> entry : snapshot.entrySet())
                 {
                     // CLEAR notifications go to every listener whatever its filters.
                     if(notification.getReason() == AlarmListener.Reason.CLEAR || anyFilterMatches(entry.getValue(), notification.getRecord()))
