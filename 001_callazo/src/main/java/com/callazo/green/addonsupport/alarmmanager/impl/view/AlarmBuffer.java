@@ -169,10 +169,10 @@ public class AlarmBuffer {
     }
 
     public synchronized boolean removeIfInBuffer(Alarm alarm) {
-        // The index here is an insertion point, so an alarm within the buffered range but not
-        // itself present still removes whichever entry sits at that point.
+        // The index here is an insertion point, so the entry at that point is removed only when
+        // it equals the given alarm.
         int index = findInsertionIndex(alarm);
-        if (index >= 0) {
+        if (index >= 0 && array[index].equals(alarm)) {
             removeAtIndex(index);
             return true;
         }
