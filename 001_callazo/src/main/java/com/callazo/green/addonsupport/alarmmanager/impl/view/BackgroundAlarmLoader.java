@@ -37,10 +37,9 @@ public class BackgroundAlarmLoader implements AlarmLoader {
     }
 
     public void registerAlarmListener(final AlarmListener listener) {
-        // Only the most recent listener is kept for unregistering during finalize; each call still
-        // registers a new wrapper with the manager.
-        listenerRef.set(listener);
-        alarmManager.registerListener(filter, new AlarmListener() {
+        // Only the most recent wrapper is kept for unregistering during finalize; registering again
+        // unregisters the previous wrapper from the manager.
+        AlarmListener wrapper = new AlarmListener() {
             public void handleAlarm(@NotNull final Alarm alarm, @NotNull final Reason reason) {
                 // The callback runs on the executor, not the manager's thread, and any failure is
                 // only logged.
@@ -60,15 +59,19 @@ public class BackgroundAlarmLoader implements AlarmLoader {
                     }
                 });
             }
-        });
+        };
+        AlarmListener previous = listenerRef.getAndSet(wrapper);
+        if (previous != null) {
+            alarmManager.unregisterListener(previous);
+        }
+        alarmManager.registerListener(filter, wrapper);
     }
 
     @Override
     protected void finalize() throws Throwable {
         AlarmListener listener = listenerRef.get();
         if (listener != null) {
-            // The listener passed in here is the one unregistered, not the wrapper that was
-            // registered with the manager.
+            // The wrapper that was registered with the manager is the one unregistered.
             alarmManager.unregisterListener(listener);
         }
     }
