@@ -94,11 +94,13 @@ public class BufferedAlarmLoader implements AlarmLoader {
         loader.getOldestAlarms(buffer.length(), new Callback() {
             @Override
             public void handleResults(@NotNull List<Alarm> alarms) {
-                buffer.insert(alarms);
-                // Records the new oldest end so the next getOldestAlarms call can be answered
-                // without the loader.
-                oldestAlarm = buffer.getOldestInBuffer();
-                invokeCallback(0, Math.min(count, buffer.size()), callback);
+                synchronized (BufferedAlarmLoader.this) {
+                    buffer.insert(alarms);
+                    // Records the new oldest end so the next getOldestAlarms call can be answered
+                    // without the loader.
+                    oldestAlarm = buffer.getOldestInBuffer();
+                    invokeCallback(0, Math.min(count, buffer.size()), callback);
+                }
             }
         });
     }
@@ -127,11 +129,13 @@ public class BufferedAlarmLoader implements AlarmLoader {
         loader.getNewestAlarms(buffer.length(), new Callback() {
             @Override
             public void handleResults(@NotNull List<Alarm> alarms) {
-                buffer.insert(alarms);
-                newestAlarm = buffer.getNewestInBuffer();
-                // For a buffer of 50 and count 20 this returns indices 30 to 50, the newest 20
-                // alarms.
-                invokeCallback(Math.max(buffer.size() - count, 0), buffer.size(), callback);
+                synchronized (BufferedAlarmLoader.this) {
+                    buffer.insert(alarms);
+                    newestAlarm = buffer.getNewestInBuffer();
+                    // For a buffer of 50 and count 20 this returns indices 30 to 50, the newest 20
+                    // alarms.
+                    invokeCallback(Math.max(buffer.size() - count, 0), buffer.size(), callback);
+                }
             }
         });
     }
@@ -154,8 +158,10 @@ public class BufferedAlarmLoader implements AlarmLoader {
         loader.getAlarmsNewerThan(position, buffer.length(), new Callback() {
             @Override
             public void handleResults(@NotNull List<Alarm> alarms) {
-                buffer.insert(alarms);
-                invokeCallback(0, Math.min(count, buffer.size()), callback);
+                synchronized (BufferedAlarmLoader.this) {
+                    buffer.insert(alarms);
+                    invokeCallback(0, Math.min(count, buffer.size()), callback);
+                }
             }
         });
     }
@@ -178,8 +184,10 @@ public class BufferedAlarmLoader implements AlarmLoader {
         loader.getAlarmsOlderThan(position, buffer.length(), new Callback() {
             @Override
             public void handleResults(@NotNull List<Alarm> alarms) {
-                buffer.insert(alarms);
-                invokeCallback(Math.max(buffer.size() - count, 0), buffer.size(), callback);
+                synchronized (BufferedAlarmLoader.this) {
+                    buffer.insert(alarms);
+                    invokeCallback(Math.max(buffer.size() - count, 0), buffer.size(), callback);
+                }
             }
         });
     }
@@ -189,14 +197,19 @@ public class BufferedAlarmLoader implements AlarmLoader {
         checkCountNotLargerThanBufferSize(count);
         int idx = buffer.findInsertionIndex(date);
         if(idx >= 0) {
-            if (invokeCallback(idx, Math.min(idx+count, buffer.size()), callback))
+            int endIdx = idx + count;
+            if (newestAlarm != null && buffer.getNewestInBuffer() == newestAlarm)
+                endIdx = Math.min(endIdx, buffer.size()); // No more alarms to acquire from the loader.
+            if (invokeCallback(idx, endIdx, callback))
                 return;
         }
         loader.getAlarmsNewerThan(date, buffer.length(), new Callback() {
             @Override
             public void handleResults(@NotNull List<Alarm> alarms) {
-                buffer.insert(alarms);
-                invokeCallback(0, Math.min(count, buffer.size()), callback);
+                synchronized (BufferedAlarmLoader.this) {
+                    buffer.insert(alarms);
+                    invokeCallback(0, Math.min(count, buffer.size()), callback);
+                }
             }
         });
     }
