@@ -1740,7 +1740,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
 
                 if (pars != null) {
                     byte[] data = gatherInfomation(pars.fileObject, pars.startPosition, pars.count);
-                    createResponse(response, pars.startPosition, data);
+                    createResponse(response, pars.startPosition, data, data.length < pars.count);
                 }
             } catch (EncodeDecodeException ex) {
                 response.sendReject(RejectReasons.inconsistentParameters);
@@ -1773,10 +1773,10 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
             }
         }
 
-        private void createResponse(BACnetConfirmedServiceResponse response, int startPosition, byte[] data) throws EncodeDecodeException, BACnetException {
+        private void createResponse(BACnetConfirmedServiceResponse response, int startPosition, byte[] data, boolean endOfFile) throws EncodeDecodeException, BACnetException {
             // Build response
             ServiceMessageBuilder messageBuilder = response.createResponse();
-            messageBuilder.boolAsBoolean(true).forContext(0).open()
+            messageBuilder.boolAsBoolean(endOfFile).forContext(0).open()
                     .integerAsInt(startPosition)
                     .octetStringAsArray(data)
                     .close()
