@@ -39,6 +39,7 @@ public final class BACnetReliability implements BACnetAny
 		renewDhcpFailure,
 		renewFdRegistrationFailure,
 		restartAutoNegotiationFailure,
+		restartFailure,
 		proprietaryCommandFailure,
 		faultsListed,
 		referencedObjectFault;
