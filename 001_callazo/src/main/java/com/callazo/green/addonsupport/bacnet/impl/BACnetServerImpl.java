@@ -1040,8 +1040,8 @@ public class BACnetServerImpl implements BACnetServer {
 
     @Override
     public boolean removeNpduService(int messageType) {
-        // Assumes a connection with a client and a router net layer; it throws while disconnected,
-        // and the entry stays in npduServices either way.
+        npduServices.removeIf(adapter -> adapter.getMessageType() == messageType);
+        // Assumes a connection with a client and a router net layer; it throws while disconnected.
         BACnetClientRequestProcessor requestProcessor =
                 (BACnetClientRequestProcessor)this.activeConnection.getClient().getRequestProcessor();
         BACnetRouterNetLayer routerNetLayer = (BACnetRouterNetLayer)(Object)requestProcessor.getProtocol().getNetLayer();
