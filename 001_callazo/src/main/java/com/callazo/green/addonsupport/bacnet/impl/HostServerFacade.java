@@ -156,9 +156,8 @@ public class HostServerFacade implements HostBACnetServer, AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // Shutdown removes objects from the server, but services are only dropped from this
-        // facade's sets; removeServiceHelper never calls the server, so the server keeps those
-        // executors.
+        // Shutdown removes the objects and services this facade added from the server, and drops
+        // them from this facade's records.
         shutdownObjects();
         shutdownServices();
     }
@@ -359,9 +358,9 @@ public class HostServerFacade implements HostBACnetServer, AutoCloseable {
     private void shutdownServices() {
         // Snapshots are used because removeServiceHelper changes the sets during iteration.
         List<BACnetServiceExecutor> copy = new ArrayList<>(confirmedServices);
-        copy.forEach(this::removeServiceHelper);
+        copy.forEach(se -> { removeServiceHelper(se); server.removeService(se.getClass()); });
         List<BACnetServiceExecutor> copy2 = new ArrayList<>(unconfirmedServices);
-        copy2.forEach(this::removeServiceHelper);
+        copy2.forEach(se -> { removeServiceHelper(se); server.removeService(se.getClass()); });
     }
 
     @Override
