@@ -44,8 +44,7 @@ public class ConnectionImpl implements Connection, ConnectionInternal {
     // toString.
     connectionName = "Internal" + connection;
 
-    // The data link is captured once here; a reset clears it and a later reconnect does not
-    // restore it.
+    // The data link is captured here; a reset clears it and a later reconnect reads it again.
     bacnetDataLink = connection.getDatalink();
   }
 
@@ -91,6 +90,9 @@ public class ConnectionImpl implements Connection, ConnectionInternal {
   private void onStateChange(ConnectionBase.State state) {
     if (state == ConnectionBase.State.CONNECTED) {
       updateConnectionFields();
+      synchronized (lock) {
+        bacnetDataLink = connection.getDatalink();
+      }
     } else {
       resetConnectionFields();
     }
