@@ -167,9 +167,8 @@ public class COVSubscriptionBundle {
 
     private List<COVSubscriptionItem> findItemsForObject(COVSubscriptionKey key) {
         synchronized (listOfItems) {
-            // The list itself leaves the lock, so callers iterate it unlocked while it may be
-            // changed.
-            return listOfItems.getOrDefault(key, Collections.emptyList());
+            // A copy of the list leaves the lock, so callers can iterate it unlocked.
+            return new ArrayList<>(listOfItems.getOrDefault(key, Collections.emptyList()));
         }
     }
 
