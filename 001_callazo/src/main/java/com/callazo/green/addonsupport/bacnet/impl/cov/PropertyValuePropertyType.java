@@ -46,7 +46,7 @@ public class PropertyValuePropertyType extends ComplexPropertyType<BACnetPropert
         // value's brackets.
         decoder.close();
         if (decoder.isContext(3)) {
-           pv.setPriority(decoder.unsignedAsInt());
+           pv.setPriority(decoder.forContext(3).unsignedAsInt());
         }
         return pv;
     }
