@@ -165,6 +165,7 @@ public class DateRuleImpl implements DateRule {
         if (monthRule != dateRule.monthRule) return false;
         if (monthRule == MonthRule.FIXED && month != dateRule.month) return false;
         // Weekday counts whenever present, even if dayRule is not DAY_OF_WEEK.
+        if (dayOfWeekRule != dateRule.dayOfWeekRule) return false;
         if (dayOfWeekRule == AnyRule.FIXED && dayOfWeek != dateRule.dayOfWeek) return false;
 
 
