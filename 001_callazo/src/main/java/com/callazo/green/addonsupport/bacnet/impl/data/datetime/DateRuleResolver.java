@@ -259,20 +259,22 @@ public class DateRuleResolver {
                 break;
             }
             case EVEN_DAY_OF_MONTH: {
-                // Verify we have moved
-                if (!isAdjusted(calendar)) {
-                    // If on an odd day add 1, if on an even day add 2
-                    int amount = !isEvenDay(calendar) ? 1 : 2;
-                    calendar.add(Calendar.DAY_OF_YEAR, forward ? amount : -amount);
+                // Verify we have moved and are on an even day
+                if (!(isAdjusted(calendar) && isEvenDay(calendar))) {
+                    // Step one day at a time until on an even day
+                    do {
+                        calendar.add(Calendar.DAY_OF_YEAR, forward ? 1 : -1);
+                    } while (!isEvenDay(calendar));
                 }
                 break;
             }
             case ODD_DAY_OF_MONTH: {
-                // Verify we have moved
-                if (!isAdjusted(calendar)) {
-                    // If on an odd day add 2, if on an even day add 1
-                    int amount = isEvenDay(calendar) ? 1 : 2;
-                    calendar.add(Calendar.DAY_OF_YEAR, forward ? amount : -amount);
+                // Verify we have moved and are on an odd day
+                if (!(isAdjusted(calendar) && !isEvenDay(calendar))) {
+                    // Step one day at a time until on an odd day
+                    do {
+                        calendar.add(Calendar.DAY_OF_YEAR, forward ? 1 : -1);
+                    } while (isEvenDay(calendar));
                 }
                 break;
             }
