@@ -149,6 +149,9 @@ public class DateUtil {
         else if (rule.getDayRule() != DayRule.ANY)
             day = rule.getDay();
 
+        if (dow == 0 && !rule.isSimpleDate() && rule.getDayOfWeekRule() == AnyRule.FIXED)
+            dow = rule.getDayOfWeek().getNum();
+
         if (rule.isSimpleDate() && dow == 0) {
             Calendar cal = toCalendar(rule.toSimpleDate());
             dow = CJDateContent.getCompatibleDayOfWeek(cal);
