@@ -65,6 +65,8 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
 		}
 
 		final int useNetwork = networkNum;
+		final int lowLimit = devIdLowLimit;
+		final int highLimit = devIdHighLimit;
 
 		// Unregisters the previous listener, if any, before a new one is stored, so an earlier
 		// handler stops getting events.
@@ -85,7 +87,7 @@ public class DeviceDiscovererImpl implements DeviceDiscoverer
 					BACnetAddressBinding binding = (BACnetAddressBinding) argument;
 					// Bindings from other networks are ignored, even though they arrive on the
 					// same stack listener.
-					if (binding.getAddress().getNetwork() == useNetwork)
+					if (binding.getAddress().getNetwork() == useNetwork && inRange(binding.getDevid(), lowLimit, highLimit))
 					{
 						int devid = binding.getDevid();
 						if (seenDevIds.add(devid))
