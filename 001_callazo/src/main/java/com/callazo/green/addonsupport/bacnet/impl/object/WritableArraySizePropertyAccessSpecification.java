@@ -41,9 +41,8 @@ public class WritableArraySizePropertyAccessSpecification extends ArraySizePrope
 
     @Override
     public Optional<PropertyWriteHandler<BACnetUnsigned>> getWriteHandler() {
-        // A raw cast. It is only sound if the writer also accepts BACnetUnsigned values through
-        // write.
-        return Optional.of((PropertyWriteHandler) writer);
+        // Routes through this spec's write, so a size value reaches writeSize on the array writer.
+        return Optional.of(this::write);
     }
 
     @Override
