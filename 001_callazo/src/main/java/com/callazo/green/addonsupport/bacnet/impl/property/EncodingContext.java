@@ -467,8 +467,8 @@ public class EncodingContext implements ServiceEncoder, RawEncoder
                 // are copied from the start of its buffer.
                 buffer.encodeOctetStringOpen(context, osContext.getTotalLength());
                 buffer.writeBytes_fast(((EncodingContext) osContext).buffer.getData(), 0, osContext.getTotalLength());
-                // The context field is not reset here, so the pending tag stays set for the next
-                // value.
+                // The context field is reset here, so the next value is application-tagged.
+                context = -1;
                 return this;
             }
             throw new EncodeDecodeException("OctetString not loaded.  OctetStringEncoder must be an instance of EncodingContext.");
@@ -490,7 +490,8 @@ public class EncodingContext implements ServiceEncoder, RawEncoder
             buffer.encodeOctetStringOpen(context, length1 + length2);
             buffer.writeBytes_fast(data1, offset1, length1);
             buffer.writeBytes_fast(data2, offset2, length2);
-            // As with addOctetString, the pending tag is not cleared here.
+            // As with addOctetString, the pending tag is cleared here.
+            context = -1;
             return this;
         }
         catch (CommException e)
