@@ -37,9 +37,11 @@ public class AggregatingVoidReadResult implements ReadResult<Void>
 
     public void whenDone(final ReadResultHandler<Void> readResultHandler)
     {
-        // With an empty list the counter starts at zero and is never decremented, so the handler
-        // is never called, even though isDone reports true.
+        // With an empty list there is nothing to wait for, so the handler is called at once,
+        // matching isDone, which reports true.
         final AtomicInteger awaitingCompletion = new AtomicInteger(results.size());
+        if (results.isEmpty())
+            readResultHandler.handleDone(this);
         for (ReadResult<Void> result : results)
         {
             result.whenDone(readResult -> {
@@ -56,6 +58,8 @@ public class AggregatingVoidReadResult implements ReadResult<Void>
     {
         final AtomicInteger awaitingCompletion = new AtomicInteger(results.size());
         final AtomicReference<Throwable> throwableRef = new AtomicReference<>();
+        if (results.isEmpty())
+            biConsumer.accept(null, null);
         for (ReadResult<Void> result : results)
         {
             result.whenComplete((aVoid, throwable) -> {
