@@ -16,6 +16,7 @@ import com.callazo.green.commbase.StackListener;
 import com.callazo.green.common.CJTrace;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,6 +29,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
     private final Context context;
 
     private final AtomicReference<StackListener> stackListener = new AtomicReference<>();
+    private final AtomicBoolean finished = new AtomicBoolean();
 
 
     public DeviceBindingResult(Context context)
@@ -50,12 +52,16 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
         stackListener.set(listener);
         // The stored listener is the one registered, so done() unregisters that same instance.
         context.registerAppLayerStackListener(stackListener.get());
+        // A listener registered after done() ran is unregistered here instead.
+        if (finished.get())
+            context.unregisterAppLayerStackListener(listener);
     }
 
     @Override
     protected void done()
     {
         super.done();
+        finished.set(true);
         // If no listener was registered, because the binding was found in the cache, null is
         // passed to unregister.
         context.unregisterAppLayerStackListener(stackListener.get());
