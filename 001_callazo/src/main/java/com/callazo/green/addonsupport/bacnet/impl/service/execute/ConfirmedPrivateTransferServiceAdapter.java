@@ -52,9 +52,12 @@ public class ConfirmedPrivateTransferServiceAdapter extends BACnetServiceExecuto
     @Override
     public void addPrivateTransfer(@NotNull ConfirmedPrivateTransferExecutor confirmedPrivateTransferExecutor)
             throws DuplicatePrivateTransferException {
-        // Set.add keeps the existing wrapper when one with the same number is present. The new
-        // executor is then silently dropped and nothing is thrown here.
-        privateTransfers.add(new ConfirmedPrivateTransferExecutorWrapper(confirmedPrivateTransferExecutor));
+        // Set.add keeps the existing wrapper when one with the same number is present, so a
+        // rejected add means the number is already registered.
+        if(!privateTransfers.add(new ConfirmedPrivateTransferExecutorWrapper(confirmedPrivateTransferExecutor))) {
+            throw new DuplicatePrivateTransferException("A private transfer with number "
+                    + confirmedPrivateTransferExecutor.getPrivateTransferNumber() + " is already registered");
+        }
     }
 
     @Override
