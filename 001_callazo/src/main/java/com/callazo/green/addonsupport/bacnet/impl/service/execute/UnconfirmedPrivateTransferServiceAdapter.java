@@ -53,9 +53,11 @@ public class UnconfirmedPrivateTransferServiceAdapter extends BACnetServiceExecu
     @Override
     public void addPrivateTransfer(@NotNull UnconfirmedPrivateTransferExecutor unconfirmedPrivateTransferExecutor)
             throws DuplicatePrivateTransferException {
-        // A second executor with an already registered number is ignored by Set.add, with no
-        // exception thrown here.
-        privateTransfers.add(new UnconfirmedPrivateTransferExecutorWrapper(unconfirmedPrivateTransferExecutor));
+        // A second executor with an already registered number is rejected by Set.add.
+        if(!privateTransfers.add(new UnconfirmedPrivateTransferExecutorWrapper(unconfirmedPrivateTransferExecutor))) {
+            throw new DuplicatePrivateTransferException("A private transfer with number "
+                    + unconfirmedPrivateTransferExecutor.getPrivateTransferNumber() + " is already registered");
+        }
     }
 
     @Override
