@@ -221,11 +221,10 @@ public final class AnalogObjectDefinition {
     @NotNull
     public static final PropertyDefinition<BACnetTimeStamp> lastCommandTime = BACnetPropertyTypes.createDefinition(BACnetPropertyTypes.timeStamp, BACnetPropertyIdentifiers.lastCommandTime);
     /**
-     * Typed as an array of time stamps, yet bound to the lastCommandTime identifier, the same one
-     * used for the single time stamp above.
+     * The command time array is an array of time stamps.
      */
     @NotNull
-    public static final PropertyDefinition<BACnetArray<BACnetTimeStamp>> commandTimeArray = BACnetPropertyTypes.createDefinition(BACnetPropertyTypes.arrayOf(BACnetPropertyTypes.timeStamp), BACnetPropertyIdentifiers.lastCommandTime);
+    public static final PropertyDefinition<BACnetArray<BACnetTimeStamp>> commandTimeArray = BACnetPropertyTypes.createDefinition(BACnetPropertyTypes.arrayOf(BACnetPropertyTypes.timeStamp), BACnetPropertyIdentifiers.commandTimeArray);
 
     /**
      * Profile name is reused from the generic object definition, while profile location is created
