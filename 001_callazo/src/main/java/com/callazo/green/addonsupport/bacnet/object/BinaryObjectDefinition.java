@@ -238,7 +238,7 @@ public final class BinaryObjectDefinition
      */
     @NotNull
     public static final PropertyDefinition<BACnetArray<BACnetTimeStamp>> commandTimeArray =
-            createArrayDefinition(timeStamp, BACnetPropertyIdentifiers.lastCommandTime);
+            createArrayDefinition(timeStamp, BACnetPropertyIdentifiers.commandTimeArray);
 
     /**
      * Only profileName is shared with BACnetObjectDefinition; profileLocation below is created
