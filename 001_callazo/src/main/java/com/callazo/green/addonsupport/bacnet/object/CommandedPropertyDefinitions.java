@@ -38,7 +38,7 @@ public final class CommandedPropertyDefinitions
      */
     @NotNull
     public static final ArrayPropertyDefinition<BACnetTimeStamp> commandTimeArray =
-            createArrayDefinition(timeStamp, BACnetPropertyIdentifiers.lastCommandTime);
+            createArrayDefinition(timeStamp, BACnetPropertyIdentifiers.commandTimeArray);
 
     @NotNull
     public static final PropertyDefinition<BACnetTimeStamp> lastCommandTime =
