@@ -162,14 +162,9 @@ public final class NetworkPortObjectDefinition {
     public static final @NotNull PropertyDefinition<BACnetArray<BACnetReal>> linkSpeeds = createArrayDefinition(real, BACnetPropertyIdentifiers.linkSpeeds);
     public static final @NotNull PropertyDefinition<BACnetUnsigned> maxMaster = createDefinition(unsigned, BACnetPropertyIdentifiers.maxMaster);
     public static final @NotNull PropertyDefinition<BACnetUnsigned> maxInfoFrames = createDefinition(unsigned, BACnetPropertyIdentifiers.maxInfoFrames);
-    /**
-     * These three properties are declared with the unsigned type, not bool, so their values arrive
-     * as BACnetUnsigned. Changing the type here changes the field's generic type and breaks
-     * existing callers.
-     */
-    public static final @NotNull PropertyDefinition<BACnetUnsigned> slaveProxyEnable = createDefinition(unsigned, BACnetPropertyIdentifiers.slaveProxyEnable);
-    public static final @NotNull PropertyDefinition<BACnetUnsigned> autoSlaveDiscovery = createDefinition(unsigned, BACnetPropertyIdentifiers.autoSlaveDiscovery);
-    public static final @NotNull PropertyDefinition<BACnetUnsigned> linkSpeedAutonegotiate = createDefinition(unsigned, BACnetPropertyIdentifiers.linkSpeedAutonegotiate);
+    public static final @NotNull PropertyDefinition<BACnetBoolean> slaveProxyEnable = createDefinition(bool, BACnetPropertyIdentifiers.slaveProxyEnable);
+    public static final @NotNull PropertyDefinition<BACnetBoolean> autoSlaveDiscovery = createDefinition(bool, BACnetPropertyIdentifiers.autoSlaveDiscovery);
+    public static final @NotNull PropertyDefinition<BACnetBoolean> linkSpeedAutonegotiate = createDefinition(bool, BACnetPropertyIdentifiers.linkSpeedAutonegotiate);
     public static final @NotNull PropertyDefinition<BACnetList<BACnetAddressBinding>> manualSlaveAddressBinding = createDefinition(listOf(addressBinding), BACnetPropertyIdentifiers.manualSlaveAddressBinding);
     public static final @NotNull PropertyDefinition<BACnetList<BACnetAddressBinding>> slaveAddressBinding = createDefinition(listOf(addressBinding), BACnetPropertyIdentifiers.slaveAddressBinding);
     public static final @NotNull PropertyDefinition<BACnetUnsigned> ipv6PrefixLength = createDefinition(unsigned, BACnetPropertyIdentifiers.ipv6PrefixLength);

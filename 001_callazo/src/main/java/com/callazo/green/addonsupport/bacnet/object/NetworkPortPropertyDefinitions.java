@@ -339,19 +339,19 @@ public final class NetworkPortPropertyDefinitions {
      * Property definition for the BACnet property 'Slave_Proxy_Enable'.
      * @see BACnetPropertyIdentifiers#slaveProxyEnable
      */
-    @NotNull public final static PropertyDefinition<BACnetUnsigned>  slaveProxyEnable       = createDefinition(unsigned,     BACnetPropertyIdentifiers.slaveProxyEnable);
+    @NotNull public final static PropertyDefinition<BACnetBoolean>  slaveProxyEnable       = createDefinition(bool,     BACnetPropertyIdentifiers.slaveProxyEnable);
     
     /**
      * Property definition for the BACnet property 'Auto_Slave_Discovery'.
      * @see BACnetPropertyIdentifiers#autoSlaveDiscovery
      */
-    @NotNull public final static PropertyDefinition<BACnetUnsigned>  autoSlaveDiscovery     = createDefinition(unsigned,     BACnetPropertyIdentifiers.autoSlaveDiscovery);
+    @NotNull public final static PropertyDefinition<BACnetBoolean>  autoSlaveDiscovery     = createDefinition(bool,     BACnetPropertyIdentifiers.autoSlaveDiscovery);
     
     /**
      * Property definition for the BACnet property 'Link_Speed_Autonegotiate'.
      * @see BACnetPropertyIdentifiers#linkSpeedAutonegotiate
      */
-    @NotNull public final static PropertyDefinition<BACnetUnsigned>  linkSpeedAutonegotiate = createDefinition(unsigned,     BACnetPropertyIdentifiers.linkSpeedAutonegotiate);
+    @NotNull public final static PropertyDefinition<BACnetBoolean>  linkSpeedAutonegotiate = createDefinition(bool,     BACnetPropertyIdentifiers.linkSpeedAutonegotiate);
     
     /**
      * Property definition for the BACnet property 'Manual_Slave_Address_Binding'.
