@@ -580,7 +580,7 @@ public enum BACnetPropertyIdentifiers implements PropertyIdentifier {
 
     /**
      * Returns null for unknown or out-of-range ids. Where ids repeat, the result is the last
-     * constant declared with that id.
+     * constant declared with that id, unless that constant is an unassigned placeholder.
      */
     @Nullable
     public static PropertyIdentifier lookup(int number)
@@ -626,14 +626,15 @@ public enum BACnetPropertyIdentifiers implements PropertyIdentifier {
             // unknown.
             cache = new PropertyIdentifier[max+1];
 
-            // where ids or names repeat, the later constant wins
+            // where ids or names repeat, the later constant wins, except unassigned_ placeholders
             for (BACnetPropertyIdentifiers type : BACnetPropertyIdentifiers.values()) {
                 // Several constants share an id, and the one declared later in the enum takes the
-                // slot. That makes lookup(int) for 327 through 336 return the unassigned_
-                // constants, since those are declared after the named ones. Id 337 returns
-                // updateKeySetTimeout because it comes after unassigned_337. Id 172 returns
-                // slaveProxyEnable. Reordering the constants changes these results.
-                cache[type.getId()] = type;
+                // slot, except that an unassigned_ placeholder never replaces a constant already
+                // there. That makes lookup(int) for 327 through 337 return the named constants.
+                // Id 172 returns slaveProxyEnable.
+                if (cache[type.getId()] == null || !type.name().startsWith("unassigned_")) {
+                    cache[type.getId()] = type;
+                }
                 // Names are matched exactly, so case matters. "number-of-APDU-retries" is found,
                 // but the all-lowercase spelling is not. The fdBbmdAddress and
                 // fdSubscriptionLifetime constants are registered under their camel-case names,
