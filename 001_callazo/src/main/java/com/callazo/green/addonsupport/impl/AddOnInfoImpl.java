@@ -235,7 +235,7 @@ public class AddOnInfoImpl extends AddOnInfoInternal {
         // Example: for add-on "foo", "img/a.png" becomes "/foo/img/a.png" and "" becomes "/foo/".
         // Opaque URIs have a null path and are returned unchanged.
         if(!uri.isAbsolute()){
-            String path = uri.getPath();
+            String path = uri.getRawPath();
             if ((path != null) && (path.isEmpty() || ((path.length() > 0) && (path.charAt(0) != '/')))) {
                 try {
                     // Building from a string drops any query or fragment of the relative URI.
