@@ -27,9 +27,8 @@ public class GlobalDataStoresImpl implements GlobalDataStores {
     public Watchable getWatchable() {
         File dir = getDataStoreDir();
         if(!dir.exists()){
-            // Only the parent is created, so the returned path may point to a directory that does
-            // not exist yet.
-            dir.getParentFile().mkdirs();
+            // The directory is created here so the returned path can be registered for watching.
+            dir.mkdirs();
         }
         return dir.toPath();
     }
