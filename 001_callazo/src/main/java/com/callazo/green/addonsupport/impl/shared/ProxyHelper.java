@@ -67,11 +67,11 @@ public class ProxyHelper {
 
         final Object unWrappedSelf = objectWrapper.getUnwrappedSelf();
         // Key combines two identity hashes, for example 12345&678. Different objects can collide,
-        // and a collision returns the proxy of the other object.
+        // so a cached proxy is only reused when it wraps this object with the requested interfaces.
         final String key = Integer.toString(unWrappedSelf.hashCode()) + '&' + Integer.toString(intoClassLoader.hashCode());
 
         Object proxyInstance = instanceToProxyMap.get(key);
-        if (proxyInstance == null) {
+        if (proxyInstance == null || !isProxyFor(proxyInstance, unWrappedSelf, intoClassLoader, targetInterfaces)) {
             proxyInstance = Proxy.newProxyInstance(intoClassLoader, targetInterfaces, new SharedInvocationHandler(objectWrapper, this));
             instanceToProxyMap.put(key, proxyInstance);
         }
@@ -79,6 +79,21 @@ public class ProxyHelper {
         @SuppressWarnings("unchecked")
         final T castForm = (T) proxyInstance;
         return castForm;
+    }
+
+    private static boolean isProxyFor(Object proxy, Object target, ClassLoader loader, Class<?>[] interfaces) {
+        final InvocationHandler handler = Proxy.getInvocationHandler(proxy);
+        if (!(handler instanceof SharedInvocationHandler)
+                || ((SharedInvocationHandler) handler).getObjectWrapper().getUnwrappedSelf() != target
+                || proxy.getClass().getClassLoader() != loader) {
+            return false;
+        }
+        for (Class<?> targetInterface : interfaces) {
+            if (!targetInterface.isInstance(proxy)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
