@@ -121,7 +121,7 @@ public class SharedInvocationHandler implements InvocationHandler {
                 // The interface is loaded again by name in the caller's loader when it comes from
                 // another loader.
                 Class returnClass = returnType.getClassLoader() == intoClassLoader ? returnType :
-                        ClassWrapper.getClass(returnType.getCanonicalName(), intoClassLoader);
+                        ClassWrapper.getClass(returnType.getName(), intoClassLoader);
 
                 return proxyHelper.makeCastableTo(wrapper, intoClassLoader, returnClass);
             }
@@ -214,7 +214,7 @@ public class SharedInvocationHandler implements InvocationHandler {
             if (anInterface.getClassLoader() != null) {
                 interfacesInCustomClassLoader++;
             }
-            interfaceNames[i] = anInterface.getCanonicalName();
+            interfaceNames[i] = anInterface.getName();
         }
         // Objects with any non-JDK interface are proxied over all their interfaces. The rest are
         // cloned, or returned as is when already in the target loader.
