@@ -2,6 +2,8 @@ package com.callazo.green.addonsupport.impl.shared.transcoder;
 
 import com.googlecode.transloader.ObjectWrapper;
 
+import java.util.Arrays;
+
 /**
  * Unwraps an ObjectWrapper by creating a Proxy class that presents the target interface, and returns the Proxy cast
  * as the interface type.
@@ -30,9 +32,14 @@ public class ObjectUnwrapper<T> {
     public T unwrap(ObjectWrapper objectWrapper, Class<T> targetInterface) {
         // The proxy is defined in the caller's loader but exposes every interface of the unwrapped
         // object's class, so the caller's loader must resolve those interface names; interfaces
-        // inherited from superclasses are not included.
+        // inherited from superclasses are not included, except the target interface, which is always added.
+        Class<?>[] interfaces = objectWrapper.getUnwrappedSelf().getClass().getInterfaces();
+        if (!Arrays.asList(interfaces).contains(targetInterface)) {
+            interfaces = Arrays.copyOf(interfaces, interfaces.length + 1);
+            interfaces[interfaces.length - 1] = targetInterface;
+        }
         T proxy = transcoderHelper.newProxyInstance(targetInterface.getClassLoader(),
-                objectWrapper.getUnwrappedSelf().getClass().getInterfaces(),
+                interfaces,
                 new SharedObjectInvoker(objectWrapper, transcoderHelper));
         return proxy;
     }
