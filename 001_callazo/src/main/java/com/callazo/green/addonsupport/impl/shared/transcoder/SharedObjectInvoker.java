@@ -66,12 +66,11 @@ public class SharedObjectInvoker implements InvocationHandler {
             return transcoderHelper.invokeMethod(method, objectWrapper.getUnwrappedSelf(), clonedParameters);
         } catch (InvocationTargetException e) {
             // The target exception is cloned back into the calling thread's context loader and
-            // rethrown unwrapped, so the caller sees the original exception type. This catch also
-            // receives that rethrow, so even a successful clone ends up suppressed on the wrapper
-            // and reported as a TransloaderException.
+            // rethrown unwrapped, so the caller sees the original exception type. Only a failure
+            // while cloning is suppressed on the wrapper and reported as a TransloaderException.
+            Throwable cause;
             try {
-                // Throw the cause so caller can do the right thing with the 'source' exception.
-                throw (Throwable) cloner.cloneObjectUsingClassLoader(e.getTargetException(), Thread.currentThread().getContextClassLoader());
+                cause = (Throwable) cloner.cloneObjectUsingClassLoader(e.getTargetException(), Thread.currentThread().getContextClassLoader());
             } catch (Throwable throwable) {
                 // Record the caught throwable on the original exception and wrap it
                 transcoderHelper.addSuppressedException(e, throwable);
@@ -84,11 +83,18 @@ public class SharedObjectInvoker implements InvocationHandler {
                 throw new TransloaderException("Exception from invoking '" + method + "' on '" +
                         objectWrapper.getUnwrappedSelf() + "'.", e);
             }
+            // Throw the cause so caller can do the right thing with the 'source' exception.
+            throw SharedObjectInvoker.<RuntimeException>rethrow(cause);
         } catch (Exception e) {
             String method = description.getMethodName() + Arrays.asList(description.getParameterTypeNames());
             throw new TransloaderException("Exception from invoking '" + method + "' on '" +
                     objectWrapper.getUnwrappedSelf() + "'.", e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 
     @Override
