@@ -26,7 +26,7 @@ public class ViewFileInfoReaderImpl implements ViewFileInfoReader {
 
     /**
      * Throws FileNotFoundException for a missing path; a file that cannot be opened as a signed
-     * archive gives a null inputter, and the builder then returns null instead of throwing.
+     * archive, or holds no readable view, gives InvalidViewFileException.
      */
     public ViewFileInfo read(File viewFile) throws InvalidViewFileException, FileNotFoundException {
         verifyFileExists(viewFile);
@@ -34,7 +34,11 @@ public class ViewFileInfoReaderImpl implements ViewFileInfoReader {
         // The inputter is closed after parsing; try-with-resources skips the close when the
         // inputter is null.
         try (DataInputter dataInputter = getDataInputter(viewFile)) {
-            return parseDataInputter(dataInputter);
+            // The builder gives null for a null inputter and for a missing or unparsable view.
+            ViewFileInfo viewFileInfo = parseDataInputter(dataInputter);
+            if (viewFileInfo == null)
+                throw new InvalidViewFileException();
+            return viewFileInfo;
         }
     }
 
