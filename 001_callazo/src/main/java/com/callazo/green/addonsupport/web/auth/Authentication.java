@@ -36,9 +36,14 @@ public class Authentication
     public static synchronized void setActiveProvider(final Extension extension, final String providerHash)
     {
         // A null or system extension goes back to the default provider. No listener is registered
-        // for this, and any earlier listener stays in place.
+        // for this, and any earlier listener is removed.
         if (extension == null || extension.getType() == Extension.Type.system)
+        {
+            if (listener != null)
+                operatorProviders.removeListener(listener);
+            listener = null;
             activeProviderRef.set(defaultProviderRef.get());
+        }
         else
         {
             WebOperatorProvider provider = operatorProviders.getProvider(extension);
