@@ -84,23 +84,25 @@ public class MenuSpecSorter {
                 // the middle list so it is still reachable from the group.
                 if (isInCycle(spec, anchorSpec))
                     group.addMiddleSpec(spec);
-            } else
+            } else {
                 anchorSpec.addAfterSpec(spec);
+                if (isInCycle(spec, anchorSpec))
+                    group.addMiddleSpec(spec);
+            }
         }
     }
 
     // follows the chain of anchors starting at anchorSpec to see whether it leads back to spec
     private boolean isInCycle(MenuSpec spec, MenuSpec anchorSpec) {
-        // Recursion ends when a spec with no anchor, or an unknown one, is reached.
-        if (spec.getNamePath().equals(anchorSpec.getNamePath()))
-            return true;
-        String anchorPath = anchorSpec.getAnchorPath();
-        MenuSpec parentAnchorSpec = specMap.get(anchorPath);
-        if (parentAnchorSpec != null) {
-            return isInCycle(spec, parentAnchorSpec);
-        } else {
-            return false;
+        // The walk ends when a spec with no anchor, or an unknown one, or an already seen one is
+        // reached.
+        Set<MenuSpec> seen = new HashSet<>();
+        while (anchorSpec != null && seen.add(anchorSpec)) {
+            if (spec.getNamePath().equals(anchorSpec.getNamePath()))
+                return true;
+            anchorSpec = specMap.get(anchorSpec.getAnchorPath());
         }
+        return false;
     }
 
     private void resolve(MenuSpec spec, List<MenuEntry> results) {
