@@ -43,7 +43,7 @@ public class IFuncImpl implements IFunc {
 
     @Override
     public @NotNull SQLNumber avg(@NotNull SQLNumber expr) {
-        return numberFromFunction(FuncName.AVG, expr, ((SQLTypeImpl)expr).getSqlType());
+        return numberFromFunction(FuncName.AVG, expr, Types.FLOAT);
     }
 
     @Override

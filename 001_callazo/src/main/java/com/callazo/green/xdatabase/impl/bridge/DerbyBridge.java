@@ -189,6 +189,8 @@ public class DerbyBridge extends Bridge {
         // Emulates rounding by adding .5; since Derby truncates when casting to int, the cast
         // completes the rounding for non-negative values.
         addFunction(FuncName.ROUND, "(($1) + .5)");
+        // Derby averages an integer column as an integer; the cast keeps the fraction.
+        addFunction(FuncName.AVG, "AVG(CAST($1 AS DOUBLE))");
     }
 
     @Override

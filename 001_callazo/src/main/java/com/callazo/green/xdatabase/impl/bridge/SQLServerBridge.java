@@ -162,6 +162,8 @@ public class SQLServerBridge extends Bridge {
         super.mapFunctions();
         // Rounds to zero decimal places.
         addFunction(FuncName.ROUND, "ROUND($1,0)");
+        // SQL Server averages an integer column as an integer; the cast keeps the fraction.
+        addFunction(FuncName.AVG, "AVG(CAST($1 AS FLOAT))");
     }
 
     public MetadataAccess getMetadataAccess(Connection connection) throws SQLException {
