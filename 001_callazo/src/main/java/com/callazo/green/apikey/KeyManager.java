@@ -109,7 +109,7 @@ public class KeyManager {
             return false;
         }
 
-        if (key.startsWith("CJAPIKEY:")) {
+        if (key.startsWith("CJAPIKEY:") && key.length() >= "CJAPIKEY:1:".length()) {
 
             // Everything after "CJAPIKEY:1:" is hashed. The prefix is checked only as "CJAPIKEY:",
             // so the version characters are skipped without being checked.
