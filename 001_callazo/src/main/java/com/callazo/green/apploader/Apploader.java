@@ -76,6 +76,7 @@ public class Apploader
 	private static boolean accessDenied = false;
 	private static boolean unableToConnect = false;
 	private static boolean unconfigured = false;
+	private static CJException connectionError = null;
 
 	private static File clippingFile, modstatFile, devicesFile;
 
@@ -571,7 +572,7 @@ public class Apploader
 		// in which case clipper may still hold the earlier value or be null.
 		if (usingGUI)
 			panel.showOpenPanel();
-		else
+		else if (clipper != null)
 			clipper.insertParData(new ArrayList<>());
 	}
 
@@ -767,9 +768,12 @@ public class Apploader
 				throw new CJException("Clipping must contain exactly one top level network for the connection");
 
 			CoreNetwork topLevelNetwork = (CoreNetwork)topLevelNetworks.get(0);
-			// setConnection logs failures instead of throwing, so the commits below still run even
-			// when the connection could not be created.
+			// setConnection logs failures and records them; a recorded failure is thrown here, so
+			// the commits below do not run when the connection could not be created.
+			connectionError = null;
 			setConnection(session, topLevelNetwork);
+			if (connectionError != null)
+				throw connectionError;
 			session.commit();
 			// Commits the root session to the database after the session commit, so the new
 			// connection is persisted before communications restart.
@@ -802,6 +806,7 @@ public class Apploader
 		{
 			String msg = "Cannot initialize connection.";
 			CJProduct.logFault(msg, e);		
+			connectionError = e;
 		}
 	}
 	
