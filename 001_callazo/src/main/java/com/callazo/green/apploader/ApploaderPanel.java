@@ -297,6 +297,11 @@ public class ApploaderPanel extends JFrame
                         else
                         {
                             Apploader.outputText("*** Build failed ***");
+                            buildButton.setEnabled(true);
+                            for (JTextField field : textFields)
+                            {
+                                field.setEnabled(true);
+                            }
                             // Communication menus are re-enabled only on failure. After a
                             // successful build they stay locked until a download finishes.
                             enableCommButtons();
@@ -323,10 +328,11 @@ public class ApploaderPanel extends JFrame
                     public void run()
                     {
                         // If updateComms fails, it re-enables Format, Modstat and Download itself.
-                        // Apply, Status and the communication menus, which were disabled above,
-                        // remain disabled in that case.
+                        // The communication menus are re-enabled here. Apply and Status, which
+                        // were disabled above, remain disabled in that case.
                         if (!updateComms())
                         {
+                            enableCommButtons();
                             return;
                         }
                         // The preserve flag is read at the moment of download. The option stays
