@@ -153,6 +153,7 @@ public class DownloadHelper {
             // A path that fails to evaluate is logged rather than thrown, so the summary line
             // below is still written.
             CJProduct.logFault(e.getMessage(), e);
+            downloadFailed = true;
         } finally {
             downloader.close();
         }
