@@ -33,9 +33,11 @@ public class BACnetPortField extends JTextField {
 
     @Override
     public void paint(Graphics g) {
-        // The border is re-derived on every paint from the changed state, so a blue border
-        // overrides a red error border set by setInErrorState.
-        if (hasChanged()) {
+        // The border is re-derived on every paint from the changed state, unless the field
+        // shows a red error border set by setInErrorState.
+        if (inErrorState()) {
+            // Keep the red error border.
+        } else if (hasChanged()) {
             setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
         } else {
             // Restore the border supplied by the L&F when the field was created.
