@@ -67,7 +67,7 @@ public class BacnetPortDocument extends PlainDocument {
             // here and get the numeric tip.
             value = Integer.valueOf(testString);
             
-            // Bounds are inclusive: 1 and 65536 are accepted, 0 and 65537 are rejected.
+            // Bounds are inclusive: 1 and 65535 are accepted, 0 and 65536 are rejected.
             belowBoundary = value < lowBoundary;
             if (belowBoundary) {
                 // Out-of-range values reuse NumberFormatException so a single catch handles both;
@@ -113,8 +113,8 @@ public class BacnetPortDocument extends PlainDocument {
             message = languageInfo.getText("ipconfig.validation-tip.above-boundary");
         }
         
-        // Shows the first rejected value: with highBoundary 65536 the tip reads "must be less than
-        // 65537".
+        // Shows the first rejected value: with highBoundary 65535 the tip reads "must be less than
+        // 65536".
         message = MessageFormat.format(message, highBoundary + 1);
         
         return message;
@@ -156,6 +156,6 @@ public class BacnetPortDocument extends PlainDocument {
     /**
      * These bounds are static, so they are shared by every BacnetPortDocument.
      */
-    private static Integer highBoundary = 65536; //default
+    private static Integer highBoundary = 65535; //default
     private static Integer lowBoundary = 1; //default
 }
