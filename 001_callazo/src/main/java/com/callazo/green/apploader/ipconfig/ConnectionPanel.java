@@ -726,13 +726,13 @@ public class ConnectionPanel extends JPanel
             }
         }
 
-        catch (CJException e)
+        catch (CJException | NumberFormatException e)
         {
             // failure is reported through the status label below
         }
 
-        // Runs after a CJException or a bad connection. ipConfig may still hold the config from an
-        // earlier call if the exception came before assignment.
+        // Runs after a CJException, an unparsable number or a bad connection. ipConfig may still
+        // hold the config from an earlier call if the exception came before assignment.
         statusLabel.setText("Unable to establish connection");
         if (ipConfig != null)
         {
