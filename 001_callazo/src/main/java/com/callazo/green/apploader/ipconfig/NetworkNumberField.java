@@ -29,10 +29,10 @@ public class NetworkNumberField extends JTextField {
   }
 
   public void paint(Graphics graphics) {
-    // The border is reset on every paint, so a red error border set by setInErrorState is replaced
-    // on the next repaint.
-    if (hasChanged()) this.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
-    else this.setBorder(standardBorder);
+    // The border is reset on every paint unless in error, so a red error border set by
+    // setInErrorState is kept on the next repaint.
+    if (!inErrorState()) if (hasChanged()) this.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
+                         else this.setBorder(standardBorder);
     super.paint(graphics);
   }
 
