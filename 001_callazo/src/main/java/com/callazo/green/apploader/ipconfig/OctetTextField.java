@@ -29,8 +29,8 @@ public class OctetTextField extends JTextField {
 
   public void paint(Graphics graphics) {
     // With highlighting off, a changed field keeps its standard border.
-    if (highlightIsChanged && hasChanged()) this.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
-    else this.setBorder(standardBorder);
+    if (!inErrorState()) if (highlightIsChanged && hasChanged()) this.setBorder(BorderFactory.createLineBorder(Color.BLUE, 2));
+                         else this.setBorder(standardBorder);
     super.paint(graphics);
   }
 
