@@ -17,6 +17,7 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.jdom.Text;
 import org.jdom.input.SAXBuilder;
 import org.jdom.xpath.XPath;
 
@@ -191,8 +192,8 @@ public class DOMElementUtility
     }
 
     /** 
-     * Searches for the text node at the xpath followed by "/text()" and sets the value
-     * if the result is an element.  If nothing is found there, the text of the element
+     * Searches for the text node at the xpath followed by "/text()" and sets its value.
+     * If nothing is found there, the text of the element
      * at the xpath itself is set instead.  In other words, for the xpath "Network/name"
      * "Network/name/text()" is searched and, if absent, the value of "Network/name" is set.
      */
@@ -224,6 +225,11 @@ public class DOMElementUtility
             elem.setText(value);
             return true;
         }
+        else if (result instanceof Text)
+        {
+            ((Text)result).setText(value);
+            return true;
+        }
         return false;
     }
 
@@ -253,11 +259,11 @@ public class DOMElementUtility
             XPath xpath = XPath.newInstance(xpathExpression + "/text()");
             Object result = xpath.selectSingleNode(relativeRoot);
 
-            // Any non-Element result, including no match, gives the empty string rather than null.
-            if (!(result instanceof Element))
+            // Any non-Text result, including no match, gives the empty string rather than null.
+            if (!(result instanceof Text))
                 return "";
 
-            String value = ((Element)result).getText();
+            String value = ((Text)result).getText();
             if (value == null)
                 return "";
             else
