@@ -305,7 +305,7 @@ public class LanguageFontPanel	extends JPanel
 					// The value is ignored, so even unchecking a box makes that row the default.
 					// There is always exactly one default row.
 					defaultLanguageIndex = row;
-					TableModelEvent event = new TableModelEvent(this, 0, vector.size() -1, 1 );
+					TableModelEvent event = new TableModelEvent(this, 0, vector.size() -1, DEFAULT_LANGUAGE_COLUMN );
 					fireTableChanged(event);
 				}
 				else if (column == LANGUAGE_COLUMN)
@@ -424,12 +424,12 @@ public class LanguageFontPanel	extends JPanel
             if (isSelected)
             {
                 setBackground(table.getSelectionBackground());
-                setForeground(table.getSelectionBackground());
+                setForeground(table.getSelectionForeground());
             } 
             else 
             {
                 setBackground(table.getBackground());
-                setForeground(table.getBackground());
+                setForeground(table.getForeground());
             }
             return this;
         }
