@@ -416,11 +416,13 @@ public class VbImage
     public ImageIcon getBorderedIcon(Dimension borderSize)
     {
         // The new image is larger by twice the border on each axis and keeps the source image
-        // type. For example, a 16x16 image with a border of width 2 and height 3 gives 20x22. The
-        // border area is never painted, so it keeps the initial pixel values of a fresh
-        // BufferedImage, which are transparent for alpha types. Unlike getIcon(), every call
-        // builds a new image.
-        BufferedImage newImage = new BufferedImage(image().getWidth() + (borderSize.width * 2), image().getHeight() + (borderSize.height * 2), image().getType());
+        // type, except that custom and indexed types become ARGB. For example, a 16x16 image
+        // with a border of width 2 and height 3 gives 20x22. The border area is never painted,
+        // so it keeps the initial pixel values of a fresh BufferedImage, which are transparent
+        // for alpha types. Unlike getIcon(), every call builds a new image.
+        int type = image().getType();
+        if (type == BufferedImage.TYPE_CUSTOM || type == BufferedImage.TYPE_BYTE_INDEXED || type == BufferedImage.TYPE_BYTE_BINARY) type = BufferedImage.TYPE_INT_ARGB;
+        BufferedImage newImage = new BufferedImage(image().getWidth() + (borderSize.width * 2), image().getHeight() + (borderSize.height * 2), type);
         Graphics2D g = (Graphics2D) newImage.getGraphics();
         // Offsetting the draw by the border width and height places the original in the middle,
         // with equal margins on opposite sides. No observer is needed because the source is an
