@@ -146,8 +146,7 @@ public class XPathUtility {
         // and successfully removed, false otherwise.  Note that currently, removal of
         // attributes is only supported if its parent element is removed.
         if ((value == null || value.trim().length() == 0) && removeNodeIfEmptyValue) {
-            // The element found is removed by name from its parent, which removes the parent's
-            // first child with that name rather than necessarily this exact element.
+            // The element found is removed from its parent as that exact element.
             String path = xpath;
             int n = xpath.lastIndexOf(XPATH_ATTRIBUTE_BEGIN_TAG);
             if (n > 0) {
@@ -158,7 +157,7 @@ public class XPathUtility {
             if (child != null) {
                 Element parent = JDomHelper.getParentElement(child);
                 if (parent != null) {
-                    parent.removeChild(child.getName());
+                    parent.removeContent(child);
                     return true;
                 }
             }
@@ -288,10 +287,10 @@ public class XPathUtility {
                         // Nothing resolved yet, so create directly under the start node
                         element = startNode;
                     }
-                    element.addContent(new Element(token, startNode.getNamespace()));
-                    // getChild returns the first child with this name; with a duplicate already
-                    // present, that first child is returned and not the new one.
-                    childElement =  element = element.getChild(token, startNode.getNamespace());
+                    Element newElement = new Element(token, startNode.getNamespace());
+                    element.addContent(newElement);
+                    // The newly added element is returned, even when a child with this name already exists.
+                    childElement =  element = newElement;
                 } else {
                     childElement = null;
                     element = null;
