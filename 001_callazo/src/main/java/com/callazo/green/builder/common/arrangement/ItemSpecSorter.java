@@ -91,9 +91,12 @@ class ItemSpecSorter<T extends ArrangeableItem> {
                 group.addMiddleSpec(spec);
             }
         } else {
-            // After anchors get no cycle check; a spec in an after cycle can only be reached
-            // through its anchor's list.
+            // After anchors get the same cycle check, so a spec in an after cycle is still
+            // emitted through the middle bucket.
             anchorSpec.addAfterSpec(spec);
+            if (isInCycle(spec, anchorSpec)) {
+                group.addMiddleSpec(spec);
+            }
         }
     }
 
@@ -104,13 +107,15 @@ class ItemSpecSorter<T extends ArrangeableItem> {
     private boolean isInCycle(AbstractItemSpec spec, AbstractItemSpec anchorSpec) {
         // walks the anchor tree and checks for duplicate entries to the current spec
         // this prevents building circular references
-        if (spec.getNamePath().equals(anchorSpec.getNamePath())) {
-            return true;
-        } else {
-            String anchorPath = anchorSpec.getAnchorPath();
-            AbstractItemSpec parentAnchorSpec = specMap.get(anchorPath);
-            return (parentAnchorSpec != null) && isInCycle(spec, parentAnchorSpec);
+        Set<AbstractItemSpec> seen = new HashSet<AbstractItemSpec>();
+        AbstractItemSpec current = anchorSpec;
+        while (current != null && seen.add(current)) {
+            if (spec.getNamePath().equals(current.getNamePath())) {
+                return true;
+            }
+            current = specMap.get(current.getAnchorPath());
         }
+        return false;
     }
 
     private void resolve(AbstractItemSpec spec, List<T> results) {
