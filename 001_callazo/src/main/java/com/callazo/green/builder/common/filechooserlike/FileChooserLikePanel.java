@@ -502,8 +502,7 @@ public class FileChooserLikePanel {
 			}
 
 			// Compares the fresh listing against the shown model position by position; the first
-			// mismatch, or a new list longer than the model, forces a repopulate. A new list
-			// shorter than the model but matching its head is not caught here.
+			// mismatch, or a new list longer or shorter than the model, forces a repopulate.
 			int index = 0;
 			boolean needsRefreshing = false;
 
@@ -518,6 +517,9 @@ public class FileChooserLikePanel {
 					needsRefreshing = true;
 				}
 				index++;
+			}
+			if (index < itemList.getModel().getSize()) {
+				needsRefreshing = true;
 			}
 
 			// Skips the refresh while a population is already running; isPopulating is read here
