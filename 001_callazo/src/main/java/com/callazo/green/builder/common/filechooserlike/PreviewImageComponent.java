@@ -11,7 +11,7 @@ import javax.swing.JPanel;
 
 /**
  * Shows a preview image or an error message, drawn into an offscreen buffer sized to the component
- * when the buffer is first created.
+ * when the buffer is created.
  */
 public class PreviewImageComponent extends JPanel
 {
@@ -47,7 +47,7 @@ public class PreviewImageComponent extends JPanel
      */
     public void setPreviewImage(BufferedImage image)
     {
-        // The buffer is created only once, so a later resize of the component does not resize it.
+        // The buffer is recreated when the component size has changed since it was last created.
         createBuffer();
 
         drawBuffer(image);
@@ -60,7 +60,7 @@ public class PreviewImageComponent extends JPanel
 
     /**
      * Clears to black, then centres the image unscaled if it fits, otherwise scales it to fit
-     * along the dimension that overflows more. Example: a 200x100 image in a 100x100 panel scales
+     * along the dimension that overflows more in proportion. Example: a 200x100 image in a 100x100 panel scales
      * by 0.5 to 100x50 at y=25.
      */
     private void drawBuffer(BufferedImage newImage)
@@ -83,12 +83,9 @@ public class PreviewImageComponent extends JPanel
             }
             else
             {
-                int yDifference = newImage.getHeight() - size.height;
-                int xDifference = newImage.getWidth() - size.width;
-
-                // Ties and larger height overflow fit the height; the other dimension is scaled by
-                // the same ratio to keep the aspect.
-                if(xDifference > yDifference)
+                // Ties and larger proportional height overflow fit the height; the other dimension is
+                // scaled by the same ratio to keep the aspect.
+                if((long) newImage.getWidth() * size.height > (long) newImage.getHeight() * size.width)
                 {
                     scaledWidth = size.width;
                     float scale = (float) size.width / newImage.getWidth();
@@ -136,10 +133,10 @@ public class PreviewImageComponent extends JPanel
 
     private void createBuffer()
     {
-        if(image != null)
+        Dimension size = getSize();
+        if(image != null && image.getWidth() == size.width && image.getHeight() == size.height)
             return;
 
-        Dimension size = getSize();
         // BufferedImage throws if the component has zero width or height, so this must run only
         // after layout has given it a size.
         image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
