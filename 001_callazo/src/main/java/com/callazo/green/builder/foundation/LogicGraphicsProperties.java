@@ -125,7 +125,7 @@ public class LogicGraphicsProperties implements EntityModificationObserver, View
     private void associateControls ( Control[] controls ) {
         if ( hasProperties() ) {
             for ( Control control : controls ) {
-                associateControl( control );
+                if ( control != null ) associateControl( control );
             }
         }
     }
