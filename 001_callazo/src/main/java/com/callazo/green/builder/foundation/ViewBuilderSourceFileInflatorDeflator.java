@@ -303,9 +303,9 @@ public class ViewBuilderSourceFileInflatorDeflator implements SourceFileInflator
             XMLOutputter2 outputter = new XMLOutputter2();
             Format format = outputter.getFormat();
             format.setIndent("   ");
-            // Uses the platform default charset, and the writer is never flushed here, so bytes
+            // Uses the format's declared encoding, and the writer is never flushed here, so bytes
             // still held in it may be missing from the stream.
-            OutputStreamWriter writer = new OutputStreamWriter(outStream);
+            OutputStreamWriter writer = new OutputStreamWriter(outStream, format.getEncoding());
             outputter.output(document, writer);
         } catch (IOException e) {
             throw new JDOMException("generating XML failed: " + e.getMessage());
