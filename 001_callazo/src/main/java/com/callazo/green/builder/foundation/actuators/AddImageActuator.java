@@ -59,9 +59,11 @@ class AddImageActuator extends AddEntityAbstractActuator {
 
     beforeState = undoRedoTokenActuator.takeSnapshot(view);
 
-    // The result of addControl is ignored, so an undo step is recorded and the control is returned
-    // even when the add was refused.
-    addControl(control,targetLocation,controlLocation,view);
+    // When the add is refused, no undo step is recorded and null is returned.
+    if (!addControl(control,targetLocation,controlLocation,view)) {
+      resetToken();
+      return null;
+    }
 
     afterState = undoRedoTokenActuator.takeSnapshot(view);
     undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
