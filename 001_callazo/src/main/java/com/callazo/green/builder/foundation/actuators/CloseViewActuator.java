@@ -76,7 +76,8 @@ public class CloseViewActuator extends ActuatorAbstract {
 	 * @param saveActuator	The actuator used to save views.
 	 * @param closeInteraction the closing interaction used to obtain permission to close with (possible) modifications.
 	 * @param saveInteraction	an interaction used to obtain names to be used on the initial save if a view hasn't yet been saved.
-	 * @return	false if the user gave an unrecognized response (such as cancel), true otherwise.
+	 * @return	false if the user gave an unrecognized response (such as cancel) or a save left a view
+	 * 			modified, true otherwise.
 	 */
 	public static boolean closeAllViews(final ViewDirector viewDirector, final SaveViewActuator saveActuator, final CloseViewInteraction closeInteraction, final SaveViewInteraction saveInteraction) {
 		if(viewDirector != null){
@@ -105,15 +106,20 @@ public class CloseViewActuator extends ActuatorAbstract {
 							}
 						}
 						else if(result == 0){	// Save this view, then close it.
-							// Unlike the single-view close, the view is removed even if saving
-							// left it modified.
+							// If saving left the view modified, stop and leave the remaining views open.
 							saveActuator.activate(saveInteraction);
+							if(currentView.isModified()){
+								return(false);
+							}
 							viewDirector.removeView(currentView);
 						}
 						else if(result == 2){	// Save this view and all others, then close them.
 							while (viewDirector.getActiveView() != null) {
 								oldView = viewDirector.getActiveView();
 								saveActuator.activate(saveInteraction);
+								if(oldView.isModified()){
+									return(false);
+								}
 								viewDirector.removeView(oldView);
 							}
 						}
