@@ -53,10 +53,9 @@ public class EditConditionalActuator extends ActuatorAbstract {
 
 		beforeState = undoRedoTokenActuator.takeSnapshot(view);
 			
-		// The conditional is registered even when its expression is blank, so newConditional is
-		// never cleared for an empty expression. The removal branch below runs only when the
-		// director returns null.
-		newConditional = (Conditional)conditionalsDirector.addTrait(conditional);
+		// The conditional is registered only when its expression is not blank; otherwise
+		// newConditional stays null. The removal branch below runs when newConditional is null.
+		newConditional = null;
 
 		if(conditional != null){
 			String expression = conditional.getExpression();
