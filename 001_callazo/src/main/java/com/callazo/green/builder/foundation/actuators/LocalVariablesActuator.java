@@ -273,14 +273,14 @@ public class LocalVariablesActuator extends ViewActuator
                 // for a dynamic column we can just assign an empty string to the column name (to remove the local variable from the column)
                 // so no need to differentiate if we're renaming or deleting
                 ImageControl imageControl = (ImageControl) control;
-                if( imageControl.isImageMap() )
+                if( imageControl.isImageMap() && oldNameExpression.replaceAll("\\$","").equals(imageControl.getImageMap().getColumnLocalVariable()) )
                 {
                     // Stripping every '$' makes a rename give the plain name and a removal give
                     // "".
                     imageControl.getImageMap().setColumnLocalVariable(newNameExpression.replaceAll("\\$",""));
                 }
             }
-            else
+            if (doesControlHaveMicroblockPath(control, oldNameExpression))
             {
                 String newMicroblockPath = control.getMicroblockPath();
                 if (newNameExpression.isEmpty())
