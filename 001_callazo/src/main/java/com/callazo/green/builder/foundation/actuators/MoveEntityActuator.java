@@ -331,8 +331,8 @@ public class MoveEntityActuator extends ActuatorAbstract {
          // Extra extent of the union of bounds and the proposed rectangle past either edge is
          // subtracted back. Example: bounds x 0 to 100, proposed x 95 to 105, so width shrinks by
          // 5.
-         movement.width += bounds.getLocation().x - boundingRectangle.getTopLeft().x - (boundingRectangle.getBottomRight().x - bounds.getSize().width);
-         movement.height += bounds.getLocation().y - boundingRectangle.getTopLeft().y - (boundingRectangle.getBottomRight().y - bounds.getSize().height);
+         movement.width += bounds.getLocation().x - boundingRectangle.getTopLeft().x - (boundingRectangle.getBottomRight().x - (bounds.getLocation().x + bounds.getSize().width));
+         movement.height += bounds.getLocation().y - boundingRectangle.getTopLeft().y - (boundingRectangle.getBottomRight().y - (bounds.getLocation().y + bounds.getSize().height));
 
          // Reset so that only an all-zero movement blocks the nudge.
          isOutsideBounds = false;
