@@ -82,6 +82,19 @@ public class SpaceEvenlyBetweenHorizontalActuator extends ActuatorAbstract
         			furthestRightEntity = entity;
         			}
        			}
+        // An entity reaching furthest both ways stays where it is, and the others are spaced
+        // between their own two furthest out.
+        if(furthestRightEntity == furthestLeftEntity)
+        	{
+        	final List others = entities;
+        	others.remove(furthestLeftEntity);
+        	spaceEvenly(new Interaction()
+        		{
+        		public List getEntities() { return others; }
+        		public View getView() { return view; }
+        		}, boundsToStayWithin, whoActuatesUs);
+        	return;
+        	}
         // Taken after the early return, so fewer than three entities leave no undo entry.
         beforeState = undoRedoTokenActuator.takeSnapshot(view);
        
