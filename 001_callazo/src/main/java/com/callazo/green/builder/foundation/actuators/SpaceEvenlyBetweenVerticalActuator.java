@@ -75,7 +75,8 @@ public class SpaceEvenlyBetweenVerticalActuator extends ActuatorAbstract
        			Rectangle entityBounds = entity.getBounds();
         		
         		// Top is judged by top edge and bottom by bottom edge, so one tall entity can be
-        		// both; it is removed once and the spacing runs against itself.
+        		// both; it then stays where it is and the others are spaced between their own two
+        		// furthest out.
         		if(entityBounds.y < topMostY)
         			{
         			topMostY = entityBounds.y;
@@ -87,6 +88,18 @@ public class SpaceEvenlyBetweenVerticalActuator extends ActuatorAbstract
         			bottomMostEntity = entity;
         			}
        			}
+
+        if(bottomMostEntity == topMostEntity)
+        	{
+        	final List others = entities;
+        	others.remove(topMostEntity);
+        	spaceEvenly(new Interaction()
+        		{
+        		public List getEntities() { return others; }
+        		public View getView() { return view; }
+        		}, boundsToStayWithin, whoActuatesUs);
+        	return;
+        	}
 
         // Taken after the early return, so fewer than three entities leave no undo entry.
         beforeState = undoRedoTokenActuator.takeSnapshot(view);
