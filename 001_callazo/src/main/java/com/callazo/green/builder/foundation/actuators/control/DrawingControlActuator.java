@@ -79,8 +79,8 @@ public class DrawingControlActuator extends GraphicControlActuator {
             }
             undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 0, descriptorKey);
             hint.addHint(Hint.LocationChanged);
-            // Observers are notified with the original control even when it has been replaced.
-            modificationObservable.notifyChange(originalControl, view, modifiedBy, hint);
+            // Observers are notified with the control that is now in the view.
+            modificationObservable.notifyChange(workingControl.getClass() != originalControl.getClass() ? workingControl : originalControl, view, modifiedBy, hint);
         }
     }
 
