@@ -49,6 +49,8 @@ public abstract class ActivityWarehouse implements ViewObserver, SelectionObserv
         if (activities.contains(activity))
             return false;
         activities.add(activity);
+        if (!disabled)
+            activity.setEnabled(isEnabled(activity.getEnableRulesElement()));
         return true;
     }
 
