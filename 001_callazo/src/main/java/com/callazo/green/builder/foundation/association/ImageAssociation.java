@@ -114,15 +114,15 @@ public abstract class ImageAssociation {
         // Builds a bit mask from VARIABLE_COLOR, NAVIGATION_REGION and LABEL; for example a
         // navigation region plus a label gives 2 | 4 = 6.
         int result = 0;
-        // Unlike hasVariableColor, these calls go straight to the part, so they throw if the
-        // variable color, navigation or label part is absent.
-        if (getVariableColorPart().isEnabled()) {
+        // Unlike hasVariableColor, the navigation call goes straight to the part, so it throws if
+        // the navigation part is absent.
+        if (hasVariableColor()) {
             result |= VARIABLE_COLOR;
         }
         if (getNavigationPart().isEnabled()) {
             result |= NAVIGATION_REGION;
         }
-        if (getPart(PartType.Label).isEnabled()) {
+        if (hasLabel()) {
             result |= LABEL;
         }
         return result;
