@@ -256,15 +256,42 @@ public class ImageMap {
 	 */
 	public void add(ImageAssociation association) {
 		this.associationsInZOrder.add(association);
-		// The whole list is re-sorted on every add. Collections.sort is stable, so pairs the
-		// sorter calls equal keep their insertion order.
-		resortZOrder();
+		// The list is already in z-order, so it is re-sorted only when an association in it must
+		// follow the new one. Pairs the sorter calls equal keep their insertion order.
+		for (ImageAssociation other : this.associationsInZOrder) {
+			if (other != association && sorter.compare(other, association) > 0) {
+				resortZOrder();
+				return;
+			}
+		}
 	}
 
 	public void resortZOrder() {
 		// Call this after changing an association's parts or containment, because the list is not
 		// re-sorted on its own.
-		Collections.sort(this.associationsInZOrder, sorter);
+		sortInZOrder(this.associationsInZOrder);
+	}
+
+	private static void sortInZOrder(List<ImageAssociation> list) {
+		List<ImageAssociation> remaining = new ArrayList<ImageAssociation>(list);
+		list.clear();
+		while (!remaining.isEmpty()) {
+			int pick = 0;
+			for (int i = 0; i < remaining.size(); i++) {
+				boolean blocked = false;
+				for (ImageAssociation other : remaining) {
+					if (other != remaining.get(i) && sorter.compare(remaining.get(i), other) > 0) {
+						blocked = true;
+						break;
+					}
+				}
+				if (!blocked) {
+					pick = i;
+					break;
+				}
+			}
+			list.add(remaining.remove(pick));
+		}
 	}
 
 	private static class AssociationSorter implements Comparator {
@@ -469,8 +496,8 @@ public class ImageMap {
 		Iterator iterator = iterator();
 		while (iterator.hasNext()) {
 			ImageAssociationWithNode association = (ImageAssociationWithNode) iterator.next();
-			// The locale here comes from the view, while label and hover text are read in the
-			// interaction's locale, and these two locales may differ.
+			// The locale here comes from the view; label and hover text are read and replaced in
+			// the interaction's locale.
 			search(association, forWhat, caseSensitive, interaction, view.getLanguageFontRelation().getLocale());
 		}
 	}
@@ -491,9 +518,9 @@ public class ImageMap {
 		// Label text for an association with an oval part is derived from its path. Replacing it
 		// writes to the label part, so the displayed label does not change.
 		searchString(association, association.getLabelText(interaction.getLocale()), forWhat, interaction,
-				LABEL_TEXT_RESOURCE, caseSensitive, locale);
+				LABEL_TEXT_RESOURCE, caseSensitive, interaction.getLocale());
 		searchString(association, association.getHoverText(interaction.getLocale()), forWhat, interaction, HOVER_TEXT,
-				caseSensitive, locale);
+				caseSensitive, interaction.getLocale());
 	}
 
 	private void searchString(ImageAssociationWithNode association, String source, String forWhat,
