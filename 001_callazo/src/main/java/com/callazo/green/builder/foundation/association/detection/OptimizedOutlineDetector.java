@@ -77,7 +77,9 @@ public class OptimizedOutlineDetector {
 		List<EdgePoint> resultPoints = new ArrayList<EdgePoint> ();
 
 		int index = 0;
-		// Fails on an empty list, which extractCorners returns for a single-direction outline.
+		// An empty list, which extractCorners returns for a single-direction outline, gives an empty result.
+		if (sourcePoints.isEmpty())
+			return resultPoints;
 		EdgePoint lastPoint = sourcePoints.get(0);
 		resultPoints.add(lastPoint);
 		for (index = 1; index < sourcePoints.size(); index++) {
@@ -142,9 +144,9 @@ public class OptimizedOutlineDetector {
 		angle = Math.toRadians(angle);
 		y = Math.sin(angle) * distance ;
 		x = Math.cos(angle) * distance;
-		// Offsets are truncated toward zero; with TOLERANCE 1.4 at 45 degrees each offset is about
-		// 0.99 and becomes 0.
-		return new Point(startingPoint.x + (int)x, startingPoint.y + (int)y);
+		// Offsets are rounded to the nearest pixel; with TOLERANCE 1.4 at 45 degrees each offset is about
+		// 0.99 and becomes 1.
+		return new Point(startingPoint.x + (int)Math.round(x), startingPoint.y + (int)Math.round(y));
 	}
 
 	// Angle in degrees of point as seen from centerPoint, the vertex of the angle.
