@@ -32,9 +32,9 @@ public class CenterPointFinder {
         Point point = getCenterPoint();
 
         // The bounds center of a concave or ring shape can fall outside the shape itself, so it is
-        // kept only when the mask marks that pixel. When the mask is null this branch still calls
-        // the mask and throws.
-        if (!rasterContains(point))
+        // kept only when the mask marks that pixel. When the mask is null the bounds center is
+        // kept as is.
+        if (mask != null && !rasterContains(point))
             point = mask.getCenterMaskedPoint();
         if (point != null) return point;
 
