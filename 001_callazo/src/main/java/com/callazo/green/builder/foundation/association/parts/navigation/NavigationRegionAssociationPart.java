@@ -281,14 +281,14 @@ public class NavigationRegionAssociationPart implements AssociationPart{
 
     @Override
     public boolean equals(final Object that) {
-        // Reflection compares every field, including the lazily cached shape, so equal points can
-        // compare unequal depending on whether getShape has been called.
-        return EqualsBuilder.reflectionEquals(this, that);
+        // Reflection compares every field except the lazily cached shape, so the result does not
+        // depend on whether getShape has been called.
+        return EqualsBuilder.reflectionEquals(this, that, new String[]{"myShape"});
     }
 
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return HashCodeBuilder.reflectionHashCode(this, new String[]{"myShape"});
     }
 
     @Override
