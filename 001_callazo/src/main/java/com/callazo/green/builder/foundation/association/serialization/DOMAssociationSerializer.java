@@ -67,7 +67,7 @@ public class DOMAssociationSerializer {
         this.currentView = view;
         // A fresh counter per call, so inline text ids restart for every map written.
         inlineTextIDCounter = new IdCounter();
-        // Removes a "color-map" child of regionElement whose "name" attribute equals the map name,
+        // Removes a "color-map" child of regionElement whose "id", or else "name", attribute equals the map name,
         // so repeated saves do not pile up stale maps.
         deleteOldInformation(regionElement, map.getMapName());
         Element imageMapElement = new Element("color-map", CJVSerializer.XMLNS);
@@ -443,7 +443,9 @@ public class DOMAssociationSerializer {
     }
 
     private void deleteOldInformation(Element imageMapParent, String image) {
-        Element oldElement = getChild(imageMapParent, "color-map", "name", image);
+        Element oldElement = getChild(imageMapParent, "color-map", "id", image);
+        if (oldElement == null)
+            oldElement = getChild(imageMapParent, "color-map", "name", image);
         if (oldElement == null)
             return;
         imageMapParent.removeContent(oldElement);
