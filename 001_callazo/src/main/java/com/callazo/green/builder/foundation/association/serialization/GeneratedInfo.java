@@ -31,8 +31,8 @@ public class GeneratedInfo {
     private String foregroundImageName;
 
     /**
-     * The set is keyed on both association and color, so setting a new color for the same
-     * association adds a second entry rather than replacing the first.
+     * The set is keyed on both association and color; setting a new color for the same
+     * association removes the earlier entry before adding the new one.
      */
     private Set<ImageAssociationColorHolder> associationToColorList = new HashSet<>();
 
@@ -94,6 +94,11 @@ public class GeneratedInfo {
     }
 
     public void setVariableColor(ImageAssociation imageAssociation, Color variableColor) {
+        for (Iterator<ImageAssociationColorHolder> it = associationToColorList.iterator(); it.hasNext(); ) {
+            if (it.next().getImageAssociation().equals(imageAssociation)) {
+                it.remove();
+            }
+        }
         associationToColorList.add(new ImageAssociationColorHolder(imageAssociation, variableColor));
     }
 
