@@ -66,9 +66,13 @@ public class ImageMapPortionSerializer {
             // Relies on the entry's recorded size; a size of -1 makes the array allocation throw.
             int length = (int) entry.getSize();
             byte[] fileArray = new byte[length];
-            // A single read may return fewer bytes than requested, and the remaining bytes stay
-            // zero.
-            bufferedInputStream.read(fileArray);
+            // Reads repeatedly until the array is full or the stream ends.
+            int offset = 0;
+            int bytesRead;
+            while (offset < length
+                    && (bytesRead = bufferedInputStream.read(fileArray, offset, length - offset)) != -1) {
+                offset += bytesRead;
+            }
             return fileArray;
         } catch (IOException e) {
             e.printStackTrace();
