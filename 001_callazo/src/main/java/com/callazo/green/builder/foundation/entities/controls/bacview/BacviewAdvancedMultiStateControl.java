@@ -368,6 +368,8 @@ public class BacviewAdvancedMultiStateControl extends ControlAbstract implements
                         break;
 
                 }
+                this.fireTableRowsUpdated(rowIndex, rowIndex);
+                BacviewAdvancedMultiStateControl.this.setTextualValue();
             }
         }
 
