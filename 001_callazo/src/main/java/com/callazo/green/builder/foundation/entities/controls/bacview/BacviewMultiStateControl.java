@@ -180,7 +180,7 @@ public class BacviewMultiStateControl extends ControlAbstract implements TextBas
 		copy.editable = editable;
 		// The states are duplicated per value so editing the copy leaves this control's list
 		// unchanged.
-		copy.valuesModel = this.valuesModel.copy();
+		copy.valuesModel.setValues(this.valuesModel.copy().getValuesArray());
 		copy.textFormat = textFormat;
 		copy.id = id;
 		copy.boundary = new Rectangle(boundary);
