@@ -200,7 +200,8 @@ public class BacviewNumberControl extends ControlAbstract implements TextBasedCo
 			minimumRangeValue = rangeString;
 			minimumRange = Float.parseFloat(rangeString);
 		} else {
-			// The raw string is not cleared here, so it keeps any earlier value.
+			// The raw string is cleared here, so no earlier value is kept.
+			minimumRangeValue = null;
 			minimumRange = DEFAULT_MINIMUM_RANGE;
 		}
 	}
@@ -218,6 +219,7 @@ public class BacviewNumberControl extends ControlAbstract implements TextBasedCo
 			maximumRangeValue = rangeString;
 			maximumRange = Float.parseFloat(rangeString);
 		} else {
+			maximumRangeValue = null;
 			maximumRange = DEFAULT_MAXIMUM_RANGE;
 		}
 	}	
@@ -245,8 +247,8 @@ public class BacviewNumberControl extends ControlAbstract implements TextBasedCo
 	public Control copy() {
 		BacviewNumberControl copy = new BacviewNumberControl();
 		// Rebuilds through initialize so the parsed numbers and the format are derived again from
-		// the stored strings; a null digit string becomes "null" and would fail to parse.
-		copy.initialize(this.expression, this.isEditable(), this.displayDegreeSymbol, this.showLeadingZeros, String.valueOf(this.digitsLeftOfDecimalValue), String.valueOf(this.digitsRightOfDecimalValue), String.valueOf(this.maximumRangeValue), String.valueOf(this.minimumRangeValue));  
+		// the stored strings; a null left digit string is passed on as null and means 0 digits.
+		copy.initialize(this.expression, this.isEditable(), this.displayDegreeSymbol, this.showLeadingZeros, this.digitsLeftOfDecimalValue, String.valueOf(this.digitsRightOfDecimalValue), String.valueOf(this.maximumRangeValue), String.valueOf(this.minimumRangeValue));  
 		copy.id = String.valueOf(this.id);
 		copy.boundary = new Rectangle(boundary);
 		copy.setInError(inErrorPreviewLength);
