@@ -41,6 +41,7 @@ public class HTMLControl extends ControlAbstract implements Sizable {
      */
     public void setPreviewImage(File previewImageFile, View view) {
         this.previewImageFile = previewImageFile;
+        htmlPreviewImage = null;
         if (previewImageFile != null) {
             ResourceDirector resourceDirector = ((ResourceDependentView) view).getResourceDirector();
             String defaultImageResource = resourceDirector.addResource(previewImageFile.getPath(), previewImageFile.getName(), false);
@@ -99,8 +100,9 @@ public class HTMLControl extends ControlAbstract implements Sizable {
      * getListResources keeps tracking later changes.
      */
     public void setListResources(List listResources) {
+    	ArrayList copy = new ArrayList(listResources);
     	this.listResources.clear();
-    	this.listResources.addAll(listResources);
+    	this.listResources.addAll(copy);
     }
     
     public static class Resource {
@@ -139,7 +141,8 @@ public class HTMLControl extends ControlAbstract implements Sizable {
       public boolean equals(Object compareObject) {
               if (compareObject instanceof Resource) {
             	  Resource compareResource = (Resource) compareObject;
-                  if (getResourceFile().equals(compareResource.getResourceFile())) {
+                  if (getResourceFile() == null ? compareResource.getResourceFile() == null
+                          : getResourceFile().equals(compareResource.getResourceFile())) {
                       return true;
                   }
               }
