@@ -648,7 +648,7 @@ public class ImageListControl extends ControlAbstract
             return;
 
         if (SearchUtils.isMatch(originalFileName, forWhat, caseSensitive))
-            interaction.foundAMatch(new ImageSearchResult(this, imageListImage, source, originalFileName, key, isEmbedded), isEnabled);
+            interaction.foundAMatch(new ImageSearchResult(this, imageListImage, source, originalFileName, key, isEnabled), isEnabled);
     }
 
 
