@@ -139,9 +139,11 @@ public class PanelControl extends ControlAbstract implements MinimumSize, Sizabl
      * Create a panel control, setting defaults.
      */
     public PanelControl() {
-        // Copies the three row references from the defaults into the shared image tables.
-        System.arraycopy( DEFAULT_IMAGE_FILES, 0, imageFiles, 0, 3 );
-        System.arraycopy( DEFAULT_IMAGES, 0, images, 0, 3 );
+        // Copies the contents of each default row into the shared image tables.
+        for ( int row = 0; row < 3; row++ ) {
+            System.arraycopy( DEFAULT_IMAGE_FILES[row], 0, imageFiles[row], 0, 3 );
+            System.arraycopy( DEFAULT_IMAGES[row], 0, images[row], 0, 3 );
+        }
         version = new VersionHelper( CURRENT_VERSION, MINIMUM_VERSION_REQUIRED );
         //set initial size
         setSize( panelPreviewSize );
