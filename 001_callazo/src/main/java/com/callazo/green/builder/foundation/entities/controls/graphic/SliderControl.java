@@ -942,7 +942,7 @@ public class SliderControl extends ControlAbstract
         }
         if(SearchUtils.isMatch(originalFileName, forWhat, caseSensitive))
         {
-            callback.foundAMatch(new ControlsSearchResult(this, source, originalFileName,key,isEmbedded), isEnabled);
+            callback.foundAMatch(new ControlsSearchResult(this, source, originalFileName,key,!isEmbedded), isEnabled);
         }
     }
 
