@@ -552,7 +552,7 @@ public class ToggleButtonControl extends ControlAbstract
             return;
         if (SearchUtils.isMatch(originalFileName, forWhat, caseSensitive))
         {
-            interaction.foundAMatch(new ControlsSearchResult(this, source, originalFileName, key, isEmbedded), isEnabled);
+            interaction.foundAMatch(new ControlsSearchResult(this, source, originalFileName, key, !isEmbedded), isEnabled);
         }
     }
 
