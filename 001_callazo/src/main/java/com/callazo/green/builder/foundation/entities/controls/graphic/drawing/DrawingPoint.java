@@ -437,6 +437,8 @@ public static Line2D[] getBisectingWidthLine(Point2D point1, Point2D point2, Poi
 			  /// a curious issue of if the first intersecting line needs to perpendicular rather than bisecting
 				/////////////////////////////////////////
 				int pointIndex  = 0 ;
+				boolean hasStartCap = false;
+				boolean hasEndCap = false;
 				try
 				{
 						// The arguments are reversed, so this first line is square to the first
@@ -444,6 +446,7 @@ public static Line2D[] getBisectingWidthLine(Point2D point1, Point2D point2, Poi
 						// silently.
 						Line2D line = getPerpendicularWidthLine(pointArray[pointIndex +1], pointArray[pointIndex], lineThickness);
 						perpendicularLinesList.add(line);
+						hasStartCap = true;
 				}
 				catch(Exception exception)
 				{ }
@@ -467,6 +470,7 @@ public static Line2D[] getBisectingWidthLine(Point2D point1, Point2D point2, Poi
 								{
 										Line2D line = getPerpendicularWidthLine(point1, point2, lineThickness);
 										perpendicularLinesList.add(line);
+										hasEndCap = true;
 								}
 								catch(Exception exception)
 								{ }
@@ -488,9 +492,11 @@ public static Line2D[] getBisectingWidthLine(Point2D point1, Point2D point2, Poi
 					Point2D point3 = pointArray[0];
 					
 					// removing the last indexed perpendicular line to liner intersection
-					perpendicularLinesList.remove(perpendicularLinesList.size() - 1);
+					if(hasEndCap)
+						perpendicularLinesList.remove(perpendicularLinesList.size() - 1);
 					// removing this as i am adding in the mitered line
-					perpendicularLinesList.remove(0);
+					if(hasStartCap)
+						perpendicularLinesList.remove(0);
 					
 					// adding in the first to last
 					Line2D[] lines = getBisectingWidthLine(point1, point2, point3, lineThickness);
