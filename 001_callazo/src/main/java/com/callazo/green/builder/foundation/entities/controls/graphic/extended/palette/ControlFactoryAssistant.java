@@ -42,9 +42,8 @@ public class ControlFactoryAssistant {
         try {
             ItemCollection<ControlPaletteItem> collection = itemCollectionFactory.create();
             addOrderedBuiltInControls(collection);
-            // Extension definitions are always requested for ViewType.graphic here, not the
-            // viewType held by this object.
-            addOrderedExtensionControls(collection, viewBuilderExtensionLord.getControlDefinitions(ViewType.graphic));
+            // Extension definitions are requested for the viewType held by this object.
+            addOrderedExtensionControls(collection, viewBuilderExtensionLord.getControlDefinitions(viewType));
             return convertToOrderedClasses(collection);
         } catch (Exception e) {
             e.printStackTrace();
