@@ -655,6 +655,7 @@ public class FlowControl extends ControlAbstract implements ControlContainer, Si
             if (notTheLastRow)
             {
                 insertRow(cellPosition);
+                unwrapCells(cellMatrix); //insertRow rewraps the cells, so they are unwrapped again to keep the position logical
                 moveLocationDown(cellPosition, 0);
             }
         }
@@ -727,7 +728,7 @@ public class FlowControl extends ControlAbstract implements ControlContainer, Si
                     selectedCellRow.add(cell);
                 }
             }
-            if (selectedCellRow.size() > 0 || cursor.getCellRange().rowWithinSpan(rowIndex))
+            if (selectedCellRow.size() > 0 || copyCursorRange.rowWithinSpan(rowIndex))
             {
                 selectedCellMatrix.add(selectedCellRow);
             }
@@ -960,6 +961,11 @@ public class FlowControl extends ControlAbstract implements ControlContainer, Si
                 insertRow(atCellPosition);
                 atCellPosition.row++; //Due to previous, this should automatically be valid
                 atCellPosition.column = 0;
+                //Skip the wrapped continuation rows of the line just split
+                while (getRow(atCellPosition.row).isWrapped())
+                {
+                    atCellPosition.row++;
+                }
             } else
             {
                 lastCell = cellMatrix.addCell(character, style, atCellPosition);
@@ -982,11 +988,18 @@ public class FlowControl extends ControlAbstract implements ControlContainer, Si
         }
 
         // Text goes in at the drifting end of the cursor's range after any selection is removed.
-        // The cursor then lands just after the last cell added.
+        // The cursor then lands just after the last cell added, or at the insertion point when no
+        // cell was added.
         Cell lastCell = addString(string, cursor.getCellRange().getDriftingPosition());
-        CellPosition atCellPosition = atCellPosition(lastCell);
-        cursor.setLocation(atCellPosition);
-        cursor.moveRight();
+        if (lastCell != null)
+        {
+            CellPosition atCellPosition = atCellPosition(lastCell);
+            cursor.setLocation(atCellPosition);
+            cursor.moveRight();
+        } else
+        {
+            cursor.setLocation(cursor.getCellRange().getDriftingPosition().copy());
+        }
 
         return lastCell;
     }
