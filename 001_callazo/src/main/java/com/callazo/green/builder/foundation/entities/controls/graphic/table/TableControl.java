@@ -358,7 +358,11 @@ public class TableControl extends ControlAbstract implements ControlContainer
 
     public void setTableBackgroundColor(String backgroundColor)
     {
-        table.setTableBackgroundColor(Style.convertStringToColor(backgroundColor));
+        Color color = Style.convertStringToColor(backgroundColor);
+        // The stored color has no alpha of its own, so it takes the alpha stored beside it.
+        if (color != null)
+            color = new Color(color.getRed(), color.getGreen(), color.getBlue(), table.getTableBackgroundAlpha());
+        table.setTableBackgroundColor(color);
     }
 
     public String getTableBackgroundAlphaAsString()

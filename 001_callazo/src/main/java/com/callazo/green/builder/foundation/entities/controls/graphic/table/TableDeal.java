@@ -121,7 +121,7 @@ public class TableDeal {
     public void setTableBackgroundColor(Color tableBackgroundColor) {
         if(tableBackgroundColor==null) return;
         Color backgroundColorWithAlpha = new Color(tableBackgroundColor.getRed(), tableBackgroundColor.getGreen(),
-                tableBackgroundColor.getBlue(), getTableBackgroundAlpha());
+                tableBackgroundColor.getBlue(), tableBackgroundColor.getAlpha());
         this.setTableBackgroundAlpha(tableBackgroundColor.getAlpha());
         this.tableBackgroundColor = backgroundColorWithAlpha;
     }
@@ -164,9 +164,9 @@ public class TableDeal {
         if (horizontalAlignment == LEFT) {
             tableAttributes.setHorizontalAlignment(FlowControlAttributes.HorizontalAlignment.Left);
         } else if (horizontalAlignment == RIGHT) {
-            tableAttributes.setHorizontalAlignment(FlowControlAttributes.HorizontalAlignment.Center);
-        } else if (horizontalAlignment == 3) {
             tableAttributes.setHorizontalAlignment(FlowControlAttributes.HorizontalAlignment.Right);
+        } else if (horizontalAlignment == CENTER) {
+            tableAttributes.setHorizontalAlignment(FlowControlAttributes.HorizontalAlignment.Center);
         }
 
         // When a feature is off, a fill color is used so the attributes always carry a color.
@@ -1150,6 +1150,9 @@ public class TableDeal {
     public boolean addControl(Control control, Point location) {
         if (control != null) {
             DropLocation dropLocation = getDropLocation(control, location);
+            if (dropLocation == null) {
+                return false;
+            }
             return addControl(control, dropLocation);
         }
         return false;
