@@ -201,8 +201,8 @@ public class TablePredefinedConfigurations
     }
     
     /**
-     * Five rows by three columns. Rows 0 to 2 each give column 1 a span of 2. Rows 3 and 4 also
-     * add more than one cell starting at column 1, so after any change here the cell list should
+     * Five rows by three columns. Rows 0 to 2 each give column 1 a span of 2. Rows 3 and 4 split
+     * into three single cells, so after any change here the cell list should
      * be checked against what validateTableIntegrity accepts.
      */
     private static void configuration12 (final TableDeal tableDeal)
@@ -217,10 +217,10 @@ public class TablePredefinedConfigurations
         tableDeal.addCell (2, 1, 2, FlowControlAttributes.HorizontalAlignment.Left, FlowControlAttributes.VerticalAlignment.Bottom);
         tableDeal.addCell (3, 0, 1, FlowControlAttributes.HorizontalAlignment.Right, FlowControlAttributes.VerticalAlignment.Bottom);
         tableDeal.addCell (3, 1, 1, FlowControlAttributes.HorizontalAlignment.Right, FlowControlAttributes.VerticalAlignment.Bottom);
-        tableDeal.addCell (3, 1, 2, FlowControlAttributes.HorizontalAlignment.Left, FlowControlAttributes.VerticalAlignment.Bottom);
+        tableDeal.addCell (3, 2, 1, FlowControlAttributes.HorizontalAlignment.Left, FlowControlAttributes.VerticalAlignment.Bottom);
         tableDeal.addCell (4, 0, 1, FlowControlAttributes.HorizontalAlignment.Right, FlowControlAttributes.VerticalAlignment.Bottom);
         tableDeal.addCell (4, 1, 1, FlowControlAttributes.HorizontalAlignment.Right, FlowControlAttributes.VerticalAlignment.Bottom);
-        tableDeal.addCell (4, 1, 2, FlowControlAttributes.HorizontalAlignment.Left, FlowControlAttributes.VerticalAlignment.Bottom);
+        tableDeal.addCell (4, 2, 1, FlowControlAttributes.HorizontalAlignment.Left, FlowControlAttributes.VerticalAlignment.Bottom);
         tableDeal.calculateSize ();
         tableDeal.setHorizontalAlignment (0);        
     }
