@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
@@ -76,7 +77,10 @@ public class Image extends SegmentPartAbstract
             try {
                 // getResourceAsStream gives null for a missing resource, and ImageIO.read does not
                 // accept a null stream.
-                image = ImageIO.read(getClass().getResourceAsStream(imageNameLibrarian));
+                InputStream stream = getClass().getResourceAsStream(imageNameLibrarian);
+                if (stream != null) {
+                    image = ImageIO.read(stream);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
