@@ -176,16 +176,16 @@ public abstract class TraitAbstract implements Trait {
 	}
 
 	/**
-	 * A null description sorts after everything; the other side's null description makes
-	 * String.compareTo throw.
+	 * A null description sorts after everything; two null descriptions compare equal.
 	 */
 	@Override
     public int compareTo(Object compareTo) {
 
+		String otherDescription = ((Trait) compareTo).getDescription();
 		if (this.getDescription() != null)
-			return this.getDescription().compareTo(((Trait) compareTo).getDescription());
+			return otherDescription != null ? this.getDescription().compareTo(otherDescription) : -1;
 		else
-			return 1;
+			return otherDescription != null ? 1 : 0;
 	}
 
 	/**
