@@ -43,6 +43,7 @@ public class StyleDefaultsDirector {
 
     private static Color defaultColor = Color.magenta;
     private static Integer defaultFontSize = 24;
+    private static Integer defaultColorMapFontSize;
     private static String defaultFontFamily;
 
     private static boolean isBoldDefault = false;
@@ -138,7 +139,7 @@ public class StyleDefaultsDirector {
                 Integer size = Integer.valueOf(sizeValue);
                 colormapFontSizeChoices.add(size);
                 if (isDefault != null && isDefault.equals("true")) {
-                    defaultFontSize = size;
+                    defaultColorMapFontSize = size;
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();//todo: log
