@@ -118,6 +118,8 @@ public abstract class AbstractViewRenderer implements ViewRendererAPI {
         if (newViewActuator == null)
             return false;
 
+        final boolean[] viewTypeChosen = {true};
+
         // Maps the requested view type to its class, but only when the actuator offers that class;
         // otherwise null is returned and no view type is chosen.
         newViewActuator.activate(new NewViewInteraction() {
@@ -142,6 +144,7 @@ public abstract class AbstractViewRenderer implements ViewRendererAPI {
                         break;
                 }
 
+                viewTypeChosen[0] = false;
                 return null;
             }
 
@@ -166,8 +169,8 @@ public abstract class AbstractViewRenderer implements ViewRendererAPI {
             }
         });
 
-        // True only means the actuator was found and activated, not that a view was created.
-        return true;
+        // True means the actuator was found and activated without a view type being refused.
+        return viewTypeChosen[0];
     }
 
     public boolean addSymbolToActiveView(InputStream symbolStream, Locale locale) {
