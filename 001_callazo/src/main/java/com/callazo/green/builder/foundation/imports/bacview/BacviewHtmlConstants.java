@@ -46,7 +46,7 @@ public class BacviewHtmlConstants
 	public static final String TIME_FORMAT_MINUTE = "sys.exec.time.minute";
 	public static final String TIME_FORMAT_SECOND = "sys.exec.time.second";
     public static final String TIME_FORMAT_AMPM = "sys.exec.time.ampm";
-    public static final String YES_VALUE = "sys.exec.time.ampm";
+    public static final String YES_VALUE = "yes";
 	public static final int BV2_COLUMN_COUNT = 40;
 	public static final int BV1_COLUMN_COUNT = 16;
 	public static final String LARGE_SIZE_IDENTIFIER = "large";
