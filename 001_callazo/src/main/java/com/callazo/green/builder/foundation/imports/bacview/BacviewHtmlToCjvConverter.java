@@ -80,12 +80,12 @@ public class BacviewHtmlToCjvConverter {
 	}
 	
 	/**
-	 * Only the screen list is reset between imports; alarmLibrarian, adminPassword, globalPrevKey
-	 * and viewType carry over, so a second import on the same instance also adds the earlier
-	 * file's alarms.
+	 * The screen and alarm lists are reset between imports; adminPassword, globalPrevKey and
+	 * viewType carry over.
 	 */
 	private void initConverter() {
 		screenLibrarian.clear();
+		alarmLibrarian.clear();
 	}
 	
 	private View createNewBacviewView(File sourceFile) throws IOException,
@@ -835,8 +835,8 @@ public class BacviewHtmlToCjvConverter {
 
 	/**
 	 * Recursive. Each pre...</pre> section on the line has its spaces changed, and the rest of the
-	 * line is processed again. A line with <PRE> but no </PRE> gives end = 5 (-1 + 6), which
-	 * shortens the substring wrongly. Matching ignores case.
+	 * line is processed again. A line with <PRE> but no later </PRE> has its spaces changed up to
+	 * the end of the line. Matching ignores case.
 	 */
 	private String onlyConvertSpacesBetweenPreTags(String str) {
 		String convertedString = str;
@@ -849,7 +849,8 @@ public class BacviewHtmlToCjvConverter {
 		if(str.toUpperCase().contains("<PRE>")){
 			upper = str.toUpperCase();
 			start = upper.indexOf("<PRE>");
-			end = upper.indexOf("</PRE>") + 6;
+			end = upper.indexOf("</PRE>", start);
+			end = (end < 0) ? str.length() : end + 6;
 			convertedString = str.substring(0,end);
 			subString = convertedString.substring(start,end);
 			subStringKey = subString;
