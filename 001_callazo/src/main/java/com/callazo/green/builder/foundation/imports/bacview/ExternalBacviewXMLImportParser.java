@@ -44,8 +44,7 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 	private ArrayList<Object> headerContentAsArrayList;
 	/**
 	 * Holds text or a control that did not fit on the current row. It persists between wrapContent
-	 * calls, and between wrapScreenContentToFitDisplay calls too, so a leftover from one screen or
-	 * footer can reach the next.
+	 * calls and is emptied before wrapScreenContentToFitDisplay returns.
 	 */
 	private Object contentThatWillBeWrapped = null;
 	private int bacviewScreenHeightValue = 4;
@@ -465,25 +464,25 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 			createANewRowToBeWrapped = false;
 			if (contentThatWillBeWrapped != null)
 			{
-				// While a carry-over is pending, this iteration places the carried content instead
-				// of the current item. The current item is not added to the row in the same pass.
-				createANewRowToBeWrapped = appendOrWrapContent(currentRowContent, contentThatWillBeWrapped);
+				// A pending carry-over is placed first, closing rows as needed, and the current
+				// item follows it in the same pass.
+				placePendingContent(convertedRows, currentRowContent);
+			}
+			if (item instanceof LineBreak)
+			{
+				createANewRowToBeWrapped = true;
 			}
 			else
 			{
-				if (item instanceof LineBreak)
-				{
-					createANewRowToBeWrapped = true;
-				}
-				else
-				{
-					createANewRowToBeWrapped = appendOrWrapContent(currentRowContent, item);
-				}
+				createANewRowToBeWrapped = appendOrWrapContent(currentRowContent, item);
 			}
-			// With dropWrap set, only the first item is placed and the loop stops. The footer
-			// therefore becomes at most one row, and any carry-over stays in
-			// contentThatWillBeWrapped.
-			if (dropWrap) break;
+			// With dropWrap set, the loop stops at the first row break and any carry-over is
+			// dropped, so the footer becomes at most one row.
+			if (dropWrap && createANewRowToBeWrapped)
+			{
+				contentThatWillBeWrapped = null;
+				break;
+			}
 			if (createANewRowToBeWrapped)
 			{
 				convertedRows.add(createBacviewRow(currentRowContent));
@@ -491,11 +490,28 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 				createANewRowToBeWrapped = false;
 			}
 		}
+		// Any pending carry-over is placed before the final row.
+		placePendingContent(convertedRows, currentRowContent);
+		// With dropWrap set, the caller's list is left holding only the single wrapped row.
+		if (dropWrap)
+		{
+			content.clear();
+			content.addAll(currentRowContent);
+		}
 		// A final partial row is kept even without a trailing line break.
 		if (!currentRowContent.isEmpty()) convertedRows.add(createBacviewRow(currentRowContent));
 		BacviewRow[] rows = new BacviewRow[convertedRows.size()];
 		convertedRows.toArray(rows);
 		return rows;
+	}
+
+	private void placePendingContent(ArrayList<Object> convertedRows, ArrayList<Object> currentRowContent)
+	{
+		while (contentThatWillBeWrapped != null && appendOrWrapContent(currentRowContent, contentThatWillBeWrapped))
+		{
+			convertedRows.add(createBacviewRow(currentRowContent));
+			currentRowContent.clear();
+		}
 	}
 
 	private boolean appendOrWrapContent(ArrayList<Object> currentRow, Object itemToAppend)
@@ -561,10 +577,11 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 	private Object wrapContent(int currentRowLength, BacviewControl bacviewControl)
 	{
 		// Controls are never split. A control that would overflow goes whole to the next row, and
-		// an empty string takes its place here.
+		// an empty string takes its place here; one wider than a whole row fits no row and is left
+		// out.
 		if (currentRowLength + bacviewControl.getPreviewText().length() > bacviewRowWidthValue)
 		{
-			contentThatWillBeWrapped = bacviewControl;
+			contentThatWillBeWrapped = (bacviewControl.getPreviewText().length() > bacviewRowWidthValue) ? null : bacviewControl;
 			return "";
 		}
 		contentThatWillBeWrapped = null;
