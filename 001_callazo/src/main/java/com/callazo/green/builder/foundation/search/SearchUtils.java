@@ -17,7 +17,7 @@ public class SearchUtils
 		}
 
 		// An empty replaceWhat matches at every index, and the search still moves forward because
-		// it resumes after the inserted text.
+		// it resumes one character past the inserted text, and stops past the end.
 		int startingIndex = lowerCaseValue.indexOf(replaceWhat);
 		while (startingIndex != -1)
 		{
@@ -36,10 +36,11 @@ public class SearchUtils
 			// Resuming after the inserted text stops a replacement that contains replaceWhat from
 			// being matched again, e.g. "a"->"aa" on "aa" gives "aaaa" rather than looping
 			// forever.
-			int skipOverLastSearchIndex = startingIndex + replaceWith.length();
+			int skipOverLastSearchIndex = startingIndex + replaceWith.length()
+										  + (replaceWhat.length() == 0 ? 1 : 0);
 
-			startingIndex = lowerCaseValue.indexOf(replaceWhat,
-												   skipOverLastSearchIndex);
+			startingIndex = skipOverLastSearchIndex > lowerCaseValue.length() ? -1
+							: lowerCaseValue.indexOf(replaceWhat, skipOverLastSearchIndex);
 		}
 
 		return (value);
