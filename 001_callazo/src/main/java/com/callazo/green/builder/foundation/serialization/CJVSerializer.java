@@ -261,6 +261,8 @@ public class CJVSerializer {
                     embeddedPath = path;
                 }
             }
+        } else {
+            isBundled = !"false".equals(elemToRead.getAttributeValue("bundled"));
         }
         return new InImagePathInteraction(embeddedPath, isBundled);
     }
