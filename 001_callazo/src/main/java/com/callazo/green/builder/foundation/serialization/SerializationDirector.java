@@ -465,8 +465,8 @@ public class SerializationDirector
         {
             serializeOutInteraction.informUserViewIsLockedCannotOverwrite(file);
             // Recurses until the user picks an unlocked file or cancels; with a known file and no
-            // prompt, this repeats for as long as that file stays locked.
-            return getFile(serializeOutInteraction);
+            // prompt, the save is abandoned.
+            return retryIsPointless ? getFile(serializeOutInteraction) : null;
         }
 
 		if (file.exists())
