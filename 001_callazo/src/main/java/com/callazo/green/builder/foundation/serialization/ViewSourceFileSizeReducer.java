@@ -165,9 +165,13 @@ public class ViewSourceFileSizeReducer {
                 InputStream inputStream = streamInfo.inputStream;
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
                 byte[] buffer = new byte[streamInfo.size];
-                // One read may fill less than the entry size, leaving trailing zeros in the
-                // buffer.
-                bufferedInputStream.read(buffer);
+                // Reads repeat until the entry size is filled or the stream ends.
+                int offset = 0;
+                while (offset < buffer.length) {
+                    int count = bufferedInputStream.read(buffer, offset, buffer.length - offset);
+                    if (count < 0) break;
+                    offset += count;
+                }
 
                 if(sourceZipFile.isEncrypted(entryName)) {
                     dataOutputter.cipherEntry(entryName, buffer);
