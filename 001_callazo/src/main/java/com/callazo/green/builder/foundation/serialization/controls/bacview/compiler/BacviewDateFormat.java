@@ -52,6 +52,7 @@ public class BacviewDateFormat
 		FORMAT_MAP.put( MM_DD_YYYY, new BacviewDateFormat( new Object[]{DATE_FORMAT.MONTH, "/", DATE_FORMAT.DATE, "/", DATE_FORMAT.YEAR4} ) );
 		FORMAT_MAP.put( DD_MM_YYYY, new BacviewDateFormat( new Object[]{DATE_FORMAT.DATE, "/", DATE_FORMAT.MONTH, "/", DATE_FORMAT.YEAR4} ) );
 		FORMAT_MAP.put( MON_DD_YYYY, new BacviewDateFormat( new Object[]{DATE_FORMAT.MONTH_ABBREVIATION, " ", DATE_FORMAT.DATE, ", ", DATE_FORMAT.YEAR4} ) );
+		FORMAT_MAP.put( DAY_MON_DD_YYYY, new BacviewDateFormat( new Object[]{DATE_FORMAT.DAY_OF_WEEK, ", ", DATE_FORMAT.MONTH_ABBREVIATION, " ", DATE_FORMAT.DATE, ", ", DATE_FORMAT.YEAR4} ) );
 		FORMAT_MAP.put( MM_DD, new BacviewDateFormat( new Object[]{DATE_FORMAT.MONTH, "/", DATE_FORMAT.DATE} ) );
 		FORMAT_MAP.put( DD_MM, new BacviewDateFormat( new Object[]{DATE_FORMAT.DATE, "/", DATE_FORMAT.MONTH} ) );
 		FORMAT_MAP.put( MM_YYYY, new BacviewDateFormat( new Object[]{DATE_FORMAT.MONTH, "/", DATE_FORMAT.YEAR4} ) );
