@@ -249,9 +249,6 @@ public class TableControlSerializer implements ControlSerializer {
             }
         }
 
-        // The table traits were already written at the start, so they are written a second time
-        // here.
-        TraitDirectorsDirector.serializeOutTraits(table, tableControl.getAssignedTraits());
         // Any border, on a cell or on the table, raises the version that supports all features;
         // the minimum required version stays the same in both branches.
         if(cellHasBorder || tableControl.getBorderWidth() > 0) {
