@@ -337,7 +337,7 @@ public class GraphicViewSerializer extends ViewSerializer
         graphicView.setRevisionHistory(getRevisionHistory(revisionHistoryElement));
 
         //read in system base info
-        view.setSystemBaseInfo(serializeInSystemBaseInfo(rootElement));
+        view.setSystemBaseInfo(serializeInSystemBaseInfo(attachmentInfoElement));
     }
     
     private void readInLayers(Element rootElement, GraphicView view)
