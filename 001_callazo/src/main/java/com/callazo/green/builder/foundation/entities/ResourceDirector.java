@@ -354,7 +354,7 @@ public class ResourceDirector
         {
             XMLOutputter2 xmlOutputter = new XMLOutputter2();
             xmlAsString = xmlOutputter.outputString(document.getRootElement());
-            outputter.cipherEntry(RESOURCE_XML, xmlAsString.getBytes());
+            outputter.cipherEntry(RESOURCE_XML, xmlAsString.getBytes("UTF-8"));
         }
         catch(Exception e)
         {

@@ -333,7 +333,7 @@ public abstract class ViewSerializer implements Serializer, InSerializer, OutSer
             format.setIndent("   ");
 
             String saveableString = outputter.outputString( sourceCJV );
-            byte textAsBytes[] = saveableString.getBytes();
+            byte textAsBytes[] = saveableString.getBytes( format.getEncoding() );
             dataOutputter.cipherEntry( "source.cjv", textAsBytes );
 
             // The signature is computed from the document object, not from the bytes written
