@@ -544,9 +544,10 @@ public abstract class BacviewViewSerializer extends ViewSerializer
                     extractFile(compiler.getFilename(), "kpd", selectedFile);
             }
         }
-        catch (IOException ignored)
+        catch (IOException e)
         {
-            // Ignored
+            // The file may be incomplete, so the save is reported as failed
+            return false;
         }
         return compileResult;
     }
