@@ -1224,6 +1224,11 @@ public class BacviewCompiler implements ScreenLinkHandler {
         _footerObject.setNextParseObjectOffset(HEADER_DATA_SIZE+metaData.size() + _footerObject.getSize());
         _footerObject.write(metaData, metaData.size());
         writeScreenData(PLACEHOLDER);
+
+        ParseObject _tableObject = new ParseObject(_TABLE, screenData.size(), null);
+        _tableObject.setNextParseObjectOffset(HEADER_DATA_SIZE+metaData.size() + _tableObject.getSize());
+        _tableObject.write(metaData, metaData.size());
+        writeScreenData(PLACEHOLDER);
     }
 
     //TODO: Test this more.
