@@ -265,7 +265,7 @@ public class TouchViewSnapshot implements Snapshot {
             // fromDisk reads it back as String.class.
             String data = objectMapper.writeValueAsString(jsonStreamSnapshot);
             zipOutStream.putNextEntry(entry);
-            zipOutStream.write(data.getBytes());
+            zipOutStream.write(data.getBytes("UTF-8"));
         }
         catch (IOException e) {
             throw new RuntimeException("Undo Redo tokens are not writable!", e);

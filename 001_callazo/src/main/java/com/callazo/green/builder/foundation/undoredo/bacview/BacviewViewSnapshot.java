@@ -16,6 +16,7 @@ import com.callazo.green.common.foundation.serialize.view.XMLOutputter2;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -145,9 +146,9 @@ public class BacviewViewSnapshot implements Snapshot {
 
             String out = outputter.outputString(saveClone);
             zipOutputStream.putNextEntry(ze);
-            // getBytes uses the platform default charset, so the reading side must decode with
-            // that same charset.
-            zipOutputStream.write(out.getBytes());
+            // The bytes are written as UTF-8, the encoding the XML parser assumes on the
+            // reading side.
+            zipOutputStream.write(out.getBytes(StandardCharsets.UTF_8));
             zipOutputStream.closeEntry();
         }
         catch (IOException e) {
