@@ -504,7 +504,7 @@ public class GraphicViewSnapshot implements Snapshot {
 
             String out = outputter.outputString(saveClone);
             zipOutputStream.putNextEntry(ze);
-            zipOutputStream.write(out.getBytes());
+            zipOutputStream.write(out.getBytes(defaultFormat.getEncoding()));
             zipOutputStream.closeEntry();
 
 
@@ -558,10 +558,10 @@ public class GraphicViewSnapshot implements Snapshot {
 
                 ze = (ZipEntry) entries.nextElement();
 
-                // Every .png entry in the archive is read, whatever its prefix, and the key is cut
-                // assuming the prefix length. For example, "u3.C12.png" with prefix "u3." gives
+                // Only .png entries with this snapshot's prefix are read, and the key is cut
+                // after the prefix. For example, "u3.C12.png" with prefix "u3." gives
                 // the key "C12".
-                if (ze.getName().endsWith(".png")) {
+                if (ze.getName().startsWith(filePreface) && ze.getName().endsWith(".png")) {
                     //pull out the image and the key the map is listed under
                     try(InputStream in = zipFile.getInputStream(ze)){
                         // If ImageIO cannot decode the image, it stores null under that key.
