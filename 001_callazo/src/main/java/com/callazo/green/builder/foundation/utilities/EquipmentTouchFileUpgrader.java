@@ -88,6 +88,7 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
 
     private Foundation foundation;
     private InternationalizationLord internationalizationLord;
+    private boolean backupFailed;
 
 
     public EquipmentTouchFileUpgrader(UIInteraction caller)
@@ -165,6 +166,7 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
         // The order of steps matters. Permission and version are checked before anything is
         // changed, and the backup is taken before the archive is modified, so that the IOException
         // handler can put the original back.
+        boolean backupMade = false;
         try
         {
             // A file without edit permission is skipped and reported, and is never opened as an
@@ -180,6 +182,11 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
                     if (processFile.canWrite())
                     {
                         backupOriginal(processFile);
+                        if (backupFailed)
+                        {
+                            return;
+                        }
+                        backupMade = true;
 
                         String fixedJson = replaceJsonProperties(jsonString);
                         updateTouchFile(processFile, fixedJson);
@@ -207,7 +214,10 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
         {
             // The restore happens before the failure is recorded, so the original file is back in
             // place whatever step failed.
-            restoreFromBackup(processFile);
+            if (backupMade)
+            {
+                restoreFromBackup(processFile);
+            }
             e.printStackTrace();
             markAsFailure(processFile, "Upgrade failed.  " + e.getMessage());
         }
@@ -370,6 +380,7 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
         inputJson = inputJson.replace("\"defaultValue\":{\"type\":\"MicroblockPath\",", "\"defaultValue\":{\"@class\":\".GQLTextListValue\",\"type\":\"Path\",");
         inputJson = inputJson.replace("\"type\":\"MicroblockPath\",", "\"@class\":\".GQLConditionalTextListValue\",\"type\":\"Path\",");
         inputJson = inputJson.replace("\"type\":\"StaticText\",", "\"@class\":\".GQLConditionalTextListValue\",\"type\":\"StaticText\",");
+        inputJson = inputJson.replace("\"@class\":\".GQLTextListValue\",\"@class\":\".GQLConditionalTextListValue\",", "\"@class\":\".GQLTextListValue\",");
 
         return inputJson;
     }
@@ -444,9 +455,9 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
                 replacementValue = stringToSearch.substring(startOfQuotedValue);
             }
 
-            // String.replace substitutes every remaining "value2":null at once with the value
-            // found for the first occurrence.
-            inputJson = inputJson.replace(value2String, "\"value2\":" + replacementValue);
+            // Only the occurrence at value2StartIndex is substituted, with the value found for it.
+            inputJson = inputJson.substring(0, value2StartIndex) + "\"value2\":" + replacementValue
+                    + inputJson.substring(value2StartIndex + value2String.length());
         }
 
         return inputJson;
@@ -560,6 +571,7 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
     @Override
     protected void backupOriginal(File originalFile)
     {
+        backupFailed = false;
         if (backup)
         {
             // The backup sits next to the original as <name>.backup and overwrites any earlier
@@ -574,13 +586,14 @@ public class EquipmentTouchFileUpgrader extends BatchFileProcessor implements Bu
 
             try
             {
-                // A failed copy only marks the file as failed. processSingleFile still goes on to
-                // modify the original without a backup.
+                // A failed copy marks the file as failed. processSingleFile then stops before
+                // modifying the original.
                 CJFileUtils.fileCopy(originalFile, backupFile, true, false);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                backupFailed = true;
                 markAsFailure(originalFile, "Failed to backup file. " + e.getMessage());
             }
         }
