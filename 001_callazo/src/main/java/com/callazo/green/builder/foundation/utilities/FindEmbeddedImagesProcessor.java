@@ -231,12 +231,15 @@ public class FindEmbeddedImagesProcessor extends BatchFileProcessor {
 	 * @return the bytes read, or null on a read error
 	 */
 	private ByteBuffer getByteBufferFromInputStream(InputStream imageInputStream, int byteSize) {
-		// The buffer is sized from the declared length, for example 2048 bytes for a 2 KB entry. A
-		// single read call may fill less than that, and the rest stays zero.
+		// The buffer is sized from the declared length, for example 2048 bytes for a 2 KB entry.
+		// Reading repeats until the buffer is full or the stream ends.
 		byte[] imageBytes = new byte[byteSize];
 		try ( BufferedInputStream bufIn = new BufferedInputStream( imageInputStream ) ) {
 
-			bufIn.read(imageBytes);
+			int offset = 0;
+			int count;
+			while( offset < byteSize && (count = bufIn.read(imageBytes, offset, byteSize - offset)) > 0 )
+				offset += count;
 
 			return ByteBuffer.wrap(imageBytes);
 		} catch (IOException e) {
@@ -289,9 +292,8 @@ public class FindEmbeddedImagesProcessor extends BatchFileProcessor {
 			}
     	}
 
-    	// Both a found and a missing replacement add a line, so finding no replacement at all
-    	// still counts as successful here.
-    	if( embeddedImages.length() > 0 ) {
+    	// Only a file with at least one replaced image is marked successful and written.
+    	if( !replacedImagesMap.isEmpty() ) {
     		embeddedImages.insert(0, " - Images replaced: \n" );
             markAsSuccessful(file, embeddedImages.toString() );
 
