@@ -407,9 +407,12 @@ public class TransposeViewImageProcessor extends BatchFileProcessor
 
 		try(BufferedInputStream bufIn = new BufferedInputStream(imageInputStream))
 		{
-			// Only one read call is made, so a short read leaves trailing zero bytes in the
-			// buffer. If the read fails the method returns null, and callers then fail on array().
-			bufIn.read(imageBytes);
+			// Reading repeats until the buffer is full or the stream ends. If the read fails the
+			// method returns null, and callers then fail on array().
+			int offset = 0;
+			int count;
+			while (offset < byteSize && (count = bufIn.read(imageBytes, offset, byteSize - offset)) > 0)
+				offset += count;
 			return ByteBuffer.wrap(imageBytes);
 		}
 		catch (IOException e)
@@ -619,9 +622,9 @@ public class TransposeViewImageProcessor extends BatchFileProcessor
 			File parentFile = imageFile.getParentFile();
 			
 			// A path counts as a pathed image only if it has at least two directory levels above
-			// the file, as in "../dir/x.png". A bare file name makes parentFile null and would
-			// throw here.
-			if(parentFile.getParentFile() != null)
+			// the file, as in "../dir/x.png". A bare file name makes parentFile null and is
+			// not a pathed image.
+			if(parentFile != null && parentFile.getParentFile() != null)
 			{
 				return true;
 			}
