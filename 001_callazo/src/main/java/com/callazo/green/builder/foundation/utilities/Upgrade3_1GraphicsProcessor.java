@@ -340,6 +340,7 @@ public class Upgrade3_1GraphicsProcessor extends BatchFileProcessor implements B
         }
 
         upgradeColorMaps(colorMapControls, view);
+        upgradeSetpointControls(setpointControls, view);
         removeInteractiveThermostatControls(interactiveThermostatControls, view);
     }
 
