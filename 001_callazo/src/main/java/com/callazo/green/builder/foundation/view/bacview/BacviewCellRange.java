@@ -39,9 +39,9 @@ public class BacviewCellRange extends CellRange<BacviewCellPosition>
         int cellCount   = 0;
         if (rowCount > 0)
         {
-            cellCount = columnCount - start.column + end.column;
-            if (rowCount > 2)
-                cellCount += columnCount * (rowCount - 2);
+            cellCount = columnCount - start.column + end.column + 1;
+            if (rowCount > 1)
+                cellCount += columnCount * (rowCount - 1);
         }
         else
         {
