@@ -877,8 +877,8 @@ public class BacviewScreen implements Comparable {
       int currentConditionalAppearanceCount = 0;
       for (GridCell[] row : gridCellModel) {
         for (GridCell cell : row) {
-          // A changed conditional resets the counter to 0 rather than 1, so the first cell of
-          // every run after the first is not counted. Ties keep the run found earlier.
+          // A changed conditional resets the counter to 1, so the first cell of every run is
+          // counted. Ties keep the run found earlier.
           if (currentConditional == cell.getConditional()) {
             currentConditionalAppearanceCount++;
           } else {
@@ -888,7 +888,7 @@ public class BacviewScreen implements Comparable {
             }
 
             currentConditional = cell.getConditional();
-            currentConditionalAppearanceCount = 0;
+            currentConditionalAppearanceCount = 1;
           }
         }
       }
