@@ -598,7 +598,8 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
     /**
      * In the extended view every row beyond the portal line count pushes the buttons down by one
      * display-line image height. For example 10 rows on a 4-line device at 20 pixels a line adds
-     * 120. The offset is added to each button's current location each call, not to a fixed base.
+     * 120. The offset is added to each button's initial location, which getLocation returns, so
+     * repeated calls do not add up.
      */
     public void moveButtons() {
         int increaseInHeight = 0;
@@ -1888,7 +1889,7 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
                 }
             }
             activeScreen.removeRows(1, removeRowNumber);
-            if (isInAuthoringMode() && cursor.getPosition().row > (activeScreen.rowCount() - 1)) {
+            if (isCursorPositioned() && cursor.getPosition().row > (activeScreen.rowCount() - 1)) {
                 cursor.setPosition(new BacviewCellPosition(activeScreen.rowCount() - 1, cursor.getPosition().column));
             }
             movePortal(cursor.getPosition());
@@ -2563,11 +2564,13 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
         }
         BacviewScreen snapshotBeforeScreens[] = beforeView.getScreens();
         BacviewScreen snapshotScreen = null;
+        BacviewScreen lastAddedScreenCopy = null;
         for (int index = snapshotBeforeScreens.length - 1; index > -1; index--) {
             try {
                 snapshotScreen = snapshotBeforeScreens[index];
                 BacviewScreen screenCopy = snapshotScreen.copy();
                 addScreen(screenCopy, snapshotScreen.getLastKnownIndexPosition());
+                lastAddedScreenCopy = screenCopy;
                 recoveryOccurred = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2576,8 +2579,8 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
         BacviewScreen previouslyActiveScreen = getScreen(preservedActiveScreenName);
         if (previouslyActiveScreen != null) {
             setActiveScreen(previouslyActiveScreen);
-        } else if (snapshotScreen != null) {
-            setActiveScreen(snapshotScreen);
+        } else if (lastAddedScreenCopy != null) {
+            setActiveScreen(lastAddedScreenCopy);
         }
 
         return recoveryOccurred;
