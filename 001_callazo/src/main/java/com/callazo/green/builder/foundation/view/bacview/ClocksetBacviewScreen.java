@@ -24,6 +24,6 @@ public class ClocksetBacviewScreen extends BacviewScreen {
         setIsHotkeyEditable(screenContent.isHotkeyEditable());
 
 		// Set the name of this screen to the generic screen style name.
-		setName("DST");
+		setName("CLOCKSET");
 	}
 }
