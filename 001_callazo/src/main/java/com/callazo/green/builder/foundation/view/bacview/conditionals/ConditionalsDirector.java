@@ -294,14 +294,15 @@ public class ConditionalsDirector {
 
     public ConditionalsDirector copy(){
 
-        // The new director already holds the shared system conditionals from its constructor, and
-        // copies of this director's entries, including copies of those same system conditionals,
-        // are appended after them.
+        // Copies of this director's entries are handed to setConditionals, which keeps their order,
+        // drops the system conditional copies and appends the shared system instances.
         ConditionalsDirector copyConditionalsDirector = new ConditionalsDirector();
+        ArrayList<Conditional> copiedConditionals = new ArrayList<Conditional>();
 
         for (Conditional conditional : conditionals){
-            copyConditionalsDirector.conditionals.add(conditional.copy());
+            copiedConditionals.add(conditional.copy());
         }
+        copyConditionalsDirector.setConditionals(copiedConditionals);
 
         return copyConditionalsDirector;
     }
