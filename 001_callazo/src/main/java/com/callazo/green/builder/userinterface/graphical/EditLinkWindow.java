@@ -660,9 +660,8 @@ public class EditLinkWindow implements EditLinkActuator.AssignLinkInteraction, E
   		
   		if (expressionBox.isEnabled() && expressionBox.getSelectedItem() != null) {
 
-			// The scope argument is always null here, so fixLinkValue returns the typed text
-			// unchanged and no scheme is ever added at this point.
-			link.setLinkValue(fixLinkValue(expressionBox.getSelectedItem().toString(), null));
+			// The stored scope is passed so fixLinkValue can add a scheme to external links.
+			link.setLinkValue(fixLinkValue(expressionBox.getSelectedItem().toString(), link.getScopeValue()));
   			
   		} else {
   			
