@@ -487,8 +487,9 @@ public class EditVariableColorWindow implements ColorPickerPanel.ColorChoiceList
 	public void applyEdits()
 	{
 		VariableColor variableColor = new VariableColor();
-		// A null selection would throw here; refresh always sets at least an empty string.
-		variableColor.setExpression(expressionBox.getSelectedItem().toString());
+		// A null selection is treated as an empty expression.
+		Object selectedItem = expressionBox.getSelectedItem();
+		variableColor.setExpression(selectedItem == null ? "" : selectedItem.toString());
 		myEditVariableColorInteractionInteraction.setVariableColor(variableColor);
 		actuator.actuate(myEditVariableColorInteractionInteraction, this);
 	}   // applyEdits
