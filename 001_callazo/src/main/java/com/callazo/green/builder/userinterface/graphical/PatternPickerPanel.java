@@ -264,8 +264,8 @@ public class PatternPickerPanel extends JPanel implements DrawingAttributes.Draw
         List<PatternChoiceButton> patternChoiceButtonsList = new java.util.ArrayList<PatternChoiceButton>();
 
         private void loadPattern()  {
-            // This needs drawingAttributes to be set; it is dereferenced without a null check.
-            Pattern patternToSelect = drawingAttributes.getFillPattern() != null ? drawingAttributes.getFillPattern() : PATTERNS[0];
+            // Without drawingAttributes the current swatch pattern is selected.
+            Pattern patternToSelect = drawingAttributes == null ? getCurrentPattern() : drawingAttributes.getFillPattern() != null ? drawingAttributes.getFillPattern() : PATTERNS[0];
             selectPattern(patternToSelect);
         }
 
