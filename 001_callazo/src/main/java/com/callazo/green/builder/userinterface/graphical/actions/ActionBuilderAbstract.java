@@ -102,7 +102,7 @@ abstract public class ActionBuilderAbstract extends AbstractAction {
         char c = mnemonicString.charAt(0);
         // Only the first character is used. A first character that is neither a letter nor a digit
         // means no mnemonic.
-        return (Character.isLetterOrDigit(c) ? (int) c : null);
+        return (Character.isLetterOrDigit(c) ? (int) Character.toUpperCase(c) : null);
     }
 
     /**
@@ -147,8 +147,8 @@ abstract public class ActionBuilderAbstract extends AbstractAction {
         else if (acceleratorString.compareToIgnoreCase("F1") == 0)
             return KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_F1, modifiers);
 
-        // Any other text uses only its first character. A char argument binds to the int key-code
-        // overload, so that character's numeric value is taken as the key code.
-        return KeyStroke.getKeyStroke(acceleratorString.charAt(0), modifiers);
+        // Any other text uses only its first character. It is upper-cased first, because letter key
+        // codes match the upper-case character values.
+        return KeyStroke.getKeyStroke(Character.toUpperCase(acceleratorString.charAt(0)), modifiers);
     }
 }
