@@ -40,9 +40,8 @@ public class CopyAction extends InternationalizedAbstractAction {
         final ActionListener actionListener = new ActionListener() {
             public void actionPerformed(final ActionEvent actionEvent) {
                 final View view = viewDirector.getActiveView();
-                // The shortcut copies getSelectedObjects, while the menu action copies
-                // getCopyableObjects, so the two paths can copy different sets.
-                actuatorsDirector.getCopyActuator(view.getClass()).copy(view.getSelectedObjects(), view);
+                // The shortcut copies getCopyableObjects, the same set the menu action copies.
+                actuatorsDirector.getCopyActuator(view.getClass()).copy(view.getCopyableObjects(), view);
             }
         };
         ((JFrame) builder.getParent()).getRootPane().registerKeyboardAction(
