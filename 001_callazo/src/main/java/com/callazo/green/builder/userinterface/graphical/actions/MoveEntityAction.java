@@ -198,11 +198,15 @@ public class MoveEntityAction extends InternationalizedAbstractAction {
             public void actionPerformed(ActionEvent e) {
                 // The move is bracketed by startMove and endMove, with basicMove taking the
                 // selection to the typed point.
-                actuator.startMove(startingPoint, MoveEntityAction.this, viewDirector.getActiveView());
-
                 // Both fields hold only text that parsed as an int, so parseInt fails only if a
                 // field was emptied. A lone "-" is rejected on insert.
-                Point endingPoint = new Point(Integer.parseInt(xValue.getText()), Integer.parseInt(yValue.getText()));      // taking user set value(s)
+                Point endingPoint;
+                try {
+                    endingPoint = new Point(Integer.parseInt(xValue.getText()), Integer.parseInt(yValue.getText()));      // taking user set value(s)
+                } catch (NumberFormatException ex) {
+                    return;
+                }
+                actuator.startMove(startingPoint, MoveEntityAction.this, viewDirector.getActiveView());
                 actuator.basicMove(viewDirector.getActiveView().getSelectedEntities(), endingPoint);
 
                 actuator.endMove();
