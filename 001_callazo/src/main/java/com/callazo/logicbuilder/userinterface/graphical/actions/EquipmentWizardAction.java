@@ -46,7 +46,7 @@ public class EquipmentWizardAction extends InternationalizedAbstractAction {
 			
 			// The launcher is started as a separate process and not waited for; only a failure to
 			// start it is reported.
-			Runtime.getRuntime().exec(this.equipmentBuilderLauncher.getPath());
+			Runtime.getRuntime().exec(new String[] { this.equipmentBuilderLauncher.getPath() });
 		
 		} catch (IOException e) {
 			

@@ -51,7 +51,7 @@ public class NewSalamanderViewAction extends InternationalizedAbstractAction {
         try{
             // The process is started and not waited on, so only a failure to start it is reported
             // here.
-            Runtime.getRuntime().exec(equipmentBuilderLauncher.getPath());
+            Runtime.getRuntime().exec(new String[] { equipmentBuilderLauncher.getPath() });
         } catch (IOException e) {
             e.printStackTrace();
             // A failed launch is shown to the user in an error dialog with the main frame as
