@@ -230,8 +230,15 @@ public class ToggleSystemWindowAction extends InternationalizedAbstractAction
 		// otherwise, we wouldn't have anything to click on for
 		// lazy loading
 		String text = languageInfo.getText("set-path-value");
-		// The placeholder stays at index 0 until setupSystemPropertiesWindow removes it.
+		// The placeholder stays at index 0 until the real popup action replaces it.
 		lazyExpressionPopupMenu.add(text);
+		if (systemPropertiesWindow != null)
+		{
+			lazyExpressionPopupMenu.remove(0);
+			SetExpressionPopupAction spepa = (SetExpressionPopupAction) getSystemWindow().getTreeActionsDirector().getPopupAction(SetExpressionPopupAction.class);
+			expressionPopupMenu = spepa.getPopupMenu();
+			lazyExpressionPopupMenu.add(spepa);
+		}
 		return lazyExpressionPopupMenu;
 	}
 
@@ -258,8 +265,15 @@ public class ToggleSystemWindowAction extends InternationalizedAbstractAction
 		// otherwise, we wouldn't have anything to click on for
 		// lazy loading
 		String text = languageInfo.getText("set-object-name");
-		// The placeholder stays at index 0 until setupSystemPropertiesWindow removes it.
+		// The placeholder stays at index 0 until the real popup action replaces it.
 		lazyObjectNamePopupMenu.add(text);
+		if (systemPropertiesWindow != null)
+		{
+			lazyObjectNamePopupMenu.remove(0);
+			SetObjectNamePopupAction sonpa = (SetObjectNamePopupAction) getSystemWindow().getTreeActionsDirector().getPopupAction(SetObjectNamePopupAction.class);
+			objectNamePopupMenu = sonpa.getPopupMenu();
+			lazyObjectNamePopupMenu.add(sonpa);
+		}
 		return lazyObjectNamePopupMenu;
 	}
 
