@@ -361,8 +361,10 @@ public class ViewPropertiesAction extends InternationalizedAbstractAction{
 
 	public void getHelp() {
 		int tabIndex = tabs.getSelectedIndex();
-		// The selected tab index is used to pick an editor; selecting the summary tab, which is
-		// last, gives an index one past the end of documentEditors.
+		// The selected tab index is used to pick an editor; the summary tab, which is last, has
+		// no editor and so no help page.
+		if (tabIndex >= documentEditors.size())
+			return;
 		HTMLViewer.runViewer(documentEditors.get(tabIndex).getHelp(), dialog);
 	}
 
