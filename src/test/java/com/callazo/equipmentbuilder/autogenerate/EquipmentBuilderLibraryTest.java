@@ -164,6 +164,66 @@ class EquipmentBuilderLibraryTest
         }
     }
 
+    /** Past its five workers and twenty queued clients the server turns a client away by closing it, and keeps serving. */
+    @Test
+    void serverTurnsAwayAClientPastItsQueueAndKeepsServing(@TempDir Path base) throws Exception
+    {
+        CJProductDirectories.init(new StandardCJDirectory(base.toFile()));
+        File properties = new File(CJProductDirectories.getPropertiesDir(), "salamander.properties");
+        properties.getParentFile().mkdirs();
+        Files.writeString(properties.toPath(), "salamander.connection.type=FILE\nsalamander.connection.salsToLoad=LATEST\ndata.temp=" + base.resolve("temp") + "\n");
+        LicensedState.begin("WC", "EB", "8.0", "product.config.equipmentbuilder.libraries=library.demo");
+        File sals = EquipmentBuilderDirectory.getSalsDirectory();
+        sals.mkdirs();
+        library(sals, "20230101");
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            port = free.getLocalPort();
+        }
+        EquipmentBuilderServer server = new EquipmentBuilderServer();
+        Thread listener = new Thread(() -> {
+            try
+            {
+                server.start(port);
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        listener.setDaemon(true);
+        listener.start();
+
+        List<Socket> waiting = new ArrayList<>();
+        try
+        {
+            for (int i = 0; i < 25; i++)
+                waiting.add(connect(port));
+            try (Socket turnedAway = connect(port))
+            {
+                turnedAway.setSoTimeout(5000);
+                assertEquals(-1, turnedAway.getInputStream().read(), "the client past the queue is closed");
+            }
+            for (Socket client : waiting)
+            {
+                client.setSoTimeout(20000);
+                PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                out.println("CONNECT");
+                out.println("PING");
+                assertEquals(List.of("READY", "READY"), List.of(in.readLine(), in.readLine()));
+            }
+            assertEquals(List.of("READY", "READY"), exchange(port, "PING"));
+            assertEquals(List.of("READY", "BYE"), exchange(port, "STOP"));
+        }
+        finally
+        {
+            for (Socket client : waiting)
+                client.close();
+        }
+    }
+
     /** A library of the given version: its description, equipment menu, one equipment and the templates. */
     private static File library(File directory, String version) throws Exception
     {

@@ -43,6 +43,14 @@ class ApiKeyTest
     }
 
     @Test
+    void keyCutShortBeforeItsSecretIsRefused()
+    {
+        ApiKey key = newKey("short", "/api/*:R", null);
+        String cut = ApiKey.KEY_PREFIX.substring(0, ApiKey.KEY_PREFIX.length() - 1);
+        assertFalse(KeyManager.getInstance().authenticateApiKey(key, cut));
+    }
+
+    @Test
     void expiryAndEndpointRules()
     {
         assertTrue(newKey("old", "", LocalDateTime.now().minusMinutes(1)).expired());

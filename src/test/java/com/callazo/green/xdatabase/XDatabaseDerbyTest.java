@@ -7,10 +7,12 @@ import com.callazo.green.addonsupport.xdatabase.DatabaseConnectionInfo;
 import com.callazo.green.addonsupport.xdatabase.DatabaseException;
 import com.callazo.green.addonsupport.xdatabase.DatabaseSchema;
 import com.callazo.green.addonsupport.xdatabase.DatabaseVersionMismatchException;
+import com.callazo.green.addonsupport.xdatabase.Func;
 import com.callazo.green.addonsupport.xdatabase.Result;
 import com.callazo.green.addonsupport.xdatabase.TableSchema;
 import com.callazo.green.addonsupport.xdatabase.column.IntColumn;
 import com.callazo.green.addonsupport.xdatabase.column.StringColumn;
+import com.callazo.green.addonsupport.xdatabase.type.SQLNumber;
 import com.callazo.green.common.CJDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
@@ -209,5 +211,23 @@ class XDatabaseDerbyTest {
         assertEquals("s3cret-pw", read.getPasswd());
         assertEquals("reporter", read.getUser());
         assertEquals(info.getType(), read.getType());
+    }
+
+    @Test
+    void averageOfAnIntColumnKeepsItsFraction() throws Exception {
+        NotesDb db = new NotesDb(1);
+        db.create(envIn(tmp.resolve("db").toFile()).newDatabaseConnectionInfo());
+        try {
+            db.insert(db.id.set(1), db.text.set("a"), db.rank.set(1));
+            db.insert(db.id.set(2), db.text.set("b"), db.rank.set(2));
+            SQLNumber average = Func.avg(db.rank);
+            Number value = db.runQuery(access -> {
+                Result r = access.execute(db.buildSelect(average));
+                return r.next() ? r.get(average) : null;
+            });
+            assertEquals(1.5, value.doubleValue());
+        } finally {
+            db.close();
+        }
     }
 }

@@ -2,9 +2,13 @@ package com.callazo.green.addonsupport.access;
 
 import com.callazo.green.addonsupport.access.aspect.Schedulable;
 import com.callazo.green.addonsupport.access.schedule.Schedule;
+import com.callazo.green.addonsupport.access.schedule.ScheduleTemplate;
+import com.callazo.green.addonsupport.access.schedule.impl.ScheduleImpl;
 import com.callazo.green.addonsupport.access.schedule.template.Dated;
+import com.callazo.green.addonsupport.access.schedule.template.Wildcard;
 import com.callazo.green.addonsupport.bacnet.data.datetime.SimpleDateFactory;
 import com.callazo.green.commissioningtree.nodes.Area;
+import com.callazo.green.common.CJDateContent;
 import com.callazo.green.common.CJDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
@@ -12,6 +16,7 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.database.DatabaseProperties;
 import com.callazo.green.core.sched.ScheduleUtility;
+import com.callazo.green.core.sched.ScheduleWildcard;
 import com.callazo.green.directaccess.CoreNodeLocationInternal;
 import com.callazo.green.security.SecuritySupport;
 
@@ -19,6 +24,7 @@ import java.io.File;
 import java.security.Policy;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
@@ -128,5 +134,61 @@ class SystemConnectionTest {
                 access.getGeoRoot().getAspect(Schedulable.class).deleteSchedule(schedule);
         });
         assertEquals(0, conn.runReadAction(schedules).size());
+    }
+
+    /** A new period running to the end of the day overlaps a later period of that day, and is refused. */
+    @Test
+    void periodToTheEndOfTheDayOverlapsALaterOne() throws Exception {
+        SystemConnection conn = DirectAccess.getDirectAccess().getRootSystemConnection();
+        conn.runWriteAction("weekly schedule", access -> ScheduleUtility.addSchedule(((CoreNodeLocationInternal) access.getGeoRoot()).getNode(),
+                com.callazo.green.core.sched.Schedule.getScheduleTemplate((short)20, "occupancy", 0)));
+        try {
+            conn.runWriteAction("periods", access -> {
+                ScheduleTemplate<Boolean> weekly = ((ScheduleImpl<Boolean>) occupancy(access).get(0)).getTemplate();
+                weekly.addPeriod(weekly.makePeriod().from(13).to(17).useValue(true));
+                assertThrows(IllegalArgumentException.class, () -> weekly.addPeriod(weekly.makePeriod().from(8).toEndOfDay().useValue(false)));
+            });
+        } finally {
+            deleteOccupancySchedules(conn);
+        }
+    }
+
+    /** A wildcard schedule of the Mondays of the second-to-last week next applies on the Monday of June 17 to 23. */
+    @Test
+    void wildcardScheduleOfTheSecondToLastWeek() throws Exception {
+        SystemConnection conn = DirectAccess.getDirectAccess().getRootSystemConnection();
+        ScheduleWildcard mondays = (ScheduleWildcard) com.callazo.green.core.sched.Schedule.getScheduleTemplate((short)25, "occupancy", 0);
+        mondays.setWildCardDate(new CJDateContent(CJDateContent.ANY, CJDateContent.ANY, CJDateContent.ANY, 1));
+        mondays.setWeek("7");
+        conn.runWriteAction("second-to-last Mondays", access -> ScheduleUtility.addSchedule(((CoreNodeLocationInternal) access.getGeoRoot()).getNode(), mondays));
+        try {
+            ReadActionResult<ScheduleImpl<Boolean>> wildcard = access -> {
+                for (Schedule<Boolean> schedule : occupancy(access))
+                    if (((ScheduleImpl<Boolean>) schedule).getTemplate() instanceof Wildcard)
+                        return (ScheduleImpl<Boolean>) schedule;
+                throw new AssertionError("no wildcard schedule");
+            };
+            conn.runWriteAction("office hours", access -> {
+                ScheduleTemplate<Boolean> template = wildcard.execute(access).getTemplate();
+                template.addPeriod(template.makePeriod().from(8).to(17).useValue(true));
+            });
+            Date end = conn.runReadAction((ReadActionResult<Date>) access -> wildcard.execute(access)
+                    .getView(new GregorianCalendar(2026, Calendar.JUNE, 1, 9, 0).getTime()).getFuturePeriods().next().getEndDateTime());
+            assertEquals(new GregorianCalendar(2026, Calendar.JUNE, 22, 8, 0).getTime(), end);
+        } finally {
+            deleteOccupancySchedules(conn);
+        }
+    }
+
+    private static List<Schedule<Boolean>> occupancy(SystemAccess access) throws Exception {
+        return access.getGeoRoot().getAspect(Schedulable.class)
+                .getSchedules(access.getScheduleManager().getBooleanScheduleCategoryByReferenceName("occupancy"));
+    }
+
+    private static void deleteOccupancySchedules(SystemConnection conn) throws Exception {
+        conn.runWriteAction("no schedules", access -> {
+            for (Schedule<Boolean> schedule : occupancy(access))
+                access.getGeoRoot().getAspect(Schedulable.class).deleteSchedule(schedule);
+        });
     }
 }

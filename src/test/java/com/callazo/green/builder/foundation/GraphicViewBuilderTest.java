@@ -2,6 +2,7 @@ package com.callazo.green.builder.foundation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -9,23 +10,35 @@ import com.callazo.green.builder.foundation.actuators.AddGraphicControlActuator;
 import com.callazo.green.builder.foundation.actuators.AlignLeftActuator;
 import com.callazo.green.builder.foundation.actuators.CloseViewActuator;
 import com.callazo.green.builder.foundation.actuators.GroupEntitiesActuator;
+import com.callazo.green.builder.foundation.actuators.LocalVariablesActuator;
 import com.callazo.green.builder.foundation.actuators.NewViewActuator;
 import com.callazo.green.builder.foundation.actuators.OpenViewActuator;
 import com.callazo.green.builder.foundation.actuators.RedoActuator;
 import com.callazo.green.builder.foundation.actuators.SaveViewActuator;
 import com.callazo.green.builder.foundation.actuators.SelectActuator;
+import com.callazo.green.builder.foundation.actuators.SetSystemBaseActuator;
+import com.callazo.green.builder.foundation.actuators.SpaceEvenlyBetweenHorizontalActuator;
 import com.callazo.green.builder.foundation.actuators.UndoActuator;
 import com.callazo.green.builder.foundation.entities.controls.Control;
+import com.callazo.green.builder.foundation.entities.controls.graphic.ImageControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.NumberControl;
+import com.callazo.green.builder.foundation.entities.controls.graphic.PanelControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.SingleLineTextControl;
+import com.callazo.green.builder.foundation.entities.controls.graphic.flow.FlowControl;
+import com.callazo.green.builder.foundation.entities.controls.graphic.table.TableControl;
+import com.callazo.green.builder.foundation.interaction.CloseViewInteraction;
 import com.callazo.green.builder.foundation.interaction.NewViewInteraction;
+import com.callazo.green.builder.foundation.interaction.SaveViewInteraction;
 import com.callazo.green.builder.foundation.serialization.SerializationDirector;
 import com.callazo.green.builder.foundation.view.GraphicView;
 import com.callazo.green.builder.foundation.view.View;
+import com.callazo.green.builder.userinterface.graphical.interaction.NoFilePromptSerializeInInteraction;
 import com.callazo.green.common.SourceFileInflatorDeflator;
 import com.callazo.green.common.SourceFileInflatorDeflatorInteraction;
 import com.callazo.green.core.field.SourceFileInflatorDeflatorFactory;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -158,5 +171,170 @@ class GraphicViewBuilderTest
         View reopened = open(uploaded);
         assertEquals(1, reopened.getControls().size());
         assertTrue(reopened.getControls().get(0) instanceof NumberControl);
+    }
+
+    /**
+     * The system a view is based on, set through the tool's actuator, is read back when the tool
+     * opens the saved view again without a file prompt.
+     */
+    @Test
+    void systemBaseSurvivesSaveAndReopen(@TempDir Path dir)
+    {
+        View view = newView();
+        actuator(SetSystemBaseActuator.class).actuate(view, new SystemBaseInfo("plant", "#ahu_1"));
+        File file = dir.resolve("base.view").toFile();
+        assertTrue(save(view, file));
+        actuator(CloseViewActuator.class).activate(null, null, false);
+
+        View reopened = actuator(OpenViewActuator.class).activate(new NoFilePromptSerializeInInteraction(file), BuilderWiring.languageInfo);
+        actuator(CloseViewActuator.class).activate(null, null, false);
+
+        SystemBaseInfo reread = reopened.getSystemBaseInfo();
+
+        assertNotNull(reread);
+        assertEquals("plant", reread.getSystemName());
+        assertEquals("#ahu_1", reread.getBasePath());
+    }
+
+    /**
+     * A plain save over a file the tools have locked, with overwriting refused, tells the user and
+     * gives up instead of asking about the same file again and again.
+     */
+    @Test
+    void plainSaveOverToolsLockedFileGivesUp(@TempDir Path dir)
+    {
+        View view = newView();
+        view.setLockedFromUser(true);
+        File file = dir.resolve("locked.view").toFile();
+        assertTrue(save(view, file));
+        assertTrue(SerializationDirector.fileIsToolsLocked(file));
+
+        assertFalse(save(view, file));
+        actuator(CloseViewActuator.class).activate(null, null, false);
+    }
+
+    /**
+     * A table background chosen with transparency, applied as the table attributes dialog applies
+     * it, is drawn transparent and stays transparent when the view is saved and opened again.
+     */
+    @Test
+    void transparentTableBackgroundSurvivesSaveAndReopen(@TempDir Path dir)
+    {
+        View view = newView();
+        TableControl table = (TableControl) actuator(AddGraphicControlActuator.class).add(TableControl.class, view, new Point(20, 20), new Point(20, 20), this);
+        table.getTable().setTableBackgroundColor(new Color(10, 20, 30, 128));
+        table.getTable().setUseTableBackgroundColor(true);
+        assertEquals(new Color(10, 20, 30, 128), table.getTableBackgroundColor());
+
+        File file = dir.resolve("table.view").toFile();
+        assertTrue(save(view, file));
+        actuator(CloseViewActuator.class).activate(null, null, false);
+        View reopened = open(file);
+        actuator(CloseViewActuator.class).activate(null, null, false);
+
+        TableControl reread = (TableControl) reopened.getControls().stream().filter(c -> c instanceof TableControl).findFirst().orElseThrow();
+        assertEquals(new Color(10, 20, 30, 128), reread.getTableBackgroundColor());
+    }
+
+    /**
+     * Text pasted into a text flow as the tool's paste does: a line break alone starts a new line
+     * and the cursor follows it there.
+     */
+    @Test
+    void pastedLineBreakStartsANewLineInATextFlow()
+    {
+        View view = newView();
+        FlowControl flow = (FlowControl) actuator(AddGraphicControlActuator.class).add(FlowControl.class, view, new Point(20, 20), new Point(20, 20), this);
+        flow.addString("ab", flow.getCursor());
+        flow.addString("\n", flow.getCursor());
+        flow.addString("c", flow.getCursor());
+        actuator(CloseViewActuator.class).activate(new CloseViewInteraction()
+        {
+            public int confirmSave(View closing) { return NO; }
+            public int confirmSave(View closing, boolean allowYesToAll) { return NO; }
+        }, null, false);
+
+        assertEquals(2, flow.getCellValues().size());
+        assertEquals(2, flow.getCellValues().get(0).size());
+        assertEquals(1, flow.getCellValues().get(1).size());
+    }
+
+    /** The user's answer "don't save" to every close. */
+    private static final CloseViewInteraction DISCARD = new CloseViewInteraction()
+    {
+        public int confirmSave(View view) { return CloseViewInteraction.NO; }
+        public int confirmSave(View view, boolean allowYesToAll) { return CloseViewInteraction.NO; }
+    };
+
+    /**
+     * Closing every view, a user who answers "save" (or "save all") for a never-saved view and
+     * then cancels the file prompt keeps the view open with its edits, and the close stops there.
+     */
+    @Test
+    void closeAllKeepsAViewWhoseSaveWasCancelled()
+    {
+        View view = newView();
+        actuator(AddGraphicControlActuator.class).add(NumberControl.class, view, new Point(10, 10), new Point(10, 10), this);
+        assertTrue(view.isModified());
+        SaveViewInteraction cancelledPrompt = BuilderWiring.interaction(SaveViewInteraction.class, view, null);
+        for (int answer : new int[] { CloseViewInteraction.YES, CloseViewInteraction.YES_ALL })
+        {
+            CloseViewInteraction saveIt = new CloseViewInteraction()
+            {
+                public int confirmSave(View view) { return answer; }
+                public int confirmSave(View view, boolean allowYesToAll) { return answer; }
+            };
+            assertFalse(CloseViewActuator.closeAllViews(BuilderWiring.viewDirector, actuator(SaveViewActuator.class), saveIt, cancelledPrompt));
+            assertEquals(view, BuilderWiring.viewDirector.getActiveView());
+            assertTrue(view.isModified());
+        }
+        actuator(CloseViewActuator.class).activate(DISCARD, null, false);
+    }
+
+    /**
+     * Renaming a local variable of the view renames it in the microblock path of an image bound
+     * to it, as it does for the other controls.
+     */
+    @Test
+    void renamedLocalVariableIsRenamedInAnImagesPath()
+    {
+        View view = newView();
+        Control image = actuator(AddGraphicControlActuator.class).add(ImageControl.class, view, new Point(10, 10), new Point(10, 10), this);
+        image.setMicroblockPath("$$fan$$/status");
+
+        actuator(LocalVariablesActuator.class).renameLocalVariableInExpressions((GraphicView) view, "fan", "supply_fan");
+
+        assertEquals("$$supply_fan$$/status", image.getMicroblockPath());
+        actuator(CloseViewActuator.class).activate(DISCARD, null, false);
+    }
+
+    /**
+     * Spacing controls evenly across, with the panel behind them selected too, leaves the panel
+     * and the two outermost controls where they are and spaces the middle one between them.
+     */
+    @Test
+    void spacingEvenlyAcrossLeavesAPanelBehindTheControls()
+    {
+        View view = newView();
+        AddGraphicControlActuator add = actuator(AddGraphicControlActuator.class);
+        PanelControl panel = (PanelControl) add.add(PanelControl.class, view, new Point(0, 0), new Point(0, 0), this);
+        panel.setSize(new Dimension(400, 100));
+        Control left = add.add(NumberControl.class, view, new Point(20, 40), new Point(20, 40), this);
+        Control middle = add.add(NumberControl.class, view, new Point(60, 40), new Point(60, 40), this);
+        Control right = add.add(NumberControl.class, view, new Point(300, 40), new Point(300, 40), this);
+
+        actuator(SpaceEvenlyBetweenHorizontalActuator.class).spaceEvenly(new SpaceEvenlyBetweenHorizontalActuator.Interaction()
+        {
+            public List getEntities() { return List.of(panel, left, middle, right); }
+            public View getView() { return view; }
+        }, this);
+
+        assertEquals(0, panel.getLocation().x);
+        assertEquals(20, left.getLocation().x);
+        assertEquals(300, right.getLocation().x);
+        int gapBefore = middle.getLocation().x - (20 + left.getBounds().width);
+        int gapAfter = 300 - (middle.getLocation().x + middle.getBounds().width);
+        assertTrue(Math.abs(gapBefore - gapAfter) <= 1, gapBefore + " and " + gapAfter);
+        actuator(CloseViewActuator.class).activate(DISCARD, null, false);
     }
 }

@@ -5,6 +5,7 @@ import com.callazo.green.addonsupport.bacnet.api.service.RawEncoder;
 import com.callazo.green.addonsupport.bacnet.data.BACnetBoolean;
 import com.callazo.green.addonsupport.bacnet.data.BACnetCOVSubscription;
 import com.callazo.green.addonsupport.bacnet.data.BACnetDailySchedule;
+import com.callazo.green.addonsupport.bacnet.data.BACnetDate;
 import com.callazo.green.addonsupport.bacnet.data.BACnetDouble;
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectPropertyReference;
@@ -12,14 +13,21 @@ import com.callazo.green.addonsupport.bacnet.data.BACnetPropertyIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetReal;
 import com.callazo.green.addonsupport.bacnet.data.BACnetRecipient;
 import com.callazo.green.addonsupport.bacnet.data.BACnetRecipientProcess;
+import com.callazo.green.addonsupport.bacnet.data.BACnetReliability;
 import com.callazo.green.addonsupport.bacnet.data.BACnetString;
 import com.callazo.green.addonsupport.bacnet.data.BACnetTime;
 import com.callazo.green.addonsupport.bacnet.data.BACnetTimeValue;
 import com.callazo.green.addonsupport.bacnet.data.BACnetUnsigned;
+import com.callazo.green.addonsupport.bacnet.impl.cov.BACnetPropertyValue;
+import com.callazo.green.addonsupport.bacnet.impl.cov.COVNotificationImpl;
+import com.callazo.green.addonsupport.bacnet.impl.cov.COVNotificationPropertyType;
+import com.callazo.green.addonsupport.bacnet.object.AnalogPropertyDefinitions;
+import com.callazo.green.addonsupport.bacnet.service.OctetStringEncoder;
 import com.callazo.green.addonsupport.bacnet.service.ServiceDecoder;
 import com.callazo.green.addonsupport.bacnet.service.ServiceEncoder;
 
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +70,18 @@ class PropertyEncodingTest
         assertEquals(new BACnetString("AB"), decoder.decode(BACnetPropertyTypes.string));
         assertEquals(5, decoder.forContext(2).unsignedAsInt());
         assertEquals(new BACnetDouble(1.0), decoder.doubleReal());
+    }
+
+    @Test
+    void aValueAfterAContextTaggedOctetStringKeepsItsApplicationTag() throws EncodeDecodeException
+    {
+        ServiceEncoder encoder = EncodingFactory.createServiceEncoder();
+        OctetStringEncoder octets = encoder.createOctetStringEncoder();
+        octets.addData(0, bytes(0xAB, 0xCD), 2);
+        encoder.forContext(3).addOctetString(octets);
+        encoder.bool(BACnetBoolean.TRUE);
+        // [3] octet string X'ABCD', then an application-tagged TRUE X'11'
+        assertArrayEquals(bytes(0x3A, 0xAB, 0xCD, 0x11), encoded(encoder));
     }
 
     @Test
@@ -119,5 +139,56 @@ class PropertyEncodingTest
         date.dateAsBytes(bytes(123, 2, 29, 0xFF));
         assertThrows(EncodeDecodeException.class,
                 () -> EncodingFactory.createServiceDecoder(encoded(date)).dateAsDateRule());
+    }
+
+    @Test
+    void writesBackTheWeekdayOfADateOnTheLastDayOfTheMonth() throws EncodeDecodeException
+    {
+        // any year, any month, last day of the month (32), Friday (5)
+        ServiceEncoder in = EncodingFactory.createServiceEncoder();
+        in.dateAsBytes(bytes(0xFF, 0xFF, 32, 5));
+        BACnetDate lastFriday = EncodingFactory.createServiceDecoder(encoded(in)).date();
+
+        ServiceEncoder out = EncodingFactory.createServiceEncoder();
+        out.date(lastFriday);
+        assertArrayEquals(encoded(in), encoded(out));
+    }
+
+    @Test
+    void readsTheReliabilityCodesAfterRestartFailure() throws EncodeDecodeException
+    {
+        // 21 is restart-failure, so 22 is proprietary-command-failure and 24 the last code
+        ServiceEncoder encoder = EncodingFactory.createServiceEncoder();
+        encoder.enumeratedAsInt(22);
+        encoder.enumeratedAsInt(24);
+
+        ServiceDecoder decoder = EncodingFactory.createServiceDecoder(encoded(encoder));
+        assertEquals(BACnetReliability.Values.proprietaryCommandFailure, decoder.decode(BACnetPropertyTypes.reliability).getValue());
+        assertEquals(BACnetReliability.Values.referencedObjectFault, decoder.decode(BACnetPropertyTypes.reliability).getValue());
+    }
+
+    @Test
+    void readsTheContextTaggedPriorityOfACovNotificationValue() throws Exception
+    {
+        BACnetObjectIdentifier device = new BACnetObjectIdentifier((short) 8, 1234);
+        BACnetObjectIdentifier value = new BACnetObjectIdentifier((short) 2, 1);
+        ServiceEncoder encoder = EncodingFactory.createServiceEncoder();
+        encoder.forContext(0).unsignedAsInt(1);
+        encoder.forContext(1).objectId(device);
+        encoder.forContext(2).objectId(value);
+        encoder.forContext(3).unsignedAsInt(0);
+        encoder.forContext(4).open();
+        encoder.forContext(0).enumeratedAsInt(BACnetPropertyIdentifiers.presentValue.getId());
+        encoder.forContext(2).open();
+        encoder.real(new BACnetReal(72.0f));
+        encoder.close();
+        encoder.forContext(3).unsignedAsInt(8);
+        encoder.close();
+
+        COVNotificationImpl notification = EncodingFactory.createServiceDecoder(encoded(encoder))
+                .decode(new COVNotificationPropertyType((process, from, object) -> List.of(AnalogPropertyDefinitions.presentValue)));
+        BACnetPropertyValue<?> presentValue = notification.getPropertyValue(value, AnalogPropertyDefinitions.presentValue);
+        assertEquals(new BACnetReal(72.0f), presentValue.getRawValue());
+        assertEquals(8, presentValue.getPriority());
     }
 }

@@ -73,4 +73,39 @@ class SharedApiTest {
         assertEquals("gone", seen.get(1));
         assertEquals(2, seen.size());
     }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void aReturnedNestedInterfaceReachesTheConsumerAsItsOwnType() throws Exception {
+        String api = "package demo; public interface Shop { interface Clerk { String serve(String name); } Clerk clerk(); }";
+        ClassLoader provider = addOn("provider", "Shop", api,
+                "ShopImpl", "package demo; public class ShopImpl implements Shop {"
+                        + " public Clerk clerk() { return new Desk(); }"
+                        + " public static class Desk implements Clerk { public String serve(String name) { return \"served \" + name; } } }");
+        ClassLoader consumer = addOn("consumer", "Shop", api);
+        Class consumerApi = consumer.loadClass("demo.Shop");
+        Class consumerClerk = consumer.loadClass("demo.Shop$Clerk");
+
+        SharedApiImpl shared = new SharedApiImpl();
+        List<Object> seen = new ArrayList<>();
+        shared.listenForApi(consumerApi, new ApiListener() {
+            public void apiRegistered(Object api) { seen.add(api); }
+            public void apiUnregistering(Object api) { }
+        });
+        Class providerApi = provider.loadClass("demo.Shop");
+        shared.registerApi(providerApi, provider.loadClass("demo.ShopImpl").getConstructor().newInstance());
+        shared.setStarted(true);
+
+        // the consumer add-on calls on its own thread context class loader
+        Thread thread = Thread.currentThread();
+        ClassLoader old = thread.getContextClassLoader();
+        thread.setContextClassLoader(consumer);
+        try {
+            Object clerk = consumerApi.getMethod("clerk").invoke(seen.get(0));
+            assertTrue(consumerClerk.isInstance(clerk));
+            assertEquals("served bob", consumerClerk.getMethod("serve", String.class).invoke(clerk, "bob"));
+        } finally {
+            thread.setContextClassLoader(old);
+        }
+    }
 }
