@@ -164,9 +164,12 @@ public class BacviewPasteInteraction implements PasteInteraction, DragInteractio
 			StringBuffer stringBuffer = new StringBuffer();
 			//loop through each char and add either to the lineArray or the string
 			for (char stringChar : stringChars){
-				// Any character found in the platform line separator ends a line, so on Windows
-				// "\r\n" yields an extra empty row between lines.
+				// Only the last character of the platform line separator ends a line; its other
+				// characters are skipped.
 				if (EOL.indexOf(stringChar) > -1){//EOL
+					if (stringChar != EOL.charAt(EOL.length() - 1)){
+						continue;
+					}
 					stringList.add(stringBuffer.toString());
 					stringBuffer = new StringBuffer();
 				}else if (stringBuffer.length() == columnCount){//new line
