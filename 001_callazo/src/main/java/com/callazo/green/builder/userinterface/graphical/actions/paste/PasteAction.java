@@ -52,9 +52,15 @@ public class PasteAction extends InternationalizedAbstractAction
 	private void performPaste(boolean mergeLayers)
 	{
 		View view = viewDirector.getActiveView();
+		if(view == null)
+			return;
+
+		PasteInteraction interaction = pasteInteractionMap.get(view.getClass());
+		if(interaction == null)
+			return;
 
 		//checks such as a locked layer are handled within each interaction
-		pasteInteractionMap.get(view.getClass()).paste(view, mergeLayers);
+		interaction.paste(view, mergeLayers);
 	}
 
     private void registerAlternativeKeyboardActions(JFrame parent)
