@@ -117,6 +117,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
     private RuleValue lockedEntitiesSelected = new RuleValue();
     private RuleValue atLeastOneCellSelected = new RuleValue();
     private RuleValue hasActiveControlContainer = new RuleValue();
+    private RuleValue noActiveControlContainer = new RuleValue();
     private RuleValue canDeleteTouchViewTableColumn = new RuleValue();
     private RuleValue canDeleteTouchViewTableRow = new RuleValue();
     private RuleValue focusedEntityIsImageContainer = new RuleValue();
@@ -359,6 +360,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
             // With no view open, hasActiveControlContainer starts as true, matching
             // updateEnablerFlags, which treats non-touch views as having a container.
             hasActiveControlContainer.setValue(true);
+            noActiveControlContainer.setValue(false);
             canDeleteTouchViewTableColumn.setValue(false);
             canDeleteTouchViewTableRow.setValue(false);
             focusedEntityIsImageContainer.setValue(false);
@@ -381,18 +383,19 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
                 groupSelected.setValue(false);
             }
 
-            // These reads assume the active view always returns a focused control. The
-            // selection-size guard limits only the lock and image-container flags, not the trait
-            // reads below.
+            // The lock and image-container reads assume a focused control whenever something is
+            // selected. The trait reads below run only when a control is focused.
             focusedEntityLocked.setValue(activeView.getSelectedEntities().size() > 0 && activeView.getFocusedControl().isLocked());
             focusedEntityIsImageContainer.setValue((activeView.getSelectedEntities().size() > 0) && (activeView.getFocusedControl() instanceof ImageContainer));
             // trait flags: 1 show/hide, 2 variable color, 8 link, 4 style, 16 enable/disable
+            if (activeView.getFocusedControl() != null) {
             showHideIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(1));
             variableColorIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(2));
             linkIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(8));
             styleIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(4));
             enableDisableIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(16));
             setExpressionSupported.setValue(activeView.getFocusedControl().supportsMicroblockPath());
+            }
             containedEntitiesSelected.setValue(ContainerFacility.getControlContainers(activeView.getSelectedEntities()).size() > 0);
             undoTokensAvailable.setValue(activeView.getUndoRedoDirector().getUndoCount() > 0);
             redoTokensAvailable.setValue(activeView.getUndoRedoDirector().getRedoCount() > 0);
@@ -405,6 +408,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
             if (activeView instanceof TouchViewAdapter) {
                 hasActiveControlContainer.setValue(((TouchViewAdapter) activeView).activeControlContainer() != null);
             }
+            noActiveControlContainer.setValue(!hasActiveControlContainer.getValue());
             canDeleteTouchViewTableColumn.setValue(canDeleteTouchViewTableColumn(activeView));
             canDeleteTouchViewTableRow.setValue(canDeleteTouchViewTableRow(activeView));
         }
@@ -589,7 +593,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
         }
 
         if (NO_ACTIVE_CONTROL_CONTAINER.equals(tagName)) {
-            return atLeastOneCellSelected;
+            return noActiveControlContainer;
         }
 
         return null;
@@ -630,6 +634,8 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
             viewOpened.setValue(false);
             graphicViewOpened.setValue(false);
             bacviewViewOpened.setValue(false);
+            touchViewOpened.setValue(false);
+            graphicOrTouchViewOpened.setValue(false);
             currentViewModified.setValue(false);
             undoTokensAvailable.setValue(false);
             redoTokensAvailable.setValue(false);
@@ -688,6 +694,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
         }
         if (hasActiveControlContainer.getValue() != activeControlContainerBool) {
             hasActiveControlContainer.setValue(activeControlContainerBool);
+            noActiveControlContainer.setValue(!activeControlContainerBool);
             actuallyChanged = true;
         }
 
