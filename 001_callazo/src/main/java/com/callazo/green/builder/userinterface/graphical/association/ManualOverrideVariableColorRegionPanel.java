@@ -83,7 +83,8 @@ public class ManualOverrideVariableColorRegionPanel {
             // the image.
             g.fillRect(0, 0, dim.width, dim.height);
             painter.paintBufferedImage(g2, original);
-            currentMask.paint(g2, Color.magenta, true);
+            if (currentMask != null)
+                currentMask.paint(g2, Color.magenta, true);
         }
     }
 
@@ -176,8 +177,8 @@ public class ManualOverrideVariableColorRegionPanel {
         JButton pasteButton = new JButton(lookup.getText("image-association.manual-override.paste-mask"));
         // Each spinner allows 0 up to the source image's width or height, in steps of 1. A value
         // outside that range is not accepted by the model.
-        xOffsetField = new JSpinner(new SpinnerNumberModel(currentMask.getXOffset(), 0, overlord.getImageMap().getSourceImage().getWidth(), 1));
-        yOffsetField = new JSpinner(new SpinnerNumberModel(currentMask.getYOffset(), 0, overlord.getImageMap().getSourceImage().getHeight(), 1));
+        xOffsetField = new JSpinner(new SpinnerNumberModel(currentMask == null ? 0 : currentMask.getXOffset(), 0, overlord.getImageMap().getSourceImage().getWidth(), 1));
+        yOffsetField = new JSpinner(new SpinnerNumberModel(currentMask == null ? 0 : currentMask.getYOffset(), 0, overlord.getImageMap().getSourceImage().getHeight(), 1));
         // The paste button's preferred size is taken as the common size for all three buttons, so
         // they line up with equal widths.
         pasteButton.doLayout();
@@ -338,6 +339,8 @@ public class ManualOverrideVariableColorRegionPanel {
     }
 
     private void copyMask() {
+        if (currentMask == null)
+            return;
         // The copied image spans only from the mask's offset to its far edge. For example, a
         // maximum X of 120 with an X offset of 100 gives a width of 20. The offsets passed to
         // paint place the mask's origin at the image's top-left corner.
@@ -388,7 +391,8 @@ public class ManualOverrideVariableColorRegionPanel {
     private void applyNewMask() {
         int x = (Integer) xOffsetField.getValue();
         int y = (Integer) yOffsetField.getValue();
-        currentMask.setOffset(x, y);
+        if (currentMask != null)
+            currentMask.setOffset(x, y);
         workingPanel.repaint();
     }
 
@@ -398,6 +402,8 @@ public class ManualOverrideVariableColorRegionPanel {
      * type.
      */
     public void save() {
+        if (currentMask == null)
+            return;
         VariableColorAssociationPart part = (VariableColorAssociationPart)
                 currentAssociation.getPart(PartType.VariableColor);
         part.setEnabled(true);
