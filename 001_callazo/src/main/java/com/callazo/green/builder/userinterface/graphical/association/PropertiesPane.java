@@ -407,6 +407,7 @@ public class PropertiesPane implements ImageAssociationObserver {
 		labelCheckBox.addActionListener(labelChangeListener);
 		variableColorCheckBox.addActionListener(variableColorChangeListener);
 		navigationCheckBox.addActionListener(navigationChangeListener);
+		ovalNavigationCheckBox.addActionListener(navigationChangeListener);
 
 		leftAlignmentButton.addActionListener(changeListener);
 		rightAlignmentButton.addActionListener(changeListener);
@@ -541,7 +542,7 @@ public class PropertiesPane implements ImageAssociationObserver {
 				part.setLarge(isLargeOvalCheckBox.isSelected());
 				changesMade = true;
 			}
-			if (!(part.getShowPrime() == showPrimeCheckBox.isSelected())) {
+			if (part.isPrimeVariableEnabled() && !(part.getShowPrime() == showPrimeCheckBox.isSelected())) {
 				part.setShowPrime(showPrimeCheckBox.isSelected());
 				changesMade = true;
 			}
