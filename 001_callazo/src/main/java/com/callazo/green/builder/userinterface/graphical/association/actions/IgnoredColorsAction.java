@@ -10,7 +10,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowStateListener;
+import java.awt.event.WindowAdapter;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -66,14 +66,12 @@ public class IgnoredColorsAction extends AbstractBuilderAction {
             closeButtonPanel.add(Box.createHorizontalGlue());
             // Created modal so the user must close it before returning to the parent window.
             dialog = new JDialog(parentWindow, languageInfo.getText("image-association.ignored-colors.title"), true);
-            dialog.addWindowStateListener(new WindowStateListener() {
+            dialog.addWindowListener(new WindowAdapter() {
                 @Override
-                public void windowStateChanged(WindowEvent e) {
-                    // Compares a window state value against the closing event id; onClose also
+                public void windowClosing(WindowEvent e) {
+                    // Runs when the window's close control is used; onClose also
                     // runs from the close button.
-                    if (e.getNewState() == WindowEvent.WINDOW_CLOSING) {
-                        onClose();
-                    }
+                    onClose();
                 }           
             });
             
