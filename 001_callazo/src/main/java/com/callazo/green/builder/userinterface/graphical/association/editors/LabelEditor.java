@@ -155,6 +155,9 @@ public class LabelEditor implements Editable, ImageAssociationObserver {
             return;
         }
         Point terminationPoint = association.getLabelLineTerminationPoint();
+        if (terminationPoint == null) {
+            return;
+        }
         // The bias compares where the center would land after removing the grab offset.
         Point potentialLabelCenterPoint = new Point(point.x - xOffset, point.y - yOffset);
 
@@ -195,7 +198,7 @@ public class LabelEditor implements Editable, ImageAssociationObserver {
                 Point terminationPoint = association.getLabelLineTerminationPoint();
 
                 // The termination point is drawn only when the label does not cover it.
-                if (!association.getLabelRectangle().contains(terminationPoint)) {
+                if (terminationPoint != null && !association.getLabelRectangle().contains(terminationPoint)) {
                     Painter.paintPoint(g, terminationPoint, Painter.highlightedCornerOutside, Painter.highlightedCornerInside);
                 }
             }
