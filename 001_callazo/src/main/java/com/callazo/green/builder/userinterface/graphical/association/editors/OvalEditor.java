@@ -266,7 +266,8 @@ public class OvalEditor implements Editable, ImageAssociationObserver
     {
         public Point getLocation()
         {
-            return part.getOvalTopLeft();
+            // A copy is returned so the handler cannot move the stored point directly.
+            return new Point(part.getOvalTopLeft());
         }
 
         /**
@@ -277,7 +278,10 @@ public class OvalEditor implements Editable, ImageAssociationObserver
         {
             // Called by the nudge handler with a point already shifted by one step. Every nudge
             // repaints the whole UI.
-            part.setOvalLocation(location);
+            if (part.setOvalLocation(location))
+            {
+                actuallyMadeChanges = true;
+            }
             ui.repaintAllComponents();
         }
     }
