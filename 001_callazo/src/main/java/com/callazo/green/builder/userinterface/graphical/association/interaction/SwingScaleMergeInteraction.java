@@ -205,7 +205,7 @@ public class SwingScaleMergeInteraction implements ScaleMergeInteraction
 
         // Besides a cancel, a missing or out-of-range selection also yields null, so callers must
         // handle null even after OK.
-        if (   (result == JOptionPane.CANCEL_OPTION)
+        if (   (result != JOptionPane.OK_OPTION)
             || (list.getSelectedIndex() == -1)
             || (list.getSelectedIndex() > model.size() - 1))
             {
