@@ -106,12 +106,12 @@ public class ReportPropertiesWindow extends CustomDecoratedDialog
         // Stored values are looked up under this class's package node, with built-in defaults when
         // nothing has been stored yet.
         Preferences prefs = Preferences.userNodeForPackage(getClass());
-        final int x = prefs.getInt("component properties window x", 800);
-        final int y = prefs.getInt("component properties window y", 660);
+        final int x = prefs.getInt("table properties window x", 800);
+        final int y = prefs.getInt("table properties window y", 660);
         Dimension defaultWindowSize = new Dimension(WINDOW_WIDTH, WINDOW_HEIGHT);
 
-        int width = prefs.getInt("component properties window width", defaultWindowSize.width);
-        int height = prefs.getInt("component properties window height", defaultWindowSize.height);
+        int width = prefs.getInt("table properties window width", defaultWindowSize.width);
+        int height = prefs.getInt("table properties window height", defaultWindowSize.height);
 
         // If values too small, set to default
         if(width < 50) {
