@@ -57,7 +57,7 @@ public class DocumentValidator extends PlainDocument
 	 */
 	public void insertString(int offset, String str, AttributeSet a)
 	{
-		// While validation is off, inserted text is discarded rather than inserted without checks.
+		// While validation is off, inserted text is inserted without checks.
 		if (isValidationOn())
 		{
 			try
@@ -80,6 +80,16 @@ public class DocumentValidator extends PlainDocument
 				// feedback.
 				if (status)
 					super.insertString(offset, str, a);
+			}
+			catch (BadLocationException e)
+			{
+			}
+		}
+		else
+		{
+			try
+			{
+				super.insertString(offset, str, a);
 			}
 			catch (BadLocationException e)
 			{
