@@ -36,9 +36,9 @@ public class NumericBoundsCheckedValidator extends BaseValidator{
 		super.isValid(text);
 		boolean result = false;
 		
-        // Empty text counts as numeric here and then makes parseInt throw NumberFormatException;
-        // digit strings past the int range throw the same way.
-        if(isNumeric (text)){
+        // Empty text counts as numeric in isNumeric, so it is rejected here before parseInt;
+        // digit strings past the int range still make parseInt throw.
+        if(text.length() > 0 && isNumeric (text)){
         	int newValue = Integer.parseInt(text);
             if (newValue > greaterThanBound && newValue < lessThanBound) {
 	            hideValidationTip();
