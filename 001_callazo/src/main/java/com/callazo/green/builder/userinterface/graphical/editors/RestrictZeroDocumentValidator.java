@@ -38,7 +38,15 @@ public class RestrictZeroDocumentValidator extends PlainDocument
 			final AttributeSet attr) {
 		
 		// Make sure to just do this if validation is turned on
-		if (!DocumentValidator.isValidationOn() ) return;
+		if (!isValidationOn() ) {
+			try {
+				super.insertString(offset, newText, attr);
+			}
+			catch(BadLocationException e){
+				// Ignored; the edit is dropped.
+			}
+			return;
+		}
 		
 		try
 		{
@@ -79,7 +87,15 @@ public class RestrictZeroDocumentValidator extends PlainDocument
 	public void remove(int offset, int length) {
 		 
 		// Make sure to just do this if validation is turned on
-		if (!DocumentValidator.isValidationOn() ) return;
+		if (!isValidationOn() ) {
+			try {
+				super.remove(offset, length);
+			}
+			catch(BadLocationException e){
+				// Ignored; the edit is dropped.
+			}
+			return;
+		}
 		
 		try
 		{
