@@ -49,16 +49,19 @@ public class ValidatingDefaultCellEditor extends DefaultCellEditor
     }
 
     /**
-     * Assumes the editor field's document is a DocumentValidator; any other document throws
-     * ClassCastException.
+     * Hides the tip when the editor field's document is a DocumentValidator; any other document
+     * has no tip to hide.
      */
     protected void hideValidationTip(){
-        ((DocumentValidator)((JTextField)editorComponent).getDocument()).hideValidationTip();
+        if (((JTextField)editorComponent).getDocument() instanceof DocumentValidator)
+            ((DocumentValidator)((JTextField)editorComponent).getDocument()).hideValidationTip();
     }
 
     protected boolean stopEdit()
     {
         JTextField editorField = (JTextField)editorComponent;
+        if (!(editorField.getDocument() instanceof DocumentValidator))
+            return true;
         DocumentValidator documentValidator = (DocumentValidator)editorField.getDocument();
         boolean isValid = documentValidator.stopEdit();
 
