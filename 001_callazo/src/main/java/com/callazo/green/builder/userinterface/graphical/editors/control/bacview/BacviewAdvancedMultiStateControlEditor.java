@@ -130,9 +130,11 @@ public class BacviewAdvancedMultiStateControlEditor extends BasicEditorAbstract
             switch(column)
             {
             case 0:
+                ((JTextField) valueCellEditor.getComponent()).removeActionListener(valueChangeListener);
                 ((JTextField) valueCellEditor.getComponent()).addActionListener(valueChangeListener);
                 return valueCellEditor;
             case 1:
+                ((JTextField) descriptionCellEditor.getComponent()).removeActionListener(valueChangeListener);
                 ((JTextField) descriptionCellEditor.getComponent()).addActionListener(valueChangeListener);
                 return descriptionCellEditor;
             case 2:

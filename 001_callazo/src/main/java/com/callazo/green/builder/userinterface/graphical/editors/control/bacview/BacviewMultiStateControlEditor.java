@@ -118,9 +118,11 @@ public class BacviewMultiStateControlEditor extends BasicEditorAbstract
             switch (column)
             {
                 case 0:
+                    ((JTextField)valueCellEditor.getComponent()).removeActionListener(valueChangeListener);
                     ((JTextField)valueCellEditor.getComponent()).addActionListener(valueChangeListener);
                     return valueCellEditor;
                 case 1:
+                    ((JTextField)descriptionCellEditor.getComponent()).removeActionListener(valueChangeListener);
                     ((JTextField)descriptionCellEditor.getComponent()).addActionListener(valueChangeListener);
                     return descriptionCellEditor;
                 default:
