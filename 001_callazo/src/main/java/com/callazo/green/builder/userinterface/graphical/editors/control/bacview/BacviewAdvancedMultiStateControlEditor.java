@@ -320,7 +320,7 @@ public class BacviewAdvancedMultiStateControlEditor extends BasicEditorAbstract
         }
         else if (source == valuesTable.getSelectionModel())
         {
-            enableDeleteButton(true);
+            enableDeleteButton(valuesTable.isEnabled());
         }
     }
 

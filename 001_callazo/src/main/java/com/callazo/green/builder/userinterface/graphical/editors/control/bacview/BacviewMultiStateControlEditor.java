@@ -207,7 +207,7 @@ public class BacviewMultiStateControlEditor extends BasicEditorAbstract
 		// Need to catch the action listener here for the JCheckBox
 		editableCheckBox.addActionListener(valueChangeListener);
 
-		// Selection changes go through valuesChanged, which enables the delete button.
+		// Selection changes go through valuesChanged, which refreshes the delete button.
 		valuesTable.getSelectionModel().addListSelectionListener(myTableModelRowSelectionListener);
 	}
 
@@ -309,7 +309,7 @@ public class BacviewMultiStateControlEditor extends BasicEditorAbstract
 		}
 		else if (source == valuesTable.getSelectionModel())
 		{
-			enableDeleteButton(true);
+			enableDeleteButton(valuesTable.isEnabled());
 		}
 	}
 
