@@ -203,10 +203,9 @@ public class SetpointControlEditor extends BasicEditorAbstract
             showDemandsLabel.setVisible(control.hasDemandOption());
             showDemandsCheckBox.setVisible(control.hasDemandOption());
 
-            // Editable and show demands are enabled only for the "actual" type. This cast throws
-            // if the stored type matches no entry, because getSetpointType then returns null and
-            // nothing gets selected.
-            enableDependentFields("actual".equals(((SetpointType) setpointTypeComboBox.getSelectedItem()).value));
+            // Editable and show demands are enabled only for the "actual" type. If the stored type
+            // matches no entry, getSetpointType returns null, nothing gets selected and they are disabled.
+            enableDependentFields(setpointTypeComboBox.getSelectedItem() != null && "actual".equals(((SetpointType) setpointTypeComboBox.getSelectedItem()).value));
 
             return true;
         }
@@ -253,8 +252,8 @@ public class SetpointControlEditor extends BasicEditorAbstract
             setpointControlActuator.setShowDemands(showDemandsCheckBox.isSelected(), control, this, view);
         }
         // This runs after every change, not only a type change, so the dependent fields always
-        // follow the current selection. It throws if the selection is null.
-        enableDependentFields("actual".equals(((SetpointType) setpointTypeComboBox.getSelectedItem()).value));
+        // follow the current selection. A null selection disables them.
+        enableDependentFields(setpointTypeComboBox.getSelectedItem() != null && "actual".equals(((SetpointType) setpointTypeComboBox.getSelectedItem()).value));
     }
 
     /**
