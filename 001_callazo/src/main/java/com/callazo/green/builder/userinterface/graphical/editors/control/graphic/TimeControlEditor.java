@@ -202,7 +202,9 @@ public class TimeControlEditor extends BasicEditorAbstract {
         timeControlActuator.setProperty(propertyComboBox.getEditor().getItem().toString(), control, this, view);
         timeControlActuator.setEditable(editableCheckBox.isSelected(), control, this, view);
         // The integer code of the selected entry is stored, not its translated title.
-        timeControlActuator.setDisplayFormat(((DisplayFormat) displayFormatComboBox.getSelectedItem()).value, control, this, view);
+        if (displayFormatComboBox.getSelectedItem() != null) {
+            timeControlActuator.setDisplayFormat(((DisplayFormat) displayFormatComboBox.getSelectedItem()).value, control, this, view);
+        }
     }
 
 
@@ -224,7 +226,7 @@ public class TimeControlEditor extends BasicEditorAbstract {
             validatePropertyComboBox();
         } else if (source == editableCheckBox) {
             timeControlActuator.setEditable(editableCheckBox.isSelected(), control, this, view);
-        } else if (source == displayFormatComboBox) {
+        } else if (source == displayFormatComboBox && displayFormatComboBox.getSelectedItem() != null) {
             timeControlActuator.setDisplayFormat(((DisplayFormat) displayFormatComboBox.getSelectedItem()).value, control, this, view);
         }
     }
