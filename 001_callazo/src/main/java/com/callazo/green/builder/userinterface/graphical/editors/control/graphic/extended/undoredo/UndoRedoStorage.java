@@ -72,17 +72,23 @@ public class UndoRedoStorage extends DelegatingStorage
     }
 
     /**
-     * If the delegate throws an IOException, the exception passes out and endUndoToken is not
+     * If the delegate throws an IOException, the exception passes out and endUndoToken is still
      * called.
      */
     @Override
     public void setData(@NotNull String id, @NotNull File file) throws IOException
     {
         extensionUndoRedo.beginUndoToken();
+        try
+        {
         extensionUndoRedo.takeUndoSnapshotIfFirstCallWithinToken(true);
             delegate.setData(id, file);
             extensionUndoRedo.updatePreviewIfAffected(delegate, id);
+        }
+        finally
+        {
         extensionUndoRedo.endUndoToken();
+        }
     }
 
     @Override
