@@ -247,9 +247,12 @@ public class TableControlCustomEditor extends BasicEditorAbstract implements Cus
 
     @Override
     public void mouseDragged(MouseEvent e) {
-        // Unlike mousePressed, the drag point is not shifted by the border padding before the cell
+        // As in mousePressed, the drag point is shifted by the border padding before the cell
         // lookup.
-        CellPosition rc = table.getCellPositionAtLocation(e.getPoint());
+        int padding = table.isRoundedBorder() ? table.getBorderWidth() + 8 : table.getBorderWidth();
+        Point point = e.getPoint();
+        point.setLocation(point.x - padding, point.y - padding);
+        CellPosition rc = table.getCellPositionAtLocation(point);
         if (rc == null) {
             // Dragging off the cells collapses the range back to the starting cell rather than
             // keeping the last cell that was hit.
@@ -1291,14 +1294,20 @@ public class TableControlCustomEditor extends BasicEditorAbstract implements Cus
 
     /**
      * This applies the alignment to every cell in the index range. Each cell gets a fresh copy of
-     * its attributes, so no shared attribute object is changed. A null cell in the range throws
-     * here, unlike determineCurrentCellAlignment, which skips null cells.
+     * its attributes, so no shared attribute object is changed. Null cells in the range are
+     * skipped, as in determineCurrentCellAlignment.
      */
     private void setHorizontalAlignment(FlowControlAttributes.HorizontalAlignment alignment) {
+        if (startingRow == -1) {
+            return;
+        }
         ensureHighlightsAreInIncreasingOrder();
         for (int row = startingRow; row <= endingRow; row++) {
             for (int column = startingColumn; column <= endingColumn; column++) {
                 FlowControl cell = table.getCell(row, column);
+                if (cell == null) {
+                    continue;
+                }
                 FlowControlAttributes attributes = cell.getAttributes().copy();
                 attributes.setHorizontalAlignment(alignment);
                 cell.setAttributes(attributes);
@@ -1310,10 +1319,16 @@ public class TableControlCustomEditor extends BasicEditorAbstract implements Cus
     }
 
     private void setVerticalAlignment(FlowControlAttributes.VerticalAlignment alignment) {
+        if (startingRow == -1) {
+            return;
+        }
         ensureHighlightsAreInIncreasingOrder();
         for (int row = startingRow; row <= endingRow; row++) {
             for (int column = startingColumn; column <= endingColumn; column++) {
                 FlowControl cell = table.getCell(row, column);
+                if (cell == null) {
+                    continue;
+                }
                 FlowControlAttributes attributes = cell.getAttributes().copy();
                 attributes.setVerticalAlignment(alignment);
                 cell.setAttributes(attributes);
