@@ -326,7 +326,13 @@ public class TableSizeDialog {
      */
     private void close(boolean apply) {
         if (apply) {
-            applyEdits();
+            try {
+                applyEdits();
+            } catch (NumberFormatException e) {
+                // The custom size is empty or out of range; keep the dialog open for correction.
+                customMinimumSizeField.requestFocus();
+                return;
+            }
         }
 
         // Save the size properties.
