@@ -267,10 +267,10 @@ public class BacviewViewPropertiesEditor extends BasicEditorAbstract implements 
 
     /**
      * Checking for an error state in the editor.
-     * @return always returns true because the editor values are always valid.
+     * @return true when the admin password is empty or has exactly the required number of digits.
      */
     public boolean isInputValid() {
-        return true;
+        return adminPasswordField.getText().length() == 0 || adminPasswordField.getText().length() == FIXED_PASSWORD_LENGTH;
     }
 
     /**
