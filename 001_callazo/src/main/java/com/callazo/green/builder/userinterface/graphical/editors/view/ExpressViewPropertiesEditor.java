@@ -292,9 +292,9 @@ public class ExpressViewPropertiesEditor extends BasicEditorAbstract implements 
         LanguageFontRelation newLanguageFontRelation = (LanguageFontRelation) languageList.getSelectedItem();
         LanguageFontRelation oldLanguageFontRelation = editView.getLanguageFontRelation();
 
-        // Assumes the view already has a language; a null old relation here throws before any
-        // change is made.
-        boolean updateUI = !oldLanguageFontRelation.equals(newLanguageFontRelation);
+        // A view with no language yet is compared safely; a null old relation counts as a change
+        // when a language is selected.
+        boolean updateUI = !java.util.Objects.equals(oldLanguageFontRelation, newLanguageFontRelation);
         if (updateUI) {
             changeLanguageActuator.changeLanguage(editView, newLanguageFontRelation, this);
             // The UI font is refreshed from the view after the actuator runs, so it follows the
@@ -305,8 +305,8 @@ public class ExpressViewPropertiesEditor extends BasicEditorAbstract implements 
         graphicViewActuator.startChangeSet();
         // The selected button index is passed along with the size, so the actuator gets both the
         // preset choice and the width and height. Integer.parseInt throws on empty or non-numeric
-        // text; the fields are filled in load and guarded by NumericValidator, but an emptied
-        // field would still reach here.
+        // text; the fields are filled in load, guarded by NumericValidator and checked by
+        // isInputValid.
         graphicViewActuator.setSize(new Dimension(Integer.parseInt(widthField.getText()), Integer.parseInt(heightField.getText())), getSelectViewSizeRadioButton(), editView);
         // The size change counts as a change when endChangeSet reports one, so the result is true
         // if either the language or the size changed.
@@ -345,9 +345,15 @@ public class ExpressViewPropertiesEditor extends BasicEditorAbstract implements 
      */
     @Override
     public boolean isInputValid() {
-        // Always true; input is filtered as it is typed by the document validators rather than
-        // checked here.
-        return true;
+        // Input is filtered as it is typed by the document validators; here the width and height
+        // must still parse as numbers, since an emptied field passes the filter.
+        try {
+            Integer.parseInt(widthField.getText());
+            Integer.parseInt(heightField.getText());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
