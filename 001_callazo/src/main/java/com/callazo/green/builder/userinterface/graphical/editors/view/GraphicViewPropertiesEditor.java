@@ -199,8 +199,7 @@ public class GraphicViewPropertiesEditor extends BasicEditorAbstract implements 
         add(secondaryPanel);
 
         // Width and height are filtered to numeric input, because saveWithNoUndoRedoToken parses
-        // them with Integer.parseInt. An empty field still makes that parse throw
-        // NumberFormatException.
+        // them with Integer.parseInt. An empty field keeps the view's current size.
         NumericValidator validator = new NumericValidator(widthField, null, false);
         widthField.setDocument(new DocumentValidator(validator));
 
@@ -373,9 +372,15 @@ public class GraphicViewPropertiesEditor extends BasicEditorAbstract implements 
             changed = true;
         }
         if(updateUI) {
-            // The UI is refreshed with the font read from the view before changeLanguage ran.
-            builderUI.updateUI(editViewLanguageFontRelation.getFont());
+            // The UI is refreshed with the font of the selected language.
+            builderUI.updateUI(languageFontRelation.getFont());
             changed = true;
+        }
+        Dimension size;
+        try {
+            size = new Dimension(Integer.parseInt(widthField.getText()), Integer.parseInt(heightField.getText()));
+        } catch (NumberFormatException e) {
+            size = editView.getSize();
         }
         graphicViewActuator.startChangeSet();
         graphicViewActuator.setTheme((Theme)themeComboBox.getSelectedItem(), editView);
@@ -384,8 +389,7 @@ public class GraphicViewPropertiesEditor extends BasicEditorAbstract implements 
         graphicViewActuator.setInstance(displayNameField.getText(), editView);
         // The radio index is passed along with the typed size, so a preset can be recorded even
         // though the fields are the source of the numbers.
-        graphicViewActuator.setSize(new Dimension(Integer.parseInt(widthField.getText()),
-            Integer.parseInt(heightField.getText())), getSelectViewSizeRadioButton(), editView);
+        graphicViewActuator.setSize(size, getSelectViewSizeRadioButton(), editView);
         // endChangeSet decides whether the grouped property edits counted as a change. The result
         // is ORed into the language and font result.
         changed |= graphicViewActuator.endChangeSet();
