@@ -208,8 +208,8 @@ public class LocalVariableIdManager
 
                 if(ascending)
                 {
-                    // An empty or missing name becomes null in getName, and compareTo then throws,
-                    // so unnamed variables cannot be sorted by name.
+                    // An empty or missing name becomes an empty string in getName, so unnamed
+                    // variables sort before named ones.
                     retVal = compare1.compareTo(compare2);
                 }
                 else
@@ -232,13 +232,13 @@ public class LocalVariableIdManager
 
         private String getName(LocalVariable variable)
         {
-            String name = null;
+            String name = "";
             if(variable != null)
             {
                 name = variable.getName();
                 if(name == null || name.length() == 0)
                 {
-                    name=null;
+                    name="";
                 }
             }
             return name;
