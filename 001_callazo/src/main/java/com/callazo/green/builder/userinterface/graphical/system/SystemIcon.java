@@ -94,11 +94,11 @@ public class SystemIcon {
 		                                                                new short[]{29, 506, 256, 270, 274, 277, 269, 272, 280, 281, 282});
 	public static final SystemIcon ICON_FIRE = new SystemIcon("fire.gif", new short[]{309, 616});
 	/**
-	 * The resource loader already prefixes /resources/tree/, so this path is looked up as
-	 * /resources/tree/resources/tree/collapsed.gif.
+	 * The resource loader already prefixes /resources/tree/, so only the file name is given
+	 * here.
 	 */
-	public static final SystemIcon ICON_COLLAPSED = new SystemIcon("resources/tree/collapsed.gif", LOAD_ICON_FROM_RESOURCES);
-	public static final SystemIcon ICON_EXPANDED = new SystemIcon("resources/tree/expanded.gif", LOAD_ICON_FROM_RESOURCES);
+	public static final SystemIcon ICON_COLLAPSED = new SystemIcon("collapsed.gif", LOAD_ICON_FROM_RESOURCES);
+	public static final SystemIcon ICON_EXPANDED = new SystemIcon("expanded.gif", LOAD_ICON_FROM_RESOURCES);
 	public static final SystemIcon ICON_PHANTOM_EQUIPMENT = new SystemIcon("phantomequipment.gif");
 	public static final SystemIcon ICON_TABLES = new SystemIcon("/tables.gif",
 		                                                                 new short[]{604});
