@@ -20,6 +20,7 @@ public class SystemSession {
 
     private String systemName;
     private boolean databaseOpen;
+    private boolean databaseOwned;
     private CoreDataSession session;
     private String operator;
     private String password;
@@ -72,6 +73,7 @@ public class SystemSession {
         // the core holds one database per process: one its host has opened already is used
         if (!CoreDatabaseServer.isDatabaseAvailable()) {
             CoreDatabaseServer.open(folder.getPath(), true, false, CoreDatabaseServer.TOOLS_MODE);
+            databaseOwned = true;
         }
         databaseOpen = true;
     }
@@ -125,7 +127,7 @@ public class SystemSession {
     }
 
     /**
-     * Ends the data session and closes the system database; the password is forgotten, the
+     * Ends the data session and closes the system database if it was opened here; the password is forgotten, the
      * system and operator names are kept for the next login.
      */
     public void closeSession() {
@@ -137,7 +139,10 @@ public class SystemSession {
                 session = null;
             }
             if (databaseOpen) {
-                CoreDatabaseServer.close();
+                if (databaseOwned) {
+                    CoreDatabaseServer.close();
+                    databaseOwned = false;
+                }
                 databaseOpen = false;
             }
             password = null;
