@@ -127,7 +127,7 @@ public class NewViewSystemTreeAction extends AbstractAction implements SystemSes
 
 				// The untitled entry keeps its default name. A chosen file names the view after
 				// the file, without its extension, e.g. "Lobby.view" becomes "Lobby".
-				if (!selectedViewFile.getName().startsWith("Untitled")) {
+				if (selectedViewFile != null && !selectedViewFile.getName().startsWith("Untitled")) {
 					setViewPropertiesActuator.setViewsFile(view, selectedViewFile);
 					String newViewName = selectedViewFile.getName();
 					newViewName = newViewName.substring(0, newViewName.indexOf(VIEW_FILE_EXTENSION));
