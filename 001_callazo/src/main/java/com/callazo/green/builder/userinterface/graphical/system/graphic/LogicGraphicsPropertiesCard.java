@@ -471,7 +471,7 @@ public class LogicGraphicsPropertiesCard extends JPanel implements LogicGraphics
                 g.setColor(Color.WHITE);
                 try {
                     SAXBuilder builder = new SAXBuilder();
-                    Document document = builder.build(new ByteArrayInputStream(getTipText().getBytes()));
+                    Document document = builder.build(new ByteArrayInputStream(getTipText().getBytes("UTF-8")));
                     Element rootElement = document.getRootElement();
 
                     // The running height is the bottom of the current line; text is drawn at its
@@ -518,7 +518,7 @@ public class LogicGraphicsPropertiesCard extends JPanel implements LogicGraphics
             public void setTipText(String tipText) {
                 try {
                     SAXBuilder builder = new SAXBuilder();
-                    Document document = builder.build(new ByteArrayInputStream(tipText.getBytes()));
+                    Document document = builder.build(new ByteArrayInputStream(tipText.getBytes("UTF-8")));
                     Element rootElement = document.getRootElement();
                     Component parentComponent = getComponent();
                     int width = parentComponent.getWidth();
