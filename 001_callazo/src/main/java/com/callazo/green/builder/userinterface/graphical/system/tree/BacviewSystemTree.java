@@ -9,11 +9,14 @@ public class BacviewSystemTree extends SystemTree {
 	}
 
 	/**
-	 * Throws a NullPointerException when nothing is selected, because the selected node is
-	 * dereferenced without a check.
+	 * Returns false when nothing is selected, or when the selected object is not a
+	 * MicroblockAdapter.
 	 */
 	public boolean isObjectSelected() {
 		SystemTreeNode systemTreeNode = getSelectedNode();
+		if (systemTreeNode == null) {
+			return false;
+		}
 		Object treeObject = systemTreeNode.getUserObject();
 		if (!(treeObject instanceof MicroblockAdapter)) {
 			return false;
