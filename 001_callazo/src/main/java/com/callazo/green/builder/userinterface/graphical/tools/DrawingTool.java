@@ -152,7 +152,7 @@ public class DrawingTool extends ToolAbstract
 
             toolAssistant.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
-        else if(mouseEvent.getButton() == MouseEvent.BUTTON3)
+        else if(mouseEvent.getButton() == MouseEvent.BUTTON3 && drawingEvent != null)
         {
             // The right button passes the point as a secondary event and does not end the drawing.
             drawingEvent.setEventPoint(relativePoint);
