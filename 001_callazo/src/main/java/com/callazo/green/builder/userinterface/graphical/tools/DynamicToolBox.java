@@ -396,6 +396,9 @@ public class DynamicToolBox extends ToolBoxAbstract {
 
     @Override
     public Tool getDefaultTool() {
+        if(loadingState == LoadingState.COMPLETE) {
+            return toolBoxImplementation.getDefaultTool();
+        }
         return dynamicTool;
     }
 
@@ -404,6 +407,7 @@ public class DynamicToolBox extends ToolBoxAbstract {
         // The first call on a lazy box starts a background load and still returns the placeholder
         // tools. Later calls delegate once COMPLETE is set.
         if(isLazyLoaded()) {
+            loadingState = LoadingState.LOADING;
             getToolsCollectionLater();
         }
         if(loadingState == LoadingState.COMPLETE) {
@@ -428,6 +432,13 @@ public class DynamicToolBox extends ToolBoxAbstract {
                 // Loading takes time, so the user may have moved to another tab meanwhile. The
                 // real tool box is made active only if the active box is still this dynamic one,
                 // compared by view class.
+                if(toolBoxTabbedPane != null) {
+                    JTabbedPane myTabPane = toolBoxImplementation.getToolBoxTabbedPane();
+                    ChangeListener[] changeListeners = toolBoxTabbedPane.getChangeListeners();
+                    for (int i = 0; i < changeListeners.length; i++) {
+                        myTabPane.addChangeListener(changeListeners[i]);
+                    }
+                }
                 if(dynamicToolBoxChangeObserver != null) {
                     // we need to see if user had clicked on this tab and as our toolbox
                     // has started loading the next toolbox may have kicked in
@@ -459,6 +470,7 @@ public class DynamicToolBox extends ToolBoxAbstract {
     @Override
     public JTabbedPane getToolBoxTabbedPane() {
         if(isLazyLoaded()) {
+            loadingState = LoadingState.LOADING;
             getToolBoxTabbedPaneLater();
         }
         if(loadingState == LoadingState.COMPLETE) {
