@@ -284,6 +284,9 @@ public class EditDrawingTool extends ToolAbstract
                     ArrayList drawingList = new ArrayList();
                     drawingList.add(originalDrawingControl);
                     deleteActuator.delete(drawingList, currentView, this, true);
+                    movePointEventInteraction = null;
+                    workingDrawingControl = null;
+                    toolBox.toolChanged(toolBox.getDefaultTool());
                 }
                 // The blank drag cursor has to be replaced here, or the pointer would stay
                 // invisible after the drag.
