@@ -130,9 +130,9 @@ public class EditFlowControlTool extends ToolAbstract
         {
             int offsetX = 0;
             int offsetY = 0;
-            // A contained flow control paints its cursor in coordinates relative to itself, so the
+            // A flow control inside a table paints its cursor in coordinates relative to itself, so the
             // graphics are shifted by its location.
-            if (originalFlowControl.getContainer() != null)
+            if (originalFlowControl.getContainer() instanceof TableControl)
             {
                 Point flowsAbsoluteLocation = originalFlowControl.getLocation();
                 offsetX = flowsAbsoluteLocation.x;
