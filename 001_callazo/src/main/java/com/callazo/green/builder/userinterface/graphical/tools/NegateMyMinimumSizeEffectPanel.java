@@ -28,7 +28,7 @@ public class NegateMyMinimumSizeEffectPanel extends JPanel {
     // No minimum size, so layouts don't reserve space for this panel
     @Override
     public Dimension getMinimumSize() {
-        // Returning null, rather than a size, is what removes the minimum size.
-        return null;
+        // Returning a zero size is what removes the minimum size.
+        return new Dimension(0, 0);
     }
 }
