@@ -157,8 +157,10 @@ public class SymbolToolProperties extends ToolPropertiesPanelAbstract implements
         // A symbol saved into the folder being shown refreshes the listing; any other saved view
         // moves the home directory to its location.
         if (view.getFile().getName().toLowerCase().endsWith("viewsymbol")) {
-            // Assumes the panel has already been built, since likeFileChooser is used without a
-            // null check.
+            // Nothing to refresh until the panel has been built.
+            if (likeFileChooser == null) {
+                return;
+            }
             SymbolFileChooserLikeItem currentItem = (SymbolFileChooserLikeItem) likeFileChooser.getCurrentItem();
             if (view.getFile().getParentFile().equals(currentItem.getFile())) {
                 likeFileChooser.refresh();
