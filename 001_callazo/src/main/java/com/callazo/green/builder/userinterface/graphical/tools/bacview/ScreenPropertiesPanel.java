@@ -523,11 +523,11 @@ public class ScreenPropertiesPanel implements BacviewViewScreensChangeListener
 		// model and reselecting the active row do not call back into setActiveScreen; it is
 		// reattached at the end whether or not a view was given.
 		screensTable.getSelectionModel().removeListSelectionListener(screenChangeListener);
-		if (bacviewView != null)
+		if (this.bacviewView != null)
 		{
-			// Removing this panel before adding it again keeps it registered at most once, since
-			// load runs again from screensChanged on every screens change.
-			bacviewView.removeScreensChangeListener(this);
+			// Removing this panel from the view it was loaded with before adding it again keeps it
+			// registered at most once, since load runs again from screensChanged on every screens change.
+			this.bacviewView.removeScreensChangeListener(this);
 		}
 		this.bacviewView = bacviewView;
 		if (bacviewView != null)
@@ -725,8 +725,12 @@ public class ScreenPropertiesPanel implements BacviewViewScreensChangeListener
 			if (!event.getValueIsAdjusting())
 			{
 				// With single selection this is the newly chosen row; if the selection is cleared
-				// it is -1 and the array lookup in the model throws.
+				// it is -1 and nothing is changed.
 				int row = screensTable.getSelectedRow();
+				if (row < 0)
+				{
+					return;
+				}
 				BacviewScreen screen = (BacviewScreen)((ScreensTableModel)screensTable.getModel()).getValueAt(row);
 				bacviewViewActuator.setActiveScreen(screen, bacviewView, this);
 				loadScreen();
