@@ -94,6 +94,9 @@ class DeleteLayerButtonListener implements ActionListener
 	{
 		layersToolProperties.enableDeleteButton();
 		table.tableChanged(new TableModelEvent(model, table.getSelectedRow(), table.getSelectedRow(), table.getSelectedColumn(), TableModelEvent.DELETE));
+		// With no rows left there is nothing to select and no layer to take the active role.
+		if (table.getRowCount() == 0)
+			return;
 		// Clamps to the last row when the deleted row was at the end: with 3 rows left and row 3
 		// deleted, row 2 is selected.
 		int newRowSelection = selectedRow >= table.getRowCount() ? table.getRowCount() - 1 : selectedRow;
