@@ -386,8 +386,12 @@ public class LayersTableModel extends AbstractTableModel implements EntityModifi
      */
     public void moveLayerUp(int rowIndex)
     {
-        // The table row index is passed through as it stands, and the rows are not rebuilt here.
-        layersActuator.moveLayerUp(graphicView, rowIndex);
+        // The table row index is mapped to a layer index, and the rows are not rebuilt here.
+        int layerIndex = getLayerIndex(rowIndex);
+        if(layerIndex > -1)
+        {
+            layersActuator.moveLayerUp(graphicView, layerIndex);
+        }
     }
 
     /**
@@ -397,7 +401,11 @@ public class LayersTableModel extends AbstractTableModel implements EntityModifi
      */
     public void moveLayerDown(int rowIndex)
     {
-        layersActuator.moveLayerDown(graphicView, rowIndex);
+        int layerIndex = getLayerIndex(rowIndex);
+        if(layerIndex > -1)
+        {
+            layersActuator.moveLayerDown(graphicView, layerIndex);
+        }
     }
 
     /**
