@@ -16,9 +16,9 @@ class LayersTableMouseAdapter extends MouseAdapter
     public void mousePressed(MouseEvent e)
     {
         int row = layersTable.rowAtPoint(e.getPoint());
-        // rowAtPoint returns -1 below the last row, and -1 passes this check, so such a click goes
-        // to the model and fails on rows.get.
-        if(row < layersTable.getRowCount())
+        // rowAtPoint returns -1 below the last row, so such a click is not passed
+        // to the model.
+        if(row >= 0 && row < layersTable.getRowCount())
         {
             int col = layersTable.columnAtPoint(e.getPoint());
             layersTable.getLayersTableModel().handleMousePressed(row, col);
