@@ -73,9 +73,10 @@ public class ViewUpgradeChannelChooser {
     dialog.getContentPane().setLayout(new BoxLayout(dialog.getContentPane(), BoxLayout.Y_AXIS));
     dialog.setSize(new Dimension(400, 400));
     dialog.getContentPane().add(createPanel());
+    okSelected = Boolean.FALSE;
     dialog.setVisible(true);
-    // okSelected is not reset on each call, so after one OK a later dialog closed from the window
-    // frame still returns a channel.
+    // okSelected is reset on each call, so a dialog closed from the window frame returns
+    // CANCEL_SELECTED.
     if (okSelected) {
       return alcChannel.isSelected() ? ALC_CHANNEL_SELECTED : CARRIER_CHANNEL_SELECTED;
     }
