@@ -25,6 +25,7 @@ public class NoAlphaColorChooser {
      */
     public static void launchColorChooser(Component component, ColorPicker colorPickerPanel) {
         JColorChooser colorChooser = new JColorChooser( colorPickerPanel.getCurrentColor());
+        hideTransparencyControls(colorChooser);
 
         JDialog colorChooserDialog = JColorChooser.createDialog(component, colorPickerPanel.getTitle(), true, colorChooser, okButtonListener, cancelButtonListener);
         // Reset before showing, so a value left from an earlier dialog cannot count as OK when
