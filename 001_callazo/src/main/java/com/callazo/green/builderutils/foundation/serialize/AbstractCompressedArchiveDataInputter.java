@@ -3,6 +3,7 @@ package com.callazo.green.builderutils.foundation.serialize;
 import com.callazo.green.builderutils.foundation.serialize.entries.CompressedArchiveDataEntry;
 import com.callazo.green.builderutils.foundation.serialize.entries.CompressedArchiveTableEntry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -135,7 +136,24 @@ public abstract class AbstractCompressedArchiveDataInputter implements ExtendedD
     }
 
     public static byte[] decompressByteArray(byte[] arrayToDecompress) throws IOException {
-        return decompressByteArray(arrayToDecompress, Integer.MAX_VALUE);
+        Inflater decompresser = new Inflater();
+        decompresser.setInput(arrayToDecompress);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        try {
+            while (!decompresser.finished()) {
+                int count = decompresser.inflate(buffer);
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    break;
+                }
+                output.write(buffer, 0, count);
+            }
+        } catch(DataFormatException e) {
+            e.printStackTrace();
+            throw new IOException("Error uncompressing data entry \\n" + e.getMessage());
+        }
+        decompresser.end();
+        return output.toByteArray();
     }
 
     public static byte[] decompressByteArray(byte[] arrayToDecompress, int size) throws IOException {
