@@ -3,6 +3,7 @@ package com.callazo.green.builderutils.foundation.serialize;
 import com.callazo.green.builderutils.foundation.serialize.entries.DataEntry;
 import com.callazo.green.builderutils.foundation.xml.XMLUtility;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,12 +92,13 @@ public class ArchiveDataExtractor implements DataExtractor {
         temp.getParentFile().mkdirs();
         FileOutputStream outputStream=new FileOutputStream(temp);
         if(entryName.endsWith(".xml") || entryName.endsWith(".cjv") || entryName.endsWith(".p")) {
+            byte[] dataBytes = readInputStreamIntoByteArray(entryInputStreamInfo.inputStream, entryInputStreamInfo.size);
             try {
-                Document doc = XMLUtility.loadDocument(entryInputStreamInfo.inputStream);
+                Document doc = XMLUtility.loadDocument(new ByteArrayInputStream(dataBytes));
                 XMLUtility.writeDocument(outputStream,doc);
             }
             catch(Exception e) {
-                writeEntry(entryInputStreamInfo, outputStream);
+                outputStream.write(dataBytes);
             }
         }
         else {
