@@ -73,7 +73,7 @@ public class ArchiveDataInputter implements ExtendedDataInputter {
             throw new IOException("Invalid archive entry: " + tableEntry.getName());
         }
         byte[] entryBytes = new byte[(int)entrySize];
-        inputStream.read(entryBytes);
+        IOUtils.readFully(inputStream, entryBytes);
 
         return new ArchiveDataEntry(tableEntry.getName(), entryBytes);
     }
@@ -81,7 +81,7 @@ public class ArchiveDataInputter implements ExtendedDataInputter {
     private void loadHeader() throws IOException {
         //load header
         byte[] headerBytes = new byte[ArchiveDataOutputter.HEADER_SIZE];
-        inputStream.read(headerBytes);
+        IOUtils.readFully(inputStream, headerBytes);
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(headerBytes);
 
@@ -107,7 +107,7 @@ public class ArchiveDataInputter implements ExtendedDataInputter {
         byte[] tableBytes = new byte[tableSize];
         int numberOfBytesRead = 0;
 
-        inputStream.read(tableBytes);
+        IOUtils.readFully(inputStream, tableBytes);
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(tableBytes);
 
