@@ -253,6 +253,18 @@ public class SignedZipStreamDataInputter implements DataInputter
                 interaction.signatureMismatch(entryName);
             }
         }
+
+        // entries that have no signature line are not covered by the loop above
+        if (signatureFound)
+            for (String name : entries.keySet())
+                if (!properties.containsKey(name)
+                        && !name.equals("resources/sign/size-values")
+                        && !name.equals(SignedZipStreamDataOutputter.INFO_ENTRY)
+                        && !name.equals(SignedZipStreamDataOutputter.SIGNATURES))
+                {
+                    signatureValid = false;
+                    interaction.signatureMismatch(name);
+                }
     }
 
     private void tryOldDecoder(String storedHash, byte[] newHash, String entryName)
