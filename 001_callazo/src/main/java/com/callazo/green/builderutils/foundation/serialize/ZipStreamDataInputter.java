@@ -59,7 +59,7 @@ public class ZipStreamDataInputter implements DataInputter
                 if (entry != null)
                     readNextEntry(entry);
             }
-            while((zipInputStream.available() > 0) && (entry != null))
+            while (entry != null)
             {
                 entry = zipInputStream.getNextEntry();
                 if (entry != null)
@@ -78,9 +78,20 @@ public class ZipStreamDataInputter implements DataInputter
         {
             long originalSize   = entry.getSize();
             String name         = entry.getName();
-            byte[] unzippedByteArray  = new byte[(int)originalSize];
-            // the stream yields uncompressed bytes, so read up to the uncompressed size
-            zipInputStream.read(unzippedByteArray, 0, (int)originalSize);
+            byte[] unzippedByteArray;
+            // the stream yields uncompressed bytes, so read up to the uncompressed size,
+            // or to the end of the entry when that size is unknown
+            if (originalSize < 0)
+                unzippedByteArray = IOUtils.toByteArray(zipInputStream);
+            else
+            {
+                unzippedByteArray = new byte[(int)originalSize];
+                int offset = 0;
+                int count;
+                while (offset < unzippedByteArray.length
+                        && (count = zipInputStream.read(unzippedByteArray, offset, unzippedByteArray.length - offset)) != -1)
+                    offset += count;
+            }
             entries.put(name, unzippedByteArray);
         }
         catch(IOException e)
