@@ -167,6 +167,7 @@ public class TableSerializer
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
