@@ -1,12 +1,11 @@
 package com.callazo.green.common;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -48,7 +47,7 @@ public class XMLUtility
 
     public static Document loadDocumentFromXMLString(String xmlString) throws IOException, JDOMException
     {
-        return loadDocument(new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8)));
+        return createSaxBuilder().build(new StringReader(xmlString));
     }
 
     /** Writes the document, pretty printed, to the file (replaced if there). */

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -93,10 +94,8 @@ public class XMLUtility
 
     public static Document loadDocumentFromXMLString(String xmlString) throws IOException, JDOMException
     {
-        // Uses the platform default charset, which can disagree with an encoding declared inside
-        // the XML.
-        ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes());
-        return XMLUtility.loadDocument(bais);
+        // Parses the characters directly, so no byte charset conversion takes place.
+        return createSaxBuilder().build(new StringReader(xmlString));
     }
 
     public static void writeToConsole(Element root)
