@@ -1,8 +1,8 @@
 package com.callazo.green.cachemanager;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -11,21 +11,24 @@ import org.springframework.context.annotation.Scope;
 @Configuration
 public class CachingManagerImpl implements CachingManager
 {
-    private Map<String, CacheManager> cacheManagerMap = new HashMap<String, CacheManager>();
+    private Map<String, CacheManager> cacheManagerMap = new ConcurrentHashMap<String, CacheManager>();
 
     @Bean
     @Scope("prototype")
     public CacheManager getCacheManager(String name)
     {
-        // Managers are created on first request by name and reused afterwards; the map is not
-        // synchronized.
-        CacheManager cm = cacheManagerMap.get(name);
-        if (cm == null)
+        // Managers are created on first request by name and reused afterwards; creation is
+        // synchronized on the map.
+        synchronized (cacheManagerMap)
         {
-            cm = new CacheManagerImpl(name);
-            cacheManagerMap.put(name, cm);
+            CacheManager cm = cacheManagerMap.get(name);
+            if (cm == null)
+            {
+                cm = new CacheManagerImpl(name);
+                cacheManagerMap.put(name, cm);
+            }
+            return cm;
         }
-        return cm;
     }
 
     @Bean
