@@ -228,7 +228,10 @@ public class CcnBackup
     private void saveDocumentToFile(Document doc, File file) throws IOException {
         // Creates missing directories so the first backup for a new path does not fail;
         // getParentFile is null for a bare file name with no directory part.
-        file.getParentFile().mkdirs();
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
         // try-with-resources flushes the buffer and closes the file even if writing fails partway.
         try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
             saveDocumentToStream(doc, out);
