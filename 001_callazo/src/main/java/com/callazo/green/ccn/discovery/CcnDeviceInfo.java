@@ -75,8 +75,8 @@ public class CcnDeviceInfo
     }
 
     /**
-     * Copies a discovered bean's values. fieldData is taken from the bean only when it was loaded,
-     * so an unloaded bean leaves fieldData null and later field comparisons would dereference it.
+     * Copies a discovered bean's values. fieldData is taken from the bean only when it was loaded;
+     * otherwise an empty CcnFieldData for the address is used.
      */
     public CcnDeviceInfo(CcnDiscoveredDevice bean)
     {
@@ -88,6 +88,8 @@ public class CcnDeviceInfo
         StandardCcnDiscoveredDevice standardBean = (StandardCcnDiscoveredDevice)bean;
         if (standardBean.getFieldData().isLoaded()) 
             fieldData = standardBean.getFieldData();
+        else
+            fieldData = new CcnFieldData(addr);
         equipmentBuilderData = standardBean.getEquipmentBuilderData();
         equipmentInfo = standardBean.getEquipmentInfo();
         multipleEquipment = bean.isOneOfMultipleEquipment();
