@@ -40,11 +40,13 @@ class SessionThreadLocal extends ThreadLocal<CoreDataSession> {
             }
             // Every opened session is recorded so closeSessions can close sessions from all
             // threads, not only the calling one.
-            sessions.add(session);
+            synchronized (sessions) {
+                sessions.add(session);
+            }
             return session;
         }
         catch (CoreDatabaseException e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
