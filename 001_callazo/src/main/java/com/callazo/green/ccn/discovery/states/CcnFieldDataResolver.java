@@ -313,6 +313,7 @@ public class CcnFieldDataResolver
                 try
                 {
                     manager.delete();
+                    changed();
                 }
                 catch (CoreDatabaseException e)
                 {
@@ -464,6 +465,7 @@ public class CcnFieldDataResolver
         if (device.hasDifferentType())
         {
             deleteDevice(getSession());
+            changed();
         }
     }
 
