@@ -244,9 +244,8 @@ public abstract class CcnColumn{
                 return null;
 
             String text = alarm.getCustomText();
-            // The return value of escape is not assigned, so text keeps whatever the call leaves
-            // in it.
-            CJIO.escape(text, new char[]{'\'', '{'}, new String[]{"''", "'{'"}, false);
+            // Quotes and opening braces are escaped so the text can be used as a format pattern.
+            text = CJIO.escape(text, new char[]{'\'', '{'}, new String[]{"''", "'{'"}, false);
             // Rewrites the placeholders #1 to #4 into the zero-based forms {0} to {3}, e.g. "Temp
             // #1 over #2" becomes "Temp {0} over {1}".
             text = text.replaceAll("#1", "{0}");
