@@ -57,7 +57,17 @@ public class CcnTableContainer
 	public static CcnTableContainer getTable(CoreNode tableNode) throws CcnException
 	{
 		CcnTableContainer table = new CcnTableContainer();
-		table.init(tableNode);
+		boolean initialized = false;
+		try
+		{
+			table.init(tableNode);
+			initialized = true;
+		}
+		finally
+		{
+			if (!initialized && table.connSession != null)
+				table.connSession.disconnect();
+		}
 
 		return table;
 	}
