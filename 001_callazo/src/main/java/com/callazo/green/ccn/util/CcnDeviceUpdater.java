@@ -90,12 +90,9 @@ public class CcnDeviceUpdater {
         } catch (CcnException e) {
             // address not available: detach from the current control device
             if (currentControlDevice != null) detachFromControlDevice(equipmentNode, currentControlDevice);
-            // When the address lookup fails, only non-CCN equipment stops here. CCN equipment goes
-            // on with a null address, so findOrCreateControlDevice may still resolve or create a
-            // device for it.
-            if (!equipmentNode.isCcn()) {
-                return;
-            }
+            // When the address lookup fails, no control device can be resolved or created, so the
+            // update stops here.
+            return;
         }
 
         if (trace.verbose) {
@@ -226,7 +223,7 @@ public class CcnDeviceUpdater {
      * @param address       CCN address of the equipment
      * @return CCN device, or a router as device if the address is on the gateway, or null if the address is not within a defined group
      */
-    private CcnDevice findOrCreateControlDevice(final CoreEquipmentNode equipmentNode, final CcnAddress address) {
+    private CcnDevice findOrCreateControlDevice(final CoreEquipmentNode equipmentNode, final CcnAddress address) throws CJException {
         try {
             final CoreCcnGroup group = ccnFinder.findGroup(equipmentNode); // no group found: return null
             if (group == null) {
@@ -248,10 +245,10 @@ public class CcnDeviceUpdater {
             }
             return ccnFactory.createCcnDevice(ccnDevice);
         } catch (Exception e) {
-            // Every exception is swallowed here, including a failed cast, a missing BACnet device
-            // or a RuntimeException from createCcnDevice. The caller then treats the equipment as
-            // having no control device and detaches it from any current one.
-            return null; // any failure means no control device
+            // Any failure, including a failed cast, a missing BACnet device or a RuntimeException
+            // from createCcnDevice, is passed on to the caller, so the equipment keeps its current
+            // control device.
+            throw new CJException("Error finding or creating CCN control device", e);
         }
     }
 
