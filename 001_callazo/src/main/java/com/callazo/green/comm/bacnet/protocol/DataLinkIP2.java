@@ -583,6 +583,7 @@ public abstract class DataLinkIP2 extends BaseDataLink
 			// InetAddress.
 			myAddress.setMacAddress(newAddr.getAddress());
 			knownAddresses.add(myAddress);
+			myInetAddress = newAddr;
 
 			initializeDataLinkForAddress(newAddr);
 			return true;

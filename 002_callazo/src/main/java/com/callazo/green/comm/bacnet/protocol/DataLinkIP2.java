@@ -593,6 +593,7 @@ public abstract class DataLinkIP2 extends BaseDataLink
             knownAddresses.remove(myAddress);
             myAddress.setMacAddress(newAddr.getAddress());
             knownAddresses.add(myAddress);
+            myInetAddress = newAddr;
             initializeDataLinkForAddress(newAddr);
 
             return true;
