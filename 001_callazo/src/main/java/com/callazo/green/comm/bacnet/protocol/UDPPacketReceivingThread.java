@@ -42,8 +42,8 @@ public class UDPPacketReceivingThread extends Thread {
     @Override
     public void run() {
         try {
-            // Shared across the whole loop and never reset, so 100 failures in total end the
-            // thread, whether or not they come in a row.
+            // Reset after each successful receive, so 100 failures in a row end the
+            // thread.
             int tries = 100;
 
             if (socketUDP == null) {
@@ -58,6 +58,7 @@ public class UDPPacketReceivingThread extends Thread {
                     // A null socket is only reported; receive then throws, and that counts as one
                     // failure.
                     socketUDP.receive(datagram.getdPacket());
+                    tries = 100;
                     if (isBroadcast()) {
                         datagram.broadcast(true);
                     }

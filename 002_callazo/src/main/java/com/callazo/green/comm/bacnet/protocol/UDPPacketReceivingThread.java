@@ -46,8 +46,7 @@ public class UDPPacketReceivingThread extends Thread {
     @Override
     public void run() {
         try {
-            // This counts errors over the whole life of the thread, not consecutive ones.
-            // Successful receives do not reset it.
+            // Reset after each successful receive, so 100 failures in a row end the thread.
             int tries = 100; // The number of times we will try before giving up and ending
 
             if (socketUDP == null) {
@@ -64,6 +63,7 @@ public class UDPPacketReceivingThread extends Thread {
                         System.out.println("PacketSource socket is null");
                     }
                     socketUDP.receive(datagram.dPacket);
+                    tries = 100;
                     if (isBroadcast()) {
                         datagram.setBroadcast(true);
                     }
@@ -96,7 +96,7 @@ public class UDPPacketReceivingThread extends Thread {
                         catch (InterruptedException ee){
                             Thread.currentThread().interrupt();
                         }
-                        // After 100 counted errors, each followed by a one second pause, the error
+                        // After 100 errors in a row, each followed by a one second pause, the error
                         // is rethrown and the thread shuts down.
                         if (--tries == 0)
                             throw e;
