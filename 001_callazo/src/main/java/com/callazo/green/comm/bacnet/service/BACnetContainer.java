@@ -260,7 +260,9 @@ public class BACnetContainer extends CJContainer
     @Override
     public boolean equals(Object that)
     {
-        // Throws ClassCastException for a non-container and NullPointerException for null.
+        // Returns false for null or a non-container.
+        if (!(that instanceof BACnetContainer))
+            return false;
         BACnetContainer bc = (BACnetContainer) that;
         if (getDevid() != bc.getDevid() || getObjid() != bc.getObjid())
             return false;
