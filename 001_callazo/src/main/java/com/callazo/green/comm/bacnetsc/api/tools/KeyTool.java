@@ -151,7 +151,7 @@ public class KeyTool
 		// created first so the write can succeed.
 		if (!Files.exists(filePath))
 		{
-			Files.createDirectories(filePath.getParent());
+			if (filePath.getParent() != null) Files.createDirectories(filePath.getParent());
 			generateKeyStoreAndPair();
 			save();
 		}

@@ -37,8 +37,8 @@ public class KeyToolHelper
 		if (Files.exists(testPath)) return;
 		try
 		{
-			// A path without a parent directory gives null here.
-			Files.createDirectories(testPath.getParent());
+			// A path without a parent directory gives null here and needs none created.
+			if (testPath.getParent() != null) Files.createDirectories(testPath.getParent());
 		}
 		catch (IOException e)
 		{
