@@ -7,11 +7,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Runs the JDK keytool program as a separate process; passwords are passed as command-line
- * arguments.
+ * Runs the JDK keytool program as a separate process; store passwords are passed through an
+ * environment variable of that process.
  */
 public class KeyToolHelper
 {
+	private static final String STOREPASS_ENV = "KEYTOOL_STOREPASS";
+
 	/**
 	 * Lists the keystore.
 	 *
@@ -23,10 +25,10 @@ public class KeyToolHelper
 			"-list",
 			"-v",
 			"-keystore", info.getFileWithPath(),
-			"-storepass", info.getKsPassword()
+			"-storepass:env", STOREPASS_ENV
 		};
 
-		return execute(command);
+		return execute(command, info.getKsPassword());
 	}
 
 	public static void generateKeyStoreIfNecessary(KeystoreInfo info) throws KeyToolException
@@ -56,14 +58,14 @@ public class KeyToolHelper
 			"-genkeypair",
 			"-keystore", info.getFileWithPath(),
 			"-storetype", info.getType(),
-			"-storepass", info.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 			"-alias", info.getAlias(),
 			"-keyalg", "EC",
 			"-keysize", "256",
 			"-dname", info.getDname(),
 			"-validity", info.getValidDays()
 		};
-		execute(command);
+		execute(command, info.getKsPassword());
 	}
 
 	public static void exportCert(KeystoreInfo info, Path certFile) throws KeyToolException
@@ -73,13 +75,13 @@ public class KeyToolHelper
 			"-exportcert",
 			"-keystore", info.getFileWithPath(),
 			"-storetype", info.getType(),
-			"-storepass", info.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 			"-alias", info.getAlias(),
 			"-rfc",
 			"-file", certFile.toString()
 		};
 
-		execute(command);
+		execute(command, info.getKsPassword());
 	}
 
 	public static String generateCSR(KeystoreInfo info) throws KeyToolException
@@ -89,10 +91,10 @@ public class KeyToolHelper
 			"-alias", info.getAlias(),
 			"-keystore", info.getFileWithPath(),
 			"-storetype", info.getType(),
-			"-storepass", info.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 		};
 
-		return execute(command);
+		return execute(command, info.getKsPassword());
 	}
 
 	public static void generateCSRToFile(KeystoreInfo info, Path csrPath) throws KeyToolException
@@ -102,11 +104,11 @@ public class KeyToolHelper
 			"-alias", info.getAlias(),
 			"-keystore", info.getFileWithPath(),
 			"-storetype", info.getType(),
-			"-storepass", info.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 			"-file",csrPath.toString()
 		};
 
-		execute(command);
+		execute(command, info.getKsPassword());
 	}
 
 	public static void signCert(KeystoreInfo rootInfo, Path csrPath, Path certPath) throws KeyToolException
@@ -115,7 +117,7 @@ public class KeyToolHelper
 			"-gencert",
 			"-keystore", rootInfo.getFileWithPath(),
 			"-storetype",rootInfo.getType(),
-			"-storepass",rootInfo.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 			"-alias", rootInfo.getAlias(),
 			"-infile",csrPath.toString(),
 			"-ext", "KU:c=digitalSignature,keyEncipherment",
@@ -125,7 +127,7 @@ public class KeyToolHelper
 			"-outfile",certPath.toString()
 		};
 
-		execute(command);
+		execute(command, rootInfo.getKsPassword());
 	}
 
 	public static void importCert(KeystoreInfo info, String alias, Path pemsource) throws KeyToolException
@@ -135,12 +137,12 @@ public class KeyToolHelper
 			"-alias",alias,
 			"-keystore",info.getFileWithPath(),
 			"-storetype",info.getType(),
-			"-storepass",info.getKsPassword(),
+			"-storepass:env", STOREPASS_ENV,
 			"-file",pemsource.toString(),
 			"-noprompt"
 		};
 
-		execute(command);
+		execute(command, info.getKsPassword());
 	}
 
 
@@ -151,6 +153,11 @@ public class KeyToolHelper
 	 * @throws KeyToolException if command returned non zero exit code.
 	 */
 	public static String execute(String[] keyToolArgs) throws KeyToolException
+	{
+		return execute(keyToolArgs, null);
+	}
+
+	private static String execute(String[] keyToolArgs, String storePass) throws KeyToolException
 	{
 		String javaHome = System.getProperty("java.home");
 		// Uses the keytool that ships with the running JVM, so the file formats match this
@@ -165,6 +172,7 @@ public class KeyToolHelper
 		try
 		{
 			ProcessBuilder processBuilder = new ProcessBuilder(command);
+			if (storePass != null) processBuilder.environment().put(STOREPASS_ENV, storePass);
 			Process process  = processBuilder.start();
 			// Stdout is read fully before stderr; a process that fills the stderr pipe first can
 			// block both sides.
