@@ -363,9 +363,10 @@ public class ClientStateMachine implements ClientStateMachineInterface
 
     private void sendConnect() {      // update connect accept wait start time
         scClient.sendConnect();
-        connectAcceptWaitStartTime = currentTimeMillis; // for timeout in states
+        long now = System.currentTimeMillis();
+        connectAcceptWaitStartTime = now; // for timeout in states
         // Counting the connect as traffic keeps a heartbeat from going out right after connecting.
-        lastHeartBeat = currentTimeMillis;
+        lastHeartBeat = now;
     }
 
     private boolean hasConnectAcceptTimedOut() {
