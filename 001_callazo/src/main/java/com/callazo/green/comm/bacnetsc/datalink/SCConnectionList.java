@@ -107,12 +107,11 @@ class SCConnectionList {
         Optional<SCConnection> info = findConnection(socket);
         if ( info.isPresent()) {
             SCConnection scConnection = info.get();
-            // A connection missing from newConnections must be in connectionMap, keyed by its
-            // VMAC.
+            // A connection missing from newConnections is removed from connectionMap only while
+            // its VMAC still maps to it.
             if ( !newConnections.remove(scConnection) ) {
-                SCConnection removedConnection = connectionMap.remove(scConnection.vmac);
-                if (removedConnection != null)
-                    addDeadconnection(removedConnection);
+                if (connectionMap.remove(scConnection.vmac, scConnection))
+                    addDeadconnection(scConnection);
             }
             SCUtil.logItem("Close   from " + socket.getRemoteAddress() + "  vmac=" + SCUtil.macToString(scConnection.vmac) + " uuid=" + scConnection.connectInfo.uuid + " " + SCUtil.getCertInfo(socket));
             closeSocket(scConnection);
