@@ -79,8 +79,8 @@ public class StateMachineSchedulerImpl implements StateMachineScheduler {
             // A finished task counts as alive; only tasks that are pending and overdue fail the
             // check.
             if(future.isDone()) return true;
-            boolean delayIsOk = false;
-            // Connect futures are not Delayed, so a pending connect always reports not alive.
+            boolean delayIsOk = true;
+            // Connect futures are not Delayed, so a pending connect always reports alive.
             if (future instanceof Delayed) {
                 Delayed delayedFuture = (Delayed) future;
                 delayIsOk = delayedFuture.getDelay(TimeUnit.MILLISECONDS) > futureDelayThresholdInMs;
