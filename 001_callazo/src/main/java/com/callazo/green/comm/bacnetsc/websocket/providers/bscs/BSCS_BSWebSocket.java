@@ -134,12 +134,12 @@ public class BSCS_BSWebSocket extends BSWebSocket implements IWebSocketListener
         return (webSocket != null && webSocket.isConnected());
     }
     /**
-     * Returns true if the underlying WebSocket exists and is closed
+     * Returns true if the underlying WebSocket is closed, or if it was dropped after a close
      */
     @Override
     public boolean isClosed()
     {
-        return (webSocket != null && webSocket.isClosed());
+        return (webSocket != null ? webSocket.isClosed() : closed);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class BSCS_BSWebSocket extends BSWebSocket implements IWebSocketListener
 	public boolean isOpen()
 	{
 		// A socket that has never connected counts as open, since isClosed needs an existing
-		// WebSocket.
+		// WebSocket or a recorded close.
 		return !isClosed();
 	}
 
