@@ -387,6 +387,8 @@ public class WebSocket
                 // tried to close it, no other options if fails to close
             }
         }
+        bin = null;
+        bout = null;
 
         this.timeout = timeout;
         connected = false;
@@ -460,7 +462,9 @@ public class WebSocket
             {
                 try
                 {
-                    key = new BigInteger( 130, new Random( 42424242L ) ).toString( 32 );
+                    byte[] keyBytes = new byte[16];
+                    randomizer.nextBytes( keyBytes );
+                    key = Base64.getEncoder().encodeToString( keyBytes );
                     HttpServer.writeRequest( socket, host, "GET " + path,
                         "Connection: Upgrade",
                         "Upgrade: websocket",
@@ -720,6 +724,7 @@ public class WebSocket
         catch( IOException e )
         {
             // someone closed it on us
+            frameOpcode = OPCODE_NONE;
             close();
         }
 
@@ -727,7 +732,7 @@ public class WebSocket
             framePayload = new byte[0];
     }
 
-    public void writeFrame( int opcode, boolean fin, boolean masked, byte[] payload )
+    public synchronized void writeFrame( int opcode, boolean fin, boolean masked, byte[] payload )
     {
         if( socket == null )
         {
