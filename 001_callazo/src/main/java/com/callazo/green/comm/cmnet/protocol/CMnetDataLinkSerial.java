@@ -399,6 +399,13 @@ public class CMnetDataLinkSerial extends DataLinkSerial implements CMnetDataLink
                         size--;
                         if (c == '#')
                         {
+                            if (rb.numberBytesAvailable() < 3)
+                            {
+                                // a cut-off token is not kept; it still shows a direct network
+                                // to a test that has stopped listening, while a grab waits for
+                                // a whole token
+                                return !listener;
+                            }
                             ndtokstr[1] = rawMode.getChar();
                             ndtokstr[2] = rawMode.getChar();
                             rawMode.getChar(); // grab ']'
