@@ -200,8 +200,8 @@ public class CMnetWRUContainer extends CMnetCommandContainer
             {
                 int context = buffer.decodeInteger(1);
                 int length = buffer.decodeInteger(1);
-                // Unknown contexts are only traced and their value bytes are not skipped, so any
-                // following block would be read from misaligned data.
+                // Unknown contexts are traced and their value bytes are skipped using the sent
+                // length.
                 switch (context)
                 {
                     // Context 1 is read field by field and its length byte is not used; it
@@ -239,6 +239,7 @@ public class CMnetWRUContainer extends CMnetCommandContainer
                     default:
                         if (trace.general)
                             trace.info("Don't know the this context (" + context + ")");
+                        buffer.decodeASCII(length);
                 }
             }
         }
