@@ -521,6 +521,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
         
         public void run()
         {
+          synchronized (AlarmHelper.this) {
             try {
                 // Without ncObject, which is resolved by reinit after start(), no notification
                 // could be routed, so evaluation is skipped completely.
@@ -537,6 +538,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
                 System.out.println("Alarm Notification Generation failed. " + ex.getMessage());
                 ex.printStackTrace();
             }
+          }
         }
     }
     
@@ -744,6 +746,11 @@ public abstract class AlarmHelper implements IObjectChangeListener
     private TimeDelayEvent tde = new TimeDelayEvent();
 
     /**
+     * Counts monitored value changes so that only the latest change reschedules the time delay.
+     */
+    private long changeCount = 0;
+
+    /**
      * Whenever the monitored property of the object we are listening to changes we 
      * 1) unschedule our time delay
      * 2) merge in the status flags of the monitored object
@@ -765,9 +772,12 @@ public abstract class AlarmHelper implements IObjectChangeListener
                 // only the overridden and out-of-service flags are taken from the monitored object
                     mergeStatusFlags(sf);
 
-                // Each change starts a new thread, and these threads are not serialized, so
-                // overlapping changes can evaluate at the same time.
+                // Each change starts a new thread, and these threads evaluate one at a time while
+                // holding this helper's lock.
+                final long seq;
+                synchronized (this) { seq = ++changeCount; }
                 new Thread(() -> {
+                  synchronized (this) {
                     try {
                         evaluateFaultAndSend(value, event_state);
                     }
@@ -779,12 +789,13 @@ public abstract class AlarmHelper implements IObjectChangeListener
 
                     // Reads event_state after evaluation. In fault no delayed re-evaluation is
                     // scheduled.
-                    if(event_state != EventStateValues.FAULT)
+                    if(event_state != EventStateValues.FAULT && seq == changeCount)
                     {
                         // upon evaluation we should reschedule with any necessary values...
                         tde.setValue(value, status_flags);
                         tde.schedule(this.getTimeDelay());
                     }
+                  }
                 }).start();
                 }
             }
