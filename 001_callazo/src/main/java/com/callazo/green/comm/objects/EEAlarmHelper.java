@@ -261,7 +261,7 @@ public class EEAlarmHelper extends AlarmHelper
                     buff2.encodeEnumerated(choice, currentValue.getValue());
                     valueAsPropertyState.decodeProperty(buff2);
                 }
-                catch(CommException ex1)
+                catch(CommException | ClassCastException ex1)
                 {
                     if(trace.on) trace.error("Failed to convert value to propertyStatesValue: " + value);
                 }
