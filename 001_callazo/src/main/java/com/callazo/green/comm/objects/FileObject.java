@@ -239,12 +239,15 @@ public class FileObject implements IBACnetObject, IFileHandler
              try
               {
 
-                  Files.deleteIfExists(fileContents.getBackingFile().toPath());
 
                   try (SeekableByteChannel outputChannel = Files.newByteChannel(fileContents.getBackingFile().toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.SYNC)))
                       {
-                          SeekableByteChannel outputChannelOffset = outputChannel.position(fileSize > 0 ? (fileSize - 1) : fileSize);
-                          outputChannelOffset.write(ByteBuffer.allocate(1).put((byte) 0).flip());
+                          outputChannel.truncate(fileSize);
+                          if ( fileSize > outputChannel.size() )
+                          {
+                              SeekableByteChannel outputChannelOffset = outputChannel.position(fileSize - 1);
+                              outputChannelOffset.write(ByteBuffer.allocate(1).put((byte) 0).flip());
+                          }
                       }
               }
               catch ( IOException e )
