@@ -116,13 +116,16 @@ public abstract class DataLinkTest extends BaseDataLink
         {
             synchronized(notifyMe)
             {
-                // wait sits inside a loop, so a wake-up with no data just waits again. A notify
-                // sent before this thread waits is lost.
-                notifyMe.wait();//Wait for either I am interrupted or I am given data.
+                // wait sits inside a loop, so a wake-up with no data just waits again. Data stored
+                // before this thread waits is taken without waiting.
+                if (newIncoming == null) notifyMe.wait();//Wait for either I am interrupted or I am given data.
 
                 if (newIncoming != null)
                 {
-                     return createIncomingPacket(newIncoming);
+                     // Taking the response here keeps the same response from being read twice.
+                     DataInformation incoming = newIncoming;
+                     newIncoming = null;
+                     return createIncomingPacket(incoming);
                 }
             }
         }
@@ -149,8 +152,6 @@ public abstract class DataLinkTest extends BaseDataLink
         if( debug ) System.out.println("IN: " + debugDump(p));
 
         super.process(p);
-        // Clearing after processing keeps the same response from being read twice.
-        newIncoming = null;
     }
 
     protected void closeDataLink()
