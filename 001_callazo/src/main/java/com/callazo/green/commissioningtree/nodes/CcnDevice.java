@@ -67,12 +67,12 @@ public class CcnDevice extends Device {
 
     /**
      * Ensures the site has a CCN network, then makes this device its gateway, or clears the
-     * network's gateway when false.
+     * network's gateway when false and this device is the gateway.
      */
     public void setCcnGateway(boolean isCcnGateway) throws CoreNotFoundException, CcnException {
         CcnNetwork ccnNetwork = CcnFactory.instance().createCcnNetworkCreator((CoreSiteNode)node.findMySite()).ensureCcnNetwork();
         if (isCcnGateway) ccnNetwork.setGateway(ccnDeviceManager);
-        else ccnNetwork.clearGateway();
+        else if (isCcnGateway()) ccnNetwork.clearGateway();
     }
 
     @Override
