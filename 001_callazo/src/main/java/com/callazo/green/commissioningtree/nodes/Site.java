@@ -320,7 +320,11 @@ public class Site extends BaseNodeWithDisplayName
         {
             try
             {
-                CoreBACnetHWDevice hwDevice = (CoreBACnetHWDevice)siteNode.evalToNode(peerCachingDevicePath);
+                Object resolvedNode = siteNode.evalToNode(peerCachingDevicePath);
+                if (!(resolvedNode instanceof CoreBACnetHWDevice)) {
+                    throw new CJDataValueException(lookup("Cant_resolve_group_cache_device", peerCachingDevicePath));
+                }
+                CoreBACnetHWDevice hwDevice = (CoreBACnetHWDevice)resolvedNode;
 
                 try
                 {
