@@ -109,7 +109,10 @@ public class AreaCrudService extends BaseCommissioningService {
             {
                 // area is null here if the exception came before createArea returned; only errors
                 // raised once the area exists can report an error field.
-                rval.set(returnFieldError("Invalid value", ex.getMessage(), area.getErrorField()));
+                if (area == null)
+                    rval.set(returnGenericError("Invalid value", ex.getMessage()));
+                else
+                    rval.set(returnFieldError("Invalid value", ex.getMessage(), area.getErrorField()));
             }
             catch (IllegalArgumentException ex)
             {
