@@ -45,8 +45,8 @@ public class DownloadService extends BaseRestService
                 LocationType type = loc.getType();
                 // Only Device, Equipment and Driver locations can be downloaded; any other type
                 // returns an invalid location response instead of throwing.
-                if ((type == LocationType.Device) || (type == LocationType.Equipment) ||
-                        (type == LocationType.Driver))
+                if ((loc instanceof CoreNodeLocationInternal) && ((type == LocationType.Device) ||
+                        (type == LocationType.Equipment) || (type == LocationType.Driver)))
                 {
                     CoreNode netNode = ((CoreNodeLocationInternal) loc).getNode();
 
@@ -78,7 +78,7 @@ public class DownloadService extends BaseRestService
             {
                 Location loc = getNetLocation(networkLocation, systemAccess);
                 LocationType type = loc.getType();
-                // Unlike download, the cast below is guarded by an instanceof check, so a location
+                // As in download, the cast below is guarded by an instanceof check, so a location
                 // of an accepted type that is not node-backed gets the invalid-type response.
                 if ((loc instanceof CoreNodeLocationInternal) && ((type == LocationType.Device) ||
                         (type == LocationType.Equipment) || (type == LocationType.Driver)))
@@ -137,11 +137,11 @@ public class DownloadService extends BaseRestService
         rec.taskSet = networkTask.getTaskSet().toString();
         NetworkStage stage = networkTask.getStage();
         rec.stage = stage.name();
-        // At EndDownload the stage details and percent from the task are replaced: the record
-        // always shows 100 percent and a fixed failed message.
+        // At EndDownload the percent from the task is replaced: the record always shows
+        // 100 percent with the task's own stage details.
         if (stage == NetworkStage.EndDownload)
         {
-            rec.stageDetails = "End of download - failed";
+            rec.stageDetails = networkTask.getStageDetails();
             rec.percent = 100;
         }
         else
