@@ -148,8 +148,8 @@ public class EquipmentCrudService extends BaseCommissioningService {
                         CoreNode equipmentNode = ((CoreNodeLocationInternal) equipmentLocation).getNode();
                         if (Feature.SecurityDomains.isSupported()) {
                             // When security domains are supported, a node that requires a change
-                            // reason rejects a blank one; a null reason here would throw instead.
-                            if (equipmentNode.getRequiresChangeReason() && changeReason.isBlank()) {
+                            // reason rejects a missing or blank one.
+                            if (equipmentNode.getRequiresChangeReason() && (changeReason == null || changeReason.isBlank())) {
                                 rval.set(returnGenericError("Change reason required", "Change reason missing"));
                                 abortIfDomainResponseError(rval.get());
                             }
@@ -227,7 +227,7 @@ public class EquipmentCrudService extends BaseCommissioningService {
                         Location equipmentLocation = getLocation(equipmentId, systemAccess);
                         CoreNode equipmentNode = ((CoreNodeLocationInternal) equipmentLocation).getNode();
                         if (Feature.SecurityDomains.isSupported()) {
-                            if (equipmentNode.getRequiresChangeReason() && changeReason.isBlank()) {
+                            if (equipmentNode.getRequiresChangeReason() && (changeReason == null || changeReason.isBlank())) {
                                 rval.set(returnGenericError("Change reason required", "Change reason missing"));
                                 abortIfDomainResponseError(rval.get());
                             }

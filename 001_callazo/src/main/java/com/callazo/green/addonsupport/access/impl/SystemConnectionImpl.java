@@ -151,12 +151,12 @@ public class SystemConnectionImpl implements SystemConnectionInternal {
 
     @Override
     public void runWriteAction(@NotNull String auditSummary, @NotNull String changeReason, @NotNull WriteAction action) throws SystemException, ActionExecutionException {
-        performWriteAction(FieldAccessFactory.newDisabledFieldAccess(),Optional.of(auditSummary),Optional.of(changeReason),action);
+        performWriteAction(FieldAccessFactory.newDisabledFieldAccess(),Optional.of(auditSummary),Optional.ofNullable(changeReason),action);
     }
 
     @Override
     public void runWriteAction(@NotNull FieldAccess access, @NotNull String auditSummary, @NotNull String changeReason, @NotNull WriteAction action) throws SystemException, ActionExecutionException {
-        performWriteAction(access, Optional.of(auditSummary), Optional.of(changeReason), action);
+        performWriteAction(access, Optional.of(auditSummary), Optional.ofNullable(changeReason), action);
     }
 
     /**
