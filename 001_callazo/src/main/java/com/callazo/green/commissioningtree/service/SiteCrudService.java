@@ -89,9 +89,11 @@ public class SiteCrudService extends BaseCommissioningService {
                 rval.set(returnInvalidLocIdResponse("siteId", parentId, ex));
             }
             catch (CJException ex) {
-                // site is still null if createSite itself threw, so getErrorField would then throw
-                // NullPointerException.
-                rval.set(returnFieldError("Invalid value", ex.getMessage(), site.getErrorField()));
+                // site is still null if createSite itself threw, so there is no error field to
+                // report and a generic error is returned instead.
+                rval.set(site == null
+                        ? returnGenericError("Invalid value", ex.getMessage())
+                        : returnFieldError("Invalid value", ex.getMessage(), site.getErrorField()));
             }
             catch (IllegalArgumentException ex) {
                 rval.set(returnGenericError("Invalid argument",ex.getMessage()));
