@@ -248,7 +248,7 @@ public class CJFileUtils {
             // Only the parent is created here; recursiveFileCopy creates the destination directory
             // itself when the source is a directory.
             File parentDir = destination.getParentFile();
-            if (!parentDir.exists()) {
+            if (parentDir != null && !parentDir.exists()) {
                 if (!parentDir.mkdirs()) {
                     throw new IOException("Destination directory '" + parentDir.getAbsolutePath() + "' cannot be created");
                 }
