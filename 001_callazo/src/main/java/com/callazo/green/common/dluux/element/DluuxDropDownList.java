@@ -274,7 +274,7 @@ public class DluuxDropDownList extends DluuxElement{
             titleValuePair = new TitleValuePair(value.toString(), value.toString());
           } else {
             // A non-editable box falls back to its first item. If the list is empty this is null,
-            // and setSelectedItem on the model would then throw.
+            // and nothing is selected.
             titleValuePair = (TitleValuePair)component.getModel().getElementAt(0);
           }
         }
@@ -307,8 +307,8 @@ public class DluuxDropDownList extends DluuxElement{
       // Forces an event even when the value equals the baseline.
       propertyChanged(true);
     } else if(!component.isEditable()){
-      // Reached with a null or empty value. A null value throws NullPointerException here.
-      TitleValuePair titleValuePair = new TitleValuePair(value.toString(),value.toString());
+      // Reached with a null or empty value. Either one selects an empty pair.
+      TitleValuePair titleValuePair = new TitleValuePair("","");
       component.setSelectedItem(titleValuePair);
       propertyChanged(true);
 
@@ -323,8 +323,9 @@ public class DluuxDropDownList extends DluuxElement{
  **********************************************************************************************************************/
 
   protected String getValue(){
-    // Throws NullPointerException when nothing is selected.
-    return ((TitleValuePair)component.getSelectedItem()).getValue();
+    // Returns an empty value when nothing is selected.
+    Object selected = component.getSelectedItem();
+    return (selected == null) ? "" : ((TitleValuePair)selected).getValue();
   }
 /***********************************************************************************************************************
  * Return drop down list component to caller
@@ -439,7 +440,7 @@ public class DluuxDropDownList extends DluuxElement{
 
     public void setSelectedItem(Object obj){
       Object titleValuePair = obj;
-      if(!(obj instanceof TitleValuePair)){
+      if(obj != null && !(obj instanceof TitleValuePair)){
         titleValuePair = new TitleValuePair(obj.toString(),obj.toString());
       }
 
