@@ -147,7 +147,7 @@ public abstract class DluuxElement {
   private void setToolTipFromInteraction(){
     String value = element.getAttributeValue("resource-tooltip");
       if(value != null){
-        String text = interaction.lookupText(value);
+        String text = (interaction != null) ? interaction.lookupText(value) : null;
         if(text != null){
           value = text;
         }
@@ -165,7 +165,7 @@ public abstract class DluuxElement {
    */
   protected void validateFromInteraction(){
     String value = element.getAttributeValue("validate");
-      if(value != null){
+      if(value != null && interaction != null){
         ValidationResult validationResult  = interaction.validate(value,getValue());
         if (!validationResult.isValid()) {
           setInvalid(validationResult.getMessage());
@@ -342,7 +342,7 @@ public abstract class DluuxElement {
         parentOrientation = parentElement.getAttributeValue("orient");
       }
       // With no parent orient attribute, the layout is treated as vertical. In horizontal layouts,
-      // top and bottom also set the X alignment.
+      // top, center and bottom set the Y alignment.
       if(parentOrientation == null || parentOrientation.equals("vertical")){
         if(value.equals("start")){
           component.setAlignmentX(0);
@@ -358,13 +358,13 @@ public abstract class DluuxElement {
       else if(parentOrientation.equals("horizontal")){
 
         if(value.equals("top")){
-          component.setAlignmentX(0);
+          component.setAlignmentY(0);
         }
         else if(value.equals("center")){
-          component.setAlignmentX(JComponent.CENTER_ALIGNMENT);
+          component.setAlignmentY(JComponent.CENTER_ALIGNMENT);
         }
         else if(value.equals("bottom")){
-          component.setAlignmentX(1);
+          component.setAlignmentY(1);
         }
 
       }
@@ -568,13 +568,14 @@ public abstract class DluuxElement {
   public void setInvalid(String tooltip){
     if (getComponent() instanceof JComponent) {
       JComponent component = (JComponent)getComponent();
-      // Requests focus and adds to the invalid list on every call. Repeated calls without a reset
-      // add again.
+      // Requests focus on every call. Adds to the invalid list only when not already marked
+      // invalid.
       component.requestFocus();
+      boolean alreadyInvalid = component.getBorder() == invalid_border;
       component.setBorder(invalid_border);
       if (tooltip!=null)
         component.setToolTipText(tooltip);
-      if (interaction!=null)
+      if (interaction!=null && !alreadyInvalid)
         interaction.addToInvalidControlsList();
     }
   }
