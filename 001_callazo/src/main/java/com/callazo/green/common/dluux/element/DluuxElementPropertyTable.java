@@ -5,6 +5,7 @@ import com.callazo.green.common.dluux.DluuxUIEngine;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
@@ -70,15 +71,14 @@ public class DluuxElementPropertyTable extends Hashtable
 	{
 		if( element != null )
 		{
-			List listOfChildElements = element.getChildren();
+			List listOfChildElements = new ArrayList( element.getChildren() );
 			if( listOfChildElements.size() > 0 )
 			{
 				for( int index = 0; index < listOfChildElements.size(); index++ )
 				{
 					Element childElement = (Element)listOfChildElements.get( index );
-					// Detaching removes the element from the live child list while the loop still
-					// indexes it, so the following sibling shifts into this index and is passed
-					// over.
+					// Detaching removes the element from the live child list, so the loop
+					// indexes a copy of that list.
 					childElement.detach();
 					
 					if( childElement.getContentSize() > 0 )
