@@ -7,7 +7,7 @@ import javax.swing.text.PlainDocument;
 /**
  * Text document of a Dluux field that accepts an edit only when the text it would give passes
  * every validator. Validation can be turned off for all fields at once, in which case typed text
- * is dropped.
+ * is accepted unchecked.
  */
 public class DluuxDocumentValidator extends PlainDocument
 {
@@ -28,8 +28,13 @@ public class DluuxDocumentValidator extends PlainDocument
 
 	public void insertString(int offset, String str, AttributeSet a) throws BadLocationException
 	{
-		if (str == null || !isValidationOn())
+		if (str == null)
 		{
+			return;
+		}
+		if (!isValidationOn())
+		{
+			super.insertString(offset, str, a);
 			return;
 		}
 		StringBuilder textBuffer = new StringBuilder(getText(0, getLength()));
