@@ -27,9 +27,9 @@ public class NumericValidator extends BaseValidator{
         if(isNumeric(text)){
         	result = true;
         }
-        // The exclusion set is checked only after the text is already all digits; in allow mode it
-        // never turns a rejected text into an accepted one.
-        if(result && isSetCheckNeeded()){
+        // The exclusion set is checked whether or not the text is all digits; in allow mode it
+        // can turn a rejected text into an accepted one.
+        if(isSetCheckNeeded()){
         	if(allowCharacters){
         		if(allCharsInTheSet(text))
         			result = true;
