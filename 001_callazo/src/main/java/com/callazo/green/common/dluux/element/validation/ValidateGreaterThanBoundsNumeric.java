@@ -55,13 +55,13 @@ public class ValidateGreaterThanBoundsNumeric implements Validate
 	public boolean isValid( String compareThisValue )
 	{
 		// Values like "4.0000" or scientific notation cannot be parsed as an Integer,
-		// so parse as a Double, then convert to integer.
+		// so parse as a Double.
 		try
 		{
 		    // Do an explicit conversion to get it in a consistent format
-			double toIntegerValue = new Double( compareThisValue ).intValue();
-			// Both sides are truncated first, so with boundary 4 the value "4.9" becomes 4 and
-			// fails, while "5.0" passes.
+			double toIntegerValue = new Double( compareThisValue ).doubleValue();
+			// The value is compared without truncation, so with boundary 4 the value "4.9"
+			// passes, while "4.0" fails.
 			if (toIntegerValue > boundaryValue)
 			{
 				return true;
