@@ -96,6 +96,7 @@ public class DirBasedHttpHandler implements HttpHandler {
         try (OutputStream responseBody = exchange.getResponseBody()) {
             URL url = getAbsoluteURL(exchange.getRequestURI());
             URLConnection urlConnection = url.openConnection();
+            urlConnection.connect();
             // Headers are sent only after the connection opens, so a missing resource can still
             // get a 404.
             exchange.sendResponseHeaders(200, 0);
@@ -143,11 +144,14 @@ public class DirBasedHttpHandler implements HttpHandler {
         // Backslashes become slashes so Windows paths form a valid file URI.
         String directoryURIPath = directoryOrJar.getCanonicalFile().getAbsolutePath().replace("\\", "/");
         String prefix = "file:///";
-        if (isJar())
+        String separator = "";
+        if (isJar()) {
             prefix = "jar:" + prefix;
+            separator = "!";
+        }
 
         // The request URI is appended as is, so it must begin with "/".
-        String fullPath = prefix + directoryURIPath + originalUri.toString();
+        String fullPath = prefix + directoryURIPath + separator + originalUri.toString();
 
         return new URI(fullPath).toURL();
     }
