@@ -76,6 +76,8 @@ public class ExtensionBasedHttpHandler extends DirBasedHttpHandler {
 
             if (isJar) {
                 respondWithFileInAJar(exchange, extensionName);
+            } else if (!requestedFile.exists()) {
+                exchange.sendResponseHeaders(404, -1);
             } else {
                 respondWithFile(exchange, requestedFile);
             }
@@ -150,6 +152,7 @@ public class ExtensionBasedHttpHandler extends DirBasedHttpHandler {
         try (OutputStream responseBody = exchange.getResponseBody()) {
             URL url = getAbsoluteURL(exchange, extensionName);
             URLConnection urlConnection = url.openConnection();
+            urlConnection.connect();
             // Headers are sent only after the connection opens, so a missing entry can still get a
             // 404.
             exchange.sendResponseHeaders(200, 0);
