@@ -80,7 +80,7 @@ public class ServerConnection {
             httpConnection.setRequestMethod("POST");
             httpConnection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
-            wr.writeBytes(request);
+            wr.write(request.getBytes("UTF-8"));
             wr.flush();
             wr.close();
             // A status other than 200 returns an empty string rather than throwing.
