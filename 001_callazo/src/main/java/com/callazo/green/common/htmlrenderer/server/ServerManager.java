@@ -6,6 +6,7 @@ import com.callazo.green.common.htmlrenderer.server.phantomjs.PhantomJsServerFac
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -201,7 +202,7 @@ public class ServerManager {
         try {
             // Assumes the class is loaded from a jar file; otherwise JarFile fails and extraction
             // is skipped.
-            String jarPath = ServerManager.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+            String jarPath = new File(ServerManager.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
             final JarFile jar = new JarFile(jarPath);
             final JarEntry jarredScript = jar.getJarEntry(SERVER_SCRIPT_PATH_RELATIVE_TO_JAR);
 
@@ -211,7 +212,7 @@ public class ServerManager {
             tempScriptPath = tempScriptFile.getAbsolutePath();
 
             extractedFile = FileOperator.copyJarEntryToFile(jar, jarredScript, tempScriptFile);
-        } catch (RuntimeException|IOException e){
+        } catch (RuntimeException|IOException|URISyntaxException e){
             e.printStackTrace();
         }
 
