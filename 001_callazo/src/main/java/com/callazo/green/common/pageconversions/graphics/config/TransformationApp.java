@@ -226,6 +226,7 @@ public class TransformationApp
 		} 
 		catch (NoSuchMethodException e) 
 		{
+			filter = null;
 			if(trace.verbose)
 			{
 				trace.error(e.getMessage(),e);
@@ -233,6 +234,7 @@ public class TransformationApp
 		} 
 		catch (InvocationTargetException e) 
 		{
+			filter = null;
 			if(trace.verbose)
 			{
 				trace.error(e.getMessage(),e);
