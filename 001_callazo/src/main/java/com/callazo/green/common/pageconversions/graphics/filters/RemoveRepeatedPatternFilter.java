@@ -127,6 +127,7 @@ public class RemoveRepeatedPatternFilter implements FileContentFilter
 								// now with multilinePattern set by nothing; this relies on the end
 								// branch following.
 								j++;
+								lastEnd = allIndices[j];
 							}
 							else
 							{
