@@ -9,7 +9,7 @@ public class ReplaceJspIncDirectiveFilter extends AbstractReplaceRepeatedPattern
 
 	public void init(FileContentFilterConfig config) throws FileFilterException {
 		startOfPattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=");
-		wholePattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=[ ]*\".*\"[ ]*%>");
+		wholePattern = Pattern.compile("<%@[ ]*include[ ]*file[ ]*=[ ]*\"[^\"]*\"[ ]*%>");
 	}
 	
 	protected String replacePiece(Matcher m, String piece) {
