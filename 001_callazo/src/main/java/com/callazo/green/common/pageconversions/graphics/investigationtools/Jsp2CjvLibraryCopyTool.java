@@ -267,7 +267,7 @@ public class Jsp2CjvLibraryCopyTool {
 		if (argv.length != 0) {
 			rootDirStr = argv[0];
 			if (argv.length >= 2){
-				OUTPUT_DIRECTORY = argv[1];
+				COPY_GFX_DIR = argv[1];
 			}
 		}
 		File rootDir = new File(rootDirStr);
