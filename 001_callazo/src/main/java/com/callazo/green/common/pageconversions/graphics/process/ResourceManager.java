@@ -133,7 +133,7 @@ public class ResourceManager implements IResourceManager {
 		if (!srcFile.exists()) {
 			// Retries with the path decoded from URL form, for example when it holds escaped
 			// spaces.
-			srcFile = new File(directory, CJIO.urlPathToString(filePath));
+			srcFile = new File(filePath.startsWith("/") ? CJProductDirectories.getSystemsDir() : directory, CJIO.urlPathToString(filePath));
 			if (!srcFile.exists()) {
 				throw new ConversionException(0, filePath);
 			}
