@@ -45,9 +45,8 @@ public class DivColorMapCondition extends AbstractConversionCondition
             for (Iterator iterator = elements.iterator(); iterator.hasNext();)
             {
                 Element mapElement = (Element)iterator.next();
-                // selectSingleNode takes the first ancestor div in document order. That is the
-                // outermost div, not the nearest one.
-                Element parent = (Element)XPath.selectSingleNode(mapElement, "ancestor::div");
+                // ancestor is a reverse axis, so position 1 selects the nearest ancestor div.
+                Element parent = (Element)XPath.selectSingleNode(mapElement, "ancestor::div[1]");
 
                 if (parent.equals(sourceElement))
                     return true;
