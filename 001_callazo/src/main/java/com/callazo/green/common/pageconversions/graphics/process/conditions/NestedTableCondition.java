@@ -12,7 +12,7 @@ import org.jdom.xpath.XPath;
 /**
  * Matches a table that directly nests another table as &lt;tr&gt;&lt;td&gt;&lt;table&gt;.
  */
-public abstract class NestedTableCondition extends AbstractConversionCondition
+public class NestedTableCondition extends AbstractConversionCondition
 {
     /**
      * Only a direct tr/td/table path counts, so tables under tbody or nested deeper do not match.
