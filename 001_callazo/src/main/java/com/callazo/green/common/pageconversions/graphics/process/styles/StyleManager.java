@@ -195,7 +195,7 @@ public class StyleManager implements IStyleManager
 			String id = OutputElementUtilities.generateId("style");
 			style.setAttribute("id", id);
 			
-			combosUsed.put(comboCopy, id);
+			combosUsed.put(new ArrayList(comboCopy), id);
 			
 			// The type is taken back off the list because only the stack entries are style
 			// sources. The type is passed on separately to pick the part of a MultipartStyle.
@@ -216,11 +216,12 @@ public class StyleManager implements IStyleManager
 		if(!element.getNamespace().equals(InputElementUtilities.GQL))
 			throw new IllegalArgumentException("Element "+element.getName()+" not allowed for retrieveStyleIdForControl");
 		
-		// Counts the entries pushed here: one for the element and one more when there is a
-		// category attribute. The loop below pops that many so the stack is left as the caller had
-		// it.
-		int addedCombos = 1;
+		// Counts the entries pushed here: one for the element when it pushes one, and one more
+		// when there is a category attribute. The loop below pops that many so the stack is left
+		// as the caller had it.
+		int addedCombos = combos.size();
 		pushElementInfo(element);
+		addedCombos = combos.size() - addedCombos;
 		
 		String categoryName = element.getAttributeValue("category");
 		if(categoryName!=null)
