@@ -168,7 +168,7 @@ public class StyleUtilities {
                 }
                 end++;
             }
-            if (mediaList.indexOf("screen") >= 0 || mediaList.indexOf("all") >= 0) {
+            if (mediaList.indexOf("screen") >= 0 || mediaList.indexOf("all") >= 0 || mediaList.trim().startsWith("(")) {
                 result.append(css, open + 1, Math.max(open + 1, end - 1));
             }
             position = end;
