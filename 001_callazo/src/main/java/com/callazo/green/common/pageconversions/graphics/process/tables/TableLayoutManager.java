@@ -68,7 +68,7 @@ public class TableLayoutManager implements ITableLayoutManager {
      * that they have the right parents, for rows, and then for cells in those rows.
      */
     private void fixUpTableElementChildren(Element tableElementEntity, String childrenType) {
-        // The sublist is live, so nested elements inserted at i + 1 are visited later in this loop
+        // The sublist is live, so nested elements inserted right after their parent are visited later in this loop
         // and their own nested children are lifted too.
         List childEntities = tableElementEntity.getChildren(childrenType);
         for (int i = 0; i < childEntities.size(); i++) {
@@ -86,7 +86,7 @@ public class TableLayoutManager implements ITableLayoutManager {
             }
             // Inserting right after the parent keeps document order; for rows A(B, C) the result
             // is A, B, C.
-            tableElementEntity.addContent(i + 1, copySubChildEntities);
+            tableElementEntity.addContent(tableElementEntity.indexOf(childEntity) + 1, copySubChildEntities);
         }
     }
 
