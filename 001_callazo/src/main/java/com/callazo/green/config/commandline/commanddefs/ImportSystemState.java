@@ -68,14 +68,16 @@ public class ImportSystemState {
         // Falls back to the product systems directory when no directory option is given.
         File systemsDirFile = (systemsDir == null ? CJProductDirectories.getSystemsDir() : new File(systemsDir));
         // The source system is extracted into this temporary directory, which the finally block
-        // always deletes, success or failure.
+        // deletes, success or failure, once validation has passed.
         File tempSrcSystemFile = new File(systemsDirFile, sourceSystemName);
+        boolean validated = false;
         EventEmitter importEmitter = EventEmitter.getEventEmitter("/bas/migrate/import/progress", false);
 
         try {
             // Validation runs before anything is extracted, so a rejected import leaves no files
-            // behind apart from the shared cleanup.
+            // behind and existing directories untouched.
             assertImportSystem(bundleFile, sourceSystemName, destinationSystemName, systemsDirFile);
+            validated = true;
             extractBundleComponentFiles(bundleFile, tempSrcSystemFile, "system", false, null, importEmitter);
 
             File sourceSystem = new File(systemsDirFile, sourceSystemName);
@@ -105,7 +107,9 @@ public class ImportSystemState {
             throw e;
         }
         finally {
-            CommandLineHelper.deleteDirectory(tempSrcSystemFile, true);
+            if (validated) {
+                CommandLineHelper.deleteDirectory(tempSrcSystemFile, true);
+            }
         }
 
         // The completion message is emitted only when no exception escaped.
