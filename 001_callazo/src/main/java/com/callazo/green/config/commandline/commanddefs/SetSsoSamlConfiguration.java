@@ -94,8 +94,8 @@ public class SetSsoSamlConfiguration {
     }
 
     /**
-     * Reads a whole file as UTF-8 text. Any read failure prints a message and returns an empty
-     * string, so the field is stored empty instead of the command failing.
+     * Reads a whole file as UTF-8 text. Any read failure throws, so the command fails instead of
+     * storing an empty field.
      */
     private String getCertificateFileContents(String path) {
         try {
@@ -104,8 +104,7 @@ public class SetSsoSamlConfiguration {
                 return new String(certBytes, StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
-            System.out.println("Error: Exception while reading certificate file: " + e.getMessage());
+            throw new IllegalArgumentException("Error: Exception while reading certificate file: " + e.getMessage(), e);
         }
-        return "";
     }
 }
