@@ -135,6 +135,10 @@ public class AddNodeTask implements Task {
     private PropertiesCoreNodeEditor editNewNode(CloseOnFailedSaveSessionManager sessionManager, CreatePropertyEditorUIInteraction propertyEditorInteraction, AffectedNodes affectedNodes, AddNodeInteraction addNodeInteraction) {
 
         CoreNode workingNewCoreNode = sessionManager.getNode();
+        if (workingNewCoreNode == null) {
+            addNodeInteraction.reportError("Internal error. Failed to add node.");
+            return null;
+        }
 
         SiteBuilderNode siteBuilderNodeToEdit = SiteBuilderNodeFactory.create(workingNewCoreNode);
 

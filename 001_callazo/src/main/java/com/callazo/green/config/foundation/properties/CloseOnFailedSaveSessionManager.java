@@ -25,7 +25,9 @@ public abstract class CloseOnFailedSaveSessionManager implements PropertiesEdito
 	public CoreNode createInitialSessionAndNode()
 	{
 		CoreNode coreNode = createNewSession();
-		workingSession = coreNode.getSession();
+		// createNewSession gives null on failure; the caller then finds no node.
+		if (coreNode != null)
+			workingSession = coreNode.getSession();
 		return coreNode;
 	}
 
