@@ -121,8 +121,13 @@ public class AssignEquipmentTask implements Task
             return false;
         }
 
-        // The editor reads element 0 when it is built, so an empty selection throws
-        // IndexOutOfBoundsException here and the read-only message is never reached.
+        // The editor reads element 0 when it is built, so an empty selection is reported
+        // before the editor is built.
+        if (nodesToAssign.isEmpty())
+        {
+            assignEquipmentInteraction.reportError("Nothing is selected to assign.");
+            return false;
+        }
         AssignEquipmentEditor editor = new AssignEquipmentEditor(nodesToAssign);
 
         return editor.completeAssignment(whereToAssignEquipment, assignEquipmentInteraction);
