@@ -42,8 +42,10 @@ public class DebugTask implements Task
 
         TreeViewNode treeNode = activeView.getFirstSelectedTreeNode();
 
-        // getFirstSelectedTreeNode is assumed to be non-null. An active view with no selection
-        // would throw here.
+        // An active view with no selection has nothing to look up.
+        if (treeNode == null)
+            return;
+
         selectedCoreNode = treeNode.getCoreNode();
 
         if (selectedCoreNode == null)
