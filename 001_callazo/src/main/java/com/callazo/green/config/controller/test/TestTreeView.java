@@ -173,6 +173,7 @@ public class TestTreeView implements TreeView
     public void nodeAdded(CoreNode newNode, boolean select)
     {
         notificationObserver.notifyObservers(observer -> observer.nodeAdded(newNode, select));
+        nodeAddedInternal(newNode);
     }
 
     /**
