@@ -113,7 +113,7 @@ public class AddressUniquenessValidator<T extends SimpleDeviceAddressingNode> {
     @NotNull
     private Map<CoreNode, AddressInfo<T>> getUsedAddressMap(CoreNode network) {
         if (network == null) {
-            return Map.of();
+            return new HashMap<>();
         }
         Map<CoreNode, AddressInfo<T>> nodeToInfoMap = new HashMap<>();
         for (CoreNode child : network.getChildren()) {
