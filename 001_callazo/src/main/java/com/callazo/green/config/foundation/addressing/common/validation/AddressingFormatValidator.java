@@ -155,7 +155,7 @@ public class AddressingFormatValidator<T extends SimpleDeviceAddressingNode> {
     private void validateEthernet(Address address) throws ValidationException {
         // Requires exactly six hyphen-separated hex pairs, e.g. "00-1A-2B-3C-4D-5E"; colons or
         // lower-length pairs fail.
-        if (!Pattern.matches("(\\p{XDigit}{2}-){5}\\p{XDigit}{2}", address.getValue())) {
+        if ((address.getValue() == null) || !Pattern.matches("(\\p{XDigit}{2}-){5}\\p{XDigit}{2}", address.getValue())) {
             throw new ValidationException("A valid address requires six 2-digit hex elements (XX-XX-XX-XX-XX-XX).");
         }
     }
