@@ -39,7 +39,7 @@ public class DeviceAddressCVSReaderWriter {
         if (parent != null) {
             parent.mkdirs();
         }
-        try(FileWriter fileWriter = new FileWriter(file)) {
+        try(FileWriter fileWriter = new FileWriter(file, StandardCharsets.UTF_8)) {
             writeToCsv(fileWriter, devices);
         }
     }
