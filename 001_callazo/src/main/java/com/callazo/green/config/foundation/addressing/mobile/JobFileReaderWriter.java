@@ -37,8 +37,11 @@ public class JobFileReaderWriter {
         String json = jsonReaderWriter.write(root);
 
         // Creates any missing parent directories. getParentFile() returns null for a bare file
-        // name, which would cause a NullPointerException here.
-        file.getParentFile().mkdirs();
+        // name, in which case there is nothing to create.
+        File parent = file.getParentFile();
+        if (parent != null) {
+            parent.mkdirs();
+        }
 
         try (FileOutputStream fileOutputStream = new FileOutputStream(file);
              BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
