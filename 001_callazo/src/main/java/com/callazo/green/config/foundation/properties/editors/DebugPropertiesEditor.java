@@ -161,11 +161,15 @@ public class DebugPropertiesEditor extends AbstractPropertiesCoreNodeEditor<Core
      */
     public List<NodeAttribute> getAttributesForEditing(DebugAttributeField debugAttributeField) {
         List<NodeAttribute> atributeList = new ArrayList<>(getAttributes());
-        // Based on the node's stored attributes, not on the fields being edited, so added fields
-        // that are not yet saved are not excluded here.
+        // Based on the node's stored attributes and on the attributes of the other fields being
+        // edited, so added fields that are not yet saved are excluded too.
         List<NodeAttribute> existingAttributes = new ArrayList<>(editedNodeIsEphemeral.getDbNodeData().getNodeAttributes());
         if (debugAttributeField != null)
             existingAttributes.remove(debugAttributeField.getNodeAttribute());
+        for (EditorField editorField : getEditorFields()) {
+            if (editorField != debugAttributeField)
+                existingAttributes.add(((DebugAttributeField)editorField).getNodeAttribute());
+        }
         atributeList.removeAll(existingAttributes);
 
         return atributeList;
