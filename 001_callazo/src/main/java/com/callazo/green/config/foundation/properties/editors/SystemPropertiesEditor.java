@@ -202,7 +202,7 @@ public class SystemPropertiesEditor extends AbstractPropertiesCoreNodeEditor<Cor
     @Override
     public boolean doExtraSaveWorkInSaveSession(CoreDataSession workSession, CoreTreeNode workingNode) {
         saveInfoToOtherRoots(workSession, workingNode);
-        // The result of saveNATInfo is always true, so this save step never reports failure.
+        // saveNATInfo returns false if the NAT update of the sites fails, so this save step reports failure then.
         return saveNATInfo(workingNode);
     }
 
@@ -248,7 +248,7 @@ public class SystemPropertiesEditor extends AbstractPropertiesCoreNodeEditor<Cor
                     CoreSiteNode.disableNatForAllSites( saveToNode.getSession() );
             }
         } 
-        catch (CJException e) {}
+        catch (CJException e) { return false; }
         return true;
     }
 }
