@@ -114,8 +114,9 @@ public class BACnetRouterNetworks implements EditorField.EditorFieldValueChangeO
                     if (!isValidNetworkNumber) {
                         networkNumberField.setError(new NetworkNumberField.DuplicateNetworkNumberError());
                         // Stops before port checks, so no port errors are set while the network
-                        // number is a duplicate, and errorStatusChanged is not called on this
+                        // number is a duplicate; errorStatusChanged is still called on this
                         // path.
+                        deviceEditor.errorStatusChanged();
                         return;
                     } else {
                         // Copies the typed number into the matching editor so the port checks
@@ -141,9 +142,9 @@ public class BACnetRouterNetworks implements EditorField.EditorFieldValueChangeO
             Map<String, Set<Integer>> networkPortMap = getNetworkPortMap(duplicatePorts, networkNumberValue, editedRouterNetworkPath);
 
                     for (EditorField port : duplicatePorts) {
-                        // The cast assumes every entry is a PortLabelField, but findDuplicatePorts
-                        // also adds UDP port fields, which would throw here.
-                        if (networkPortMap.get(((PortLabelField)port).getValueOfCurrentChoice()).size() > 1) {
+                        // The cast applies only to PortLabelField entries; UDP port fields added by
+                        // findDuplicatePorts are flagged directly.
+                        if (!(port instanceof PortLabelField) || networkPortMap.get(((PortLabelField)port).getValueOfCurrentChoice()).size() > 1) {
                             port.setError(new PortLabelField.DuplicatePortError());
                         }
                     }
