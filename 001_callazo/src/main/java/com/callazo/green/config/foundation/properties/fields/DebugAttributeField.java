@@ -62,7 +62,13 @@ public class DebugAttributeField extends AbstractTextEditorCoreNodeField<CoreNod
 	}
 
 	private String generateHumanReadableValue() {
-		String humanReadable = getHumanReadableAttributeValue(coreNode, attribute, rawValue);
+		String humanReadable;
+		try {
+			humanReadable = getHumanReadableAttributeValue(coreNode, attribute, rawValue);
+		} catch (NumberFormatException e) {
+			// Text that cannot be parsed has no decoding; save reports whether the node accepts it.
+			humanReadable = null;
+		}
 
 		String value;
 		// A null or empty decoding shows the bare raw value, so "12" stays "12" instead of
