@@ -160,7 +160,7 @@ public class LightingField extends AbstractEnumerationEditorCoreNodeField<Lighti
 
 	public EditorFieldError save(CoreBACnetHWDevice saveToNode)
 	{
-		// When inactive nothing is saved. Failures are printed only, and save always returns null.
+		// When inactive nothing is saved. A failure is printed and returned as an error.
 		if (lightingConfigurable != null)
 		{
 			try
@@ -171,6 +171,7 @@ public class LightingField extends AbstractEnumerationEditorCoreNodeField<Lighti
 			catch( CJException e )
 			{
 				e.printStackTrace();
+				return new BasicEditorFieldError("Unable to save panel type");
 			}
 		}
 
