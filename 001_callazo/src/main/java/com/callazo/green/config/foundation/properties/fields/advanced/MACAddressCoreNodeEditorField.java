@@ -91,8 +91,8 @@ public class MACAddressCoreNodeEditorField extends MACAddressEditorField
     public EditorFieldError save(CoreBACnetHWDevice saveToNode) {
         String address = getValue();
         try {
-            // The error field records any uniqueness failure, but the method's return value is
-            // decided by the second block only.
+            // The error field records any uniqueness failure, which the second block returns to
+            // the caller.
             error = ValidationService.validateAddressUniqueness(address, saveToNode);
             if (error == null) {
                 saveToNode.setAttribute(CoreNodeConstants.MAC_ADDRESS, address);
@@ -104,8 +104,11 @@ public class MACAddressCoreNodeEditorField extends MACAddressEditorField
         }
 
         try {
-            // This write runs whether or not the uniqueness check passed, and only a failure here
+            // This write runs only when the uniqueness check passed; otherwise the recorded error
             // is returned to the caller.
+            if (error != null) {
+                return error;
+            }
             saveToNode.setAttribute(CoreNodeConstants.MAC_ADDRESS, address);
             return null;
         } catch (CJDataValueException e) {
