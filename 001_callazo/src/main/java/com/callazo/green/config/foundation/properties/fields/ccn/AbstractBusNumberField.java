@@ -43,7 +43,7 @@ public abstract class AbstractBusNumberField<T extends CoreNode> extends Abstrac
         int networkNumber = getNumericValue();
         // we only set the value if it validates; a previous error that goes away must still be
         // reported so that the field state gets updated.
-        EditorFieldError error = validateUniqueness(networkNumber, saveToNode);
+        error = validateUniqueness(networkNumber, saveToNode);
 
         if (error == null) {
             setBusNumber(saveToNode, networkNumber);
