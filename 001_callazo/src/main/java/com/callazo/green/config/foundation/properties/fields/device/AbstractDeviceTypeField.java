@@ -457,7 +457,7 @@ public abstract class AbstractDeviceTypeField extends AbstractEnumerationEditorC
         // The current choice is checked first, so reselecting a compatible driver keeps the
         // existing selection.
         DeviceTypeChoice deviceTypeChoice = getCurrentChoice();
-        if (isDriverForChoice(deviceTypeChoice, fullDriverDefinition))
+        if (deviceTypeChoice != null && isDriverForChoice(deviceTypeChoice, fullDriverDefinition))
             return deviceTypeChoice;
 
         for (Iterator<DeviceTypeChoice> iterator = getChoices().iterator(); iterator.hasNext(); ) {
