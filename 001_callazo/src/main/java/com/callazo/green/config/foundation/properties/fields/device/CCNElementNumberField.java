@@ -158,10 +158,11 @@ public class CCNElementNumberField extends AbstractNumberEditorCoreNodeField<Cor
                 CcnDeviceManager deviceManager = CcnFactory.instance().createCcnDeviceManager(coreNode);
 
                 deviceManager.setElementNumber(elementNumber);
+                error = null;
             } catch (CcnException | DuplicateCcnAddressException e) {
                 e.printStackTrace();
-                // On success the earlier error is not reset in this branch, so a stale error can
-                // still be returned after a successful save.
+                // On success the earlier error is reset in this branch, so only the current
+                // failure is returned.
                 error = new BasicEditorFieldError(e.getMessage());
             }
         }
