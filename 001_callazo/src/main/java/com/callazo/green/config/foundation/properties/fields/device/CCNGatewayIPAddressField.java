@@ -266,6 +266,8 @@ public class CCNGatewayIPAddressField extends AbstractIPAddressEditorCoreNodeFie
 
         // Saving writes to the site's CCN connection and creates the network if it does not exist.
         // This affects every device on the site, not only this one.
+        EditorFieldError previousError = error;
+        error = null;
         try {
             if (deviceTypeField.doesCurrentDeviceTypeSupportCCN()) {
                 String ccnGatewayIP = getValue();
@@ -277,7 +279,7 @@ public class CCNGatewayIPAddressField extends AbstractIPAddressEditorCoreNodeFie
             error = new BasicEditorFieldError("An error occurred updating the gateway ip address.");
         }
 
-        if (error != null) {
+        if (error != null || previousError != null) {
             editorFieldUIObserverLord.notifyStateUpdated();
         }
         return error;
