@@ -166,8 +166,7 @@ public class DefaultGatewayIPAddressField extends AbstractIPAddressEditorCoreNod
     @Override
     public void cleanup() {
         super.cleanup();
-        // Only the dynamic addressing observer is removed here. The device type field still holds
-        // a reference to this field.
         useDynamicIPAddressField.removeEditorFieldValueChangeObserver(this);
+        abstractDeviceTypeField.removeEditorFieldValueChangeObserver(this);
     }
 }

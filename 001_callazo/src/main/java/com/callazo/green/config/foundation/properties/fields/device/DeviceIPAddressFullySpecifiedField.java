@@ -29,6 +29,7 @@ public class DeviceIPAddressFullySpecifiedField
         implements EditorField.EditorFieldValueChangeObserver {
 
     private UseDynamicIPAddressField useDynamicIPAddressField;
+    private final DialSettingSynchronizationChangeObserver dialSettingObserver = new DialSettingSynchronizationChangeObserver();
 
     /**
      * abstractDeviceTypeField decides whether this field is shown; deviceTypeField decides whether
@@ -96,8 +97,7 @@ public class DeviceIPAddressFullySpecifiedField
         abstractDeviceTypeField.addEditorFieldValueChangeObserver(this);
         // A separate inner observer is used so dynamic changes rewrite the value, while device
         // type changes only revalidate.
-        DialSettingSynchronizationChangeObserver changeObserver = new DialSettingSynchronizationChangeObserver();
-        useDynamicIPAddressField.addEditorFieldValueChangeObserver(changeObserver);
+        useDynamicIPAddressField.addEditorFieldValueChangeObserver(dialSettingObserver);
     }
 
     private class DialSettingSynchronizationChangeObserver implements EditorField.EditorFieldValueChangeObserver {
@@ -175,9 +175,10 @@ public class DeviceIPAddressFullySpecifiedField
     public void cleanup() {
         super.cleanup();
 
-        // Removes this field, but the value observer registered on useDynamicIPAddressField is the
-        // inner DialSettingSynchronizationChangeObserver instance.
-        useDynamicIPAddressField.removeEditorFieldValueChangeObserver(this);
+        // Removes the inner DialSettingSynchronizationChangeObserver instance registered on
+        // useDynamicIPAddressField and this field from the device type field.
+        useDynamicIPAddressField.removeEditorFieldValueChangeObserver(dialSettingObserver);
+        abstractDeviceTypeField.removeEditorFieldValueChangeObserver(this);
     }
 
     @Override

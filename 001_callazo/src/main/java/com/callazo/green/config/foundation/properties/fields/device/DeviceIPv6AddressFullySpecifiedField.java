@@ -28,6 +28,7 @@ public class DeviceIPv6AddressFullySpecifiedField
         implements EditorField.EditorFieldValueChangeObserver {
 
     private AutoAssignIPv6AddressField autoAssignIPv6AddressField;
+    private final DialSettingSynchronizationChangeObserver dialSettingObserver = new DialSettingSynchronizationChangeObserver();
 
     /**
      * abstractDeviceTypeField decides whether this field is shown; deviceTypeField decides whether
@@ -92,8 +93,7 @@ public class DeviceIPv6AddressFullySpecifiedField
         abstractDeviceTypeField.addEditorFieldValueChangeObserver(this);
         // Auto assign changes go to the inner observer; device type changes reach valueChanged
         // directly.
-        DialSettingSynchronizationChangeObserver changeObserver = new DialSettingSynchronizationChangeObserver();
-        autoAssignIPv6AddressField.addEditorFieldValueChangeObserver(changeObserver);
+        autoAssignIPv6AddressField.addEditorFieldValueChangeObserver(dialSettingObserver);
     }
 
     private class DialSettingSynchronizationChangeObserver implements EditorField.EditorFieldValueChangeObserver {
@@ -165,7 +165,8 @@ public class DeviceIPv6AddressFullySpecifiedField
     public void cleanup() {
         super.cleanup();
 
-        autoAssignIPv6AddressField.removeEditorFieldValueChangeObserver(this);
+        autoAssignIPv6AddressField.removeEditorFieldValueChangeObserver(dialSettingObserver);
+        abstractDeviceTypeField.removeEditorFieldValueChangeObserver(this);
     }
 
     @Override

@@ -147,9 +147,8 @@ public class SubnetMaskIPAddressField extends AbstractIPAddressEditorCoreNodeFie
     @Override
     public void cleanup() {
         super.cleanup();
-        // Only the dynamic-address observer is removed here; the device type field registration is
-        // not undone in this method.
         useDynamicIPAddressField.removeEditorFieldValueChangeObserver(this);
+        abstractDeviceTypeField.removeEditorFieldValueChangeObserver(this);
     }
 
     @Override

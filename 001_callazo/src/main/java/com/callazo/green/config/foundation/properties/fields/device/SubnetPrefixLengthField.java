@@ -130,7 +130,7 @@ public class SubnetPrefixLengthField extends AbstractNumberEditorCoreNodeField<C
     @Override
     public void cleanup() {
         super.cleanup();
-        // Only the auto-assign observer is removed; the device type field registration remains.
         autoAssignIPv6AddressField.removeEditorFieldValueChangeObserver(this);
+        abstractDeviceTypeField.removeEditorFieldValueChangeObserver(this);
     }
 }
