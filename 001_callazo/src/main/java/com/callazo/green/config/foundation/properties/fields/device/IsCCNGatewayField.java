@@ -92,8 +92,9 @@ public class IsCCNGatewayField extends AbstractBooleanEditorCoreNodeField<CoreBA
             }catch (CJException e){
                 final String msg = "An error occurred while setting the gateway.";
                 CJProduct.logFault(msg, e);
-                // The error is recorded on the field, but the method still returns null.
+                // The error is recorded on the field and returned to the caller.
                 error = new BasicEditorFieldError(msg);
+                return error;
             }
         }
         return null;
