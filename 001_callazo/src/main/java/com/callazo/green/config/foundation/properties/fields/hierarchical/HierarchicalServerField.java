@@ -198,6 +198,7 @@ public class HierarchicalServerField extends AbstractEnumerationEditorCoreNodeFi
         // Remembered so the UI is also notified when an earlier error needs to be cleared from
         // view.
         boolean previousHadAnError = error != null;
+        error = null;
 
         String referenceName = getValueOfCurrentChoice();
         // With no current choice nothing is written and the stored attribute keeps its old value.

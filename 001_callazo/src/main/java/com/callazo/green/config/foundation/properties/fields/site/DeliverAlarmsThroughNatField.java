@@ -50,6 +50,7 @@ public class DeliverAlarmsThroughNatField extends AbstractBooleanEditorCoreNodeF
     public EditorFieldError save(CoreSiteNode saveToNode)
     {
         boolean previousHadAnError = error != null;
+        error = null;
 
         try
         {

@@ -34,6 +34,7 @@ public class EnableNatForSiteField extends AbstractBooleanEditorCoreNodeField<Co
     public EditorFieldError save(CoreSiteNode saveToNode)
     {
         boolean previousHadAnError = error != null;
+        error = null;
 
         try
         {
