@@ -45,12 +45,15 @@ public class AnalogOutputTypeField extends AbstractTypeField {
   }
 
   /**
-   * Only type 242 uses the nested path here; 243 and 244 fall to the direct output_type child.
+   * Types 242, 243 and 244 use the nested path here; other types use the direct output_type child.
    */
   @Override
   protected CoreNode getTypeChoicesParentNode() throws CoreNotFoundException {
     if(coreNode.getNodeType() == 242){
       return coreNode.getChild("output").getChild("output_type").getCoreNodeAttribute(
+            CoreNode.DEFINITION);
+    }else if(coreNode.getNodeType() == 243 || coreNode.getNodeType() == 244){
+      return coreNode.getChild("input").getChild("output_type").getCoreNodeAttribute(
             CoreNode.DEFINITION);
     }else {
       return coreNode.getChild("output_type").getCoreNodeAttribute(
