@@ -101,7 +101,7 @@ public class HierarchicalServerNamesField extends AbstractGenericEditorField imp
 	private List<EditorServer> availableChoices = new ArrayList<EditorServer>();
 	/**
 	 * Servers removed since the last initialize. save deletes them before it writes
-	 * availableChoices. This list is never cleared here, so a second save tries the deletes again.
+	 * availableChoices. save does not clear this list, so a second save tries the deletes again.
 	 */
 	private List<EditorServer> removedChoices = new ArrayList<EditorServer>();
 
@@ -176,8 +176,8 @@ public class HierarchicalServerNamesField extends AbstractGenericEditorField imp
 		/**
 		 * Finds the existing child by its reference name, or creates a new child when there is
 		 * none. It then stores the new reference name so that a later save updates that child and
-		 * does not create another. If the lookup fails, serverChild stays null and the next line
-		 * throws NullPointerException. This method always returns null.
+		 * does not create another. If the lookup fails, an error is returned and nothing is
+		 * written. Otherwise this method returns null.
 		 */
 		private EditorFieldError saveToDatabase(CoreNode serverListNode) {
 			CoreNode serverChild = null;
@@ -189,6 +189,7 @@ public class HierarchicalServerNamesField extends AbstractGenericEditorField imp
 				}
 			} catch (CoreNotFoundException e) {
 				e.printStackTrace();
+				return new BasicEditorFieldError("Server could not be found.");
 			}
 			serverChild.setDisplayName(name);
 			CoreNode addressNode = serverChild.getExpectedChild("address");
@@ -228,9 +229,10 @@ public class HierarchicalServerNamesField extends AbstractGenericEditorField imp
 	}
 
 	public void initialize(CoreDataSession session, PropertiesEditor propertiesEditor) {
-		// Reloads from the session and throws away any unsaved edits. removedChoices is not reset
-		// here.
+		// Reloads from the session and throws away any unsaved edits. removedChoices is reset
+		// here too.
 		this.availableChoices = populateListOfServers(session);
+		this.removedChoices.clear();
 		hasMadeChanges = false;
 		this.initialize(propertiesEditor);
 	}
