@@ -395,6 +395,7 @@ public class ChangeDefinitionEditor
             {
                 CoreNode definitionNode = node.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
                 controlProgram = definitionNode.toString();
+                controlProgram = controlProgram.substring(controlProgram.lastIndexOf('/') + 1);
             }
             catch (CoreNotFoundException e)
             {
