@@ -132,6 +132,7 @@ public class ReloadDefinitionService
         catch (Exception e)
             {
             e.printStackTrace();
+            addAllAsReloadFailures(result, nodesToReload, "Internal Error");
             }
         finally
             {
