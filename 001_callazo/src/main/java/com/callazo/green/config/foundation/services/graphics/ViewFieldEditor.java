@@ -941,7 +941,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
             if (equipmentViewInfo.shouldSynchronize())
                 error = saveCurrentSettingsToOtherEquipmentNode(equipmentViewInfo.getCoreNode());
         }
-        return null;
+        return error;
     }
 
     private EditorFieldError saveCurrentSettingsToOtherEquipmentNode(CoreNode otherNode) {
@@ -950,7 +950,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
             CoreDataSession.workInTempSession(otherNode, worker);
         } catch (CoreDatabaseException e) {
             e.printStackTrace();
-            error = new BasicEditorFieldError("Failed to synchronize graphics to '" + otherNode.getPath() + "'");
+            worker.error = new BasicEditorFieldError("Failed to synchronize graphics to '" + otherNode.getPath() + "'");
         }
         return worker.error;
     }
@@ -1134,6 +1134,8 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
             ViewInfo viewInfo = validatedViewInfo.getViewInfo();
             ActionSetFileInfo actionSetFileInfo =
                     actionSetFileManager.findFileInfo(viewInfo.getFile());
+            if (actionSetFileInfo == null)
+                return;
             ActionInfo actionInfo = viewInfo.obtainActionInfo(actionSetFileInfo);
             actionInfo.setDisplayName(viewInfo.getDisplayName());
             actionInfo.setActionCategory(viewInfo.getCategory());
@@ -1148,11 +1150,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
         }
 
         public boolean hasFatalError() {
-            if (error == null)
-                return false;
-
-            else
-                return error.getErrorLevel() == ErrorLevel.Fatal;
+            return validatedViewInfo.hasFatalError();
         }
 
         /**
