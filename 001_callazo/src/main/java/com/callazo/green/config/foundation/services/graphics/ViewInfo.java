@@ -144,8 +144,8 @@ public class ViewInfo {
     }
 
     /**
-     * String fields are compared directly, so a null action, category, display name or instance on
-     * this side throws rather than returning false. hashCode uses the same fields.
+     * String fields are compared null-safely, so a null action, category, display name or instance
+     * matches only a null on the other side. hashCode uses the same fields.
      */
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -155,10 +155,10 @@ public class ViewInfo {
 
         if (isDefault != otherViewInfo.isDefault) return false;
         if (isDownloaded != otherViewInfo.isDownloaded) return false;
-        if (!action.equals(otherViewInfo.action)) return false;
-        if (!category.equals(otherViewInfo.category)) return false;
-        if (!displayName.equals(otherViewInfo.displayName)) return false;
-        if (!instance.equals(otherViewInfo.instance)) return false;
+        if (action != null ? !action.equals(otherViewInfo.action) : otherViewInfo.action != null) return false;
+        if (category != null ? !category.equals(otherViewInfo.category) : otherViewInfo.category != null) return false;
+        if (displayName != null ? !displayName.equals(otherViewInfo.displayName) : otherViewInfo.displayName != null) return false;
+        if (instance != null ? !instance.equals(otherViewInfo.instance) : otherViewInfo.instance != null) return false;
         if (viewFile != null ? !viewFile.equals(otherViewInfo.viewFile) : otherViewInfo.viewFile != null) return false;
 
         return true;
@@ -172,10 +172,10 @@ public class ViewInfo {
         if (otherViewInfo == null) return false;
 
         if (isDefault != otherViewInfo.isDefault) return false;
-        if (!action.equals(otherViewInfo.action)) return false;
-        if (!category.equals(otherViewInfo.category)) return false;
-        if (!displayName.equals(otherViewInfo.displayName)) return false;
-        if (!instance.equals(otherViewInfo.instance)) return false;
+        if (action != null ? !action.equals(otherViewInfo.action) : otherViewInfo.action != null) return false;
+        if (category != null ? !category.equals(otherViewInfo.category) : otherViewInfo.category != null) return false;
+        if (displayName != null ? !displayName.equals(otherViewInfo.displayName) : otherViewInfo.displayName != null) return false;
+        if (instance != null ? !instance.equals(otherViewInfo.instance) : otherViewInfo.instance != null) return false;
         if (viewFile != null ? !viewFile.equals(otherViewInfo.viewFile) : otherViewInfo.viewFile != null) return false;
 
         return true;
@@ -184,11 +184,11 @@ public class ViewInfo {
     public int hashCode() {
         int result;
         result = (viewFile != null ? viewFile.hashCode() : 0);
-        result = 31 * result + instance.hashCode();
-        result = 31 * result + displayName.hashCode();
+        result = 31 * result + (instance != null ? instance.hashCode() : 0);
+        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
         result = 31 * result + (isDefault ? 1 : 0);
-        result = 31 * result + category.hashCode();
-        result = 31 * result + action.hashCode();
+        result = 31 * result + (category != null ? category.hashCode() : 0);
+        result = 31 * result + (action != null ? action.hashCode() : 0);
         result = 31 * result + (isDownloaded ? 1 : 0);
         return result;
     }
