@@ -102,8 +102,8 @@ public class ConnectionInfoEditorFields {
     }
 
     /**
-     * Login and password are checked first. The loop starts at 1, so errors on the ordinal-0
-     * server, port and instance fields are not counted.
+     * Login and password are checked first, then the server, port and instance fields of every
+     * database type.
      */
     public boolean hasErrors() {
         if (databaseLoginEditorField.getError() != null) {
@@ -113,7 +113,7 @@ public class ConnectionInfoEditorFields {
         }
 
         int numDatabases = DBInfo.Set.DBType.values().length;
-        for (int i = 1; i < numDatabases; i++) {
+        for (int i = 0; i < numDatabases; i++) {
             if (databaseServerEditorFields[i].getError() != null) {
                 return true;
             } else if (databasePortEditorFields[i].getError() != null) {
