@@ -74,7 +74,7 @@ public class ConnectionInfo
 
             // A type counts as already changed when it differs from Core. Core compared with
             // itself is always false.
-            hasChangedServerField[synchronizedType.ordinal()] = ! areEqual(otherDbInfo.getConnStr(), dbInfoSet.coreDb.getConnStr());
+            hasChangedServerField[synchronizedType.ordinal()] = ! areEqual(otherDbInfo.getServer(), dbInfoSet.coreDb.getServer());
             hasChangedPortField[synchronizedType.ordinal()] = ! areEqual(otherDbInfo.getPort(), dbInfoSet.coreDb.getPort());
             hasChangedInstanceField[synchronizedType.ordinal()] = ! areEqual(otherDbInfo.getInstance(), dbInfoSet.coreDb.getInstance());
         }
