@@ -76,6 +76,7 @@ public class DeviceOnIPNetworkReplicationPropertyEditor extends PlainNodeReplica
 		// the preview fields are left null in this branch.
 		if (DynamicBindingUtility.isDynamicAddressMarker(macAddress))
 		{
+			deviceInstanceEditorField.initialize(getNextStartingDeviceInstance(), this);
 			ipAddressFullySpecifiedField.initialize("dynamic", this);
 			ipAddressStartingNumberField.initialize("0", this);
 		}
