@@ -22,10 +22,11 @@ public class UpgradeOpeningDatabaseStep implements WizardFoundationStep
         {
             OpenDatabaseEditor.OpenResults openResults = upgradeDatabaseWizard.getEditor().fillInOperators();
             // UpgradeRequired after an upgrade means it did not take; this is reported and the
-            // wizard stays open.
+            // wizard closes.
             if (openResults == OpenDatabaseEditor.OpenResults.UpgradeRequired)
             {
                 upgradeDatabaseWizard.getInteraction().reportError("Failed to upgrade database", "Upgrade Failure");
+                upgradeDatabaseWizard.getInteraction().close();
             }
             else if (openResults == OpenDatabaseEditor.OpenResults.Failure)
             {
