@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ListModel;
+import javax.swing.SwingUtilities;
 
 /**
  * Dialog that runs the element point count (PC) from a node in a background thread
@@ -154,8 +155,15 @@ public class ConfigElementPCDialog implements Runnable
             final CoreNodeElement elem = new CoreNodeElement();
             // Do the work, inline.
             String startMessage = CoreNodeElement.deCrypt("Sse on on npors..", "ytmpitcuti rges.");
-            spResultsField.setText(startMessage);
-            siteBuilderController.getStatusBar().setStatusText(startMessage);
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    spResultsField.setText(startMessage);
+                    siteBuilderController.getStatusBar().setStatusText(startMessage);
+                }
+            });
             // Cancellation is cooperative. The counter polls hasCancelled(), which reads the flag
             // set by both cancelDialog and closeDialog.
             elem.startCounting(nodeToStartPCFrom, false, new IndeterminateLongOperationInteractionInterface()
@@ -179,8 +187,7 @@ public class ConfigElementPCDialog implements Runnable
 
             // The counted set becomes the list contents; its size is the leading number of the
             // result line.
-            List spList = elem.getSpSet();
-            spListModel.setList(spList);
+            final List spList = elem.getSpSet();
 
             String spResult = CoreNodeElement.deCrypt(" ytmpit icvrdwihrqielcnig loe:", "sse onsdsoee hc eur iesn.Alwd ");
             int totalLimit = CoreNodeElement.getTotalLimit();
@@ -191,20 +198,36 @@ public class ConfigElementPCDialog implements Runnable
                 spResult += CoreNodeElement.getTotalLimit();
             // The result line is the count followed by the limit text, e.g. 12 items give "12"
             // plus the text built above.
-            spResultsField.setText(spList.size() + spResult);
+            final String resultText = spList.size() + spResult;
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    spListModel.setList(spList);
+                    spResultsField.setText(resultText);
+                }
+            });
         }
         catch (CJException ex)
         {  }
         // Reached on normal completion and after a CJException alike. Cancel is disabled and OK
         // enabled, so the dialog is then closed through OK or the window.
-        cancelButton.setEnabled(false);
-        okButton.setEnabled(true);
-        siteBuilderController.getStatusBar().displayIdleStatusText();
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                cancelButton.setEnabled(false);
+                okButton.setEnabled(true);
+                siteBuilderController.getStatusBar().displayIdleStatusText();
 
-        // When the count was started at a tree root, tell the user the tree must be saved.
-        if(TreeType.isTreeRoot(nodeToStartPCFrom)) {
-            infoField.setText(ConfigResource.PC_MUSTSAVE_MESSAGE);
-        }
+                // When the count was started at a tree root, tell the user the tree must be saved.
+                if(TreeType.isTreeRoot(nodeToStartPCFrom)) {
+                    infoField.setText(ConfigResource.PC_MUSTSAVE_MESSAGE);
+                }
+            }
+        });
     }
 
     private void setupListeners()
