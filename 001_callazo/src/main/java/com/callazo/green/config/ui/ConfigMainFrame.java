@@ -548,7 +548,7 @@ public final class ConfigMainFrame
         if (frame.getState() == JFrame.NORMAL) {
             Dimension size = frame.getSize();
             // getLocationOnScreen requires the frame to be showing on screen.
-            Point location = frame.getLocationOnScreen();
+            Point location = frame.isShowing() ? frame.getLocationOnScreen() : frame.getLocation();
 
             siteBuilderController.getINIFile().setInt("Configurator", "windowHeight", size.height);
             siteBuilderController.getINIFile().setInt("Configurator", "windowWidth", size.width);
