@@ -558,8 +558,9 @@ public class ConnectStringStep implements StepInterface
         {
             // The Next button needs only server and instance text. The port is checked in finish()
             // through validateConnectString.
-            if ((serverTextField[dbType.ordinal()].getText().length() == 0) ||
-                    (instanceTextField[dbType.ordinal()].getText().length() == 0))
+            if (doesRequireConnectStringAndDriver(connectStringInformation.getDatabaseType()) &&
+                    ((serverTextField[dbType.ordinal()].getText().length() == 0) ||
+                    (instanceTextField[dbType.ordinal()].getText().length() == 0)))
             {
                 enableNext = false;
                 break;
@@ -571,6 +572,8 @@ public class ConnectStringStep implements StepInterface
 
     private boolean validateConnectString(DBInfo.Set.DBType dbType)
     {
+        if (!doesRequireConnectStringAndDriver(connectStringInformation.getDatabaseType()))
+            return true;
         // Here the text is trimmed, so whitespace-only input passes enableNextButtonAppropriately
         // but fails at finish.
         if (serverTextField[dbType.ordinal()].getText().trim().length() == 0)
