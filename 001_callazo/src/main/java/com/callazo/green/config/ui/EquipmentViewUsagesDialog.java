@@ -244,9 +244,9 @@ public class EquipmentViewUsagesDialog {
         private boolean hasDownloadedViews = false;
 
         public void setEquipmentInfo(List<EquipmentViewInfo> equipmentInfo) {
-            // No fireTableDataChanged is sent. The table picks up the new rows only because show()
-            // populates before the dialog becomes visible.
+            // Notifies the table, so a reused dialog resizes to the new rows and drops old selection.
             rows = convertToRowList(equipmentInfo);
+            fireTableDataChanged();
         }
 
         private List<EquipmentViewInfoRow> convertToRowList(List<EquipmentViewInfo> equipmentViewInfoList) {
