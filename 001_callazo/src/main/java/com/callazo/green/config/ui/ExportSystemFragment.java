@@ -184,6 +184,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
 
     private void filterSelectedNodes() {
         String selectedFilter = (String)channelFilterComboBox.getSelectedItem();
+        exportForProduct = selectedFilter;
         // For the SuperSet choice every node passes, so nothing needs removing. Switching to a
         // narrower product removes entries that no longer match, but switching back does not
         // restore them.
