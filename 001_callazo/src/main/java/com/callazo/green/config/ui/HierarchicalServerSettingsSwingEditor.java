@@ -72,7 +72,8 @@ public class HierarchicalServerSettingsSwingEditor implements PropertiesEditor.P
 			{
 				public void actionPerformed(ActionEvent actionEvent)
 				{
-					close(true);
+					if (okButton.isEnabled())
+						close(true);
 				}
 			},
 			KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 ),
