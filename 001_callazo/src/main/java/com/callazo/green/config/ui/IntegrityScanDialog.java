@@ -822,11 +822,16 @@ public class IntegrityScanDialog extends CJDialogEx {
                     }
                     // With no fixable problem the fix step is skipped and the results are shown
                     // straight away.
-                    if (foundFixableProblem) {
-                        showStep3();
-                    } else {
-                        showStep5();
-                    }
+                    final boolean showFixStep = foundFixableProblem;
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            if (showFixStep) {
+                                showStep3();
+                            } else {
+                                showStep5();
+                            }
+                        }
+                    });
                 }
             } catch (Exception e) {
                 String msg = "Error occurred while examining database. Integrity check can't continue.\n" +
@@ -1076,7 +1081,7 @@ public class IntegrityScanDialog extends CJDialogEx {
             int answer = JOptionPane.showOptionDialog(dialog, myPanel, question, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                                                       buttons, "OK");
             // with custom buttons the result is the index of the pressed button
-            if (answer == 1) {
+            if (answer != 0) {
                 throw new OperationCanceledException("Operation canceled by user");
             } else {
                 return myPanel.getCheckedItems();
