@@ -44,4 +44,28 @@ class AtomicFileTest
             assertArrayEquals(data, read.decodeOctetString(-1));
         }
     }
+
+    @Test
+    void writingTheFileSizeKeepsTheContentsUpToIt() throws Exception
+    {
+        try (LoopbackPair pair = new LoopbackPair(32))
+        {
+            FileObject file = new FileObject(dir.toString(), "data", 1);
+            file.init();
+            pair.b.getDevice().addLocalObject(file);
+            int fileId = BACnet.makeObjid(10, 1);
+            BACnetClientHelper client = pair.clientA();
+            client.writeAtomicStreamFile(pair.deviceB, fileId, 0, new ASNBuffer("loopback file data".getBytes(StandardCharsets.US_ASCII)));
+
+            ASNBuffer size = new ASNBuffer(8);
+            size.encodeUnsigned(-1, 8);
+            client.writeProperty(pair.deviceB, fileId, 42, -1, -1, size);
+
+            ASNBuffer read = (ASNBuffer) client.readAtomicStreamFile(pair.deviceB, fileId, 0, 8);
+            assertTrue(read.decodeBoolean(-1));
+            read.decodeOpen(0);
+            assertEquals(0, read.decodeInteger(-1));
+            assertArrayEquals("loopback".getBytes(StandardCharsets.US_ASCII), read.decodeOctetString(-1));
+        }
+    }
 }

@@ -11,6 +11,8 @@ import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.core.comm.tests.CMnetTestStack;
 import org.junit.jupiter.api.Test;
 
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -24,6 +26,16 @@ class CMnetClientTest
     void testStackWhoAreYouIsAnswered()
     {
         assertEquals(0, new CMnetTestStack().runTests(false));
+    }
+
+    @Test
+    void whoAreYouReplyWithAContextNotKnownHereIsReadPastIt() throws Exception
+    {
+        // context 5 (two bytes) comes before the system name and the version
+        CMnetWRUContainer wru = new CMnetWRUContainer(1, 95);
+        wru.parse(new CMnetBuffer("0502AB0203CMN040DCEM 6.01d:001".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals("CMN", wru.getSystemName());
+        assertEquals("CEM 6.01d:001", wru.getLangateVersion());
     }
 
     @Test

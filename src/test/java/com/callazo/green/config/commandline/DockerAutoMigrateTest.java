@@ -154,6 +154,20 @@ class DockerAutoMigrateTest {
         assertTrue(emitter.getEmittedEvents().get(0).message.startsWith("Extracting bundle component [programdata]"));
     }
 
+    @Test
+    void importRefusesAnExistingSourceSystemAndLeavesItInPlace(@TempDir File base) throws Exception {
+        File systems = new File(base, "systems");
+        write(new File(systems, "site1/db.properties"), "db.type=turnkey\n");
+        File bundle = new File(base, "bundle.zip");
+        write(bundle, "");
+
+        Exception e = assertThrows(Exception.class, () -> run("import-system-state", "-bundle", bundle.getPath(),
+                "-source", "site1", "-dest", "site2", "-roleuser", "u", "-rolepw", "p", "-dbhost", "127.0.0.1", "-dbport", "5432",
+                "-systemsdir", systems.getPath()));
+        assertTrue(e.getMessage().contains("should not exist, but does"), e.getMessage());
+        assertEquals("db.type=turnkey\n", Files.readString(new File(systems, "site1/db.properties").toPath()));
+    }
+
     private static void write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), text);

@@ -5,12 +5,15 @@ import com.callazo.green.addonsupport.web.auth.FederatedIdentity;
 import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.IndeterminateLongOperationInteractionInterface;
 import com.callazo.green.common.LicensedState;
+import com.callazo.green.commontree.AssignmentFailure;
 import com.callazo.green.commontree.TreePropertyConstants;
 import com.callazo.green.config.controller.tasks.AddSourceTreeTask;
+import com.callazo.green.config.controller.tasks.AssignEquipmentTask;
 import com.callazo.green.config.controller.tasks.RemoveSourceTreeTask;
 import com.callazo.green.config.controller.test.TestCreatePropertyEditorUIInteraction;
 import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.foundation.properties.editors.SourceTreePropertiesEditor;
+import com.callazo.green.config.foundation.properties.editors.bacnet.DeviceBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.properties.editors.bacnet.EquipmentBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
 import com.callazo.green.config.ui.actions.TreeExpandBranchToPointsAction;
@@ -417,6 +420,58 @@ class ConfigurationToolJobsTest {
         } finally {
             sitebuilder.shutdown();
         }
+    }
+
+    @Test
+    void assignEquipmentWithNothingSelectedInTheOpposingViewReportsIt() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            sitebuilder.selectNodeInTree(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()));
+            sitebuilder.getSiteBuilderController().getTreeViewLord().getOpposingActiveView().setSelectedCoreNodes(List.of());
+
+            // Edit > Assign Equipment while nothing is selected in the opposing (geographic) view
+            List<String> errors = new ArrayList<>();
+            boolean assigned = sitebuilder.getSiteBuilderController().getTaskLord().getTask(AssignEquipmentTask.class).assignEquiment(
+                    new AssignEquipmentTask.AssignEquipmentInteraction() {
+                        public void reportError(String errorMessage) { errors.add(errorMessage); }
+                        public void reportFailedAssignments(List<AssignmentFailure> failedAssignments) { fail(failedAssignments.toString()); }
+                    });
+            assertFalse(assigned);
+            assertEquals(List.of("Nothing is selected to assign."), errors);
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    @Test
+    void aDeviceWithTheMACAddressOfAnotherOnItsEthernetNetworkIsNotSaved() throws Exception {
+        TestFoundation sitebuilder = new TestFoundation();
+        try {
+            sitebuilder.openDatabaseDoNotUpgrade("equip", "admin", "pw123456");
+            SiteBuilderControllerTest.driver(new File(sitebuilder.getCurrentDatabaseDirectory(), "drivers"), "drv_generic_device_1-00", "BACNET-DRIVER");
+            CoreSiteNode site = sitebuilder.addSite(sitebuilder.getSystemRoot(TreePropertyConstants.NETWORK_VIEW_ATTRIBUTES.getTreeType()),
+                    "Boiler House", "boiler_house", 11, null);
+            CoreBACnetNetwork ethernet = sitebuilder.addBACnetNetwork(site, "Ethernet", "ethernet", 2300, MediaType.ETHERNET, null);
+            assertTrue(addEthernetDevice(sitebuilder, ethernet, "boiler", 1011));
+
+            // Edit > Add BACnet Device with the first device's MAC Address: the save fails on it
+            assertFalse(addEthernetDevice(sitebuilder, ethernet, "pump", 1012));
+            sitebuilder.saveDatabase();
+            try (CoreDataSession cs = CoreDataSession.open(1)) {
+                assertFalse(cs.getExpectedNode(ethernet.getPath()).hasChild("pump"));
+            }
+        } finally {
+            sitebuilder.shutdown();
+        }
+    }
+
+    private static boolean addEthernetDevice(TestFoundation sitebuilder, CoreBACnetNetwork ethernet, String name, int deviceInstance) {
+        TestFoundation.AddNodeInfoHolder<DeviceBACnetPropertiesEditor> adding = sitebuilder.beginAddingBACnetDevice(ethernet);
+        sitebuilder.setBaseBACnetProperties(adding.propertiesEditor, name, name, "Generic BACnet Device", null, null, null, null, null,
+                deviceInstance, null, null);
+        adding.propertiesEditor.getDeviceMACAddressField().setValue("00-11-22-33-44-55");
+        return sitebuilder.attemptToCompleteEditing(adding.testEditorUI);
     }
 
     @Test

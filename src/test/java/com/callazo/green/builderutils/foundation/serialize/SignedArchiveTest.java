@@ -80,6 +80,16 @@ class SignedArchiveTest {
     }
 
     @Test
+    void zipStreamInputterReadsEveryEntryOfADeflatedArchive() throws Exception {
+        // deflated entries keep their sizes after the data, so the stream reports them as unknown
+        ZipStreamDataInputter inputter = new ZipStreamDataInputter(
+                new ZipInputStream(new ByteArrayInputStream(writeSignedZip())));
+
+        assertArrayEquals(SOURCE, DataIOUtility.getBytes(inputter, "source.cjv"));
+        assertArrayEquals(IMAGE, DataIOUtility.getBytes(inputter, "additions/image.png"));
+    }
+
+    @Test
     void compressedArchiveRoundTripsAndRejectsAForeignFile(@TempDir File dir) throws Exception {
         File archive = new File(dir, "library.sal");
         try (FileOutputStream out = new FileOutputStream(archive)) {

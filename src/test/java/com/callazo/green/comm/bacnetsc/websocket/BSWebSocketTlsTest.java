@@ -1,6 +1,7 @@
 package com.callazo.green.comm.bacnetsc.websocket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.comm.bacnetsc.api.tools.KeyToolHelper;
@@ -163,6 +164,20 @@ class BSWebSocketTlsTest
 
 		node.close(1000, "bye");
 		assertEquals(BSWebSocketServer.EVENT_SERVER_SOCKET_CLOSE, serverEvents.poll(5, TimeUnit.SECONDS)[0]);
+	}
+
+	@Test
+	void nodeClosedByTheHubIsNoLongerOpen() throws Exception
+	{
+		BSWebSocket node = connect(HUB);
+		assertEquals(BSWebSocketServer.EVENT_SERVER_STARTED, serverEvents.poll(5, TimeUnit.SECONDS)[0]);
+		BSWebSocket accepted = (BSWebSocket) serverEvents.poll(5, TimeUnit.SECONDS)[1];
+		assertEquals(BSWebSocket.EVENT_SOCKET_OPEN, clientEvents.poll(5, TimeUnit.SECONDS)[0]);
+
+		accepted.close(1000, "bye");
+		assertEquals(BSWebSocket.EVENT_SOCKET_CLOSE, clientEvents.poll(5, TimeUnit.SECONDS)[0]);
+		assertTrue(node.isClosed());
+		assertFalse(node.isOpen());
 	}
 
 	@Test

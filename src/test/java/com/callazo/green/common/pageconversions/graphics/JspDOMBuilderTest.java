@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -62,6 +63,18 @@ class JspDOMBuilderTest {
         assertNotNull(XPath.selectSingleNode(document, "//*[local-name()='scriptlet']"));
         // the FrontPage-only part was removed
         assertEquals(-1, document.getRootElement().getValue().indexOf("FrontPage preview only"));
+    }
+
+    @Test
+    void textAfterAnIncludeDirectiveOnItsLineIsKept() throws Exception {
+        FileContentTransformationContext context = new FileContentTransformationContext();
+        Document document = new JspDOMBuilder().createDom(context, new ByteArrayInputStream(FRONTPAGE_PAGE.replace(
+                "<% int count = 2; %>", "<%@ include file=\"/_common/units.jsp\" %><%@ page import=\"java.util.Date\" %>")
+                .getBytes(StandardCharsets.UTF_8)));
+        context.validate();
+
+        assertNotNull(XPath.selectSingleNode(document, "//*[local-name()='directive.include'][@file='/_common/units.jsp']"));
+        assertNotEquals(-1, document.getRootElement().getValue().indexOf("java.util.Date"));
     }
 
     @Test

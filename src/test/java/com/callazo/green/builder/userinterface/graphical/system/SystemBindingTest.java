@@ -84,6 +84,19 @@ class SystemBindingTest
     }
 
     @Test
+    void closingASessionLeavesTheDatabaseItFoundOpen() throws Exception
+    {
+        // the database was opened before the session, as a host process opens it
+        SystemSession reused = new SystemSession();
+        reused.setSystem(system.getPath());
+        reused.login("alice", "Graphics-1");
+        reused.closeSession();
+
+        assertFalse(reused.isSessionOpen());
+        assertTrue(CoreDatabaseServer.isDatabaseAvailable());
+    }
+
+    @Test
     void bindControlToSystemNode() throws Exception
     {
         session.setSystem(system.getPath());
