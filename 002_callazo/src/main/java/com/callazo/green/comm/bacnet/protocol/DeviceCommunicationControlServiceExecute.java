@@ -5,7 +5,8 @@ import com.callazo.green.commbase.api.CommException;
 /**
  * Handles DeviceCommunicationControl: the state asked for (0 enable, 1 disable, 2 disable
  * initiation) becomes the server's communication state, for the time duration in minutes when
- * one is given, after which communication is enabled again. The acknowledgement is sent first.
+ * one is given, after which communication is enabled again. The state is set before the
+ * acknowledgement (a response is sent whatever the state), so a request sent after it is dropped.
  */
 public class DeviceCommunicationControlServiceExecute implements IBACnetServiceExecutor
 {
@@ -20,12 +21,12 @@ public class DeviceCommunicationControlServiceExecute implements IBACnetServiceE
         if (p.hasMore())
             throw new BACnetRejectException(BACnetRejectException.REJECT_TOO_MANY_ARGUMENTS, -1, -1, -1);
 
+        long until = minutes > 0 ? System.currentTimeMillis() + minutes * 60000L : Long.MAX_VALUE;
+        server.setDCCSupplier(() -> System.currentTimeMillis() < until ? state : BACnet.DeviceCommunicationControlRequest.ENABLE.ordinal());
+
         BACnetPacket response = p.createResponsePacket();
         response.resetWritePointers();
         response.setServiceChoice(p.receivedServiceChoice);
         server.confirmed_response(response, (byte) 32);
-
-        long until = minutes > 0 ? System.currentTimeMillis() + minutes * 60000L : Long.MAX_VALUE;
-        server.setDCCSupplier(() -> System.currentTimeMillis() < until ? state : BACnet.DeviceCommunicationControlRequest.ENABLE.ordinal());
     }
 }
