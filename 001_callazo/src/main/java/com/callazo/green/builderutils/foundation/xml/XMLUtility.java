@@ -1,6 +1,5 @@
 package com.callazo.green.builderutils.foundation.xml;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
