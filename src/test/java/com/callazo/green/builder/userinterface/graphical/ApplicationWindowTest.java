@@ -121,9 +121,21 @@ class ApplicationWindowTest
     @Order(1)
     void actionsAreEnabledToFitTheViewAndSelection() throws Exception
     {
-        // the tool boxes still build in the background: nothing may throw on the event thread meanwhile
+        // the tool boxes still build in the background: nothing may throw on the event thread
+        // meanwhile, and nothing else may paint or lay out the shown windows
         List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        List<String> offTheEventThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        javax.swing.RepaintManager.setCurrentManager(new javax.swing.RepaintManager()
+        {
+            @Override
+            public void addDirtyRegion(JComponent component, int x, int y, int width, int height)
+            {
+                if (!EventQueue.isDispatchThread() && component.isShowing())
+                    offTheEventThread.add(component.getClass().getName());
+                super.addDirtyRegion(component, x, y, width, height);
+            }
+        });
         assertNull(viewDirector.getActiveView());
         assertFalse(item("SaveViewAction").isEnabled());
         assertFalse(item("AlignLeftAction").isEnabled());
@@ -138,6 +150,7 @@ class ApplicationWindowTest
         assertEquals(left.getLocation().x, (int) until(() -> right.getLocation().x == left.getLocation().x ? right.getLocation().x : null));
         EventQueue.invokeAndWait(() -> Thread.setDefaultUncaughtExceptionHandler(null));
         assertEquals(List.of(), thrown);
+        assertEquals(List.of(), offTheEventThread);
     }
 
     @Test

@@ -31,9 +31,11 @@ import com.callazo.viewbuilder.touchview.userinterface.TouchViewMenuFacility;
 import com.callazo.viewbuilder.touchview.userinterface.tool.EquipmentTouchViewToolBox;
 import com.callazo.viewbuilder.touchview.userinterface.tool.SystemTouchViewToolBox;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
 
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeListener;
 
 /**
@@ -362,6 +364,22 @@ public class DynamicToolBox extends ToolBoxAbstract {
         if(toolChangeObserver != null) {
             toolBoxImplementation.addToolChangeObserver(toolChangeObserver);
         }
+        // The replay reaches the windows on show, so it runs on the event thread while this
+        // worker waits for it.
+        try {
+            SwingUtilities.invokeAndWait(this::replayChangedView);
+        } catch (InterruptedException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
+        if(removeToolChangeObserver != null) {
+            toolBoxImplementation.removeToolChangeObserver(removeToolChangeObserver);
+        }
+        // COMPLETE is set last. Until then, every delegating method keeps using the inherited
+        // state, so callers never see a half-initialised tool box.
+        loadingState = LoadingState.COMPLETE;
+    }
+
+    private void replayChangedView() {
         if(changedView != null) {
             View activeView = foundation.getViewDirector().getActiveView();
             // The remembered view is replayed only if it is still the active view. An older view
@@ -381,12 +399,6 @@ public class DynamicToolBox extends ToolBoxAbstract {
                 foundation.getViewDirector().changeActiveView(changedView);
             }
         }
-        if(removeToolChangeObserver != null) {
-            toolBoxImplementation.removeToolChangeObserver(removeToolChangeObserver);
-        }
-        // COMPLETE is set last. Until then, every delegating method keeps using the inherited
-        // state, so callers never see a half-initialised tool box.
-        loadingState = LoadingState.COMPLETE;
     }
 
     @Override
