@@ -33,6 +33,7 @@ public class LanguageSettingsPanel extends BasicBasePanel
     private JCheckBoxList  supportedLocalesList = null;
     private boolean        forNewDb;
     private boolean        checkOrphanedOperatorLanguage = false;
+    private boolean        loadingSupportedLocales = false;
 
     private static final CJTrace trace = new CJTrace(LanguageSettingsPanel.class);
 
@@ -85,6 +86,8 @@ public class LanguageSettingsPanel extends BasicBasePanel
 		{
             public void itemChecked(Object data)
             {
+                if ( loadingSupportedLocales )
+                    return;
                 systemLocaleCombo.addItem(data);
                 // If the System combo was empty, the first language checked becomes its selection,
                 // so it never sits empty while some language is checked.
@@ -111,11 +114,13 @@ public class LanguageSettingsPanel extends BasicBasePanel
         JPanel supportedLocalesPanel = ComponentUtility.getComponentWithHeaderPanelInsideScrollPane(supportedLocalesList, "Supported Languages:");
 
         // Must run after populateFields(), since selection only matches items already in the
-        // combos and list. Checking items here also fires the listener above and can add those
-        // languages to the combos again.
+        // combos and list. Items checked here are already in the combos, so the listener above
+        // ignores them while they are being checked.
         setCurrentOperatorLocale();
         setCurrentSystemLocale();
+        loadingSupportedLocales = true;
         setCurrentSupportedLocales();
+        loadingSupportedLocales = false;
 
         add(supportedLocalesPanel);
 
