@@ -1120,7 +1120,7 @@ public final class MenuLord implements RunMode.RunModeObserver {
         }
 
         // Find section
-        if (configMainFrame.getSiteBuilderController().getTreeViewLord().getActiveView().getViewType()
+        if (view != null && view.getViewType()
                 == TreePropertyConstants.DEBUG_VIEW_ATTRIBUTES.getViewType()) {
             setMenuItemVisible(FindInDebugTreeAction.class);
         } else {
@@ -1296,7 +1296,7 @@ public final class MenuLord implements RunMode.RunModeObserver {
         action.setEnabled(isEditable);
 
         // Show the debug or the regular properties item depending on the active view
-        if (configMainFrame.getSiteBuilderController().getTreeViewLord().getActiveView().getViewType()
+        if (view != null && view.getViewType()
                 == TreePropertyConstants.DEBUG_VIEW_ATTRIBUTES.getViewType()) {
             setMenuItemVisible(EditDebugNodePropertiesAction.class);
         } else {
