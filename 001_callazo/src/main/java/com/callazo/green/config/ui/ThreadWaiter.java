@@ -6,7 +6,7 @@ import com.callazo.green.config.foundation.DefinitionLord;
  * Helper that allows the UI to be aware of when the DefinitionLord is actually finished processing
  */
 public class ThreadWaiter implements DefinitionLord.DefinitionLoaderObserver {
-    private boolean finished = false;
+    private volatile boolean finished = false;
     private DefinitionLord definitionLord;
 
     public ThreadWaiter(DefinitionLord definitionLord) {
