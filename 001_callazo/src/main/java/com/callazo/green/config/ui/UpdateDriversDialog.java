@@ -58,6 +58,15 @@ public class UpdateDriversDialog {
             protected void done() {
                 siteBuilderController.getStatusBar().endWaitCursor();
 
+                try {
+                    get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    JOptionPane.showMessageDialog(parent, "Unable to load driver updates.", "Reload Drivers",
+                            JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+
                 //if there are no driver updates to apply, display an information dialog window
                 if (editor.getSize() == 0) {
                     JOptionPane.showMessageDialog(parent, "All drivers are up-to-date.");
@@ -179,6 +188,8 @@ public class UpdateDriversDialog {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(dialog, "Unable to save driver changes.", "Reload Drivers",
+                            JOptionPane.ERROR_MESSAGE);
                 }
 
                 dialog.setVisible(false);
