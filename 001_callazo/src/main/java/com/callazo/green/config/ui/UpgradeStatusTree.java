@@ -152,7 +152,7 @@ public class UpgradeStatusTree extends JPanel
 
         private LineBreakMeasurer getMeasurer(FontRenderContext frc)
         {
-            AttributedString attrString = new AttributedString(message);
+            AttributedString attrString = new AttributedString(message.length() == 0 ? " " : message);
             attrString.addAttribute(TextAttribute.FONT, getFont());
 
             return new LineBreakMeasurer(attrString.getIterator(), frc);
@@ -386,7 +386,7 @@ public class UpgradeStatusTree extends JPanel
                 // section. Each additional four spaces goes one level deeper, but only while the
                 // current parent has children. Any remaining indent is trimmed away, so the
                 // nesting depth is capped at one more than the existing depth.
-                if (msg.startsWith("    ") && versionSections.size() > 0)
+                if (msg.startsWith("    ") && lastMsg != null)
                 {
                     // each further four-space indent nests one level deeper under the last child
                     Node parent = lastMsg;
