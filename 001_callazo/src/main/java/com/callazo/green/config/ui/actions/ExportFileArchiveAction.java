@@ -73,8 +73,7 @@ public class ExportFileArchiveAction extends AbstractAction implements AbstractE
     }
 
     /**
-     * Any failure is swallowed, so the user sees no message and a partly written zip may be left
-     * behind.
+     * Any failure is reported to the user, and the partly written zip is removed.
      */
     private void createArchive(File archiveFile) {
         ZipOutputStream ostream = null;
@@ -84,6 +83,9 @@ public class ExportFileArchiveAction extends AbstractAction implements AbstractE
             CJFileHelper.Archive archive = (CJFileHelper.Archive) CJFileType.archive.getHelper();
             archive.createArchive(ostream);
         } catch (Exception e) { //if anything happens, this operation failed completely
+            IOUtils.closeQuietly(ostream);
+            if (ostream != null) archiveFile.delete();
+            JOptionPane.showMessageDialog(configMainFrame.getWindow(), "The export failed: " + e.getMessage(), "Export Failed", JOptionPane.ERROR_MESSAGE);
         } finally {
             // The stream is closed on every path, including when opening it failed and it is still
             // null.
