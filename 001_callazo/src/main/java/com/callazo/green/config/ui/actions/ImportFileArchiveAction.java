@@ -108,7 +108,7 @@ public class ImportFileArchiveAction extends AbstractAction implements AbstractE
 	 */
 	private List<String> importSystemFiles(File archiveFile)
 	{
-		// A read failure gives an empty list, so the caller shows no messages for it.
+		// A read failure is reported here and gives an empty list, so the caller shows no messages for it.
 		try
 		{
 			CJFileHelper.Archive helper = (CJFileHelper.Archive) CJFileType.archive.getHelper();
@@ -116,6 +116,7 @@ public class ImportFileArchiveAction extends AbstractAction implements AbstractE
 		}
 		catch (IOException e)
 		{
+			JOptionPane.showMessageDialog(configMainFrame.getWindow(), "Import failed: " + e.getMessage(), "Import Files", JOptionPane.ERROR_MESSAGE);
 			return new ArrayList<String>();
 		}
 
