@@ -110,8 +110,8 @@ public class PrintAction extends AbstractAction implements AbstractEnableDisable
                     Attribute orientation = pras.get(OrientationRequested.class);
                     // In landscape the printable area's width and height trade places.
                     if ( orientation != null &&
-                         ( orientation.getCategory().isInstance(OrientationRequested.LANDSCAPE) ||
-                           orientation.getCategory().isInstance(OrientationRequested.REVERSE_LANDSCAPE))){
+                         ( orientation.equals(OrientationRequested.LANDSCAPE) ||
+                           orientation.equals(OrientationRequested.REVERSE_LANDSCAPE))){
                         double temp = printAreaWidth;
                         printAreaWidth = printAreaHeight;
                         printAreaHeight = temp;
