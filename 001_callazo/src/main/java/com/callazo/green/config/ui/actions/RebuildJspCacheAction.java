@@ -181,9 +181,8 @@ public class RebuildJspCacheAction
 		dialog.setVisible(true);
 		dialog.dispose();
 
-		// Only the Cancel choice is tested here; any other close falls through to the checkbox
-		// states.
-		if(pane.getValue().equals("Cancel"))
+		// Cancel or closing the window returns NEITHER; otherwise the checkbox states decide.
+		if(pane.getValue() == null || pane.getValue().equals("Cancel"))
 			return NEITHER;
 
 		int result = 0;
