@@ -192,8 +192,11 @@ public class ReplicateNodesAction extends AbstractAction
 		 */
 		public void replicationComplete(AffectedNodes affectedNodes)
 		{
-			if (progressDialog != null)
-				progressDialog.close();
+			SwingUtilities.invokeLater(new Runnable() { public void run()
+			{
+				if (progressDialog != null)
+					progressDialog.close();
+			}});
 
 			List<CoreNode> nodes = affectedNodes.getAffectedNodesInSession(siteBuilderController.getFoundation().getDatabaseLord().getSession());
 			siteBuilderController.getTreeViewLord().updateNodes(nodes);
