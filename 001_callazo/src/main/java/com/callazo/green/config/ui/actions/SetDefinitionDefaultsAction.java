@@ -47,7 +47,7 @@ public class SetDefinitionDefaultsAction extends AbstractAction
 		this.siteBuilderController = siteBuilderController;
 		configMainFrame.getMenuLord().addMenuObserver(this, true);
 		siteBuilderController.getFoundation().getRunMode().addRunModeObserver(this, true);
-		setEnabled(true);
+		setEnabled(determineState());
 	}
 	protected String getStatusText()
 	{
