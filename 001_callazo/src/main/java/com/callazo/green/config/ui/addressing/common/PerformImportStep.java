@@ -6,6 +6,7 @@ import com.callazo.green.config.utility.wizard.MainWizardPanel;
 import com.callazo.green.config.utility.wizard.StepInterface;
 import com.callazo.green.config.utility.wizard.StepManager;
 
+import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -13,6 +14,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -67,14 +69,22 @@ public class PerformImportStep<T extends SimpleDeviceAddressingNode> implements 
             @Override
             protected Object doInBackground() throws Exception {
                 // importResults is written on the worker thread and read after done(). If
-                // importValues throws, importResults keeps its old value (null the first time) and
-                // the wizard still moves on, because done() does not call get().
+                // importValues throws, done() reports the failure and the wizard does not move on.
                 importResults = importer.importValues(PerformImportStep.this::updateProgress);
                 return null;
             }
 
             @Override
             protected void done() {
+                try {
+                    get();
+                } catch (InterruptedException | ExecutionException e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    statusLabel.setText("Import failed: " + cause.getMessage());
+                    wizardPanel.enablePreviousButton(true);
+                    wizardPanel.enableCancelButton(true);
+                    return;
+                }
                 updateProgress("");
                 // finish() returns false until this is set, so the wizard cannot leave mid-import.
                 isComplete = true;
@@ -87,7 +97,7 @@ public class PerformImportStep<T extends SimpleDeviceAddressingNode> implements 
     }
 
     private void updateProgress(String importingDeviceName) {
-        statusLabel.setText("Working on " + importingDeviceName + "...");
+        SwingUtilities.invokeLater(() -> statusLabel.setText("Working on " + importingDeviceName + "..."));
     }
 
     @Override
