@@ -500,6 +500,8 @@ public class ConfigDatabaseMigrateWizard implements StepOrderAssistant
 
     private DBInfo createDBInfo(String dbBrand, DBInfo.Set.DBType dbType, String destDir)
     {
+        if (connectStringStep == null)
+            return DatabaseProperties.createDBInfo(dbBrand, convertDbType(dbType), null, null, null, destDir, null, null);
         return DatabaseProperties.createDBInfo(dbBrand,
                 convertDbType(dbType),
                 connectStringStep.getServer(dbType),
@@ -1646,7 +1648,7 @@ public class ConfigDatabaseMigrateWizard implements StepOrderAssistant
                                     // ownership. Nulling the references keeps the finally block
                                     // from closing databases that are now live.
                                     CoreDatabaseServer.replaceActiveDatabases(newCoreDB, newEventDB, newTrendDB, newAuditDB);
-                                    String sysdir = Core.getSystemDirectory().getName();
+                                    String sysdir = Core.getSystemDirectory().getPath();
                                     // databases now in use must not be closed below; unchanged ones are read back from the current settings
                                     if (newCoreDB != null) {
                                         newCoreDB = null;
