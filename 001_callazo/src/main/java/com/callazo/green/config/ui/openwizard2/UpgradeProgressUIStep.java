@@ -413,7 +413,11 @@ public class UpgradeProgressUIStep implements SwingWizardDialog.WizardStep{
         }
 
         public void operationHasBeenCanceled() {
-            upgradeDone();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    upgradeDone();
+                }
+            });
         }
 
         /**
