@@ -61,8 +61,8 @@ public class SourceTreePropertiesSwingEditor extends AbstractTabbedPropertiesSwi
             sourceTreeRulesSwingEditor.initialize(editor.getSourceTreeRulesEditor());
         }
         // A new tree opens on General, and an existing tree opens on Source Rules. If the rules
-        // tab was never created, sourceRulesTab is null.
-        tabbedPane.setSelectedComponent(((SourceTreePropertiesEditor) getEditor()).isNewTree() ? generalTab : sourceRulesTab);
+        // tab was never created, sourceRulesTab is null and General is selected instead.
+        tabbedPane.setSelectedComponent(((SourceTreePropertiesEditor) getEditor()).isNewTree() || sourceRulesTab == null ? generalTab : sourceRulesTab);
     }
 
     protected void addTabs() {
