@@ -30,6 +30,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 
@@ -303,12 +304,12 @@ public class DeviceAddressPanel {
                     @Override
                     public void reportValidationFailed(EditorFieldError error) {
                         // These callbacks run on the worker thread, not the event dispatch thread.
-                        JOptionPane.showMessageDialog(windowParent,"Errors Exist. Correct errors before downloading: " + error.getMessage(), "Validation Errors", JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(windowParent,"Errors Exist. Correct errors before downloading: " + error.getMessage(), "Validation Errors", JOptionPane.ERROR_MESSAGE));
                     }
 
                     @Override
                     public void reportError(String errorMessage) {
-                        JOptionPane.showMessageDialog(windowParent,"Failed to download: " + errorMessage, "Download Failure", JOptionPane.ERROR_MESSAGE);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(windowParent,"Failed to download: " + errorMessage, "Download Failure", JOptionPane.ERROR_MESSAGE));
                     }
                 });
 
