@@ -41,6 +41,7 @@ public class GenericMicroblockPropertiesSwingEditor extends AbstractTabbedProper
             add(descriptionField);
         }
         add(displayNameField);
+        add(referenceNameField);
         add(notationsField);
     }
 
