@@ -33,10 +33,15 @@ public class ConfigTreeSelectionModel extends DefaultTreeSelectionModel {
     public void setSelectionPaths(TreePath[] treePaths) {
         // A single-path selection sets the reference node that later additions are filtered
         // against.
+        if (treePaths == null) {
+            setFirstSelectedNode(null);
+            super.setSelectionPaths(null);
+            return;
+        }
         if (treePaths.length == 1) {
-            // An already selected single path is ignored, and the reference node is left as it
-            // was.
-            if (isPathSelected(treePaths[0]))   // if it's selected already, redrawing it is unnecessary
+            // A path that is already the only selection is ignored, and the reference node is left
+            // as it was.
+            if (isPathSelected(treePaths[0]) && getSelectionCount() == 1)   // if it's the only selection already, redrawing it is unnecessary
                 return;
 
             // Must be set before filterArray, which compares every path against this node.

@@ -28,7 +28,7 @@ public class DeviceTreeSelectionModel extends DefaultTreeSelectionModel
     @Override
     public void setSelectionPaths(TreePath[] paths)
     {
-        TreePath[] filteredPaths = filterArray(paths);
+        TreePath[] filteredPaths = (paths == null) ? null : filterArray(paths);
         if(filteredPaths != null)
             super.setSelectionPaths(filteredPaths);
         else
