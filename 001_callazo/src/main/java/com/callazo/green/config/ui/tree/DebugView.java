@@ -185,6 +185,9 @@ public class DebugView extends ConfigView implements DatabaseLord.DatabaseObserv
 
         siteBuilderController.getFoundation().getDatabaseLord().removeDatabaseObserver(this);
         siteBuilderController.getFoundation().getDatabaseLord().removePreDatabaseObserver(this);
+        if (siteBuilderController.getFoundation().getDatabaseLord().getSession() != null) {
+            siteBuilderController.getFoundation().getDatabaseLord().getSession().removeListener(sessionChangeListener);
+        }
     }
 
     @Override
