@@ -374,14 +374,14 @@ class SelectDatabaseToUpgradeUIStep implements SwingWizardDialog.WizardStep, Sel
     }
 
     /**
-     * Only an explicit No declines. Yes, or closing the dialog, which returns CLOSED_OPTION,
-     * counts as confirming the overwrite.
+     * Only an explicit Yes confirms the overwrite. No, or closing the dialog, which returns
+     * CLOSED_OPTION, declines.
      */
     public boolean promptUserToConfirmOverwrite(String systemName)
     {
         String msg = MessageFormat.format("A system named {0} already exists.  Do you want to overwrite it?", systemName);
         final int ret = JOptionPane.showConfirmDialog(wizardDialog.getDialog(), msg, "Overwrite Existing System", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
 
-        return ret != JOptionPane.NO_OPTION;
+        return ret == JOptionPane.YES_OPTION;
     }
 }
