@@ -2,6 +2,7 @@ package com.callazo.green.config.ui.utility;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.UIManager;
@@ -147,12 +148,13 @@ public class FontUtility {
 	 * @return true or false if this font is/is not a Java logical font.
 	 */
 	private static boolean isLogicalFont(final Font font) {
-		// True when the font name starts with one of the four lowercase prefixes. The match is
-		// case sensitive, so capitalised names like "Dialog" do not count.
-		return !(!font.getFontName().startsWith("dialog") &&
-				!font.getFontName().startsWith("monospaced") &&
-				!font.getFontName().startsWith("sansserif") &&
-				!font.getFontName().startsWith("serif"));
+		// True when the font name starts with one of the four lowercase prefixes. The match
+		// ignores case, so capitalised names like "Dialog" count too.
+		final String fontName = font.getFontName().toLowerCase(Locale.ROOT);
+		return !(!fontName.startsWith("dialog") &&
+				!fontName.startsWith("monospaced") &&
+				!fontName.startsWith("sansserif") &&
+				!fontName.startsWith("serif"));
 	}
 
 	/**
