@@ -62,7 +62,7 @@ public class MultiLineTableCellRenderer extends JTextArea
 				@Override
 				public void propertyChange(final PropertyChangeEvent e) {
 					//Check to see if they changed the column width or preferred width and update the row heights for all rows on all columns when they do
-					if (("columnWidth".equals(e.getPropertyName())) || ("preferredWidth".equals(e.getPropertyName()))) {
+					if (("columnWidth".equals(e.getPropertyName())) || ("width".equals(e.getPropertyName())) || ("preferredWidth".equals(e.getPropertyName()))) {
 						updateAllRowHeights();
 					}
 				}
