@@ -142,7 +142,7 @@ public final class ConfigConstants
 	public static final long ID_AIRFLOW_FAN_OUTPUT_NUMBER_MAXIMUM = 4000000000L;
 	
 	// POINT VALUE
-	public static final float ID_POINT_VALUE_MINIMUM = Float.MIN_VALUE;
+	public static final float ID_POINT_VALUE_MINIMUM = -Float.MAX_VALUE;
 	public static final float ID_POINT_VALUE_MAXIMUM = Float.MAX_VALUE;	
 	
 	// POINT RESOLUTION
