@@ -54,6 +54,8 @@ public class IncrementString
     {
         originalString = baseString;
         buffer = new StringBuffer(baseString);
+        if (count > 0)
+            incrementOne(true);
         incrementMany(count);
     } // end of IncrementString()
 
