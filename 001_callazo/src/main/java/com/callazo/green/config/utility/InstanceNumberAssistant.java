@@ -52,10 +52,12 @@ public class InstanceNumberAssistant
                 Holder arg0 = (Holder) o1;
                 Holder arg1 = (Holder) o2;
 
-                // This never returns 0, so equal instance numbers are ordered arbitrarily. It
+                // Equal instance numbers return 0, so the stable sort keeps them in the order found. It
                 // works only as a sort comparator.
-                if (arg0.instanceNumber.intValue() <= arg1.instanceNumber.intValue())
+                if (arg0.instanceNumber.intValue() < arg1.instanceNumber.intValue())
                     return -1;
+                else if (arg0.instanceNumber.intValue() == arg1.instanceNumber.intValue())
+                    return 0;
                 else
                     return 1;
             } // end try
