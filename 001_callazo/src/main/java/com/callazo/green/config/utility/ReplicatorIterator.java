@@ -32,9 +32,12 @@ public class ReplicatorIterator implements Iterator
 
     public Object next()
     {
-        // With an empty template, next returns null and never advances, so hasNext stays true.
+        // With an empty template, next returns null but still advances the replacement.
         if (template.length() == 0)
+        {
+            nextReplacement = getNextReplacementString(nextReplacement, increment);
             return null;
+        }
 
         String nextString = IncrementString.stringReplace(template, wildcard, nextReplacement);
         nextReplacement = getNextReplacementString(nextReplacement, increment);
