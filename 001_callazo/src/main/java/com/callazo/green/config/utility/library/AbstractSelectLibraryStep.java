@@ -355,6 +355,7 @@ public abstract class AbstractSelectLibraryStep implements StepInterface, ImageC
                 // ignored.
                 if (ie.getStateChange() == ItemEvent.SELECTED) {
                     autoSelect = true;
+                    setSelectedEntry();
                     enableNextAppropriately();
                 }
             }
@@ -414,7 +415,7 @@ public abstract class AbstractSelectLibraryStep implements StepInterface, ImageC
         // The library file is taken from the entry, so selecting an entry can switch the displayed
         // library.
         libraryFile = selectedEntry.getLibraryFile();
-        libraryFileTextField.setText(libraryFile.getAbsolutePath());
+        libraryFileTextField.setText(libraryFile == null ? "" : libraryFile.getAbsolutePath());
         setSelectedEntryName(selectedEntry.getEntryName());
         descriptionArea.setText(selectedEntry.getDescription());
         descriptionArea.setCaretPosition(0);
