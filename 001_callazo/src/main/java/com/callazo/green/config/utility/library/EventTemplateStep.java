@@ -32,8 +32,8 @@ import javax.swing.JScrollPane;
 public class EventTemplateStep implements StepInterface
 {
     /**
-     * Templates with no existing match, collected in displayed(). The list is never cleared, so
-     * displaying this step again appends duplicates.
+     * Templates with no existing match, collected in displayed(). The list is rebuilt each time
+     * this step is displayed.
      */
     private List newTemplates = new ArrayList();
     private JCheckBoxList list = new JCheckBoxList();
@@ -101,6 +101,7 @@ public class EventTemplateStep implements StepInterface
         { stepManager.goNext(); }
         else try
         {
+            newTemplates = new ArrayList();
             List diffTemplates = new ArrayList();
             List allTemplates = libraryContainer.getPasteContext().
                                 getProxyHandle().getEventTemplates();
