@@ -75,8 +75,8 @@ public abstract class AbstractIssuesStep implements StepInterface
 	private JPanel mainPanel;
 	private boolean isPreImport = false;
 	/**
-	 * Created in setupRenderers during construction and nulled by finish; severityLevelChanged
-	 * dereferences it, so displayed after finish would fail on it.
+	 * Created in setupRenderers during construction and kept for the step's life, since
+	 * severityLevelChanged uses it each time the step is displayed.
 	 */
 	private MultiLineTableCellRenderer multiLineRenderer = null;
 
@@ -141,7 +141,6 @@ public abstract class AbstractIssuesStep implements StepInterface
 
 	public boolean finish()
 	{
-		multiLineRenderer = null;
 		return true;
 	}
 
