@@ -401,12 +401,12 @@ public class SysFragLocationStep implements StepInterface
         // Override to support disabling nodes.
         public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus)
         {
-            // A selected node is drawn as selected only if isNodeDisabled returns true for it.
+            // A selected node is drawn as selected only if isNodeDisabled returns false for it.
             // Unselected nodes are always drawn unselected.
             if (sel)
             {
                 CoreNode node = ((ConfigTreeNode) value).getCoreNode();
-                sel = isNodeDisabled(node);
+                sel = !isNodeDisabled(node);
             }
             revalidate();
             return super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
