@@ -113,13 +113,14 @@ public class StepManager implements CancelMechanism
         {
             // Assumes the current step is the last one in the list; going back discards it so a
             // later Next asks the assistant again.
-            stepList.removeLast();   // remove the current step
+            Object removedStep = stepList.removeLast();   // remove the current step
             try
             {
                 currentStepNumber--;
                 if (!goToStep((StepInterface)stepList.get(currentStepNumber)))
                 {
                     currentStepNumber++;
+                    stepList.addLast(removedStep);
                 }
             }
             catch (IndexOutOfBoundsException indexOutOfBounds)
