@@ -60,8 +60,8 @@ public class LibraryInfo {
             return true;
         }
         catch(Exception e) {
-            // Passes the current error back to itself, so the message is left as it was.
-            setError(error);
+            // Records the exception text as the error.
+            setError(e.toString());
             return false;
         }
     }
@@ -86,7 +86,7 @@ public class LibraryInfo {
             setError(LibraryResource.WRONG_LIBRARY_VERSION);
         }
         catch(Exception e) {
-            setError(error);
+            setError(e.toString());
         }
         return false;
     }
