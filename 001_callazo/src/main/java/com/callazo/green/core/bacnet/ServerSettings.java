@@ -195,12 +195,14 @@ public class ServerSettings {
     }
 
     public int getBACnetIPNetworkNumber(CoreNetwork bacnetIpNetwork) throws CJException {
-        // A null network means the discovered network of a new session. That session is not closed
-        // here.
+        // A null network means the discovered network of a new session. That session is closed
+        // once the number has been read.
         if (bacnetIpNetwork == null) {
+            CoreDataSession session = null;
             try {
-                CoreDataSession session = CoreDataSession.open();
+                session = CoreDataSession.open();
                 bacnetIpNetwork = DiscoveryUtility.getDiscoveredNetwork(session);
+                return Integer.parseInt(bacnetIpNetwork.getAttribute(CoreNodeConstants.NETWORK_NUMBER));
             } catch (CJException e) {
                 final String msg = "Failed to get BACnet IP network number.";
                 if (trace.on) {
@@ -208,6 +210,10 @@ public class ServerSettings {
                 }
                 CJProduct.logFault(msg, e);
                 throw new CJException(msg, e);
+            } finally {
+                if (session != null) {
+                    session.close();
+                }
             }
         }
         final String netNum = bacnetIpNetwork.getAttribute(CoreNodeConstants.NETWORK_NUMBER);
@@ -1324,7 +1330,7 @@ public class ServerSettings {
             // thrown together after the loop, once the database commit has already happened.
             try {
                 if (fieldOperations.canWriteToField(router)) {
-                    fieldOperations.downloadNetworkNumberNow(router, InstanceOverrideParameter.BACNET_IP_NETWORK, netNum);
+                    fieldOperations.downloadNetworkNumberNow(router, InstanceOverrideParameter.BACNET_ETHERNET_NETWORK, netNum);
                     fieldOperations.downloadNetworkNumberNow(router, InstanceOverrideParameter.BACNET_UP_NETWORK, netNum);
                     fieldOperations.activateChanges(router);
                 }
