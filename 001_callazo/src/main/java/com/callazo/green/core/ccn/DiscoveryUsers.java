@@ -32,7 +32,7 @@ public class DiscoveryUsers {
     public static  boolean isDiscoveryInProgress(UserSession user) {
         synchronized (currentUsers) {
             // The caller's own discovery never counts as in progress for that caller.
-            if (currentUsers.contains(user)) return false;
+            if (currentUsers.contains(user)) return currentUsers.size() > 1;
             return !currentUsers.isEmpty();
         }
     }
