@@ -219,24 +219,26 @@ public class CommServiceUtility {
             // target is only reachable once rnetHere has run.
             boolean unconfigured = prepareForModstat(connection, deviceId);
 
-            // open by writing the file start position = 0
-            container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-            request = new BACnetServiceRequest(106, 20, container, null);
+            try {
+                // open by writing the file start position = 0
+                container = new BACnetFileContainer(deviceId, objectId, 0, 1);
+                request = new BACnetServiceRequest(106, 20, container, null);
 
-            dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
-            service.doSyncRequest(request, dosync);
+                dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
+                service.doSyncRequest(request, dosync);
 
-            if (trace.general)
-                trace.info("Attempting modstat for " + deviceId);
+                if (trace.general)
+                    trace.info("Attempting modstat for " + deviceId);
 
-            // get the list now that we should be connected
-            container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-            request = new BACnetServiceRequest(106, 20, container, null);
-            service.doSyncRequest(request, dosync);
-
-            // This runs only when both reads succeed. If a request throws, the temporary RNET
-            // target is not cleared.
-            finishModstat(connection, unconfigured);
+                // get the list now that we should be connected
+                container = new BACnetFileContainer(deviceId, objectId, 0, -1);
+                request = new BACnetServiceRequest(106, 20, container, null);
+                service.doSyncRequest(request, dosync);
+            } finally {
+                // This runs whether or not the reads succeed, so the temporary RNET target is
+                // always cleared.
+                finishModstat(connection, unconfigured);
+            }
 
             StringBuffer data = new StringBuffer();
 
