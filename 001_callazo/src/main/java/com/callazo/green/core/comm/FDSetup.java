@@ -94,6 +94,7 @@ public class FDSetup
             if (mySession != null)
             {
                 mySession.close();
+                mySession = null;
             }
         }
    }
@@ -258,6 +259,7 @@ public class FDSetup
             if (mySession != null)
             {
                 mySession.close();
+                mySession = null;
             }
         }
    }
