@@ -99,6 +99,8 @@ public class RPUtility {
                             ASNBuffer buffer = readArrayByIndex(commContext, devid, objid, propid, i);
                             asnBufferArray.put(i, buffer);
                         }
+                    } else {
+                        throw ex;
                     }
                 }
             }
