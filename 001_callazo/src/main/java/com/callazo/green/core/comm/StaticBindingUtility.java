@@ -869,6 +869,9 @@ public class StaticBindingUtility
 	 * @throws CJException
 	 */
 	private CoreNode getMyRouter(CoreNode node, CoreNetwork systemNetworkNode) throws CJException {
+		if (systemNetworkNode == null) {
+			return null;
+		}
 		int systemNetwork = systemNetworkNode.getNetworkNumber();
 		// The climb starts at the network's parent, which is the device that routes to that
 		// network.
