@@ -416,7 +416,7 @@ public class BBMDSetup {
             // An empty subnet mask leaves subnetMask null, and the BACnetAddress is built with a
             // null mask.
             if (subnetString != null && !subnetString.equals(""))
-                subnetMask = CJCommUtility.parseMacAddressString(subnetString, MediaType.BACNET_IP, 47808);
+                subnetMask = CommUtility.convertIpAddress(subnetString);
             return new BACnetAddress(0, mac, subnetMask);
         }
         catch (UnknownHostException e) {
@@ -706,7 +706,11 @@ public class BBMDSetup {
                 for(BACnetMultiplePropertyContainer.PropertyData data : dataValue.keySet())
                     {
                     if(data.propid == 427 && dataValue.get(data) instanceof String)
-                        type = BACnetNetworkType.values()[Integer.parseInt((String)dataValue.get(data))];
+                        {
+                        int typeValue = Integer.parseInt((String)dataValue.get(data));
+                        if(typeValue >= 0 && typeValue < BACnetNetworkType.values().length)
+                            type = BACnetNetworkType.values()[typeValue];
+                        }
                     if(data.propid == 425 && dataValue.get(data) instanceof String)
                         networkNumber = Integer.parseInt((String) dataValue.get(data));
                     }
@@ -754,7 +758,7 @@ public class BBMDSetup {
                     if (npo.getIsInvisible()) continue; // skip invisible items.
                     npo.getExpectedChild("network_type").makeFresh(2);
                     npo.getExpectedChild("object_identifier").makeFresh(2);
-                    npo.getExpectedChild("mac_address").makeFresh(2);
+                    npo.getExpectedChild("network_number").makeFresh(2);
                     fds.getDeferredNodes(true, true, 0, true);
                     }
                 // The field data session is closed after the refresh, whether this method opened
@@ -769,8 +773,8 @@ public class BBMDSetup {
                 if (typeValue == null) continue;  // skip, no type definedd
 
                 int value = Integer.parseInt(typeValue);
-                // Out-of-range network type values are skipped here, unlike in the
-                // connection-based read.
+                // Out-of-range network type values are skipped here, as in the connection-based
+                // read.
                 if (value < BACnetNetworkType.values().length)
                     {
                     BACnetNetworkType type = BACnetNetworkType.values()[value];
