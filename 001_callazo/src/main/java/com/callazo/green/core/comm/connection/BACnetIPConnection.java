@@ -230,7 +230,11 @@ public class BACnetIPConnection extends BACnetIPConnectionBase implements IPSock
 					String msg = "Could not start protocol stack.  Reason: ";
 					if (trace.general) trace.error(msg, ce);
 					// A stack that fails to start becomes an unchecked exception, and the client
-					// service is never registered, so a later call tries again.
+					// service is never registered, so a later call tries again. The protocol and
+					// the server service are stopped first, so that attempt starts afresh.
+					if (myProtocol != null) myProtocol.stop();
+					myProtocol = null;
+					ServiceManager.stop(getName()+" Server");
 					throw new CJRuntimeException(msg + ce.getMessage());
 				}
 

@@ -337,6 +337,8 @@ public abstract class BACnetIPConnectionBase extends Connection implements Netwo
 
     public void detachNetworkPortObject()
     {
+        if (networkPortListener == null)
+            return;
         NetworkPortChangeNotifier.INSTANCE.sendRemoveNotification(networkPortListener.getMyNetworkPort());
         NetworkPortChangeNotifier.INSTANCE.removeListener(networkPortListener);
     }
@@ -568,7 +570,7 @@ public abstract class BACnetIPConnectionBase extends Connection implements Netwo
 
     public String getParamDescription()
     {
-        return getProcessor().toString() + " MAC Address=" + getHardwareAddress() +
+        return (getClientService() == null ? "" : getProcessor().toString()) + " MAC Address=" + getHardwareAddress() +
                 " DisableFieldEvents=" + disableFieldEvents;
     }
 

@@ -180,6 +180,9 @@ public class BACnetIPServicePortConnection extends BACnetIPConnection implements
             // repeated calls under the lock do not start a second stack.
             if (ServiceManager.lookupProcessor(getName() + " Client") == null) {
                 // only initialize the services if they don't already exist
+                synchronized (servicePortRoutingInfoLock) {
+                    connectionInterrupted = false;
+                }
 
                 int numThreads = Core.getIntProperty("bacnet.ip.threads", Feature.BacnetIPThreads.intValue());
 
@@ -213,6 +216,7 @@ public class BACnetIPServicePortConnection extends BACnetIPConnection implements
                     if (trace.general) {
                         trace.error(msg, ce);
                     }
+                    stopPartialStart();
                     throw new CJRuntimeException(msg + ce.getMessage());
                 } catch (Exception ex) {
                     String msg = "Exception in InitializeServices.  Reason: ";
@@ -223,6 +227,7 @@ public class BACnetIPServicePortConnection extends BACnetIPConnection implements
                         trace.error(msg, ex);
                     }
                     ex.printStackTrace();
+                    stopPartialStart();
                     throw new ConnectionInitializationException(msg + ex.getMessage());
 
                 }
@@ -244,6 +249,14 @@ public class BACnetIPServicePortConnection extends BACnetIPConnection implements
             if (trace.verbose) {
                 trace.info("exiting initializeServices");
             }
+    }
+
+    private void stopPartialStart() {
+        if (myProtocol != null) {
+            myProtocol.stop();
+        }
+        myProtocol = null;
+        ServiceManager.stop(getName() + " Server");
     }
 
     @Override
@@ -429,12 +442,10 @@ public class BACnetIPServicePortConnection extends BACnetIPConnection implements
 
     private void interruptWaitForServicePortResponse() {
         synchronized(servicePortRoutingInfoLock) {
-            // The flag is set and cleared inside the same lock. The waiter can only see it when it
-            // re-acquires the lock before another caller resets it. Otherwise it falls back to the
-            // timer.
+            // The flag stays set until initializeServices creates new services, so the waiter
+            // sees it when it re-acquires the lock.
             connectionInterrupted = true;
             servicePortRoutingInfoLock.notify();
-            connectionInterrupted = false;
         }
     }
 

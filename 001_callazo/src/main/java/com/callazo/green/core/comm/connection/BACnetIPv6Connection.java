@@ -259,8 +259,11 @@ public class BACnetIPv6Connection extends BACnetIPConnectionBase implements IPSo
                 {
                     String msg = "Could not start protocol stack.  Reason: ";
                     if(trace.general) trace.error(msg, ce);
-                    // The checked CommException is rethrown unchecked. Because of this, the server
-                    // factory added above stays registered, but the client factory is never added.
+                    // The checked CommException is rethrown unchecked, after the protocol and the
+                    // server service added above are stopped, so a later attempt starts afresh.
+                    if (myProtocol != null) myProtocol.stop();
+                    myProtocol = null;
+                    ServiceManager.stop(getName() + " Server");
                     throw new CJRuntimeException(msg + ce.getMessage());
                 }
 
