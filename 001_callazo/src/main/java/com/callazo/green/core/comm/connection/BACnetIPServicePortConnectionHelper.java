@@ -144,11 +144,11 @@ public class BACnetIPServicePortConnectionHelper implements BACnetIPServicePortC
 
         // did not receive a valid address to use - need to log an error message and throw a ConnectionException
         if (trace.verbose) {
-            trace.info("In waitForInitialIPAddressAssignment method - conninfo ip addr = " + getConnInfo().getAssignedAddress());
+            trace.info("In waitForInitialIPAddressAssignment method - conninfo ip addr = " + (getConnInfo() == null ? null : getConnInfo().getAssignedAddress()));
         }
-        // getConnInfo() must be non-null here; an error event that carried no address also ends up
-        // in this branch.
-        if (getConnInfo().getAssignedAddress() == null) {
+        // getConnInfo() is null here when no event arrived; an error event that carried no address
+        // also ends up in this branch.
+        if (getConnInfo() == null || getConnInfo().getAssignedAddress() == null) {
             if (trace.verbose) {
                 trace.info("In waitForInitialIPAddressAssignment... Did not find a valid ip.");
             }
@@ -196,11 +196,11 @@ public class BACnetIPServicePortConnectionHelper implements BACnetIPServicePortC
             if (trace.verbose) {
                 trace.info("in synch part of ConnectionEvent - type = " + type);
             }
-            setReceivedNewServicePortIPAddressAssignment(true);
             setConnEventType(type);
             // The argument must be a BACnetIPServicePortConnectionInfo, or the cast throws
             // ClassCastException before listeners are told.
             setConnInfo((BACnetIPServicePortConnectionInfo) argument);
+            setReceivedNewServicePortIPAddressAssignment(true);
             servicePortIPAddressAssignmentLock.notifyAll();
             notifyListeners(type, argument);
         }
@@ -392,7 +392,12 @@ public class BACnetIPServicePortConnectionHelper implements BACnetIPServicePortC
             if (isReceivedNewServicePortIPAddressAssignment()) {
                 // IP_ADDRESS_ASSIGNED needs no action here because connectionEvent already stored
                 // the info; unknown types are ignored but still consumed.
-                switch (getConnEventType()) {
+                int eventType;
+                synchronized (servicePortIPAddressAssignmentLock) {
+                    eventType = getConnEventType();
+                    setReceivedNewServicePortIPAddressAssignment(false);
+                }
+                switch (eventType) {
                     case IP_ADDRESS_ASSIGNED:
                         if (trace.verbose) {
                             trace.info("In ConnEventChecker- in the first type - ip address  - thread id=" + thread.getId());
@@ -413,7 +418,6 @@ public class BACnetIPServicePortConnectionHelper implements BACnetIPServicePortC
                         break;
                     default:
                 }
-                setReceivedNewServicePortIPAddressAssignment(false);
             }
             // periodically verify BACnet communications while connected and the network is not busy
             else if (conn.getState() == Connection.CONNECTED && !isNetworkBusy()) {
