@@ -136,10 +136,14 @@ public class BACnetRnetConnection extends Connection implements IDLNotify, Netwo
      */
     protected void protocolDisconnect()
     {
-        // protocolDisconnect relies on protocolConnect having attached the network port; if that
-        // attach was skipped, networkPortListener is null here.
+        // The network port is detached only if protocolConnect attached it; if that attach was
+        // skipped, networkPortListener is null here.
         WebCTRLHostServerProvider.getProvider().notifyDisconnected(webConnection);
-        detachNetworkPortObject();
+        if (networkPortListener != null)
+        {
+            detachNetworkPortObject();
+            networkPortListener = null;
+        }
     }
 
     @Override
@@ -208,6 +212,11 @@ public class BACnetRnetConnection extends Connection implements IDLNotify, Netwo
                 {
                     trace.error(msg, ce);
                 }
+                if (serialPort != null)
+                {
+                    serialPort.close();
+                }
+                serialPort = null;
                 throw new CJRuntimeException(msg+ce.getMessage());
             }
             // Bindings are set up only after the protocol and client service are registered, since
