@@ -190,6 +190,7 @@ public class BACnetSCConnection extends Connection implements NetworkPort, SCTim
 
                 catch (CJException ce)
                 {
+                    ServiceManager.stop(getName() + " Server");
                     final String msg = "Could not start protocol stack.  Reason: ";
                     if (trace.general)
                         trace.error(msg, ce);
@@ -218,8 +219,11 @@ public class BACnetSCConnection extends Connection implements NetworkPort, SCTim
     @Override
     public void detachNetworkPortObject()
     {
+        if (networkPortListener == null)
+            return;
         NetworkPortChangeNotifier.INSTANCE.sendRemoveNotification(networkPortListener.getMyNetworkPort());
         NetworkPortChangeNotifier.INSTANCE.removeListener(networkPortListener);
+        networkPortListener = null;
     }
 
 
@@ -482,7 +486,7 @@ public class BACnetSCConnection extends Connection implements NetworkPort, SCTim
 
     /**
      * If the host server is not set up, no network port object is attached. A later detach then
-     * depends on networkPortListener having been set.
+     * finds networkPortListener null and does nothing.
      */
     @Override
     protected void protocolConnect(UserSession user) {
