@@ -149,9 +149,12 @@ public class BACnetSerialConnection
             if (ec != null)
                     ec.close();
 
-            // With no client service, the serial port and the server service are left as they are.
-            if (getClientService() == null)
+            // With no client service, only the serial port is closed; the server service is left as it is.
+            if (getClientService() == null) {
+                if (serialPort != null)
+                    serialPort.close();
                 return;
+            }
 
             // unregister stack listener (only if protocol was initialized)
             if (protocol != null)
