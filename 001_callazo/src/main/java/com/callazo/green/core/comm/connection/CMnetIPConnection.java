@@ -203,10 +203,10 @@ public class CMnetIPConnection extends Connection implements CMnetConnectionInte
     }
 
     /**
-     * This assumes the client service is running; it is null before initializeServices.
+     * The request processor is described only while the client service exists; it is null before initializeServices.
      */
     public String getParamDescription() {
-        return getClientService().getRequestProcessor().toString() +
+        return (getClientService() == null ? "" : getClientService().getRequestProcessor().toString()) +
                " DisableFieldEvents="+ disableFieldEvents +
                " pollInterval="+ pollInterval;
     }
