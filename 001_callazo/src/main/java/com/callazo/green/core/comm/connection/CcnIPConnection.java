@@ -204,6 +204,8 @@ public class CcnIPConnection extends Connection implements IPSocketConnection{
 				protocol.start();
 				clientService.setProtocol(protocol);
 			} catch (CommException ce) {
+				protocol = null;
+				clientService = null;
 				String msg = getGatewayAddress()+": Could not start protocol stack.  Reason: ";
 				if(trace.general){
 					trace.error(msg,ce);
