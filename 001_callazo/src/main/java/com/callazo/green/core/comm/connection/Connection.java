@@ -1031,7 +1031,7 @@ public abstract class Connection {
 
             if (conn.getUserCount() == 1 && conn.getLockCount() == 0) {
 
-                ConnectionSession session = conn.userMap.get(user);
+                ConnectionSession session = user == null ? null : conn.userMap.get(user);
 
                 // The smallest remaining activity time marks the least recently used session,
                 // since each use restarts the timer to its full idle time.
