@@ -140,7 +140,7 @@ public class ConnectionUtility {
             CoreNode estNode = node.getChild("establishment_timeout");
             // Unlike getPort, a blank value is not mapped to def before parsing.
             return Integer.parseInt(estNode.getValueString());
-        } catch (CJException e) {
+        } catch (CJException | NumberFormatException e) {
             if (trace.general) {
                 trace.info("Invalid Establishment Timeout entered on Connections page.  Using default " + def);
             }
@@ -211,7 +211,7 @@ public class ConnectionUtility {
                 trace.info("station from database is " + station);
             }
             return station;
-        } catch (CJException e) {
+        } catch (CJException | NumberFormatException e) {
             if (trace.general) {
                 trace.info("Invalid Station entered on Connections page.  Using default " + def);
             }
