@@ -107,9 +107,9 @@ public class NoConnectConnection extends Connection
     }
 
     protected void shutdownServices() {
-        // Stops the service by a fixed name, not by the name used in initializeServices.
+        // Stops the service by the same name used in initializeServices.
         if (getClientService() != null)
-            ServiceManager.stop("NoConnectService Client");
+            ServiceManager.stop(getName() + " Client");
     }
 
     public TuningParameter getTuningParameter(Constant notUsed){
