@@ -36,7 +36,6 @@ import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.serviceframework.Service;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -518,10 +517,10 @@ public class DatalinkManagerImpl implements DatalinkManager, Connection, Connect
 
         while( iterator.hasNext()){
             BACnetVirtualMACAddress VMACAddress = iterator.next();
-            // BigInteger.toByteArray gives the minimal two's-complement form, so the octet string
-            // length follows the value rather than a fixed VMAC width. For example, 0x01 gives one
-            // byte, 0x80 gives two bytes (00 80), and 0 gives a single zero byte.
-            byte[] virtualMACAddressAsArray = BigInteger.valueOf(VMACAddress.getVirtualMACAddress()).toByteArray();
+            // The virtual MAC is always written as exactly 3 bytes, most significant byte first,
+            // whatever the value.
+            int vmac = VMACAddress.getVirtualMACAddress();
+            byte[] virtualMACAddressAsArray = new byte[] {(byte) (vmac >> 16), (byte) (vmac >> 8), (byte) vmac};
 
             BACnetOctetString virtualMACAddress = new BACnetOctetString(virtualMACAddressAsArray);
             BACnetOctetString nativeMACAddress = new BACnetOctetString(VMACAddress.getNativeMACAddress());

@@ -19,7 +19,6 @@ import com.callazo.green.comm.bacnet.BACnetDataLink;
 import com.callazo.green.comm.bacnet.protocol.BACnetVirtualMACAddress;
 import com.callazo.green.commbase.Address;
 
-import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -193,10 +192,10 @@ public class BACnetIpv6NetworkPortObject extends BACnetIpNetworkPortObject {
         List<BACnetVmacEntry> vmacAddressEntries = new ArrayList<>();
         while (iterator.hasNext()) {
             BACnetVirtualMACAddress vmacAddress = iterator.next();
-            // toByteArray gives the minimal two's-complement form, so the length varies with the
-            // value. For example 0x0102 gives 2 bytes, 0x80 gives 2 bytes (0x00 0x80) because of
-            // the sign byte, and 5 gives 1 byte.
-            byte[] virtualMACAddressAsArray = BigInteger.valueOf(vmacAddress.getVirtualMACAddress()).toByteArray();
+            // The virtual MAC is always written as exactly 3 bytes, most significant byte first,
+            // whatever the value.
+            long vmac = vmacAddress.getVirtualMACAddress();
+            byte[] virtualMACAddressAsArray = new byte[] {(byte) (vmac >> 16), (byte) (vmac >> 8), (byte) vmac};
             BACnetOctetString virtualMACAddress = new BACnetOctetString(virtualMACAddressAsArray);
             BACnetOctetString nativeMACAddress = new BACnetOctetString(vmacAddress.getNativeMACAddress());
             BACnetVmacEntry vmacEntry = new BACnetVmacEntry(virtualMACAddress, nativeMACAddress);
