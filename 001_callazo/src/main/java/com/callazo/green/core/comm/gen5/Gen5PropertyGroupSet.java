@@ -148,12 +148,12 @@ public class Gen5PropertyGroupSet {
                 nextSize = 0;
             }
 
-            // Empty groups add 0 here, so a chunk made only of empty groups is never added and
-            // those groups are lost.
+            // Empty groups add 0 here; the final check below looks at the groups themselves, so a
+            // chunk made only of empty groups is still added.
             nextSize += nextGroup.size();
             nextSet.putPropertyGroup(nextGroup);
         }
-        if (nextSize > 0)
+        if (!nextSet.propertyGroups.isEmpty())
             resultList.add(nextSet);
         return resultList;
     }
