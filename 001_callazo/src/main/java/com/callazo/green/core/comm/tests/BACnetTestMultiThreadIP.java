@@ -138,8 +138,8 @@ public class BACnetTestMultiThreadIP {
     }
 
     /**
-     * Shared by all worker threads and updated with an unsynchronized +=, so concurrent increments
-     * can be lost and the total may undercount.
+     * Shared by all worker threads and updated under the class lock, so concurrent increments are
+     * not lost.
      */
     private static int failure = 0;
 
@@ -200,8 +200,11 @@ public class BACnetTestMultiThreadIP {
                         // Each thread makes 20 passes of two reads, which the request total below
                         // reflects as numThreads * 20 * 2; numRequests is not used.
                         for (int j = 0; j < 20; j++) {
-                            failure += readtestHelper();
-                            failure += readtestHelper2();
+                            int f = readtestHelper();
+                            f += readtestHelper2();
+                            synchronized (BACnetTestMultiThreadIP.class) {
+                                failure += f;
+                            }
                         }
                     }
                 };
