@@ -77,9 +77,8 @@ public class BACnetDeviceAdapter implements DeviceAdapter {
 
     public String getAutoDeviceIdBasePath() {
         String retVal="";
-        // This checks the scheme node rather than the base node, so it returns "" when there is no
-        // scheme even if a base exists.
-        if(doesAutoDeviceIdScheme()) {
+        // Returns "" when there is no base node.
+        if(doesAutoDeviceIdBase()) {
             try {
                 retVal = device.getAutoDeviceIdBaseNode().getPath();
             } catch (Throwable e) {
