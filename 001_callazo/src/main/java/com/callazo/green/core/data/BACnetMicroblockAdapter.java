@@ -569,13 +569,14 @@ public class BACnetMicroblockAdapter implements MicroblockAdapter {
                             CJDateContent endDate = ((CoreDateNode)mbNode.getChild("end_date")).getDbValue();
                             CJTimeContent endTime = ((CoreTimeNode)mbNode.getChild("end_time")).getDbValue();
                             // The lock is still active when today is before the end date, or on
-                            // the end date before the end time. Otherwise the code falls through
-                            // and returns null, not false.
+                            // the end date before the end time. Otherwise the lock has expired
+                            // and false is returned.
                             if (currentDate.isBefore(endDate))
                                 return true;
                             if (currentDate.equals(endDate) && currentTime.isBefore(endTime))
                                 return true;
                             // the date has expired
+                            return false;
                         } catch (CJDataValueException e) {
                             // An unreadable end date or end time makes the lock state unknown
                             // (null).
