@@ -1008,6 +1008,8 @@ public class CMnetMicroblockAdapter implements MicroblockAdapter
     public CoreNode getAlarmStatusNode(){
       if (adapterType == ALERT){
         CoreNode statusInfoNode = findStatusInfoNode();
+        if (statusInfoNode == null)
+          return null;
         try{
           return statusInfoNode.getChild("act");
         }
