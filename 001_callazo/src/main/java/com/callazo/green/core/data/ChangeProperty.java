@@ -413,7 +413,7 @@ public class ChangeProperty extends Constant
 		propPathMap.put("close/output_number", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, IO_NUMBER)));
 		propPathMap.put("input/input_number", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, IO_NUMBER)));
 		propPathMap.put("output/output_number", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, IO_NUMBER)));
-        propPathMap.put("com_enabled", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, COM_ENABLED)));
+        propPathMap.put("com_enabled", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, COM_ENABLED, CENTRAL_VALUE_COM_ENABLED)));
         propPathMap.put("mb_cv_com_enabled", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, CENTRAL_VALUE_COM_ENABLED)));
         propPathMap.put("address", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, ADDRESS)));
         propPathMap.put("ccn_path", new HashSet<ChangeProperty>(Arrays.asList(POINT_ENABLED, ADDRESS)));
