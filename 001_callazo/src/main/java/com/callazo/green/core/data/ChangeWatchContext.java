@@ -725,9 +725,9 @@ public class ChangeWatchContext implements SessionChangeListener
             List<CoreNode> children = node.getSortedChildren();
             for (CoreNode coreNode : children)
             {
-                // This checks whether the parent node moved, not the child. Moved children are
-                // still reported as adds when their parent did not move.
-                if (globalWatch.structural && globalWatch.watcher.isChangeMine(coreNode.getDbidObject(), coreNode, Collections.EMPTY_LIST) && !isMoved(node, moved))
+                // This checks whether the child node moved. Moved children are not reported as
+                // adds.
+                if (globalWatch.structural && globalWatch.watcher.isChangeMine(coreNode.getDbidObject(), coreNode, Collections.EMPTY_LIST) && !isMoved(coreNode, moved))
                 {
                     if (trace.verbose) trace.info("add node globalchange for " + coreNode);
                     globalWatch.nodeAdd(coreNode.getDbidObject());
@@ -964,9 +964,15 @@ public class ChangeWatchContext implements SessionChangeListener
                 for (final Change change : changes)
                 {
                     // Each change dbid is looked up before its watches are handled. A missing node
-                    // ends this context's pass through CoreNotFoundException, so postChanges is
-                    // skipped for it.
-                    final CoreNode node = context.session.getNode(change.getDbid());
+                    // skips that change, and the remaining changes are still delivered.
+                    final CoreNode node;
+                    try
+                    {
+                        node = context.session.getNode(change.getDbid());
+                    } catch (CoreNotFoundException e)
+                    {
+                        continue;
+                    }
                     final List<Watch> watches = context.getWatchedListCopy(change.getDbid());
                     for (final Watch watch : watches)
                     {
@@ -985,10 +991,6 @@ public class ChangeWatchContext implements SessionChangeListener
                 }
 
                 if (trace.general) trace.info("exiting propertyChanged for " + context + ", now watching " + context.watchesByDbid.size() + " dbids");
-            }
-            catch (CoreNotFoundException e)
-            {
-                trace.error("Failed to notify of property changes", e);
             }
             catch (CoreDataSession.ZombieException e)
             {
