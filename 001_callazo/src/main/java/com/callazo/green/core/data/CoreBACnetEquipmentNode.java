@@ -676,8 +676,8 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 	 */
 	public ParSyncStatus areParametersInSyncForce(CoreNode node) throws CJException {
 		ParSyncStatus parSyncStatus = areParametersInSync(node,true);
-		// parSyncException is set only by readAndDetermineParstampStatus. When the cached status
-		// is returned, this may rethrow an exception from an earlier read.
+		// parSyncException is set only by readAndDetermineParstampStatus. When no read takes
+		// place, this may rethrow an exception from an earlier read.
 		if (parSyncException != null) {
 			throw new CJException(parSyncException.getMessage(),parSyncException);
 		}
@@ -695,9 +695,9 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
     
     private ParSyncStatus areParametersInSync(CoreNode node,boolean force) {
 
-    	// The first status computed is cached on this node and returned from then on, even when
-    	// force is true. A forced call only re-reads the module while currentStatus is still null.
-    	if (currentStatus != null) {
+    	// The first status computed is cached on this node and returned from then on, unless
+    	// force is true. A forced call always re-evaluates and re-reads the module.
+    	if (currentStatus != null && !force) {
     		return currentStatus;
     	}
 
@@ -1061,9 +1061,9 @@ public class CoreBACnetEquipmentNode extends CoreEquipmentNode
 
     private void setNodeTime(CoreNode node) {
         // Parstamps are stored as whole units of the multiplier: seconds (ms / 1000) unless the
-        // device is Gen5, where the multiplier is 1 and raw milliseconds are written. The (int)
-        // cast keeps only the low 32 bits, so a millisecond value is truncated.
-        String theTime = Integer.toString((int)(System.currentTimeMillis() / getParstampMultiplier()));
+        // device is Gen5, where the multiplier is 1 and raw milliseconds are written. The value
+        // is kept as a long, so a millisecond value is written in full.
+        String theTime = Long.toString(System.currentTimeMillis() / getParstampMultiplier());
         node.setValueString(theTime);
     }
 
