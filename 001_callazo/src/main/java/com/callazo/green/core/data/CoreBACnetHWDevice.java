@@ -1038,7 +1038,7 @@ public class CoreBACnetHWDevice extends CoreHWDevice
                 return maxId+1;
             }
 
-        } catch(CoreNotFoundException e){
+        } catch(CoreNotFoundException | NumberFormatException e){
             // ignore
         }
         return testNum;
@@ -1066,7 +1066,7 @@ public class CoreBACnetHWDevice extends CoreHWDevice
             return 2600;
         }
         // Non-numeric MAC strings that are not dynamic markers throw NumberFormatException here,
-        // because nothing catches it.
+        // because nothing in this method catches it.
         int macAddressInt = Integer.parseInt(macAddress);
 
         // With no MS/TP network found, the number is derived from the MAC; MAC 5 gives 2605 and a
