@@ -82,7 +82,8 @@ public class CoreBitStringNode extends WeakNode
 		return getValue();
 	}
 
-	public final String getDbCanonicalValueString(int dvalue)
+	@Override
+	public final String getDbCanonicalValueString()
 	throws CJDataValueException
 	{
 		return getDbValue();
