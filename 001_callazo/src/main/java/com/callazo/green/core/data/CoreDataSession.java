@@ -694,15 +694,15 @@ public abstract class CoreDataSession implements AutoCloseable {
 		if(fWait && timeout > -1) {
             boolean fProcessedAll;
 			ServiceRequestCountMonitor monitor = null;
-			// If both a field and a trend data session exist, each gets its own monitor, but only
-			// the trend data session's monitor is waited on below.
+			// If both a field and a trend data session exist, they share one monitor, so the wait
+			// below covers the requests of both.
 			synchronized (sessionLock) {
-				if(fieldDataSession != null) {
+				if(fieldDataSession != null || trendDataSession != null)
 					monitor = new ServiceRequestCountMonitor();
+				if(fieldDataSession != null) {
 					fieldDataSession.setRequestMonitor(monitor);
 				}
                 if(trendDataSession != null) {
-                    monitor = new ServiceRequestCountMonitor();
                     trendDataSession.setRequestMonitor(monitor);
                 }
 			}
