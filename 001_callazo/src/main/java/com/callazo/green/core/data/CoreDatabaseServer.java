@@ -873,6 +873,7 @@ public final class CoreDatabaseServer
         if (feedback != null) {
             if (feedback.hasCancelled()) {
                 feedback.operationHasBeenCanceled();
+                close();
                 return;
             }
             feedback.stepComplete();
