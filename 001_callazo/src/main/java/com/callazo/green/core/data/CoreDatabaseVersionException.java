@@ -47,7 +47,7 @@ public class CoreDatabaseVersionException extends CoreDatabaseException
     public boolean canUpgrade()
     {
         return (serverRevision < CJProduct.getServerRevision() ||
-                subVersion < Core.getSubVersion());
+                serverRevision == CJProduct.getServerRevision() && subVersion < Core.getSubVersion());
     }
 
     public boolean isSubVersionMismatch()
