@@ -57,11 +57,9 @@ public class CoreDoubleNode extends WeakNode
 				}
 			}
 			if (hasPrecision()) {
-				// Requires val times 10^precision to be whole. Example: precision 2 accepts 1.25
-				// (125.0) and rejects 1.255.
-				double exp = Math.pow(10, getPrecision());
-				double testVal = val * exp;
-				if ((Math.round(testVal) - testVal) != 0) {
+				// Allows at most precision decimal places. Example: precision 2 accepts 1.25
+				// and rejects 1.255.
+				if (Double.isNaN(val) || Double.isInfinite(val) || BigDecimal.valueOf(val).stripTrailingZeros().scale() > getPrecision()) {
 					throw new CJDataValueRangeException("value \"" + val + "\" may only have " + getPrecision() +" significant digits");
 				}
 			}
@@ -303,7 +301,7 @@ public class CoreDoubleNode extends WeakNode
 				roundingMode = RoundingMode.CEILING;
 			
 			// The quotient keeps 6 decimal places before rounding to a whole count of steps.
-			return bigValue.divide(bigRes, 6).setScale(0, roundingMode).multiply(bigRes).doubleValue();
+			return bigValue.divide(bigRes, 6, roundingMode).setScale(0, roundingMode).multiply(bigRes).doubleValue();
 		}
 		return value;
 	}
