@@ -32,13 +32,12 @@ public class CoreIntegerNode extends WeakNode implements IntegerData
 			if (val > getMaximum()) {
 				throw new CJDataValueRangeException("value \"" + val + " cannot be > " + getMaximum());
 			}
-			if (hasResolution()) {
+			// A RESOLUTION of 0, which setResolution allows, sets no steps.
+			if (hasResolution() && getResolution() != 0) {
 				// Resolution steps are counted from the minimum, or from 0 when no minimum is set.
 				// Example: min 3, res 5 accepts 8 and rejects 10.
 				int min = (hasMinimum()) ? getMinimum() : 0;
 				int testVal = val - min;
-				// A RESOLUTION of 0, which setResolution allows, makes this modulo throw
-				// ArithmeticException.
 				if (testVal % getResolution() != 0) {
 					throw new CJDataValueRangeException("value \"" + val + "\" has an invalid resolution (" + getResolution() + ")");
 				}
