@@ -120,7 +120,7 @@ public abstract class CoreNetwork extends WeakNode
     /**
      * Initializes the default connection for this network. A top level network looks for a connection of the
      * given type, any other network for a NO_CONNECT connection. If none is found, a new connection is cloned
-     * from the clone source of the given type. Does nothing for CCN or if the network has no connection child.
+     * from the clone source of that looked for type. Does nothing for CCN or if the network has no connection child.
      *
      * @param type the type to init from
      */
@@ -147,7 +147,7 @@ public abstract class CoreNetwork extends WeakNode
             CoreNode myConnNode = ConnectionManager.findFirstConnectionOfType(defaultType, getSession());
             if (myConnNode == null)
             {
-                CoreNode cloneSrc = session.getExpectedNode(type.getCloneSource());
+                CoreNode cloneSrc = session.getExpectedNode(defaultType.getCloneSource());
                 CoreNode parent = session.getExpectedNode("/trees/config/connections");
                 // The clone gets a unique reference name under the connections tree and its KEY is
                 // set to its own path.
