@@ -375,6 +375,9 @@ public class CoreNetworkUtility {
         // Reaching 0 counts as a try but is never returned, so address 0 is never handed out.
         while (counter < (max)) {
             mac[0]++;
+            if ((mac[0] & 0xFF) > max) {
+                mac[0] = 0;
+            }
 
             // roll over
             if (mac[0] == 0) {
