@@ -242,7 +242,8 @@ public abstract class CoreNodeUtility implements CoreNodeConstants {
             {
                 CoreNode newNode = cloneCoreNode(node, targetParent);
                 // Clones of CLONE children are appended after the target's existing children.
-                newNode.setSort(targetParent.getNextSortNumber(newNode));
+                if (newNode != null)
+                    newNode.setSort(targetParent.getNextSortNumber(newNode));
             }
         }
 
