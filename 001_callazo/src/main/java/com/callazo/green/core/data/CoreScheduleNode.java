@@ -210,6 +210,12 @@ public abstract class CoreScheduleNode extends WeakNode implements CJPrintWriter
     public List<Transition> getEffectiveTransitions(CJDateContent dc)
     {
         List<Transition> result = new ArrayList<Transition>();
+        if (dc != null)
+        {
+            loadScheduleData();
+            if (!appliesToDate(dayOf(dc)))
+                return result;
+        }
         CoreNode prevValue = null;
         for (CoreNode node : getTransitionNodes())
         {
