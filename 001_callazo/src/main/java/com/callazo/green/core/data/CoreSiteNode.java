@@ -463,9 +463,10 @@ public class CoreSiteNode extends WeakNode
         } catch (CJException e) {
             String msg = "Error when updating time zone data for site:" + e.getMessage();
             if (trace.general) trace.error(msg, e);
-            // Session may be null if opening failed, so this logging line needs a session that
-            // opened.
-            session.logError(0, msg, e);
+            // Session may be null if opening failed, so this logging line runs only for a session
+            // that opened.
+            if (session != null)
+                session.logError(0, msg, e);
         } finally {
             if (session != null)
                 session.close();
