@@ -45,13 +45,13 @@ public class CoreUnsignedNode extends WeakNode implements UnsignedData
             if (val > getLongMaximum())
                 throw new CJDataValueRangeException("value \"" + val + " cannot be > " + getMaximum());
 
-            if (hasResolution())
+            // A resolution attribute of 0 sets no steps.
+            if (hasResolution() && getResolution() != 0)
             {
                 // Resolution steps are counted from the minimum, or from 0 when none is set. For
                 // example, with min 5 and resolution 10, the value 25 passes and 20 fails.
                 long min = hasMinimum() ? getLongMinimum() : 0;
                 long testVal = val - min;
-                // A resolution attribute of 0 makes this throw ArithmeticException.
                 if ((testVal % getResolution()) != 0)
                     throw new CJDataValueRangeException("value \"" + val + "\" has an invalid resolution (" + getResolution() + ")");
             }
@@ -182,8 +182,8 @@ public class CoreUnsignedNode extends WeakNode implements UnsignedData
     @Override
     public String getMaximum()
     {
-        // With no attribute, the default is Long.MAX_VALUE, so in effect there is no upper limit.
-        return getAttribute(MAXIMUM, Long.toString(Long.MAX_VALUE));
+        // With no attribute, the default is the largest unsigned int value.
+        return getAttribute(MAXIMUM, Long.toString(0xFFFFFFFFL));
     }
 
     @Override
