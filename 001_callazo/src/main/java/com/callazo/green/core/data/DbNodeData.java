@@ -570,8 +570,8 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants {
     }
 
     protected void clearAttributeAndExtensions(NodeAttribute attr) {
-        // DISPLAY_NAME is cleared whatever attr is passed in. Only the first matching slot is then
-        // cleared, even if several extensions of attr are stored.
+        // DISPLAY_NAME is cleared whatever attr is passed in. Every matching slot is then
+        // cleared, including all stored extensions of attr.
         clearAttribute(CoreNodeConstants.DISPLAY_NAME);
 
         synchronized (this) {
@@ -580,7 +580,6 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants {
                     NodeAttribute testAttr = NodeAttribute.lookup(attrKeys[i]);
                     if (attr == testAttr || attr == testAttr.getBaseAttribute()) {
                         attrValues[i] = null;
-                        break;
                     }
                 }
             }
@@ -828,13 +827,15 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants {
             if ((useFlags & 0x2000000) != 0) out.write('o');
             if ((useFlags & 0x4000000) != 0) out.write('h');
             if ((useFlags & 0x8000000) != 0) out.write('F');
+            if ((useFlags & 0x10000000) != 0) out.write('p');
 
             out.print('"');
         }
 
-        // The scratch array is static and shared by all instances without locking, so concurrent
-        // calls can interleave their entries. It is regrown if the attribute number space has
+        // The scratch array is static and shared by all instances, so it is only used while
+        // holding the class lock. It is regrown if the attribute number space has
         // grown since class load.
+        synchronized (DbNodeData.class) {
         if (sortAttrs.length < NodeAttribute.getMaxAttributeNumber())
             sortAttrs = new String[NodeAttribute.getMaxAttributeNumber()];
 
@@ -871,6 +872,7 @@ public final class DbNodeData implements Cloneable, CoreNodeConstants {
             // Clearing is required so that entries from this node do not leak into the next node
             // written.
             Arrays.fill(sortAttrs, null);
+        }
         }
 
     }
