@@ -167,8 +167,8 @@ public class DeviceAndObjectCache {
                     // is node type 252 under a path containing "driver"; all non-modeled objects
                     // are added.
                     boolean isMpxOrGen5 = deviceNode.isAccessTypeMpx() || deviceNode.isAccessTypeGen5();
-                    if (obj.isModeledObject() && isMpxOrGen5) { //don't add modeled objects unless a Mpx or Gen5 Driver object
-                        if (obj.getNodeType() != 252)
+                    if (obj.isModeledObject()) { //don't add modeled objects unless a Mpx or Gen5 Driver object
+                        if (!isMpxOrGen5 || obj.getNodeType() != 252)
                             return null;
                         if (!node.getPath().contains("driver"))
                             return null; //must be under the driver tree
