@@ -36,7 +36,7 @@ public class DriverxGcpFile extends GcpFile {
         definitionFilename = this.removeDiscoveredDriverSuffix(definitionFilename);
     
         // Set the path to the file, correcting it for driver but not driverx.
-        myRelativeFilePath = definitionFilename.replace(".driver", ".driverx");
+        myRelativeFilePath = definitionFilename.endsWith(".driver") ? definitionFilename + "x" : definitionFilename;
     }
 
 
