@@ -249,9 +249,9 @@ public class GlobalFind {
 		    trace.info("The reference name regex to match :" + regex);
 		for (CoreNode aDef : allDefs) {
 			String refName = aDef.getReferenceName();
-			// Reference names are not lowercased here, so names with upper case letters will not
+			// Reference names are lowercased here, so names with upper case letters can
 			// match the lowercased pattern.
-			if (defNamePattern.matcher(refName).matches()) {
+			if (defNamePattern.matcher(refName.toLowerCase()).matches()) {
 				matchingDefs.add(aDef);
 			}
 		}
@@ -303,7 +303,7 @@ public class GlobalFind {
 				String relPath = node.getRelativePath(startNode);
 
 				if (ccat==CopyCategory.READONLY) {
-                    return;
+                    // read only values are not copied, but their children are still walked below
                 }
                 else if (CopyCategory.isDisplayNameCategory(ccat)) {
 					for ( int j=0; j<allDisplayNameAttrs.size(); j++ ) {
