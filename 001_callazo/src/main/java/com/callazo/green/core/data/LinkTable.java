@@ -435,7 +435,9 @@ public class LinkTable {
 
         SortedMap<byte[], List<LinkData>> matches;
         synchronized (lookupMapMutex) {
-            matches = searchMap.findPathStartsWith(pathStartsWith, pathStartsWithPlusNull);
+            matches = new TreeMap<byte[], List<LinkData>>(refPathComparator);
+            for (Map.Entry<byte[], List<LinkData>> e : searchMap.findPathStartsWith(pathStartsWith, pathStartsWithPlusNull).entrySet())
+                matches.put(e.getKey(), new ArrayList<LinkData>(e.getValue()));
         }
 
         SortedMap<byte[], List<ChangedLinkData>> changeMatches = null;
@@ -512,7 +514,8 @@ public class LinkTable {
                                 // only add data if the path from or to in the table matches (it may have also matched in the old data, but only the new matters)
                                 if (pathStartsWith(pathStartsWith, changedMatchedData.from) || pathStartsWith(pathStartsWith, changedMatchedData.to))
                                     results.add(changedMatchedData);
-                            }
+                            } else if (!changedMatchedData.hasChangeType(ChangedLinkData.CHANGETYPE_DELETE))
+                                results.add(changedMatchedData);
                             matchedData = null;
                             changedMatchedData = null;
                         } else if (dataComp < 0) {
