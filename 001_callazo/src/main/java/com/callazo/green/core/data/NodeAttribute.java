@@ -256,7 +256,7 @@ public class NodeAttribute
             dupKey = nameMap.put(attrKey.toLowerCase(), this); // non-flag keys are case-insensitive
 
         //don't report duplicate if key is * or the same as the name.
-        if (dupKey != null && !attrKey.equals("*") && !attrKey.equals(attrName)) {
+        if (dupKey != null && dupKey != this && !attrKey.equals("*") && !attrKey.equals(attrName)) {
             System.err.println("**************** duplicate attr key " + attrKey + " ************* ");
             System.exit(1);
         }
@@ -482,7 +482,8 @@ public class NodeAttribute
             if(trace.general)
                 trace.info("Creating new language extended attributes for language " + useLang);
             createLanguageAttributes(useLang);
-            return lookup(base, useLang, true);  // now that the attr exists go get it
+            if(base == CoreNode.DISPLAY_NAME)
+                return lookup(base, useLang, true);  // now that the attr exists go get it
         }
 
         return attribute;
