@@ -185,7 +185,9 @@ public class NodeTypeSort
             int s2 = getTypeSort(parentType, n2.getNodeType(), treeIndex);
             // Subtraction cannot overflow because both values are small positive sort numbers or
             // 100 plus a short.
-            return s1 - s2;
+            if (s1 != s2)
+                return s1 - s2;
+            return n1.getSort() - n2.getSort();
         }
     }
 }
