@@ -921,24 +921,31 @@ public class Operator implements IOperator {
     }
 
     private static void updateFailedLoginAttempts(String loginName, CoreNode operatorNode, String fromWhere) throws CJException  {
-        LockoutInfo userInfo = failedLogins.get(loginName);
-
-        //If not in map, add operator
-        if(userInfo == null){
-            userInfo = new LockoutInfo();
-            failedLogins.put(loginName, userInfo);
-
-        }
-        //Increment failed login attempts. If too many attempts, lock account.
-        int failedLoginAttempts = userInfo.getLoginAttempts();
         PasswordPolicyManager ppm = PasswordPolicyManager.getInstance();
+        boolean lockedOut;
+        synchronized (failedLogins) {
+            LockoutInfo userInfo = failedLogins.get(loginName);
+
+            //If not in map, add operator
+            if(userInfo == null){
+                userInfo = new LockoutInfo();
+                failedLogins.put(loginName, userInfo);
+
+            }
+            //Increment failed login attempts. If too many attempts, lock account.
+            int failedLoginAttempts = userInfo.getLoginAttempts();
+            lockedOut = failedLoginAttempts >= ppm.getLockoutThreshhold();
+            if (lockedOut)
+                userInfo.setLockoutStartTime(System.currentTimeMillis());
+            else
+                userInfo.setLoginAttempts(failedLoginAttempts + 1);
+        }
         // The count is compared before it is incremented. A new entry starts at 1, so the failure
         // that finds the stored count already at the threshold sets the lockout time and leaves
         // the count unchanged. With a threshold of 3, the first three failures store 1, 2 and 3,
         // and the fourth failure locks the account. While locked, later failures only reset the
         // lockout start time.
-        if (failedLoginAttempts >= ppm.getLockoutThreshhold()) {
-            userInfo.setLockoutStartTime(System.currentTimeMillis());
+        if (lockedOut) {
             String msgLoginName;
             if (operatorNode == null) {
                 msgLoginName = "\"" + loginName + "\"";
@@ -963,8 +970,7 @@ public class Operator implements IOperator {
             if (trace.on) {
                 trace.error(msg, newEx);
             }
-        } else
-            userInfo.setLoginAttempts(failedLoginAttempts + 1);
+        }
     }
 
     public static void assertNotLockedOut(String name) throws PasswordPolicyException.LockedOut {
@@ -990,8 +996,8 @@ public class Operator implements IOperator {
 
     private static class LockoutInfo{
 
-        private int loginAttempts;
-        private long lockoutStartTime;
+        private volatile int loginAttempts;
+        private volatile long lockoutStartTime;
 
         public LockoutInfo(){
             loginAttempts = 1;
@@ -1024,21 +1030,21 @@ public class Operator implements IOperator {
             failedLogins = new HashMap();
         }
 
-        public void put(String name, LockoutInfo userinfo){
+        public synchronized void put(String name, LockoutInfo userinfo){
             // Every key is lowercased on put, get and remove, so the lockout count for a login
             // name ignores case even if the operator lookup itself is case sensitive.
             name = name.toLowerCase();      //If the profile used upper/lower case variations of the username, the FailedLogins map will get muddy.
             failedLogins.put(name, userinfo);
         }
-        public void clear(){
+        public synchronized void clear(){
             failedLogins.clear();
         }
 
-        public LockoutInfo get(String name){
+        public synchronized LockoutInfo get(String name){
             name = name.toLowerCase();
             return (LockoutInfo) failedLogins.get(name);
         }
-        public LockoutInfo remove(String name){
+        public synchronized LockoutInfo remove(String name){
             name = name.toLowerCase();
             return (LockoutInfo) failedLogins.remove(name);
         }
