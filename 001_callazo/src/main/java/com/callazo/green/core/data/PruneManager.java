@@ -286,6 +286,9 @@ public final class PruneManager {
 			// Only serialize a node whose children are all loaded.
 			if (nodeToPrune.getHasAllChildren()) {
 				rootDataSession.serializePrecommit(nodeToPrune);
+			} else {
+				// Keep the children of a modified node that cannot be serialized yet.
+				return;
 			}
 		}
 
@@ -306,7 +309,7 @@ public final class PruneManager {
 	}
 
 	public int getCandidateSize() {
-		return queue.size();
+		return queue == null ? 0 : queue.size();
 	}
 
 	private static final int ENVIRONMENT_DEFAULT_WITHHOLD = 225;	// Reserve 225 MB
