@@ -19,7 +19,7 @@ public class ResourceProcessor {
     private final static CJTrace trace = new CJTrace(ResourceProcessor.class);
 
     /**
-     * Caches one PropertyResource per key: the bare language for equipment resources, "equipment_"
+     * Caches one PropertyResource per key: the equipment name, '/' and the language for equipment resources, "equipment_"
      * plus the language for system resources, so both kinds can share this map without clashing.
      */
     private Map propertyResourceMap = new HashMap();
@@ -152,7 +152,7 @@ public class ResourceProcessor {
     private PropertyResource getPropertyResource(String equipmentName, String language) {
         // A null equipmentName selects the system resource, whose file lives under the system
         // directory's resources/equipment.
-        String key = equipmentName == null ? "equipment_" + language : language;
+        String key = equipmentName == null ? "equipment_" + language : equipmentName + "/" + language;
         String filename = (equipmentName == null ? Core.getSystemDirectory().getName() + File.separator + "resources" + File.separator + "equipment" : equipmentName);
         PropertyResource pr = (PropertyResource)propertyResourceMap.get(key);
         if(pr == null) {
