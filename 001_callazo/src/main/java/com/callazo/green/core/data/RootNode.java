@@ -100,9 +100,8 @@ public final class RootNode extends BaseNode {
     }
 
     void setMarkedForDelete(boolean mark) {
-        // Flag bit 4 marks deletion; the mark argument is ignored, so this can only set the flag,
-        // never clear it.
-        getDbNodeData().setDbFlags((short) 4, true);
+        // Flag bit 4 marks deletion; the mark argument sets or clears it.
+        getDbNodeData().setDbFlags((short) 4, mark);
     }
 
     public boolean getMarkedForDelete() {
