@@ -125,14 +125,15 @@ public class RootSessionEquipmentAndDeviceCache
                 if (definition != null)
                 {
                     Long defDbid = defCache.get(definition);
-                    // The fault is logged but the instance is still stored, under a null key, so
-                    // getDefDbids may contain null.
+                    // The fault is logged and the instance is skipped, so getDefDbids never
+                    // contains null.
                     if (defDbid == null)
                     {
                         String msg = "Definition (" + definition +
                             ") not found for equipment/driver instance: " +  eqInst;
                         CJProduct.logFault(msg);
                         ErrorManager.logStartupError(1002,msg,null,false);
+                        continue;
                     }
                     Set<Long> instanceDbids = cache.get(defDbid);
                     if (instanceDbids == null)
