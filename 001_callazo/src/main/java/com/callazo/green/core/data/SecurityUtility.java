@@ -352,9 +352,10 @@ public class SecurityUtility
      */
     public static void deleteAllSecurityDomains() throws CJException
     {
+        CoreDataSession session = null;
         try
         {
-            CoreDataSession session = CoreDataSession.open(1);
+            session = CoreDataSession.open(1);
             TreeWalker myWalker = new SecurityTester();
             try
             {
@@ -396,6 +397,8 @@ public class SecurityUtility
         }
         catch (CoreDatabaseException e)
         {
+            if (session != null)
+                session.close();
             String msg = "Failed to disable security domains: ";
             if (trace.general)
                 trace.error(msg, e);
