@@ -96,6 +96,10 @@ public class SerializeManager
     protected void reset()
     {
         inMemoryBlobData.clear();
+        for(Long dbidObj : inDiskBlobData)
+            //noinspection ResultOfMethodCallIgnored
+            new File(diskDir, "imb" + dbidObj.longValue() + (isForRootSession ? ".root" : "")).delete();
+        inDiskBlobData.clear();
     }
 
     //////////////////////////////////////////////////////////
@@ -272,9 +276,10 @@ public class SerializeManager
         {
             os = new BufferedOutputStream(new FileOutputStream(dataFile));
             os.write(blobData);
+            os.close();
 
-            // The dbid is recorded only after the write succeeds. Note that a failure when closing
-            // is only logged, after true is already returned.
+            // The dbid is recorded only after the write and close succeed, so a failure when
+            // closing keeps the data in memory.
             inDiskBlobData.add(dbidObj);
             if(trace.on)
                 trace.info("The in memory blob data for " + dbidObj.longValue() + " has been paged out");
