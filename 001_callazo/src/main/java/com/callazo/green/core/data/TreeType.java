@@ -129,9 +129,9 @@ public class TreeType {
      */
     public static final int ALL_SOURCE_TREE_TYPES = 0x3FFFFCF0;
     /**
-     * Bits 0-3 and 8-29. getTrees skips filtering only when passed exactly this value.
+     * Bits 0 through 29. getTrees skips filtering only when passed exactly this value.
      */
-    public static final int ALL_TREES = 0x3FFFFF0F;
+    public static final int ALL_TREES = 0x3FFFFFFF;
 
     static {
         //placed here to make sure statics have initialized
