@@ -107,20 +107,10 @@ public abstract class TreeWalker
 					throw new TreeWalkerInterruptedException(ex);
 				} catch (Exception ex) {
 					if( trace.general ) trace.error("unexpected exception in walkChildrenList()", ex);
-					// Call process once more before failing.
-					try {
-						if (workSession != null) {
-							process(workSession.getCorrespondingCoreNode(child));
-
-						} else {
-							process(child);
-						}
-					} catch (Exception e) {
-						// A second failure is only logged.
-						String message = "Unexpected exception in walkChildrenList() " + e.getMessage() + FileLogger.LINE_SEPARATOR +
-							CJIO.traceToString(e) + FileLogger.LINE_SEPARATOR;
-						CJProduct.logFault(message);
-					}
+					// The failure is logged before the walk stops.
+					String message = "Unexpected exception in walkChildrenList() " + ex.getMessage() + FileLogger.LINE_SEPARATOR +
+						CJIO.traceToString(ex) + FileLogger.LINE_SEPARATOR;
+					CJProduct.logFault(message);
 
 					throw new TreeWalkerException(ex);
 				}
