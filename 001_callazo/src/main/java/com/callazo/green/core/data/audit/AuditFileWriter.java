@@ -219,7 +219,7 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog {
 
     /**
      * Returns null for "never". Otherwise returns midnight of the next day, the next Monday, or
-     * the first of next month; an unrecognized period yields today's midnight.
+     * the first of next month; an unrecognized period yields null, so archiving is not scheduled.
      */
     static Date getNextArchiveDate(Calendar calInstance) {
         if (archivePeriod.equalsIgnoreCase("never"))
@@ -239,6 +239,7 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog {
             boolean startArchivalNextWeek = false;
             if (calInstance.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
                 startArchivalNextWeek = true;
+            calInstance.setFirstDayOfWeek(Calendar.SUNDAY);
             calInstance.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             if (startArchivalNextWeek)
                 calInstance.add(Calendar.WEEK_OF_YEAR, 1);
@@ -247,6 +248,8 @@ public class AuditFileWriter extends AuditWriter implements IAuditLog {
             if (trace.general)
                 trace.info("After setting Day of month to 1 :" + calInstance.getTime());
             calInstance.add(Calendar.MONTH, 1);
+        } else {
+            return null;
         }
         if (trace.general)
             trace.info("Next archive date :" + calInstance.getTime());
