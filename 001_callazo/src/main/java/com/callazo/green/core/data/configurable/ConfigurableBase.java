@@ -81,6 +81,7 @@ public class ConfigurableBase implements Configurable {
             driverForDevice = getDriverDefinitionForName(driverForDevice, session, driverName, tempSession);
         } catch (FileNotFoundException | CJException e) {
             // Callers of this interface should check the return value.
+            return null;
         }
         return driverForDevice;
     }
