@@ -72,7 +72,9 @@ public class LightingConfigurable extends ConfigurableBase {
                                                      ? deviceNode.getDriver().evalToNode(PATH_TO_ASSIGNED_PANEL_TYPE)
                                                      : driverNode.evalToNode(PATH_TO_ASSIGNED_PANEL_TYPE) ;
                     // Stays null when no panel type value ends with the stored key.
-                    activePanelType = getPanelType(panelTypePresentValue.getValueString());
+                    activePanelType = panelTypePresentValue != null
+                                      ? getPanelType(panelTypePresentValue.getValueString())
+                                      : null;
                 }
             } catch (CJException e) {
                 e.printStackTrace();
