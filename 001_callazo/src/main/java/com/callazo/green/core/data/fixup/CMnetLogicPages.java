@@ -286,9 +286,9 @@ public class CMnetLogicPages implements EquipmentDefinitionFixup {
 
 	private void validateLogicFileVersion(Element rootElement) throws InvalidGCPNodeException{
 		String s = rootElement.getAttributeValue("version");
-		// Rejects files with no version or with version 1.7, by throwing error 8106. Every other
-		// version passes.
-		if (s != null && !s.equals("1.7")){
+		// Accepts only version 1.7. Files with no version or with any other version are rejected
+		// by throwing error 8106.
+		if (s != null && s.equals("1.7")){
 			return;
 		}
 		String message = ErrorNumber.numberToText(8106, true, new String[]{rootElement.getAttributeValue("reference-name")});
