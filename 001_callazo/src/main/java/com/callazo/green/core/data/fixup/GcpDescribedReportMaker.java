@@ -37,8 +37,8 @@ public class GcpDescribedReportMaker implements EquipmentDefinitionFixup
 
     public void fixupDefinition(CoreEquipmentNode eqDef, Context context) throws Exception
     {
-        // Phantom definitions have no file to read reports from.
-        if (eqDef.isPhantom())
+        // Phantom definitions, and runs without a context, have no file to read reports from.
+        if (eqDef.isPhantom() || context == null)
             return;
         CoreNode gcp = eqDef.getGCPDefinition();
         if (!gcp.hasChild("reports"))
