@@ -77,6 +77,7 @@ public class TrendLogGen5EnablePostWriteHandler implements PostWriteHandler
     }
 
     private void setForLogDisabled(CoreBooleanNode intervalEnabledNode, CoreBooleanNode covEnabledNode)
+            throws CJDataValueException
     {
         covEnabledNode.setRawValueString(FALSE);
 
