@@ -700,9 +700,10 @@ public abstract class BaseDB
         for(ForeignKeyConstraint constraint : td.getConstraints()){
             constraintBuf.setLength(0);
             constraintBuf.append("ALTER TABLE ")
-                        .append(td.getName())
+                        .append(tableName)
                         .append(" ADD CONSTRAINT ");
             constraintBuf.append(constraint.getName())
+                        .append(tableNameSuffix)
                         .append(" FOREIGN KEY (")
                         .append(constraint.getLocalColumn().getName());
             constraintBuf.append(") REFERENCES ")
