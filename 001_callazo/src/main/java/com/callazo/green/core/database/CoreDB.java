@@ -1463,9 +1463,9 @@ public class CoreDB extends BaseDB {
             }
         } catch (SQLException ex) {
             if (reestablishConnectionIfNeeded()) {
-                // The retry uses the values after the marker was substituted, so the spilled paths
-                // are not written by it.
-                updateLinkData(id, from, to, type, flags);
+                // The retry uses the original paths, so the spilled paths are written by it.
+                updateLinkData(id, spilloverFrom != null ? spilloverFrom : from,
+                               spilloverTo != null ? spilloverTo : to, type, flags);
                 return;
             }
             if (trace.general) {
