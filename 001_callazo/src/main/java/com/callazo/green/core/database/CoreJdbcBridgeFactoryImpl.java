@@ -39,6 +39,8 @@ public class CoreJdbcBridgeFactoryImpl implements JdbcBridgeFactory {
 
         String connStr = DatabaseProperties.convertConnString(dbInfo, type);
 
+        synchronized (bridgeMap) {
+
         // The key is the converted string, not dbInfo, so two DBInfo values that convert to the
         // same string share one bridge.
         JdbcBridge bridge = bridgeMap.get(connStr);
@@ -94,6 +96,7 @@ public class CoreJdbcBridgeFactoryImpl implements JdbcBridgeFactory {
         bridge.setSystemDirectory(DatabaseProperties.getSystemRootDir(dbInfo.getSystemDir()));
 
         return bridge;
+        }
     }
 
     /**
