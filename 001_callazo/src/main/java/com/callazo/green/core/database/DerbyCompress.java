@@ -121,9 +121,9 @@ public class DerbyCompress implements RestartableTool {
         }
 
         DatabaseMetaData dbmd = conn.getMetaData();
-        // Only tables in the SVWEB schema are compressed. The null patterns match every table name
-        // and type.
-        ResultSet rs = dbmd.getTables(null, "SVWEB", null, null);
+        // Only tables in the SVWEB schema are compressed. The null pattern matches every table name,
+        // and only base tables are listed.
+        ResultSet rs = dbmd.getTables(null, "SVWEB", null, new String[]{"TABLE"});
 
         while (rs.next()) {
             String strTableName = rs.getString("TABLE_NAME");
