@@ -2714,7 +2714,7 @@ public class EventDB extends BaseDB
     {
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ " +
                     "From EVENT_RECORD_TEXT Where RECORD_ID_ = " + record.getRecordID() +
-                    " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                    " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
         String oldName, newName, oldValue, newValue;
 
         Statement textStmt = null;
@@ -2726,7 +2726,7 @@ public class EventDB extends BaseDB
             ResultSet textRS = textStmt.getResultSet();
 
             // Rows for one name are joined in the order they arrive. This relies on the rows for
-            // each name coming together and by sequence. The GROUP BY lists TEXT_NAME_ before
+            // each name coming together and by sequence. The ORDER BY lists TEXT_NAME_ before
             // SEQUENCE_NO_ for that reason. A null VALUE_ counts as "".
             if (textRS.next())
             {
@@ -3071,15 +3071,15 @@ public class EventDB extends BaseDB
             // Add the long text for the appropriate parts of the RA
             if (hasLongStatusText)
             {
-                insertReportingActionText(raRecord.getRecordID(), "STATUS_TEXT", statusText);
+                insertReportingActionText(raRecord.getRecordID(), "STATUS_TEXT", raRecord.getStatusText());
             }
             if (hasLongConfigText)
             {
-                insertReportingActionText(raRecord.getRecordID(), "CONFIG_TEXT", configText);
+                insertReportingActionText(raRecord.getRecordID(), "CONFIG_TEXT", raRecord.getConfigText());
             }
             if (hasLongOutputText)
             {
-                insertReportingActionText(raRecord.getRecordID(), "OUTPUT_TEXT", outputText);
+                insertReportingActionText(raRecord.getRecordID(), "OUTPUT_TEXT", raRecord.getOutputText());
             }
             // With commitToDB false, the row and its text stay uncommitted until a later commit.
             if(commitToDB)
@@ -3373,7 +3373,7 @@ public class EventDB extends BaseDB
     private void loadReportingActionText(CoreRARecord record)    throws DatabaseException {
         String sql = "SELECT TEXT_NAME_, VALUE_, SEQUENCE_NO_ " +
                     "From REPORTING_ACTION_TEXT Where RECORD_ID_ = " + record.getRecordID() +
-                    " GROUP BY TEXT_NAME_, SEQUENCE_NO_, VALUE_";
+                    " ORDER BY TEXT_NAME_, SEQUENCE_NO_";
         String oldName;
         String newName;
         String oldValue;
