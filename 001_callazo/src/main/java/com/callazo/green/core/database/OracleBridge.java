@@ -85,7 +85,7 @@ public class OracleBridge extends JdbcOdbcBridge
             case STRING: if (size == -1) size = getMaxStringLength(); return dbType.equals("VARCHAR2") && size == dbSize;
             case LONGSTRING: return dbType.equals("CLOB");
             case TIMESTAMP: return dbType.equals("DATE");
-            case BINARY: return dbType.equals("LONG RAW");
+            case BINARY: return dbType.equals("BLOB");
             case BLOB: return dbType.equals("LONG RAW");
             case BOOLEAN: return dbType.equals("VARCHAR2") && dbSize == 1;
         }
