@@ -176,8 +176,8 @@ public class PostgreSQLBridge extends JdbcOdbcBridge
             case LONG:
                 return prefix + "BIGINT";
             case INTEGER:
-                // INTEGER is the one branch returned without the prefix.
-                return "INTEGER";
+                // INTEGER takes the prefix like every other branch.
+                return prefix + "INTEGER";
             case SHORT:
                 return prefix + "SMALLINT";
             case STRING:
