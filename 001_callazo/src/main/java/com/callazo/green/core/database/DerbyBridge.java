@@ -202,7 +202,7 @@ public class DerbyBridge extends JdbcOdbcBridge {
         XJ040 The database directory 'path' exists. However, it does not contain the expected 'service.properties' file.
         Perhaps Derby was brought down in the middle of creating this database. You may be able to restore the database from a backup.
          */
-        return !sqlState.equalsIgnoreCase("XJ040");
+        return !"XJ040".equalsIgnoreCase(sqlState);
     }
 
     @Override

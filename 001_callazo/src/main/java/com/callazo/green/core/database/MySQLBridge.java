@@ -219,6 +219,6 @@ public class MySQLBridge extends JdbcOdbcBridge
         // Only SQL state 08S01 counts as a lost connection; any other state means the database is
         // still taken to be reachable.
         String sqlState = e.getSQLState();
-        return !sqlState.equalsIgnoreCase("08S01");
+        return !"08S01".equalsIgnoreCase(sqlState);
     }
 }

@@ -297,9 +297,9 @@ public class PostgreSQLBridge extends JdbcOdbcBridge
         String sqlState = e.getSQLState();
         // Each of these states means a connection could not be made; any other state means the
         // database is still taken to be up.
-        return !sqlState.equalsIgnoreCase("08001")
-            && !sqlState.equalsIgnoreCase("08004")
-            && !sqlState.equalsIgnoreCase("57P03"); // PostgreSQL 'cannot connect now' state
+        return !"08001".equalsIgnoreCase(sqlState)
+            && !"08004".equalsIgnoreCase(sqlState)
+            && !"57P03".equalsIgnoreCase(sqlState); // PostgreSQL 'cannot connect now' state
     }
 
     @Override

@@ -154,8 +154,8 @@ public class SQLServerBridge extends JdbcBridge
     {
         String sqlState = e.getSQLState();
         // States 08S01 and 08S03 both count as a lost connection.
-        return !sqlState.equalsIgnoreCase("08S01") &&
-               !sqlState.equalsIgnoreCase("08S03");
+        return !"08S01".equalsIgnoreCase(sqlState) &&
+               !"08S03".equalsIgnoreCase(sqlState);
     }
 
     /*
