@@ -596,10 +596,11 @@ public class TrendDBDataseriesSqlHelper
             try (JdbcBridge.JdbcStatementContext stmtCtx = trendDb.getBridge().executeQueryString(connector, sql))
             {
                 // MIN/MAX always return one row, so an empty trend reaches this branch with a NULL
-                // that getLong reads as 0, giving a Timestamp at the epoch rather than null.
+                // that getLong reads as 0; wasNull detects it and null is returned.
                 if (stmtCtx.getResultSet().next())
                 {
                     long tsMillis = stmtCtx.getResultSet().getLong(1);
+                    if (stmtCtx.getResultSet().wasNull()) return null;
                     Timestamp ts = new Timestamp(tsMillis);
                     if (trace.detail)
                         trace.info("Retrieved TID: " + mdob.getTID() + " Minimum Start Date: " + ts);
