@@ -99,10 +99,12 @@ public class TrendDBTidAllocator {
             TrendDatasourcesRetriever trendDatasourcesRetriever = trendDB.getDbActionFactory().createTrendDatasourcesRetriever(atomicConnection);
             int lastTidResult = -1;
             for (int i = 0; i < dupTidRetryAttempts; i++) {
-                lastTidResult = generateNextTid(atomicConnection);
-                // Commits every increment, so TIDs that turn out to be taken are still consumed
-                // and not handed out again.
-                trendDB.commit(atomicConnection);
+                synchronized (trendDB) {
+                    lastTidResult = generateNextTid(atomicConnection);
+                    // Commits every increment, so TIDs that turn out to be taken are still consumed
+                    // and not handed out again.
+                    trendDB.commit(atomicConnection);
+                }
             
                 // a TID without existing meta data is free to use
                 if(trendDatasourcesRetriever.findMetaData(lastTidResult) == null) return lastTidResult;
