@@ -260,8 +260,9 @@ public abstract class ColumnData {
         private byte[] x;
 
         public void read(JdbcBridge jdbcBridge, ResultSet rs, int colNumber) throws SQLException {
-            // May be null for SQL NULL, after which both writes fail on x.length.
+            // SQL NULL becomes an empty array, as for strings.
             x = rs.getBytes(colNumber);
+            if (x == null) x = new byte[0];
         }
 
         public int write(JdbcBridge jdbcBridge, PreparedStatement ps, int colNumber) throws SQLException {
@@ -293,8 +294,8 @@ public abstract class ColumnData {
 
         // stored in the database as the string "1" (true) or "0" (false)
         public void read(JdbcBridge jdbcBridge, ResultSet rs, int colNumber) throws SQLException {
-            // Any value other than "1" reads as false; a SQL NULL throws a NullPointerException.
-            x = rs.getString(colNumber).equals("1");
+            // Any value other than "1" reads as false, including SQL NULL.
+            x = "1".equals(rs.getString(colNumber));
         }
 
         public int write(JdbcBridge jdbcBridge, PreparedStatement ps, int colNumber) throws SQLException {
