@@ -401,8 +401,8 @@ public class DownloadQueueManager extends CoreDatabaseListener {
                         trace.info("Existing request was active or done so adding new for path=[" + newRequest.getId().getPath() + "] task=[" + newRequest.getRequestedTaskToDO() + "]");
                     addNewDownloadRequest(true, requestTask, operator, nodeToDownload, augment, waitState);
 
-                    updatePriority = true;
-                    addedNewRequest = true;
+                    addedNewRequest = downloadCache.values().contains(requestTask);
+                    updatePriority = addedNewRequest;
 
                 }
             }
