@@ -90,11 +90,11 @@ public class DownloadTaskServiceWorker {
         NetworkAuditor activeDownloadAuditor = new NetworkAuditor(taskParameters.getUserSession().getOperator(), "Download Devices");
 
         try {
-            assertConnectionManagerIsInitialized();
-
             requestedTaskToDo = taskParameters.getRequestedTaskToDo();
             downloadRequest.networkResults = new NetworkResults(requestedTaskToDo.getTaskBitMask());
             downloadRequest.networkResults.setRequestingOperator(downloadRequest.getOperator());
+
+            assertConnectionManagerIsInitialized();
 
             // Marks the request active in the queue before any work starts, so a failure after
             // this point is still reported through the finally block.
@@ -131,7 +131,8 @@ public class DownloadTaskServiceWorker {
             taskException = new DownloadTaskException(NetworkFailureType.DatabaseCritical, NetworkStage.ValidateDownload, dioe);
             // Logs through taskNode's session, so this path expects a non-null taskNode and a task
             // mask; a null task path leaves taskNode null.
-            logBadReferenceNode(4914, taskNode, requestedTaskToDo, downloadRequest.networkResults, taskException);
+            if (taskNode != null)
+                logBadReferenceNode(4914, taskNode, requestedTaskToDo, downloadRequest.networkResults, taskException);
         } catch (DownloadTaskException downloadTaskEx) {
             taskException = downloadTaskEx;
             Throwable cause = taskException.getCause();
@@ -146,8 +147,7 @@ public class DownloadTaskServiceWorker {
             taskException = new DownloadTaskException(progress.getStage(), NetworkFailureDetail.UnexpectedError, error);
 
         } finally {
-            // If the failure happened before networkResults was created, this line itself throws,
-            // and the reporting below never runs.
+            // networkResults is created before any check in the try can fail, so it is set here.
             activeDownloadAuditor.appendDetail(downloadRequest.networkResults.getLastTaskResultNode(), taskException).close();
 
             try {
