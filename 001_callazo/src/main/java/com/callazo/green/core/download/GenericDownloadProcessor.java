@@ -113,7 +113,7 @@ abstract class GenericDownloadProcessor implements DownloadProcessor
 
         // get the schedule points only when needed.
         List pointList = new ArrayList(0);
-        if(taskToDo.hasTaskFlag(Task.DO_SCHEDULES))
+        if(taskToDo.hasTaskFlag(Task.DO_SCHEDULES) || taskToDo.hasTaskFlag(Task.DO_MEMORY))
             pointList = ScheduleUtility.getSchedulablePointList(node);
 
         // test the device for BBMD only once.
