@@ -118,7 +118,7 @@ public class NetworkActionCommander {
         // The request and its task refer to each other. The link must exist before
         // registerDownloadTask sees the task.
         newRequest.setRequestTask(newRequestTask);
-        // Returns false when no new request was created. The task is still returned to the caller
+        // Returns false when no new request was created. No task is returned to the caller
         // in that case.
         boolean newRequestCreated = dlQm.registerDownloadTask(newRequestTask, true, userSession.getOperator(), waitState);
 
@@ -136,7 +136,7 @@ public class NetworkActionCommander {
             }
         }
 
-        return newRequestTask;
+        return newRequestCreated ? newRequestTask : null;
     }
 
 

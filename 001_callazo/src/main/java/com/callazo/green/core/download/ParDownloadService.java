@@ -236,7 +236,8 @@ public class ParDownloadService implements RequestProcessor<CJServiceRequest>
 	            			if((nodeWaitState == NetworkWaitState.suspended)||(nodeWaitState == NetworkWaitState.active))
 	            			{
 	            				requestTask = NetworkActionCommander.registerRequest(taskId, taskMask, NetworkWaitState.suspended, null);
-	            				ServiceManager.lookup(ParDownloadService.NAME).putAsyncRequest(requestTask);
+	            				if (requestTask != null)
+	            					ServiceManager.lookup(ParDownloadService.NAME).putAsyncRequest(requestTask);
 	            			}
 	            			else
 	            			{
@@ -250,7 +251,8 @@ public class ParDownloadService implements RequestProcessor<CJServiceRequest>
 	                    			failureType = NetworkFailureType.valueOf(failureTypeStr);
 	                    		} catch (Throwable t) {}
 	                    		String failureDetail = aTask.getAttribute(CoreNode.TEXT, "");
-	                    		requestTask.getRequest().setFailure(failureType, failureDetail);
+	                    		if (requestTask != null)
+	                    			requestTask.getRequest().setFailure(failureType, failureDetail);
 	            			}
 
 		            		if(trace.general)
