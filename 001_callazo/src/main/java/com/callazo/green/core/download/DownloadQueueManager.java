@@ -1775,7 +1775,13 @@ public class DownloadQueueManager extends CoreDatabaseListener {
                 // A task without a stored wait state is treated as active, so it is also moved to
                 // suspended.
                 String strWaitState = aTask.getAttribute(CoreNode.WAIT_STATE, NetworkWaitState.active.name());
-                NetworkWaitState nodeWaitState = NetworkWaitState.valueOf(strWaitState);
+                NetworkWaitState nodeWaitState;
+                try {
+                    nodeWaitState = NetworkWaitState.valueOf(strWaitState);
+                } catch (IllegalArgumentException e) {
+                    // An unrecognised stored state is left as it is; requeueing skips and reports it.
+                    continue;
+                }
                 // Tasks left pending or active, for example after a restart, are suspended and
                 // their download marks cleared, so none looks as if it is still in progress.
                 if ((nodeWaitState == NetworkWaitState.pending) || (nodeWaitState == NetworkWaitState.active))

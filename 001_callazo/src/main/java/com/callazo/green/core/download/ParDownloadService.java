@@ -214,9 +214,18 @@ public class ParDownloadService implements RequestProcessor<CJServiceRequest>
             for(CoreNode aTask : tasks)
             {
             	String strWaitState = aTask.getAttribute(CoreNode.WAIT_STATE, NetworkWaitState.active.name());
-            	// valueOf throws IllegalArgumentException for an unrecognised stored state, which
-            	// ends the whole scan.
-            	NetworkWaitState nodeWaitState = NetworkWaitState.valueOf(strWaitState);
+            	// valueOf throws IllegalArgumentException for an unrecognised stored state; such a
+            	// node is skipped so the rest of the scan goes on.
+            	NetworkWaitState nodeWaitState;
+            	try
+            	{
+            		nodeWaitState = NetworkWaitState.valueOf(strWaitState);
+            	}
+            	catch (IllegalArgumentException e)
+            	{
+            		CJProduct.logFault("Unknown wait state " + strWaitState + " for a stored download task on startup.", e);
+            		continue;
+            	}
             	if((nodeWaitState == NetworkWaitState.suspended)||
             			(nodeWaitState == NetworkWaitState.failure)||
             			(nodeWaitState == NetworkWaitState.active))
