@@ -515,11 +515,10 @@ public class NetworkStatus
 
         List<NetworkTask> mytasks = new ArrayList<NetworkTask>();
         List<NetworkTask> ntasks = new ArrayList<NetworkTask>();
+        final NetworkTaskController controller = createNetworkTaskController();
         try{
-            NetworkTaskController controller = new NetworkTaskControllerImpl();
             ntasks = controller.getTasks();
         }finally {
-            final NetworkTaskController controller = createNetworkTaskController();
             controller.unregister();
         }
 
@@ -544,8 +543,8 @@ public class NetworkStatus
 
         List<NetworkTask> mytasks = new ArrayList<NetworkTask>();
         NetworkTask task = null;
+        final NetworkTaskController controller = createNetworkTaskController();
         try {
-            final NetworkTaskController controller = new NetworkTaskControllerImpl();
             try {
                 task = controller.getTask(new NetworkTaskId(node));
             } catch (NetworkTaskNotFoundException ntnf) {
@@ -563,7 +562,6 @@ public class NetworkStatus
              }
 
         } finally {
-                final NetworkTaskController controller = createNetworkTaskController();
                 controller.unregister();
         }
 
