@@ -41,6 +41,7 @@ public class NetworkTaskMonitor {
     public static final TuningProperty syncTimeout = TuningProperty.createTimeout("download.equipment.timeout", 5400000);
 
     private final Object waitMonitor = new Object();    // Used for wait() and notify() calls
+    private int doneSignals = 0;                         // Guarded by waitMonitor; counts done notifications
     /**
      * Only scheduled by startMonitoring when the progress interval is positive; it reschedules
      * itself from inside run().
@@ -163,9 +164,7 @@ public class NetworkTaskMonitor {
         boolean active = false;
         boolean queued = false;
         synchronized (tasks) {
-            // A duplicate add changes no collection and fires no onTaskAdded, but the activation
-            // or completion callback below still runs from the fresh flags, which stay false, so a
-            // duplicate reports onTaskCompleted.
+            // A duplicate add changes no collection and fires no callback below.
             if (this.tasks.add(task)) { // If false, this task is already in our collection
                 // If this task was not part of the monitor before
                 added = true;
@@ -191,7 +190,7 @@ public class NetworkTaskMonitor {
         if(active) {
             monitorProgress.onTaskActivated(task);
         }
-        else if(!queued) {
+        else if(added && !queued) {
             monitorProgress.onTaskCompleted(task);
         }
     }
@@ -464,14 +463,20 @@ public class NetworkTaskMonitor {
 
         CJTimer waitTimer = new CJTimer(timeout);
         // Loop until the timer has expired or we are notified
-        while (!waitTimer.expired() && !doneCheck()) {
+        while (!waitTimer.expired()) {
+            int signals;
+            synchronized (waitMonitor) { signals = doneSignals; }
+            if (doneCheck()) { break; }
             // Otherwise wait to be notified, and retry
             synchronized(waitMonitor) {
                 try {
                     // The wait is repeated until doneCheck succeeds or the timer expires, so early
                     // wakeups are harmless.
-                    waitMonitor.wait(timeout);
-                } catch (InterruptedException e) { /* Ignore. The loop checks again whether we need to wait. */ }
+                    if (signals == doneSignals) { waitMonitor.wait(timeout); }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new CJSyncTimeoutException(remainingTasks.size() + " download tasks did not complete before the wait was interrupted");
+                }
             }
         }
 
@@ -549,8 +554,8 @@ public class NetworkTaskMonitor {
             }
         }
 
-        // With autoStop set, this stops the monitor on the first check, even while tasks remain.
-        if(started && autoStop) {
+        // With autoStop set, this stops the monitor once no tasks remain.
+        if(started && autoStop && remaining == 0) {
             // Make sure if autoStop is on that we stop fussing with the remaining tasks collection in case someone leaves a stray task
             stopMonitoring();
         }
@@ -561,6 +566,7 @@ public class NetworkTaskMonitor {
             if (remaining == 0) {
                 // Only one waiting thread is woken; any other waiter wakes on its own wait
                 // timeout.
+                doneSignals++;
                 waitMonitor.notify();
                 return true;
             }
