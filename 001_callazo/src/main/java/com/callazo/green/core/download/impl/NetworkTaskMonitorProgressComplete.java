@@ -60,7 +60,7 @@ public class NetworkTaskMonitorProgressComplete extends NetworkTaskMonitorProgre
             if (failures.size() > 0) {
                 // DownloadComplete is already a translatable string so lets just return that.
                 user.notifyUserOfError(4901, translateResults(failures, false));
-            } else if (getMonitor().getTaskCount() == 0 && !onlyNotifyOnFailures) { // No failures and no tasks, so lets just show successes
+            } else if (getMonitor().getTaskCount() > 0 && !onlyNotifyOnFailures) { // No failures, so lets just show successes
                 user.notifyUser(4901, translateResults(failures, true));
             }
         }
