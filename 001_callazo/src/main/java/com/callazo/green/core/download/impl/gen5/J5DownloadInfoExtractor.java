@@ -181,9 +181,9 @@ class J5DownloadInfoExtractor
 				downloadInfo.setTouchView(view);
 			}
 		}
-		catch (CJException ignored)
+		catch (CJException e)
 		{
-
+			CoreProduct.logFault("Error extracting touch view download information", e);
 		}
 	}
 
