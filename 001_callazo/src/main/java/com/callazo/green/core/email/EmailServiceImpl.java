@@ -132,12 +132,14 @@ public class EmailServiceImpl implements EmailService {
     }
 
     private void setupTimeouts(Properties returnedProperties) {
-        // The defaults are 10 s to connect and 60 s to read. These keys are always the smtp ones,
-        // so under SMTPS they do not apply to the smtps transport.
+        // The defaults are 10 s to connect and 60 s to read. They are read from the smtp keys and
+        // applied to both the smtp and the smtps transports.
         String connectionTimeout = CJProduct.getProperty("mail.smtp.connectiontimeout", "10000");
         returnedProperties.put("mail.smtp.connectiontimeout", connectionTimeout);
+        returnedProperties.put("mail.smtps.connectiontimeout", connectionTimeout);
         String timeout = CJProduct.getProperty("mail.smtp.timeout", "60000");
         returnedProperties.put("mail.smtp.timeout", timeout);
+        returnedProperties.put("mail.smtps.timeout", timeout);
     }
 
     /**

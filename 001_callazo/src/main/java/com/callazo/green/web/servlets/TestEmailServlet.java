@@ -239,16 +239,18 @@ public class TestEmailServlet extends HttpServlet {
     }
 
     /**
-     * Values are in milliseconds and can be overridden by product properties. The keys always use
-     * "smtp", even when the protocol is smtps.
+     * Values are in milliseconds and can be overridden by product properties. They are read from
+     * the "smtp" keys and applied to both the smtp and the smtps transports.
      */
     private void setupTimeouts(Properties returnedProperties) {
         // Timeouts, to avoid long waits
         String connectionTimeout = CJProduct.getProperty(MAIL + "smtp.connectiontimeout", "10000");    // 10 seconds
         returnedProperties.put(MAIL + "smtp.connectiontimeout", connectionTimeout);
+        returnedProperties.put(MAIL + "smtps.connectiontimeout", connectionTimeout);
 
         String timeout = CJProduct.getProperty(MAIL + "smtp.timeout", "60000");    // one minute
         returnedProperties.put(MAIL + "smtp.timeout", timeout);
+        returnedProperties.put(MAIL + "smtps.timeout", timeout);
     }
 
     @Nullable
