@@ -27,7 +27,7 @@ public class EquipmentBuilderManager {
 
     private EquipmentBuilderManager() {}
 
-    public void startUpEquipmentBuilder() {
+    public synchronized void startUpEquipmentBuilder() {
         // Only the 0 to 1 transition starts the server. A failed start is logged, but the count
         // stays raised.
         if (activeUserCount.incrementAndGet() == 1) {
@@ -42,7 +42,7 @@ public class EquipmentBuilderManager {
         }
     }
 
-    public void shutdownEquipmentBuilder() {
+    public synchronized void shutdownEquipmentBuilder() {
         // Only the 1 to 0 transition stops the server. Unmatched calls push the count below zero,
         // and later starts then never hit 1.
         if (activeUserCount.decrementAndGet() == 0) {
