@@ -399,13 +399,13 @@ public class BACnetBaseTypeDecoder {
 						changeEventType.setSort(eventType);
 
 						if (buffer.isContext(0)) {
-							child = parentNode.createChild((short) 409, "new_state");
+							child = changeEventType.createChild((short) 409, "new_state");
 							child.setSort(0);
 							((CoreEnumeratedNode) child).setValue(buffer.decodeEnumerated(0));
 						}
 
 						if (buffer.isContext(1)) {
-							child = parentNode.createChild((short) 409, "new_mode");
+							child = changeEventType.createChild((short) 409, "new_mode");
 							child.setSort(1);
 							((CoreEnumeratedNode) child).setValue(buffer.decodeEnumerated(1));
 						}
@@ -415,7 +415,7 @@ public class BACnetBaseTypeDecoder {
 						}
 
 						if (buffer.isContext(3)) {
-							child = parentNode.createChild((short) 409, "operation_expected");
+							child = changeEventType.createChild((short) 409, "operation_expected");
 							child.setSort(3);
 							((CoreEnumeratedNode) child).setValue(buffer.decodeEnumerated(3));
 						}
@@ -430,12 +430,12 @@ public class BACnetBaseTypeDecoder {
 						changeEventType.setSort(eventType);
 
 						if (buffer.isContext(0)) {
-							child = parentNode.createChild((short) 402, "vendorid");
+							child = changeEventType.createChild((short) 402, "vendorid");
 							child.asUnsigned().setValue(buffer.decodeUnsigned(0));
 						}
 
 						if (buffer.isContext(1)) {
-							child = parentNode.createChild((short) 402, "extendedeventtype");
+							child = changeEventType.createChild((short) 402, "extendedeventtype");
 							child.asUnsigned().setValue(buffer.decodeUnsigned(1));
 						}
 
@@ -452,7 +452,7 @@ public class BACnetBaseTypeDecoder {
 								}
 								// -1 makes decodeAnyType open and close with tag -1 around the
 								// value.
-								decodeAnyType(parentNode, buffer, -1, "extended_event_type");
+								decodeAnyType(changeEventType, buffer, -1, "extended_event_type");
 							}
 							buffer.decodeClose(2);
 						}
@@ -467,19 +467,19 @@ public class BACnetBaseTypeDecoder {
 						changeEventType.setSort(eventType);
 
 						if (buffer.isContext(0)) {
-							parentNode.createChild((short) 500, "buffer_property");
+							changeEventType.createChild((short) 500, "buffer_property");
 							// Only an empty node marks that the buffer property reference was
 							// present; its contents are skipped.
 							buffer.skipContext(0); // skip the buffer property reference
 						}
 
 						if (buffer.isContext(1)) {
-							child = parentNode.createChild((short) 402, "previous_notification");
+							child = changeEventType.createChild((short) 402, "previous_notification");
 							child.asUnsigned().setValue(buffer.decodeUnsigned(1));
 						}
 
 						if (buffer.isContext(2)) {
-							child = parentNode.createChild((short) 402, "current_notification");
+							child = changeEventType.createChild((short) 402, "current_notification");
 							child.asUnsigned().setValue(buffer.decodeUnsigned(2));
 						}
 						buffer.decodeClose(10);
