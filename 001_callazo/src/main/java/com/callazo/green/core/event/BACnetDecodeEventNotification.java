@@ -52,10 +52,10 @@ public class BACnetDecodeEventNotification {
                 // time is greater than the current hour, knock off a day.
                 Calendar current = Calendar.getInstance();
                 CJTimeStamp ts = new CJTimeStamp( current.getTime() );
-                // time[1] is compared with the current hour, so a time with a later hour is taken
+                // time[0] is compared with the current hour, so a time with a later hour is taken
                 // as yesterday. For example, at 02:00 a received hour of 23 is dated the previous
                 // day.
-                if (time[1] > ts.getTimeContent().hour) {
+                if (time[0] > ts.getTimeContent().hour) {
                     current.add(Calendar.DATE, -1);
                     ts = new CJTimeStamp( current.getTime() );
                 }
