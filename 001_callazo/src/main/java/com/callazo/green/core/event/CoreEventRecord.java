@@ -600,7 +600,7 @@ public class CoreEventRecord implements Cloneable, Stringifyable {
 
     /**
      * Element name used by toXml. It must match the names in recordTypeFromString, or the type is
-     * lost when read back. TYPE_S2020_TREND has no name here and gives "".
+     * lost when read back. Unknown types give "".
      */
     public static String getXmlElementName(int type) {
         switch (type) {
@@ -620,6 +620,8 @@ public class CoreEventRecord implements Cloneable, Stringifyable {
                 return "TYPE_PROPAGATE_SERVER";
             case TYPE_SNVT_ALARM :
                 return "TYPE_SNVT_ALARM";
+            case TYPE_S2020_TREND :
+                return "TYPE_S2020_TREND";
 
             default:
                 return "";
@@ -1009,6 +1011,7 @@ public class CoreEventRecord implements Cloneable, Stringifyable {
         if(type.equalsIgnoreCase("TYPE_S2020_BIT")) return TYPE_S2020_BIT;
         if(type.equalsIgnoreCase("TYPE_CORE")) return TYPE_CORE;
         if(type.equalsIgnoreCase("TYPE_PROPAGATE_SERVER")) return TYPE_PROPAGATE_SERVER;
+        if(type.equalsIgnoreCase("TYPE_S2020_TREND")) return TYPE_S2020_TREND;
 
         return -1;
     }
