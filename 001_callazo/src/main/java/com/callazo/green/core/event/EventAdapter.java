@@ -190,7 +190,8 @@ public abstract class EventAdapter
         {
             // an event without an alarm source (a system or propagated event) keeps the location
             // it was given
-            eventRecord.setSourcePath("");
+            if(eventRecord.getSourcePath() == null)
+                eventRecord.setSourcePath("");
         }
     }
 
