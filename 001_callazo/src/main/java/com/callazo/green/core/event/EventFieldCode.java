@@ -1875,7 +1875,7 @@ public class EventFieldCode {
                         // not by their own reference names, so the blocks are expected to be
                         // numbered from 0 with no gaps. Each block is followed by ',', including
                         // the last.
-                        List<CoreNode> nodes = eValuesRoot.evalToNodes("change_of_reliability");
+                        List<CoreNode> nodes = eValuesRoot.evalToNodes("change_of_reliability/*");
                         int valuecount = 0;
                         for (int i = 0; i < nodes.size(); i++) {
                             CoreNode node = nodes.get(i);
