@@ -90,6 +90,7 @@ public class EventFilter
          this.operation = NOP;
 
       this.value = value;
+      alarmTypes = new ArrayList();
    }
 
    /**
