@@ -56,6 +56,7 @@ public class EventInfo {
 
             CoreEventRecordManager.setEventInfoCountsFromDb(eventInfo);
          }catch (CoreEventRecordException e) {
+            eventInfo = null;
             CJProduct.logFault(e.getMessage(), e);
             throw new CJRuntimeException("Exception when setting event counts", e);
          }
@@ -245,7 +246,7 @@ public class EventInfo {
             catch(InterruptedException e)
             { //ignore;
             }
-            CoreEventRecordManager.setEventInfoCountsFromDb(eventInfo);
+            CoreEventRecordManager.setEventInfoCountsFromDb(dbEventInfo);
 
          }
          if(!equals(dbEventInfo))
