@@ -121,11 +121,13 @@ public class EventPointCache implements CoreEquipmentNode.EqChangeCallback {
      */
     public Set<String> getAllEventTypes() {
         Set<String> eventTypeRefNames = new TreeSet<String>();
-        Iterator it = alarmSrcMap.keySet().iterator();
-        while (it.hasNext()) {
-            Long dbidObj = (Long) it.next();
-            PointData pointData = alarmSrcMap.get(dbidObj);
-            eventTypeRefNames.add(pointData.eventTypeRef);
+        synchronized (EventPointCache.class) {
+            Iterator it = alarmSrcMap.keySet().iterator();
+            while (it.hasNext()) {
+                Long dbidObj = (Long) it.next();
+                PointData pointData = alarmSrcMap.get(dbidObj);
+                eventTypeRefNames.add(pointData.eventTypeRef);
+            }
         }
         return eventTypeRefNames;
     }
