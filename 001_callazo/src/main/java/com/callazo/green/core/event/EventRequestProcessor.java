@@ -1063,8 +1063,8 @@ public class EventRequestProcessor implements RequestProcessor<CJServiceRequest>
                     CoreEventRecord eventRecord = (CoreEventRecord) it.next();
 
                     // Records excluded by the critical and non-critical flags are skipped but
-                    // still count toward the batch size. A full batch therefore requeues even if
-                    // nothing in it was acknowledged.
+                    // still count toward the batch size. A full batch in which nothing was
+                    // acknowledged does not requeue.
                     if ((container.doesAffectCritical() && eventRecord.getCritical()) ||
                             (container.doesAffectNonCritical() && !eventRecord.getCritical()))
                     {
@@ -1092,9 +1092,9 @@ public class EventRequestProcessor implements RequestProcessor<CJServiceRequest>
 
             container.setEventCount(container.getEventCount() + numAcked);
 
-            // Requeuing depends only on the batch size. An exactly full final batch costs one
-            // extra, empty pass before the audit entry is written.
-            if (list.size() >= maxAckEventCount)
+            // Requeuing needs a full batch in which at least one alarm was acknowledged. An exactly
+            // full final batch costs one extra, empty pass before the audit entry is written.
+            if (list.size() >= maxAckEventCount && numAcked > 0)
             {
                 requestAction(111,
                         container, null, 20);
