@@ -378,13 +378,19 @@ public class LocationDependentEventInfo extends EventInfo {
 
     /**
      * Compares against counts freshly loaded from the database. After a mismatch it waits one
-     * second and reloads the shared eventInfo, then throws if the counts still differ.
+     * second and reloads the database copy, then throws if the counts still differ.
      */
     void assertEventInfoIsCorrect() {
         try {
-            // A new instance has no sessions, so after loading it only matches an in-memory map
-            // that is also empty.
+            // A new instance has no sessions, so each registered session's counts are loaded into
+            // it with the same determiner.
             final LocationDependentEventInfo dbEventInfo = new LocationDependentEventInfo();
+            for (Map.Entry<UserSession, OperatorEventInfoData> entry : operatorEventInfo.entrySet()) {
+                final OperatorEventInfoData dbData = new OperatorEventInfoData();
+                dbData.determiner = entry.getValue().determiner;
+                CoreEventRecordManager.setEventInfoCountsFromDbForOperator(dbData);
+                dbEventInfo.operatorEventInfo.put(entry.getKey(), dbData);
+            }
 
             CoreEventRecordManager.setEventInfoCountsFromDb(dbEventInfo);
 
@@ -398,7 +404,8 @@ public class LocationDependentEventInfo extends EventInfo {
                     // ignore
                 }
 
-                CoreEventRecordManager.setEventInfoCountsFromDb(eventInfo);
+                for (OperatorEventInfoData dbData : dbEventInfo.operatorEventInfo.values())
+                    CoreEventRecordManager.setEventInfoCountsFromDbForOperator(dbData);
             }
 
             if (!equals(dbEventInfo))
