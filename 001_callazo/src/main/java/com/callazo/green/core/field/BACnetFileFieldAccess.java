@@ -428,23 +428,24 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 		}
 	}
 
-	// Keyed by device id only, so the cached date is shared by every object id on that device;
+	// Keyed by device id and object id, so each file object on a device has its own cached date;
 	// access goes through the synchronized method below.
 	private static Map<String, CurrentModificationDateValue> modDateMap = new HashMap<>();
 
 	// Synchronized on the class so concurrent callers share one cache lookup and at most one read
-	// per device per window.
+	// per device and object per window.
 	static synchronized CJTimeStamp getModificationDateProperty(CoreHWDevice device, String objectID) throws CJException {
 		String deviceId = device.getDeviceId(false);
+		String key = deviceId + "|" + objectID;
 
-		if (modDateMap.containsKey(deviceId)) {
-			CurrentModificationDateValue value = modDateMap.get(deviceId);
+		if (modDateMap.containsKey(key)) {
+			CurrentModificationDateValue value = modDateMap.get(key);
 			if (!value.isStale()) {
 				return value.getCurrentValue();
 			} else {
 				// Stale entries are removed and re-read here; entries for devices never asked
 				// again stay in the map.
-				modDateMap.remove(deviceId);
+				modDateMap.remove(key);
 			}
 		}
 
@@ -462,7 +463,7 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 			newValue = new CurrentModificationDateValue(ex);
 		}
 
-		modDateMap.put(deviceId, newValue);
+		modDateMap.put(key, newValue);
 
 		return newValue.getCurrentValue();
 	}
