@@ -219,9 +219,9 @@ public abstract class BACnetFieldAccess implements FieldAccess
 
         TuningParameter waitTime = conn.getTuningParameter(TuningParameter.DOSYNC);
 
-        // An identical request already queued is not added twice. With waitForReturn the caller
-        // then returns without waiting for that queued copy.
-        if(service.exists(request))
+        // An identical async request already queued is not added twice; a sync request is always
+        // submitted so the caller waits for its result.
+        if(!waitForReturn && service.exists(request))
         {
             if(trace.detail) trace.info("Request is on the queue -- don't add the same again.");
             return;

@@ -61,9 +61,9 @@ abstract class CMnetFieldAccess implements FieldAccess {
             }
             return;
         }
-        // A duplicate request is not submitted again. Its callback is never run for this second
-        // caller, even when waitForReturn is true.
-        if (service.exists(request))
+        // A duplicate async request is not submitted again; a sync request is always submitted so
+        // the caller waits for its result.
+        if (!waitForReturn && service.exists(request))
         {
             // we have already seen this request (maybe several cm's) - so for now at least, use the existing one.
             return;

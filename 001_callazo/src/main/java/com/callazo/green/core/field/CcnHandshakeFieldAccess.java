@@ -109,11 +109,11 @@ public class CcnHandshakeFieldAccess extends BACnetFieldAccess
 
         TuningParameter waitTime = conn.getTuningParameter(TuningParameter.DOSYNC);
 
-        // An identical request that is already queued is not queued again.
-        if (service.exists(request))
+        // An identical async request that is already queued is not queued again.
+        if (!waitForReturn && service.exists(request))
         {
-            // When an identical request already exists nothing is submitted, and in sync mode this
-            // returns without waiting for that request.
+            // When an identical request already exists nothing is submitted; sync requests are
+            // always submitted so the caller waits for the result.
             return;
         }
 
