@@ -209,10 +209,12 @@ public class DriverSourceFileInflatorDeflator implements SourceFileInflatorDefla
                     if (trace.on)
                         bootExtractStartTime = System.currentTimeMillis();
                     bootBinaryFile = File.createTempFile("boot_binary", null);
-                    // The boot image is only converted to S-records; for any other extension the
-                    // temp file stays empty but is still added to the zip.
+                    // The boot image is converted to S-records for ".s37"; any other extension is
+                    // written as raw bytes.
                     if (".s37".equals(xfd.getBinaryExtension())) {
                         SRecordManager.writeSRecordsToFile(bootBinaryFile, bootData);
+                    } else {
+                        writeBinaryFile(bootBinaryFile, bootData);
                     }
 
                     zippedDriverFile.addEntry(xfd.bootFileName, bootBinaryFile);
@@ -220,10 +222,10 @@ public class DriverSourceFileInflatorDeflator implements SourceFileInflatorDefla
                         trace.info("Time to extract boot binary from boot image: " + (System.currentTimeMillis() - bootExtractStartTime) + " msecs");
                 }
             }
-            // A boot-only driver leaves here before commit, so the boot entry added above is not
-            // committed.
+            // A boot-only driver commits the boot entry added above and leaves here.
             if (xfd.mainFileName.isEmpty()) {
                 // no main image to upload
+                zippedDriverFile.commit();
                 return;
             }
 
@@ -283,11 +285,11 @@ public class DriverSourceFileInflatorDeflator implements SourceFileInflatorDefla
             CJFileUtils.fileCopy(fileToDeflate, tmpFile, true, false);
             zf = new ZippedFile(tmpFile.getParentFile(), tmpFile.getName());
 
-            // A null result here makes the next line throw NullPointerException.
+            // A null result falls back to the default extension of an empty details object.
             XMLFirmwareDetails xfd = getXMLDetails(zf); // might return null
 
             String pattern = ".*\\";
-            String extension = xfd.getBinaryExtension();
+            String extension = (xfd == null) ? new XMLFirmwareDetails().getBinaryExtension() : xfd.getBinaryExtension();
 
             // For ".s37" this builds ".*\.*\.s37", so every entry whose name ends in the extension
             // is removed.
