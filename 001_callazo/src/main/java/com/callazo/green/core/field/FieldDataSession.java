@@ -963,7 +963,7 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
             throw sourceNode.getError();
         }
 
-        return isTimestampStale(node);
+        return !isTimestampStale(node);
     }
 
     private boolean validateDeviceState(boolean ignoreBusy, CoreNode node) throws CoreNotFoundException, CommException
@@ -1018,15 +1018,20 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
 
                     TreeWalker walker = new SelectedNodesFinder(node);
                     // The recursing flag stops the makeFresh calls made by the walker from
-                    // re-entering this pointlist path for every node they touch. It is reset only
-                    // on the normal path, so an exception from makeSelectedNodesFreshAndWait
-                    // leaves it true.
+                    // re-entering this pointlist path for every node they touch. It is reset
+                    // even when makeSelectedNodesFreshAndWait throws.
                     recursing = true;
-                    makeSelectedNodesFreshAndWait(eqNode, ignoreBusy, walker);
-                    // The walker left the deferred list initialized and in process; clearing it
-                    // here keeps the next upload from being deferred into a stale list.
-                    resetDeferred();
-                    recursing = false;
+                    try
+                    {
+                        makeSelectedNodesFreshAndWait(eqNode, ignoreBusy, walker);
+                    }
+                    finally
+                    {
+                        // The walker left the deferred list initialized and in process; clearing it
+                        // here keeps the next upload from being deferred into a stale list.
+                        resetDeferred();
+                        recursing = false;
+                    }
                     return true;
                 }
                 catch (CoreNotFoundException e)
@@ -1211,6 +1216,8 @@ public class FieldDataSession implements SessionChangeListener, CJServiceRequest
         // With cache access, the cache device is checked instead of the node's own device.
         CoreHWDevice deviceNode = spec.isCached() && cacheAccess ?
                 spec.getMyCacheDevice() : (CoreHWDevice) node.findMyDevice();
+        if (deviceNode == null)
+            deviceNode = (CoreHWDevice) node.findMyDevice();
 
         validateDeviceInService(deviceNode, node, true);
         if (!ignoreBusy)
