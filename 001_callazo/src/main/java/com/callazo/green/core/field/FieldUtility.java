@@ -144,7 +144,7 @@ public class FieldUtility implements AutoCloseable
         }
         catch (CoreDatabaseException e)
         {
-
+            trace.error("Failed to mark for parameter download", e);
         }
     }
 
