@@ -148,15 +148,15 @@ public class Gen5DecodeHelper {
             } catch (CoreNotFoundException e) {
                 if (trace.general)
                     trace.info("No corresponding CoreNode for path " + propertyGroupPath);
-                // With no matching node the group body is skipped unread, trying the list tag 3
-                // first, then results 1, then error 2, so the next group starts at a tag boundary.
-                if (buffer.isOpen(3))
-                    buffer.skipContext(3);
-                else if(buffer.isOpen(1))
+                // With no matching node the group body is skipped unread: results 1 or error 2,
+                // then any list tag 3, so the next group starts at a tag boundary.
+                if(buffer.isOpen(1))
                     buffer.skipContext(1);
                 else if (buffer.isOpen(2)) {
                     buffer.skipContext(2);
                 }
+                if (buffer.isOpen(3))
+                    buffer.skipContext(3);
 
                 return parStampValue;
             }
