@@ -10,6 +10,7 @@ import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -289,12 +290,12 @@ public class Gen5NodeLocator {
 
 
     /**
-     * This is a substring test and not a segment match, so the name "a" matches any PGSTR that
-     * contains both "a" and a slash.
+     * This is a segment match, so the name "a" matches only a PGSTR that contains a slash and
+     * has a segment equal to "a".
      */
     private boolean isNameInPgStr(String name, CoreNode node) {
         String pgPath = node.getAttribute(CoreNode.PGSTR, "");
-        return pgPath.contains("/") && pgPath.contains(name);
+        return pgPath.contains("/") && Arrays.asList(pgPath.split("/")).contains(name);
 
     }
 
