@@ -207,7 +207,8 @@ public class HistorianTrendAdapter {
 		        		}
 		        		
 		        		// merge the trend request with the original entity
-		        		data.addAll (orgData);
+		        		if (orgData != null)
+		        			data.addAll (orgData);
 		        		tro.setResultList(data);
 		        		
 		        	} else {
