@@ -309,6 +309,7 @@ public class IndexSourceFile extends SourceFile{
     public byte[] deflate() throws CJException {
 
         Properties props = buildProperties();
+        props.remove("signature");
 
         int checkSum = computeCheckSum(props);
 
@@ -375,7 +376,8 @@ public class IndexSourceFile extends SourceFile{
         String downloadOptionSetting = device.getAttribute(CoreNode.DOWNLOAD_OPTIONS,
                                                            CoreHWDevice.DownloadOptionSetting.MARKER.toString());
         props.put("download-option-setting",downloadOptionSetting);
-        props.put("summary-marker", summaryMarker);
+        if (summaryMarker != null)
+            props.put("summary-marker", summaryMarker);
 
         for(Integer programNumber: sourceFiles.keySet()){
             StringBuilder programSrcFileNumbers = new StringBuilder();
@@ -612,7 +614,8 @@ public class IndexSourceFile extends SourceFile{
         Set<Integer> programs = new TreeSet<Integer>();
         String[] programsVal = loadedPrograms.split(",");
         for (String aProgramsVal : programsVal) {
-            programs.add(Integer.valueOf(aProgramsVal));
+            if (aProgramsVal.length() > 0)
+                programs.add(Integer.valueOf(aProgramsVal));
         }
         return programs;
     }
