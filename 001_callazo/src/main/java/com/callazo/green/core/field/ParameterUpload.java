@@ -647,7 +647,7 @@ public class ParameterUpload {
                     int maxLength = node.getIntAttribute(CoreNode.MAXLENGTH, -1);
                     if (maxLength > -1) {
                         if (oldValue.length() == maxLength)
-                            return newValue.startsWith(oldValue);
+                            return newValue != null && newValue.startsWith(oldValue);
                     }
                 }
             }
