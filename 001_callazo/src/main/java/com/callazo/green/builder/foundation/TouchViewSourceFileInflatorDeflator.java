@@ -223,6 +223,7 @@ public class TouchViewSourceFileInflatorDeflator implements SourceFileInflatorDe
         try {
             output = new BufferedOutputStream(new FileOutputStream(outputFile));
             output.write(bytes);
+            output.close();
         } catch (IOException e) {
             throw new CJException(e.getMessage(), e);
         } finally {

@@ -75,6 +75,7 @@ public class DriverSourceFileInflatorDeflator implements SourceFileInflatorDefla
         try {
             os = new BufferedOutputStream(new FileOutputStream(fileToWrite));
             os.write(fileContent);
+            os.close();
         } catch (IOException e) {
             throw new CJException("Unable to write given bytes to file " + fileToWrite.getAbsolutePath(), e);
         } finally {

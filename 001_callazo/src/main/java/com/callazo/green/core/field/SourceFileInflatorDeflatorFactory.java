@@ -110,6 +110,7 @@ public class SourceFileInflatorDeflatorFactory
             {
                 os = new BufferedOutputStream(new FileOutputStream(outputFile));
                 os.write(bytesToInflate);
+                os.close();
             }
             catch (IOException e)
             {
