@@ -161,12 +161,13 @@ public class SourceFileUploader
      */
     public void uploadSourceFiles(SingleDeviceProgress progress, CancelMechanism cancelMechanism) throws CJException
     {
-        // Busy is set before connecting. If connectTo throws, the finally block is never reached
-        // and the device and router stay marked busy.
+        // Busy is set before connecting. If connectTo throws, the finally block still clears
+        // the busy marks on the device and router.
         setBusy(true);
-        Connection conn = ConnectionManager.connectTo(device).getConnection();
+        Connection conn = null;
         try
         {
+            conn = ConnectionManager.connectTo(device).getConnection();
             // Broadcasts are suppressed only for the length of the upload. The finally block turns
             // them back on even when the upload or a cancel throws.
             if (conn instanceof BACnetRnetConnection)
