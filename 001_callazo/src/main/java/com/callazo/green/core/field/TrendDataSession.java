@@ -210,6 +210,7 @@ public class TrendDataSession implements IProgressReporting {
             return;
         }
 
+        List<HistorianTrendAdapter> mycopy;
         synchronized (tds_action) {
             //This will fully process the request once and, unless the request list changes, simply reuse the trend list
             if (requestedSet.size() > 0) {
@@ -235,10 +236,10 @@ public class TrendDataSession implements IProgressReporting {
                 traceGeneral("Resolved Trend list is null.  Cannot refresh the deferred nodes.");
                 return;
             }
+            // A private copy taken under the lock, so a later resolve that clears trendlist does
+            // not change what this loop sees.
+            mycopy = new ArrayList<HistorianTrendAdapter>(trendlist);
         }
-        // The read-only view still shares trendlist, so a later resolve that clears it changes
-        // what this loop sees.
-        List<HistorianTrendAdapter> mycopy = Collections.unmodifiableList(trendlist);
 
         //WARNING also don't clear the trend list until all the values have been obtained for each time step operation.
 
@@ -297,11 +298,13 @@ public class TrendDataSession implements IProgressReporting {
      * initializeTrendCache.
      */
     private void clearCachedTrends(){
+        synchronized (tds_action) {
         if(trendlist != null){
             for(HistorianTrendAdapter hta : trendlist){
                     trend_cache.put(hta.getTrendAdapter(),null);
             }
             trend_cache.clear();
+        }
         }
     }
 
@@ -547,14 +550,19 @@ public class TrendDataSession implements IProgressReporting {
 
     private List<TimeMachineSample> resolveSamples(HistorianTrendAdapter hta, long startDate, long endDate, int ticks) {
         // A null entry counts as a miss, so a trend whose data was cleared is fetched again.
-        List<TimeMachineSample> cache_data = trend_cache.get(hta.getTrendAdapter());
+        List<TimeMachineSample> cache_data;
+        synchronized (tds_action) {
+            cache_data = trend_cache.get(hta.getTrendAdapter());
+        }
         if(cache_data != null)
             return cache_data;
         
         // The cache key is the adapter, so callers on other ranges or ticks get this list until
         // the cache is cleared.
         cache_data = hta.generateCacheData(startDate, endDate, ticks);
-        trend_cache.put(hta.getTrendAdapter(),cache_data);
+        synchronized (tds_action) {
+            trend_cache.put(hta.getTrendAdapter(),cache_data);
+        }
 
         return cache_data;
     }
