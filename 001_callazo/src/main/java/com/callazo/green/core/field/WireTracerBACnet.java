@@ -417,12 +417,15 @@ public class WireTracerBACnet extends WireTracer {
             //expect to find myoutput for one of these trend nodes.
             for(CoreNode tn:trendNodes) {
                 List<Integer> attachedOutputs = getAttachedOutputs(tn);
+                if (attachedOutputs.isEmpty()) {
+                    continue;
+                }
 
                 //lets just start with the first one.
                 Integer output = attachedOutputs.get(0);
 
-                // The Integer is unboxed for this comparison; an empty attached list fails on
-                // get(0) before reaching it.
+                // The Integer is unboxed for this comparison; a trend with no attached outputs is
+                // skipped before reaching it.
                 if (myoutput == output) {
                     return tn;
                 }
