@@ -276,9 +276,8 @@ public class DefaultGen5WriteResponseProcessor implements Gen5WriteResponseProce
             }
             // a Gen5 list whose property group did not fail no longer needs writing
             CoreNode myGroupNode = nodeConverter.apply((CoreNode)propertyGroup.getNode());
-            // The group node is not null-checked, so a group node missing from the fresh session
-            // throws NullPointerException here.
-            if(myGroupNode.getParNeedsWriting() && AccessSpecifier.isGen5List(myGroupNode.getAccessString()) && !failedPropertiesSetMap.containsKey( propertyGroup.getAsKey().toString()))
+            // A group node missing from the fresh session gives null and is skipped.
+            if(myGroupNode != null && myGroupNode.getParNeedsWriting() && AccessSpecifier.isGen5List(myGroupNode.getAccessString()) && !failedPropertiesSetMap.containsKey( propertyGroup.getAsKey().toString()))
                 myGroupNode.setParNeedsWriting(false);
         }
 
@@ -287,7 +286,8 @@ public class DefaultGen5WriteResponseProcessor implements Gen5WriteResponseProce
             CoreNode node = (CoreNode) gen5PropertyGroupSet.getNode();
             CoreNode myNode = nodeConverter.apply(node);
             // par_stamp is -1 unless processParstamp ran before this call.
-            wrapper.setSyncParstamp(myNode, par_stamp);
+            if (myNode != null)
+                wrapper.setSyncParstamp(myNode, par_stamp);
         }
     }
 
