@@ -154,6 +154,7 @@ public class CPT35ServiceCallback implements CJServiceCallback, TransferData
         catch (CJException e)
         {
             LOGGER.error("Failed to respond to 'still working'.", e);
+            serviceRequest.setResultFailure(new CJException("Failed to respond to 'still working'.", e));
         }
     }
 
