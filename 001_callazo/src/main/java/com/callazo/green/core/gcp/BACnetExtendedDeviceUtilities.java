@@ -711,7 +711,7 @@ public class BACnetExtendedDeviceUtilities extends BACnetDeviceUtilities
 					dataBuffer.writeBytes_fast(chunk, 0, readin);
 				} catch (CommException e)
 				{
-					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 		} finally
