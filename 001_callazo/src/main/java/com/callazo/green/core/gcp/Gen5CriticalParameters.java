@@ -76,8 +76,9 @@ public class Gen5CriticalParameters {
         // When the home network is IP network 2, nodes under IP network 1 count as home too.
         CoreNode dependentNPO = (homeNetworkIPO == InstanceOverrideParameter.BACNET_IP_NETWORK_2) ?  getNPO(device, InstanceOverrideParameter.BACNET_IP_NETWORK_1) : null;
         Set<Long> overrides = getOverrideSet(device);
-        // Requires a network override node for the home network; if getNPO returns null, this
-        // throws NullPointerException.
+        // Requires a network override node for the home network; if getNPO returns null, no
+        // node is treated as read-only.
+        if (homeNPO == null) return (CoreNode n) -> false;
         CoreNode npoContainer = homeNPO.getParent();
         return (CoreNode n) -> {
             if (!(n.getBooleanAttribute(CoreNode.CRITICAL_COMM, false))) return false;
