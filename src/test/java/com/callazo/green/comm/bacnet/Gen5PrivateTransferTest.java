@@ -135,6 +135,54 @@ class Gen5PrivateTransferTest
         }
     }
 
+    @Test
+    void emptyGroupAfterAnOversizedGroupKeepsItsChunk() throws Exception
+    {
+        Gen5PropertyGroupSet set = groupSet(1000, 1f, 3, 1);
+        set.getPropertyGroup(new Gen5PropertyGroupPath(new ArrayList<>(List.of(3, 1)))).putGen5Property(new Gen5Property(new Gen5PropertyId(8)));
+        set.putPropertyGroup(new Gen5PropertyGroup(new Gen5PropertyGroupPath(new ArrayList<>(List.of(3, 2)))));
+
+        List<Gen5PropertyGroupSet> chunks = set.breakIntoChunks(1);
+        assertEquals(2, chunks.size());
+        assertNotNull(chunks.get(1).getPropertyGroup(new Gen5PropertyGroupPath(new ArrayList<>(List.of(3, 2)))));
+    }
+
+    @Test
+    void groupWithoutANodeIsSkippedWithItsList() throws Exception
+    {
+        ASNBuffer answer = new ASNBuffer(100);
+        answer.encodeOpen(0);
+        answer.encodeOpen(0);
+        // group <9><9>, not in the set and without a node, with results and a list
+        new Gen5PropertyGroupPath(new ArrayList<>(List.of(9, 9))).encodePath(answer);
+        answer.encodeOpen(1);
+        answer.encodeOpen(0);
+        answer.encodeUnsigned(-1, 7);
+        answer.encodeClose(0);
+        answer.encodeOpen(1);
+        answer.encodeReal(-1, 1f);
+        answer.encodeClose(1);
+        answer.encodeClose(1);
+        answer.encodeOpen(3);
+        answer.encodeUnsigned(-1, 1);
+        answer.encodeClose(3);
+        // group <3><1> of the set
+        new Gen5PropertyGroupPath(new ArrayList<>(List.of(3, 1))).encodePath(answer);
+        answer.encodeOpen(1);
+        answer.encodeOpen(0);
+        answer.encodeUnsigned(-1, 7);
+        answer.encodeClose(0);
+        answer.encodeOpen(1);
+        answer.encodeReal(-1, 19.5f);
+        answer.encodeClose(1);
+        answer.encodeClose(1);
+        answer.encodeClose(0);
+        answer.encodeClose(0);
+
+        new Gen5DecodeHelper(groupSet(1000, 0f, 3, 1)).decodeGen5Response(answer, false);
+        assertEquals(19.5f, Float.parseFloat(setpoint.getValueString()));
+    }
+
     /** Records what the core's write response decoder reports. */
     private static class Failures implements Gen5WriteResponseProcessor
     {

@@ -6,6 +6,7 @@ import com.callazo.green.commontree.TreePropertyConstants;
 import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.foundation.DatabaseLord;
 import com.callazo.green.controller.proxy.ExportConflictListener;
+import com.callazo.green.controller.proxy.LibraryEntry;
 import com.callazo.green.controller.proxy.LibraryInfo;
 import com.callazo.green.controller.proxy.LibraryUtility;
 import com.callazo.green.core.data.CoreBACnetNetwork;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
@@ -103,6 +105,16 @@ class ClippingExportImportTest {
         } finally {
             second.shutdown();
         }
+    }
+
+    @Test
+    void anExportToAFileThatIsNoLibraryRecordsWhyItFailed() throws Exception {
+        File notes = new File(base, "notes.library");
+        Files.writeString(notes.toPath(), "plain notes, not a library");
+        LibraryInfo info = new LibraryInfo(Locale.ENGLISH);
+        assertFalse(info.instantiateForExport(new LibraryEntry(notes, "ahu", "an air handler", "Equipment"), null));
+        assertTrue(info.hasErrorOccurred());
+        assertNotNull(info.getError());
     }
 
     /** A new system whose administrator logs into the tool. */

@@ -5,10 +5,14 @@ import com.callazo.green.comm.bacnet.LoopbackPair;
 import com.callazo.green.comm.bacnet.BACnetServiceUtility;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
+import com.callazo.green.comm.bacnet.protocol.BACnetAbortException;
+import com.callazo.green.comm.bacnet.protocol.BACnetRejectException;
+import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.objects.AnalogValueObject;
 import com.callazo.green.comm.objects.FileObject;
 import com.callazo.green.commbase.api.TuningParameter;
 import com.callazo.green.commissioningtree.nodes.Site;
+import com.callazo.green.common.CJException;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.core.comm.connection.Connection;
 import com.callazo.green.core.comm.connection.ConnectionInitializationException;
@@ -27,6 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -126,6 +131,30 @@ class FieldCommTest
     }
 
     @Test
+    void arrayRejectedInChunksIsAnErrorNotAnEmptyValue()
+    {
+        // too long for one read, and its elements rejected for a reason other than an unknown service
+        CommContext context = new CommContext(null)
+        {
+            public ASNBuffer readProperty(String deviceId, String objectId, int propertyId, int arrayIndex) throws CJException
+            {
+                if (arrayIndex == -1)
+                    throw new BACnetAbortException(BACnetAbortException.ABORT_SEGMENTATION_NOT_SUPPORTED, "");
+                ASNBuffer size = new ASNBuffer(5);
+                size.encodeUnsigned(-1, 7);
+                return size;
+            }
+
+            public Map<BACnetMultiplePropertyContainer.PropertyData, Object> getPropertyInChunks(String deviceId, String objectId,
+                    int objectType, int blockSize, int totalPts, boolean isStateText) throws CJException
+            {
+                throw new BACnetRejectException(BACnetRejectException.REJECT_BUFFER_OVERFLOW, "");
+            }
+        };
+        assertThrows(BACnetRejectException.class, () -> RPUtility.readArrayProperty(context, "DEV:202", "SCH:1", 123));
+    }
+
+    @Test
     @Order(1)
     void withoutALicenceTheConnectionLacksItsThreadCount()
     {
@@ -195,5 +224,20 @@ class FieldCommTest
         }
         assertEquals(7.5f, value);
         assertArrayEquals(new byte[]{0x40, 0x60, 0, 0}, parameter);
+    }
+
+    @Test
+    @Order(3)
+    void valueAlreadyReadIsReportedFreshWithoutWaiting() throws Exception
+    {
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            session.useFieldDataSession();
+            CoreNode value = session.getExpectedNode(devicePath + "/eq/value");
+            assertTrue(session.getFieldDataSession().makeFresh(value, true, true, -1));
+            // the value just read is the one last seen, so it is not read again
+            value.setOldTimestamp(value.getTimestamp());
+            assertTrue(session.getFieldDataSession().makeFresh(value, false, true, -1));
+        }
     }
 }

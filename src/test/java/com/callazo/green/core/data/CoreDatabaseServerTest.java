@@ -1,6 +1,9 @@
 package com.callazo.green.core.data;
 
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJProductDirectories;
+import com.callazo.green.common.LongOperationInteractionInterface;
+import com.callazo.green.common.XmlPrintWriter;
 import com.callazo.green.core.database.DatabaseProperties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -9,7 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -110,5 +116,61 @@ class CoreDatabaseServerTest {
                 DatabaseProperties.createDBInfoSet(CoreDatabaseServer.getTurnkeyDatabaseType())));
         assertFalse(DatabaseProperties.getSystemRootDir("site2").exists());
         assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+    }
+
+    @Test
+    void aNewSystemCancelledOnceItsDatabasesAreMadeIsClosed() throws Exception {
+        // the user cancels while the databases are made: the check after them sees it
+        int[] checks = {0};
+        CoreDatabaseServer.createSystem("site5", new File(CJProductDirectories.getXmlfilesDir(), "renewdb.xml"), true,
+                DatabaseProperties.createDBInfoSet(CoreDatabaseServer.getTurnkeyDatabaseType()),
+                new LongOperationInteractionInterface() {
+                    public boolean hasCancelled() { return ++checks[0] > 1; }
+                    public void operationHasBeenCanceled() { }
+                    public void addSteps(int numberOfSteps) { }
+                    public void stepComplete() { }
+                    public void endingOperation() { }
+                });
+        assertFalse(CoreDatabaseServer.isDatabaseAvailable());
+    }
+
+    @Test
+    void aChangeOfANodeThatIsGoneStillEndsTheBatchOfTheWatchers() throws Exception {
+        CoreTestSystems.create("site6");
+        CoreDatabaseServer.open("site6", false, true, CoreDatabaseServer.TOOLS_MODE);
+        Long gone;
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+            CoreNode hall = session.getExpectedNode("/trees/geographic").createChild((short) 4, "hall");
+            session.commit();
+            gone = hall.getDbidObject();
+            hall.delete();
+            session.commit();
+        }
+        try (CoreDataSession session = CoreDataSession.open()) {
+            ChangeWatchContext context = ChangeWatchContext.getWatchContext(session);
+            List<String> seen = new ArrayList<>();
+            context.addChangeSetWatcher(new ChangeSetWatcher() {
+                public void preChanges() { seen.add("pre"); }
+                public void postChanges() { seen.add("post"); }
+            });
+            try {
+                ChangeWatchContext.propertyChanged(List.of(new Change(gone, ChangeProperty.HAS_SCHEDULE)));
+            } finally {
+                context.close();
+            }
+            assertEquals(List.of("pre", "post"), seen);
+        }
+    }
+
+    @Test
+    void aNodeWhoseParameterNeedsWritingKeepsThatFlagInItsXml() {
+        DbNodeData data = new DbNodeData();
+        data.setString(CoreNodeConstants.REFERENCE_NAME, "par");
+        data.setFlagsFromXml("Dp");
+        StringWriter xml = new StringWriter();
+        try (XmlPrintWriter out = new XmlPrintWriter(xml, 200)) {
+            data.writeXmlAttributes(out, 0, null, null);
+        }
+        assertTrue(xml.toString().contains("flags=\"Dp\""), xml.toString());
     }
 }

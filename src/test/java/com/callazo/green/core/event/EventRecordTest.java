@@ -1,13 +1,17 @@
 package com.callazo.green.core.event;
 
+import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
+import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -97,5 +101,45 @@ class EventRecordTest
         assertEquals("Service failed to start", got.getLongText());
         assertTrue(got.getAckPending());
         CoreEventRecordManager.deleteRecord(r.getRecordID());
+    }
+
+    @Test
+    void aNotificationStampedWithATimeOnlyIsDatedToday() throws Exception
+    {
+        // a change-of-state notification whose timestamp is a time of this hour, 59 minutes
+        byte hour = (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        ASNBuffer b = new ASNBuffer(64);
+        b.encodeUnsigned(0, 1);
+        b.encodeObjectId(1, BACnet.makeObjid(8, 1));
+        b.encodeObjectId(2, BACnet.makeObjid(3, 1));
+        b.encodeOpen(3);
+        b.encodeTime(0, new byte[] {hour, 59, 0, 0}, 4);
+        b.encodeClose(3);
+        b.encodeEnumerated(6, 1);
+        b.encodeEnumerated(8, 0);
+        CoreEventRecord r = BACnetDecodeEventNotification.decode(new ASNBuffer(b.getData()));
+        long off = r.getGenerationTime().getTime() - System.currentTimeMillis();
+        assertTrue(Math.abs(off) < 3600000, "generation time off by " + off + " ms");
+    }
+
+    @Test
+    void lifeSafetyEventValuesSitUnderTheirEventNode() throws Exception
+    {
+        ASNBuffer b = new ASNBuffer(32);
+        b.encodeOpen(12);
+        b.encodeOpen(8);
+        b.encodeEnumerated(0, 3);              // new state
+        b.encodeEnumerated(1, 0);              // new mode
+        b.encodeBitStringFromString(2, "1000");
+        b.encodeEnumerated(3, 0);              // operation expected
+        b.encodeClose(8);
+        b.encodeClose(12);
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            CoreNode values = session.getExpectedNode("/tmp").createChild((short) 501, "eventValues", false, "");
+            BACnetBaseTypeDecoder.decodeNotificationParameters(values, new ASNBuffer(b.getData()), 12, 8);
+            assertEquals("3", values.evalToNode("change_of_life_safety/new_state").getValueString());
+            assertEquals("0", values.evalToNode("change_of_life_safety/operation_expected").getValueString());
+        }
     }
 }
