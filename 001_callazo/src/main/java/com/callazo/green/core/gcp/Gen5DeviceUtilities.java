@@ -284,7 +284,7 @@ public class Gen5DeviceUtilities extends BACnetDeviceUtilities {
     private void sendFwexCommand(CoreHWDevice device, NetworkResults.NodeResults results, FWEXUpgradeCommand command) {
         try {
             String devid = getDeviceId(device);
-            String version = results.getNewVersion();
+            String version = results != null ? results.getNewVersion() : null;
             getDeviceCommunication().sendFWExCommand(devid, command, version);
         }
         catch (MpxInterimException e) {
@@ -343,11 +343,11 @@ public class Gen5DeviceUtilities extends BACnetDeviceUtilities {
             Gen5DownloadStatus.addDownloadStatusListener(deviceId, this::processDownloadStatus, connection);
             CJTimer downloadTimer = new CJTimer();
 
-            // generate the payload and write it to the device's payload file
-            downloadPayload(deviceNode, downloadPayloadInstance);
-
             String downloadStatusMessage = "";
             try {
+                // generate the payload and write it to the device's payload file
+                downloadPayload(deviceNode, downloadPayloadInstance);
+
                 // For J5 devices we must wait until the message to complete the memory download is sent.
                 while (!downloadStatusMessage.startsWith(DOWNLOAD_COMPLETE_MESSAGE_START)) {
                     // Each poll waits up to the tuning timeout (default 30000 ms) for the next
@@ -365,6 +365,8 @@ public class Gen5DeviceUtilities extends BACnetDeviceUtilities {
                 }
             } catch (InterruptedException e){
                 if(trace.general) trace.info("Thread interrupted while waiting on download");
+                Thread.currentThread().interrupt();
+                throw new Gen5Exception(progress.getStage(), NetworkFailureDetail.UnexpectedError);
             } finally {
                 Gen5DownloadStatus.removeDownloadStatusListener(deviceId, connection);
                 progress.operationComplete();
@@ -1112,7 +1114,8 @@ public class Gen5DeviceUtilities extends BACnetDeviceUtilities {
 
             InstanceOverride.setValues(device);
 
-            String downloadByString = DownloadInfoHelper.buildDownloadByString(device, results.getRequestingOperator().getDisplayName());
+            String downloadByString = DownloadInfoHelper.buildDownloadByString(device,
+                    results != null ? results.getRequestingOperator().getDisplayName() : "");
             driver.setDownloadId(downloadByString);
             // The download id and overrides are committed before the download so that the field
             // session below sees them.
