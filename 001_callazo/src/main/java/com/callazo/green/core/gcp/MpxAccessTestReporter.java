@@ -209,6 +209,8 @@ public class MpxAccessTestReporter implements GcpWalker.NodeCallback
                 ato.type = TYPE_STATUS;
             } else if (accessType.equals("ospc")) {
                 ato.type = TYPE_OSPC;
+            } else if (accessType.equals("ispc")) {
+                ato.type = TYPE_ISPC;
             } else if (accessType.equals("core")) {
                 ato.type = TYPE_CORE;
                 ato.originalAccess = node.getAccessString();
