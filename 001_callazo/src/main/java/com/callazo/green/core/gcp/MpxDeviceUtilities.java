@@ -1019,7 +1019,7 @@ public class MpxDeviceUtilities extends BACnetDeviceUtilities {
 
         //  Create an informational string which can be used to identify who requested this driver download
         //  as well as when it was requested
-        String downloadByString = DownloadInfoHelper.buildDownloadByString( device, nr.getRequestingOperator().getDisplayName());
+        String downloadByString = DownloadInfoHelper.buildDownloadByString( device, nr != null ? nr.getRequestingOperator().getDisplayName() : "");
         driverNode.setDownloadId(downloadByString);
 
         try
