@@ -241,7 +241,7 @@ public class MpxFirmwareDownloads implements IFirmwareDownload
             // And try getting the firmware rev again.
             try
             {
-                version = deviceCommunication.getBACnetFirmwareRevision(devid, devid);
+                version = deviceCommunication.getBACnetFirmwareRevision(devid, "8:-1");
             }
             catch (CJException e)
             {
