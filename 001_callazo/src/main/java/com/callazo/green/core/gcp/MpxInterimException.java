@@ -35,13 +35,13 @@ public class MpxInterimException extends CJException
     }
 
     /**
-     * Without an explicit cause, this exception is reported as its own cause, so code that walks a
-     * chain of causes needs to stop when getCause returns the same object.
+     * Without an explicit cause, getCause returns null, so code that walks a chain of causes stops
+     * at this exception.
      */
     @Override
     public Throwable getCause()
     {
-        // without an explicit cause this exception is reported as its own cause
-        return this.cause == null ? this : this.cause;
+        // without an explicit cause null is returned
+        return this.cause;
     }
 }
