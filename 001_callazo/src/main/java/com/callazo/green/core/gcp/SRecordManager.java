@@ -332,7 +332,7 @@ public final class SRecordManager {
          */
         public boolean startsWith(String text) {
             byte[] input = text.getBytes();
-            if (data.length < input.length) return false;
+            if (data == null || data.length < input.length) return false;
 
             for (int i = 0; i < input.length; i++) {
                 if (data[i] != input[i]) return false;
@@ -553,7 +553,10 @@ public final class SRecordManager {
         buff.append(CJIO.toHex(srecord.address, addressLength*2).toUpperCase());
         buff.append(CJIO.byteArrayToString(srecord.data).toUpperCase());
 
-        buff.append(CJIO.toHex(srecord.checksum, 2).toUpperCase());
+        int sum = srecord.count;
+        for (int i = 0; i < addressLength; i++) sum += (srecord.address >>> (8 * i)) & 0xff;
+        for (int i = 0; i < srecord.data.length; i++) sum += srecord.data[i] & 0xff;
+        buff.append(CJIO.toHex(~sum & 0xff, 2).toUpperCase());
 
         return buff.toString();
     }
@@ -590,9 +593,15 @@ public final class SRecordManager {
                 throw new SRecordException("Can't read S records out of file. " + e.getMessage());
             }
         } else {
-            // Once records are loaded the cached record is returned whatever type is asked for.
-            if (s3records.size() == 0) return null;
-            return versionRecord;
+            // Once records are loaded only the records read so far are searched.
+            for (Iterator iter = s3records.iterator(); iter.hasNext();) {
+                SRecord nextRecord = (SRecord) iter.next();
+                if (nextRecord.startsWith(lookfor)) {
+                    versionRecord = nextRecord;
+                    return nextRecord;
+                }
+            }
+            return null;
         }
     }
 
@@ -604,6 +613,7 @@ public final class SRecordManager {
     private SRecordManager.SRecord next() throws SRecordException, IOException {
         if (reader != null) {
             singleLine = reader.readLine();
+            if (singleLine == null) throw new SRecordException("Unexpected end of S record file");
             return parse(singleLine);
         } else {
             throw new SRecordException("Reader is invalid");
@@ -620,6 +630,7 @@ public final class SRecordManager {
     private SRecordManager.SRecord parse(String line) {
         SRecordManager.SRecord currentSRecord = new SRecordManager.SRecord();
         //Line layout: S, type, count, address, data, checksum
+        if (line.length() < 2) return currentSRecord;
         String type = line.substring(0, 2);
 
         if (type.equals("S0")) {
