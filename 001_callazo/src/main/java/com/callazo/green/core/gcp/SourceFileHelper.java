@@ -42,6 +42,8 @@ public class SourceFileHelper {
     public void initialize() throws CJException {
 
         sourceFiles = new TreeMap<Integer, List<SourceFile>>();
+        deviceGCPHash = null;
+        deviceViewHash = null;
 
         try {
            addDeviceSourceFiles(mydevice);
@@ -283,8 +285,7 @@ public class SourceFileHelper {
     HashMap<DeviceGCPKey, CoreNode> deviceGCPHash = null;
     /**
      * Returns true the first time a device and gcp pair is seen and records it; later calls with
-     * the same pair return false. The set lives as long as this helper, so a second initialize on
-     * the same instance marks everything as a duplicate.
+     * the same pair return false. The set is cleared at the start of each initialize.
      */
     private boolean uniqueGCP(CoreHWDevice device, CoreNode gcpNode) {
 
