@@ -833,7 +833,7 @@ public class FWEXFirmwareDownloads implements IFirmwareDownload {
 
     /**
      * The caller's segment size is kept only when the controller's major revision is at least 107
-     * and the revision is not newer than the configured minimum (default "107.00.2400"). In every
+     * and the revision is not older than the configured minimum (default "107.00.2400"). In every
      * other case this returns -1 in place of the size.
      */
     int verifyFirmwareRevisionStatus(int maxSegSize) throws MpxException {
@@ -848,7 +848,7 @@ public class FWEXFirmwareDownloads implements IFirmwareDownload {
 
         String min107Version = CJProduct.getProperty(DOWNLOAD_MIN_SEGMENTS_VERSION, "107.00.2400");
         FWEXGen5FirmwareRevision minVersion = new FWEXGen5FirmwareRevision(min107Version);
-        // compareTo below zero means the controller revision is later than the configured minimum,
+        // compareTo below zero means the controller revision is earlier than the configured minimum,
         // and that case also yields -1.
         if (minVersion.compareTo(analysis) < 0)
             return -1;
