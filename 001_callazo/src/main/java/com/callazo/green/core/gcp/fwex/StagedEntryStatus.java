@@ -11,7 +11,7 @@ public enum StagedEntryStatus
 
     public static boolean isRecoverableError(final String responseString)
     {
-        return !getErrorType(responseString).isRecoverableError();
+        return getErrorType(responseString).isRecoverableError();
     }
 
     public String getKey()
