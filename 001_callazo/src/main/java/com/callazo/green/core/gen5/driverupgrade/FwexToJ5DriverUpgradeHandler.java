@@ -80,8 +80,8 @@ public class FwexToJ5DriverUpgradeHandler extends FwexJ5DriverUpgradeDowngradeBa
 
             // Fwex S1 arcnet MAC property is in decimal and J5 is in hex
             String macAddressPortS1Arcnet = fwexDriverNode.eval("syspars_tail/bparportmacaddrs1arcnet");
-            // Long.parseLong throws on a null or non-numeric value, and that exception is not a
-            // CoreExpressionException.
+            // Long.parseLong throws NumberFormatException on a null or non-numeric value; it is
+            // caught below like a failed eval.
             macAddressPortS1ArcnetInHex = CJIO.toHex(Long.parseLong(macAddressPortS1Arcnet), 2);
 
             // Fwex S2 MAC property is in decimal and J5 is in hex
@@ -108,7 +108,7 @@ public class FwexToJ5DriverUpgradeHandler extends FwexJ5DriverUpgradeDowngradeBa
             // Overwrites the "true" default with whatever Fwex returns, including null.
             touchScreenScheduleEditEnabled = fwexDriverNode.eval("syspars_tail/fenabletouchscreenscheduleedit");
 
-        } catch (CoreExpressionException e) {
+        } catch (CoreExpressionException | NumberFormatException e) {
             LOGGER.trace("Driver upgrade - failed to eval path under {} - {}", fwexDriverNode.getPath(), e.getMessage());
         }
         // Runs outside the try above, so NTP and DNS are still read when an earlier property
