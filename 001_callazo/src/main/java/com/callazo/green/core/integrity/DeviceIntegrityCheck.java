@@ -109,14 +109,13 @@ public class DeviceIntegrityCheck implements IntegrityCheck {
                     }
                 }
                 List links = deviceInstance.getChildrenByType((short) 2);
-                // Because of the short-circuit, once success is false, later devices' links are no
-                // longer checked or reported.
-                success = success && assertEqAttachedToOneDevice(links, eqInDevice, deviceInstance, reporter);
+                // Every device's links are checked and reported, even once success is false.
+                success = assertEqAttachedToOneDevice(links, eqInDevice, deviceInstance, reporter) && success;
 
                 List ctrlLinks = deviceInstance.getChildrenByType((short) 71);
                 // Control links are tracked in their own map, so equipment linked once as a plain
                 // link and once as a control link is not counted as a duplicate.
-                success = success && assertEqAttachedToOneDevice(ctrlLinks, eqInCtrlDevice, deviceInstance, reporter);
+                success = assertEqAttachedToOneDevice(ctrlLinks, eqInCtrlDevice, deviceInstance, reporter) && success;
             }
 
         } catch (CoreDatabaseException ex) {
