@@ -26,7 +26,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck {
     private static final CJTrace trace = new CJTrace(SourceTreeIntegrityCheck.class);
     private IntegrityProgressReporter reporter;
     /**
-     * This state is kept on the instance, so success stays false across repeated doCheck calls on
+     * This state is kept on the instance; success is reset at the start of each doCheck call on
      * the same object. The name set is refilled on each call, which has no effect since it is a
      * set.
      */
@@ -37,6 +37,7 @@ public class SourceTreeIntegrityCheck implements IntegrityCheck {
     public boolean doCheck(IntegrityProgressReporter reporter) {
         initSourceTreeRefNames();
         this.reporter = reporter;
+        success = true;
         CoreDataSession session = null;
         try {
             session = CoreDataSession.open();
