@@ -97,9 +97,16 @@ public class CheckDeviceIdAndInstance extends AbstractTool implements CustomTool
                         {
                             // When there is no ':', indexOf gives -1 and the whole string is
                             // parsed. For "8:1234" the result is 1234. A value that is not a
-                            // number throws NumberFormatException, which is not caught here.
+                            // number leaves -1, so the device is reported like a missing one.
                             int index = deviceId.indexOf(":");
-                            devId = Integer.parseInt(deviceId.substring(index+1));
+                            try
+                            {
+                                devId = Integer.parseInt(deviceId.substring(index+1));
+                            }
+                            catch(NumberFormatException nfe)
+                            {
+                                devId = -1;
+                            }
                         }
                         if(instanceNum!=devId)
                         {
