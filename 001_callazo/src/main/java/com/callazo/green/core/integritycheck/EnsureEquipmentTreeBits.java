@@ -99,7 +99,7 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
                 if (mappedValue == null) {
                     mappedValue = new MutableInteger();
                     treeLocations.put(target, mappedValue);
-                } else if ((mappedValue.value & treeType) != 0) {
+                } else if ((mappedValue.seen & treeType) != 0) {
                     String descr = "Equipment " + target + " is in a tree more than once. " + "Please find and delete the duplicate instance.";
                     ProblemData data = new ProblemData(link, treeType);
                     Problem myProblem = new Problem(descr, Problem.ERROR, false, data);
@@ -108,6 +108,7 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
                 // The bit is ORed in even after a duplicate is reported, so the mask stays correct
                 // and the duplicate is reported only once per extra link.
                 mappedValue.value |= treeType;
+                mappedValue.seen |= treeType;
             }
             reporter.reportProgress();
         }
@@ -257,5 +258,6 @@ public class EnsureEquipmentTreeBits extends AbstractTool implements CustomTool
     private static class MutableInteger
     {
         public int value = 1;
+        public int seen = 0;
     }
 }
