@@ -207,6 +207,7 @@ public class Core implements SystemLogger {
             try {
                 while (true) {
                     String message = launcherTransport.readMessage();
+                    try {
                     // An unknown command gives a null handler and falls through to the invalid
                     // command message.
                     TransportMessage handler = messageHandlers.get(message);
@@ -228,22 +229,23 @@ public class Core implements SystemLogger {
                         uploadTrends();
                     } else if (trace.general)
                         trace.info("Port received " + message + ": invalid command.");
+                    } catch (CoreDatabaseException e) {
+                        CJProduct.logFault("launcher transport thread failed to run: ", e);
+                    }
+                    catch (ClassNotFoundException e) {
+                        CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
+                    } catch (NoSuchMethodException e) {
+                        CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
+                    } catch (InvocationTargetException e) {
+                        CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
+                    } catch (IllegalAccessException e) {
+                        CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
+                    }
                 }
             } catch (IOException e) {
                 CJProduct.logFault("launcher transport read message failed: ", e);
             } catch (IndexOutOfBoundsException e) {
                 CJProduct.logFault("launcher transport read message failed: ", e);
-            } catch (CoreDatabaseException e) {
-                CJProduct.logFault("launcher transport thread failed to run: ", e);
-            }
-            catch (ClassNotFoundException e) {
-                CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
-            } catch (NoSuchMethodException e) {
-                CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
-            } catch (InvocationTargetException e) {
-                CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
-            } catch (IllegalAccessException e) {
-                CJProduct.logFault("launcher transport thread failed to restart field comm: ", e);
             }
         }
     }
@@ -255,7 +257,9 @@ public class Core implements SystemLogger {
 
             // Loaded by name at run time, so this class has no compile time link to the helper; a
             // missing class or method comes back as a reflection exception.
+            try {
             invokeViaReflection("com.callazo.green.ccn.init.CcnStartupHelper", "startupCcnSystem");
+            } finally {
 
             boolean startupStatus = CoreApp.getSubsystemManager().startSubsystem(FieldComm.class);
             // The outcome is sent on a new connection, closed after use, so the long lived
@@ -269,6 +273,7 @@ public class Core implements SystemLogger {
                 } finally {
                     if (transport != null) transport.close();
                 }
+            }
             }
     }
 
@@ -409,7 +414,7 @@ public class Core implements SystemLogger {
         }
 
         // need to notify everybody, so keep track of who already knows about the condition.
-        List<UserSession> alreadyNotified = (List<UserSession>) notifieds;
+        List<UserSession> alreadyNotified = notifieds instanceof List ? (List<UserSession>) notifieds : null;
         if (alreadyNotified == null && ignoreDuplicate) {
             alreadyNotified = new ArrayList<UserSession>();
             criticalMessagesNotified.put(message, alreadyNotified);
