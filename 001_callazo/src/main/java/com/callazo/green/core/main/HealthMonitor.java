@@ -105,7 +105,8 @@ public final class HealthMonitor{
     }
 
     public static void stop() {
-        executor.shutdownNow();
+        if (executor != null)
+            executor.shutdownNow();
     }
 
     public static void registerMemoryMonitors(double threshold) {
