@@ -49,7 +49,7 @@ public class ConnectionList extends JList
         private java.util.List<Connection> connections = new ArrayList<>();
         private java.util.List connectionObservers = new ArrayList();
         
-        public synchronized void add(Connection conn)
+        public synchronized void add(final Connection conn)
         {
             final int idx = connections.size();
             connections.add(conn);
@@ -63,12 +63,12 @@ public class ConnectionList extends JList
             
             CJObserver observer = new CJObserver()
             {
-                // Captures idx at add time; after an earlier row is removed, this observer still
-                // refreshes and logs its old index.
+                // Looks up the connection's current index when the repaint runs, so rows removed
+                // earlier in the list do not shift it onto the wrong row.
                 public void cjObservableValueChanged(CJObservableValue object)
                 {
                     if (trace.general)
-                        trace.info("Value changed for idx=" + idx + " (connection: " + connections.get(idx).getName() + ")");
+                        trace.info("Value changed for connection: " + conn.getName());
 
                     // State changes may arrive on any thread; the repaint event is moved onto the
                     // Swing event thread.
@@ -76,7 +76,13 @@ public class ConnectionList extends JList
                     {
                         public void run()
                         {
-                            fireContentsChanged(this, idx, idx);
+                            int current;
+                            synchronized (ConnectionListModel.this)
+                            {
+                                current = connections.indexOf(conn);
+                            }
+                            if (current != -1)
+                                fireContentsChanged(this, current, current);
                         }
                     });
                 }
