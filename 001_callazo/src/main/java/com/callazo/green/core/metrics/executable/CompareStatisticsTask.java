@@ -63,8 +63,8 @@ public class CompareStatisticsTask {
             validateStats(file1JsonNode, file2JsonNode, "addons");
         }
         catch (IOException e) {
-            // A read or parse failure is printed, not added to the list, so the caller may get an
-            // empty list as if the files matched.
+            // A read or parse failure is both printed and added to the list.
+            msgList.add("Exception accessing stat files. Msg: " + e.getMessage());
             System.out.println("Exception accessing stat files. Msg: " + e.getMessage());
         }
         return msgList;
@@ -73,8 +73,14 @@ public class CompareStatisticsTask {
     private void validateStats(JsonNode file1JsonNode, JsonNode file2JsonNode, String section) {
         JsonNode file1SectionNode = file1JsonNode.get(section);
         JsonNode file2SectionNode = file2JsonNode.get(section);
-        // A section missing from the first file gives a null node, and processNode then fails
-        // calling equals on it.
+        // A section missing from the first file gives a null node, which is handled here rather
+        // than passed to processNode.
+        if (file1SectionNode == null) {
+            if (file2SectionNode != null) {
+                msgList.add("Warning: " + section + " is not found in export stats file.");
+            }
+            return;
+        }
         processNode(file1SectionNode, file2SectionNode, section);
     }
 
