@@ -401,20 +401,23 @@ public abstract class ActionInfo {
         if (obj instanceof ActionInfo) {
             ActionInfo ai = (ActionInfo) obj;
             
-            // A null base URL on this object with a non-null one on the other throws; any null
-            // action, category, instance or facet on this object also throws. uiTypes are compared
-            // in order.
+            // A null base URL, action, category, instance or facet matches only a null value on
+            // the other object. uiTypes are compared in order.
             if (ai != null && 
-                (getBaseUrl() == null && ai.getBaseUrl() == null ||
-                 getBaseUrl().equals(ai.getBaseUrl())) && getAction()
-                .equalsIgnoreCase(ai.getAction()) && getActionCategory()
-                .equalsIgnoreCase(ai.getActionCategory()) && getActionInstance()
-                .equalsIgnoreCase(ai.getActionInstance()) && getFacet()
-                .equalsIgnoreCase(ai.getFacet()) && getUiTypes().equals(ai.getUiTypes())) {
+                (getBaseUrl() == null ? ai.getBaseUrl() == null :
+                 getBaseUrl().equals(ai.getBaseUrl())) &&
+                sameIgnoreCase(getAction(), ai.getAction()) &&
+                sameIgnoreCase(getActionCategory(), ai.getActionCategory()) &&
+                sameIgnoreCase(getActionInstance(), ai.getActionInstance()) &&
+                sameIgnoreCase(getFacet(), ai.getFacet()) && getUiTypes().equals(ai.getUiTypes())) {
                 equal = true;
             }
         }
         return equal;
+    }
+
+    private static boolean sameIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     /**
