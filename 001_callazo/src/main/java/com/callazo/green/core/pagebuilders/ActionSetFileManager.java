@@ -515,26 +515,25 @@ public class ActionSetFileManager {
    }
 
    /**
-    * Entries that are null, wrong-typed or empty are dropped. The key-set iterators are still open
-    * when entries are removed from the maps, which a HashMap reports as a concurrent modification
-    * on the next step.
+    * Entries that are null, wrong-typed or empty are dropped. Entries are removed through the
+    * key-set iterators, so iteration continues safely.
     */
    private void checkForInvalidDefaultViews() {
       for (Iterator iterator = defaultViews.keySet().iterator(); iterator.hasNext();) {
          String action = (String)iterator.next();
          Object o = defaultViews.get(action);
          if (o == null || !((o) instanceof Map)) {
-             defaultViews.remove(action);
+             iterator.remove();
          } else {
              Map actionMap = (Map)o;
              if (actionMap.size() == 0) {
-                 defaultViews.remove(action);
+                 iterator.remove();
              } else {
                  for (Iterator uiIter = actionMap.keySet().iterator(); uiIter.hasNext();) {
                      String ui = (String)uiIter.next();
                      Object viewInfo = actionMap.get(ui);
                      if (viewInfo == null || !(viewInfo instanceof DefaultViewActionInfo)) {
-                         actionMap.remove(ui);
+                         uiIter.remove();
                      }
                  }
                  defaultViews.put(action, actionMap);
