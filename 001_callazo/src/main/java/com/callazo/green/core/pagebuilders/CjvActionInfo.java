@@ -62,9 +62,6 @@ public class CjvActionInfo extends ActionInfo
 	// CJV_LEGACY or CJV_CURRENT
 	private int versionId = CJV_LEGACY;
 
-	// modification time of the view file when its generated files were last rebuilt
-	private long lastViewModifiedTimeProcessed = 0L;
-
 	// a view is initially not valid.
 	private boolean valid = false;
 
@@ -471,12 +468,12 @@ public class CjvActionInfo extends ActionInfo
 	private void verifyGeneratedLvl5FilesUpdated(File directory, File[] children) throws CJException{
 		File versionFile = new File(directory, VERSION_FILE_NAME);
 
-		// nothing to do when the files are generated or the view has not changed since the last rebuild
-		if (ViewInfoCache.verifyFilesGenerated(Arrays.asList(new CjvActionInfo[]{this})) ||
-				lastViewModifiedTimeProcessed == viewFile.lastModified()) return;
+		// nothing to do when the files are generated (their version marker matches the view's time)
+		if (ViewInfoCache.verifyFilesGenerated(Arrays.asList(new CjvActionInfo[]{this}))) return;
 
-		for(int i = 0; i < children.length; i++)
-			children[i].delete();
+		if (children != null)
+			for(int i = 0; i < children.length; i++)
+				children[i].delete();
 
 		PropertyResource.clearBundle(viewFile.getName());
 
@@ -485,7 +482,6 @@ public class CjvActionInfo extends ActionInfo
 
 		fileInfoOwner.refresh();
 		fileInfoOwner.generateDisplay();
-		lastViewModifiedTimeProcessed = viewFile.lastModified();
 	}
 
 	public boolean hasVersionMismatch(){
