@@ -180,6 +180,8 @@ public class CjvDisplayGenerator
 
             Iterator types = cjvActionInfo.getUiTypes().iterator();
 
+            List<File> cleanedDirectories = new ArrayList<File>();
+
             while (types.hasNext())
             {
                 String uiType = ((String) types.next()).toLowerCase();
@@ -215,14 +217,19 @@ public class CjvDisplayGenerator
 
                     File destinationDirectory = destination.getParentFile();
 
-                    // delete any older versions of generated driver templates directories in (from now unsupported, file versions)
-                    deleteGeneratedFiles(destination, subpath);
 
                     // An existing page is kept unless writeOver is set; in that case
                     // outputDirectory stays null and no version or css file is written for this ui
                     // type.
                     if (!destination.exists() || writeOver)
                     {
+                        // delete any older versions of generated driver templates directories in (from now unsupported, file versions)
+                        if (!cleanedDirectories.contains(destinationDirectory.getParentFile()))
+                        {
+                            cleanedDirectories.add(destinationDirectory.getParentFile());
+                            deleteGeneratedFiles(destination, subpath);
+                        }
+
                         // create a file and stream to write the page content to
                         if (outputDirectory == null)
                             outputDirectory = destinationDirectory;
