@@ -38,8 +38,8 @@ public class Icon
 
     private static final File DEFAULT_ALT_DIR = new File("webroot/_common/lvl5/skin/graphics/type/alt");
     /**
-     * The list is read once, when the class loads; it is null if the directory is missing, and the
-     * loops that read it directly then throw.
+     * The list is read once, when the class loads; it is null if the directory is missing, and no
+     * icon then counts as a default icon.
      */
     private static final File[] DEFAULT_ALT_FILES = DEFAULT_ALT_DIR.listFiles();
 
@@ -300,7 +300,7 @@ public class Icon
 
 	public static boolean isDefaultIcon(String iconName)
 	{
-		for (int i = 0; i < DEFAULT_ALT_FILES.length; i++)
+		for (int i = 0; DEFAULT_ALT_FILES != null && i < DEFAULT_ALT_FILES.length; i++)
 		{
 			File defaultAltFile = DEFAULT_ALT_FILES[i];
 			if (defaultAltFile.getName().equals(iconName))
