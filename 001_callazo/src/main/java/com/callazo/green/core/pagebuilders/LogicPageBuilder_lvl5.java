@@ -45,8 +45,8 @@ public class LogicPageBuilder_lvl5 extends JspPageBuilder
     private int   imageHeight         = 0;
 
     /**
-     * Accumulates renderArea calls across every getJSPTemplateContext call and is never cleared
-     * here, so reusing one builder for several pages carries earlier blocks' calls forward.
+     * Accumulates renderArea calls from getJSPTemplateContext calls; getHeader clears it at the
+     * start of each page build.
      */
     private StringBuffer hotSpotBuffer      = new StringBuffer();
     /**
@@ -251,6 +251,7 @@ public class LogicPageBuilder_lvl5 extends JspPageBuilder
         output.append( "\r\n"   );
 
         mapBuffer = new StringBuffer();
+        hotSpotBuffer.setLength(0);
         List mbs;
         // The cached helper is reused only when it was built for this same gcpNode (compared by
         // identity); otherwise a new one is made so the display order matches the page being
