@@ -207,6 +207,7 @@ public class LogicPageGraphicConverter extends Component {
 
                 //Get the logic background image
                 String backgroundImageFileName = getBackgroundImageFileName();
+                backgroundImg = null;
                 // A page with no background src is drawn without a background image, at the size
                 // left over from before.
                 if (backgroundImageFileName!=null && backgroundImageFileName.length() > 0) {
