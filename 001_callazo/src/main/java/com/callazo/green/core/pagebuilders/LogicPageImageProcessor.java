@@ -12,7 +12,12 @@ public class LogicPageImageProcessor
         // The palette array is allocated once and reused on every retry. Slots past the last color
         // written stay zero, which is a fully transparent black entry.
         int[] newPalette = new int[requestedPaletteSize];
-        while(!reduceColorPaletteHelper(rgbData, reduction, newPalette, transparent)) reduction += 5;
+        int[] originalData = rgbData.clone();
+        while(!reduceColorPaletteHelper(rgbData, reduction, newPalette, transparent))
+        {
+            reduction += 5;
+            System.arraycopy(originalData, 0, rgbData, 0, rgbData.length);
+        }
         return newPalette;
     }
 
