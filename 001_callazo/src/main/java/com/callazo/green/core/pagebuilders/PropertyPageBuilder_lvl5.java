@@ -200,7 +200,7 @@ public class PropertyPageBuilder_lvl5 extends JspPageBuilder
             // The missing path is handed to the not-found page as a scriptlet variable, so it can
             // be reported there.
             if(!file.exists())
-                output.append("<%String blockPath = \"" + context.getBlockPath() + "\";%> \r\n");
+                output.append("<%String blockPath = \"" + context.getBlockPath().replace("\\", "\\\\").replace("\"", "\\\"").replace("%>", "%\\>") + "\";%> \r\n");
             output.append("<%@ include file=\"");
             if(file.exists())
                 output.append(context.getBlockPath());
