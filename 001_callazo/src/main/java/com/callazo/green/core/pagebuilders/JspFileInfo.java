@@ -57,8 +57,7 @@ public class JspFileInfo extends ActionSetFileInfo
     {
         file = PlatformUtility.getFileFromPortablePath(fileNode.getValueString());
         phantom = !file.exists();
-        // A single ActionInfo is reused for every child, so each call to addActionInfoElement adds
-        // that same object again, and it ends up holding the values of the last child.
+        // A new ActionInfo is made for each child, so each list entry keeps its own child's values.
         ActionInfo actionInfo = new JspActionInfo();
         setActionInfo(new ArrayList<ActionInfo>(1));
 
@@ -67,6 +66,7 @@ public class JspFileInfo extends ActionSetFileInfo
         while (iterator.hasNext())
         {
             CoreNode viewInfoNode = (CoreNode) iterator.next();
+            actionInfo = new JspActionInfo();
 
             String uiTypeStr = viewInfoNode.getAttribute(CoreNode.UITYPE);
 

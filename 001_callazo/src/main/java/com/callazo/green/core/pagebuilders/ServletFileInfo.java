@@ -43,14 +43,15 @@ public class ServletFileInfo extends ActionSetFileInfo
     ServletFileInfo(CoreNode fileNode)
     {
         file = PlatformUtility.getFileFromPortablePath(fileNode.getValueString());
-        // One ActionInfo object is shared by every view info node and is added again on each pass,
-        // so all the list entries show the last node's values.
+        // A new ActionInfo object is made for each view info node, so each list entry keeps
+        // its own node's values.
         ActionInfo actionInfo = new ServletActionInfo();
         setActionInfo(new ArrayList(1));
         // the view info children of the file node
         List<CoreNode> viewInfoNodes = fileNode.getChildrenByType((short) 48);
         for(CoreNode viewInfoNode : viewInfoNodes)
         {
+            actionInfo = new ServletActionInfo();
             String uiTypeStr = viewInfoNode.getAttribute(CoreNode.UITYPE);
             String action = viewInfoNode.getAttribute(CoreNode.ACTION);
             actionInfo.setBaseUrl(fileNode.getValueString());
