@@ -118,6 +118,7 @@ public class StatusPageBuilder_lvl5 implements PageBuilder
             catch(InvalidGCPNodeException e)
             {
                 e.printStackTrace();
+                throw e;
             }
             finally
             {
