@@ -82,6 +82,7 @@ public class TextMicroblockMatcherChecker
     private boolean validateNodes(List<CoreNode> nodes)
     {
         boolean retVal = true; // assume we'll succeed
+        beginnings.clear();
         for (CoreNode node : nodes)
         {
             // Nodes that are not text tags, including those whose type comes back as "", do not
@@ -112,7 +113,7 @@ public class TextMicroblockMatcherChecker
                 }
             }
         }
-        return retVal;
+        return retVal && beginnings.isEmpty();
     }
 
     /**
