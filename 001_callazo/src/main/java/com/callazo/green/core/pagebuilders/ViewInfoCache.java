@@ -455,10 +455,15 @@ public class ViewInfoCache
 				@Override
 				public void databaseClose()
 				{
-					// When the database closes, the singleton is replaced with an empty instance
-					// so nothing cached from the closed system is served; the next open
-					// initialises that new instance.
-					_instance = new ViewInfoCache();
+					// When the database closes, the singleton is replaced with an instance holding
+					// no cached views, so nothing cached from the closed system is served; the
+					// registered listeners carry over, and the next open initialises that new instance.
+					ViewInfoCache replacement = new ViewInfoCache();
+					synchronized (_instance.listeners)
+					{
+						replacement.listeners.addAll(_instance.listeners);
+					}
+					_instance = replacement;
 				}
 			});
 	}
