@@ -43,7 +43,7 @@ class ConnectionImpl implements Connection
         this.sock = socket;
 
         sock.setTcpNoDelay(true);
-        sock.setSoLinger(true, 5000); // make sure pending data gets sent on close, but give up eventually
+        sock.setSoLinger(true, 5); // make sure pending data gets sent on close, but give up eventually
 
         ostream = new ObjectOutputStream  (sock.getOutputStream());
         istream = new ObjectInputStream   (sock.getInputStream ());
@@ -223,6 +223,8 @@ class ConnectionImpl implements Connection
 	                ((MessageAck)m).getTypeOfAckedMessage().equals(msg.getType()))
 	                return;
 	        }
+
+	        throw new IOException("Timeout waiting for message acknowledgement from " + toString());
         }
     }
 
