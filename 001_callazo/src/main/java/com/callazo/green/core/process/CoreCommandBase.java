@@ -160,18 +160,24 @@ public abstract class CoreCommandBase extends CoreProcess {
 	}
 
 	protected int nextIntArg(int defaultValue) {
+		String token = nextCommandToken(null);
 		try {
-			// When arguments run out, "" is returned and fails to parse, so the default comes back
-			// and nothing is consumed.
-			return Integer.parseInt(nextCommandToken(""));
-		} catch (NumberFormatException ignored) { }
+			// When arguments run out, null is returned and fails to parse, so the default comes back
+			// and nothing is consumed; a non-numeric token is put back for the next read.
+			return Integer.parseInt(token);
+		} catch (NumberFormatException ignored) {
+			if(token!=null) ungetCommandToken();
+		}
 		return defaultValue;
 	}
 
 	protected long nextLongArg(long defaultValue) {
+		String token = nextCommandToken(null);
 		try {
-			return Long.parseLong(nextCommandToken(""));
-		} catch (NumberFormatException ignored) { }
+			return Long.parseLong(token);
+		} catch (NumberFormatException ignored) {
+			if(token!=null) ungetCommandToken();
+		}
 		return defaultValue;
 	}
 	
