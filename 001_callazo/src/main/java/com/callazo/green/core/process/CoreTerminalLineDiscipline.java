@@ -267,7 +267,8 @@ public class CoreTerminalLineDiscipline implements CoreLineDiscipline
         doErase();
         while (column < line.length())
         {
-            ttyOut.write(line.charAt(column));
+            if (echo)
+                ttyOut.write(line.charAt(column));
             column++;
         }
     }
@@ -285,7 +286,8 @@ public class CoreTerminalLineDiscipline implements CoreLineDiscipline
     {
         if (column < line.length())
         {
-            ttyOut.write(line.charAt(column));
+            if (echo)
+                ttyOut.write(line.charAt(column));
             column++;
         }
     }
