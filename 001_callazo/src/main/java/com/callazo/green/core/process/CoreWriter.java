@@ -123,9 +123,9 @@ public class CoreWriter extends PrintWriter
         else
             newString = CJIO.escapeUnicodeAndNewlines(str, off, len);
 
-        // The escaped string's offset is still the caller's off. With a nonzero off, text is cut
-        // from the front and the length can run past the end.
-        super.write(newString, off, newString.length());
+        // The escaped string already holds only the requested part, so it is written from its
+        // start.
+        super.write(newString, 0, newString.length());
         super.flush();
     }
 
