@@ -3081,6 +3081,11 @@ public class Bacnet extends CoreBuiltinBase
 
                 InputStream inputStream = null;
                 final long length = filetodownload.length();
+                if (length == 0)
+                {
+                    stderr.println("Nothing read from input stream: " + filename);
+                    return;
+                }
                 final CJTimer timer = new CJTimer();
                 final BACnetFileConcurrencyContainer cachedConcurrencySetting = BACnetFileConcurrencyHelper.getFileConcurrencySettings(currentNode, vars.connection, vars.bacnetObject);
                 int readin = 0;
@@ -3645,7 +3650,7 @@ public class Bacnet extends CoreBuiltinBase
 			{
 				try {
 					stdout.println("Adding the following files to our list: ");
-					List<Integer> list = ObjectDiscovery.getObjectList(vars.getConnection(), vars.bacnetDevice);
+					List<Integer> list = ObjectDiscovery.getObjectList(vars.getConnection(), devid);
 					for (Integer objectid : list) {
 						// object type 10 is the BACnet file object
 						if (BACnet.getObjidType(objectid) == 10) {
