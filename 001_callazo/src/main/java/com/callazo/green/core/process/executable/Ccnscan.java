@@ -278,7 +278,7 @@ public class Ccnscan extends CoreBuiltinBase {
         try {
             // Takes the first alarm table child; only a missing "tabletype_7" child is handled,
             // not an empty list.
-            tableNode = deviceNode.getChild("tabletype_7").getChildren().get(0);
+            tableNode = deviceNode.findMyDriver().getChild("tabletype_7").getChildren().get(0);
         } catch (CoreNotFoundException e) {
             println("No alarm table found");
             return;
