@@ -58,9 +58,14 @@ public class Checkdatabaseintegrity extends CoreBuiltinBase {
                     canceller.complete();
                 }
 
-                // This line prints even when problems were listed, because handleProblems reports
-                // them but does not change the return path.
-                stdout.println("Database Integrity Check successful.  No problems found.");
+                // This line prints only when no tool reported problems.
+                boolean problemsFound = false;
+                for (AbstractTool tool : tools) {
+                    problemsFound |= !tool.getProblems().isEmpty();
+                }
+                if (!problemsFound) {
+                    stdout.println("Database Integrity Check successful.  No problems found.");
+                }
             }
             return 0;
         } catch (Exception e) {
