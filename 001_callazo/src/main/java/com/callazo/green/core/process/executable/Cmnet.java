@@ -399,10 +399,9 @@ public class Cmnet extends CoreBuiltinBase {
             boolean useDST = true;
 
             try {
-                // The result of getTimeZone() is not kept, so timezone stays null on every path
-                // and tz is always null below. Only useDST comes from the site.
+                // The time zone and useDST both come from the site.
                 CoreSiteNode site = (CoreSiteNode)currentNode.findMySite();
-                site.getTimeZone();
+                timezone = site.getTimeZone();
                 useDST = site.evalToNode("timezone/usesdaylightsavings").getBooleanAttribute(CoreNode.VALUE);
             } catch (CoreNotFoundException e) {
                 // we did the best we can using defaults.
