@@ -177,6 +177,7 @@ public class Discover extends CoreCommandBase {
                     String displayName = RPUtility.readPropertyAsString(connection, devid, type+":"+instance, 77,-1);
                     // create object
                     findOrMakeObjectNode(getCurrentNode(),type,instance,displayName);
+                    noFDSSession.commit();
                 } catch (CJException e) {
                     stderr.println("Could not create object node. ");
                 }
