@@ -8,6 +8,8 @@ import com.callazo.green.core.process.CoreBuiltinBase;
 import com.callazo.green.core.process.CoreProcInfo;
 import com.callazo.green.core.tools.XmlDataExtractor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -308,13 +310,24 @@ public class Equipverify extends CoreBuiltinBase
 
         // Create a ZipFile object.
         ZipFile zf = new ZipFile(file);
-
-        // Look up the XML entry named after the file.
-        ZipEntry ze = zf.getEntry(fileName + ".xml");
-        // getEntry returns null when the archive has no "<name>.xml" entry. The ZipFile is never
-        // closed here, so the stream it returns keeps the archive open.
-        InputStream inStream = zf.getInputStream(ze);
-        return inStream;
+        try
+        {
+            // Look up the XML entry named after the file.
+            ZipEntry ze = zf.getEntry(fileName + ".xml");
+            // getEntry returns null when the archive has no "<name>.xml" entry. The entry is read
+            // into memory so the ZipFile can be closed before returning.
+            InputStream inStream = zf.getInputStream(ze);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = inStream.read(buf)) != -1)
+                out.write(buf, 0, n);
+            return new ByteArrayInputStream(out.toByteArray());
+        }
+        finally
+        {
+            zf.close();
+        }
     }
 
 }
