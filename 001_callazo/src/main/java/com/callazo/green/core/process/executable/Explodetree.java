@@ -11,6 +11,7 @@ import java.text.DecimalFormat;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Developer command that walks a subtree to force every node to load, and reports the elapsed
@@ -39,6 +40,11 @@ public class Explodetree extends CoreBuiltinBase
      */
     private static ExecutorService es;
 
+    /**
+     * Number of walks submitted to the pool that have not yet finished.
+     */
+    private final AtomicInteger pending = new AtomicInteger();
+
     @Override
     public int builtinMain()
     {
@@ -57,7 +63,7 @@ public class Explodetree extends CoreBuiltinBase
             numThreads = nextIntArg(1);
 
             // The thread count defaults to 1, meaning a sequential walk with no pool. The pool
-            // created here is never shut down, and the timer stops before submitted tasks finish.
+            // created here is shut down once the walk ends, and the timer waits for submitted tasks.
             if (numThreads != 1)
                 es = Executors.newFixedThreadPool(numThreads);
             else
@@ -82,6 +88,7 @@ public class Explodetree extends CoreBuiltinBase
             startTime = System.currentTimeMillis();
 
             explodeTree(node);
+            awaitPending();
 
             endTime = System.currentTimeMillis();
 
@@ -100,8 +107,30 @@ public class Explodetree extends CoreBuiltinBase
         } catch (Error e)
         {
             showException(e);
+        } finally
+        {
+            if (es != null)
+                es.shutdown();
         }
         return 0;
+    }
+
+    private void awaitPending()
+    {
+        synchronized (pending)
+        {
+            while (pending.get() > 0)
+            {
+                try
+                {
+                    pending.wait();
+                } catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     private void explodeTree(CoreNode node)
@@ -119,7 +148,10 @@ public class Explodetree extends CoreBuiltinBase
             // Children are handed to the pool only when their parent is in category 67108864.
             // Other children are walked on the calling thread.
             if ((es != null) && node.isInCategory(67108864))
+            {
+                pending.incrementAndGet();
                 es.submit(new ExplodeTreeThread((CoreNode) children.get(i)));
+            }
             else
                 this.explodeTree((CoreNode) children.get(i));
         }
@@ -137,7 +169,19 @@ public class Explodetree extends CoreBuiltinBase
 
         public void run()
         {
-            explodeTree(node);
+            try
+            {
+                explodeTree(node);
+            } finally
+            {
+                if (pending.decrementAndGet() == 0)
+                {
+                    synchronized (pending)
+                    {
+                        pending.notifyAll();
+                    }
+                }
+            }
         }
     }
 }
