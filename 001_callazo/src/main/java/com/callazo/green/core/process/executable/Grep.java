@@ -53,7 +53,7 @@ public class Grep extends CoreCommandBase
                 break;
             boolean match;
             if(regex != null)
-                match = regex.matcher(line).matches();
+                match = regex.matcher(line).find();
             else
                 match = line.contains(pattern);
             // Prints a line only when its match state equals showMatch, so -v prints the
