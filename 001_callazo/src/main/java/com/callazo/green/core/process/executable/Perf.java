@@ -43,9 +43,9 @@ public class Perf extends CoreBuiltinBase
                 a += a * (i + 1);
 
             long total = timer.elapsed();
-            // Milliseconds divided by thousands of loops gives nanoseconds per loop, e.g. 200 ms /
-            // (100,000,000 / 1000) = 0.002 ns.
-            double perloop = total/(loopcount/1000.0);
+            // Milliseconds divided by millions of loops gives nanoseconds per loop, e.g. 200 ms /
+            // (100,000,000 / 1,000,000) = 2 ns.
+            double perloop = total/(loopcount/1000000.0);
             stdout.println("CPU Performance: " + total + " msecs total, " + perloop + " nsecs per loop");
         }
         else if(cmd.equals("db"))
