@@ -259,8 +259,8 @@ public class Profiler extends CoreCommandBase {
 
         stdout.println("Agent loaded");
 
-        // A successful attach also returns 2.
-        return 2;
+        // A successful attach returns 0.
+        return 0;
     }
 
     /**
