@@ -254,8 +254,8 @@ public class Report extends CoreBuiltinBase
                     pw.print(" ");
                     pw.print(atts.getQName(i));
                     pw.print("=\"");
-                    // Attribute values are printed without escaping, unlike character content.
-                    pw.print(atts.getValue(i));
+                    // Attribute values are escaped the same way as character content.
+                    pw.print(CJIO.xml(atts.getValue(i)));
                     pw.print("\"");
                 }
                 indent += 4;
