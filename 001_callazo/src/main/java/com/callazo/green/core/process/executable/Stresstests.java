@@ -39,21 +39,20 @@ public class Stresstests extends CoreBuiltinBase {
 
     public int builtinMain() {
         try {
-            parseArgumentsAndExecute(getArgs());
+            return parseArgumentsAndExecute(getArgs());
         }
         catch (Exception e) {
             showException(e);
             stdout.println(info.usage);
             return 2;
         }
-        return 0;
     }
 
     /**
      * args[0] is skipped; the test type is read from args[1]. Matching is by substring, so
      * "reloadall" counts as reload, and a word holding both "reload" and "rebuild" runs reload.
      */
-    private void parseArgumentsAndExecute(String[] args) throws Exception {
+    private int parseArgumentsAndExecute(String[] args) throws Exception {
         if (args.length < 2) {
             throw new Exception("Missing args...\n" + info.usage);
         }
@@ -68,10 +67,10 @@ public class Stresstests extends CoreBuiltinBase {
             }
 
             if (args[1].contains("reload")) {
-                initReloaddef(defsToLoad, ReloadType.Reload);
+                return initReloaddef(defsToLoad, ReloadType.Reload);
             }
             else {
-                initReloaddef(defsToLoad, ReloadType.Rebuild);
+                return initReloaddef(defsToLoad, ReloadType.Rebuild);
             }
         }
         else if (args[1].contains("simulateuser")) {
@@ -95,7 +94,7 @@ public class Stresstests extends CoreBuiltinBase {
                         break;
                 }
             }
-            initSimulateUsers(totalUsersToSimulate, simultaneousUsers, numberOfEqInstsToVisit);
+            return initSimulateUsers(totalUsersToSimulate, simultaneousUsers, numberOfEqInstsToVisit);
         }
         else {
             throw new IllegalArgumentException("Unknown type of test to run.\n" + info.usage);
