@@ -50,9 +50,12 @@ public class Tgcsv extends CoreBuiltinBase {
      * Accepts single- or double-digit date fields, an optional fraction of up to nine digits, and
      * an optional AM/PM or zone suffix.
      */
-    static final DateTimeFormatter multiPatternFormat = new DateTimeFormatterBuilder().appendPattern(CORE_DATE_TIME_PATTERN)
-            .appendFraction(ChronoField.MILLI_OF_SECOND, 0, 9, true)
-            .appendOptional(DateTimeFormatter.ofPattern(" a"))
+    static final DateTimeFormatter multiPatternFormat = new DateTimeFormatterBuilder()
+            .appendOptional(new DateTimeFormatterBuilder().appendPattern("M/d/yyyy h:m:s")
+                    .appendFraction(ChronoField.MILLI_OF_SECOND, 0, 9, true)
+                    .appendPattern(" a").toFormatter())
+            .appendOptional(new DateTimeFormatterBuilder().appendPattern(CORE_DATE_TIME_PATTERN)
+                    .appendFraction(ChronoField.MILLI_OF_SECOND, 0, 9, true).toFormatter())
             .appendOptional(DateTimeFormatter.ofPattern(" z"))
             .toFormatter().withResolverStyle(ResolverStyle.LENIENT);
 
