@@ -27,6 +27,7 @@ public class Threadlocks extends CoreBuiltinBase
 		info.cliOptions.addOption("d", "deadlocks", false, "... Shows if the system is in deadlock and displays the deadlocked threads.");
 		info.cliOptions.addOption("v", "verbose" , false, "...................Display verbose output.");
 		info.cliOptions.addOption("s", "simulate" , false, "....... Simulate a deadlock to see output.");
+		info.cliOptions.addOption("l", "locks" , false, "....... Display lock information for threads.");
 
 		info.userType = CoreProcInfo.USERTYPE_NORMAL;
 		info.helpType = CoreProcInfo.HELPTYPE_UNCOMMON;
