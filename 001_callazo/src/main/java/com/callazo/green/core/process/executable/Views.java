@@ -149,7 +149,10 @@ public class Views extends CoreBuiltinBase
                 boolean removed = fm.remove(file);
                 try {
                     fm.save();
-                } catch(CJDataValueException ee) {}
+                } catch(CJDataValueException ee) {
+                    stdout.println("Removal of " + filePath + " failed because " + ee.getMessage());
+                    return 2;
+                }
 
                 if (removed) stdout.println("Removed " + filePath);
                 else stdout.println("Failed to remove " + filePath);
