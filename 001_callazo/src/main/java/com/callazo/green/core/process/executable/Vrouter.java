@@ -364,7 +364,7 @@ public class Vrouter extends CoreBuiltinBase
                 {
                     out.printf("                           <bean scope=\"prototype\" class=\"%s\"\n" +
                                "                                 p:instance=\"%s\" p:objectName=\"%s\"/>\n",
-                               program.getCName(), program.getInstance(), program.getObjName());
+                               program.getCName(), program.getInstance(), escapeXml(program.getObjName()));
                 }
             }
         }
@@ -379,7 +379,7 @@ public class Vrouter extends CoreBuiltinBase
             out.printf("                           <bean scope=\"prototype\" class=\"%s\"\n" +
                        "                                 p:instance=\"%s\" p:bufferSize=\"%s\" p:interval=\"%s\" p:historianThreshold=\"%s\" p:objectName=\"%s\"/>\n",
                        trend.getCName(), trend.getInstance(), trend.getBufferSize(),
-                       trend.getInterval(), trend.getThreshold(), trend.getObjName());
+                       trend.getInterval(), trend.getThreshold(), escapeXml(trend.getObjName()));
         }
 
         out.print("                        </list>\n" +
@@ -389,6 +389,13 @@ public class Vrouter extends CoreBuiltinBase
     private void writeTail(PrintWriter out)
     {
         out.print("</beans>\n");
+    }
+
+    private static String escapeXml(String s)
+    {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
