@@ -284,8 +284,8 @@ public class TrendMetaDataDisplayHelper {
 
         // and group together
         final Map metadataGroups = new LinkedHashMap();
-        List eqMetadata = null;
-        int prevEqDbid = 0;
+        List eqMetadata = new ArrayList();
+        long prevEqDbid = 0;
         final Iterator it = allMetadata.iterator();
         while (it.hasNext()) {
             final MetaDataObject metadata = (MetaDataObject) it.next();
@@ -294,9 +294,8 @@ public class TrendMetaDataDisplayHelper {
             if (tid != -1 && metadata.getTID() != tid) {
                 continue;
             }
-            // The dbid is narrowed to int, so dbids that differ only above 32 bits fall into the
-            // same group.
-            final int currEqDbid = (int) metadata.getEquipmentDbid();
+            // The full dbid is used, so each distinct equipment dbid forms its own group.
+            final long currEqDbid = metadata.getEquipmentDbid();
             if (prevEqDbid != currEqDbid) {
                 // A dbid of 0 marks "no group yet", so entries whose equipment dbid is 0 are never
                 // put into the map.
@@ -317,15 +316,15 @@ public class TrendMetaDataDisplayHelper {
     }
 
     /**
-     * Sorts the caller's list in place, ordered by equipment dbid cast to int; Collections.sort is
+     * Sorts the caller's list in place, ordered by equipment dbid; Collections.sort is
      * stable, so entries with equal dbids keep their order.
      */
     private List sortMetadata(List metadata) {
         final Comparator metadataCompartor = new Comparator() {
             @Override
             public int compare(Object object1, Object object2) {
-                final int equipmentDbid1 = (int) ((MetaDataObject) object1).getEquipmentDbid();
-                final int equipmentDbid2 = (int) ((MetaDataObject) object2).getEquipmentDbid();
+                final long equipmentDbid1 = ((MetaDataObject) object1).getEquipmentDbid();
+                final long equipmentDbid2 = ((MetaDataObject) object2).getEquipmentDbid();
                 if (equipmentDbid1 < equipmentDbid2) {
                     return -1;
                 } else if (equipmentDbid1 > equipmentDbid2) {
