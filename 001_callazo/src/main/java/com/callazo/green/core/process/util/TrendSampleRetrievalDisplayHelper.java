@@ -112,11 +112,12 @@ public class TrendSampleRetrievalDisplayHelper
       return 0;
     }
     DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
+    df.setLenient(false);
     Date deleteBeforeDate = null;
     if (startDate.length() > 0) {
         // The regex only checks the shape, one or two digits, then one or two, then four.
-        // SimpleDateFormat is lenient by default, so a value like 13/40/2020 rolls over into a
-        // later date rather than failing.
+        // The format is not lenient, so a value like 13/40/2020 fails to parse rather than
+        // rolling over into a later date.
         if (!startDate.matches("^[0-3]?[0-9]/[0-3]?[0-9]/[0-9]{4}$")) {
           this.process.stdout.println("The date must be formatted as 'mm/dd/yyyy'.");
           return 0;
@@ -149,6 +150,7 @@ public class TrendSampleRetrievalDisplayHelper
         return 0;
     }
     DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
+    df.setLenient(false);
     // A given date is moved one day forward, so deleting after 03/15/2024 keeps all of the 15th
     // and removes from the 16th on.
     Date deleteAfterDate = (startDate.length() > 0)?getNextDate(df.parse(startDate)):getCurrentDate(true);
