@@ -117,7 +117,7 @@ public class CopyContextImpl extends ContextBase implements CopyContext {
     }
 
     public boolean hasCcn() {
-        return rules.hasSpecialRecordDownloadTimestampRule();
+        return !rules.hasSpecialNoCcnRule();
     }
 
     public List<CoreNode> selectGeneralObjects(CoreDataSession session) {
