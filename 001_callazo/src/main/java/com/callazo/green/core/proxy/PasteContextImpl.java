@@ -542,9 +542,10 @@ public class PasteContextImpl extends ContextBase implements PasteContext, Inter
                 else {
                     if (resolvedAssoc.source.equals("~sourcetree_siteref")) {
                         try {
-                            // targetNode may be null here if the target did not resolve, which
-                            // would make this call fail.
-                            resolvedAssoc.sourceNode = (CoreNode) resolvedAssoc.targetNode.findMySite();
+                            // targetNode may be null here if the target did not resolve. The
+                            // parent is then left unset and the entry is dropped later.
+                            if (resolvedAssoc.targetNode != null)
+                                resolvedAssoc.sourceNode = (CoreNode) resolvedAssoc.targetNode.findMySite();
                         } catch (CoreNotFoundException e) {
                             problemFound(
                                     ProxyConflictConstant.SOURCE_PARENT_RELOCATED,
