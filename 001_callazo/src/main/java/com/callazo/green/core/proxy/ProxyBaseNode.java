@@ -163,8 +163,12 @@ public abstract class ProxyBaseNode extends ProxyObject
 
         for (ProxyObject proxyObject : getChildren())
         {
-            // The cast assumes every child of a merged node is a ProxyBaseNode. Any other
-            // ProxyObject child makes this throw ClassCastException.
+            // A child that is not a ProxyBaseNode has no merge target, so it gets a normal paste.
+            if (!(proxyObject instanceof ProxyBaseNode))
+            {
+                proxyObject.paste(contextImpl, targetNode);
+                continue;
+            }
             ProxyBaseNode child = (ProxyBaseNode) proxyObject;
             CoreNode nextTarget = child.findMergeTarget(contextImpl, targetNode);
             if (nextTarget == null)
