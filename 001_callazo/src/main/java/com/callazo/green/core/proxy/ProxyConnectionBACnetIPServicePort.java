@@ -62,6 +62,7 @@ public class ProxyConnectionBACnetIPServicePort extends ProxyConnection
 				 	}
 				 }
 			((CoreIntegerNode) targetNode.getChild("port")).setValue(port);
+			((CoreBooleanNode) targetNode.getChild("disable_field_events")).setValue(disableFieldEvents);
 			((CoreBooleanNode)targetNode.getChild("monitored")).setValue(monitored);
 		}
 		catch (CoreNotFoundException e) {	// we created it; if it isn't there, something is wrong with our data structure
