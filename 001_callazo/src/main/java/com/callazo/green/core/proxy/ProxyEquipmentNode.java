@@ -749,6 +749,7 @@ public class ProxyEquipmentNode extends ProxyBaseNode {
                 return "/defs/master/bacnet/new_equipment";
             case TYPE_CMNET_EQUIPMENT:
                 return "/defs/master/cmnet/new_equipment";
+            case TYPE_BACNET_DRIVER:
             case TYPE_MPX_DRIVER:
                 return "/defs/master/bacnet/new_driver";
             case TYPE_CMNET_DRIVER:
@@ -844,7 +845,7 @@ public class ProxyEquipmentNode extends ProxyBaseNode {
             if (instNode.isParentGen5List()) {
                 String pgid = instNode.getAttribute(CoreNode.PGID);
                 if (pgid == null) pgid = String.valueOf(instNode.getSort());
-                ProxyEquipmentNode.this.addOverride(relativePath + "/~last.pgid", pgid);
+                addOverrideHelper(relativePath + "/~last.pgid", pgid);
 
             }
             addOverrideHelper(relativePath + "/~last.value", eqVal);
