@@ -169,12 +169,18 @@ public class ProxyOperatorGroup extends ProxyObject {
         CoreNode membersBase = null;
         CoreNode configRolesBase = null;
         CoreNode rolesBase = null;
+        List assignedRoles = new ArrayList();
 
         try {
             operatorBase = targetNode.evalToNode("/trees/config/operators/operatorlist");     // virtual server base of all operators
             membersBase = targetNode.getChild("members");               // base of member list in current op group
             configRolesBase = targetNode.evalToNode("/trees/config/roles");     // virtual server base of all roles
             rolesBase = targetNode.getChild("roles");               // base of roles list in current op group
+            if (updateGroupInPlace) {
+                for (Object roleRef1 : rolesBase.getChildren()) {
+                    assignedRoles.add(((CoreNode) roleRef1).getCoreNodeAttribute(CoreNode.TARGET).getReferenceName());
+                }
+            }
         }
 
         catch (CoreExpressionException e) {
@@ -194,6 +200,9 @@ public class ProxyOperatorGroup extends ProxyObject {
         // assigned.
         for (Object role1 : roles) {                          // for all roles of this operator group
             String roleName = (String) role1;
+            if (assignedRoles.remove(roleName)) {
+                continue;
+            }
             try {
                 assignRole(roleName, rolesBase, configRolesBase);
             } catch (CoreNotFoundException e) {
