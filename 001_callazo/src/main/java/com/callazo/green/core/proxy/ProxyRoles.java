@@ -34,8 +34,7 @@ public class ProxyRoles extends ProxyObject {
     private List<CoreNode> privilegesAllowed = new ArrayList<CoreNode>();
     /**
      * Parallel to privilegesAllowed after copy; stays null when read from XML with no
-     * PRIVILEGE-KEY children, which paste, sync and resolvePrivilege guard against but
-     * toXmlElement does not.
+     * PRIVILEGE-KEY children, which paste, sync, resolvePrivilege and toXmlElement guard against.
      */
     private int keys[];
     static final String[] xmlElementNames = new String[]{"ROLE"};
@@ -345,12 +344,14 @@ public class ProxyRoles extends ProxyObject {
         dispNames.toXmlElement(baseElem); // appends children to this one
         baseElem.setAttribute("is-domain-role", domain_role);
 
+        if (this.keys != null) {
         if (trace.general)
             trace.info("Creating XML for " + this.referenceName + ". Contains " + this.keys.length + " privilege keys.");
 
         for (int i = 0; i < this.keys.length; i++) {
             int value = this.keys[i];
             JDomHelper.addChildWithText(baseElem, "PRIVILEGE-KEY", Integer.toString(value));
+        }
         }
 
         if (this.hs_guid != null){
