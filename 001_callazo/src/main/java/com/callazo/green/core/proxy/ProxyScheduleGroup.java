@@ -227,7 +227,7 @@ public class ProxyScheduleGroup extends ProxyObject
         // The node stays marked ignore unless the list holds the "~parent" entry.
         boolean isIgnoreTree = true;
         String targetPath = targetNode.getPath();
-        CoreNode groupBase = new ScheduleGroupBase(targetNode.getSession()).getBase();
+        ScheduleGroupBase groupBase = new ScheduleGroupBase(targetNode.getSession());
 
         for (Object association : associations)
         {
@@ -242,8 +242,8 @@ public class ProxyScheduleGroup extends ProxyObject
                 CoreNode groupInstance = null;
                 try
                 {
-                    // Group names are looked up only as direct children of the group base.
-                    groupInstance = groupBase.getChild(groupName);
+                    // Group names are looked up anywhere below the group base.
+                    groupInstance = groupBase.getGroupByName(groupName);
                     addMember(groupInstance, targetPath);
                 }
                 catch(CoreNotFoundException ex)
