@@ -225,10 +225,16 @@ public class CoreRARecord implements Cloneable {
         CoreRARecord that = (CoreRARecord) o;
 
         // Identity is the database record id only, so two unsaved records with id 0 are equal. The
-        // class does not override hashCode.
+        // hash code is derived from the same id.
         if (lRARecordID != that.lRARecordID) {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (int) (lRARecordID ^ (lRARecordID >>> 32));
     }
 }
