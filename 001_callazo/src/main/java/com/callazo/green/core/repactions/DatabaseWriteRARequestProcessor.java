@@ -45,7 +45,7 @@ public class DatabaseWriteRARequestProcessor extends RARequestProcessorBase
 			"\"columnName\":\"EVENT_STATE_\",\"dataType\":\"STRING\",\"value\":\"$To_State$\"},{" +
 			"\"columnName\":\"RA_TEXT_\",\"dataType\":\"LONGSTRING\",\"value\":\"$Report_Text$\"}]}";
     // timer to close external database connections
-    // map is of dbConnectStr => ConnectionCloseTimer
+    // map is of dbConnectStr and login => ConnectionCloseTimer
     private static final Map<String,ConnectionCloseTimer> connectionMap = new HashMap<String, ConnectionCloseTimer>();
 
     private int connectionTimeOut;
@@ -379,6 +379,7 @@ public class DatabaseWriteRARequestProcessor extends RARequestProcessorBase
         PreparedStatement custPreparedStmt = null;
         ConnectionCloseTimer timer = null;
         String dbConnStr = extractor.getDbConnectString();
+        String connKey = dbConnStr + "|" + extractor.getDbLogin();
         try
         {
             // ODBC should not be selected on *nix platforms. we will log an error
@@ -389,7 +390,7 @@ public class DatabaseWriteRARequestProcessor extends RARequestProcessorBase
             synchronized (connectionMap)
             {
                 // if a connection exists, unschedule the close timer and use existing connection
-                timer = connectionMap.get(dbConnStr);
+                timer = connectionMap.get(connKey);
                 Connection conn;
                 if (timer != null)
                 {
@@ -425,10 +426,10 @@ public class DatabaseWriteRARequestProcessor extends RARequestProcessorBase
                     if (trace.general) trace.info("   Creating new connection for :" + dbConnStr);
                     conn = driver.connect(dbConnStr, info);
                     // remember this newly created connection
-                    timer = new ConnectionCloseTimer(dbConnStr, conn);
-                    // The connection is cached by its connect string, so actions with the same
-                    // string but different logins share the first connection opened.
-                    connectionMap.put(dbConnStr, timer);
+                    timer = new ConnectionCloseTimer(connKey, conn);
+                    // The connection is cached by its connect string and login, so actions with
+                    // the same string but different logins use separate connections.
+                    connectionMap.put(connKey, timer);
                 }
                 JsonDbRaTemplate insertPoJo = JsonDbRaTemplate.serializeRaDbWrite(
                                                 raRecord.getOutputText());
