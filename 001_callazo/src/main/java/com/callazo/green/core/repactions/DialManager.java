@@ -164,6 +164,7 @@ public class DialManager
 
 		if (!initialized)
 			init();
+		if (connectionName.length() <= 0) { return false; }
 
 	   // Only the first 50 phonebook entries are searched; a null slot marks the end of the list.
 	   String[] entries = new String[50];
