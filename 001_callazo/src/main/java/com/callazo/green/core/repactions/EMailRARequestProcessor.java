@@ -487,10 +487,8 @@ public class EMailRARequestProcessor extends RARequestProcessorBase {
             File tempFile = File.createTempFile("emailreport", ".report"); // NON-NLS
             int reportFormat = extractor.getReportFormat();
 
-            // Computed before the dynamic-tag check, so a report name shorter than "dynamic:"
-            // makes this substring throw StringIndexOutOfBoundsException even on the non-dynamic
-            // path.
-            String reportFormatString = getReportFormatString(reportFormat, report.substring(DYNAMIC_TAG.length()), operator);
+            // Computed before the dynamic-tag check. The tag is stripped only when it is present.
+            String reportFormatString = getReportFormatString(reportFormat, report.startsWith(DYNAMIC_TAG) ? report.substring(DYNAMIC_TAG.length()) : report, operator);
             String repDisplayName = ""; //$NON-NLS-1$
 
             if (report.startsWith(DYNAMIC_TAG)) {
