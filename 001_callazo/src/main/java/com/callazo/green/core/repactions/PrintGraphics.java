@@ -93,9 +93,9 @@ class PrintGraphics implements Printable {
         parts = (String[]) parts1.toArray(new String[parts1.size()]);
         lineHeight = fm.getHeight();
         // One line is held back as a margin. For example, a 700-pixel height with 14-pixel lines
-        // gives 49 lines per page. A line height greater than half the page height gives 0 here,
-        // and the page count below then breaks.
-        numLinesPerPage = pageHeight / lineHeight - 1;
+        // gives 49 lines per page. A line height greater than half the page height still gives
+        // one line per page.
+        numLinesPerPage = Math.max(1, pageHeight / lineHeight - 1);
         numPages = (int) Math.ceil(((double) parts.length / (double) numLinesPerPage));
         initialized = true;
     }
