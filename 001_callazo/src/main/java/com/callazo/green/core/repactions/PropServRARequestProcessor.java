@@ -399,6 +399,8 @@ public class PropServRARequestProcessor extends RARequestProcessorBase
                     else
                         return;
                 }
+                else if (!"".equalsIgnoreCase(errMsg))
+                    throw new CJException(errMsg);
             } else
             {
                 updateStatus(request, 3, "Propagate To Server alarm action processed but not executed " +
