@@ -89,7 +89,8 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
         private String strURI = "";
         private String strRequestType = "";
         private String strContentType = "";
-        private Map<String,String> paramsMap;
+        private Map<String,Object> paramsMap;
+        private boolean paramsInvalid = false;
 
         /**
          * Make the tokens from the specified config text.
@@ -132,7 +133,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
                 }
 
                 if(!paramText.equals("")){
-                    paramsMap = new LinkedHashMap<String,String>();
+                    paramsMap = new LinkedHashMap<String,Object>();
                     // The map built on the line above only provides the target class for Jackson;
                     // readValue returns a new map.
                     paramsMap = new ObjectMapper().readValue(paramText,paramsMap.getClass());
@@ -152,6 +153,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
                 {
                     trace.error("Couldn't parse json:! Exception: " + e);
                 }
+                paramsInvalid = true;
             }
         }
     } // End of Nested Class
@@ -305,10 +307,16 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
             String uri = extractor.strURI;
             String webMethod = extractor.strRequestType;
             String contentType = extractor.strContentType;
-            Map<String,String> paramsMap = extractor.paramsMap;
+            Map<String,Object> paramsMap = extractor.paramsMap;
 
             serviceStatus.setUrl(uri);
             serviceStatus.setRequestDateTime(new Date());
+
+            if (extractor.paramsInvalid)
+            {
+                serviceStatus.setResponseStatus("Failure due to invalid parameters");
+                throw new Exception("Failure due to invalid parameters");
+            }
 
             // A parameter value containing "ERROR" blocks sending altogether; a null map counts as
             // valid.
@@ -358,7 +366,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
 
     } // execute()
 
-    private void sendGetWebServiceRequest(Map<String, String> paramsMap, String uri,AlarmWebServiceStatus serviceStatus) throws Exception
+    private void sendGetWebServiceRequest(Map<String, Object> paramsMap, String uri,AlarmWebServiceStatus serviceStatus) throws Exception
     {
         HttpURLConnection conn = null;
 
@@ -403,7 +411,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
         }
     }
 
-    private void sendPostWebServiceRequest(Map<String, String> paramsMap, String uri,String contentType, AlarmWebServiceStatus serviceStatus) throws Exception
+    private void sendPostWebServiceRequest(Map<String, Object> paramsMap, String uri,String contentType, AlarmWebServiceStatus serviceStatus) throws Exception
     {
         HttpURLConnection conn = null;
         DataOutputStream dataOutputStream = null;
@@ -447,9 +455,8 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
                 if (payloadLength < payloadMaxLength)
                 {
                     dataOutputStream = new DataOutputStream(conn.getOutputStream());
-                    // writeBytes keeps only the low byte of each char, so non-Latin-1 text in the
-                    // body is not sent as encoded.
-                    dataOutputStream.writeBytes(postData);
+                    // The body is written as UTF-8 bytes.
+                    dataOutputStream.write(postData.getBytes("UTF-8"));
                     dataOutputStream.flush();
                     dataOutputStream.close();
 
@@ -478,7 +485,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
         }
     }
 
-    private boolean isFieldCodeValid(Map<String,String> paramsMap)
+    private boolean isFieldCodeValid(Map<String,Object> paramsMap)
     {
         boolean fieldCodeIsValid = true;
 
@@ -489,7 +496,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
             {
                 // A null value in the map would throw here; JSON nulls in the parameters can
                 // produce one.
-                if (paramsMap.get(key).contains("ERROR"))
+                if (paramsMap.get(key).toString().contains("ERROR"))
                 {
                     fieldCodeIsValid = false;
                 }
@@ -547,7 +554,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
      * Returns "" for a null or empty map. Keys and values are URL-encoded as UTF-8 and joined with
      * "&" in the map's order, which is insertion order for maps Jackson builds.
      */
-    private String getParameterQuery(Map<String,String> paramsMap) throws  Exception
+    private String getParameterQuery(Map<String,Object> paramsMap) throws  Exception
     {
         StringBuilder parameterStr = new StringBuilder();
 
@@ -556,7 +563,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
             try
             {
                 boolean first = true;
-                for(Map.Entry<String,String> paramEntryMap : paramsMap.entrySet())
+                for(Map.Entry<String,Object> paramEntryMap : paramsMap.entrySet())
                 {
                     if (first)
                     {
@@ -569,7 +576,7 @@ public class WebServiceRARequestProcessor extends RARequestProcessorBase
 
                     parameterStr.append(URLEncoder.encode(paramEntryMap.getKey(), "UTF-8"));
                     parameterStr.append("=");
-                    parameterStr.append(URLEncoder.encode(paramEntryMap.getValue(), "UTF-8"));
+                    parameterStr.append(URLEncoder.encode(paramEntryMap.getValue().toString(), "UTF-8"));
                 }
 
             }
