@@ -638,6 +638,8 @@ public class ScheduleResolutionManager {
             // Cloned because groupSchedules may be a group's shared cached list.
             if (nodeSchedules == null)
                 nodeSchedules = (List) ((ArrayList) groupSchedules).clone();
+            else if (groupSchedules != null)
+                mergeScheduleLists(nodeSchedules, groupSchedules);
 
             // If there is a node schedule, merge in the nearest ancestor's
             // resolved schedule list --- this should have the group schedules already
