@@ -146,6 +146,8 @@ public class BaseReport extends Base {
     {
         CoreDataSession session = null;
         UserSession us = null;
+        File tempFile = null;
+        boolean done = false;
         try
         {
             // Upper bound in bytes on the report file, taken from the "soap.report.max_size"
@@ -173,15 +175,16 @@ public class BaseReport extends Base {
             if (reportLoc == null)
                 throw new RemoteException("No report \"" + reportName + "\" at \"" + location + "\"");
 
-            File tempFile = File.createTempFile("soapreport", ".report");
+            tempFile = File.createTempFile("soapreport", ".report");
             UIReportRunner.runReport(treeLoc, reportLoc, tempFile, extension, isValidatedSitesReport(reportName));
 
             long len = tempFile.length();
-            // The size is checked only after the report has been written; an oversized file is not
-            // deleted here.
+            // The size is checked only after the report has been written; an oversized file is
+            // deleted in the finally block.
             if (len > MAX_REPORT_SIZE)
                 throw new RemoteException("Report size " + len + " exceeds max report size of " + MAX_REPORT_SIZE);
 
+            done = true;
             return tempFile;
         }
         catch (IOException e)
@@ -195,6 +198,11 @@ public class BaseReport extends Base {
         finally
         {
             // Both sessions are closed on every path, success or failure.
+            if (!done && tempFile != null && tempFile.exists())
+            {
+                //noinspection ResultOfMethodCallIgnored
+                tempFile.delete();
+            }
             if (us != null)
                 us.close();
             if (session != null)
