@@ -43,4 +43,10 @@ public class BACnetColorCacheDeviceAddress implements ColorCacheDeviceAddress
 		return true;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return deviceInstanceId;
+	}
+
 }
