@@ -63,4 +63,13 @@ public class CMnetColorCacheDeviceAddress implements ColorCacheDeviceAddress
 
         return true;
     }
+
+    @Override
+    public int hashCode()
+    {
+        int result = deviceInstanceId;
+        result = 31 * result + gateway;
+        result = 31 * result + site;
+        return result;
+    }
 }
