@@ -700,10 +700,22 @@ public class ColorCacheBuilder implements CoreEquipmentNode.EqChangeCallback
                         }
                         catch(Exception e)
                         {
-                            // Other failures end only the current pass; the loop continues with
-                            // the next pass.
+                            // Other failures end only the current pass; the worker flags done and
+                            // waits for the next processing notification.
                             CJProduct.logFault("Failure has occured in time machine stale cache worker.", e);
                             trace.error("Failure has occured in time machine stale cache worker.", e);
+                            flagStaleCacheWorkerDone();
+                            if(!interrupted)
+                            {
+                                try
+                                {
+                                    processStaleCondition.await();
+                                }
+                                catch(InterruptedException ie)
+                                {
+                                    interrupted = true;
+                                }
+                            }
                         }
                         finally
                         {
