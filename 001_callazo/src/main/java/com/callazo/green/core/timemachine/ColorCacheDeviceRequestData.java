@@ -259,7 +259,7 @@ public class ColorCacheDeviceRequestData implements Comparable
 		 * Reverse the comparison
 		 */
 		ColorCacheDeviceRequestData thatLikeThis = (ColorCacheDeviceRequestData)that;
-		return thatLikeThis.compareTo(this);
+		return Integer.compare(thatLikeThis.hashCode(), this.hashCode());
 	}
 
 }
