@@ -266,12 +266,12 @@ public class AutoBuilder {
         // check if we should reset parts of the system settings proxy
         if (serverDeviceInstanceNumber != null || eventRecipientIdNumber != null) {
             // findSystemSettings returns null when the library has no ProxySystemSettings
-            // top-level proxy, and the setters below would then throw.
+            // top-level proxy, and the setters below are then skipped.
             ProxySystemSettings pss = findSystemSettings(proxyData);
-            if (serverDeviceInstanceNumber != null) {
+            if (pss != null && serverDeviceInstanceNumber != null) {
                 pss.setDeviceInstance(String.valueOf(serverDeviceInstanceNumber));
             }
-            if (eventRecipientIdNumber != null) {
+            if (pss != null && eventRecipientIdNumber != null) {
                 pss.setEventRecipient(String.valueOf(eventRecipientIdNumber));
             }
         }
@@ -573,7 +573,7 @@ public class AutoBuilder {
         // useLatestDrivers defaults to true here when the common config has no entry, while the
         // field itself starts false. The two device ids default to 249999 when absent, so after a
         // restore they are never null and readPasteData always rewrites the system settings.
-        useLatestDrivers = getElementData(commonEl, "useLatestDrivers", true);
+        useLatestDrivers = useLatestDrivers || getElementData(commonEl, "useLatestDrivers", true);
         clearDownloadList = getElementData(commonEl, "clearDownloadList", false);
         String serverDevInstStr = getElementData(commonEl, "serverDeviceId", null);
         if (serverDevInstStr != null)
