@@ -72,7 +72,8 @@ public class XmlDataExtractor
             throws IOException, JDOMException, XmlDataWalkerException, TreeWalkerException
     {
         Document result = extractData(startNode, loadDocument(rules), true, true, false);
-        new XMLOutputter(Format.getPrettyFormat()).output(result, out);
+        if (result != null)
+            new XMLOutputter(Format.getPrettyFormat()).output(result, out);
         out.flush();
     }
 
