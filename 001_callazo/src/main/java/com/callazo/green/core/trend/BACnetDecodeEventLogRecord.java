@@ -56,9 +56,7 @@ public class BACnetDecodeEventLogRecord
         }
         else if (buffer.isContext(2))
         {
-            // Context 2 is read here as status flags, although the comment above shows tag 2 as
-            // time-change.
-            record.setStatusFlags((int)buffer.decodeBitStringAsLong(2));
+            record.setValueAsTimeChange(buffer.decodeReal(2)); // time-change (REAL)
         }
         // This closes the outer tag 1 opened above, so the buffer is left after the record.
         buffer.decodeClose(1); // Inner-CHOICE

@@ -98,7 +98,7 @@ public class BACnetDecodeLogMultipleRecord
         }
         else if (buffer.isContext(2))
         {
-            record.setStatusFlags((int)buffer.decodeBitStringAsLong(2));
+            record.setValueAsTimeChange(buffer.decodeReal(2)); // time-change (REAL)
         }
         // This closes the outer CHOICE tag 1; the optional status-flags tag after it is not read
         // here.
