@@ -66,8 +66,8 @@ public class Cpt36TrendHelper {
         List<CptResponse> result = bulkRead(helper);
         List<CoreTrendRecord> trendRecords = expandCptResponses(result);
         // The last expanded record is passed as the newest sample; if every group held zero
-        // samples the list is empty and get(-1) throws IndexOutOfBoundsException.
-        return new TrendSampleSequenceContainer(trendRecords, Collections.emptyList(), trendRecords.get(trendRecords.size() - 1));
+        // samples the list is empty and no newest sample is passed.
+        return new TrendSampleSequenceContainer(trendRecords, Collections.emptyList(), trendRecords.isEmpty() ? null : trendRecords.get(trendRecords.size() - 1));
     }
 
     /**
@@ -240,10 +240,10 @@ public class Cpt36TrendHelper {
         @SuppressWarnings("NotNullFieldNotInitialized")
         public RawDataByteMap(int responseVersion, byte[] alldata, int index) {
             this.responseVersion = responseVersion;
-            // The value offset follows the wider 5-byte time delta used by version 3 samples.
-            dataOffset = responseVersion == 3 ? 6 : 5; // v2 occupies byte 5 and on, v3 occupies byte 6 and on.
-            // Versions 1 and 2 both use 13-byte samples here, while only version 3 uses 14 bytes.
-            int length = responseVersion == 3 ? V2_RESPONSE_SAMPLE_LENGTH : V1_RESPONSE_SAMPLE_LENGTH;
+            // The value offset follows the wider 5-byte time delta used by version 2 and 3 samples.
+            dataOffset = responseVersion == 1 ? 5 : 6; // v1 occupies byte 5 and on, v2 and v3 occupy byte 6 and on.
+            // Version 1 uses 13-byte samples, while versions 2 and 3 use 14 bytes.
+            int length = responseVersion == 1 ? V1_RESPONSE_SAMPLE_LENGTH : V2_RESPONSE_SAMPLE_LENGTH;
             data = new byte[length];
             // Sample i starts at i times the sample length, so sample 2 of a version 3 group
             // starts at byte 28.
