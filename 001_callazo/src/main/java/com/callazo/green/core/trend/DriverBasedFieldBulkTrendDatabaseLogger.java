@@ -66,9 +66,8 @@ public class DriverBasedFieldBulkTrendDatabaseLogger extends FieldTrendDatabaseL
 
             deviceDriver.getTrendService().readBulkTrends(ta.getAccess().getObjectAsInt(),lastSequenceNumber, normalizedLastControllerSampleTime, trendRequest);
             List<CoreTrendRecord> trendRecords = trendDataConsumer.getTrendRecords();
-            // If the driver delivered no records, get(-1) throws IndexOutOfBoundsException, which
-            // is not wrapped by the catch below.
-            TrendSampleSequenceContainer fieldTrends = new TrendSampleSequenceContainer(trendRecords, Collections.emptyList(), trendRecords.get(trendRecords.size()-1));
+            // If the driver delivered no records, there is no last record to pass.
+            TrendSampleSequenceContainer fieldTrends = new TrendSampleSequenceContainer(trendRecords, Collections.emptyList(), trendRecords.isEmpty() ? null : trendRecords.get(trendRecords.size()-1));
 
             return new FieldTrendDatabaseLogger.Result(fieldTrends, true);
 
