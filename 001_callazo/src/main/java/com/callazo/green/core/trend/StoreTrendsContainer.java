@@ -20,8 +20,9 @@ public class StoreTrendsContainer extends TrendContainer {
 
     @Override
 	public boolean equals(Object thatObject) {
-		// The argument is cast without a type check, so anything that is not a
-		// StoreTrendsContainer throws ClassCastException, and null throws NullPointerException.
+		// Anything that is not a StoreTrendsContainer, including null, is not equal.
+		if (!(thatObject instanceof StoreTrendsContainer))
+			return false;
 		StoreTrendsContainer that = (StoreTrendsContainer)thatObject;
 		
 		//check if same notification type
