@@ -230,10 +230,10 @@ public class TrendMetaDataObject implements MetaDataObjectBean {
      */
     public TrendMetaDataObject copy()
     {
-        // Record count is not copied, so the copy starts at 0 and is not equal to a source with a
-        // nonzero count.
+        // Record count is copied along with the other fields, so the copy keeps the source's count.
         TrendMetaDataObject copy = new TrendMetaDataObject();
         copy.setTID(this.getTID());
+        copy.setRecordCount(this.getRecordCount());
         copy.setTrendLogSourcePath(this.getTrendLogSourcePath());
         // The oldest and newest dates get new Date instances so later changes to them do not reach
         // the source; both must be non-null.
