@@ -155,9 +155,11 @@ public class GetMetadata<T extends MetaDataObjectBean> implements TrendDbTaskHan
         try
         {
             final CoreTrendRecord markerRecord = createSpecialTrendRecord(SpecialTrendRecordType.DATATYPE_CHANGE.getValue(), trendLog);
-            // This add runs without the manager lock that process() takes for getMetaData; only
-            // the commit is locked, on the trend db.
-            trendRecordManager.addSpecialRecord(dbConnection, metadata, markerRecord);
+            // This add takes the same manager lock that process() takes for getMetaData; the
+            // commit is locked on the trend db.
+            synchronized(trendRecordManager){
+                trendRecordManager.addSpecialRecord(dbConnection, metadata, markerRecord);
+            }
             final TrendDB trendDB = CoreDatabaseServer.getTrendDB();
             synchronized(trendDB){
                 trendDB.commit();
