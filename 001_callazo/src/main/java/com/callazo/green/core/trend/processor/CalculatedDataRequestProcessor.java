@@ -83,7 +83,7 @@ public class CalculatedDataRequestProcessor implements TrendRequestProcessor {
                     // Field samples start 1 ms after the newest stored sample so nothing already
                     // in the database is counted twice. For example, newest at 10:00:00.000 gives
                     // a field start of 10:00:00.001.
-                    if (hasHistoricalData(metadata) && metadata.getNewestSampleTime().getTime() >= startDate.getTime()) {
+                    if (hasHistoricalData(metadata) && (startDate == null || metadata.getNewestSampleTime().getTime() >= startDate.getTime())) {
                         startDate = new Date(metadata.getNewestSampleTime().getTime() + 1);
                     } else if (startDate != null) {
                         // Widens the start back by 1 ms so that a sample stamped exactly at the
