@@ -90,11 +90,18 @@ public class LogColorTrendRequestProcessor implements TrendRequestProcessor {
             }
         }
         catch ( CoreExpressionException e ) {
+            if(trace.general)
+                trace.error( "log latest color trends failed: ", e );
+
+            throw( new CJException( "log latest color trends failed: ", e ) );
         }
         catch( InterruptedException e)
         {
+            Thread.currentThread().interrupt();
             if ( trace.general )
                 trace.error( "log latest color trends failed: ", e );
+
+            throw( new CJException( "log latest color trends failed: ", e ) );
         }
         catch ( Exception e )
         {
