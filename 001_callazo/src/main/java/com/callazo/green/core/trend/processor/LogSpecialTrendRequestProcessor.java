@@ -118,9 +118,12 @@ public class LogSpecialTrendRequestProcessor implements TrendRequestProcessor {
         }
         catch ( InterruptedException e )
         {
+            Thread.currentThread().interrupt();
             String strErr = "Could not log special record for trend log: " + nodePath;
             if ( trace.general )
                 trace.error( strErr, e );
+
+            throw( new CJException( strErr, e ) );
         }
         catch ( SQLException    |
                 ExecutionException e )
