@@ -475,14 +475,13 @@ public abstract class CJFileHelper implements FileFilter {
             String eqDefName = super.createStringFromFile(eqFile);
             File propertiesDir = new File(Core.getSystemDirectory(),"properties" + File.separator + "lvl5");
             File[] propertiesFiles = propertiesDir.listFiles(new DriverPropertiesFileFilter(eqDefName));
-            //noinspection DataFlowIssue
-            for (File file : propertiesFiles) {
+            for (File file : propertiesFiles != null ? propertiesFiles : new File[0]) {
                 baseSupporting.add(file);
             }
 
             File propertiesTemplatesDir = new File(Core.getSystemDirectory(),"properties" + File.separator + "lvl5" + File.separator + "templates");
             File[] templateFiles = propertiesTemplatesDir.listFiles(new DriverPropertiesFileFilter(eqDefName));
-            for (File file : templateFiles) {
+            for (File file : templateFiles != null ? templateFiles : new File[0]) {
                 baseSupporting.add(file);
             }
             return baseSupporting;
@@ -776,8 +775,8 @@ public abstract class CJFileHelper implements FileFilter {
         public File createFileFromString(String fileString) {
             if(fileString == null || fileString.length() == 0) return null;
             File indexDirectory = new File(Core.getSystemDirectory(),"indexes");
-            File modelNameDirectory = new File(indexDirectory,fileString.substring(0,fileString.indexOf(FileType.INDEX.name())));
-            return new File(modelNameDirectory,fileString+FileType.INDEX.name());
+            File modelNameDirectory = new File(indexDirectory,fileString.substring(0,fileString.indexOf(FileType.INDEX.extension())));
+            return new File(modelNameDirectory,fileString);
         }
         @Override
         public File getDefaultDirectory(File file) {
