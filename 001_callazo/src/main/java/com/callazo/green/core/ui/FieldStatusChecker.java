@@ -131,6 +131,10 @@ public class FieldStatusChecker {
      * download on the device or equipment, then a queued one.
      */
     public DiscoveryState getFreshDownloadStateForDevice() {
+        if (device == null) {
+            return DiscoveryState.EXISTING;
+        }
+
         if (isUploading()) {
             return DiscoveryState.UPLOADING;
         }
