@@ -488,7 +488,7 @@ public abstract class UserSession implements Comparable, ErrorManager.ErrorNotif
         UserSession sess = findSession(Id);
         if (!sess.getVerificationKey().equals(verificationKey)) {
             throw new CJInvalidSessionException("The verification keys did not match for id=" + Id +
-                    ", found session with key='" + sess.getVerificationKey() + "', didn't match key='" +
+                    ", didn't match key='" +
                     verificationKey + "'");
         } else {
             return sess;
