@@ -190,7 +190,7 @@ public class StandardsModeConverter
             AtomicInteger cleanupCount = new AtomicInteger();
             content = replaceAll(content, "( disabled=\"false\")|( editable=\"true\")|( showplus=\"false\")", "", cleanupCount); // get rid of default settings
             content = replaceAll(content, "></gql:(droplist|number|charstr|button|minsec|octetstr|time|date|bacnetoid)>", "/>", cleanupCount); // close gql tags
-            content = replaceAll(content, "<font.*?size=\"3\"[^>]*?>", "<span class=\"normHeader\">", cleanupCount); // change big bold to normHeader
+            content = replaceAll(content, "<font[^>]*?size=\"3\"[^>]*?>", "<span class=\"normHeader\">", cleanupCount); // change big bold to normHeader
             content = replaceAll(content, "<font[^>]*?>", "<span class=\"normText\">", cleanupCount); // replace old fonts with normText spans
             content = replaceAll(content, "</font>", "</span>", cleanupCount); // replace old fonts with normText spans
             update.addCleanupGqlTagsCount(cleanupCount.get());
@@ -444,6 +444,7 @@ public class StandardsModeConverter
         Matcher unquotedMatcher = UNQUOTED.matcher(tag);
         if (unquotedMatcher.find()) {
             String cssAttribute      = invalidAttributes.get(attributeName);
+            if (cssAttribute == null) return tag.replace(unquotedMatcher.group(), "");
             String origValue         = unquotedMatcher.group(2);
             String newValue          = null;
             if (validator.validate(cssAttribute, origValue)) {
@@ -570,7 +571,7 @@ public class StandardsModeConverter
             start = tagStart;
             int tagEnd = content.indexOf(TAG_END, tagStart);
             // skip any '>' that closes an embedded JSP expression
-            while (matchBefore("%>", tagEnd)) {
+            while (matchBefore("%>", tagEnd + 1)) {
                 tagEnd = content.indexOf(TAG_END, tagEnd + 1);
             }
             end = tagEnd + TAG_END.length();
