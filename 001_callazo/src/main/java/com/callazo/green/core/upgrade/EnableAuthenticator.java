@@ -89,10 +89,12 @@ public class EnableAuthenticator
             {
                 try
                 {
-                    authenticationManager.enableProvider();
-                    System.out.println( authenticationManager.activeProviderInfo());
+                    if (authenticationManager.enableProvider())
+                    {
+                        System.out.println( authenticationManager.activeProviderInfo());
 
-                    return true;
+                        return true;
+                    }
                 }
                 catch( EnableAuthenticator.AuthenticatorRegistrationFailed nope)
                 {
