@@ -285,8 +285,7 @@ public class UpgradeSaxHandler extends CoreSaxHandler
 
         try
         {
-            // A child that is not found would make nodeToDelete null and the delete fail with
-            // NullPointerException, which is not caught here.
+            // A child that is not found makes nodeToDelete null, and then nothing is deleted.
             CoreNode nodeToDelete = currentNode.getChild(refName);
 
             if(trace.detail)
@@ -294,7 +293,10 @@ public class UpgradeSaxHandler extends CoreSaxHandler
                 trace.info("Deleting node " + nodeToDelete);
             }
 
-            nodeToDelete.delete();
+            if(nodeToDelete != null)
+            {
+                nodeToDelete.delete();
+            }
         }
         catch (CoreDatabaseException e)
         {
