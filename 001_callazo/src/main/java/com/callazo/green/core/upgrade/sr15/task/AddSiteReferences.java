@@ -12,20 +12,23 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runs on every node it is given; execute assumes that node is the trees root.
+ * Runs once, on the first node it is given; execute uses that node only for its session and absolute paths.
  */
 public class AddSiteReferences implements Task
 
 {
+    private boolean executed;
+
     @Override
     public boolean isMatch(CoreNode node)
     {
-        return true;
+        return !executed;
     }
 
     @Override
     public void execute(CoreNode treesNode)
     {
+        executed = true;
         try
         {
             List<CoreNode> sites = treesNode.evalToNode("/trees/network").getChildrenByType((short) 105);
