@@ -52,9 +52,9 @@ public class AddEmbeddedBacnetRouter implements Processor
 
         } catch (CJException e)
         {
-            // A failed check is only logged, and execution carries on to create the router as if
-            // the update applied.
+            // A failed check is logged, and no router or network is created.
             CJProduct.logFault("Failed to determine whether embedded BACnet router is to be added during upgrade.", e);
+            return;
         }
         
         CvuSettings settings = new CvuSettings();
