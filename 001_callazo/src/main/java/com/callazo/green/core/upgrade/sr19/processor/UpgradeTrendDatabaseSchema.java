@@ -123,47 +123,56 @@ public class UpgradeTrendDatabaseSchema implements Processor {
         auditContexts.put(-1, new TrendIdAuditContext(-1));
 
         for (TrendIdAuditContext auditContext : auditContexts.values()) {
-            // Each trend id gets its own pooled connection, closed by try-with-resources.
-            try (PooledConnection connector = new PooledConnectionAdapterImpl(trendDbResolver.getSystemName())) {
+            int copied = 0;
+            while (true) {
+                // Each trend id gets its own pooled connection, closed by try-with-resources.
+                try (PooledConnection connector = new PooledConnectionAdapterImpl(trendDbResolver.getSystemName())) {
 
-                PreparedStatement ps = null;
-                try {
+                    PreparedStatement ps = null;
+                    try {
 
-                    connector.acquireConnection();
+                        connector.acquireConnection();
 
-                    // read  trend messages for each legacy trend id
-                    ps = trendDb.getBridge().getPreparedStatement(connector, TrendUpgradeAuditLogDb.selectAuditStr);
-                    // The single query parameter is the legacy trend id.
-                    ps.setInt(1, auditContext.getId());
-                    JdbcBridge.JdbcStatementContext stmtCtx = trendDb.getBridge().executeQueryPreparedStmt(connector, ps);
+                        // read  trend messages for each legacy trend id
+                        ps = trendDb.getBridge().getPreparedStatement(connector, TrendUpgradeAuditLogDb.selectAuditStr);
+                        // The single query parameter is the legacy trend id.
+                        ps.setInt(1, auditContext.getId());
+                        JdbcBridge.JdbcStatementContext stmtCtx = trendDb.getBridge().executeQueryPreparedStmt(connector, ps);
 
-                    // get a resultset from our statement
+                        // get a resultset from our statement
 
-                    try (ResultSet trendResultSet = stmtCtx.getResultSet()) {
-                        // add the trend audit log messages to the auditlog
+                        try (ResultSet trendResultSet = stmtCtx.getResultSet()) {
+                            // add the trend audit log messages to the auditlog
 
-                        while (trendResultSet.next()) {
-                            //Timestamp
-                            Date ts = trendResultSet.getTimestamp(2);
-                            //summary
-                            String summary = trendResultSet.getString(4);
-                            //message
-                            String message = trendResultSet.getString(5);
+                            int row = 0;
+                            while (trendResultSet.next()) {
+                                if (row++ < copied) {
+                                    continue;
+                                }
+                                //Timestamp
+                                Date ts = trendResultSet.getTimestamp(2);
+                                //summary
+                                String summary = trendResultSet.getString(4);
+                                //message
+                                String message = trendResultSet.getString(5);
 
-                            dbAuditLog.insertAuditLogRecord(ts, "System", "-", "-", summary, message, "");
+                                dbAuditLog.insertAuditLogRecord(ts, "System", "-", "-", summary, message, "");
+                                copied++;
+                            }
                         }
+                    } finally {
+                        // Runs even when the query fails; ps may still be null if preparing it threw.
+                        trendDb.getBridge().finishPreparedStatement(connector, ps);
                     }
-                } finally {
-                    // Runs even when the query fails; ps may still be null if preparing it threw.
-                    trendDb.getBridge().finishPreparedStatement(connector, ps);
+                } catch (SQLException | InterruptedException | CoreDatabaseException e) {
+                    // After a reconnect only this trend id is read again, skipping the rows
+                    // already copied.
+                    if (trendDb.reestablishConnectionIfNeeded()) {
+                        continue;
+                    }
+                    throw new DatabaseException("Error attempting to read the Trend Auditlog messages." + e.getMessage());
                 }
-            } catch (SQLException | InterruptedException | CoreDatabaseException e) {
-                // After a reconnect the whole copy is run again for all ids, and the exception
-                // below is still thrown afterwards.
-                if (trendDb.reestablishConnectionIfNeeded()) {
-                    updateAuditLogMessages(trendDbResolver, auditContexts);
-                }
-                throw new DatabaseException("Error attempting to read the Trend Auditlog messages." + e.getMessage());
+                break;
             }
         }
     }
@@ -175,18 +184,25 @@ public class UpgradeTrendDatabaseSchema implements Processor {
     public void dropTrendData(TrendDbResolver trendDbResolver) throws DatabaseException {
 
         TrendDB trendDb = trendDbResolver.getTrendDB();
+        boolean dataDropped = false;
         try {
 
             trendDb.executeUpdate("DROP TABLE " + TrendLegacySupportCreatorImpl.trendDataTD.getName());
             trendDb.commit();
+            dataDropped = true;
 
             trendDb.executeUpdate("DROP TABLE " + TrendLegacySupportCreatorImpl.metaDataTD.getName());
             trendDb.commit();
         } catch (DatabaseException e) {
-            // After a reconnect both drops are attempted again, and the exception below is still
-            // thrown afterwards.
+            // After a reconnect only the drops not yet done are attempted again.
             if (trendDb.reestablishConnectionIfNeeded()) {
-                dropTrendData(trendDbResolver);
+                if (!dataDropped) {
+                    trendDb.executeUpdate("DROP TABLE " + TrendLegacySupportCreatorImpl.trendDataTD.getName());
+                    trendDb.commit();
+                }
+                trendDb.executeUpdate("DROP TABLE " + TrendLegacySupportCreatorImpl.metaDataTD.getName());
+                trendDb.commit();
+                return;
             }
             throw new DatabaseException("Error attempting to read the Trend Auditlog messages." + e.getMessage());
         }
