@@ -48,7 +48,7 @@ public class SetAutoGenAttribute implements Processor
                     String attributeValue = ipo.getValue(cbhwd);
                     // An empty override value means it was never set, so the network number
                     // decides. Any other value must be "true" (case ignored) to enable autogen.
-                    if (attributeValue != null && attributeValue.equals("")) {
+                    if (attributeValue == null || attributeValue.equals("")) {
                         auto_gen = isValueMagic(value);
                     } else {
                         auto_gen = ipo.getValue(cbhwd).equalsIgnoreCase("true");
