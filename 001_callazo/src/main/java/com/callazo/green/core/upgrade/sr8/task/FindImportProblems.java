@@ -75,7 +75,7 @@ public class FindImportProblems implements Task
         {
             long maxBlobChildDbid = getMaxDescendantDbid(master, -1);
 
-            // The maximum is taken over raw dbids, so delta and plain children share one scale;
+            // The maximum is taken over decoded unique parts, so delta and plain children share one scale;
             // delta unique parts are stored inverted and are flipped back with the sign bit
             // cleared to compare with the counter.
             int uniquePart = (int)CoreDbid.getUniquePartOfComputedDbid(maxBlobChildDbid);
@@ -109,7 +109,7 @@ public class FindImportProblems implements Task
     }
 
     /**
-     * Depth-first maximum dbid over every blob or delta blob descendant; maxDbid is threaded
+     * Depth-first dbid with the highest unique part over every blob or delta blob descendant; maxDbid is threaded
      * through so one pass covers the whole subtree. Pass -1 to start.
      */
     private static long getMaxDescendantDbid(CoreNode parent, long maxDbid)
@@ -126,9 +126,20 @@ public class FindImportProblems implements Task
 
 
                 if (((CoreNode)child).getIsBlobChild() || ((CoreNode)child).getIsDeltaBlobChild())
-                    maxDbid = Math.max(maxDbid, child.getDbid());
+                {
+                    if (maxDbid == -1 || getComparableUniquePart(child.getDbid()) > getComparableUniquePart(maxDbid))
+                        maxDbid = child.getDbid();
+                }
             }
 
             return maxDbid;
         }
+
+    private static int getComparableUniquePart(long dbid)
+    {
+        int uniquePart = (int)CoreDbid.getUniquePartOfComputedDbid(dbid);
+        if (CoreDbid.isDeltaBlobDbid(dbid))
+            uniquePart = 0x7FFFFFFF & (~uniquePart);
+        return uniquePart;
+    }
 }
