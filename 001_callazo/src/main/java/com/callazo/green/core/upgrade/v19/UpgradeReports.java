@@ -346,6 +346,7 @@ public class UpgradeReports implements UpgradeTask
 				{
 					File propFile = PlatformUtility.getFileFromPortablePath(propFileNode.getValueString());
 					reportDefNode = makeDefinition(propFile);
+					if (reportDefNode == null) throw new CJRuntimeException("No report definition for " + propFile.getPath());
 				}
 				catch (Exception ex)
 				{
