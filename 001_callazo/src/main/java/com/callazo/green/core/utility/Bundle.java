@@ -37,8 +37,8 @@ public final class Bundle implements FileFilter {
         // Throws StringIndexOutOfBoundsException when the name has no '.', because lastIndexOf
         // returns -1.
         currentFileName = tempFileName.substring(0, tempFileName.lastIndexOf("."));
-        // This can be null for a bare filename; listFiles would then fail in zipFiles.
-        currentDir = tempFile.getParentFile();
+        // The absolute form gives a parent directory even for a bare filename.
+        currentDir = tempFile.getAbsoluteFile().getParentFile();
 
         currentFile = new File(currentDir, currentFileName);
         zipFile = new File(currentFile + bundleExtension);
@@ -78,11 +78,10 @@ public final class Bundle implements FileFilter {
             ZipOutputStream out = openZipOutputStream(zipFile);
             final SecureSignedZipStreamDataOutputter outputter = new SecureSignedZipStreamDataOutputter(out);
             try { // entry names are lowercased
-                // These paths have no directory, so they resolve against the working directory and
-                // not against currentDir.
-                makeZipEntry(new File(currentFileName+xmlExtension), outputter, true);
-                makeZipEntry(new File(currentFileName+parametersExtension), outputter, true);
-                makeZipEntry(new File(currentFileName+statusExtension), outputter, true);
+                // These paths resolve against currentDir.
+                makeZipEntry(new File(currentDir, currentFileName+xmlExtension), outputter, true);
+                makeZipEntry(new File(currentDir, currentFileName+parametersExtension), outputter, true);
+                makeZipEntry(new File(currentDir, currentFileName+statusExtension), outputter, true);
             } finally {
                 out.close();
             }
@@ -120,9 +119,9 @@ public final class Bundle implements FileFilter {
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry entryName;
         while ((entryName = in.getNextEntry()) != null) {
-            if (entryName.getName().equals(fileName)) {
-                // The name is compared exactly, with no case folding, and only the first match is
-                // extracted.
+            if (entryName.getName().equalsIgnoreCase(fileName)) {
+                // The name is compared with case ignored, since entries may be stored lowercased,
+                // and only the first match is extracted.
                 writeFile(new File(currentDir, fileName), in);
                 break;
             }
@@ -234,7 +233,7 @@ public final class Bundle implements FileFilter {
                 outputter.cipherEntry(entryName, bytes);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException("Could not add " + file.getName() + " to the archive", e);
         }
     }
 
