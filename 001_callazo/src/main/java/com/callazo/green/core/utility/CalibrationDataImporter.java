@@ -110,7 +110,7 @@ public class CalibrationDataImporter {
 
         try {
             // Everything is written in one session and one audit transaction; any exception is
-            // logged and not rethrown, so the session closes without commit and the caller is not
+            // logged and rethrown, so the session closes without commit and the caller is
             // told that the import failed.
             session = CoreDataSession.open(1);
             auditlog = AuditLog.beginTransaction(operator, eq,  auditDescription, changeReason);
@@ -167,6 +167,7 @@ public class CalibrationDataImporter {
             String msg = "Failed to fully commit calibration data changes to database for equipment: " + eq.getPath();
             if(trace.on)trace.error(msg, e);
             CJProduct.logFault(msg, e);
+            throw new CJException(msg);
         } finally {
             if (session != null) session.close();
             if (auditlog != null) auditlog.close();
@@ -482,6 +483,7 @@ public class CalibrationDataImporter {
            String msg = "Failed to import calibration data from XML file: " + file.getPath();
            if(trace.on)trace.error(msg, e);
            CJProduct.logFault(msg, e);
+           throw new CJException(msg);
        }
        return eqCalData;
     }
