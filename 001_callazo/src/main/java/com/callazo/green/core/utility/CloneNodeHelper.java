@@ -57,7 +57,8 @@ public class CloneNodeHelper
 
         String globalBase = base.startsWith("#") ? base : "#" + base;
         String candidate = globalBase;
-        for (int n = 1; !isGlobalReferenceNameUnique(candidate, nodeToGetReferenceName); n++)
+        CoreNode sessionNode = nodeToGetReferenceName != null ? nodeToGetReferenceName : parentNode;
+        for (int n = 1; !isGlobalReferenceNameUnique(candidate, nodeToGetReferenceName, sessionNode); n++)
             candidate = globalBase + n;
         return candidate;
     }
@@ -94,10 +95,16 @@ public class CloneNodeHelper
     /** Whether no node other than this one has the global reference name. */
     public static boolean isGlobalReferenceNameUnique(String referenceName, CoreNode node)
     {
+        return isGlobalReferenceNameUnique(referenceName, node, node);
+    }
+
+    /** Whether no node other than this one (may be null) has the global name; the session is taken from sessionNode. */
+    private static boolean isGlobalReferenceNameUnique(String referenceName, CoreNode node, CoreNode sessionNode)
+    {
         String name = referenceName.startsWith("#") ? referenceName : "#" + referenceName;
         try
         {
-            CoreNode holder = node.getSession().getRoot().evalToNode(name);
+            CoreNode holder = sessionNode.getSession().getRoot().evalToNode(name);
             return holder == null || (node != null && holder.getDbid() == node.getDbid());
         }
         catch (Exception e)
