@@ -99,8 +99,8 @@ public final class ConvertResources {
     }
 
     /**
-     * Does nothing unless writeOver is true; a file failing to translate is skipped and the rest
-     * still run.
+     * Existing properties files are written over only when writeOver is true; a file failing to
+     * translate is skipped and the rest still run.
      */
     public static void convertNativeFiles(File baseDir, String baseFileName, boolean writeOver) {
 
@@ -111,7 +111,6 @@ public final class ConvertResources {
         nativeFiles = getFilesStartingAndEndingWithPattern(baseDir, baseFileName, "." + native_extension);
         String entireDir = baseDir.toString() + File.separator;
         if ((nativeFiles != null) && (nativeFiles.length > 0)) {
-            if (writeOver) {
                 for (int index = 0; index < nativeFiles.length; index++) {
                     StringBuffer newFileName = new StringBuffer();
                     // Replaces the last "native" in the name, so "x.native" becomes
@@ -119,6 +118,9 @@ public final class ConvertResources {
                     int endingChar = nativeFiles[index].lastIndexOf(native_extension);
                     newFileName.append(nativeFiles[index].substring(0, endingChar));
                     newFileName.append(properties_extension);
+                    if (!writeOver && new File(entireDir + newFileName.toString()).exists()) {
+                        continue;
+                    }
                     try {
                         PropertiesTranslator n2aTranslator = new PropertiesTranslator(entireDir + nativeFiles[index], entireDir + newFileName.toString());
                         n2aTranslator.translate();
@@ -126,7 +128,6 @@ public final class ConvertResources {
                     }
                 }
             }
-        }
     }
 
     public static String[] getFilesStartingAndEndingWithPattern(File parentDirectory, String startPattern, String endPattern) {
