@@ -646,7 +646,7 @@ public class CollectionsService extends BaseCommissioningService {
     private boolean isDeviceAllowed( DeviceDefinition deviceDefinition) {
         // Filter out unknown devices and modules without driver pattern.
         if (!deviceDefinition.isKnown()) return false;
-        if (deviceDefinition.getDriverPattern().isBlank()) return false;
+        if (deviceDefinition.getDriverPattern() == null || deviceDefinition.getDriverPattern().isBlank()) return false;
         String vendor = deviceDefinition.getVendor().toString();
         String name = deviceDefinition.getName();
         // check single product restriction

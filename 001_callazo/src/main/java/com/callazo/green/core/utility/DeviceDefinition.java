@@ -443,9 +443,8 @@ public class DeviceDefinition
             definition.tpiSupport = getInfoBool(info, "support_tpi");
             definition.maxIntegrationPoints = getInfoInt(info, "max_integration_points", -1);
 
-            // If there is no default_driver_name, driverPattern is null and contains throws; only
-            // CoreNotFoundException is caught.
-            definition.existingNameAsPattern = getInfoBool(info, "use_existing_name_as_pattern") || definition.driverPattern.contains("|");
+            // If there is no default_driver_name, driverPattern is null and only the flag decides.
+            definition.existingNameAsPattern = getInfoBool(info, "use_existing_name_as_pattern") || (definition.driverPattern != null && definition.driverPattern.contains("|"));
             definition.packetSpeed = getInfoString(info, "packetspeed");
 
             definition.autoDeviceIds = getInfoBool(info, "has_auto_device_ids");
