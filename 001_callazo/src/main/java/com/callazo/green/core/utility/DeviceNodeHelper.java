@@ -866,11 +866,10 @@ public class DeviceNodeHelper
         for(CoreHWDevice device : devices)
         {
             DeviceNodeHelper helper = new DeviceNodeHelper(device);
-            // Without auditing, the bacview is set without marking for download, because the same
-            // flag is passed to both.
+            // The bacview is always set with marking for download, whether or not auditing is on.
             if (audit)
                 helper.setAuditlogInfo(session.getOperator(), "Updated device from library", null);
-            if(helper.setBacview(files.getBacview(), audit))
+            if(helper.setBacview(files.getBacview(), true))
                 results.setBacview(files.getBacview());
         }
 
