@@ -249,12 +249,11 @@ public class DriverInfoXml implements DriverModelInfo
     }
 
     /**
-     * An empty filter or a model with an empty device-type matches anything. A null deviceType
-     * with a non-empty filter throws NullPointerException.
+     * An empty filter or a model with an empty or missing device-type matches anything.
      */
     private boolean sameDeviceType(String selectedDeviceType, String deviceType)
     {
-        if (selectedDeviceType == null || selectedDeviceType.isEmpty() || deviceType.isEmpty()) {
+        if (selectedDeviceType == null || selectedDeviceType.isEmpty() || deviceType == null || deviceType.isEmpty()) {
             return true;
         }
         return selectedDeviceType.equals(deviceType);
