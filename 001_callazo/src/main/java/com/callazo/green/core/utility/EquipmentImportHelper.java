@@ -44,8 +44,8 @@ public class EquipmentImportHelper
                 unexpectedDataException("Invalid input file root tag", "EQUIPMENT-OVERRIDES or DRIVER-OVERIDES", rootTagName);
 
             // A missing REF tag makes findChildByTag throw, and that is swallowed here. A mismatch
-            // error thrown by unexpectedDataException is also a CJException, so it is swallowed by
-            // the same catch.
+            // is recorded inside the try and reported after it, so it is not swallowed.
+            String[] refMismatch= null;
             try
             {
                 Element refElem= findChildByTag(rootTag, "REF");
@@ -60,11 +60,13 @@ public class EquipmentImportHelper
                 String expectedRef= useRefNode.getReferenceName();
 
                 if( !expectedRef.equalsIgnoreCase(testRef))
-                    unexpectedDataException("Input does not match equipment instance name", expectedRef, testRef);
+                    refMismatch= new String[] { expectedRef, testRef };
             }
             catch (CJException e)
             {    // Ref tag is optional
             }
+            if( refMismatch != null )
+                unexpectedDataException("Input does not match equipment instance name", refMismatch[0], refMismatch[1]);
 
             // Unlike REF, DEFINITION is required: a missing tag throws out of processDocument.
             Element defElem= findChildByTag(rootTag, "DEFINITION");
