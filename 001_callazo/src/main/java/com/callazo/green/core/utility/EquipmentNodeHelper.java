@@ -657,7 +657,7 @@ public class EquipmentNodeHelper
         final String newDefinition = CJFileType.program.getHelper().createStringFromFile(files.getEquipment());
         // A null or empty new definition, or one equal to the current one, leaves the program
         // alone, but the attachments below are still updated.
-        final boolean isDifferentDefinition = newDefinition != null && newDefinition.length() > 0 && !getDefinition().equals(newDefinition);
+        final boolean isDifferentDefinition = newDefinition != null && newDefinition.length() > 0 && !newDefinition.equals(getDefinition());
         if (isDifferentDefinition)
         {
             changeProgram(newDefinition);
@@ -706,17 +706,17 @@ public class EquipmentNodeHelper
                 // reuse it to find their old default view. This assumes every instance in the list
                 // shares that definition.
                 oldDefinitionName = helper.getDefinition();
-                File equipmentFile = CJFileType.program.getHelper().createFileFromString(oldDefinitionName);
+                File equipmentFile = oldDefinitionName == null ? null : CJFileType.program.getHelper().createFileFromString(oldDefinitionName);
                 final String newDefinition = CJFileType.program.getHelper().createStringFromFile(files.getEquipment());
 
-                final boolean isDifferentDefinition = newDefinition != null && newDefinition.length() > 0 && !oldDefinitionName.equals(newDefinition);
+                final boolean isDifferentDefinition = newDefinition != null && newDefinition.length() > 0 && !newDefinition.equals(oldDefinitionName);
                 if (isDifferentDefinition)
                 {
                     if (audit)
                     {
                         // Audit info is set on the first instance's helper only, but
                         // changePrograms uses it to log an entry for every instance.
-                        helper.setAuditlogInfo(session.getOperator(), "Updated " + oldDefinitionName + " from version " + EquipmentNodeHelper.getVersion(equipmentFile)  + " to " + EquipmentNodeHelper.getVersion(files.getEquipment()) + " from library", null);
+                        helper.setAuditlogInfo(session.getOperator(), "Updated " + oldDefinitionName + " from version " + (equipmentFile == null ? "" : EquipmentNodeHelper.getVersion(equipmentFile))  + " to " + EquipmentNodeHelper.getVersion(files.getEquipment()) + " from library", null);
                     }
 
                     helper.changePrograms(instances, newDefinition);
@@ -750,6 +750,8 @@ public class EquipmentNodeHelper
     private File getViewByDefinitionName( String definitionName, boolean ignoreDownloadSignature)
 
     {
+        if (definitionName == null)
+            return null;
         ActionSetFileManager manager = new ActionSetFileManager(eqNode);
 
         // get views only
@@ -785,13 +787,14 @@ public class EquipmentNodeHelper
     private void updateFileAttachments(EquipmentFileSet files, File oldDefaultView, EquipmentFileSet results)
     {
         // if default view needs to be updated
-        if (updateDefaultView(files.getDefaultView(), oldDefaultView))
+        final boolean defaultViewUpdated = updateDefaultView(files.getDefaultView(), oldDefaultView);
+        if (defaultViewUpdated)
             results.setDefaultView(files.getDefaultView());
 
         if (files.hasViews())
         {
             // TODO: as written, this logic will remove any currently attached views if an empty list is present?
-            updateViewFiles(files.getViews(), results.getDefaultView(), results);
+            updateViewFiles(files.getViews(), defaultViewUpdated ? files.getDefaultView() : oldDefaultView, results);
         }
 
         // Device-level updates are skipped without error when there is no device above this node.
