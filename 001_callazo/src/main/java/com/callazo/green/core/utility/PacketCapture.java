@@ -227,7 +227,8 @@ public class PacketCapture
                     th.printStackTrace();
                 }
 
-                captureProc.start();
+                if (captureProc != null)
+                    captureProc.start();
             }
         }
         else
@@ -299,10 +300,14 @@ public class PacketCapture
             proc.start();
             proc.waitFor();
 
-            // Every output line becomes an adapter, including lines the constructor cannot parse.
+            // Every output line the constructor can parse becomes an adapter; other lines are skipped.
             String[] rawArray = proc.getOutput().split("\\n");
             for(String nextRaw: rawArray)
-                results.add(new NetworkAdapter(nextRaw));
+            {
+                NetworkAdapter adapter = new NetworkAdapter(nextRaw);
+                if (adapter.getDescription() != null)
+                    results.add(adapter);
+            }
         }
         catch (InterruptedException e)
         {
@@ -318,7 +323,7 @@ public class PacketCapture
         // others keep their relative order.
         for(NetworkAdapter adapter: results)
         {
-            // getDescription is null for unparsable lines, which fails here.
+            // Unparsable lines were skipped when listing, so getDescription is set here.
             if (adapter.getDescription().indexOf("any ") == 0)
                 sortedResults.add(0,adapter);
             else
