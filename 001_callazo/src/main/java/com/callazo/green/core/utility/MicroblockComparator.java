@@ -16,7 +16,7 @@ import java.util.Map;
 public class MicroblockComparator implements Comparator<CoreNode>
 {
 	// cache of Microblock sort order.
-	private static Map<String, Integer> typeMap = null;
+	private static volatile Map<String, Integer> typeMap = null;
 
 	// Comparator for names in the comparator's locale.
 	private Comparator<String> systemLangComparator = null;
@@ -163,12 +163,13 @@ public class MicroblockComparator implements Comparator<CoreNode>
 	{
 		if (typeMap == null)
 		{
-			typeMap = new HashMap<>(60);
+			Map<String, Integer> map = new HashMap<>(60);
 			CoreNode mbSorts = session.getExpectedNode(XMLPath.MB_SORT_PATH.toString());
 			for (CoreNode nextChild : mbSorts.getChildren())
 			{
-				typeMap.put(nextChild.getReferenceName().toUpperCase(Locale.US), nextChild.getSort());
+				map.put(nextChild.getReferenceName().toUpperCase(Locale.US), nextChild.getSort());
 			}
+			typeMap = map;
 		}
 	}
 

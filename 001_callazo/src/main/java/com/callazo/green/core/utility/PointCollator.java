@@ -99,10 +99,12 @@ public class PointCollator implements Comparator, Cloneable {
 		// Instances are cached based on the attributeGroups of interest.
 		// The ruleGroupsAnded property is set on the returned clone,
 		// so it does not affect the cached instance.
-		pColl = (PointCollator)cache.get(attributeGroups);
-		if (pColl == null) {
-			pColl = new PointCollator(anded, attributeGroups);
-			cache.put(attributeGroups, pColl);
+		synchronized (cache) {
+			pColl = (PointCollator)cache.get(attributeGroups);
+			if (pColl == null) {
+				pColl = new PointCollator(anded, attributeGroups);
+				cache.put(attributeGroups, pColl);
+			}
 		}			
 		result = (PointCollator)pColl.clone();
 		result.setRuleGroupsAnded(anded);
@@ -189,13 +191,15 @@ public class PointCollator implements Comparator, Cloneable {
 	 * node's data type, not the node type, so node types with the same data type reuse the first
 	 * comparator created.
 	 */
-	private synchronized Comparator getComparator(short nodeType) {
+	private Comparator getComparator(short nodeType) {
 		Comparator comparator = null;
 		short dataType = DataType.getDataType(nodeType);
-		comparator = (Comparator)dataTypeComparatorCache.get(dataType);
-		if (comparator == null) {
-			comparator = ComparatorFactory.getComparator(nodeType);
-			dataTypeComparatorCache.put(dataType, comparator);
+		synchronized (dataTypeComparatorCache) {
+			comparator = (Comparator)dataTypeComparatorCache.get(dataType);
+			if (comparator == null) {
+				comparator = ComparatorFactory.getComparator(nodeType);
+				dataTypeComparatorCache.put(dataType, comparator);
+			}
 		}
 		return comparator;
 	}
