@@ -208,11 +208,11 @@ public class TreeValidationUtility {
             deviceDefinition = deviceNode.getDeviceDefinition();
         } catch (CoreNotFoundException e) {
             try {
-                // Uses the first vendor id for the model; an empty list throws rather than raising
+                // Uses the first vendor id for the model; an empty list or unknown vendor raises
                 // the validation exception.
                 String vendorName = (String) driverModelInfo.getVendorIds(modelName).get(0);
                 deviceDefinition = DeviceDefinition.getDefinitionForModelName(modelName.toUpperCase(), DeviceDefinition.Vendor.valueOf(vendorName));
-            } catch (CJException ignore) {
+            } catch (CJException | IndexOutOfBoundsException | IllegalArgumentException ignore) {
                 throw new TreeValidationException("Unable to find device definition");
             }
         }
