@@ -62,26 +62,34 @@ public class TrendClippingHelper {
         if (includeTrendData) {
             cRules.addRule(CopyRules.EquipmentRule.INCLUDE_TREND_DATA);
         }
-        // Clippings stay locked if any step below throws, since unlock is only reached on success.
+        // Clippings are unlocked and the written library closed whether or not a step below throws.
         ProxyManager.lockClippings();
+        ZipLibrary written = null;
+        try {
+            // Start from a fresh library
+            initializeLibrary();
+            written = library;
 
-        // Start from a fresh library
-        initializeLibrary();
+            // Register the fragments under ids so that they can be referenced on import
+            initializeFragmentsForExport(fragments, library, cRules, session.getUserSession().getOperator().getUserLocale());
 
-        // Register the fragments under ids so that they can be referenced on import
-        initializeFragmentsForExport(fragments, library, cRules, session.getUserSession().getOperator().getUserLocale());
+            // Create the copy context
+            CopyContext copyContext = ProxyManager.createCopyContext(library, cRules, conflictReporter, progressReporter);
 
-        // Create the copy context
-        CopyContext copyContext = ProxyManager.createCopyContext(library, cRules, conflictReporter, progressReporter);
+            // Copy it to the library
+            ProxyManager.copy(copyContext);
 
-        // Copy it to the library
-        ProxyManager.copy(copyContext);
-
-        //commit and close the library
-        library.commit();
-        library.close();
-
-        ProxyManager.unlockClippings();
+            //commit the library; it is closed below
+            library.commit();
+        } finally {
+            try {
+                if (written != null) {
+                    written.close();
+                }
+            } finally {
+                ProxyManager.unlockClippings();
+            }
+        }
     }
 
     private void initializeFragmentsForExport(List<CoreNode> fragments, ZipLibrary library, CopyRules cRules, Locale userLocale) throws LibraryInvalidException {
