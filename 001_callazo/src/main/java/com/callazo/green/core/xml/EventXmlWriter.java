@@ -86,14 +86,15 @@ public final class EventXmlWriter
         List raTable = null;
         try
         {
-            // A failure to read reporting actions is only traced; the events already written stay
-            // and the reporting-action section is left empty.
+            // A failure to read reporting actions is traced and then fails the write, so an
+            // incomplete export is not taken as complete.
             raTable = CoreRARecordManager.getAllRAs();
         }
         catch (CoreRARecordException e)
         {
             if (trace.general)
                 trace.error("Exception selecting RA Records " + e.toString());
+            throw new CJRuntimeException(e.toString());
         }
 
         if (trace.detail)
