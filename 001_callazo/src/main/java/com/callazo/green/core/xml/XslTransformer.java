@@ -74,11 +74,18 @@ public class XslTransformer
 
     public XslTransformer(String xslFilename, int flavor) throws TransformerConfigurationException
     {
-        Templates templates = cachedXsls.get(xslFilename);
+        Templates templates;
+        synchronized (cachedXsls)
+        {
+            templates = cachedXsls.get(xslFilename);
+        }
         if (templates == null)
         {
             templates = buildStylesheet(xslFilename, flavor);
-            cachedXsls.put(xslFilename, templates);
+            synchronized (cachedXsls)
+            {
+                cachedXsls.put(xslFilename, templates);
+            }
         }
 
         // Templates is shared through the cache, while each instance gets its own Transformer and
