@@ -61,18 +61,17 @@ public class InternalColumn implements Column {
 
 
     /**
-     * Equality and hash use every field by reflection, including the mutable renderer and
-     * rendering condition. Changing either one while the column is a map key in a row makes its
-     * cell unreachable.
+     * Equality and hash use the name fields by reflection, leaving out the mutable renderer and
+     * rendering condition, so changing either one keeps the column usable as a map key in a row.
      */
     @Override
     public boolean equals(Object that) {
-        return EqualsBuilder.reflectionEquals(this, that);
+        return EqualsBuilder.reflectionEquals(this, that, new String[] {"rendering", "cellRenderer"});
     }
 
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return HashCodeBuilder.reflectionHashCode(this, new String[] {"rendering", "cellRenderer"});
     }
 
     @Override
