@@ -8,7 +8,6 @@ import com.callazo.green.datatable.engine.InvalidFileNameTableException;
 import com.callazo.green.datatable.engine.TableException;
 import com.callazo.green.datatable.engine.TableNotFoundException;
 import com.callazo.green.datatable.engine.util.FileSystemAbstraction;
-import com.callazo.green.datatable.registry.DataTableRegistryFactory;
 
 import java.io.File;
 import java.util.Collections;
@@ -99,9 +98,9 @@ public class TableStore
      */
     public void deleteTableFile(String fileNameToDelete) throws TableException
     {
-        // Resolves against the registry tables directory rather than the directory given to the
-        // constructor, and does not go through fileSystemAbstraction.
-        File file = new File(DataTableRegistryFactory.getTablesDirectory(), fileNameToDelete);
+        // Resolves against the directory given to the constructor, and does not go through
+        // fileSystemAbstraction.
+        File file = new File(directory, fileNameToDelete);
         // File.delete returns false both when the file is missing and when it cannot be removed,
         // so both cases throw.
         if(file.delete() == false)
@@ -192,9 +191,8 @@ public class TableStore
         validateTableName(def.name);
         
         TableJsonEncoder tableJsonEncoder = tableSerializationFactory.createTableWriter();
-        // Writes under the registry tables directory, which may differ from the directory this
-        // store reads from.
-        File file = new File(DataTableRegistryFactory.getTablesDirectory(), def.name + TableStore.TABLE_FILE_EXTENSION);
+        // Writes under the same directory this store reads from.
+        File file = new File(directory, def.name + TableStore.TABLE_FILE_EXTENSION);
         try
         {
             tableJsonEncoder.writeTable(file, def);            
