@@ -151,6 +151,7 @@ public class OperatorInfo implements SystemReport {
                 String pwChangeDateVal = getPwChangeDate(operatorNode, sortableDateFormat);
                 if (singleDateAndTime) {
                     rowBuilder.addCellByValue(lastLoginColumn, lastLoginStringVal);
+                    rowBuilder.addCellByValue(lastLoginSortColumn, lastLoginMinutes);
                     rowBuilder.addCellByValue(passwordChangeDateColumn, pwChangeDateVal);
                 } else {
                     // handle Last Login date and time
