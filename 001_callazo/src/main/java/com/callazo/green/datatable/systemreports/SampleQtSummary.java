@@ -165,7 +165,7 @@ public class SampleQtSummary implements SystemReport {
 							if (myAdapter.isHistorical()) {
 								readFromQt(node, startDate, tableBuilder, trendColumn, maxColumn, minColumn, totColumn);
 							}
-						} catch (CJException ignored){
+						} catch (CJException | NumberFormatException ignored){
 							// Skip this trend
 						}
 						// Trend log children are never walked.
@@ -235,8 +235,7 @@ public class SampleQtSummary implements SystemReport {
 				final CoreTrendRecord historicalRecord = data.getHistoricalRecord();
 				final String rawValue = historicalRecord.getRawValue();
 				// Every raw value must parse as a double; a non-numeric sample throws
-				// NumberFormatException, which is not caught by the CJException handler in the
-				// walker.
+				// NumberFormatException, which the walker catches to skip this trend.
 				trendData.add(Double.parseDouble(rawValue));
 			}
 			// Min and max are only defined for a non-empty set; an empty set would report positive
