@@ -38,6 +38,8 @@ public class TableVariable {
     }
 
     public String getEditValue() {
+        if (value == null)
+            return null;
         return VariableValueConverter.convertValueToString(value, type);
     }
 
