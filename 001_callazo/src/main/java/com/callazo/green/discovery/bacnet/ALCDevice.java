@@ -91,7 +91,7 @@ public class ALCDevice {
 
     /**
      * Only this constructor sets mediaType and bacnetAddress. Objects built from an int address
-     * leave both null, so toString and isSameIPAddress throw on them.
+     * leave both null, so isSameIPAddress throws on them.
      */
     public ALCDevice(BACnetAddress address, int objInstance, ConnectionType connectionType) {
         this.net = address.getNetwork();
@@ -125,7 +125,7 @@ public class ALCDevice {
         StringBuilder sb = new StringBuilder();
         sb.append("Device instance ").append(this.devInstance).append("\n");
         sb.append("Address ").append(getMacAddressToString()).append("\n");
-        sb.append("Network ").append(this.net).append(" Media type ").append(this.mediaType.toString()).append("\n");
+        sb.append("Network ").append(this.net).append(" Media type ").append(this.mediaType).append("\n");
         sb.append("Is-Router ").append(this.isRouter);
         return sb.toString();
     }
