@@ -131,11 +131,12 @@ public class DeviceFinderCmnet extends DeviceFinder {
 
         // do not throw away active non CONFIRMED status's
         try {
-            // An active transfer keeps only its percent and returns early, leaving the state set
-            // by createCmnetData, so mismatch and schedule flags are not updated for it.
+            // An active transfer keeps only its percent and state and returns early, so mismatch
+            // and schedule flags are not updated for it.
             if (state == DiscoveryState.DOWNLOADING || state == DiscoveryState.UPLOADING || state == DiscoveryState.QUEUED) {
                 NetworkTask task = downloadMonitor.getMonitoredTask(device);
                 data.setPercent(task.getPercent());
+                data.setCoreState(state);
                 return;
             }
         } catch (NetworkTaskNotFoundException e) {
@@ -271,11 +272,15 @@ public class DeviceFinderCmnet extends DeviceFinder {
     }
 
     CoreHWDevice findDevice(DeviceAddress address, CoreDataSession session) throws CoreNotFoundException {
-        // Returns null if the instance number matches no child, which callers then dereference.
+        // Throws CoreNotFoundException if the instance number matches no child.
         CoreNetwork netNode = CoreNetwork.getNetworkNodeFromNumber(session, (short) 300, net);
         if (netNode == null) {
             throw new CoreNotFoundException("Network node for " + net + " could not be found");
         }
-        return (CoreHWDevice) netNode.getChildByAttribute(CoreNode.INSTANCE_NUMBER, String.valueOf(address.getInstance()));
+        CoreHWDevice device = (CoreHWDevice) netNode.getChildByAttribute(CoreNode.INSTANCE_NUMBER, String.valueOf(address.getInstance()));
+        if (device == null) {
+            throw new CoreNotFoundException("Device for " + address + " could not be found");
+        }
+        return device;
     }
 }
