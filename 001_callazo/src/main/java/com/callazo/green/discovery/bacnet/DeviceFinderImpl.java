@@ -421,7 +421,16 @@ public class DeviceFinderImpl extends DeviceFinder
             NetworkBuilder builder = new NetworkBuilder(cds, connection.getConnectionPath(),
                     isNetConnectionNetwork, netKey, tracer, null);
             for (DeviceAddress address : addresses)
-                scanSingleDevice(builder, address);
+            {
+                try
+                {
+                    scanSingleDevice(builder, address);
+                }
+                catch (CJException e)
+                {
+                    tracer.traceError("Failed to create ALCDevice for address " + address, e);
+                }
+            }
         }
         catch (CJException e)
         {
@@ -573,18 +582,33 @@ public class DeviceFinderImpl extends DeviceFinder
     private DeviceUploader createDeviceUploader(DeviceAddress addr) throws CJException
     {
         CoreDataSession session = CoreDataSession.open(5);
-        AuditLog audit = AuditLog.beginTransaction(session.getOperator(),
-                null, "Uploading Controller with Device Id " + addr.getInstance());
+        AuditLog audit = null;
+        boolean created = false;
+        try
+        {
+            audit = AuditLog.beginTransaction(session.getOperator(),
+                    null, "Uploading Controller with Device Id " + addr.getInstance());
 
-        NetworkBuilder builder = new NetworkBuilder(session, connection.getConnectionPath(),
-                isNetConnectionNetwork, netKey, tracer, audit);
-        DeviceUploader uploader = new DeviceUploader(session, builder, addr);
-        SingleDeviceProgress deviceProgress = uploader.getDeviceProgress();
-        getUploadProgress().addSingleDeviceProgress(deviceProgress);
-        uploader.setCancelMechanism(uploadCancel);
-        notifyObservers(uploader.getDevice(), DiscoveryState.QUEUED);
+            NetworkBuilder builder = new NetworkBuilder(session, connection.getConnectionPath(),
+                    isNetConnectionNetwork, netKey, tracer, audit);
+            DeviceUploader uploader = new DeviceUploader(session, builder, addr);
+            created = true;
+            SingleDeviceProgress deviceProgress = uploader.getDeviceProgress();
+            getUploadProgress().addSingleDeviceProgress(deviceProgress);
+            uploader.setCancelMechanism(uploadCancel);
+            notifyObservers(uploader.getDevice(), DiscoveryState.QUEUED);
 
-        return uploader;
+            return uploader;
+        }
+        finally
+        {
+            if (!created)
+            {
+                if (audit != null)
+                    audit.close();
+                session.close();
+            }
+        }
     }
 
     private void lockDeviceBinding(ALCDevice device)
