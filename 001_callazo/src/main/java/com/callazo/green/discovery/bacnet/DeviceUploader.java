@@ -847,12 +847,14 @@ public class DeviceUploader
         }
 
         /**
-         * A null timestamp at the start throws here, but a null start also forces a full upload; a
-         * null at the end counts as changed.
+         * A null timestamp at the start or at the end counts as changed, although a null start also
+         * forces a full upload.
          */
         private boolean isUploadStillLegit()
         {
             Long endingUploadsTimeStamp = getDevicesTimeStamp();
+            if (startingUploadsTimeStamp == null)
+                return false;
             return (startingUploadsTimeStamp.equals(endingUploadsTimeStamp));
         }
 
