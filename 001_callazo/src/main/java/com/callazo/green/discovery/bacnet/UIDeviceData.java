@@ -301,12 +301,12 @@ public class UIDeviceData implements DeviceData {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        // coreState, macAddress handling and mediaType must be set before calling, or this throws.
+        // coreState must be set before calling, or this throws.
         sb.append("Core State ").append(coreState.toString()).append("\n");
         sb.append("Device instance ").append(devInstance).append("\n");
         sb.append("Address ").append(CommUtility.createMacAddressString(macAddress)).append("\n");
         sb.append("Network ").append(net).append("\n");
-        sb.append("Media type ").append(mediaType.toString()).append("\n");
+        sb.append("Media type ").append(mediaType).append("\n");
         sb.append("Is-Router ").append(isRouter).append("\n");
         // Error fields are shown only for error states, and conflicts only for ROUTER_CONFLICT.
         if (coreState == DiscoveryState.ERROR || coreState == DiscoveryState.DOWNLOAD_FAILED) {
@@ -326,8 +326,8 @@ public class UIDeviceData implements DeviceData {
     }
 
     /**
-     * percent, errorType, errorDetail, taskSet and scheduleDownloadNeeded are not compared. No
-     * hashCode override goes with this equals, so equal objects may hash differently.
+     * percent, errorType, errorDetail, taskSet and scheduleDownloadNeeded are not compared. The
+     * hashCode override uses the same fields as this equals.
      */
     @Override
     public boolean equals(Object obj) {
@@ -346,6 +346,14 @@ public class UIDeviceData implements DeviceData {
                 && same(mismatchInfo, data.mismatchInfo)
                 && same(mismatchedEqs, data.mismatchedEqs)
                 && same(conflicts, data.conflicts);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {
+                net, devInstance, isRouter, isProgrammable, Arrays.hashCode(macAddress),
+                dbid, mediaType, coreState, rotaryAddress, deviceName,
+                mismatchInfo, mismatchedEqs, conflicts});
     }
 
     /**
