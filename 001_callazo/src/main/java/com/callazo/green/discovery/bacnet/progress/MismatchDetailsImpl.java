@@ -144,6 +144,11 @@ public class MismatchDetailsImpl implements MismatchDetails {
             sb = deviceType.buildStringInfo(tab + shift, sb);
         }
 
+        if(memoryDownload != null) {
+            sb.append(tab).append("Memory Download Time: ").append("\n");
+            sb = memoryDownload.buildStringInfo(tab + shift, sb);
+        }
+
         return sb;
     }
 }
