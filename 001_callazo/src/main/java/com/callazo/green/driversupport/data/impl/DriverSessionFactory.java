@@ -183,10 +183,9 @@ public class DriverSessionFactory implements PlatformFactory
     {
         try
         {
-            // This takes the direct parent rather than findMyDevice, so the location must sit
-            // directly under the hardware device or the cast fails. The returned future is already
+            // This takes the enclosing device through findMyDevice. The returned future is already
             // complete and is ignored by command.
-            CoreHWDevice device = (CoreHWDevice) coreNode.getParent();
+            CoreHWDevice device = (CoreHWDevice) coreNode.findMyDevice();
             IFirmwareDownload fwDownload = FirmwareDownloadFactory.create(device);
             fwDownload.activateChanges();
         } catch (CJException | MpxException e)
