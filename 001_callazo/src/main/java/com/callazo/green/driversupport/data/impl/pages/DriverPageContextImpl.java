@@ -85,7 +85,7 @@ public class DriverPageContextImpl implements DriverPageContext {
 
     private String attachWbsQueryParameter(String url) {
         StringBuilder newUrl = new StringBuilder();
-        String queryParam = "?wbs=" + userContext.getLocationToken();
+        String queryParam = (url.split("#", 2)[0].contains("?") ? "&" : "?") + "wbs=" + userContext.getLocationToken();
 
         if(url.contains("#")){
                 String[] pieces = url.split("#", 2);
