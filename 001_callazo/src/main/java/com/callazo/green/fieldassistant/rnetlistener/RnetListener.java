@@ -99,13 +99,21 @@ public class RnetListener
     }
 
     /**
-     * Interrupts any pending load, releases the session and stops the timed event, then forgets
-     * the instance.
+     * Interrupts and waits for any pending load, releases the session and stops the timed event,
+     * then forgets the instance.
      */
     public static void close()
     {
         if (loadThread != null && loadThread.isAlive())
+        {
             loadThread.interrupt();
+            try
+            {
+                loadThread.join();
+            } catch (InterruptedException e)
+            {
+            }
+        }
         if (theInstance != null)
         {
             if(theInstance.rnetConnection != null)
