@@ -111,6 +111,8 @@ public class RnetLocationLookupState implements RnetState
 						DiscoveryObserver myObserver = new RnetLocationObserver(myRnetHost.getAddress());
 						finder.registerObserver(myObserver);
 						finder.sendBroadcast();
+						DelayedRemoveObserver myRemover = new DelayedRemoveObserver(finder, myObserver);
+						myRemover.start();
 						// An error seen by an earlier observer moves to unsupported; otherwise
 						// lookup repeats.
 						if(isUnsupported){
