@@ -74,7 +74,7 @@ public class ServicePortListener implements BACnetIPServicePortConnectionListene
 
 	/**
 	 * Only the first service port connection found is used. If there is none, the field stays null
-	 * and startListening in init throws.
+	 * and init does not start listening.
 	 */
 	private void findConnection(){
 		for(Connection thisConnection: ConnectionManager.getConnections()){
@@ -90,6 +90,10 @@ public class ServicePortListener implements BACnetIPServicePortConnectionListene
 		ServicePortListener.theInstance = new ServicePortListener();
 		if(trace.general) {
 			trace.info("ServicePortListener pre-load finished.");
+		}
+		if(theInstance.servicePortConnection == null) {
+			trace.error("No service port connection is configured.");
+			return;
 		}
 		try {
 			// If opening the session fails, the connection is cleared and listening never starts,
@@ -316,7 +320,11 @@ public class ServicePortListener implements BACnetIPServicePortConnectionListene
 					trace.info("In ConnEventChecker processAnyReceivedConnectionEvents -  received event");
 				}
 
-				int connectionType = getConnEventType();
+				int connectionType;
+				synchronized (servicePortConnectionEventLock) {
+					setReceivedNewServicePortIPAddressAssignment(false);
+					connectionType = getConnEventType();
+				}
 				switch(connectionType){
 
 					case 1:  // address change
@@ -347,11 +355,10 @@ public class ServicePortListener implements BACnetIPServicePortConnectionListene
 
 
 				}
-				// The flag is cleared only after the event is handled, so an event that arrives
-				// while it is being handled is dropped and only its type may be seen. Events are
+				// The flag is cleared before the event is handled, so an event that arrives
+				// while it is being handled is processed on the next pass. Events are
 				// polled at most once per timeout period, so a burst of events collapses into the
 				// last type set.
-				setReceivedNewServicePortIPAddressAssignment(false);
 			}
 		}
 
