@@ -108,9 +108,9 @@ public class OclCompilerException extends Exception
                 currentAbsolutePosition--;
             }
         }
-        // The 1-based column is added to a 0-based line start, so this position is one past the
-        // one the other constructor would give for the same point.
-        absolutePosition = currentAbsolutePosition + column;
+        // The 1-based column is made 0-based before it is added to the 0-based line start, so this
+        // position matches the one the other constructor would give for the same point.
+        absolutePosition = currentAbsolutePosition + column - 1;
         String noCarriageReturnOCLText = getOCLTextSansCarriageReturns();
         absolutePositionOfEndingOfLine = noCarriageReturnOCLText.indexOf('\n', absolutePosition);
         if (absolutePositionOfEndingOfLine == -1)
