@@ -179,8 +179,8 @@ public class MbBSchedCS extends Microblock
 		}
 		if (option_present_flags.use_ext_ctrl_wire_input)
 		{
-			nibDescriptors.add(new NibDescriptorImpl(false, false, 0, 2, "ext"));
-			nibDescriptors.add(new NibDescriptorImpl(false, false, 0, 3, "cmd"));
+			nibDescriptors.add(new NibDescriptorImpl(false, true, 0, 2, "ext"));
+			nibDescriptors.add(new NibDescriptorImpl(false, true, 0, 3, "cmd"));
 		}
 
 		// Outputs are numbered separately from inputs, starting at 0.
