@@ -357,9 +357,8 @@ public class SimulatorTester {
                             Point p = e.getPoint();
                             double x = p.getX();
                             double y = p.getY();
-                            // Starts at index 1, so the first block in execution order never
-                            // reacts to a click.
-                            for (int i = 1; i < blocks.length; i++) {
+                            // Every block in execution order is checked against the click.
+                            for (int i = 0; i < blocks.length; i++) {
                                 if (
                                         x > blocks[i].getLeft() &&
                                         x < blocks[i].getRight() &&
