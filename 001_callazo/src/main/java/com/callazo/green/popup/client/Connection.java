@@ -190,9 +190,13 @@ public class Connection {
                 // 'auto_from_server.update'.
                 File updateDir = new File(CJProductDirectories.getBaseDir(), "update_on_restart");
                 File destFile = new File(updateDir, "auto_from_server.update");
-                if (!destFile.exists()) {
-                    destFile.getParentFile().mkdirs();
-                    responseMsg.getUpdateFile().renameTo(destFile);
+                if (destFile.exists()) {
+                    destFile.delete();
+                }
+                destFile.getParentFile().mkdirs();
+                if (!responseMsg.getUpdateFile().renameTo(destFile)) {
+                    String errorMsg = "Error downloading update: could not store update file";
+                    throw new HandshakeFailedException(errorMsg, HandshakeFailedException.REASON_UPDATE_FAILED);
                 }
                 throw new HandshakeFailedException("Update downloaded", HandshakeFailedException.REASON_UPDATE_RECEIVED);
             }
