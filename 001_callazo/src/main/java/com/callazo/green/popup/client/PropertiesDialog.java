@@ -635,7 +635,7 @@ public class PropertiesDialog extends JDialog
     }
 
     /**
-     * Checks run in order: host, user, then sounds. The first failure switches tabs and keeps the
+     * Checks run in order: host, port, user, then sounds. The first failure switches tabs and keeps the
      * dialog open. Only when all pass is result set to 0.
      */
     private void doOK()
@@ -647,6 +647,12 @@ public class PropertiesDialog extends JDialog
         {
             tabs.setSelectedIndex(CONNECTION_PANEL);
             JOptionPane.showMessageDialog(this, hostName.getErrorMsg());
+        }
+        // port
+        else if (!isPortValid())
+        {
+            tabs.setSelectedIndex(CONNECTION_PANEL);
+            JOptionPane.showMessageDialog(this, "Port must be a number");
         }
         // user name
         else if (getUserName().length() == 0)
@@ -663,6 +669,16 @@ public class PropertiesDialog extends JDialog
         {
             result = 0;
             dispose();
+        }
+    }
+
+    private boolean isPortValid()
+    {
+        try {
+            Integer.parseInt(hostPort.getText());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
