@@ -28,8 +28,8 @@ public class SoundPlayer implements Runnable {
 
         playFlag = true;
         synchronized (notificationObject) {
-            // don't override an active critical sound
-            if (!activeIsCritical) {
+            // don't override an active critical sound with a non-critical one
+            if (!activeIsCritical || isCritical) {
                 activeSound = sound;
                 activeIsCritical = isCritical;
                 notificationObject.notifyAll();
@@ -42,6 +42,7 @@ public class SoundPlayer implements Runnable {
      */
     public void run() {
         while (true) {
+            AudioClip sound;
             synchronized (notificationObject) {
                 while (activeSound == null) {
                     try {
@@ -54,12 +55,13 @@ public class SoundPlayer implements Runnable {
                     justPlayed = false;
                 }
                 activeIsCritical = false;
+                sound = activeSound;
             }
-            if (!isSoundPlaying && continuousSound && playFlag) {
-                activeSound.loop();
+            if (!isSoundPlaying && continuousSound && playFlag && sound != null) {
+                sound.loop();
                 isSoundPlaying = true;
-            } else if (!continuousSound && activeSound != null) {
-                activeSound.play();
+            } else if (!continuousSound && sound != null) {
+                sound.play();
                 justPlayed = true;
             }
         }
