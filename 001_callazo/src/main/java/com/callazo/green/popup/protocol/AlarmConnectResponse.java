@@ -6,6 +6,7 @@ import com.callazo.green.common.LongOperationInteractionInterface;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -153,6 +154,8 @@ public class AlarmConnectResponse extends AlarmMessage {
         byte[] buffer = new byte[10240];
         for (int bytesRead = 0; bytesRead < size;) {
             int num = in.read(buffer, 0, (int) Math.min(buffer.length, size - bytesRead));
+            if (num < 0)
+                throw new EOFException("Unexpected end of stream");
             out.write(buffer, 0, num);
             bytesRead += num;
             if (feedback != null) {
