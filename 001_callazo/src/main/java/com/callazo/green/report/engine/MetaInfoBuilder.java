@@ -78,6 +78,12 @@ public class MetaInfoBuilder
 
         List locInTrees = findInTrees(node);
         String locationId = null;
+        for (Iterator scan = locInTrees.iterator(); scan.hasNext() && locationId == null;)
+            {
+                org.jdom.Attribute existing = getDOMElementForNode((CoreNode)scan.next()).getAttribute("loc");
+                if (existing != null)
+                    locationId = existing.getValue();
+            }
         Iterator it = locInTrees.iterator();
         // A node in several trees gets one id on all its elements: the first existing id wins,
         // otherwise a new one is allocated and copied to each element.
@@ -88,8 +94,7 @@ public class MetaInfoBuilder
                 org.jdom.Attribute location = elem.getAttribute("loc");
                 if (location != null)
                     {
-                        locationId = location.getValue();
-                        break;
+                        continue;
                     }
                 else if (locationId == null)
                     {
