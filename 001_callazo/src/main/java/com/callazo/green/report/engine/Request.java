@@ -234,7 +234,7 @@ public abstract class Request extends BaseRequest implements OutputItem
             Context.DeferredWriteData deferred = context.writeDeferredItem(null, "result-list", request.getName());
             context.forceStart(deferred);
             request.recordCount = 0;
-            request.output(context, location, location);
+            request.output(context, location, targetObject);
             context.endDeferredItem(deferred);
         }
     }
