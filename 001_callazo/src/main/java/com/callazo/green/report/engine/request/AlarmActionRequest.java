@@ -72,7 +72,7 @@ public class AlarmActionRequest extends Request
         createField("alarm-type", INT, EvaluationCost.MEDIUM);
         createField("delay-time", INT, EvaluationCost.MEDIUM);
         createField("delay-type", INT, EvaluationCost.MEDIUM);
-        createField("schedule-group", INT, EvaluationCost.MEDIUM);
+        createField("schedule-group", STRING, EvaluationCost.MEDIUM);
         createField("schedule-state", INT, EvaluationCost.MEDIUM);
 	}
 
