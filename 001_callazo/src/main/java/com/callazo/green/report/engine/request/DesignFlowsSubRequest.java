@@ -20,6 +20,7 @@ class DesignFlowsSubRequest extends SubRequest {
     private String[] keys = { "Max_Cool", "Max_Heat", "Min_Occ", "Min_Unocc", "Min_Aux_Heat" };
     private String[] keys_bpd = { "Max_Cool", "Min_Cool", "Max_Heat", "Min_Heat", "Reheat_Min" };     
     private String[] conditions = null;
+    private String[] conditionsKeys = null;
     private Field condition = createField("condition", STRING, EvaluationCost.FREE, null, null);
     private Field value = createField("value", INT, EvaluationCost.LOW, null, null);
 
@@ -112,11 +113,11 @@ class DesignFlowsSubRequest extends SubRequest {
 
 	private void translateConditions( Context context, String[] keysList )
     {
-	    // Labels are cached and rebuilt only when the array length changes; both key sets have
-	    // five entries, so after the first lookup the first set's labels stay in use.
-	    if( conditions == null || conditions.length != keysList.length )
+	    // Labels are cached and rebuilt whenever a different key set is requested.
+	    if( conditions == null || conditionsKeys != keysList )
 	    {
 	    	conditions = new String[ keysList.length ];
+	    	conditionsKeys = keysList;
 
 	    	for( int i = 0; i < conditions.length; i++ ) 
 	    	{
