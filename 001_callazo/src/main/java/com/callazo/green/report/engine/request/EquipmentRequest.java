@@ -203,12 +203,20 @@ public class EquipmentRequest extends Request
         {
             primeVariableNode = eqNode.findMyPrime();
             // For category 524288 equipment the field session is switched to cache access before
-            // the prime variable is refreshed. The switch is not reverted here.
+            // the prime variable is refreshed, and switched back once the refresh ends.
             if (eqNode.isInCategory(524288))
             {
                 eqNode.getSession().getFieldDataSession().useCacheAccess(true);
             }
-            primeVariableNode.makeFresh(0);
+            try
+            {
+                primeVariableNode.makeFresh(0);
+            }
+            finally
+            {
+                if (eqNode.isInCategory(524288))
+                    eqNode.getSession().getFieldDataSession().useCacheAccess(false);
+            }
         }
         catch (CoreNotFoundException e)
         {
