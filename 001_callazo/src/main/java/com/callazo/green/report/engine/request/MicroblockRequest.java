@@ -983,7 +983,7 @@ public class MicroblockRequest extends Request
         {
             // This reads the address node set by the loop in doOutput, not the node parameter.
             // Because of that, this field's getters must run inside that loop.
-            return addrNode.getValueString();
+            return addrNode == null ? null : addrNode.getValueString();
         }
 
         public CoreNode makeFreshError(CoreNode dontCare) throws Exception
