@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * check: a name that is no command is refused, a developer command is refused without a developer
  * licence, before anything runs, and an operator without a command's privilege is refused by the
  * shell; commands print their result, or their usage for a wrong option; one command's output is
- * piped into the next.
+ * piped into the next; grep's expression finds the lines that contain it; a trend deletion is
+ * refused for a date that does not exist.
  */
 class CoreProcessShellTest
 {
@@ -98,14 +99,39 @@ class CoreProcessShellTest
             assertTrue(each.contains("Running 'npwd' at /trees/geographic/" + area + "\r\n/trees/geographic/" + area + "\r\n"), each);
     }
 
-    /** Runs a command line as the web shell does for the signed-in operator; returns what it printed. */
+    @Test
+    void grepExpressionFindsLinesThatContainIt() throws Exception
+    {
+        String out = runAs(Operator.getRootOperator(), "about -m | grep -e heap");
+        assertTrue(out.contains("Maximum heap: "), out);
+    }
+
+    @Test
+    void trendsAreNotDeletedBeforeADateThatDoesNotExist() throws Exception
+    {
+        String out = runAs(Operator.getRootOperator(), true, "trends deletebefore 02/30/2024");
+        assertFalse(out.contains("Deleting all trends"), out);
+        assertTrue(out.contains("Unparseable date: \"02/30/2024\""), out);
+    }
+
     private static String runAs(Operator operator, String commandLine) throws Exception
+    {
+        return runAs(operator, false, commandLine);
+    }
+
+    /**
+     * Runs a command line as the web shell does for the signed-in operator, in a session with
+     * developer access if asked; returns what it printed.
+     */
+    private static String runAs(Operator operator, boolean developer, String commandLine) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         CoreWriter writer = new CoreWriter(out, "test", CoreWriter.Type.TEXT);
         CoreProcess gsh = CoreProcess.init.exec("gsh", new String[]{"gsh", "-c", commandLine}, null, CoreProcess.NO_START);
         gsh.stdout = gsh.stderr = writer;
-        gsh.setUser(new TelnetUserSession(operator, "127.0.0.1", writer));
+        TelnetUserSession user = new TelnetUserSession(operator, "127.0.0.1", writer);
+        user.setIsDeveloper(developer);
+        gsh.setUser(user);
         gsh.start();
         gsh.waitFor();
         writer.flush();

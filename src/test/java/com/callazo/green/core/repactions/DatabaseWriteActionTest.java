@@ -78,4 +78,28 @@ class DatabaseWriteActionTest
         CJException e = assertThrows(CJException.class, () -> p.processRequest(bad));
         assertTrue(e.getMessage().startsWith("Failed to execute Database Write alarm action :Database error for"), e.getMessage());
     }
+
+    @Test
+    void actionsWithTheSameDatabaseWriteUnderTheirOwnLogins() throws Exception
+    {
+        // Derby puts an unqualified table in the schema of the login
+        String url = "jdbc:derby:" + home.resolve("radb2") + ";create=true";
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement())
+        {
+            s.executeUpdate("create table app.alarms (msg varchar(200))");
+            s.executeUpdate("create table ops.alarms (msg varchar(200))");
+        }
+        DatabaseWriteRARequestProcessor p = new DatabaseWriteRARequestProcessor(new RAServiceRequestQ(10));
+        p.initialize();
+        p.processRequest(request("true|" + url + "|app|", "insert into alarms (msg) values ('by app')"));
+        p.processRequest(request("true|" + url + "|ops|", "insert into alarms (msg) values ('by ops')"));
+
+        try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement();
+             ResultSet rs = s.executeQuery("select msg from ops.alarms"))
+        {
+            assertTrue(rs.next());
+            assertEquals("by ops", rs.getString(1));
+            assertFalse(rs.next());
+        }
+    }
 }

@@ -2,10 +2,16 @@ package com.callazo.green.core.repactions;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJObservableValueImpl;
+import com.callazo.green.core.event.PropServEvent;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -109,5 +115,42 @@ class ReportingActionsTest
 
         CJException e = assertThrows(CJException.class, () -> p.processRequest(testRequest("false|1", "x")));
         assertTrue(e.getMessage().contains("Could not execute: false|1"), e.getMessage());
+    }
+
+    @Test
+    void propagateToServerFailsWhenTheParentAnswersWithAnException() throws Exception
+    {
+        HttpServer parent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        parent.createContext("/_common/servlet/propra", exchange -> {
+            byte[] answer = "java.lang.SecurityException: invalid password".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        parent.start();
+        try
+        {
+            PropServRARequestProcessor p = new PropServRARequestProcessor(new RAServiceRequestQ(10));
+            // the parent's servlet, over plain HTTP
+            p.helper = p.new PropServRARequestProcessorHelper()
+            {
+                public boolean doesSoap()
+                {
+                    return true;
+                }
+
+                public HttpURLConnection openConnection(URL url) throws IOException
+                {
+                    return (HttpURLConnection) new URL("http", url.getHost(), parent.getAddress().getPort(), url.getFile()).openConnection();
+                }
+            };
+            RAServiceRequest req = testRequest("x", "Fan failed");
+            assertThrows(RAFailedException.class, () -> p.makeRequest(req, "127.0.0.1", "Hs-Secret-1", new PropServEvent()));
+            assertEquals("java.lang.SecurityException: invalid password", req.getStatus());
+        }
+        finally
+        {
+            parent.stop(0);
+        }
     }
 }

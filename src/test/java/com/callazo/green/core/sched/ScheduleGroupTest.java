@@ -7,7 +7,10 @@ import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreScheduleDateNode;
 import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.proxy.CopyRules;
+import com.callazo.green.core.proxy.PasteContext;
 import com.callazo.green.core.proxy.PasteRules;
+import com.callazo.green.core.proxy.ProxyHandle;
 import com.callazo.green.core.proxy.ProxyManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,8 +23,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Schedule groups and categories on a new Derby system, behind the licence check: a group in a
- * folder with an area as its member; a new category imported from a clipping; schedules past their
- * date deleted from the areas below the geographic root and from the groups.
+ * folder with an area as its member, and a copy of that area pasted into the same group; a new
+ * category imported from a clipping; schedules past their date deleted from the areas below the
+ * geographic root and from the groups.
  */
 class ScheduleGroupTest
 {
@@ -107,6 +111,31 @@ class ScheduleGroupTest
                 assertEquals(1, left.size(), path);
                 assertEquals(2101, ((CoreScheduleDateNode) left.get(0)).getDate().year, path);
             }
+        }
+    }
+
+    @Test
+    void aPastedAreaJoinsTheGroupInAFolderOfItsOriginal() throws Exception
+    {
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode geo = session.getExpectedNode("/trees/geographic");
+            CoreNode lobby = geo.createChild((short) 9, "lobby");
+            ScheduleGroupBase groups = new ScheduleGroupBase(session);
+            CoreNode group = groups.addGroup(groups.addGroupFolder(groups.getBase(), "entrances"), "lobby_lights");
+            groups.addMember(group, lobby);
+            session.commit();
+
+            CopyRules copyRules = new CopyRules();
+            copyRules.applyDuplicateNodeHelperRules();
+            copyRules.addTopLevelNode(lobby, null);
+            ProxyHandle clipping = ProxyManager.copy(ProxyManager.createCopyContext(copyRules, null, null), session);
+            PasteContext paste = ProxyManager.createPasteContext(clipping, new PasteRules(), null, null);
+            paste.setNewRootName("lobby2");
+            ProxyManager.create(paste, geo);
+            session.commit();
+
+            assertEquals(List.of(group), groups.getGroupsContaining(geo.getExpectedChild("lobby2")));
         }
     }
 }

@@ -202,6 +202,24 @@ class BACnetDiscoveryTest
         }
     }
 
+    @Test
+    @Order(3)
+    void aDeepScanGoesOnPastAnAddressWithNoDeviceInTheSystem() throws Exception
+    {
+        DeviceFinder finder;
+        try (CoreDataSession session = CoreDataSession.open())
+        {
+            finder = BACnetDiscoveryManager.instance().getDeviceFinder(new CoreDiscoveryKey((CoreNetwork) session.getNode(networkDbid)));
+        }
+        Observer observer = new Observer();
+        finder.registerObserver(observer);
+        // the system has no device 3177 on network 1; the device after it is still scanned
+        finder.deepScan(List.of(new DeviceAddress(1, INSTANCE + 1), new DeviceAddress(1, INSTANCE)));
+        DeviceData scanned = observer.changes.poll(30, TimeUnit.SECONDS);
+        assertNotNull(scanned, "nothing reported for device " + INSTANCE);
+        assertEquals(INSTANCE, scanned.getDevInstance());
+    }
+
     /** Runs a discovery command as the web UI's DiscoveryServlet does: the shell at the network tree, in the web user's name. */
     private static String discoveryCommand(String command) throws Exception
     {

@@ -1,9 +1,11 @@
 package com.callazo.green.report.engine;
 
+import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.ServiceUserSession;
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
@@ -72,5 +74,44 @@ class TestAndBalanceReportTest
         }, null);
         String report = out.toString();
         assertTrue(report.matches(".*<time>95.*<clockwise>true.*<time>90.*<clockwise>false.*"), report);
+    }
+
+    /**
+     * One report over a box with a type 270 and a type 274 airflow micro block labels each one's
+     * design flows with its own conditions.
+     */
+    @Test
+    void designFlowsOfBothKindsKeepTheirOwnLabels() throws Exception
+    {
+        String location;
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode device = session.getExpectedNode("/trees/network").createChild((short) 204, "dev2");
+            CoreNode equipment = device.createChild((short) 207, "vav2");
+            equipment.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(session, "vav").getPath());
+            CoreNode flows = equipment.createChild((short) 270, "baf").createChild((short) 4, "flow_tab");
+            for (String name : new String[]{"max_cool", "max_heat", "occ_min", "unocc_min", "aux_min"})
+                flows.createChild((short) 407, name).setValueString("100");
+            CoreNode bpdFlows = equipment.createChild((short) 274, "bpd").createChild((short) 4, "flow_tab").createChild((short) 4, "adesignflows");
+            for (String name : new String[]{"max_cool", "min_cool", "max_heat", "min_heat", "reheat_min"})
+                bpdFlows.createChild((short) 407, name).setValueString("200");
+            session.commit();
+            location = equipment.getPath();
+        }
+
+        Document query = new SAXBuilder().build(new StringReader(
+                "<query><get-test-and-balance-summary><select><field>design-flows</field></select></get-test-and-balance-summary></query>"));
+        StringBuilder out = new StringBuilder();
+        Operator operator = new ServiceUserSession("TabReport").getOperator();
+        new ReportManager().process(query, operator, List.of(location), new DefaultHandler()
+        {
+            public void startElement(String uri, String local, String q, Attributes a) { out.append('<').append(a.getValue("name")).append('>'); }
+            public void characters(char[] ch, int start, int len) { out.append(ch, start, len); }
+        }, null);
+        String report = out.toString();
+        PropertyResource labels = new PropertyResource(operator.getUserLocale(), "StaticText");
+        assertTrue(report.contains("<condition>" + labels.lookup("Min_Occ") + "<value>100"), report);
+        assertTrue(report.contains("<condition>" + labels.lookup("Min_Cool") + "<value>200"), report);
+        assertTrue(report.contains("<condition>" + labels.lookup("Reheat_Min") + "<value>200"), report);
     }
 }
