@@ -942,7 +942,7 @@ public abstract class CJFileHelper implements FileFilter {
     static class ERL extends CJFileHelper {
         @Override
         public boolean isValidFileContent(File tempFile) {
-            // <EQUIPMENT-OVERRIDES ? or <DRIVER-OVERIDES
+            // <EQUIPMENT-OVERRIDES ? or <DRIVER-OVERRIDES
             byte[] bytes = readBytesFromFile(tempFile,20);
 
             if (bytes == null) {
@@ -957,7 +957,7 @@ public abstract class CJFileHelper implements FileFilter {
             try (BufferedReader br = new BufferedReader(new CharArrayReader(chars))) {
                 String line;
                 line = br.readLine();
-                return line.startsWith("<EQUIPMENT-OVERRIDES") || line.startsWith("<DRIVER-OVERIDES");
+                return line.startsWith("<EQUIPMENT-OVERRIDES") || line.startsWith("<DRIVER-OVERRIDES");
             } catch (IOException ignore) {
                 return false; // swallow exceptions
             }

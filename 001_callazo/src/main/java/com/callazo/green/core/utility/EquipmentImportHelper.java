@@ -41,7 +41,7 @@ public class EquipmentImportHelper
 
             String rootTagName= rootTag.getName();
             if(!rootTagName.equals("EQUIPMENT-OVERRIDES") && !rootTagName.equals("DRIVER-OVERRIDES"))
-                unexpectedDataException("Invalid input file root tag", "EQUIPMENT-OVERRIDES or DRIVER-OVERIDES", rootTagName);
+                unexpectedDataException("Invalid input file root tag", "EQUIPMENT-OVERRIDES or DRIVER-OVERRIDES", rootTagName);
 
             // A missing REF tag makes findChildByTag throw, and that is swallowed here. A mismatch
             // is recorded inside the try and reported after it, so it is not swallowed.
