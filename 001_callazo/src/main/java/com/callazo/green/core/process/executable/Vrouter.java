@@ -1,5 +1,6 @@
 package com.callazo.green.core.process.executable;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.comm.DynamicBindingUtility;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
@@ -364,7 +365,7 @@ public class Vrouter extends CoreBuiltinBase
                 {
                     out.printf("                           <bean scope=\"prototype\" class=\"%s\"\n" +
                                "                                 p:instance=\"%s\" p:objectName=\"%s\"/>\n",
-                               program.getCName(), program.getInstance(), escapeXml(program.getObjName()));
+                               program.getCName(), program.getInstance(), CJIO.xml(program.getObjName()));
                 }
             }
         }
@@ -379,7 +380,7 @@ public class Vrouter extends CoreBuiltinBase
             out.printf("                           <bean scope=\"prototype\" class=\"%s\"\n" +
                        "                                 p:instance=\"%s\" p:bufferSize=\"%s\" p:interval=\"%s\" p:historianThreshold=\"%s\" p:objectName=\"%s\"/>\n",
                        trend.getCName(), trend.getInstance(), trend.getBufferSize(),
-                       trend.getInterval(), trend.getThreshold(), escapeXml(trend.getObjName()));
+                       trend.getInterval(), trend.getThreshold(), CJIO.xml(trend.getObjName()));
         }
 
         out.print("                        </list>\n" +
@@ -389,13 +390,6 @@ public class Vrouter extends CoreBuiltinBase
     private void writeTail(PrintWriter out)
     {
         out.print("</beans>\n");
-    }
-
-    private static String escapeXml(String s)
-    {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
