@@ -79,7 +79,10 @@ class ServiceManagerTest {
                     () -> service.doSyncRequest(failing, new CJNamedIntValue("timeout", 10000)));
             assertEquals("cannot process", e.getMessage());
 
+            // a request's end is counted after its caller is woken
             Statistics stats = service.getStatistics();
+            for (long end = System.currentTimeMillis() + 5000; stats.getNumberRequestsFailed() == 0 && System.currentTimeMillis() < end; Thread.sleep(20))
+                stats = service.getStatistics();
             assertEquals(8, stats.getNumberRequestsSubmitted());
             assertEquals(1, stats.getNumberRequestsFailed());
         } finally {

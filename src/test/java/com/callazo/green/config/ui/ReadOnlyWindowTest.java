@@ -202,14 +202,23 @@ class ReadOnlyWindowTest {
         return row;
     }
 
-    /** A real click on the node with the given names. */
+    /**
+     * A real click on the node with the given names, made again (after the double-click time) until
+     * the tree has the node selected: a click while the window still settles may miss it.
+     */
     static void clickRow(JTree tree, String... path) throws Exception {
-        Rectangle bounds = onEventQueue(() -> {
-            int row = row(tree, path);
-            tree.scrollRowToVisible(row);
-            return tree.getRowBounds(row);
+        until(() -> {
+            Rectangle bounds = onEventQueue(() -> {
+                int row = row(tree, path);
+                tree.scrollRowToVisible(row);
+                return tree.getRowBounds(row);
+            });
+            click(tree, bounds);
+            if (onEventQueue(() -> tree.getLeadSelectionRow() == row(tree, path)))
+                return true;
+            Thread.sleep(800);
+            return null;
         });
-        click(tree, bounds);
     }
 
     /** The component of the given type in the field under the given header. */
