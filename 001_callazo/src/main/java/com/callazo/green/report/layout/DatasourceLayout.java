@@ -643,6 +643,7 @@ public class DatasourceLayout {
     private void createWhereSkeleton() throws CJDataValueException {
         if (rootWhereElement == null)
             rootWhereElement = new Where(dataSourceRootNode, reportLayoutDef.getReportLayoutElement());
+        getOrRestriction();
         if (topRestriction == null) {
             // The skeleton is a top "and" restriction holding a single "or" child.
             // getOrRestriction expects this same shape.
@@ -691,8 +692,9 @@ public class DatasourceLayout {
             try {
                 // This relies on the first child being "and" and its first child being "or". Any
                 // other shape, or an empty list, returns null.
-                topRestriction = (Restrict) rootWhereElement.getChildRestrictions().get(0);
-                orRestriction = (Restrict) topRestriction.getChildRestrictions().get(0);
+                Restrict top = (Restrict) rootWhereElement.getChildRestrictions().get(0);
+                orRestriction = (Restrict) top.getChildRestrictions().get(0);
+                topRestriction = top;
             } catch (Exception e) {
                 return null;
             }
