@@ -168,6 +168,10 @@ public class ReportLayoutDefinition
   public String getPageheight()
   {
       CoreNode setDefMember = null;
+      if (pageSizeSetDef == null)
+      {
+        return null;
+      }
       try
       {
         setDefMember = pageSizeSetDef.getChildByAttribute(CoreNodeConstants.KEY, paperSize);
@@ -193,6 +197,10 @@ public class ReportLayoutDefinition
     public String getPageWidth()
   {
       CoreNode setDefMember = null;
+      if (pageSizeSetDef == null)
+      {
+        return null;
+      }
       try
       {
         setDefMember = pageSizeSetDef.getChildByAttribute(CoreNodeConstants.KEY, paperSize);
