@@ -86,12 +86,11 @@ public class Restrict
                 required = Boolean.valueOf(restrictNode.getAttribute(CoreNodeConstants.REQUIRED));
 
             // With both param and value set, the layout's value is kept and the parameter only
-            // switches the restriction on. A null parameter value would throw here rather than
-            // count as false.
+            // switches the restriction on. A null parameter value counts as false.
             if (param != null && value != null)
             {
                 //If both 'param' and 'value' are set, this restrict only gets applied if the parameter value is "true"
-                if(paramNode.getChild(param).getValueString().equalsIgnoreCase("true"))
+                if("true".equalsIgnoreCase(paramNode.getChild(param).getValueString()))
                     realizable = true;
 
             }
