@@ -35,8 +35,7 @@ public class Where
         this.rootWhereNode = datasourceNode;
         this.paramNode = paramNode;
         this.reportLayoutNode = reportLayoutNode;
-        if (paramNode != null)
-            readRestrictions(datasourceNode, childRestrictions);
+        readRestrictions(datasourceNode, childRestrictions);
     }
 
     private void readRestrictions(CoreNode parent, List<Restrict> into)
