@@ -67,7 +67,7 @@ public class SecureString
      */
     public <T> T execute(CharsAccessor<T> accessor)  throws Exception
     {
-        char[] tempCleartext = cleartext;
+        char[] tempCleartext = (null == cleartext) ? null : cleartext.clone();
 
         if (null == tempCleartext)
         {
@@ -88,8 +88,8 @@ public class SecureString
         }
         finally
         {
-            // When encryption had failed, tempCleartext is the stored cleartext field itself, so
-            // the first call wipes the only copy and later calls see all zeros.
+            // When encryption had failed, tempCleartext is a copy of the stored cleartext field, so
+            // the stored array survives for later calls.
             clearChars(tempCleartext);              // wipe the cleartext once the accessor is done with it
         }
     }
