@@ -227,7 +227,7 @@ public class SecurityReviewCollector
         }
     }
 
-    private void initializeKeyStoreWraper()
+    private void initializeKeyStoreWraper() throws KeyStoreException
     {
         String password = settingsManager.getPasswordString();
         if (keyStoreWrapper == null)

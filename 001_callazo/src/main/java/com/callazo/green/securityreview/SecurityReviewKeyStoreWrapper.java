@@ -17,12 +17,12 @@ class SecurityReviewKeyStoreWrapper
 
     }
 
-    public SecurityReviewKeyStoreWrapper(File keyFile, String password)
+    public SecurityReviewKeyStoreWrapper(File keyFile, String password) throws KeyStoreException
     {
         initialize(keyFile, password);
     }
 
-    private void initialize(File keyFile, String password)
+    private void initialize(File keyFile, String password) throws KeyStoreException
     {
         try (FileInputStream fis = new FileInputStream(keyFile))
         {
@@ -31,6 +31,7 @@ class SecurityReviewKeyStoreWrapper
         }
         catch (Exception e)
         {
+            throw new KeyStoreException("Cannot load key store " + keyFile, e);
         }
     }
 
