@@ -284,7 +284,11 @@ public class UserSemantics extends BaseSemantics
         // place. For example, if the current members are {a, b} and the requested members are {b,
         // c}, then only c is removed elsewhere.
         differenceTags.removeAll(group.getMemberTags());
-        removeGroupMembers(differenceTags, semanticsProvider);
+        if (removeGroupMembers(differenceTags, semanticsProvider))
+        {
+            semanticsArchive.archive(groupsStore);
+            archiveSystemGroupMemberAddends(semanticsProvider);
+        }
 
         // System groups are not rewritten. Only their user additions are stored, and groupsStore
         // is not archived on that path.
