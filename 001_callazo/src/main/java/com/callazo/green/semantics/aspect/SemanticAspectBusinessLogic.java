@@ -14,7 +14,7 @@ import com.callazo.green.semantics.validation.SemanticValidationResult;
 import com.callazo.green.semantics.validation.TagCollectionValidator;
 
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.LinkedHashSet;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -100,7 +100,7 @@ public class SemanticAspectBusinessLogic {
         explicitTags) {
         // The result is a copy of the implicit tags, so the collection passed by the caller is
         // never modified.
-        Collection<SemanticTag> allAppliedTags = new LinkedList<>(implicitTags);
+        Collection<SemanticTag> allAppliedTags = new LinkedHashSet<>(implicitTags);
 
         // With no explicit tags, the implicit tags are returned as they are, with no conflict
         // removal.
@@ -124,8 +124,8 @@ public class SemanticAspectBusinessLogic {
         // Mutual exclusion is judged by the registry's groups; any existing tag that would share
         // an exclusive group with a new tag is removed.
         semanticsUtility.removeMutuallyExclusiveTags(modifiableTagCollection, newTags, semanticsProvider.getGroups());
-        // Duplicates are removed only if the collection is a set; with the LinkedList from
-        // mergeTagCollections, a tag present in both inputs appears twice.
+        // Duplicates are removed only if the collection is a set; with the LinkedHashSet from
+        // mergeTagCollections, a tag present in both inputs appears once.
         modifiableTagCollection.addAll(newTags);
     }
 
