@@ -45,10 +45,12 @@ public class SystemGroupMemberAddendums implements Archivable{
                 // being SemanticGroupImpl.
                 if(SemanticCreatorType.System.createdByMe(g)){
                     SemanticTagCustomSerializerList addendsTags = new SemanticTagCustomSerializerList(((SemanticGroupImpl) g).getAddendumTags());
-                    // Groups with no addendums are left out, and existing entries are never
-                    // removed here, so stale entries stay in the map.
+                    // Groups with no addendums are left out, and any entry they had before is
+                    // removed from the map.
                     if(!addendsTags.isEmpty()) {
                         addendumsMap.put(g.getId(), addendsTags);
+                    } else {
+                        addendumsMap.remove(g.getId());
                     }
                 }
         });
