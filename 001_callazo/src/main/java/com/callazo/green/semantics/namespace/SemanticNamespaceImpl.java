@@ -105,21 +105,25 @@ public class SemanticNamespaceImpl extends SemanticCreationBase implements Seman
     }
 
     /**
-     * Jackson writes the members under the same property names the constructor reads back. Unlike
-     * the other accessors, this one reads the set without taking the lock.
+     * Jackson writes the members under the same property names the constructor reads back. Like
+     * the other accessors, this one copies the set under the lock.
      */
     @JsonProperty("memberTags")
     @NotNull
     public SemanticTagCustomSerializerList getTags()
     {
-        return new SemanticTagCustomSerializerList(memberTags);
+        synchronized (lock) {
+            return new SemanticTagCustomSerializerList(memberTags);
+        }
     }
 
     @JsonProperty("memberGroups")
     @NotNull
     public SemanticGroupCustomSerializerList getGroups()
     {
-        return new SemanticGroupCustomSerializerList(memberGroups);
+        synchronized (lock) {
+            return new SemanticGroupCustomSerializerList(memberGroups);
+        }
     }
 
     public boolean isMember(@NotNull SemanticTag tag) {
