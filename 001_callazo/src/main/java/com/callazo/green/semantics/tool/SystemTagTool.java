@@ -154,7 +154,7 @@ public class SystemTagTool {
                 if (s.isEmpty() || s.startsWith("#"))
                     return;
                 // A line without a second column makes parts[1] throw, which the catch below
-                // prints but does not add to errors, so the file is still written.
+                // prints and adds to errors, so the file is not written.
                 String[] parts = s.split(",");
                 String dispKey = parts[0];
                 // The key is recorded before the rule is built, so a later line with the same key
@@ -178,6 +178,7 @@ public class SystemTagTool {
                         semanticRulesStore.addRule(dispKey, ruleParameters, tagList, systemResourceStrategy);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        errors.add("Invalid rule '" + dispKey + "': " + e);
                     }
                 }
             });
