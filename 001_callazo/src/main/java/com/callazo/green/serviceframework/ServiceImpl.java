@@ -4,7 +4,6 @@ import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.CJObservableValue;
 import com.callazo.green.common.CJProduct;
-import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.common.CJSyncTimeoutException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.ConditionWaiter;
@@ -163,6 +162,7 @@ public class ServiceImpl implements Service{
             state.setStatus(getName()+" has been initialized.");
 
             while (true) {
+                boolean slotHeld = false;
                 try {
                     /*
                      * This is the main loop. Waits for a request to be available then executes it.
@@ -184,6 +184,7 @@ public class ServiceImpl implements Service{
                      * Wait until a service executor slot is available, then acquire it.
                      */
                     processorExecutorService.waitForRequestSlotAndAcquire();
+                    slotHeld = true;
 
                     try {
                         /*
@@ -209,6 +210,7 @@ public class ServiceImpl implements Service{
 
 
                     queuedSomething = checkQueue();
+                    slotHeld = false;
 
                     if (!queuedSomething) {
                         processorExecutorService.freeRequestSlot();
@@ -219,14 +221,17 @@ public class ServiceImpl implements Service{
                 }
                 catch (Throwable t) {
                     /*
-                     * Log the failure and end the dispatcher.
+                     * Log the failure and keep the dispatcher running.
                      */
                     state.setStatus("Service ERROR: "+t.getMessage());
-                    trace.error("Exception ending service ["+getName()+"]",t);
-                    CJProduct.logFault("Exception ending service ["+getName()+"]",t);
-                    // Any other throwable ends the dispatcher for good. Nothing restarts it, so
-                    // queued requests stop being processed until shutdown.
-                    throw new CJRuntimeException("Exception ending service ["+getName()+"]",t);
+                    trace.error("Exception in dispatcher for service ["+getName()+"]",t);
+                    CJProduct.logFault("Exception in dispatcher for service ["+getName()+"]",t);
+                    // Any other throwable is logged, a slot still held by this pass is given
+                    // back, and the loop waits for the next queue event.
+                    if (slotHeld) {
+                        processorExecutorService.freeRequestSlot();
+                    }
+                    queuedSomething = false;
                 }
             }
             /**
