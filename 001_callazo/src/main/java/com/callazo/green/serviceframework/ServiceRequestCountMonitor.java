@@ -16,7 +16,7 @@ import java.util.List;
 public class ServiceRequestCountMonitor implements CJServiceRequestMonitor {
     private final static CJTrace trace = new CJTrace(ServiceRequestCountMonitor.class);
 
-    CJException failureReason = null;
+    volatile CJException failureReason = null;
     private ConditionWaiter.ResourceNonZeroLatch waitMonitor;
 
     public ServiceRequestCountMonitor() {
@@ -39,10 +39,6 @@ public class ServiceRequestCountMonitor implements CJServiceRequestMonitor {
     }
 
     public void requestCompleted(CJServiceRequest request) {
-        try {
-            waitMonitor.free();
-        } catch (InterruptedException e) {
-        }
         // Only the first failure is kept; later failures do not overwrite it.
         if (request.failed() && failureReason == null) {
             failureReason = request.getResultFailure();
@@ -66,6 +62,10 @@ public class ServiceRequestCountMonitor implements CJServiceRequestMonitor {
                     break;
                 }
             }
+        }
+        try {
+            waitMonitor.free();
+        } catch (InterruptedException e) {
         }
     }
 
