@@ -233,7 +233,7 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
             // A sequence number is taken even when logging is off.
             long runSeqNum = reqSeqNum.getAndIncrement();
             try {
-                // The inner try reports CJException failures and always finishes processing. The
+                // The inner try reports CJException failures and finishes processing. The
                 // outer try catches everything else, including throwables from
                 // endRequestProcessing itself.
                 try {
@@ -247,6 +247,9 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
                     }
                     processor.processRequest(request);
                     logResponse(runSeqNum, reqStartTime, getQueueSize(parentService));
+
+                    // Finish the request processing
+                    endRequestProcessing(parentService);
                 } catch (CJException e) {
                     logResponse(runSeqNum, reqStartTime, getQueueSize(parentService), e);
                     if (trace.general) {
@@ -255,7 +258,7 @@ public class ServiceWorkerFutureTask<R extends CJServiceRequest> implements Comp
 
                     // Set the request's failure result
                     request.setResultFailure(e);
-                } finally {
+
                     // Finish the request processing
                     endRequestProcessing(parentService);
                 }
