@@ -72,11 +72,13 @@ public class StatisticsCollector {
             }
             // Only successful requests add to this total, matching the numberSucceeded count it is
             // divided by; a negative elapsed time is still added after the warning.
-            totalTimeToProcessRequestSuccessfully += processingTime;
+            synchronized (this) {
+                totalTimeToProcessRequestSuccessfully += processingTime;
 
-            // The maximum also tracks successful requests only; failed requests never change it.
-            if (maxRequestTime < processingTime) {
-                maxRequestTime = processingTime;
+                // The maximum also tracks successful requests only; failed requests never change it.
+                if (maxRequestTime < processingTime) {
+                    maxRequestTime = processingTime;
+                }
             }
         }
 
