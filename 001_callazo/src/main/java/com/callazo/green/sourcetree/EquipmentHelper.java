@@ -78,8 +78,8 @@ public class EquipmentHelper {
             sourceTreeCleanup(firstNode, nodesToUnassign, detachInteraction);
         }
         detachInteraction.nodesAboutToBeUnassigned(nodesToUnassign);
-        // Deletion errors are printed per node and skipped, so a partial deletion can still be
-        // committed and reported as true.
+        // A deletion error on any node is thrown before the commit, so a partial deletion is
+        // neither committed nor reported as true.
         deleteNodesInCore(nodesToUnassign);
         newSession.commit();
         return true;
@@ -111,7 +111,7 @@ public class EquipmentHelper {
             try {
                 coreNode.delete();
             } catch (CoreDatabaseException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
