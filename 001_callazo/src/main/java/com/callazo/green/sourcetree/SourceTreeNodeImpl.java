@@ -120,7 +120,7 @@ class SourceTreeNodeImpl implements SourceTreeNode
         {
             // Re-resolves by path in the given session, so children come from that session rather
             // than the one used to build this node.
-            CoreNode location = session.getRoot().evalToNode(realPath);
+            CoreNode location = session.getRoot().evalToNode(refPath != null ? refPath : realPath);
             List<CoreNode> unfilteredChildren = sorted ? location.getChildrenSortedForPresentation()
                     : location.getChildren();
             List<SourceTreeNode> filteredChildren = new ArrayList<>();
