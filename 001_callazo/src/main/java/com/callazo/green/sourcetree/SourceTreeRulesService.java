@@ -52,9 +52,8 @@ public class SourceTreeRulesService {
 
     private DomainResponse<List<SourceTreeProperties>> findSourceTreeRuleSets(Function<CoreDataSession, List<TreeProperties>> sourceTreeRuleSetsfilter) {
         List<SourceTreeProperties> sourceTrees = new ArrayList<>();
-        // Exceptions inside this block are printed and swallowed. The caller then receives
-        // whatever trees were collected before the failure, which may be an empty list, and no
-        // error.
+        // Exceptions inside this block are printed and returned to the caller as a server-error
+        // response instead of a partial list.
         try (final CoreDataSession newSession = CoreDataSession.open(4)) {
             final List<TreeProperties> allSourceTrees = sourceTreeRuleSetsfilter.apply(newSession);
 
@@ -69,6 +68,7 @@ public class SourceTreeRulesService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return new DomainResponse<>(new PayloadErrorEntity().addTitle(e.getMessage()).addServerErrorAsServerError().addLangKey("@lang_serverError"));
         }
         return new DomainResponse<>(sourceTrees);
     }
