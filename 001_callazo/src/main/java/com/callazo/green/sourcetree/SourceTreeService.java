@@ -26,7 +26,6 @@ import java.util.function.Function;
 
 public class SourceTreeService
 {
-	private Exception applyException = null;
 	private String detachError = null;
 
 	public List<TreeProperties> getAllEnabledUserDefinedSourceTrees(CoreDataSession session)
@@ -194,9 +193,9 @@ public class SourceTreeService
 		}
 		finally
 		{
-			assert (workingSession != null);
 			// If opening the session threw, workingSession is still null here.
-			workingSession.close();
+			if (workingSession != null)
+				workingSession.close();
 		}
 		return true;
 	}
@@ -674,13 +673,13 @@ public class SourceTreeService
 	public DomainResponse applySourceRules(String treeReferenceName, List<String> nodesToApplyRulesTo, boolean shouldClearRules, CoreDataSession cds)
 	{
 		nodesToApplyRulesTo = locationsToPaths(nodesToApplyRulesTo);
+		final Exception[] reportedError = new Exception[1];
 		ReapplySourceTreeRulesInteraction reapplySourceTreeRulesInteraction = new ReapplySourceTreeRulesInteraction() {
 			@Override
 			public void reportError(Exception e)
 			{
-				// Errors are stored in a field shared by the whole service; once set it is never
-				// reset, so every later call on this instance stops after its first node.
-				applyException = e;
+				// Errors are kept for this call only, so other calls on this instance are not affected.
+				reportedError[0] = e;
 			}
 
 			@Override
@@ -697,11 +696,11 @@ public class SourceTreeService
 			reapplyRulesForNode(coreNode, reapplySourceTreeRulesInteraction);
 			// Rules stop at the first failing node and nothing is committed, but nodes before it
 			// were already reprocessed in the open session.
-			if(applyException != null)
+			if(reportedError[0] != null)
 			{
 				return new DomainResponse<>(new PayloadErrorEntity().addServerErrorAsServerError()
 						.addTitle("Apply rules failed" + "Tree:[" + treeReferenceName + "]")
-						.addDetail(applyException.getMessage())
+						.addDetail(reportedError[0].getMessage())
 						.addLangKey("@lang_ApplyRulesFailed"));
 			}
 		}
