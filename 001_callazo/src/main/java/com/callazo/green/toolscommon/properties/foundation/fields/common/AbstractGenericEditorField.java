@@ -35,6 +35,6 @@ public abstract class AbstractGenericEditorField extends AbstractEditorField
      */
     public void fireValueChanged()
     {
-        fireValueChanged();
+        super.fireValueChanged();
     }
 }
