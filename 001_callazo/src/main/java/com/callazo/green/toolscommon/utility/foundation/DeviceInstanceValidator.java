@@ -42,9 +42,14 @@ public class DeviceInstanceValidator {
 			return null;
 
 		// Integer.parseInt throws NumberFormatException for non-digits, spaces or values beyond
-		// the int range, such as "12a" or "9999999999". This method does not turn those into an
+		// the int range, such as "12a" or "9999999999". Those are reported as an
 		// EditorFieldError.
-		int val = Integer.parseInt(string);
+		int val;
+		try {
+			val = Integer.parseInt(string);
+		} catch (NumberFormatException e) {
+			return new BasicEditorFieldError("The Device Instance has to be between " + MINIMUM_VALUE + " and " + MAXIMUM_VALUE + ".");
+		}
 		// Both bounds are inclusive, so 0 and 4194303 pass while -1 and 4194304 fail. This error
 		// is built without an ErrorLevel, unlike the required-field error.
 		if ((val > MAXIMUM_VALUE)||(val < MINIMUM_VALUE))
