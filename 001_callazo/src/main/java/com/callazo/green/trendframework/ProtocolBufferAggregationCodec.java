@@ -740,7 +740,7 @@ public class ProtocolBufferAggregationCodec implements AggregationBufferCodec
     @Override
     public AggregationType getAggregationType()
     {
-        if (isCov())
+        if (isCov() && !isRaw())
             return AggregationType.COV;
         else if (isPeriodic())
             return AggregationType.PERIODIC;
