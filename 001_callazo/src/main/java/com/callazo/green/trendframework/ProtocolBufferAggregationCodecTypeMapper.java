@@ -67,12 +67,14 @@ public class ProtocolBufferAggregationCodecTypeMapper
                 return thisSampleValue.hasTimeValue() && thatSampleValue.hasTimeValue() && thisSampleValue.getTimeValue() == thatSampleValue.getTimeValue();
             case OBJID:
                 return thisSampleValue.hasObjidValue() && thatSampleValue.hasObjidValue() && thisSampleValue.getObjidValue().equals(thatSampleValue.getObjidValue());
-            // LIST, EVENT, ANY and COMPLEX are compared through the complex value field.
+            // LIST, EVENT, ANY and COMPLEX are compared through the string value field, or the
+            // complex value field when both samples carry it.
             case LIST:
             case EVENT:
             case ANY:
             case COMPLEX:
-                return thisSampleValue.hasComplexValue() && thatSampleValue.hasComplexValue() && thisSampleValue.getComplexValue().equals(thatSampleValue.getComplexValue());
+                return (thisSampleValue.hasStringValue() && thatSampleValue.hasStringValue() && thisSampleValue.getStringValue().equals(thatSampleValue.getStringValue()))
+                    || (thisSampleValue.hasComplexValue() && thatSampleValue.hasComplexValue() && thisSampleValue.getComplexValue().equals(thatSampleValue.getComplexValue()));
             case NULL:
                 return thisSampleValue.hasNullValue() && thatSampleValue.hasNullValue() && thisSampleValue.getNullValue().equals(thatSampleValue.getNullValue());
             // Unmapped types such as UNKNOWN never compare equal.
