@@ -353,8 +353,11 @@ public class PooledConnectionAdapterImpl implements PooledConnection
                 // Return the connection to the pool while holding the datasource's lock
                 synchronized (c3poDatasource){
                     try {
-                        pooledConnection.rollback(); // Rollback any uncommitted changes
-                        pooledConnection.close();    // Close the connection (returns it to the C3PO pool)
+                        try {
+                            pooledConnection.rollback(); // Rollback any uncommitted changes
+                        } finally {
+                            pooledConnection.close();    // Close the connection (returns it to the C3PO pool)
+                        }
                         closeCount.incrementAndGet();
                     } finally {
                         // Runs even if rollback or close fails, so the adapter is marked closed
