@@ -169,7 +169,9 @@ public class PooledConnectionDataSourceManager<DATASOURCE_KEY> {
     public Map<DATASOURCE_KEY, PooledConnectionDataSource> getPooledConnectionDatasources() {
         // Returns a copy, so callers can iterate or change it without affecting the live map.
         final Map<DATASOURCE_KEY, PooledConnectionDataSource> retMap = new HashMap<>();
-        retMap.putAll(c3poDatasourceMap);
+        synchronized (c3poDatasourceMap) {
+            retMap.putAll(c3poDatasourceMap);
+        }
         return retMap;
     }
 
@@ -181,7 +183,7 @@ public class PooledConnectionDataSourceManager<DATASOURCE_KEY> {
         // Closes every pool before clearing, so both maps end up empty; a later request recreates
         // the pool and re-reads the database info.
         synchronized (c3poDatasourceMap) {
-            for (Map.Entry<DATASOURCE_KEY, PooledConnectionDataSource> entry : c3poDatasourceMap.entrySet()) {
+            for (Map.Entry<DATASOURCE_KEY, PooledConnectionDataSource> entry : new HashMap<>(c3poDatasourceMap).entrySet()) {
                 // Calls the per-key overload under the same lock; re-entering the monitor on the
                 // same thread is allowed in Java.
                 closePool(entry.getKey());
@@ -193,11 +195,12 @@ public class PooledConnectionDataSourceManager<DATASOURCE_KEY> {
     public void closePool(DATASOURCE_KEY datasourceKey) {
 
         synchronized (c3poDatasourceMap) {
-            // An unknown or already cleared key gives null here and the next line throws
-            // NullPointerException. The entry stays in the map after closing; only the no-argument
-            // closePool() removes it.
-            PooledConnectionDataSource ds = c3poDatasourceMap.get(datasourceKey);
-            ds.getCpds().close();
+            // The entry is removed before closing, so a later request recreates the pool; an
+            // unknown or already cleared key is ignored.
+            PooledConnectionDataSource ds = c3poDatasourceMap.remove(datasourceKey);
+            if (ds != null) {
+                ds.getCpds().close();
+            }
         }
     }
 
