@@ -30,9 +30,11 @@ public class PooledConnectionSemaphoreManager<TRANSACTION_KEY> {
 
     }
     public final Map<TRANSACTION_KEY, ReentrantReadWriteLock> getRwLockMap() {
-        // Copies under no lock; a concurrent new key being added while copying is not coordinated.
+        // Copies under the map's monitor, so a new key being added while copying is coordinated.
         final Map<TRANSACTION_KEY, ReentrantReadWriteLock> retRwLocks = new HashMap<>();
-        retRwLocks.putAll(rwLocks);
+        synchronized (rwLocks) {
+            retRwLocks.putAll(rwLocks);
+        }
         return retRwLocks;
     }
     public final PooledConnection createReaderConnection(TRANSACTION_KEY key, String trendDirName )
