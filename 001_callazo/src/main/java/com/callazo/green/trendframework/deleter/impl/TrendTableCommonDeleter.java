@@ -63,11 +63,10 @@ public abstract class TrendTableCommonDeleter{
               trendDB.getBridge().finishPreparedStatement(connector, ps);
             }
         }catch(SQLException e){
-            // After a reconnect the delete is retried once. Its result is discarded and the
-            // exception below is still thrown, so the caller sees a failure even if the retry
-            // succeeded.
+            // After a reconnect the delete is retried once and its result is returned to the
+            // caller.
             if (trendDB.reestablishConnectionIfNeeded(connector, e)){
-              deleteRecords(connector, tid);
+              return deleteRecords(connector, tid);
             }
             if (trace.general) trace.error("SQLException: ", e);
             throw trendDB.getDatabaseException("Unable to delete " + getDefinition().getName() + " data for TID->"+ tid + ". "+e.getMessage(),  e);
