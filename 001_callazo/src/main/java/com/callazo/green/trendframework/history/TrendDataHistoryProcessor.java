@@ -116,11 +116,11 @@ public class TrendDataHistoryProcessor extends TrendTableCommonDeleter{
                 trendDB.getBridge().finishPreparedStatement(connection, ps);
             }
         }catch(SQLException e) {
-            // As with deleteRecords, a successful retry after a reconnect is still followed by the
-            // exception below. If the retry succeeded, the row may be stored while the caller is
-            // told the insert failed.
+            // After a reconnect the insert is retried, and a successful retry returns without
+            // throwing the exception below.
             if (trendDB.reestablishConnectionIfNeeded(connection, e)){
                 insertTrendDataHistoryRecord(connection, tidContext, trendRecord);
+                return;
             }
             if (trace.general) trace.error("SQLException: ", e);
             throw trendDB.getDatabaseException(e.getMessage(), e);
