@@ -282,9 +282,8 @@ public class TrendInserterImpl implements TrendInserter {
                 }
                 runPostCommitHandlers(connector, commitResults);
            }
-            // The new codec comes from the trendDB's factory rather than codecFactory, which can
-            // differ when the six-argument constructor was given a separate factory.
-            workingAggregation = trendDB.getAggregationCodecFactory().createAggregationCodec();
+            // The new codec comes from codecFactory, the same factory the aggregator uses.
+            workingAggregation = codecFactory.createAggregationCodec();
             workingAggregator = new PartialDataSeriesAggregator(workingAggregation,trendDescriptor, codecFactory);
         } catch (DatabaseException e) {
             throw e;
