@@ -93,6 +93,8 @@ public class TrendIntegrityCheckerImpl implements TrendIntegrityChecker
         for (AggregationBean agg : counts.aggregations)
         {
             // an aggregation holds the samples ordinal..lastSequenceNumber
+            if (agg.getLastSequenceNumber() == null)
+                continue;
             int from = Math.max(agg.getAggregationOrdinal(), firstSeqNum);
             int to = Math.min(agg.getLastSequenceNumber(), lastSeqNum);
             if (to >= from)
