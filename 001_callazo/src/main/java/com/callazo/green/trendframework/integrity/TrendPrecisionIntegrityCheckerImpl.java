@@ -113,13 +113,27 @@ public class TrendPrecisionIntegrityCheckerImpl extends TrendIntegrityCheckerImp
                 trendDB.getDataseriesSqlHelper().selectRawAggregationRecords(connection, freshMdob, Integer.MIN_VALUE, Integer.MAX_VALUE, aggBean ->
                 {
                     // Codec settings are read from DBInfo for every aggregation row. A decode
-                    // failure thrown here propagates out of the select, so a single corrupt buffer
-                    // can abort this pre-pass, while the per-aggregation loop below catches the
-                    // same codec exceptions.
+                    // failure here adds no samples to the total; the aggregation is still kept so
+                    // the per-aggregation loop below reports the same codec exception.
                     DBInfo trendDbInfo = trendDB.getDbInfo();
                     AggregationCodecFactoryImpl aggregationCodecFactory = new AggregationCodecFactoryImpl(trendDbInfo.getCodecBufferSize(), trendDbInfo.getCodecId());
-                    AggregationBufferCodec codec = aggregationCodecFactory.createAggregationCodec(aggBean);//can throw
-                    totalRecordCountFromAggregations.getAndAdd(codec.getSampleCount());
+                    try
+                    {
+                        AggregationBufferCodec codec = aggregationCodecFactory.createAggregationCodec(aggBean);//can throw
+                        totalRecordCountFromAggregations.getAndAdd(codec.getSampleCount());
+                    }
+                    catch (AggregationUnsupportedCodecIdException e)
+                    {
+                        //reported in the per-aggregation loop
+                    }
+                    catch (AggregationInvalidHeaderMarkerException e)
+                    {
+                        //reported in the per-aggregation loop
+                    }
+                    catch (AggregationUndecodableByteBodyException e)
+                    {
+                        //reported in the per-aggregation loop
+                    }
                     aggregationList.add(aggBean);
                 });
 
@@ -522,9 +536,9 @@ public class TrendPrecisionIntegrityCheckerImpl extends TrendIntegrityCheckerImp
 
     private void checkValueAndTime(TrendIntegrityCheckerObserver observer, TrendIntegrityCheckResult result, MetaDataObjectBean mdob, TrendIntegrityChecker.MISMATCH_TYPE mismatchType, AggregationBean aggregationBean, List<Object> rawList, List<CoreTrendRecord> list)
     {
-        // This assumes rawList is at least as long as list. An earlier count mismatch is reported,
+        // Only indices present in both lists are compared. An earlier count mismatch is reported,
         // but it does not stop this loop.
-        for (int i=0; i<list.size(); i++)
+        for (int i=0; i<list.size() && i<rawList.size(); i++)
         {
             CoreTrendRecord rec = list.get(i);
             Object rValue = rawList.get(i);
