@@ -159,8 +159,8 @@ public class TrendLegacySupportCreatorImpl
             if (newTrends) metadata.setOldestSampleTime(new Date(oldestSampleTime));
             TrendLegacySupportUpdaterImpl legUpdater = new TrendLegacySupportUpdaterImpl(connector, trendDB);
             legUpdater.updateMetaData(metadata);
-            // Commits on this connector. addSpecialRecord instead commits and rolls back without
-            // passing the connector.
+            // Commits on this connector. addSpecialRecord also commits and rolls back on this
+            // connector.
             trendDB.commit(connector);
 
         }
@@ -202,11 +202,11 @@ public class TrendLegacySupportCreatorImpl
             metadata.setRecordCount(metadata.getRecordCount() + 1);
             TrendLegacySupportUpdaterImpl legUpdater = new TrendLegacySupportUpdaterImpl(connector, trendDB);
             legUpdater.updateMetaData(metadata);
-            trendDB.commit();
+            trendDB.commit(connector);
         }
         catch (DatabaseException ex)
         {
-            trendDB.getBridge().acquireMonitorAndRollback();
+            trendDB.getBridge().acquireMonitorAndRollback(connector);
 
             String msg = "Failed in addSpecialRecord: ";
             if (trace.on)
