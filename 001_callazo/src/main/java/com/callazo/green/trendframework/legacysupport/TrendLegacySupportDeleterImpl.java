@@ -96,6 +96,10 @@ public class TrendLegacySupportDeleterImpl
     }
 
     public void deleteMetaData(int TID) throws SQLException {
+        deleteMetaData(connector, TID);
+    }
+
+    private void deleteMetaData(@NotNull DatabaseConnectionAdapter connector, int TID) throws SQLException {
         if (trace.general) {
             trace.info("Deleting legacy MetaData for tid=["+TID+"]");
         }
@@ -149,7 +153,7 @@ public class TrendLegacySupportDeleterImpl
             trendDB.getBridge().commit(connector); // TODO probably needs to be refactored out of here
         // Once no records remain, the metadata row itself is removed instead of being updated.
         if (metadata.getRecordCount() == 0)
-            deleteMetaData(metadata.getTID());
+            deleteMetaData(connector, metadata.getTID());
         else
         {
             TrendLegacySupportUpdaterImpl legUpdater = new TrendLegacySupportUpdaterImpl(connector, trendDB);
