@@ -190,11 +190,12 @@ public class TrendLegacySupportRetrieverImpl implements TrendRetriever {
                 // empty.
                 buf.replace(buf.length() - 1, buf.length(), ")");
             }
-            // Descending order for the start bookend makes the first row the one nearest the
-            // reference; the end bookend has no ORDER BY, so its first row depends on the
-            // database's natural order.
+            // Descending order for the start bookend and ascending order for the end bookend make
+            // the first row the one nearest the reference.
             if (startBookend) {
                 buf.append(" ORDER BY SEQUENCENUMBER_ DESC");
+            } else {
+                buf.append(" ORDER BY SEQUENCENUMBER_ ASC");
             }
              //Gather first set of X records
             try {
@@ -296,10 +297,10 @@ public class TrendLegacySupportRetrieverImpl implements TrendRetriever {
                 minSeqNum = metadata.getLastSequenceNumber() - metadata.getRecordCount();
                 maxSeqNum = minSeqNum + limitNumOfRecords + 1;
             } else {
-                // MIN of sequences strictly after the date, minus one so the exclusive lower bound
-                // still includes that record; if none exist, Integer.MAX_VALUE - 1 makes the scan
-                // empty.
-                minSeqNum = selectSeqNum(connector, metadata.getTID(), startDate, true, Integer.MAX_VALUE) - 1;
+                // MAX of sequences strictly before the date is the exclusive lower bound, so a
+                // record stamped at the date is included; if none exist, the scan begins just
+                // before the oldest retained record.
+                minSeqNum = selectSeqNum(connector, metadata.getTID(), startDate, false, metadata.getLastSequenceNumber() - metadata.getRecordCount());
                 // A date start allows seqMaxOffset extra sequence numbers past the limit; the
                 // surplus rows are trimmed by the caller.
                 maxSeqNum = minSeqNum + limitNumOfRecords + seqMaxOffset;
