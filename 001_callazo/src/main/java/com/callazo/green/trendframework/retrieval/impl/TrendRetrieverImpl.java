@@ -313,7 +313,9 @@ public class TrendRetrieverImpl implements TrendRetriever {
 				/*
 				* Note: We want starting sample to be as recent in time as possible.
 				*/
-				startingSeqNum = selectSeqNum(metadata, startDate, Integer.MAX_VALUE) - 1;
+				// The lookup starts 1 ms before the date, so a record stamped at the date is
+				// included, as in the unlimited query.
+				startingSeqNum = selectSeqNum(metadata, new Date(startDate.getTime() - 1), Integer.MAX_VALUE) - 1;
 				// A date-based start uses a window of limitNumOfRecords + 100 instead of + 1, so
 				// the selected buffers reach far enough forward to fill the limit.
 				endingSeqNum = startingSeqNum + limitNumOfRecords + 100;
@@ -605,9 +607,9 @@ public class TrendRetrieverImpl implements TrendRetriever {
 
 			for (int seqNum = firstSeqNum; seqNum <= lastSeqNum; seqNum+=seqSetSize) {
 
-				// This reads 1000 records per chunk, starting after seqNum - 1. The last chunk may
-				// run past lastSeqNum, because only its start is bounded by the loop.
-				TrendResponseObject tro = getTrendsDataSet(mdob, null, null, seqSetSize, true, false, seqNum - 1);
+				// This reads up to 1000 records per chunk, starting after seqNum - 1. The last chunk
+				// is shortened so that it stops at lastSeqNum.
+				TrendResponseObject tro = getTrendsDataSet(mdob, null, null, Math.min(seqSetSize, lastSeqNum - seqNum + 1), true, false, seqNum - 1);
 
 				for (CoreTrendRecord record : tro.getResultList() ){
 
