@@ -78,7 +78,14 @@ public class TrendAggregationUpdaterImpl implements TrendAggregationUpdater {
             // its caller.
             trendDB.getBridge().commit();
         }catch (SQLException e){
-            e.printStackTrace();
+            if (trendDB.reestablishConnectionIfNeeded(connector,e)) {
+                updateAgregationTimeOffset(mdob, tid, newStartTime, newEndTime, aggregationOrdinal);
+                return;
+            }
+            if (trace.general) {
+                trace.error("SQLException: ", e);
+            }
+            throw trendDB.getDatabaseException((PreparedStatement) null, e.getMessage(), e);
         }
     }
 }
