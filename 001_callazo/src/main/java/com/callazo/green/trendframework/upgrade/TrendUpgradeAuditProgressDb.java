@@ -443,6 +443,8 @@ public class TrendUpgradeAuditProgressDb extends TrendTableCommonDeleter {
 
                 }
 
+            } finally {
+                trendDB.getBridge().finishPreparedStatement(connection, ps);
             }
         }
         catch(SQLException e) {
