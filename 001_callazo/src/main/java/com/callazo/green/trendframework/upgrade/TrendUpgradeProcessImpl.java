@@ -137,8 +137,7 @@ public class TrendUpgradeProcessImpl implements TrendUpgradeProcess
         else
             trendUpgradeProgress.reportProgress("Starting Trend Upgrade[SiteBuilder]");
         trendUpgradeProgress.reportProgress(new Date(System.currentTimeMillis()).toString());
-        // Only the listed TIDs are audited; the bad metadata handler is not initialized on this
-        // path.
+        // Only the listed TIDs are audited.
         verifyPrevalidateTids(tids, freshStart);
 
         trendUpgradeProgress.reportProgress(" ");
@@ -245,6 +244,7 @@ public class TrendUpgradeProcessImpl implements TrendUpgradeProcess
             try (PooledConnection connector = PooledConnectionDataSourceManager.getPooledConnectionWait(systemName))
             {
                 HashMap<Integer, TrendIdAuditContext> tmpList = upgradeHelper.retrieveTrendIdsContext(connector, inputTids);
+                badMetaDataHandler = upgradeHelper.getBadMetaDataHandler();
                 // Fresh start rolls back the buffered enhanced data of every selected TID before
                 // the tables are created, so auditing starts from scratch.
                 if ( freshStart)
