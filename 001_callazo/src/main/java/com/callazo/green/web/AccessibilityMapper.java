@@ -395,8 +395,8 @@ public class AccessibilityMapper implements AccessDeterminer {
 	 * @return
 	 */
 	public boolean isNodeAccessible(CoreNode node) {
-		// Without security domains the mapping is never used; the tree checks below can still turn
-		// it off but can also turn it on.
+		// Without security domains the mapping is never used; the tree checks below can only turn
+		// it off.
 		boolean useMapper = Operator.securityDomainsEnabled();
 		// not supported in non-geo/network trees
 		if (node.getTreeType() > 2) {
@@ -405,9 +405,9 @@ public class AccessibilityMapper implements AccessDeterminer {
 			try {
 				// network and geographic map on the driver and equipment respectively
 				if (node.getTreeType() == 2)
-					useMapper = node.findMyDriver() == null;
+					useMapper = useMapper && node.findMyDriver() == null;
 				else
-					useMapper = node.findMyEquipment() == null;
+					useMapper = useMapper && node.findMyEquipment() == null;
 			} catch (CoreNotFoundException e) {
 			}
 		}
