@@ -232,8 +232,11 @@ public class LocationRequest {
         // If either decode fails, uri may already be decoded while pathInfo is not.
         try {
             uri = URLDecoder.decode(uri, "UTF-8");
-            // URLDecoder.decode throws NullPointerException when pathInfo is null, which
-            // getPathInfo returns when the request has no extra path.
+            // getPathInfo returns null when the request has no extra path, so there is no
+            // location to read.
+            if (pathInfo == null) {
+                throw new InvalidLocationException("Request has no location path.");
+            }
             pathInfo = URLDecoder.decode(pathInfo, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is supported by all java environments, so just leave it unchanged.
