@@ -142,7 +142,7 @@ public abstract class PlatformUserSession extends UserSession implements Broadca
         // location must notify on this same object, or the wait only ends at the timeout.
         synchronized (location) {
             try {
-                // There is a single timed wait, not a loop. After a notify or the timeout the
+                // The wait repeats until the count matches or the deadline passes. After that the
                 // count is checked once more and throws if it still differs. Example: count 5 is
                 // asked for while the location holds 4; if the update to 5 arrives within
                 // millisToTimeout the location is returned, otherwise CJSyncTimeoutException is
@@ -151,7 +151,12 @@ public abstract class PlatformUserSession extends UserSession implements Broadca
                     if (trace.detail) trace.info("initial location not available, starting wait for wbs=" + getId());
                     // wait releases the monitor while blocked, which lets the updater take the
                     // lock to change the count and notify.
-                    location.wait(millisToTimeout);
+                    long deadline = System.currentTimeMillis() + millisToTimeout;
+                    long remaining = millisToTimeout;
+                    while (location.getCount() != count && (millisToTimeout == 0 || remaining > 0)) {
+                        location.wait(millisToTimeout == 0 ? 0 : remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                 }
             } catch (InterruptedException e) {
                 trace.error("Unexpected exception in getLocationWithCount", e);
