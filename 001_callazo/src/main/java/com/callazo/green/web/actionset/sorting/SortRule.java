@@ -168,6 +168,10 @@ public class SortRule implements Comparable<SortRule> {
             return compareOrders(comp);
         }
 
+        // A rule whose binding chain leads to this one is placed relative to this one.
+        if (comp.isBoundTo(this))
+            return -comp.compareMyBindingTo(this);
+
         // A bound rule is compared through its anchor. For example, B after A compared with C: it
         // yields the result of comparing A with C, unless C is A itself.
         if (isBound())
@@ -177,6 +181,12 @@ public class SortRule implements Comparable<SortRule> {
             return -comp.compareMyBindingTo(this);
 
         return compareOrders(comp);
+    }
+
+    private boolean isBoundTo(SortRule rule) {
+        for (SortRule r = boundToThis; r != null; r = r.boundToThis)
+            if (r == rule) return true;
+        return false;
     }
 
     private int compareMyBindingTo(SortRule comp) {
