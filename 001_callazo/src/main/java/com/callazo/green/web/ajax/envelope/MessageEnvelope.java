@@ -56,7 +56,7 @@ public class MessageEnvelope {
 
         messageEnvelopeElement = (new UserDataElement(MESSAGE_TAG.toString()));
 
-        parentBundle.getMessageBundleDoc().add( messageEnvelopeElement);
+        parentBundle.getMessageBundleDoc().getRootElement().add( messageEnvelopeElement);
 
     }
 
