@@ -421,17 +421,18 @@ public class MessageRealm {
     }
 
     //Load the registrant id to class name mapping
-    public static void loadRegistrantProperties() throws MessageRegistrantCreationException {
-        // This check is not synchronized, so two threads arriving at the same time may each load
-        // the file.
+    public static synchronized void loadRegistrantProperties() throws MessageRegistrantCreationException {
+        // The check and the load run under the class lock, and the mapping is published only once
+        // the file has been read, so a failed read is retried on the next call.
         if (classMapping == null) {
             try {
-                classMapping = new Properties();
+                Properties loaded = new Properties();
                 // The file lives under WEB-INF in the web root, mapping registrant ids to fully
                 // qualified class names.
                 try (FileInputStream finput = new FileInputStream(new File(CJProductDirectories.getWebrootDir(), "WEB-INF" + File.separator + "registrantclasses.properties"))) {
-                    classMapping.load(finput);
+                    loaded.load(finput);
                 }
+                classMapping = loaded;
             } catch (Exception e) {
                 throw new MessageRegistrantCreationException("unable to get registrant classes properties file", e);
             }
