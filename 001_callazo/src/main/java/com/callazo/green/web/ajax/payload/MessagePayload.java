@@ -333,7 +333,8 @@ public class MessagePayload {
         
         // The converted node is appended to the same body, so calling this twice converts the
         // previous result again.
-        getBody().add(convertedNode);
+        if (convertedNode != null)
+            getBody().add(convertedNode);
         return getBody();
     }
 }
