@@ -91,6 +91,8 @@ public class AopenExportRegistrant extends CjxRegistrant {
 		CoreDataSession session = wbs.getCurrentLocation().getSession();
 		PropertyResource pr = new PropertyResource(wbs.getOperator().getUserLocale(), "StaticText");
 		ProxyAopenMerger exportForMergeWorker = null;
+		reportedIssues = false;
+		exportFailures = new ArrayList();
 		try {
 			// point to the export file
 			File baseDir = new File(CJProductDirectories.getBaseDir(), "").getCanonicalFile();
