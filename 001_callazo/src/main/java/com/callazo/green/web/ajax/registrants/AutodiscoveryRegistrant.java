@@ -215,15 +215,13 @@ public class AutodiscoveryRegistrant extends CjxRegistrant
         if( discoveryManager != null )
         {
             List<SimpleXmlStringPayload> discoveryStatusList = discoveryManager.getAutoDiscoveryStatusList();
-            // Return the first pending status and clear the shared list.
+            // Return all pending statuses and clear the shared list.
             synchronized( discoveryStatusList )
             {
-                // Only the first pending status is returned, and every queued status is discarded.
-                // For example, with three queued entries the client gets the first and the other
-                // two are lost.
+                // Every queued status is returned in order, then the shared list is drained.
                 if( discoveryStatusList.size() > 0 )
                 {
-                    messagePayloads.add(discoveryStatusList.get(0));
+                    messagePayloads.addAll(discoveryStatusList);
                     discoveryStatusList.clear();
                 }
             }
