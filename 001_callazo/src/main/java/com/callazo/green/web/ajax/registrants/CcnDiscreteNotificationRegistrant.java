@@ -47,12 +47,14 @@ public class CcnDiscreteNotificationRegistrant extends CjxRegistrant {
 
         String dependentPrimId = queryParams.getParameter("dependency").getValue();
         boolean setDependentValue = false;
-        String parameter = queryParams.getParameter("setDependentValue").getValue();
+        QueryParameter setDependentParam = queryParams.getParameter("setDependentValue");
+        String parameter = setDependentParam != null ? setDependentParam.getValue() : null;
         if (parameter != null && "true".equalsIgnoreCase(parameter)) {
             setDependentValue = true;
         }
 
-        String jsReturnCode = queryParams.getParameter("jsreturn").getValue();
+        QueryParameter jsReturnParam = queryParams.getParameter("jsreturn");
+        String jsReturnCode = jsReturnParam != null ? jsReturnParam.getValue() : null;
 
         // synchronize on the binder so that concurrent requests for it are not processed at the same time
         synchronized (pb) {
