@@ -49,11 +49,9 @@ public class EquipmentInfoRegistrant extends Registrant
         {
             CJFileType type  = CJFileType.getType(requestPayload.getContentRoot().attributeValue("type"));
             AffectState affects = AffectState.getState(requestPayload.getContentRoot().attributeValue("affects"));
-            CoreHWDevice device = (CoreHWDevice)wbs.getCurrentLocation().findMyDevice();
 
-            // Views are caught here together with programs, so the separate view branch below is
-            // never reached.
-            if (type == CJFileType.program || type == CJFileType.view)
+            // Programs are handled here; views are handled by the separate view branch below.
+            if (type == CJFileType.program)
             {
                 // This assumes the current location is an equipment node, because the cast is
                 // unchecked.
@@ -114,14 +112,14 @@ public class EquipmentInfoRegistrant extends Registrant
             {
                 // Drivers and screen files affect devices rather than equipment, so equipment is
                 // passed as null and the device supplies the path.
-                List<CoreHWDevice> deviceList = DriverUploadFileInfo.getAffectedDevices(device, affects);
+                List<CoreHWDevice> deviceList = DriverUploadFileInfo.getAffectedDevices((CoreHWDevice)wbs.getCurrentLocation().findMyDevice(), affects);
                 for (CoreHWDevice dev : deviceList)
                 {
                     equipmentList.add(createValue(null, dev));
                 }
             } else if (type == CJFileType.screenfile)
             {
-                List<CoreHWDevice> deviceList = ScreenFileUploadFileInfo.getAffectedDevices(device, affects);
+                List<CoreHWDevice> deviceList = ScreenFileUploadFileInfo.getAffectedDevices((CoreHWDevice)wbs.getCurrentLocation().findMyDevice(), affects);
 
                 for (CoreHWDevice dev : deviceList)
                 {
