@@ -66,6 +66,7 @@ public class WebLoginValidator
 
 		String requestLoginToken = request.getParameter(PARAM_LOGIN_AUTH_TOK);
 		String requestLoginTracker = request.getParameter(PARAM_LOGIN_TRACKER);
+		String currentLoginToken = getLoginAuthToken(request.getSession());
 
 		// The tracker parameter chooses the session whose token is compared; if no session is
 		// found the request is invalid.
@@ -85,6 +86,10 @@ public class WebLoginValidator
 			//Clear login token after check
 			unMarkLoginSession(session);
 		}
+
+		// A marked current session must also hold the presented token.
+		if (currentLoginToken != null && !currentLoginToken.equals(requestLoginToken))
+			validRequest = false;
 
 		unMarkLoginSession( request.getSession() );
 
