@@ -90,6 +90,9 @@ public class WebUIOperatorProvider extends BasicCoreOperatorProvider implements 
 
             WebOperator webOperator = getWebOperator(req, resp, user, password);
             if (null == webOperator) {
+                if (resp.isCommitted()) {
+                    return null;
+                }
                 // No operator yet, so show the login screen.
 
                 // Includes an explicit fail-over parameter that's not been validated.
