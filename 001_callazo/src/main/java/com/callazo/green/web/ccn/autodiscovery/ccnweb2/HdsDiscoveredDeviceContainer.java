@@ -246,6 +246,9 @@ public class HdsDiscoveredDeviceContainer
             }
             else // duplicate addition request: apply as replacement instead
             {
+                // a row still marked for deletion is added back
+                if (hdr.getAction() == HierarchicalDatasetDescriptor.DELETE)
+                    hdr.setAction(HierarchicalDatasetDescriptor.ADD);
                 replaceRow(deviceId, deviceBean);
             }
         }
