@@ -21,13 +21,13 @@ public class CcnImaginaryTableCell extends CcnTableCell {
 
 
     /**
-     * FORCED is derived from the force level, where "0" means not forced; any other level,
-     * including "-1", reads as forced.
+     * FORCED is derived from the force level, where "0" and "-1" (released) mean not forced;
+     * any other level reads as forced.
      */
     public String get() throws CcnException {
         if (FORCED.equalsIgnoreCase(columnName)) {
             String forceLevel = row.get(CcnColumn.FORCE_LEVEL);
-            if (forceLevel.equalsIgnoreCase("0")) {
+            if (forceLevel.equalsIgnoreCase("0") || forceLevel.equalsIgnoreCase("-1")) {
                 return "false";
             } else {
                 return "true";
