@@ -107,7 +107,7 @@ public class CcnRealTableCell extends CcnTableCell {
 
             // The force level column is read-only from here; data type 2 values are padded to 8
             // characters before writing.
-            if (row.getFormat().getDataType() == 2) {
+            if (col == CcnColumn.VALUE && row.getFormat().getDataType() == 2) {
                 val = CJIO.padNumToLength(val, 8);
             }
 
