@@ -79,14 +79,15 @@ public class AirflowDatasource extends CoreDatasource {
             if(trace.on){
                 trace.error("Failed to find airflow microblock ", ex);
             }
+            throw new AbstractDataSourceCallbackException("Could not update the airflow row", ex);
         }
         finally{
             if(session != null){
                 session.close();
             }
         }
-        // Always reports success; a CJException is only logged (and only when tracing is on), so
-        // callers cannot see a failed write.
+        // Reports success here; a CJException is passed on above as a callback failure, so callers
+        // can see a failed write.
         return true;
 
 	}
