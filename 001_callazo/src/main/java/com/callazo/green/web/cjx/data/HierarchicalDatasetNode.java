@@ -36,12 +36,12 @@ public abstract class HierarchicalDatasetNode {
 
     /**
      * Inserts directly after afterNode among this element's content. Nothing is inserted when
-     * afterNode is not a child or when it sits at index 0.
+     * afterNode is not a child.
      */
     protected void appendAfter(HierarchicalDatasetNode afterNode, HierarchicalDatasetNode nodeToAppend) {
         List children = domElement.content();
         int afterIndex = children.indexOf(afterNode.domElement);
-        if(afterIndex > 0) {
+        if(afterIndex >= 0) {
             children.add(afterIndex+1, nodeToAppend.domElement);
         }
     }
