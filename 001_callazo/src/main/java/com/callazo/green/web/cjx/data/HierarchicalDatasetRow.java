@@ -176,8 +176,8 @@ public class HierarchicalDatasetRow extends HierarchicalDatasetNode {
     }
 
     /**
-     * The match is case-insensitive and covers every child element, nested tables included, by
-     * their "id" attribute. A child with no id attribute throws NullPointerException.
+     * The match is case-insensitive and covers only cell children, by their "id" attribute;
+     * nested tables are skipped. A child with no id attribute throws NullPointerException.
      */
     public HierarchicalDatasetCell getCell(String cellId) throws CellNotFoundException {
 
@@ -187,7 +187,7 @@ public class HierarchicalDatasetRow extends HierarchicalDatasetNode {
         while(iterator.hasNext()) {
             Element element = (Element)iterator.next();
             Attribute idAttr = element.attribute("id");
-            if(idAttr.getValue().equalsIgnoreCase(cellId)) {
+            if(idAttr.getValue().equalsIgnoreCase(cellId) && element.getData() instanceof HierarchicalDatasetCell) {
                 valueElement = element;
                 break;
             }
@@ -196,8 +196,7 @@ public class HierarchicalDatasetRow extends HierarchicalDatasetNode {
             throw new CellNotFoundException(cellId);
         }
 
-        // The cast fails if the first matching element belongs to a nested table rather than a
-        // cell.
+        // Only elements holding a cell can match, so the cast holds.
         return (HierarchicalDatasetCell)valueElement.getData();
     }
 
