@@ -38,9 +38,9 @@ public class LinearHdsMap {
         StringBuffer stringifiedLinearMap = new StringBuffer();
         Iterator linearHdsMapIterator = linearHdsMap.keySet().iterator();
         while(linearHdsMapIterator.hasNext()){
-            // The keys are the raw ids, so this cast and lookup depend on the type that getId
-            // returns.
-            LinearHdsMapEntry mapEntry = findEntry((LinearMapEntryId)linearHdsMapIterator.next());
+            // The keys are the raw ids, so the entry is looked up with the key
+            // directly.
+            LinearHdsMapEntry mapEntry = (LinearHdsMapEntry)linearHdsMap.get(linearHdsMapIterator.next());
             stringifiedLinearMap.append("Key=["
                     + mapEntry.getMapEntryId().getId()
                     + "] value=["
