@@ -69,6 +69,9 @@ public class QueryParameters extends QueryParameterBase {
 			 if (trace.general) {
 				 trace.error("Error parsing query parameters:", e);
 				 }
+            if (!"<QUERY/>".equals(xmlStringOfQueryParameters)) {
+                initialize("<QUERY/>");
+            }
         }
     }
 
