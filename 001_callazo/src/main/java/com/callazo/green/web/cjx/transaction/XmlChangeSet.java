@@ -72,8 +72,11 @@ public class XmlChangeSet
         }
         catch ( DocumentException e)
         {
-            // Parse errors are only printed, leaving an empty change list.
+            // Parse errors are only printed, leaving an empty change list on an empty CHANGES
+            // document when there was none before.
             e.printStackTrace();
+            if ( xmlDocumentOfHdsChanges == null)
+                xmlDocumentOfHdsChanges = DocumentHelper.createDocument(new UserDataElement("CHANGES"));
         }
     }
 
