@@ -48,8 +48,8 @@ public class Checkout extends AbstractCommand {
 			    	        {
 				                locPath = location.getParent().getPath();
                     }
-                    // The path is inserted unescaped inside single quotes in the script.
-                    String item = "window.parent.main.jumpToTreeLocation('"+ locPath +"', 'properties');\n";
+                    // The path is escaped and inserted inside single quotes in the script.
+                    String item = "window.parent.main.jumpToTreeLocation('"+ CJIO.js(locPath) +"', 'properties');\n";
                     thisContext.list.addItem(new JscriptSimple(item));
                     return EXEC_OK;
 		            }

@@ -168,7 +168,7 @@ public class NavigateToServer extends AbstractCommand
         if (location != null)
         {
             UrlBean urlBean = webBrowserSession.getLocationObject().getUrl();
-            jScriptMessageList.addItem(new JscriptSimple(prefix_main +  "jumpToTreeLocation('" + webBrowserSession.getCurrentTreeLocation().getPath() + "', null" +
+            jScriptMessageList.addItem(new JscriptSimple(prefix_main +  "jumpToTreeLocation('" + CJIO.js(webBrowserSession.getCurrentTreeLocation().getPath()) + "', null" +
                     ",'" + urlBean.getAction() + "'" +
                     ",'" + urlBean.getActionCategory() + "'" +
                     ",'" + urlBean.getActionInstance() + "'" +
@@ -176,7 +176,7 @@ public class NavigateToServer extends AbstractCommand
         }
         else
         {
-            jScriptMessageList.addItem(new JscriptSimple(prefix_main +  "jumpToTreeLocation('" + webBrowserSession.getCurrentTreeLocation().getPath() + "');"));
+            jScriptMessageList.addItem(new JscriptSimple(prefix_main +  "jumpToTreeLocation('" + CJIO.js(webBrowserSession.getCurrentTreeLocation().getPath()) + "');"));
         }
     }
 
