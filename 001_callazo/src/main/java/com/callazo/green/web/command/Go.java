@@ -20,7 +20,7 @@ public class Go extends AbstractCommand
             return FAILURE;
         try
         {
-            String args = thisContext.getArgs().trim();
+            String args = thisContext.getArgs() == null ? "" : thisContext.getArgs().trim();
             CoreNode newNode = args.isEmpty() ? thisContext.node : thisContext.node.evalToNode(args);
             thisContext.list.addItem(createJumpFunction(newNode.getPath(), null, null, null, null));
             return SUCCESS;

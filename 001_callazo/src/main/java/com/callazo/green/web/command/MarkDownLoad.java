@@ -43,7 +43,7 @@ public class MarkDownLoad extends AbstractCommand {
             // Flags are upper-cased before parsing, so "memory" and "MEMORY" select the same task
             // set.
             final String flags = thisContext.args;
-            if (flags.length() > 0){
+            if (flags != null && flags.length() > 0){
                 taskSet = new DownloadTaskMasker(flags.toUpperCase()).toTaskSet();
             }
             {

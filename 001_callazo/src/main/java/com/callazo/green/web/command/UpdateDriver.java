@@ -40,8 +40,8 @@ public class UpdateDriver extends AbstractCommand {
 				if (newDriver != null) {
 					// Arguments choose the scope: empty updates this device only, "net" and "all"
 					// update every device found with this device's driver, and anything else
-					// fails. Surrounding whitespace is ignored, but a null args would throw here.
-					String action = (thisContext.args.length() > 0 ? thisContext.args.trim() : "");
+					// fails. Surrounding whitespace is ignored, and a null args counts as empty.
+					String action = (thisContext.args != null && thisContext.args.length() > 0 ? thisContext.args.trim() : "");
 					if ("".equals(action))
 						retVal = updateSingleDriver(thisContext, deviceNode, originalDriver, newDriver);
 					else if ("net".equals(action))
