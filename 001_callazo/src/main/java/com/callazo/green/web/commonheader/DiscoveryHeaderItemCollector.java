@@ -383,7 +383,7 @@ public class DiscoveryHeaderItemCollector extends HeaderItemCollector {
 
         // A redraw happens only when the state differs from the last one shown or some event
         // flagged a change; otherwise the poll reports that nothing changed.
-        if (!changedSinceLastCheck && state.equals(lastState))
+        if (!changedSinceLastCheck && !listener.isChanged() && state.equals(lastState))
             return false;
 
         if (trace.detail) trace.info("Status changed since last check");
@@ -391,6 +391,7 @@ public class DiscoveryHeaderItemCollector extends HeaderItemCollector {
         // The flag is cleared and lastState recorded before rendering, so any change raised while
         // rendering forces another redraw on the next poll.
         changedSinceLastCheck = false;
+        listener.clear();
         lastState = state;
 
         handleStateChange(state);
