@@ -66,7 +66,7 @@ public class MismatchDetailsAction implements FollowUpAction {
         String description =
                 pr.lookup("Device") + " " + address.getNetwork() + ":" + address.getInstance();
         try {
-            description = location.findMyDevice().getDisplayPath() + " / " + location.getDisplayName();
+            description = CJIO.html(location.findMyDevice().getDisplayPath() + " / " + location.getDisplayName());
         } catch (CoreNotFoundException ignored) {
         }
         sb.append(description);

@@ -2,6 +2,7 @@ package com.callazo.green.web.discovery.bacnet;
 
 import com.callazo.green.ccn.util.CcnCoreNodeAdapter;
 import com.callazo.green.common.CJException;
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimeStamp;
 import com.callazo.green.common.CJTimer;
@@ -726,7 +727,7 @@ public class WebBacnetDiscovery {
             if(eqState == UIState.NEEDS_RESOLVE_EQUIP_PARAMS || eqState == UIState.NEEDS_DOWNLOAD_PARAMS) {
                 String name = (String) equipmentEntry.getAttribute(DiscoveryDataAttribute.DeviceName.attr());
                 mismatches.add(new Mismatch(
-                        name,
+                        CJIO.html(name),
                         netPr.lookup("controller_status_short_" + UIState.NEEDS_RESOLVE_EQUIP_PARAMS.getKey()),
                         "&nbsp;&nbsp;"));
             }
