@@ -26,12 +26,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ControlProgramInfo
 {
     private static final CJTrace trace = new CJTrace(ControlProgramInfo.class);
     private static final String CPI_WBS_KEY = "PAGE_CPI";
     public static final String CPI_START_FLAG = "CPI_STARTED";
+    private static final String CPI_LOAD_KEY = "PAGE_CPI_LOAD";
+    private static final AtomicLong cpiLoadCounter = new AtomicLong();
 
     private CoreEquipmentNode equipmentNode;
 
@@ -248,7 +251,12 @@ public class ControlProgramInfo
     public static void addControlProgramInfoToSession(final WebBrowserSession sess,  final CoreEquipmentNode equipmentNode) throws CoreDatabaseException
     {
         // First delete any existing CPI objects that may be hanging around.
-        sess.remove(CPI_WBS_KEY);
+        final Long loadToken = Long.valueOf(cpiLoadCounter.incrementAndGet());
+        synchronized (sess)
+        {
+            sess.remove(CPI_WBS_KEY);
+            sess.put(CPI_LOAD_KEY, loadToken, true);
+        }
 
         // Set new start tag into session, so that the load is seen as started.
         sess.put(CPI_START_FLAG, Boolean.TRUE, true);  // use true flag to indicate session scope
@@ -276,7 +284,12 @@ public class ControlProgramInfo
                     ControlProgramInfo controlProgramInfo = createControlProgramInfo(equipmentNode);
                     // If createControlProgramInfo throws, nothing is stored and readers simply
                     // time out.
-                    sess.put(CPI_WBS_KEY, controlProgramInfo, true);  // true means session scope.
+                    synchronized (sess)
+                    {
+                        // Only the most recently started load may store its result.
+                        if (loadToken.equals(sess.get(CPI_LOAD_KEY)))
+                            sess.put(CPI_WBS_KEY, controlProgramInfo, true);  // true means session scope.
+                    }
                 } finally {
                     // The worker owns the session opened in the constructor and always closes it.
                     equipmentNode.getSession().close();
