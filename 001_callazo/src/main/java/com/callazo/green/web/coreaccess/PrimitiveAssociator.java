@@ -51,6 +51,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -1266,7 +1267,7 @@ public class PrimitiveAssociator implements ContentSubmitManager {
         Set beans = beanValueBinders.entrySet();
         Iterator beanIterator = beans.iterator();
         while (beanIterator.hasNext()) {
-            Object bean = beanIterator.next();
+            Object bean = ((Map.Entry) beanIterator.next()).getValue();
             // Beans scoped to the user session outlive this associator and are not closed here.
             if (bean instanceof Closeable && !(bean instanceof UserSessionScoped))
                 ((Closeable) bean).close();
