@@ -250,8 +250,16 @@ public class DateFormatter implements ValueFormatter
 
 	public String toDisplayString(CJDateContent date)
 	{
+		CJDateContent saved = this.dateContent;
 		this.dateContent = date;
-		return getDateFromString() + (getHasDayOfWeek() ? getDOWFromString() : "");
+		try
+		{
+			return getDateFromString() + (getHasDayOfWeek() ? getDOWFromString() : "");
+		}
+		finally
+		{
+			this.dateContent = saved;
+		}
 	}
 
 
