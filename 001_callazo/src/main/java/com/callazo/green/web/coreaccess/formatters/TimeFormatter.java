@@ -58,7 +58,8 @@ public class TimeFormatter implements ValueFormatter {
     * so those methods then return the null display text.
     */
    private void parseStrToTimeElements(String strTime) throws CJDataValueException {
-      if (this.timeContent == null) timeContent = new CJTimeContent();
+      // Always a new object, so a time that a caller handed to toDisplayString is not overwritten.
+      timeContent = new CJTimeContent();
       
       try {
          this.timeContent = timeContent.parse(strTime);
@@ -114,7 +115,13 @@ public class TimeFormatter implements ValueFormatter {
             // 12-hour input becomes 24-hour: 12 PM stays 12, 1 PM gives 13, 12 AM gives 0. Any
             // suffix other than "PM" is taken as AM.
             if(showAMPM && !"*".equals(timeFields[0])){//need to parse t to an int and add 12 if needed
-               int hours = Integer.parseInt(timeFields[0]);
+               int hours;
+               try {
+                  hours = Integer.parseInt(timeFields[0]);
+               }
+               catch (NumberFormatException nfe) {
+                  throw new CJDataValueException("Invalid time content \"" + value + "\" - invalid hour field.");
+               }
                if("PM".equals(timeFields[numFieldsExpected - 1])){// PM selected so we need to add 12 onto the hours
                   if(hours < 12){//needs to add 12 on - but only if it isn't 12
                      hours += 12;
@@ -154,11 +161,10 @@ public class TimeFormatter implements ValueFormatter {
          }
          sb.append(":");
          if(showSeconds){
-            // Later assignments win, so the index becomes 2 when hours are shown, even if minutes
-            // are not.
+            // Each shown field before seconds moves the index on by one.
             int secondPosition = 0;
-            if(showMinutes) secondPosition = 1;//skip minutes
-            if(showHours) secondPosition = 2;//skip hours too
+            if(showMinutes) secondPosition++;//skip minutes
+            if(showHours) secondPosition++;//skip hours too
             if("*".equals(timeFields[secondPosition]) && !allowWildcardSecond) throw new CJDataValueException("Wildcard is not allowed for second field.");
             sb.append(timeFields[secondPosition]);
          } else {
@@ -171,9 +177,9 @@ public class TimeFormatter implements ValueFormatter {
          sb.append(":");
          if(showHundredths){
             int hundredsPosition = 0;
-            if(showSeconds) hundredsPosition = 1;//skip seconds
-            if(showMinutes) hundredsPosition = 2;//skip minutes too
-            if(showHours) hundredsPosition = 3;//finally skip hours too
+            if(showSeconds) hundredsPosition++;//skip seconds
+            if(showMinutes) hundredsPosition++;//skip minutes too
+            if(showHours) hundredsPosition++;//finally skip hours too
             if("*".equals(timeFields[hundredsPosition]) && !allowWildcardHundredth) throw new CJDataValueException("Wildcard is not allowed for hundredth field.");
             sb.append(timeFields[hundredsPosition]);
          } else {
