@@ -79,9 +79,8 @@ public class HttpSessionRequestImpl implements SessionRequest
 		BufferedReader br = null;
 		try
 		{
-			// No charset is given to InputStreamReader, so the bytes are decoded with the platform
-			// default charset.
-			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(test.getBytes("UTF-8"))));
+			// The bytes are decoded with UTF-8, the same charset they were encoded with.
+			br = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(test.getBytes("UTF-8")), "UTF-8"));
 			String sCurrentLine = null;
 			value = br.readLine();
 			while ((sCurrentLine = br.readLine()) != null)
