@@ -873,7 +873,7 @@ public class PrivilegeSetListManager
             {
                 CoreNode driver = currentLocation.findMyControlDevice().findMyDriver();
                 CoreNode privilegeSetListNode = getPrivilegeSetListNode(driver, userGroupRefNode, null);
-                synchronizeNetworkLocation(newList, privilegeSetListNode, userGroupRefNode);
+                synchronizeListAtLocation(newList, privilegeSetListNode);
             }
             catch (CoreNotFoundException e)
             {
