@@ -212,8 +212,22 @@ public class BacnetAddressingValueBinder extends ValueBinder implements NoCoreNo
     }
 
     private void commitBacnetRouterSettings(Value val)  throws CJException {
-        // The router device id and IP address have no commit step here, so edits to them are only
-        // buffered.
+        if (settings != null && val == bacnet_router_device_id && bacnet_router_device_id.changed())
+            try {
+                settings.setDeviceId(bacnet_router_device_id.getInt());
+                bacnet_router_device_id.accept();
+            } finally {
+                bacnet_router_device_id.reset();
+            }
+
+        if (settings != null && val == bacnet_router_ip_address && bacnet_router_ip_address.changed())
+            try {
+                settings.setIpAddress(bacnet_router_ip_address.getStr());
+                bacnet_router_ip_address.accept();
+            } finally {
+                bacnet_router_ip_address.reset();
+            }
+
         if (settings != null && val == bacnet_router_baud_rate && bacnet_router_baud_rate.changed())
             try {
                 settings.setBaudRate(bacnet_router_baud_rate.getInt());
