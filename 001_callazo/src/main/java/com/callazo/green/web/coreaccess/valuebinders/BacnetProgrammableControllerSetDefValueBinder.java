@@ -84,11 +84,14 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         catch (CJException e) {  }
         try
         {
-            networkEntry = dataAccess.queryById(networkLocation.getDbidObject());
+            if (networkLocation != null)
+                networkEntry = dataAccess.queryById(networkLocation.getDbidObject());
         }
         catch (CJException e) {  }
         // Runs even when the network lookup failed, with a null start entry.
-        childCache.addAll( getProgrammableDevices(networkEntry, dataAccess) );
+        for (DataEntry device : getProgrammableDevices(networkEntry, dataAccess))
+            if (childCache.isEmpty() || !String.valueOf(((DataEntry) childCache.get(0)).getPath()).equals(String.valueOf(device.getPath())))
+                childCache.add(device);
 
         dataAccess.close();
         Collections.sort(childCache, ADDRESS_SORTER);
@@ -139,15 +142,14 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         String locationKey = String.valueOf(location.getPath());
 
         boolean hasMultipleNetworks = false;
-        // Stays empty until the first entry, so a null network on the first entry throws on
-        // isEmpty.
+        // Stays empty until the first entry that has a network.
         String network = "";
         // Find out if we have multiple networks
         for (DataEntry entry : progDevEntries)
         {
             String myNetwork = (String) entry.getAttribute(DiscoveryDataAttribute.Network.attr());
             if (network.isEmpty())
-                network = myNetwork;
+                network = myNetwork == null ? "" : myNetwork;
             else if (!network.equals(myNetwork))
             {
                 hasMultipleNetworks = true;
@@ -174,6 +176,7 @@ public class BacnetProgrammableControllerSetDefValueBinder implements SetDefinit
         }
         // A single choice becomes the default even if it is not the current location.
         if (pairs.size() == 1) defaultController = pairs.get(0).getKey();
+        dataAccess.close();
 
         return pairs;
     }
