@@ -264,7 +264,8 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
         {
             // The pending edit is cleared even when the commit fails, so the next read shows the
             // live value again.
-            gateway_address.reset();
+            if (val == gateway_address)
+                gateway_address.reset();
         }
     }
 
@@ -465,9 +466,9 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
     }
 
     /**
-     * This always returns VALID unless the system is busy, or the pre-check fails and gives a
-     * blank-message detail. Commit errors are only logged as faults, and the edit is reset by each
-     * commit's finally block.
+     * This returns VALID unless the system is busy, a commit fails, or the pre-check fails and gives
+     * a blank-message detail. Commit errors are logged as faults and returned as invalid, and the
+     * pending edit is reset.
      */
     @Override
     public ValidationDetails validate(Association assoc, String value)
@@ -500,7 +501,9 @@ public class CcnAddressingValueBinder extends ValueBinder implements NoCoreNodeV
 
         catch (CJException e)
         {
+            val.reset();
             CJProduct.logFault(e.getMessage());
+            return new ValidationDetails(e.getMessage(), false);
         }
         return ValidationDetails.VALID;
     }
