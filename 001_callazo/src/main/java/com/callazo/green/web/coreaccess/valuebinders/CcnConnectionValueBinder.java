@@ -215,9 +215,11 @@ public class CcnConnectionValueBinder extends ValueBinder implements NoCoreNodeV
             commitCcnPort(val);
             helper.postValidate();
         }catch(CJException e) {
-          // A commit failure is logged as a fault and still returns VALID, so the caller is not
-          // told about the failure.
+          // A commit failure is logged as a fault, the staged value is discarded, and the
+          // failure is returned to the caller.
           helper.logFault(e.getMessage());
+          val.reset();
+          return new ValidationDetails(e.getMessage(), false);
         }
 
         return ValidationDetails.VALID;
