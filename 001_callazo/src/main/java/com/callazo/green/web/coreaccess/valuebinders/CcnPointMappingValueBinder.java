@@ -258,9 +258,9 @@ public class CcnPointMappingValueBinder extends ValueBinder implements NoCoreNod
         boolean result = false;
         CcnRow row = table.getRow(rowId);
         try {
-            // A null name would throw NullPointerException here, which this method does not catch.
-            String rowName = row.get(CcnColumn.NAME).trim();
-            if (rowName.length() > 0) {
+            // A null name means the row is not bound.
+            String rowName = row.get(CcnColumn.NAME);
+            if (rowName != null && rowName.trim().length() > 0) {
                 try {
                     if (row.get(CcnColumn.VALUE) != null) result = true;
                 } catch (CcnException ignored) {
