@@ -91,6 +91,7 @@ public class DevicePasswordValueBinder extends PrimitiveValueBinder
         }
         catch (CJDataValueException e)
         {
+            result = new ValidationDetails(new ArrayList<JscriptMsg>());
             trace.error("Attribute named " + coreAssoc.getAttribute().getKey() +
                     " value not set for node at " + coreAssoc.getNode().getPath());
         }
