@@ -234,7 +234,7 @@ public class DownloadOptionValueBinder
 
         try
         {
-            GroupingOptions.valueOf(currentValue);
+            if (currentValue != null) GroupingOptions.valueOf(currentValue);
         }
         catch (IllegalArgumentException ex)
         {
