@@ -65,6 +65,7 @@ public class PasswordValueBinder extends ValueBinder
         catch (CJDataValueException e)
         {
             trace.error("Attribute named " + coreAssoc.getAttribute().getKey() + " value not set for node at " + coreAssoc.getNode().getFullPath());
+            result = new ValidationDetails(e.getErrorNumber(), new String[] {value});
         }
     }
 
