@@ -175,6 +175,7 @@ public class RefListDisplayValueBinder extends ValueBinder
             }
 
             // these refs are no longer there, delete the nodes
+            boolean wasAuditEnabled = cs.isAuditEnabled();
             for(Iterator iter = children.iterator(); iter.hasNext();)
             {
                 CoreNode n = (CoreNode)iter.next();
@@ -194,8 +195,7 @@ public class RefListDisplayValueBinder extends ValueBinder
                                     " \"" + target.getDisplayPath() + "\" removed");      // todo localize
                         else
                             cs.logAuditDetail("<bad target> removed (database inconsistency occurred)");
-                        // Auditing is not restored after this loop, so it stays off once any
-                        // reference is removed with special logging on.
+                        // Auditing is restored to its earlier setting after this loop.
                         cs.setAuditEnabled(false); // don't pile this stuff up in the audit log
                     }
 
@@ -215,6 +215,8 @@ public class RefListDisplayValueBinder extends ValueBinder
                 }
 
             }
+            if(specialLogging)
+                cs.setAuditEnabled(wasAuditEnabled);
         }
     }
 
