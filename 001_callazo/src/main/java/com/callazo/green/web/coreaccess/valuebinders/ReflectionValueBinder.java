@@ -162,6 +162,17 @@ public class ReflectionValueBinder extends ValueBinder implements NoCoreNodeValu
                     {
                         trace.error("Error loading bean mappings file '" + mappingName + "'", e);
                     }
+                    finally
+                    {
+                        try
+                        {
+                            instream.close();
+                        }
+                        catch(IOException e)
+                        {
+                            // nothing more to do
+                        }
+                    }
                 }
                 else {
                     trace.error("Couldn't fine Bean mappings file '" + mappingName + "'");
@@ -314,9 +325,10 @@ public class ReflectionValueBinder extends ValueBinder implements NoCoreNodeValu
 
             // Assume writeable method exists with param type of what we're trying to set
             Object newValue = getValueFromString(type, value);
-            // The method is looked up by the runtime class of the converted value. If no method
-            // matches, the call does nothing and no error is raised.
-            Method method = MethodUtils.getAccessibleMethod(targetObject.getClass(), methodName, newValue.getClass());
+            // The method is matched to the runtime class of the converted value, a primitive
+            // parameter also taking its wrapper. If no method matches, the call does nothing and
+            // no error is raised.
+            Method method = MethodUtils.getMatchingAccessibleMethod(targetObject.getClass(), methodName, new Class[] { newValue.getClass() });
             if(method != null) {
                 try
                 {
@@ -419,11 +431,11 @@ public class ReflectionValueBinder extends ValueBinder implements NoCoreNodeValu
 
                     Method method = MethodUtils.getAccessibleMethod(targetObject.getClass(), methodName, type);
 
-                    // Even when the String overload is found, it is still invoked with the
-                    // converted value.
+                    // When the String overload is used, it is invoked with the original value.
                     if(method == null) {
                         // didn't find a method that takes the type, so try and find a method that takes a string
                         method = MethodUtils.getAccessibleMethod(targetObject.getClass(), methodName, String.class);
+                        typedValue = value;
                     }
 
                     if(method != null) {
