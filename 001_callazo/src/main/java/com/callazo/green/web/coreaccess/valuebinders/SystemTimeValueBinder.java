@@ -182,10 +182,12 @@ public class SystemTimeValueBinder extends ValueBinder implements NoCoreNodeValu
 
         // Assumes both currDate and currTime were loaded by getValue; the calendar starts in the
         // JVM default zone.
-        Calendar cal = currDate.toCalendar();
-        cal.set(Calendar.HOUR_OF_DAY, currTime.hour);
-        cal.set(Calendar.MINUTE, currTime.minute);
-        cal.set(Calendar.SECOND, currTime.second);
+        Calendar cal = dateTimeChanged ? currDate.toCalendar() : Calendar.getInstance();
+        if (dateTimeChanged) {
+            cal.set(Calendar.HOUR_OF_DAY, currTime.hour);
+            cal.set(Calendar.MINUTE, currTime.minute);
+            cal.set(Calendar.SECOND, currTime.second);
+        }
         if (dateTimeChanged) {
             // The audit text uses cal.getTime() before any zone switch, so it reflects the default
             // zone.
