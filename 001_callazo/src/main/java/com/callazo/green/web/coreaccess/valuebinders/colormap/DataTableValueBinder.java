@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -166,6 +167,10 @@ public class DataTableValueBinder extends ValueBinder implements NoCoreNodeValue
         catch (InvalidConnectionRequestException e)
         {
             trace.error("Connection failed when getting table", e);
+        }
+        catch (RejectedExecutionException e)
+        {
+            trace.error("No thread available to get table", e);
         }
     }
 
