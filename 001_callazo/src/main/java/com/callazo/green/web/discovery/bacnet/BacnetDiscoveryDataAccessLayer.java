@@ -360,9 +360,8 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
     }
 
     /**
-     * When bailOnFirstChild is true, the method returns after the first child it processes, even
-     * if that child was filtered out. A true hasFilteredChildren result therefore depends only on
-     * the first child that gets an entry.
+     * When bailOnFirstChild is true, the method returns as soon as at least one child has passed
+     * the filter, so hasFilteredChildren need not collect every matching child.
      */
     protected List<DataEntry> getFilteredChildren(DataEntry parent, Predicate filter, boolean bailOnFirstChild) {
         List<DataEntry> children = new ArrayList<DataEntry>();
@@ -393,7 +392,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
                 } else if (filter.evaluate(childEntry)) {
                     children.add(childEntry);
                 }
-                if (bailOnFirstChild) {
+                if (bailOnFirstChild && !children.isEmpty()) {
                     return children;
                 }
 
