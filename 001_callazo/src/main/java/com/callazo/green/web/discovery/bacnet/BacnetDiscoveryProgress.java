@@ -197,9 +197,8 @@ public class BacnetDiscoveryProgress implements DiscoveryObserver, Closeable, Pr
         netNumbers.add(finder.getNet());
         List<ProcessMessageBean> messages = wbs.getDiscoveryCacheManager().getProcessMessages(netNumbers,
                 wbs.getCurrentLocation().getDbid());
-        // Returns the last message only when there are at least two. A list with a single message
-        // yields null.
-        if(messages.size() > 1){
+        // Returns the last message, or null when there are none.
+        if(messages.size() > 0){
             return messages.get(messages.size() - 1);
         }
         return null;
