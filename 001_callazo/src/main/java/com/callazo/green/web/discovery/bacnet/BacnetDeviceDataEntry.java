@@ -151,7 +151,7 @@ public class BacnetDeviceDataEntry extends DeviceDataEntry
     @Override
     protected String getDisplayPath()
     {
-        if (Feature.SimpleNetTree.isSupported())
+        if (Feature.SimpleNetTree.isSupported() && hasDevice())
         {
             if (isRouter())     // Both Integrators and Routers will get here
             {

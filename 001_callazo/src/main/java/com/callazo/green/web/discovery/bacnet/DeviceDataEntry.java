@@ -172,7 +172,7 @@ public abstract class DeviceDataEntry implements DataEntry {
     protected String getDisplayPath() {
         // With the simple net tree, the path is built from the router name and device name, which
         // needs a device to be present.
-        if (Feature.SimpleNetTree.isSupported()) {
+        if (Feature.SimpleNetTree.isSupported() && hasDevice()) {
             return getRouterNameAsPath() + " / " + getDevice().getDisplayName();
         }
 
