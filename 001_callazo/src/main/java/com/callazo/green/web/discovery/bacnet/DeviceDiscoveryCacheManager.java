@@ -147,6 +147,9 @@ public class DeviceDiscoveryCacheManager implements DiscoveryObserver
         try {
             CoreHWDevice device = (CoreHWDevice) equipment.findMyDevice();
             UIState state = getCachedState(device.getDbidObject());
+            if (getCachedData(device) == null) {
+                return state;
+            }
             // The device-level mismatch and download states are narrowed down to what applies to this equipment.
             if (state == UIState.NEEDS_RESOLVE_EQUIP_PARAMS) {
                 state = getMismatchState(equipment, device);
@@ -260,7 +263,9 @@ public class DeviceDiscoveryCacheManager implements DiscoveryObserver
     }
 
     public void clearProcessMessages() {
-        processMessages.clear();
+        synchronized (processMessages) {
+            processMessages.clear();
+        }
     }
 
     /**
