@@ -11,6 +11,7 @@ import com.callazo.green.discovery.bacnet.progress.NetworkConflictInfo;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -20,7 +21,7 @@ import java.util.Set;
 public class MockDeviceData implements DeviceData
 {
     /**
-     * Starts null; toString dereferences it, so a state must be set before the bean is printed.
+     * Starts null; toString prints "null" for it until a state is set.
      */
     private DiscoveryState coreState = null;
     private int percent;
@@ -230,13 +231,13 @@ public class MockDeviceData implements DeviceData
     public String toString() 
     {
         StringBuilder sb = new StringBuilder();
-        // coreState and mediaType are dereferenced directly, so a bean built with
-        // setMediaType(null), as the finder does, cannot be printed.
-        sb.append("Core State ").append(coreState.toString()).append("\n");
+        // coreState and mediaType are appended as objects, so a bean built with
+        // setMediaType(null), as the finder does, prints "null" for them.
+        sb.append("Core State ").append(coreState).append("\n");
         sb.append("Device instance ").append(devInstance).append("\n");
         sb.append("Address ").append(CommUtility.createMacAddressString(macAddress)).append("\n");
         sb.append("Network ").append(net).append("\n");
-        sb.append("Media type ").append(mediaType.toString()).append("\n");
+        sb.append("Media type ").append(mediaType).append("\n");
         sb.append("Is-Router ").append(isRouter).append("\n");
         // Error fields are printed only for the two failure states, and conflicts only for
         // ROUTER_CONFLICT; other states show just the address block.
@@ -259,8 +260,8 @@ public class MockDeviceData implements DeviceData
 
     /**
      * Compares the MAC by content and nullable fields through same(); percent, errors, schedule
-     * flag and task set are left out, so beans differing only there compare equal while hashCode
-     * stays the identity one.
+     * flag and task set are left out, so beans differing only there compare equal and share a
+     * hashCode.
      */
     public boolean equals(Object obj)
     {
@@ -279,6 +280,14 @@ public class MockDeviceData implements DeviceData
                 same(mismatchedEqs, mdd.mismatchedEqs) &&
                 same(conflicts, mdd.conflicts) &&
                 same(conflicts, mdd.conflicts));
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return 31 * Objects.hash(net, devInstance, isRouter, isProgrammable, dbid, mediaType,
+                coreState, rotaryAddress, deviceName, mismatchInfo, mismatchedEqs, conflicts)
+                + Arrays.hashCode(macAddress);
     }
    
     /**
