@@ -2053,7 +2053,7 @@ public class WebBacnetDiscovery {
 
     private static class CombinedProgressManager implements ProgressManager {
         private BacnetDiscoveryProgress[] progressManagers = new BacnetDiscoveryProgress[0];
-        private WebDiscoverDevicesTimer timer;
+        private WebDiscoverDevicesTimer timer = WebDiscoverDevicesTimer.NO_OP;
         boolean isRouterDiscovery = false; // true when discovering from root
         String quickStatusMessage = "";
         PropertyResource resource;
@@ -2068,8 +2068,8 @@ public class WebBacnetDiscovery {
             this.timer = timer;
         }
         /**
-         * timer is null until setProgressManagers has run. The constructor calls
-         * validateDeviceFinder, which sets it.
+         * timer is the shared no-op timer until setProgressManagers has run. The constructor calls
+         * validateDeviceFinder, which sets it when networks are found.
          */
         public void startTimer() { timer.startTimer(); }
 
@@ -2188,16 +2188,16 @@ public class WebBacnetDiscovery {
         }
 
         /**
-         * Among busy managers, this picks the one with the greatest percentage, because the strict
+         * Among busy managers, this picks the one with the smallest percentage, and the strict
          * comparison keeps the first of equal values. It returns null when none is busy, which
          * callers read as "no process running".
          */
         private BacnetDiscoveryProgress getLeastComplete() {
             BacnetDiscoveryProgress leastComplete = null;
-            float lowestCompletedValue = -1f;
+            float lowestCompletedValue = Float.MAX_VALUE;
             for(BacnetDiscoveryProgress progress : progressManagers) {
                 float progressPct = progress.getPercentage();
-                if(lowestCompletedValue < progressPct && progress.isBusy()) {
+                if(progressPct < lowestCompletedValue && progress.isBusy()) {
                     lowestCompletedValue = progressPct;
                     leastComplete = progress;
                 }
