@@ -51,6 +51,8 @@ public class EventSourcesDatasource extends AbstractDataSource
         final CoreDataSession cds = getAssociator().getCoreDataSession();
         WebBrowserSession wbs = (WebBrowserSession) cds.getUserSession();
         Location location = wbs.getLocationObject();
+        // getEventSources needs a read-only session; it is closed once the rows are built.
+        CoreDataSession sourcesSession = null;
 
         try
         {
@@ -58,7 +60,8 @@ public class EventSourcesDatasource extends AbstractDataSource
 
             CoreNode treeLocation = location.getEvaluatedTreeLocation(cds);
             EventConfigManager eventConfigManager = EventRequestProcessor.getEventConfigManager(treeLocation);
-            List sources = eventConfigManager.getEventSources(CoreDataSession.open(), types, aSources);
+            sourcesSession = CoreDataSession.open();
+            List sources = eventConfigManager.getEventSources(sourcesSession, types, aSources);
 
             Iterator sourceIter = sources.iterator();
             HierarchicalDatasetRow hdr = null;
@@ -160,6 +163,11 @@ public class EventSourcesDatasource extends AbstractDataSource
         catch (Exception e)
         {
             throw new CoreExpressionException(e.getMessage(), e);
+        }
+        finally
+        {
+            if (sourcesSession != null)
+                sourcesSession.close();
         }
         return getDatasourceHds().asPrettyXml();
     }
