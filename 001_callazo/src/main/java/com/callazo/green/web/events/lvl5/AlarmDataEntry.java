@@ -264,7 +264,8 @@ public class AlarmDataEntry extends GenericDataEntry
 
 
         // Set the return to normal required if there is no return time.
-        entry.addValue("return_to_normal_required", (eventRecord.getReturnTime() == null ? "true" : "false"));
+        entry.addValue("return_to_normal_required", (eventRecord.getReturnTime() == null
+                || eventRecord.getReturnTime().getTime() == 0 ? "true" : "false"));
 
         entry.addValue("todo_sort", String.valueOf(eventRecord.getToDoSort()));
 
