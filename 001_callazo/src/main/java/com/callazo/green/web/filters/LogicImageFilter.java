@@ -54,8 +54,10 @@ public class LogicImageFilter implements Filter{
                 }
             }
         }
-        // The chain still runs after an image is written here, so the image servlet may also write
-        // to the same response.
+        // The chain only runs when no image was written here.
+        if (response.isCommitted()) {
+            return;
+        }
         chain.doFilter(request, response);
     }
         
@@ -71,6 +73,7 @@ public class LogicImageFilter implements Filter{
             try {
                 BufferedImage image = LogicPageBuilder_lvl5.getPartialImage(pngFile, part);
                 javax.imageio.ImageIO.write(image, "png", response.getOutputStream());
+                response.flushBuffer();
             } catch (Exception e) {
                 writeBlankImage(response);
             }
@@ -81,6 +84,7 @@ public class LogicImageFilter implements Filter{
         response.setContentType("image/png");
         BufferedImage blankImage = new BufferedImage(1,1,BufferedImage.TYPE_BYTE_INDEXED);
         javax.imageio.ImageIO.write(blankImage, "png", response.getOutputStream());
+        response.flushBuffer();
     }
 
 
@@ -98,6 +102,7 @@ public class LogicImageFilter implements Filter{
                 response.setContentType("image/jpeg");
                 image = removeTransparency(image);
                 javax.imageio.ImageIO.write(image, "jpg", response.getOutputStream());
+                response.flushBuffer();
             }
         }
     }
