@@ -97,7 +97,7 @@ public class RequestBlockFilter implements Filter {
                     if (uri.charAt(1) == '~') {
                         // allow request for "dynamic URLs" (system)
                         match = true;
-                    } else if (uri.startsWith("/_common/lvl5/help/")) {
+                    } else if (uri.replaceAll(";[^/]*", "").startsWith("/_common/lvl5/help/")) {
                         // Help pages require a login.
                         match = isUserLoggedIn(servletRequest);
                     } else if(hasAllowedExtension(uri) && !isInDirectoryRequiringLogin(uri)) {
