@@ -61,8 +61,14 @@ public class GlobalCopyProcessor {
                 hasReason = true;
                 setupAuditLog();
                 try {
-                    applyParameters();
-                    copyTrendsAndReports();
+                    try {
+                        applyParameters();
+                        copyTrendsAndReports();
+                    } finally {
+                        // Runs even when nothing was copied or a step fails, so changes logged
+                        // earlier are still written.
+                        auditlog.flush();
+                    }
                 } catch (Throwable t){
                     t.printStackTrace();
                     if (t.getMessage() == null){
@@ -186,9 +192,6 @@ public class GlobalCopyProcessor {
 
             merge(hasDefaultTrend, wbs, baseLogMessage, filter);
         }
-        // Runs even when nothing was copied, so parameter changes logged earlier are still
-        // written.
-        auditlog.flush();
     }
 
     private CopyRules generateFilter(WebBrowserSession wbs) throws CoreNotFoundException {
