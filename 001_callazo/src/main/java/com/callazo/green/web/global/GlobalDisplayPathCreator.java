@@ -22,7 +22,7 @@ public class GlobalDisplayPathCreator
 			
 			path = CJIO.html(path);
 		}
-		catch(CJException e) {}
+		catch(CJException e) { path = null; }
 		
 		// Returns null if evaluating or building the path throws CJException.
 		return path;
