@@ -22,7 +22,7 @@ public class ServerTokenManager
     private static ServerTokenManager ourInstance = null;
 
     /**
-     * Plain HashMap with a lazily created singleton, so concurrent callers are not synchronized.
+     * Plain HashMap with a lazily created singleton; callers are synchronized on the instance.
      */
     private Map <String, WebOperator> tokens = new HashMap<String, WebOperator>(10);
 
@@ -31,7 +31,7 @@ public class ServerTokenManager
      */
     private static final int tokenValidityTimeout = 10000;
 
-    public static ServerTokenManager getInstance()
+    public static synchronized ServerTokenManager getInstance()
     {
         if (ourInstance == null)
         {
@@ -45,12 +45,15 @@ public class ServerTokenManager
     }
 
     /**
-     * Two tokens made in the same millisecond produce the same key, so the later operator replaces
-     * the earlier one.
+     * A token whose key is already in use is created again, so each operator gets its own key.
      */
-    public String createToken( WebOperator webOperator)
+    public synchronized String createToken( WebOperator webOperator)
     {
         String token  =  createEncryptedToken();
+        while (tokens.containsKey(token))
+        {
+            token = createEncryptedToken();
+        }
         tokens.put(token, webOperator);
         return token;
     }
@@ -59,7 +62,7 @@ public class ServerTokenManager
      * A token works once: it is removed on success and on expiry. Error 1024 covers both unknown
      * and expired tokens.
      */
-    public WebOperator getWebOperator(String token) throws CJException
+    public synchronized WebOperator getWebOperator(String token) throws CJException
     {
         if(tokens.containsKey(token))
         {
