@@ -160,9 +160,7 @@ public class ConditionalObject implements RuntimeTraitsObject {
                 // Targets true in both go to "(a) && (b)"; for example a and b sharing true target
                 // x give that expression with x.
                 String commonExp1 = "(" + obj.expression + ") && (" + expression + ")";
-                // Targets false in both get "!(a) && !(b)" with them as true targets, but only
-                // when there are no shared true targets; otherwise shared false targets stay false
-                // targets of commonExp1.
+                // Targets false in both get "!(a) && !(b)" with them as true targets.
                 String commonExp2 = "!(" + obj.expression + ") && !(" + expression + ")";
                 List<String> workingList;
                 List<String> commonList;
@@ -191,15 +189,10 @@ public class ConditionalObject implements RuntimeTraitsObject {
                 List<String> commonFalseList = commonList;
 
                 if (commonTrueList.size() > 0) {
-                    list.add(
-                            commonFalseList.size() > 0
-                                    ? new ConditionalObject(null, null, null, null, commonExp1, commonTrueList, commonFalseList)
-                                    : new ConditionalObject(null, null, null, null, commonExp1, commonTrueList, new ArrayList<String>())
-                    );
-                } else {
-                    if (commonFalseList.size() > 0)
-                        list.add(new ConditionalObject(null, null, null, null, commonExp2, commonFalseList, new ArrayList<String>()));
+                    list.add(new ConditionalObject(null, null, null, null, commonExp1, commonTrueList, new ArrayList<String>()));
                 }
+                if (commonFalseList.size() > 0)
+                    list.add(new ConditionalObject(null, null, null, null, commonExp2, commonFalseList, new ArrayList<String>()));
             }
         }
 
@@ -211,8 +204,8 @@ public class ConditionalObject implements RuntimeTraitsObject {
         for (ConditionalObject disjointObject : objs) {
             String expression1 = disjointObject.expression;
             String expression2 = expression;
-            // A leading "!" is stripped so the combined expression uses the inner form; only the
-            // first character is checked.
+            // A leading "!" is detected, but each expression is combined as written, wrapped in
+            // parentheses; only the first character is checked.
             boolean isExpression1Notted = expression1.indexOf("!") == 0;
             boolean isExpression2Notted = expression2.indexOf("!") == 0;
             List<String> newTargets = new ArrayList<String>();
@@ -222,15 +215,15 @@ public class ConditionalObject implements RuntimeTraitsObject {
             } else
             if (isExpression1Notted && !isExpression2Notted) {
                 String invExpression1 = expression1.substring(1);
-                buildDisjointConditionalObjects(disjointObject, list, invExpression1, expression2, newTargets);
+                buildDisjointConditionalObjects(disjointObject, list, expression1, expression2, newTargets);
             } else
             if (!isExpression1Notted && isExpression2Notted) {
                 String invExpression2 = expression2.substring(1);
-                buildDisjointConditionalObjects(disjointObject, list, expression1, invExpression2, newTargets);
+                buildDisjointConditionalObjects(disjointObject, list, expression1, expression2, newTargets);
             } else {
                 String invExpression1 = expression1.substring(1);
                 String invExpression2 = expression2.substring(1);
-                buildDisjointConditionalObjects(disjointObject, list, invExpression1, invExpression2, newTargets);
+                buildDisjointConditionalObjects(disjointObject, list, expression1, expression2, newTargets);
             }
 
         }
