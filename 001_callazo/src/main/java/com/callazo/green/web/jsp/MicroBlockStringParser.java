@@ -74,7 +74,7 @@ public abstract class MicroBlockStringParser
 	public static final char CHARCODE_INSERT_LITERAL = '\\';
 
 	/**
-	 * Output accumulates here for the life of the parser; each generateOutput call appends to it.
+	 * Output is collected here; each generateOutput call clears it and then appends to it.
 	 */
 	private StringBuffer htmlCode = new StringBuffer();
 	private String microBlockString;
@@ -144,6 +144,8 @@ public abstract class MicroBlockStringParser
 
 	private String generateOutput()
 	{
+		htmlCode.setLength(0);
+
 		// parse the microblockstring
 		if(trace.general)
 			trace.info("Parsing microblockstring: \"" + microBlockString +"\".");
@@ -288,18 +290,23 @@ public abstract class MicroBlockStringParser
 			// resumes at 'b'.
 			case CHARCODE_PRIMITIVE_EDITABLE:
 
+				int primitiveStart = parseObj.currentPosition;
 				parseObj.currentPosition =
 					primitiveInfo.extractPrimitiveInfo(microBlockString,
 							parseObj.currentPosition);
 
 				// With no closing '$' the position is unchanged and the '$' is written as ordinary
 				// text.
-				if(primitiveInfo.primitiveName == null)
+				if(primitiveInfo.primitiveName == null && parseObj.currentPosition == primitiveStart)
 				{
 					parseObj.normalTextStarted =
 						startNormalTextBlock(parseObj.normalTextStarted);
 
 					insertCharacter(htmlCode, parseObj.getChar());
+				}
+				else if(primitiveInfo.primitiveName == null)
+				{
+					parseObj.currentPosition--;
 				}
 				else
 				{
