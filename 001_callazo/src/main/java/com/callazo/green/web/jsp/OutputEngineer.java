@@ -94,9 +94,9 @@ public class OutputEngineer
          token = (String)parser.next();
          if (token.startsWith("$"))
          {
-            // A template that starts with a property gets an empty leading static entry so that
-            // static entry i always comes before property i.
-            if (i == 0) staticOutputList.add("");
+            // A property with no static text before it (at the start or right after another
+            // property) gets an empty static entry so that static entry i always comes before property i.
+            if (staticOutputList.size() == propertyInfoList.size()) staticOutputList.add("");
             propertyInfoList.add(new PropertyFormatInfo(token, propNamesList));
             // A template that ends with a property gets an empty trailing static entry. For
             // "$a$-$b$" the static list is "", "-", "" and the property list is a, b.
