@@ -732,20 +732,24 @@ public class JavaScriptCodeBuilder extends ControlDataAccessHelper
   }
 
   /**
-   * Strips redundant leading zeros from a value, keeping one of them.
+   * Strips redundant leading zeros from a value, keeping one only when no digit follows it.
    */
   private String trimLeadingZeros(String primitiveValue) {
     if (primitiveValue == null)
       return primitiveValue;
 
     // Counts only the zeros at the very start of the string. For example "0007" gives a count of
-    // 3, and substring(2) returns "07".
+    // 3, and substring(3) returns "7".
     long count = primitiveValue.chars().takeWhile(c -> c == '0').count();
 
     // Zero or one leading zero is left alone, so "0" and "0.5" pass through unchanged. Only runs
-    // of two or more are cut back to a single zero.
+    // of two or more are removed, keeping a single zero only when no digit follows the run.
     if (count > 1) {
-      return primitiveValue.substring((int) (count - 1)); // keep back one leading zero
+      int idx = (int) count;
+      if (idx == primitiveValue.length() || !Character.isDigit(primitiveValue.charAt(idx))) {
+        idx--; // keep back one leading zero
+      }
+      return primitiveValue.substring(idx);
     }
 
     return primitiveValue;
