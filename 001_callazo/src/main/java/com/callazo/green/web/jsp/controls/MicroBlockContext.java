@@ -204,6 +204,7 @@ public class MicroBlockContext extends MicroBlockStringParser
         this.primBinder = loc.getBinder();
         this.pageContext = pageContext;
         this.equipmentName = "";
+        this.blockName = blockName;
         
         // Checked before the try block, so a missing core data session always throws
         // CJSequenceException to the caller, while a missing node below does not.
