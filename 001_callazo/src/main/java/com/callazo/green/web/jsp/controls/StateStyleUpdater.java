@@ -153,8 +153,10 @@ public class StateStyleUpdater extends AbstractUpdater {
             try {
                 List<MicroblockAdapter> adapters = null;
                 final CoreNode microblock = getCMnetMicroblock(expression);
-                // Any CJException while finding the adapter is swallowed and gives null. A null
-                // microblock here would throw NullPointerException, which is not caught.
+                // Any CJException while finding the adapter is swallowed and gives null, as does a
+                // null microblock.
+                if (microblock == null)
+                    return null;
                 adapters = CMnetPointUtility.findCMnetPointsAndAlerts((CoreCMnetEquipmentNode) microblock.findMyEquipment());
                 for (MicroblockAdapter adapter : adapters) {
                     if (microblock.equals(adapter.getNode())) {
