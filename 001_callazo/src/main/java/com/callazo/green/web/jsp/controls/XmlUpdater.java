@@ -70,8 +70,8 @@ public class XmlUpdater extends AbstractUpdater
         {
             somethingChanged = true;
             XmlChange change = (XmlChange) changesToApplyIterator.next();
-            // The row is looked up in the current table, so a deleted row may come back null and
-            // the delete call would then throw NullPointerException.
+            // The row is looked up in the current table, so a deleted row may come back null; the
+            // delete call therefore takes the row id from the change itself.
             HierarchicalDatasetRow affectedRow = table.findHdsRow(change.getId());
             if (change instanceof OperationAdd)
                add((OperationAdd)change, primString, affectedRow, writer);
@@ -111,7 +111,7 @@ public class XmlUpdater extends AbstractUpdater
     {
         writer.write(tableId);
         writer.write(".deleteNode('");
-        writer.write(row.getId());
+        writer.write(String.valueOf(change.getId()));
         writer.write("', null, true, true);\n");
     }
 
