@@ -2,7 +2,6 @@ package com.callazo.green.web.jsp.tags;
 
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJIO;
-import com.callazo.green.common.CJRuntimeException;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.web.InvalidLocationException;
@@ -161,10 +160,10 @@ public abstract class LinkBodyTagBase extends BodyTagBase {
             }
         }
 
-        // If every segment resolved locally, the expression should have evaluated before, so
-        // reaching this point is treated as a runtime error.
+        // If every segment resolved locally, the failure came from evaluating the path itself
+        // (for example a link target), so there is no remote remainder to link to.
         if (i == pathParts.length) {
-            throw new CJRuntimeException("path must NOT be valid gql expression in local database");
+            return null;
         }
 
         if ((parent.getNodeType() == 68) ||
