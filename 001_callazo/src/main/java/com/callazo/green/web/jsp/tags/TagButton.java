@@ -145,6 +145,7 @@ public class TagButton extends TagBase {
     }
 
     private static OutputEngineer htmlEngineer = null;
+    private static OutputEngineer htmlHoverEngineer = null;
     private static OutputEngineer htmljsEngineer = null;
     private static OutputEngineer jsEngineer = null;
     private static OutputEngineer controlEngineer = null;
@@ -564,16 +565,17 @@ public class TagButton extends TagBase {
     }
 
     protected void writeNonEditableHtmlCode(Writer out, PrimitiveBinder primBinder, SingleValuedAssociation assoc) throws OutputEngineeringException, Exception {
-	    // The template is chosen by the first tag that reaches here and kept for every later tag,
-	    // whatever their hover key.
-	    if (htmlEngineer == null) {
-	        if (getHovertextkey() != null && !"".equals(getHovertextkey())) {
-	        	htmlEngineer = new OutputEngineer(getTemplate("TagButtonHovertext_HTML"), paramNames);
-	        } else {
+	    // Each template is chosen by the tag's hover key, loaded on first use and kept for every
+	    // later tag.
+	    if (getHovertextkey() != null && !"".equals(getHovertextkey())) {
+	        if (htmlHoverEngineer == null)
+	        	htmlHoverEngineer = new OutputEngineer(getTemplate("TagButtonHovertext_HTML"), paramNames);
+	        htmlHoverEngineer.generateOutput(tagHelper.getParameterValueArray(), out);
+	    } else {
+	        if (htmlEngineer == null)
 	        	htmlEngineer = new OutputEngineer(getTemplate("TagButton_HTML"), paramNames);
-	        }
+	        htmlEngineer.generateOutput(tagHelper.getParameterValueArray(), out);
 	    }
-	    htmlEngineer.generateOutput(tagHelper.getParameterValueArray(), out);
 	}
    
     private void intializeImageInformation()
