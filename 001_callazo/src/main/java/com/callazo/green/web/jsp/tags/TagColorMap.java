@@ -233,6 +233,7 @@ public class TagColorMap extends TagBase {
                             	// repeats from there, so the name ends at the fourth comma after
                             	// the last "~addr".
                             	while ( !foundPrimname ) {
+                            		int addrStart = tildeAddr;
                             		tildeAddr = itemString.indexOf( ',', tildeAddr );
                             		tildeAddr = itemString.indexOf( ',', tildeAddr + 1 );
                             		tildeAddr = itemString.indexOf( ',', tildeAddr + 1 );
@@ -240,6 +241,8 @@ public class TagColorMap extends TagBase {
                             		tildeAddr = itemString.indexOf( "~addr", tildeAddr );
                             		if ( tildeAddr == -1 )
                             			foundPrimname = true;
+                            		else if ( tildeAddr <= addrStart )
+                            			throw new IllegalArgumentException( "incomplete ~addr in mapinfo entry" );
                             		else
                             			nextpos = itemString.indexOf( ',', tildeAddr );
                             	}
@@ -431,6 +434,7 @@ public class TagColorMap extends TagBase {
         if (itemArray != null) {
             for (int index = 0; index < itemArray.length; index++) {
                 idOfPrimitive = null;
+                primAssociation = null;
                 // Null slots come from entries in mapinfo that had no color index.
                 if (itemArray[index] == null) {
                     errorList.add(tagHelper.getErrorMsgText(3023, null) );
