@@ -151,6 +151,7 @@ public class TagConditional extends TagBase {
         setTruetarget((String)params.get(PARAMETER_TRUETARGET));
         setFalsetarget((String)params.get(PARAMETER_FALSETARGET));
         setScript((String)params.get(PARAMETER_SCRIPT));
+        setAllownull((String)params.get(PARAMETER_ALLOWNULL));
     }
 
     protected void generateCode_lvl5(Writer writer, PrimitiveBinder primBinder) {
@@ -177,6 +178,7 @@ public class TagConditional extends TagBase {
             return;
         }
         catch (PrimitiveAssociator.SkipExpression se) {
+            builder.endScript();
             return;
         }
         builder.endStatement();
