@@ -408,9 +408,9 @@ public class TagDroplist extends TagBase {
             return;
         }
 
-        // Page-local primitives never register a set definition. In that case setDefRegistered
-        // stays null on every path that follows.
-        if (!isPageLocal && (primAssociation != null || isSetDefUserAssigned)) {
+        // Page-local primitives register a set definition only when an explicit setdef is given.
+        // Otherwise setDefRegistered stays null on every path that follows.
+        if ((!isPageLocal || getSetdef() != null) && (primAssociation != null || isSetDefUserAssigned)) {
             try {
                 setDefRegistered = createSetDefAssociation(primAssociation, primBinder, getSetdefid());
                 idOfPrimitiveSetDef = ((Association) setDefRegistered).getId();
