@@ -61,11 +61,11 @@ public class TagOctetStr extends TagBase
     private static String paramNames[] = new String[16];
     
     /**
-     * Engineers are built lazily, once per class, and shared by all instances, so both templates
-     * are loaded a single time.
+     * Engineers are built lazily and shared by all instances; the control engineer is kept per
+     * template name, so each template is loaded a single time.
      */
     private static OutputEngineer jsEngineer= null;
-    private static OutputEngineer controlEngineer= null;
+    private static Hashtable<String, OutputEngineer> controlEngineers = new Hashtable<String, OutputEngineer>();
     
     /**
      * Names are stored by index so the output engineers can map each template placeholder to its
@@ -100,11 +100,14 @@ public class TagOctetStr extends TagBase
      * control template as a function.
      */
     private OutputEngineer getControlEngineer() throws OutputEngineeringException {
-    	if ( controlEngineer == null) {
-    		controlEngineer = new OutputEngineer(getTemplate(getControlTemplateName()),paramNames);
+    	String templateName = getControlTemplateName();
+    	OutputEngineer engineer = controlEngineers.get(templateName);
+    	if ( engineer == null) {
+    		engineer = new OutputEngineer(getTemplate(templateName),paramNames);
+    		controlEngineers.put(templateName, engineer);
     	}
-    	controlEngineer.setIsFunction(true);
-    	return controlEngineer;
+    	engineer.setIsFunction(true);
+    	return engineer;
     }
 	/** The primitive types the tag binds to (a subclass for another string type gives its own). */
 	protected Set<String> getAllowedTypes() {
