@@ -10,7 +10,7 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class TagParameter extends BodyTagSupport
 {
     /**
-     * These bounds are not used; the check in doAfterBody uses its own literals.
+     * These bounds are used by the range check in doAfterBody.
      */
     private final static int MAX_VALID_INDEX = 9;
     private final static int MIN_VALID_INDEX = 0;
@@ -48,8 +48,8 @@ public class TagParameter extends BodyTagSupport
 
         int index = getIndex();
 
-        // Only indexes 1 to 8 are accepted; 0 and 9 are logged and dropped.
-        if ( index > 0 && index < 9)
+        // Only indexes 0 to 9 are accepted; others are logged and dropped.
+        if ( index >= MIN_VALID_INDEX && index <= MAX_VALID_INDEX)
         {
             TagI18NText textParent = (TagI18NText) textAncestor;
             // The body text is trimmed before it is stored as the parameter value.
