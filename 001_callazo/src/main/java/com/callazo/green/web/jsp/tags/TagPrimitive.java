@@ -131,6 +131,7 @@ public class TagPrimitive extends TagBase {
                 builder.endScript();
                 return;
             } catch (PrimitiveAssociator.SkipExpression e) {
+                builder.endScript();
                 return; // Skip registration and rendering for expressions that have now been deleted
             }
         } else {
@@ -141,6 +142,7 @@ public class TagPrimitive extends TagBase {
                 builder.endScript();
                 return;
             } catch (PrimitiveAssociator.SkipExpression e) {
+                builder.endScript();
                 return; // Skip registration and rendering for expressions that have now been deleted
             }
             // Expressions are rendered without editing, so the tag is marked not editable after
