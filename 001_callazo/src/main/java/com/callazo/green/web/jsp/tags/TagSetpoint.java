@@ -759,7 +759,7 @@ public class TagSetpoint extends TagBase
             StringTokenizer tokens = new StringTokenizer( primInfo, "," );
             int tokenCount = tokens.countTokens();
             int componentCount = 3;            
-            if( tokenCount % componentCount == 0 )
+            if( tokenCount > 0 && tokenCount % componentCount == 0 )
             {
                 final String ptBlockname = (String)tokens.nextElement();
                 final String ptPrimname = (String)tokens.nextElement();
@@ -1397,9 +1397,8 @@ public class TagSetpoint extends TagBase
             {
                 try
                 {
-                    // A SkipExpression from this call is swallowed and leaves primAssociation
-                    // null. The type check below then dereferences it, so a skipped non-expression
-                    // primitive ends in a NullPointerException rather than a null id.
+                    // A SkipExpression from this call yields null, as for expressions above, so
+                    // the matching control argument is left out.
                     primAssociation = tagHelper.registerPrimitive( primBinder, spPrim.blockName, spPrim.primitiveName, spPrim.primitiveId, null );
 
                 }
@@ -1409,6 +1408,7 @@ public class TagSetpoint extends TagBase
                 }
                 catch( PrimitiveAssociator.SkipExpression expression )
                 {
+                    return null;
                 }
 
                 // The type is compared by reference against the literal "PrimitiveNumber". The
@@ -1466,10 +1466,11 @@ public class TagSetpoint extends TagBase
                 }
                 catch( PrimitiveAssociator.SkipExpression expression )
                 {
+                    return null;
                 }
             }
            
-            // primAssociation is null here when registerPrimitive raised SkipExpression. As above,
+            // A SkipExpression from registerPrimitive has already returned null. As above,
             // the comparison is by reference against the type name literal.
             if(builder.getPrimitiveType( primAssociation.getValueType() ) == "PrimitiveBoolean" )
             {                
