@@ -284,6 +284,7 @@ public class TagTextToggle extends TagBase
             return; // skip silently
         }
 
+        setdefValueBinderObject = null;
         if ( primBinder instanceof SetDefinitionSupplier)
         {
             try
@@ -324,9 +325,9 @@ public class TagTextToggle extends TagBase
                 builder.endScript();
                 return;
             }
-            // This assumes registration returned a value. It is reached only when no exception was
-            // thrown.
-            setSetdefid( ((Association)setDefRegistered).getId() );
+            // The id is cleared when registration returned no value. It is reached only when no
+            // exception was thrown.
+            setSetdefid( setDefRegistered == null ? null : ((Association)setDefRegistered).getId() );
         }
 
 
