@@ -361,10 +361,10 @@ public class TagTime extends TagBase {
         }
 
         // building parameter values
-        if (getAmimg() != null) setAmimginfo(JavaScriptCodeBuilder.buildIcon(getAmimg(), getImgwidth(), getImgheight()));
-        if (getPmimg() != null) setPmimginfo(JavaScriptCodeBuilder.buildIcon(getPmimg(), getImgwidth(), getImgheight()));
-        if (getDisimg() != null) setDisimginfo(JavaScriptCodeBuilder.buildIcon(getDisimg(), getImgwidth(), getImgheight()));
-        if (getDispmimg() != null) setDispmimginfo(JavaScriptCodeBuilder.buildIcon(getDispmimg(), getImgwidth(), getImgheight()));
+        setAmimginfo(getAmimg() != null ? JavaScriptCodeBuilder.buildIcon(getAmimg(), getImgwidth(), getImgheight()) : null);
+        setPmimginfo(getPmimg() != null ? JavaScriptCodeBuilder.buildIcon(getPmimg(), getImgwidth(), getImgheight()) : null);
+        setDisimginfo(getDisimg() != null ? JavaScriptCodeBuilder.buildIcon(getDisimg(), getImgwidth(), getImgheight()) : null);
+        setDispmimginfo(getDispmimg() != null ? JavaScriptCodeBuilder.buildIcon(getDispmimg(), getImgwidth(), getImgheight()) : null);
         // building controls and functions
         try {
             if (controlEngineer == null) {
