@@ -217,8 +217,9 @@ public class TagVarColor extends TagBase {
         } else if (primType == "PrimitiveString") {
             builder.appendPrimitiveCharStr(primAssociation);
         } else {
-            // For other types, null is returned with a script block already opened and never
-            // closed, and the control then gets a null primitive id.
+            // For other types, the opened script block is closed and null is returned, so the
+            // control then gets a null primitive id.
+            builder.endScript();
             return null;
         }
         builder.endStatement();
