@@ -11,6 +11,7 @@ import com.callazo.green.web.jsp.tags.TagScrollBar;
 import com.callazo.green.web.util.SemanticTagEvalToNode;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public class TagAddonInclude extends BodyTagSupport
 	public static final String DEFAULT_CONTENT_PATH = "include_content";
 	//This Set keeps the "addon:url" keys of all addon contents that have been included.
 	//It is checked by isValidAddonUrl.
-	private static Set<String> validAddonUrls = new HashSet<String>();
+	private static Set<String> validAddonUrls = Collections.synchronizedSet(new HashSet<String>());
 	
 	public static final IdGenerator ID_GEN = new IdGenerator("AOI");
 
