@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
@@ -56,9 +57,10 @@ public class IFrameHTMLControlWriter extends AbstractHTMLControlWriter {
 
         // The iframe starts hidden and is made visible in onload before the content window's
         // function is called with the settings, size, manager, resources and raw id.
+        String onLoadScript = "this.style.visibility=\"visible\"; this.contentWindow[\"" + StringEscapeUtils.escapeJavaScript(onLoadFunction) + "\"](" + jsVar + "_settings," + controlDescription.getWidth() + "," + controlDescription.getHeight()  + "," + jsVar + "," + jsVar + "_resources,\"" + StringEscapeUtils.escapeJavaScript(controlDescription.getId()) + "\");window.AddOn.registerIFrameControl(this);";
         write(
-                "<iframe id='" + controlDescription.getId() + "' " +
-                        "onload='this.style.visibility=\"visible\"; this.contentWindow." + onLoadFunction + "(" + jsVar + "_settings," + controlDescription.getWidth() + "," + controlDescription.getHeight()  + "," + jsVar + "," + jsVar + "_resources,\"" + controlDescription.getId() + "\");window.AddOn.registerIFrameControl(this);'");
+                "<iframe id=\"" + StringEscapeUtils.escapeHtml(controlDescription.getId()) + "\" " +
+                        "onload=\"" + StringEscapeUtils.escapeHtml(onLoadScript) + "\"");
 
         write(" src='" + getContextPath() + "/" + srcUrl + "'" +
                 " style='width: 100%; height: 100%; visibility:hidden;'" +
