@@ -83,10 +83,9 @@ public class ModbusGenerator extends ProtocolMappingGenerator {
         CoreNode modbusMappingNode = lookupByProtocol(bacnetMapping.getMappedNode());
         CoreNode registerNode = modbusMappingNode.getExpectedChild(MODBUS_REGISTER_REFERENCE);
         
-        // Returns when the value is null, so a null register gets no reference here, even though
-        // updateParameters treats null as unassigned.
-        if (registerNode.getValueString() == null || !registerNode.getValueString().equalsIgnoreCase("0"))
-            return;  // Only an unassigned ("0") register gets a new reference
+        // A null register is treated as unassigned, the same as in updateParameters.
+        if (registerNode.getValueString() != null && !registerNode.getValueString().equalsIgnoreCase("0"))
+            return;  // Only an unassigned (null or "0") register gets a new reference
         
         CoreEnumeratedNode objectTypeNode = (CoreEnumeratedNode) modbusMappingNode.getExpectedChild(MODBUS_OBJECT_TYPE_REFERENCE);
         BACnetMicroblockAdapter mbAdapt = new BACnetMicroblockAdapter(targetNode);
@@ -144,9 +143,9 @@ public class ModbusGenerator extends ProtocolMappingGenerator {
                 filledRegisters.put(intKey, new Integer(getSize(objectTypeNode)));
                 break;
             }
-            // A failed fit advances by this mapping's size, not by one, so a float probe steps
-            // 40001, 40003, 40005.
-            i += getSize(objectTypeNode);
+            // A failed fit advances to the taken register that blocked it, so the next probe
+            // finds that key and skips its whole block.
+            i += getSize(objectTypeNode) - 1;
         }
         
         // When the range is used up, i ends above the max and the register goes back to "0",

@@ -73,7 +73,7 @@ public class N2Generator extends ProtocolMappingGenerator {
         
         CoreNode objectIdNode = n2MappingNode.getExpectedChild(N2_OBJECT_ID_REFERENCE);
         
-        // Here a null ID does fall through to generation, unlike the Modbus check.
+        // A null ID falls through to generation, as in the Modbus check.
         if (objectIdNode.getValueString() != null && !objectIdNode.getValueString().equalsIgnoreCase("0"))
             return;  // Object ID reference already in place
         
