@@ -197,6 +197,7 @@ public class ProtocolMapper
         }
         if (needsCommit)
             translationTableNode.getSession().commit();  // We need to remove some of the protocol specific info
+        equipmentList.clear();
         Enumeration<Long> enumeration = mbBuckets.keys();
         while (enumeration.hasMoreElements())
         {
@@ -288,6 +289,7 @@ public class ProtocolMapper
                 emptyList.add(nextRef);
             }
         }
+        equipmentList.clear();
         List equipmentNodeList = deviceNode.getEquipment(false);
         for (Iterator eqIt = equipmentNodeList.iterator(); eqIt.hasNext(); /**/)
         {
