@@ -28,7 +28,8 @@ public class Pagination {
         // Page index is zero-based; with no "pagination" parameter the first page is shown.
         page = paginationStr != null ? Integer.parseInt(paginationStr) : 0;
         // Drops the current page parameter from the query so links can append a new one.
-        baseUrl = req.getRequestURI() + "?" + req.getQueryString().replace("&pagination=" + getPage(), "");
+        String queryString = req.getQueryString();
+        baseUrl = req.getRequestURI() + "?" + (queryString == null ? "" : queryString.replace("&pagination=" + getPage(), ""));
         setItemCount(itemCount);
         req.setAttribute("pagination", this);
     }
