@@ -353,7 +353,7 @@ public abstract class ReportDesignerDatasource extends AbstractDataSource {
             row.append(ds.createCell(VALUE_TABLE_DATA, false, value));
         }
 
-        // The mapping keeps the value the row was created with. Delete and update use it to find
+        // The mapping keeps the row's current value. Delete and update use it to find
         // the matching source restriction on the column.
         LinearHdsMapEntry entry = new ValueDataLinearHdsMapEntry(reportColumn, value);
         row.setDataSourceMapping(entry);
@@ -526,6 +526,7 @@ public abstract class ReportDesignerDatasource extends AbstractDataSource {
                 column.deleteSourceRestriction(oldValue);
                 column.addSourceRestriction("display-name", name, "field-equals");
                 currentRow.getCell(VALUE_TABLE_DATA).setValue(name);
+                currentRow.setDataSourceMapping(new ValueDataLinearHdsMapEntry(column, name));
                 // Same rule as for columns: an update that arrives within an add is not logged as
                 // a change.
                 if (!HierarchicalDatasetDescriptor.ADD.toString().equalsIgnoreCase(updateTransaction.getAction())) {
@@ -762,8 +763,7 @@ public abstract class ReportDesignerDatasource extends AbstractDataSource {
     }
 
     /**
-     * This mapping ties a value row to its column and to the restriction value it was created
-     * with.
+     * This mapping ties a value row to its column and to its current restriction value.
      */
     private class ValueDataLinearHdsMapEntry extends LinearHdsMapEntry
     {
