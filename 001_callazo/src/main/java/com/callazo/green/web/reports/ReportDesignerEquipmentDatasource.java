@@ -62,12 +62,12 @@ public class ReportDesignerEquipmentDatasource extends ReportDesignerDatasource 
         for (String equipmentPath : restrictions) {
             try {
                 rowDefinitionTable.append(createRowDefinition(equipmentPath, rowDefinitionTable, ds, false, i));
+                i++;
             } catch (CJException e) {
                 // Presumably this is a restriction pointing to equipment not accessible or deleted since the restriction was created...
                 // Remove the restriction to avoid failing later
                 reportLayoutDefinition.getRootLevelDatasource().deleteSourceRestriction(equipmentPath);
             }
-            i++;
         }
     }
 
