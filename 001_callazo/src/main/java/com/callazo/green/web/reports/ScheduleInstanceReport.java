@@ -301,7 +301,7 @@ public class ScheduleInstanceReport
                         }
                     }
                 }
-                if (numCurrentSegments<(maxNumSegments-1))
+                if (numCurrentSegments<maxNumSegments)
                     lastRowSegments[numCurrentSegments] = null;
             }
             out.println("</table>");
