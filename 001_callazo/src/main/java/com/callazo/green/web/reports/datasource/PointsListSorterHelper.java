@@ -74,10 +74,13 @@ public class PointsListSorterHelper {
             // "NONE" sort value.
             int result = getSort(n1.getAttributeValue(PointsListDatasource.IntType)) - getSort(n2.getAttributeValue(PointsListDatasource.IntType));
             if (result == 0) {
-                // The switch uses only n1's raw type, which is valid because equal sort values are
-                // taken to mean the same point type.
+                // Equal sort values with different raw types are ordered by raw type; the switch
+                // runs only when both points have the same raw type.
                 int pointType = Integer.parseInt(n1.getAttributeValue(PointsListDatasource.RawType));
-                switch (pointType) {
+                int otherType = Integer.parseInt(n2.getAttributeValue(PointsListDatasource.RawType));
+                if (pointType != otherType)
+                    result = pointType < otherType ? -1 : 1;
+                else switch (pointType) {
                     case 242:
                         // Connection numbers compare as strings, so "10" sorts before "9".
                         result = n1.getAttributeValue(PointsListDatasource.OutExpNum).compareTo(n2.getAttributeValue(PointsListDatasource.OutExpNum));
