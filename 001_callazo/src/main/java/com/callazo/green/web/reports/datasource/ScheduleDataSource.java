@@ -171,11 +171,12 @@ public class ScheduleDataSource {
                         CoreNode group = (CoreNode) it.next();
                         List schedules = ScheduleUtility.getSchedulesForNode(group, schedCategory);
                         // Only groups that hold schedules of the category are recorded for
-                        // walking; a group seen again is reset to false by put, so the loop in
-                        // getScheduleData may walk it again.
+                        // walking; a group seen again keeps its recorded state, so the loop in
+                        // getScheduleData walks it only once.
                         if( (schedules != null) && (! schedules.isEmpty()) )
                         {
-                            groupHash.put(group.getReferenceName(), new Boolean(false));
+                            if( !groupHash.containsKey(group.getReferenceName()) )
+                                groupHash.put(group.getReferenceName(), new Boolean(false));
                             Element memberOf = new Element("memberOf");
                             memberOf.setText(groupsBase.getGroupDisplay(group));
                             groupList.addContent(memberOf);
