@@ -457,11 +457,11 @@ public class CSVDocumentHandler extends XhtmlDocumentHandler {
      			} else if (buf[i] > 0x80) {
     				// characters above 0x80 are replaced
     				if (buf[i] == 0xfc) {	// This is a lower-case u with the umlaut
-    					textBuffer.append("x");
+    					this.builder.append("x");
     				} else if (buf[i] == 0x2713) {	// check mark
     					this.builder.append("x");
     				} else {
-    					textBuffer.append(" ");
+    					this.builder.append(" ");
     				}
     			} else {
     				this.builder.append(buf[i]);
@@ -473,7 +473,9 @@ public class CSVDocumentHandler extends XhtmlDocumentHandler {
 	private void transformImageTag(Attributes attributes) {
 		String imageFilename = findImageFilename(attributes);
 		// check filename
-		if (imageFilename.indexOf("alarm") >= 0) {
+		if (imageFilename == null) {
+			imgText = "";
+		} else if (imageFilename.indexOf("alarm") >= 0) {
 			imgText = pr.lookup("Alarm");
 		} else if (imageFilename.indexOf("locked") >= 0){
 			imgText = pr.lookup("Locked");
