@@ -118,9 +118,11 @@ public class GenericFormatter extends Formatter {
 							else {
 								// Shows a placeholder inside the nested table when the result list
 								// is missing, so the table is never left empty.
+								renderer.openRow();
 								renderer.openCell();
 								renderer.addParagraph(layoutDef.getDatasourceValue() + " data not found");
 								renderer.closeCell();
+								renderer.closeRow();
 							}						
 						}
 						catch (JDOMException e) {
