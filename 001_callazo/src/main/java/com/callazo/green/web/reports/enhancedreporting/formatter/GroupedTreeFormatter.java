@@ -46,6 +46,7 @@ public class GroupedTreeFormatter extends Formatter
     protected boolean formatLineItem(Element listItemNode, DatasourceLayout datasourceLayout, int level) throws CJException
     {
         renderer.openRow();
+        boolean rowOpen = true;
         int groupCount = 0;
 
         int spanListPosition = -1;
@@ -94,9 +95,10 @@ public class GroupedTreeFormatter extends Formatter
                             renderer.closeCell();
                             renderer.closeRow();
                             // A header on the last column already closed the row, and opening
-                            // another would leave an empty row that is closed again after the
+                            // another would leave an empty row, so no row is open after the
                             // loop.
-                            if (colNum + 1 < datasourceLayout.getColumnCount())   //add this check so do not add extra open rows at the end
+                            rowOpen = colNum + 1 < datasourceLayout.getColumnCount();
+                            if (rowOpen)   //add this check so do not add extra open rows at the end
                                 renderer.openRow();
                         }//new group header
 
@@ -182,16 +184,19 @@ public class GroupedTreeFormatter extends Formatter
                                 ColumnWidthContainer reportColumnWidths = new ColumnWidthContainer(layoutDef);
                                 renderer.openTable(tableAttributes, reportColumnWidths.getColumnWidths());
 
+                                ArrayList outerGroupedValues = groupedValueList;
+                                groupedValueList = new ArrayList();
                                 List listItems = resultListNode.getChildren();
                                 Iterator iter = listItems.iterator();
                                 while (iter.hasNext())
                                 {
                                     Element listItemElement = (Element) iter.next();
-                                    // Recursion uses the same groupedValueList, so group values
-                                    // from nested levels share index positions with the outer
-                                    // level.
+                                    // Recursion uses a fresh groupedValueList, so group values
+                                    // from nested levels do not share index positions with the
+                                    // outer level.
                                     formatLineItem(listItemElement, layoutDef, level + 1);
                                 }//while
+                                groupedValueList = outerGroupedValues;
 
                                 renderer.closeTable();
                                 renderer.closeCell();
@@ -210,7 +215,8 @@ public class GroupedTreeFormatter extends Formatter
                 renderer.closeCell();
             }
         }//for
-        renderer.closeRow();
+        if (rowOpen)
+            renderer.closeRow();
 
         if (spanListColumnDef != null)
         {
