@@ -246,6 +246,7 @@ public class TrendFlipperFormatter extends Formatter {
     @Override
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
         isDateTime = false;
+        isDataValue = false;
         if (qName.startsWith("sa")) {
             // The sample is stored under the most recently seen column, and into the row chosen by
             // the last datetime text; a sample that ends before any datetime has been seen would
