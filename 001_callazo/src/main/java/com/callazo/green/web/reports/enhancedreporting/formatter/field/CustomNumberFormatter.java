@@ -91,8 +91,8 @@ public class CustomNumberFormatter extends AbstractTypeFormatter{
         // Empty input returns an empty string without trying to parse it.
         if(numberString.length() > 0){
             try{
-                // Parsing into a float can lose precision on long inputs before formatting.
-                float number = Float.parseFloat(numberString);
+                // Parsing into a double can lose precision on very long inputs before formatting.
+                double number = Double.parseDouble(numberString);
                 // A new locale-specific format is built on each call; setting both the minimum and
                 // maximum digits pads or rounds to exactly digitsPastDecimal, for example 3.14159
                 // with 2 gives "3.14" and 3 with 2 gives "3.00".
