@@ -65,14 +65,9 @@ public class LocationPathHelper {
                     locDnListXpath = dnListXpath;
                 }
 
-                // ancestor-or-self returns nodes in document order. Reversing the list gives the
-                // order the path is built in.
+                // ancestor-or-self returns nodes in document order, root to leaf depth, the order
+                // the path is built in.
                 dnList = locDnListXpath.selectNodes(locTreeContexts[i]);
-
-                //reverse the order of the list elements to conform to our path
-                //orientation
-                //(root to leaf depth)
-                Collections.reverse(dnList);
 
                 for(int j=0; j<dnList.size(); j++)
                 {
@@ -158,12 +153,8 @@ public class LocationPathHelper {
                     locDnListXpath = dnListXpath;
                 }
 
+                // in document order: root to leaf depth
                 dnList = locDnListXpath.selectNodes(locTreeContexts[i]);
-
-                //reverse the order of the list elements to conform to our path
-                //orientation
-                //(root to leaf depth)
-                Collections.reverse(dnList);
 
                 for(int j=0; j<dnList.size(); j++)
                 {
@@ -222,6 +213,8 @@ public class LocationPathHelper {
 
                 //get the sub-tree elements that contain the relevant location ref
                 dnList = locDnListXpath.selectNodes(locTreeContexts[i]);
+                // document order is root first; reversed, the walk below starts at the leaf
+                Collections.reverse(dnList);
                 //truncate the list after the first node whose reference name starts with '#'
                 for(int j=0; j<dnList.size(); j++){
                     Element nextNode = (Element)dnList.get(j);
