@@ -68,7 +68,7 @@ public class EffectiveScheduleHeaderFormatter extends HeaderFormatter
         // The border is changed before the last label only, so the fourth cell is drawn
         // differently from the first three.
         cellAttributes.setBorder(4, 0, "#000000");
-        renderer.openCell(cellAttributes).addParagraph(headerFont, "6am").closeCell();
+        renderer.openCell(cellAttributes).addParagraph(headerFont, "6pm").closeCell();
         renderer.closeRow();
 
         renderer.closeTable();
