@@ -31,7 +31,7 @@ public class ReportDefsAtLocationDatasource extends AbstractDataSource {
 
     /**
      * Location and action are read only when the associator is healthy; otherwise both stay null
-     * and a later getValue builds the manager with nulls.
+     * and a later getValue reports an error.
      */
     public ReportDefsAtLocationDatasource(XmlTemplate dataDefinitionTemplate, PrimitiveAssociator primAssociator) throws CJException {
         super(dataDefinitionTemplate, primAssociator);
@@ -73,6 +73,10 @@ public class ReportDefsAtLocationDatasource extends AbstractDataSource {
 
         getDatasourceHds().appendClone(cloneRow);
         ReportManager reportManager = null;
+        if (this.treeLocation == null) {
+            throw new CoreExpressionException("Tree location is not available",
+                    new IllegalStateException("Tree location is not available"));
+        }
         try {
             // A failure loading definitions is rethrown as CoreExpressionException, the only
             // checked type this method may throw.
