@@ -40,10 +40,10 @@ public class PdfColumnCalculator extends AbstractColumnCalculator
         // = 206.
         int proportionalSpace = pageWidth - Math.round( (absoluteSum + fixedSum * 72 + ((percentSum/100.0F) * pageWidth)));
 
-        // This is integer division, so the multiplier is truncated: 206 space across 3 proportion
-        // units gives 68, not 68.67. With no proportional columns it is 0, which avoids dividing
+        // This is float division, so the multiplier keeps its fraction: 206 space across 3 proportion
+        // units gives about 68.67. With no proportional columns it is 0, which avoids dividing
         // by zero.
-        float proportionalMultipler = (proportionSum == 0) ? 0 : (proportionalSpace / proportionSum);
+        float proportionalMultipler = (proportionSum == 0) ? 0 : ((float) proportionalSpace / proportionSum);
         float[] headerwidths = new float[columnWidths.size()];
 
         for (int i = 0; i < headerwidths.length; i++)
