@@ -303,7 +303,7 @@ public class PdfDocument {
             File imageInSystem = new File(baseDir, imageFilename);
             // If the image is in neither place, the webroot path is still used and
             // Image.getInstance reports the IOException, which is only logged; nothing is pushed,
-            // so endImage would then pop whatever was on the stack before.
+            // so endImage then finds no image on the stack and attaches nothing.
             if (!imageInSystem.exists()) {
                 baseDir = CJProductDirectories.getWebrootDir();
             }
@@ -328,6 +328,9 @@ public class PdfDocument {
      */
     public void endImage() {
         if (trace.general) trace.info("End Image");
+        if (!(parentStack.peek() instanceof Image)) {
+            return;
+        }
         Image cellImage = (Image) parentStack.pop();
         attach(cellImage);
     }
@@ -436,8 +439,8 @@ public class PdfDocument {
         String id = attributes.getAttributesAsProperties().getProperty("id");
 
         // The footer table is suppressed entirely; endTable relies on the same flag to skip the
-        // matching end, so a nested table inside the footer would clear the flag early and
-        // unbalance the stacks.
+        // matching end. The handler drops the ends of tables nested inside the footer, so only
+        // the footer's own end clears the flag.
         if (FOOTER_TABLE.equals(id)) {
             skipFooterTable = true;
             return;
@@ -523,8 +526,8 @@ public class PdfDocument {
                 if (isLifeSciencesReport) {
                     // The first root-level table whose id matches becomes the header table passed
                     // to every later border handler; before that match, handlers receive null. A
-                    // missing id makes getId's result null and this throws.
-                    if (attributes.getId().equalsIgnoreCase(LIFE_SCIENCES_ROOT_TABLE)) {
+                    // missing id never matches.
+                    if (LIFE_SCIENCES_ROOT_TABLE.equalsIgnoreCase(attributes.getId())) {
                         headerPDFTable = table;
                     }
                     LifeSciencesPdfPTableBorder borderHandler = new LifeSciencesPdfPTableBorder(pdfWriter, locale, headerPDFTable, operatorName, template);
@@ -799,11 +802,11 @@ public class PdfDocument {
 
     public void endCell() {
         Object parent = parentStack.peek();
-        // Order matters: a pending text buffer is flushed and popped first, then an open phrase
+        // Order matters: a pending text buffer is popped and flushed first, then an open phrase
         // closed, so the cell reaches the top of the stack before it is attached.
         if (parent instanceof StringBuffer) {
-            attachText((StringBuffer) parent);
             parentStack.pop();
+            attachText((StringBuffer) parent);
             parent = parentStack.peek();
         }
         if (parent instanceof Phrase) {
