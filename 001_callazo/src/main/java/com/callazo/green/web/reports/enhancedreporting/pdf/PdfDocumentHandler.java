@@ -51,6 +51,9 @@ public class PdfDocumentHandler extends DefaultReportSaxHandler
      */
     private Stack textChildAllowedStack = new Stack();
 
+    /** Number of TABLE elements opened inside the skipped footer table and not yet closed. */
+    private int skippedNestedTables = 0;
+
     static
     {
         xhtmlTagIds.put("TABLE", new Integer(TABLE_TAG));
@@ -105,7 +108,11 @@ public class PdfDocumentHandler extends DefaultReportSaxHandler
         // This return happens before the push, while endElement pops for a TABLE end even when
         // skipping. Changing either side can unbalance the stack.
         if (pdfDocument.isSkipFooterTable())
+        {
+            if ("TABLE".equals(localName.toUpperCase()))
+                skippedNestedTables++;
             return;
+        }
 
         Integer tagId = (Integer) xhtmlTagIds.get(localName.toUpperCase());
         int intTagId=tagId==null?-1:tagId.intValue();
@@ -184,10 +191,15 @@ public class PdfDocumentHandler extends DefaultReportSaxHandler
         Integer tagId = (Integer) xhtmlTagIds.get(localName.toUpperCase());
         int intTagId = tagId == null ? -1 : tagId.intValue();
 
-        // The TABLE end still goes through while skipping, so endTable can end the skipped footer
-        // table.
+        // The end of the skipped footer table itself still goes through while skipping, so
+        // endTable can end the skipped footer table; ends of tables nested in it are dropped.
         if (pdfDocument.isSkipFooterTable() && (TABLE_TAG != intTagId))
             return;
+        if (pdfDocument.isSkipFooterTable() && skippedNestedTables > 0)
+        {
+            skippedNestedTables--;
+            return;
+        }
 
         switch (intTagId)
         {
