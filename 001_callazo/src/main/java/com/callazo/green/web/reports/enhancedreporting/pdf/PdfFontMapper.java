@@ -65,10 +65,11 @@ public class PdfFontMapper {
         String sizeString = fontProperties.getProperty("font-size");
         String colorString = fontProperties.getProperty("color");
         String styleString = fontProperties.getProperty("font-style");
-        // The style string joins font-style and font-weight with ";". It is never null, so the
-        // null check below never uses the default style. A missing property shows up as the text
-        // "null".
-        styleString +=";"+fontProperties.getProperty("font-weight");
+        // The style string joins font-style and font-weight with ";". It stays null only when
+        // both are missing, so the null check below then uses the default style.
+        String weightString = fontProperties.getProperty("font-weight");
+        if (weightString != null)
+            styleString = (styleString == null) ? weightString : styleString +";"+weightString;
 
         if (family == null)
             family = defaultFont.getFamilyname();
