@@ -69,10 +69,11 @@ public class CoreNodeReportMetaData implements ReportMetadata {
             //call the constructor handle to get an instance
             locationResolver = (AbstractLocationResolver) constructor.newInstance(new Object[]{reportLayout, treeLocation});
         } catch (Exception e) {
-            // Any failure to load, find the constructor or instantiate leaves locationResolver
-            // null; the constructor does not rethrow.
+            // Any failure to load, find the constructor or instantiate is rethrown as an
+            // IllegalStateException carrying the original cause.
             if (trace.general)
                 trace.error("Could not instantiate location resolver class " + locationResolverClassName, e);
+            throw new IllegalStateException("Could not instantiate location resolver class " + locationResolverClassName, e);
         }
     }
 
@@ -84,8 +85,7 @@ public class CoreNodeReportMetaData implements ReportMetadata {
      */
     @Override
     public List getAllowedTreesInReport() {
-        // Throws NullPointerException if the resolver could not be instantiated in the
-        // constructor.
+        // Relies on the resolver instantiated in the constructor.
         return locationResolver.getAllowedTreeTypes();
     }
 
