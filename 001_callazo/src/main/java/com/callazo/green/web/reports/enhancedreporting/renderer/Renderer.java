@@ -258,9 +258,9 @@ public class Renderer {
             //make the tag and stuff the attributes into it
             //then call the startElement method
             try {
-                // The qualified name is always namespace + ":" + element, so with an empty
-                // namespace it starts with a colon, for example ":td".
-                handler.startElement(namespace, element, namespace + ":" + element, attributes.getAttributes());
+                // The qualified name is namespace + ":" + element, or just the element name
+                // when the namespace is empty, for example "td".
+                handler.startElement(namespace, element, namespace.length() == 0 ? element : namespace + ":" + element, attributes.getAttributes());
             } catch (SAXException e) {
                 trace.error("start(): " + e.getStackTrace());
                 throw new CJException(e.getMessage());
@@ -300,7 +300,7 @@ public class Renderer {
 
             //get rid of the element
             try {
-                handler.endElement(namespace, element, namespace + ":" + element);
+                handler.endElement(namespace, element, namespace.length() == 0 ? element : namespace + ":" + element);
 
             } catch (SAXException e) {
                 trace.error("start(): " + e.getStackTrace());
