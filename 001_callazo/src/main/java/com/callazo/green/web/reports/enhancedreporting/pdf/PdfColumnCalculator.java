@@ -50,15 +50,15 @@ public class PdfColumnCalculator extends AbstractColumnCalculator
         {
             float headerValue = 0;
             
-            if (((String) columnWidthTypes.get(i)).equalsIgnoreCase("P"))
+            if ("P".equalsIgnoreCase((String) columnWidthTypes.get(i)))
                 headerValue = (int) (((Integer) columnWidthValues.get(i)).floatValue() * proportionalMultipler); //truncates to whole points
-            else if (((String) columnWidthTypes.get(i)).equalsIgnoreCase("A"))
+            else if ("A".equalsIgnoreCase((String) columnWidthTypes.get(i)))
                 headerValue = ((Integer) columnWidthValues.get(i)).intValue();
-            else if (((String) columnWidthTypes.get(i)).equalsIgnoreCase("C"))
+            else if ("C".equalsIgnoreCase((String) columnWidthTypes.get(i)))
             {
                 double percentage = ((Integer) columnWidthValues.get(i)).floatValue() / 100.0;
                 headerValue = (int) (percentage * pageWidth);
-            } else if (((String) columnWidthTypes.get(i)).equalsIgnoreCase("FI"))
+            } else if ("FI".equalsIgnoreCase((String) columnWidthTypes.get(i)))
             {
                 float fixedWidthInVal = ((Float) columnWidthValues.get(i)).floatValue();
                 headerValue = fixedWidthInVal * 72;

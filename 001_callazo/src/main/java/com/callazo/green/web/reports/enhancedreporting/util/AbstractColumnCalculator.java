@@ -170,7 +170,7 @@ public abstract class AbstractColumnCalculator
 		{
 			// The casts assume the type matches the boxed class written by parseColumnWidths:
 			// Integer for P, A and C.
-			if (((String) columnWidthTypes.get(i)).equalsIgnoreCase(type)) sum += ((Integer) columnWidthValues.get(i)).intValue();
+			if (type.equalsIgnoreCase((String) columnWidthTypes.get(i))) sum += ((Integer) columnWidthValues.get(i)).intValue();
 		}
 		return sum;
 	}
@@ -183,7 +183,7 @@ public abstract class AbstractColumnCalculator
 		float sum = 0;
 		for (int i = 0; i < columnWidths.size(); i++)
 		{
-			if (((String) columnWidthTypes.get(i)).equalsIgnoreCase(type))
+			if (type.equalsIgnoreCase((String) columnWidthTypes.get(i)))
 			{
 				// centimeters are converted to inches
 				if (type.equalsIgnoreCase(FIXED_CM)) sum += (((Float) columnWidthValues.get(i)) / 2.54f);

@@ -76,19 +76,19 @@ public class XhtmlColumnCalculator extends AbstractColumnCalculator {
 				
 				// if the column type is proportional, calculate the proportion of the new relative units		
 				// which will fit in the proportional space
-				if(columnWidthTypes.get(i).equalsIgnoreCase("P")){
+				if("P".equalsIgnoreCase(columnWidthTypes.get(i))){
 					
 					// Each proportional value gets its share of the space left after fixed
 					// columns. Example: values 1 and 3 with 6 inches free give 1.5 and 4.5 inches.
 					headerValue = (((Integer)columnWidthValues.get(i)).floatValue() / proportionSum)*proportionalSpace; 
 				
 				// for the column value is inches, just add
-				}else if(columnWidthTypes.get(i).equalsIgnoreCase("FI")){
+				}else if("FI".equalsIgnoreCase(columnWidthTypes.get(i))){
 					
 					headerValue = (Float)columnWidthValues.get(i);
 					
 				// this class converts all units to inches, so for centimeter values, convert
-				}else if(columnWidthTypes.get(i).equalsIgnoreCase("FC")){
+				}else if("FC".equalsIgnoreCase(columnWidthTypes.get(i))){
 
 					// Centimetres are divided by 2.54 to get inches, so 5.08 cm becomes 2.0
 					// inches.
