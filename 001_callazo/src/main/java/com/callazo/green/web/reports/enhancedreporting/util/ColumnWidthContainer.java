@@ -156,7 +156,7 @@ public class ColumnWidthContainer
 						final ReportColumn reportColumn = (ReportColumn) iterator.next();
 						// Sibling subheaders are the columns that share this column's main header
 						// text.
-						if (reportColumn.getHeader().equals(mainHeaderText))
+						if (mainHeaderText.equals(reportColumn.getHeader()))
 						{
 							float minimalNeededBySubHeader = 0.0f;
 							if (scaleAltTitleWrap.equalsIgnoreCase("wrap"))
@@ -228,7 +228,7 @@ public class ColumnWidthContainer
 	public ColumnWidthMetric getWidthSpecifier(ReportColumn columnDef)
 		throws CoreNotFoundException
 	{
-		// Uses the column's own width units as the report units.
-		return getWidthSpecifier(columnDef, columnDef.getWidthUnits());
+		// Uses the report layout's units as the report units.
+		return getWidthSpecifier(columnDef, reportLayout.getReportLayoutDef().getUnits());
 	}
 }
