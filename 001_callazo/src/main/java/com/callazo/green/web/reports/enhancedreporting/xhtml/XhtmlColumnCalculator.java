@@ -52,9 +52,9 @@ public class XhtmlColumnCalculator extends AbstractColumnCalculator {
 		// if the calcualted width needed is greater than what's available, this flag
 		// will precipitate a recalculation
 		boolean recalculationNeeded = true;
-		// Each pass turns at most one column into a fixed width. There are no more passes than
-		// columns, so the loop always ends.
-		for(int colNum = 0;recalculationNeeded && colNum<mutableColumnWidths.size();colNum++){
+		// Each pass turns at most one column into a fixed width. There is at most one more pass
+		// than there are columns, so the loop always ends.
+		for(int colNum = 0;recalculationNeeded && colNum<=mutableColumnWidths.size();colNum++){
 			
 			// parse the column widths and type values
 			ArrayList columnWidthValues = new ArrayList();
