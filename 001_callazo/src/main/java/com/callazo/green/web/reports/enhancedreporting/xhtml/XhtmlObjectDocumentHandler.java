@@ -28,9 +28,9 @@ public class XhtmlObjectDocumentHandler extends XhtmlDocumentHandler {
 	}
 
 	public void endElement(String namespaceUri, String localName, String qName) throws SAXException {
-		// The element check uses localName only. A parser that passes an empty localName and puts
-		// the name in qName never triggers the hidden element.
-		if(localName.equalsIgnoreCase("html")){
+		// The element check uses localName, or qName when localName is empty. A parser that passes an
+		// empty localName and puts the name in qName still triggers the hidden element.
+		if((localName.length() == 0 ? qName : localName).equalsIgnoreCase("html")){
 			// before we close the html tag, the hidden object element is emitted
 			createHiddenObjectElement();
 		}
