@@ -42,21 +42,21 @@ public class NetStatCollector implements CoreNodeCollector {
             Collections.sort(list, new NetStatEntry.NetStatEntryColorComparator());
             if (sortByName) {
                 secondarySortList = additionalSort(refObject, list, new NetStatEntry.NetStatEntryNameComparator(), "getColorSortTag");
-                tertiarySortList = additionalSort(refObject, secondarySortList, new NetStatEntry.NetStatEntryLocationComparator(), "getDisplayName");                                    
+                tertiarySortList = additionalSort(refObject, secondarySortList, chain(new NetStatEntry.NetStatEntryColorComparator(), new NetStatEntry.NetStatEntryLocationComparator()), "getDisplayName");
             } else {
                 secondarySortList = additionalSort(refObject, list, new NetStatEntry.NetStatEntryLocationComparator(), "getColorSortTag");
-                tertiarySortList = additionalSort(refObject, secondarySortList, new NetStatEntry.NetStatEntryNameComparator(), "getLocation");                                    
+                tertiarySortList = additionalSort(refObject, secondarySortList, chain(new NetStatEntry.NetStatEntryColorComparator(), new NetStatEntry.NetStatEntryNameComparator()), "getLocation");
             }
             //Sort by display name then location then color
         } else if (sortByName) {
             Collections.sort(list, new NetStatEntry.NetStatEntryNameComparator());
             secondarySortList = additionalSort(refObject, list, new NetStatEntry.NetStatEntryLocationComparator(), "getDisplayName");
-            tertiarySortList = additionalSort(refObject, secondarySortList, new NetStatEntry.NetStatEntryColorComparator(), "getLocation");
+            tertiarySortList = additionalSort(refObject, secondarySortList, chain(new NetStatEntry.NetStatEntryNameComparator(), new NetStatEntry.NetStatEntryColorComparator()), "getLocation");
             //Sort by location then display name then color
         } else {
             Collections.sort(list, new NetStatEntry.NetStatEntryLocationComparator());
             secondarySortList = additionalSort(refObject, list, new NetStatEntry.NetStatEntryNameComparator(), "getLocation");
-            tertiarySortList = additionalSort(refObject, secondarySortList, new NetStatEntry.NetStatEntryColorComparator(), "getDisplayName");                        
+            tertiarySortList = additionalSort(refObject, secondarySortList, chain(new NetStatEntry.NetStatEntryLocationComparator(), new NetStatEntry.NetStatEntryColorComparator()), "getDisplayName");
         }
 
         // The collector's own list is replaced by the fully sorted result, so later getList()
@@ -107,6 +107,16 @@ public class NetStatCollector implements CoreNodeCollector {
 
         return sortedList;
 
+    }
+
+    @SuppressWarnings({"unchecked"})
+    private static Comparator chain(final Comparator first, final Comparator second) {
+        return new Comparator() {
+            public int compare(Object a, Object b) {
+                int c = first.compare(a, b);
+                return c != 0 ? c : second.compare(a, b);
+            }
+        };
     }
 
     public List getList() {
