@@ -173,9 +173,9 @@ public class NetStatReportHelper {
 			String tok = st.nextToken();
 			sb.append(tok.substring(tok.indexOf('=') + 1, tok.length()) + "*");
 		}
-		// Drops the trailing '*'. On an empty or all-comma input the buffer is empty and this
-		// throws StringIndexOutOfBoundsException.
-		return sb.substring(0, sb.length()-1);
+		// Drops the trailing '*'. On an empty or all-comma input the buffer is empty and an
+		// empty string is returned.
+		return sb.length() == 0 ? "" : sb.substring(0, sb.length()-1);
 	}
 
 
