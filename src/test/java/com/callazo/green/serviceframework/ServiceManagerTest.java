@@ -5,6 +5,8 @@ import com.callazo.green.common.CJNamedIntValue;
 import com.callazo.green.common.service.CJServiceRequest;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,5 +93,57 @@ class ServiceManagerTest {
         assertNull(ServiceManager.lookup("upper-test"));
         assertEquals(ServiceState.STOPPED, service.getState().get());
         assertEquals(8, ServiceManager.getShutdownStatisticsForService("upper-test").getNumberRequestsSubmitted());
+    }
+
+    /** A request whose selector key cannot be found is dropped; the dispatcher serves the next one. */
+    @Test
+    void dispatcherServesRequestsAfterASelectorFailure() throws Exception {
+        ServiceFactory factory = new ServiceFactory("upper-nokey", 2) {
+            public RequestProcessor createRequestProcessor() { return new UpperProcessor(); }
+            public SemaphoreRequestSelector createRequestSelector() {
+                return new SemaphoreRequestSelector<String>() {
+                    protected String findSemKey(CJServiceRequest request) {
+                        if ("nokey".equals(request.getArgs()))
+                            throw new IllegalStateException("no key for the request");
+                        return null;
+                    }
+                };
+            }
+        };
+        Service service = ServiceManager.addService(factory);
+        try {
+            service.putAsyncRequest(new CJServiceRequest(1, 1, "nokey", null));
+            CJServiceRequest next = new CJServiceRequest(1, 1, "abc", null);
+            service.doSyncRequest(next, new CJNamedIntValue("timeout", 5000));
+            assertEquals("ABC", next.getResults());
+        } finally {
+            ServiceManager.stop("upper-nokey");
+        }
+    }
+
+    /** A processor's unchecked failure finishes the request once, with the failure already set. */
+    @Test
+    void uncheckedProcessorFailureCallsBackOnceAsFailed() throws Exception {
+        ServiceFactory factory = new ServiceFactory("upper-crash", 2) {
+            public RequestProcessor createRequestProcessor() {
+                return new UpperProcessor() {
+                    public int processRequest(CJServiceRequest request) throws CJException {
+                        throw new IllegalStateException("crashed");
+                    }
+                };
+            }
+        };
+        Service service = ServiceManager.addService(factory);
+        try {
+            List<Boolean> failedAtCallback = new CopyOnWriteArrayList<>();
+            CJServiceRequest crash = new CJServiceRequest(1, 1, "x", r -> failedAtCallback.add(r.failed()));
+            assertThrows(CJException.class, () -> service.doSyncRequest(crash, new CJNamedIntValue("timeout", 5000)));
+            // the caller is woken before the callback runs
+            for (long end = System.currentTimeMillis() + 5000; failedAtCallback.isEmpty() && System.currentTimeMillis() < end; )
+                Thread.sleep(10);
+            assertEquals(List.of(true), failedAtCallback);
+        } finally {
+            ServiceManager.stop("upper-crash");
+        }
     }
 }

@@ -62,6 +62,16 @@ class TrendSampleBufferTest
     }
 
     @Test
+    void rawBufferReadBackIsRaw() throws Exception
+    {
+        AggregationBufferCodec codec = new ProtocolBufferAggregationCodec(-1, 100, -1, 4096, BASE);
+        assertTrue(codec.addSamples(samples(3)).isEmpty());
+        byte[] packet = new AggregationPacketImpl(codec).getAggregationPacket();
+        AggregationBufferCodec read = new AggregationCodecFactoryImpl(4096, ProtocolBufferAggregationCodec.CODEC_ID).createAggregationCodec(packet, BASE, 102);
+        assertEquals(AggregationBufferCodec.AggregationType.RAW, read.getAggregationType());
+    }
+
+    @Test
     void foreignBytesAreRefused()
     {
         assertThrows(AggregationInvalidHeaderMarkerException.class,

@@ -219,6 +219,20 @@ class EquipmentTabsTest
     }
 
     @Test
+    void partOfALogicImageIsSentAlone() throws Exception
+    {
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1/cm1?a=logic", wbs, 1), null);
+        String image = WebPagesTest.group(browser.body, "<img border=\"0\" src=\"(cmv[^\"]*\\.png)\"");
+        assertEquals(200, browser.send("/eqtabs/logic/lvl5/" + image + "?pt=1", null).code);
+        // the part's image ends the body: the whole file is not sent after it
+        String body = new String(browser.bytes, StandardCharsets.ISO_8859_1);
+        assertEquals(body.indexOf("IEND"), body.lastIndexOf("IEND"));
+        assertEquals(120, ImageIO.read(new ByteArrayInputStream(browser.bytes)).getWidth());
+    }
+
+    @Test
     void protocolMappingTabAndReportOfAnEquipment() throws Exception
     {
         Browser browser = new Browser();

@@ -176,6 +176,23 @@ class ReportsTest
     }
 
     @Test
+    void csvKeepsAReplacedAccentInItsField() throws Exception
+    {
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            cs.getExpectedNode("/trees/geographic/floor1/ahu1").createChild((short) 242, "mixed_air").setDisplayName("Mixed Air Temp\u00e9rature");
+            cs.commit();
+        }
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(at("/~abspath/trees/geographic/floor1", wbs, 1), null);
+        String report = add(browser, wbs, floorId, "pointlist", "Floor points csv");
+        // the accent is written as a space inside the point's quoted field
+        String csv = browser.send(report.replace("type=xhtml", "type=csv"), null).body;
+        assertTrue(csv.contains("\"Mixed Air Temp rature\""), csv);
+    }
+
+    @Test
     void shellAndFileActionWriteTheAlarmListAsPdf() throws Exception
     {
         try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))

@@ -107,4 +107,31 @@ class TrendStoreTest
         assertEquals(n - (int)first, left.size());                      // nothing missing after it
         assertEquals(T0 + (long)first * MINUTE, md.getOldestSampleTime().getTime());
     }
+
+    @Test
+    void limitedReadFromStartDateIncludesSampleAtThatDate() throws Exception
+    {
+        TrendDB trendDB = CoreDatabaseServer.getTrendDB();
+        TrendActionFactory factory = trendDB.getDbActionFactory();
+        DatabaseConnectionAdapter connector = trendDB.getBridge().getBridgeConnector();
+
+        MetaDataObjectBean md = factory.createTrendDatasourcesInserter(connector)
+                .findOrCreateMetaData(source(10001L, "m002/trendlog"), "/trees/geographic/zone/m002/trendlog", true);
+        List<CoreTrendRecord> samples = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+        {
+            CoreTrendRecord r = new CoreTrendRecord();
+            r.setTimestamp(new Date(T0 + i * MINUTE));
+            r.setSequenceNumber(i + 1);
+            r.setValueAsReal(i);
+            samples.add(r);
+        }
+        factory.createTrendAppender(connector).addRecords(md, new TrendSampleSequenceContainer(samples));
+        md = factory.createTrendDatasourcesRetriever(connector).findMetaData(md.getTID());
+
+        // three samples forward from a start date that a sample is stamped at: that sample comes first
+        List<CoreTrendRecord> read = factory.createTrendRetriever(connector)
+                .getTrendsDataSet(md, new Date(T0 + 2 * MINUTE), null, 3, true, true, -1).getResultList();
+        assertEquals(List.of(2f, 3f, 4f), values(read));
+    }
 }
