@@ -314,21 +314,22 @@ public class ScheduleDate {
                 dc.currentPosition = dc.numberOfDays - 1;
                 dc.endPosition = dc.numberOfDays;
 
-                // go back by the number of days
-                dc.startDate.add(Calendar.DATE, -dc.numberOfDays);
+                // go back by the number of days less one
+                dc.startDate.add(Calendar.DATE, -(dc.numberOfDays - 1));
                 break;
 
             case 2:         // center on the current date
                 dc.endPosition = dc.numberOfDays;
                 // With 7 days the current date sits at index 3.
                 dc.currentPosition = dc.numberOfDays / 2;
+                dc.startDate.add(Calendar.DATE, -dc.currentPosition);
                 break;
 
             case 3:         // use the current week
                 dc.currentPosition = dc.startDate.get(Calendar.DAY_OF_WEEK);
                 // Backs up to the first day of the week. With a Sunday week start, a Wednesday (4)
                 // goes back 3 days. The end position keeps its default of 7.
-                dc.startDate.add(Calendar.DATE, -((dc.currentPosition - dc.startDate.getFirstDayOfWeek()) % 7));
+                dc.startDate.add(Calendar.DATE, -((dc.currentPosition - dc.startDate.getFirstDayOfWeek() + 7) % 7));
                 break;
 
             default:
