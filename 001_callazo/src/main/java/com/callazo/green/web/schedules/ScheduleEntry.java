@@ -151,8 +151,8 @@ public class ScheduleEntry {
                 try {
                     colorNode = (CoreIntegerNode)root.evalToNode("/defs/ui/colors/result");
                     CoreIntegerNode resultDarkColor = (CoreIntegerNode)root.evalToNode("/defs/ui/colors/result_dark");
-                    resultRgb = colorNode.getValue();
-                    resultDarkRgb = resultDarkColor.getValue();
+                    resultRgb = 0x01000000 + colorNode.getValue();
+                    resultDarkRgb = 0x01000000 + resultDarkColor.getValue();
                 }
                 catch (CJException cje) {
                     resultRgb = 0;
