@@ -105,7 +105,7 @@ public class ScheduleSegment {
                 green = green * percent / 100;
                 blue = blue * percent / 100;
 
-                rgb = rgb + (red << 16) + (green << 8) + blue;
+                rgb = rgb + darkRgb + (red << 16) + (green << 8) + blue;
             } else {
                 rgb = rgb + baseRgb;
             }
