@@ -141,9 +141,9 @@ public abstract class AbstractServletBase extends HttpServlet {
         resp.setContentType("text/html; charset=UTF-8");
 
         buff.append(uitype).append("/").append("failuremessage.jsp");
+        int queryStart = buff.length();
 
-        // message2 and message3 are joined with "&", so they only form a valid query when message1
-        // is also given.
+        // Parameters after message1 are joined with "&"; the first one is turned into "?" below.
         if (messageKey1 != null) {
             buff.append("?message1=").append(messageKey1);
         }
@@ -175,6 +175,9 @@ public abstract class AbstractServletBase extends HttpServlet {
         }
 
 
+        if (buff.length() > queryStart && buff.charAt(queryStart) == '&') {
+            buff.setCharAt(queryStart, '?');
+        }
         resp.sendRedirect(resp.encodeRedirectURL(buff.toString()));
     }
 }
