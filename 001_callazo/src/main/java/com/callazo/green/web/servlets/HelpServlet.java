@@ -93,6 +93,10 @@ public class HelpServlet extends HttpServlet {
                 // The resource object is built before validation, but nothing is read from it
                 // until the file is known to exist.
                 validatePathInfo(request, fullFile);
+                File helpDir = new File(CJProductDirectories.getWebrootDir() + request.getContextPath() + request.getServletPath()).getCanonicalFile();
+                if (!fullFile.getCanonicalFile().toPath().startsWith(helpDir.toPath())) {
+                    throw new IllegalArgumentException();
+                }
             } catch (IllegalArgumentException e) {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                 return;
