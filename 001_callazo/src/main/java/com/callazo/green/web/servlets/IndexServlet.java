@@ -63,9 +63,9 @@ public class IndexServlet extends HttpServlet {
 						address = LANGUAGE_PAGE_URL;
 
 					RequestDispatcher dispatcher = getServletContext().getRequestDispatcher(address);
-					// After this forward, processing still continues below, so the handler logic
-					// also runs for the same response.
+					// After this forward, processing ends here; the session is still closed below.
 					dispatcher.forward(request, response);
+					return;
 				}
 			}
 			catch (CoreDatabaseException e) {
