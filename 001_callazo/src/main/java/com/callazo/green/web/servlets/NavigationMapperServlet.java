@@ -90,6 +90,8 @@ public class NavigationMapperServlet extends HttpServlet {
                 // InternalError is reported as an over-long navigation path; its cause is not
                 // attached.
                 throw new ServletException("The navigation path for this JSP is too long");
+            } else {
+                throw new ServletException("Error in NavigationMapperServlet", t);
             }
         }
     }
