@@ -101,6 +101,7 @@ public class ReLoginServlet extends HttpServlet {
 			cookie.setPath("/");
 			cookie.setHttpOnly(true);
 		} else {
+			cookie.setPath("/");
 			// clear a value that contains line break characters
 			final String value = cookie.getValue();
 			if (value != null) {
