@@ -106,6 +106,8 @@ public class CJXmlServlet extends HttpServlet
         {
             if (trace.general)
                 trace.error("unexpected exception:",th);
+            if (th instanceof ServletException) throw (ServletException)th;
+            throw new ServletException("unexpected exception", th);
         }
     }
 
