@@ -32,6 +32,7 @@ public class DigitalSignatureServlet extends ServletBase
 	{
 		DigitalSignatureUtility digitalSignatureUtility = new DigitalSignatureUtility();
 		String method = req.getParameter(REQ_TYPE);
+		if (method == null) method = "";
 		if (method.equalsIgnoreCase(DELETE_SIGN)) {
 			try {
 				digitalSignatureUtility.deleteSignatureFile(req);
