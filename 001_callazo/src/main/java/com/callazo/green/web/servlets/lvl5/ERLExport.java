@@ -153,25 +153,29 @@ public class ERLExport extends HttpServlet
         }
         catch (FileNotFoundException e)
         {
-            // These failures are only printed; the client receives whatever was already written,
-            // with no error status.
+            // These failures are printed and then reported to the container as a servlet error.
             e.printStackTrace();
+            throw new ServletException(e.getMessage(), e);
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            throw new ServletException(e.getMessage(), e);
         }
         catch (XmlDataExtractor.XmlDataWalkerException e)
         {
             e.printStackTrace();
+            throw new ServletException(e.getMessage(), e);
         }
         catch (TreeWalkerException e)
         {
             e.printStackTrace();
+            throw new ServletException(e.getMessage(), e);
         }
         catch (JDOMException e)
         {
             e.printStackTrace();
+            throw new ServletException(e.getMessage(), e);
         }
     }
 
