@@ -203,9 +203,10 @@ public class GetPathServlet extends ServletBase
                 list.addItem(new JscriptSimple("window.parent.finishedPath('" + jsString(node.getFullPath()) + "');"));
             }
 
-            if (context.afterSubmitCallback.length() > 0)
+            if (context.afterSubmitCallback.length() > 0
+                    && context.afterSubmitCallback.trim().matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*\\s*(\\(\\s*\\))?\\s*;?"))
             {
-                list.addItem(new JscriptSimple(context.afterSubmitCallback));
+                list.addItem(new JscriptSimple(context.afterSubmitCallback.trim()));
             }
 
             stdContent(req, resp, null, list, null);
