@@ -123,7 +123,7 @@ public abstract class AbstractServletBase extends HttpServlet {
         if (url == null) return false;
 
         // Local paths only (not protocol-relative), unless remote redirects are allowed; never CR/LF
-        return   (!url.startsWith("//") && url.startsWith("/") ||  CJProduct.getBooleanProperty("allow_remote_redirect", false))
+        return   (!url.startsWith("//") && !url.startsWith("/\\") && url.startsWith("/") ||  CJProduct.getBooleanProperty("allow_remote_redirect", false))
               && (!url.contains("\r") && !url.contains("\n"));
     }
 

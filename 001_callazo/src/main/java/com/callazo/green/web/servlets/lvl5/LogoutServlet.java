@@ -176,7 +176,7 @@ public class LogoutServlet extends ServletBase {
 
     private String verifyFwdUrl(String fwdUrl)
     {
-        if ((fwdUrl != null) && (fwdUrl.startsWith("//") || !fwdUrl.startsWith("/")))
+        if ((fwdUrl != null) && (fwdUrl.startsWith("//") || fwdUrl.startsWith("/\\") || !fwdUrl.startsWith("/")))
         {
             try
             {
