@@ -67,9 +67,10 @@ public class ManualCommandServlet extends ServletBase
                 }
                 catch (CoreNotFoundException ex)
                 {
-                    // The return leaves the try block, so this reload script is discarded before
-                    // the script list is sent.
+                    // The reload script is sent with the script list before the return leaves the try block.
                     list.addItem(new JscriptSimple("parent.main.reloadActionPage()"));
+                    list.addItem(new JscriptSimple("parent.main.setNavBusy(false);"));
+                    stdContent(req, resp, wbs, list, null);
                     return;
                 }
             }
