@@ -41,7 +41,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Builds a protocol mapping report (N2, Modbus or Lonworks) for the current equipment node, as a
  * PDF or as an HTML table sent with an Excel content type. The report state is kept in instance
- * fields, so a single instance serving two requests at once would mix their output.
+ * fields, so requests to a single instance are served one at a time.
  */
 public class MappingFormatServlet extends ServletBase {
     private static final CJTrace trace = new CJTrace(MappingFormatServlet.class);
@@ -56,7 +56,7 @@ public class MappingFormatServlet extends ServletBase {
     };
 
     @Override
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         // The fields are reused from the previous request, so the HTML buffer is cleared here.
         // pdfMappings is replaced in getMappingHeader instead.
         htmlMappings = "";
