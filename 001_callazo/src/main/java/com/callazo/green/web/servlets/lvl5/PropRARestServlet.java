@@ -32,8 +32,6 @@ public class PropRARestServlet extends HttpServlet
 	ObjectMapper testMapper;
 	PropServRA testPropRA;
 
-	PropServEvent event;
-	
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
 	{
@@ -46,7 +44,7 @@ public class PropRARestServlet extends HttpServlet
             
             String password = (String)map.get("pw");    
             LinkedHashMap<String, Object> eventMap = (LinkedHashMap<String, Object>)map.get("event");            
-            event = getEventFromMap(eventMap);
+            PropServEvent event = getEventFromMap(eventMap);
 
 			// Validate the alarm category as a refName
 			try
