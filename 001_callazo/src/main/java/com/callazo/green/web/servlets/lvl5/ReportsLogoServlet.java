@@ -42,9 +42,9 @@ public class ReportsLogoServlet extends ServletBase
 			ReportsLogoUtility reportsLogoUtility = new ReportsLogoUtility();
 			
 			String method = req.getParameter(REQ_TYPE);
+			if (method == null) method = "";
 			
-			// A missing "method" parameter throws here and is only logged; any unrecognised value
-			// uploads a logo.
+			// A missing or unrecognised "method" parameter uploads a logo.
 			if (method.equalsIgnoreCase(DELETE_LOGO))
 			{
 				reportsLogoUtility.deleteReportsLogo();
@@ -64,8 +64,12 @@ public class ReportsLogoServlet extends ServletBase
 		} 
 		catch (Exception e) 
 		{
-			// Errors are only logged, so the client gets no error status.
-			trace.error("Error in uploading in logo/deleting logo /get logo");
+			// Errors are logged and the client gets an error status.
+			trace.error("Error in uploading in logo/deleting logo /get logo: " + e);
+			if (!resp.isCommitted())
+			{
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		
 	}
