@@ -456,9 +456,11 @@ public class ScheduleSubmitServlet extends ServletBase {
             }
             else{
                 CoreScheduleNode test = (CoreScheduleNode)(Object)cs.getRoot().evalToNode(currentPath);
-                // ListIterator.add inserts before the element just returned by next(). For
+                // ListIterator.add inserts at the cursor, so the cursor is first moved back before
+                // the element just returned by next(). For
                 // example, with list [A, C], adding B before C gives addPos 1.
                 if(!added && snode.compareTo(test) < 0) {
+                    iter.previous();
                     iter.add(snode.getPath());
                     added = true;
                     addPos = pos;
