@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletResponse;
 public class ServletBase extends AbstractServletBase {
     protected void addStdJavaScriptReturn(final HttpServletRequest req, final JscriptMsgList list) {
         String js = req.getParameter("jsreturn");
-        if (js != null)
-            list.addItem(new JscriptSimple(js));
+        if (js != null && js.trim().matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*\\s*(\\(\\s*\\))?\\s*;?"))
+            list.addItem(new JscriptSimple(js.trim()));
     }
 
     @Override
