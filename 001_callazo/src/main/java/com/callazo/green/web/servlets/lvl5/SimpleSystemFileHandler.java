@@ -16,6 +16,8 @@ import com.callazo.green.web.util.UploadFileInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,8 +43,12 @@ public class SimpleSystemFileHandler implements UploadHandler {
         String responseParameters = getResponseParameters(params, String.valueOf(wbs.getId()));
         String redirectPath = "/_common/lvl5/util/uploadfile.jsp" + responseParameters;
         final UploadResponse response = new UploadResponse();
+        final List<UploadFileInfo> copiedInfos = new ArrayList<UploadFileInfo>();
+        final List<File> copiedBackups = new ArrayList<File>();
         try {            
             for (int fileNum = 1; ; fileNum++) {
+                replaced = false;
+                protectedOriginalFile = null;
                 final String filePath = params.get("file" + fileNum);
 
                 if (filePath == null) {
@@ -75,6 +81,10 @@ public class SimpleSystemFileHandler implements UploadHandler {
                 }
                 response.setMessage(finishedMessage);
                 response.setUploadedFile(info.getFileDestination());
+                if (replaced) {
+                    copiedInfos.add(info);
+                    copiedBackups.add(protectedOriginalFile);
+                }
             }
         } catch(ConfirmMessageException cme) {
             needsConfirm = true;
@@ -92,6 +102,8 @@ public class SimpleSystemFileHandler implements UploadHandler {
             if (trace.on)
                 trace.error(e.getMessage(), e);
             revertToOriginal(replaced, info, protectedOriginalFile);
+            for (int i = copiedInfos.size() - 1; i >= 0; i--)
+                revertToOriginal(true, copiedInfos.get(i), copiedBackups.get(i));
             if (e instanceof NotifyUserException)
                 response.setMessage(((NotifyUserException)e).getLocalisedMessage(wbs.getOperator().getUserLocale()));
             else
