@@ -85,7 +85,7 @@ public class ViewLogServlet extends AbstractServletBase {
 			if (!buffer.isEmpty()) {
 				// Read output until output is full. or until buffer is empty.
 				for (int i = 0; i < len; i++) {
-					b[i] = writeOutByte();
+					b[off + i] = writeOutByte();
 					bytesRead++;
 					if (buffer.isEmpty()) {
 						break;
@@ -97,16 +97,16 @@ public class ViewLogServlet extends AbstractServletBase {
 
 				// Suck out the input stream into an array of correct size.
 				byte[] incoming = new byte[len - bytesRead];
-				int inBytesRead = super.read(incoming, off, len - bytesRead);
+				int inBytesRead = super.read(incoming, 0, len - bytesRead);
 
 				if (inBytesRead >= 0) {
 					// Fill output buffer first, then input buffer.
 					int i = 0;
 					for (; bytesRead < len && i < inBytesRead; bytesRead++) {
-						b[bytesRead] = readInByte(incoming[i++]);
+						b[off + bytesRead] = readInByte(incoming[i++]);
 						// copy left-over out
 						while (!buffer.isEmpty() && bytesRead + 1 < len) {
-							b[++bytesRead] = writeOutByte();
+							b[off + ++bytesRead] = writeOutByte();
 						}
 					}
 					// Buffer the rest.
