@@ -673,7 +673,13 @@ public class WebBrowserSession extends PlatformUserSession implements HttpSessio
            // A new data session and binder are opened for the current location. Any failure is
            // only logged, which can leave the session with no associator.
            CoreDataSession session = CoreDataSession.open(this, dataSessionFlags);
-           PrimitiveBinder binder = new PrimitiveBinder(getLocationObject().getInstanceLocationNode(session));
+           PrimitiveBinder binder;
+           try {
+               binder = new PrimitiveBinder(getLocationObject().getInstanceLocationNode(session));
+           } catch (Exception ex) {
+               session.close();
+               throw ex;
+           }
            binder.setForceReadOnly(isTimeMachineStarted()); //This is a time machine aware location (may have been entered at the instance node)
            getTimeline().register(binder.getTimelineListener());
            getTimeline().setupSession(session);
