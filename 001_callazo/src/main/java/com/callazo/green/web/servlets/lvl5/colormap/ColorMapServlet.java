@@ -63,7 +63,7 @@ public class ColorMapServlet extends HttpServlet {
 
         try {
             // make sure this is a file in the webroot directory tree
-            if( !imageFile.getCanonicalPath().startsWith( systemDirectory.getParentFile().getCanonicalPath()) )
+            if( !imageFile.getCanonicalFile().toPath().startsWith( systemDirectory.getParentFile().getCanonicalFile().toPath()) )
                 {
                     trace.error( "Cannot open image '" + url + "'. It is not under webroot");
                     return;
