@@ -106,11 +106,13 @@ public class ColorMapPngProcessor implements ColorMapFileProcessor {
                     // data plus the 4 CRC bytes.
                     out.write(get4bytesFromInt(chunk.getOriginalLength()));
                     out.write(chunk.type.getBytes());
-                    for (int i = 0; i < chunk.getOriginalLength() + 4; i++) {
-                        int b = in.read();
-                        if (b < 0) {
-                            throw new IOException("Unexpected end of file");
-                        }
+                }
+                for (int i = 0; i < chunk.getOriginalLength() + 4; i++) {
+                    int b = in.read();
+                    if (b < 0) {
+                        throw new IOException("Unexpected end of file");
+                    }
+                    if (out != null) {
                         out.write(b);
                     }
                 }
