@@ -22,7 +22,11 @@ public class IsExpressionValid extends AbstractCommand
                     }
             }
 
-            jScriptMessageList.addItem(new JscriptSimple(prefix_window + request.getParameter("afterSubmitCallback") + "(" + isExpressionValid + ")"));
+            String afterSubmitCallback = request.getParameter("afterSubmitCallback");
+            if (afterSubmitCallback != null && afterSubmitCallback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+            {
+                  jScriptMessageList.addItem(new JscriptSimple(prefix_window + afterSubmitCallback + "(" + isExpressionValid + ")"));
+            }
       }
 
 }
