@@ -1,5 +1,6 @@
 package com.callazo.green.web.servlets.lvl5.commands;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseException;
@@ -30,11 +31,11 @@ public class TrendView extends AbstractCommand {
 
             String paths = manager.getPaths();
             // An empty list is passed as JavaScript null; otherwise the list is wrapped in single
-            // quotes. A quote inside the text is not escaped.
-            paths = (paths.length() > 0) ? "'" + paths + "'" : "null";
+            // quotes. The text inside is escaped for a JavaScript string.
+            paths = (paths.length() > 0) ? "'" + CJIO.js(paths) + "'" : "null";
 
             String missingPaths = manager.getMissingPaths();
-            missingPaths = (missingPaths.length() > 0) ? "'" + missingPaths + "'" : "null";
+            missingPaths = (missingPaths.length() > 0) ? "'" + CJIO.js(missingPaths) + "'" : "null";
             // The callback is guarded so a page without currentServerPage or finishView does not
             // throw.
             jScriptMessageList.addItem(new JscriptSimple("if (" + prefix_window + "currentServerPage && " + prefix_window + "currentServerPage.finishView) " + prefix_window + "currentServerPage.finishView(" + paths + "," + missingPaths + ");"));
