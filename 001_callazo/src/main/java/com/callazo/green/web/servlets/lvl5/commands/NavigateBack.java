@@ -61,8 +61,8 @@ public class NavigateBack extends AbstractCommand
             jScriptMessageList.addItem(new JscriptSimple("top.jumpToTreeLocation(\'" + CJIO.js( location.getTreeLocationNode(session).getFullPath()) + "\'," +
                                          "\'" + location.getCurrentAction().getName() + "\'," +
                                          "\'" + location.getCurrentActionCategory().getName() + "\'," +
-                                        "\'" + location.getCurrentActionInstance().getName() + "\'," +
-                                         "\'" + location.getCurrentFacet().getName() + "\') ;"));
+                                        "\'" + CJIO.js(location.getCurrentActionInstance().getName()) + "\'," +
+                                         "\'" + CJIO.js(location.getCurrentFacet().getName()) + "\') ;"));
         } catch(InvalidLocationException ile) {
             if (trace.general)
                 trace.error("doNavigateBackInHistory(): cannot find valid location in history for navigating back");

@@ -220,9 +220,9 @@ public class JscriptActionSet extends JscriptSimple{
         {
         }
         
-        // The default instance name is written without CJIO.js, unlike the other names in this
+        // The default instance name is written through CJIO.js, like the other names in this
         // object.
-        buff.append(defaultInstance!=null? "'" + defaultInstance.getName() + "'" : "null");
+        buff.append(defaultInstance!=null? "'" + CJIO.js(defaultInstance.getName()) + "'" : "null");
 
         buff.append(", '");
         // URL addresses the category by its parent action's name plus its own name.
@@ -315,8 +315,8 @@ public class JscriptActionSet extends JscriptSimple{
         catch (InvalidLocationException ignore)
         {
         }
-        // The default facet name is written without CJIO.js, unlike the instance names above.
-        buff.append(defaultFacet != null? "'" + defaultFacet.getName() + "'" : "null");
+        // The default facet name is written through CJIO.js, like the instance names above.
+        buff.append(defaultFacet != null? "'" + CJIO.js(defaultFacet.getName()) + "'" : "null");
 
         buff.append(", '");
         buff.append(LocationRequest.encodeLocationUri("", actSet.getType(),
