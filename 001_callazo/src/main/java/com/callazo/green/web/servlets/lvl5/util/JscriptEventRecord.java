@@ -256,7 +256,8 @@ public class JscriptEventRecord extends JscriptSimple {
             itemCount++;
         }
         // Item count (0 to 2) is passed as the last LinkList argument.
-        buf.append(", ");
+        if (itemCount > 0)
+            buf.append(", ");
         buf.append(itemCount);
         if (isSystem)
             buf.append(")");
