@@ -142,7 +142,7 @@ public class JscriptSimple implements JscriptMsg
             jscript.append(" );\n");
         else
             jscript.append(" )");
-        isFirstArg = true;
+        isFirstArg = usesGreenSet;
     }
 
     public void beginList()
