@@ -120,8 +120,8 @@ public class StartupProcessor {
                     // failure in any of them skips clearRestoreMode and the commit.
                     assignLanguage();
                     createOperator();
-                    // assignMachineName may block until the hostname changes, plus ten seconds,
-                    // before the system name and time are set.
+                    // assignMachineName may block until the hostname changes (at most about two
+                    // minutes), plus ten seconds, before the system name and time are set.
                     assignMachineName();
                     assignSystemName();
                     assignTimeInfo();
@@ -317,11 +317,12 @@ public class StartupProcessor {
     }
 
     /**
-     * This blocks until the hostname matches, with no limit. Interrupts are swallowed and polling
-     * continues.
+     * This blocks until the hostname matches, for at most about two minutes. An interrupt ends the
+     * wait and the interrupt status is kept on the thread.
      */
     private void verifyMachineNameChange() {
         boolean stillProcessing = true;
+        int pollsLeft = 120;
 
         // Poll every second until the hostname change is visible
         while (stillProcessing) {
@@ -330,10 +331,15 @@ public class StartupProcessor {
                 if (info.getMachineName().equalsIgnoreCase(cVuStartupProps.getHostname())) {
                     stillProcessing = false;
                     Thread.sleep(10000);            // wait for update to be visible - extra 10 seconds
+                } else if (--pollsLeft <= 0) {
+                    trace.error("The machine name change did not take effect; startup goes on.");
+                    stillProcessing = false;
                 } else {
                     Thread.sleep(1000);
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                stillProcessing = false;
             }
         }
     }
