@@ -29,7 +29,7 @@ public class TransparentNodeDisplacer implements TreeNodeDisplacer {
 //  return true if this entry has DISPLACED children,
 //  that is to say, children shown in the tree in place of a transparent descendant.
     public boolean hasDisplaced(DataEntry entry) {
-        return getChildren(entry, true).size() > 0;
+        return getDisplacedChildren(entry).size() > 0;
     }
 
     public boolean isViewable(DataEntry entry) {
