@@ -77,6 +77,11 @@ public class TreeClientActions
     PropertyResource resource;
 
     /**
+     * The locale used to translate exception messages for the client.
+     */
+    Locale locale;
+
+    /**
      * All the actions that the trees can handle are saved as key value pairs
      * with the key being the string name of the action, the value being the
      * processor associated with the action.
@@ -101,7 +106,7 @@ public class TreeClientActions
         this.family = family;
         this.userSession = userSession;
         // A user without a locale gets English messages.
-        Locale locale = this.userSession.getOperator().getUserLocale();
+        locale = this.userSession.getOperator().getUserLocale();
         if (locale == null)
         {
             locale = Locale.ENGLISH;
@@ -909,9 +914,10 @@ public class TreeClientActions
                             } else
                             {
                                 trace.error("Deleting a controller is only allowed in systems using the SimpleNetTree.");
-                                // This denial does not stop the method. The delete below still
-                                // runs on the equipment entry.
+                                // This denial stops the method, so the delete below does not
+                                // run on the equipment entry.
                                 deleteDenial = family.createErrorMessage(deleteInformation, "Deleting a controller is not allowed in this system.", false);
+                                return;
                             }
                         }
 
