@@ -276,7 +276,8 @@ public class TreeFamily {
             DataEntry parent = getEntry(parentItem);
             BaseTree tree = getTree(parentItem);
 
-            tree.treeEffects.onRetrieveChildren(parentItem);
+            if (tree.treeEffects != null)
+                tree.treeEffects.onRetrieveChildren(parentItem);
 
             if (trace.detail)
                 trace.info(getFamilyString() + " retrievingChildren of " + parent.getPath() + " in tree " + tree.name);
@@ -2071,7 +2072,7 @@ public class TreeFamily {
     private boolean getHasChildren(DataEntry entry, String treeId) {
         BaseTree tree = getTree(treeId);
 
-        if (tree.treeEffects.hasChildrenAlways(entry))
+        if ((tree.treeEffects != null) && tree.treeEffects.hasChildrenAlways(entry))
             return true;
 
         // Without a visible filter, any view child counts
