@@ -128,7 +128,7 @@ public class TreeSettings {
                 // Only a list's first cut reserves the extra row for its "..." marker; later cuts
                 // remove one line each.
                 if (trimmed.add(longest)) {
-                    if (details.size() != 1) {
+                    if (details.size() > 1) {
                         details.remove(details.size()-1);
                     }
                 }
