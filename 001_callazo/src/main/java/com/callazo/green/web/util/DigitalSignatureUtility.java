@@ -52,8 +52,9 @@ public class DigitalSignatureUtility {
 	 * @return operator login name
 	 */
 	public static String getOperatorLoginName(HttpServletRequest request) {
-		// Starts empty so a failed connection yields an empty login name; callers then build the
-		// folder path as the pfx folder plus "/" with no user part.
+		// Starts empty so a failed connection yields an empty login name; deleteSignatureFile then
+		// deletes nothing, and the other callers build the folder path as the pfx folder plus "/"
+		// with no user part.
 		String operatorLoginName = "";
 		SystemConnection userSystemConnection = null;
 		try {
@@ -114,7 +115,12 @@ public class DigitalSignatureUtility {
 		try {
 			// Each operator has a folder named by login name under the shared pfx folder; cleaning
 			// it deletes its contents but keeps the folder itself.
-			File pfxfolderPath = new File(CoreDigitalSignatureUtility.getPfxFileFolder().getPath()+"/"+getOperatorLoginName(request));
+			String operatorLoginName = getOperatorLoginName(request);
+			if ("".equals(operatorLoginName)) {
+				trace.error(CONNECTION_ERROR_PFX_MESSAGE);
+				return;
+			}
+			File pfxfolderPath = new File(CoreDigitalSignatureUtility.getPfxFileFolder().getPath()+"/"+operatorLoginName);
 			FileUtils.cleanDirectory(pfxfolderPath);
 		} catch (Exception ex) {
 			trace.error(CONNECTION_ERROR_PFX_MESSAGE,ex);
@@ -207,17 +213,20 @@ public class DigitalSignatureUtility {
 				// the password and no certificate failed its validity check.
 				if (clickedButtonId.equalsIgnoreCase("upload")) {
 					Path sourcePath = new File(fileId).toPath();
+					byte[] signatureContent = Files.readAllBytes(sourcePath);
 					File pfxFolderPath = new File(CoreDigitalSignatureUtility.getPfxFileFolder().getPath() + "/" + getOperatorLoginName(request));
 					pfxFolderPath.mkdirs();
 					if (pfxFolderPath.exists()) {
-						// This empties the folder before the copy, because Files.copy without
-						// REPLACE_EXISTING fails when signature.pfx is already there.
+						// This empties the folder before the write; the content was read first
+						// because the source file may itself lie in this folder.
 						deleteSignatureFile(request);
 					}
 					Path targetPath = new File(pfxFolderPath + "/signature.pfx").toPath();
-					Files.copy(sourcePath, targetPath);
+					Files.write(targetPath, signatureContent);
 					fis.close();
-					new File(fileId).delete();
+					if (!targetPath.toFile().getCanonicalFile().equals(sourcePath.toFile().getCanonicalFile())) {
+						new File(fileId).delete();
+					}
 				}
 
 			}
