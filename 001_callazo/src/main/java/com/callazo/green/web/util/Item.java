@@ -129,10 +129,14 @@ public class Item {
      * to items neither stored nor pending are pruned from that entry first.
      */
     public Item setAttribute(String attribute, Object value){
+        Object old = getAttribute(attribute);
         attribs.put(bag.putObject(attribute,true),bag.putObject(value,false));
         // keys and keydex must stay in step; an indexed key with no keydex map would throw here.
         if( bag.keys.contains(attribute) ){
             Map kdm = (Map) bag.keydex.get(attribute);
+            if( old != null && !old.equals(value) && kdm.containsKey(old) ){
+                ((Set) kdm.get(old)).remove(getID());
+            }
             if( kdm.containsKey(value) ){
                 Set kds = (Set) kdm.get(value);
                 Iterator itr = kds.iterator();
@@ -537,6 +541,10 @@ public class Item {
         target.children.put(pdata.cname,oid);
         ItemRef parent = target.getID();
         if( item.parents.containsKey(parent) ){
+            ItemRef ocname = ((Parent)item.parents.get(parent)).cname;
+            if( !ocname.equals(pdata.cname) ){
+                target.children.remove(ocname);
+            }
             item.parents.remove(parent); // is this the right choice or should I use the original parent data
         }
         item.parents.put(parent,pdata);
