@@ -1,5 +1,7 @@
 package com.callazo.green.web.util;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +33,14 @@ public class JSONOutputter {
         for (String key : sortedKeyList) {
             String value = map.get(key);
             JSONStr.append("\"");
-            JSONStr.append(key);
-            JSONStr.append("\":\"");
-            JSONStr.append(value);
-            JSONStr.append("\",");
+            JSONStr.append(escapeJSON(String.valueOf(key)));
+            if (value == null) {
+                JSONStr.append("\":null,");
+            } else {
+                JSONStr.append("\":\"");
+                JSONStr.append(escapeJSON(value));
+                JSONStr.append("\",");
+            }
         }
             //find the last ","
             int lastIndex = JSONStr.lastIndexOf(",");
@@ -70,7 +76,7 @@ public class JSONOutputter {
         for (String key : keySet){
             String value = createJSONFormatForMap(map.get(key), keyMap == null ? null : keyMap.get(key));
             JSONStr.append("\"");
-            JSONStr.append(key);
+            JSONStr.append(escapeJSON(String.valueOf(key)));
             JSONStr.append("\":");
             JSONStr.append(value);
             JSONStr.append(",");
@@ -86,5 +92,9 @@ public class JSONOutputter {
             }
 
         return JSONStr.toString();
+    }
+
+    private static String escapeJSON(String s) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(s));
     }
 }
