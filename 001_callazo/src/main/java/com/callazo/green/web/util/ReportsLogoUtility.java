@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -55,6 +56,12 @@ public class ReportsLogoUtility {
                         }
 
                         name = new File(item.getName()).getName();
+                        String extension = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
+                        if (!Arrays.asList(ImageIO.getReaderFileSuffixes()).contains(extension)) {
+                            request.setAttribute( message, FAILED_MESSAGE );
+                            response.sendError(HttpServletResponse.SC_EXPECTATION_FAILED, FAILED_MESSAGE);
+                            return;
+                        }
                         newFileName = REPORT_LOGO_FILE_NAME + new Date().getTime() + name.substring(name.lastIndexOf(".")).toLowerCase();
 
                         if (!new File(reportsLogoFolder.getAbsolutePath()).exists()) {
