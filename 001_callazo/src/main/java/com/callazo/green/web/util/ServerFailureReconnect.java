@@ -124,6 +124,8 @@ public class ServerFailureReconnect
      */
     public boolean loadFailover(HttpServletRequest request)
     {
+        if (sessionId == null)
+            return false;
         Properties props = read();
         if (props == null)
             return false;
