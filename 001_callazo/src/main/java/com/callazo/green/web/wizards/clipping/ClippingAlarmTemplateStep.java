@@ -45,6 +45,7 @@ public class ClippingAlarmTemplateStep extends WebWizardStep
         try
         {
             List<ProxyEventTemplate> diffTemplates = new ArrayList<ProxyEventTemplate>();
+            newTemplates = new ArrayList<ProxyEventTemplate>();
             // Any failure while reading or comparing templates is caught below and the step is
             // skipped rather than shown.
             List allTemplates = libraryContainer.getPasteContext().getProxyHandle().getEventTemplates();
