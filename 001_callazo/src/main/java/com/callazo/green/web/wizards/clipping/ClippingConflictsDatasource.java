@@ -264,10 +264,17 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
         }
     }
 
+    private int parseNumber(String label, String value) throws AbstractDataSourceCallbackException {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            throw new AbstractDataSourceCallbackException(label + " " + value + " is not a number", e);
+        }
+    }
+
     private void setSiteNumber(CoreSiteNode site, String value) throws AbstractDataSourceCallbackException {
-        // Non-numeric input throws NumberFormatException, which the callback's catch does not
-        // handle.
-        int siteNumber = Integer.parseInt(value);
+        // Non-numeric input is reported as a per-row error by the callback.
+        int siteNumber = parseNumber("Site number", value);
         if (siteNumber == site.getIntAttribute(CoreNode.SITE_NUMBER))
             return;
         if (CoreSiteNode.isUniqueSiteNumber(site.getSession(), siteNumber))
@@ -277,7 +284,7 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
     }
 
     private void setNetworkNumber(CoreNetwork network, String value) throws AbstractDataSourceCallbackException {
-        int networkNumber = Integer.parseInt(value);
+        int networkNumber = parseNumber("Network number", value);
         if (networkNumber == network.getNetworkNumber())
             return;
         if (CoreNetworkUtility.isValidNetworkNumber(network.getSession(), network.getNodeType(), networkNumber, network, network.getPortIdentifier()))
@@ -287,7 +294,7 @@ public class ClippingConflictsDatasource extends AbstractDataSource {
     }
 
     private void setDeviceId(CoreHWDevice device, String value) throws AbstractDataSourceCallbackException {
-        int deviceId = Integer.parseInt(value);
+        int deviceId = parseNumber("Device Id", value);
         if (deviceId == device.getDeviceNumber())
             return;
         if (CoreHWDevice.isUniqueDeviceNumber(device.getSession(), deviceId))
