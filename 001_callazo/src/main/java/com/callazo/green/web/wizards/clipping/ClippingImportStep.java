@@ -207,6 +207,8 @@ public class ClippingImportStep extends WebWizardStep implements LongOperationIn
                 }
                 catch (InterruptedException e1)
                 {
+                    Thread.currentThread().interrupt();
+                    return Boolean.FALSE;
                 }
 
                 LibraryInfo libraryContainer = clippingWizard.getLibraryContainer();
