@@ -391,8 +391,10 @@ public class ClippingImportWebWizard extends WebWizard
 
         libraryContainer = null;
 
-        if (isClippingLockedByMe())
+        if (isClippingLockedByMe()) {
             ProxyManager.unlockClippings();
+            clippingLockedByMe = false;
+        }
         // Runs after libraryContainer has been nulled, which is fine because
         // startFieldCommunication() reads only the flag and the subsystem manager.
         startFieldCommunication();
