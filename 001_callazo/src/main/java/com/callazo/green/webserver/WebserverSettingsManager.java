@@ -272,11 +272,11 @@ public class WebserverSettingsManager extends AbstractSettingsManager {
         customXml = "true".equals(customValue) || "custom".equals(currentRevision);
         // This flag stays true only for a custom file whose revision differs from the defaults. A
         // non-custom file with a stale revision is reset below and the flag is cleared.
-        xmlNeedsUpdate = !currentRevision.equals(defaultRevision);
+        xmlNeedsUpdate = !StringUtils.equals(currentRevision, defaultRevision);
 
         // A non-custom file with an outdated revision is replaced in memory by the defaults.
         // Returning false then makes the load write the current settings into that fresh copy.
-        if (!isServerXmlCustom() && !currentRevision.equals(defaultRevision)) {// Not custom and an outdated revision
+        if (!isServerXmlCustom() && !StringUtils.equals(currentRevision, defaultRevision)) {// Not custom and an outdated revision
             currentServerXml = loadXml(SERVER_XML_DEFAULTS_FILE);
             ok = false; // Fell back to the defaults
             xmlNeedsUpdate = false;
