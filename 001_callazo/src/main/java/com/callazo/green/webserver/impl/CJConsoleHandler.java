@@ -101,14 +101,14 @@ public class CJConsoleHandler extends ConsoleHandler
     //   see Formatter.format(LogRecord) in java doc for more info on log record fields
     private boolean shouldSuppress(LogRecord record)
     {
-        // getMessage may be null, which would make contains throw.
+        // getMessage may be null; such a record matches no phrase.
         String message = record.getMessage();
 
         for (String suppressPhrase : suppressPhrases)
         {
             // The raw message is matched before formatting, so phrases must appear in the
             // unformatted text.
-            if (message.contains(suppressPhrase))
+            if (message != null && message.contains(suppressPhrase))
             {
                 return true;
             }
