@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.servlet.ServletContext;
 
@@ -70,7 +71,7 @@ public class TomcatServerImpl implements TomcatServer{
     private final Set<WebApp> driverWebApps = new TreeSet<>();
     private final Set<WebApp> internalWebApps = new TreeSet<>();
     private final Set<BuiltInImpl> builtins = new TreeSet<>();
-    private final Set<AddOn> addons = new TreeSet<>();
+    private final Set<AddOn> addons = new ConcurrentSkipListSet<>();
     private final ExtensionManager extensionManager;
     private final Runnable onStartRunnable;
 
