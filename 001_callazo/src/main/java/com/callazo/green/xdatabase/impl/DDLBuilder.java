@@ -68,9 +68,9 @@ public class DDLBuilder {
             return null;
         }
         StringBuilder buf = new StringBuilder();
-        buf.append("alter table ").append(tableDefinition.getName()).append(" add constraint ");
+        buf.append("alter table ").append(tableDefinition.getName()).append(" alter column ").append(column.getName()).append(' ');
         if (!column.doesAllowNull()) {
-            buf.append("not null");
+            buf.append("set not null");
         }
         return buf.toString();
     }
