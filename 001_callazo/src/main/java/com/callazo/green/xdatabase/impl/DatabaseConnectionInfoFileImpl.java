@@ -41,6 +41,8 @@ public class DatabaseConnectionInfoFileImpl implements DatabaseConnectionInfoFil
 
     /* Helper methods */
     private static @Nullable String encryptPassword(@Nullable String password) {
+        if (password == null)
+            return null;
         return PolicyUtils.AESencrypt(password, PolicyUtils.KeyType.XDATABASE);
     }
 
@@ -60,9 +62,16 @@ public class DatabaseConnectionInfoFileImpl implements DatabaseConnectionInfoFil
             props.setProperty("host", info.getHost());
         }
         props.setProperty("port", String.valueOf(info.getPort()));
-        props.setProperty("instance", info.getInstance());
-        props.setProperty("user", info.getUser());
-        props.setProperty("passwd", skipPasswordEncryption ? info.getPasswd() : encryptPassword(info.getPasswd()));
+        if (info.getInstance() != null){
+            props.setProperty("instance", info.getInstance());
+        }
+        if (info.getUser() != null){
+            props.setProperty("user", info.getUser());
+        }
+        String passwd = skipPasswordEncryption ? info.getPasswd() : encryptPassword(info.getPasswd());
+        if (passwd != null){
+            props.setProperty("passwd", passwd);
+        }
         return props;
     }
 
