@@ -330,15 +330,18 @@ public class DatabaseImpl implements DatabaseConnection, DatabaseSchema {
         // attempt to create the database
         target.create(connectionInfo, false);
 
+        boolean closeTarget = true;
         try {
             new DatabaseCopyHelper().copyData(this, target, messageHandler);
             new DatabaseCreationHelper(target).createComplete();
+            closeTarget = false;
         } catch (SQLException e) {
             throw new DatabaseException("Error copying database to " + connectionInfo, e);
         } finally {
-            // The target is closed even on success, so the returned connection must be reconnected
-            // before use.
-            target.close();
+            // The target is closed only when the copy fails, so the returned connection is ready
+            // for use.
+            if (closeTarget)
+                target.close();
         }
 
         // tell messagehandler that copy is done
