@@ -241,12 +241,13 @@ public class SQLNumberImpl extends SQLTypeImpl<Number> implements SQLNumber {
 
     @Override
     protected Number extractResultIgnoreNull(Bridge bridge, ResultSet rs, int idx) throws SQLException {
-        // Only INTEGER, BIGINT, SMALLINT and FLOAT can be read; a DOUBLE literal type or any other
+        // Only INTEGER, BIGINT, SMALLINT, FLOAT and DOUBLE can be read; any other
         // sqlType reaches the exception below.
         if (sqlType == Types.INTEGER) return rs.getInt(idx);
         if (sqlType == Types.BIGINT) return rs.getLong(idx);
         if (sqlType == Types.SMALLINT) return rs.getShort(idx);
         if (sqlType == Types.FLOAT) return rs.getFloat(idx);
+        if (sqlType == Types.DOUBLE) return rs.getDouble(idx);
 
         // Unchecked, so an unreadable type is reported when results are read, not when the
         // expression is built.
