@@ -146,19 +146,35 @@ public class OracleBridge extends Bridge {
             return null;
 
         ResultSet generatedKeysResultSet = originalStatement.getGeneratedKeys();
-        if(generatedKeysResultSet == null || !generatedKeysResultSet.next())
+        if(generatedKeysResultSet == null)
             return null;
 
-        // The generated key returned here is a ROWID, not the column value, so the value is read
-        // back by a second query on that row.
-        ROWID row = (ROWID) generatedKeysResultSet.getObject(1);
+        ROWID row;
+        try {
+            if(!generatedKeysResultSet.next())
+                return null;
+
+            // The generated key returned here is a ROWID, not the column value, so the value is read
+            // back by a second query on that row.
+            row = (ROWID) generatedKeysResultSet.getObject(1);
+        } finally {
+            generatedKeysResultSet.close();
+        }
 
         String selectStatment = "SELECT "+tableDefinition.getAutoIncrementingColumn().getName()+" from "+tableDefinition.getName()+" where ROWID = '"+ row.stringValue()+"'";
         Statement newStatement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        if(newStatement.execute(selectStatment)) {
-            ResultSet rowIDResultSet = newStatement.getResultSet();
-            if(rowIDResultSet.next())
-                return extractAutoIncrementValue(tableDefinition.getAutoIncrementingColumn(), rowIDResultSet);
+        try {
+            if(newStatement.execute(selectStatment)) {
+                ResultSet rowIDResultSet = newStatement.getResultSet();
+                try {
+                    if(rowIDResultSet.next())
+                        return extractAutoIncrementValue(tableDefinition.getAutoIncrementingColumn(), rowIDResultSet);
+                } finally {
+                    rowIDResultSet.close();
+                }
+            }
+        } finally {
+            newStatement.close();
         }
 
         return null;
