@@ -106,11 +106,15 @@ public class PostgresBridge extends Bridge {
             return null;
 
         Statement newStatement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-        // currval gives the value most recently drawn from the sequence in this session, so it
-        // must run on the same connection as the insert.
-        ResultSet resultSet = newStatement.executeQuery("select currval('"+getSequenceNameForAutoIncrementing(tableDefinition.getAutoIncrementingColumn())+"')");
-        if(resultSet.next())
-            return extractAutoIncrementValue(tableDefinition.getAutoIncrementingColumn(), resultSet);
+        try {
+            // currval gives the value most recently drawn from the sequence in this session, so it
+            // must run on the same connection as the insert.
+            ResultSet resultSet = newStatement.executeQuery("select currval('"+getSequenceNameForAutoIncrementing(tableDefinition.getAutoIncrementingColumn())+"')");
+            if(resultSet.next())
+                return extractAutoIncrementValue(tableDefinition.getAutoIncrementingColumn(), resultSet);
+        } finally {
+            newStatement.close();
+        }
 
         return null;
     }
