@@ -62,9 +62,9 @@ public class CopyMessageHandler {
             return;
 
         rowsMigrated ++;
-        // If copyStart failed or was never called, rowInterval is still 0 and this line throws
-        // ArithmeticException.
-        if((rowsMigrated % rowInterval) == 0) {
+        // If copyStart failed or was never called, rowInterval is still 0 and no message is
+        // sent.
+        if(rowInterval > 0 && (rowsMigrated % rowInterval) == 0) {
             sendNotification(false);
         }
     }
