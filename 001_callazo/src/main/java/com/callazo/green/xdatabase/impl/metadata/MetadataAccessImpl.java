@@ -162,6 +162,7 @@ public abstract class MetadataAccessImpl implements MetadataAccess
 				fk.localColumns.add(localColumn);
 				keys.add(fk);
 			}
+			rs.close();
 		}
 		return keys;
 	}
@@ -306,6 +307,7 @@ public abstract class MetadataAccessImpl implements MetadataAccess
 
 			results.add(new ColumnMetadataImpl(name, rawType, typeName, length, digits, allowsNull));
 		}
+		rs.close();
 		return results;
 	}
 
@@ -430,6 +432,7 @@ public abstract class MetadataAccessImpl implements MetadataAccess
 			if (!isSequenceHidden(sequence))
 				sequences.add(sequence);
 		}
+		rs.close();
 		return sequences;
 	}
 
