@@ -112,7 +112,10 @@ public class Launcher {
 	}
 
 	private boolean launchMain() throws LaunchException {
-		try (URLClassLoader loader = createUrlClassLoader()) {
+		try {
+			// The loader stays open after main returns, since threads started by the launched
+			// class keep loading classes and resources through it.
+			URLClassLoader loader = createUrlClassLoader();
 			// The context class loader is set before loading so that code in the launched class
 			// that looks up resources through it sees the new classpath.
 			Thread.currentThread().setContextClassLoader(loader);

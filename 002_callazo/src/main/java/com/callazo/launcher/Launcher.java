@@ -121,26 +121,23 @@ public class Launcher
     }
 
     /**
-     * Runs the main class inside this JVM through a fresh class loader that closes when the call
-     * returns, so classes it loaded cannot load more classes afterwards.
+     * Runs the main class inside this JVM through a fresh class loader that stays open after the
+     * call returns, since threads started by the launched class keep loading classes through it.
      */
     private boolean launchMain() throws LaunchException
     {
         try
         {
-            try (URLClassLoader loader = createUrlClassLoader())
-            {
-                // The context loader is not restored afterwards and keeps pointing to the closed
-                // loader.
-                Thread.currentThread().setContextClassLoader(loader);
-                Class<?> launcherClass = loader.loadClass(mainClass);
-                Method executeMainMethod = getMainMethod(launcherClass);
-                // A void main, or a method with a non-Boolean result, gives null or a
-                // ClassCastException; null counts as false.
-                Boolean returnCode = (Boolean) execute(launcherClass, executeMainMethod, getArgumentsAsArray());
+            URLClassLoader loader = createUrlClassLoader();
+            // The context loader is not restored afterwards and keeps pointing to the loader.
+            Thread.currentThread().setContextClassLoader(loader);
+            Class<?> launcherClass = loader.loadClass(mainClass);
+            Method executeMainMethod = getMainMethod(launcherClass);
+            // A void main, or a method with a non-Boolean result, gives null or a
+            // ClassCastException; null counts as false.
+            Boolean returnCode = (Boolean) execute(launcherClass, executeMainMethod, getArgumentsAsArray());
 
-                return returnCode != null && returnCode;
-            }
+            return returnCode != null && returnCode;
         }
         catch (Exception e)
         {
