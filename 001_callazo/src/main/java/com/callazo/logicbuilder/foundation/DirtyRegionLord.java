@@ -13,8 +13,7 @@ import java.awt.Rectangle;
 public class DirtyRegionLord
 {
     /**
-     * Grows by union on each addRegion; never reset here, so it only ever grows until its bounds
-     * are replaced.
+     * Grows by union on each addRegion and is reset to empty by each operationComplete call.
      */
     private Rectangle currentDirtyRegion = new Rectangle(); //the current dirty region
     private Rectangle lastDirtyRegion = new Rectangle(); //the region handed out last time
@@ -56,6 +55,8 @@ public class DirtyRegionLord
         dirtyRegion.add(lastDirtyRegion);
         //remember the current region as the last one for next time
         lastDirtyRegion.setBounds(currentDirtyRegion);
+        //start building up a fresh current region
+        currentDirtyRegion.setBounds(0, 0, 0, 0);
         return dirtyRegion;
     }
 
