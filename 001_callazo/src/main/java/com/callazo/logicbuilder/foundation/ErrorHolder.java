@@ -612,9 +612,10 @@ public class ErrorHolder implements RenderError
 
                 found = findHeritage(microblock, multiblock.getLogicBlock(), multiblockHeritageStack);
 
-                // Runs even when found, so on success the stack is back at its starting level
-                // rather than inside the path to the microblock.
-                multiblockHeritageStack.stepOutOfMultiblock();
+                // Runs only when not found, so on success the stack stays inside the path to the
+                // microblock.
+                if (!found)
+                    multiblockHeritageStack.stepOutOfMultiblock();
             }
             return found;
         }
