@@ -232,11 +232,8 @@ public class ExpressionParser {
                         getChild(hierarchy, hierarchyName, attribute, soughtAttributeValue);
             }
             if (currentHierarchy == null && createIfNotFound) {
-                currentHierarchy = hierarchy.getChild(hierarchyName);
-                if (currentHierarchy == null) {
-                    currentHierarchy = hierarchy.createChild(hierarchyName);
-                    return currentHierarchy;
-                }
+                currentHierarchy = hierarchy.createChild(hierarchyName);
+                currentHierarchy.setAttribute(attribute, soughtAttributeValue);
             }
             return currentHierarchy;
         }
@@ -253,7 +250,7 @@ public class ExpressionParser {
             if (currentHierarchy == null) {
                 return false;
             } else {
-                currentHierarchy.setAttribute(attribute, value);
+                currentHierarchy.setValue(value);
                 return true;
             }
         }
