@@ -199,11 +199,11 @@ public class GQLExpressionParser {
         // return a null from this method.
         while (walker.hasNext() && currentResult == null) {
             currentResult = walker.next();
-            // A child without a reference-name gives null and makes the comparison below throw.
+            // A child without a reference-name gives null and is treated as not matching.
             String referenceName = abstraction.getAttribute(currentResult, REFERENCE_NAME);
 
             // If this does not match, lets look for a better match.
-            if (!referenceName.equalsIgnoreCase(gqlToken)) {
+            if (referenceName == null || !referenceName.equalsIgnoreCase(gqlToken)) {
                 currentResult = null;
             }
         }
