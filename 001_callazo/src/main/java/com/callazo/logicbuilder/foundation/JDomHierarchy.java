@@ -22,9 +22,11 @@ public class JDomHierarchy implements Hierarchy
 
     public Hierarchy getParent()
     {
-        // At the root the parent is not an Element; the cast either fails or gives a wrapper
-        // around null, and it never returns null itself.
-        return new JDomHierarchy((org.jdom.Element)element.getParent());
+        // At the root, or when detached, the parent is not an Element, and null is returned.
+        Object parent = element.getParent();
+        if (!(parent instanceof org.jdom.Element))
+            return null;
+        return new JDomHierarchy((org.jdom.Element)parent);
     }
 
     public Hierarchy getChild(String childName)
