@@ -54,6 +54,7 @@ public class LogicPrintable implements PrintableEx
         this.languageInfo = languageInfo;
         this.valueSetIdentifier = valueSetIdentifier;
         clipping = true;
+        printScale = 1.0;
         printableBounds = logicList.calculateSmallestRectangle(false);
     }
 
@@ -139,6 +140,9 @@ public class LogicPrintable implements PrintableEx
         // Does the actual drawing to g2D. Inside this method it also uses the
         // clip bounds.
         logicList.print(g2D, 1.0f, dirtyRegion, valueSetIdentifier);
+
+        // Undo the scaling first so the translations below run in printed units.
+        g2D.scale(1.0 / printScale, 1.0 / printScale);
 
         // Put the translation back so subsequent pages are drawn in the right spot.
         g2D.translate(currentPageXCoordinate, currentPageYCoordinate);
