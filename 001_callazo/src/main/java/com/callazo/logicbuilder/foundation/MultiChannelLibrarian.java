@@ -68,9 +68,7 @@ public class MultiChannelLibrarian extends LibrarianInstance {
             loadDynamicDefinitions(resourceLord);
             orderPalettes();
             // Property associations are added to each channel's copy of a definition.
-            // paletteDefinitionsMap.get returns null for a name no library loaded, and the
-            // resulting exception lands in the catch below, which skips the remaining
-            // associations.
+            // Names that no loaded library defines are skipped.
             new HardCodedPropertyAssociations(new HardCodedPropertyAssociations.Interaction() {
                 @Override
                 public void addMappedValuePropertyAssociation(String microblock, MappedValuePropertyAssociation propertyAssociation) {
@@ -79,14 +77,20 @@ public class MultiChannelLibrarian extends LibrarianInstance {
 
                 @Override
                 public void addOtherPropertyAssociation(String microblock, PropertyAssociation propertyAssociation) {
-                    Collection<MicroblockDefinition> microblockDefinitions = paletteDefinitionsMap.get(microblock).values();
+                    Map<VendorIdentifier, MicroblockDefinition> channelMap = paletteDefinitionsMap.get(microblock);
+                    if (channelMap == null)
+                        return;
+                    Collection<MicroblockDefinition> microblockDefinitions = channelMap.values();
                     for (MicroblockDefinition microblockDefinition: microblockDefinitions)
                         microblockDefinition.addPropertyAssociations(propertyAssociation);
                 }
             });
 
             new HardCodedTrendPropertyAssociations((microblock,propertyAssociation) -> {
-                Collection<MicroblockDefinition> microblockDefinitions = paletteDefinitionsMap.get(microblock).values();
+                Map<VendorIdentifier, MicroblockDefinition> channelMap = paletteDefinitionsMap.get(microblock);
+                if (channelMap == null)
+                    return;
+                Collection<MicroblockDefinition> microblockDefinitions = channelMap.values();
                 for (MicroblockDefinition microblockDefinition: microblockDefinitions)
                     microblockDefinition.addPropertyAssociations(propertyAssociation);
             });
@@ -205,7 +209,7 @@ public class MultiChannelLibrarian extends LibrarianInstance {
     public void loadDefinitions(ResourceLord resourceLord, LanguageInfo languageInfo,
                                 List<VendorIdentifier> supportedVendors) {
         this.supportedVendors = supportedVendors;
-        super.loadDefinitions(resourceLord, languageInfo);
+        loadDefinitions(resourceLord, languageInfo);
     }
 
     /**
@@ -275,9 +279,11 @@ public class MultiChannelLibrarian extends LibrarianInstance {
     }
 
     private void swapMicroblockDefinitions(VendorIdentifier vendorIdentity) {
-        // With no channel definitions we are in single channel mode and keep the current definitions.
-        if (!channelDefinitions.isEmpty()) {
-            this.microblockDefinitions = new ArrayList<>(channelDefinitions.get(vendorIdentity));
+        // With no channel definitions we are in single channel mode and keep the current definitions;
+        // a channel with no loaded definitions also keeps the current definitions.
+        List<MicroblockDefinition> channelList = channelDefinitions.get(vendorIdentity);
+        if (!channelDefinitions.isEmpty() && channelList != null) {
+            this.microblockDefinitions = new ArrayList<>(channelList);
 
             // Definitions are added or replaced by name, but names that exist only in other
             // channels stay in definitionsMap.
