@@ -141,12 +141,19 @@ public class MultiblockManagingLibrarian extends DelegatingLibrarian
     private void mergeDefinition( Librarian destinationLibrarian, String multiblockDefinitionName )
     {
         MultiblockDefinition multiblockDefinition = multiblockDefinitionsMap.get( multiblockDefinitionName );
-        // On a name clash the definition is renamed to a name free in the destination, and this
-        // map is rekeyed to match before the add.
+        // On a name clash the definition is renamed to a name free in the destination and in this
+        // map, and this map is rekeyed to match before the add.
         if( destinationLibrarian.getDefinition( multiblockDefinitionName ) != null )
         {
             String originalName = multiblockDefinition.getDefinitionName();
-            String newDefinitionName = generateUnqiueDefinitionName( destinationLibrarian, multiblockDefinition.getDefinitionPrefix() );
+            String prefix = multiblockDefinition.getDefinitionPrefix().toLowerCase();
+            int number = 1;
+            String newDefinitionName = prefix + number;
+            while( destinationLibrarian.getDefinition( newDefinitionName ) != null || multiblockDefinitionsMap.containsKey( newDefinitionName ) )
+            {
+                ++number;
+                newDefinitionName = prefix + number;
+            }
             multiblockDefinition.setDefinitionName( newDefinitionName );
             multiblockDefinitionsMap.remove( originalName );
             multiblockDefinitionsMap.put( newDefinitionName, multiblockDefinition );
