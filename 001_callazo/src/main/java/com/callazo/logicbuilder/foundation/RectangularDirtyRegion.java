@@ -62,13 +62,13 @@ public class RectangularDirtyRegion implements DirtyRegion {
     }
 
     /**
-     * Moves the corner out by amt and grows each side by 2*amt; with amt 3, (10,10,20,20) becomes
+     * Moves the corner out by 2*amt and grows each side by 2*amt; with amt 3, (10,10,20,20) becomes
      * (4,4,32,32), a margin of 6 around the old box.
      */
     public void expand(int amt) {
-        bounds.translate(-amt, -amt);
         int dbl = 2 * amt;
-        bounds.grow(dbl, dbl);
+        bounds.translate(-dbl, -dbl);
+        bounds.setSize(bounds.width + 2 * dbl, bounds.height + 2 * dbl);
     }
 
     public boolean equals(Object obj) {

@@ -78,7 +78,6 @@ public class RectangularDirtyRegionSmarter implements DirtyRegion {
         if (bounds == null) {
             return;
         }
-        bounds.translate(-amt, -amt);
         int dbl = 2 * amt;
         bounds.grow(dbl, dbl);
     }
