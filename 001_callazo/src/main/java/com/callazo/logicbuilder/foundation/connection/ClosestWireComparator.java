@@ -30,12 +30,12 @@ public class ClosestWireComparator implements Comparator
 
         if (wp1.distance < wp2.distance)
         {
-            // When ignoreType is false, the nearer wire wins outright, without any type check.
-            if (!ignoreType)
+            // When ignoreType is true, the nearer wire wins outright, without any type check.
+            if (ignoreType)
                 return ONE_IS_FIRST;
 
-            // Type matching is only applied when ignoreType is true, the reverse of the flag's
-            // name; the else branch below does the same.
+            // Type matching is only applied when ignoreType is false; the else branch below
+            // does the same.
             if (wp1.wire.getType() == matchType)
                 return ONE_IS_FIRST;
             else
