@@ -215,6 +215,8 @@ public class LogicBlockConnectionAssistant
         if (receptacles.size() > 1)
         {
             receptaclePlus = getClosestReceptacleTo(point, receptacles, ignoreIsInput, isInput, ignoreThese);
+            if (receptaclePlus == null)
+                return null;
         }
         else
         {
@@ -248,8 +250,9 @@ public class LogicBlockConnectionAssistant
         ClosestReceptacleComparator crc = new ClosestReceptacleComparator();
         crc.initialize(ignoreIsInput, isInput);
         Collections.sort(results, crc);
-        // If every microblock is ignored or none reports a receptacle, results is empty and get(0)
-        // throws IndexOutOfBoundsException.
+        // If every microblock is ignored or none reports a receptacle, null is returned.
+        if (results.isEmpty())
+            return null;
         return results.get(0);
     }
 }
