@@ -114,8 +114,8 @@ public class EditorType implements Comparable
 
         @Override
         public String getHintDescription() {
-            return "An RGB hex value for the color of this check box.\n" +
-                    "255, 0, 255 would be FF00FF.";
+            return "The number of the logic color for this check box, written in decimal.\n" +
+                    "Purple, for example, would be 15.";
         }
     };
     /**
