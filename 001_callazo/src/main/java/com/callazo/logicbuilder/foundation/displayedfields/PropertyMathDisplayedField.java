@@ -9,14 +9,15 @@ import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedF
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldRule;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class PropertyMathDisplayedField extends PropertyDisplayedField {
 
     /**
-     * The format is shared and static and uses the default locale, so the decimal separator
-     * follows that locale. Since NumberFormat is not thread-safe, it must be used from one thread.
+     * The format is shared and static and uses the root locale, so the decimal separator is
+     * always a dot. Since NumberFormat is not thread-safe, it must be used from one thread.
      */
-    private static final NumberFormat numberInstance = NumberFormat.getNumberInstance();
+    private static final NumberFormat numberInstance = NumberFormat.getNumberInstance(Locale.ROOT);
 
     static {
         // The format allows at most two decimals, drops trailing zeros and uses no grouping, so
