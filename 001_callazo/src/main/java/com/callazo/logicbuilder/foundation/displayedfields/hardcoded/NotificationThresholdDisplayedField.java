@@ -39,20 +39,20 @@ public class NotificationThresholdDisplayedField extends PropertyDisplayedField 
 	@Override
 	public void initialize(
 			final PropertyDisplayedFieldEditor propertyDisplayedFieldEditor, PropertyInfo defaultPropertyDisplay, 
-			Path propertyInCore, 
+			final Path propertyInCore, 
 			EditorType editorType, Object editorHint, 
 			PropertyDisplayedFieldPiece primitiveDisplay, 
 			final DisplayedFieldRule rule) {
 		super.initialize(propertyDisplayedFieldEditor, defaultPropertyDisplay, propertyInCore, editorType, editorHint, primitiveDisplay, rule);
 
 		// The listener reacts to every property change in the editor. It acts only when the
-		// changed path is a notification threshold of a trend object in this definition.
+		// changed path is this field's own notification threshold of a trend object in this definition.
 		propertyDisplayedFieldEditor.addPropertyChangeListener(new DisplayedFieldEditor.PropertyChangeListener() {
 			public void propertyChanged(Object editedObject, Path definePath, ValueSetIdentifier pathInCore, String value) {
 				Definition definition = propertyDisplayedFieldEditor.getDefinition();
 				java.util.List<TrendObject> thisDefinitionsTrendObjects = TrendObject.getTrendObjects(definition.getDefinitionName());
 				for (TrendObject trendObject: thisDefinitionsTrendObjects) {
-					if (trendObject.getNotificationThreshold().equals(definePath)) {
+					if (trendObject.getNotificationThreshold().equals(definePath) && definePath.equals(propertyInCore)) {
 						// Nothing is written or validated until a UI interaction has been set.
 						if (displayedFieldUIInteraction != null) {
 							// Editing the threshold turns on use of the notification threshold for
