@@ -67,7 +67,7 @@ public class ImagePanelEditorPiece implements EditorDefinitionPiece, NamedPiece 
                 return false;
             }
         }
-        else if (!otherPiece.displayNameKey.equals(displayNameKey)) {
+        else if (!displayNameKey.equals(otherPiece.displayNameKey)) {
             return false;
         }
         // The background colour never takes part in equivalence.
