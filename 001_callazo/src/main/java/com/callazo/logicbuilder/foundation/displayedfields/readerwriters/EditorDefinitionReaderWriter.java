@@ -72,13 +72,15 @@ public class EditorDefinitionReaderWriter {
             // recursively get all components that are children of the component...
             List<EditorDefinitionPiece> subComponents = readRecursively(componentElement, definitionNameForDebugPurposes, displayedFieldRuleReaderWriterLord);
             // Children are built first, bottom-up, so every constructor below receives its
-            // finished sub-pieces. For an unknown element name the piece is null and is still
-            // added, which keeps list positions aligned with the XML children.
+            // finished sub-pieces. For an unknown element name the piece is null and is not
+            // added.
             EditorDefinitionPiece piece = createEditorDefinitionPieceFromElement(componentElement, subComponents, definitionNameForDebugPurposes, displayedFieldRuleReaderWriterLord);
 
             // add in the info for whether or not the conditionals should be displayed, if necessary
             readInConditionallyShownInfo(piece, componentElement);
-            componentList.add(piece);
+            if (piece != null) {
+                componentList.add(piece);
+            }
         }
         return componentList;
     }
