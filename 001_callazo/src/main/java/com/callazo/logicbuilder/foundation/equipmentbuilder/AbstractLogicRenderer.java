@@ -30,6 +30,7 @@ import com.callazo.salamander.api.logic.LogicRendererAPI;
 import com.callazo.salamander.api.logic.RenderError;
 import com.callazo.salamander.api.logic.SalEquipmentException;
 import com.callazo.salamander.api.utility.StringUtility;
+import com.callazo.salamander.common.renderer.RenderErrorInstance;
 
 import java.io.File;
 import java.io.InputStream;
@@ -209,11 +210,14 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI {
                                      EquipmentClassification rendererCompileType, String createdBy) {
         ControlProgram controlProgram = null;
 
-        // A SalEquipmentException is swallowed here, leaving controlProgram null for
-        // setupControlProgram and validation.
+        // A SalEquipmentException is returned as the only render error, so setupControlProgram,
+        // validation and the compile never run without an opened program.
         try {
             controlProgram = logicRendererUtility.openControlProgram(eiwFile, serializationContext);
         } catch (SalEquipmentException e) {
+            List<RenderError> openErrors = new ArrayList<>();
+            openErrors.add(new RenderErrorInstance(e.getMessage()));
+            return openErrors;
         }
 
         // Setup happens before validation so units, icon and creator are in place when the program
@@ -278,8 +282,8 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI {
     public boolean validate(File file, EquipmentClassification equipmentClassification) {
         ControlProgram controlProgram = null;
 
-        // If opening throws, classification and trend processing are skipped, but validation still
-        // runs, possibly on null.
+        // If opening throws, classification, trend processing and validation are skipped and the
+        // file is reported as not valid.
         try {
             controlProgram = logicRendererUtility.openControlProgram(file, serializationContext);
 
@@ -288,7 +292,7 @@ public abstract class AbstractLogicRenderer implements LogicRendererAPI {
             enableTrendHistorian.processControlProgram(controlProgram);
 
         } catch (SalEquipmentException e) {
-            // ignored; validation runs on whatever was opened
+            return false;
         }
 
         ValidationService validationService = foundation.getServiceDirector().getService(ValidationService.class);
