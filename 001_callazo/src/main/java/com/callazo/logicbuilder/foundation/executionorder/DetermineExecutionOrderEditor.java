@@ -61,6 +61,12 @@ public class DetermineExecutionOrderEditor {
                 if (index == lastIndex + 1 || lastIndex == -99) {
                     consecutiveReversePids.add(microblock);
                     lastIndex = index;
+                } else if (consecutiveReversePids.size() > 3) {
+                    break;
+                } else {
+                    consecutiveReversePids.clear();
+                    consecutiveReversePids.add(microblock);
+                    lastIndex = index;
                 }
             }
         }
