@@ -120,9 +120,9 @@ public class ArcFigure extends Figure
         offsetPoint(startPoint, xOffset, yOffset);
         offsetPoint(endPoint, xOffset, yOffset);
 
-        // Only the frame is moved. The arc keeps its angles, and its radius follows the moved
-        // ellipse rather than centerPoint.
-        arc.setFrame(ellipseBounds);
+        // Only the frame is moved. The arc keeps its angles and radius, and stays centered on
+        // centerPoint.
+        arc.setFrame(arc.getX() + xOffset, arc.getY() + yOffset, arc.getWidth(), arc.getHeight());
     }
 
     private void offsetPoint(Point point, int xOffset, int yOffset)
