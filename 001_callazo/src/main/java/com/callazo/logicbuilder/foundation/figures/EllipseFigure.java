@@ -242,8 +242,9 @@ public class EllipseFigure extends Figure
 	 */
 	public void copyTo(EllipseFigure copy)
 	{
-		// Only bounds and foreground are copied, and the ellipse of the copy is not refitted here.
+		// Only bounds and foreground are copied, and the ellipse of the copy is refitted to the new bounds.
 		copy.bounds = new Rectangle(bounds);
+		copy.ellipse.setFrame(copy.bounds);
 		copy.foreground = new Color(foreground.getRGB());
 	}
 
