@@ -99,12 +99,10 @@ public class LineFigure extends Figure {
         class AddVertexMemento implements Memento {
             LineFigure line;
             Point storePoint;
-            int storeIndex;
 
-            public AddVertexMemento(LineFigure line, Point pointToRemove, int index) {
+            public AddVertexMemento(LineFigure line, Point pointToRemove) {
                 this.line = line;
                 storePoint = pointToRemove;
-                storeIndex = index;
             }
 
             /**
@@ -113,7 +111,7 @@ public class LineFigure extends Figure {
              */
             public void restore(UndoList undoLord, Modifiable doc) {
                 doc.setModified(false, 4);
-                Memento mom = line.removePoint(storePoint, storeIndex, doc);
+                Memento mom = line.removePoint(storePoint, 0, doc);
                 undoLord.add(mom);
             }
 
@@ -131,7 +129,7 @@ public class LineFigure extends Figure {
                 }
             }
         }
-        return new AddVertexMemento(this, pointToAdd, index);
+        return new AddVertexMemento(this, pointToAdd);
     }
 
     public int indexOf(Point vertex) {
