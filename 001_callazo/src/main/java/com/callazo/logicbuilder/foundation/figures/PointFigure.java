@@ -32,6 +32,7 @@ public class PointFigure extends Figure
     public void setBounds( Rectangle r )
       {
         bounds.setLocation( r.getLocation() );
+        this.point = r.getLocation();
       }
 
     // A new Point is stored, so later changes to the caller's object do not move the figure.
