@@ -122,9 +122,9 @@ public class TextFigure extends RectangleFigure
         // Leading and direction are not copied, so the target keeps its own values for them.
         f.setText(text);
         f.setForeground(foreground);
-        // setBackground also clears transparency, so the target always ends up with an opaque
-        // background, whatever this figure's transparency was.
+        // setBackground also clears transparency, so this figure's transparency is copied after it.
         f.setBackground(background);
+        f.setBackgroundTransparent(isBackgroundTransparent);
         f.setGlyphSet(glyphSet);
     }
 
