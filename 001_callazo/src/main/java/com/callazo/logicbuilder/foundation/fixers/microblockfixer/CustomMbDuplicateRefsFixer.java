@@ -21,8 +21,7 @@ public class CustomMbDuplicateRefsFixer implements ControlProgramFixer
         return INSTANCE;
     }
     /**
-     * Kept on the shared instance and never reset, so once set TRUE every later call returns TRUE,
-     * even for programs without multiblocks.
+     * Kept on the shared instance and reset at the start of each fix call.
      */
     private Boolean didFix = false;
 
@@ -36,6 +35,7 @@ public class CustomMbDuplicateRefsFixer implements ControlProgramFixer
     {
         try
         {
+            didFix = Boolean.FALSE;
             LogicList logicList = controlProgram.getLogicBlock().getLogicList();
             final List<Microblock> allMicroblocksList = new ArrayList<Microblock>();
             // Meta microblocks are added too, so generated names are also kept from clashing with
