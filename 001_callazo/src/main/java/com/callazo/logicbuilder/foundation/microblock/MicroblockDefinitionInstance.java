@@ -231,6 +231,9 @@ public class MicroblockDefinitionInstance implements Definition,MicroblockDefini
 
 		// Not otherwise known, use the default path
 		Hierarchy hierarchy = getDefaultHierarchy(path);
+		if (hierarchy == null) {
+			return null;
+		}
 		// The expression is built from the ancestry of the property in the default property tree,
 		// ending with the path's attribute.
 		GQLPathHeritageVisitor gqlPath = new GQLPathHeritageVisitor();
