@@ -56,8 +56,10 @@ public class MultiblockIOPointReceptacle extends ReceptacleInstance {
 		ValueSetLocaleInfo valueSetLocaleInfoForDebugPurposes = getValueSetLocaleInfo();
 		Path displayNamePath = getMicroblock().getWellKnownPropertyXPath( WellKnownPropertyConstants.DISPLAY_NAME );
 		// Uses the first value set met among the overrides; if the microblock has no overrides,
-		// getCurrentValueSetIdentifier throws on the empty list.
-		String displayName = getMicroblock().getPropertyValue( displayNamePath, valueSetLocaleInfoForDebugPurposes.getCurrentValueSetIdentifier() );
+		// no display name is read and it stays null.
+		String displayName = valueSetLocaleInfoForDebugPurposes.getValueSetIdentifiers().hasNext()
+				? getMicroblock().getPropertyValue( displayNamePath, valueSetLocaleInfoForDebugPurposes.getCurrentValueSetIdentifier() )
+				: null;
 		
 		
 		buffer.append( "Multiblock IO Point Receptacle. Microblock: '" + displayName + "'. " +  getIndex() + ", " + definition.getType().toString() + ", " + (definition.isInput() ? "input" : "output" ) );
