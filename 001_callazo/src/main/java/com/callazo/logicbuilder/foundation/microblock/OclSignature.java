@@ -188,8 +188,7 @@ public final class OclSignature
     /**
      * Returns the number from the first "OCL Tag" line, or 0 when the tag is missing or malformed.
      * The tag name is matched case-insensitively, and the "//" must come before it on the same
-     * line with only spaces between. Non-numeric text after "=" makes Long.parseLong throw
-     * NumberFormatException.
+     * line with only spaces between. Non-numeric text after "=" also yields 0.
      */
     public static long extractOCLSignature(String text)
     {
@@ -286,8 +285,15 @@ public final class OclSignature
             return 0;
         line = line.substring(OCL_TAG_PART_3.length()).trim();
 
-        long signature = Long.parseLong(line);
-        return signature;
+        try
+        {
+            long signature = Long.parseLong(line);
+            return signature;
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 
     private static String getFirstLine(String text)
