@@ -174,16 +174,16 @@ public class Property implements Hierarchy, ImmutableProperty
     }
 
     /**
-     * This creates a deep copy of this property and clears the parent of this node.
+     * This creates a deep copy of this property; the copy has no parent.
      * @return a deep copy of this property;
      */
     @Override
     public ImmutableProperty deepCopy()
     {
-        // Note that this clears this node's own parent, not the copy's. The copy starts with no
+        // Note that this clears the copy's parent, not this node's own. The copy starts with no
         // parent because copyRecursively never sets one.
         Property copy = copyRecursively();
-        setParent(null);
+        copy.setParent(null);
         return copy;
     }
 
