@@ -20,7 +20,7 @@ public class VisibleProperty {
    private String viewBuilderControl;
 
    /**
-    * A null property XPath leaves the path null, and then equals throws on it.
+    * A null property XPath leaves the path null.
     */
    public VisibleProperty(String displayNameResourceKey, String propertyXPath, String attribute, boolean isCommon,
          EditorType editorType, String overriddenGqlExpression, String viewBuilderControl) {
@@ -86,8 +86,9 @@ public class VisibleProperty {
       }
       return otherVisibleProperty.isCommon == isCommon &&
             otherVisibleProperty.displayNameResourceKey.equalsIgnoreCase(displayNameResourceKey)
-            && otherVisibleProperty.path.getPath().equalsIgnoreCase(path.getPath())
-            && otherVisibleProperty.path.getAttribute().equalsIgnoreCase(path.getAttribute())
+            && (path == null ? otherVisibleProperty.path == null : otherVisibleProperty.path != null
+                  && otherVisibleProperty.path.getPath().equalsIgnoreCase(path.getPath())
+                  && otherVisibleProperty.path.getAttribute().equalsIgnoreCase(path.getAttribute()))
             && otherVisibleProperty.editorType.equals(editorType);
    }
 }
