@@ -142,6 +142,9 @@ public class UnusedPropertyProcessor {
                 continue;
             }
             Element logicbuilderPropertiesEl = getLogicBuilderElement(file);
+            if (logicbuilderPropertiesEl == null) {
+                continue;
+            }
             Element unusedPropertiesEl = JDomUtility.getChild(logicbuilderPropertiesEl, "DIR", REFERENCE_NAME, UNUSED_PROPERTIES);
             logicbuilderPropertiesEl.removeContent(unusedPropertiesEl);
             try {
