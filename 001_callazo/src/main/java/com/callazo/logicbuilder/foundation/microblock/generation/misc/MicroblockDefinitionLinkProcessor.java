@@ -437,11 +437,13 @@ public class MicroblockDefinitionLinkProcessor
 				if (visitVariableTextDecorators(definitionName, decoratorsElement, mergedPropertiesElement))
 					changesMade = true;
 
-				// Passes the decorators container itself, whose name is normally "decorators", so
-				// visitBinaryDecoratorLinks only acts when that container is named
-				// binary-decoration.
-				if (visitBinaryDecoratorLinks(definitionName, decoratorsElement, mergedPropertiesElement))
-					changesMade = true;
+				// Passes each child of the decorators container, and visitBinaryDecoratorLinks only
+				// acts on those children named binary-decoration.
+				for (Iterator decoratorIterator = decoratorsElement.getChildren().iterator(); decoratorIterator.hasNext();) {
+					Element decoratorElement = (Element) decoratorIterator.next();
+					if (visitBinaryDecoratorLinks(definitionName, decoratorElement, mergedPropertiesElement))
+						changesMade = true;
+				}
 			}
 		}
 
@@ -575,9 +577,8 @@ public class MicroblockDefinitionLinkProcessor
 
 	
 	/**
-	 * Visits the type-link, active-text-link and inactive-text-link children. A missing child is
-	 * passed as null to visitLink, which would throw a NullPointerException on it, so all three
-	 * must be present whenever this element is named binary-decoration.
+	 * Visits the type-link, active-text-link and inactive-text-link children. Each link is
+	 * optional, so a missing child is skipped.
 	 */
 	private boolean visitBinaryDecoratorLinks(String definitionName, Element decoratorsElement, Element mergedPropertiesElement) {
 		String decoratorName = decoratorsElement.getName();
@@ -587,19 +588,19 @@ public class MicroblockDefinitionLinkProcessor
 		
 		
 		Element typeLinkElement = decoratorsElement.getChild("type-link");
-		if (visitLink(definitionName, BINARY_DECORATOR_LINK, typeLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
+		if (typeLinkElement != null && visitLink(definitionName, BINARY_DECORATOR_LINK, typeLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
 		{
 			changesMade = true;
 		}
 		
 		Element activeTextLinkElement = decoratorsElement.getChild("active-text-link");
-		if (visitLink(definitionName, BINARY_DECORATOR_LINK, activeTextLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
+		if (activeTextLinkElement != null && visitLink(definitionName, BINARY_DECORATOR_LINK, activeTextLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
 		{
 			changesMade = true;
 		}
 			
 		Element inactiveTextLinkElement = decoratorsElement.getChild("inactive-text-link");
-		if (visitLink(definitionName, BINARY_DECORATOR_LINK, inactiveTextLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
+		if (inactiveTextLinkElement != null && visitLink(definitionName, BINARY_DECORATOR_LINK, inactiveTextLinkElement, mergedPropertiesElement, "target-path", "target-attribute"))
 		{
 			changesMade = true;
 		}
