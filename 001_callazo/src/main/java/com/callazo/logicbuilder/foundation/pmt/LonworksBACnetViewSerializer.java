@@ -114,7 +114,7 @@ public class LonworksBACnetViewSerializer extends PMTTableSerializer
             // initially empty.
             if (st.hasMoreTokens())
             {
-                tempProgramId = st.nextToken();
+                tempProgramId = lineRead.substring(lineRead.indexOf(':') + 1);
                 // drop anything after a comma
                 if (tempProgramId.contains(","))
                 {
