@@ -84,8 +84,8 @@ public class LonworksNetworkVariableViewSerializer extends LonworksBACnetViewSer
             NetworkVarLonValues.UNITS.key(), NetworkVarLonValues.DEFAULT_VALUE.key());
         this.microblocksWithLogicList = microblocksWithLogicList;
         bacnetMetaPropertiesEditors = bacnetEditorPopulator.populatePropertiesEditors(microblocksWithLogicList);
-        // Cleared nowhere in this class, so editors from an earlier read on the same instance stay
-        // and are mapped again.
+        // Cleared at the start of each table read, so editors from an earlier read on the same
+        // instance are not mapped again.
         snvtMetaPropertiesMap = new TreeMap<Integer, SnvtMetaPropertiesEditor>();
 
         snvtOutlet = new SnvtOutlet();
@@ -146,6 +146,7 @@ public class LonworksNetworkVariableViewSerializer extends LonworksBACnetViewSer
      */
     protected void readTableValues(BufferedReader bufferedReader) throws ImportFailureException {
         failedToImport.clear();
+        snvtMetaPropertiesMap.clear();
         readColumnHeaders(bufferedReader);
         readRowData(bufferedReader);
         updateValues();
@@ -473,12 +474,13 @@ public class LonworksNetworkVariableViewSerializer extends LonworksBACnetViewSer
 
 
     /**
-     * The temp file is created empty here, and the undo token reads it when undoing. A failure is
+     * The current table is saved to a temp file here, and the undo token reads it when undoing. A failure is
      * printed and the import goes ahead without undo.
      */
     private void createUndoToken(TableData tableData, File file) {
         try {
             File tempFile = File.createTempFile("temp", ".csv"); // used to store saved table.
+            write(tempFile, tableData);
             undoLord.add(new LonWorksSerializerUndoToken(tempFile, tableData, file.getName(), tableData.getNumberOfRows() == 0));
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,6 +508,7 @@ public class LonworksNetworkVariableViewSerializer extends LonworksBACnetViewSer
         public void restore(UndoList undoList, Modifiable modifiable) {
             try {
                 File tempFile = File.createTempFile("temp", ".csv");
+                boolean tableWasEmpty = tableData.getNumberOfRows() == 0;
                 write(tempFile, tableData);
 
                 // If the table was empty before the import, undo clears the container instead of
@@ -516,9 +519,8 @@ public class LonworksNetworkVariableViewSerializer extends LonworksBACnetViewSer
                     readInternal(this.tempFile);
                 }
                 updateUI(tableData);
-                // wasEmpty is flipped, because the state being undone here was not empty when that
-                // flag was false.
-                undoList.add(new LonWorksSerializerUndoToken(tempFile, tableData, fileName, !wasEmpty));
+                // The new entry records whether the table saved before this restore was empty.
+                undoList.add(new LonWorksSerializerUndoToken(tempFile, tableData, fileName, tableWasEmpty));
             } catch (Exception e) {
                 e.printStackTrace();
             }
