@@ -14,6 +14,7 @@ import com.callazo.logicbuilder.foundation.properties.PathWithDisplayName;
 import com.callazo.logicbuilder.foundation.services.undo.UndoLord;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -109,12 +110,16 @@ public class SnvtElementPropertiesEditor extends AbstractMetaPropertiesEditor {
   }
 
   /**
-   * The property field is parsed before any null check, so a non-numeric property throws rather
+   * An empty or unset property field returns false, but a non-numeric property throws rather
    * than returning false.
    */
   public boolean isAssigned() {
     String elementIndexValue = snvtElementIndex.getValue();
-    Integer propertyNum = Integer.parseInt(property.getValue());
+    String propertyValue = property.getValue();
+    if (propertyValue == null || propertyValue.trim().length() == 0) {
+      return false;
+    }
+    Integer propertyNum = Integer.parseInt(propertyValue);
 
     return parentSnvtEditor != null && parentSnvtEditor.isAssigned() && propertyNum >= 0 && elementIndexValue != null && elementIndexValue.trim().length() > 0 && parent != null;
   }
@@ -180,12 +185,12 @@ public class SnvtElementPropertiesEditor extends AbstractMetaPropertiesEditor {
 
   @Override
   public int hashCode() {
-    int result = snvtIdentifier != null ? snvtIdentifier.hashCode() : 0;
-    result = 31 * result + (snvtElementIndex != null ? snvtElementIndex.hashCode() : 0);
-    result = 31 * result + (objectNumber != null ? objectNumber.hashCode() : 0);
-    result = 31 * result + (property != null ? property.hashCode() : 0);
-    result = 31 * result + (index != null ? index.hashCode() : 0);
-    result = 31 * result + (value != null ? value.hashCode() : 0);
+    int result = snvtIdentifier != null ? Objects.hashCode(snvtIdentifier.getValue()) : 0;
+    result = 31 * result + (snvtElementIndex != null ? Objects.hashCode(snvtElementIndex.getValue()) : 0);
+    result = 31 * result + (objectNumber != null ? Objects.hashCode(objectNumber.getValue()) : 0);
+    result = 31 * result + (property != null ? Objects.hashCode(property.getValue()) : 0);
+    result = 31 * result + (index != null ? Objects.hashCode(index.getValue()) : 0);
+    result = 31 * result + (value != null ? Objects.hashCode(value.getValue()) : 0);
     return result;
   }
 
