@@ -20,12 +20,10 @@ import com.callazo.logicbuilder.foundation.services.undo.UndoLord;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.SortedMap;
-import java.util.TreeMap;
 
 /**
  * Holds the SNVT editors mapped for one control program and keeps their nv_index values in one
@@ -224,6 +222,7 @@ public class SnvtMetaMicroblockContainer
         // All LON_SNVT entries are removed first so that entries unmapped in the editor do not
         // survive. Only assigned ones are added back.
         programMetaMicroblocks.removeAll(MetaContextID.LON_SNVT);
+        snvtList.clearFilters();
         for (SnvtMetaPropertiesEditor snvtMetaPropertiesEditor : snvtList)
         {
             if (snvtMetaPropertiesEditor.isAssigned())
@@ -251,29 +250,29 @@ public class SnvtMetaMicroblockContainer
      */
     public void ensureContiguousNetworkVariableNumbers()
     {
-        // temporary map that keeps the SNVT entries in nv_index order
-        SortedMap<Integer, SnvtMetaPropertiesEditor> sortedMap = new TreeMap<>();
+        // temporary list that keeps the SNVT entries in nv_index order
+        List<SnvtMetaPropertiesEditor> sortedSnvts = new ArrayList<>();
 
         // Without this, an earlier getEnabledMappedSnvts filter would hide disabled entries, and
         // they would be lost when the list is cleared and refilled.
         snvtList.clearFilters();
         for (SnvtMetaPropertiesEditor mappedSnvt : snvtList)
         {
-            sortedMap.put(Integer.parseInt(mappedSnvt.getNetworkVariableNumber().getValue()), mappedSnvt);
+            sortedSnvts.add(mappedSnvt);
         }
+        sortedSnvts.sort(Comparator.comparingInt(
+                (SnvtMetaPropertiesEditor s) -> Integer.parseInt(s.getNetworkVariableNumber().getValue())));
         // Check to see if we have anything to sequence
-        if (!sortedMap.isEmpty())
+        if (!sortedSnvts.isEmpty())
         {
             // remove the unsequenced nv_index values and re-inject them with the
             // new sequence when we re-add the SNVTs.
             snvtList.clear();
 
             // Check the value of the first SNVT and resequence all items that follow it.
-            Integer next = sortedMap.firstKey();
+            Integer next = Integer.parseInt(sortedSnvts.get(0).getNetworkVariableNumber().getValue());
             // Start from the lower of the first value and the retained starting value
             next = Math.min(next, startingNetworkVariableNumber);
-
-            Collection<SnvtMetaPropertiesEditor> sortedSnvts = sortedMap.values();
 
             for (SnvtMetaPropertiesEditor sortedSnvt : sortedSnvts)
             {
