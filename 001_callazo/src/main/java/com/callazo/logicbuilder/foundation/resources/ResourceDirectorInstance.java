@@ -200,10 +200,9 @@ public class ResourceDirectorInstance implements ResourceDirector
 			return null;
 		}
 
-		// The bytes are read from the suggested key in the file's own directory, not from the file
-		// itself. This path is only used when the key is already taken. getParentFile() is null
-		// for a bare relative name, and that would throw here.
-		String resourceFilePath = fileToBeEmbedded.getParentFile().getAbsolutePath() + File.separator + suggestedResourceKey;
+		// The bytes are read from the file itself. This path is only used when the key is already
+		// taken.
+		String resourceFilePath = fileToBeEmbedded.getAbsolutePath();
 		
 		String resourceExtractionKey = suggestedResourceKey;
 		// A new key reads and stores the file as is. A taken key leads to a content check that may
@@ -214,7 +213,10 @@ public class ResourceDirectorInstance implements ResourceDirector
 		}
 		else
 		{
-			addResourceInternal(resourceExtractionKey, fileToBeEmbedded, isHidden, resourceType);
+			if (addResourceInternal(resourceExtractionKey, fileToBeEmbedded, isHidden, resourceType) == null)
+			{
+				return null;
+			}
 		}
 
 		return resourceExtractionKey;
@@ -237,9 +239,10 @@ public class ResourceDirectorInstance implements ResourceDirector
 			// Every image is stored as PNG bytes whatever its source format. The decoded image is
 			// kept as well, so getCachedImage skips decoding.
 			ImageIO.write(image, "PNG", bufferStream);
+			bufferStream.flush();
 			
-            // toByteArray comes before the buffered stream is closed, so bytes still held in the
-            // BufferedOutputStream may be left out of the stored array.
+            // The buffered stream is flushed before toByteArray, so the stored array holds every
+            // byte written.
             byte[] byteArray = outStream.toByteArray();
             ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
             
@@ -275,6 +278,10 @@ public class ResourceDirectorInstance implements ResourceDirector
 	private String resetResource(String resourceFilePath, String resourceExtractionKey, String originalFileName, boolean isHidden, ResourceType resourceType)
 	{
 		byte[] newByteBuffer = readResource(resourceFilePath);
+		if (newByteBuffer == null)
+		{
+			return null;
+		}
 		return compareAndResetResource(resourceExtractionKey, newByteBuffer, originalFileName, isHidden, resourceType);
 	}
 	
@@ -287,10 +294,11 @@ public class ResourceDirectorInstance implements ResourceDirector
             // Does resource with same contents already exist?
             //
             String existingKey = getResourceKey(newByteBuffer);
-            // A content match counts as reuse, but the usage count of the matched entry is not
-            // raised.
+            // A content match counts as reuse and raises the usage count of the matched entry.
             if (existingKey != null)
             {
+            	OurResource existingResource = resourceMap.get(existingKey);
+            	existingResource.setUsageCounter(existingResource.getUsageCounter() + 1);
             	//
             	// Resource with same contents exists.  Use the existing resource.
             	// 
