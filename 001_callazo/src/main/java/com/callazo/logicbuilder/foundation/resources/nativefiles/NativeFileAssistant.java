@@ -148,7 +148,7 @@ public class NativeFileAssistant {
         {
             return "EUC-JP";
         }
-        else if (locale.equals(new Locale("ru")))
+        else if ("ru".equals(locale.getLanguage()))
         {
             // Each name here must be known to the JVM's charset support, or decoding and saving
             // fail with UnsupportedEncodingException.
@@ -162,7 +162,8 @@ public class NativeFileAssistant {
         {
             return "Cp1258";
         }
-        else if (locale.equals(new Locale("zh")))
+        else if (locale.equals(new Locale("zh")) || locale.equals(Locale.SIMPLIFIED_CHINESE) ||
+            locale.equals(new Locale("zh","SG")))
         {
             return "GB2312";
         }
