@@ -206,7 +206,9 @@ public class CompiledSerializer implements FileSerializer, BufferSerializer {
         NativeSerializer.closeStream(fileOutputStream);
 
         interaction.notifySerializationComplete(controlProgram);
-        interaction.compiledSuccessfully(fileToSaveTo);
+        if (success) {
+            interaction.compiledSuccessfully(fileToSaveTo);
+        }
 
         return success;
     }
@@ -441,9 +443,9 @@ public class CompiledSerializer implements FileSerializer, BufferSerializer {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
         try {
-            JDOMHelper.saveXML(compiledDocument, byteArrayOutputStream);
-
             postProcessDom(compiledDocument, interaction);
+
+            JDOMHelper.saveXML(compiledDocument, byteArrayOutputStream);
 
             // The entry name is lowercased and placed under the configured entries directory. For
             // example, "Pump" becomes "<dir>pump.xml".
