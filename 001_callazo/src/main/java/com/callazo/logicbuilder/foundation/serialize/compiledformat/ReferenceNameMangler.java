@@ -8,6 +8,7 @@ import com.callazo.logicbuilder.foundation.microblock.Multiblock;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -113,6 +114,11 @@ public class ReferenceNameMangler
      * @param insideMultiblock
      */
     public static void generateUniqueReferenceNames( LogicList sourceLogicList, List allMicroblocks, boolean insideMultiblock ) {
+        generateUniqueReferenceNamesInternal(sourceLogicList, new ArrayList(allMicroblocks), insideMultiblock);
+    }
+
+
+    private static void generateUniqueReferenceNamesInternal( LogicList sourceLogicList, List allMicroblocks, boolean insideMultiblock ) {
         List microblocks = sourceLogicList.getMicroblocks();
         for (Iterator i = microblocks.iterator(); i.hasNext();) {
             Microblock microblock = (Microblock) i.next();
@@ -120,9 +126,12 @@ public class ReferenceNameMangler
             // If the microblock's name matches an existing microblock, it needs to be corrected.
             if (isReferenceNameInList(currentRN, allMicroblocks) && (isAutoCorrectingReferenceName(currentRN) || insideMultiblock)) {
                 generateUniqueReferenceName(microblock, allMicroblocks);
+                if (!allMicroblocks.contains(microblock)) {
+                    allMicroblocks.add(microblock);
+                }
             }
             if (microblock.isMultiblock()) {
-                generateUniqueReferenceNames(((Multiblock) microblock).getLogicBlock().getLogicList(), allMicroblocks, true);
+                generateUniqueReferenceNamesInternal(((Multiblock) microblock).getLogicBlock().getLogicList(), allMicroblocks, true);
             }
         }
     }
