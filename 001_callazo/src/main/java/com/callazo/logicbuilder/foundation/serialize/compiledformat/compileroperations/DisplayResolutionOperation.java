@@ -7,6 +7,7 @@ import com.callazo.logicbuilder.foundation.serialize.compiledformat.CompiledProp
 import com.callazo.logicbuilder.foundation.shape.Evaluator;
 import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class DisplayResolutionOperation implements CompilerOperation {
             // If parsing fails, the original value is returned unchanged after the stack trace is
             // printed.
             float f = Float.parseFloat(val);
-            formattedValue = Float.toString(f);
+            formattedValue = new BigDecimal(Float.toString(f)).toPlainString();
             formattedValue = addIntegerValue(formattedValue);
             formattedValue = addDecimalValue(val, formattedValue);
         } catch (NumberFormatException e) {
@@ -44,7 +45,7 @@ public class DisplayResolutionOperation implements CompilerOperation {
     }
 
     /**
-     * Float.toString may use exponent form, e.g. 1.0E10, and cutting at the dot would then keep
+     * Expects plain form; an exponent form, e.g. 1.0E10, cut at the dot would keep
      * only "1".
      */
     private String addIntegerValue(String formattedValue) {
@@ -89,6 +90,9 @@ public class DisplayResolutionOperation implements CompilerOperation {
 
         // This checks only that the value parses as a float; the hint is not checked here.
         String val = microblock.evaluateTextValue(pathToPropertyToRetrieve, valueSetIdentifier);
+        if (val == null) {
+            return "Value at property must be a float value.";
+        }
 
         try {
             Float.parseFloat(val);
