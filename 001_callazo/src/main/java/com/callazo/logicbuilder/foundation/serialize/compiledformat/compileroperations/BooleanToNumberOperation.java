@@ -64,8 +64,8 @@ public class BooleanToNumberOperation implements CompilerOperation {
         }
 
         String val = evaluator.evaluateTextValue(pathToPropertyToRetrieve, valueSetIdentifier);
-        // This throws if the evaluated value is null, and the case-sensitive check rejects "TRUE".
-        if (!val.equals("true") && !val.equals("false") && !val.equals("0") && !val.equals("1")) {
+        // A null value is rejected, and the case-sensitive check rejects "TRUE".
+        if (val == null || (!val.equals("true") && !val.equals("false") && !val.equals("0") && !val.equals("1"))) {
             return "Value should be either 'true' or 'false' (but is allowed to be 0 or 1)";
         }
         return null;

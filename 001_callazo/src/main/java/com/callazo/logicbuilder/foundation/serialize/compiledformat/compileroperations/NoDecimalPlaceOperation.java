@@ -76,11 +76,11 @@ public class NoDecimalPlaceOperation implements CompilerOperation
 		if (operationProperties != null && !operationProperties.isEmpty())   {return "Compiler operation properties are not used";}
 		if (hint != null && !hint.equals("")) {return "No hint is required";}
 		String value = microblock.evaluateTextValue(propertyPathToValidate, valueSetIdentifier);
+		if (value == null) {return "Value of property is not a valid number";}
 		try
 		{
 			float f = Float.parseFloat(value);
-			// Formatting is tried only to surface failures; a null value gives a
-			// NullPointerException, which this catch does not handle.
+			// Formatting is tried only to surface failures.
 			format.format(f);
 		}
 		catch (NumberFormatException e)

@@ -79,6 +79,10 @@ public class NumberToBooleanOperation implements CompilerOperation
         }
 
         String value = evaluator.evaluateTextValue(propertyPath, valueSetIdentifier);
+        if(value == null)
+        {
+            return "Value at property is not a valid number";
+        }
         try
         {
             int decimal = value.indexOf('.');
