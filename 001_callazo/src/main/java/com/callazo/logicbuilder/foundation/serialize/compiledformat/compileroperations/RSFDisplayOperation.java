@@ -58,8 +58,8 @@ public class RSFDisplayOperation implements CompilerOperation
         }
         else if(hint.equals(UNOCCUPIED))
         {
-            // Unoccupied and cooling both test for "2", so both are true for the same state.
-            result = value.equals("2");
+            // Unoccupied is the complement of occupied: true only for "0".
+            result = value.equals("0");
         }
 
         return Boolean.toString(result);
