@@ -20,8 +20,8 @@ public class FourDecimalPlaceOperation implements CompilerOperation
 	private NumberFormat format;
 	public FourDecimalPlaceOperation(final Map<String, CompilerOperation> compilerOperations)
 	{
-		// The default-locale format is used, so the decimal separator depends on the JVM locale.
-		format = NumberFormat.getInstance();
+		// The US format is used, so the decimal separator is a dot whatever the JVM locale.
+		format = NumberFormat.getInstance(Locale.US);
 		format.setMinimumFractionDigits(4);
 		format.setMaximumFractionDigits(4);
 		// Minimum integer digits of 1 gives 0.5 as "0.5000", not ".5000".

@@ -18,10 +18,10 @@ import java.util.Map;
 public class TwoDecimalPlaceOperation implements CompilerOperation
 {
 	/**
-	 * Shared by process and validate, so both format the same way; it uses the default locale's
-	 * number symbols.
+	 * Shared by process and validate, so both format the same way; it uses the US number symbols,
+	 * whatever the default locale.
 	 */
-	private NumberFormat format = NumberFormat.getInstance();
+	private NumberFormat format = NumberFormat.getInstance(Locale.US);
 
 
 	public TwoDecimalPlaceOperation(Map<String, CompilerOperation> compilerOperations)

@@ -18,7 +18,6 @@ import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +48,7 @@ public class OclMicroblockReaderWriter extends MicroblockReaderWriter
      * Used only by fixPrecision; set up in the constructor to always show six fraction digits and
      * no grouping.
      */
-    private NumberFormat valueNumberFormat = new DecimalFormat();
+    private NumberFormat valueNumberFormat = NumberFormat.getNumberInstance(Locale.US);
 
     public OclMicroblockReaderWriter(boolean useEikonCompatibilityMode, Foundation.ApplicationContext applicationContext, ChoiceLord choiceLord)
     {
