@@ -316,9 +316,10 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
 
         controlProgram = new ControlProgram(controlProgramLord, languageLocaleCorrelator, interaction.getLanguageInfo());
 
+        DataInputter dataInputter = null;
         try {
             NativeSignedZipStreamInputterInteraction signatureInteraction = new NativeSignedZipStreamInputterInteraction(interaction);
-            DataInputter dataInputter = getDataInputter(file, signatureInteraction);
+            dataInputter = getDataInputter(file, signatureInteraction);
 
             if (!performActualSerializationInFromFile(file, dataInputter, signatureInteraction, controlProgram, interaction,
                     languageLocaleCorrelator, serializationContext)) {
@@ -349,6 +350,15 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
             e.printStackTrace();
             String message = interaction.getLanguageInfo().getText("An_umbnknown_error_occured");
             interaction.reportSerializationError(new ErrorHolder(message, e, ErrorLevel.FATAL));
+            controlProgram = null;
+        } finally {
+            if (dataInputter != null) {
+                try {
+                    dataInputter.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         interaction.notifySerializationComplete(controlProgram);
@@ -2547,7 +2557,9 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
             long id = Long.parseLong(idText);
 
             Microblock microblock = editOrderContainer.getMicroblock(id);
-            microblocks.add(microblock);
+            if (microblock != null) {
+                microblocks.add(microblock);
+            }
         }
 
         if (!microblocks.isEmpty()) {
@@ -2808,7 +2820,12 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
 
         ZipInputStream zipInputStream = new ZipInputStream(bufferedInputStream);
 
-        return new SecureSignedZipStreamDataInputter(zipInputStream, interaction);
+        try {
+            return new SecureSignedZipStreamDataInputter(zipInputStream, interaction);
+        } catch (Exception e) {
+            closeStream(zipInputStream);
+            throw e;
+        }
     }
 
     protected DataOutputterEx getDataOutputter(File file, ControlProgram controlProgram) throws Exception {
