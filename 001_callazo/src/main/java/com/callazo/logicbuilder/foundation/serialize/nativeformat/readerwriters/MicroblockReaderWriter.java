@@ -348,6 +348,8 @@ public class MicroblockReaderWriter implements DesignTimeEnabled, LockedFromUser
 			// creates the holder, and each affected microblock then adds its name to the details.
 			if (errorHolder == null) {
 				errorHolder = new MissingValueSetErrorHolder("Cannot read properties. Failed to locate value set '" + valueSetName + "' ", ErrorLevel.WARNING);
+				errorHolder.setID("Missing Valueset (Microblock reader/writer) ");
+				serializeErrorInteraction.reportSerializationError(errorHolder);
 			}
 			errorHolder.appendDetails(microblock.getReferenceName());
 
