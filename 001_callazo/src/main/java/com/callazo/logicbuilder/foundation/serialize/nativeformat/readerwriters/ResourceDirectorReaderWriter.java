@@ -162,7 +162,7 @@ public class ResourceDirectorReaderWriter
     }
 
     /**
-     * Allocates exactly byteSize bytes and makes a single read call; returns null only when an
+     * Allocates exactly byteSize bytes and reads until they are filled or the stream ends; returns null only when an
      * IOException is thrown, in which case the stream is left unclosed.
      */
     private byte[] getByteBufferFromInputStream(InputStream inputStream, int byteSize) {
@@ -170,7 +170,14 @@ public class ResourceDirectorReaderWriter
         BufferedInputStream bis = new BufferedInputStream(inputStream);
 
         try {
-            bis.read(buffer);
+            int offset = 0;
+            while (offset < buffer.length) {
+                int count = bis.read(buffer, offset, buffer.length - offset);
+                if (count < 0) {
+                    break;
+                }
+                offset += count;
+            }
             bis.close();
             return buffer;
         } catch (IOException e) {
