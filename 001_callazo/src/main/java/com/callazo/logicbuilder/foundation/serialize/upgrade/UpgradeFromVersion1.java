@@ -69,13 +69,18 @@ public class UpgradeFromVersion1 implements UpgradeFromVersion
     if(linkParent == null) {
       return;
     }
-    for(Element linkElement : (Iterable<Element>)linkParent.getChildren("target")) {
+    for(Iterator<Element> iterator = linkParent.getChildren("target").iterator(); iterator.hasNext();) {
+      final Element linkElement = iterator.next();
       final String referenceName = linkElement.getAttributeValue("reference-name");
       final String uniqueIDText = getMicroblockIDFromControlProgram(rootElement, referenceName);
       // The old attribute is removed before the id is set, so a converted target never carries
-      // both forms. If no microblock matches, the id is null.
+      // both forms. If no microblock matches, the target is dropped, as readers skip unknown ids.
       linkElement.removeAttribute("reference-name");
-      linkElement.setAttribute("id", uniqueIDText);
+      if(uniqueIDText == null) {
+        iterator.remove();
+      } else {
+        linkElement.setAttribute("id", uniqueIDText);
+      }
     }
   }
 
