@@ -37,11 +37,11 @@ public class UpgradeFromVersion2 implements UpgradeFromVersion
       builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       Document doc = builder.build(entry.inputStream);
       Element rootElement = doc.getRootElement();
-      // Value sets are corrected first so that the "Default" name the microblocks are pointed at
-      // below exists.
-      correctValueSets(rootElement);
-      convertMicroblockValueSets(rootElement);
-      convertMultiblockValueSets(rootElement);
+      // Value sets are corrected first so that the name the microblocks are pointed at below
+      // exists.
+      String defaultValueSetName = correctValueSets(rootElement);
+      convertMicroblockValueSets(rootElement, defaultValueSetName);
+      convertMultiblockValueSets(rootElement, defaultValueSetName);
       correctGraphicProperties(rootElement);
       return save(doc, dataInputter);
     } catch (Exception e) {
@@ -50,7 +50,7 @@ public class UpgradeFromVersion2 implements UpgradeFromVersion
     }
   }
 
-  private void correctValueSets(Element rootElement)
+  private String correctValueSets(Element rootElement)
   {
     final Element valueSetsElement =
       JDomUtility.getChild(rootElement, "DIR", "reference-name", "value-sets");
@@ -63,13 +63,13 @@ public class UpgradeFromVersion2 implements UpgradeFromVersion
       valueSetChild.setAttribute("is-default", "true");
       valueSetsElement.addContent(valueSetChild);
     } else {
-      // An existing first value set keeps its own value, so it may not be named "Default" even
-      // though microblocks are pointed at that name.
+      // An existing first value set keeps its own value, and microblocks are pointed at it.
       valueSetChild.setAttribute("is-default", "true");
     }
+    return valueSetChild.getAttributeValue("value");
   }
 
-  private void convertMicroblockValueSets(Element parentElement)
+  private void convertMicroblockValueSets(Element parentElement, String defaultValueSetName)
   {
     final Element microblocksElement =
       JDomUtility.getChild(parentElement, "DIR", "reference-name", "microblocks");
@@ -77,11 +77,11 @@ public class UpgradeFromVersion2 implements UpgradeFromVersion
     // upgrade through the catch in upgrade.
     for(Element microblockElement : (Iterable<Element>)microblocksElement.getChildren("microblock")) {
       final Element valueSetElement = microblockElement.getChild("value-set");
-      valueSetElement.setAttribute("reference-name", DEFAULT_VALUE_SET_NAME);
+      valueSetElement.setAttribute("reference-name", defaultValueSetName);
     }
   }
 
-  private void convertMultiblockValueSets(Element rootElement)
+  private void convertMultiblockValueSets(Element rootElement, String defaultValueSetName)
   {
     final Element multiblocksElement =
       JDomUtility.getChild(rootElement, "DIR", "reference-name", "multiblocks");
@@ -93,7 +93,7 @@ public class UpgradeFromVersion2 implements UpgradeFromVersion
       // Multiblocks hold their microblocks under a logic-block child, which is assumed to be
       // present.
       Element logicBlockElement = multiblockElement.getChild("logic-block");
-      convertMicroblockValueSets(logicBlockElement);
+      convertMicroblockValueSets(logicBlockElement, defaultValueSetName);
     }
   }
 
