@@ -36,9 +36,9 @@ public class UpgradeFromVersion2_2To2_0 implements UpgradeFromVersion
     String entryName;
     while(iterator.hasNext()) {
       entryName = iterator.next();
-      // This is a case-sensitive prefix match, while the renames below compare names
+      // This prefix match ignores case, like the renames below which compare names
       // case-insensitively.
-      if(entryName.startsWith(equipmentFileName)) {
+      if(entryName.regionMatches(true, 0, equipmentFileName, 0, equipmentFileName.length())) {
         upgradeCompiledEntries(equipmentFileName, dataInputter, overridingDataInputter, entryName);
       }
     }
