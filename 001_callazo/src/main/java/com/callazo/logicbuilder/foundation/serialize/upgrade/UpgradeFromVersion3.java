@@ -146,7 +146,7 @@ public class UpgradeFromVersion3 implements UpgradeFromVersion
 
         if (defaultValueSetInfo != null)
             defaultValueSetInfo.newIsDefault = true;
-        else
+        else if (!newValueSetInfoList.isEmpty())
             newValueSetInfoList.get(0).newIsDefault = true;
         return newValueSetInfoList;
     }
