@@ -6,6 +6,7 @@ import com.callazo.green.builderutils.foundation.serialize.OverridingDataInputte
 import com.callazo.green.common.foundation.JDomUtility;
 import com.callazo.logicbuilder.foundation.Utility;
 
+import java.io.DataInputStream;
 import java.util.Iterator;
 
 import org.jdom.Document;
@@ -129,10 +130,10 @@ public class UpgradeFromVersion4 implements UpgradeFromVersion
         try
         {
             EntryInputStreamInfo entry = sourceDataInputter.getInputStream(oldEntryName);
-            // A single read() may return fewer bytes than entry.size; the rest of the buffer stays
-            // zero.
+            // A single read() may return fewer bytes than entry.size, so the buffer is filled
+            // completely.
             byte[] bytes = new byte[entry.size];
-            entry.inputStream.read(bytes);
+            new DataInputStream(entry.inputStream).readFully(bytes);
             overridingDataInputter.overrideEntry(newEntryName, bytes);
             overridingDataInputter.removeEntry(oldEntryName);
         } catch (Exception e)

@@ -19,6 +19,7 @@ import com.callazo.logicbuilder.foundation.serialize.symbolformat.SymbolSerializ
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -500,10 +501,10 @@ public class UpgradeService {
             SignedZipStreamDataOutputter dataOutputter = new SignedZipStreamDataOutputter(zipOutputStream);
             for (String entryName : upgradedDataInputter.getEntryNames()) {
                 EntryInputStreamInfo entry = upgradedDataInputter.getInputStream(entryName);
-                // The buffer size comes from the size recorded for the entry. A single read call
-                // is used to fill it.
+                // The buffer size comes from the size recorded for the entry, and it is read in
+                // full.
                 byte[] buffer = new byte[entry.size];
-                entry.inputStream.read(buffer);
+                new DataInputStream(entry.inputStream).readFully(buffer);
                 dataOutputter.writeEntry(entryName, buffer);
             }
             // The data outputter is closed first so it can finish its signature entries before the
@@ -629,7 +630,7 @@ public class UpgradeService {
         try {
             EntryInputStreamInfo entry = sourceDataInputter.getInputStream(oldEntryName);
             byte[] bytes = new byte[entry.size];
-            entry.inputStream.read(bytes);
+            new DataInputStream(entry.inputStream).readFully(bytes);
             overridingDataInputter.overrideEntry(newEntryName, bytes);
             // The new entry is written before the old one is removed. If oldEntryName equals
             // newEntryName, the entry is lost. A missing old entry throws inside the try, so
