@@ -210,7 +210,7 @@ public class ConversionLord {
 	 */
 	public String convertType(String webctrlMicroblockName, ConversionInfo info, String value, String xeikonType) {
 		// only convert values of known microblocks
-		EikonWebctrlProperties eikonWebctrlProperties = webctrlKeyedProperties.get(webctrlMicroblockName);
+		EikonWebctrlProperties eikonWebctrlProperties = webctrlKeyedProperties.get(webctrlMicroblockName == null ? null : webctrlMicroblockName.toLowerCase());
 		if (eikonWebctrlProperties != null) {
 			String webCtrlType = info.getWebctrlType();
 			if (webCtrlType != null && ("INT".equalsIgnoreCase(webCtrlType) || "UINT".equalsIgnoreCase(webCtrlType) || "ENUM".equalsIgnoreCase(webCtrlType)
