@@ -145,7 +145,7 @@ public class ConversionUtility {
 
     /**
      * Every default whose target-path ends in a segment starting with "BIT" and whose
-     * target-attribute is "value" gets "1" for "true", in any case, and "0" for any other non-null
+     * target-attribute is "value" gets "1" for "true", in any case, or "1", and "0" for any other non-null
      * value. Values that are already "1" or "0" are counted as changed too.
      */
     public static void changeDefaultBitValues(Element defaultsRoot) {
@@ -171,7 +171,7 @@ public class ConversionUtility {
                     String value = defaultElement.getAttributeValue(VALUE);
                         if(value != null) {
                             String newValue;
-                            if ("true".equalsIgnoreCase(value)) {
+                            if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
                                 newValue = "1";
                             } else
                                 newValue = "0";
@@ -398,8 +398,8 @@ public class ConversionUtility {
 
 
     /**
-     * A missing properties or logic-builder DIR throws a RuntimeException, which is not caught
-     * here. Only an XPath failure is printed, and then null is returned.
+     * A missing properties or logic-builder DIR throws a RuntimeException, which is caught
+     * here. It is printed like an XPath failure, and then null is returned.
      */
     private static Element findLogicBuilderPropertiesRoot(Element sourceRoot) {
         Element element = null;
@@ -412,6 +412,8 @@ public class ConversionUtility {
             element = (Element) XPath.selectSingleNode(properties, "child::DIR[@" + REFERENCE_NAME + "=\"" + LOGIC_BUILDER + "\"]");
             if (element == null) { throw new RuntimeException("Couldn't find logic-builder element for " + sourceRoot.getAttributeValue(REFERENCE_NAME)); }
         } catch (JDOMException e) {
+            e.printStackTrace();
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
