@@ -80,9 +80,10 @@ public class MicroblockDefinitionUtility {
                     pathTranslationsElement.addContent(makeObjectIDTranslationElement());
                 }
                 // The same translations element is added to the logic builder root in both
-                // branches. A JDOM element cannot have two parents, so when both simulation-values
-                // and simulation-value exist, this second add fails.
-                logicBuilderRoot.addContent(pathTranslationsElement);
+                // branches. A JDOM element cannot have two parents, so it is added only while
+                // it has none.
+                if (pathTranslationsElement.getParent() == null)
+                    logicBuilderRoot.addContent(pathTranslationsElement);
             }
 
             Element simulationValue = JDomUtility.getChild(logicBuilderProps, "reference-name", "simulation-value");
@@ -97,7 +98,8 @@ public class MicroblockDefinitionUtility {
                 pathTranslationsElement.addContent(translation);
                 if (objectID != null)
                     pathTranslationsElement.addContent(makeObjectIDTranslationElement());
-                logicBuilderRoot.addContent(pathTranslationsElement);
+                if (pathTranslationsElement.getParent() == null)
+                    logicBuilderRoot.addContent(pathTranslationsElement);
              }
 
             return true;
