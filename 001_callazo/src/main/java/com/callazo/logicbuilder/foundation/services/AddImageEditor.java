@@ -91,6 +91,9 @@ public class AddImageEditor implements DefinitionableEditor {
 		// Moving and adding happen in one step: this repaints the old and new bounds, then commits
 		// through endEdit with no further input.
 		imageFigure.setLocation(location);
+		if (size != null) {
+			imageFigure.setSize(size);
+		}
 		currentDirtyRegionBounds.setBounds(imageFigure.getBounds());
 		dirtyRegion.setBounds(currentDirtyRegionBounds);
 		dirtyRegion.add(lastDirtyRegionBounds);
@@ -105,7 +108,7 @@ public class AddImageEditor implements DefinitionableEditor {
 	 * interactive resizing.  So, this sets the image figure size
 	 */
 	public void setSize(Dimension size) {
-		// Only stored here; createImage applies it after positioning, and setLocation ignores it.
+		// Only stored here; createImage and setLocation apply it after positioning.
 		this.size = size;
 	}
 
