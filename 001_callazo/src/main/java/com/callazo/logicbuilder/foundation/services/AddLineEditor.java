@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Builds a line or polygon figure from points fed in one at a time, repainting the growing outline
- * until createFigure or setLocation ends the edit.
+ * until createFigure ends the edit.
  */
 public class AddLineEditor implements DefinitionableEditor {
 	// state prior to figure creation
@@ -156,15 +156,14 @@ public class AddLineEditor implements DefinitionableEditor {
 	}
 
 	public void setLocation(Point upperLeft) {
+		if (figure == null) return;
 		figure.setLocation(upperLeft);
 		currentDirtyRegionBounds.setBounds(figure.getBounds());
 		dirtyRegion.setBounds(currentDirtyRegionBounds);
 		dirtyRegion.add(lastDirtyRegionBounds);
 		interaction.needsRepainting(dirtyRegion);
 		lastDirtyRegionBounds.setBounds(currentDirtyRegionBounds);
-		// Moving the figure also ends the edit, so this adds it a second time if createFigure
-		// already ran.
-		endEdit();
+		// createFigure has already ended the edit and added the figure, so it is only moved here.
 	}
 
 	private Rectangle getBounds(Point p) {
@@ -199,7 +198,7 @@ public class AddLineEditor implements DefinitionableEditor {
 				dirtyRegion.expand(10);
 			}
 		} else {
-			// A figure that is too small is discarded, and paint after this point dereferences it.
+			// A figure that is too small is discarded, and paint after this point skips it.
 			figure = null;
 		}
 		interaction.editingStopped(dirtyRegion);
@@ -226,7 +225,7 @@ public class AddLineEditor implements DefinitionableEditor {
 		logicBlock.paint(graphics, zoomFactor, dirtyRegion, valueSetIdentifier);
 		if (stillEditing) {
 			LineFigure.paint(graphics, points, wayPoint, foreground, isPolygon);
-		} else {
+		} else if (figure != null) {
 			figure.paint(graphics, zoomFactor, dirtyRegion, valueSetIdentifier);
 		}
 	}
