@@ -112,7 +112,8 @@ public class AddManyService
 
 		// Wires run horizontally from each input nib's output to the bus x of the last column
 		// built. The nib y is the same y each column's bus starts at.
-		connectInputsToColumn(generalInfo, columnInfo, undoList, thisLogicBlock, thisEditorInfo, thisValueSetIdentifier, thisResourceDirector, graphicInfo, rnetMenuOrderContainer, controlProgram);
+		if (columnInfo != null)
+			connectInputsToColumn(generalInfo, columnInfo, undoList, thisLogicBlock, thisEditorInfo, thisValueSetIdentifier, thisResourceDirector, graphicInfo, rnetMenuOrderContainer, controlProgram);
 
 		return resultingMicroblocks;
 	}
@@ -146,8 +147,9 @@ public class AddManyService
 		ColumnInformation columnInfo = new ColumnInformation(nextMicroblockLocation);
 
 		// Height is checked before placing, so the last block in a column can extend past
-		// maxHeight. Only the row's top y has to be below maxHeight.
-		while (microblockDefinitions.size() > 0 && nextMicroblockLocation.y < maxHeight)
+		// maxHeight. Only the row's top y has to be below maxHeight, except for the first row of a
+		// column, which is always tried.
+		while (microblockDefinitions.size() > 0 && (nextMicroblockLocation.y < maxHeight || nextMicroblockLocation.equals(startingPoint)))
 		{
 			MicroblockDefinition thisMicroblockDefinition = (MicroblockDefinition) microblockDefinitions.remove(0);
 			AddMicroblockEditor addMicroblockEditor = (AddMicroblockEditor) thisMicroblockDefinition.createAddEditor(serviceDirector, false, undoList, thisLogicBlock, thisEditorInfo, thisEditorInfo, thisValueSetIdentifier, thisResourceDirector, graphicInfo, applicationContext, rnetMenuOrderContainer, controlProgram);
