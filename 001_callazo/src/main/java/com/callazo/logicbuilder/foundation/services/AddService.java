@@ -365,15 +365,15 @@ public class AddService implements IDCounter.Identifiable {
     }
 
     /**
-     * Builds the lower-cased peer set once and checks every item against it. Names generated here
-     * are not added back to the set, so two items in the same batch could still receive the same
-     * name.
+     * Builds the lower-cased peer set once and checks every item against it. Each item's name is
+     * added back to the set, so two items in the same batch receive distinct names.
      */
     void generateUniqueReferenceNames(List referenceNameables, List peerReferenceNameables) {
         Set<String> peerReferenceNames = convertToHashSetOfReferenceNames(peerReferenceNameables);
         for (Object referenceNameableObject : referenceNameables) {
             ReferenceNameable referenceNameable = (ReferenceNameable) referenceNameableObject;
             generateUniqueReferenceName(referenceNameable, peerReferenceNames);
+            peerReferenceNames.add(referenceNameable.getReferenceName().toLowerCase());
         }
     }
 
