@@ -69,10 +69,10 @@ public class AddTextEditor implements DefinitionableEditor {
 
         textFigure.setLocation(point);
 
-        // The repaint area is the figure bounds moved up-left by 30 and grown by 20 on each side,
+        // The repaint area is the figure bounds moved up-left by 10 and grown by 20 on each side,
         // joined with the previous area so the old preview position gets erased as well.
         currentDirtyRegion.setBounds(textFigure.getBounds());
-        currentDirtyRegion.translate(-30, -30);
+        currentDirtyRegion.translate(-10, -10);
         currentDirtyRegion.grow(20, 20);
         dirtyRegion.setBounds(currentDirtyRegion);
         dirtyRegion.add(lastDirtyRegion);
