@@ -127,17 +127,21 @@ public class ChoiceService
         List<ChoiceNameTranslation> choiceNameTranslations = getChoiceNameTranslations();
         
         int totalChoices = 0;
+        List<List<EMSIniValue>> choiceLists = new ArrayList<List<EMSIniValue>>();
         for(ChoiceNameTranslation choiceNameTranslation : choiceNameTranslations) {
             List<EMSIniValue> choices = readChoicesFromEMSIni(iniFile, choiceNameTranslation.eikonName, interaction);
             totalChoices += choices.size();
-            importSingleChoiceList(choiceEditor, choiceNameTranslation, choices, interaction);
+            choiceLists.add(choices);
         }
 
-        // The lists have already been cleared and refilled by this point, so reporting nothing
-        // found does not undo the clearing.
+        // The lists are only cleared and refilled once something has been found to import.
         if (totalChoices == 0) {
             interaction.reportError("Nothing was found to import");
             return false;
+        }
+
+        for (int i = 0; i < choiceNameTranslations.size(); i++) {
+            importSingleChoiceList(choiceEditor, choiceNameTranslations.get(i), choiceLists.get(i), interaction);
         }
 
         return true;
