@@ -141,22 +141,22 @@ public class ChoicesFilterEditor
             {
                 Choice choice1 = pfc1.getChoice();
                 Choice choice2 = pfc2.getChoice();
-                // Missing choices, keys or texts compare as 1 unless both are missing, which is
-                // not symmetric, so the order of such entries is not fixed.
+                // Missing choices, keys or texts sort before present ones and compare equal to
+                // each other.
                 if (choice1 == null || choice2 == null) {
-                    return Objects.equals(choice1, choice2) ? 0 : 1;
+                    return Objects.equals(choice1, choice2) ? 0 : (choice1 == null ? -1 : 1);
                 }
                 
                 String key1 = choice1.getResourceKey();
                 String key2 = choice2.getResourceKey();
                 if (key1 == null || key2 == null) {
-                    return Objects.equals(key1, key2) ? 0 : 1;
+                    return Objects.equals(key1, key2) ? 0 : (key1 == null ? -1 : 1);
                 }
                 
                 String text1 = applicationLanguageInfo.getText(key1);
                 String text2 = applicationLanguageInfo.getText(key2);
                 if (text1 == null || text2 == null) {
-                    return Objects.equals(text1, text2) ? 0 : 1;
+                    return Objects.equals(text1, text2) ? 0 : (text1 == null ? -1 : 1);
                 }
                 
                 return text1.compareToIgnoreCase(text2);
