@@ -61,11 +61,13 @@ public class CloseControlProgramService {
 
             if (closeChoice == CloseInteraction.YES || closeChoice == CloseInteraction.YES_ALL) {
                 // Only the native compiled format is offered when saving; a null result means
-                // nothing was saved, and closing still goes ahead.
+                // nothing was saved, and the close is cancelled.
                 FileAndFormat fileAndFormat = fileSerializationService.serializeOutUnknownFileType(controlProgram, new Class[]{NativeCompiledSerializer.class}, serializeOutUnknownInteraction, languageLocaleCorrelator, closeInteraction.getLastEditedBy());
 
                 if (fileAndFormat != null) {
                     closeInteraction.notifyFileSaved(controlProgram, fileAndFormat);
+                } else {
+                    closeChoice = CloseInteraction.CANCEL;
                 }
             } // Close choice "NO" or "NO_ALL" falls through.
 
