@@ -191,13 +191,13 @@ public class ConvertEikonFilesService {
     }
 
     /**
-     * Only moves content when the bounding rectangle is negative on both axes; if either x or y is
+     * Moves content when the bounding rectangle is negative on either axis; if both x and y are
      * already non-negative, nothing moves. The whole logic list is then moved so its top-left
      * corner goes from (x, y) to (8, 8).
      */
     private void resetOrigin(ControlProgram controlProgram) {
         Rectangle rectangle = controlProgram.getLogicBlock().getLogicList().calculateSmallestRectangle(false);
-        if (rectangle.x >= 0 || rectangle.y >= 0) {
+        if (rectangle.x >= 0 && rectangle.y >= 0) {
             return;
         }
 
