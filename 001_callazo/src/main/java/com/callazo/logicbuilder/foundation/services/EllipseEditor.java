@@ -95,14 +95,18 @@ public class EllipseEditor implements DefinitionableEditor {
     }
 
     /**
-     * Each call adds a memento holding backupEllipse. The backup is taken only at construction, so
-     * a later save on the same editor records from that original state.
+     * Each call adds a memento holding backupEllipse, then takes a fresh backup, so a later save on
+     * the same editor records from the state left by this one.
      */
     private void save(){
+        if (editableRectangle == null)
+            return;
         Rectangle r = editableRectangle.getRectangle();
         ellipseFigure.setBounds(r);
         Memento memento = new EditEllipseMemento(backupEllipse, ellipseFigure);
         undoLord.add(memento);
+        backupEllipse = new EllipseFigure(ellipseFigure.getDefinition());
+        ellipseFigure.copyTo(backupEllipse);
         modifiable.setModified(false, 4);
     }
 
@@ -118,7 +122,7 @@ public class EllipseEditor implements DefinitionableEditor {
         LogicBlock.paintPaintables(logicListMinusEllipse.getFigures(), g, scale, dirtyRegion, valueSetId);
         ellipseFigure.paint(g, scale, dirtyRegion, valueSetId);
 
-        Rectangle r = editableRectangle.getRectangle();
+        Rectangle r = editableRectangle != null ? editableRectangle.getRectangle() : ellipseFigure.getBounds();
 
         RectangleEditor.paintHandle(g, r.x, r.y);
         RectangleEditor.paintHandle(g, r.x, r.y + r.height);
@@ -171,6 +175,8 @@ public class EllipseEditor implements DefinitionableEditor {
     }
 
     public void cancelEditing() {
+        ellipseFigure.setBounds(backupEllipse.getBounds());
+        interaction.needsRepainting(null);
         interaction.editingStopped(null);
     }
 
