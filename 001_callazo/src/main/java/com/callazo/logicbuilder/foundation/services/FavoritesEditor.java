@@ -416,8 +416,8 @@ public class FavoritesEditor {
     /**
      * Commits the edited state. Removed favorites are taken out of the FavoritesLord and their
      * files are deleted if requested. Every working favorite is then re-added in list order, and
-     * the FavoritesService persists and announces the result. removedFavorites is not cleared
-     * here, so a second save processes the same removals again.
+     * the FavoritesService persists and announces the result. removedFavorites is cleared once
+     * its removals are processed, so a later save does not repeat them.
      */
     public void save() {
         // Now is the time to save all workingFavorites.
@@ -435,6 +435,8 @@ public class FavoritesEditor {
                 favoriteSymbol.getFile().delete();
             }
         }
+
+        removedFavorites.clear();
 
         // Now that removals are taken care of, add all the workingFavorites.
         for (Iterator<WorkingFavoriteSymbol> iterator = workingFavorites.iterator(); iterator.hasNext();) {
