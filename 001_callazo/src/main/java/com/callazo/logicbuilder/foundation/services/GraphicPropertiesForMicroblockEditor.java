@@ -274,6 +274,7 @@ public class GraphicPropertiesForMicroblockEditor {
 				if(originalGraphicProperty == null) {
 					GraphicProperty graphic = convertToGraphicProperty();
 					graphicProperites.add(graphic);
+					originalGraphicProperty = graphic;
 					modifiable.setModified(false, 8);
 				} else if(!areEqual(originalGraphicProperty.getComment(), comment)) {
 					originalGraphicProperty.setComment(comment);
