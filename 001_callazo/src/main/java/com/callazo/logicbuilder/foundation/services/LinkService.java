@@ -268,9 +268,9 @@ public class LinkService
 
             public void addJunctionContainerToConnection(JunctionContainer junctionContainer)
             {
-                // The cast assumes every non-input terminator that reaches here is a Receptacle.
-                // Unlike the other finders, this one has no instanceof guard.
-                if (junctionContainer.isTerminator() && !junctionContainer.isInput() && junctionContainer.getClass() != MultiblockIOPointReceptacle.class && junctionContainer.getClass() != MultiblockReceptacle.class )
+                // Only non-input terminators that are Receptacles are collected.
+                // Like the other finders, this one has an instanceof guard.
+                if (junctionContainer.isTerminator() && !junctionContainer.isInput() && (junctionContainer instanceof Receptacle) && junctionContainer.getClass() != MultiblockIOPointReceptacle.class && junctionContainer.getClass() != MultiblockReceptacle.class )
                     sources.add((Receptacle)junctionContainer);
             }
 
