@@ -91,14 +91,15 @@ public class OrderedMicroblockListService {
 
     /**
      * Each recorded microblock is looked up by id, taken out of wherever it currently sits, and
-     * put back at its recorded index. The records must be in ascending index order, as
-     * removeFromOrderedList returns them.
+     * put back at its recorded index; one recorded with index -1 was not in the list and stays
+     * out. The records must be in ascending index order, as removeFromOrderedList returns them.
      */
     private void resetOrderedList(List<Microblock> sourceList, List<RemovedMicroblockIndex> orderRemovalIndices, MicroblockFinder microblockFinder) {
         for (RemovedMicroblockIndex removedMicroblockIndex : orderRemovalIndices) {
             Microblock microblock = microblockFinder.findMicroblock(removedMicroblockIndex.getUniqueID());
             int index = sourceList.indexOf(microblock);
             sourceList.remove(index);
+            if (removedMicroblockIndex.getIndex() < 0) continue;
             sourceList.add(removedMicroblockIndex.getIndex(), microblock);
         }
     }
