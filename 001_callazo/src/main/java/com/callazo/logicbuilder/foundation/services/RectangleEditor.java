@@ -171,6 +171,8 @@ public class RectangleEditor implements DefinitionableEditor {
         }
         rectangleFigure.setBounds(editableRectangle.getRectangle());
         undoLord.add(new EditRectangleMemento(backupRectangle, rectangleFigure));
+        backupRectangle = new RectangleFigure(rectangleFigure.getDefinition());
+        rectangleFigure.copyTo(backupRectangle);
         modifiable.setModified(false, 4);
     }
 
@@ -191,7 +193,7 @@ public class RectangleEditor implements DefinitionableEditor {
     public void paint(Graphics2D g2, float scale, DirtyRegion dirtyArea, ValueSetIdentifier valueSetIdentifierLord) {
         LogicBlock.paintPaintables(logicListMinusRectangle.getFigures(), g2, scale, dirtyArea, valueSetIdentifierLord);
 
-        Rectangle rectangle = editableRectangle.getRectangle();
+        Rectangle rectangle = editableRectangle != null ? editableRectangle.getRectangle() : rectangleFigure.getBounds();
         rectangleFigure.paint(g2, scale, dirtyArea, valueSetIdentifierLord);
         paintHandle(g2, rectangle.x, rectangle.y);
         paintHandle(g2, rectangle.x, rectangle.y + rectangle.height);
@@ -222,6 +224,8 @@ public class RectangleEditor implements DefinitionableEditor {
     }
 
     public void cancelEditing() {
+	    backupRectangle.copyTo(rectangleFigure);
+	    interaction.needsRepainting(null);
 	    interaction.editingStopped(null);
     }
 
