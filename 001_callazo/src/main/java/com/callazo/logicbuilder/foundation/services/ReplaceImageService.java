@@ -458,9 +458,9 @@ public class ReplaceImageService
         try
         {
             // ImageIO.read returns null rather than throwing when no registered reader accepts the
-            // file, so an unreadable format yields an ImageInfo whose image is null; areEqual then
-            // matches nothing and every file ends as not processed.
+            // file, so an unreadable format is treated like a read failure and gives null.
             image = ImageIO.read(imageFile);
+            if (image == null) return null;
 
             return new ImageInfo(imageFile.getName(), image, imageBuffer);
         }
