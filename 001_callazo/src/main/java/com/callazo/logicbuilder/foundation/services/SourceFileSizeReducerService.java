@@ -93,6 +93,9 @@ public class SourceFileSizeReducerService {
             // This step only fills in the Info object. The source zip is not changed, and the
             // removals and overrides take effect while the entries are copied out.
             removeUnecessaryThings(sourceFile, zipFile, interaction, info);
+            if(info.failed){
+                return null;
+            }
 
             if(!writeOutReducedFile(zipFile, outputFile, interaction, info)){
                 return null;
@@ -118,6 +121,9 @@ public class SourceFileSizeReducerService {
 
             Info info = new Info();
             removeUnecessaryThings(sourceFile, zipFile, interaction, info);
+            if(info.failed){
+                return null;
+            }
             return writeOutReducedFileAsByteArray(zipFile, interaction, info);
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,6 +178,7 @@ public class SourceFileSizeReducerService {
     private static class Info {
         private HashMap<String, EntryInputStreamInfo> overridenEntires = new HashMap<>();
         private List<String> entriesToRemove = new ArrayList<>();
+        private boolean failed;
 
         /**
          * An override wins over the entry's own stream. With no override the default passed in is
@@ -191,7 +198,10 @@ public class SourceFileSizeReducerService {
             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
             ZipOutputStream zipOutputStream = new ZipOutputStream(fileOutputStream);
             SecureSignedZipStreamDataOutputter dataOutputter = new SecureSignedZipStreamDataOutputter(zipOutputStream);
-            writeOutAndEliminateUnecessaryEntries(dataInputter, dataOutputter, info, interaction);
+            if(!writeOutAndEliminateUnecessaryEntries(dataInputter, dataOutputter, info, interaction)){
+                fileOutputStream.close();
+                return false;
+            }
             dataOutputter.close();
             zipOutputStream.close();
             fileOutputStream.close();
@@ -208,7 +218,9 @@ public class SourceFileSizeReducerService {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             ZipOutputStream zipOutputStream = new ZipOutputStream(byteArrayOutputStream);
             SecureSignedZipStreamDataOutputter dataOutputter = new SecureSignedZipStreamDataOutputter(zipOutputStream);
-            writeOutAndEliminateUnecessaryEntries(sourceZipFile, dataOutputter, info, interaction);
+            if(!writeOutAndEliminateUnecessaryEntries(sourceZipFile, dataOutputter, info, interaction)){
+                return null;
+            }
             NativeSerializer.closeStream(dataOutputter);
             NativeSerializer.closeStream(zipOutputStream);
             NativeSerializer.closeStream(byteArrayOutputStream);
@@ -270,6 +282,7 @@ public class SourceFileSizeReducerService {
         EntryInputStreamInfo sourceEntryInfo = dataInputter.getInputStream("source/source.xml");
         if(sourceEntryInfo == null){
             interaction.reportFileIsNotCorrectType(originalFile);
+            info.failed = true;
             return;
         }
         SAXBuilder builder = new SAXBuilder();
@@ -303,6 +316,7 @@ public class SourceFileSizeReducerService {
         } catch (Exception e) {
             e.printStackTrace();
             interaction.reportUnknownError(e);
+            info.failed = true;
         }
     }
 
@@ -410,7 +424,9 @@ public class SourceFileSizeReducerService {
         ControlProgram controlProgram = readIn(dataInputter, inflatedFile, applicationLanguageInfo, languageLocaleCorrelator, interaction);
         if(controlProgram != null){
             writeOut(controlProgram, inflatedFile, applicationLanguageInfo, languageLocaleCorrelator, interaction);
-            injectCompiledOutput(dataInputter, inflatedFile, interaction);
+            if(!injectCompiledOutput(dataInputter, inflatedFile, interaction)){
+                throw new CJException("Failed to write out file '" + inflatedFile.getAbsolutePath() + "'");
+            }
         }
     }
 
