@@ -154,6 +154,8 @@ public class TextEditor implements DefinitionableEditor
 
     public void cancelEditing()
     {
+        backupFigure.copyTo(textFigure);
+        textFigure.setLocation(backupFigure.getLocation());
         interaction.editingStopped(null);
     }
 
