@@ -388,12 +388,16 @@ public class WireEditor implements DefinitionableEditor
 
     public void addJoint(Point clickPoint)
     {
+        if (!canEdit)
+            return;
         wire.addJoint(clickPoint, 4.0);
         fireRepaint();   //just clear the last thing that was there.
     }
 
     public void removeJoint(Point clickPoint)
     {   //remove the point that is closest to the click point (and not a wire end)
+        if (!canEdit)
+            return;
         wire.removeJoint(clickPoint, 4.0);
         fireRepaint();   //just clear the last thing that was there.
     }
