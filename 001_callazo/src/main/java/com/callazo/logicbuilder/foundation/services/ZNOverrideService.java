@@ -269,14 +269,12 @@ public class ZNOverrideService {
     
     private final ErrorType hasOnlyOverrideableErrors( ErrorList errorList ) {
         boolean hasFatalRegularError = false;
-        boolean hasSpecialOverridableError = false;
         boolean hasSpecialOverridableFatalError = false;
         Iterator<ErrorHolder> i = errorList.iterator();
         while (i.hasNext() && !hasFatalRegularError) {
             ErrorHolder error = i.next();
             if (error.getClassification() == ErrorClassification.SpecialOverridableCompile) {
-                hasSpecialOverridableError = true;
-                hasSpecialOverridableFatalError = error.getErrorLevel() == ErrorLevel.FATAL;
+                hasSpecialOverridableFatalError |= error.getErrorLevel() == ErrorLevel.FATAL;
             } else {
                 hasFatalRegularError = error.getErrorLevel() == ErrorLevel.FATAL;
             }
@@ -284,7 +282,7 @@ public class ZNOverrideService {
         if (hasFatalRegularError)
             return ErrorType.hasFatalErrors;
 
-        if (hasSpecialOverridableError && !hasSpecialOverridableFatalError )
+        if (!hasSpecialOverridableFatalError )
             return ErrorType.hasNoFatalErrors;
 
         return ErrorType.hasOverrideableErrors;
@@ -589,12 +587,25 @@ public class ZNOverrideService {
                 return currentLogicList;
             }
         }
-        // Not found here; the result of searching the last child multiblock is returned
-        LogicList logicList = currentLogicList;
+        // Not found here; the list found under a child multiblock is returned, or this list when
+        // no child holds it
         for (Multiblock multiblock : currentLogicList.getMultiblocks()) {
-            logicList = getCurrentLogicList( parentMultiblock, multiblock.getLogicBlock().getLogicList() );
+            LogicList childLogicList = multiblock.getLogicBlock().getLogicList();
+            LogicList found = getCurrentLogicList( parentMultiblock, childLogicList );
+            if (found != childLogicList || containsMultiblock( childLogicList, parentMultiblock )) {
+                return found;
+            }
         }
-        return logicList;
+        return currentLogicList;
+    }
+
+    private boolean containsMultiblock( LogicList logicList, Multiblock target ) {
+        for (Multiblock multiblock : logicList.getMultiblocks()) {
+            if (multiblock.equals( target )) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
