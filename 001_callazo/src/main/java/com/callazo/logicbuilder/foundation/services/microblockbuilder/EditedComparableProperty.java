@@ -111,7 +111,7 @@ public class EditedComparableProperty implements Validatable
                                 "Display Name Key is required when multiple properties are specified.");
         }
         else
-          if (DNKeyMap.get(property.displayNameKey) != null)
+          if (DNKeyMap.containsKey(property.displayNameKey))
           {
             errorInfo.appendError(ErrorLevel.FATAL,
                                   "Display Name Key '" + property.displayNameKey +
