@@ -138,7 +138,7 @@ public class EditorBACnetObject implements Validatable {
     private boolean checkForDuplicates(List<BACnetObjectProperty> baCnetObjectPropertyList) {
         boolean hasDuplicates = false;
         for(BACnetObjectProperty baCnetObjectProperty : baCnetObjectPropertyList) {
-            if(baCnetObjectProperty.equals(bacnetObject)) {
+            if(baCnetObjectPropertyList.indexOf(baCnetObjectProperty) != baCnetObjectPropertyList.lastIndexOf(baCnetObjectProperty)) {
                 hasDuplicates = true;
             }
         }
@@ -263,7 +263,7 @@ public class EditorBACnetObject implements Validatable {
      */
     public class Conditional {
         private ConditionalReadOnly conditionalReadOnly;
-        private boolean isValid;
+        private boolean isValid = true;
         private BACnetObjectProperty baCnetObjectProperty;
 
         public Conditional(ConditionalReadOnly conditionalReadOnly, BACnetObjectProperty baCnetObjectProperty) {
@@ -322,7 +322,7 @@ public class EditorBACnetObject implements Validatable {
         }
 
         public boolean hasError() {
-            return isValid;
+            return !isValid;
         }
 
         public String getDetails() {
