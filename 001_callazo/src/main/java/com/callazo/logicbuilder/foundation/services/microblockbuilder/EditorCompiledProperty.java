@@ -238,7 +238,10 @@ public class EditorCompiledProperty implements Pathable
     private boolean isValidCompilerOperation()
     {
         if (editorCompilerOperation == null)
+        {
+            compilerOperationErrorText = null;
             return true;
+        }
         // Must run before the combined check in validateThisSingly, because this call is what sets
         // or clears compilerOperationErrorText, which isCompilerOperationValid and
         // getCompilerOperationToString read.
@@ -393,8 +396,8 @@ public class EditorCompiledProperty implements Pathable
         else
             if (hasDuplicateGQLExpression)
                 buffer.append(" (Duplicate GQL Expression)");
-        // editorCompilerOperation may be null here, in which case getID() would throw.
-        if (editorCompilerOperation != CompiledFormatConstants.NOT_OPERATION)
+        // editorCompilerOperation may be null here, in which case no operation is reported.
+        if (editorCompilerOperation != null && editorCompilerOperation != CompiledFormatConstants.NOT_OPERATION)
         {
             buffer.append("Compiler Operation: ").append(editorCompilerOperation.getID());
             if (hint != null && !hint.equals(""))
@@ -581,12 +584,20 @@ public class EditorCompiledProperty implements Pathable
             for (Iterator<EditorOperationProperty> iterator = editorOperationProperties.iterator(); iterator.hasNext();)
             {
                 EditorOperationProperty editorOperationProperty = iterator.next();
-                if (!otherEditorCompiledProperty.editorOperationProperties.contains(editorOperationProperty) )
+                if (!containsOperationProperty(otherEditorCompiledProperty.editorOperationProperties, editorOperationProperty) )
                     return false;
             }
         }
 
         return true;
+    }
+
+    private static boolean containsOperationProperty(List<EditorOperationProperty> list, EditorOperationProperty property)
+    {
+        for (EditorOperationProperty candidate : list)
+            if (candidate.equals(property))
+                return true;
+        return false;
     }
 
     public String toString()
@@ -837,6 +848,10 @@ public class EditorCompiledProperty implements Pathable
                 return false;
             if (arrayIndex != other.arrayIndex)
                 return false;
+            if (forMetric != other.forMetric)
+                return false;
+            if (originalIfCompoundConditional == null ? other.originalIfCompoundConditional != null : !originalIfCompoundConditional.equals(other.originalIfCompoundConditional))
+                return false;
             return multistateExtra == other.multistateExtra;
         }
     }
@@ -1079,7 +1094,7 @@ public class EditorCompiledProperty implements Pathable
 
     /**
      * Mutates the given entry's path in place; returns false with nothing changed when the prompt
-     * yields null. The entry's isValidPath is not recomputed here.
+     * yields null. The entry's isValidPath is recomputed for the new path.
      */
     public boolean editCompilerOperationProperty(EditorOperationProperty currentCompilerOperationProperty,
                                               EditCompilerOperationPropertyInteraction compilerOperationPropertyInteraction)
@@ -1090,6 +1105,7 @@ public class EditorCompiledProperty implements Pathable
 
 
         currentCompilerOperationProperty.path = newPath;
+        currentCompilerOperationProperty.isValidPath = microblockDefinitionEditor.isValidPath(newPath);
 
         microblockDefinitionEditor.setIsModified();
         validateThisSingly();
