@@ -49,12 +49,13 @@ public class EditorPropertyAssociation {
     private String errorMessage;
     private String trueValue;
     private String falseValue;
+    private BoundedPropertyAssociation boundedAssociation;
 
     public EditorPropertyAssociation(MicroblockDefinitionEditor editor, PropertyAssociation ppa) {
         this.editor = editor;
 
         // Exactly one initializer runs per concrete association class. Only the basic and logic
-        // kinds copy child links. Bounded, mapped, wrapped and trend kinds keep only path and
+        // kinds copy child links. Bounded, mapped, wrapped and trend kinds keep path and
         // attribute, and their property stays null.
         if (ppa instanceof BasicPropertyAssociation) {
             initializeBasicPropertyAssociation((BasicPropertyAssociation) ppa);
@@ -128,6 +129,7 @@ public class EditorPropertyAssociation {
 
     private void initializeBoundedAssociation(BoundedPropertyAssociation bpa) {
         this.type = Type.Bounded;
+        this.boundedAssociation = bpa;
 
         this.path = bpa.getPath().getPath();
         this.attribute = bpa.getPath().getAttribute();
@@ -178,9 +180,8 @@ public class EditorPropertyAssociation {
     }
 
     public boolean isValid() {
-        // A duplicated association counts as valid even when its path, value or children fail, so
-        // the duplicate flag masks every other error.
-        return ((isValidPath && childrenAreValid && valueIsValid) || hasDuplicate);
+        // A duplicated association counts as invalid even when its path, value and children pass.
+        return (isValidPath && childrenAreValid && valueIsValid && !hasDuplicate);
     }
 
     void validateThisSingly() {
@@ -301,6 +302,8 @@ public class EditorPropertyAssociation {
             // Only the path and attribute survive for a reference-name association; everything
             // else is rebuilt as null.
             return new ChangeReferenceNamePropertyAssociation(null, new PathInstance(path, attribute), null);
+        } else if (type == Type.Bounded) {
+            return boundedAssociation;
         } else if (type == Type.MappedValuePropertyAssociation
             || type == Type.WrappedValuePropertyAssociation
             || type == Type.Trend  ) {
@@ -309,8 +312,7 @@ public class EditorPropertyAssociation {
             // must handle a null result for these kinds.
             return null;
         } else {
-            // Bounded associations fall through to this throw, so converting one back always
-            // fails.
+            // Any type without a branch above falls through to this throw.
             throw new RuntimeException("Unknown type: "+type);
         }
     }
