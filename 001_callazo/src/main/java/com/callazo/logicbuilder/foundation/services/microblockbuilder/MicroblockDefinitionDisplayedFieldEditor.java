@@ -554,7 +554,7 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
     }
 
     public void createVerticalSpacer(EditorDefinitionPiece selectedEditorPiece) {
-        RowPiece rowParent = findRowParentOf(selectedEditorPiece, true);
+        RowPiece rowParent = selectedEditorPiece == null ? null : findRowParentOf(selectedEditorPiece, true);
         if(rowParent == null){
             createNewPieceInternal(selectedEditorPiece, new VerticalSpacerEditorPiece());
         }
@@ -604,7 +604,11 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
             return null;
         }
         else{
-            return getAddParent(rootEditorDefinitionPieces.get(0));
+            EditorDefinitionPiece rootAddParent = getAddParent(rootEditorDefinitionPieces.get(0));
+            if(rootAddParent != null && rootAddParent.getClass() == TabSetEditorPiece.class){
+                return getAppropriateParentForAdd(rootAddParent);
+            }
+            return rootAddParent;
         }
     }
 
@@ -1086,6 +1090,9 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
             public EditorDefinitionPiece createNewPiece(String suggestedDisplayNameKey, List<EditorDefinitionPiece> newChildrenPieces) {
                 String newString = renameInteraction.promptForNewDisplayNameKey("Enter a title", suggestedDisplayNameKey, microblockDefinitionEditor.getResourceEditor());
 
+                if(newString == null){
+                    return null;
+                }
                 return new TitledBorderEditorPiece(newString, newChildrenPieces);
             }
         });
@@ -1133,6 +1140,11 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
             // spot.
             int index = parent.editorDefinitionPiece.getChildPieces().indexOf(indexedPiece);
 
+            EditorDefinitionPiece newParentPiece = newPieceFactory.createNewPiece(displayNameKey, new ArrayList<>(selectedEditorPieces));
+            if(newParentPiece == null){
+                return;
+            }
+
             removeInternal(selectedEditorPieces);
 
             // addInternalUltimate adds one to the index, so stepping back one here makes the new
@@ -1152,8 +1164,6 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
                     rootEditorDefinitionPieces.add(parentIndex, parent.editorDefinitionPiece);
                 }
             }
-
-            EditorDefinitionPiece newParentPiece = newPieceFactory.createNewPiece(displayNameKey, selectedEditorPieces);
 
             addInternal(newParentPiece, parent.editorDefinitionPiece, index);
 
@@ -1705,9 +1715,8 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
     }
 
     public TabContentsPiece getTabContentsParent(EditorDefinitionPiece editorDefinitionPiece){
-        // The loop ends when a root piece is reached, because the parent of a root's null piece is
-        // null.
-        for(ParentDefinition parent = findParentOf(editorDefinitionPiece); parent != null; parent = findParentOf(parent.editorDefinitionPiece)){
+        // The loop ends when a root piece is reached, whose parent definition holds no piece.
+        for(ParentDefinition parent = findParentOf(editorDefinitionPiece); parent != null && parent.editorDefinitionPiece != null; parent = findParentOf(parent.editorDefinitionPiece)){
             if(parent.editorDefinitionPiece.getClass() == TabContentsPiece.class){
                 return (TabContentsPiece) parent.editorDefinitionPiece;
             }
@@ -1782,7 +1791,8 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
         int indexOfRow = parentOfRow.editorDefinitionPiece.getChildPieces().indexOf(rowPiece);
 
         ParentDefinition grandParent = findParentOf(parentOfRow.editorDefinitionPiece);
-        int parentIndex = grandParent.editorDefinitionPiece.getChildPieces().indexOf(parentOfRow.editorDefinitionPiece);
+        List<EditorDefinitionPiece> grandParentList = grandParent.editorDefinitionPiece != null ? grandParent.editorDefinitionPiece.getChildPieces() : rootEditorDefinitionPieces;
+        int parentIndex = grandParentList.indexOf(parentOfRow.editorDefinitionPiece);
 
         for(Iterator<EditorDefinitionPiece> iterator = piecesToPlaceOnSeparateRows.iterator(); iterator.hasNext();){
             EditorDefinitionPiece definitionPiece = iterator.next();
@@ -1805,8 +1815,8 @@ public class MicroblockDefinitionDisplayedFieldEditor implements MicroblockDispl
 
         // Removing the row's children and then the row can leave the row's parent empty and, for a
         // row or titled border, remove it; it is put back at its old index.
-        if(! grandParent.editorDefinitionPiece.getChildPieces().contains(parentOfRow.editorDefinitionPiece)){
-            grandParent.editorDefinitionPiece.getChildPieces().add(parentIndex, parentOfRow.editorDefinitionPiece);
+        if(! grandParentList.contains(parentOfRow.editorDefinitionPiece)){
+            grandParentList.add(parentIndex, parentOfRow.editorDefinitionPiece);
         }
 
 
