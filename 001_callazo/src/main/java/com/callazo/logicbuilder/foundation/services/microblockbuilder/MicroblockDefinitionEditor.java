@@ -979,7 +979,7 @@ public class MicroblockDefinitionEditor implements Evaluator
             if (forceNotification || newErrorLevel != errorLevel) {
                 this.errorLevel = newErrorLevel;
                 MicroblockDefinitionEditorService.notifyValidityChanged(MicroblockDefinitionEditor.this,
-                        MicroblockDefinitionEditorService.RECEPTACLE_VALIDATION, errorLevel);
+                        validationType, errorLevel);
             }
         }
     }
@@ -3096,7 +3096,7 @@ public class MicroblockDefinitionEditor implements Evaluator
 
 			if (validateForDuplicates) {
 				if (validateForDuplicates(validatables)) {
-					errorLevelInfo.errorLevel = ErrorLevel.FATAL;
+					newErrorLevel = ErrorLevel.FATAL;
 				}
 			}
 		}
@@ -4311,8 +4311,9 @@ public class MicroblockDefinitionEditor implements Evaluator
         EditorMetricProperty editorMetricProperty = new EditorMetricProperty(this, metricProperty);
         editorMetricProperties.add(editorMetricProperty);
 
-        // Metric changes announce the change before validation runs and do not call setIsModified,
-        // unlike edit order changes.
+        // Metric changes mark the definition modified and announce the change before validation
+        // runs.
+        setIsModified();
         notifyMicroblockDefinitionChanged(MicroblockDefinitionEditorService.METRIC_PROPERTY_CHANGE);
 
         validateMetricProperties();
@@ -4322,6 +4323,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     {
         editorMetricProperties.remove(selectedValue);
 
+        setIsModified();
         notifyMicroblockDefinitionChanged(MicroblockDefinitionEditorService.METRIC_PROPERTY_CHANGE);
 
         validateMetricProperties();
@@ -4923,8 +4925,12 @@ public class MicroblockDefinitionEditor implements Evaluator
     public void createCompiledPropertiesFromConditionalReceptacles(ConditionalReceptaclesCompilerPropertiesInteraction interaction)
     {
         List<ConditionalReceptacleCompiledPropertyInfo> compiledPropertyInfoList = gatherConditionalReceptacleCompiledPropertyInfo(interaction);
-        // This passes on whatever the gathering step returned, which is null when the receptacle
-        // and property counts do not match.
+        // The gathering step returns null when the receptacle and property counts do not match,
+        // and has already reported that, so nothing more is done then.
+        if (compiledPropertyInfoList == null)
+        {
+            return;
+        }
         addCompiledPropertyFromConditionalReceptacle(compiledPropertyInfoList, interaction);
     }
 

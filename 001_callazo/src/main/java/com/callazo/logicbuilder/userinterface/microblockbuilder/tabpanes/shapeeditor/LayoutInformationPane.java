@@ -627,9 +627,9 @@ public class LayoutInformationPane implements MicroblockDefinitionEditorService.
             return;
         }
 
-        // Only receptacle validation affects the conditional fields, so other validation types are
-        // ignored.
-        if (validationType == MicroblockDefinitionEditorService.RECEPTACLE_VALIDATION) {
+        // The layout's conditional is judged in the shape validation, so other validation types
+        // are ignored.
+        if (validationType == MicroblockDefinitionEditorService.SHAPE_VALIDATION) {
             updateExpressionValidity();
         }
     }
