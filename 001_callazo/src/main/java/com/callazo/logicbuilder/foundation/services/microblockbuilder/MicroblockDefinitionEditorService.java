@@ -265,8 +265,8 @@ public class MicroblockDefinitionEditorService
             microblockDefinitionName = newDefinitionInteraction.getDefinitionName(microblockDefinitionName);
         }
         if (microblockDefinitionName == null) return null;
-        // The name is lowercased only after the uniqueness check. A name that differs from an
-        // existing one only by case therefore passes the check and is then stored in lowercase.
+        // The librarian looks names up in lowercase, so a name that differs from an existing one
+        // only by case is refused above. The accepted name is then stored in lowercase.
         microblockDefinitionName = microblockDefinitionName.toLowerCase();
         SimpleLayoutDefinition layoutDefinition = new SimpleLayoutDefinition(PrimitiveShapeConstants.SQUARE, 16, 16, Color.red, 0, 0, null, null);
         layoutDefinition.setReceptacleDefinitions(new ArrayList<>(), new ArrayList<>());
@@ -724,8 +724,8 @@ public class MicroblockDefinitionEditorService
 
     /**
      * Recurses through visible subdirectories only. Hidden entries are ignored, and the scan stops
-     * at the first subdirectory for which the recursion returns false. A missing, unreadable or
-     * empty directory returns false.
+     * at the first visible file, or subdirectory for which the recursion returns true. A missing,
+     * unreadable or empty directory returns false.
      */
     private static boolean isDirectoryFreeOfUnpublishedFiles(File directory)
     {
@@ -739,14 +739,18 @@ public class MicroblockDefinitionEditorService
             {
                 if (subFile.isDirectory())
                 {
-                    if (!isDirectoryFreeOfUnpublishedFiles(subFile))
+                    if (isDirectoryFreeOfUnpublishedFiles(subFile))
                     {
                         isEmptyDirectory = false;
                     }
                 }
+                else
+                {
+                    isEmptyDirectory = false;
+                }
             }
         }
-        return isEmptyDirectory;
+        return !isEmptyDirectory;
     }
 
     public static class Progress
@@ -1487,8 +1491,9 @@ public class MicroblockDefinitionEditorService
         }
         MicroblockDefinition internalMicroblockDefinition = (MicroblockDefinition) librarian.getDefinition(externalMicroblockDefinition.getDefinitionName());
         // If the librarian has no definition of that name, editDefinitionInternal returns null and
-        // the next line throws. The outer loop then ends the whole import.
+        // this file is skipped.
         MicroblockDefinitionEditor microblockDefinitionEditor = editDefinitionInternal(internalMicroblockDefinition, librarian, false, null, rootPanel, allHelpIDs, valueSetIdentifier);
+        if (microblockDefinitionEditor == null) return;
         if (!microblockDefinitionEditor.getMicroblockDefinitionDisplayedFieldEditor().copyHelpIDsFrom(externalMicroblockDefinition)) return;
         microblockDefinitionEditor.save(new MicroblockDefinitionEditor.SaveInteraction()
         {
