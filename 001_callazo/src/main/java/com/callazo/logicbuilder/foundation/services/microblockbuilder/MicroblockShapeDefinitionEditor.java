@@ -619,6 +619,7 @@ public class MicroblockShapeDefinitionEditor {
             name = receptacleDefinition.getName();
             showName = receptacleDefinition.showName();
             textColor = receptacleDefinition.getTextColor();
+            baseColor = receptacleDefinition.getBaseColor();
             description = receptacleDefinition.getDescription();
             fontSize = receptacleDefinition.getGlyphSet().getSize();
 
@@ -1001,8 +1002,8 @@ public class MicroblockShapeDefinitionEditor {
          */
         protected boolean hasErrorLevelChanged() {
             final ErrorLevel _expressionErrorLevel = editor.evaluateExpressionForErrors(expression);
-            ErrorLevel _binaryTrueErrorLevel = expressionErrorLevel;
-            ErrorLevel _binaryFalseErrorLevel = expressionErrorLevel;
+            ErrorLevel _binaryTrueErrorLevel = _expressionErrorLevel;
+            ErrorLevel _binaryFalseErrorLevel = _expressionErrorLevel;
             // The cast depends on a formatter named "binary" being a BinaryDecoratorFormatter. The
             // formatter must not be null here.
             if (formatter.getName().equals("binary")) {
@@ -1495,12 +1496,12 @@ public class MicroblockShapeDefinitionEditor {
     public void setTextColorForAllReceptacles(Color newColor) {
         for (Iterator<LayoutInformation> layoutIterator = layoutInformationList.iterator(); layoutIterator.hasNext();) {
             LayoutInformation layoutInformation = layoutIterator.next();
-            for (Iterator<ReceptacleInformation> iterator = layoutInformation.getInputReceptacleInformation().iterator(); iterator.hasNext();) {
+            for (Iterator<ReceptacleInformation> iterator = new ArrayList<ReceptacleInformation>(layoutInformation.getInputReceptacleInformation()).iterator(); iterator.hasNext();) {
                 ReceptacleInformation information = iterator.next();
                 information.textColor = newColor;
                 information.rebuildReceptacle();
             }
-            for (Iterator iterator = layoutInformation.getOutputReceptacleInformation().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = new ArrayList<ReceptacleInformation>(layoutInformation.getOutputReceptacleInformation()).iterator(); iterator.hasNext();) {
                 ReceptacleInformation information = (ReceptacleInformation) iterator.next();
                 information.textColor = newColor;
                 information.rebuildReceptacle();
