@@ -94,10 +94,10 @@ public class WellKnownPropertyEditor {
         */
       public boolean isAMatch(String actualGql)
        {
-           // The exact comparison is case sensitive against the lowercased expression, so an
-           // actual gql with upper-case letters can only match through the suffix branch below,
-           // and only when canEndWithExpression is set.
-           if (expressionInfo.gqlExpression.equals(actualGql))
+           // The exact comparison ignores case against the lowercased expression, so an actual
+           // gql that differs only in letter case matches here whether or not
+           // canEndWithExpression is set.
+           if (expressionInfo.gqlExpression.equalsIgnoreCase(actualGql))
                return true;
 
            if (!expressionInfo.canEndWithExpression)
@@ -241,9 +241,9 @@ public class WellKnownPropertyEditor {
             {
                 String confirmedEmpty = wellKnownPropertyElement.getAttributeValue("confirmed-empty");
 
-               // confirmed-empty is read without a default, so a property element that lacks this
-               // attribute makes this call fail; elements created above always carry it.
-               if (!confirmedEmpty.equals("true"))
+               // A property element that lacks confirmed-empty is treated as not confirmed empty;
+               // elements created above always carry it.
+               if (!"true".equals(confirmedEmpty))
                {
                   wellKnownPropertyElement.setAttribute("confirmed-empty", Boolean.toString( true ));
                   changesMade = true;
