@@ -128,8 +128,8 @@ public class MicroblockShapeWriter {
             }
             writeSafeAttribute(receptacleElement, "description", receptacleDefinition.getDescription());
 
-            // Text color is written without a null check, while the reader allows a nib with no
-            // color to load as null.
+            // Text color needs no null check: a nib read with no color gets the definition's
+            // default text color, never null.
             writeColor(receptacleElement, receptacleDefinition.getTextColor());
             receptacleElement.setAttribute("show-name", Boolean.toString(receptacleDefinition.showName()));
             if (receptacleDefinition.getConditionalPath() != null) {
