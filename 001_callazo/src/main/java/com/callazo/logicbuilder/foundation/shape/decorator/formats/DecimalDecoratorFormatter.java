@@ -30,7 +30,7 @@ public class DecimalDecoratorFormatter implements DecoratorFormatter
     public String format(String value, Evaluator evaluator, ValueSetIdentifier valueSetIdentifier, int maximumNumberOfCharacters)
     {
         // These special values are passed through unchanged, because Float.parseFloat accepts them
-        // but the fixed-length cut below would mangle them.
+        // but the number formatting below would mangle them.
         if ("nan".equalsIgnoreCase(value)) {
             return value;
         }
@@ -47,10 +47,9 @@ public class DecimalDecoratorFormatter implements DecoratorFormatter
             value = "0.0";
 
         value = decimalFormat.format(Float.parseFloat(value));
-        // Keeps only the first four characters. For example, 3.14159 becomes "3.14", but 123.45
-        // becomes "123.", and a value too short for four characters throws; the exception is
-        // caught by the calling decorator.
-        return value.substring(0, 4);
+        // The format already yields exactly two fraction digits. For example, 3.14159 becomes
+        // "3.14" and 123.45 stays "123.45".
+        return value;
     }
 
     public String toString()
