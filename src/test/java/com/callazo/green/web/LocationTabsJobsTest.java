@@ -34,8 +34,9 @@ import static org.junit.jupiter.api.Assertions.*;
  * The tabs and the manual command line of a location in the web UI, over HTTP behind the licence
  * check, on a new Derby system with an area (floor1: a view with an editable number) holding an
  * equipment attached to a controller (ahu1): tab clicks without licence faults, the Status tab, a refused value's message,
- * the manual commands help, find and go, the alarm counts of a location and the occupancy shown
- * on the Schedules tab.
+ * the manual commands help, find and go, the alarm counts of a location, the occupancy shown
+ * on the Schedules tab, and the tree's delete-controller action refused without the simple network
+ * tree.
  */
 class LocationTabsJobsTest
 {
@@ -188,6 +189,32 @@ class LocationTabsJobsTest
         assertTrue(browser.body.contains("<span id=\"locationWaitingForACKPrimitive\">"), browser.body);
         browser.send("/_common/servlet/lvl5/actionset?wbs=" + wbs + "&lcount=1&asid=", null);
         assertTrue(browser.body.contains("'/~abspath/trees/geographic/floor1/ahu1?as=action-set&a=status&c=default&i=default&f=welcome'"), browser.body);
+    }
+
+    @Test
+    void deletingAControllerIsRefusedAndDeletesNothingWithoutTheSimpleNetworkTree() throws Exception
+    {
+        // an equipment of its own in floor1; the refusal must leave it in the database
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode vav = CloneNodeHelper.createChildByClone(cs.getExpectedNode("/trees/geographic/floor1"), "/defs/master/bacnet/new_equipment", "vav1", true);
+            vav.setAttribute(CoreNode.DEFINITION, CoreTestSystems.controlProgram(cs, "vav").getPath());
+            vav.setDisplayName("VAV 1");
+            cs.commit();
+        }
+        Browser browser = new Browser();
+        String wbs = browser.login("alice", "Secret-1").wbs();
+        browser.send(browser.location, null);
+        String tree = browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant", "<TREE/>")).body;
+        String children = browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant",
+                "<TREE><TREENODE action=\"reqchildren\" treeid=\"geoTree\" parent=\"" + WebPagesTest.treeNode(tree, "Floor 1").get("id") + "\"/></TREE>")).body;
+        browser.send("/_common/servlet/lvl5/msg?wbs=" + wbs, bundle("navRealm", "TreeUpdateRegistrant",
+                "<TREE><TREENODE action=\"deleteController\" treeid=\"geoTree\" id=\"" + WebPagesTest.treeNode(children, "VAV 1").get("id") + "\"/></TREE>"));
+        assertTrue(browser.body.contains("Deleting a controller is not allowed in this system."), browser.body);
+        try (CoreDataSession cs = CoreDataSession.open())
+        {
+            assertEquals("VAV 1", cs.getExpectedNode("/trees/geographic/floor1/vav1").getDisplayName());
+        }
     }
 
     private static String command(Browser browser, String wbs, String command) throws Exception

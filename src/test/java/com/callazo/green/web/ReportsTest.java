@@ -23,16 +23,23 @@ import com.callazo.green.core.utility.CloneNodeHelper;
 import com.callazo.green.report.layout.ReportCoreInstanceCreator;
 import com.callazo.green.report.layout.ReportDefinition;
 import com.callazo.green.web.WebTestSystem.Browser;
+import com.callazo.green.web.util.ReportsLogoUtility;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import static com.callazo.green.web.WebPagesTest.at;
 import static com.callazo.green.web.WebPagesTest.group;
@@ -44,7 +51,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * with an alarm and a schedule) and a site in the network tree with a device: the Reports tab lists
  * the ad hoc reports and "add new report"; reports added from its page are run on screen, as PDF
  * and as CSV; the shell's "report run" and a file reporting action write the alarm list as PDF (the
- * shell also the ad hoc alarms, and the system audit log, database audit being licensed).
+ * shell also the ad hoc alarms, and the system audit log, database audit being licensed); a report
+ * logo whose file name is of no image type is refused.
  */
 class ReportsTest
 {
@@ -190,6 +198,29 @@ class ReportsTest
         // the accent is written as a space inside the point's quoted field
         String csv = browser.send(report.replace("type=xhtml", "type=csv"), null).body;
         assertTrue(csv.contains("\"Mixed Air Temp rature\""), csv);
+    }
+
+    @Test
+    void reportLogoUnderANameOfNoImageTypeIsRefused() throws Exception
+    {
+        // a valid image sent as logo.jsp: refused, and nothing is written to the logo folder the web server serves
+        Browser browser = new Browser();
+        browser.login("alice", "Secret-1").wbs();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        HttpURLConnection http = (HttpURLConnection) new URL(WebTestSystem.url("/_common/servlet/lvl5/reportslogo?method=upload")).openConnection();
+        http.setRequestProperty("Cookie", String.join("; ", browser.cookies.values()));
+        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream())
+        {
+            out.write("--b0\r\nContent-Disposition: form-data; name=\"logo\"; filename=\"logo.jsp\"\r\nContent-Type: image/png\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            out.write(png.toByteArray());
+            out.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(417, http.getResponseCode());
+        File logos = new ReportsLogoUtility().getReportsLogoFolder();
+        assertArrayEquals(new String[0], logos.exists() ? logos.list() : new String[0]);
     }
 
     @Test

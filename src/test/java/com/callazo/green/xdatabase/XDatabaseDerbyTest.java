@@ -17,6 +17,7 @@ import com.callazo.green.common.CJDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
 import com.callazo.green.xdatabase.impl.DatabaseConnectionInfoFileImpl;
+import com.callazo.green.xdatabase.impl.copy.CopyMessageHandler;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** An add-on database on embedded Derby, used the way an add-on uses it. */
@@ -224,6 +226,69 @@ class XDatabaseDerbyTest {
             Number value = db.runQuery(access -> {
                 Result r = access.execute(db.buildSelect(average));
                 return r.next() ? r.get(average) : null;
+            });
+            assertEquals(1.5, value.doubleValue());
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    void upgradeAddsNotNullColumn() throws Exception {
+        NotesDb v1 = new NotesDb(1);
+        v1.create(envIn(tmp.resolve("db").toFile()).newDatabaseConnectionInfo());
+        NotesDb v2 = new NotesDb(2);
+        IntColumn stars = v2.notes.addIntColumn("stars");
+        try {
+            v1.runUpgrade(v2.schema(), access -> access.addColumnConstraints(access.addColumnWithoutConstraints(stars)));
+        } finally {
+            v1.close();
+        }
+    }
+
+    @Test
+    void copyReturnsAnOpenConnection() throws Exception {
+        NotesDb db = new NotesDb(1);
+        db.create(envIn(tmp.resolve("a").toFile()).newDatabaseConnectionInfo());
+        DatabaseConnection copy = null;
+        try {
+            db.insert(db.id.set(1), db.text.set("x"), db.rank.set(2));
+            copy = db.copyTo(envIn(tmp.resolve("b").toFile()).newDatabaseConnectionInfo(), null);
+            assertEquals(List.of("x"), db.textsByRank(copy));
+        } finally {
+            db.close();
+            if (copy != null) copy.close();
+        }
+    }
+
+    @Test
+    void copyProgressWithoutRowCountSendsNothing() {
+        List<String> messages = new ArrayList<>();
+        new CopyMessageHandler(messages::add).rowCopied();
+        assertEquals(List.of(), messages);
+    }
+
+    @Test
+    void connectionInfoWithoutUserOrPasswordIsSaved() throws Exception {
+        DatabaseEnvironment env = envIn(tmp.resolve("db").toFile());
+        DatabaseConnectionInfo info = env.newDatabaseConnectionInfo();
+        info.setUser(null);
+        info.setPasswd(null);
+        File file = tmp.resolve("conn/notes.db.properties").toFile();
+        new DatabaseConnectionInfoFileImpl(env, file).save(info, false);
+        assertNull(new DatabaseConnectionInfoFileImpl(env, file).read(false).getPasswd());
+    }
+
+    @Test
+    void doubleExpressionIsRead() throws Exception {
+        NotesDb db = new NotesDb(1);
+        db.create(envIn(tmp.resolve("db").toFile()).newDatabaseConnectionInfo());
+        try {
+            db.insert(db.id.set(1), db.text.set("a"), db.rank.set(1));
+            SQLNumber half = db.rank.plus(0.5);
+            Number value = db.runQuery(access -> {
+                Result r = access.execute(db.buildSelect(half));
+                return r.next() ? r.get(half) : null;
             });
             assertEquals(1.5, value.doubleValue());
         } finally {

@@ -15,7 +15,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Browser login at /~index on a Derby system, the root web app as installed in an embedded Tomcat:
  * an operator (made by the code's operator classes, with a temporary password) is refused with a
  * wrong password; with the right one he is sent to change it, and the change logs him in; he logs
- * out and logs in again with the new password, while the old one is refused.
+ * out and logs in again with the new password, while the old one is refused. A logout redirects
+ * only to a path of this server.
  */
 class WebLoginTest
 {
@@ -61,5 +62,15 @@ class WebLoginTest
         assertTrue(browser.location.contains("Operator_authentication_failed1"), browser.location);
         browser.login("alice", "Chosen-2");
         assertNotEquals(wbs, browser.wbs());
+    }
+
+    @Test
+    void logoutDoesNotRedirectToAPathThatBrowsersReadAsAnotherHost() throws Exception
+    {
+        // "/\" is taken by browsers as "//", the start of another host's address
+        Browser browser = new Browser();
+        browser.send("/_common/servlet/lvl5/logout?redirect=" + enc("/\\elsewhere.example"), null);
+        assertEquals("/_common/lvl5/failuremessage.jsp?message1=Your_current_login_session_has_expired_due&message2=Please_login_again",
+                browser.location);
     }
 }

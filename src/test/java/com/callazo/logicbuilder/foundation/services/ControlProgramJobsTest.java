@@ -6,6 +6,7 @@ import com.callazo.addonsupport.logicbuilder.controlprogram.logic.connectors.Con
 import com.callazo.addonsupport.logicbuilder.controlprogram.logic.microblock.Microblock;
 import com.callazo.addonsupport.logicbuilder.impl.headless.HeadlessLogicSystemFactory;
 import com.callazo.green.common.LicensedState;
+import com.callazo.green.common.VendorIdentifier;
 import com.callazo.green.common.foundation.languages.InternationalizationLord;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ControlProgram;
@@ -14,12 +15,15 @@ import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.LogicBuilderVersion;
+import com.callazo.logicbuilder.foundation.MultiChannelLibrarian;
+import com.callazo.logicbuilder.foundation.MultiblockManagingLibrarian;
 import com.callazo.logicbuilder.foundation.contexts.LogicBuilderApplicationContext;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.CompileFileInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInUnknownInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
+import com.callazo.logicbuilder.foundation.palette.MicroblockDefinitionPaletteItemDescriptor;
 import com.callazo.green.common.foundation.bundle.EquipmentBundle;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.serialize.BasicSerializeErrorInteraction;
@@ -60,9 +64,11 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Control programs behind the licence check (a logic tool licence of version 8.0): the logic
  * foundation started as the tool starts it, programs made and wired through the add-on API, saved
- * and reopened through FileSerializationService, validated, compiled to controller program XML,
+ * and reopened through FileSerializationService, validated, compiled to controller program XML (a
+ * compile that cannot write its file is not reported as built),
  * given an equipment icon in its properties and saved compiled with it, simulated offline and opened and validated by the headless renderer; a multiblock added, moved and deleted with
- * the undo list the tool shows. Microblocks come from
+ * the undo list the tool shows; a librarian per vendor channel, multiblock definitions merged
+ * between programs, and the multiblock path to a microblock inside a multiblock. Microblocks come from
  * install/resources/logicbuilder/microblocks/basic.mbs.
  */
 class ControlProgramJobsTest
@@ -218,6 +224,21 @@ class ControlProgramJobsTest
     }
 
     @Test
+    void compileThatCannotWriteIsNotReportedAsBuilt(@TempDir Path dir) throws Exception
+    {
+        ControlProgram program = program(true);
+        List<File> built = new ArrayList<>();
+        CompileFileInteraction interaction = new CompileFileInteraction(program, info, lord)
+        {
+            public void compiledSuccessfully(File file) { built.add(file); }
+        };
+        File unwritable = dir.resolve("missing").resolve("ahu.equipment").toFile();
+        assertFalse(foundation.getFormatLord().getSerializer(CompiledSerializer.class).serializeOutToSpecificFile(
+                LogicBuilderVersion.CURRENT_COMPILE_VERSION, unwritable, program, interaction, lord));
+        assertEquals(List.of(), built);
+    }
+
+    @Test
     void equipmentIconChosenInThePropertiesIsCompiled(@TempDir Path dir) throws Exception
     {
         ControlProgram program = program(true);
@@ -319,5 +340,57 @@ class ControlProgramJobsTest
         assertTrue(move.setFinalLocation(new Point(480, 200), true));
         foundation.getServiceDirector().getService(DeleteService.class).delete(program, page, multiblock, repaint);
         assertEquals(List.of("wire an integrator", "Added Multiblock", "Moved Multiblock", "Deleted Multiblock"), undoList(program));
+    }
+
+    @Test
+    void channelLibrarianGivesEveryChannelTheAssociations()
+    {
+        MultiChannelLibrarian librarian = new MultiChannelLibrarian(foundation.getGlyphLord(), foundation.getApplicationContext());
+        librarian.loadDefinitions(lord.getResourceLord(), info, List.of(VendorIdentifier.alc, VendorIdentifier.carrier));
+        // The palette item of a parameter microblock, switched to its carrier channel copy
+        MicroblockDefinitionPaletteItemDescriptor item = (MicroblockDefinitionPaletteItemDescriptor) librarian.getPaletteSectionDefinitions().stream()
+                .flatMap(section -> section.getItems().stream()).filter(i -> i instanceof MicroblockDefinitionPaletteItemDescriptor
+                        && ((MicroblockDefinitionPaletteItemDescriptor) i).getDefinition().getDefinitionName().equals("m$bavpx1")).findFirst().orElseThrow();
+        item.switchToChannel(VendorIdentifier.carrier);
+        assertFalse(item.getDefinition().getPropertyAssociations().isEmpty());
+    }
+
+    @Test
+    void channelWithoutDefinitionsKeepsTheCurrentOnes()
+    {
+        MultiChannelLibrarian librarian = new MultiChannelLibrarian(foundation.getGlyphLord(), foundation.getApplicationContext());
+        librarian.loadDefinitions(lord.getResourceLord(), info, List.of(VendorIdentifier.alc));
+        librarian.selectDefinitionsForChannel(VendorIdentifier.carrier);
+        assertNotNull(librarian.getDefinition("m$bavpx1"));
+    }
+
+    @Test
+    void mergedMultiblockDefinitionsKeepTheirNames()
+    {
+        MultiblockManagingLibrarian source = new MultiblockManagingLibrarian(foundation.getControlProgramLord().getRootLibrarian());
+        MultiblockDefinition first = source.instantiateNewMultiblockDefinition(null);
+        MultiblockDefinition second = source.instantiateNewMultiblockDefinition(null);
+        MultiblockManagingLibrarian destination = new MultiblockManagingLibrarian(foundation.getControlProgramLord().getRootLibrarian());
+        destination.instantiateNewMultiblockDefinition(null);
+        source.mergeInto(destination);
+        assertSame(first, destination.getDefinition(first.getDefinitionName()));
+        assertSame(second, destination.getDefinition(second.getDefinitionName()));
+    }
+
+    @Test
+    void errorInsideAMultiblockPointsIntoIt() throws Exception
+    {
+        new HeadlessLogicSystemFactory().create(foundation, lord).getControlProgramManager().createNew().runAction(controlProgram -> {
+            controlProgram.getLogic().appendMicroblock("bavp");
+            controlProgram.getLogic().appendCustomMicroblock();
+        }, "a parameter and a multiblock");
+        List<ControlProgram> open = foundation.getControlProgramLord().getCopyOfControlPrograms();
+        ControlProgram program = open.get(open.size() - 1);
+        // The parameter moved into the multiblock
+        LogicBlock inner = program.getLogicBlock().getLogicList().getMultiblocks().get(0).getLogicBlock();
+        com.callazo.logicbuilder.foundation.microblock.Microblock parameter = program.getLogicBlock().getLogicList().getMicroblocks().get(0);
+        program.getLogicBlock().getLogicList().removeMicroblock(parameter);
+        inner.getLogicList().addMicroblock(parameter);
+        assertSame(inner, ErrorHolder.getMultiblockHeritageStack(parameter, program).getCurrentLogicBlock());
     }
 }

@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -30,8 +32,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * What a logged-in browser asks of the root web app's servlets on a Derby system: the alarm list
  * and its counts (event servlets), a live value (MsgServlet: binders made, a value registered),
- * a manual command (ManualCommandServlet: whereami) and a client action (ActionServlet); downloads
- * and exports (DownloadSystemDocuments: a system file, the system archive; ViewLogServlet: the logs);
+ * a manual command (ManualCommandServlet: whereami; at a node that is gone, the page reloads) and a
+ * client action (ActionServlet); downloads and exports (DownloadSystemDocuments: a system file, the
+ * system archive; ViewLogServlet: the logs, read with CR LF line ends into an array at any offset);
  * a report as PDF (EnhancedReportingServlet, at a report of the location's reports tab).
  */
 class SessionServletsTest
@@ -97,6 +100,13 @@ class SessionServletsTest
         assertTrue(browser.body.contains("window.parent.canOperViewStartLocation(true)"), browser.body);
     }
 
+    @Test
+    void manualCommandAtANodeThatIsGoneReloadsThePage() throws Exception
+    {
+        browser.send("/_common/servlet/lvl5/manualcommand?wbs=" + wbs + "&action=whereami&id=999999999", null);
+        assertTrue(browser.body.contains("parent.main.reloadActionPage()") && browser.body.contains("parent.main.setNavBusy(false);"), browser.body);
+    }
+
     /** The names of the entries of a zip. */
     static List<String> entries(byte[] zip) throws Exception
     {
@@ -126,6 +136,16 @@ class SessionServletsTest
         String day = CJProductDirectories.getLogsDir().listFiles(dir -> new File(dir, "web.txt").exists())[0].getName();
         browser.send("/_common/servlet/lvl5/viewlog?wbs=" + wbs + "&path=" + day, null);
         assertTrue(entries(browser.bytes).contains("web.txt"), entries(browser.bytes).toString());
+    }
+
+    @Test
+    void logTextReadIntoAnArrayAtAnOffset() throws Exception
+    {
+        // the log download turns each line end into CR LF
+        InputStream in = new ViewLogServlet().new LinuxToDosTextFileInputStream(new ByteArrayInputStream("ab\ncd".getBytes()));
+        byte[] b = new byte[8];
+        assertEquals(6, in.read(b, 2, 6));
+        assertEquals("\0\0ab\r\ncd", new String(b, StandardCharsets.US_ASCII));
     }
 
     @Test

@@ -20,7 +20,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * The microblock builder's editing behind the licence check: a library definition is opened in
  * an editor, renamed (an illegal name is flagged fatal), and saved as a working definition that
  * the librarian then holds; Import Properties from CBS adds a definition's core properties from
- * install/resources/xmlfiles/cbs.xml, or mcbs.xml for a modeled block.
+ * install/resources/xmlfiles/cbs.xml, or mcbs.xml for a modeled block; a new definition beside an
+ * empty library folder in the working directory still counts as unpublished.
  */
 class MicroblockDefinitionEditorServiceTest
 {
@@ -59,6 +60,23 @@ class MicroblockDefinitionEditorServiceTest
         Librarian librarian = logic.foundation.getRootLibrarian();
         assertEquals(List.of("interval=1", "rate=1"), importFromCbs(logic, librarian, "m$integ"));
         assertEquals(List.of("name=Analog Value", "object_id=1", "network_visible=true", "locked_value=0"), importFromCbs(logic, librarian, "m$mbav"));
+    }
+
+    @Test
+    void definitionBesideAnEmptyLibraryFolderIsUnpublished() throws Exception
+    {
+        new FoundationPastLicenceCheck();
+        File working = MicroblockDefinitionEditorService.WORKING_MICROBLOCK_DEFINITION_DIRECTORY;
+        try
+        {
+            assertTrue(new File(working, "library").mkdirs());
+            Files.writeString(new File(working, "m$new.xml").toPath(), "<BLKD/>");
+            assertTrue(MicroblockDefinitionEditorService.hasUnpublishedDefinitions());
+        }
+        finally
+        {
+            FileUtils.deleteDirectory(working);
+        }
     }
 
     /** Import Properties, answered "from CBS" as in the builder's dialog; the core properties of the block, name=value. */

@@ -25,7 +25,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Graphics recolouring: ColorMapServlet, mapped in a servlet container on loopback, sends a
  * palette PNG below the webroot (the system directory's parent) with the palette entries the
- * request names recoloured, by index or by old colour; a path leaving the webroot gets nothing.
+ * request names recoloured, by index or by old colour; a path leaving the webroot (also into a
+ * sibling folder whose name starts with the webroot's) gets nothing.
  */
 class ColorMapServletTest
 {
@@ -46,6 +47,7 @@ class ColorMapServletTest
         image.getRaster().setSample(1, 0, 0, 3);
         ImageIO.write(image, "png", webroot.resolve("lamp.png").toFile());
         ImageIO.write(image, "png", base.resolve("outside.png").toFile());
+        ImageIO.write(image, "png", Files.createDirectories(base.resolve("webroot2")).resolve("outside.png").toFile());
 
         tomcat = new Tomcat();
         tomcat.setBaseDir(base.resolve("tomcat").toString());
@@ -96,5 +98,14 @@ class ColorMapServletTest
         HttpURLConnection missing = (HttpURLConnection) new URL(root + "/none.png").openConnection();
         assertEquals(200, missing.getResponseCode());
         assertEquals("/none.png", missing.getHeaderField("Missing-Image"));
+    }
+
+    @Test
+    void refusesImagesOfASiblingFolderWhoseNameStartsWithTheWebroots() throws Exception
+    {
+        HttpURLConnection sibling = (HttpURLConnection) new URL(root + "/../webroot2/outside.png").openConnection();
+        try (InputStream in = sibling.getInputStream()) {
+            assertEquals(0, in.readAllBytes().length);
+        }
     }
 }
