@@ -592,20 +592,11 @@ public class ZNOverrideService {
         for (Multiblock multiblock : currentLogicList.getMultiblocks()) {
             LogicList childLogicList = multiblock.getLogicBlock().getLogicList();
             LogicList found = getCurrentLogicList( parentMultiblock, childLogicList );
-            if (found != childLogicList || containsMultiblock( childLogicList, parentMultiblock )) {
+            if (found != childLogicList || childLogicList.getMultiblocks().contains( parentMultiblock )) {
                 return found;
             }
         }
         return currentLogicList;
-    }
-
-    private boolean containsMultiblock( LogicList logicList, Multiblock target ) {
-        for (Multiblock multiblock : logicList.getMultiblocks()) {
-            if (multiblock.equals( target )) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
