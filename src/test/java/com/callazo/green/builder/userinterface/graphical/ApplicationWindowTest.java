@@ -788,10 +788,10 @@ class ApplicationWindowTest
         return false;
     }
 
-    private static void menu(String actionClass)
+    /** Clicks the menu item of the action, waiting while the menu bar is rebuilt for a view change. */
+    private static void menu(String actionClass) throws Exception
     {
-        AbstractButton item = find(frame.getJMenuBar(), AbstractButton.class, action(actionClass));
-        assertNotNull(item, actionClass);
+        AbstractButton item = until(() -> find(frame.getJMenuBar(), AbstractButton.class, action(actionClass)));
         EventQueue.invokeLater(item::doClick);
     }
 
