@@ -141,8 +141,9 @@ public class AutomatedEquipmentComparator
         interaction.reportImportingEikonFile(eikonEIWFile);
 
         // The serialize-in interaction answers the file prompt with this file, so it must be set
-        // before the call below asks for one. The same interaction object is reused across files,
-        // so its fatal-error flag and error list carry over from earlier files.
+        // before the call below asks for one. A fresh interaction object is used for each file,
+        // so no fatal-error flag or error list carries over from earlier files.
+        serializeInInteraction = new EikonSerializeInUnknownInteraction();
         serializeInInteraction.setFile(eikonEIWFile);
         // Only the Xeikon serializer is allowed, so the .eiw is always read as an Eikon source
         // whatever format detection might otherwise pick.
