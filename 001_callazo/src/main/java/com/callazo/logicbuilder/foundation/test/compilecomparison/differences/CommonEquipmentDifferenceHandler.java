@@ -46,9 +46,17 @@ public class CommonEquipmentDifferenceHandler
             boolean affectedExpression = expression.equals("p_gain") || expression.equals("i_gain") || expression.equals("d_gain") || expression.equals("bias");
             if (affectedExpression == true) {
                 // Parsing throws NumberFormatException when either value is not numeric, or
-                // NullPointerException when it is null; neither is caught here.
-                Double controlDouble = Double.parseDouble(controlValue);
-                Double experimentalDouble = Double.parseDouble(experimentalValue);
+                // NullPointerException when it is null; either is treated as an unknown difference.
+                Double controlDouble;
+                Double experimentalDouble;
+                try {
+                    controlDouble = Double.parseDouble(controlValue);
+                    experimentalDouble = Double.parseDouble(experimentalValue);
+                } catch (NumberFormatException e) {
+                    return DifferenceLevel.UnknownDifference;
+                } catch (NullPointerException e) {
+                    return DifferenceLevel.UnknownDifference;
+                }
                 // Double.equals compares bit patterns, so "1.0" and "1" or "1e0" match, while 0.0
                 // and -0.0 do not and NaN matches NaN.
                 if (controlDouble.equals(experimentalDouble)) {
