@@ -342,9 +342,9 @@ public class CompareMicroblockDefinitions {
         Element comparablePropertiesRootA = JDomUtility.getChild(logicBuilderRootElementA, "DIR", "reference-name", "comparable-properties");
         Element comparablePropertiesRootB = JDomUtility.getChild(logicBuilderRootElementB, "DIR", "reference-name", "comparable-properties");
 
-        // If only one side has comparable properties, the code continues past this check. A
-        // missing A root throws on getChildren, and a missing B root is passed on to getChild.
-        if (comparablePropertiesRootA==null && comparablePropertiesRootB==null) {
+        // If only one side has comparable properties, the difference is reported and the
+        // section is skipped.
+        if (areEitherNull(comparablePropertiesRootA, comparablePropertiesRootB, "comparable-properties")) {
             return;
         }
 
@@ -362,6 +362,9 @@ public class CompareMicroblockDefinitions {
     }
 
     private void compareElementsAndOrderedChildren(Element a, Element b, String comparisonDescription, ComparisonMechanism comparisonMechanism, ComparedNodes comparedNodes) {
+        if (areEitherNull(a, b, comparisonDescription)) {
+            return;
+        }
         compareElementsNameAndAttributes(a, b, comparisonDescription, comparisonMechanism, comparedNodes);
         compareChildrenWhereOrderIsImportant(a, b, comparisonDescription, comparisonMechanism, comparedNodes);
     }
@@ -485,18 +488,10 @@ public class CompareMicroblockDefinitions {
         Element typeA = JDomUtility.getChild(logicBuilderRootElementA, "CHSTR", "reference-name", "type");
         Element typeB = JDomUtility.getChild(logicBuilderRootElementB, "CHSTR", "reference-name", "type");
 
-        if (typeA==null && typeB==null) {
+        if (areEitherNull(typeA, typeB, "Microblock Type")) {
             return;
         }
 
-        // A one-sided type is only printed here. The comparison call below then runs with a null
-        // element and fails on getName.
-        if (typeA==null) {
-            System.out.println("typeA is null, but typeB is " + typeB.getAttributeValue("value"));
-        }
-        if (typeB==null) {
-            System.out.println("typeB is null, but typeA is " + typeA.getAttributeValue("value"));
-        }
         compareElementsNameAndAttributes(typeA, typeB, "Microblock Type", EXACT_MATCH_COMPARISON_MECHANISM, comparedNodes);
     }
 
