@@ -195,6 +195,7 @@ public class BackgroundValidationEditor implements ValidationCancellation, Delet
           ValidationInfo validationInfo = null;
           validatedItems.clear();
           itemsToValidate.clear();
+          doOver = false;
           // Takes and empties the shared queue under the lock, so later requests go to the next
           // pass.
           getItemsToValidate(itemsToValidate);
