@@ -3,8 +3,6 @@ package com.callazo.logicbuilder.foundation.validation.displayedfields;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.displayedfields.EditorType;
 
-import java.util.StringTokenizer;
-
 public class AlarmTextRule implements DisplayedFieldRule
 {
 
@@ -20,13 +18,12 @@ public class AlarmTextRule implements DisplayedFieldRule
     @Override
     public DisplayedFieldError validate(String value, EditorType errorFormatEditorType)
     {
-        // Counts "$" delimiters not preceded by a backslash; the difference in token counts
-        // approximates that number. An odd result means a "$" parameter was opened but never
-        // closed.
-        StringTokenizer escapedDelimiters = new StringTokenizer(value, "\\$");
-        StringTokenizer normalDelimiters = new StringTokenizer(value, "$");
-
-        int realDelimiterCount = normalDelimiters.countTokens() - escapedDelimiters.countTokens();
+        // Counts "$" delimiters not preceded by a backslash. An odd result means a "$" parameter
+        // was opened but never closed.
+        int realDelimiterCount = 0;
+        for (int i = 0; i < value.length(); i++)
+            if (value.charAt(i) == '$' && (i == 0 || value.charAt(i - 1) != '\\'))
+                realDelimiterCount++;
         // For example, "a $x$ b" has two real delimiters and passes, while "a $x b" has one and
         // fails.
         if (realDelimiterCount % 2 != 0)
