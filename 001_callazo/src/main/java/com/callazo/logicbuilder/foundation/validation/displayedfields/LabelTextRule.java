@@ -39,9 +39,9 @@ implements DisplayedFieldRule
 
    public boolean equals( DisplayedFieldRule rule )
    {
-      // This returns true only when the other rule is not a LabelTextRule, so two LabelTextRules
-      // never compare equal.
-      return !( rule instanceof LabelTextRule );
+      // This returns true only when the other rule is a LabelTextRule, so two LabelTextRules
+      // always compare equal.
+      return rule instanceof LabelTextRule;
    }
 
    private class InvalidLabelCharacterError
