@@ -346,7 +346,8 @@ public class RnetValidator implements ValidationRule
 
     private void processMicroblockRnetTags(MicroblockAndHeritageContainer microblockInfo, HashMap<String, List<MicroblockAndProperty>> rnetTagMap, ValueSetIdentifier valueSetIdentifier)
     {
-        List<PathWithDisplayName> userEditableTags = microblockInfo.getMicroblock().getMicroblockDefinition().getComparableProperties().get("Tagged_Type");
+        ComparableProperties comparableProperties = microblockInfo.getMicroblock().getMicroblockDefinition().getComparableProperties();
+        List<PathWithDisplayName> userEditableTags = comparableProperties != null ? comparableProperties.get("Tagged_Type") : null;
         processRnetNetTags(userEditableTags, microblockInfo, rnetTagMap, valueSetIdentifier);
 
         // Intrinsic tags only occupy a value while the block is Rnet enabled; blocks lacking the
