@@ -102,14 +102,13 @@ public class SetpointSetColorValidator implements ValidationRule
 			// setpoint even if its category says so.
 			if ("m$setcl".equals(microblock.getDefinitionName()))
 			{
-				// The same heritage object is shared by every record and keeps changing as
-				// traversal steps in and out, so the stored reference shows the stack's state at
-				// read time, not at capture.
-				setColorMicroblocks.add(new MicroblockInfo(microblock, heritage));
+				// Each record gets its own copy of the heritage stack, so it shows the stack's
+				// state at capture, not at read time.
+				setColorMicroblocks.add(new MicroblockInfo(microblock, new MultiblockHeritageStack(heritage)));
 			}
 			else if (MicroblockCategory.Setpoint == microblock.getMicroblockDefinition().getMicroblockDefinitionFlags().getMicroblockCategory())
 			{
-				setpointMicroblocks.add(new MicroblockInfo(microblock, heritage));
+				setpointMicroblocks.add(new MicroblockInfo(microblock, new MultiblockHeritageStack(heritage)));
 			}
 		}
 	}
