@@ -285,7 +285,7 @@ public class ValueSetIdentifierLord implements TestSetupGenerator {
         
         final String CREATE_VALUE_SET =
             "{0}ValueSetIdentifier {1} = controlProgram.getValueSetLord().createValueSet( " +
-            "\"{2}\", {3}, controlProgram, new Locale( \"{4}\" ), {5} );\n";
+            "\"{2}\", {3}, controlProgram, new Locale( \"{4}\", \"{6}\", \"{7}\" ), {5} );\n";
         
         // Iterates over a copy, in insertion order, so the default set is created first in the
         // emitted code.
@@ -294,13 +294,15 @@ public class ValueSetIdentifierLord implements TestSetupGenerator {
         {
             ValueSetIdentifier valueSetIdentifier = iter.next();
             
-            String[] arguments = new String[6];
+            String[] arguments = new String[8];
             arguments[0] = interaction.getLineIndentionString();
             arguments[1] = getTestValueSetIdentifierVariableName( valueSetIdentifier, interaction );
             arguments[2] = valueSetIdentifier.getName();
             arguments[3] = Boolean.toString( valueSetIdentifier.isDefault() );
-            arguments[4] = valueSetIdentifier.getLocale().toString();
+            arguments[4] = valueSetIdentifier.getLocale().getLanguage();
             arguments[5] = Boolean.toString( valueSetIdentifier.isMetric() );
+            arguments[6] = valueSetIdentifier.getLocale().getCountry();
+            arguments[7] = valueSetIdentifier.getLocale().getVariant();
 
             String message = MessageFormat.format( CREATE_VALUE_SET, (Object[]) arguments );
             
