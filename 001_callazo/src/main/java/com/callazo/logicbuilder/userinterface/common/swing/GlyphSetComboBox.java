@@ -206,10 +206,10 @@ public class GlyphSetComboBox extends JComboBox {
 
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			GlyphSet glyphSet = (GlyphSet) value;
-			nameLabel.setText(glyphSet.getName());
-			// The sample is drawn only in an open popup and not while a state change is firing;
-			// otherwise the text is cleared and nothing is painted.
-			if (canShowFontSample && !glyphSetComboBox.isFiringStateChange()) {
+			nameLabel.setText(glyphSet == null ? "" : glyphSet.getName());
+			// The sample is drawn only for a glyph set in an open popup and not while a state change
+			// is firing; otherwise the text is cleared and nothing is painted.
+			if (glyphSet != null && canShowFontSample && !glyphSetComboBox.isFiringStateChange()) {
 				sampleLabel.setText(SAMPLE_TEXT);
 				sampleLabel.setGlyphSet(glyphSet);
 			} else {
