@@ -243,7 +243,7 @@ public class ReportError implements ControlProgramObserver {
             isShowingDetails = false;
         } else {
             dialog.setSize(dialogSize.width, dialogSize.height + detailsSize.height);
-            detailsButton.setEnabled(false);
+            detailsButton.setText(languageInfo.getText("hide_details"));
             isShowingDetails = true;
         }
         detailsPanel.setVisible(!visible);
