@@ -398,6 +398,7 @@ public class DOMComparatorPane {
 	private void populateTree(JTree tree, DefaultMutableTreeNode rootTreeNode, Element rootElement) {
 		rootTreeNode.removeAllChildren();
 		populateSubNodes(rootTreeNode, rootElement);
+		((DefaultTreeModel)tree.getModel()).nodeStructureChanged(rootTreeNode);
 		expandAll(tree, rootTreeNode);
 	}
 
@@ -994,9 +995,10 @@ public class DOMComparatorPane {
 			return;
 		lastSearchedReferenceName = textField.getText();
 		lastSearchMatchPartialAttribute = partialMatchCheckBox.isSelected();
-		// The checkbox is inverted here: "Search From Root" unchecked means startOver is true.
+		// "Search From Root" checked means startOver is true.
 		// Keep this in mind before changing either the label or findByAttribute.
-		boolean startOver = !searchFromRootNodeCheckBox.isSelected();
+		lastSearchFromRoot = searchFromRootNodeCheckBox.isSelected();
+		boolean startOver = lastSearchFromRoot;
 		TreePath selectionPath = tree.getSelectionPath();
 		DefaultMutableTreeNode fromNode;
 		if (selectionPath == null)
