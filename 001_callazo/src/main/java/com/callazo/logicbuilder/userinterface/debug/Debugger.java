@@ -398,8 +398,7 @@ public class Debugger implements Foundation.FoundationObserver, Internationaliza
         // The dialog opens in the working directory with "dump.png" already filled in as the name.
         JFileChooser chooser = new JFileChooser(Foundation.WORKING_DIRECTORY);
         chooser.setSelectedFile(new File("dump.png"));
-        chooser.showSaveDialog(debuggerFrame);
-        if(chooser.getSelectedFile() == null)
+        if(chooser.showSaveDialog(debuggerFrame) != JFileChooser.APPROVE_OPTION || chooser.getSelectedFile() == null)
             return;
 
         Utility.dumpControlProgramImage(chooser.getSelectedFile(), controlProgram, controlProgramViewInfoLord.getCurrentValueSetIdentifier());
@@ -529,6 +528,8 @@ public class Debugger implements Foundation.FoundationObserver, Internationaliza
 
     private void saveSettings()
     {
+        if(debuggerFrame == null)
+            return;
         Point p = debuggerFrame.getLocation();
         Dimension size = debuggerFrame.getSize();
 
