@@ -266,7 +266,8 @@ public class ExecutionOrderDebuggerDialog implements LogicBlockCanvas.Decorator,
      * labels onto the canvas.
      */
     private void close() {
-        dialog.setVisible(false);
+        if (dialog != null)
+            dialog.setVisible(false);
         controlProgramCanvas.removePostDecorator(this);
     }
 
