@@ -38,9 +38,9 @@ public class PointTreeNode extends LogicBuilderDebugTreeNode
 		Point p = getPoint();
 
 		graphics.setColor(color);
-		// Draws an 8x8 square from (x-3, y-3), so it spans x-3..x+4 and is not exactly centred on
-		// the point. The zoom factor is ignored.
-		graphics.fillRect(p.x - 3, p.y - 3, 8, 8);
+		// Draws an 8x8 square centred on the point. The canvas has already scaled the graphics by
+		// the zoom factor, so the point's own coordinates are used.
+		graphics.fillRect(p.x - 4, p.y - 4, 8, 8);
 	}
 
 	// "Tree" node methods
