@@ -173,7 +173,8 @@ public class Application implements ActiveControlProgramObserver,
     private LockedFromUserInfoDialog lockedFromUserInfoDialog;
     private LogicBuilderPluginLord pluginLord;
     private boolean hasInitialized = false;
-    private boolean startupComplete = false;
+    private volatile boolean startupComplete = false;
+    private volatile boolean startupFailed = false;
     private UIApplicationContext applicationContext;
     private PermissionsMarkerHolder defaultPermissionsMarker;
     private ExternalPopupAssistant externalPopupAssistant = new ExternalPopupAssistant();
@@ -240,6 +241,7 @@ public class Application implements ActiveControlProgramObserver,
         // When the language packs cannot be loaded the user has already seen a message; no frame
         // is created and the foundation is never started.
         if (!initializePhase1()) {
+            startupFailed = true;
             return;
         }
 
@@ -262,12 +264,14 @@ public class Application implements ActiveControlProgramObserver,
 
     public void initializeAndWait(String... arguments) {
         startupComplete = false;
+        startupFailed = false;
         this.commandLineArguments = arguments;
         initializeInternal(false);
 
         // Only the synchronous startup path is taken here, so startupComplete is expected to
-        // become true through startupComplete() before this loop is reached.
-        while(!startupComplete) {
+        // become true through startupComplete(), or startupFailed to be set, before this loop is
+        // reached.
+        while(!startupComplete && !startupFailed) {
             // wait for the initialization to complete
         }
     }
@@ -1334,6 +1338,7 @@ public class Application implements ActiveControlProgramObserver,
 
     @Override
     public void reportStartupError(String errorMessage) {
+        startupFailed = true;
         JOptionPane.showMessageDialog(frame, errorMessage);
     }
 
