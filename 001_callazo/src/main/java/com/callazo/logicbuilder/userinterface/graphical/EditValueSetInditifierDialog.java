@@ -216,15 +216,18 @@ public class EditValueSetInditifierDialog implements ValueSetEditor.ValueSetEdit
 
     private void close(boolean saveSettings) {
         accepted = saveSettings;
-        // An editable combo with nothing entered can make getSelectedItem null, and toString then
-        // throws. The locale cast below likewise needs a selected item.
-        valueSetInfo.name = nameComboBox.getSelectedItem().toString();
+        // An editable combo with nothing entered can make getSelectedItem null, which gives an
+        // empty name. The locale cast below needs a selected item.
+        Object selectedName = nameComboBox.getSelectedItem();
+        valueSetInfo.name = selectedName == null ? "" : selectedName.toString();
         valueSetInfo.description = descriptionField.getText();
         valueSetInfo.isMetric = metricCheckBox.isSelected();
         LocaleWrapper localeWrapper = (LocaleWrapper)localeComboBox.getSelectedItem();
         valueSetInfo.locale = localeWrapper.locale;
-        // The name goes into the MRU even on cancel.
-        valueSetNameMRU.add(valueSetInfo.name);
+        // A name that was entered or picked goes into the MRU even on cancel.
+        if (selectedName != null) {
+            valueSetNameMRU.add(valueSetInfo.name);
+        }
         // What gets persisted is the combo's model, not the updated names list, so the name just
         // added only reaches preferences on a later close, after populateComboBox has run.
         valueSetNameMRU.saveNameValueMRU();
