@@ -175,6 +175,9 @@ public class ErrorsPanel implements LogicBlockCanvas.Decorator, Internationaliza
 
     /*********** Main Functionality  ****************/
     private void handleSelectionChange() {
+        if (logicBlockCanvas == null) {
+            return;
+        }
         ErrorHolder error = (ErrorHolder) list.getSelectedValue();
 
         // An error from another logic block is treated like no selection: the old highlight is
