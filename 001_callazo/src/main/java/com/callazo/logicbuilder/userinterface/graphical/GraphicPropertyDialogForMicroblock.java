@@ -332,13 +332,14 @@ public class GraphicPropertyDialogForMicroblock implements InternationalizationO
         if (property == null)
             return;
 
+        // The row's current check mark is written to the property first, so a tick the user
+        // changed but has not yet written back is kept; a comment entered below then selects it.
+        property.setSelected(list.isChecked(selectedIndex));
         CommentEditorDialog commentEditorDialog = new CommentEditorDialog(dialog, languageInfo);
         if (commentEditorDialog.edit(property)) {
 
             // Replace the element in place so the list shows its updated values
             Object element = list.getElementAt(selectedIndex);
-            // Passes the property's stored check state, not the row's current check mark. A tick
-            // the user changed but has not yet written back is replaced by the stored value.
             list.replaceElementAt(selectedIndex, element, property.isSelected());
 
             list.repaint();
