@@ -590,6 +590,16 @@ public class PropertyEditorLord extends BasicSynchronizationGroup
 
     public void choicesOrChoiceFilterChanged(ChoiceLord choiceLord)
     {
-        setPropertiesEditor(true);
+        if (usingDialogEditing)
+        {
+            // we only want to update the properties editor on this event if the properties editor dialog
+            // is already on screen.
+            if (displayedFieldEditorDialog.isVisible())
+                setPropertiesEditor(true);
+        }
+        else
+        {
+            setPropertiesEditor(true);
+        }
     }
 }
