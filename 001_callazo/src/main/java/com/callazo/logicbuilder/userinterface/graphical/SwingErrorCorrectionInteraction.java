@@ -63,7 +63,7 @@ public class SwingErrorCorrectionInteraction implements ErrorCorrectionInteracti
     private ExternalPopupAssistant externalPopupAssistant;
     /**
      * Built on the first editMicroblockProperty call and reused after that, so later calls only
-     * swap the editor inside it.
+     * swap the editor and the error list inside it.
      */
     private DisplayedFieldEditorDialog dialog;
     private ChoicesFilterLord choicesFilterLord;
@@ -137,8 +137,8 @@ public class SwingErrorCorrectionInteraction implements ErrorCorrectionInteracti
                                                                               controlProgram.getUndoLord(),
                                                                               serviceDirector,
                                                                               errorInformation.getValueSetIdentifier());
-        // The error list and editor are fixed when the dialog is built. A later call with
-        // different errors replaces the editor, but the list keeps the first call's entries.
+        // The dialog is built once. A later call replaces the editor and refills the error list
+        // with its own entries.
         if(dialog == null)
           {
             DisplayedFieldEditorPanel displayedFieldEditorPanel = new DisplayedFieldEditorPanel(frameParentHTMLViewer,
@@ -155,6 +155,13 @@ public class SwingErrorCorrectionInteraction implements ErrorCorrectionInteracti
                                                               propertyDisplayedFieldEditor,
                                                               errorInformationList);
             dialog.addDisplayedFieldEditorPanelAndPreviewPane();
+          }
+        else
+          {
+            CorrectionDisplayedFieldEditorDialog correctionDialog = (CorrectionDisplayedFieldEditorDialog)dialog;
+            correctionDialog.displayedFieldEditor = propertyDisplayedFieldEditor;
+            ((DefaultListModel)correctionDialog.errorList.getModel()).clear();
+            correctionDialog.populateList(errorInformationList);
           }
         dialog.setEditor(propertyDisplayedFieldEditor, false);
       }
