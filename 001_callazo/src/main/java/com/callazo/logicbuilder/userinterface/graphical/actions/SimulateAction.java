@@ -110,8 +110,9 @@ public class SimulateAction extends InternationalizedAbstractAction implements E
       return;
 
     // A new progress dialog is made on every invocation, and the field is overwritten. The worker
-    // reads the field, not a local copy, so it uses whichever dialog was assigned last.
+    // reads a local copy, so it uses the dialog made by its own invocation.
     progressDialog = new ProgressDialog(blockingParent, languageInfo);
+    final ProgressDialog currentProgressDialog = progressDialog;
 
     // initialize the progress indicator.
     progressDialog.setTitle(languageInfo.getText("Simulation_Progress_Title"));
@@ -120,6 +121,7 @@ public class SimulateAction extends InternationalizedAbstractAction implements E
     // The pooled SimulatorUI is stored in a field that later invocations overwrite, like the
     // progress dialog.
     dialog = (SimulatorUI) poolMan.getObject(null);
+    final SimulatorUI currentDialog = dialog;
 
     SwingWorker worker = new SwingWorker()
     {
@@ -127,15 +129,15 @@ public class SimulateAction extends InternationalizedAbstractAction implements E
       {
         // construct runs off the event thread, so showing the dialog is handed to the event thread
         // and waited for. The show completes before the slow initialize starts.
-        showProgressDialog();
+        showProgressDialog(currentProgressDialog);
         // Reads the program again from the view info, not the local checked above. It passes the
         // view's value set so the simulation uses the same values the view shows.
-        boolean wasSuccessful = dialog.initialize(controlProgramViewInfo.getControlProgram(), controlProgramViewInfo.getValueSetIdentifier());
+        boolean wasSuccessful = currentDialog.initialize(controlProgramViewInfo.getControlProgram(), controlProgramViewInfo.getValueSetIdentifier());
         // The progress dialog is closed whether or not initialize succeeded.
-        progressDialog.close();
+        currentProgressDialog.close();
         // open simulation.
         if (wasSuccessful)
-          dialog.show();
+          currentDialog.show();
 
         return null;
       }
@@ -145,10 +147,10 @@ public class SimulateAction extends InternationalizedAbstractAction implements E
   }
 
   /**
-   * Blocks the caller until progressDialog.show() has run on the event thread. Any failure,
+   * Blocks the caller until progress.show() has run on the event thread. Any failure,
    * including interruption, is printed and ignored, and the caller continues.
    */
-  private void showProgressDialog()
+  private void showProgressDialog(final ProgressDialog progress)
   {
     try
     {
@@ -156,7 +158,7 @@ public class SimulateAction extends InternationalizedAbstractAction implements E
       {
         public void run()
         {
-          progressDialog.show();
+          progress.show();
         }
       });
     } catch (Exception e)
