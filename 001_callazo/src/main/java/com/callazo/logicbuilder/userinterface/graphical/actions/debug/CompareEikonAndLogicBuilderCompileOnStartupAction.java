@@ -220,6 +220,7 @@ public class CompareEikonAndLogicBuilderCompileOnStartupAction extends Internati
             pref.putBoolean(COMPARE_EXECUTION_ORDER, options.compareExecutionOrder());
             pref.putBoolean(COMPARE_MICROBLOCK_TEXT, options.compareMicroblockText());
             pref.put(DIFFERENCE_HANDLER, options.getComparisonDifferenceHandler().toString());
+            pref.put(FORMAT_TYPE, options.getFormatType().toString());
         }
 
         private void setupUI(Window window) {
@@ -445,5 +446,7 @@ public class CompareEikonAndLogicBuilderCompileOnStartupAction extends Internati
         pref.putBoolean(COMPARE_EXECUTION_ORDER, options.compareExecutionOrder());
         pref.putBoolean(COMPARE_MICROBLOCK_TEXT, options.compareMicroblockText());
         pref.put(FORMAT_TYPE, options.getFormatType().toString());
+        pref.put(COMPILE_VERSION, options.getCompileVersion().toString());
+        pref.put(DIFFERENCE_HANDLER, options.getComparisonDifferenceHandler().toString());
     }
 }
