@@ -126,6 +126,7 @@ public class AddLineUIEditorInterpreter extends EditorInterpreterAdapter {
     public void keyPressed(int keyCode, int keyboardModifiers) {
         if (keyCode == KeyEvent.VK_ESCAPE) {
             editor.cancelEditing();
+            started = false;
         }
     }
 }
