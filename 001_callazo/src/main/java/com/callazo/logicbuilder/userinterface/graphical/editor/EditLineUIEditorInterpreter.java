@@ -44,8 +44,8 @@ public class EditLineUIEditorInterpreter extends EditorInterpreterAdapter
     }
 
     /**
-     * Set only by a left press and cleared by a left click, so right button drags and releases
-     * never move the line.
+     * Set only by a left press and cleared by a left click or any release, so right button drags
+     * and releases never move the line.
      */
     private boolean leftPressed = false;
 
@@ -144,6 +144,7 @@ public class EditLineUIEditorInterpreter extends EditorInterpreterAdapter
         {
             editor.movePoint(mousePoint, magnetismOption.isMagnetism());
         }
+        leftPressed = false;
     }
 
     /**
