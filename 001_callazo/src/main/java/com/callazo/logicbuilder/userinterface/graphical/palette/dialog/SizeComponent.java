@@ -58,6 +58,7 @@ public class SizeComponent implements InternationalizationObserver {
 	}
 	
 	public void populateChoices() {
+		String previousSize = lastSize;
 		fontCombo.removeAllItems();
 		GlyphSet glyphSet = sizeSettable.getGlyphSet();
 		// Without a glyph set, the restricted sizes are looked up under the name "wafer".
@@ -85,7 +86,7 @@ public class SizeComponent implements InternationalizationObserver {
 		if (size > 0) {
 			for (int i = 0; i < size && ! found; i++) {
 				String next = (String) fontCombo.getItemAt(i);
-				if (next != null && next.equals(lastSize)) {
+				if (next != null && next.equals(previousSize)) {
 					fontCombo.setSelectedIndex(i);
 					found = true;
 				}
