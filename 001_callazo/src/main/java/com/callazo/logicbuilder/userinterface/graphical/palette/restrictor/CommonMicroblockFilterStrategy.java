@@ -80,10 +80,10 @@ public class CommonMicroblockFilterStrategy implements MicroblockFilterStrategy 
             return !RESTRICTED;
         }
 
-        // LevelD items are unrestricted here, yet isMicroblockRestricted ends by restricting
-        // LevelD microblocks.
+        // LevelD items are restricted here, as isMicroblockRestricted restricts LevelD
+        // microblocks.
         if (isDeveloperOnly(itemRestrictionLevel)) {
-            return !RESTRICTED;
+            return RESTRICTED;
         }
 
         // Without a control program only the engineer and LevelD rules apply, so everything else
@@ -186,7 +186,7 @@ public class CommonMicroblockFilterStrategy implements MicroblockFilterStrategy 
     public boolean isMicroblockRestricted(Microblock mb, EquipmentClassification equipmentClassification) {
         // The check order here differs from isRestricted: secure and restricted instances come
         // first, PSM exits before the allow and disallow lists, and LevelD is restricted last
-        // rather than exempted.
+        // rather than first.
         if (CJProduct.isInternalApplicationEngineer()) {
             return !RESTRICTED;
         }
