@@ -162,20 +162,19 @@ public class ComparableDisplayedFieldUIComponent implements DisplayedFieldUIComp
 		// DisplayedFieldUIComponent interface, so it may be another wrapper or a bare component.
 		final DisplayedField dfUIC1 = componentDelegate.getDisplayedField();
 		final DisplayedField dfUIC2 = displayedFieldUIComponent.getDisplayedField();
-		// A missing field on either side always yields -1, so the order is not symmetric: two
-		// components without fields each report being less than the other.
+		// A missing field sorts before any present field; two missing fields are equal.
 		if (dfUIC1 == null || dfUIC2 == null)
 		{
-			return -1;
+			return (dfUIC1 == null ? 0 : 1) - (dfUIC2 == null ? 0 : 1);
 		}
 		final String thisValue = dfUIC1.getValue();
 		final String otherValue = dfUIC2.getValue();
 
 
-		// Null values get the same -1 answer, so rows with no value have no stable sort position.
+		// Null values sort before any present value; two null values are equal.
 		if (thisValue == null || otherValue == null)
 		{
-			return -1;
+			return (thisValue == null ? 0 : 1) - (otherValue == null ? 0 : 1);
 		}
 
 		// try to compare numerically
