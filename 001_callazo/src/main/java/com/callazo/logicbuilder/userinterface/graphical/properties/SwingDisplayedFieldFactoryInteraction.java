@@ -85,6 +85,7 @@ public class SwingDisplayedFieldFactoryInteraction implements DisplayedFieldEdit
     }
 
     public SwingDisplayedFieldFactoryInteraction(LanguageInfo applicationLanguageInfo, SelectionListener selectionListener, ChoicesFilterLord choicesFilterLord, FrameParentHTMLViewer frameParentHTMLViewer, UnknownPropertyDisplayedFieldUIComponent.CorrectionInteraction correctionInteraction, ExternalPopupAssistant externalPopupAssistant) {
+        this.frameParentHTMLViewer = frameParentHTMLViewer;
         initialize(applicationLanguageInfo, selectionListener, choicesFilterLord, frameParentHTMLViewer, correctionInteraction, externalPopupAssistant);
     }
 
@@ -398,9 +399,8 @@ public class SwingDisplayedFieldFactoryInteraction implements DisplayedFieldEdit
         imagePanel.invalidate();
         imagePanel.validate();
 
-        // Only the image panel is returned. The outer panel with its background colour and glue is
-        // built, but is not part of what the caller receives.
-        return imagePanel;
+        // The outer panel with its background colour and glue, holding the image panel, is returned.
+        return panel;
     }
 
     public DisplayedField.DisplayedFieldUIInteraction createRadioButton(RadioButtonPiece radioButtonPiece, GroupedDisplayedField displayedField, List childUIObjects, boolean isValidDisplayedField) {
