@@ -82,7 +82,7 @@ public class ComparablePropertiesProcessor
 				// "type" entry in the source comparable properties is always removed.
 				if(comparablePropertiesRoot != null) // now that we have the type, we don't want to put this in the source anymore
 				{
-					Element type = comparablePropertiesRoot.getChild("type");
+					Element type = JDomUtility.getChild(comparablePropertiesRoot, "name", "type");
 					if(type != null)
 					{
 						type.detach();
