@@ -76,7 +76,7 @@ public class ComparablePropertiesTable implements TableData
 	public void setColumnsAs(List<String> columnValues)
 	{
 		// Matches imported header names to model column names; a name with no match gets no
-		// mapping, and getRealColumnIndex then fails on that index once the map is not empty.
+		// mapping, and setRowValues then skips that index once the map is not empty.
 		for (int i = 0; i < columnValues.size(); i++)
 		{
 			String searchValue = columnValues.get(i);
@@ -103,9 +103,9 @@ public class ComparablePropertiesTable implements TableData
 		boolean didSetValues = true;
 		// Column 2 is the key used to find the target row, so the incoming row must have a value
 		// at that mapped position.
-		int realColumn = getRealColumnIndex(2);
+		int realColumn = 2;
 		int realRowIndex = -1;
-		String searchValue = rowValues.get(realColumn);
+		String searchValue = rowValues.get(getImportedColumnIndex(realColumn));
 		// find correct row
 		for (int i = 0; i < this.getNumberOfRows(); i++)
 		{
@@ -121,11 +121,14 @@ public class ComparablePropertiesTable implements TableData
 		
 		if(realRowIndex >= 0)
 		{
-			// Each value is written with its imported index and remapped inside setValueAt, and
+			// Each mapped value is written with its imported index and remapped inside setValueAt, and
 			// every write fires a full table refresh.
 			for (int j = 0; j < rowValues.size(); j++)
 			{
-				setValueAt(realRowIndex, j, rowValues.get(j));
+				if(columnIndexMap.isEmpty() || columnIndexMap.containsKey(j))
+				{
+					setValueAt(realRowIndex, j, rowValues.get(j));
+				}
 			}			
 		}
 		else
@@ -165,6 +168,18 @@ public class ComparablePropertiesTable implements TableData
 			realColumn = columnIndexMap.get(column);			
 		}
 		return realColumn;
+	}
+
+	private int getImportedColumnIndex(int modelColumn)
+	{
+		for (Map.Entry<Integer, Integer> entry : columnIndexMap.entrySet())
+		{
+			if(entry.getValue() == modelColumn)
+			{
+				return entry.getKey();
+			}
+		}
+		return modelColumn;
 	}
 
 }
