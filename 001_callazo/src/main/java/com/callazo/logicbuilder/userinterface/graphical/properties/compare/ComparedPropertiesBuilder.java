@@ -178,7 +178,7 @@ public class ComparedPropertiesBuilder {
                 // An optional property that is missing still gets a blank placeholder cell, so the
                 // columns stay aligned with the other microblocks.
                 DecoratorDisplayedField displayedField = new DecoratorDisplayedField(languageInfo);
-                uiContainer.addComparedProperty(new ComparedPropertyUI("", new DecoratorComponent(languageInfo), displayedField));
+                uiContainer.addComparedProperty(new ComparedPropertyUI("", new DecoratorComponent(displayedField), displayedField));
             }
 
             // Tracks the tallest container so addPadding can bring all containers to the same
