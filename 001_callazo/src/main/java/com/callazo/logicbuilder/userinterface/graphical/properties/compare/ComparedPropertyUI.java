@@ -119,8 +119,8 @@ public class ComparedPropertyUI implements UndoService.UndoRedoObserver, Compara
     /**
      * Numeric fields compare as doubles when both sides are numbers, so 10 sorts after 9.
      * Afterwards, empty values and null fields override that result: an empty or null other gives
-     * -1, and an empty this gives 1, so blank cells go to one end. Numeric values that do not
-     * parse throw NumberFormatException.
+     * -1, and an empty this gives 1 (0 when both are empty), so blank cells go to one end. Numeric
+     * values that do not parse throw NumberFormatException.
      */
     @Override
     public int compareTo(Object other) {
@@ -129,7 +129,7 @@ public class ComparedPropertyUI implements UndoService.UndoRedoObserver, Compara
             DisplayedField otherField = ((ComparedPropertyUI) other).displayedField;
 
             if (otherField != null && otherField.getEditorType() != null && otherField.getEditorType().isNumber()) {
-                if (isNumber()) {
+                if (isNumber() && !"".equals(this.displayedField.getValue()) && !"".equals(otherField.getValue())) {
                     Double thisValue = Double.parseDouble(this.displayedField.getValue());
                     Double otherValue = Double.parseDouble(otherField.getValue());
                     result = thisValue.compareTo(otherValue);
@@ -142,7 +142,7 @@ public class ComparedPropertyUI implements UndoService.UndoRedoObserver, Compara
                 result = -1;
             }
             if ((otherField != null && this.displayedField == null) || "".equals(this.displayedField.getValue())) {
-                result = 1;
+                result = otherField != null && "".equals(otherField.getValue()) ? 0 : 1;
             }
         }
         return result;
