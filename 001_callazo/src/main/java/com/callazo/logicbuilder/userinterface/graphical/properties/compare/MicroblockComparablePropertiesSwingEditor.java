@@ -240,6 +240,11 @@ public class MicroblockComparablePropertiesSwingEditor {
             protected void done()
             {
                 blockingParent.block(false);
+                // A worker replaced by refresh() releases only its own block; the rest belongs to
+                // the new worker's done().
+                if (worker != this) {
+                    return;
+                }
                 progressBar.stop();
 
                 if(backgroundValidationEditor.isDelayed()) {
@@ -288,7 +293,7 @@ public class MicroblockComparablePropertiesSwingEditor {
         for (ComparedPropertiesBuilder comparedProperties : this.comparedPropertiesList) {
             // Cancellation is checked only between builders, so a builder already running
             // completes its tab before the loop stops.
-            if(worker.isCancelled())
+            if(worker.isCancelled() || Thread.currentThread().isInterrupted())
             {
                 break;
             }
@@ -391,6 +396,7 @@ public class MicroblockComparablePropertiesSwingEditor {
         populateTableData(commonPropertiesTable.getTable(), tableModel, comparedProperties, selectedMicroblockUI);
 
         commonPropertiesTable.getTable().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        commonPropertiesTable.getTable().addKeyListener(new MyKeyListener());
         // Sorting is on, so view rows and model rows can differ. SelectionListener converts
         // indexes for that reason.
         commonPropertiesTable.getTable().setAutoCreateRowSorter(true);
@@ -570,15 +576,15 @@ public class MicroblockComparablePropertiesSwingEditor {
                     int result = JOptionPane.YES_OPTION;
 
                     File file = chooser.getSelectedFile();
+                    // The .csv extension is added when the chosen name lacks it.
+                    if (!file.getName().toLowerCase().endsWith(".csv")) {
+                        file = new File(file.getParent(), file.getName() + ".csv");
+                    }
                     if (file.exists()) {
                         result = JOptionPane.showConfirmDialog(dialog, languageInfo.getText("The_file_0_already_exists_Over", new Object[] {file.getName()}),
                                 languageInfo.getText("Overwrite_File"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
                     }
                     if (result == JOptionPane.YES_OPTION) {
-                        // The .csv extension is added when the chosen name lacks it.
-                        if (!file.getName().toLowerCase().endsWith(".csv")) {
-                            file = new File(file.getParent(), file.getName() + ".csv");
-                        }
                         // Exports only the table behind the tab shown now.
                         tableSerializer.write(file, tableList.get(tabbedPane.getSelectedIndex()));
                     }
@@ -772,12 +778,12 @@ public class MicroblockComparablePropertiesSwingEditor {
         }
         @Override
         public void valueChanged(ListSelectionEvent e) {
-            // Acts only when canvas selection is enabled and the event has a valid index. The last
-            // index of the event is taken as the chosen row.
-            if (selectMicroblockOnCanvas && e.getFirstIndex() >= 0) {
+            // Acts only when canvas selection is enabled and the table has a selected row. That
+            // selected row is taken as the chosen row.
+            if (selectMicroblockOnCanvas && table.getSelectedRow() >= 0) {
                 // The view row is converted to a model row because the sorter may have reordered
                 // rows.
-                int modelRow = table.convertRowIndexToModel(e.getLastIndex());
+                int modelRow = table.convertRowIndexToModel(table.getSelectedRow());
 
                 dialogGlassPane.block(true);
 
