@@ -156,6 +156,7 @@ public abstract class AbstractDisplayedFieldUIComponent implements DisplayedFiel
 		{
 			cutCopyPastePopupAssistant = new CutCopyPastePopupAssistant(interaction);
 			cutCopyPastePopupAssistant.appendToMenu(popup, applicationLanguageInfo, true);
+			cutCopyPastePopupAssistant.setEnabled(editable);
 		}
 
 		if (displayedFieldUIAugmenter != null)
