@@ -66,8 +66,7 @@ public class ChoiceTreeFieldUIComponent extends AbstractDisplayedFieldUIComponen
 		comboBoxEx = new ComboBoxEx(new ComboBoxEx.DropDownInteraction() {
 
 			public void dropDownAboutToBeDisplayed() {
-				// The tree is built only on first drop-down, so tree stays null until then and
-				// setFocus would fail before it.
+				// The tree is built only on first drop-down, so tree stays null until then.
 				if (tree == null) {
 					createTree();
 				}
@@ -115,7 +114,11 @@ public class ChoiceTreeFieldUIComponent extends AbstractDisplayedFieldUIComponen
 
 	@Override
 	public void setFocus() {
-		tree.requestFocus();
+		if (tree != null) {
+			tree.requestFocus();
+		} else {
+			comboBoxEx.getComponent().requestFocus();
+		}
 	}
 
 	@Override
