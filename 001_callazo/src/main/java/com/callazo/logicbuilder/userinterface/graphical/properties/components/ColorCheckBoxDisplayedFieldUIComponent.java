@@ -230,7 +230,8 @@ public class ColorCheckBoxDisplayedFieldUIComponent extends AbstractDisplayedFie
 	@Override
 	public void setEditable(boolean editable) {
 		super.setEditable(editable);
-		// Only the check box follows the editable flag; the block keeps its own enabled state.
+		// Both the check box and the block follow the editable flag.
 		checkBox.setEnabled(editable);
+		colorBlock.setEnabled(editable);
 	}
 }
