@@ -60,8 +60,8 @@ public class ColorDisplayedFieldUIComponent extends AbstractDisplayedFieldUIComp
 		mainPanel.setMaximumSize(new Dimension(100, 20));
 
 		// Left press opens the chooser and right release opens the context popup. Both hooks do
-		// nothing useful once the block is disabled, and setEditable and setDefinitionMode always
-		// disable it.
+		// nothing useful once the block is disabled, which setEditable(false) and setDefinitionMode
+		// both do.
 		colorBlock.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent mouseEvent) {
@@ -196,9 +196,9 @@ public class ColorDisplayedFieldUIComponent extends AbstractDisplayedFieldUIComp
 	@Override
 	public void setEditable(boolean editable) {
 		super.setEditable(editable);
-		// The block is disabled whatever value editable has, so the colour cannot be changed
+		// The block is enabled only when editable, so a read-only colour cannot be changed
 		// through this component.
-		colorBlock.setEnabled(false); // check how to handle read only.
+		colorBlock.setEnabled(editable); // check how to handle read only.
 	}
 
 }
