@@ -241,13 +241,12 @@ public class DateDisplayedFieldUIComponent extends AbstractDisplayedFieldUICompo
 	 * @return the associated Calendar.
 	 */
 	private Calendar getCalendar(DisplayedField displayedField) {
-		// Parses the stored value with the locale SHORT format. Any failure, including a stored
-		// format that does not match, silently falls back to the current date and time.
+		// Parses the stored value in the date content format written by save. Any failure
+		// silently falls back to the current date and time.
 		try {
-			// From the default string representation
-			DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-			
-			Date date = dateFormat.parse(displayedField.getValue());
+			CJDateContent cjDateContent = new CJDateContent();
+			cjDateContent.parse(displayedField.getValue());
+			Date date = new Date(cjDateContent.toCalendar().getTimeInMillis());
 			
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
