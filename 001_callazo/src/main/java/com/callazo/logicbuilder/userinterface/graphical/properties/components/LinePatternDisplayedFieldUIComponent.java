@@ -81,6 +81,9 @@ public class LinePatternDisplayedFieldUIComponent extends AbstractDisplayedField
         super.setDisplayedField(displayedField);
 
         String value = displayedField.getValue();
+        if (value == null) {
+            return;
+        }
         // A value without two semicolons leaves the preview unchanged. For example, "dash;255;0"
         // gives the key "dash" with foreground 255 and background 0.
         int indexOfFirstSemiColon = value.indexOf(';');
