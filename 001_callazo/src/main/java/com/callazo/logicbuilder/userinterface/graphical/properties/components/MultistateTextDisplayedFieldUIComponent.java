@@ -118,7 +118,8 @@ public class MultistateTextDisplayedFieldUIComponent extends AbstractDisplayedFi
         addButton = new JButton(new AbstractAction("Add") {
             public void actionPerformed(ActionEvent e)
             {
-                addStateText();
+                if (addButton.isEnabled())
+                    addStateText();
             }
         });
         // The Alt+A binding applies anywhere in the focused window, not only while the button has
@@ -526,12 +527,15 @@ public class MultistateTextDisplayedFieldUIComponent extends AbstractDisplayedFi
         private BasicMultistateRow(final BasicMultistateTextEditor.StateText stateText)
         {
             initialize(stateText);
+            baseTextField.addFocusListener(saveOnFocusLostFocusListener);
+            baseTextField.addMouseListener(new PopupMouseListener());
+            multistateExtraField.addMouseListener(new PopupMouseListener());
         }
 
         /**
-         * Calling this again on an existing row adds another set of focus, value and popup
-         * listeners to the same fields, since listeners are never removed; update reuses rows this
-         * way.
+         * Calling this again on an existing row adds no listener twice: focus and popup listeners
+         * are added once at construction, and a field keeps only one copy of the value observer.
+         * update reuses rows this way.
          */
         public void initialize(final MultistateTextEditor.StateText newStateText)
         {
@@ -546,10 +550,7 @@ public class MultistateTextDisplayedFieldUIComponent extends AbstractDisplayedFi
             indexLabel = new JLabel(Integer.toString(stateText.getLineNumber()));
             multistateExtraField.setEnumerationEditorField(stateText.getMultistateExtraField());
 
-            baseTextField.addFocusListener(saveOnFocusLostFocusListener);
             multistateExtraField.getEditorField().addEditorFieldValueChangeObserver(saveOnValueChangeObserver);
-            baseTextField.addMouseListener(new PopupMouseListener());
-            multistateExtraField.addMouseListener(new PopupMouseListener());
         }
 
         public void setEditable(final boolean editable)
@@ -579,8 +580,18 @@ public class MultistateTextDisplayedFieldUIComponent extends AbstractDisplayedFi
         private MultistateWithSensorRow(final MultistateWithSensorTextEditor.StateText stateText)
         {
             initialize(stateText);
+            primaryBaseTextField.addFocusListener(saveOnFocusLostFocusListener);
+            sensorBaseTextField.addFocusListener(saveOnFocusLostFocusListener);
+            primaryBaseTextField.addMouseListener(new PopupMouseListener());
+            sensorBaseTextField.addMouseListener(new PopupMouseListener());
+            isStateEnabledField.addMouseListener(new PopupMouseListener());
+            multistateExtraField.addMouseListener(new PopupMouseListener());
         }
 
+        /**
+         * As for the basic row, focus and popup listeners are added once at construction; the
+         * preview observer is added only when the sensor field is a different one.
+         */
         public void initialize(final MultistateTextEditor.StateText newStateText)
         {
             this.stateText = (MultistateWithSensorTextEditor.StateText) newStateText;
@@ -590,35 +601,33 @@ public class MultistateTextDisplayedFieldUIComponent extends AbstractDisplayedFi
             isStateEnabledField.setEnabled(isEditable);
             multistateExtraField.setEnabled(isEditable);
 
+            Object oldSensorField = sensorBaseTextField.getEditorField();
             primaryBaseTextField.setTextEditorField(stateText.getPrimaryBaseTextField());
             sensorBaseTextField.setTextEditorField(stateText.getSensorBaseTextField());
             indexLabel = new JLabel(Integer.toString(stateText.getLineNumber()));
             isStateEnabledField.setBooleanEditorField(stateText.getStateEnabledField());
             multistateExtraField.setEnumerationEditorField(stateText.getMultistateExtraField());
 
-            primaryBaseTextField.addFocusListener(saveOnFocusLostFocusListener);
-            sensorBaseTextField.addFocusListener(saveOnFocusLostFocusListener);
-
             isStateEnabledField.getEditorField().addEditorFieldValueChangeObserver(saveOnValueChangeObserver);
             multistateExtraField.getEditorField().addEditorFieldValueChangeObserver(saveOnValueChangeObserver);
 
             isStateEnabledField.setHorizontalAlignment(JCheckBox.CENTER);
 
-            // The preview component is replaced on each call, so after a refresh in place the
-            // table still shows the earlier preview instance.
-            previewComponent = MultiSegmentCharacterDisplayedFieldUIComponent.createDisplayComponent();
+            // The preview component is created once, so a refresh in place keeps updating the
+            // instance shown in the table.
+            if (previewComponent == null)
+            {
+                previewComponent = MultiSegmentCharacterDisplayedFieldUIComponent.createDisplayComponent();
+                previewComponent.addMouseListener(new PopupMouseListener());
+            }
             // The preview follows the sensor text as it changes, before any save happens.
-            sensorBaseTextField.getEditorField().addEditorFieldValueChangeObserver(new EditorField.EditorFieldValueChangeObserver() {
-                public void valueChanged()
-                {
-                    updatePreview();
-                }
-            });
-            primaryBaseTextField.addMouseListener(new PopupMouseListener());
-            sensorBaseTextField.addMouseListener(new PopupMouseListener());
-            isStateEnabledField.addMouseListener(new PopupMouseListener());
-            multistateExtraField.addMouseListener(new PopupMouseListener());
-            previewComponent.addMouseListener(new PopupMouseListener());
+            if (sensorBaseTextField.getEditorField() != oldSensorField)
+                sensorBaseTextField.getEditorField().addEditorFieldValueChangeObserver(new EditorField.EditorFieldValueChangeObserver() {
+                    public void valueChanged()
+                    {
+                        updatePreview();
+                    }
+                });
 
             updatePreview();
         }
