@@ -97,7 +97,11 @@ public class OclDisplayedFieldUIComponent extends AbstractDisplayedFieldUICompon
 				final SwingWorker worker = new SwingWorker() {
 					public Object construct() {
 						while (!done) {
-							setFieldAndValidate();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									setFieldAndValidate();
+								}
+							});
 							try {
 								Thread.sleep(2000);
 							}
@@ -157,10 +161,10 @@ public class OclDisplayedFieldUIComponent extends AbstractDisplayedFieldUICompon
 	}
 
 	/**
-	 * Synchronized because it is called from both the worker thread and the focus-lost handler;
-	 * the comparison and the update of lastValidatedText must not interleave.
+	 * Runs on the event thread only: the focus-lost handler calls it and the worker posts it
+	 * there, so the comparison and the update of lastValidatedText cannot interleave.
 	 */
-	private synchronized void setFieldAndValidate() {
+	private void setFieldAndValidate() {
 		final String newOCL = oclTextEditPane.getText();
 		if (!newOCL.equals(lastValidatedText)) {
 			lastValidatedText = newOCL;
