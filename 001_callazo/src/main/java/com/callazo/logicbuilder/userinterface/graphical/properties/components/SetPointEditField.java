@@ -89,6 +89,9 @@ public class SetPointEditField extends RuleBasedEditField {
 		}
 		isValid = false;
 		super.markInvalid(false);
+		if (!editing) {
+			super.setForeground(invalid);
+		}
 	}
 
 	public void markValid() {
