@@ -61,8 +61,9 @@ public class ExternalNameAugmentation implements AugmentationComponent, External
         // not externally named.
         externalNamedPiece = getExternalNamedPiece( displayedField );
 
-        // With no external named piece the label keeps whatever text it showed before.
+        // With no external named piece the label is cleared.
         if ( externalNamedPiece == null ) {
+            externalNameLabel.setText( "" );
             return;
         }
 
