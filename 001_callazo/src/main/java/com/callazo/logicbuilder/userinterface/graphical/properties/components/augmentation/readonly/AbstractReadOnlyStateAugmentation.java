@@ -129,9 +129,9 @@ public abstract class AbstractReadOnlyStateAugmentation<R extends ReadOnlyState>
                 // Text and enablement are refreshed just before display, because the state may
                 // have changed since the menu was built.
                 menuItem.setText( getToggleReadOnlyMenuItemText() );
-                // This runs after updateMenuItemState, so an item stays enabled here when the
-                // state can be altered even if the augmentation was disabled.
-                menuItem.setEnabled( getReadOnlyState().canBeAltered() );
+                // This runs after updateMenuItemState, so the enabled flag is combined here with
+                // whether the state can be altered.
+                menuItem.setEnabled( isEnabled && getReadOnlyState().canBeAltered() );
             }
 
             @Override
