@@ -12,7 +12,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
@@ -155,6 +157,7 @@ public class CheckBoxSpacerEditorDefinitionUIComponent implements EditorDefiniti
     	  box.setForeground(highlightColor);
       else  
          box.setForeground(NORMAL_FOREGROUND);
+      ((JComponent) box).setBorder(isHighlighted ? BorderFactory.createLineBorder(highlightColor) : null);
    }
 
    public void setDefinitionMode(final SelectionListener selectionListener)
