@@ -202,11 +202,12 @@ public class ToolPaletteUILord {
     }
 
     /**
-     * show the selected tool by making it the current panel of the left and bottom sets
+     * show the selected tool by making it the current panel of the left, right and bottom sets
      * @param toolPanel
      */
     private void showTool(ToolPaletteImpl toolPanel) {
         left.setCurrentToolPanel(toolPanel);
+        right.setCurrentToolPanel(toolPanel);
         bottom.setCurrentToolPanel(toolPanel);
     }
 
@@ -486,10 +487,10 @@ public class ToolPaletteUILord {
         bottomToolPaletteSplitter.setBottomComponent(bottom.getJPanel());
         bottomToolPaletteSplitter.setDividerSize(ToolPaletteUILord.DIVIDER_SIZE);
 
-        // The right dock starts detached; setDefaultSplitterDividerLocation only positions it and
-        // never reattaches a component.
-        rightToolPaletteSplitter.setDividerSize(0);
-        rightToolPaletteSplitter.setRightComponent(null);
+        // The right dock is reattached like the others; setDefaultSplitterDividerLocation then
+        // positions it.
+        rightToolPaletteSplitter.setRightComponent(right.getJPanel());
+        rightToolPaletteSplitter.setDividerSize(ToolPaletteUILord.DIVIDER_SIZE);
 
         // Preferences must load before the divider locations are computed, because the locations
         // depend on each tool's saved selection, placement and dock location.
@@ -506,9 +507,9 @@ public class ToolPaletteUILord {
         setLeftDividerDefaultLocation(leftToolPaletteSplitter.getMinimumDividerLocation());
         ToolPaletteImpl leftSelectedDockedTool = getSelectedDockedTool(getLeftToolPanel());
         if (leftSelectedDockedTool != null) {
-            // The button is deselected before showTool, leaving the selected docked tool shown but
-            // its button unselected.
-            leftSelectedDockedTool.getButtonUI().setSelected(false);
+            // The button stays selected only when the dock reopens at a saved location; otherwise
+            // it is deselected because the dock stays closed.
+            leftSelectedDockedTool.getButtonUI().setSelected(leftSelectedDockedTool.getPreferences().getDockLocation() != 0);
             showTool(leftSelectedDockedTool);
         }
 
@@ -533,7 +534,7 @@ public class ToolPaletteUILord {
         setRightDividerDefaultLocation(rightToolPaletteSplitter.getMaximumDividerLocation());
         ToolPaletteImpl rightSelectedDockedTool = getSelectedDockedTool(getRightToolPanel());
         if (rightSelectedDockedTool != null) {
-            rightSelectedDockedTool.getButtonUI().setSelected(false);
+            rightSelectedDockedTool.getButtonUI().setSelected(rightSelectedDockedTool.getPreferences().getDockLocation() != 0);
             showTool(rightSelectedDockedTool);
         }
 
@@ -555,7 +556,7 @@ public class ToolPaletteUILord {
         setBottomDividerDefaultLocation(bottomToolPaletteSplitter.getMaximumDividerLocation());
         ToolPaletteImpl bottomSelectedDockedTool = getSelectedDockedTool(getBottomToolPanel());
         if (bottomSelectedDockedTool != null) {
-            bottomSelectedDockedTool.getButtonUI().setSelected(false);
+            bottomSelectedDockedTool.getButtonUI().setSelected(bottomSelectedDockedTool.getPreferences().getDockLocation() != 0);
             showTool(bottomSelectedDockedTool);
         }
 
