@@ -102,18 +102,18 @@ public class MicroblockDefinitionSelectionDialog
             // populateList fills the list.
             list.setSelectedIndex(0);
         }
-        else
-        {
-            // This selection is made before populateList, and populateList carries the current
-            // selection across the reload, so the preselection survives the model being rebuilt.
-            list.setSelectedValue(initiallySelectedDefinition, true);
-        }
         dialog.setTitle("Select Microblock");
         dialog.setSize(600, 600);
         dialog.setLocationRelativeTo(dialog.getParent());
         // Restores the sort buttons before populateList, which reads them to choose the order.
         restoreSettings();
         populateList();
+        if (initiallySelectedDefinition != null)
+        {
+            // This selection is made after populateList, so the model is already filled and the
+            // preselection can be found.
+            list.setSelectedValue(initiallySelectedDefinition, true);
+        }
         // Clearing the field fires the document listener, and empty text leaves the selection from
         // above untouched.
         nameField.setText("");
