@@ -342,6 +342,7 @@ public class PropertyTreePanel
         StringBuffer buffer = new StringBuffer();
 
         List<TreeNode> nodesToExport = getSelectedValues();
+        nodesToExport.remove(root);
         for (final Iterator iterator = nodesToExport.iterator(); iterator.hasNext();)
         {
             ImmutablePropertyNode node = (ImmutablePropertyNode) iterator.next();
@@ -362,6 +363,7 @@ public class PropertyTreePanel
         StringBuffer buffer = new StringBuffer();
 
         List<TreeNode> nodesToExport = getSelectedValues();
+        nodesToExport.remove(root);
         for (final Iterator iterator = nodesToExport.iterator(); iterator.hasNext();)
         {
             ImmutablePropertyNode node = (ImmutablePropertyNode) iterator.next();
@@ -387,6 +389,7 @@ public class PropertyTreePanel
         StringBuffer buffer = new StringBuffer();
 
         List<TreeNode> nodesToExport = getSelectedValues();
+        nodesToExport.remove(root);
         for (final Iterator iterator = nodesToExport.iterator(); iterator.hasNext();)
         {
             ImmutablePropertyNode node = (ImmutablePropertyNode) iterator.next();
