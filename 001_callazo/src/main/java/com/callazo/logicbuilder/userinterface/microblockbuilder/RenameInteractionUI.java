@@ -21,6 +21,7 @@ import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -121,9 +122,13 @@ public class RenameInteractionUI implements RenameInteraction
 
     private void setupUI(ResourceDefinitionEditor resourceEditor)
     {
-        // The dialog is built once. Later prompts reuse it, and the combo items stay as they were
-        // when it was first built, even if resourceEditor changes.
-        if (dialog != null) return;
+        // The dialog is built once. Later prompts reuse it, and the combo items are reloaded from
+        // resourceEditor each time.
+        if (dialog != null)
+        {
+            resourceCombo.setModel(new DefaultComboBoxModel(resourceEditor.list().toArray()));
+            return;
+        }
 
         dialog = new JDialog(parent, true);
         dialog.setTitle("Set Text");
