@@ -162,8 +162,8 @@ public class SwingPaletteEditor implements PaletteEditor.PaletteEditorInteractio
     private void setupListeners() {
 
         // One shared listener saves every section and item field whenever any one of them loses
-        // focus. Typed text reaches the model only through this listener, so text still in a field
-        // is not saved until focus leaves it.
+        // focus. Typed text reaches the model through this listener, or when the section panel is
+        // clicked, so text still in a field is otherwise not saved until focus leaves it.
         FocusListener focusListener = new FocusAdapter() {
             @Override
             public void focusLost(FocusEvent focusEvent) {
@@ -237,6 +237,7 @@ public class SwingPaletteEditor implements PaletteEditor.PaletteEditorInteractio
             public void mousePressed(MouseEvent mouseEvent) {
                 // Only the point is passed on. The editor decides what was hit and reports the
                 // change back through the update callbacks.
+                saveValues();
                 editor.handleSelection(mouseEvent.getPoint());
             }
         });
