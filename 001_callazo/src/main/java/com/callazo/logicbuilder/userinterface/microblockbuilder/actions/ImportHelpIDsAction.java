@@ -10,6 +10,7 @@ import com.callazo.logicbuilder.userinterface.microblockbuilder.CurrentMicrobloc
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.prefs.Preferences;
 
@@ -72,13 +73,33 @@ public class ImportHelpIDsAction extends AbstractAction {
             // The last directory is stored per package in the user preferences. The first time, it
             // falls back to the working directory.
             Preferences prefs = Preferences.userNodeForPackage(getClass());
-            String lastDirectory = prefs.get(LAST_DIRECTORY, System.getProperty("user.dir"));
+            final String lastDirectory = prefs.get(LAST_DIRECTORY, System.getProperty("user.dir"));
 
-            JFileChooser chooser = new JFileChooser(lastDirectory);
-            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-            chooser.setMultiSelectionEnabled(false);
-
-            int result = chooser.showOpenDialog(parent);
+            final JFileChooser[] chooserHolder = new JFileChooser[1];
+            final int[] resultHolder = new int[1];
+            Runnable showChooser = new Runnable() {
+                public void run() {
+                    JFileChooser chooser = new JFileChooser(lastDirectory);
+                    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+                    chooser.setMultiSelectionEnabled(false);
+                    chooserHolder[0] = chooser;
+                    resultHolder[0] = chooser.showOpenDialog(parent);
+                }
+            };
+            if (SwingUtilities.isEventDispatchThread()) {
+                showChooser.run();
+            } else {
+                try {
+                    SwingUtilities.invokeAndWait(showChooser);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                } catch (InvocationTargetException ex) {
+                    throw new RuntimeException(ex.getCause());
+                }
+            }
+            JFileChooser chooser = chooserHolder[0];
+            int result = resultHolder[0];
             if (result != JFileChooser.APPROVE_OPTION) {
                 // Null means the user cancelled the chooser.
                 return null;
