@@ -15,6 +15,8 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -271,6 +273,13 @@ public class ValidateAction extends AbstractAction {
         private void setupUI(JFrame parent){
             // Modal, so show() blocks the caller until close() disposes the dialog.
             dialog = new JDialog(parent, true);
+            // Closing the window acts like Cancel; the dialog stays until the worker calls close().
+            dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+            dialog.addWindowListener(new WindowAdapter(){
+                public void windowClosing(WindowEvent e) {
+                    cancel();
+                }
+            });
 
             statusLabel = new JLabel(" ");
             percentageCompleteLabel = new JLabel(" ");
