@@ -164,6 +164,7 @@ public class AdvancedTabPane implements TabPane, MicroblockDefinitionEditorServi
             public void actionPerformed(ActionEvent e) {
                 if (editor != null) {
                     editor.setHasOwnDisplayName(hasOwnDisplayNameCheckBox.isSelected());
+                    enableAppropriately();
                 }
             }
         });
