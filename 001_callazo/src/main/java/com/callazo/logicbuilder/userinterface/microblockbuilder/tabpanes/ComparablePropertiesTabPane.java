@@ -515,7 +515,7 @@ public class ComparablePropertiesTabPane
                 // the current selection, not on the row under the cursor.
                 if (e.getButton() == MouseEvent.BUTTON3)
                     displayPopup(e.getPoint());
-                else if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2)
+                else if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2 && !isReadOnly)
                 {
                     edit();
                 }
@@ -599,7 +599,7 @@ public class ComparablePropertiesTabPane
     private void changePathOfSelectedItem()
     {
         EditedComparableProperty.Property selected = getSelectedEditorProperty();
-        if (selected == null)
+        if (selected == null || isReadOnly)
             return;
 
         // Get a dialog that lets us flip to/from the various property paths.
