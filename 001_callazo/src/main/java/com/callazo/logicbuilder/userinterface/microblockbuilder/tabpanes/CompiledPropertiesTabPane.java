@@ -409,7 +409,7 @@ public class CompiledPropertiesTabPane implements TabPane, MicroblockDefinitionE
         {
             public void mouseClicked(MouseEvent e)
             {
-                if (e.getClickCount() == 2)
+                if (e.getClickCount() == 2 && !isReadOnly)
                 {
                     TreePath selectionPath = destinationTree.getSelectionPath();
                     if (selectionPath != null)
@@ -472,6 +472,7 @@ public class CompiledPropertiesTabPane implements TabPane, MicroblockDefinitionE
     private void populate()
     {
         destinationRoot.removeAllChildren();
+        ((DefaultTreeModel) destinationTree.getModel()).nodeStructureChanged(destinationRoot);
         destinationTree.clearSelection();
         if (editor == null)
         {
@@ -2053,7 +2054,7 @@ public class CompiledPropertiesTabPane implements TabPane, MicroblockDefinitionE
 
         lastSearchedReferenceName = findDialog.getTextFieldValue();
         // This value is passed on as the startOver flag to findByAttribute.
-        boolean startOver = !findDialog.getSearchFromBeginningValue();
+        boolean startOver = findDialog.getSearchFromBeginningValue();
 
         TreePath selectionPath = destinationTree.getSelectionPath();
 
