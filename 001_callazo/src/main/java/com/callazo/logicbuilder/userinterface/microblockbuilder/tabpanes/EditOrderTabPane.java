@@ -243,7 +243,7 @@ public class EditOrderTabPane implements TabPane, MicroblockDefinitionEditorServ
             {
                 // A double click edits the display name key of the selected row, the same as the
                 // edit button.
-                if (e.getClickCount() == 2)
+                if (e.getClickCount() == 2 && !isReadOnly)
                     editDisplayNameKey();
             }
 
