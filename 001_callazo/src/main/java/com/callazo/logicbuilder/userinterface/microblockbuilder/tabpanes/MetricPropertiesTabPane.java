@@ -230,7 +230,7 @@ public class MetricPropertiesTabPane implements TabPane, MicroblockDefinitionEdi
 
         destinationList.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                if (e.getClickCount() == 2) {
+                if (e.getClickCount() == 2 && !isReadOnly) {
                     editDefaultProperty();
                 }
             }
@@ -275,6 +275,9 @@ public class MetricPropertiesTabPane implements TabPane, MicroblockDefinitionEdi
 
         popup.add(new AbstractAction("Change Path...") {
             public void actionPerformed(ActionEvent e) {
+                if (isReadOnly) {
+                    return;
+                }
                 changePathOfSelectedItem();
             }
         });
