@@ -310,7 +310,7 @@ public class PathTranslationPropertyTabPane implements TabPane, MicroblockDefini
         {
             public void mouseClicked(MouseEvent e)
             {
-                if (e.getClickCount() == 2)
+                if (e.getClickCount() == 2 && !isReadOnly)
                 {
                     renameProperty();
                 }
@@ -390,7 +390,7 @@ public class PathTranslationPropertyTabPane implements TabPane, MicroblockDefini
     private void changePathOfSelectedItem()
 	{
 		EditorPathTranslationProperty selected = (EditorPathTranslationProperty)destinationList.getSelectedValue();
-		if (selected == null)
+		if (selected == null || isReadOnly)
 		{
 			return;
         }
@@ -748,7 +748,7 @@ public class PathTranslationPropertyTabPane implements TabPane, MicroblockDefini
     }
 
     /**
-     * Used by the rename button and by double-click; the double-click path is not blocked in
+     * Used by the rename button and by double-click; the double-click path is ignored in
      * read-only mode.
      */
     private void renameProperty()
