@@ -340,7 +340,7 @@ public class PropertyAssociationsTabPane implements TabPane, MicroblockDefinitio
          {
              public void mouseClicked(MouseEvent e)
              {
-                 if(e.getClickCount() == 2)
+                 if(e.getClickCount() == 2 && !isReadOnly)
                  {
                      TreePath selectionPath = destinationTree.getSelectionPath();
                      if(selectionPath == null)
@@ -421,7 +421,7 @@ public class PropertyAssociationsTabPane implements TabPane, MicroblockDefinitio
         lastSearchedReferenceName = findDialog.getTextFieldValue();
         // Searching from the beginning is passed on as a restart of the walk; otherwise the
         // previous walk continues.
-        boolean startOver = !findDialog.getSearchFromBeginningValue();
+        boolean startOver = findDialog.getSearchFromBeginningValue();
 
         TreePath selectionPath = destinationTree.getSelectionPath();
 
@@ -702,13 +702,15 @@ public class PropertyAssociationsTabPane implements TabPane, MicroblockDefinitio
 
     /**
      * The selection is cleared first, so switching editors never carries a selection over; with no
-     * editor the tree keeps its old rows.
+     * editor the tree is emptied.
      */
     private void populateSourceTree()
     {
         destinationTree.clearSelection();
         if(editor == null)
         {
+            destinationRoot.removeAllChildren();
+            ((DefaultTreeModel)destinationTree.getModel()).nodeStructureChanged(destinationRoot);
             enableButtonsAppropriately();
             return;
         }
