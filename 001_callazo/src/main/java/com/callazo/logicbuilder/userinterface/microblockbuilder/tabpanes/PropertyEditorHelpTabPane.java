@@ -287,14 +287,14 @@ public class PropertyEditorHelpTabPane
             boolean     hasFieldSelected = focusedItem != null;
             boolean     canEdit = hasFieldSelected && !isReadOnly;
 
-            assignHelpIDButton.setEnabled(hasHelpIDSelected && hasFieldSelected);
+            assignHelpIDButton.setEnabled(hasHelpIDSelected && canEdit);
             editButton.setEnabled(canEdit);
             setForAllButton.setEnabled(canEdit);
             testButton.setEnabled(hasFieldSelected);
             getFromOtherDefinitionButton.setEnabled(!isReadOnly);
             refreshHelpIDsButton.setEnabled(true);
             copyHelpIDButton.setEnabled(hasFieldSelected);
-            pasteHelpIDButton.setEnabled(hasFieldSelected);
+            pasteHelpIDButton.setEnabled(canEdit);
         }
     }
 
