@@ -544,6 +544,7 @@ public class PropertyEditorTabPane implements TabPane, MicroblockDefinitionEdito
         }
 
         populateHasHiddenPropertiesLabel();
+        enableButtonsAppropriately();
     }
 
     private void populateHasHiddenPropertiesLabel() {
@@ -841,13 +842,13 @@ public class PropertyEditorTabPane implements TabPane, MicroblockDefinitionEdito
         editEditorHintButton.setEnabled(advancedActionEnabled);
         setConditionalExpressionButton.setEnabled(advancedActionEnabled);
 
-        // These actions are enabled for read-only definitions as well, as long as something is
-        // selected.
+        // Select-in-tree and property info are enabled for read-only definitions as well, as long
+        // as something is selected.
         selectInTreeButton.setEnabled(hasPropertyEditorSelection);
-        toggleBoldTextButton.setEnabled(hasPropertyEditorSelection);
-        toggleSentenceButton.setEnabled(hasPropertyEditorSelection);
+        toggleBoldTextButton.setEnabled(actionsEnabled);
+        toggleSentenceButton.setEnabled(actionsEnabled);
         getPropertyInfoButton.setEnabled(hasPropertyEditorSelection);
-        createHeaderButton.setEnabled(hasPropertyEditorSelection);
+        createHeaderButton.setEnabled(actionsEnabled);
 
         boolean enableTabfunctions = false;
 
@@ -903,6 +904,7 @@ public class PropertyEditorTabPane implements TabPane, MicroblockDefinitionEdito
         while (iterator.hasNext()) {
             EditorDefinitionPiece piece = (EditorDefinitionPiece) iterator.next();
             EditorDefinitionUIComponent editorDefinitionUIComponent = factoryInteraction.get(piece);
+            if (editorDefinitionUIComponent == null) continue;
             selectedItems.add(new DisplayedFieldUIComponentToPieceAssociation(editorDefinitionUIComponent, piece));
             editorDefinitionUIComponent.highlight(true, RendererConstants.HIGHLIGHT_COLOR);
         }
