@@ -546,7 +546,7 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
     private void changePathOfSelectedItem()
     {
         EditorBACnetObject.PropertyNode selected = getSelectedEditorProperty();
-        if (selected == null)
+        if (selected == null || isReadOnly)
         {
             return;
         }
@@ -594,7 +594,7 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
         Object userObject = node.getUserObject();
         // The left-tree selection is read here but used only for BACnet property edits.
         ImmutablePropertyNode property = (ImmutablePropertyNode) propertyTreePanel.getFirstSelectedValue();
-        if (userObject instanceof BACnetObjectPropertyProxy)
+        if (userObject instanceof BACnetObjectPropertyProxy && property != null)
         {
             ((BACnetObjectPropertyProxy) userObject).editBACnetObjectProperty(property.getProperty(), protocolPropertyInfoUI);
         }
@@ -750,10 +750,19 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
                 return false;
             }
 
+            // Non-numeric text in the object number field is reported and treated as not confirmed.
+            int enteredIndex;
+            try
+            {
+                enteredIndex = Integer.valueOf(objectNumberField.getText());
+            }
+            catch (NumberFormatException e)
+            {
+                JOptionPane.showMessageDialog(parent, "Object Number must be a whole number.");
+                return false;
+            }
             referenceName = referenceNameField.getText();
-            // Non-numeric text in the object number field makes Integer.valueOf throw
-            // NumberFormatException.
-            objectIndex = Integer.valueOf(objectNumberField.getText());
+            objectIndex = enteredIndex;
             baCnetObjectType = (BACnetObjectType)typeCombo.getSelectedItem();
 
             return true;
@@ -814,11 +823,10 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
         }
         BACnetObjectTreeNode baCnetObjectTreeNode = null;
         MappedPropertyTreeNode treeNode = (MappedPropertyTreeNode) selectionPath.getLastPathComponent();
-        if (treeNode instanceof EditorPropertyTreeNode)
+        if (treeNode instanceof EditorPropertyTreeNode && treeNode.getParent() instanceof BACnetObjectTreeNode)
         {
-            // A property node's parent is assumed to be a BACnet object node; conditional
-            // properties are also EditorPropertyTreeNodes but sit under a ConditionalTreeNode, so
-            // this cast relies on the parent being an object node.
+            // Conditional properties are also EditorPropertyTreeNodes but sit under a
+            // ConditionalTreeNode, so only a property under an object node is used here.
             baCnetObjectTreeNode = (BACnetObjectTreeNode) treeNode.getParent();
         }
         else if (treeNode instanceof BACnetObjectTreeNode)
@@ -1270,12 +1278,11 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
         }
 
         /**
-         * The user object here is a BACnetObjectNetworkVisibleProxy; this cast to
-         * EditorBACnetObject succeeds only if that proxy is such an object.
+         * The user object here is a BACnetObjectNetworkVisibleProxy, which gives the details.
          */
         public String getDetails()
         {
-            return ((EditorBACnetObject) getUserObject()).getDetails();
+            return ((BACnetObjectNetworkVisibleProxy) getUserObject()).getDetails();
         }
 
         public void remove()
@@ -1321,12 +1328,11 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
         }
 
         /**
-         * The user object here is a BACnetObjectObjectInstanceProxy; this cast to
-         * EditorBACnetObject succeeds only if that proxy is such an object.
+         * The user object here is a BACnetObjectObjectInstanceProxy, which gives the details.
          */
         public String getDetails()
         {
-            return ((EditorBACnetObject) getUserObject()).getDetails();
+            return ((BACnetObjectObjectInstanceProxy) getUserObject()).getDetails();
         }
 
 
@@ -1518,7 +1524,7 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
                 displayKeyField.setText(baCnetObjectProperty.getDisplayNameKey());
                 isDefaultCheckBox.setSelected(baCnetObjectProperty.isDefault());
                 // If the property's ReadOnly equals none of the preset values, the lookup returns
-                // null and the combo selection is left unchanged.
+                // null, the combo shows no selection and OK keeps the property's own value.
                 typeCombo.setSelectedItem(ReadOnlyTypes.getReadOnlyType(baCnetObjectProperty.getReadOnly()));
             }
 
@@ -1533,7 +1539,7 @@ public class ProtocolMappablePropertiesTabPane implements TabPane, MicroblockDef
             displayKey = displayKeyField.getText();
             isDefault = isDefaultCheckBox.isSelected();
             ReadOnlyTypes readOnlyType = (ReadOnlyTypes)typeCombo.getSelectedItem();
-            readOnly = readOnlyType.getReadOnly();
+            readOnly = readOnlyType == null ? baCnetObjectProperty.getReadOnly() : readOnlyType.getReadOnly().copy();
 
             return true;
         }
