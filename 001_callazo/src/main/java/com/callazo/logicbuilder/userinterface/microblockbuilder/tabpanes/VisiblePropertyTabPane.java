@@ -340,7 +340,7 @@ public class VisiblePropertyTabPane
     {
       public void mouseClicked(MouseEvent e)
       {
-        if (e.getClickCount() == 2)
+        if (e.getClickCount() == 2 && !isReadOnly)
         {
           renameProperty();
         }
@@ -433,7 +433,7 @@ public class VisiblePropertyTabPane
   private void changePathOfSelectedItem()
   {
     EditorVisibleProperty selected = (EditorVisibleProperty) destinationList.getSelectedValue();
-    if(selected == null)
+    if(selected == null || isReadOnly)
     {
       return;
     }
@@ -1020,6 +1020,11 @@ public class VisiblePropertyTabPane
       }
 
       EditorType newType = (EditorType) comboBox.getSelectedItem();
+
+      if(newType == null)
+      {
+        return null;
+      }
 
       pref.put(LAST_SELECTED_EDITOR_TYPE, newType.getText());
 
