@@ -342,7 +342,7 @@ public class WellKnownPropertiesTabPane implements TabPane,
      */
     private void changePathOfSelectedItem() {
         EditorWellKnownProperty.Property selected = getSelectedEditorProperty();
-        if (selected == null) {
+        if (selected == null || isReadOnly) {
             return;
         }
         FixPathDialog fixPathDialog = new FixPathDialog(parent, languageInfo);
