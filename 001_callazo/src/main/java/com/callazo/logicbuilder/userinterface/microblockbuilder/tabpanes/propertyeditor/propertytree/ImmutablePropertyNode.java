@@ -57,8 +57,8 @@ public class ImmutablePropertyNode extends VirtualChildrenTreeNode implements De
     }
 
     private void sortChildren(List children) {
-        // The comparator treats a missing reference-name as equal to anything. Because of that,
-        // the order around unnamed properties is not a consistent total order.
+        // Properties without a reference-name sort after the named ones and keep their relative
+        // order among themselves.
         Collections.sort(children, new Comparator() {
             public int compare(Object o1, Object o2) {
                 ImmutablePropertyNode node1 = (ImmutablePropertyNode) o1;
@@ -66,7 +66,7 @@ public class ImmutablePropertyNode extends VirtualChildrenTreeNode implements De
                 String name1 = node1.getProperty().getAttribute("reference-name");
                 String name2 = node2.getProperty().getAttribute("reference-name");
                 if (name1 == null || name2 == null)
-                    return 0;
+                    return name1 == null ? (name2 == null ? 0 : 1) : -1;
                 return name1.compareTo(name2);
             }
         });        
