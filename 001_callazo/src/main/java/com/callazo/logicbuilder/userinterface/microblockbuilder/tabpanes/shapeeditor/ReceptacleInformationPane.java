@@ -637,6 +637,12 @@ public class ReceptacleInformationPane implements MicroblockDefinitionEditorServ
             return;
         }
 
+        // The selector takes the new color first, because the change below reloads this pane,
+        // which saves the selector's color to the current receptacle.
+        internallyMakingChanges = true;
+        textColorSelector.setColor(newColor);
+        internallyMakingChanges = false;
+
         editor.getMicroblockShapeDefinitionEditor().setTextColorForAllReceptacles(newColor);
     }
 
