@@ -214,9 +214,9 @@ public class StaticImageDecoratorInformationPane
         {
             imageComboBox.setSelectedItem(decoratorInformation.getImage());
             customImageLabel.setText(null);
-            // This re-enables the combo box even in read-only mode whenever the image is one of
-            // the listed ones, overriding enableAppropriately.
-            imageComboBox.setEnabled(true);
+            // This re-enables the combo box, unless the pane is read-only, whenever the image is
+            // one of the listed ones.
+            imageComboBox.setEnabled(!isReadOnly);
             customlbImage = null;
         }
         else
