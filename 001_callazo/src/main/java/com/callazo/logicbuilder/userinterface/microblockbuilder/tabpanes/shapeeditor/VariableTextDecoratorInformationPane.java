@@ -118,7 +118,8 @@ public class VariableTextDecoratorInformationPane
      */
     public void initialize(MicroblockShapeDefinitionEditor.VariableTextDecoratorInformation decoratorInformation)
     {
-        saveValues();
+        if (!isReadOnly)
+            saveValues();
         this.decoratorInformation = decoratorInformation;
         populateFields();
     }
