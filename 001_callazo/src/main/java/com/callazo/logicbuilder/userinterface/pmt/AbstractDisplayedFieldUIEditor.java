@@ -105,7 +105,8 @@ public abstract class AbstractDisplayedFieldUIEditor extends Sortable {
             // The factory may return null for a field it cannot render; that case falls through to
             // the decorator below.
             component = factory.create(this.languageInfo, displayedField, null);
-            component.setDisplayedField(displayedField);
+            if (component != null)
+                component.setDisplayedField(displayedField);
         }
 
         //there is no component available, just use a decorator
