@@ -163,9 +163,9 @@ public abstract class AbstractViewEditor extends AbstractProtocolEditor implemen
     }
 
     public void resetSearchLocation() {
-        // The search starts one past this cell, so a forward search from (0,0) never tests cell
-        // (0,0) itself.
-        currentSearchLocation = new CellLocation(0, 0);
+        // The search starts one past this cell, so starting just before (0,0) lets a forward
+        // search test cell (0,0) first.
+        currentSearchLocation = new CellLocation(0, -1);
     }
 
     protected CellLocation getPreviousCell(CellLocation currentCell) {
@@ -253,9 +253,9 @@ public abstract class AbstractViewEditor extends AbstractProtocolEditor implemen
     }
 
     public CellLocation findPreviousOccurrenceFromEnd(String searchText) {
-        // The start is set to the last cell, and because the search steps back before testing,
-        // that last cell is never tested itself.
-        currentSearchLocation = new CellLocation(tableModel.getRowCount() - 1, tableModel.getRealColumnCount() - 1);
+        // The start is set just past the last cell, and because the search steps back before
+        // testing, the last cell is tested first.
+        currentSearchLocation = new CellLocation(tableModel.getRowCount() - 1, tableModel.getRealColumnCount());
         return findPreviousOccurrence(searchText);
     }
 
