@@ -34,7 +34,7 @@ public class PMTUndoLord
     @Override
     public void add(Memento memento) {
         // While a compound edit is open, each memento joins it and listeners are not notified
-        // until a later plain add.
+        // until the compound edit stops.
         if (compoundMemento != null)
         {   // this undo lord is in compound edit mode ... add to the compound memento
             compoundMemento.add(memento);
@@ -86,6 +86,7 @@ public class PMTUndoLord
     public void stopCompoundEdit() {
         super.add(compoundMemento);
         compoundMemento = null;
+        notifyListeners();
     }
 
     public void addListener(Listener listener) {
