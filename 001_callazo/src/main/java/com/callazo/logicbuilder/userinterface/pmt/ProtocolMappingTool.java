@@ -435,8 +435,8 @@ public class ProtocolMappingTool implements BlockingParent, ValidationResultsObs
                                     } catch (Exception ex) {
                                         // Messages may contain a literal backslash-n sequence,
                                         // which is turned into real line breaks for the multi-line
-                                        // label. A null message would throw here.
-                                        MultilineLabel error = new MultilineLabel(ex.getMessage().replaceAll("\\\\n", "\n"));
+                                        // label. A null message is shown as "null".
+                                        MultilineLabel error = new MultilineLabel(String.valueOf(ex.getMessage()).replaceAll("\\\\n", "\n"));
                                         AlwaysOnTopOptionPane.showMessageDialog(pmtFrame, languageInfo.getText("error-title"),
                                                 error, JOptionPane.ERROR_MESSAGE
                                         );
@@ -461,7 +461,7 @@ public class ProtocolMappingTool implements BlockingParent, ValidationResultsObs
                                             propertiesEditor.updateUI();
                                         }
                                     } catch (Exception ex) {
-                                        MultilineLabel error = new MultilineLabel(ex.getMessage().replaceAll("\\\\n", "\n"));
+                                        MultilineLabel error = new MultilineLabel(String.valueOf(ex.getMessage()).replaceAll("\\\\n", "\n"));
                                         AlwaysOnTopOptionPane.showMessageDialog(pmtFrame, languageInfo.getText("error-title"),
                                                 error, JOptionPane.ERROR_MESSAGE
                                         );
@@ -506,9 +506,11 @@ public class ProtocolMappingTool implements BlockingParent, ValidationResultsObs
                         int answer = chooser.showSaveDialog(blockingParent.getWindow());
                         if (answer == JFileChooser.APPROVE_OPTION) {
                             File file = chooser.getSelectedFile();
-                            // The extension is appended only later, in writeFile, so this
-                            // existence check looks at the name as typed. "points" is checked even
-                            // when "points.csv" is the file that gets written.
+                            // The extension is appended before the existence check, so "points" is
+                            // checked as "points.csv", the file that gets written.
+                            if (!file.getName().toLowerCase().endsWith(".csv")) {
+                                file = new File(file.getParent(), file.getName() + ".csv");
+                            }
                             if (file.exists()) {
                                 int result = AlwaysOnTopOptionPane.showOptionPane(blockingParent.getWindow(), languageInfo.getText("The_file_0_already_exists_Over", new Object[]{file.getName()}),
                                         languageInfo.getText("Overwrite_File"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
