@@ -124,7 +124,7 @@ public class ShowHideColumnsDialog {
         showHideColumnsList.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 int index = showHideColumnsList.locationToIndex(e.getPoint());
-                if (index == -1)
+                if (index == -1 || !showHideColumnsList.getCellBounds(index, index).contains(e.getPoint()))
                     return;
                 ShowHideColumn item = (ShowHideColumn) showHideColumnsList.getModel().getElementAt(index);
                 // Changes apply at once to the column object; there is no cancel.
