@@ -49,6 +49,7 @@ public class BACnetTableCellRenderer extends AbstractTableRenderer {
 			// The label is shared across cells, so alignment is reset to leading on every call
 			// before a branch may center it.
 			label.setHorizontalAlignment(SwingConstants.LEADING);
+			label.setToolTipText(null);
 
 			// for combos the initial state of the combo has to be set
 

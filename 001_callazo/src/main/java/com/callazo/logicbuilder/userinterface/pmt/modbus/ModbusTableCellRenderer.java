@@ -61,6 +61,7 @@ public class ModbusTableCellRenderer extends AbstractTableRenderer {
 		label.setEnabled(true);
 		JComponent component = label;
 		label.setHorizontalAlignment(SwingConstants.LEADING);
+		label.setToolTipText(null);
 		
 		// The cast assumes every displayed field reaching this renderer is also comparable; any
 		// other value throws ClassCastException here.

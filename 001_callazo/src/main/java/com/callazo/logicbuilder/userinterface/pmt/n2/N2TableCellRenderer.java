@@ -66,6 +66,7 @@ public class N2TableCellRenderer extends AbstractTableRenderer {
 
             //set the default column alignment
             label.setHorizontalAlignment(SwingConstants.LEADING);
+            label.setToolTipText(null);
 
             //get the real UI component
             ComparableDisplayedFieldUIComponent decorator = (ComparableDisplayedFieldUIComponent) value;

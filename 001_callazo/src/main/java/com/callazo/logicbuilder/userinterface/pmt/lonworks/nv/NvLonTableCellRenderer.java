@@ -52,6 +52,7 @@ public class NvLonTableCellRenderer extends AbstractTableRenderer
             JComponent comp = label;
             // Resets to the default alignment; DecoratorComponent cells set LEFT below.
             label.setHorizontalAlignment(10);
+            label.setToolTipText(null);
             ComparableDisplayedFieldUIComponent decorator = (ComparableDisplayedFieldUIComponent) value;
             DisplayedFieldUIComponent df = decorator.getRealDisplayedFieldUIComponent();
             String s = df.getDisplayedField().getValue();
