@@ -186,8 +186,8 @@ public class ElementUIComponent extends AbstractDisplayedFieldUIComponent implem
 		// Throws if the type has no elements, since index 0 does not exist in an empty combo.
 		elementCombo.setSelectedIndex(0);
 		elementCombo.updatePopupSize();
-		// A single-element type leaves the combo non-editable.
-		elementCombo.setEditable(elementCombo.getItemCount() > 1);
+		// The combo is never text-editable; only listed elements can be chosen.
+		elementCombo.setEditable(false);
 
 	}
 }
