@@ -212,8 +212,9 @@ public class SnvtTypeUIComponent extends AbstractDisplayedFieldUIComponent imple
 	public void update()
 	{
 		String value = snvtTypeDelegate.getValue();
-		// An empty or non-numeric delegate value throws here, unlike setupUI which skips empty
-		// values.
+		// A non-numeric delegate value throws here; empty values are skipped as in setupUI.
+		if (value == null || value.length() == 0)
+			return;
 		int snvtTypeNum = Integer.parseInt(value);
 		//First we remove the listener, so we can change the selected value without recursion
 		//  issues.
