@@ -189,10 +189,16 @@ public class LonworksBACnetViewPopulator
                 String objNumStr = snvtElementProperty.getObjectNumber().getValue();
                 String propertyStr = snvtElementProperty.getProperty().getValue();
 
-                // Integer.valueOf throws NumberFormatException if the stored object number or
-                // property is null or not numeric; unlike the object id above, this is not caught.
-                int objNumber = Integer.valueOf(objNumStr);
-                int propertyId = Integer.valueOf(propertyStr);
+                // A stored object number or property that is null or not numeric cannot match,
+                // so that meta microblock is skipped.
+                int objNumber;
+                int propertyId;
+                try {
+                    objNumber = Integer.valueOf(objNumStr);
+                    propertyId = Integer.valueOf(propertyStr);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
 
                 if (bacnetObjIndex == objNumber && propertyNumber == propertyId) {
                     return snvtElementProperty;
