@@ -201,6 +201,9 @@ public class LonworksSnvtElementsBuilder {
             }
 
             if (addIndex) {
+                if (stringBuilder.length() > 15) {
+                    stringBuilder.setLength(15);
+                }
                 stringBuilder.append(suffix.charAt(index++));
             }
 
@@ -211,8 +214,8 @@ public class LonworksSnvtElementsBuilder {
 
             String netVarNameStr = stringBuilder.toString();
 
-            // Names are cut to at most 16 characters, which can drop the suffix letter and let two
-            // names coincide.
+            // Names are cut to at most 16 characters; a suffixed name is trimmed beforehand so its
+            // letter is kept.
             if (netVarNameStr.length() > 16) {
                 netVarNameStr = netVarNameStr.substring(0, 16);
             }
