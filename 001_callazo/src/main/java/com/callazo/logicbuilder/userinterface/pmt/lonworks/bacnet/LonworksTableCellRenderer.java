@@ -46,6 +46,7 @@ public class LonworksTableCellRenderer extends AbstractTableRenderer {
           // would otherwise stay disabled.
           this.label.setText("");
           label.setEnabled(true);
+          label.setToolTipText(null);
 
           JComponent retVal = label;
 
@@ -106,9 +107,8 @@ public class LonworksTableCellRenderer extends AbstractTableRenderer {
 
          if(uiComponent instanceof RuleBasedDisplayedFieldUIComponent) {
             if(!((RuleBasedDisplayedFieldUIComponent)uiComponent).isValid()) { // for the red, not 'invalid' in the sense of not being properly supported.
-                // The tool tip is set on the shared label even when a check box is returned, and
-                // it is not cleared for later valid cells.
-                label.setToolTipText(((RuleBasedDisplayedFieldUIComponent) uiComponent).getToolTipText());
+                // The tool tip is set on the component that is returned for this cell.
+                retVal.setToolTipText(((RuleBasedDisplayedFieldUIComponent) uiComponent).getToolTipText());
                 retVal.setBackground(DisplayedFieldUIComponentConstants.ERROR_BACKGROUND);
             }
          }
