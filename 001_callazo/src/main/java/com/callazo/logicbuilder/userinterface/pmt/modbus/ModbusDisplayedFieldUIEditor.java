@@ -307,11 +307,16 @@ public class ModbusDisplayedFieldUIEditor extends AbstractDisplayedFieldUIEditor
                     // undo.
                     if (registerTypeCombo.getSelectedIndex() > 0) {
                         ModbusRegisterType newType = (ModbusRegisterType) registerTypeCombo.getSelectedItem();
-                        Integer previousValue = Integer.valueOf(registerTypeField.getValue());
+                        String previousStr = registerTypeField.getValue();
                         Integer previousIsFloat = Integer.valueOf(getIsFloat().getDisplayedField().getValue());
                         // The previous type is derived from the stored field values before they
-                        // are overwritten, so the memento can restore it.
-                        ModbusRegisterType previousType = ModbusRegisterType.getType(previousValue, previousIsFloat);
+                        // are overwritten, so the memento can restore it. An empty stored type
+                        // counts as SELECT.
+                        ModbusRegisterType previousType = ModbusRegisterType.SELECT;
+                        if (previousStr != null && previousStr.trim().length() > 0) {
+                            Integer previousValue = Integer.valueOf(previousStr);
+                            previousType = ModbusRegisterType.getType(previousValue, previousIsFloat);
+                        }
                         setModbusRegisterType(registerTypeField, Integer.toString(newType.value()));
                         getIsFloat().getDisplayedField().setValue(Integer.toString(newType.getFloatFlag()));
                         ModbusDisplayedFieldUIEditor.this.undoList.add(new ModbusRegisterTypeMemento(previousType.ordinal(),
@@ -421,14 +426,20 @@ public class ModbusDisplayedFieldUIEditor extends AbstractDisplayedFieldUIEditor
             // The listener is detached while the combo is resynchronized from the stored fields,
             // so a refresh never counts as a user edit.
             registerTypeCombo.removeActionListener(actionListener);
-            // Both stored fields must hold integer strings, and their pair must map to a type,
-            // since type.ordinal() is called without a null check.
-            int registerValue = Integer.valueOf(registerTypeField.getValue());
-            int isFloat = Integer.parseInt(getIsFloat().getDisplayedField().getValue());
-            ModbusRegisterType type = ModbusRegisterType.getType(registerValue, isFloat);
-            int selectedIndex = type.ordinal();
-            registerTypeCombo.setSelectedIndex(selectedIndex);
-            ModbusDisplayedFieldUIEditor.this.setModbusRegisterType(registerTypeField, Integer.toString(registerValue));
+            // An empty stored register type selects the first entry, as in setupUI. Otherwise both
+            // stored fields must hold integer strings, and their pair must map to a type, since
+            // type.ordinal() is called without a null check.
+            String registerStr = registerTypeField.getValue();
+            if (registerStr == null || registerStr.trim().length() == 0) {
+                registerTypeCombo.setSelectedIndex(0);
+            } else {
+                int registerValue = Integer.valueOf(registerStr);
+                int isFloat = Integer.parseInt(getIsFloat().getDisplayedField().getValue());
+                ModbusRegisterType type = ModbusRegisterType.getType(registerValue, isFloat);
+                int selectedIndex = type.ordinal();
+                registerTypeCombo.setSelectedIndex(selectedIndex);
+                ModbusDisplayedFieldUIEditor.this.setModbusRegisterType(registerTypeField, Integer.toString(registerValue));
+            }
             registerTypeCombo.addActionListener(actionListener);
         }
 
