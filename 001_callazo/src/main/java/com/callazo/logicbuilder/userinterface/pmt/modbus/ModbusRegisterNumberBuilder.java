@@ -115,19 +115,19 @@ public class ModbusRegisterNumberBuilder {
 
     private void buildMissingRegisterNumber(Map<String, List<Integer>> registerNumbers, DisplayedFieldUIComponent registerNumberUIComponent, final String registerType, final boolean isFloat, int startingBuildValue) {
         // The search starts at startingBuildValue, or at 1 when that is below 1, and takes the
-        // first number not used by this type. With 1, 2 and 3 used and a start of 1, the result is
-        // 4.
+        // first number not used by this type (for a float, whose next number is free as well).
+        // With 1, 2 and 3 used and a start of 1, the result is 4.
         int counter = startingBuildValue < 1 ? 1 : startingBuildValue;
         List<Integer> integers = registerNumbers.get(registerType);
         if (integers == null) {
             integers = new ArrayList<Integer>();
             registerNumbers.put(registerType, integers);
         }
-        while (integers.contains(counter) && counter <= 65535) {
+        while ((integers.contains(counter) || (isFloat && integers.contains(counter + 1))) && counter <= 65535) {
             counter++;
         }
-        // When every number up to 65535 is taken, the field is left as it was.
-        if (counter <= 65535) {
+        // When no free number (or pair of numbers, for a float) fits up to 65535, the field is left as it was.
+        if (counter + (isFloat ? 1 : 0) <= 65535) {
             //get the UI component and set the register number
             registerNumberUIComponent.getDisplayedField().setValue(Integer.toString(counter));
             //make the display update
