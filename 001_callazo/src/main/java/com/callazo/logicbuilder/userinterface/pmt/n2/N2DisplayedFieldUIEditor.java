@@ -279,10 +279,13 @@ public class N2DisplayedFieldUIEditor extends AbstractDisplayedFieldUIEditor {
                     // they record no undo entry here.
                     if (pointTypeCombo.getSelectedIndex() >= 0) {
                         N2PointType newPointType = (N2PointType) pointTypeCombo.getSelectedItem();
-                        // The field must already hold a number that getType recognises; otherwise
-                        // the parse or previousPointType.ordinal() fails.
-                        Integer previousValue = Integer.valueOf(pointTypeField.getValue());
-                        N2PointType previousPointType = N2PointType.getType(previousValue);
+                        // An empty field counts as the first item, as in setupUI. Otherwise the field
+                        // must hold a number that getType recognises, or the parse or
+                        // previousPointType.ordinal() fails.
+                        String previousStr = pointTypeField.getValue();
+                        N2PointType previousPointType = (previousStr == null || previousStr.trim().length() == 0)
+                                ? (N2PointType) pointTypeCombo.getItemAt(0)
+                                : N2PointType.getType(Integer.valueOf(previousStr));
                         setN2PointType(pointTypeField, newPointType.value());
                         undoList.add(new N2PointTypeMemento(previousPointType.ordinal(), newPointType.ordinal(), previousPointType.toString(), newPointType.toString()));
                     }
@@ -361,15 +364,21 @@ public class N2DisplayedFieldUIEditor extends AbstractDisplayedFieldUIEditor {
         }
 
         /**
-         * Pushes the stored value back into the combo without firing the listener. The stored
-         * value must parse and resolve through getType, or this throws.
+         * Pushes the stored value back into the combo without firing the listener. An empty stored
+         * value selects the first item; any other value must parse and resolve through getType, or
+         * this throws.
          */
         public void update() {
             pointTypeCombo.removeActionListener(actionListener);
-            int typeValue = Integer.valueOf(pointTypeField.getValue());
-            N2PointType pointType = N2PointType.getType(typeValue);
-            pointTypeCombo.setSelectedIndex(pointType.ordinal());
-            setN2PointType(pointTypeField, pointType.value());
+            String typeStr = pointTypeField.getValue();
+            if (typeStr == null || typeStr.trim().length() == 0) {
+                pointTypeCombo.setSelectedIndex(0);
+            } else {
+                int typeValue = Integer.valueOf(typeStr);
+                N2PointType pointType = N2PointType.getType(typeValue);
+                pointTypeCombo.setSelectedIndex(pointType.ordinal());
+                setN2PointType(pointTypeField, pointType.value());
+            }
             pointTypeCombo.addActionListener(actionListener);
         }
 
