@@ -54,6 +54,7 @@ public class BACnetTableModel extends TableModel {
     public void setColumnsAs(List<String> columnValues) {
         // Maps each imported column position to the first real column whose name matches it
         // exactly; imported names with no match get no map entry.
+        columnIndexMap.clear();
         for (int i = 0; i < columnValues.size(); i++) {
             String searchValue = columnValues.get(i);
             // The bound is inclusive, so the real column at index getRealColumnCount() is also
@@ -89,8 +90,8 @@ public class BACnetTableModel extends TableModel {
         }
 
         List<String> foundValues = new ArrayList<String>();
-        // A table row matches when every anchor value in it is also among the imported anchor
-        // values; the first such row wins.
+        // A table row matches when its anchor values equal the imported anchor values, column by
+        // column; the first such row wins.
         for (int i = 0; i < getNumberOfRows(); i++) {
             foundValues.clear();
             for (int col : anchorValues) {
@@ -99,7 +100,7 @@ public class BACnetTableModel extends TableModel {
                 String candidateValue = getStringValueAt(i, col - startingColumn).trim();
                 foundValues.add(candidateValue);
             }
-            if (anchorValuesList.containsAll(foundValues)) {
+            if (anchorValuesList.equals(foundValues)) {
                 realRowIndex = i;
                 break;
             }
@@ -108,9 +109,13 @@ public class BACnetTableModel extends TableModel {
         if (realRowIndex >= 0) {
             //set the correct column to the correct value
             for (int column = 0; column < rowValues.size(); column++) {
-                // Every imported column must have an entry in columnIndexMap from setColumnsAs; a
-                // column left unmapped gives null here and unboxing it throws.
-                int realCol = columnIndexMap.get(column);
+                // Imported columns get their entry in columnIndexMap from setColumnsAs; a column
+                // left unmapped gives null here and is skipped.
+                Integer mappedCol = columnIndexMap.get(column);
+                if (mappedCol == null) {
+                    continue;
+                }
+                int realCol = mappedCol;
                 // Anchor columns are left as they are because they identify the row; only editable
                 // cells are written.
                 if (isNotAnchorColumn(anchorValues, realCol) && column >= 0 && isCellEditable(realRowIndex, realCol)) {
