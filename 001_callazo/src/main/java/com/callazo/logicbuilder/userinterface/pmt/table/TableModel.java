@@ -37,8 +37,8 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
     protected int startingColumn = 1;
     /**
      * Maps an imported column position to the model column whose localized header text is
-     * identical. It is filled by setColumnsAs and is never cleared, so a later import can
-     * overwrite entries but cannot remove them.
+     * identical. It is cleared and refilled by setColumnsAs, so each import starts from an empty
+     * map.
      */
     protected Map<Integer, Integer> columnIndexMap = new HashMap<>();
 
@@ -326,6 +326,7 @@ public class TableModel extends AbstractTableModel implements DisplayedFieldUICo
     @Override
     public void setColumnsAs(List<String> columnValues)
     {
+        columnIndexMap.clear();
         // map the source column number to the actual column number
         for (int i = 0; i < columnValues.size(); i++)
         {
