@@ -253,11 +253,8 @@ public class TableView
                     @Override
                     protected Object doInBackground() throws Exception
                     {
-                        // Sorting runs in the worker's doInBackground. The parent is blocked first
-                        // and unblocked in done(), which also runs when the sort throws.
-                        model.sort(column);
-                        model.fireTableDataChanged();
-
+                        // Sorting runs in done() on the event thread. The parent is blocked first
+                        // and unblocked in done(), also when the sort throws.
                         return null;
                     }
 
@@ -265,8 +262,16 @@ public class TableView
                     protected void done()
                     {
                         super.done();
-                        if (blockingParent != null)
-                            blockingParent.block(false);
+                        try
+                        {
+                            model.sort(column);
+                            model.fireTableDataChanged();
+                        }
+                        finally
+                        {
+                            if (blockingParent != null)
+                                blockingParent.block(false);
+                        }
                     }
                 };
 
