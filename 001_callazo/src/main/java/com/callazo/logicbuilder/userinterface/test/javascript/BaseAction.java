@@ -54,8 +54,8 @@ public class BaseAction<Type> {
 
     // Test harnesses can use this method to notify that the work is complete
     public void notifyWorkIsComplete() {
-        // Must follow waitOnWork having created its future; called earlier, it fails because the
-        // future does not exist yet.
+        // May come before or after waitOnWork; a completion signalled first is kept, so the wait
+        // then returns at once.
         this.waitAbstraction.notifyWorkIsComplete();
     }
 

@@ -7,24 +7,35 @@ import java.util.concurrent.ExecutionException;
  * Wraps the blocking and sleeping steps so tests can replace them.
  */
 public class WaitAbstraction {
-    private CompletableFuture future;
+    private CompletableFuture future = new CompletableFuture();
 
     public void waitOnWork() throws InterruptedException {
-        // A new future is created on every wait, so a completion signalled before this line is
-        // lost and the wait never ends.
-        this.future = new CompletableFuture();
+        // The pending future is shared with the notifier, so a completion signalled before this
+        // line is kept and the wait returns at once. A fresh future is set up once it is consumed.
+        CompletableFuture current;
+        synchronized (this) {
+            current = this.future;
+        }
 
         try {
-            this.future.get();
+            current.get();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        }
+
+        synchronized (this) {
+            if (this.future == current) {
+                this.future = new CompletableFuture();
+            }
         }
     }
 
     public void notifyWorkIsComplete() {
-        // Throws NullPointerException if no wait has started yet. Completing a future that is
-        // already complete does nothing.
-        this.future.complete(null);
+        // Completes the pending future, whether or not a wait has started yet. Completing a
+        // future that is already complete does nothing.
+        synchronized (this) {
+            this.future.complete(null);
+        }
     }
 
     public void sleep(int milliseconds) throws InterruptedException {
