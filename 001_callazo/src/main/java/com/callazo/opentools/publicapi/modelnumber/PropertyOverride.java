@@ -1,5 +1,7 @@
 package com.callazo.opentools.publicapi.modelnumber;
 
+import java.util.Objects;
+
 public class PropertyOverride
 {
     private String expression;
@@ -60,6 +62,12 @@ public class PropertyOverride
                     value.equals(compareOverride.getValue());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(expression, value, conversionMethod);
     }
 
     @Override

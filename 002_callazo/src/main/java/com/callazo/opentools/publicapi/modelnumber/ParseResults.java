@@ -33,8 +33,8 @@ public class ParseResults implements DeviceSettingsOverrideProvider {
     }
 
     /**
-     * A HashSet keyed on PropertyOverride.equals; since that class does not override hashCode,
-     * equal overrides built separately are not merged here.
+     * A HashSet keyed on PropertyOverride.equals and hashCode, so equal overrides built separately
+     * are merged here.
      */
     private Collection<PropertyOverride> propertyOverrides = new HashSet<PropertyOverride>();
     private HashSet<ParameterOverride> parameterOverrides = new HashSet<ParameterOverride>();
