@@ -71,11 +71,8 @@ public class LocalizedStringInfo {
         final String nativeTextHash = String.valueOf(nativeTextEquivalent.hashCode());
         final String resourceKeyHash = String.valueOf(generatedResourceKey.hashCode());
 
-        String localeStrings = "";
-        // Locale order follows HashMap iteration, so equal key sets held in maps of different
-        // capacity may concatenate differently and hash differently.
-        for(Locale locale : localizedTextMap.keySet()) localeStrings += locale.toString();
-        final String textMapHash = String.valueOf(localeStrings.hashCode());
+        // The set hash does not depend on iteration order, matching the key-set comparison in equals.
+        final String textMapHash = String.valueOf(localizedTextMap.keySet().hashCode());
 
         // combine the three hashes via their concatenated text
         final String fullHashString = nativeTextHash+resourceKeyHash+textMapHash;
