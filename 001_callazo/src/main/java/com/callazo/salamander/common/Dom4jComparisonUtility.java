@@ -28,44 +28,63 @@ public class Dom4jComparisonUtility
 	}
 	
 	/**
-	 * Compares node1 and node2 plus everything under them, stopping at each one's next sibling;
-	 * returns false at once if either is null.
+	 * Compares node1 and node2 plus everything under them, stopping at the first valid node after
+	 * each subtree; returns false at once if either is null.
 	 */
 	public boolean findDifferencesBetweenSubtrees(Node node1, Node node2)
 	{
 		if(node1 == null || node2 == null)
 			return false;
 		
-		Node endNode1 = getNextSibling(node1);
-		Node endNode2 = getNextSibling(node2);
+		Node endNode1 = getNodeAfterSubtree(node1);
+		Node endNode2 = getNodeAfterSubtree(node2);
 		return findDifferencesInRange(node1, node2, endNode1, endNode2);
 	}
+	private Node getNodeAfterSubtree(Node node)
+	{
+		Node nextNode = getNextSibling(node);
+		Node parentNode = node.getParent();
+		while(nextNode == null && parentNode != null) {
+			nextNode = getNextSibling(parentNode);
+			parentNode = parentNode.getParent();
+		}
+		if(nextNode != null && ((nextNode.getNodeType() != Node.ELEMENT_NODE && nextNode.getNodeType() != Node.TEXT_NODE)
+				|| (ignoreWhitespace && isNodeAllWhitespace(nextNode))))
+			nextNode = getNextValidNode(nextNode);
+		return nextNode;
+	}
 	/**
-	 * Compares the current pair, then steps both walks one valid node forward and recurses; the
+	 * Compares the current pair, then steps both walks one valid node forward and repeats; the
 	 * result is true once the Differences holds any entry, including ones recorded before this
 	 * call.
 	 */
 	public boolean findDifferencesInRange(Node node1, Node node2, Node nextSubTreeNode1, Node nextSubTreeNode2)
 	{
-		// The result is ignored here; mismatches are taken from what it records in differences.
-		areNodesEqual(node1, node2);
+		boolean more = true;
+		while(more) {
+			more = false;
+			// The result is ignored here; mismatches are taken from what it records in differences.
+			areNodesEqual(node1, node2);
 
-		node1 = getNextValidNode(node1);
-		node2 = getNextValidNode(node2);
-		// One walk ran out of nodes before the other, so the trees differ in length.
-		if(node1 == null && node2 != null) {
-			differences.add(node1, node2, "node1 is null, but node2 is not");
-		}
-		
-		else if(node1 != null && node2 == null) {
-			differences.add(node1, node2, "node1 is valid, but node is null");
-		}
-		
-		else if(node1 == nextSubTreeNode1 || node2 == nextSubTreeNode2) {
-			// the end of a subtree has been reached
-		}
-		else {
-			findDifferencesInRange(node1, node2, nextSubTreeNode1, nextSubTreeNode2);
+			node1 = getNextValidNode(node1);
+			node2 = getNextValidNode(node2);
+			// One walk ran out of nodes before the other, so the trees differ in length.
+			if(node1 == null && node2 != null) {
+				differences.add(node1, node2, "node1 is null, but node2 is not");
+			}
+			
+			else if(node1 != null && node2 == null) {
+				differences.add(node1, node2, "node1 is valid, but node is null");
+			}
+			
+			else if(node1 == nextSubTreeNode1 || node2 == nextSubTreeNode2) {
+				// the end of a subtree has been reached
+				if(node1 != nextSubTreeNode1 || node2 != nextSubTreeNode2)
+					differences.add(node1, node2, "Subtrees are not the same length");
+			}
+			else {
+				more = true;
+			}
 		}
 		
 		if(differences.getCount() > 0)
@@ -172,7 +191,7 @@ public class Dom4jComparisonUtility
 	
 	/**
 	 * Text nodes must match exactly, whitespace included; pairs of differing or other node types
-	 * return false, but only text mismatches are recorded here.
+	 * return false, and text mismatches and differing types are recorded here.
 	 */
 	public boolean areNodesEqual(Node node1, Node node2)
 	{
@@ -192,6 +211,9 @@ public class Dom4jComparisonUtility
 				return true;
 			else
 				differences.add(node1, node2, "Text content is different");
+		}
+		else if(node1Type != node2type) {
+			differences.add(node1, node2, "Node types are different");
 		}
 		return false;
 	}
