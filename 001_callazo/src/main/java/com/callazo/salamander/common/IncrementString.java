@@ -47,8 +47,9 @@ public class IncrementString
 	{
 		this.originalString = original;
 		this.buffer = new StringBuffer(original);
-		// The direction flag is ignored; incrementMany always counts upward.
-		incrementMany(timesToIncrement);
+		// Steps timesToIncrement times in the direction given by the flag.
+		for(int i = 0; i < timesToIncrement; i++)
+			incrementOne(increasing);
 	}
 	
 	public String toString()
