@@ -58,9 +58,10 @@ public class XMLDocument {
 
         Element root;
 
-        // An element that already has a parent cannot be attached to a second tree, so a copy is
-        // used and the original stays where it is.
-        if (element.getParent() != null) {
+        // An element that already has a parent or belongs to another document cannot be attached
+        // to a second tree, so a copy is used and the original stays where it is.
+        if (element.getParent() != null
+                || (element.getDocument() != null && element.getDocument() != document)) {
             // Element is part of another document so make a copy
             root = element.createCopy();
         } else {
