@@ -76,6 +76,8 @@ public class ZipUtility {
                         throw new IOException("Entry is outside of the target folder: " + entry.getName());
                     }
 
+                    outFile.getParentFile().mkdirs();
+
                     FileOutputStream fileOutStream = new FileOutputStream(outFile);
 
                     try {
