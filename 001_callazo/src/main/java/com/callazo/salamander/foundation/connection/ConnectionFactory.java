@@ -30,7 +30,7 @@ public class ConnectionFactory {
         throws SalConnectionException{
 
         // The FILE branch can yield null when no library in the sals directory matches the sal id,
-        // and initializeConnection would then fail with a NullPointerException.
+        // in which case a SalConnectionException is thrown.
         SalConnection salConnection;
 
         //Create the connection of the requested type
@@ -41,6 +41,10 @@ public class ConnectionFactory {
             case FILE:
                 // Passing true restricts the search to the highest version of each library.
                 salConnection = createFileConnectionFromPreferences(sal, salPreferences, true);
+                if (salConnection == null) {
+                    throw new SalConnectionException("No sal library found for the requested sal.",
+                            sal, connectionType, salPreferences);
+                }
                 break;
             default:
                 throw new SalConnectionException("Unknown connection type given.  Developer error",
