@@ -88,6 +88,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
@@ -694,12 +695,12 @@ public class DBConnection implements SalConnection {
      */
     public Driver getLatestDriverByName(String driverName) {
         Driver latestFound = null;
-        // drivers are matched on the part of the name before the last underscore
-        String driverPrefix = driverName.substring(0, driverName.lastIndexOf('_'));
+        // drivers are matched on the part of the name before the last underscore, or on the whole name if it has none
+        String driverPrefix = StringUtils.substringBeforeLast(driverName, "_");
         List<DriverDef> driverDefs = DriverMapper.findAll(getSalCrossDatabase());
         for (DriverDef driverDef : driverDefs) {
             String driverNameToCheck = driverDef.getName();
-            if (driverPrefix.equals(driverNameToCheck.substring(0, driverNameToCheck.lastIndexOf('_')))) {
+            if (driverPrefix.equals(StringUtils.substringBeforeLast(driverNameToCheck, "_"))) {
                 Driver thisDriver = new Driver(driverDef.getName(), driverDef.getData());
                 // A strict less-than comparison means that, among drivers that compare equal, the
                 // first one found is kept.

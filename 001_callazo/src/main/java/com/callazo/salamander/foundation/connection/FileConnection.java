@@ -56,6 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
@@ -1046,12 +1047,12 @@ public class FileConnection implements SalConnection, DataStoreConstants{
     public Driver getLatestDriverByName(String driverName) {
         Driver latestFound = null;
         try{
-            String driverPrefix = driverName.substring(0, driverName.lastIndexOf('_'));
+            String driverPrefix = StringUtils.substringBeforeLast(driverName, "_");
             List<Element> driverElements = getAllDriverElements();
             for(Element driverElement: driverElements){
                 String driverNameToCheck = driverElement.attributeValue("name");
                 String driverPathToCheck = driverElement.attributeValue("path");
-                if(driverPrefix.equals(driverNameToCheck.substring(0, driverNameToCheck.lastIndexOf('_')))){
+                if(driverPrefix.equals(StringUtils.substringBeforeLast(driverNameToCheck, "_"))){
                     InputStream inStream = getEntryAsStream(driverPathToCheck+driverNameToCheck, true);
                     if(inStream!=null){
                         Driver thisDriver = new Driver(driverNameToCheck,  StringUtility.getBytesFromInputStream(inStream));
