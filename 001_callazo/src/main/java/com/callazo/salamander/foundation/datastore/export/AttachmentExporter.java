@@ -18,8 +18,7 @@ public class AttachmentExporter implements DataStoreConstants {
 
     /**
      * Returns null when attachmentDef is null, and then writes nothing to disk. Otherwise the
-     * element is built before the file is written, so a failed write still returns a complete
-     * element.
+     * element is built before the file is written, and a failed write aborts the export.
      */
     public Element export(AttachmentDef attachmentDef, String directory, ExportSettings exportSettings) {
         Element attachmentRoot = null;
@@ -46,13 +45,12 @@ public class AttachmentExporter implements DataStoreConstants {
     private void exportToFile(AttachmentDef attachmentDef, String directory) {
         try {
             InputStream inStream = new ByteArrayInputStream(attachmentDef.getData());
-            // The file sits under the identifier directory, named by the attachment name. Any
-            // failure here is printed and swallowed, so the caller never learns the file is
-            // missing.
+            // The file sits under the identifier directory, named by the attachment name. A
+            // write failure aborts the export.
             File attachmentFile = new File(directory, attachmentDef.getName());
-            attachmentFile.mkdirs();
+            attachmentFile.getParentFile().mkdirs();
             StringUtility.saveToFolder(inStream, attachmentFile.getAbsolutePath(), true);
             inStream.close();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 }
