@@ -38,9 +38,9 @@ public class BacviewFileExporter implements DataStoreConstants {
     private void exportBacviewFile(String fileName, BacviewFileDef bacviewFileDef, String directory) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bacviewFileDef.getData());
-            // A write failure is only printed, so the returned element can reference a file that
-            // was never written.
+            // A write failure aborts the export, so no element references a file that was never
+            // written.
             StringUtility.saveToFolder(byteStream, directory + File.separator + fileName, true);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 }

@@ -24,7 +24,7 @@ public class CcnAutoDiscoveryExporter implements DataStoreConstants {
 
     /**
      * Writes one file listing every published equipment. An empty database still produces the file
-     * with only the root element. A save failure is printed and swallowed.
+     * with only the root element. A save failure aborts the export.
      */
     public void exportAllToFile(String directory, ExportSettings exportSettings) {
         Element ccnAutoDiscoveryRoot = Dom4JUtility.createDocument("ccn_autodiscovery");
@@ -37,7 +37,7 @@ public class CcnAutoDiscoveryExporter implements DataStoreConstants {
             Dom4JUtility.saveElementAsDOMFriendlyToFile(ccnAutoDiscoveryRoot, path, true);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -81,8 +81,8 @@ public class DriverExporter implements DataStoreConstants {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(driverDef.getData());
             // Because drivers share one directory, two distinct drivers with the same name write
-            // to the same path. A write failure is printed and swallowed.
+            // to the same path. A write failure aborts the export.
             StringUtility.saveToFolder(byteStream, directory + File.separator + fileName, true);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 }

@@ -40,8 +40,7 @@ public class EquipmentTouchExporter implements DataStoreConstants {
             equipmentTouchRoot.addAttribute("path", ExportUtility.getSalEntryPathFromDirectory(directory));
             equipmentTouchRoot.addAttribute("identifier", equipmentTouchDef.getIdentifier().toString());
 
-            // The file is written after the element is built, so the element is returned even when
-            // writing fails.
+            // The file is written after the element is built; a write failure aborts the export.
             exportEquipmentTouchFile(fileName, equipmentTouchDef, directory);
         }
         return equipmentTouchRoot;
@@ -52,7 +51,7 @@ public class EquipmentTouchExporter implements DataStoreConstants {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(equipmentTouchDef.getData());
             StringUtility.saveToFolder(byteStream, directory + File.separator + fileName, true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }

@@ -27,8 +27,8 @@ public class LonMappingExporter implements DataStoreConstants {
             lonMappingRoot.addAttribute("name", fileName);
             lonMappingRoot.addAttribute("path", ExportUtility.getSalEntryPathFromDirectory(directoryPath));
 
-            // The XML is built before the save, and save failures are only printed, so the element
-            // can reference a file that was never written.
+            // The XML is built before the save; a save failure aborts the export, so no element
+            // references a file that was never written.
             exportLonMappingFile(fileName, lonMappingDef, directoryPath);
         }
         return lonMappingRoot;
@@ -41,7 +41,7 @@ public class LonMappingExporter implements DataStoreConstants {
             StringUtility.saveToFolder(stream, directoryPath + File.separator + fileName,
                     true);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
