@@ -55,7 +55,7 @@ public class MenuExporter implements DataStoreConstants {
             String xmlString = StringUtility.stringToNumericEntity(export(basePath, exportSettings).asXML());
             StringUtility.saveString(xmlString, new File(basePath), "menu.xml");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not write menu.xml", e);
         }
     }
 
