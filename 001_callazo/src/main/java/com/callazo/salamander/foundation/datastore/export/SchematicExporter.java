@@ -44,14 +44,14 @@ public class SchematicExporter implements DataStoreConstants
     {
         try
         {
-            // A failure while writing the file is only printed, so the returned element can
-            // describe a file that was never written.
+            // A failure while writing the file is passed to the caller, so no element is
+            // returned for a file that was never written.
             ByteArrayInputStream schematicContent = new ByteArrayInputStream(schematicDef.getData());
             StringUtility.saveToFolder(schematicContent, folderPath + File.separator + fileName, true);
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to export schematic file " + fileName, e);
         }
     }
 }
