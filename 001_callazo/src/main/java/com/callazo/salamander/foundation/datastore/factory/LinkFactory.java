@@ -18,7 +18,11 @@ public class LinkFactory
 
         EquipmentVersion equipmentVersion = new EquipmentVersion(version);
         ICEDef iceDefinition = ICEMapper.findByReferenceNameAndVersion(crossDatabase, iceReferenceName, equipmentReferenceName, equipmentVersion.getMajorVersion(), equipmentVersion.getMinorVersion());
-        // Unlike EngineeringOptionFactory, no null check is made, so an unknown ICE throws here.
+        // An unknown ICE yields an empty link list.
+        if (iceDefinition == null)
+        {
+            return links;
+        }
         List<LinkDef> linkDefs = iceDefinition.getLinks();
 
         for (LinkDef linkDef : linkDefs)
