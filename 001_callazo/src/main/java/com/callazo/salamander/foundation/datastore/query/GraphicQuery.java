@@ -172,7 +172,7 @@ public class GraphicQuery {
 
    
    /**
-    * Returns the text between the first two $ signs.
+    * Returns the text between the first two $ signs, or everything after a lone $.
     *
     * @param logicExpression
     *
@@ -184,7 +184,9 @@ public class GraphicQuery {
 		//Clip off everything before the first occurence of $
 		logicExpression = logicExpression.substring(startIndex + 1);
 		//Clip off everything after the first occurrence of $
-		logicExpression = logicExpression.substring(0, logicExpression.indexOf('$'));
+		int endIndex = logicExpression.indexOf('$');
+		if (endIndex > -1)
+			logicExpression = logicExpression.substring(0, endIndex);
 		return logicExpression;
    }
    
