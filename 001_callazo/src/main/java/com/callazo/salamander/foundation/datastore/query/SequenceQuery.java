@@ -28,9 +28,9 @@ public class SequenceQuery implements PDDConstants {
 				Element inputElement = (Element)iterator.next();
 				String identifier = inputElement.attributeValue("identifier");
 				if ((identifier != null) && !(identifier.equalsIgnoreCase(""))) {
-					// Keeps the part before the first /; an identifier without / makes indexOf
-					// return -1 and substring throw StringIndexOutOfBoundsException.
-					String mbReference = identifier.substring(0, identifier.indexOf('/'));
+					// Keeps the part before the first /; an identifier without / is kept whole.
+					int slashIndex = identifier.indexOf('/');
+					String mbReference = (slashIndex >= 0) ? identifier.substring(0, slashIndex) : identifier;
 					boolean found = false;
 					Iterator refNameIterator = referenceNames.iterator();
 					while (refNameIterator.hasNext() && !found) {
