@@ -35,10 +35,10 @@ public class EquipmentCategoryMapper {
         EquipmentCategoryDefInstance equipmentCategorydef =  new EquipmentCategoryDefInstance(database);
         equipmentCategorydef.setID(res.get(database.equipmentCategoryTable.equipmentCategoryID));
         equipmentCategorydef.setReferenceName(res.get(database.equipmentCategoryTable.referenceName));
-        // The resource ID and sort order are narrowed with shortValue(), so a stored value outside
-        // -32768..32767 wraps. For example, 40000 is read back as -25536.
-        equipmentCategorydef.setResourceID(res.get(database.equipmentCategoryTable.resourceID).shortValue());
-        equipmentCategorydef.setSortOrder(res.get(database.equipmentCategoryTable.sortOrder).shortValue());
+        // The resource ID and sort order are read back with longValue(), matching the long values
+        // they are written from.
+        equipmentCategorydef.setResourceID(res.get(database.equipmentCategoryTable.resourceID).longValue());
+        equipmentCategorydef.setSortOrder(res.get(database.equipmentCategoryTable.sortOrder).longValue());
         equipmentCategorydef.setPublish(res.get(database.equipmentCategoryTable.publish));
 
         return equipmentCategorydef;
