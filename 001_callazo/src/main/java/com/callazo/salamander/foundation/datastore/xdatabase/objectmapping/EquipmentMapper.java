@@ -37,9 +37,9 @@ public class EquipmentMapper {
         EquipmentDefInstance equipmentDef = new EquipmentDefInstance(database);
         equipmentDef.setID(res.get(database.equipmentTable.equipmentID));
         equipmentDef.setReferenceName(res.get(database.equipmentTable.referenceName));
-        // The resource ID, sort order and classification are narrowed with shortValue(), so values
+        // The sort order and classification are narrowed with shortValue(), so values
         // outside the short range wrap when read back.
-        equipmentDef.setResourceID(res.get(database.equipmentTable.resourceID).shortValue());
+        equipmentDef.setResourceID(res.get(database.equipmentTable.resourceID).longValue());
         equipmentDef.setSortOrder(res.get(database.equipmentTable.sortOrder).shortValue());
         equipmentDef.setMajorVersion(res.get(database.equipmentTable.majorVersion));
         equipmentDef.setMinorVersion(res.get(database.equipmentTable.minorVersion));
