@@ -339,6 +339,10 @@ public class ProgramSpecMapper
         {
             // Get the ice ID based off the name given
             ICEDef iceDef = ICEMapper.findGlobalICEByReferenceName(database, iceName);
+            if (iceDef == null)
+            {
+                return programSpec;
+            }
 
             // Find the option ID from the ICE
             OptionDef optionDef = OptionMapper.findGlobalIceOptionByReferenceName(database, optionName, iceDef.getID());
@@ -352,8 +356,7 @@ public class ProgramSpecMapper
             }
             else  // Use ice one if no option one
             {
-                // A global ICE that is not found throws a NullPointerException, both here and
-                // earlier when reading its ID.
+                // A global ICE that is not found has already returned an empty string above.
                 programSpecDef = iceDef.getProgramSpecDef();
             }
         }
@@ -372,9 +375,8 @@ public class ProgramSpecMapper
                 // The ICE is looked up only when no option matched, so one query is saved in the
                 // common case.
                 ICEDef iceDef = ICEMapper.findByReferenceNameAndVersion(database, iceName, iceOrEquipmentName, equipmentMajorVersion, equipmentMinorVersion);
-                // If the ICE is not found either, this throws a NullPointerException rather than
-                // returning an empty string.
-                programSpecDef = iceDef.getProgramSpecDef();
+                // If the ICE is not found either, an empty string is returned.
+                programSpecDef = iceDef == null ? null : iceDef.getProgramSpecDef();
             }
         }
 
