@@ -83,13 +83,14 @@ public class AccessControlDefInstance implements AccessControlDef
     {
         try
         {
-            // A DatabaseException is printed and swallowed, so callers get no signal that the row
+            // A DatabaseException is printed and rethrown unchecked, so callers learn that the row
             // was not written.
             AccessControlMapper.save (database, this);
         }
         catch (DatabaseException e)
         {
             e.printStackTrace ();
+            throw new RuntimeException (e);
         }
     }
 
