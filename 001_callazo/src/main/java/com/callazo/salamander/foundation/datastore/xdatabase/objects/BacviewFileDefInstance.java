@@ -59,13 +59,14 @@ public class BacviewFileDefInstance implements BacviewFileDef
     public void update (byte[] data, String fileName)
     {
         // Checked before the setters so the stored data and file name are still the old ones.
-        if (shouldUpdateEquipmentVersion(data, fileName))
-        {
-            incrementEquipmentVersions ();
-        }
+        boolean versionChanged = shouldUpdateEquipmentVersion(data, fileName);
         setData (data);
         setFileName (fileName);
         save ();
+        if (versionChanged)
+        {
+            incrementEquipmentVersions ();
+        }
     }
 
     private boolean shouldUpdateEquipmentVersion (byte[] data, String fileName)
@@ -117,6 +118,7 @@ public class BacviewFileDefInstance implements BacviewFileDef
         catch (DatabaseException e)
         {
             e.printStackTrace ();
+            throw new RuntimeException (e);
         }
     }
 
