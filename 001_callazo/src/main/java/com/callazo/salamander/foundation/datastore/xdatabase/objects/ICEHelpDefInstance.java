@@ -118,10 +118,12 @@ public class ICEHelpDefInstance implements IceHelpDef {
      */
     public EquipmentDef getEquipment() {
         if (optionID != null) {
-            return getOptionDef().getEquipment();
+            OptionDef optionDef = getOptionDef();
+            return optionDef == null ? null : optionDef.getEquipment();
         }
 
-        return getICE().getEquipment();
+        ICEDef ice = getICE();
+        return ice == null ? null : ice.getEquipment();
     }
 
     /**
