@@ -118,7 +118,8 @@ public class LinkDefInstance implements LinkDef {
      */
     public boolean delete() {
         try {
-            EquipmentDef equipment = getEquipment();
+            ICEDef linkTo = getLinkTo();
+            EquipmentDef equipment = linkTo == null ? null : linkTo.getEquipment();
             if (equipment != null)
                 equipment.incrementVersion();
 
