@@ -134,8 +134,13 @@ public class PointListDefInstance implements PointListDef {
         List<PointDef> pointList = this.getPoints();
         for (PointDef pointDef : pointList) {
             // The copy already belongs to the new list, so addPoint skips it; if the copy failed,
-            // a null is passed and addPoint throws NullPointerException.
-            pointListDef.addPoint(pointDef.copy(pointListTranslationLocale, pointListDef));
+            // the partly filled new list is deleted and null is returned.
+            PointDef pointCopy = pointDef.copy(pointListTranslationLocale, pointListDef);
+            if (pointCopy == null) {
+                pointListDef.delete();
+                return null;
+            }
+            pointListDef.addPoint(pointCopy);
         }
 
         return pointListDef;
