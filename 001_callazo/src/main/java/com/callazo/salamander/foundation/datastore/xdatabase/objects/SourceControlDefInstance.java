@@ -296,10 +296,10 @@ public class SourceControlDefInstance implements SourceControlDef
         if (!(object instanceof SourceControlDef otherObject) )
             return false;
 
-        // Calls getTimestamp().equals on the other object, so that object's null timestamp throws,
-        // while a null here just compares false.
+        // Timestamps are compared null-safely, so a null on either side just compares unequal
+        // unless both are null.
         return otherObject.getID() == id && otherObject.getParentID() == parentID &&
-                otherObject.getTimestamp().equals(timestamp) &&
+                SALDefinitionUtility.areEqual(otherObject.getTimestamp(), timestamp) &&
                 SALDefinitionUtility.areEqual(otherObject.getParentName(), parentName) &&
                 SALDefinitionUtility.areEqual(otherObject.getUser(), userName) &&
                 SALDefinitionUtility.areEqual(otherObject.getFileName(), fileName) &&
