@@ -134,7 +134,7 @@ public class TemplateDefInstance implements TemplateDef
         }
         catch (DatabaseException e)
         {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to save template " + referenceName, e);
         }
     }
 
