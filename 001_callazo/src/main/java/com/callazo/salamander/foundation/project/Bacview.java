@@ -1,5 +1,6 @@
 package com.callazo.salamander.foundation.project;
 
+import com.callazo.green.common.CJIO;
 import com.callazo.salamander.api.utility.StringUtility;
 import com.callazo.salamander.api.view.ViewRendererAPI;
 import com.callazo.salamander.common.Dom4JUtility;
@@ -466,8 +467,8 @@ public class Bacview extends Instance
     {
         alarmScreenPreview = new BacviewScreen("ALARM", true);
 
-        // Built as a string and parsed as XML. Alarm descriptions are appended unescaped, so
-        // markup characters in a description affect parsing.
+        // Built as a string and parsed as XML. Alarm descriptions are escaped before they are
+        // appended.
         StringBuffer sb = new StringBuffer("<div>Module Event History (100 most recent)<br/>");
         sb.append("========== ACTIVE ALARMS ==============<br/>");
 
@@ -480,7 +481,7 @@ public class Bacview extends Instance
         {
             for (ViewRendererAPI.GenericBacviewAlarm bacviewAlarm : alarms)
             {
-                sb.append(bacviewAlarm.getDescription());
+                sb.append(CJIO.xml(bacviewAlarm.getDescription()));
                 sb.append("<br/>");
             }
         }
