@@ -4,7 +4,7 @@ import com.callazo.salamander.common.Dom4JUtility;
 
 import org.dom4j.Element;
 
-public class BacviewText
+public class BacviewText implements Cloneable
 {
 	private String screenName;
 	private Element text;
