@@ -38,7 +38,7 @@ public class ConfigurationText extends Instance {
         this.usingMetric = isMetric;
         this.connection = connection;
         clearAllText();
-        addConfigurationText(text, false);
+        addConfigurationText(text, isMetric);
     }
 
     public boolean isUsingMetric() {
@@ -47,8 +47,7 @@ public class ConfigurationText extends Instance {
 
     /**
      * The overrides are copied one by one, so edits to the copy's overrides do not reach this
-     * instance; the configuration element itself is passed over as returned by
-     * getConfigurationText.
+     * instance; the configuration element and the defaults are copied as well.
      */
     public ConfigurationText copy() {
         List<Overridable> overrides = new Vector<Overridable>();
@@ -61,7 +60,8 @@ public class ConfigurationText extends Instance {
 		}
 		ConfigurationText configurationText = new ConfigurationText(this.connection);
 		configurationText.setOverrides(overrides);
-		configurationText.setConfigurationText(this.getConfigurationText());
+		configurationText.setConfigurationText(this.configurationRoot.createCopy());
+		configurationText.defaults = this.defaults.createCopy();
 		return configurationText;	
     }
 
@@ -202,9 +202,8 @@ public class ConfigurationText extends Instance {
 							    htmlInput.addAttribute("checked", "checked");
                             }
                             else {
-                                // This removes checked_value, not checked, so a "checked"
-                                // attribute already on the input stays in place.
-                                Attribute checkedAttribute = htmlInput.attribute("checked_value");
+                                // This removes any "checked" attribute already on the input.
+                                Attribute checkedAttribute = htmlInput.attribute("checked");
                                 if (checkedAttribute != null) {
                                     htmlInput.remove(checkedAttribute);
                                 }
@@ -232,6 +231,7 @@ public class ConfigurationText extends Instance {
 			// Throws if the default input has no value attribute.
 			if (defaultValue.equalsIgnoreCase(newValue)) {
 				this.removeOverride(name);
+				this.restoreDefault(name, defaultValueElement);
 			}
 			else {
 				this.setOverride(name, newValue);
@@ -299,6 +299,15 @@ public class ConfigurationText extends Instance {
 			}
 		}
     }
+
+	private void restoreDefault(String name, org.dom4j.Element defaultElement) {
+		String xpathExpression = "descendant::input[@name='" + name + "']";
+		Element htmlInput = (Element) this.configurationRoot.selectSingleNode(xpathExpression);
+		if (htmlInput != null) {
+			htmlInput.addAttribute("value", defaultElement.attributeValue("value"));
+			htmlInput.addAttribute("checked", defaultElement.attributeValue("checked"));
+		}
+	}
 
 	/**
 	 * Matching ignores case and returns the first hit; every entry must be an Override, or the
