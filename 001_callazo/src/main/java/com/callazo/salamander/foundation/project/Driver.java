@@ -32,7 +32,7 @@ public class Driver extends Instance implements Comparable{
 
 	/**
 	 * Names are expected in the form prefix_version.ext; without '_' or '.' this throws. Different
-	 * prefixes always give 1, so the ordering is not symmetric between families.
+	 * prefixes are ordered by their prefix strings.
 	 */
 	public int compareTo(Object o) {
 		Driver driverToCompare = (Driver) o;
@@ -40,7 +40,7 @@ public class Driver extends Instance implements Comparable{
 		String driverPrefix = this.name.substring(0,this.name.lastIndexOf('_'));
 		String comparePrefix = compareName.substring(0, compareName.lastIndexOf('_'));
 		if (!driverPrefix.equals(comparePrefix)) {
-			return 1;
+			return driverPrefix.compareTo(comparePrefix);
 		}
 		else {
 			String driverVersion = this.name.substring(this.name.lastIndexOf('_')+1, this.name.lastIndexOf('.'));
