@@ -13,23 +13,31 @@ public abstract class Instance implements PDDConstants
 
     protected Timestamp timestamp;
 
+    private static long lastUniqueMillis = 0;
+
 
     public Instance()
     {
     }
 
     /**
-     * The name is built from the prefix and the current time, so two calls in the same millisecond
-     * give the same name.
+     * The name is built from the prefix and the current time, advanced by a millisecond when needed
+     * so that each call gets a distinct time.
      */
     public String setUniqueReferenceName(String prefix)
     {
-        timestamp = new Timestamp(System.currentTimeMillis());
+        timestamp = new Timestamp(nextUniqueMillis());
 
         String newName = StringUtility.convertStringValueToValidReferenceName(prefix + "_" + timestamp);
         this.setReferenceName(newName);
 
         return getReferenceName();
+    }
+
+    private static synchronized long nextUniqueMillis()
+    {
+        lastUniqueMillis = Math.max(System.currentTimeMillis(), lastUniqueMillis + 1);
+        return lastUniqueMillis;
     }
 
     public String getReferenceName()
