@@ -81,8 +81,9 @@ public class Override extends Instance implements Overridable
 
   public Overridable copy()
   {
-    // The copy drops the conversion method, so it is not equal to an original that had one.
+    // The copy shares the original's conversion method.
     Override result = new Override(getType(), name, value, isMetric);
+    result.setConversionMethod(conversionMethod);
 
     return result;
   }
