@@ -219,7 +219,7 @@ public class PointList extends Instance  implements Comparable{
 
     /**
      * Returns 1 at the first name that differs and 0 if all match. Any exception, including the
-     * other list being shorter, gives -1. Extra points in the other list are ignored.
+     * other list being shorter, gives -1. Extra points in the other list give 1.
      */
     public int compareTo(Object obj) {
         try{
@@ -231,6 +231,9 @@ public class PointList extends Instance  implements Comparable{
                     return(1);
                 }
                 index++;
+            }
+            if(index < aList.points.size()){
+                return(1);
             }
         }
         catch(Exception e){
