@@ -53,10 +53,9 @@ public class SequenceOfOperation
     public SequenceOfOperation(String text, boolean isMetric, SalConnection connection) {
         usingMetric = isMetric;
         this.connection = connection;
-        // The roots are recreated before adding text so the sequence and defaults start empty. The
-        // isMetric flag is overwritten by addSequenceText with false.
+        // The roots are recreated before adding text so the sequence and defaults start empty.
         clearAllText();
-        addSequenceText(text, false);
+        addSequenceText(text, isMetric);
     }
 
     public boolean isUserDefined() {
@@ -72,8 +71,8 @@ public class SequenceOfOperation
     }
 
     /**
-     * Override objects are copied. The sequence element is passed by reference, and setSequence
-     * rebuilds the defaults from it. The copy's usingMetric stays false.
+     * Override objects are copied, and so are the sequence element and the defaults. The copy's
+     * usingMetric stays false.
      */
     public SequenceOfOperation copy() {
         Overridable myOverride;
@@ -90,9 +89,8 @@ public class SequenceOfOperation
         SequenceOfOperation sequence = new SequenceOfOperation(this.connection);
         sequence.setUserDefined(isUserDefined);
         sequence.setOverrides(myOverrides);
-        // getSequence applies the overrides to this sequence first, so the copy starts with the
-        // current values written into its inputs.
-        sequence.setSequence(this.getSequence());
+        sequence.setSequence(this.sequence.createCopy());
+        sequence.defaults = this.defaults.createCopy();
 
         return sequence;
     }
@@ -296,6 +294,12 @@ public class SequenceOfOperation
             if (newValue.equalsIgnoreCase(defaultValue)) {
                 //remove any overrides
                 removeOverride(name);
+                // put the default back into the input, which still holds the override's value
+                xpathExpression = "descendant::input[@name='" + name + "']";
+                Element htmlInput = (Element) sequence.selectSingleNode(xpathExpression);
+                if (htmlInput != null) {
+                    htmlInput.addAttribute("value", defaultValue);
+                }
             } else {
                 //set the override
                 setOverride(name, newValue);
@@ -557,9 +561,7 @@ public class SequenceOfOperation
             field.setName(inputElement.attributeValue("name"));
             field.setValue(inputElement.attributeValue("value"));
             field.setMinLeftDigits(Dom4JUtility.attributeValueAsInt(inputElement, "min_left_digits"));
-            // This sets min left digits a second time, with the max_right_digits attribute value,
-            // so max right digits is never set and min left digits ends up holding that value.
-            field.setMinLeftDigits(Dom4JUtility.attributeValueAsInt(inputElement, "max_right_digits"));
+            field.setMaxRightDigits(Dom4JUtility.attributeValueAsInt(inputElement, "max_right_digits"));
             field.setRoundToNearestHalf(Dom4JUtility.attributeValueAsBoolean(inputElement, "half_round"));
             field.setSizeInChars(Dom4JUtility.attributeValueAsInt(inputElement, "size"));
             inputFields.add(field);
