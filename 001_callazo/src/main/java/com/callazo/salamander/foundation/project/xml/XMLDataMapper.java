@@ -8,6 +8,7 @@ import com.callazo.salamander.foundation.project.xml.reader.ProjectReader;
 import com.callazo.salamander.foundation.project.xml.writer.ProjectWriter;
 import com.callazo.salamander.foundation.types.PDDConstants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,10 +68,13 @@ public class XMLDataMapper implements PDDConstants {
 			throw new Exception("No filename set for this project!");
 		}      
 		OutputStream outputStream;
-		// Opening the stream creates or truncates the file at once, so the old contents are gone
-		// even if building the XML later fails.
+		// The XML is built in memory first, so the file is only opened (and truncated) once
+		// building has succeeded.
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		write(buffer, projectInstance, isCompact);
 		outputStream = new FileOutputStream(pddFilePath);
-		write(outputStream, projectInstance, isCompact);
+		outputStream.write(buffer.toByteArray());
+		outputStream.close();
 	}
 
 	/**
@@ -81,9 +85,8 @@ public class XMLDataMapper implements PDDConstants {
 	 * @throws Exception
 	 */
 	public void write(OutputStream outStream, Project projectInstance, boolean isCompact) throws Exception {
-		// This can be null, or only partly filled, because write(Project) logs errors and does not
-		// throw them.
-		Element projectElement = write(projectInstance);
+		// Errors while building the element are thrown to the caller.
+		Element projectElement = buildProject(projectInstance);
 
 		XMLDocument xmlDoc = new XMLDocument();
 		xmlDoc.createDocument(projectElement);
@@ -111,6 +114,13 @@ public class XMLDataMapper implements PDDConstants {
 			// incomplete.
 			trace.error("Failure in XMLDataMapper method write().  " + e.getMessage());
 		}
+		return projectElement;
+	}
+
+	private Element buildProject(Project projectInstance) throws Exception {
+		Element projectElement = Dom4JUtility.createDocument("specification");
+		ProjectWriter writer = new ProjectWriter(projectElement, projectInstance);
+		writer.execute();
 		return projectElement;
 	}
 }
