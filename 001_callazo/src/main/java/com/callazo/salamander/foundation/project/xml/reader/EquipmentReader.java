@@ -130,11 +130,11 @@ public class EquipmentReader implements Command, PDDConstants
             ICE ice = equipmentInstance.getIce(referenceName);
             Element overridesElement = selection.element("overrides");
 
-            if (overridesElement != null)
+            if (overridesElement != null && ice != null)
             {
                 List<Element> overrideElements = overridesElement.elements("override");
-                // ice is dereferenced here without the null check applied to the engineering
-                // option below, so an unknown reference_name with overrides throws.
+                // Overrides are skipped for an unknown reference_name, as with the engineering
+                // option below.
                 ConfigurationText configText = ice.getConfigurationText();
                 if (configText != null)
                 {
@@ -249,7 +249,7 @@ public class EquipmentReader implements Command, PDDConstants
                 ICE ice = equipmentInstance.addGlobalICE(referenceName, i);
                 Element overridesElement = iceElement.element("overrides");
 
-                if (overridesElement != null)
+                if (overridesElement != null && ice != null)
                 {
                     List<Element> overrideElements = overridesElement.elements("override");
                     ConfigurationText configText = ice.getConfigurationText();
