@@ -68,8 +68,8 @@ public class EquipmentWriter implements Command, PDDConstants
 	}
 
 	/**
-	 * Builds a fresh "equipment" root and fills it. Any exception is printed and swallowed, so the
-	 * caller may receive a partly filled element.
+	 * Builds a fresh "equipment" root and fills it. Any exception is rethrown unchecked, so the
+	 * caller never receives a partly filled element.
 	 */
 	public Element createEquipmentElement()
 	{
@@ -80,7 +80,7 @@ public class EquipmentWriter implements Command, PDDConstants
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException("Failure in EquipmentWriter method createEquipmentElement().  " + e.getMessage(), e);
 		}
 		return equipmentElement;
 	}
