@@ -3,6 +3,8 @@ package com.callazo.salamander.foundation.units;
 import com.callazo.salamander.common.Dom4JUtility;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.dom4j.Element;
 
@@ -644,15 +646,15 @@ public class UnitConverter
     {
         // The value is first cut to one decimal so tiny binary errors cannot cross a band
         // boundary, for example 5.2999999 becomes 5.3.
-        DecimalFormat df = new DecimalFormat(getConversionFormat(1, 1));
-        // Parsing the formatted text assumes a locale whose decimal separator is a dot; a comma
-        // separator would make parseDouble fail.
+        DecimalFormat df = new DecimalFormat(getConversionFormat(1, 1), DecimalFormatSymbols.getInstance(Locale.ROOT));
+        // The formatter uses root locale symbols, so the text always has the dot separator that
+        // parseDouble expects.
         double dvalue = Double.parseDouble(df.format(val));
         // Banding uses the magnitude, so negatives round symmetrically: -5.4 becomes -5.5 just as
         // 5.4 becomes 5.5.
         boolean isPositive = (dvalue >= 0);
         int p = (int)Math.abs(dvalue);
-        double r = Math.abs(dvalue) % 1;
+        double r = Math.round((Math.abs(dvalue) - p) * 10) / 10.0;
         // For example 5.2 gives p 5, r about 0.2, and returns 5.
         if (r >= 0 && r < 0.3)
             return isPositive ? p : -p;
