@@ -29,11 +29,14 @@ import com.callazo.salamander.renderer.services.logic.LogicServiceResult;
 import com.callazo.salamander.renderer.services.spec.SpecService;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class RendererHelper {
     private SalConnection connection;
     private Renderer renderer;
+    private final Set<File> reservedEquipmentFiles = new HashSet<File>();
 
     public static final String TABLE_OF_CONTENTS_NAME = "toc";
     public static final String CONSISTENCY_NAME = "consistency";
@@ -185,12 +188,13 @@ public class RendererHelper {
         File equipmentFile = new File(destinationFolder, equipmentName + extension);
         // Probes name, then name_0, name_1 and so on until no file exists, so schematics for
         // equipment sharing a display name do not overwrite each other within one bundle. The
-        // check only sees files already on disk, not requests still queued.
-        while (equipmentFile.exists()) {
+        // check sees files already on disk and files reserved by requests still queued.
+        while (equipmentFile.exists() || reservedEquipmentFiles.contains(equipmentFile)) {
             String newEquipmentName = equipmentName + "_" + index;
             equipmentFile = new File(destinationFolder, newEquipmentName + extension);
             index++;
         }
+        reservedEquipmentFiles.add(equipmentFile);
         return equipmentFile;
     }
 
@@ -227,6 +231,7 @@ public class RendererHelper {
 
         // Clear the rendering requests so that files won't be bundled for future calls
         renderer.clearAllRequests();
+        reservedEquipmentFiles.clear();
 
         String path = null;
         // Returns null when bundling produced no zip file, for example when nothing was requested
@@ -340,6 +345,7 @@ public class RendererHelper {
 
         // Clear the rendering requests so that files won't be bundled for future calls
         renderer.clearAllRequests();
+        reservedEquipmentFiles.clear();
 
         return downloadResult;
     }
