@@ -18,6 +18,7 @@ import com.callazo.salamander.renderer.services.view.TouchviewService;
 import com.callazo.salamander.renderer.services.view.ViewService;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -68,8 +69,9 @@ public class RequestsRunner extends Thread
 			cancelAllRequests();
 		else
 		{
-			int numRequests = requests.size();
-			Iterator<BaseRequest> it = requests.iterator();
+			List<BaseRequest> snapshot = new ArrayList<BaseRequest>(requests);
+			int numRequests = snapshot.size();
+			Iterator<BaseRequest> it = snapshot.iterator();
 			BaseRequest request;
 			ServiceProgress progress = new ServiceProgress();
 
