@@ -52,7 +52,7 @@ public class SpecServiceRequest extends ServiceRequest implements SpecService.Re
             // Runs last so the project field is left pointing at the project built above.
             initialize(project, section, fileType, destinationFile);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not build the project for the equipment", e);
         }
     }
 
