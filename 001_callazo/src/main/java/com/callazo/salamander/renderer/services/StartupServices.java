@@ -119,9 +119,10 @@ public class StartupServices extends Thread {
                 logicService.startup(observer);
             }
         }
-        /* view util instance for view, bacview and/or marquee */
+        /* view util instance for view, bacview, touchview and/or marquee */
         if (preferences.shouldStartService(Service.Type.VIEW)
          || preferences.shouldStartService(Service.Type.BACVIEW)
+         || preferences.shouldStartService(Service.Type.TOUCHVIEW)
          || preferences.shouldStartService(Service.Type.MARQUEE)) {
             // One ViewFileRenderer is shared by the view, bacview and touchview services, so it
             // must exist before any of them is built.
@@ -145,8 +146,8 @@ public class StartupServices extends Thread {
         }
         /* do touchview service */
         if (preferences.shouldStartService(Service.Type.TOUCHVIEW)) {
-            // TOUCHVIEW is not among the types that create viewFileRenderer above, so touchview
-            // alone gets a null renderer.
+            // TOUCHVIEW is among the types that create viewFileRenderer above, so touchview
+            // alone still gets the shared renderer.
             if (touchviewService == null) {
                 touchviewService = new TouchviewService(viewFileRenderer);
                 touchviewService.startup(observer);
