@@ -226,12 +226,17 @@ public class LogicService implements Service
 
         LogicServiceResult result = getLogicServiceResult(logicFile, cp, request.validateForZn(),
                 request.validateForCompileErrors(), request.validateForPropertyErrors(),
-                request.shouldReturnControlProgram());
+                true);
 
         // If we should not create files when errors exist and the result we have contains errors, we will
         // return the LogicServiceResult here and will NOT write the logic file
         if (!request.generateEquipmentFileWhenErrorsExist() && result.hasErrors())
         {
+            if (!request.shouldReturnControlProgram())
+            {
+                result.setControlProgram(null);
+                cp.close();
+            }
             return result;
         }
 
@@ -240,6 +245,12 @@ public class LogicService implements Service
         boolean includePreviewImage = request.isPreview() || !request.shouldRemoveEquipmentPreview();
         cp.compile(logicFile, equipment.isGeneric(), equipment.getIcon(), includePreviewImage,
                 request.shouldSaveAsPreFiveZeroVersion());
+
+        if (!request.shouldReturnControlProgram())
+        {
+            result.setControlProgram(null);
+            cp.close();
+        }
 
         if(request.isPreview())
         {
