@@ -129,17 +129,14 @@ public class LayerEvaluator
 
     private boolean isOptionConditionTrue(Equipment equipment, EngineeringOption option, boolean notCondition)
     {
-        // The option's ICE must satisfy the same condition before the option's own selection is
-        // checked; a missing ICE makes isIceConditionTrue fail on null.
+        // The option counts as selected only when its ICE is present and the option itself is
+        // selected; a missing ICE makes isIceConditionTrue fail on null.
         ICE ice = equipment.getIce(option.getIceReferenceName());
-        if (isIceConditionTrue(ice, notCondition))
+        if (isIceConditionTrue(ice, false))
         {
-            if (option.isSelected() != notCondition)
-            {
-                return true;
-            }
+            return option.isSelected() != notCondition;
         }
-        return false;
+        return notCondition;
     }
 
     private List<SelectionMapping> getSalMappings(String layerName)
