@@ -232,17 +232,24 @@ public class SchematicService implements Service
 	private File incrementNumberInFileName(File file)
 	{
 		char dotChar = '.';
-		// A name with no dot gets ".2"; a name like "pump.2" becomes "pump.3". Any text after the
-		// first dot that is not an integer throws NumberFormatException.
+		// A name with no dot gets ".2"; a name like "pump.2" becomes "pump.3". If the text after the
+		// last dot is not an integer, the whole name is kept and ".2" is appended.
 		int numberToAppend = 2;
 		String fileNameWithoutExtension = FileUtility.removeExtension(file);
-		int dotIndex = fileNameWithoutExtension.indexOf(dotChar);
+		int dotIndex = fileNameWithoutExtension.lastIndexOf(dotChar);
 		if(dotIndex > -1)
 		{
 			String numberString = fileNameWithoutExtension.substring(dotIndex + 1);
-			int currentNumber = Integer.parseInt(numberString);
-			numberToAppend = currentNumber + 1;
-			fileNameWithoutExtension = fileNameWithoutExtension.substring(0, dotIndex);
+			try
+			{
+				int currentNumber = Integer.parseInt(numberString);
+				numberToAppend = currentNumber + 1;
+				fileNameWithoutExtension = fileNameWithoutExtension.substring(0, dotIndex);
+			}
+			catch(NumberFormatException ex)
+			{
+				// Not a number: keep the whole name and append ".2".
+			}
 		}
 
 		// The extension from FileNameUtils is appended directly after the number.
