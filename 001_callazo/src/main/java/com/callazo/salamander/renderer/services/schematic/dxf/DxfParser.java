@@ -45,7 +45,7 @@ public class DxfParser
             }
         }
 
-        return dxfOutBuilder.toString();
+        return null;
     }
 
     private void handleHeaderSection(BufferedReader bufferedReader, StringBuilder dxfOutBuilder) throws Exception
