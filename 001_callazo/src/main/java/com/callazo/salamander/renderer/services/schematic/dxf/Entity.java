@@ -66,8 +66,11 @@ public class Entity
             if(userPoint != null)
             {
                 int pointNameStart = stringBuilder.lastIndexOf(DxfConstants.USER_POINT_NAME);
-                stringBuilder.replace(pointNameStart, stringBuilder.length(), getUserPointDisplayName(userPoint));
-                stringBuilder.append("\n");
+                if (pointNameStart > -1)
+                {
+                    int lineEnd = stringBuilder.indexOf("\n", pointNameStart);
+                    stringBuilder.replace(pointNameStart, lineEnd, getUserPointDisplayName(userPoint));
+                }
             }
         }
     }
