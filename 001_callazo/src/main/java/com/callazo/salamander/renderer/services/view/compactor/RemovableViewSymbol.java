@@ -25,7 +25,7 @@ public class RemovableViewSymbol
 		this.direction = direction;
         // Spaces are escaped up front so matches() can compare against a URL-style path without
         // converting on every call.
-        pathWithPercentTwenties = path.replaceAll(" ", "%20");
+        pathWithPercentTwenties = path == null ? null : path.replaceAll(" ", "%20");
 	}
 
 	public String getPath()
@@ -54,6 +54,6 @@ public class RemovableViewSymbol
      */
     public boolean matches(String otherPath)
     {
-        return path.equals(otherPath) || pathWithPercentTwenties.equals(otherPath);
+        return path != null && (path.equals(otherPath) || pathWithPercentTwenties.equals(otherPath));
     }
 }

@@ -525,7 +525,7 @@ public class RemovableViewSymbolEditor
 	 */
 	private File convertResourceToFile(String resourcePath)
 	{
-		if (resourcePath.isEmpty())
+		if (resourcePath == null || resourcePath.isEmpty())
 			return null;
 		if (resourcePath.startsWith(RESOURCES_PREFIX) == false)
 		{
@@ -579,7 +579,8 @@ public class RemovableViewSymbolEditor
 		{
 			EditableRemovableSymbol spacer = iterator.next();
 			org.jdom.Element element = new org.jdom.Element("symbol");
-			element.setAttribute(SYMBOL_PATH, spacer.getResourcePath());
+			if (spacer.getResourcePath() != null)
+				element.setAttribute(SYMBOL_PATH, spacer.getResourcePath());
 			String xOffsetText = Integer.toString(spacer.getMoveByX());
 			element.setAttribute(X_OFFSET, xOffsetText);
 			String yOffsetText = Integer.toString(spacer.getMoveByY());
@@ -596,10 +597,17 @@ public class RemovableViewSymbolEditor
 
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 
-			// The streams are not closed here, so buffered bytes may not reach the file.
+			// Closing the buffered stream flushes it and also closes the file stream.
 			FileOutputStream fileOutputStream = new FileOutputStream(symbolInfoFile);
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-			outputter.output(document, bufferedOutputStream);
+			try
+			{
+				outputter.output(document, bufferedOutputStream);
+			}
+			finally
+			{
+				bufferedOutputStream.close();
+			}
 		}
 		catch (Exception e)
 		{
