@@ -67,9 +67,9 @@ public class SalOdtDocument implements DocumentTemplate {
                 templateFile.delete();
             }
         } catch (Exception ex) {
-            // Any failure is printed and swallowed, so the constructor still returns, with no
-            // inputter set.
-            ex.printStackTrace();
+            // Any failure is passed on to the caller, so no object is returned without an
+            // inputter after an error.
+            throw new IllegalStateException("Unable to load template " + templateFileName, ex);
         }
     }
 }
