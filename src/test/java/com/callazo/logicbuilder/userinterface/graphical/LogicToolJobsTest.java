@@ -3,8 +3,10 @@ package com.callazo.logicbuilder.userinterface.graphical;
 import com.callazo.addonsupport.logicbuilder.LogicSystem;
 import com.callazo.green.common.LicensedState;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
+import com.callazo.green.common.ui.JCheckBoxList2;
 import com.callazo.logicbuilder.extension.LogicBuilderExtensionLord;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.choice.Choice;
 import com.callazo.logicbuilder.foundation.figures.Figure;
@@ -13,6 +15,8 @@ import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.services.ChoiceEditor;
 import com.callazo.logicbuilder.foundation.services.EditorInteractionAdapter;
 import com.callazo.logicbuilder.foundation.services.SelectionService;
+import com.callazo.logicbuilder.foundation.validation.ValidationService;
+import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForMicroblockAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MapThirdPartyProtocolsAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveBackwardAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveForwardAction;
@@ -47,8 +51,10 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.text.JTextComponent;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -56,8 +62,9 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Jobs of the logic tool's window, started as its launch file starts it, behind the licence check
  * (a logic tool licence that maps third-party protocols) and on a display: reordering images,
- * Preferences' custom types, the property editor of a block of the basic library and Map
- * Third-Party Protocols. Programs are made through the add-on API the window hands its add-ons.
+ * Preferences' custom types, the property editor of a block of the basic library, Map
+ * Third-Party Protocols, a block's properties for graphics and the errors panel. Programs are made
+ * through the add-on API the window hands its add-ons.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
  */
 class LogicToolJobsTest
@@ -220,6 +227,53 @@ class LogicToolJobsTest
         assertFalse(application.isBlocked());
     }
 
+    @Test
+    void graphicsPropertyTicksKeepTheirChangeThroughACommentEdit() throws Exception
+    {
+        ControlProgram program = newProgram(logic -> logic.appendMicroblock("integ"));
+        select(program, program.getLogicBlock().getLogicList().getMicroblocksAsFlatList().get(0));
+        EventQueue.invokeLater(() -> application.getActionLord().getAction(GraphicPropertiesForMicroblockAction.class).actionPerformed(null));
+        Window properties = window(languageInfo.getText("select-property-for-graphics-title"));
+        JCheckBoxList2<?> list = onEventQueue(() -> components(properties, JCheckBoxList2.class).get(0));
+        assertEquals(List.of(false, false), onEventQueue(() -> List.of(list.isChecked(0), list.isChecked(1))));
+
+        // the first row is ticked with the space bar, then given no comment: the tick stays
+        EventQueue.invokeAndWait(() -> {
+            list.setSelectedIndex(0);
+            list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_SPACE, ' '));
+        });
+        editComment(properties, "");
+        assertTrue(onEventQueue(() -> list.isChecked(0)));
+
+        // the second row, not ticked, is given a comment: that ticks it
+        EventQueue.invokeAndWait(() -> list.setSelectedIndex(1));
+        editComment(properties, "Shown on the equipment graphic");
+        assertTrue(onEventQueue(() -> list.isChecked(1)));
+
+        EventQueue.invokeAndWait(() -> button(properties, languageInfo.getText("cancelButtonText")).doClick());
+        until(() -> properties.isVisible() ? null : true);
+    }
+
+    @Test
+    void errorsPanelWithoutACanvasShowsTheErrors() throws Exception
+    {
+        // an integrator wired to nothing has "not connected" errors
+        ControlProgram program = newProgram(logic -> logic.appendMicroblock("integ"));
+        ErrorList errors = new ErrorList();
+        EventQueue.invokeAndWait(() -> application.getFoundation().getServiceDirector().getService(ValidationService.class).validateImmediately(program, errors));
+        assertFalse(errors.asList().isEmpty());
+
+        // as the compile comparison shows them: no canvas to scroll or highlight on
+        ErrorsPanel panel = onEventQueue(() -> new ErrorsPanel(null, languageInfo));
+        EventQueue.invokeAndWait(() -> {
+            panel.setLogicBlock(program.getLogicBlock());
+            panel.populateErrorList(errors);
+            panel.show();
+        });
+        // the first error is chosen
+        assertEquals(0, onEventQueue(() -> components(panel.getMainPanel(), JList.class).get(0).getSelectedIndex()));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private interface LogicEdit
@@ -269,6 +323,18 @@ class LogicToolJobsTest
                 .selectObject(item, block.getLogicList(), block.getSelectionLord(), new EditorInteractionAdapter(), LogicToolJobsTest.class));
         Thread.sleep(300);
         EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Edits the comment of the chosen row of Select Property for Graphics and confirms it. */
+    private static void editComment(Window properties, String text) throws Exception
+    {
+        EventQueue.invokeLater(() -> buttonWithTip(properties, languageInfo.getText("graphic-properties-edit-comments-tooltip")).doClick());
+        Window comment = window(languageInfo.getText("comment-for-property-for-graphics-title"));
+        EventQueue.invokeAndWait(() -> {
+            components(comment, JTextArea.class).get(0).setText(text);
+            button(comment, languageInfo.getText("okButtonText")).doClick();
+        });
+        until(() -> comment.isVisible() ? null : true);
     }
 
     @SafeVarargs

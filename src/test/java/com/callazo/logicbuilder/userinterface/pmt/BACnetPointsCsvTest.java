@@ -70,5 +70,14 @@ class BACnetPointsCsvTest
         serializer.read(csv, table);
         assertEquals(1, serializer.getNumberOfImportedRows());
         assertEquals("42", logicList.getMicroblocksAsFlatList().get(0).getPropertyValue(new PathInstance("object_id", "value"), program.getValueSetLord().getDefaultValueSetIdentifier()));
+
+        // a second sheet with the columns in another order and a column of its own, which the
+        // table does not know: it is left out, and no column of the first sheet's layout is reused
+        Files.write(csv.toPath(), List.of("Object Name,Object Type,Object ID,BACnet Property,Comment,Control Program",
+                "av_Analog Value,AV,43,Present Value,check wiring," + program.getTitle()));
+        serializer = new BACnetTableSerializer(program, info);
+        serializer.read(csv, table);
+        assertEquals(1, serializer.getNumberOfImportedRows());
+        assertEquals("43", logicList.getMicroblocksAsFlatList().get(0).getPropertyValue(new PathInstance("object_id", "value"), program.getValueSetLord().getDefaultValueSetIdentifier()));
     }
 }

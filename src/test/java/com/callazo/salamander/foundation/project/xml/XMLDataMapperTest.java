@@ -61,4 +61,23 @@ class XMLDataMapperTest
         new XMLDataMapper().write(third.getPath(), readAgain, false);
         assertEquals(Files.readString(again.toPath()), Files.readString(third.toPath()));
     }
+
+    @Test
+    void failedSaveKeepsTheSavedFile(@TempDir Path temp) throws Exception
+    {
+        Project project = new Project("North Wing");
+        project.setSettings(new Settings());
+        project.setBidders(new Bidders());
+        project.setRelatedSections(new RelatedSections());
+        project.setCodes(new BuildingCodes());
+        for (String type : new String[] {Products.FURNISHED_NOT_INSTALLED, Products.INSTALLED_NOT_FURNISHED, Products.NOT_FURNISHED_NOT_INSTALLED})
+            project.setProducts(new Products(type));
+        File pdd = temp.resolve("north.pdd").toFile();
+        new XMLDataMapper().write(pdd.getPath(), project, false);
+        String saved = Files.readString(pdd.toPath());
+
+        project.setSettings(null);
+        assertThrows(Exception.class, () -> new XMLDataMapper().write(pdd.getPath(), project, false));
+        assertEquals(saved, Files.readString(pdd.toPath()), "a save that fails leaves the file as it was");
+    }
 }
