@@ -81,15 +81,15 @@ public class SpecAssembler implements PDDConstants
     private void addTableOfContents(Project project, Element ashraeSpec)
     {
 
-        // A failure inside the TableOfContents constructor is logged there and not thrown, so
-        // getDocumentTOC can still run with a partly built table.
+        // A failure inside the TableOfContents constructor is logged there and thrown, so the
+        // table of contents is left out rather than added partly built.
         Element userDataElement = ashraeSpec.element("userdata");
         try
         {
             TableOfContents toc = new TableOfContents(project);
             Element docToc = toc.getDocumentTOC();
             userDataElement.add(docToc);
-        } catch (BasicTransformerException e)
+        } catch (BasicTransformerException | IllegalStateException e)
         {
             trace.error("Failure in SpecAssembler method addTableOfContents().  " + e.getMessage());
         }

@@ -29,7 +29,7 @@ public class TableOfContents implements PDDConstants
     public TableOfContents(Project project)
     {
         // Steps run in order: the template must be loaded before settings and equipment are added
-        // to its "userdata". Any failure is only logged, so toc may stay null or be partly filled.
+        // to its "userdata". Any failure is logged and rethrown, so no half-built table is returned.
         this.pdd = project.toXML();
         try
         {
@@ -40,6 +40,7 @@ public class TableOfContents implements PDDConstants
         } catch (Exception e)
         {
             trace.error("Failure in TablecOfContents class constructor.  " + e.getMessage());
+            throw new IllegalStateException("Failure in TableOfContents class constructor.", e);
         }
     }
 
@@ -84,14 +85,14 @@ public class TableOfContents implements PDDConstants
     {
         Element settingsElement = pdd.element("settings");
         // A project XML with no "settings" element causes a NullPointerException here, which the
-        // constructor catches and logs.
+        // constructor catches, logs and rethrows.
         toc.element("userdata").add(settingsElement.createCopy());
     }
 
     private Element getTocHtml(String stylesheetName) throws BasicTransformerException
     {
         String styleSheet = SalamanderServiceProvider.instance().provide().getStylesheetDirectory() + File.separator + stylesheetName;
-        // If loading the template failed, toc is null at this point.
+        // toc is set here, since a failed template load makes the constructor throw.
         return BasicTransformer.transform(toc, styleSheet);
     }
 
