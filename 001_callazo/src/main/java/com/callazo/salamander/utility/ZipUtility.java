@@ -191,13 +191,14 @@ public class ZipUtility
 		        if (fileToZip == null)
 		            continue;
 		            
-		        // Opened before the try, so a missing file throws out of the method and leaves
-		        // streamOut open.
-		        FileInputStream streamIn = new FileInputStream(fileToZip);
+		        // Opened inside the try, so a file that cannot be read is skipped and the rest
+		        // are still zipped.
+		        FileInputStream streamIn = null;
 		        try
 		        {
+			        streamIn = new FileInputStream(fileToZip);
 			        // Two files with the same entry name make putNextEntry throw a duplicate-entry
-			        // ZipException, which is only printed.
+			        // ZipException, which is printed and the file is dropped from the list.
 			        ZipEntry entryName = new ZipEntry(getEntryName(fileToZip));		        
 			        streamOut.putNextEntry(entryName);
 			        
@@ -208,8 +209,10 @@ public class ZipUtility
 		        catch(Exception e)
 		        {
 		        	e.printStackTrace();
+		        	iterator.remove();
 		        }
-		        streamIn.close();
+		        if (streamIn != null)
+		        	streamIn.close();
 		    }
 		    streamOut.close();
 	    }
@@ -229,13 +232,13 @@ public class ZipUtility
 		{
 			// With includeStartingDir the path is taken from the parent, so the starting
 			// directory's own name begins each entry, e.g. "logs/a/x.csv" rather than "a/x.csv".
-			startingPath = this.startingDirectory.getParentFile().getAbsolutePath();
+			startingPath = this.startingDirectory.getAbsoluteFile().getParentFile().getAbsolutePath();
 		}
 		else
 		{
 			startingPath = this.startingDirectory.getAbsolutePath();
 		}
-		String zipDirectoryPath = fileToZip.getParentFile().getAbsolutePath();
+		String zipDirectoryPath = fileToZip.getAbsoluteFile().getParentFile().getAbsolutePath();
 		
 		// Files outside the starting directory go in flat under their bare name; this is a plain
 		// string prefix test, so a sibling like "logs2" also matches "logs".
@@ -254,7 +257,7 @@ public class ZipUtility
 	
 	private File getDestinationDirectory()
 	{
-	    return this.destination.getParentFile();
+	    return this.destination.getAbsoluteFile().getParentFile();
 	}
 
     /**
@@ -276,8 +279,8 @@ public class ZipUtility
         {
             try
             {
-                // Existing entries are compared by bare file name, ignoring case, so a new file
-                // replaces an old entry of the same name even at a different path.
+                // Existing entries are compared with each new file's entry name, ignoring case, so
+                // a new file replaces an old entry of the same name.
                 if (!hasThisFileAlreadyBeenIncluded(zipEntry.getName(), zippedFiles))
                 {
                     streamOut.putNextEntry(new ZipEntry(zipEntry.getName()));
@@ -306,7 +309,7 @@ public class ZipUtility
             File fileToZip = (File) iterator.next();
             if (fileToZip == null)
                 continue;
-            if (fileName.equalsIgnoreCase(fileToZip.getName()))
+            if (fileName.equalsIgnoreCase(getEntryName(fileToZip)))
             {
                 return true;
             }
