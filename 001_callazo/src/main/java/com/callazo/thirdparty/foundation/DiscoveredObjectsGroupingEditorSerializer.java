@@ -166,11 +166,11 @@ public class DiscoveredObjectsGroupingEditorSerializer extends DiscoveredObjects
     private GeneratorObjectInfo readGeneratorObjectInfo(DiscoveredObjectsGroupingEditor editor, Element parentElement, ErrorInteraction errorInteraction)
     {
         Element infoElement = parentElement.getChild(GENERATED_OBJECT_INFO);
-        // Each object element must carry a "generated-object-info" child with a "symbol-type"
-        // attribute, or this line throws a NullPointerException.
+        // Each object element must carry a "generated-object-info" child, or this line throws a
+        // NullPointerException; a missing "symbol-type" attribute is reported as unknown.
         String symbolType = infoElement.getAttributeValue(SYMBOL_TYPE);
         Symbol symbol = null;
-        if (symbolType.equals(MICROBLOCK_SYMBOL))
+        if (MICROBLOCK_SYMBOL.equals(symbolType))
         {
             String definitionName = infoElement.getAttributeValue(MICROBLOCK_DEFINITION_NAME);
             symbol = editor.getSymbolLord().getMicroblockSymbol(definitionName);
@@ -204,7 +204,7 @@ public class DiscoveredObjectsGroupingEditorSerializer extends DiscoveredObjects
         }
         else
         {
-            System.out.println("Unknown symbol type " + generatorObjectInfo.getSymbol().getClass());
+            System.out.println("Unknown symbol type " + (generatorObjectInfo.getSymbol() == null ? null : generatorObjectInfo.getSymbol().getClass()));
             errorInteraction.reportError("Internal Error: unknown symbol type. This version may not be compatible");
         }
         
