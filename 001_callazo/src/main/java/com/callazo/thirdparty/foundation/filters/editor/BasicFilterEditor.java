@@ -65,9 +65,9 @@ public class BasicFilterEditor<B extends BasicFilter> extends AbstractCancelable
         modelsEditorField.initialize(enabledModels, usedModels, this);
 
         List<BACnetObjectType> enabledObjectTypes = basicFilter.getShowOnlyObjectTypes();
-        // An empty type list is shown as all types checked, even when the filter does not treat
-        // empty as show-all. Saving without changes then stores the full list.
-        if (enabledObjectTypes.isEmpty()){
+        // An empty type list is shown as all types checked only when the filter treats empty as
+        // show-all. Otherwise no types are checked.
+        if (enabledObjectTypes.isEmpty() && basicFilter.isEmptyObjectTypesMeansShowAll()){
             enabledObjectTypes = usedObjectTypes;
         }
         objectTypesEditorField = new ObjectTypesEditorField(true);
