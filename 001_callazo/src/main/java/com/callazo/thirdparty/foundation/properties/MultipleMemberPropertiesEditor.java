@@ -78,7 +78,7 @@ public class MultipleMemberPropertiesEditor extends AbstractCancelableProperties
         referenceNameSaveFlagField.initialize(settingsInfo.areAllReferenceNamesTheSame(), this);
         referenceNameField.initialize(members.get(0).getGeneratorObjectInfo().getReferenceName(), this);
 
-        symbolSaveFlagField.initialize(settingsInfo.areAllSymbolsTheSame(), this);
+        symbolSaveFlagField.initialize(settingsInfo.areAllSymbolsTheSame() && settingsInfo.areAllObjectTypesTheSame(), this);
         symbolField.initializeFromInternalValue(members.get(0).getGeneratorObjectInfo().getSymbol(), this);
     }
 
