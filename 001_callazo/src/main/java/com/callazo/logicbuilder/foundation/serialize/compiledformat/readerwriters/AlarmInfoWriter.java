@@ -14,6 +14,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -58,7 +59,7 @@ public class AlarmInfoWriter {
             // empty array.
             if (hasAlarms) {
                 StringBuffer buffer = writer.getBuffer();
-                dataOutputter.writeEntry("alarms-info.json", buffer.toString().getBytes());
+                dataOutputter.writeEntry("alarms-info.json", buffer.toString().getBytes(StandardCharsets.UTF_8));
             }
 
         } catch (Exception e) {
