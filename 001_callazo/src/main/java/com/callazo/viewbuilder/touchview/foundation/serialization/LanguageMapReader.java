@@ -81,7 +81,8 @@ public class LanguageMapReader {
                 languageResources.add(new LanguageValue(new LanguageValueKey(key), properties.get(key).toString()));
             }
         } catch (TouchViewIOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(
+                    "Language map entry (" + languageResourceMapEntryName + ") could not be read!", e);
         }
         return languageResources;
     }
