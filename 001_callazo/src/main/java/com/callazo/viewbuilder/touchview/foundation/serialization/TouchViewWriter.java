@@ -240,7 +240,7 @@ public class TouchViewWriter {
 
     /**
      * Copies each equipment builder resource to "additions/<key>". The first failure is printed
-     * and stops the loop, so later resources are skipped but the save goes on.
+     * and rethrown, so the save fails instead of leaving later resources out.
      */
     protected void writeEquipmentBuilderResources(EquipmentBuilderResourceContainer resourceContainer, DataOutputter dataOutputter, boolean encrypt)
     {
@@ -261,6 +261,7 @@ public class TouchViewWriter {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
