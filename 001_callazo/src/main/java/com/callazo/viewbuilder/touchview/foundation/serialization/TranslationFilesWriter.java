@@ -7,6 +7,7 @@ import com.callazo.viewbuilder.touchview.foundation.view.TouchView;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewType;
 import com.callazo.viewbuilder.touchview.foundation.view.TranslationFile;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,7 +54,7 @@ public class TranslationFilesWriter {
 
             for(TranslationFile translation : translations){
                 String name = translation.getName();
-                byte[] bytes = translation.getContent().getBytes();
+                byte[] bytes = translation.getContent().getBytes(StandardCharsets.UTF_8);
 
                 if(bytes.length > 0) {
 
