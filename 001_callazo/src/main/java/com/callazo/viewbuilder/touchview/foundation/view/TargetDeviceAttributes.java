@@ -47,13 +47,14 @@ public class TargetDeviceAttributes
     }
 
     /**
-     * Copies through the public constructor, so customViewType is not carried over and falls back
-     * to its default. Throws NullPointerException if pixelsPerInch is null, which unboxing the
+     * Copies through the public constructor, then carries over customViewType.
+     * Throws NullPointerException if pixelsPerInch is null, which unboxing the
      * null width or height also causes.
      */
     private TargetDeviceAttributes(TargetDeviceAttributes targetDeviceAttributes) {
         this(targetDeviceAttributes.getName(), targetDeviceAttributes.getWidth(), targetDeviceAttributes.getHeight(),
             targetDeviceAttributes.getPixelsPerInch().intValue(), targetDeviceAttributes.pathType, targetDeviceAttributes.isPathTypeFixed());
+        setCustomViewType(targetDeviceAttributes.getCustomViewType());
     }
 
     /**
