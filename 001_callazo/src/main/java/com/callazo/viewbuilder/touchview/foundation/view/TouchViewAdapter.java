@@ -79,6 +79,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -814,11 +815,11 @@ public abstract class TouchViewAdapter implements View, ScreensChangeListener, I
     }
 
     private void restoreBeforeScreens(TouchView beforeTouchView, TouchViewSnapshot beforeSnapshot) {
-        List<Screen> beforeScreens = beforeTouchView.getScreens();
-        // Reinserts from last to first, each at its recorded index. With reverse order, inserting
-        // an earlier screen still shifts the later ones into the positions they held.
-        for (int x=beforeScreens.size()-1; x>=0; x--) {
-            Screen beforeScreen = beforeScreens.get(x);
+        List<Screen> beforeScreens = new ArrayList<>(beforeTouchView.getScreens());
+        // Reinserts in ascending order of recorded index, each at its recorded index, so every
+        // earlier position is already filled when a screen is inserted at its own index.
+        beforeScreens.sort(Comparator.comparing(screen -> beforeSnapshot.recoverIndex(screen.getId())));
+        for (Screen beforeScreen : beforeScreens) {
             recoverScreen(beforeScreen, beforeSnapshot.recoverIndex(beforeScreen.getId()));
         }
     }
