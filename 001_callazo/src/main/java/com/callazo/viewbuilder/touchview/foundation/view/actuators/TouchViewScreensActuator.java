@@ -83,7 +83,7 @@ public class TouchViewScreensActuator extends ViewActuator {
         touchViewAdapter.copyScreen(screenToCopy);
 
         afterState = undoRedoTokenActuator.takeSnapshot(touchViewAdapter, touchViewAdapter.activeScreen());
-        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, 0, "event-descriptor.copy-screen-descriptor");
+        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, 2, "event-descriptor.copy-screen-descriptor");
 
         modificationObservable.viewChange(touchViewAdapter, modifiedBy);
 
