@@ -131,7 +131,7 @@ public class StyleActuator extends AbstractTouchViewControlEditActuator {
 
             var styleUsers = ((StyleUsersParent) styleUser).fetchStyleUsers();
             styleUsers.stream()
-                    .filter(childStyleUser -> !childStyleUser.fetchSupportedAspects(view.getTouchView())
+                    .filter(childStyleUser -> childStyleUser.fetchSupportedAspects(view.getTouchView())
                             .contains(StyleUser.StyleAspect.FontSize))
                     .forEach(childStyleUser -> setFontSize(style.getFontSizeType(), childStyleUser, view));
         }
@@ -184,7 +184,7 @@ public class StyleActuator extends AbstractTouchViewControlEditActuator {
 
             styleUser.setStyleKey(styleKey);
 
-            // Here, unlike font size, only children that support horizontal alignment are updated,
+            // Here, as with font size, only children that support horizontal alignment are updated,
             // so each gets the same alignment.
             setStyleUserGroupHorizontalAlignmentChange(styleUser, alignment, view);
 
