@@ -22,6 +22,8 @@ import java.awt.Rectangle;
  */
 public class ViewPortControlEditActuator extends AbstractTouchViewControlEditActuator {
 
+    private boolean sizeAdjustInProgress;
+
     /*
      * Constructor(s)
      */
@@ -49,11 +51,12 @@ public class ViewPortControlEditActuator extends AbstractTouchViewControlEditAct
             return;
         }
 
-        if (!valueIsAdjusting) {
-            // Only the final, non-adjusting update is snapshotted, so a whole drag becomes one
-            // undo step instead of one per intermediate size.
+        if (!sizeAdjustInProgress) {
+            // The before snapshot is taken once, ahead of the first size change of a drag, so a
+            // whole drag becomes one undo step instead of one per intermediate size.
             takeBeforeSnapshot(view);
         }
+        sizeAdjustInProgress = valueIsAdjusting;
 
         // Adjust the size to fit the embedded controls.
         adjustSizeToFit(newSize, boundsOfContainedControls(viewPortScreen));
