@@ -192,7 +192,7 @@ public class SystemTouchViewControlFactory extends TouchViewControlFactoryBase
                     {
                     ( (StyleUser) newTouchViewControl ).setStyleKey( StyleLibrarian.DEFAULT_HEADER_STYLE_KEY );
                     }
-                else if ( newTouchViewControlClass == ScreenLinkImageHeaderControl.class )
+                else if ( newTouchViewControlClass == OptionalLinkImageHeaderControl.class )
                     {
                     ( (StyleUser) newTouchViewControl ).setStyleKey( StyleLibrarian.DEFAULT_HEADER_STYLE_KEY );
                     }
