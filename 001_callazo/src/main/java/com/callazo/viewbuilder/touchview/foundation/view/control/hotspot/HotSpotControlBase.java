@@ -96,9 +96,9 @@ public class HotSpotControlBase extends ControlBase implements HotSpotCoords, Co
 		copy.setConditionalKey(conditionalKey);
 		copy.setSize(getSize());
 		copy.setShape(shape);
-		// The copy holds the same list object as the source, so later coordinate changes on either
-		// control affect both.
-		copy.setCoords(coords);
+		// The copy gets its own list, so later coordinate changes on either control do not affect
+		// the other.
+		copy.setCoords(coords == null ? null : new ArrayList<Integer>(coords));
 
 		return copy;
 	}
