@@ -63,8 +63,10 @@ public class FixedThumbScrollSimulator implements ScrollSimulator
         // Keeps the content offset and converts it back into a thumb position under the new ratio.
         // A zero ratio divides to infinity or NaN, and the int cast turns that into the int
         // maximum or 0.
+        assureScreenOffsetsAreValid();
         relativeVerticalThumbPosition = (int)((double)screenYOffset / currentVerticalScrollRatio);
         relativeHorizontalThumbPosition = (int)((double)screenXOffset / currentHorizontalScrollRatio);
+        assureRelativeThumbPositionsAreValid();
 
         scrollableControl.updatePaintOrigin(-screenXOffset, -screenYOffset, relativeVerticalThumbPosition, relativeHorizontalThumbPosition);
       }
