@@ -26,7 +26,9 @@ public class NumberControlLimits {
     }
 
     public NumberControlLimits(NumberControlLimits limits) {
-        this(limits.useMicroblockLimits, limits.customMax, limits.customMin);
+        this.useMicroblockLimits = limits.useMicroblockLimits;
+        this.customMax = limits.customMax;
+        this.customMin = limits.customMin;
     }
 
     /**
