@@ -85,9 +85,9 @@ public class TextEntryAssistant {
     private void init(TouchViewControlAdapter touchViewControlAdapter, TouchView touchView) {
         TouchViewControl touchViewControl = touchViewControlAdapter.getTouchViewControl();
         style = touchView.retrieveStyle((((StyleUser) touchViewControl).getStyleKey()));
-        // supportedLanguage must not be null here. The constructor that allows a null language
-        // reaches this dereference before the null check in initCellArray is ever used.
-        Font font = this.supportedLanguage.getFont();
+        // A null supportedLanguage falls back to the view's active language for the font.
+        SupportedLanguage fontLanguage = null != this.supportedLanguage ? this.supportedLanguage : touchView.getActiveLanguage();
+        Font font = fontLanguage.getFont();
         TouchViewType touchViewType = touchView.getType();
 
         FontSizeType fontSizeType = touchViewType.getFontSizeType(style, touchView, supportedLanguage);
@@ -153,7 +153,8 @@ public class TextEntryAssistant {
             // a combining accent becomes one cell, not two.
             if (index < characters.length - 1) {
                 char nextCharacter = characters[index + 1];
-                if (Character.getType(nextCharacter) != Character.NON_SPACING_MARK) {
+                if (Character.getType(nextCharacter) != Character.NON_SPACING_MARK
+                        && !(Character.isHighSurrogate(thisCharacter) && Character.isLowSurrogate(nextCharacter))) {
                     addCell(currentCharacterString);
                     currentCharacterString = "";
                 }
@@ -174,7 +175,7 @@ public class TextEntryAssistant {
         } else {
             int beginningIndex = cursor.getBeginningIndex();
             cells.add(beginningIndex, cell);
-            moveRight(false);
+            cursor.resetIndex(beginningIndex + 1);
         }
         if (minCellWidth < cell.getSize().width) {
             minCellWidth = cell.getSize().width;
