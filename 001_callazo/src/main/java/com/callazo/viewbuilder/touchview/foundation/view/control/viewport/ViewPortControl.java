@@ -92,6 +92,7 @@ public class ViewPortControl extends AbstractScrollableControl implements Aggreg
         // The screen is copied rather than shared so edits to the copy's children never affect the
         // original.
         copy.setViewPortScreen(this.viewPortScreen.copy());
+        copy.setBorderEnabled(this.borderEnabled);
         return copy;
     }
 
