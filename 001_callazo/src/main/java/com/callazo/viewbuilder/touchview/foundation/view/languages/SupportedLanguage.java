@@ -31,7 +31,7 @@ public enum SupportedLanguage {
     korean ("ko", "Korean", "/fonts/SmplCJK_wqy-zenhei.ttc", 5.0f, new Locale("ko", "Korean")),
     japanese ("ja", "Japanese", "/fonts/SmplCJK_wqy-zenhei.ttc", 5.0f, new Locale("ja", "Japanese")),
     simplifiedChinese ("szh", "Chinese (Simplified)", "/fonts/SmplCJK_wqy-zenhei.ttc", 5.0f, new Locale("szh", "Chinese (Simplified)")),
-    traditionalChinese ("szh", "Chinese (Traditional)", "/fonts/SmplCJK_wqy-zenhei.ttc", 5.0f, new Locale("szh", "Chinese (Traditional)")),
+    traditionalChinese ("tzh", "Chinese (Traditional)", "/fonts/SmplCJK_wqy-zenhei.ttc", 5.0f, new Locale("tzh", "Chinese (Traditional)")),
     thai ("th", "Thai", "/fonts/Garuda.ttf", 5.0f, new Locale("th", "Thai")),
 
     // Applicable with Touch View Language Extension
