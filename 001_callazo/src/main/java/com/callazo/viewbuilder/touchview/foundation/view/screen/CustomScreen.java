@@ -40,8 +40,7 @@ import java.util.stream.Collectors;
 @JsonFilter("screenFilter")
 public class CustomScreen extends BaseScreen implements LanguageValueUser, ControlContainer {
     /**
-     * Screen id, used by hashCode and toString; equals compares languageValueKey instead, so two
-     * screens can be equal yet hash differently when their ids differ.
+     * Screen id, used by toString; equals and hashCode use languageValueKey instead.
      */
     private String id;
     /**
@@ -425,8 +424,11 @@ public class CustomScreen extends BaseScreen implements LanguageValueUser, Contr
 
     @Override
     public boolean equals(Object obj) {
-        // Equality rests on the language value key alone; a screen with a null key equals nothing,
-        // not even itself.
+        // Equality rests on the language value key alone; a screen with a null key equals only
+        // itself.
+        if (obj == this) {
+            return true;
+        }
         if (obj instanceof CustomScreen) {
             CustomScreen otherScreen = (CustomScreen) obj;
             return languageValueKey != null && languageValueKey.equals(otherScreen.languageValueKey);
@@ -437,8 +439,8 @@ public class CustomScreen extends BaseScreen implements LanguageValueUser, Contr
 
     @Override
     public int hashCode() {
-        // Throws when id is null.
-        return this.id.hashCode();
+        // Based on the language value key, matching equals; a null key hashes to 0.
+        return languageValueKey == null ? 0 : languageValueKey.hashCode();
     }
 
     @Override
