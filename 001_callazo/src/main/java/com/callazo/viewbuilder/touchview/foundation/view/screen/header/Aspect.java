@@ -188,8 +188,8 @@ public class Aspect {
 
     /**
      * Equality looks only at the type, so an Aspect is equal to another Aspect of the same type or
-     * to the Type constant itself, which makes the relation not symmetric; hashCode is not
-     * overridden to match.
+     * to the Type constant itself, which makes the relation not symmetric; hashCode follows the
+     * type to match.
      */
     @Override
     public boolean equals(Object object) {
@@ -202,6 +202,11 @@ public class Aspect {
             return false;
         // Reference comparison is correct here because enum constants are singletons.
         return getType() == type;
+    }
+
+    @Override
+    public int hashCode() {
+        return type == null ? 0 : type.hashCode();
     }
 
     /**
