@@ -219,14 +219,14 @@ public class ConditionalPreviewPanel extends JPanel
             CustomConditionalBase customConditional;
             // A user-defined selection is edited in place. Any other type starts a new custom
             // conditional with a True comparator and empty strings.
-            if(selectedConditional.getType() == Conditional.Type.UserDefined)
+            if(selectedConditional != null && selectedConditional.getType() == Conditional.Type.UserDefined)
             {
                 customConditional = (CustomConditionalBase)selectedConditional;
             }
             else
             {
-                // This call assumes a selection exists. If the combo box is empty,
-                // selectedConditional is null and getType throws.
+                // This also runs when the combo box is empty,
+                // in which case selectedConditional is null.
                 customConditional = customConditionalFactory.createCustomConditional("", Comparator.True, OperandType.Number,"",owningView);
             }
             Conditional unchangedConditional = customConditional;
@@ -323,12 +323,12 @@ public class ConditionalPreviewPanel extends JPanel
             Font screenNameFont = list.getFont();
             setOpaque(true);
             // Built-in conditionals are shown in italics. User-defined ones keep the list's font.
-            if(conditional.getType() != Conditional.Type.UserDefined)
+            if(conditional != null && conditional.getType() != Conditional.Type.UserDefined)
             {
                 screenNameFont = screenNameFont.deriveFont(screenNameFont.getStyle() | Font.ITALIC);
             }
 
-            setText(conditional.toString());
+            setText(conditional == null ? "" : conditional.toString());
             super.setFont(screenNameFont);
             return this;
         }
