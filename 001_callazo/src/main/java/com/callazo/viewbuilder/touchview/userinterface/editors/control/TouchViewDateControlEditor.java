@@ -343,7 +343,7 @@ public class TouchViewDateControlEditor extends AbstractBasicTouchViewEditor
             {
                 // Only reached while use-system-date is checked, and then sets it to the inverse
                 // of editable.
-                useSystemDateCheckBox.setSelected(notEditable);
+                setUseSystemDateCheckBoxState(notEditable);
             }
 
             valuesChanged(event.getSource());
