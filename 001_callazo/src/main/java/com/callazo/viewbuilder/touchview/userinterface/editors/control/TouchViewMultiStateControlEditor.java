@@ -744,9 +744,14 @@ public class TouchViewMultiStateControlEditor extends AbstractBasicTouchViewEdit
 		}
 		
 		public void removeRow() {
+			int removedRow = multiStateControl.getSelectedCustomDefinedStateIndex();
 			editActuator.removeCustomDefinedState(control, this, view);
 			int selectedRow = multiStateControl.getSelectedCustomDefinedStateIndex();
-			this.fireTableRowsDeleted(selectedRow, selectedRow);
+			if (removedRow > -1) {
+				this.fireTableRowsDeleted(removedRow, removedRow);
+			} else {
+				this.fireTableDataChanged();
+			}
 			setSelectedTableRow(selectedRow);
 		}
 		
