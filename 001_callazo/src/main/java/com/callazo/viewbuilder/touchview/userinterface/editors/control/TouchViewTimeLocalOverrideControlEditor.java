@@ -178,8 +178,8 @@ public class TouchViewTimeLocalOverrideControlEditor extends AbstractBasicTouchV
 		Border spacingBorder = BorderFactory.createEmptyBorder(5,5,5,5);
 		showAsPanel.setBorder(BorderFactory.createCompoundBorder(titledBorder, spacingBorder));
 		
-		// The group only holds one selection at a time among the buttons added to it. The
-		// unoccupied-override button is created here but never added to the group or the panel.
+		// The group only holds one selection at a time among the buttons added to it. All four
+		// buttons are added to both the group and the panel.
 		showAsButtonGroup = new ButtonGroup();
 		showAsOccupiedRadioButton = new JRadioButton(languageInfo.getText("touchview.editor.time-local-override-control.show-as.occupied"));
 		showAsUnoccupiedRadioButton = new JRadioButton(languageInfo.getText("touchview.editor.time-local-override-control.show-as.unoccupied"));
@@ -189,10 +189,12 @@ public class TouchViewTimeLocalOverrideControlEditor extends AbstractBasicTouchV
 		showAsButtonGroup.add(showAsOccupiedRadioButton);
 		showAsButtonGroup.add(showAsUnoccupiedRadioButton);
 		showAsButtonGroup.add(showAsOccupiedOverrideRadioButton);
+		showAsButtonGroup.add(showAsUnoccupiedOverrideRadioButton);
 
 		showAsPanel.add(showAsOccupiedRadioButton);
 		showAsPanel.add(showAsUnoccupiedRadioButton);
 		showAsPanel.add(showAsOccupiedOverrideRadioButton);
+		showAsPanel.add(showAsUnoccupiedOverrideRadioButton);
 		
 		showAsPanel.add(Box.createHorizontalGlue());
 		
