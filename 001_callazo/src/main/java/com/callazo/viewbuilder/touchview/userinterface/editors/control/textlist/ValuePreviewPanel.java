@@ -234,6 +234,7 @@ public class ValuePreviewPanel extends BasicEditorAbstract {
             // The expression popup is offered only while the path option is selected; removing a
             // listener that was never added has no effect in Swing.
             if(microblockPathRadioButton.isSelected()) {
+                valueTextField.removeMouseListener(expressionPopupListener);
                 valueTextField.addMouseListener(expressionPopupListener);
             } else {
                 valueTextField.removeMouseListener(expressionPopupListener);
