@@ -207,8 +207,11 @@ public class HeaderAspectListPanel extends JPanel implements Header.AspectsChang
 
             if (selectedAspectType != null) {
                 // This is null when the selected aspect has no row, for example a hidden custom
-                // button, and the getBounds call below would then fail.
+                // button, and there is then nothing to scroll to.
                 HeaderAspectPanel selectedHeaderAspectPanel = getHeaderAspectPanel(selectedAspectType);
+                if (selectedHeaderAspectPanel == null) {
+                    return;
+                }
                 Rectangle viewPortsCurrentBounds = scrollPane.getViewport().getViewRect();
                 Rectangle selectedConditionalImagePanelsBounds = selectedHeaderAspectPanel.getBounds();
 
@@ -281,14 +284,18 @@ public class HeaderAspectListPanel extends JPanel implements Header.AspectsChang
     }
 
     /**
-     * The moved row is removed and inserted again at the header's new index, so the row order
-     * keeps matching the header. This holds only while no rows are hidden, since hidden rows shift
-     * the panel indices. The aspect is then selected again and scrolled into view.
+     * The moved row is removed and inserted again at the position matching the header's new
+     * index, so the row order keeps matching the header. Hidden rows are skipped when the header
+     * index is mapped to a panel index. A hidden aspect has no row to move. The aspect is then
+     * selected again and scrolled into view.
      */
     public void aspectMovedDown(Aspect.Type aspectType, int originalIndex, int newIndex) {
         HeaderAspectPanel headerAspectPanel = getHeaderAspectPanel(aspectType);
+        if (headerAspectPanel == null) {
+            return;
+        }
         aspectsPanel.remove(headerAspectPanel);
-        aspectsPanel.add(headerAspectPanel, newIndex);
+        aspectsPanel.add(headerAspectPanel, getPanelIndex(newIndex));
         headerActuator.selectAspect(aspectType, customScreen);
         validate();
         repaint();
@@ -296,10 +303,24 @@ public class HeaderAspectListPanel extends JPanel implements Header.AspectsChang
         makeSureSelectedPanelIsVisible();
     }
 
+    private int getPanelIndex(int headerIndex) {
+        List<Aspect> aspects = customScreen.getHeader().getAspects();
+        int panelIndex = 0;
+        for (Aspect aspect : aspects.subList(0, headerIndex)) {
+            if (getHeaderAspectPanel(aspect.getType()) != null) {
+                panelIndex++;
+            }
+        }
+        return panelIndex;
+    }
+
     public void aspectMovedUp(Aspect.Type aspectType, int originalIndex, int newIndex) {
         HeaderAspectPanel headerAspectPanel = getHeaderAspectPanel(aspectType);
+        if (headerAspectPanel == null) {
+            return;
+        }
         aspectsPanel.remove(headerAspectPanel);
-        aspectsPanel.add(headerAspectPanel, newIndex);
+        aspectsPanel.add(headerAspectPanel, getPanelIndex(newIndex));
         headerActuator.selectAspect(aspectType, customScreen);
         validate();
         repaint();
