@@ -548,6 +548,7 @@ public class LanguageEditor extends BasicEditorAbstract implements NoTokenSaveEd
             translationsPanel.setVisible(false);
             this.view = view;
             this.editedView = (TouchViewAdapter)editObject;
+            importedLanguageValueMaps.clear();
             // The list box is rebuilt from the languages this touch view allows, sorted by display
             // name. It must be filled before the checks below, because selectSupportedLanguages
             // walks the current list model.
