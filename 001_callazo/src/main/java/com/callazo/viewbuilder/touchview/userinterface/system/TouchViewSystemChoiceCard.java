@@ -180,6 +180,9 @@ public class TouchViewSystemChoiceCard extends JPanel implements SystemCard
                 } catch (Exception e)
                 {
                     errorMessage.setText(e.getMessage(), false);
+                    messageScroller = new JScrollPane(errorMessage);
+                    add(messageScroller);
+                    SwingUtilities.updateComponentTreeUI(this);
                     isValid = false;
                 }
             }

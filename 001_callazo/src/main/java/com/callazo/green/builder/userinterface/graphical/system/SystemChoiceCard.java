@@ -160,6 +160,9 @@ public class SystemChoiceCard extends JPanel implements SystemCard
                 // The session's exception message replaces the not-selected text shown to the
                 // user.
                 errorMessage.setText(e.getMessage(), false);
+                messageScroller = new JScrollPane(errorMessage);
+                add(messageScroller);
+                SwingUtilities.updateComponentTreeUI(this);
                 isvalid = false;
             }
         }
