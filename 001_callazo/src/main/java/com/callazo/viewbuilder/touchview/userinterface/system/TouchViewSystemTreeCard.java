@@ -95,9 +95,9 @@ public class TouchViewSystemTreeCard extends SystemTreesCard implements NextCard
 
     public boolean validateCard()
     {
-        // Takes for granted that selectNode() has already set selectedNode; if it is still null
-        // this line throws instead of showing the warning.
-        if (selectedNode.getCoreNode().isInCategory(4096))
+        // selectNode() may not have set selectedNode yet; when it is still null the warning is
+        // shown.
+        if (selectedNode != null && selectedNode.getCoreNode().isInCategory(4096))
         {
             return true;
         } else {
@@ -123,7 +123,7 @@ public class TouchViewSystemTreeCard extends SystemTreesCard implements NextCard
         // next card, but only when a listener has been set.
         if (e.getClickCount() > 1)
         {
-            if (selectedNode.getCoreNode().isInCategory(4096)
+            if (selectedNode != null && selectedNode.getCoreNode().isInCategory(4096)
                     && cardChangeRequestListener != null)
             {
                 cardChangeRequestListener.nextCardRequest();
