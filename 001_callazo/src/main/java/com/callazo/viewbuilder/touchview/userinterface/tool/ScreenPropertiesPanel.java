@@ -408,9 +408,9 @@ public class ScreenPropertiesPanel implements ViewScreensChangeListener
     public void load(TouchViewAdapter touchViewAdapter)
     {
         screensTable.getSelectionModel().removeListSelectionListener(screenChangeListener);
-        if (touchViewAdapter != null)
+        if (this.touchViewAdapter != null)
         {
-            touchViewAdapter.removeScreensChangeListener(this);
+            this.touchViewAdapter.removeScreensChangeListener(this);
         }
         this.touchViewAdapter = touchViewAdapter;
         if (touchViewAdapter != null)
