@@ -153,8 +153,8 @@ public class CustomTouchCreationEditor implements ViewCreationInteraction
 
 			if (creationResponse == CreationResponse.OK) {
 				// A copy is stored so later edits to the selected table row do not change the
-				// view's attributes. This relies on a row being selected when OK is pressed;
-				// otherwise targetDeviceAttributes may be null.
+				// view's attributes. buttonListener reports OK only while a row is selected, so
+				// targetDeviceAttributes is set.
 				customTouchView.setTargetDeviceAttributes(targetDeviceAttributes.copy());
 
 				// If the path type is not fixed yet, initialize the screens with the new TargetDeviceAttributes.
@@ -258,6 +258,11 @@ public class CustomTouchCreationEditor implements ViewCreationInteraction
 	{
 		public void actionPerformed(ActionEvent e)
 		{
+			// OK needs a selected row to give its attributes to the view; without one the dialog
+			// stays open.
+			if(e.getSource() == okButton && targetDeviceAttributes == null) {
+				return;
+			}
 			creationResponse = CreationResponse.CANCEL;
 			if(e.getSource() == okButton) {
 				creationResponse = CreationResponse.OK;
