@@ -338,8 +338,8 @@ public class MSTPDongleDataLink extends DataLinkSerial
 						if (!isMyPacketType(incoming))
 						{
 							System.out.println("Not my type packet - throwing it away...");
-							// Returning here ends the thread, not just this loop.
-							return;
+							// Breaking here ends only this loop; the thread keeps running.
+							break;
 						}
 						dl.process(incoming);
 						if ((incoming = dl.sendAndWaitForReply(rxPacket)) != null) continue;
