@@ -68,13 +68,13 @@ public class BBMDClientManager implements BBMDClientSupplier, FDClientSupplier, 
     }
 
     /**
-     * Same route-then-home fallback as getSupplier, but the data link is looked up by the target's
-     * own network number rather than the router's.
+     * Same route-then-home fallback as getSupplier, with the data link looked up by the router's
+     * network number.
      */
     private Optional<FDClientSupplier> getFDSupplier(BACnetAddress address) {
         BACnetRouterAddress rAddress = dataLinkManager.findRouteForNetwork(address.getNetwork());
         if (rAddress != null) {
-            BACnetDataLink dl = dataLinkManager.getDataLinkByNetworkNumber(address.getNetwork());
+            BACnetDataLink dl = dataLinkManager.getDataLinkByNetworkNumber(rAddress.getNetworkNumber());
             if (dl != null)
                 return dl.getFDClientSupplier();
         }
