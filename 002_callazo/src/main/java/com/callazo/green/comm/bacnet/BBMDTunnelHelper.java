@@ -97,9 +97,11 @@ public class BBMDTunnelHelper {
         result.decodeOpen(2);
         if (result.isContext(0)) {
             byte[] bvlcData = result.decodeOctetString(0);
-            // The first payload byte is treated as the result code; anything but 0 is reported as
+            // The payload holds the two-octet result code; anything but 0 is reported as
             // a denied write.
-            int result_nak = bvlcData[0];
+            int result_nak = bvlcData.length > 1
+                    ? ((bvlcData[0] & 0xFF) << 8) | (bvlcData[1] & 0xFF)
+                    : bvlcData[0];
             if (result_nak != 0) {
                 throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
                         BACnetErrorException.ERROR_SERVICE_REQUEST_DENIED, "Write BDT failed with: " + result_nak);
