@@ -828,14 +828,6 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
     private String
     pollForReceivedData()
     {
-        // The response may already have arrived.
-        if (ready) {
-            // This fast path runs without the lock and skips the '>' and active-request checks.
-            String response = receivedData;
-            receivedData = null;
-            return response;
-        }
-
         synchronized(lock) {
             // The whole wait is limited to ten seconds by the timer, while each single wait may
             // last up to twenty, so one wait can outlast the limit.
@@ -848,8 +840,7 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
 
             // SYNCHRONIZED LOOP...
             try {
-                while (!timer.expired()
-                    && (receivedData == null))
+                while (!timer.expired())
                 {
                     if (trace.detail) trace.info("Entering wait for response.");
                     // Skipping the wait when ready is already set avoids a lost wakeup if the
@@ -875,9 +866,10 @@ public class IpConfigOverIpComm implements IPTServiceConsumer {
                     {
                         break;
                     }
-                    // A reply not for this request is dropped, but ready stays true, so the loop
-                    // rechecks without waiting until the timer expires.
+                    // A reply not for this request is dropped and ready is cleared, so the loop
+                    // waits for the next reply.
                     receivedData = null;
+                    ready = false;
                 }
             }
             catch (InterruptedException e) {
