@@ -568,9 +568,7 @@ public class AddressBindingTable
      */
     public void unlockAddressBinding(int devId) {
         synchronized(this) {
-            BACnetAddressBinding addressBinding = addrBindings.get(devId);
-            if(addressBinding != null)
-                lockedAddrBindings.remove(addressBinding);
+            lockedAddrBindings.keySet().removeIf(lockedBinding -> lockedBinding.devid == devId);
        }
     }
 
@@ -616,9 +614,10 @@ public class AddressBindingTable
                     this.wait(10);   // will return when addAddressBinding sends a notify()
                 }
                 catch (InterruptedException ex) {
-                    // The interrupt flag is set again and waiting continues until the timeout.
+                    // The interrupt flag is set again and waiting stops at once.
                     // This keeps the interrupt for the caller.
                     Thread.currentThread().interrupt();
+                    break;
                 }
                 addressBinding = addrBindings.get(devid);
             }
