@@ -973,6 +973,7 @@ public class BACnetClientHelper {
                newbopc.addValuePair(pc);
                vpSize += pc.getEncodedSize();
             }
+            initialSize = calculateWPMRequestSize(newbopc);
          }
       }
       return listofsubs;
