@@ -104,6 +104,11 @@ public class BACnetDataLinkManager
             synchronized(myDataLinkInfoList)
             {
                 myDataLinkInfoList.remove(dlinfo.networkNumber);
+                if (dlinfo.myBACnetDataLink == homeDataLink)
+                {
+                    homedatalinkConfigured = false;
+                    homeDataLink = null;
+                }
                 dlinfo.myBACnetDataLink.close();
             }
         }
