@@ -336,12 +336,12 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 				byte[] date = new byte[4];
 				Date datetime = new Date();
 				// getYear() counts from 1900, so the byte holds year minus 1900 (e.g. 2024 gives
-				// 124); the month is shifted from 0-based to 1-based and getDay() gives 0 for
-				// Sunday.
+				// 124); the month is shifted from 0-based to 1-based and getDay()'s 0 for Sunday
+				// is sent as 7.
 				date[0] = (byte) datetime.getYear();
 				date[1] = (byte) (datetime.getMonth() + 1);
 				date[2] = (byte) datetime.getDate();
-				date[3] = (byte) datetime.getDay();
+				date[3] = (byte) (datetime.getDay() == 0 ? 7 : datetime.getDay());
 				p.encodeDate(-1, date, 4);
 				break;
 			case 57: // local time
