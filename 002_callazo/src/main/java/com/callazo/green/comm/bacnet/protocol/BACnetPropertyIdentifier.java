@@ -36,10 +36,10 @@ public enum BACnetPropertyIdentifier {
 	ALIGN_INTERVALS (193, 1, "align-intervals"),
 	ALL (8,-1, "all"),
 	/**
-	 * This shares protocol value 0 with ACKED_TRANSITIONS, which is declared earlier. getEnum(0)
-	 * and getText(0) therefore always return ACKED_TRANSITIONS.
+	 * This has protocol value 9, distinct from ACKED_TRANSITIONS (0), so getEnum(9) and
+	 * getText(9) return this constant.
 	 */
-	ALL_WRITES_SUCCESSFUL (0, 255, "all-writes-successful"),
+	ALL_WRITES_SUCCESSFUL (9, 255, "all-writes-successful"),
 	APDU_SEGMENT_TIMEOUT (10, 2, "apdu-segment-timeout"),
 	APDU_TIMEOUT (11, 2, "apdu-timeout"),
 	APPLICATION_SOFTWARE_VERSION (12, 7, "application-software-version"),
