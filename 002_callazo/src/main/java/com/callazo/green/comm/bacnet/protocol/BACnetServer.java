@@ -100,17 +100,21 @@ public class BACnetServer {
                         unconfirmed_indication(p, myProtocol.getServer());
                     }
                 } catch( BACnetAbortException ae ) {
-                    respondNegatively(p, (short) 112, ae.getReason(), true);
+                    if( p.receivedPduType == 0 )
+                        respondNegatively(p, (short) 112, ae.getReason(), true);
                 } catch( BACnetRejectException re ) {
-                    respondNegatively(p, (short) 96, re.getReason(), true);
+                    if( p.receivedPduType == 0 )
+                        respondNegatively(p, (short) 96, re.getReason(), true);
                 } catch( BACnetException e ) {
-                    respondNegatively(p, (short) 80, e.getReason(), true);
+                    if( p.receivedPduType == 0 )
+                        respondNegatively(p, (short) 80, e.getReason(), true);
                 } catch( CommException e ) {
                     // A CommException that is not a BACnet exception is answered as an error with
                     // a device/other reason, so the requester still gets a reply.
-                    respondNegatively(p, (short) 80,
-                            BACnetErrorException.buildReason(BACnetErrorException.ERROR_DEVICE, BACnetErrorException.ERROR_OTHER),
-                            true);
+                    if( p.receivedPduType == 0 )
+                        respondNegatively(p, (short) 80,
+                                BACnetErrorException.buildReason(BACnetErrorException.ERROR_DEVICE, BACnetErrorException.ERROR_OTHER),
+                                true);
                 }
             }
         }
