@@ -75,6 +75,9 @@ public class BACnetVMACAddressTableImpl implements BACnetVMACAddressTable
                             trace.info("Added a VMAC entry for " + bacnetVirtualMACAddress.getVirtualMACAddress());
                         }
                     } else if (!previousEntry.equals(nativeAddressAsString)) {
+                        if (existingKey != 0) {
+                            vmacTable.remove(existingKey, nativeAddressAsString);
+                        }
                         // There was an entry already associated with this VMAC, so
                         // it's being replaced by the new entry.
                         if (trace.verbose) {
@@ -148,15 +151,17 @@ public class BACnetVMACAddressTableImpl implements BACnetVMACAddressTable
     @Override
     public BACnetVirtualMACAddress findVMACAddressEntryByNativeMACAddress(String nativeMACAddress) {
         Map.Entry<Integer, String> theEntry = null;
-        // Read without the lock. The TreeMap is not thread-safe against concurrent addEntry calls.
-        if (vmacTable.containsValue(nativeMACAddress)) {
-            theEntry = vmacTable.entrySet().stream()
-                    .filter(vmacEntry -> vmacEntry.getValue().equals(nativeMACAddress))
-                    .findAny()
-                    .get();
-        }
-        if (theEntry != null) {
-            return new BACnetVirtualMACAddress(theEntry.getKey(), CJIO.stringToByteArray(theEntry.getValue()));
+        // Read under the lock, since the TreeMap is not thread-safe against concurrent addEntry calls.
+        synchronized(this) {
+            if (vmacTable.containsValue(nativeMACAddress)) {
+                theEntry = vmacTable.entrySet().stream()
+                        .filter(vmacEntry -> vmacEntry.getValue().equals(nativeMACAddress))
+                        .findAny()
+                        .get();
+            }
+            if (theEntry != null) {
+                return new BACnetVirtualMACAddress(theEntry.getKey(), CJIO.stringToByteArray(theEntry.getValue()));
+            }
         }
         return null;
     }
