@@ -107,14 +107,15 @@ public class BBMDClientSupplierIpv4Impl implements BBMDClientSupplier, FDClientS
         } catch (CommException e) {
             // No response.  Not much that can be done here
         }
-        // Scheduling happens only when the target changes, so repeated calls for the same address
-        // do not start a second timed event.
+        // The timed event is unscheduled before it is scheduled again, so repeated calls for the
+        // same address do not start a second timed event.
         if (fdRegistration == null || !fdRegistration.equals(addr)) {
             fdRegistration = (Address)addr.clone();
-            // timeToLive is in seconds (it is sent as the BVLC time-to-live), as are the delays of
-            // the timed event, so the first re-registration comes one time-to-live later, like the rest.
-            registerFDRunnable.schedule(timeToLive);
         }
+        // timeToLive is in seconds (it is sent as the BVLC time-to-live), as are the delays of
+        // the timed event, so the first re-registration comes one time-to-live later, like the rest.
+        registerFDRunnable.unschedule();
+        registerFDRunnable.schedule(timeToLive);
     }
 
     /**
