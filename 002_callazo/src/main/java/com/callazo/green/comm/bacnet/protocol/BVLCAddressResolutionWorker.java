@@ -45,8 +45,8 @@ public class BVLCAddressResolutionWorker {
                     response.setReadCursor(0);
                     //Check whether it is a BVLC-Address-Resolution-ACK
                     if (response.peekLocation(1) == 5) { //5=BVLC-Address-Resolution-ACK
-                        // Reads the 4 bytes from offset 3 as the responder's source VMAC and
-                        // compares them with ours.
+                        // Reads the responder's 3-byte source VMAC, which follows the 4-byte header
+                        // (readBytes takes the count, then the position), and compares it with ours.
                         byte[] sourceVMACB = response.readBytes(3, 4);
                         if (Arrays.equals(randomVMACAddress.getVMACAddress(), sourceVMACB)) {
                             sameVMACFound = true;
