@@ -8,6 +8,7 @@ import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.commbase.api.CommNoResponseException;
 import com.callazo.green.common.CJTrace;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,10 +105,10 @@ public class BVLCHelper {
         }
     }
 
-    private final Map<Address, IDLNotifyWithType> outstandingRequests = new HashMap<Address, IDLNotifyWithType>();
+    private final Map<Address, IDLNotifyWithType> outstandingRequests = Collections.synchronizedMap(new HashMap<Address, IDLNotifyWithType>());
 
     //only used for packet type code like BVLC-Address-Resolution-ACK when key lookup does not work.
-    private final Map<Byte, IDLNotifyWithType> outstandingBroadcastRequests = new HashMap<Byte, IDLNotifyWithType>();
+    private final Map<Byte, IDLNotifyWithType> outstandingBroadcastRequests = Collections.synchronizedMap(new HashMap<Byte, IDLNotifyWithType>());
 
     void registerWaiting(Address destination, IDLNotifyWithType notifyObject) {
         // a simple key will be the source address of the incoming request
