@@ -55,7 +55,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
                         // Decoding happens only for tracing, on the clone, so the buffer forwarded
                         // below is not consumed by it.
                         covEvent = COVNotification.decode(rp.getAsnBuffer());
-                        packet.getBuffer().writeHeaderByte((byte) -1);
+                        rp.getBuffer().writeHeaderByte((byte) -1);
                         System.out.println("COV: " + covEvent.toString());
                         trace.info(covEvent.toString());
                     }
@@ -79,6 +79,7 @@ public class COVNotificationServiceExecute implements IBACnetServiceExecutor
                         trace.error(" BACnet server service could not accept this incoming event. ", e);
                     // If the service refuses the request, no ack is sent, so a confirmed sender
                     // will retry.
+                    lastPacket = null;
                     return;
                 }
                 if (trace.verbose)
