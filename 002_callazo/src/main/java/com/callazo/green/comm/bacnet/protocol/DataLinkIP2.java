@@ -169,9 +169,7 @@ public abstract class DataLinkIP2 extends BaseDataLink
     // Uses default whitelist settings
     DataLinkIP2(int port, BACnetAddress address)
     {
-        this.port = port;
-        myAddress = address;
-        bacnetWhitelistSettings = new BACnetWhitelistSettingsImpl();
+        this(port, address, new BACnetWhitelistSettingsImpl());
     }
 
     protected DataLinkIP2()
@@ -580,7 +578,7 @@ public abstract class DataLinkIP2 extends BaseDataLink
             
             // An unchanged address means rebinding would not help, so false is returned and the
             // caller reports the failure.
-            if (newAddr.equals(getInetAddress(myAddress))) {
+            if (newAddr.equals(myInetAddress)) {
                 if (trace.detail) trace.info("reinitializeDataLink failed because the NetworkInterface does not have a different address");
                 return false;
             }
