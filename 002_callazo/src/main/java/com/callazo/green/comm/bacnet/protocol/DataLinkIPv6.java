@@ -294,7 +294,7 @@ public abstract class DataLinkIPv6 extends BaseDataLink {
 
             if (initializeDataLinkForAddress(unicastInetAddress, multicastInetAddress, unicastPort, multicastPort)) {
                 myUnicastInetAddress = unicastInetAddress;
-                myMulticastInetAddress = multicastInetAddress;
+                myMulticastInetAddress = multicastInetAddress.isMulticastAddress() ? multicastInetAddress : InetAddress.getByName(DEFAULT_MULTICAST_ADDRESS_STRING);
                 // After a successful open the stored MAC is the 18-byte address-plus-port form
                 // that read() compares against for its own-packet checks.
                 myBACnetAddress.setMacAddress(getMacAddress(unicastInetAddress, unicastPort));
@@ -345,11 +345,11 @@ public abstract class DataLinkIPv6 extends BaseDataLink {
             // The address is resolved against the chosen interface; a null result means the
             // interface does not carry it, and the open fails with an IOException.
             Inet6Address inetUnicastAddresswithZoneId = getInet6AddresswithZoneId(inetUnicastAddress.getAddress());
-            if (inetUnicastAddresswithZoneId == null) {
+            if (inetUnicastAddresswithZoneId == null && myNetworkInterface != null) {
                 throw new UnknownHostException();
             }
             // if this is a link-local address replace address with zone id.
-            if (((Inet6Address) inetUnicastAddress).isLinkLocalAddress()) {
+            if (inetUnicastAddresswithZoneId != null && ((Inet6Address) inetUnicastAddress).isLinkLocalAddress()) {
                 inetUnicastAddress = inetUnicastAddresswithZoneId;
             }
         } catch (UnknownHostException e) {
@@ -455,11 +455,15 @@ public abstract class DataLinkIPv6 extends BaseDataLink {
             // value, and added back afterwards.
             closeDataLink();
             knownAddresses.remove(myBACnetAddress);
-            // The MAC becomes the bare 16-byte address. The 2 port bytes are only added back in
-            // initializeDataLink, not on this path.
-            myBACnetAddress.setMacAddress(newAddr.getAddress());
+            addressList.remove(myBACnetAddress);
+            // The MAC becomes the 18-byte address-plus-port form that read() compares against.
+            myBACnetAddress.setMacAddress(getMacAddress(newAddr, unicastPort));
             knownAddresses.add(myBACnetAddress);
-            return initializeDataLinkForAddress(newAddr, getInetAddress(myBACnetMulicastAddress), unicastPort, multicastPort);
+            if (initializeDataLinkForAddress(newAddr, getInetAddress(myBACnetMulicastAddress), unicastPort, multicastPort)) {
+                myUnicastInetAddress = newAddr;
+                return true;
+            }
+            return false;
         } catch (java.net.SocketException e) {
             String msg = "Socket cannot be rebound: ";
             if (trace.general)
@@ -799,8 +803,8 @@ public abstract class DataLinkIPv6 extends BaseDataLink {
     private Map<Address, InetAddress> addressList = new HashMap<Address, InetAddress>();
 
     /**
-     * Results are cached per address for the life of the link, so a later MAC change on the same
-     * Address object still returns the cached InetAddress. Only the first 16 bytes are used, so
+     * Results are cached per address; reinitializeDataLink drops the entry for our own address
+     * when it changes that MAC. Only the first 16 bytes are used, so
      * the port bytes are ignored.
      */
     public synchronized InetAddress getInetAddress(Address addr) {
