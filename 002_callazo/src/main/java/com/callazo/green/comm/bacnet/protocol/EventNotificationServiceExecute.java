@@ -61,6 +61,7 @@ public class EventNotificationServiceExecute implements IBACnetServiceExecutor
                     if (trace.general)
                         trace.error(" BACnet server service could not accept this incoming event. ", e);
                     // A refused request is not acked, so a confirmed sender will retry.
+                    lastPacket = null;
                     return;
                 }
                 if (trace.verbose)
