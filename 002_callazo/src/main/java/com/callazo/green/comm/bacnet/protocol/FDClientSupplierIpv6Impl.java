@@ -19,6 +19,7 @@ public class FDClientSupplierIpv6Impl implements FDClientSupplier{
     private final BACnetDataLinkIPv6 datalink;
     private Address fdRegistration;
     private int savedFDTimeout;
+    private volatile boolean fdTimerStopped;
     private BVLCHelper bvlcHelper;
 
     public FDClientSupplierIpv6Impl(BACnetDataLinkIPv6 bacnetDataLinkIPv6)
@@ -46,10 +47,11 @@ public class FDClientSupplierIpv6Impl implements FDClientSupplier{
         catch (CommException ce)
         {}
 
-        // The timer is scheduled only when the BBMD address changes, so repeated registration with
-        // the same BBMD does not stack timers.
-        if (fdRegistration == null ||  ! fdRegistration.equals(bbmdAddress))
+        // The timer is scheduled only when the BBMD address changes or the timer has stopped, so
+        // repeated registration with the same BBMD does not stack timers.
+        if (fdRegistration == null ||  ! fdRegistration.equals(bbmdAddress) || fdTimerStopped)
         {
+            fdTimerStopped = false;
             fdRegistration = (Address) bbmdAddress.clone();
             // Scheduled at timeout/1000, so a 300-second timeout first re-registers after 0
             // (integer division), then every savedFDTimeout on reschedule.
@@ -96,6 +98,7 @@ public class FDClientSupplierIpv6Impl implements FDClientSupplier{
                     CommEnvironment.writeBACnetDebugError(msg + " Error: " + e.getMessage(), e);
                     e.logError("Foreign Device registration failed for " + fdRegistration.toString(MediaType.BACNET_IP) +
                                 ".  Timed event will be stopped");
+                    fdTimerStopped = true;
                 }
             }
         }
