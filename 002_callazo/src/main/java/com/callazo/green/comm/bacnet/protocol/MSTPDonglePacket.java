@@ -177,6 +177,7 @@ public class MSTPDonglePacket extends BACnetPacket
 		int offset = encodeCommonHeader(rawdata, msgLength);
 		if (dataLength>0) {
 			System.arraycopy(getBuffer().getData(), 0, rawdata, offset, dataLength);			
+			offset += dataLength;
 		}
     offset = encodeCommonCRC(rawdata, offset);
 
