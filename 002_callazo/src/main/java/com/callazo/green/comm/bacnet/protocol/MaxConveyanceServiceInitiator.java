@@ -120,6 +120,7 @@ public class MaxConveyanceServiceInitiator {
 	
     private int determineMaxConveyance(int devid, int currentAPDUSize) throws CommException {
         boolean done = false;
+        final int startingAPDUSize = currentAPDUSize;
 
         //Create APDU to allow passing segment_supported and maxApdu to send function
         BACnetPacket p = new BACnetPacket(devid,devid);
@@ -195,12 +196,12 @@ public class MaxConveyanceServiceInitiator {
             }
         }
 
-        // If every size failed, falls back to 480 rather than returning 0.
+        // If every size failed, falls back to 480 (or the starting size if smaller) rather than returning 0.
         if(currentAPDUSize == 0) {
             if(trace.on) {
-                trace.error("Max conveyance could not be determined.  Defaulting to 480.");
+                trace.error("Max conveyance could not be determined.  Defaulting to " + Math.min(480, startingAPDUSize) + ".");
             }
-            currentAPDUSize = 480;
+            currentAPDUSize = Math.min(480, startingAPDUSize);
         }
 
         return currentAPDUSize;
