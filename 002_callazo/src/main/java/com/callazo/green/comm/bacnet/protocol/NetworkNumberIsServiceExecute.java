@@ -12,12 +12,11 @@ public class NetworkNumberIsServiceExecute implements INetworkServiceExecutor
 	private static final int executeMessageType = 19;
 	
 	/**
-	 * These are static, so each new instance replaces the layer and protocol used by every
-	 * instance.
+	 * The network layer and protocol used by this instance.
 	 */
-	private static BACnetNetLayer myNetworkLayer;
+	private BACnetNetLayer myNetworkLayer;
 
-	private static BACnetProtocol myProtocol;
+	private BACnetProtocol myProtocol;
 	public NetworkNumberIsServiceExecute(BACnetNetLayer netLayer, BACnetProtocol protocol)
 	{
 		myNetworkLayer = netLayer;

@@ -7,12 +7,12 @@ import com.callazo.green.common.CJTrace;
 public class RejectMessageToNetworkServiceExecute implements INetworkServiceExecutor {
     private static final CJTrace trace = new CJTrace(RejectMessageToNetworkServiceExecute.class);
     private static final int executeMessageType = 3;
-    private static BACnetNetLayer myNetworkLayer;
-    private static BACnetProtocol myProtocol;
+    private final BACnetNetLayer myNetworkLayer;
+    private final BACnetProtocol myProtocol;
 
     public RejectMessageToNetworkServiceExecute(final BACnetNetLayer netLayer, final BACnetProtocol protocol) {
-        RejectMessageToNetworkServiceExecute.myNetworkLayer = netLayer;
-        RejectMessageToNetworkServiceExecute.myProtocol = protocol;
+        this.myNetworkLayer = netLayer;
+        this.myProtocol = protocol;
     }
 
     @Override

@@ -16,11 +16,10 @@ public class WhatIsNetworkNumberServiceExecute
 			new CJTrace(
 					WhatIsNetworkNumberServiceExecute.class);
 	/**
-	 * The layer and protocol are static, so each new instance replaces them for every instance of
-	 * this class.
+	 * The network layer and protocol used by this instance.
 	 */
-	private static BACnetNetLayer myNetworkLayer;
-	private static BACnetProtocol myProtocol;
+	private BACnetNetLayer myNetworkLayer;
+	private BACnetProtocol myProtocol;
 
 	public
 	WhatIsNetworkNumberServiceExecute(
