@@ -371,6 +371,8 @@ public class PTPHelper
                         {
                             // A peer that saw our trigger after we gave up: accept the call.
                             sendFrame(PTPPacket.getConnectResp(password), now);
+                            enterConnected(now);
+                            indicateConnect = true;
                         }
                         else if (packet.isDisconnectReq())
                             sendFrame(PTPPacket.getDisconnectResp(), now);
