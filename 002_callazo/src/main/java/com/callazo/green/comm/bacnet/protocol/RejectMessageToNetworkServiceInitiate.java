@@ -11,12 +11,12 @@ public class RejectMessageToNetworkServiceInitiate implements INetworkServiceIni
     private static final CJTrace trace = new CJTrace(RejectMessageToNetworkServiceInitiate.class);
 
     private final int messageType;
-    private static BACnetNetLayer networkLayer;
-    private static BACnetProtocol protocol;
+    private final BACnetNetLayer networkLayer;
+    private final BACnetProtocol protocol;
 
     public RejectMessageToNetworkServiceInitiate(final BACnetNetLayer netLayer, final BACnetProtocol protocol) {
-        RejectMessageToNetworkServiceInitiate.networkLayer = netLayer;
-        RejectMessageToNetworkServiceInitiate.protocol = protocol;
+        this.networkLayer = netLayer;
+        this.protocol = protocol;
         this.messageType = 3;
     }
 
