@@ -562,7 +562,7 @@ public class TSM_WorkerClient extends TSM_Worker
             {
                 // valid segmentation packet - could be new segment, last segment, or duplicate segment
 
-                if (receivedsn == LastSequenceNum + 1)
+                if (receivedsn == (LastSequenceNum + 1) % 256)
                 {
                     if (cannotSaveSegment(p))
                         action = ClientSegmentedConfActions.NewSegmentReceivedNoSpace;
@@ -571,7 +571,7 @@ public class TSM_WorkerClient extends TSM_Worker
                         if (p.receivedMOR)
                         {
                             // there are more segments
-                            if (receivedsn == InitialSequenceNum + (ActualWindowSize % 256))
+                            if (receivedsn == (InitialSequenceNum + ActualWindowSize) % 256)
                             {
                                 // the expected upper end of the window
                                 action = ClientSegmentedConfActions.LastSegmentOfGroupReceived;
@@ -730,7 +730,7 @@ public class TSM_WorkerClient extends TSM_Worker
             case Timeout:
                 if (trace.verbose)
                     trace.info("processSegmentedRequestRetry - Timeout");
-                actOnClientFinalTimeout();
+                actOnClientTimeout();
                 break;
             case Null:
                 if (trace.detail)
