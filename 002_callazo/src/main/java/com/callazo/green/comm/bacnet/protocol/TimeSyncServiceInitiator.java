@@ -340,14 +340,16 @@ public class TimeSyncServiceInitiator implements IBACnetServiceInitiator, ITimeS
                 int alignment = nowdate.getMinutes();
                 adjusted = myInterval - (alignment % myInterval);
             } else {
-                // Example: interval 120 at 03:30 gives 120 - (60 + 30) = 30 minutes, so the sync
-                // lands at 04:00. Intervals that divide neither 60 nor 1440 get no alignment, only
-                // the offset.
+                // Example: interval 120 at 03:30 gives 120 - (210 % 120) = 30 minutes, so the sync
+                // lands at 04:00. Intervals that divide neither 60 nor 1440 get no alignment and
+                // no offset: the next sync is one full interval away.
                 if (1440 % myInterval == 0) {
                     // beginning of day alignment
                     int alignment = nowdate.getHours() * 60;
                     int malignment = nowdate.getMinutes();
-                    adjusted = myInterval - ((alignment % myInterval) + malignment);
+                    adjusted = myInterval - ((alignment + malignment) % myInterval);
+                } else {
+                    adjusted = myInterval - getIntervalOffset(TimeUnit.MINUTES) % myInterval;
                 }
             }
             // The offset is reduced modulo the interval. For example, an offset of 20 with an
