@@ -116,11 +116,11 @@ public class WatcherCommon {
     These come before _each_ packet in the Wireshark file.
      */
     static byte[] wireshark_packet_time(int frame_size) {
-        // The second field is filled with milliseconds (0-999), not microseconds, so sub-second
-        // time in the capture is 1000 times too small.
+        // The second field is filled with microseconds derived from the millisecond clock, so
+        // sub-second time in the capture has millisecond resolution.
         long time = System.currentTimeMillis();
         final int ts_sec = (int) (time / 1000L);               /* timestamp seconds */
-        final int ts_usec = (int) (time % 1000L);               /* timestamp microseconds */
+        final int ts_usec = (int) ((time % 1000L) * 1000L);     /* timestamp microseconds */
 
         byte[] pheader = new byte[16];
         int pktlen = 0;
