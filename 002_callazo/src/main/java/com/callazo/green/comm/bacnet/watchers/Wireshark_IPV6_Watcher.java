@@ -157,11 +157,22 @@ public class Wireshark_IPV6_Watcher implements ITrafficWatcher {
     }
 
     /**
-     * The stream is never closed here.
+     * Closes the stream opened by start_watcher.
      */
     @Override
     public void end_watcher() {
-
+        synchronized (this) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    if (trace.detail) {
+                        trace.error("IPv6 Watcher failed to close packet capture. " + e.getMessage());
+                    }
+                }
+                out = null;
+            }
+        }
     }
 
     public void setFilepath(String filepath) { this.filepath = filepath; }
@@ -216,7 +227,7 @@ public class Wireshark_IPV6_Watcher implements ITrafficWatcher {
      * 100 gives 108.
      */
     public byte[] wireshark_packet_datagram_header(byte[] dest, byte[] source, int len) {
-        len += IPV6_FRAME_SIZE + WatcherCommon.UDP_FRAME_SIZE;
+        len += WatcherCommon.UDP_FRAME_SIZE;
 
         // 14 + 40 + 8 = 62 bytes.
         byte[] lpBuffer = new byte[WatcherCommon.ETH2_FRAME_SIZE + IPV6_FRAME_SIZE + WatcherCommon.UDP_FRAME_SIZE];    /* pdu to be written */
@@ -269,7 +280,7 @@ public class Wireshark_IPV6_Watcher implements ITrafficWatcher {
 
         //Need length in network order
 
-        pktlen = WatcherCommon.addShortToArray((short) (len - IPV6_FRAME_SIZE), lpBuffer, pktlen); //actual size of the things after the ipv6
+        pktlen = WatcherCommon.addShortToArray((short) len, lpBuffer, pktlen); //actual size of the things after the ipv6
 
         // UDP checksum
         WatcherCommon.addShortToArray((short) 0xFFFF, lpBuffer, pktlen);
