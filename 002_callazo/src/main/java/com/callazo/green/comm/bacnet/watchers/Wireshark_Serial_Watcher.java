@@ -24,9 +24,8 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
     }
 
     public Wireshark_Serial_Watcher(int newdltype) {
-        // The argument is ignored. This constructor always selects link type 170, which writes no
-        // MS/TP header and no CRC in the Address-based watch_packet.
-        this.dl_type = 170;
+        // The chosen link type is used. Link type 170 writes no MS/TP header and no CRC.
+        this.dl_type = newdltype;
     }
 
 
@@ -111,12 +110,13 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
     private byte[] wireshark_packet_time(int packet_size) {
         long time = System.currentTimeMillis();
         final int ts_sec = (int) (time / 1000L);               /* timestamp seconds */
-        // The second field is filled with milliseconds, not microseconds.
-        final int ts_usec = (int) (time % 1000L);               /* timestamp microseconds */
+        // The second field is filled with microseconds derived from the millisecond clock.
+        final int ts_usec = (int) ((time % 1000L) * 1000L);     /* timestamp microseconds */
 
-        // The 10 extra bytes are the 8-byte MS/TP header plus the 2-byte data CRC. For link type
-        // 170 the length is still raised by 10, but those bytes are not written.
-        packet_size += 10;
+        // The 10 extra bytes are the 8-byte MS/TP header plus the 2-byte data CRC. For other link
+        // types those bytes are not written, so the length is not raised.
+        if (dl_type == 165)
+            packet_size += 10;
         byte[] pheader = new byte[16];
         int pktlen = 0;
 
@@ -176,7 +176,8 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
             out.write(pheader);
             out.write(header);
             out.write(data);
-            out.write(dCRC);
+            if (dl_type == 165)
+                out.write(dCRC);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -206,7 +207,8 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
             if ((frameType & 0xFF) >= 128)
                 out.write(vendor);
             out.write(data);
-            out.write(dCRC);
+            if (dl_type == 165)
+                out.write(dCRC);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
@@ -238,7 +240,6 @@ public class Wireshark_Serial_Watcher implements ITrafficWatcher {
             out.write(pheader);
             out.write(header);
             out.write(data);
-            // This is the only write method that checks dl_type before writing the CRC.
             if (dl_type == 165)
                 out.write(dCRC);
             out.flush();
