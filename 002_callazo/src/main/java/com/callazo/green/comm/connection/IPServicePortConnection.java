@@ -109,6 +109,11 @@ public class IPServicePortConnection extends IPConnection implements StackListen
             shutdownServices();
             throw new ConnectionException(ex.getMessage());
         }
+        catch (CJRuntimeException ex) {
+            setState(ConnectionBase.State.UNABLE_TO_CONNECT);
+            shutdownServices();
+            throw new ConnectionException(ex.getMessage());
+        }
     }
     
     /**
