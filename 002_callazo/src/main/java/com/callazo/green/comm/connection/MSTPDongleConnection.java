@@ -146,6 +146,12 @@ public class MSTPDongleConnection extends ConnectionBase
             shutdownServices();
             throw new ConnectionException(e.getMessage());
         }
+        catch (CJRuntimeException e)
+        {
+            setState(State.UNABLE_TO_CONNECT);
+            shutdownServices();
+            throw new ConnectionException(e.getMessage());
+        }
     }
 
     @Override
@@ -275,8 +281,8 @@ public class MSTPDongleConnection extends ConnectionBase
             {
                 String msg = "Could not start protocol stack.  Reason: ";
                 if (trace.general) trace.error(msg, ce);
-                // A CommException here is rethrown as an unchecked CJRuntimeException, so it
-                // bypasses the catch in connect and state is not set to UNABLE_TO_CONNECT.
+                // A CommException here is rethrown as an unchecked CJRuntimeException, which
+                // connect turns into UNABLE_TO_CONNECT and a ConnectionException.
                 throw new CJRuntimeException(msg + ce.getMessage());
             }
         }
@@ -285,7 +291,7 @@ public class MSTPDongleConnection extends ConnectionBase
     private void shutdownServices()
     {
         // Uses the client's presence as the sign that services are running; if no client exists,
-        // the port and protocol are left untouched.
+        // only a serial port left open by a failed start is closed.
         if (getClient() != null)
         {
             ServiceManager.stop(getName() + " Client");
@@ -295,6 +301,11 @@ public class MSTPDongleConnection extends ConnectionBase
             protocol = null;
             if (serialPort != null)
                 serialPort.close();
+            serialPort = null;
+        }
+        else if (serialPort != null)
+        {
+            serialPort.close();
             serialPort = null;
         }
     }
