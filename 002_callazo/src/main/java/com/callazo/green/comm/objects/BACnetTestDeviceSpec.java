@@ -878,13 +878,11 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             case 3800:
             {
                 // At index 0 the count is consumed and ignored, so the size of the array cannot
-                // change. Execution then falls into the else branch below, which writes
-                // dst_dates[-1] and throws.
+                // change.
                 if (index == 0)
                 {
                     p.decodeUnsigned(-1);
-                }
-                if (index == -1)
+                } else if (index == -1)
                 {
                     // Write the entire array starting at beginning
                     int i = 0;
