@@ -164,7 +164,7 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
                 app_instance = p.decodeUnsigned(-1);
                 break;
             case 4603:
-                number_providers = p.decodeUnsigned(-1);
+                input_values = p.decodeUnsigned(-1);
                 break;
             default:
                 if (oh.propertySupported(propid))
