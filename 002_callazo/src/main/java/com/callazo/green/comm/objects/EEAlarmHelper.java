@@ -12,6 +12,7 @@ public class EEAlarmHelper extends AlarmHelper {
 
     public EEAlarmHelper(IBACnetObject monitored_object, EventEnrollmentObject eventEnrollment) {
         super(monitored_object);
+        mo = monitored_object;
         ee = eventEnrollment;
     }
 
