@@ -161,7 +161,7 @@ public class FileObject implements IBACnetObject, IFileHandler{
                 break;
             case BACnet.PROPERTY_ID_PROPERTY_LIST:
                 new ObjectHelper(this, "", BACnet.getObjidInstance(getObjid())).encodePropertyListProperty(p, index);
-                break;
+                return;
             case BACnet.PROPERTY_ID_PROFILE_NAME:
                 //FIXME hardcoded
                 p.encodeCharacterString(-1, "Profile Name", (byte) 0);
@@ -217,7 +217,9 @@ public class FileObject implements IBACnetObject, IFileHandler{
             Files.deleteIfExists(fileContents.getBackingFile().toPath());
             try (SeekableByteChannel outputChannel = Files.newByteChannel(fileContents.getBackingFile().toPath(), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.SYNC))) {
                 SeekableByteChannel outputChannelOffset = outputChannel.position(fileSize > 0 ? fileSize - 1 : fileSize);
-                outputChannelOffset.write(ByteBuffer.allocate(1).put((byte) 0).flip());
+                if (fileSize > 0) {
+                    outputChannelOffset.write(ByteBuffer.allocate(1).put((byte) 0).flip());
+                }
             }
         }catch(IOException e){
             throw new RuntimeException(e);
