@@ -179,7 +179,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
         default:
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
         }
-        if (index != -1)
+        if (index != -1 && propid != 110 && propid != 371)
         {
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, getObjid(), propid, index, -1);
         }
@@ -191,15 +191,15 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
         {
             List<String> newstate_text = new ArrayList<String>(val);
             int i;
+            for (i=0;i<val;i++)
+            {
+                if (state_text != null && state_text.size()>i)
+                    newstate_text.add(state_text.get(i));
+                else
+                    newstate_text.add (""+(i+1));
+            }
             if (state_text != null)
             {
-                for (i=0;i<val;i++)
-                {
-                    if (state_text.size()>i)
-                        newstate_text.add(state_text.get(i));
-                    else
-                        newstate_text.add (""+(i+1));
-                }
                 state_text.clear();
             }
             state_text = newstate_text;
@@ -244,7 +244,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             else
                 if (index == -1)
                 {
-                    state_text.clear();
+                    state_text = new ArrayList<String>();
                     while (p.hasMore() && !p.isClose(3))
                     {
                         String text = p.decodeCharacterString(-1);
@@ -278,7 +278,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             else
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
         }
-        if (index != -1)
+        if (index != -1 && propid != 110)
         {
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, getObjid(), propid, index, -1);
         }
@@ -344,7 +344,10 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             {
                 supports_state_text=false;
             }
-            supports_state_text=true;
+            else
+            {
+                supports_state_text=true;
+            }
         }
         property_value = p.getProperty(getShortName() + "." + instance + ".supports_alarms", "");
 
