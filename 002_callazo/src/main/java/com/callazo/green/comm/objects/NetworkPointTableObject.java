@@ -175,19 +175,17 @@ public class NetworkPointTableObject extends TableObject {
 	}
 
 	/**
-	 * Loads the object name and fills unset table properties with defaults.
+	 * Loads the object name and fills the table properties with defaults.
 	 * 
 	 */
 	@Override
 	public void loadProperties(Properties p) {
-		// Only properties with an empty stored value get the defaults below; a non-empty stored
-		// value is never parsed in this method.
+		// Every table property starts from the defaults below; a stored value is in the save
+		// format and comes back through restoreObject.
 		setObjectName(p.getProperty(this.getShortName()+"."+getInstance()+".name",""));
 		
 		for(int pid: getAllPropids()){
-			String property = oh.getPropertyName(pid);
-			String property_value = p.getProperty(this.getShortName()+"."+getInstance()+"."+property,"");
-			if(property_value.isEmpty()){
+			String property_value;
 				switch(pid){
 				case 3807: // values
 					// Eight default rows matching the labels; for example "(2, 5)" is the unsigned
@@ -214,7 +212,6 @@ public class NetworkPointTableObject extends TableObject {
 				default:
 					break;
 				}
-			}
 		}
 	}
 	
@@ -262,6 +259,10 @@ public class NetworkPointTableObject extends TableObject {
 				else{
 					p.getAsnBuffer().peekTag();
 					int type = p.getAsnBuffer().getTagType();
+					if(type!=0&&type!=2&&type!=3&&type!=4&&type!=7&&type!=9)
+						throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
+								BACnetErrorException.ERROR_DATATYPE_NOT_SUPPORTED,
+								null,-1,getObjid(),propid,index,-1);
 					sval = p.decodeAnyIntoString(-1);
 					// The stored type is the incoming tag type, so a write can change the row's
 					// type, for example from unsigned to real.
