@@ -244,7 +244,7 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1) {
+		if (index != -1 && propid != 330 && propid != 332 && propid != 371) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
@@ -309,7 +309,7 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 	            throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, "", -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1) {
+		if (index != -1 && propid != 332) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
@@ -324,13 +324,13 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 				newlist.add(me);
 			}
 		} else {
-			if (networkAccessSecurityPolicies.size() <= index) {
+			if (networkAccessSecurityPolicies.size() < index) {
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, "", -1, objectId, 332, index, -1);
 			}
 			newlist = new ArrayList<NetworkSecurityPolicy>(networkAccessSecurityPolicies);
 			me = new NetworkSecurityPolicy();
 			me.decode(p);
-			newlist.add(index, me);
+			newlist.set(index - 1, me);
 		}
 		return newlist;
 	}
