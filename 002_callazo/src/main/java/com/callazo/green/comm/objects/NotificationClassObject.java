@@ -122,9 +122,9 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
             }
             case 86: { // priority
                 if(index == -1) {
-                    p.encodeUnsigned(-1,priority[0]);
-                    p.encodeUnsigned(-1,priority[1]);
-                    p.encodeUnsigned(-1,priority[2]);
+                    p.encodeUnsigned(-1,priority[0] & 0xFF);
+                    p.encodeUnsigned(-1,priority[1] & 0xFF);
+                    p.encodeUnsigned(-1,priority[2] & 0xFF);
                 }
                 else if(index == 0) {
                     p.encodeUnsigned(-1,3);
@@ -133,7 +133,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, null, -1, objectId, propid, index, -1);
                 }
                 else {
-                    p.encodeUnsigned(-1,priority[index-1]);
+                    p.encodeUnsigned(-1,priority[index-1] & 0xFF);
                 }
                 break;
             }
@@ -143,13 +143,13 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
             }
             case 371: { // property-list
                 oh.encodePropertyListProperty(p, index);
-                break;
+                return;
             }
 			default: {
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1) {
+		if (index != -1 && propid != 86) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
@@ -238,7 +238,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 		}
 	}
     public int getPriority(int state) {
-        return priority[state];
+        return priority[state] & 0xFF;
     }
     public boolean getAckRequred(int state) {
         return ack_required[state];
