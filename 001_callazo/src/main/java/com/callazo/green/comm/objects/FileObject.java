@@ -209,7 +209,7 @@ public class FileObject implements IBACnetObject, IFileHandler
 		{
 		    final ObjectHelper objhelp = new ObjectHelper(this, "", BACnet.getObjidInstance(getObjid()));
 		    objhelp.encodePropertyListProperty(p, index);
-		    break;
+		    return;
 		}
 
 		default:

@@ -118,7 +118,7 @@ public class ProgramObject implements BACnetObjectEx {
 			break;
 		case BACnet.PROPID_PROPERTY_LIST:			
 			oh.encodePropertyListProperty(p, index);
-			break;
+			return;
 		case BACnet.PROPID_PROGRAM_STATE:			
 			// Enum ordinal is the value sent on the wire, so reordering the enum constants changes
 			// encoded values.

@@ -116,7 +116,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
             	break;
             case BACnet.PROP_PROPERTY_LIST:
             	oh.encodePropertyListProperty(p, index);
-            	break;
+            	return;
             case 3806:
                 isArrayProperty = true;
                 List<String> labels = this.getLabels();
