@@ -70,12 +70,15 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
       if(timeStampA.hasANYFields() && timeStampB.hasANYFields() ) {
          return getResultsAll();
       } else if(timeStampA.hasANYFields()) {
-         // This adds interval times buffer size to B, so the start lands after B, not before it;
-         // refindex and count stay 0 unless that point is before the buffer start.
-         startTimeStamp = new CJTimeStamp(new Date(timeStampB.getDate().getTime()+bufferHandler.getInterval()*1000*bufferHandler.getBufferSize()));
+         // This subtracts interval times buffer size from B, so the start lands before B;
+         // refindex is 0 when that point is before the buffer start.
+         startTimeStamp = new CJTimeStamp(new Date(timeStampB.getDate().getTime()-bufferHandler.getInterval()*1000*bufferHandler.getBufferSize()));
          if(startTimeStamp.getDate().getTime() < bufferHandler.getStartDate().getTime()){
             refindex = 0;
             count = calcIndex(timeStampB.getDate());
+         } else {
+            refindex = calcIndex(startTimeStamp.getDate());
+            count = calcIndex(timeStampB.getDate()) - refindex;
          }
       } else if(timeStampB.hasANYFields())  {
          startTimeStamp = timeStampA;
@@ -96,6 +99,7 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
       // A time before the buffer start gives a negative index from calcIndex, so it is pinned to 0
       // before subList.
       if(refindex < 0) refindex = 0;
+      if(count < 0) count = 0;
 
       if(refindex == 0) first = true;
       else first = false;
@@ -107,16 +111,17 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
       }
 
       // Keeps refindex + count within the buffer so subList does not throw; a refindex past the
-      // end is reset to 0 with count left unchanged.
+      // end is moved to the end, giving an empty slice.
       if((count + refindex) > fullBuffer.size()) {
          last=true;
          hasMore = false;
-         if(refindex > fullBuffer.size()) refindex = 0;
-         else count = (int)fullBuffer.size() - refindex;
+         if(refindex > fullBuffer.size()) refindex = (int)fullBuffer.size();
+         count = (int)fullBuffer.size() - refindex;
 
          if(count<0) count = 0;
       }
 
+      last = (count + refindex) >= fullBuffer.size();
       List<ReadRangeData> data = fullBuffer.subList(refindex, count + refindex);
       ReadRangeResult result = new ReadRangeResult(data, first, last, hasMore, refindex);
       return result;
@@ -140,22 +145,23 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
         boolean last = false;
         boolean hasmore = false;
         int abscount = Math.abs(count);
+        // Positions are 1-based; a negative count takes the items before the reference, up to and including it.
+        int startindex = (count < 0) ? refindex - abscount : refindex - 1;
 
-        if(refindex == 1) first = true;
+        if(startindex <= 0) first = true;
 
-        // The count's sign is dropped, so a negative count reads forward just like a positive one.
-        if(abscount >= bufferHandler.getBufferSize() - refindex) {
+        if(startindex + abscount >= bufferHandler.getBufferSize()) {
             last = true;
         } else {
             if(Math.abs(count) > bufferHandler.getBufferSize())hasmore = true;
             else hasmore = false;
         }
 
-        // Clamps the end to the buffer size; subList still throws if refindex is negative or
-        // greater than this end.
-        int endindex = Math.min(refindex + abscount, bufferHandler.getBufferSize());
+        // Clamps the end to the buffer size and the start to between 0 and this end.
+        int endindex = Math.min(startindex + abscount, bufferHandler.getBufferSize());
+        startindex = Math.max(0, Math.min(startindex, endindex));
 
-        List<ReadRangeData> data = fullBuffer.subList(refindex, endindex);
+        List<ReadRangeData> data = fullBuffer.subList(startindex, endindex);
 
         ReadRangeResult result = new ReadRangeResult(data, first, last, hasmore, refindex);
         return result;
