@@ -369,6 +369,13 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
 
     int[] bacnetDayOfWeek = {7, 1, 2, 3, 4, 5, 6};
 
+    private static long timeOfDay(long millis) {
+        Calendar c = new GregorianCalendar();
+        c.setTimeInMillis(millis);
+        return ((c.get(Calendar.HOUR_OF_DAY) * 60L + c.get(Calendar.MINUTE)) * 60L
+                + c.get(Calendar.SECOND)) * 1000L + c.get(Calendar.MILLISECOND);
+    }
+
     private Integer getPresentValue() {
         //the current time
         Calendar now = new GregorianCalendar();
@@ -380,11 +387,12 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
         // so we got to first activate the weekly schedule.
         // now we are going to check which subsection is going to be active.
         // the days of the week are stored at indices 0 to 6 (Monday first)
+        this.present_value = this.schedule_default;
         Integer weekly_present_value = this.present_value;
         if (this.startDate.isBefore(now) && this.endDate.isAfter(now)) {
             BACnetDailySchedule myday = weekly_schedule.get(bacnetdayofweek - 1);
             for (Long t : myday.timeValuePairs.keySet()) {
-                if (now.getTime().getTime() > t) {
+                if (timeOfDay(now.getTime().getTime()) > timeOfDay(t)) {
                     this.present_value = myday.timeValuePairs.get(t);
                     weekly_present_value = this.present_value;
                 }
@@ -392,7 +400,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
             for (BACnetSpecialEvent sp : this.exception_schedule) {
                 if (sp.isEffective(now)) {
                     for (Long t : sp.timeValuePairs.keySet()) {
-                        if (now.getTime().getTime() > t) {
+                        if (timeOfDay(now.getTime().getTime()) > timeOfDay(t)) {
                             this.present_value = sp.timeValuePairs.get(t);
                         }
                     }
@@ -420,7 +428,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
                 break;
             case PROP_PROPERTY_LIST:
                 oh.encodePropertyListProperty(packet, index);
-                break;
+                return;
             case PROP_PRESENT_VALUE:
                 encodePropertyValue(packet, this.getPresentValue());
                 break;
