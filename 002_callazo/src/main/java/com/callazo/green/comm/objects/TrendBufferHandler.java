@@ -165,7 +165,7 @@ public class TrendBufferHandler implements SimulatedBufferHandler {
 
         int startseed = refindex % seed.length;
 
-        for(int i=startseed;i<seed.length;i++) {
+        for(int i=startseed;i<seed.length && data.size() < size;i++) {
             Date nexttime = this.getNextTime(lastTime);
             lastTime = nexttime;
 
