@@ -213,7 +213,7 @@ public class TrendObject implements BACnetObjectEx, ISaveRestoreObject, ReadRang
 
             case BACnet.PROP_PROPERTY_LIST:
                 oh.encodePropertyListProperty(packet, index);
-                break;
+                return;
 
             case BACnet.PROP_CLIENT_COV_INCREMENT:
                 // A null increment is sent as a BACnet Null.
