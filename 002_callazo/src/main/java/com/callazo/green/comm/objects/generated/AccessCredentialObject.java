@@ -51,7 +51,7 @@ public class AccessCredentialObject extends AbstractObject {
         addRequiredProperty(264, new BACnetEnum());        // credential-status
         // The list takes a factory rather than an element, so each new entry gets its own
         // BACnetEnum instead of sharing one instance.
-        addRequiredProperty(303, new BACnetList<BACnetEnum>(() -> new BACnetEnum(0, true)));                  // reason-for-disable
+        addRequiredProperty(303, new BACnetList<BACnetEnum>(() -> new BACnetEnum()));                  // reason-for-disable
         // The array elements are built by the lambda, so each authentication factor gets a new
         // nested sequence. The tag numbers 0, 1 and 2 inside the factor sequence must stay in this
         // order.
