@@ -66,7 +66,7 @@ public class AccessDoorObject extends AbstractObject {
         // Each of the 3 timestamp slots is a choice among three alternatives with tags 0, 1 and 2.
         // That tag order is what tells the alternatives apart.
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{  // event-time-stamps
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)})));         // datetime
         // Message texts and their config are both 3-element arrays, the same length as
