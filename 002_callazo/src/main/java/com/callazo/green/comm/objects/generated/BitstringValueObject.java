@@ -51,7 +51,7 @@ public class BitstringValueObject extends AbstractObject{
         // The event timestamp, message text and bit-set sizes stay at 3, as in the other
         // event-reporting objects; they must change together.
         addRequiredProperty(130,new BACnetArray<>(-1, false,3, ()-> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0,false),
+                new BACnetTime(0,false),
                 new BACnetUnsigned(1,false),
                 new BACnetDateTime(2,false)
         })));
@@ -91,9 +91,9 @@ public class BitstringValueObject extends AbstractObject{
         // The bit text array starts with one element; its factory creates character strings for
         // any further entries.
         addRequiredProperty(343,new BACnetArray<>(1,()-> new BACnetCharStr()));
-        // Unlike the sixteen-slot priority array of the lighting output, this one starts with a
-        // single bit-string entry.
-        addRequiredProperty(87,new BACnetArray<>(-1, false, 1, ()-> new BACnetBitStr()));
+        // Like the sixteen-slot priority array of the lighting output, this one holds sixteen
+        // bit-string entries.
+        addRequiredProperty(87,new BACnetArray<>(-1, false, 16, ()-> new BACnetBitStr()));
         addOptionalProperty(104,new BACnetBitStr());
         addOptionalProperty(22,new BACnetBitStr());
         // The alarm values array also starts at one entry, and each entry is a bit string.
