@@ -54,7 +54,7 @@ public class CharacterstringValueObject extends AbstractObject {
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3));
         addRequiredProperty(72, new BACnetEnum());
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)})));
         addRequiredProperty(351, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
@@ -95,9 +95,9 @@ public class CharacterstringValueObject extends AbstractObject {
         // Properties 3804 and 3805 pair a locked flag with the character string held while locked.
         addRequiredProperty(3804, new BACnetBoolean());
         addRequiredProperty(3805, new BACnetCharStr());
-        // Priority array is created with size 1 here despite the 16-slot value source and command
-        // time arrays.
-        addRequiredProperty(87, new BACnetArray<>(-1, false, 1, () -> new BACnetCharStr()));
+        // Priority array has 16 slots, one per command priority, matching the value source and
+        // command time arrays.
+        addRequiredProperty(87, new BACnetArray<>(-1, false, 16, () -> new BACnetCharStr()));
         addOptionalProperty(104, new BACnetCharStr());
         // Alarm values is required while fault values is optional; both start as one-element
         // character-string arrays.
