@@ -84,14 +84,14 @@ public class DatePatternValueObject extends AbstractObject {
         // The present value is a date, and Relinquish default (104) uses the same type, so the two
         // are directly comparable.
         addRequiredProperty(85, new BACnetDate());
-        addOptionalProperty(87, new BACnetArray<>(-1, false, 1, () -> new BACnetDate()));
+        addOptionalProperty(87, new BACnetArray<>(-1, false, 16, () -> new BACnetDate()));
         addOptionalProperty(104, new BACnetDate());
         addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
         addOptionalProperty(72, new BACnetEnum());
         // Three event timestamps, using the same three-way choice layout as the other object
         // types.
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-                                new BACnetUnsigned(0, false),
+                                new BACnetTime(0, false),
                                 new BACnetUnsigned(1, false),
                                 new BACnetDateTime(2, false)
                         })));
