@@ -71,15 +71,15 @@ public class DateValueObject extends AbstractObject
         // Present value is a single BACnetDate. getPresentValue casts to that type, so the two
         // must change together.
         addRequiredProperty(85, new BACnetDate());
-        // Every element is built as a BACnetDate, with a size argument of 1.
-        addOptionalProperty(87, new BACnetArray<>(-1, false, 1, () -> new BACnetDate()));
+        // Every element is built as a BACnetDate, with a size argument of 16.
+        addOptionalProperty(87, new BACnetArray<>(-1, false, 16, () -> new BACnetDate()));
         addOptionalProperty(104, new BACnetDate());
         addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
         addOptionalProperty(72, new BACnetEnum());
-        // Tags 0 and 1 are both unsigned and tag 2 is a date-time, so the tag alone tells the two
-        // unsigned forms apart.
+        // Tag 0 is a time, tag 1 is an unsigned and tag 2 is a date-time, so the tag alone tells the
+        // forms apart.
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3,
-            () -> new BACnetChoice(new Encodable[] { new BACnetUnsigned(0, false), new BACnetUnsigned(1, false),
+            () -> new BACnetChoice(new Encodable[] { new BACnetTime(0, false), new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false) })));
         addOptionalProperty(351, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
         addOptionalProperty(352, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
