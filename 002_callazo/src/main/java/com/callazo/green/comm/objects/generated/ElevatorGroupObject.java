@@ -44,9 +44,8 @@ public class ElevatorGroupObject extends AbstractObject
         // tagged 1 and an unsigned tagged 2, then a character string tagged 3.
         addRequiredProperty(470,
                 new BACnetList<>(() -> new BACnetSequence(new Encodable[] {new BACnetUnsigned(0,false), new BACnetChoice(-1,false, new Encodable[] {new BACnetEnum(1, true), new BACnetUnsigned(2,true)}), new BACnetCharStr(3,false)})));
-        // This single sequence uses the same choice of enum or unsigned, here tagged 0 and 1, with
-        // the surrounding unsigned and string untagged (-1).
-        addRequiredProperty(471, new BACnetSequence(new Encodable[] {new BACnetUnsigned(-1, false), new BACnetChoice(-1,false, new Encodable[] {new BACnetEnum(0, true) , new BACnetUnsigned(1,true)}), new BACnetCharStr(-1,false)}));
+        // This single sequence uses the same structure and context tags as a landing call entry.
+        addRequiredProperty(471, new BACnetSequence(new Encodable[] {new BACnetUnsigned(0, false), new BACnetChoice(-1,false, new Encodable[] {new BACnetEnum(1, true) , new BACnetUnsigned(2,true)}), new BACnetCharStr(3,false)}));
     }
 
     /**
