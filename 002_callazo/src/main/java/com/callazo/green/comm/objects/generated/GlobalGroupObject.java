@@ -18,6 +18,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetDeviceObjectPropertyReference;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
@@ -47,7 +48,7 @@ public class GlobalGroupObject extends AbstractObject
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3));
         addRequiredProperty(72, new BACnetEnum());
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, ()-> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)
         })));
@@ -57,17 +58,17 @@ public class GlobalGroupObject extends AbstractObject
         addRequiredProperty(357, new BACnetBoolean());
         addRequiredProperty(345, new BACnetArray<>(1, ()-> new BACnetDeviceObjectPropertyReference()));
         addOptionalProperty(346, new BACnetArray<>(1, ()-> new BACnetCharStr()));
-        // Flags of true, true appear to make this field optional in the sequence; the -1 value is
-        // set on it before it is used.
-        BACnetUnsigned index = new BACnetUnsigned(2, true, true);
-        index.setValue(-1);
-        // Same pattern as index: an optional device identifier preset to -1.
-        BACnetObjId deviceIdentifier = new BACnetObjId(3, true, true);
-        deviceIdentifier.setValue(-1);
-        // index and deviceIdentifier are created once and captured by the element factory, so
-        // every present-value element shares those two instances, and a change to one element's
-        // index or device id shows in all of them.
-        addRequiredProperty(85, new BACnetArray<>(1, ()-> new BACnetSequence(new Encodable[]{
+        // index and deviceIdentifier are created by the element factory for each element, so
+        // every present-value element has its own two instances.
+        addRequiredProperty(85, new BACnetArray<>(1, ()-> {
+            // Flags of true, true appear to make this field optional in the sequence; the -1 value is
+            // set on it before it is used.
+            BACnetUnsigned index = new BACnetUnsigned(2, true, true);
+            index.setValue(-1);
+            // Same pattern as index: an optional device identifier preset to -1.
+            BACnetObjId deviceIdentifier = new BACnetObjId(3, true, true);
+            deviceIdentifier.setValue(-1);
+            return new BACnetSequence(new Encodable[]{
                 new BACnetObjId(0, true),
                 new BACnetEnum(1, true),
                 index,
@@ -76,7 +77,8 @@ public class GlobalGroupObject extends AbstractObject
                         new BACnetAny(4, true),
                         new BACnetSequence(5, true, new Encodable[]{new BACnetEnum(), new BACnetEnum()})
                 })
-        })));
+            });
+        }));
         // Member status flags are a bit set of length 4, unlike the length-3 event bit sets above.
         addRequiredProperty(347, new BACnetBoolSet(4));
         addOptionalProperty(118, new BACnetUnsigned());
