@@ -15,6 +15,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -76,10 +77,10 @@ public class AccessPointObject extends AbstractObject {
 		addOptionalProperty(253, new BACnetUnsigned());
 		addRequiredProperty(247, new BACnetEnum());
 		addRequiredProperty(322, new BACnetUnsigned());
-		// Only one of the three alternatives is encoded: two unsigned forms at positions 0 and 1,
-		// or a date-time at position 2.
+		// Only one of the three alternatives is encoded: a time at position 0, an unsigned at
+		// position 1, or a date-time at position 2.
 		addRequiredProperty(250, new BACnetChoice(new Encodable[]{
-			new BACnetUnsigned(0, false),
+			new BACnetTime(0, false),
 			new BACnetUnsigned(1, false),
 			new BACnetDateTime(2, false)
 		}));
@@ -124,7 +125,7 @@ public class AccessPointObject extends AbstractObject {
 		// The three-slot arrays in 130, 351 and 352 each hold one entry per slot. Each time stamp
 		// uses the same three-way choice as the access event time in 250.
 		addRequiredProperty(130, new BACnetArray<>(-1, false, 3, ()->(new BACnetChoice(new Encodable[]{
-			new BACnetUnsigned(0, false),
+			new BACnetTime(0, false),
 			new BACnetUnsigned(1, false),
 			new BACnetDateTime(2, false)
 		}))));

@@ -15,6 +15,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -99,13 +100,13 @@ public class AccessZoneObject extends AbstractObject
         addOptionalProperty(0,new BACnetBoolSet(-1,false,3));
         addOptionalProperty(72,new BACnetEnum());
         // Holds one timestamp per transition, matching the three flags above. The factory builds
-        // each entry as a fresh choice of two unsigned alternatives and a date-time, tagged 0, 1
+        // each entry as a fresh choice of a time, an unsigned and a date-time, tagged 0, 1
         // and 2.
         addRequiredProperty(130,
               new BACnetArray(-1,false,3,
                     ()->new BACnetChoice(
                           new Encodable[]{
-                                new BACnetUnsigned(0,false),
+                                new BACnetTime(0,false),
                                 new BACnetUnsigned(1,false),
                                 new BACnetDateTime(2,false)
                           }

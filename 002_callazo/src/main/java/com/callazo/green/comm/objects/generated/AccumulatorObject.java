@@ -15,6 +15,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -53,13 +54,13 @@ public class AccumulatorObject extends AbstractObject
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1,false,3));
         addRequiredProperty(72, new BACnetEnum());
-        // Holds one timestamp per transition. Each entry is a fresh choice of two unsigned
-        // alternatives and a date-time, tagged 0, 1 and 2.
+        // Holds one timestamp per transition. Each entry is a fresh choice of a time, an
+        // unsigned and a date-time, tagged 0, 1 and 2.
         addRequiredProperty(130,
               new BACnetArray(-1,false,3,
                     ()->new BACnetChoice(
                        new Encodable[]{
-                             new BACnetUnsigned(0,false),
+                             new BACnetTime(0,false),
                              new BACnetUnsigned(1,false),
                              new BACnetDateTime(2,false)
                   }

@@ -13,6 +13,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 
 /**
  * AlertEnrollmentObject implementation.
@@ -50,7 +51,7 @@ public class AlertEnrollmentObject extends AbstractObject
               new BACnetArray(-1,false,3,
                     ()->new BACnetChoice(
                        new Encodable[]{
-                             new BACnetUnsigned(0,false),
+                             new BACnetTime(0,false),
                              new BACnetUnsigned(1,false),
                              new BACnetDateTime(2,false)
                   }

@@ -56,7 +56,7 @@ public class BinaryLightingOutputObject extends AbstractObject{
         // Each of the three timestamp entries is a choice between context tags 0, 1 and 2; the
         // decoder picks the variant by tag, so the tag order must not be changed.
         addRequiredProperty(130,new BACnetArray<>(-1, false,3, ()-> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0,false),
+                new BACnetTime(0,false),
                 new BACnetUnsigned(1,false),
                 new BACnetDateTime(2,false)
         })));

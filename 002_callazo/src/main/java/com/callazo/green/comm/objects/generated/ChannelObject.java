@@ -94,10 +94,10 @@ public class ChannelObject extends AbstractObject {
         addOptionalProperty(35, new BACnetBoolSet(3));
         addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
         addOptionalProperty(72, new BACnetEnum());
-        // Event timestamps is a three-element array; each slot can be a time-like unsigned at tag
-        // 0, an unsigned at tag 1 or a date-time at tag 2.
+        // Event timestamps is a three-element array; each slot can be a time at tag 0, an
+        // unsigned at tag 1 or a date-time at tag 2.
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)})));
         // Message texts and their configuration are also sized 3, one per event transition slot

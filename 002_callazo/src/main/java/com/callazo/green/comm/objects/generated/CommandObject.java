@@ -14,6 +14,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -61,10 +62,10 @@ public class CommandObject extends AbstractObject {
         // The event-enable bit set has three bits, one per event transition kind.
         addOptionalProperty(35, new BACnetBoolSet(3));
         addOptionalProperty(72, new BACnetEnum());
-        // Three timestamps, one per transition. Each is a choice between tag 0 (unsigned), tag 1
+        // Three timestamps, one per transition. Each is a choice between tag 0 (time), tag 1
         // (unsigned) and tag 2 (date-time), so tag numbers must not be reordered.
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-                                new BACnetUnsigned(0, false),
+                                new BACnetTime(0, false),
                                 new BACnetUnsigned(1, false),
                                 new BACnetDateTime(2, false)
                         })));

@@ -14,6 +14,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -62,7 +63,7 @@ public class CredentialDataInputObject extends AbstractObject {
         // Event timestamps and both message-text arrays are required for this type, each with
         // three entries per transition.
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-                                new BACnetUnsigned(0, false),
+                                new BACnetTime(0, false),
                                 new BACnetUnsigned(1, false),
                                 new BACnetDateTime(2, false)
                         })));

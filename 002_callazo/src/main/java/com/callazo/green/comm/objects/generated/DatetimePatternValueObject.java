@@ -67,7 +67,7 @@ public class DatetimePatternValueObject extends AbstractObject
         // this order, so swapping them changes what is written.
         addRequiredProperty(85, new BACnetSequence(new Encodable[] { new BACnetDate(-1, false), new BACnetTime(-1, false) }));
         // Each priority slot is either a null (tag 0) or a date-time (tag 1).
-        addOptionalProperty(87, new BACnetArray<>(-1, false, 1,
+        addOptionalProperty(87, new BACnetArray<>(-1, false, 16,
             () -> new BACnetChoice(new Encodable[] { new BACnetNull(0, false), new BACnetDateTime(1, false) })));
         // Relinquish default is a single BACnetDateTime, not the date and time sequence used for
         // 85. getRelinquishDefault relies on this type.
@@ -76,9 +76,9 @@ public class DatetimePatternValueObject extends AbstractObject
         addRequiredProperty(344, new BACnetBoolean());
         addOptionalProperty(72, new BACnetEnum());
         addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
-        // Tags 0 and 1 are both unsigned and tag 2 is a date-time.
+        // Tag 0 is a time, tag 1 an unsigned and tag 2 a date-time.
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3,
-            () -> new BACnetChoice(new Encodable[] { new BACnetUnsigned(0, false), new BACnetUnsigned(1, false),
+            () -> new BACnetChoice(new Encodable[] { new BACnetTime(0, false), new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false) })));
         addOptionalProperty(351, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));
         addOptionalProperty(352, new BACnetArray<>(-1, false, 3, () -> new BACnetCharStr()));

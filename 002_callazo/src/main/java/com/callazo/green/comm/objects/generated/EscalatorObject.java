@@ -14,6 +14,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -47,9 +48,9 @@ public class EscalatorObject extends AbstractObject
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1, false,3));
         addRequiredProperty(72, new BACnetEnum());
-        // Three time stamps, one per transition. Each is a choice between two unsigned
-        // alternatives tagged 0 and 1, or a date-time tagged 2.
-        addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, ()->new BACnetChoice(new Encodable[] {new BACnetUnsigned(0,false), new BACnetUnsigned(1,false), new BACnetDateTime(2,false)})));
+        // Three time stamps, one per transition. Each is a choice between a time tagged 0,
+        // an unsigned tagged 1, or a date-time tagged 2.
+        addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, ()->new BACnetChoice(new Encodable[] {new BACnetTime(0,false), new BACnetUnsigned(1,false), new BACnetDateTime(2,false)})));
         // Three message texts, one per transition. The config array on the next line has the same
         // length of 3.
         addRequiredProperty(351, new BACnetArray<BACnetCharStr>(-1, false, 3, BACnetCharStr::new));

@@ -17,6 +17,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetDeviceObjectPropertyReference;
 import com.callazo.green.comm.objects.structures.BACnetEventParameter;
 import com.callazo.green.comm.objects.structures.BACnetFaultParameter;
@@ -55,7 +56,7 @@ public class EventEnrollmentObject extends AbstractObject {
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1, false,3));
         addRequiredProperty(17, new BACnetUnsigned());
-        addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, ()->new BACnetChoice(new Encodable[] {new BACnetUnsigned(0,false), new BACnetUnsigned(1,false), new BACnetDateTime(2,false)})));
+        addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, ()->new BACnetChoice(new Encodable[] {new BACnetTime(0,false), new BACnetUnsigned(1,false), new BACnetDateTime(2,false)})));
         addOptionalProperty(351, new BACnetArray<BACnetCharStr>(-1, false, 3, BACnetCharStr::new));
         addOptionalProperty(352, new BACnetArray<BACnetCharStr>(-1, false, 3, BACnetCharStr::new));
         addRequiredProperty(353, new BACnetBoolean());

@@ -19,6 +19,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 import com.callazo.green.commbase.api.CommException;
 import com.callazo.green.common.CJTimeStamp;
@@ -66,7 +67,7 @@ public class EventLogObject extends AbstractObject implements ReadRangeBehavior
         addOptionalProperty(0, new BACnetBoolSet(-1, false, 3));
         addOptionalProperty(72, new BACnetEnum());
         addOptionalProperty(130, new BACnetArray<>(-1, false, 3, ()-> new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)
         })));

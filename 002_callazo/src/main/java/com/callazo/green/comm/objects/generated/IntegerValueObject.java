@@ -49,11 +49,11 @@ public class IntegerValueObject extends AbstractObject {
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3)); // Property: Acknowledged Transitions
         addRequiredProperty(72, new BACnetEnum()); // Property: Notify Type
         // Each of the three time stamp slots gets its own choice instance from the supplier. A
-        // slot can be a sequence number (tag 0), elapsed hundredths of a second (tag 1) or a
+        // slot can be a time (tag 0), elapsed hundredths of a second (tag 1) or a
         // date-time (tag 2).
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () ->  // Property: Event Time Stamps
                 new BACnetChoice(
-                        new BACnetUnsigned(0, false), // Choice: unsigned integer to represent Sequence Number
+                        new BACnetTime(0, false), // Choice: time value
                         new BACnetUnsigned(1, false), // Choice: unsigned integer (INTEGER (0..4294967295)) specifying elapsed time in 100ths of seconds
                         new BACnetDateTime(2, false) // Choice: time-stamp value type
                 )));
@@ -90,8 +90,7 @@ public class IntegerValueObject extends AbstractObject {
                         new BACnetOctStr()  // Address octet string
                 )
                 )));
-        // Last Command Time uses the same tag layout as the event time stamps, except that tag 0
-        // is a time rather than a sequence number.
+        // Last Command Time uses the same tag layout as the event time stamps.
         addOptionalProperty(432, new BACnetChoice(-1, false, // Property: Last Command Time
                 new BACnetTime(0, false), // Choice: last previous value change
                 new BACnetUnsigned(1, false), // Choice: unsigned integer (INTEGER (0..4294967295)) specifying elapsed time in 100ths of seconds
@@ -109,8 +108,8 @@ public class IntegerValueObject extends AbstractObject {
         addRequiredProperty(85, new BACnetInt()); // Property: Present Value
         addRequiredProperty(3804, new BACnetBoolean()); // Property: Locked
         addRequiredProperty(3805, new BACnetInt()); // Property: Locked Value
-        // The priority array is registered with a size of 1 and a BACnetInt element supplier.
-        addRequiredProperty(87, new BACnetArray<>(-1, false, 1, () -> new BACnetInt())); // Property: Priority Array
+        // The priority array is registered with a size of 16 and a BACnetInt element supplier.
+        addRequiredProperty(87, new BACnetArray<>(-1, false, 16, () -> new BACnetInt())); // Property: Priority Array
         addOptionalProperty(104, new BACnetInt()); // Property: Relinquish Default
         // COV increment and deadband are unsigned here, whereas the large analog value object uses
         // doubles for them. The getters cast to BACnetUnsigned to match.

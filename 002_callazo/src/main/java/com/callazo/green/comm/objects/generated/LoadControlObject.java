@@ -16,6 +16,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -79,10 +80,10 @@ public class LoadControlObject extends AbstractObject{
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3));
         addRequiredProperty(72, new BACnetEnum());
-        // Each time stamp element is one of two unsigned forms (alternatives 0 and 1) or a
+        // Each time stamp element is a time (alternative 0), an unsigned (alternative 1) or a
         // date-time (alternative 2).
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, ()->new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)
         })));

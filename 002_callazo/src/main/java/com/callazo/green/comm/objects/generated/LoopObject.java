@@ -16,6 +16,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -51,9 +52,9 @@ public class LoopObject extends AbstractObject{
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1,false ,3));
         addRequiredProperty(72, new BACnetEnum());
-        // Each time stamp element is one of two unsigned forms (0, 1) or a date-time (2).
+        // Each time stamp element is a time (0), an unsigned (1) or a date-time (2).
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, ()->new BACnetChoice(new Encodable[]{
-                new BACnetUnsigned(0, false),
+                new BACnetTime(0, false),
                 new BACnetUnsigned(1, false),
                 new BACnetDateTime(2, false)
         })));

@@ -16,6 +16,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetHostNPort;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
@@ -58,11 +59,11 @@ public class NetworkPortObject extends AbstractObject {
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3));
         addRequiredProperty(72, new BACnetEnum());
-        // Each array element is a choice between three types. Two of them are unsigned values on
-        // context tags 0 and 1, and the third is a date-time on tag 2. The supplier builds a new
+        // Each array element is a choice between three types. They are a time on context tag 0, an
+        // unsigned on tag 1 and a date-time on tag 2. The supplier builds a new
         // element each time, so array slots never share one instance.
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3,
-                () -> new BACnetChoice(new Encodable[]{new BACnetUnsigned(0, false), new BACnetUnsigned(1, false),
+                () -> new BACnetChoice(new Encodable[]{new BACnetTime(0, false), new BACnetUnsigned(1, false),
                         new BACnetDateTime(2, false)})));
         // The message text and message text config arrays are both fixed at three character
         // strings, matching the three event transitions.

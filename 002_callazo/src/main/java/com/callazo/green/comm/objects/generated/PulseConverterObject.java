@@ -14,6 +14,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -59,10 +60,10 @@ public class PulseConverterObject extends AbstractObject
        addRequiredProperty( 35,new BACnetBoolSet(3)) ;     //EVENT_ENABLE
        addRequiredProperty(  0,new BACnetBoolSet(-1,false,3)) ; //ACKED_TRANSITIONS
        addRequiredProperty( 72,new BACnetEnum());         //NOTIFY_TYPE
-       // Three-slot array. Each slot is built fresh by the supplier as a choice of two unsigned
-       // values or a date-time, numbered 0, 1 and 2 in order. Reordering the alternatives changes
+       // Three-slot array. Each slot is built fresh by the supplier as a choice of a time, an
+       // unsigned value or a date-time, numbered 0, 1 and 2 in order. Reordering the alternatives changes
        // those numbers.
-       addRequiredProperty(130,new BACnetArray<>(-1,false,3, () -> new BACnetChoice(new Encodable[] {new BACnetUnsigned(0,false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)})));  //EVENT_TIME_STAMPS
+       addRequiredProperty(130,new BACnetArray<>(-1,false,3, () -> new BACnetChoice(new Encodable[] {new BACnetTime(0,false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)})));  //EVENT_TIME_STAMPS
        // The supplier builds a new string for each slot, so no instance is shared between
        // elements.
        addRequiredProperty(351,new BACnetArray<>(-1,false,3, () -> new BACnetCharStr())) ; //EVENT_MESSAGE_TEXTS

@@ -84,10 +84,10 @@ public class ScheduleObjectNew extends AbstractObject
 		addRequiredProperty(35, new BACnetBoolSet(3)); // EVENT_ENABLE
 		addRequiredProperty(0, new BACnetBoolSet(-1, false, 3)); // ACKED_TRANSITIONS
 		addRequiredProperty(72, new BACnetEnum()); // NOTIFY_TYPE
-		// Three-slot array whose elements are a choice of two unsigned values or a date-time,
+		// Three-slot array whose elements are a choice of a time, an unsigned value or a date-time,
 		// numbered 0, 1 and 2, as in the other event objects.
 		addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{
-				new BACnetUnsigned(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)}))); // EVENT_TIME_STAMPS
+				new BACnetTime(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)}))); // EVENT_TIME_STAMPS
 		addRequiredProperty(351, new BACnetArray<>(-1, false, 3, BACnetCharStr::new)); // EVENT_MESSAGE_TEXTS
 		addRequiredProperty(352, new BACnetArray<>(-1, false, 3, BACnetCharStr::new)); // EVENT_MESSAGE_TEXTS_CONFIG
 		addRequiredProperty(353, new BACnetBoolean()); // EVENT_DETECTION_ENABLE
