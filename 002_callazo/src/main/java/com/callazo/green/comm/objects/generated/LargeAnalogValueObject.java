@@ -49,10 +49,10 @@ public class LargeAnalogValueObject extends AbstractObject {
         addRequiredProperty(0, new BACnetBoolSet(-1, false, 3)); // Property: Acknowledged Transitions
         addRequiredProperty(72, new BACnetEnum()); // Property: Notify Type
         // The supplier creates a separate choice for each of the three slots, using tags 0 to 2
-        // for sequence number, elapsed hundredths of a second and date-time.
+        // for time, elapsed hundredths of a second and date-time.
         addRequiredProperty(130, new BACnetArray<>(-1, false, 3, () ->  // Property: Event Time Stamps
                 new BACnetChoice(
-                        new BACnetUnsigned(0, false), // Choice: unsigned integer to represent Sequence Number
+                        new BACnetTime(0, false), // Choice: time of day
                         new BACnetUnsigned(1, false), // Choice: unsigned integer (INTEGER (0..4294967295)) specifying elapsed time in 100ths of seconds
                         new BACnetDateTime(2, false) // Choice: time-stamp value type
                 )));
@@ -87,7 +87,7 @@ public class LargeAnalogValueObject extends AbstractObject {
                         new BACnetOctStr()  // Address octet string
                 )
                 )));
-        // Tag 0 here is a time, unlike the sequence number that tag 0 holds in the event time
+        // Tag 0 here is a time, as it is in the event time
         // stamps.
         addOptionalProperty(432, new BACnetChoice(-1, false, // Property: Last Command Time
                 new BACnetTime(0, false), // Choice: last previous value change
@@ -106,8 +106,8 @@ public class LargeAnalogValueObject extends AbstractObject {
         addRequiredProperty(85, new BACnetDouble()); // Property: Present Value
         addRequiredProperty(3804, new BACnetBoolean()); // Property: Locked
         addRequiredProperty(3805, new BACnetDouble()); // Property: Locked Value
-        // The priority array is registered with a size of 1 and a BACnetDouble element supplier.
-        addRequiredProperty(87, new BACnetArray<>(-1, false, 1, () -> new BACnetDouble())); // Property: Priority Array
+        // The priority array is registered with a size of 16 and a BACnetDouble element supplier.
+        addRequiredProperty(87, new BACnetArray<>(-1, false, 16, () -> new BACnetDouble())); // Property: Priority Array
         addOptionalProperty(104, new BACnetDouble()); // Property: Relinquish Default
         // COV increment and deadband are doubles here, unlike the unsigned types used by the
         // integer value object.
