@@ -15,6 +15,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -55,11 +56,11 @@ public class LifeSafetyPointObject extends AbstractObject {
         addRequiredProperty(0, new BACnetBoolSet(-1,  false , 3));
         addRequiredProperty(72, new BACnetEnum());
         // Event Time Stamps is a three-element array. Each element is a choice whose alternatives
-        // are tagged 0, 1 and 2: an unsigned, another unsigned, and a date-time. The supplier
+        // are tagged 0, 1 and 2: a time, an unsigned, and a date-time. The supplier
         // builds a fresh choice for each element, so elements share no state.
         addRequiredProperty(130, new com.callazo.green.comm.objects.primitives.BACnetArray<>(-1,  false , 3, () -> new BACnetChoice(
             new Encodable[]{
-                new BACnetUnsigned(0,  false ),
+                new BACnetTime(0,  false ),
                 new BACnetUnsigned(1,  false ),
                 new BACnetDateTime(2,  false ),
             }
@@ -75,12 +76,11 @@ public class LifeSafetyPointObject extends AbstractObject {
         addRequiredProperty(31, new BACnetCharStr());
         addRequiredProperty(160, new BACnetEnum());
         // Accepted Modes, the alarm value lists and Fault Values are open-length lists. The
-        // supplier creates a new element for every entry. Fault Values holds unsigned elements,
-        // while the others hold enums.
+        // supplier creates a new element for every entry. All of them hold enums.
         addRequiredProperty(175, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addOptionalProperty(166, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addOptionalProperty(7, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
-        addOptionalProperty(39, new BACnetList<>(() -> new BACnetUnsigned(-1,  false )));
+        addOptionalProperty(39, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addRequiredProperty(163, new BACnetEnum());
         addRequiredProperty(161, new BACnetEnum());
         addOptionalProperty(158, new BACnetBoolean());
