@@ -15,6 +15,7 @@ import com.callazo.green.comm.objects.primitives.BACnetSequence;
 import com.callazo.green.comm.objects.primitives.BACnetUnsigned;
 import com.callazo.green.comm.objects.primitives.Encodable;
 import com.callazo.green.comm.objects.structures.BACnetDateTime;
+import com.callazo.green.comm.objects.structures.BACnetTime;
 import com.callazo.green.comm.objects.structures.BACnetStatusFlags;
 
 /**
@@ -54,11 +55,11 @@ public class LifeSafetyZoneObject extends AbstractObject {
         addRequiredProperty(35, new BACnetBoolSet(3));
         addRequiredProperty(0, new BACnetBoolSet(-1,  false , 3));
         addRequiredProperty(72, new BACnetEnum());
-        // Each time-stamp element is a freshly supplied choice of unsigned (tag 0), unsigned (tag
-        // 1) or date-time (tag 2).
+        // Each time-stamp element is a freshly supplied choice of time (tag 0), unsigned (tag 1)
+        // or date-time (tag 2).
         addRequiredProperty(130, new com.callazo.green.comm.objects.primitives.BACnetArray<>(-1,  false , 3, () -> new BACnetChoice(
             new Encodable[]{
-                new BACnetUnsigned(0,  false ),
+                new BACnetTime(0,  false ),
                 new BACnetUnsigned(1,  false ),
                 new BACnetDateTime(2,  false ),
             }
@@ -76,8 +77,8 @@ public class LifeSafetyZoneObject extends AbstractObject {
         addRequiredProperty(175, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addOptionalProperty(166, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addOptionalProperty(7, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
-        // Fault Values holds unsigned entries, unlike the enum-valued lists just above it.
-        addOptionalProperty(39, new BACnetList<>(() -> new BACnetUnsigned(-1,  false )));
+        // Fault Values holds enumerated entries, like the enum-valued lists just above it.
+        addOptionalProperty(39, new BACnetList<>(() -> new BACnetEnum(-1,  false )));
         addRequiredProperty(163, new BACnetEnum());
         addRequiredProperty(161, new BACnetEnum());
         addOptionalProperty(158, new BACnetBoolean());
