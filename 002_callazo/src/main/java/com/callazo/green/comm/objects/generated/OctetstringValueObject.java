@@ -53,8 +53,8 @@ public class OctetstringValueObject extends AbstractObject {
 			addOptionalProperty(432, new BACnetChoice(-1, false, new Encodable[] {/*  0 */ new BACnetTime(0, false), /*  1 */ new BACnetUnsigned(1, false), /*  2 */ new BACnetDateTime(2, false) }));
 			addOptionalProperty(430, new BACnetArray<BACnetChoice>(-1, false, 16, () -> new BACnetChoice(-1, false, new Encodable[] {/*  0 */ new BACnetTime(0, false), /*  1 */ new BACnetUnsigned(1, false), /*  2 */ new BACnetDateTime(2, false) })));
 			addRequiredProperty(85, new BACnetOctStr());
-			// Declared with size 1 here, while the arrays for 434 and 430 hold 16.
-			addOptionalProperty(87, new BACnetArray<BACnetOctStr>(-1, false, 1, () -> new BACnetOctStr()));
+			// Declared with size 16 here, matching the arrays for 434 and 430.
+			addOptionalProperty(87, new BACnetArray<BACnetOctStr>(-1, false, 16, () -> new BACnetOctStr()));
 			addOptionalProperty(104, new BACnetOctStr());
 			// Either null (tag 0) or an unsigned (tag 1).
 			addOptionalProperty(431, new BACnetChoice(-1, false, new Encodable[] {/*  0 */ new BACnetNull(0, false), /*  1 */ new BACnetUnsigned(1, false) }));
