@@ -52,9 +52,9 @@ public class PositiveIntegerValueObject extends AbstractObject {
 			// without the other breaks their pairing.
 			addRequiredProperty(0, new BACnetBoolSet(-1, false, 3));
 			addRequiredProperty(72, new BACnetEnum());
-			// Three time-stamp slots, one per transition. Each slot is a choice of unsigned (tag
+			// Three time-stamp slots, one per transition. Each slot is a choice of time (tag
 			// 0), unsigned (tag 1) or date-time (tag 2).
-			addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, () -> new BACnetChoice(new Encodable[] {/*  0 */ new BACnetUnsigned(0, false), /*  1 */ new BACnetUnsigned(1, false), /*  2 */ new BACnetDateTime(2, false) })));
+			addRequiredProperty(130, new BACnetArray<BACnetChoice>(-1, false, 3, () -> new BACnetChoice(new Encodable[] {/*  0 */ new BACnetTime(0, false), /*  1 */ new BACnetUnsigned(1, false), /*  2 */ new BACnetDateTime(2, false) })));
 			// Arrays 351 and 352 have length 3, matching the width of the event flags above.
 			addRequiredProperty(351, new BACnetArray<BACnetCharStr>(-1, false, 3, () -> new BACnetCharStr()));
 			addRequiredProperty(352, new BACnetArray<BACnetCharStr>(-1, false, 3, () -> new BACnetCharStr()));
@@ -70,8 +70,8 @@ public class PositiveIntegerValueObject extends AbstractObject {
 			addRequiredProperty(3804, new BACnetBoolean());
 			addRequiredProperty(3805, new BACnetUnsigned());
 			// Required here, while the octetstring object leaves its priority array optional. This
-			// array is also declared with size 1.
-			addRequiredProperty(87, new BACnetArray<BACnetUnsigned>(-1, false, 1, () -> new BACnetUnsigned()));
+			// array is declared with size 16, one slot per priority.
+			addRequiredProperty(87, new BACnetArray<BACnetUnsigned>(-1, false, 16, () -> new BACnetUnsigned()));
 			addOptionalProperty(104, new BACnetUnsigned());
 			addRequiredProperty(22, new BACnetUnsigned());
 			addRequiredProperty(117, new BACnetEnum());
