@@ -50,7 +50,7 @@ public class TimeValueObject extends AbstractObject {
 		addOptionalProperty(( 432), new BACnetChoice(-1, false, new Encodable[]{new BACnetTime(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)}));
 		addOptionalProperty(( 430), new BACnetArray<BACnetChoice>(-1, false, 16, () -> new BACnetChoice(-1, false,  new Encodable[]{new BACnetTime(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)})));
 		addRequiredProperty(( 85), new BACnetTime());
-		addOptionalProperty(( 87), new BACnetArray<BACnetTime>(-1, false, 1, BACnetTime::new));
+		addOptionalProperty(( 87), new BACnetArray<BACnetTime>(-1, false, 16, BACnetTime::new));
 		addOptionalProperty(( 104), new BACnetTime());
 		addOptionalProperty(( 17), new BACnetUnsigned());
 		// Three flags, in the order to-offnormal, to-fault, to-normal. Properties 0, 130, 351 and
@@ -58,8 +58,8 @@ public class TimeValueObject extends AbstractObject {
 		addOptionalProperty(( 35), new BACnetBoolSet(3));
 		addOptionalProperty(( 0), new BACnetBoolSet(-1, false, 3));
 		addOptionalProperty(( 72), new BACnetEnum());
-		// Unlike 209, tag 0 is decoded here as an unsigned rather than a time.
-		addOptionalProperty(( 130), new BACnetArray<BACnetChoice>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{new BACnetUnsigned(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)})));
+		// As in 432 and 430, tag 0 is decoded here as a time.
+		addOptionalProperty(( 130), new BACnetArray<BACnetChoice>(-1, false, 3, () -> new BACnetChoice(new Encodable[]{new BACnetTime(0, false), new BACnetUnsigned(1, false), new BACnetDateTime(2, false)})));
 		addOptionalProperty(( 351), new BACnetArray<BACnetCharStr>(-1, false, 3, () -> new BACnetCharStr()));
 		addOptionalProperty(( 352), new BACnetArray<BACnetCharStr>(-1, false, 3, () -> new BACnetCharStr()));
 		addOptionalProperty(( 353), new BACnetBoolean());
