@@ -46,7 +46,7 @@ public class TimerObject extends AbstractObject {
         addRequiredProperty(72, new BACnetEnum());
         addRequiredProperty(130,
             new BACnetArray<>( -1 , false, 3 , () -> new BACnetChoice( 
-                    new Encodable[] { new BACnetUnsigned(0, false),
+                    new Encodable[] { new BACnetTime(0, false),
                                       new BACnetUnsigned(1, false),
                                       new BACnetDateTime(2, false) }
                     ) 
@@ -74,7 +74,7 @@ public class TimerObject extends AbstractObject {
         addRequiredProperty(65, new BACnetUnsigned());
         addRequiredProperty(106, new BACnetUnsigned());
         addRequiredProperty(396,
-            new BACnetArray<>( 1 , 
+            new BACnetArray<>( 7 , 
                 () -> new BACnetChoice( 
                     new Encodable[] { new BACnetNull(0, false),
                                       new BACnetBoolean(1, false),
