@@ -108,8 +108,10 @@ public class BACnetArray<T extends Encodable> extends AbstractEncodable {
             decodeProperty(buf);
         } else if (index == 0) {
             int size = buf.decodeUnsigned(-1);
-            items.clear();
-            for (int i=0; i< size; i++) {
+            while (items.size() > size) {
+                items.remove(items.size() - 1);
+            }
+            while (items.size() < size) {
                 items.add(itemCreator.get());
             }
         } else {
