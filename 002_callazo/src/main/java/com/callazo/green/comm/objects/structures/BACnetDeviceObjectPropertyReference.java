@@ -68,7 +68,7 @@ public class BACnetDeviceObjectPropertyReference extends AbstractEncodable
             buf.encodeUnsigned(2,array_index);
 
         // Sends tag 3 unless the packed id or its instance is the -1 marker.
-        if(devid != -1 || BACnet.getObjidInstance(devid) != -1)
+        if(devid != -1 && BACnet.getObjidInstance(devid) != -1)
             buf.encodeObjectId(3,devid);
     }
 
