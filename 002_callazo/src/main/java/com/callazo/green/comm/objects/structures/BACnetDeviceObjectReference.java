@@ -49,20 +49,19 @@ public class BACnetDeviceObjectReference extends AbstractEncodable
         }
          */
 
-        buf.encodeObjectId(1, objid);
-        // Tag 0 is written after tag 1, not in the order of the schema above.
-        if(devid != -1 || BACnet.getObjidInstance(devid) != -1)
+        // Tag 0 is written before tag 1, in the order of the schema above.
+        if(devid != -1 && BACnet.getObjidInstance(devid) != -1)
             buf.encodeObjectId(0, devid);
+        buf.encodeObjectId(1, objid);
     }
 
     @Override
     public void decodeProperty(ASNBuffer buf) throws CommException
     {
-        // Reads tag 1 first, matching the encoder, so tag 0 is looked for only after the object
-        // id.
-        objid = buf.decodeObjectId(1);
+        // Reads the optional tag 0 first, matching the encoder, then the object id.
         if(buf.isContext(0))
             devid = buf.decodeObjectId(0);
+        objid = buf.decodeObjectId(1);
     }
 
     @Override
