@@ -44,9 +44,9 @@ public class CounterThroughputCalculator implements IStackThroughput {
                 long diffCount;
                 if (currentCount < prevCount)
                 {
-                    // When the new count is below the previous one, it is treated as wrapped
-                    // around, so the difference is measured through Long.MAX_VALUE.
-                    diffCount = Long.MAX_VALUE - currentCount + prevCount;
+                    // When the new count is below the previous one, no valid difference can be
+                    // derived, so the rate is 0 and the sample becomes the new baseline.
+                    diffCount = 0;
                 }
                 else
                 {
