@@ -323,9 +323,7 @@ public class GenerateCodeFromMcbs
         // no BLKD would ever match.
         mbName = mbName.toLowerCase();  // for getReferenceName
 
-        // One file per class, named after the class, is written into javaSourceDir. An existing
-        // file is overwritten.
-        try(PrintStream printStream = new PrintStream( new FileOutputStream( new File( javaSourceDir, className+".java" ) ) ))
+        try
         {
             Element mb = findMicroblockXml( mbName );
             // get() throws when the microblock has no data child or no %cb_referencename child.
@@ -336,11 +334,16 @@ public class GenerateCodeFromMcbs
             List<Element> propertyList = props.getChildren();
             Map<String,Boolean> optionalByPath = buildMapOfOptionalProperties( mbName );
 
-            generateObjectClassFile( typeName, className, printStream, propertyList, extraCode, optionalByPath );
+            // One file per class, named after the class, is written into javaSourceDir. An existing
+            // file is overwritten.
+            try(PrintStream printStream = new PrintStream( new FileOutputStream( new File( javaSourceDir, className+".java" ) ) ))
+            {
+                generateObjectClassFile( typeName, className, printStream, propertyList, extraCode, optionalByPath );
+            }
         }
         catch ( Exception e )
         {
-
+            e.printStackTrace();
         }
     }
 
