@@ -40,7 +40,16 @@ public class CJIO
             return "";
         StringBuilder sb = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++)
-            appendHtml(sb, s.charAt(i));
+        {
+            int cp = s.codePointAt(i);
+            if (Character.isSupplementaryCodePoint(cp))
+            {
+                sb.append("&#").append(cp).append(';');
+                i++;
+            }
+            else
+                appendHtml(sb, s.charAt(i));
+        }
         return sb.toString();
     }
 

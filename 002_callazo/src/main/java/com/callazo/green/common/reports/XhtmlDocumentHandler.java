@@ -106,7 +106,11 @@ public class XhtmlDocumentHandler extends DefaultHandler
         {
             char c = buf[i];
             if (c > 128)
-                textBuffer.append("&#").append((int) c).append(';');
+            {
+                int cp = Character.codePointAt(buf, i, offset + len);
+                textBuffer.append("&#").append(cp).append(';');
+                i += Character.charCount(cp) - 1;
+            }
             else if (c == '<')
                 textBuffer.append("&lt;");
             else if (c == '>')

@@ -29,9 +29,11 @@ public class ExcelDocumentHandler extends XhtmlDocumentHandler {
         // itself passes through unchanged.
         for (int i=offset; i<offset+len; ++i) {
             if (buf[i] > 0x80) {
+                int cp = Character.codePointAt(buf, i, offset+len);
                 textBuffer.append("&#");
-                textBuffer.append(Integer.toString(buf[i]));
+                textBuffer.append(Integer.toString(cp));
                 textBuffer.append(";");
+                i += Character.charCount(cp) - 1;
             } else {
                 textBuffer.append(buf[i]);
             }

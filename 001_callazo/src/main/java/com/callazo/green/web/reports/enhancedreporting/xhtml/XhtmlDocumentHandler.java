@@ -153,9 +153,11 @@ public class XhtmlDocumentHandler extends DefaultReportSaxHandler {
 			for(int i = offset; i < offset+len; i++){
 				// characters above 128 are written as numeric character references
 				if(buf[i] > 128){
+					int cp = Character.codePointAt(buf, i, offset+len);
 					textBuffer.append("&#");
-					textBuffer.append(Integer.toString((int) buf[i]));
+					textBuffer.append(Integer.toString(cp));
 					textBuffer.append(';');
+					i += Character.charCount(cp) - 1;
 				}else if(buf[i] == '<'){
 					textBuffer.append("&lt;");
 				}else if(buf[i] == '>'){
