@@ -359,7 +359,7 @@ public class CJProduct {
 	public static  String getFamilyProductName() {
 		// familyProductName is only set by initHelper; before a successful load it is null and
 		// this method returns null.
-		if (getFamily() == Family.OEMCTRL) {
+		if (familyProductName != null && Family.OEMCTRL.getKey().equals(getFamilyKey())) {
 			// Only a space at a position past zero cuts the name: "Alpha Beta" gives "Alpha"; a
 			// name with no space is returned whole.
 			int index = familyProductName.indexOf(" ");
