@@ -480,9 +480,10 @@ public class CJTimeContent
      */
     public boolean equals(Object thatObject)
     {
-        // A non-CJTimeContent argument throws ClassCastException, and null throws
-        // NullPointerException. ANY matches anything, so this is not transitive, and hashCode is
-        // not overridden to agree.
+        // A null or non-CJTimeContent argument is not equal. ANY matches anything, so this is not
+        // transitive, and hashCode is constant to agree.
+        if(!(thatObject instanceof CJTimeContent))
+            return false;
         CJTimeContent that = (CJTimeContent)thatObject;
 
         return
@@ -490,6 +491,16 @@ public class CJTimeContent
             (minute==ANY   || that.minute==ANY   || this.minute  ==that.minute  ) &&
             (second==ANY   || that.second==ANY   || this.second  ==that.second  ) &&
             (hundred==ANY  || that.hundred==ANY  || this.hundred ==that.hundred );
+    }
+
+
+    /**
+     * Hash code consistent with equals; ANY matches any field value, so no field can be used.
+     * @return a constant hash code
+     */
+    public int hashCode()
+    {
+        return 0;
     }
 
 
