@@ -189,17 +189,17 @@ public final class DSTUtility
         {
             String javaName = CJProduct.isOsWindows() ? "java.exe" : "java";//if we're in windows we need the .exe
             String vmname = System.getProperty("java.home") + File.separatorChar + "bin" + File.separatorChar + javaName;
-            String baseCmd = vmname + " -jar tzupdater.jar ";
+            String jarPath = jarFile.getAbsolutePath();
             // The -t run checks whether the timezone data is current; a non-zero exit triggers the
             // update run.
-            proc = Runtime.getRuntime().exec(baseCmd + "-t");
+            proc = Runtime.getRuntime().exec(new String[] { vmname, "-jar", jarPath, "-t" });
             // Both output streams are read on background threads so the child cannot block on full
             // pipes before waitFor returns.
             drainProcIO(proc);
             proc.waitFor();
             if (proc.exitValue() != 0)
             {
-                proc = Runtime.getRuntime().exec(baseCmd + "-bc -u");
+                proc = Runtime.getRuntime().exec(new String[] { vmname, "-jar", jarPath, "-bc", "-u" });
                 drainProcIO(proc);
                 proc.waitFor();
                 if (proc.exitValue() != 0)
