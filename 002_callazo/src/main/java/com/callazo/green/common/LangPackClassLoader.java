@@ -32,6 +32,10 @@ public class LangPackClassLoader extends ClassLoader
         try
         {
             PropertyEntry resourceAccess = new PropertyEntry(name);
+            if (!resourceAccess.isValid())
+            {
+                return null;
+            }
             return resourceAccess.getResourceUrl();
         }
         catch (IOException e)
@@ -71,12 +75,10 @@ public class LangPackClassLoader extends ClassLoader
                 resourceName = name;
                 // If the file is in the lang pack, it should be in the form [something]_[code for the lang]
                 int langBegin = name.indexOf('_');
-                if (langBegin != -1)
+                if (langBegin != -1 && name.indexOf('.', langBegin) != -1)
                 {
-                    // The language code runs from the first "_" to the first "."; a name with "_"
-                    // but no "." makes langEnd -1 and throws StringIndexOutOfBoundsException,
-                    // which is not caught here.
-                    int langEnd = name.indexOf('.');
+                    // The language code runs from the first "_" to the next "." after it.
+                    int langEnd = name.indexOf('.', langBegin);
                     String fileName = name.substring(0, langBegin);
                     langExt = name.substring(langBegin + 1, langEnd);
                     file = new ZippedFile(langPacks, "lang_" + langExt + ".pack");
