@@ -174,7 +174,7 @@ public class LanguageManager
      * @throws CJException this exception is thrown if the new setting is
      * not found in the existing list of available language packs.
      */
-    public void setSystemLocale(String newLoc)
+    synchronized public void setSystemLocale(String newLoc)
         throws CJException
     {
         // The lookup goes through the available-language list, so only extensions with a readable
@@ -297,11 +297,11 @@ public class LanguageManager
      * @return the text found for the key
      * @throws CJRuntimeException if the resources for the locale cannot be loaded
      */
-    public String lookupKey (Locale locale, String key)
+    synchronized public String lookupKey (Locale locale, String key)
         throws CJRuntimeException
     {
         // Resources are created on first request and kept for the life of the manager, one per
-        // locale; these fields are read and written without locking.
+        // locale; these fields are read and written under this instance's lock.
         PropertyResource useLangResource = null;
         // If we are getting for our current system resource, then use it
         if (locale.equals(systemLangInfo.getLangLocale())) {
@@ -378,7 +378,8 @@ public class LanguageManager
     protected static LangInfo systemLangInfo = ENGLISH_LANG_INFO;
 
     /** The current date/time format to use for the current locale */
-    protected static DateFormat systemDateFormat = null;
+    protected static DateFormat systemDateFormat = DateFormat.getDateTimeInstance
+        (DateFormat.MEDIUM, DateFormat.MEDIUM, systemLangInfo.getLangLocale());
 
     /** The direct link to the resources to use for the system language */
     protected PropertyResource sysLangResource = null;

@@ -67,9 +67,12 @@ public class CoreLanguageManager extends LanguageManager
         void uninit()
             {
                 activeLanguages.clear();
-                systemLangInfo = ENGLISH_LANG_INFO;
-                sysLangResource = null;
-                otherLangResources.clear();
+                synchronized (this)
+                    {
+                        systemLangInfo = ENGLISH_LANG_INFO;
+                        sysLangResource = null;
+                        otherLangResources.clear();
+                    }
                 NodeAttribute.removeLanguageAttributes();
             }
 
@@ -104,8 +107,11 @@ public class CoreLanguageManager extends LanguageManager
                 setSystemLang();
                 // Cached resources are dropped after the system language is chosen again, since
                 // the language set or order may have changed.
-                sysLangResource = null;
-                otherLangResources.clear();
+                synchronized (this)
+                    {
+                        sysLangResource = null;
+                        otherLangResources.clear();
+                    }
             }
 
         /**
@@ -297,11 +303,14 @@ public class CoreLanguageManager extends LanguageManager
                 activeLanguages.add(0, newSystemLangInfo);
 
                 // Swap the cached resource of the old system language with that of the new one.
-                otherLangResources.put(systemLangInfo.getLangLocale(), sysLangResource);
-                systemLangInfo = newSystemLangInfo;
-                // Takes the new language's cached resource out of the other-language map, if any;
-                // a null result leaves sysLangResource empty.
-                sysLangResource = otherLangResources.remove(systemLangInfo.getLangLocale());
+                synchronized (this)
+                    {
+                        otherLangResources.put(systemLangInfo.getLangLocale(), sysLangResource);
+                        systemLangInfo = newSystemLangInfo;
+                        // Takes the new language's cached resource out of the other-language map, if any;
+                        // a null result leaves sysLangResource empty.
+                        sysLangResource = otherLangResources.remove(systemLangInfo.getLangLocale());
+                    }
 
                 // Update the system date format
                 systemDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, systemLangInfo.getLangLocale());
