@@ -154,7 +154,7 @@ public class ListenerList<T> implements Iterable<T>
         if (!type.isPrimitive() || type == void.class)
             return null;
         if (type == boolean.class)
-            return Boolean.TRUE;
+            return Boolean.FALSE;
         if (type == char.class)
             return (char) 0;
         if (type == byte.class)
