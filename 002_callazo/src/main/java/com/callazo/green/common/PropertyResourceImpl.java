@@ -97,6 +97,10 @@ public class PropertyResourceImpl extends PropertyResource
 
 								Invocation.Builder invocationBuilder =  target.request("application/octet-stream");
 								Response response = invocationBuilder.get();
+								if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+									response.close();
+									throw new MissingResourceException("Could not find help links", "helplinks.properties", null);
+								}
 								stream = response.readEntity(InputStream.class);
 
 								if (trace.verbose) {
