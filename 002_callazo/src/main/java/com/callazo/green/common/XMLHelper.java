@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -89,7 +90,7 @@ public final class XMLHelper {
          */
         public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
             final URL url = new URL(systemId);
-            File urlFile = new File(url.getFile());
+            File urlFile = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
             final String fileName = urlFile.getName();
             final File file = resolveEntitiesRelativeTo == null ? urlFile : new File(resolveEntitiesRelativeTo, fileName);
             assertIsOurXmlFile(file);
