@@ -54,8 +54,8 @@ public class ZipConvert
 
 	private static int findVersion(File zfile) throws IOException
 	{
-		// The cast to int truncates files of 2 GB and over.
-		long size = (int) zfile.length();
+		// The file length is kept as a long so files of 2 GB and over are measured correctly.
+		long size = zfile.length();
 		long pos = size - 1;
 		RandomAccessFile raf = new RandomAccessFile(zfile, "r");
 		try
