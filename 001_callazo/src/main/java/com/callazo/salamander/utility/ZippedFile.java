@@ -332,6 +332,7 @@ public class ZippedFile extends File implements Closeable {
         File parentDir = tmpZipFile.getParentFile();
         if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs())
             throw new IOException("Cannot create directory " + parentDir.getAbsolutePath());
+        boolean oldFileDeleted = false;
         try {
             // Scoping of streams is important so they are always closed prior to the delete/replace() calls
             try (FileOutputStream fos = new FileOutputStream(tmpZipFile);
@@ -380,8 +381,9 @@ public class ZippedFile extends File implements Closeable {
             if (exists() && !delete()) {
                 throw new IOException("Cannot delete old file");
             }
-            // renameTo may fail, for example across file systems. The finally block then removes
-            // the temporary zip, and the entries committed so far are lost from memory.
+            oldFileDeleted = true;
+            // renameTo may fail, for example across file systems. The finally block then keeps
+            // the temporary zip, as it holds the only copy of the archive.
             if (!tmpZipFile.renameTo(this)) {
                 throw new IOException("Cannot rename temporary file");
             }
@@ -390,7 +392,7 @@ public class ZippedFile extends File implements Closeable {
             // identity.
             open();
         } finally {
-            if (tmpZipFile.exists()) //noinspection ResultOfMethodCallIgnored
+            if (!oldFileDeleted && tmpZipFile.exists()) //noinspection ResultOfMethodCallIgnored
                 tmpZipFile.delete();
         }
     }

@@ -490,6 +490,7 @@ public class ZippedFile implements Closeable {
             throw new IOException("Cannot create directory " + parentDir.getAbsolutePath());
         }
 
+        boolean oldFileDeleted = false;
         try {
             try (FileOutputStream fos = new FileOutputStream(tmpZipFile);
                  ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -534,6 +535,7 @@ public class ZippedFile implements Closeable {
             // Delete the old file and rename the tmp file.
             try{
                 Files.deleteIfExists(file.toPath());
+                oldFileDeleted = true;
             } catch (IOException e) {
                 throw new IOException("Cannot delete old file. " + e.getMessage());
             }
@@ -546,8 +548,9 @@ public class ZippedFile implements Closeable {
             open();
         } finally {
             // This cleanup only finds a file if writing, deleting or renaming failed, since a
-            // successful rename moves it away.
-            if (tmpZipFile.exists()) {
+            // successful rename moves it away. Once the old file is gone the temp file is kept,
+            // as it then holds the only copy of the archive.
+            if (!oldFileDeleted && tmpZipFile.exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 tmpZipFile.delete();
             }
