@@ -109,8 +109,9 @@ public class Zipper {
         try {
             internalZip(destination, allFilesToZip);
             // Files are deleted only when internalZip did not throw. Per-entry failures are caught
-            // inside internalZip, so a file that could not be added may still be deleted.
-            deleteFiles(allFilesToZip);
+            // inside internalZip, which drops a file that could not be added from the list, so it is kept.
+            if (destination != null)
+                deleteFiles(allFilesToZip);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -187,7 +188,8 @@ public class Zipper {
             streamOut = new ZipOutputStream(new FileOutputStream(destinationFile));
         }
 
-        if (streamOut == null || !renameResult) return;
+        if (streamOut == null || !renameResult)
+            throw new IOException("Could not rename existing zip file " + destinationFile.getPath());
 
         byte[] data = new byte[4096];
 
@@ -218,6 +220,7 @@ public class Zipper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                iterator.remove();
             }
             // Complete the entry
             streamIn.close();
@@ -237,7 +240,7 @@ public class Zipper {
         // directory, so they begin with its name. For example, starting dir /a/b and file
         // /a/b/c/d.txt give "b/c/d.txt"; without it, "c/d.txt".
         String startingPath = includeStartingDir ?
-                startingDirectory.getParentFile().getAbsolutePath() : startingDirectory.getAbsolutePath();
+                startingDirectory.getAbsoluteFile().getParentFile().getAbsolutePath() : startingDirectory.getAbsolutePath();
 
         String zipDirectoryPath = fileToZip.getParentFile().getAbsolutePath();
 
@@ -257,7 +260,7 @@ public class Zipper {
     }
 
     private File getDestinationDirectory() {
-        return destination.getParentFile();
+        return destination.getAbsoluteFile().getParentFile();
     }
 
     private void appendFilesToZip(File renamedFile, ZipOutputStream streamOut, List zippedFiles) throws FileNotFoundException, IOException {
@@ -267,6 +270,7 @@ public class Zipper {
 
         ZipInputStream zipStreamIn = new ZipInputStream(new FileInputStream(renamedFile));
         ZipEntry zipEntry = null;
+        boolean copiedAll = true;
 
         while ((zipEntry = zipStreamIn.getNextEntry()) != null) {
             try {
@@ -286,13 +290,15 @@ public class Zipper {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                copiedAll = false;
             }
         }
 
         // Complete the input file to ZIP file appending and close up.
         zipStreamIn.close();
-        // delete backup file
-        renamedFile.delete();
+        // delete backup file once every old entry was copied
+        if (copiedAll)
+            renamedFile.delete();
     }
 
     private boolean hasThisFileAlreadyBeenIncluded(String fileName, List zippedFiles) {
@@ -303,7 +309,7 @@ public class Zipper {
             File fileToZip = (File) iterator.next();
             if (fileToZip == null) continue;
 
-            if (fileName.equalsIgnoreCase(fileToZip.getName()))
+            if (fileName.equalsIgnoreCase(getEntryName(fileToZip)))
                 return true;
         }
         return false;
