@@ -68,7 +68,8 @@ public class EquipmentBundle extends AbstractBundle
         String equipmentName = getInfoValue(RESOURCE_NAME);
         if (equipmentName == null)
             equipmentName = fileName;
-        equipmentName = FileNameUtils.removeExtension(equipmentName);
+        else
+            equipmentName = FileNameUtils.removeExtension(equipmentName);
         return getEntry(equipmentName+extension);
     }
 
