@@ -376,12 +376,11 @@ public class LanguageFontRelations {
 
 
     /**
-     * A new relation is appended only when the lookup returns null. Because the lookup falls back
-     * to the default relation, a missing locale otherwise changes the font on that default.
-     * Listeners are not notified here.
+     * A new relation is appended when no relation has the locale; otherwise the font of the
+     * matching relation is changed. Listeners are not notified here.
      */
     public void setLanguageFont(Font font, Locale locale) {
-        LanguageFontRelation relation = getLanguageFontRelation(locale);
+        LanguageFontRelation relation = getLanguageFontRelation(locale.toString(), null);
         if (relation==null){
             relations = Arrays.copyOf(relations, relations.length+1);
             relations[relations.length-1] =  new LanguageFontRelation(font, locale);
