@@ -216,6 +216,8 @@ public class ResourceEditor
                 // same file and section
                 // replace the text/message
                 newElement = ResourcePropertyXMLConverter.setTranslationElement(oldKeyedResourceElement.element, newKey, newText, newNote);
+                resourcesByKey.remove(oldKeyedResourceElement.key);
+                allResources.remove(oldKeyedResourceElement);
             }
             else
             {
@@ -224,9 +226,8 @@ public class ResourceEditor
                 // add in our translation element
                 newElement = ResourcePropertyXMLConverter.addTranslationElement(newSectionElement, newKey, newText, newNote);
             }
-            // Builds a fresh ElementResource, and addResourceInternally then replaces the map
-            // entry. The in-place case will also report the key as a duplicate, and allResources
-            // keeps the stale entry as well.
+            // Builds a fresh ElementResource, and addResourceInternally then adds it to both
+            // indexes in place of the old entry.
             readTranslationElement(newElement, newSection, newFile);
         }
 
