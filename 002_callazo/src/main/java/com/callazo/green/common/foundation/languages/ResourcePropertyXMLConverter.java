@@ -157,7 +157,7 @@ public class ResourcePropertyXMLConverter
     }
 
     /**
-     * Writes the document to the file, indented, in UTF-8.
+     * Writes the document to the file, with its text kept as is, in UTF-8.
      *
      * @return false if it could not be written (the problem is printed)
      */
@@ -165,7 +165,7 @@ public class ResourcePropertyXMLConverter
     {
         try (OutputStream out = new FileOutputStream(file))
         {
-            new XMLOutputter(Format.getPrettyFormat().setEncoding("UTF-8")).output(document, out);
+            new XMLOutputter(Format.getRawFormat().setEncoding("UTF-8")).output(document, out);
             return true;
         }
         catch (IOException e)
