@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -212,7 +213,7 @@ public class SerializedViewInfo {
             offset.setLocation(Integer.parseInt(xOffsetString), Integer.parseInt(yOffsetString));
             version = root.getAttributeValue("version");
 
-            Element child = root.getChild(SerializedViewInfo.IS_LOCKED_ELEMENT);
+            Element child = root.getChild(SerializedViewInfo.IS_LOCKED_ELEMENT, ns);
             if (child != null) {
                 String value = child.getAttributeValue("value");
                 // Only a case-insensitive "true" locks the view; if the element is missing, the
@@ -220,34 +221,34 @@ public class SerializedViewInfo {
                 isLockedFromUser = "true".compareToIgnoreCase(value) == 0;
             }
 
-            child = root.getChild(SerializedViewInfo.CREATED_BY_ELEMENT);
+            child = root.getChild(SerializedViewInfo.CREATED_BY_ELEMENT, ns);
             if (child != null) {
                 createdBy = child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE);
             } else {
                 createdBy = "End User";
             }
 
-            child = root.getChild(SerializedViewInfo.LAST_EDITED_BY_ELEMENT);
+            child = root.getChild(SerializedViewInfo.LAST_EDITED_BY_ELEMENT, ns);
             if (child != null) {
                 lastEditedBy = child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE);
             } else {
                 lastEditedBy = "End User";
             }
 
-            child = root.getChild(SerializedViewInfo.LAST_SAVED_FILENAME_ELEMENT);
+            child = root.getChild(SerializedViewInfo.LAST_SAVED_FILENAME_ELEMENT, ns);
             if (child != null)  // the element may be missing
                 lastSavedFilename = child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE);
             else
                 lastSavedFilename = "";
 
-            child = root.getChild(SerializedViewInfo.INTERNAL_VIEW_TYPE_ELEMENT);
+            child = root.getChild(SerializedViewInfo.INTERNAL_VIEW_TYPE_ELEMENT, ns);
             if (child != null) {
                 internalViewType = ViewType.toViewType(child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE));
             } else {
                 internalViewType = ViewType.NONE;
             }
 
-            child = root.getChild(SerializedViewInfo.LAST_MODIFIED_DATE);
+            child = root.getChild(SerializedViewInfo.LAST_MODIFIED_DATE, ns);
             if (child != null) {
                 String lastModifiedDateText = child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE);
 
@@ -263,8 +264,7 @@ public class SerializedViewInfo {
 
                     lastModifiedDate.setTime(date);
                 } catch (ParseException e) {
-                    // A null date here makes getDataBytes throw unless the field is reset before
-                    // the next write.
+                    // A null date here makes getDataBytes write the current date/time instead.
                     lastModifiedDate = null;
                     e.printStackTrace();
                 }
@@ -272,7 +272,7 @@ public class SerializedViewInfo {
                 lastModifiedDate = null;
             }
 
-            child = root.getChild(SerializedViewInfo.FILE_FORMAT_VERSION);
+            child = root.getChild(SerializedViewInfo.FILE_FORMAT_VERSION, ns);
             if (child != null) {
                 String versionAsString = child.getAttributeValue(SerializedViewInfo.VALUE_ATTRIBUTE);
                 // A key that is not recognized falls back to WithoutPermissions; if the element is
@@ -282,7 +282,7 @@ public class SerializedViewInfo {
             }
 
             // Unlike the locked flag, a missing element resets this flag to false.
-            child = root.getChild(SerializedViewInfo.IS_EXCLUDED_FROM_DOWNLOAD_ELEMENT);
+            child = root.getChild(SerializedViewInfo.IS_EXCLUDED_FROM_DOWNLOAD_ELEMENT, ns);
             if (child != null) {
                 String value = child.getAttributeValue("value");
                 isExcludedFromDownload = "true".compareToIgnoreCase(value) == 0;
@@ -369,7 +369,7 @@ public class SerializedViewInfo {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_TIME_FORMAT);
         // Uses the same pattern as the reader, so the written text parses back to the same
         // millisecond.
-        child.setAttribute(SerializedViewInfo.VALUE_ATTRIBUTE, dateFormat.format(lastModifiedDate.getTime()));
+        child.setAttribute(SerializedViewInfo.VALUE_ATTRIBUTE, dateFormat.format((lastModifiedDate != null ? lastModifiedDate : Calendar.getInstance()).getTime()));
         root.addContent(child);
 
         child = new Element(SerializedViewInfo.LAST_SAVED_FILENAME_ELEMENT);
@@ -394,7 +394,7 @@ public class SerializedViewInfo {
         XMLOutputter2 outputter = new XMLOutputter2();
         outputter.setFormat(Format.getPrettyFormat());
         String xml = outputter.outputString(root);
-        // The bytes use the platform default charset.
-        return xml.getBytes();
+        // The bytes use UTF-8.
+        return xml.getBytes(StandardCharsets.UTF_8);
     }
 }
