@@ -5,6 +5,7 @@ import com.callazo.green.builderutils.foundation.serialize.EntryInputStreamInfo;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,10 +88,10 @@ public class HTMLTipFactory implements TipOfTheDayReaderWriter.TipFactory
 		String rawTip;
 		try
 		{
-			// The buffer is sized from the entry's recorded size and filled by a single read call,
-			// so the content is only complete if that call returns every byte.
+			// The buffer is sized from the entry's recorded size and filled completely before
+			// decoding.
 			byte[] buffer = new byte[tipEntry.size];
-			tipEntry.inputStream.read(buffer);
+			new DataInputStream(tipEntry.inputStream).readFully(buffer);
 			// Decoded with the platform default charset.
 			rawTip = new String(buffer);
 			rawTip = rawTip.trim();
