@@ -123,6 +123,7 @@ public class TouchViewGQLAccessSpecifierUpdater
 		ZipInputStream zipInputStream = null;
 		ZipOutputStream zipOutputStream = null;
 		File tempFile = null;
+		boolean completed = false;
 		try
 		{
 			File file = new File(filePath);
@@ -141,6 +142,8 @@ public class TouchViewGQLAccessSpecifierUpdater
 			// the only one in the archive.
 			copyExistingZipEntries(zipInputStream, zipOutputStream);
 			writeAccessSpecifiers(gqlAccessSpecifiers, zipOutputStream);
+			zipOutputStream.close();
+			completed = true;
 		}
 		finally
 		{
@@ -148,8 +151,12 @@ public class TouchViewGQLAccessSpecifierUpdater
 			IOUtils.closeQuietly(zipOutputStream);
 			if (tempFile != null)
 			{
-				// The copy is deleted even when the rewrite fails, so a failure partway leaves the
-				// original file truncated with no backup.
+				// When the rewrite fails partway, the original file is restored from the copy
+				// before the copy is deleted.
+				if (!completed && zipOutputStream != null)
+				{
+					CJFileUtils.fileCopy(tempFile, new File(filePath), true, false);
+				}
 				tempFile.delete();
 			}
 		}
