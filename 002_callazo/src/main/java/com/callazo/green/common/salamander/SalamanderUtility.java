@@ -44,9 +44,8 @@ public class SalamanderUtility
 
     public static Element loadXMLDocument(String xmlAsString) throws Exception
     {
-        // getBytes() uses the platform default charset while the reader is set to UTF-8, so
-        // non-ASCII text can be misread where the two differ.
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlAsString.getBytes());
+        // The string is encoded as UTF-8 to match the reader's encoding.
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlAsString.getBytes(StandardCharsets.UTF_8));
         return loadXMLDocument(inputStream);
     }
 
@@ -145,12 +144,13 @@ public class SalamanderUtility
     public static void bufferedRead(InputStream inStream, OutputStream outStream) throws Exception
     {
         BufferedInputStream bufferedIn = new BufferedInputStream(inStream);
-        // Only the bytes reported as available right now are copied, and a single read may return
-        // fewer, so the output can be partial for network or slow streams.
-        int                 size       = bufferedIn.available();
-        byte[]              buffer     = new byte[size];
-        bufferedIn.read(buffer, 0, size);
-        outStream.write(buffer);
+        // Reads until the end of the stream, so slow or network streams are copied whole.
+        byte[]              buffer     = new byte[8192];
+        int                 size;
+        while ((size = bufferedIn.read(buffer, 0, buffer.length)) != -1)
+        {
+            outStream.write(buffer, 0, size);
+        }
     }
 
 
