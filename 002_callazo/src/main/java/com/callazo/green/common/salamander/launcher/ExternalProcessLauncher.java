@@ -123,9 +123,11 @@ public class ExternalProcessLauncher {
     public void run(String[] callAndArgs) {
         // here is where we will start the main process
         try {
-            // If exec fails the error is reported and childProcess stays null, so the loop below
+            // If start fails the error is reported and childProcess stays null, so the loop below
             // never runs.
-            childProcess = Runtime.getRuntime().exec(callAndArgs);
+            childProcess = new ProcessBuilder(callAndArgs)
+                    .redirectErrorStream(true)
+                    .start();
 
             // put childProcess output stream into buffer input stream then
             // we'll wrap that inside a data input stream
