@@ -400,11 +400,11 @@ public class BatchFileProcessProgressDialog extends JDialog
 	@Override
 	public void fileCount(final int fileCount) {
 		
-		// Resizes whichever model is currently shown; during processing that is the master model,
-		// since starting reset it.
+		// Reserves capacity in whichever model is currently shown; during processing that is the
+		// master model, since starting reset it.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				((DefaultListModel)progressList.getModel()).setSize(fileCount);
+				((DefaultListModel)progressList.getModel()).ensureCapacity(fileCount);
 			}
 		});
 		
