@@ -109,6 +109,7 @@ public class DropDownButton2 {
         InputMap inputMap = actionButton.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         KeyStroke acceleratorKey = (KeyStroke) action.getValue(Action.ACCELERATOR_KEY);
         inputMap.put(acceleratorKey, actionName);
+        actionButton.getActionMap().put(actionName, action);
     }
 
     /**
