@@ -781,8 +781,10 @@ public class EditableListPanel extends JPanel implements InternationalizationObs
     public void editingStopped(ChangeEvent event)
     {
       // Assumes the edited row is the selected row, which single selection mode makes likely; with
-      // no selection the lookup fails on index -1.
+      // no selection the lead row, where typing starts an edit, is used instead.
       int row = editableList.getSelectedRow();
+      if (row < 0)
+        row = editableList.getSelectionModel().getLeadSelectionIndex();
       Object entry = ((ListTableModel)editableList.getModel()).getValueAt(row);
       String editedEntryName = ((CellEditor)event.getSource()).getCellEditorValue().toString();
       
