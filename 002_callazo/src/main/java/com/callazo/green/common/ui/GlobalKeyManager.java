@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 public class GlobalKeyManager implements KeyEventDispatcher, KeyStateManager
 {
     private static GlobalKeyManager instance;
+    private static boolean installed;
 
     private volatile boolean controlKeyPressed;
     private volatile boolean shiftKeyPressed;
@@ -25,10 +26,10 @@ public class GlobalKeyManager implements KeyEventDispatcher, KeyStateManager
      */
     public static synchronized GlobalKeyManager install()
     {
-        if (instance == null)
+        if (!installed)
         {
-            instance = new GlobalKeyManager();
-            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(instance);
+            installed = true;
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(getInstance());
         }
         return instance;
     }
