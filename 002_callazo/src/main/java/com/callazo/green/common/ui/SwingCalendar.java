@@ -118,7 +118,7 @@ public class SwingCalendar implements InternationalizationObserver
      */
     private void changeDate(int field, int value)
     {
-        int day = date.get(Calendar.DAY_OF_MONTH);
+        int day = field == Calendar.DAY_OF_MONTH ? value : date.get(Calendar.DAY_OF_MONTH);
         date.set(Calendar.DAY_OF_MONTH, 1);
         date.set(field, value);
         date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
