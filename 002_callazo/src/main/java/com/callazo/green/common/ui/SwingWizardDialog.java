@@ -90,7 +90,10 @@ public class SwingWizardDialog
         });
         nextButton.addActionListener(e -> {
             if (currentStep != null)
+            {
+                currentStep.saveCurrentStepValues();
                 currentStep.getWizardFoundationStep().next();
+            }
         });
         cancelButton.addActionListener(e -> cancel());
 
