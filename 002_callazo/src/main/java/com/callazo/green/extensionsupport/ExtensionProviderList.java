@@ -53,7 +53,7 @@ public class ExtensionProviderList<T> implements Iterable<T>
         return Arrays.asList(extraTypes).contains(type);
     }
 
-    public void addExtraType(Class type)
+    public synchronized void addExtraType(Class type)
     {
         if (!type.isInterface())
         {
@@ -67,12 +67,22 @@ public class ExtensionProviderList<T> implements Iterable<T>
             extraTypes = Arrays.copyOf(extraTypes, extraTypes.length + 1);
             extraTypes[extraTypes.length - 1] = type;
 
-            for (int i = 0; i < providers.length; i++)
+            T[] tmp = Arrays.copyOf(providers, providers.length);
+            for (int i = 0; i < tmp.length; i++)
             {
-                // The replacement is written into the shared array in place, unlike add and
-                // remove, which build a new array.
-                providers[i] = contextClassLoaderProxyFactory.addExtraType(providers[i], type, providerType, extraTypes);
+                // The replacement is written into a new array, as add and remove do, and the
+                // map entry for that provider is updated to the new proxy.
+                T old = tmp[i];
+                tmp[i] = contextClassLoaderProxyFactory.addExtraType(old, type, providerType, extraTypes);
+                for (Map.Entry<ExtensionProviderClassFactory, T> entry : providersByExtensionMap.entrySet())
+                {
+                    if (entry.getValue() == old)
+                    {
+                        entry.setValue(tmp[i]);
+                    }
+                }
             }
+            providers = tmp;
         }
     }
 
