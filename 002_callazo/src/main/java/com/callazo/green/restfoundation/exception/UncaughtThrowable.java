@@ -50,13 +50,17 @@ public class UncaughtThrowable extends java.lang.Throwable implements CodedExcep
         final String payloadFullVersion = (String) application.getProperties().get("FULL_VERSION");
         // The mapper is a single provider instance, so the list is cleared first or messages would
         // pile up across requests.
-        messages.clear();
-        // May add null when the exception has no message.
-        messages.add(exception.getMessage());
-        messages.add(SUFFIX);
+        final List<String> responseMessages;
+        synchronized (messages) {
+            messages.clear();
+            // May add null when the exception has no message.
+            messages.add(exception.getMessage());
+            messages.add(SUFFIX);
+            responseMessages = new ArrayList<String>(messages);
+        }
 
 		return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
-        		.entity(JsonResponseUtil.createJsonErrorResponse(getStatus(), getMessages(), 
+        		.entity(JsonResponseUtil.createJsonErrorResponse(getStatus(), responseMessages, 
         				payloadFullVersion, new Date(payloadRequestDate), servletRequest.getRequestURL().toString()))
         		.type("application/json").build();
     }
