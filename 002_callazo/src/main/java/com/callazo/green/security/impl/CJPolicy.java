@@ -45,7 +45,7 @@ class CJPolicy extends Policy {
     public boolean implies(ProtectionDomain domain, Permission permission) {
         if(System.getSecurityManager() != null){
             if(isAddon(domain.getCodeSource()))
-                return true;
+                return delegate.implies(domain, permission) || addonPermissions.implies(permission);
             else
                 return delegate.implies(domain, permission);
         }
