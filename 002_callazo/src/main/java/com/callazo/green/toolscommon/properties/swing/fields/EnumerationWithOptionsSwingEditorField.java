@@ -268,6 +268,7 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
                     // the value.
                     if ((selectedItem == null && e.getKeyCode() == KeyEvent.VK_ENTER) ||
                         (e.getKeyCode() == KeyEvent.VK_ESCAPE)) {
+                        restoreCurrentText();
                         comboBox.setDropDownVisible(false);
                     }
                 }
@@ -326,6 +327,11 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
                 toggleShowCommonButton.setText(showAllText);
             else
                 toggleShowCommonButton.setText(showCommonText);
+        }
+
+        private void restoreCurrentText() {
+            EnumerationEditorField.EnumerationChoice value = enumerationEditorField.getCurrentChoice();
+            comboBox.setText(value != null ? value.toString() : "");
         }
 
         public EnumerationWithOptionsEditorField.EnumerationWithOptionsChoice getSelectedItem() {
@@ -394,6 +400,7 @@ public class EnumerationWithOptionsSwingEditorField implements SwingEditorField,
                 return;
             }
 
+            restoreCurrentText();
             comboBox.setDropDownVisible(false); // hide the drop down menu
         }
 
