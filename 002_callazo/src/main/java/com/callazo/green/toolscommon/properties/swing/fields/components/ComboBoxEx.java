@@ -20,6 +20,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 import javax.swing.plaf.basic.BasicArrowButton;
 
 /**
@@ -84,6 +86,21 @@ public class ComboBoxEx
         popup.setLayout(new BorderLayout());
         popup.setBorder(BorderFactory.createEmptyBorder());
         popup.setFocusable(true);
+        popup.addPopupMenuListener(new PopupMenuListener()
+        {
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+            {
+            }
+
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+            {
+                ComboBoxEx.this.interaction.dropDownAboutToBeHidden();
+            }
+
+            public void popupMenuCanceled(PopupMenuEvent e)
+            {
+            }
+        });
     }
 
     /**
@@ -126,7 +143,6 @@ public class ComboBoxEx
         }
         else
         {
-            interaction.dropDownAboutToBeHidden();
             popup.setVisible(false);
         }
     }
