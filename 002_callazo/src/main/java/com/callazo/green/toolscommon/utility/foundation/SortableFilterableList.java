@@ -93,6 +93,12 @@ public class SortableFilterableList<T extends Sortable> extends FilterableList<T
         return super.remove(item);
     }
 
+    public void clear()
+    {
+        super.clear();
+        source.clear();
+    }
+
     private void syncSource()
     {
         source.clear();
