@@ -36,7 +36,11 @@ public class TableSorter extends AbstractTableModel
         {
             clearSortingState();
             if (e.getFirstRow() == TableModelEvent.HEADER_ROW)
+            {
+                sortingColumn = -1;
+                sortingStatus = NOT_SORTED;
                 fireTableStructureChanged();
+            }
             else
                 fireTableDataChanged();
         }
