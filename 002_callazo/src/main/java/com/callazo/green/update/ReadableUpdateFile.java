@@ -125,6 +125,7 @@ public class ReadableUpdateFile
                 throw new UpdateException("Error opening update file '"+updateFile+"'", e);
             }
 
+            String pendingEntry = null;
             try
             {
                 // Deletions run before extraction, so an item that is both deleted and shipped
@@ -132,6 +133,7 @@ public class ReadableUpdateFile
                 for(String name : manifest.getItemsToDelete())
                 {
                     final String correctedEntryName = correctEntryName(name);
+                    pendingEntry = correctedEntryName;
                     deleteItem(undoDir, baseDirectory, correctedEntryName);
                     appliedEntries.add(correctedEntryName);
                 }
@@ -149,6 +151,7 @@ public class ReadableUpdateFile
                         // extracts separately.
                         if(!name.startsWith(UpdateManager.EMBEDDED_UPDATES_ENTRY) && !name.startsWith(UpdateManager.META_INF_ENTRY))
                         {
+                            pendingEntry = correctEntryName(name);
                             extractEntry(undoDir, baseDirectory, name, embStream);
                             appliedEntries.add(correctEntryName(name));
                         }
@@ -157,6 +160,8 @@ public class ReadableUpdateFile
             }
             catch(Throwable th)
             {
+                if(pendingEntry != null && !appliedEntries.contains(pendingEntry))
+                    recordIfBackedUp(undoDir, pendingEntry, appliedEntries);
                 undo(baseDirectory, undoDir, appliedEntries);
                 throw new UpdateException("Error applying update '"+updateFile.getName()+"'.  Changes have been reverted.", th);
             }
@@ -371,6 +376,19 @@ public class ReadableUpdateFile
     public Manifest getManifest()
     {
         return manifest;
+    }
+
+    private void recordIfBackedUp(File undoDir, String name, List<String> appliedEntries)
+    {
+        try
+        {
+            if(resolveWithin(undoDir, name).exists())
+                appliedEntries.add(name);
+        }
+        catch(IOException e)
+        {
+            // Outside the undo directory, so nothing was backed up for it
+        }
     }
 
     private File determineUndoDir(File productDir)
