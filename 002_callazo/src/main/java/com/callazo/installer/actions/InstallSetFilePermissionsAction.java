@@ -40,6 +40,8 @@ public class InstallSetFilePermissionsAction extends AbstractInstallAction
 
         // first set permissions of all files listed as needing permissions.
         List<Element> toDoEntries = readToDoInfo(installerContext, "file-permissions-list", "file");
+        if (toDoEntries == null)
+            return true; // readToDoInfo already reported the missing options
         for (Element element : toDoEntries)
         {
             assignFilePermission(installerContext, element);
@@ -71,8 +73,8 @@ public class InstallSetFilePermissionsAction extends AbstractInstallAction
 
     /**
      * Returns the entryElementName children of the listElementName element under the document's
-     * top element. Returns null when no options document is loaded, and install() iterates the
-     * result directly.
+     * top element. Returns null when no options document is loaded, and install() then skips the
+     * permission work.
      */
     private List<Element> readToDoInfo(Context installerContext,
                                        String listElementName,
