@@ -96,17 +96,28 @@ public class StripCJAsserts extends FilterReader {
                 // cut the call out, appending following lines until its closing ");" is found
                 int startIndex = inLine.indexOf("CJAssert(");
                 while (inLine != null) {
-                    // The search for ");" starts at the call's index in the trimmed string.
-                    // Leading whitespace can shift that index relative to the untrimmed line.
-                    if (inLine.trim().indexOf(");", startIndex) != -1) {
+                    // The search for ");" starts at the call's index in the same untrimmed line.
+                    if (inLine.indexOf(");", startIndex) != -1) {
                         int endIndex = inLine.indexOf(");", startIndex);
                         inLine = inLine.substring(0, startIndex) + inLine.substring(endIndex + 2);
                         // The trimmed remainder is joined to the next line and checked again, so a
                         // second call on the following line is also removed.
-                        inLine = inLine.trim() + readLine();
+                        String next = readLine();
+                        if (next == null && inLine.trim().length() == 0) {
+                            return -1;
+                        }
+                        inLine = inLine.trim() + (next == null ? "" : next);
                         break;
                     }
-                    inLine += readLine();
+                    String more = readLine();
+                    if (more == null) {
+                        inLine = inLine.substring(0, startIndex);
+                        if (inLine.length() == 0) {
+                            return -1;
+                        }
+                        break;
+                    }
+                    inLine += more;
                 }
             }
         }
