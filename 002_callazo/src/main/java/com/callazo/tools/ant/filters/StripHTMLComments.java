@@ -80,12 +80,12 @@ public class StripHTMLComments extends FilterReader {
             }
 
             // Cuts comments one at a time while an opening marker remains. The cut runs from the
-            // first "<!--" to the first "-->".
+            // first "<!--" to the first "-->" that follows it.
             while (inLine.indexOf("<!--") != -1 && hasMoreData) {
                 int startIndex = inLine.indexOf("<!--");
 
-                if (inLine.indexOf("-->") != -1) {
-                    int endIndex = inLine.indexOf("-->");
+                if (inLine.indexOf("-->", startIndex + 4) != -1) {
+                    int endIndex = inLine.indexOf("-->", startIndex + 4);
                     inLine = inLine.substring(0, startIndex) + inLine.substring(endIndex + 3);
                 } else {
                     String newLine = readLine();
