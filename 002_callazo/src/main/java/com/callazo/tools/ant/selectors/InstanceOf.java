@@ -40,11 +40,16 @@ public class InstanceOf implements ResourceSelector
                         try {
 
                                 FileInputStream is = new FileInputStream(file);
-                                byte[] classBytes = new byte[is.available()];
-                                is.read(classBytes);
-                                Class clazz = defineClass(classBytes, 0, classBytes.length);
-                                resolveClass(clazz);
-                                return clazz;
+                                try {
+                                        byte[] classBytes = new byte[is.available()];
+                                        is.read(classBytes);
+                                        Class clazz = defineClass(classBytes, 0, classBytes.length);
+                                        resolveClass(clazz);
+                                        return clazz;
+                                }
+                                finally {
+                                        is.close();
+                                }
                         }
                         catch (FileNotFoundException e) {
                                 throw new ClassNotFoundException("Can't load from file:" + file.getAbsolutePath());
@@ -123,27 +128,32 @@ public class InstanceOf implements ResourceSelector
                 Class clazz;
                 Class classToTest;
 
-                if (className == null) {
-                        throw new BuildException(ONE_ONLY);
-                }
-
                 try {
-                        clazz = cl.loadClass(className);
-                }
-                catch (ClassNotFoundException e) {
-                        throw new BuildException(CANT_LOAD);
-                }
+                        if (className == null) {
+                                throw new BuildException(ONE_ONLY);
+                        }
 
-                try {
-                        // Assumes the resource is a FileResource; any other resource type throws
-                        // ClassCastException.
-                        classToTest = cl.getClassFromFile(((FileResource) r).getFile());
+                        try {
+                                clazz = cl.loadClass(className);
+                        }
+                        catch (ClassNotFoundException e) {
+                                throw new BuildException(CANT_LOAD);
+                        }
+
+                        try {
+                                // Assumes the resource is a FileResource; any other resource type throws
+                                // ClassCastException.
+                                classToTest = cl.getClassFromFile(((FileResource) r).getFile());
+                        }
+                        catch (ClassNotFoundException e) {
+                                // A file that cannot be loaded is reported and skipped rather than failing
+                                // the build.
+                                System.err.println("Error loading specified file in file set:" + e.getMessage());
+                                return false;
+                        }
                 }
-                catch (ClassNotFoundException e) {
-                        // A file that cannot be loaded is reported and skipped rather than failing
-                        // the build.
-                        System.err.println("Error loading specified file in file set:" + e.getMessage());
-                        return false;
+                finally {
+                        ((AntClassLoader) cl.getParent()).cleanup();
                 }
 
                 // Abstract classes are never selected.
