@@ -41,11 +41,16 @@ public class TestRestrictionSelector implements ResourceSelector
                         try {
 
                                 FileInputStream is = new FileInputStream(file);
-                                byte[] classBytes = new byte[is.available()];
-                                is.read(classBytes);
-                                Class clazz = defineClass(classBytes, 0, classBytes.length);
-                                resolveClass(clazz);
-                                return clazz;
+                                try {
+                                        byte[] classBytes = new byte[is.available()];
+                                        is.read(classBytes);
+                                        Class clazz = defineClass(classBytes, 0, classBytes.length);
+                                        resolveClass(clazz);
+                                        return clazz;
+                                }
+                                finally {
+                                        is.close();
+                                }
                         }
                         catch (FileNotFoundException e) {
                                 throw new ClassNotFoundException("Can't load from file:" + file.getAbsolutePath());
@@ -187,6 +192,9 @@ public class TestRestrictionSelector implements ResourceSelector
                 catch (ClassNotFoundException e) {
                         System.err.println("Error loading specified file in file set:" + e.getMessage());
                         return false;
+                }
+                finally {
+                        ((AntClassLoader) cl.getParent()).cleanup();
                 }
         }
 }
