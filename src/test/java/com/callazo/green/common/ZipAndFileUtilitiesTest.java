@@ -48,6 +48,35 @@ class ZipAndFileUtilitiesTest {
     }
 
     @Test
+    void theDeleteOptionWithoutADestinationKeepsTheFiles(@TempDir File tmp) throws IOException {
+        File file = new File(tmp, "a.txt");
+        Files.write(file.toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+
+        Zipper.main(new String[] {"-d", file.getPath()});
+
+        assertTrue(file.exists());
+    }
+
+    @Test
+    void appendingWithAStartingDirectoryReplacesTheEntry(@TempDir File tmp) throws IOException {
+        File src = new File(tmp, "src");
+        File file = new File(src, "sub/b.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        File zip = new File(tmp, "out.zip");
+        Zipper.main(new String[] {"-z", zip.getPath(), "-s", src.getPath(), file.getPath()});
+
+        Files.write(file.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        Zipper.main(new String[] {"-z", zip.getPath(), "-a", "-s", src.getPath(), file.getPath()});
+
+        try (ZippedFile zipped = new ZippedFile(zip)) {
+            assertEquals(1, zipped.getEntries().size());
+            zipped.extractAllEntries(new File(tmp, "dest"));
+        }
+        assertEquals("new", new String(Files.readAllBytes(new File(tmp, "dest/src/sub/b.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     void anEntryOutsideTheTargetIsRefused(@TempDir File tmp) throws IOException {
         File dest = new File(tmp, "dest");
         dest.mkdirs();

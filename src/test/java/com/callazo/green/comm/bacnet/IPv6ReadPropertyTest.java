@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
  * Job 17: two BACnet/IPv6 connections of this project on this machine, each on a free UDP port;
  * A reads the object-name of B's device object with ReadProperty, the B/IPv6 links resolving
  * each other's virtual MAC addresses on the way. A link bound to ::1 re-initializes on the local
- * host's interface address before every send (DataLinkIPv6.send) and drops the packet when there is
+ * host's interface address at its first send (DataLinkIPv6.send) and drops the packet when there is
  * none, so both use the first IPv6 address of an interface that is up; the test is skipped on a
  * machine without one.
  */

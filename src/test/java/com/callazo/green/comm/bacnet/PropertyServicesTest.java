@@ -4,24 +4,34 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
+import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.comm.bacnet.protocol.WritePropertyMultipleException;
 import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetObjectPropertyContainer;
 import com.callazo.green.comm.bacnet.service.BACnetPropertyContainer;
 import com.callazo.green.comm.objects.AnalogValueObject;
+import com.callazo.green.comm.objects.CollectorObject;
+import com.callazo.green.comm.objects.MSValueObject;
+import com.callazo.green.comm.objects.NotificationClassObject;
+import com.callazo.green.comm.objects.ProgramObject;
+import com.callazo.green.comm.objects.ScheduleObject;
+import com.callazo.green.comm.objects.TrendObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 3-4: stack A writes and reads properties of analog-value objects served by stack B with
- * WriteProperty, WritePropertyMultiple and ReadPropertyMultiple, and gets B's errors back.
+ * Jobs 3-4: stack A writes and reads properties of analog-value and other objects served by stack
+ * B, arrays also by index, with WriteProperty, WritePropertyMultiple and ReadPropertyMultiple, and
+ * gets B's errors back.
  */
 class PropertyServicesTest
 {
@@ -57,6 +67,29 @@ class PropertyServicesTest
         ASNBuffer buffer = new ASNBuffer(32);
         buffer.encodeCharacterString(-1, value);
         return buffer;
+    }
+
+    private static ASNBuffer unsigned(int value) throws Exception
+    {
+        ASNBuffer buffer = new ASNBuffer(8);
+        buffer.encodeUnsigned(-1, value);
+        return buffer;
+    }
+
+    private ASNBuffer read(int objid, int propid, int index) throws Exception
+    {
+        return (ASNBuffer) client.readProperty(pair.deviceB, objid, propid, index);
+    }
+
+    /** A multi-state value whose configuration gives it the named state texts, or none. */
+    private MSValueObject multiState(int instance, String key, String value)
+    {
+        MSValueObject states = new MSValueObject(instance);
+        Properties config = new Properties();
+        config.setProperty("MSV." + instance + "." + key, value);
+        states.loadProperties(config);
+        pair.b.getDevice().addLocalObject(states);
+        return states;
     }
 
     @Test
@@ -134,5 +167,63 @@ class PropertyServicesTest
         assertEquals(av1, failed.getObjid());
         assertEquals(BACnet.PROPID_OBJECT_TYPE, failed.getPropid());
         assertEquals(7f, ((ASNBuffer) client.readProperty(pair.deviceB, av1, BACnet.PROPID_PRESENT_VALUE, -1)).decodeReal(-1));
+    }
+
+    @Test
+    void indexedReadsOfArraysAnswerTheSizeOrTheElement() throws Exception
+    {
+        MSValueObject states = multiState(1, "state-text_str", "{\"low\",\"mid\",\"high\"}");
+        NotificationClassObject nc = new NotificationClassObject(1);
+        ASNBuffer priorities = new ASNBuffer(16);
+        for (int priority : new int[]{200, 100, 50})
+            priorities.encodeUnsigned(-1, priority);
+        nc.decodePropertyRestore(new BACnetPacket(priorities.getData(), priorities.getLength()), 86);
+        pair.b.getDevice().addLocalObject(nc);
+        TrendObject trend = new TrendObject(1);
+        ProgramObject program = new ProgramObject(1);
+        ScheduleObject schedule = new ScheduleObject(1);
+        pair.b.getDevice().addLocalObject(trend);
+        pair.b.getDevice().addLocalObject(program);
+        pair.b.getDevice().addLocalObject(schedule);
+
+        assertEquals(3, read(states.getObjid(), 110, 0).decodeUnsigned(-1));
+        assertEquals("mid", read(states.getObjid(), 110, 2).decodeCharacterString(-1));
+        assertEquals(3, read(nc.getObjid(), 86, 0).decodeUnsigned(-1));
+        assertEquals(200, read(nc.getObjid(), 86, 1).decodeUnsigned(-1));
+        for (int objid : new int[]{states.getObjid(), nc.getObjid(), trend.getObjid(), program.getObjid(), schedule.getObjid()})
+            assertTrue(read(objid, BACnet.PROPID_PROPERTY_LIST, 0).decodeUnsigned(-1) > 0);
+    }
+
+    @Test
+    void writesToArraysAndCountsTakeEffectAndSucceed() throws Exception
+    {
+        // state text is configured, but the object has no list until one is written
+        MSValueObject states = multiState(2, "state-text", "configured");
+        ASNBuffer texts = text("off");
+        texts.encodeCharacterString(-1, "on");
+        client.writeProperty(pair.deviceB, states.getObjid(), 110, -1, -1, texts);
+        client.writeProperty(pair.deviceB, states.getObjid(), 110, 2, -1, text("auto"));
+        assertEquals("auto", read(states.getObjid(), 110, 2).decodeCharacterString(-1));
+        assertEquals(2, read(states.getObjid(), 74, -1).decodeUnsigned(-1));
+
+        // the device's daylight-saving dates take their count at index 0
+        client.writeProperty(pair.deviceB, pair.deviceB, 3800, 0, -1, unsigned(10));
+
+        CollectorObject collector = new CollectorObject(1);
+        pair.b.getDevice().addLocalObject(collector);
+        client.writeProperty(pair.deviceB, collector.getObjid(), 4603, -1, -1, unsigned(12));
+        assertEquals(12, read(collector.getObjid(), 4603, -1).decodeUnsigned(-1));
+        assertEquals(0, read(collector.getObjid(), 4602, -1).decodeUnsigned(-1));
+    }
+
+    @Test
+    void scheduleWithNoEntryInForcePresentsItsDefault() throws Exception
+    {
+        ScheduleObject schedule = new ScheduleObject(1);
+        pair.b.getDevice().addLocalObject(schedule);
+        ASNBuffer on = new ASNBuffer(8);
+        on.encodeEnumerated(-1, 1);
+        client.writeProperty(pair.deviceB, schedule.getObjid(), 174, -1, -1, on);
+        assertEquals(1, read(schedule.getObjid(), BACnet.PROPID_PRESENT_VALUE, -1).decodeEnumerated(-1));
     }
 }

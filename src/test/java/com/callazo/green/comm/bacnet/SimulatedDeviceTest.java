@@ -4,12 +4,14 @@ import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
 import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetClientHelper;
 import com.callazo.green.comm.objects.BACnetTestDeviceSpec;
+import com.callazo.green.comm.objects.NetworkPointTableObject;
 import com.callazo.green.comm.objects.ObjectHelper;
 import com.callazo.green.common.PropertyFileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +55,32 @@ class SimulatedDeviceTest
             file.decodeOpen(0);
             file.decodeInteger(-1);
             assertArrayEquals(contents, file.decodeOctetString(-1));
+        }
+    }
+
+    @Test
+    void savedTableKeepsItsRowsWhenTheDeviceIsSetUpAgain() throws Exception
+    {
+        // the device folder as the save command leaves it: the table's properties in the save format
+        NetworkPointTableObject table = new NetworkPointTableObject(1);
+        table.loadProperties(new Properties());
+        Properties saved = new Properties();
+        table.saveObject(saved);
+        saved.setProperty(table.getShortName() + ".instances", "1");
+        try (Writer out = Files.newBufferedWriter(dir.resolve(ObjectHelper.getConfigFile()), StandardCharsets.ISO_8859_1))
+        {
+            saved.store(out, null);
+        }
+
+        try (LoopbackPair pair = new LoopbackPair(80))
+        {
+            File deviceSource = dir.toFile();
+            Properties props = PropertyFileUtils.loadPropertyFile(new File(deviceSource, ObjectHelper.getConfigFile()));
+            ((BACnetTestDeviceSpec) pair.b.getDevice()).setupTestDevice(pair.b.getServer(), deviceSource, props);
+            BACnetClientHelper client = pair.clientA();
+
+            assertEquals(8, ((ASNBuffer) client.readProperty(pair.deviceB, table.getObjid(), 3807, 0)).decodeUnsigned(-1));
+            assertEquals("OAT", ((ASNBuffer) client.readProperty(pair.deviceB, table.getObjid(), 3807, 1)).decodeCharacterString(-1));
         }
     }
 }

@@ -23,4 +23,19 @@ class StripCJAssertsTest
 
         assertEquals("function CJAssert(c, m) {\na();\nb();\n", filtered);
     }
+
+    /** An indented call and a call on the last line are removed and leave the other lines as they are. */
+    @Test
+    void indentedAndLastLineCallsAreRemoved() throws Exception
+    {
+        String source = "a();\n"
+                        + "            CJAssert(x);\n"
+                        + "b();\n"
+                        + "c();\n"
+                        + "CJAssert(y);\n";
+
+        String filtered = IOUtils.toString(new StripCJAsserts(new StringReader(source)));
+
+        assertEquals("a();\nb();\nc();\n", filtered);
+    }
 }

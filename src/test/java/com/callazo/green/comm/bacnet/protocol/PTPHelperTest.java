@@ -138,6 +138,23 @@ class PTPHelperTest
     }
 
     @Test
+    void aConnectRequestWhileDisconnectedIsAcceptedAndConnects()
+    {
+        CapturingLink link = new CapturingLink();
+        helper = new PTPHelper(link, null);
+
+        // The peer saw our trigger after our own attempt gave up: its call is accepted.
+        helper.csm.doConnectionStateMachine(frame(PTPPacket.CONNECT_REQ, null));
+        assertEquals(PTPPacket.CONNECT_RESP, link.lastFrameType());
+        assertTrue(helper.csm.isConnected());
+        assertEquals(1, link.connectIndications);
+
+        // Its data frames are then delivered.
+        helper.csm.doConnectionStateMachine(frame(PTPPacket.DATA0, new byte[]{0x01, 0x00, 0x10}));
+        assertEquals(1, link.delivered.size());
+    }
+
+    @Test
     void escapesFlowControlOctetsAfterThePreamble()
     {
         byte[] escaped = PTPHelper.escape(new byte[]{0x55, (byte) 0xff, 0x02, 0x10, 0x11, 0x13, 0x20});

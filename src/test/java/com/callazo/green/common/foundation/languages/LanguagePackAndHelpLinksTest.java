@@ -12,11 +12,14 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -61,6 +64,19 @@ class LanguagePackAndHelpLinksTest {
         lord.addLanguagePackDirectory(langpacks);
         lord.loadLocaleResources(Locale.ENGLISH);
         assertEquals("Find and Replace", lord.getText(Locale.ENGLISH, "find-replace-title"));
+    }
+
+    @Test
+    void namesThatNoPackHoldsGiveNoResource() {
+        LangPackClassLoader loader = new LangPackClassLoader();
+        assertNull(loader.getResource("database.properties"));
+        assertNull(loader.getResource("database_en"));
+        assertNull(loader.getResource("com.callazo.database_en"));
+    }
+
+    @Test
+    void timestampsFormatBeforeAnyLocaleChange() {
+        assertNotNull(LanguageManager.getSystemDateFormat().format(new Date()));
     }
 
     @Test
