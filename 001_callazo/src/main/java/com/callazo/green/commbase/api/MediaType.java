@@ -69,7 +69,7 @@ public class MediaType extends Constant
                 }
             }
             // The lookup's CJDataValueException is taken to mean no match and becomes UNKNOWN.
-            return (MediaType) Constant.findConstant(enums, val);
+            return Constant.findConstant(enums, val);
         }
         catch (CJDataValueException e)
         {

@@ -43,7 +43,7 @@ public class AccessMethod extends Constant
     public static AccessMethod fromString(String val)
         throws CJDataValueException
     {
-        return (AccessMethod) findConstant(enums, val);
+        return findConstant(enums, val);
     }
 
     /**

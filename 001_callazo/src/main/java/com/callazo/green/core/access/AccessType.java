@@ -62,7 +62,7 @@ public class AccessType extends Constant
     public static AccessType fromString(String val)
             throws CJDataValueException
     {
-        return (AccessType) findConstant(enums, val);
+        return findConstant(enums, val);
     }
 
     /**

@@ -73,7 +73,7 @@ public class Encoding extends Constant
     public static Encoding fromString(String val)
             throws CJDataValueException
     {
-        return (Encoding) findConstant(enums, val);
+        return findConstant(enums, val);
     }
 
     public static Encoding[] getEncodings()

@@ -58,7 +58,7 @@ public class RnetUtility
         if (! device.isInCategory(4352))
             throw new CJException("Given node must be a device");
 
-        CoreNetwork connPoint = (CoreNetwork)device.findMyConnectionPoint();
+        CoreNetwork connPoint = device.findMyConnectionPoint();
         Connection connection = ConnectionManager.getConnection(connPoint);
         int network = getNetwork(device);
         byte[] mac  = getMac(device);
@@ -77,7 +77,7 @@ public class RnetUtility
 
     public static void rnetClear(CoreNode device) throws CJException
     {
-        CoreNetwork connPoint = (CoreNetwork)device.findMyConnectionPoint();
+        CoreNetwork connPoint = device.findMyConnectionPoint();
         Connection connection = ConnectionManager.getConnection(connPoint);
         rnetClear(connection);
     }
@@ -109,7 +109,7 @@ public class RnetUtility
 
     public static RnetHost rnetHost(CoreNode device) throws CJException
     {
-        CoreNetwork connPoint = (CoreNetwork)device.findMyConnectionPoint();
+        CoreNetwork connPoint = device.findMyConnectionPoint();
         Connection connection = ConnectionManager.getConnection(connPoint);
 
         return rnetHost(connection);

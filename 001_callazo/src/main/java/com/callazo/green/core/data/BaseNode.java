@@ -780,7 +780,7 @@ public abstract class BaseNode extends CoreNode
         if(isSubAccess())
             ((BaseNode)getParent()).setHasUserChangedValue(value);
         else
-            setHelperFlags((short)HAS_USER_CHANGED_VALUE, value);
+            setHelperFlags(HAS_USER_CHANGED_VALUE, value);
     }
 
     public final void setValueDownloadComplete()
@@ -852,7 +852,7 @@ public abstract class BaseNode extends CoreNode
 
         if (accessStringAttribute.isEmpty())return "";
 
-        return (String) AccessSpecifier.getAccessString(accessStringAttribute, getGen5DeviceModelName(), getNodeType()).orElse("");
+        return AccessSpecifier.getAccessString(accessStringAttribute, getGen5DeviceModelName(), getNodeType()).orElse("");
     }
 
 
@@ -3025,7 +3025,7 @@ public abstract class BaseNode extends CoreNode
         int size = refNameList.size();
         for(int i = 0; i < size; i++)
         {
-            String refName = (String)refNameList.get(i);
+            String refName = refNameList.get(i);
             getChild(refName).delete();
         }
     }
@@ -4687,7 +4687,7 @@ public abstract class BaseNode extends CoreNode
         List<CoreNode> results = new ArrayList<CoreNode>(childrenList.size());
         for(Iterator<CoreNode> it = childrenList.iterator(); it.hasNext();)
         {
-            CoreNode child = (CoreNode)it.next();
+            CoreNode child = it.next();
 
             for(int j = 0; j < nodeTypes.length; j++)
             {
@@ -4712,7 +4712,7 @@ public abstract class BaseNode extends CoreNode
         List<CoreNode> results = new ArrayList<CoreNode>(childrenList.size());
         for(Iterator<CoreNode> it = childrenList.iterator(); it.hasNext();)
         {
-            CoreNode child = (CoreNode)it.next();
+            CoreNode child = it.next();
 
             if(orCategories)
             {

@@ -101,7 +101,7 @@ public class CopyCategory extends Constant
      */
     static public CopyCategory fromString(final String val) throws CJDataValueException
 	{
-		return (CopyCategory)findConstant(enums,val);
+		return findConstant(enums,val);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class CopyCategory extends Constant
 
 	static public CopyCategory findConstant(final String value) throws CJDataValueException
 	{
-		return (CopyCategory) Constant.findConstant(enums, value);
+		return Constant.findConstant(enums, value);
 	}
 
 	/**

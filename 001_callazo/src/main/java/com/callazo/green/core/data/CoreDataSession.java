@@ -2859,7 +2859,7 @@ public abstract class CoreDataSession implements AutoCloseable {
                 nodeStack.addAll(children);
         }
 
-        return Arrays.asList((CoreNode[]) cacheCopy.getValues(new CoreNode[0]));
+        return Arrays.asList(cacheCopy.getValues(new CoreNode[0]));
     }
 
     /**
@@ -2877,7 +2877,7 @@ public abstract class CoreDataSession implements AutoCloseable {
                 BaseNode rootSessionInstNode;
                 if (aNode.getNewlyCreated()) {
                     // Cannot call getCorrespondingCoreNode since it is newly created and doesn't exist in root session cache
-                    rootSessionInstNode = (BaseNode)rootSession.createCoreNodeFromData(aNode.getRealNodeData());
+                    rootSessionInstNode = rootSession.createCoreNodeFromData(aNode.getRealNodeData());
                     // Since this is new, set it to be fully populated so we don't waste time re-reading it
                     rootSessionInstNode.setHasAllChildren(true);
                 } else {

@@ -109,10 +109,10 @@ public class CoreDbid
         // The master dbid goes in the high 32 bits and the counter in the low part; e.g. master 5,
         // counter 3 gives 5<<32|3.
         if (master.getIsBlobMaster())
-            return ((long)master.getDbid() << 32) | nextBlobDbid;
+            return (master.getDbid() << 32) | nextBlobDbid;
         // For a non-master the counter is inverted in the low 32 bits and bit 31 is set, keeping
         // delta children distinct from the master's own blob counter.
-        return ((long)master.getDbid() << 32) | (DELTA_BLOB_CHILD_BIT | (nextBlobDbid ^ 0xFFFFFFFFL));
+        return (master.getDbid() << 32) | (DELTA_BLOB_CHILD_BIT | (nextBlobDbid ^ 0xFFFFFFFFL));
     }
 
     public static long getComputedDbidForNewMaster(CoreNode node, CoreNode master) {

@@ -1982,7 +1982,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
                 }else{
                     // This node was not found - and MB which supports it does not exist in new definition
                     // Cleanup ALL links to this MB.
-                    if(mbsWithLinksCleaned.add((Long) microblock.getDbidObject())) {
+                    if(mbsWithLinksCleaned.add(microblock.getDbidObject())) {
                         session.linkTable.cleanupAllLinks(session, getPath() + "/" + microblock.getReferenceName());
                     }
                 }
@@ -2097,7 +2097,7 @@ public abstract class CoreEquipmentNode extends WeakNode{
                         // Cleanup ALL links to this MB.
                         // But only do so if we have not done this
                         // already for another child of the microblock.
-                        if(mbsWithLinksCleaned.add((Long) microblock.getDbidObject())) {
+                        if(mbsWithLinksCleaned.add(microblock.getDbidObject())) {
                             session.linkTable.cleanupAllLinks(session, getPath() + "/" + microblock.getReferenceName());
                         }
                     }

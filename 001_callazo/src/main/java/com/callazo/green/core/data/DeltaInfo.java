@@ -39,7 +39,7 @@ public final class DeltaInfo
         this.valueSetMap = di.valueSetMap;
         // The override map is cloned shallowly, so the OverrideString objects are shared with the
         // source.
-        this.overridesMap = (TLongObjectHashMap) di.overridesMap.clone();
+        this.overridesMap = di.overridesMap.clone();
         this.subtreesMap = new TLongObjectHashMap(CoreDbid.hashStrategy);
         copySubtreesMap(di.subtreesMap);
     }

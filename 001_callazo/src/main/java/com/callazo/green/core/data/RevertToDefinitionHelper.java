@@ -147,7 +147,7 @@ public class RevertToDefinitionHelper {
             it.advance();
             // Subtree keys are unique dbid parts; 0 stands for blobs directly under the equipment
             // node.
-            final long dbid = (long) it.key();
+            final long dbid = it.key();
             if (deltaBlobParentsToKeep.contains(dbid)) {
                 continue;
             }

@@ -231,7 +231,7 @@ public class WeakDataSession extends CoreDataSession {
             synchronized (sessionLock) {
                 cleanupStaleNodeRefs();
                 WeakNode.WeakRef ref = delegate.get(dbid);
-                return (ref != null ? (WeakNode) ref.get() : null);
+                return (ref != null ? ref.get() : null);
             }
         }
 

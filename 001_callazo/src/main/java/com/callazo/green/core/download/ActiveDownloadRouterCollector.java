@@ -30,11 +30,11 @@ class ActiveDownloadRouterCollector implements Cache.Visitor<Integer, DownloadSe
        try
         {
 
-             NetworkServiceRequest request = (NetworkServiceRequest) task.getRequest();
+             NetworkServiceRequest request = task.getRequest();
 
              if(request.isOnRequestQueueAsActive())
                 {
-                    CoreNode targetNode = session.getNode(((NetworkServiceRequest) task.getRequest()).getDbid());
+                    CoreNode targetNode = session.getNode(task.getRequest().getDbid());
                     targetNode = targetNode.findMyDevice();
 
                     // This Stack basically flattens the whole device tree above the device we're looking for:

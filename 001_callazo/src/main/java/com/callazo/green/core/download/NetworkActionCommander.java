@@ -125,7 +125,7 @@ public class NetworkActionCommander {
         if (newRequestCreated) {
             if (performAudit) {
                 NetworkAuditor auditor = new NetworkAuditor(userSession.getOperator(), "Download Request", true);
-                auditor.appendDetail(requestedTask, ((NetworkServiceRequest) newRequestTask.getRequest()).getPathToDownload(), waitState)
+                auditor.appendDetail(requestedTask, newRequestTask.getRequest().getPathToDownload(), waitState)
                         .close();
             }
         } else {

@@ -168,7 +168,7 @@ public class NetworkQueueIntegrityChecker {
                 oReq = null;
                 int index;
                 for (index = 0; index < allDownloadMemTasks.size(); index++) {
-                    NetworkServiceRequest request = (NetworkServiceRequest) allDownloadMemTasks.get(index).getRequest();
+                    NetworkServiceRequest request = allDownloadMemTasks.get(index).getRequest();
                     if (request.getId().getPath().equals(downloadPathId)) {
                         oReq = request;
                         break;
@@ -196,10 +196,10 @@ public class NetworkQueueIntegrityChecker {
 
         for (ServiceWorkerFutureTask<NetworkServiceRequest> oReq : allDownloadMemTasks) {
             if (trace.detail)
-                trace.info("Queued MEMQ item: " + ((NetworkServiceRequest) oReq.getRequest()).getId() + " - state:" + ((NetworkServiceRequest) oReq.getRequest()).getWaitState() + " pri:" + ((NetworkServiceRequest) oReq.getRequest()).getPriority());
+                trace.info("Queued MEMQ item: " + oReq.getRequest().getId() + " - state:" + oReq.getRequest().getWaitState() + " pri:" + oReq.getRequest().getPriority());
 
             // remove only finished orphan requests from MEMQ
-            if (((NetworkServiceRequest) oReq.getRequest()).getWaitState().isFinished()) {
+            if (oReq.getRequest().getWaitState().isFinished()) {
                 dlQm.removeRequest(oReq);
             }
         }

@@ -83,7 +83,7 @@ public class NetworkRequestQueue implements ServiceRequestQueue
             {
                 public boolean visit(Integer key, DownloadServiceWorkerFutureTask value)
                 {
-                    NetworkServiceRequest request = (NetworkServiceRequest) value.getRequest();
+                    NetworkServiceRequest request = value.getRequest();
 
                     // Requests already active or not yet queued are passed over and the visit
                     // continues.
@@ -104,22 +104,22 @@ public class NetworkRequestQueue implements ServiceRequestQueue
                         // on to later entries.
                         if(nextDownload != null && semaphore.isValidRequest(nextDownload.getRequest()))
                         {
-                            ((NetworkServiceRequest)nextDownload.getRequest()).setIsOnRequestQueueAsPending(false);
-                            ((NetworkServiceRequest)nextDownload.getRequest()).setIsOnRequestQueueAsActive(true);
+                            nextDownload.getRequest().setIsOnRequestQueueAsPending(false);
+                            nextDownload.getRequest().setIsOnRequestQueueAsActive(true);
                             // The pending and active flags are flipped under the write lock, so
                             // the same task cannot be selected twice.
                             nextTask[0] = nextDownload;
                             if (trace.general)
-                                trace.info("Selected for download " + ((NetworkServiceRequest)nextDownload.getRequest()).getDbid()
-                                        + " - " + ((NetworkServiceRequest)nextDownload.getRequest()).getPathToDownload()
-                                        + " pri=" + ((NetworkServiceRequest)nextDownload.getRequest()).getPriority());
+                                trace.info("Selected for download " + nextDownload.getRequest().getDbid()
+                                        + " - " + nextDownload.getRequest().getPathToDownload()
+                                        + " pri=" + nextDownload.getRequest().getPriority());
                             // Returning false ends visitAll once a task is chosen.
                             return false;
                         }
                         else if(nextDownload != null && trace.detail)
                         {
-                            trace.info("Rejected for download, semaphore locked " + ((NetworkServiceRequest)nextDownload.getRequest()).getDbid()
-                                    + " - " + ((NetworkServiceRequest)nextDownload.getRequest()).getPathToDownload());
+                            trace.info("Rejected for download, semaphore locked " + nextDownload.getRequest().getDbid()
+                                    + " - " + nextDownload.getRequest().getPathToDownload());
                         }
                     }
                     return true;
@@ -191,7 +191,7 @@ public class NetworkRequestQueue implements ServiceRequestQueue
         {
            // Each call opens its own session and closes it in the finally block.
            session = CoreDataSession.open();
-           CoreNode targetNode = session.getNode(((NetworkServiceRequest)task.getRequest()).getDbid());
+           CoreNode targetNode = session.getNode(task.getRequest().getDbid());
            // The node is widened to its device, so a request for a point below a device is matched
            // against that device in the chain.
            targetNode = targetNode.findMyDevice();
@@ -206,9 +206,9 @@ public class NetworkRequestQueue implements ServiceRequestQueue
                 CoreNode topDevice = deviceChain.pop();
                 // Reaching the requested node means no ancestor above it is active or pending, so
                 // the request itself can run.
-                if(topDevice.getDbid() == ((NetworkServiceRequest)task.getRequest()).getDbid()){
+                if(topDevice.getDbid() == task.getRequest().getDbid()){
                     // first, check to see if children are actively downloading
-                    if(routersWithChildrenActivelyDownloading.contains(((NetworkServiceRequest)task.getRequest()).getDbid())){
+                    if(routersWithChildrenActivelyDownloading.contains(task.getRequest().getDbid())){
                         // Kick this off until later, because one of the children is actively downloading.
                         if(trace.detail)
                             trace.info("Skip download because a child of this device is downloading " + topDevice.getDbid() + " - " + topDevice.getPath());
@@ -217,12 +217,12 @@ public class NetworkRequestQueue implements ServiceRequestQueue
                     return task;
                 }
 
-                DownloadServiceWorkerFutureTask nextLevelTask = (DownloadServiceWorkerFutureTask) downloadRequestCache.getUnique(
+                DownloadServiceWorkerFutureTask nextLevelTask = downloadRequestCache.getUnique(
                         downloadRequestCache.getSearchable().findSearchAttribute("dbid"), topDevice.getDbid());
                 // Only ancestors that have their own task in the cache, found by dbid, can block
                 // or replace the request.
                 if(nextLevelTask != null){
-                    NetworkServiceRequest request = (NetworkServiceRequest)nextLevelTask.getRequest();
+                    NetworkServiceRequest request = nextLevelTask.getRequest();
 
                     // An ancestor still downloading blocks the whole chain under it, so null is
                     // returned and the visitor goes on to other requests.
@@ -234,7 +234,7 @@ public class NetworkRequestQueue implements ServiceRequestQueue
                     else {
 
                         // first, check to see if children are actively downloading
-                        if(routersWithChildrenActivelyDownloading.contains(((NetworkServiceRequest)task.getRequest()).getDbid())){
+                        if(routersWithChildrenActivelyDownloading.contains(task.getRequest().getDbid())){
                             // Don't download this, and don't kick off the parent, either, because a child is actively downloading.
                             if(trace.verbose)
                                 trace.info("Continue looking down the stack because a child of this router is downloading " + topDevice.getDbid() + " - " + topDevice.getPath());
@@ -259,8 +259,8 @@ public class NetworkRequestQueue implements ServiceRequestQueue
         catch (CoreDatabaseException e)
         {
             rVal = task;
-            trace.error("Can't determine top level router, defaulting to current request. " + ((NetworkServiceRequest)task.getRequest()).getDbid()
-                    + " - " + ((NetworkServiceRequest)task.getRequest()).getPathToDownload(),
+            trace.error("Can't determine top level router, defaulting to current request. " + task.getRequest().getDbid()
+                    + " - " + task.getRequest().getPathToDownload(),
                     e);
         }
 

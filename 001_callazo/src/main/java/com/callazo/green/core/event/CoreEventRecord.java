@@ -1027,7 +1027,7 @@ public class CoreEventRecord implements Cloneable, Stringifyable {
      */
     public String toFullString(){
 
-        final CoreDataSession session = (CoreDataSession) CoreDataSession.getRootSession().getAllSessions().get(1);
+        final CoreDataSession session = CoreDataSession.getRootSession().getAllSessions().get(1);
 
         final StringBuffer recordBuffer = new StringBuffer();
         recordBuffer.append("[RecordID = " + recordID + ", RecordType = " + recordType + ", SourcePath = " + sourcePath +

@@ -927,7 +927,7 @@ public class EventFieldCode {
         try {
             String semanticsClass = "com.callazo.green.semantics.Semantics";
             Package semanticsPackage = Class.forName(semanticsClass).getPackage();
-            ExpressionResolver expressionResolver = (ExpressionResolver) ApplicationContextFactory.getBean(semanticsPackage, ExpressionResolver.class,
+            ExpressionResolver expressionResolver = ApplicationContextFactory.getBean(semanticsPackage, ExpressionResolver.class,
                     "expressionResolver");
             return expressionResolver.getSourceExpression(node, expr);
         } catch (ClassNotFoundException e) {

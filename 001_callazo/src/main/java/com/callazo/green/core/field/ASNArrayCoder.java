@@ -119,7 +119,7 @@ public class ASNArrayCoder extends ASNCoder
                     CoreNode def = node.getCoreNodeAttribute(CoreNode.DEFINITION);
                     // Only the first child of the definition is used as the template, so every
                     // temporary element is cloned from the same attribute definition.
-                    CoreNode absent = (CoreNode) def.getChildren().get(0); // Grab the 1st attribute definition to grab the name.
+                    CoreNode absent = def.getChildren().get(0); // Grab the 1st attribute definition to grab the name.
                     String cloneRefName = node.makeUniqueRefName(absent.getReferenceName());
                     child = absent.cloneWithTempNotification(node);
                     child.setReferenceName(cloneRefName);

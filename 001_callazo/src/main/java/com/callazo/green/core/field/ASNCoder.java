@@ -465,7 +465,7 @@ public class ASNCoder extends Coder
                     {
                         // need to create a child node
                         CoreNode def = node.getCoreNodeAttribute(CoreNode.DEFINITION);
-                        CoreNode absent = (CoreNode) def.getChildren().get(0);
+                        CoreNode absent = def.getChildren().get(0);
                         String cloneRefName = node.makeUniqueRefName(absent.getReferenceName());
                         child = absent.cloneWithTempNotification(node);
                         child.setReferenceName(cloneRefName);

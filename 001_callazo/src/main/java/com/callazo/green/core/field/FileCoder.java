@@ -1021,7 +1021,7 @@ public class FileCoder extends Coder
                                 // The blank-bit count byte written by the fixed encoding is
                                 // consumed here only to advance past it.
                                 buffer.readByte(); // leading blank-bit count is not used
-                                int extraSize = (int) (size-1);
+                                int extraSize = size-1;
                                 byte[] bitvals2 = buffer.readBytes(extraSize);
 
                                 bitvals = new byte[extraSize];
@@ -1336,7 +1336,7 @@ public class FileCoder extends Coder
                         if (encoding == Encoding.ENCODING_EMSTIMENULL && emstime == 0xFFFF) {
                            ; // leave the default "ANY" for all time fields
                         } else {
-                           tc.fromJulian((int)emstime);
+                           tc.fromJulian(emstime);
                         }
                         ((CoreTimeNode)node).setTransientValue(tc);
                     }
@@ -1571,7 +1571,7 @@ public class FileCoder extends Coder
        StringBuffer sbuffer= new StringBuffer();
        for(int i=0;i<bytes.length;i++)
        {
-         sbuffer.append(Integer.toHexString((int)(bytes[i]&0xff)) + " ");
+         sbuffer.append(Integer.toHexString(bytes[i]&0xff) + " ");
        }
        return "byte: "+sbuffer.toString();
     }

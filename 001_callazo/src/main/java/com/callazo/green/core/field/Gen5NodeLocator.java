@@ -170,7 +170,7 @@ public class Gen5NodeLocator {
     private CoreNode findPrimitiveListItemBySortedIndex(CoreNode current, Integer part) throws CoreNotFoundException {
         try {
             // For primitive properties, we have to look up by sorted index.
-            CoreNode coreNode = (CoreNode) current.getSortedChildren().get(part);
+            CoreNode coreNode = current.getSortedChildren().get(part);
             if(coreNode.hasAttribute(CoreNode.PGID)) {
                 return null;
             }

@@ -67,7 +67,7 @@ public class UploadCMnetColorPrimeReadCallback implements CJServiceCallback {
     public List decode(List myList, CMnetBuffer buffer) throws CJException {
         List unsatisfiedList = new ArrayList();
 
-        List<ColorPrimeProgEntry> fbColorPrimeRespList = (List) myList;
+        List<ColorPrimeProgEntry> fbColorPrimeRespList = myList;
 
         for (ColorPrimeProgEntry colorPrimeProgEntry : fbColorPrimeRespList) {
             colorPrimeProgEntry.setSatisfied(false);

@@ -147,7 +147,7 @@ public class UploadReadPropMultiCallback implements CJServiceCallback {
 
                     // Only the first container in the list is decoded; any later containers are
                     // not read.
-                    BACnetContainer container = (BACnetContainer) mylist.get(0);
+                    BACnetContainer container = mylist.get(0);
                     ASNBuffer buffer = (ASNBuffer) container.getBuffer();
                     failureException = processContainer(buffer);
 

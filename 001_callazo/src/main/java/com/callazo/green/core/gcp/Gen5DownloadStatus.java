@@ -137,7 +137,7 @@ public class Gen5DownloadStatus extends AbstractBACnetObject {
 
         // Writes to the present value are routed to the listener for that device instance. Reads
         // always return an empty string, so written values are never stored.
-        builder.requiredWritableProperty(presentValueDefinition, this::getPresentValue, value -> setPresentValue((BACnetString) value));
+        builder.requiredWritableProperty(presentValueDefinition, this::getPresentValue, value -> setPresentValue(value));
         builder.requiredProperty(statusFlagsDefinition, this::getStatusFlags);
     }
 

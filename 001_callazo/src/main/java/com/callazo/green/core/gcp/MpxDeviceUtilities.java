@@ -327,7 +327,7 @@ public class MpxDeviceUtilities extends BACnetDeviceUtilities {
 
             for (int i = 0; i < coreNodes.size(); i++)
             {
-                session.getFieldDataSession().downloadNow((CoreNode) coreNodes.get(i));
+                session.getFieldDataSession().downloadNow(coreNodes.get(i));
             }
         }
         catch (CoreDatabaseException cde)

@@ -60,7 +60,7 @@ public final class CategoryCheck extends AbstractTool implements TreeWalkingTool
         while (iterator.hasNext())
         {
             CoreNode node = (CoreNode)iterator.next();
-            String key = (String)node.getAttribute(CoreNode.KEY);
+            String key = node.getAttribute(CoreNode.KEY);
             if (!c.contains(key))
                 c.add(key);
         }

@@ -1432,7 +1432,7 @@ public class ActionSetFileManager {
             return;
          }
          // Assumes the new file has at least one action info.
-         ActionInfo actionInfo = (ActionInfo) fileInfo.getActionInfo().get(0);
+         ActionInfo actionInfo = fileInfo.getActionInfo().get(0);
          actionInfo.setAction(attribute.getKey());
          try {
             fileManager.validate();

@@ -178,7 +178,7 @@ public class JspFileInfo extends ActionSetFileInfo
         {
             if (needsResourcesGenerated)
             {
-                ActionInfo actInfo = (ActionInfo) getActionInfo().get(0);
+                ActionInfo actInfo = getActionInfo().get(0);
 
                 // Resources are generated only for a graphics action, and only the first
                 // ActionInfo is checked.

@@ -327,9 +327,9 @@ public class CoreProcess extends Thread
         if(!info.isExecutableBy(this))
             throw new CoreProcessCreationException(oper.getLoginName() + " does not have permission (" + PrivilegeSet.getPrivilegeDisplayName(info.userPriv) + ") or not a developer to execute " + commandName);
         if(info.isClass())
-            return createProcessFromClass((Class) info.resolvedClass, args, vars);
+            return createProcessFromClass(info.resolvedClass, args, vars);
         else if(info.isScript())
-            return createProcessFromScript((File) info.resolvedFile, args, vars);
+            return createProcessFromScript(info.resolvedFile, args, vars);
         else
             throw new CoreProcessCreationException("internal error: " + commandName + " has an unrecognized process type");
 
@@ -440,7 +440,7 @@ public class CoreProcess extends Thread
         // A null args becomes a one-slot array; only args[0] is set to the command name, so
         // callers' arrays are never changed.
         if(args == null) args = new String[1];
-        else args = (String[]) args.clone();    // later we modify arg[0] and we don't want to modify the original as a side effect
+        else args = args.clone();    // later we modify arg[0] and we don't want to modify the original as a side effect
         args[0] = commandName;
         try
         {

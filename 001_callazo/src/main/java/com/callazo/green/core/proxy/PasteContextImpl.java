@@ -122,7 +122,7 @@ public class PasteContextImpl extends ContextBase implements PasteContext, Inter
     public void setNewRootName(String newRootName) {
         // The new root name applies to the first explicit top-level proxy. A global name is also
         // registered so that references to it get rewritten.
-        ProxyObject proxyObject = (ProxyObject) handle.findExplictTopLevelProxies().get(0);
+        ProxyObject proxyObject = handle.findExplictTopLevelProxies().get(0);
         rootRefNamesMap.put(proxyObject, newRootName);
         if (RefName.isGlobal(newRootName))
             addGlobalReference(newRootName, proxyObject);
@@ -545,7 +545,7 @@ public class PasteContextImpl extends ContextBase implements PasteContext, Inter
                             // targetNode may be null here if the target did not resolve. The
                             // parent is then left unset and the entry is dropped later.
                             if (resolvedAssoc.targetNode != null)
-                                resolvedAssoc.sourceNode = (CoreNode) resolvedAssoc.targetNode.findMySite();
+                                resolvedAssoc.sourceNode = resolvedAssoc.targetNode.findMySite();
                         } catch (CoreNotFoundException e) {
                             problemFound(
                                     ProxyConflictConstant.SOURCE_PARENT_RELOCATED,

@@ -67,7 +67,7 @@ public class ProxyOperatorGroup extends ProxyObject {
                 if (member.getParent().getReferenceName().equals("operator_groups")) {
                     info = new MemberInfo(member.getReferenceName(), true);
                 } else {
-                    info = new MemberInfo((String) member.getAttribute(CoreNode.KEY), false);
+                    info = new MemberInfo(member.getAttribute(CoreNode.KEY), false);
                 }
                 members.add(info);
             }
@@ -363,7 +363,7 @@ public class ProxyOperatorGroup extends ProxyObject {
 
         String idString = member.getReferenceName();
         if (!isGroup)
-            idString = (String) member.getAttribute(CoreNode.KEY);
+            idString = member.getAttribute(CoreNode.KEY);
 
         for (Iterator it = newMembers.iterator(); it.hasNext();) {
             MemberInfo info = (MemberInfo) it.next();

@@ -336,7 +336,7 @@ public class ProxyScheduleCategory extends ProxyObject
             for (Object anAllowedTypes : allowedTypes)
             {
                 final String typeStr = (String)anAllowedTypes;
-                final NumericConstant type = (NumericConstant)Constant.findConstant(CoreScheduleNode.ALL_TYPES, typeStr);
+                final NumericConstant type = Constant.findConstant(CoreScheduleNode.ALL_TYPES, typeStr);
                 // Each name is mapped back to its index in ALL_TYPES to set the same bit copy
                 // read.
                 bits.setBit(allTypesList.indexOf(type), true);

@@ -341,7 +341,7 @@ public abstract class RARequestProcessorBase implements RequestProcessor<CJServi
             if (!fFound) {
                 // Throws when the record is neither running nor queued, so the finishing status is
                 // not set in that case.
-                if (!((Boolean)queue.atomicCull(lRARecordID)).booleanValue()) {
+                if (!queue.atomicCull(lRARecordID).booleanValue()) {
                     throw new RAException("Could not abort: alarm action not found.");
                 }
             }

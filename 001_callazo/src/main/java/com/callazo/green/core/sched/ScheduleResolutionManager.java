@@ -87,7 +87,7 @@ public class ScheduleResolutionManager {
         try {
             // If this lookup or the group loading fails, the exception is only traced; groups
             // stays null and every group lookup later behaves as if no groups exist.
-            geoRoot = (CoreNode) session.getRoot().evalToNode("/trees/geographic");
+            geoRoot = session.getRoot().evalToNode("/trees/geographic");
 
             List allGroups = new ScheduleGroupBase(session).getAllGroups();
 
@@ -282,7 +282,7 @@ public class ScheduleResolutionManager {
                 if (dbid != 0) {
                     Long memberDbidObj = new Long(dbid);
                     try {
-                        CoreNode memberNode = (CoreNode) groupNode.getSession().getNode(memberDbidObj.longValue());
+                        CoreNode memberNode = groupNode.getSession().getNode(memberDbidObj.longValue());
 
                         // The containment check comes before the recursion, so a group already
                         // visited is not expanded again and cycles terminate.
@@ -324,7 +324,7 @@ public class ScheduleResolutionManager {
         while (iter.hasNext()) {
             Long groupDbidObj = (Long) iter.next();
             try {
-                groupNode = (CoreNode) member.getSession().getNode(groupDbidObj.longValue());
+                groupNode = member.getSession().getNode(groupDbidObj.longValue());
                 resultGroups.add(groupNode);
             } catch (CoreNotFoundException e) {
                 // Virtually impossible...
@@ -537,7 +537,7 @@ public class ScheduleResolutionManager {
             // The parent is resolved after the node's own and group schedules are merged, so those
             // keep their place ahead of inherited ones of equal priority.
             rp = getResolutionPoint(node.getParent()); // recurses back to root if necessary
-            parentSchedules = (List) rp.applicableSchedules;
+            parentSchedules = rp.applicableSchedules;
 
             // By now we've got the parent, and the schedules for this node,
             // and we want a full set for this location, so...
@@ -591,7 +591,7 @@ public class ScheduleResolutionManager {
         boolean scheduleStatus = false;
         
         // Fails with an exception if the geographic tree cannot be evaluated.
-        CoreNode rootNode = (CoreNode) session.getRoot().evalToNode("/trees/geographic");
+        CoreNode rootNode = session.getRoot().evalToNode("/trees/geographic");
         scheduleStatus = ScheduleUtility.getScheduleStatus(rootNode);
         
         return scheduleStatus;

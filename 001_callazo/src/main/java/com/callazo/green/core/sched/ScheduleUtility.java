@@ -1350,14 +1350,14 @@ public class ScheduleUtility
     {
         if (scheduleDefaultNode.hasAttribute(CoreNode.DEFINITION))
         {
-            CoreNode defNode = (CoreNode)scheduleDefaultNode.getCoreNodeAttribute(CoreNode.DEFINITION);
+            CoreNode defNode = scheduleDefaultNode.getCoreNodeAttribute(CoreNode.DEFINITION);
             defNode.makeFresh(17);
             List<CoreNode> list = defNode.getSortedChildren();
             // When the default's own definition has no states, the states from the schedule node's
             // relinquish_default definition are used instead.
             if (list.size() == 0)
             {
-                defNode = (CoreNode)potentialScheduleNode.getExpectedChild("relinquish_default").getCoreNodeAttribute(CoreNode.DEFINITION);
+                defNode = potentialScheduleNode.getExpectedChild("relinquish_default").getCoreNodeAttribute(CoreNode.DEFINITION);
                 defNode.makeFresh(17);
                 list = defNode.getSortedChildren();
             }

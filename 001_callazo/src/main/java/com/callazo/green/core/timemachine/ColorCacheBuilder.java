@@ -492,7 +492,7 @@ public class ColorCacheBuilder implements CoreEquipmentNode.EqChangeCallback
             CoreSiteNode cacheSite = (CoreSiteNode)cacheDevice.findMySite();
 
             ColorCacheManager cacheMgr = ColorCacheManager.getInstance();
-            String groupId = (String)cacheMgr.getGroupIdCalculator().determineGroupId(cacheDevice.getDeviceId(false));
+            String groupId = cacheMgr.getGroupIdCalculator().determineGroupId(cacheDevice.getDeviceId(false));
 
             // Build base request params
             ColorCacheDeviceRequestData reqData = new ColorCacheDeviceRequestData(groupId, ColorCacheDeviceAddressFactory.create(cacheDevice), 480, cacheMgr.getRetrieverFactory().create(cacheDevice), cacheSite.getTimeZoneForSite());

@@ -93,7 +93,7 @@ public class FieldTrendDatabaseLogger {
     public MetaDataObjectBean findMetaDataCreateIfNotExist(DatabaseConnectionAdapter dbConnection, CoreDataSession coreDataSession, TrendAdapter trendAdapter) throws TrendHistorianServiceException, TrendRecordManagerException, DatabaseException {
         // Passing true here allows the metadata task to create missing metadata. The no-create
         // lookup passes false.
-        return (MetaDataObjectBean)dbTaskFactory.createGetMetaDataDbTask(dbConnection, coreDataSession, trendAdapter, trendRecordManager, true).process();
+        return dbTaskFactory.createGetMetaDataDbTask(dbConnection, coreDataSession, trendAdapter, trendRecordManager, true).process();
     }
 
     public MetaDataObjectBean findMetaDataNoCreate(CoreDataSession coreDataSession, TrendAdapter trendAdapter) throws TrendHistorianServiceException, TrendRecordManagerException, CoreDatabaseException, InterruptedException, SQLException, DatabaseException {
@@ -101,7 +101,7 @@ public class FieldTrendDatabaseLogger {
         // lookup does not create metadata, so it may return null for a trend source not yet known.
         try (PooledConnectionAdapterImpl lockedConnector = createPooledDbReaderConnection(trendAdapter.getFullPath())) {
             lockedConnector.acquireConnection();
-            return (MetaDataObjectBean)dbTaskFactory.createGetMetaDataDbTask(lockedConnector, coreDataSession, trendAdapter, trendRecordManager, false).process();
+            return dbTaskFactory.createGetMetaDataDbTask(lockedConnector, coreDataSession, trendAdapter, trendRecordManager, false).process();
         }
     }
 
@@ -198,7 +198,7 @@ public class FieldTrendDatabaseLogger {
 
     public SimpleResult logTrendsToDatabaseWithSave(DatabaseConnectionAdapter dbConnection, MetaDataObjectBean metaDataForCurrentTrendSource, TrendSampleSequenceContainer fieldTrends, boolean isManualSave)
             throws TrendHistorianServiceException, TrendRecordManagerException, DatabaseException {
-        return (SimpleResult)dbTaskFactory.createLogTrendsWithSaveDbTask(dbConnection, trendRecordManager, metaDataForCurrentTrendSource, fieldTrends, isManualSave).process();
+        return dbTaskFactory.createLogTrendsWithSaveDbTask(dbConnection, trendRecordManager, metaDataForCurrentTrendSource, fieldTrends, isManualSave).process();
     }
 
     public SimpleResult insertSingleTrendRecordIntoDatabaseWithSave(DatabaseConnectionAdapter dbConnection, MetaDataObjectBean metadata,
@@ -314,7 +314,7 @@ public class FieldTrendDatabaseLogger {
                         // change the stored values. The controller position is then applied to
                         // this fresh copy, so the newer fields are not overwritten with stale
                         // ones.
-                        MetaDataObjectBean updatedMetadata = (MetaDataObjectBean) dbTaskFactory.createGetMetaDataDbTask(lockedConnection, session, ta, trendRecordManager, false).process();
+                        MetaDataObjectBean updatedMetadata = dbTaskFactory.createGetMetaDataDbTask(lockedConnection, session, ta, trendRecordManager, false).process();
 
                         if(updatedMetadata != null) {
                             setLastRecordInMetaData(updatedMetadata, result.fieldTrends);

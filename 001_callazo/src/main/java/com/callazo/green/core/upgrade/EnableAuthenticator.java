@@ -78,7 +78,7 @@ public class EnableAuthenticator
      */
     public boolean enableAuthenticatorByName( String name)
     {
-        ServerAuthenticationManager authenticationManager = (ServerAuthenticationManager) ApplicationContextFactory.getBean(ServerAuthenticationManager.class);
+        ServerAuthenticationManager authenticationManager = ApplicationContextFactory.getBean(ServerAuthenticationManager.class);
         if (authenticationManager == null)
         {
             System.out.println("Skipping Step to enable Authenticator : no Authentication Manager configured");

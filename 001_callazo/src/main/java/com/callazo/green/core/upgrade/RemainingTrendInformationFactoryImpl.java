@@ -1,6 +1,5 @@
 package com.callazo.green.core.upgrade;
 
-import com.callazo.green.common.CJException;
 import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.database.DBInfo;
 import com.callazo.green.core.database.DatabaseConnectionAdapter;
@@ -100,7 +99,7 @@ public class RemainingTrendInformationFactoryImpl implements RemainingTrendInfor
                 }
                 catch (CoreDatabaseException | DatabaseException e)
                 {
-                    ((CJException) e).printStackTrace();
+                    e.printStackTrace();
                 }
                 finally
                 {

@@ -895,8 +895,8 @@ public class EquipmentNodeHelper
         newView.setDownloadable(oldView.isDownloadable());
         // This assumes both views have at least one ActionInfo. An empty list throws
         // IndexOutOfBoundsException here.
-        ActionInfo newInfo = (ActionInfo)newView.getActionInfo().get(0);
-        ActionInfo oldInfo = (ActionInfo)oldView.getActionInfo().get(0);
+        ActionInfo newInfo = newView.getActionInfo().get(0);
+        ActionInfo oldInfo = oldView.getActionInfo().get(0);
 
         newInfo.setActionCategory(oldInfo.getActionCategory());
         newInfo.setDisplayName(oldInfo.getDisplayName());

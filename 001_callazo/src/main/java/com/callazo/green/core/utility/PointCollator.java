@@ -195,7 +195,7 @@ public class PointCollator implements Comparator, Cloneable {
 		Comparator comparator = null;
 		short dataType = DataType.getDataType(nodeType);
 		synchronized (dataTypeComparatorCache) {
-			comparator = (Comparator)dataTypeComparatorCache.get(dataType);
+			comparator = dataTypeComparatorCache.get(dataType);
 			if (comparator == null) {
 				comparator = ComparatorFactory.getComparator(nodeType);
 				dataTypeComparatorCache.put(dataType, comparator);

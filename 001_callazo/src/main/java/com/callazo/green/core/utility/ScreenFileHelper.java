@@ -186,9 +186,9 @@ public class ScreenFileHelper
         Arrays.sort(s37Files);
 
         List files = new ArrayList();
-        files.addAll(Arrays.asList((File[])touchviewFiles));        
-        files.addAll(Arrays.asList((File[])bacviewFiles));
-        files.addAll(Arrays.asList((File[])s37Files));
+        files.addAll(Arrays.asList(touchviewFiles));        
+        files.addAll(Arrays.asList(bacviewFiles));
+        files.addAll(Arrays.asList(s37Files));
         return files;
     }
 

@@ -210,7 +210,7 @@ public class TreeValidationUtility {
             try {
                 // Uses the first vendor id for the model; an empty list or unknown vendor raises
                 // the validation exception.
-                String vendorName = (String) driverModelInfo.getVendorIds(modelName).get(0);
+                String vendorName = driverModelInfo.getVendorIds(modelName).get(0);
                 deviceDefinition = DeviceDefinition.getDefinitionForModelName(modelName.toUpperCase(), DeviceDefinition.Vendor.valueOf(vendorName));
             } catch (CJException | IndexOutOfBoundsException | IllegalArgumentException ignore) {
                 throw new TreeValidationException("Unable to find device definition");

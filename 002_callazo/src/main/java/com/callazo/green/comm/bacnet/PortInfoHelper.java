@@ -219,7 +219,7 @@ public class PortInfoHelper
         {
          supportedVersion = (byte) version;
         }
-        p.writeByte((byte) supportedVersion);         // the port info version we answer with
+        p.writeByte(supportedVersion);         // the port info version we answer with
 
 
      //first few bytes will be the address

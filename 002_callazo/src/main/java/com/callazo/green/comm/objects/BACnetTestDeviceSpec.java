@@ -953,7 +953,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             // The key is the object type's short name plus ".instances", and its value is a
             // comma-separated list of instance numbers. Each entry is trimmed, and a non-numeric
             // entry throws NumberFormatException out of loadObjects.
-            String str_instances = (String) p.getProperty(type_name + ".instances", "");
+            String str_instances = p.getProperty(type_name + ".instances", "");
             if (str_instances.isEmpty())
             {
                 continue;

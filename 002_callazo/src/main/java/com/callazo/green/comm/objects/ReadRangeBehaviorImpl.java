@@ -107,7 +107,7 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
       if(count > fullBuffer.size()){
          last = true;
          hasMore = false;
-         count = (int)fullBuffer.size();
+         count = fullBuffer.size();
       }
 
       // Keeps refindex + count within the buffer so subList does not throw; a refindex past the
@@ -115,8 +115,8 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
       if((count + refindex) > fullBuffer.size()) {
          last=true;
          hasMore = false;
-         if(refindex > fullBuffer.size()) refindex = (int)fullBuffer.size();
-         count = (int)fullBuffer.size() - refindex;
+         if(refindex > fullBuffer.size()) refindex = fullBuffer.size();
+         count = fullBuffer.size() - refindex;
 
          if(count<0) count = 0;
       }

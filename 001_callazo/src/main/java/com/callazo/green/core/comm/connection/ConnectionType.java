@@ -72,7 +72,7 @@ public class ConnectionType extends Constant
      */
     public static ConnectionType fromString(String val) throws CJDataValueException
     {
-        return (ConnectionType) findConstant(enums, val);
+        return findConstant(enums, val);
     }
 
     public boolean supportsDiscovery()

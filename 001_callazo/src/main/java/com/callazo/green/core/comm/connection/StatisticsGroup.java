@@ -134,7 +134,7 @@ public class StatisticsGroup implements IStatGroup {
 		public  void clear() {
 			// Assumes the statistic value is an Integer; any other type throws ClassCastException
 			// here.
-			lastSavedValue =  (Integer) statistic.getValue().getValue();
+			lastSavedValue =  statistic.getValue().getValue();
 		}
 
 
@@ -190,7 +190,7 @@ public class StatisticsGroup implements IStatGroup {
 				
 				// Count since the hourly baseline; e.g. value 250 with baseline 200 gives 50, and
 				// a previous 30 makes the minute value 20.
-				currentHour = (Integer) statistic.getValue().getValue() - lastSavedValue;
+				currentHour = statistic.getValue().getValue() - lastSavedValue;
 				
 				lastMinute = currentHour - savedHour;
 				

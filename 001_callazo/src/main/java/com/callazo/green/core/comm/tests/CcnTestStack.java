@@ -46,8 +46,8 @@ public class CcnTestStack
 		StandardCcnAddressBindingMap bindingTable = 
 			new StandardCcnAddressBindingMap( "CcnTestStack", (byte)element );
 		
-		CJNamedIntValue timeout = new CJNamedIntValue("timeout",(int)2000);
-		CJNamedIntValue retries = new CJNamedIntValue("retries",(int)3);
+		CJNamedIntValue timeout = new CJNamedIntValue("timeout",2000);
+		CJNamedIntValue retries = new CJNamedIntValue("retries",3);
 		
 		this.protocol = new CcnProtocol(dataLink, bindingTable, timeout, retries);
 		protocol.start();

@@ -139,7 +139,7 @@ public class PasswordEncoder {
                 return testNode == null;
             }
             catch (CoreNotFoundException | CoreExpressionException e) {
-                CJException e1 = (CJException) e;
+                CJException e1 = e;
             }
             // Lookup errors for the override node count as a password being set.
             return true;

@@ -2468,7 +2468,7 @@ public class Bacnet extends CoreBuiltinBase
             // Index -1 means the whole property with no array index. Unlike the read command, this
             // value is not taken from the arguments.
             int index = -1;
-            String value = (String) nextStringArg(null); //the value to write
+            String value = nextStringArg(null); //the value to write
             int datatype = nextIntArg(2); //int
             int priority = nextIntArg(-1);
             //send a write-property request

@@ -97,7 +97,7 @@ public class Checkurls extends CoreBuiltinBase
             }
             if (node.getNodeType() == 7 && node.getIsDownloaded())
             {
-                String access = (String) node.getAttribute(CoreNode.ACCESS);
+                String access = node.getAttribute(CoreNode.ACCESS);
                 String accessWithoutUrl = access;
                 // Only one replacement is applied: if a CSURL encoding is present, a VCSURL
                 // encoding in the same string is left unchanged.

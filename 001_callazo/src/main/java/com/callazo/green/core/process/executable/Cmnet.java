@@ -449,10 +449,10 @@ public class Cmnet extends CoreBuiltinBase {
      * Any part not given becomes -1 (unset). So "cmnet address 1 2" clears module and fb.
      */
     private void doCMnetAddress() {
-        vars.site    = (int)nextIntArg(-1);
-        vars.gateway = (int)nextIntArg(-1);
-        vars.module  = (int)nextIntArg(-1);
-        vars.fb      = (int)nextIntArg(-1);
+        vars.site    = nextIntArg(-1);
+        vars.gateway = nextIntArg(-1);
+        vars.module  = nextIntArg(-1);
+        vars.fb      = nextIntArg(-1);
         doCMnetShow();
     }
 
@@ -466,7 +466,7 @@ public class Cmnet extends CoreBuiltinBase {
      */
     private void doCMnetFindObject() {
         String devid = nextStringArg("");
-        int fb = (int)nextIntArg(0);
+        int fb = nextIntArg(0);
         String objectName = nextStringArg("");
         String result = CMnetObjectLookUp.getObjectIdAndLookup(devid, fb, objectName);
         stdout.println("ObjectLookup found for: " + result);
@@ -767,7 +767,7 @@ public class Cmnet extends CoreBuiltinBase {
      * legacy schedule data, without using the current connection.
      */
     private void doCMnetDecodeSched() {
-        String decode = (String)nextStringArg("");
+        String decode = nextStringArg("");
 
         try {
             Buffer buffer = new CMnetBuffer(CJIO.stringToByteArray(decode));
@@ -871,8 +871,8 @@ public class Cmnet extends CoreBuiltinBase {
      * on the command line, but maxnet comes before deadTimeout in the container's constructor.
      */
     private void alternateDoCMnetSetGCM(String system) {
-        int deadTimeout = (int)nextIntArg(20);
-        int maxnet = (int)nextIntArg(20);
+        int deadTimeout = nextIntArg(20);
+        int maxnet = nextIntArg(20);
         try {
             CMnetGCMContainer container = new CMnetGCMContainer(vars.site, vars.gateway, maxnet, deadTimeout, system);
             requestCommand(122, container, "Set GCM"); 
@@ -903,7 +903,7 @@ public class Cmnet extends CoreBuiltinBase {
             List executionOrder = GcpWalker.getExecutionOrder(node);
             for (int i = 0; i < executionOrder.size(); i++) {
                 CoreNode ref = (CoreNode) executionOrder.get(i);
-                CoreNode cbDecl = (CoreNode)ref.getCoreNodeAttribute(CoreNode.TARGET);
+                CoreNode cbDecl = ref.getCoreNodeAttribute(CoreNode.TARGET);
                 String cbName = cbDecl.getReferenceName();
                 displayNodeTypeAndOffset(node.getChild(cbName));
             }

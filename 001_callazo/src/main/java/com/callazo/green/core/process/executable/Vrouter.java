@@ -438,8 +438,8 @@ public class Vrouter extends CoreBuiltinBase
          */
         public DevInfo(CoreNode devNode)
         {
-            macAddress = (String) devNode.getAttribute(CoreNode.MAC_ADDRESS);
-            instance = (String) devNode.getAttribute(CoreNode.INSTANCE_NUMBER);
+            macAddress = devNode.getAttribute(CoreNode.MAC_ADDRESS);
+            instance = devNode.getAttribute(CoreNode.INSTANCE_NUMBER);
 
 
             CoreBACnetHWDevice hwDevice = (CoreBACnetHWDevice) devNode;
@@ -471,18 +471,18 @@ public class Vrouter extends CoreBuiltinBase
                         CoreNode trendNode = trendAdapter.getNode();
                         try
                         {
-                            String objId = (String) trendNode.eval("object_identifier");
-                            String name = (String) trendNode.eval("object_name");
+                            String objId = trendNode.eval("object_identifier");
+                            String name = trendNode.eval("object_name");
                             // Keeps the text after the first colon, for example "trend-log:7"
                             // gives "7". An ID with no colon is kept whole, because indexOf
                             // returns -1.
                             String instance = objId.substring(objId.indexOf(":") + 1);
-                            String bufferSize = (String) trendNode.eval("buffer_size");
+                            String bufferSize = trendNode.eval("buffer_size");
                             // The stored interval is divided by 100 with integer division, for
                             // example 6000 gives 60 and 150 gives 1. A value that isn't numeric
                             // throws, and the trend is skipped.
-                            String logInterval = Integer.toString(Integer.parseInt((String) trendNode.eval("log_interval")) / 100);
-                            String threshold = (String) trendNode.eval("notification_threshold");
+                            String logInterval = Integer.toString(Integer.parseInt(trendNode.eval("log_interval")) / 100);
+                            String threshold = trendNode.eval("notification_threshold");
 
                             if (type == 5)
                             {

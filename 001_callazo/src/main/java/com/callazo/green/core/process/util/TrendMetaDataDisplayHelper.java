@@ -301,7 +301,7 @@ public class TrendMetaDataDisplayHelper {
                 // put into the map.
                 if (prevEqDbid != 0) {
                     // if previous equipment node found put it to metadataGroups
-                    metadataGroups.put((long) prevEqDbid, eqMetadata);
+                    metadataGroups.put(prevEqDbid, eqMetadata);
                 }
                 eqMetadata = new ArrayList();
                 prevEqDbid = currEqDbid;
@@ -310,7 +310,7 @@ public class TrendMetaDataDisplayHelper {
         }
         if (prevEqDbid != 0) {
             // add last equipment node
-            metadataGroups.put((long) prevEqDbid, eqMetadata);
+            metadataGroups.put(prevEqDbid, eqMetadata);
         }
         return metadataGroups;
     }

@@ -55,7 +55,7 @@ public class LogTrendsWithSave<T extends SimpleResult> implements TrendDbTaskHan
         {
             // The markers take the first and last sample timestamps, so they bracket exactly the
             // saved samples; the list order is taken as the time order.
-            startRecordDate = ((CoreTrendRecord) fieldTrends.getResultList().get(0)).getTimestamp();
+            startRecordDate = fieldTrends.getResultList().get(0).getTimestamp();
             logManualTrendMarker(useMetadata, SpecialTrendRecordType.MANUAL_START.getValue(), startRecordDate);
             // After each write the metadata is read again, so the next write sees the sequence
             // numbers the previous write advanced.
@@ -66,7 +66,7 @@ public class LogTrendsWithSave<T extends SimpleResult> implements TrendDbTaskHan
 
         if(isManualSave)
         {
-            Date endRecordDate = ((CoreTrendRecord) fieldTrends.getResultList().get(fieldTrends.getResultList().size() - 1)).getTimestamp();
+            Date endRecordDate = fieldTrends.getResultList().get(fieldTrends.getResultList().size() - 1).getTimestamp();
 
             useMetadata = getFreshMetadata(useMetadata);
             logManualTrendMarker(useMetadata, SpecialTrendRecordType.MANUAL_END.getValue(), endRecordDate);

@@ -61,7 +61,7 @@ public class BookendServiceRequest extends TrendServiceRequest {
                     result = null;
                     return true;
                 }
-                result = (CoreTrendRecord) dbTaskFactory.createGetTrendsBookendDbTask(
+                result = dbTaskFactory.createGetTrendsBookendDbTask(
                   processor.getTrendRecordManager(), metadata, referenceSeqNum, dataTypes, isStartBookend).process();
             }
             catch (InterruptedException e) {

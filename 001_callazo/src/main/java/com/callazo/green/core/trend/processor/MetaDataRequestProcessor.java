@@ -70,7 +70,7 @@ public class MetaDataRequestProcessor implements TrendRequestProcessor {
 				// The acquire may block; an interrupt while waiting ends up in the
 				// InterruptedException handler below.
 				connector.acquireConnection();
-				mdo = (MetaDataObjectBean)dbTaskFactory.createGetMetaDataDbTask(connector, session, trendLogPath, trendRecordManager, false).process();
+				mdo = dbTaskFactory.createGetMetaDataDbTask(connector, session, trendLogPath, trendRecordManager, false).process();
 
 				// Results are stored on the request before it returns, so a caller can read them
 				// from the request as well as from the return value.

@@ -260,7 +260,7 @@ public class TrendDataRequestProcessor implements TrendRequestProcessor {
 		// An empty field result, including the case where the field failed, falls back to database
 		// records only.
 		if (fieldData.getResultList().size() > 0) {
-			CoreTrendRecord firstRecord = (CoreTrendRecord) fieldData.getResultList().get(0);
+			CoreTrendRecord firstRecord = fieldData.getResultList().get(0);
 			if (rules.limitFromStart) {
 				trendresponseobj = getRecordsLimitedFromStart(startDate, endDate, limitNumberOfRecords, metadata, fieldData.getResultList(), firstRecord);
 			} else {

@@ -503,7 +503,7 @@ public class TrendRetrieverImpl implements TrendRetriever {
 				// The buffer is scanned newest-first, so the bookend is the latest matching record
 				// strictly before the reference.
 				for (int i = coreTrendRecords.size(); i > 0 && bookendRecord == null; i--) {
-					CoreTrendRecord record = (CoreTrendRecord)coreTrendRecords.get(i-1);
+					CoreTrendRecord record = coreTrendRecords.get(i-1);
 					if (record.getSequenceNumber() < referenceSeqNum) {
 						for (Integer acceptableDataType : dataTypes) {
 							if (record.getValueType() == acceptableDataType.intValue()) {

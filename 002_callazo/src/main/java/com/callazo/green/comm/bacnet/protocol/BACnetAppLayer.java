@@ -72,7 +72,7 @@ public class BACnetAppLayer extends AppLayer {
 			return null;
 		
 		BACnetPacket preturn = null;
-		BACnetPacket p = (BACnetPacket) genericPacket;
+		BACnetPacket p = genericPacket;
 		myProtocol.getStatGroup().confOut();
 		statConfirmedSend.start();
 

@@ -1191,7 +1191,7 @@ public class BACnetClientHelper {
          // timedout or protocol not running
          String displayDestination = saveDevid == -1 ? "" : BACnet.intToDisplayString(saveDevid);
          // The invoke id is masked with 0xff so a negative byte prints as its unsigned value.
-         displayDestination = "[" + displayDestination + " " + p.getDestinationAddress() + ":" + (int)(p.getInvokeID()&0xff) + "]";
+         displayDestination = "[" + displayDestination + " " + p.getDestinationAddress() + ":" + (p.getInvokeID()&0xff) + "]";
 
          CommException ex;
          if (!isProtocolRunning)
@@ -1817,7 +1817,7 @@ public class BACnetClientHelper {
          // read max accepted the device can accept
          BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 167, -1, true);   // max-seg-accepted.
          ASNBuffer buf = p.getAsnBuffer();
-         int max_seg_accepted = (int) buf.decodeUnsigned(-1);
+         int max_seg_accepted = buf.decodeUnsigned(-1);
          // A device that reports zero accepted segments is set to segmentation support 3 (none).
          if (max_seg_accepted == 0)
             addrbind.setSegSupport(3);
@@ -1833,12 +1833,12 @@ public class BACnetClientHelper {
       // read max apdu the device can accept
       BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 62, -1, true);  // maxapdu
       ASNBuffer buf = p.getAsnBuffer();
-      int maxAPDU = (int) buf.decodeUnsigned(-1);
+      int maxAPDU = buf.decodeUnsigned(-1);
       addrbind.setMaxApdu(maxAPDU);
       // read the segmentation can support
       p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 107, -1, true);   // segmentation supported
       buf = p.getAsnBuffer();
-      int seg_supported = (int) buf.decodeEnumerated(-1);
+      int seg_supported = buf.decodeEnumerated(-1);
       addrbind.setSegSupport(seg_supported);
       addrbind.setDataValid(BACnetAddressBinding.ValidState.PARTIAL);
    }
@@ -2394,10 +2394,10 @@ public class BACnetClientHelper {
       try {
          for (ASNBuffer buf : arrayresults.getBufferList()) {
             // decode the tags
-            objid = (int) buf.decodeObjectId(0);
+            objid = buf.decodeObjectId(0);
             buf.decodeOpen(1);
             while (buf.hasMore() && !buf.isClose(1)) {
-               propid = (int) buf.decodeEnumerated(2);
+               propid = buf.decodeEnumerated(2);
                int index = buf.decodeUnsigned(3);
                // The object, property and open tag 4 header is written only for index 1, so the
                // pieces must arrive in index order with index 1 first.
@@ -2465,7 +2465,7 @@ public class BACnetClientHelper {
                      List<BACnetMultiplePropertyContainer.PropertyData> properties = new ArrayList<BACnetMultiplePropertyContainer.PropertyData>();					
                      // Index 0 of an array property holds its length, so the array is read one
                      // element per reference from index 1 up to the size.
-                     int size = (int) ((ASNBuffer) readProperty(devid, objid, pd.propid, 0)).decodeUnsigned(-1);   // read index 0 to get the size of the array                        
+                     int size = ((ASNBuffer) readProperty(devid, objid, pd.propid, 0)).decodeUnsigned(-1);   // read index 0 to get the size of the array                        
                      int count = size;
                      RPM_results arrayresults = new RPM_results(0, count);
                      int position = 1;

@@ -634,14 +634,14 @@ public abstract class BACnetDevice implements IBACnetObject{
      */
     IPTServiceConsumer findConsumer(int serviceNumber){
     	if(PTConsumers!=null&&PTConsumers.containsKey(serviceNumber))
-    		return (IPTServiceConsumer)PTConsumers.get(serviceNumber);
+    		return PTConsumers.get(serviceNumber);
     	else
     		return null;
     }
 
     IPTServiceConsumerEx findConsumerEx(int serviceNumber){
     	if(PTConsumerex!=null&&PTConsumerex.containsKey(serviceNumber))
-    		return (IPTServiceConsumerEx)PTConsumerex.get(serviceNumber);
+    		return PTConsumerex.get(serviceNumber);
     	else
     		return null;
     }

@@ -137,7 +137,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 
 	public void setMaxApduLengthAccepted(short length)
 	{
-		properties.setMaxApduLengthAccepted((short)length);
+		properties.setMaxApduLengthAccepted(length);
 	}
 
 	public void setProtocolRevision(int revision)

@@ -607,7 +607,7 @@ public class BACnetNetLayer extends NetLayer {
 
         // The control byte and then version 1 are written last so they end up at the front of the
         // header in wire order: version, control, addresses, hop count.
-        p.writeHeaderByte((byte) control);
+        p.writeHeaderByte(control);
         p.writeHeaderByte((byte) 1); //version
 
         if (trace.verbose) trace.info("Outgoing DL Send: " + p.getSourceAddress() + "->" + p.getDestinationAddress() + " DL: " + myDataLink);
@@ -1046,7 +1046,7 @@ public class BACnetNetLayer extends NetLayer {
         }
 
         for (int i = address.getLen(); i != 0; i--) {
-            p.writeHeaderByte((byte) address.getMacAddress()[i - 1]);
+            p.writeHeaderByte(address.getMacAddress()[i - 1]);
         }
 
         p.writeHeaderByte((byte) address.getLen());

@@ -366,7 +366,7 @@ public class BACnetRouterNetLayer extends BACnetNetLayer {
                 // A native network reported as a remote source; log it only every 100 occurrences.
                 if(sourceDataLink != null) {
                     int datalinkNetwork = ((BACnetAddress)sourceDataLink.getAddress()).getNetwork();
-                    int routingNetwork = ((BACnetAddress)routingAddress).getNetwork();
+                    int routingNetwork = routingAddress.getNetwork();
                     // crRetries counts these events. The message is logged when the count is 0,
                     // then about every 100 more occurrences (the counter resets once it passes
                     // 100), so the log is not flooded.
@@ -810,7 +810,7 @@ public class BACnetRouterNetLayer extends BACnetNetLayer {
             if(trace.verbose) trace.info("Outgoing DL Send: " + sendPacket.getSourceAddress() + "->" + sendPacket.getDestinationAddress()
                     + " DLdestination: " + sendPacket.getDLDestinationAddress() + " DL: " + destDataLink);
             if(destDataLink != null) {
-                ((BACnetDataLink)destDataLink).send(sendPacket);
+                destDataLink.send(sendPacket);
             }
             else {
                 myDataLink.send(sendPacket);

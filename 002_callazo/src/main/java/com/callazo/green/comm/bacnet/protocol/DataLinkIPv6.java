@@ -686,7 +686,7 @@ public abstract class DataLinkIPv6 extends BaseDataLink {
                     capture.watch_packet(myBACnetAddress, getBACnetMulicastAddress(), packet);
                 }
                 else{
-                    capture.watch_packet(myBACnetAddress, ((Packet) packet).getDLDestinationAddress(),packet);
+                    capture.watch_packet(myBACnetAddress, packet.getDLDestinationAddress(),packet);
                     }
             }catch (Exception e){
                 if(trace.general)

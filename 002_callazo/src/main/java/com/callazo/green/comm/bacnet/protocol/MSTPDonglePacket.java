@@ -237,7 +237,7 @@ public class MSTPDonglePacket extends BACnetPacket
 		StringBuffer str = new StringBuffer();
 		byte bytes[] = getData();
 		for(int i=0; i < bytes.length; i++) {
-			str.append(CJIO.toHex((byte)bytes[i], 2) + " ");
+			str.append(CJIO.toHex(bytes[i], 2) + " ");
 		}
 		return str.toString();
 	}
@@ -279,7 +279,7 @@ public class MSTPDonglePacket extends BACnetPacket
 	}
 
 	private int calcDataCRCHelper(byte dataValue, int crcValue) {
-		crcValue = crcValue + (int)(0xff & dataValue);
+		crcValue = crcValue + (0xff & dataValue);
 		crcValue = crcValue&0xffff;
 		return crcValue;
 	}

@@ -116,7 +116,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
      * @throws CommException
      */
     private ReadRangeResult resizeResponse(final int maxSize, ReadRangeResult result) throws CommException {
-        final int itemDataSize = ((ReadRangeData) result.getData().get(0)).getASNBuffer().getBufferSize();
+        final int itemDataSize = result.getData().get(0).getASNBuffer().getBufferSize();
         final int responseSize = result.getData().size() * itemDataSize;
         final int itemsToRemove = ((responseSize - maxSize) / itemDataSize) + 1;
         if (itemsToRemove > 0) {
@@ -155,7 +155,7 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
 
         if (result.getData().size() > 0) {
 
-            final int itemDataSize = ((ReadRangeData) result.getData().get(0)).getASNBuffer().getBufferSize();
+            final int itemDataSize = result.getData().get(0).getASNBuffer().getBufferSize();
             final int responseSize = result.getData().size() * itemDataSize;
 
             if (!dest_segAccepted && !mySegmentationSupported) {

@@ -528,7 +528,7 @@ public abstract class TSM_Worker implements StackListenerEx, Callable<BACnetPack
             throw currentError;
         }
 
-        switch ((WorkerStates) obs_state.getValue()) {
+        switch (obs_state.getValue()) {
 
             case IDLE:
                 if (trace.verbose) trace.info("IDLE " + getName());
@@ -792,7 +792,7 @@ public abstract class TSM_Worker implements StackListenerEx, Callable<BACnetPack
     }
 
     protected WorkerStates getWorkerState() {
-        return (WorkerStates) obs_state.getValue();
+        return obs_state.getValue();
     }
 
     /**
@@ -1414,7 +1414,7 @@ public abstract class TSM_Worker implements StackListenerEx, Callable<BACnetPack
         int actualMaxSegSize = max_apdu - 6;
         // Integer division rounds down and the remainder check below adds one for a partial
         // segment; 950 bytes over 474 gives 2, plus 1 for the remaining 2 bytes, so 3.
-        int seg_req = (int) (bufsize / actualMaxSegSize);
+        int seg_req = bufsize / actualMaxSegSize;
         if ((bufsize % actualMaxSegSize) != 0) {
             seg_req += 1;
         }

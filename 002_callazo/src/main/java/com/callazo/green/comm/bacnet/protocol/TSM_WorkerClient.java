@@ -1070,7 +1070,7 @@ public class TSM_WorkerClient extends TSM_Worker
         if (trace.detail)
             trace.info("actOnClientAbortPDUReceived:");
 
-        switch((WorkerStates)obs_state.getValue())
+        switch(obs_state.getValue())
         {
             case AWAIT_CONFIRMATION:
                 stopRequestTimer();

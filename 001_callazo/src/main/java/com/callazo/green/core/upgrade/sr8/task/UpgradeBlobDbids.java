@@ -93,8 +93,8 @@ public class UpgradeBlobDbids implements Task
 
 				TLongObjectHashMap overridesMap = eqInst.getDeltaInfo().getOverridesMap();
 				TLongObjectHashMap subtreesMap = eqInst.getDeltaInfo().getSubtreesMap();
-				TLongObjectHashMap overridesCopy = (TLongObjectHashMap)overridesMap.clone();
-				TLongObjectHashMap subtreesCopy = (TLongObjectHashMap)subtreesMap.clone();
+				TLongObjectHashMap overridesCopy = overridesMap.clone();
+				TLongObjectHashMap subtreesCopy = subtreesMap.clone();
 				// The maps are rebuilt from copies because their keys change; entries whose old
 				// dbid is not remapped are dropped.
 				overridesMap.clear();
