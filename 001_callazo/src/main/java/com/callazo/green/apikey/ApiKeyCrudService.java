@@ -68,7 +68,7 @@ public class ApiKeyCrudService extends BaseRestService {
         } catch (CJDataValueException | CoreDatabaseException ex) {
             // Both caught types are cast to CJException to read the message, which relies on them
             // being subtypes of it.
-            return returnGenericError("Database error", ((CJException) ex).getMessage());
+            return returnGenericError("Database error", ex.getMessage());
         } catch (JsonProcessingException ex) {
             // A JSON failure here is not turned into an error response; it escapes as an unchecked
             // exception.

@@ -30,7 +30,7 @@ public class TomcatServerSingleton {
     public static TomcatServer init(WebserverSettingsManager webserverSettings, File addOnsDir, File systemDirectory, boolean autoReloadInternalWebapps) {
         // Each call builds a new bean and replaces any earlier instance, so calling init twice
         // leaves get returning the newer server.
-        serverRef.set((TomcatServer) ApplicationContextFactory.getBean(TomcatServer.class, "tomcatServer", new Object[]{webserverSettings, addOnsDir, systemDirectory, autoReloadInternalWebapps}));
+        serverRef.set(ApplicationContextFactory.getBean(TomcatServer.class, "tomcatServer", new Object[]{webserverSettings, addOnsDir, systemDirectory, autoReloadInternalWebapps}));
         // This reads the reference again rather than keeping the created bean, so a concurrent
         // init could make this return the other caller's server.
         return serverRef.get();

@@ -33,7 +33,7 @@ public class SiteCrudService extends BaseCommissioningService {
      */
     public DomainResponse<SiteResponseRecord> newTemplate(@NotNull SystemConnection connection, @NotNull String parentId)
             throws SystemException, ActionExecutionException, WriteAbortedException {
-        return (DomainResponse<SiteResponseRecord>) connection.runReadAction(systemAccess -> {
+        return connection.runReadAction(systemAccess -> {
             Location parentLocation = getNetLocation(parentId, systemAccess);
 
             // Only core-node locations carry a node the child rules can check; any other location

@@ -71,9 +71,9 @@ public class ViewFileSetHelper
         info = vi.getInfo();
         rec.filePath = getFilePathFromInfo(info);
         // Only the first action of a file's info is used for the record.
-        rec.displayName = ((ActionInfo) info.getActionInfo().get(0)).getDisplayName();
-        rec.category = ((ActionInfo) info.getActionInfo().get(0)).getActionCategory();
-        rec.instance = ((ActionInfo) info.getActionInfo().get(0)).getActionInstance();
+        rec.displayName = info.getActionInfo().get(0).getDisplayName();
+        rec.category = info.getActionInfo().get(0).getActionCategory();
+        rec.instance = info.getActionInfo().get(0).getActionInstance();
         rec.isDefault = false;
         rec.isDownloadable = downloadableDefault;
         return rec;
@@ -150,9 +150,9 @@ public class ViewFileSetHelper
             {
                 ViewRecord rec = new ViewRecord();
                 rec.filePath = getFilePathFromInfo(info);
-                rec.displayName = ((ActionInfo) info.getActionInfo().get(0)).getDisplayName();
-                rec.category = ((ActionInfo) info.getActionInfo().get(0)).getActionCategory();
-                rec.instance = ((ActionInfo) info.getActionInfo().get(0)).getActionInstance();
+                rec.displayName = info.getActionInfo().get(0).getDisplayName();
+                rec.category = info.getActionInfo().get(0).getActionCategory();
+                rec.instance = info.getActionInfo().get(0).getActionInstance();
                 rec.isDefault = rec.instance.equals(defaultInstance);
                 rec.isDownloadable = info.isDownloadable();
                 rval.add(rec);
@@ -289,7 +289,7 @@ public class ViewFileSetHelper
 
         // The new file's first action is filled from the record and its action is set to
         // "graphics".
-        ActionInfo actionInfo = (ActionInfo) fileInfo.getActionInfo().get(0);
+        ActionInfo actionInfo = fileInfo.getActionInfo().get(0);
         actionInfo.setDisplayName(view.displayName);
         actionInfo.setActionCategory(view.category);
         actionInfo.setActionInstance(view.instance);
@@ -318,7 +318,7 @@ public class ViewFileSetHelper
         // Changes are applied to the first action of the file found by the new record's path,
         // which equals the old one's path.
         ActionSetFileInfo fileInfo = fileManager.findFileInfo(file);
-        ActionInfo actionInfo = (ActionInfo) fileInfo.getActionInfo().get(0);
+        ActionInfo actionInfo = fileInfo.getActionInfo().get(0);
 
         // field ids: 3 display name, 4 action instance, 2 action category, 7 default view
         if (!view.displayName.equals(oldView.displayName))

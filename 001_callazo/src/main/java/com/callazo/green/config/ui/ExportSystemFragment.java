@@ -242,7 +242,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
                 // The tree view stored with the entry is made active again before its node is
                 // selected. This makes clicking a row reveal that node in the tree it was added
                 // from.
-                NodeInfo info = (NodeInfo) listModel.get(index);
+                NodeInfo info = listModel.get(index);
                 if (info == null) {
                     return;
                 }
@@ -458,7 +458,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
     private boolean isInList(CoreNode targetNode) {
         int size = listModel.getSize();
         for (int index = 0; index < size; index++) {
-            NodeInfo info = (NodeInfo) listModel.get(index);
+            NodeInfo info = listModel.get(index);
 
             // A node counts as already listed if it is listed itself or if any listed entry is its
             // ancestor. This matches addToList, which also replaces descendants when an ancestor
@@ -538,7 +538,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
 
                     int size = listModel.getSize();
                     for (int index = 0; index < size; index++) {
-                        NodeInfo info = (NodeInfo) listModel.get(index);
+                        NodeInfo info = listModel.get(index);
                         CoreNode node = session.getCorrespondingCoreNode(info.targetCoreNode);
 
                         // Fragment ids are numbered from one in list order, for example "frag1",

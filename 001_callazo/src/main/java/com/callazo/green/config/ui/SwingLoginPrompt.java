@@ -126,7 +126,7 @@ public class SwingLoginPrompt
     {
         // Reads the choice from the editor rather than the Swing field, so the value saved is the
         // one the login used.
-        String loginReferenceName = (String) openDatabaseEditor.getUserNameEditorField().getValueOfCurrentChoice();
+        String loginReferenceName = openDatabaseEditor.getUserNameEditorField().getValueOfCurrentChoice();
         if (loginReferenceName != null)
             iniFile.setString("Configurator", LAST_USER, loginReferenceName);
     }

@@ -660,7 +660,7 @@ public class NetworkBuilder
         {
            CoreNetwork net = (CoreNetwork)child;
            // Networks without a number read as -1 and so never match a valid network number.
-           if ((int)net.getIntAttribute(CoreNode.NETWORK_NUMBER, -1) == network)
+           if (net.getIntAttribute(CoreNode.NETWORK_NUMBER, -1) == network)
               return net;
         }
         return null;

@@ -363,9 +363,9 @@ public class DatasourceLayout {
                 styleNode = columnNode.evalToNode(columnNode.getChild("style-ref").getValueString());
             } else {
                 if (reportLayoutNode.hasChild("report_styles") && reportLayoutNode.getChild("report_styles").hasChild("default")) {
-                    styleNode = (CoreNode) reportLayoutNode.evalToNode("report_styles/default");
+                    styleNode = reportLayoutNode.evalToNode("report_styles/default");
                 } else {
-                    styleNode = (CoreNode) reportLayoutNode.evalToNode("#report_fonts/normal_cell");
+                    styleNode = reportLayoutNode.evalToNode("#report_fonts/normal_cell");
                 }
             }
         } catch (CoreExpressionException e) {
@@ -378,14 +378,14 @@ public class DatasourceLayout {
         styleNode = null;
         try {
             if (columnNode.hasChild("header-style-ref")) {
-                styleNode = (CoreNode) columnNode.evalToNode(columnNode.getChild("header-style-ref").getValueString());
+                styleNode = columnNode.evalToNode(columnNode.getChild("header-style-ref").getValueString());
             } else {
                 if (reportLayoutNode.hasChild("report_styles") && reportLayoutNode.getChild("report_styles").hasChild("default")) {
                     // This path matches the one for the body style, so both use the same default
                     // style when it exists.
-                    styleNode = (CoreNode) reportLayoutDef.getReportLayoutElement().evalToNode("report_styles/default");
+                    styleNode = reportLayoutDef.getReportLayoutElement().evalToNode("report_styles/default");
                 } else {
-                    styleNode = (CoreNode) reportLayoutNode.evalToNode("#report_fonts/bold_cell");
+                    styleNode = reportLayoutNode.evalToNode("#report_fonts/bold_cell");
                 }
             }
         } catch (CoreExpressionException e) {
@@ -625,15 +625,15 @@ public class DatasourceLayout {
     private void createTrendSampleRestrictions() {
         try {
             if (trendSampleRestrictNode == null)
-                trendSampleRestrictNode = (CoreNode) reportLayoutDef.getReportLayoutElement().evalToNode("trend-sample-restrictions");
+                trendSampleRestrictNode = reportLayoutDef.getReportLayoutElement().evalToNode("trend-sample-restrictions");
             if (startTimeRestriction == null)
-                startTimeRestriction = new Restrict((CoreNode) trendSampleRestrictNode.getChild("after"), null, reportLayoutDef.getReportLayoutElement());
+                startTimeRestriction = new Restrict(trendSampleRestrictNode.getChild("after"), null, reportLayoutDef.getReportLayoutElement());
             if (endTimeRestriction == null)
-                endTimeRestriction = new Restrict((CoreNode) trendSampleRestrictNode.getChild("before"), null, reportLayoutDef.getReportLayoutElement());
+                endTimeRestriction = new Restrict(trendSampleRestrictNode.getChild("before"), null, reportLayoutDef.getReportLayoutElement());
             if (intervalRestriction == null)
-                intervalRestriction = new Restrict((CoreNode) trendSampleRestrictNode.getChild("interval"), null, reportLayoutDef.getReportLayoutElement());
+                intervalRestriction = new Restrict(trendSampleRestrictNode.getChild("interval"), null, reportLayoutDef.getReportLayoutElement());
             if (sampleTypeRestriction == null)
-                sampleTypeRestriction = new Restrict((CoreNode) trendSampleRestrictNode.getChild("sample-type"), null, reportLayoutDef.getReportLayoutElement());
+                sampleTypeRestriction = new Restrict(trendSampleRestrictNode.getChild("sample-type"), null, reportLayoutDef.getReportLayoutElement());
         } catch (CoreExpressionException e) {
         } catch (CoreNotFoundException e) {
         } catch (RestrictionInstantiationException e) {

@@ -61,7 +61,7 @@ public class GeneralFacetFactory {
             ActionSetFileInfo jspFileInfo = ActionSetFileInfo.getFileInfo(new File(CJProductDirectories.getWebrootDir(), jspFilePath), isServlet);
             // Only the first ActionInfo of the file is used. Its placement fields are then
             // overwritten for this instance.
-            ActionInfo info = (ActionInfo) jspFileInfo.getActionInfo().get(0);
+            ActionInfo info = jspFileInfo.getActionInfo().get(0);
             info.setAction(instance.getParentActionCategory().getParentAction().getName());
             info.setActionCategory(instance.getParentActionCategory().getName());
             info.setActionInstance(instance.getName());

@@ -395,7 +395,7 @@ public class WebUIOperatorProvider extends BasicCoreOperatorProvider implements 
 
             Operator operator = Operator.getOperator(user);
 
-            CoreNode operatorNode = (CoreNode) operator.getNode(cds);
+            CoreNode operatorNode = operator.getNode(cds);
 
             CoreNode password = operatorNode.getExpectedChild("password");
             password.setValueString("");

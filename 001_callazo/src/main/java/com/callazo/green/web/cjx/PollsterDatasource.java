@@ -33,7 +33,7 @@ public class PollsterDatasource extends CoreDatasource
         int indexOfAddress = addressRow.getParent().getSortedChildren().indexOf(addressRow);
         CoreNode itemStatusTable = addressRow.getParent().getParent().getExpectedChild("item_status");
 
-        CoreNode.ExpInfo status = ((CoreNode) itemStatusTable.getSortedChildren().get(indexOfAddress)).evalToExpInfo(expression);
+        CoreNode.ExpInfo status = itemStatusTable.getSortedChildren().get(indexOfAddress).evalToExpInfo(expression);
         // With no attribute in the expression, the node's VALUE attribute is used.
         if (status.attribute == null)
             status.attribute = CoreNode.VALUE;

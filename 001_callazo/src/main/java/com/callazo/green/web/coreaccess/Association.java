@@ -205,7 +205,7 @@ public abstract class Association
             // IndexOutOfBoundsException.
             if (updaterControlId.indexOf(id + "_ctrlid") >= 0) {
                 int updateNumber = Integer.parseInt(updaterControlId.substring(id.length() + "_ctrlid".length()));
-                updater = (Updater) associatedUpdaters.get(updateNumber - 1);
+                updater = associatedUpdaters.get(updateNumber - 1);
             }
         }
         return updater;

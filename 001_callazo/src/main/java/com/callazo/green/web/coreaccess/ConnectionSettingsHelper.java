@@ -156,7 +156,7 @@ public class ConnectionSettingsHelper {
         // when the gateway is a CCN device manager.
         if (CJProduct.doesCcnProtocol() && network != null)
         {
-            CcnGateway gateway = (CcnGateway)getNetwork().getGateway();
+            CcnGateway gateway = getNetwork().getGateway();
 
             if (gateway.isCcnDeviceManager())
             {

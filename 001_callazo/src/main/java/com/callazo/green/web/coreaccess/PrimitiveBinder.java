@@ -437,7 +437,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
                             if (assoc.getValueBinder() instanceof FieldBinder)
                                 ((FieldBinder) assoc.getValueBinder()).refreshFieldValue(coreAssoc, flags, timeToWaitForUpdate);
                             else if (coreAssoc.getAttribute() == CoreNode.VALUE)  // method return getLatestValue as well so it is a method first then check if value attribute
-                                ((CoreNode) coreAssoc.getNode()).makeFresh(flags, timeToWaitForUpdate);  // need to get direct (non Field value, i.e. integer binder
+                                coreAssoc.getNode().makeFresh(flags, timeToWaitForUpdate);  // need to get direct (non Field value, i.e. integer binder
                         }
                         catch(CoreNodeDeletedException cnde) {
                             // Reuses the reload flag, which suppresses all further watcher-driven
@@ -589,7 +589,7 @@ public class PrimitiveBinder extends PrimitiveAssociator implements CJObserver, 
             {
                 // The first association with an updater whose id matches wins. A null updateId
                 // always gives null.
-                assoc = (Association)associations.nextElement();
+                assoc = associations.nextElement();
                 for (Updater updater : assoc.associatedUpdaters)
                 {
                     if (updateId.equals(updater.getId()))

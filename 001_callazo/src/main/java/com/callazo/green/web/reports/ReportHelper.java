@@ -56,7 +56,7 @@ public class ReportHelper
     public ReportHelper(CoreDataSession cds)
 	{
 	    this.cds = cds;
-	    session = (UserSession)cds.getUserSession();
+	    session = cds.getUserSession();
 	}
 
     public List<ReportDefinition> getAllReportDefsAllowedForLicense()
@@ -426,7 +426,7 @@ public class ReportHelper
         CoreNode subgraphClone = (CoreNode) listElements.get(0);
         // Assumes the instance was created with at least one existing subgraph; an empty list
         // throws from get(0).
-        CoreNode currentSubgraph = (CoreNode) subgraphsList.getChildren().get(0);
+        CoreNode currentSubgraph = subgraphsList.getChildren().get(0);
         String subgraphRefName = currentSubgraph.getReferenceName();
         
         CoreNode currentDataseriesList;
@@ -469,7 +469,7 @@ public class ReportHelper
     	{
     		if(subgraphIndex != 0)
     		{
-    			currentSubgraph = cloneIntoList(subgraphsList, (CoreNode)subgraphClone, subgraphRefName);
+    			currentSubgraph = cloneIntoList(subgraphsList, subgraphClone, subgraphRefName);
     		}
     		
         	// Each trend log in a group gets its own cloned data series, and the data series list
@@ -488,7 +488,7 @@ public class ReportHelper
 					throw new CJRuntimeException("No dataseries list node available");
 				}
 
-				CoreNode currentDataseries = cloneIntoList(currentDataseriesList, (CoreNode)dataseriesClone, null);
+				CoreNode currentDataseries = cloneIntoList(currentDataseriesList, dataseriesClone, null);
         		CoreNode dataSourceNode = null;
  				try
 				{
@@ -547,7 +547,7 @@ public class ReportHelper
 	 */
 	public static TrendLogCollectionManager getTrendPathManager(CoreNode node, ReportDefinition bean)
 	{
-		CoreDataSession cs = (CoreDataSession)node.getSession();
+		CoreDataSession cs = node.getSession();
     	TrendLogCollectionManager manager = new TrendLogCollectionManager();
 	    for (Iterator iter = bean.getSources().iterator(); iter.hasNext();)
 	    {

@@ -897,7 +897,7 @@ public class TreeClientActions
                                 DataAccessLayer accessLayer = entryToDelete.getDataAccessLayer();
                                 DataEntry parent = accessLayer.getParent(entryToDelete);
                                 boolean isOnlyChild = accessLayer.getChildren(parent).size() == 1;
-                                CoreNode parentNode = (CoreNode) ((CoreDataEntry) parent).getCoreNode();
+                                CoreNode parentNode = ((CoreDataEntry) parent).getCoreNode();
                                 // When the equipment's parent is one of these node types, the
                                 // controller cannot be deleted. An only child, or a confirmed
                                 // request, deletes the equipment's hardware device found through

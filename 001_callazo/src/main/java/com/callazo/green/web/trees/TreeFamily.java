@@ -543,7 +543,7 @@ public class TreeFamily {
         synchronized (this) {
             Object[] objs = serverCache.getByIndex("dbid", dbid);
             if (objs == null || objs.length < 1)
-                objs = (Item[]) serverCache.getByIndex("link", dbid);
+                objs = serverCache.getByIndex("link", dbid);
             if (objs == null)
                 return new Item[0];
             Item[] items = new Item[objs.length];

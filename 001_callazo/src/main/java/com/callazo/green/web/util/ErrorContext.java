@@ -128,7 +128,7 @@ public class ErrorContext {
      * neither is.
      */
     public Throwable getGenericException() {
-        return (this.jspException != null ? (Throwable) this.jspException : (Throwable) this.exception);
+        return (this.jspException != null ? this.jspException : this.exception);
     }
 
     public String getErrorMessage() {

@@ -510,7 +510,7 @@ public class Item {
         }
         ItemRef csid = null;
         for( int i=0; i<ptoks.length; i++ ){
-            csid = (ItemRef) bag.getString(ptoks[i]);
+            csid = bag.getString(ptoks[i]);
             if( csid == null ){
                 if( create ){
                     csid = bag.putObject(ptoks[i],true);

@@ -82,7 +82,7 @@ public class ViewFileUpdateHelper
 		ActionSetFileInfo addedFileInfo = fManager.add(viewFile);
 		addedFileInfo.setDownloadable(downloadable);
 		// Assumes the added file has at least one action info.
-		ActionInfo addedActionInfo = (ActionInfo)addedFileInfo.getActionInfo().get(0);
+		ActionInfo addedActionInfo = addedFileInfo.getActionInfo().get(0);
 		// put the added view in the default action category
 		addedActionInfo.setActionCategory("default");
 
@@ -231,7 +231,7 @@ public class ViewFileUpdateHelper
 				// if the template marks it as the default view, check the default view check-box
 				if(templateFileInfo.getActionInfo().size() > 0 && isDefaultView(template, templateFileInfo))
 				{
-					fManager.changeValue(Boolean.toString(true), 7, (ActionInfo)templateFileInfo.getActionInfo().get(0));
+					fManager.changeValue(Boolean.toString(true), 7, templateFileInfo.getActionInfo().get(0));
 				}
 			}
 			catch(CJDuplicateFileException dme)
@@ -263,18 +263,18 @@ public class ViewFileUpdateHelper
 			{
 				if(existingFileInfo.getActionInfo().size() > 0)
 				{
-					boolean existingDefaultView = Boolean.toString(true).equals(fManager.getValue(7, (ActionInfo)existingFileInfo.getActionInfo().get(0)));
+					boolean existingDefaultView = Boolean.toString(true).equals(fManager.getValue(7, existingFileInfo.getActionInfo().get(0)));
 					if(existingDefaultView != defaultView)
 					{
-						fManager.changeValue(Boolean.toString(defaultView), 7, (ActionInfo)existingFileInfo.getActionInfo().get(0));
+						fManager.changeValue(Boolean.toString(defaultView), 7, existingFileInfo.getActionInfo().get(0));
 					}
 				}
 				existingFileInfo.setDownloadable(templateFileInfo.isDownloadable());
 				// Column 3 gets the display name, 2 the action category and 4 the action instance.
 				// Any failure stops the remaining steps but is swallowed, so a sync may be
 				// partial.
-				ActionInfo templateInfo = (ActionInfo)templateFileInfo.getActionInfo().get(0);
-				ActionInfo existingInfo = (ActionInfo)existingFileInfo.getActionInfo().get(0);
+				ActionInfo templateInfo = templateFileInfo.getActionInfo().get(0);
+				ActionInfo existingInfo = existingFileInfo.getActionInfo().get(0);
 				fManager.changeValue(templateInfo.getDisplayName(), 3, existingInfo);
 				fManager.changeValue(templateInfo.getActionCategory(), 2, existingInfo);
 				fManager.changeValue(templateInfo.getActionInstance(), 4, existingInfo);
@@ -288,7 +288,7 @@ public class ViewFileUpdateHelper
 
 	private static boolean isDefaultView(ActionSetFileManager fileManager, ActionSetFileInfo fileInfo)
 	{
-		return fileInfo.getActionInfo().size() > 0 && Boolean.toString(true).equals(fileManager.getValue(7, (ActionInfo)fileInfo.getActionInfo().get(0)));
+		return fileInfo.getActionInfo().size() > 0 && Boolean.toString(true).equals(fileManager.getValue(7, fileInfo.getActionInfo().get(0)));
 	}
 
     public static File getViewsRootDir()

@@ -16,17 +16,17 @@ public class DomainRestResponse extends BaseRestResponse<DomainResponse> {
     @Override
     public Object entity() {
         // On error the payload is the error entity's domain payload, not the error itself.
-        return entity.hasSuccess() ? ((DomainResponse) entity).getSuccess() :  ((DomainResponse) entity).getError().getDomainPayload();
+        return entity.hasSuccess() ? entity.getSuccess() :  entity.getError().getDomainPayload();
     }
 
     @Override
     public PayloadErrorEntity rfc7807entity() {
-        return entity.hasError() ? (PayloadErrorEntity) entity.getError(): null;
+        return entity.hasError() ? entity.getError(): null;
     }
 
     @Override
     public DomainResponse directEntity() {
-        return (DomainResponse) entity;
+        return entity;
     }
 
     @Override
@@ -35,11 +35,11 @@ public class DomainRestResponse extends BaseRestResponse<DomainResponse> {
             return Response.Status.OK.getStatusCode();
         }
         // The error entity's status, -1 unless it was set.
-        return ((PayloadErrorEntity) entity.getError()).getStatus();
+        return entity.getError().getStatus();
     }
 
     @Override
     public List<String> getMessages() {
-        return ((DomainResponse) entity).getMessages();
+        return entity.getMessages();
     }
 }

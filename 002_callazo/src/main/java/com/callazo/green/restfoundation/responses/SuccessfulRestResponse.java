@@ -18,7 +18,7 @@ public class SuccessfulRestResponse<E> extends BaseRestResponse<E> {
 
     @Override
     public E directEntity() {
-        return (E) entity;
+        return entity;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class UpdateApplyDialogFactory {
     public static UpdateApplyDialog createDialog(@NotNull Window parent, @NotNull LanguageInfo languageInfo, @NotNull UpdateApplyDialog.UpdateInteraction updateInteraction) {
         // The dialog comes from the application context bean "updateApplyDialog", with the three
         // arguments passed as constructor arguments in this order.
-        return (UpdateApplyDialog) ApplicationContextFactory.getBean(UpdateApplyDialog.class, "updateApplyDialog", new Object[]{parent, languageInfo, updateInteraction});
+        return ApplicationContextFactory.getBean(UpdateApplyDialog.class, "updateApplyDialog", new Object[]{parent, languageInfo, updateInteraction});
     }
 
     /**

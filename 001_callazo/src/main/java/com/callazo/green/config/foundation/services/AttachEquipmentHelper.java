@@ -392,7 +392,7 @@ public class AttachEquipmentHelper {
 
     private boolean isCcnDeviceManagerAllowedInSite(CoreBACnetHWDevice device, CoreSiteNode destinationSite) throws CoreNotFoundException
     {
-        CoreNode defNode = (CoreNode) device.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
+        CoreNode defNode = device.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
         return ccnFactory.retrieveCcnLicense().isDefinitionAllowedInSite(destinationSite,defNode);
     }
 

@@ -131,7 +131,7 @@ public class AuthenticationEditor {
     {
         // A SYSTEM provider matches any choice with a null extension; the "Default" entry at index
         // 0 comes first and is found before the others.
-        return (Choice) ListUtil.find(choices, new ListUtil.Criteria<Choice>() {
+        return ListUtil.find(choices, new ListUtil.Criteria<Choice>() {
             public boolean matches(Choice choice) {
                 if (activatedProvider.getType() == Extension.Type.system)
                     return choice.extension == null;

@@ -50,7 +50,7 @@ public class ExportFileArchiveAction extends AbstractAction implements AbstractE
 
         // The first available archive name is only the suggested file name; it assumes
         // findAvailable() returns at least one entry.
-        File archive = (File) CJFileType.archive.getHelper().findAvailable().iterator().next();
+        File archive = CJFileType.archive.getHelper().findAvailable().iterator().next();
         // Reuses the last folder only while it still exists, otherwise the default location is
         // suggested.
         if (lastAccessed != null && lastAccessed.exists()) {

@@ -102,7 +102,7 @@ public class RebuildJspCacheAction
 		String[] theArgs = new String[args.size()];
 
 		// The reader polls the worker, so it is given the worker before either thread starts.
-		CompileJspCacheWorker worker = new CompileJspCacheWorker((String[]) args.toArray(theArgs));
+		CompileJspCacheWorker worker = new CompileJspCacheWorker(args.toArray(theArgs));
 		OutputReader reader = new OutputReader(worker);
 
 		worker.start();

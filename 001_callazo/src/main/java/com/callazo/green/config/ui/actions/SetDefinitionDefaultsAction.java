@@ -100,7 +100,7 @@ public class SetDefinitionDefaultsAction extends AbstractAction
 				List<CoreNode> coreNodesList = (List<CoreNode>)myObject;
 				for(int i = 0; i < coreNodesList.size(); i ++)
 				{
-					CoreNode node = (CoreNode)coreNodesList.get(i);
+					CoreNode node = coreNodesList.get(i);
 					internalSetDefinition(node, affectedNodes);
 				}
 				return affectedNodes;
@@ -190,7 +190,7 @@ public class SetDefinitionDefaultsAction extends AbstractAction
 			// Stops at the first qualifying node; a single match enables the whole action.
 			for(int index = 0; index < selectedCoreNodes.size() && !isEnabled; index++)
 			{
-				CoreNode node = (CoreNode)selectedCoreNodes.get(index);
+				CoreNode node = selectedCoreNodes.get(index);
 				// The cast assumes nodes in this category are equipment nodes.
 				if (node.isInCategory(2105344) && !(((CoreEquipmentNode)node).isPhantom()))
 				{

@@ -59,7 +59,7 @@ class LoginUIStep extends BasicLoginUIStep
     @Override
     public void saveCurrentStepValues()
     {
-        String loginReferenceName = (String) openDatabaseLoginStep.getUserNameEditorField().getValueOfCurrentChoice();
+        String loginReferenceName = openDatabaseLoginStep.getUserNameEditorField().getValueOfCurrentChoice();
         // Null means no user is chosen; the previously stored user is then kept instead of being
         // cleared.
         if (loginReferenceName != null)

@@ -147,7 +147,7 @@ public class DebugNodeTypeAttributes implements Serializable {
         out.writeObject(getColor());
         DebugNodeAttribute na;
         for (Iterator<DebugNodeAttribute> iter = iterator(); iter.hasNext(); ) {
-            na = (DebugNodeAttribute) iter.next();
+            na = iter.next();
             out.writeObject(na.getAttribute().toString());
             out.writeObject(na.getAttributeDisplayName());
             out.writeBoolean(na.isValueOnly());

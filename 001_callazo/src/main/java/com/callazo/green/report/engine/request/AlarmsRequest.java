@@ -197,7 +197,7 @@ public class AlarmsRequest extends Request {
                 String catName = (String)it.next();
                 try {
                     NodeAttribute dn = NodeAttribute.lookup(CoreNode.DISPLAY_NAME, LanguageManager.getSystemLocale());
-                    CoreNode catNode = (CoreNode)catsRoot.getChildByAttribute(dn, catName);
+                    CoreNode catNode = catsRoot.getChildByAttribute(dn, catName);
                     it.set(catNode.getReferenceName());
                 } catch (CoreNotFoundException e) {
                     it.remove();
@@ -369,7 +369,7 @@ public class AlarmsRequest extends Request {
  	  int state = record.getToState(); 	
  	  // The state child is matched by its KEY attribute, which holds the numeric to-state as a
  	  // string.
- 	  CoreNode stateNode = (CoreNode)stateRoot
+ 	  CoreNode stateNode = stateRoot
 		  .getChildByAttribute(CoreNode.KEY, Integer.toString(state));
  	  I18NField.Values holder;
  	  holder = new I18NField.Values();

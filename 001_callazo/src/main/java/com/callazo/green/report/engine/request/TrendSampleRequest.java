@@ -113,7 +113,7 @@ public class TrendSampleRequest extends Request { /*<select> information*/
 			}
 
 			// Check for optional reference-name path
-			List refNamePathList = (List) whereClause.getChildren("reference-name-path");
+			List refNamePathList = whereClause.getChildren("reference-name-path");
 			Iterator it = refNamePathList.iterator();
 
 			while (it.hasNext()) {
@@ -127,7 +127,7 @@ public class TrendSampleRequest extends Request { /*<select> information*/
 
 			//After dealing with before, after and reference-name-path, whereClause should have no more children, but just in case, check for other subclauses.
 
-			List children = (List) whereClause.getChildren();
+			List children = whereClause.getChildren();
 			// With every known subclause consumed, no further filtering is needed, so all targets
 			// match.
 			if(children.isEmpty()) {

@@ -13,6 +13,6 @@ public class NullStringConverter extends ObjectStringConverter{
 		if (object == null){
 			return Betwixter.AbsentValue;
 		}
-		return super.objectToString(object, type, (String)flavor, context);
+		return super.objectToString(object, type, flavor, context);
 	}
 }

@@ -132,7 +132,7 @@ public class MessageEnvelope {
             payloadString = null;
             // Only the first child element of BODY is returned; any further elements are ignored.
             if(bodyElement!=null && !bodyElement.elements().isEmpty())
-                payloadString = ((Element)bodyElement.elements().get(0)).asXML();
+                payloadString = bodyElement.elements().get(0).asXML();
         } else {
             payloadString=null;
         }

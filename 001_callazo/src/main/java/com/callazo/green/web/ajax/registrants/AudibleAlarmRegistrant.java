@@ -240,7 +240,7 @@ public class AudibleAlarmRegistrant extends Registrant
    {
       Map<String, String[]> paramMap = new HashMap<String, String[]>();
 
-      List<Attribute> attributes = (List<Attribute>) requestPayload.getContentRoot().attributes();
+      List<Attribute> attributes = requestPayload.getContentRoot().attributes();
 
       for (Attribute attrib : attributes)
       {

@@ -141,7 +141,7 @@ public class CcnGatewaySetupRegistrant extends CjxRegistrant {
             List<CoreSiteNode> ccnSites = sites.stream().map(
                     site -> (CoreSiteNode) site
             ).filter(
-                    site -> ((CoreSiteNode) site).isCcn()
+                    site -> site.isCcn()
             ).collect(Collectors.toList());
             if (!ccnSites.isEmpty())
                 return ccnSites.get(0);

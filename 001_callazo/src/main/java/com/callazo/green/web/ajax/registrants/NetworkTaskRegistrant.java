@@ -258,7 +258,7 @@ public class NetworkTaskRegistrant extends CjxRegistrant {
 
                 try {
                     Long dbid = Long.parseLong(dbidStr);
-                    CoreNode node = (CoreNode) session.getNode(dbid);
+                    CoreNode node = session.getNode(dbid);
 
                     final boolean forceParameters = true;
 
@@ -682,7 +682,7 @@ public class NetworkTaskRegistrant extends CjxRegistrant {
 		List<NetworkTaskId> ids = new ArrayList<NetworkTaskId>();
 
         for (NetworkTaskItem task : tasks) {
-            boolean mine = !restrictToMine || ((NetworkTaskItem) task).isMine();
+            boolean mine = !restrictToMine || task.isMine();
             if (mine)
                 ids.add(task.getId());
         }
@@ -736,7 +736,7 @@ public class NetworkTaskRegistrant extends CjxRegistrant {
             Set<CoreNetwork> networkNodes = new LinkedHashSet<>();
             for (NetworkTaskId taskId : tasks) {
                 try {
-                    CoreNode taskNode = (CoreNode) cds.getRoot().evalToNode(taskId.getPath());
+                    CoreNode taskNode = cds.getRoot().evalToNode(taskId.getPath());
                     networkNodes.add((CoreNetwork) taskNode.findMyNetwork());
                 } catch (CJException e) {
                 }

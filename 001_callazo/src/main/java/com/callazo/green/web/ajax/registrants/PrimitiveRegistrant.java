@@ -165,7 +165,7 @@ public class PrimitiveRegistrant extends Registrant {
     }
 
     private CdataElementResponse handleCommitChanges(MessagePayload requestPayload) {
-        PrimitiveBinder binder = (PrimitiveBinder) wbs.getBinder();
+        PrimitiveBinder binder = wbs.getBinder();
         // Commit comes before the changed flag is cleared, so if commit throws, the
         // pending-changes state is kept.
         binder.getCoreDataSession().commit();
@@ -191,7 +191,7 @@ public class PrimitiveRegistrant extends Registrant {
         XmlPrimitiveParameters parameters = new XmlPrimitiveParameters(requestPayload.getContentRoot());
         String primid = parameters.getParameter("primid");
         String param = parameters.getParameter("param");
-        registrationHandler.setParameter((PrimitiveBinder) wbs.getBinder(), primid, param);
+        registrationHandler.setParameter(wbs.getBinder(), primid, param);
         return null;
     }
 
@@ -276,7 +276,7 @@ public class PrimitiveRegistrant extends Registrant {
         try {
             if (trace.verbose) trace.info("Handling registration request in PrimitiveRegistrant for wbs id=" + wbs.getId());
             ParameterRequest req = new XmlPrimitiveParameters(requestPayload.getContentRoot());
-            String script = registrationHandler.registerExpression(req.getParameter("location"), req.getParameter("expression"), (PrimitiveBinder) wbs.getBinder());
+            String script = registrationHandler.registerExpression(req.getParameter("location"), req.getParameter("expression"), wbs.getBinder());
             return new CdataElementResponse(script);
         } catch (CJRuntimeException ex) {
             if (!handleIgnoredRuntimeExceptions(ex)) {
@@ -298,7 +298,7 @@ public class PrimitiveRegistrant extends Registrant {
             if (trace.verbose) trace.info("Handling CoreNodeDeletedException in PrimitiveRegistrant for wbs id=" + us.getId());
             return true;
         } else if (ex instanceof CoreDataSession.ZombieException && wbs != null) {
-            PrimitiveBinder pb = (PrimitiveBinder) wbs.getBinder();
+            PrimitiveBinder pb = wbs.getBinder();
             if (pb == null || !pb.isHealthy(((CoreDataSession.ZombieException) ex).getDeadSession())) {
                 return true;
             }

@@ -169,14 +169,14 @@ public abstract class XmlChange
     {
         XmlChangeValue[] retVal = new XmlChangeValue[linearValueList.size()];
         for ( int i = 0; i <retVal.length; i++)
-            retVal[i] = (XmlChangeValue) linearValueList.get(i);
+            retVal[i] = linearValueList.get(i);
         return retVal;
     }
     public XmlChangeSet[] getLinearTableList()
     {
         XmlChangeSet[] retVal = new XmlChangeSet[linearTableList.size()];
         for ( int i = 0; i <retVal.length; i++)
-            retVal[i] = (XmlChangeSet) linearTableList.get(i);
+            retVal[i] = linearTableList.get(i);
         return retVal;
     }
 
@@ -193,7 +193,7 @@ public abstract class XmlChange
     {
         for ( int i = 0; i < linearValueList.size(); i++)
         {
-            XmlChangeValue value = (XmlChangeValue) linearValueList.get(i);
+            XmlChangeValue value = linearValueList.get(i);
             if ( value.getPrimitiveId().equalsIgnoreCase(id))
             {
                 return value.getPrimitiveValue();

@@ -82,7 +82,7 @@ public class AlarmValuesValueBinder extends PrimitiveValueBinder {
     private CoreNode getCloneNode(CoreNode alarmValueListNode){
         CoreNode defNode = null;
         try{
-            defNode = (CoreNode)alarmValueListNode.getCoreNodeAttribute(CoreNode.DEFINITION);
+            defNode = alarmValueListNode.getCoreNodeAttribute(CoreNode.DEFINITION);
         }catch(CoreNotFoundException coreNotFound){
             throw new CJRuntimeException("No set definition was found, cannot create a new node.");
         }

@@ -59,7 +59,7 @@ public final class RolesListValueBinder extends ValueBinder
     {
         //only operators in tree 8 get the installer password check
     	CoreAssociation cAssoc = (CoreAssociation) assoc;
-        CoreNode operatorNode = (CoreNode) cAssoc.getNode().getParent();
+        CoreNode operatorNode = cAssoc.getNode().getParent();
         // The check looks at the parent of the bound node, which is the operator node.
         if(operatorNode.isInTree(8)) 
         	return validateIvuInstallerPassword(operatorNode);

@@ -28,7 +28,7 @@ public class SNVTValueBinder extends PrimitiveValueBinder {
         // A non-zero value is resolved from the mapping node's list and record suffixes for the
         // current location. Zero looks up the node with "0" as both suffixes.
         if(!"0".equalsIgnoreCase(value)) {
-            CoreNode mappingNode = (CoreNode) indexNode.getParent();
+            CoreNode mappingNode = indexNode.getParent();
             snvtNode = SNVTValueBinderHelper.findSNVTNode(location,
                     SNVTValueBinderHelper.getListSuffix(mappingNode, location),
                     SNVTValueBinderHelper.getRecSuffix(mappingNode, location));

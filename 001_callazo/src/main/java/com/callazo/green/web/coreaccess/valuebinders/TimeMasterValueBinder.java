@@ -348,7 +348,7 @@ public class TimeMasterValueBinder extends ValueBinder implements NoCoreNodeValu
 
     @Override
     public SetDefinitionValueBinder getSetDefinitionValueBinder(SingleValuedAssociation assoc, CoreNode location) throws CJPrimitiveRegistrationException {
-        String valueType = ((SingleValuedAssociation) assoc).getExpression();
+        String valueType = assoc.getExpression();
         if ("master".equals(valueType)) {
             return definition;
         }

@@ -380,7 +380,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
         Iterator<CoreNode> coreChildren = node.getSortedChildren().iterator();
         while (coreChildren.hasNext()) {
             try {
-                CoreNode coreNode = (CoreNode) coreChildren.next();
+                CoreNode coreNode = coreChildren.next();
                 if (filter == null) {
                     filter = TruePredicate.INSTANCE;
                 }
@@ -413,7 +413,7 @@ public class BacnetDiscoveryDataAccessLayer implements DataAccessLayer {
             return getParent(child.getVirtualEntry());
         } else {
             try {
-                CoreNode node = (CoreNode) getCoreNode(child);
+                CoreNode node = getCoreNode(child);
                 // Node type 5 stops the upward walk, as does having no parent; null is returned in
                 // both cases.
                 if (node.getParent() == null || node.getNodeType() == 5) {

@@ -542,7 +542,7 @@ public abstract class DeviceDataEntry implements DataEntry {
     protected String getRouterToNetworks(){
         if (hasDevice()) {
             if (isRouter()) {
-                CoreNetwork[] networks = WebBacnetDiscovery.getSubNetworks((CoreHWDevice) device);
+                CoreNetwork[] networks = WebBacnetDiscovery.getSubNetworks(device);
                 String networkString = null;
                 for (CoreNetwork network : networks) {
                     if (networkString == null) {

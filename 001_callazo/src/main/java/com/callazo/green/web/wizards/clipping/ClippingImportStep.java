@@ -147,7 +147,7 @@ public class ClippingImportStep extends WebWizardStep implements LongOperationIn
         buff.append("import.jsp?wbs=");
         buff.append(wizard.getWbs().getId());
         buff.append("&pageCount=");
-        buff.append((Object) wizard.getWbs().get("com.callazo.pageCount"));
+        buff.append(wizard.getWbs().get("com.callazo.pageCount"));
         return buff.toString();
     }
 

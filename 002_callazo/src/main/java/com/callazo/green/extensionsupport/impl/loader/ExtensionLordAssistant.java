@@ -20,7 +20,7 @@ public class ExtensionLordAssistant
     public <T extends ExtensionManager> T registerManager(T newManager)
     {
         // The cast is unchecked, and the returned manager is the one the caller keeps and uses.
-        return (T) ExtensionManager.registerManager(newManager);
+        return ExtensionManager.registerManager(newManager);
     }
 
     public <T> ExtensionProviderList<T> getProviderList(String xmlElementName, Class<T> providerClass)

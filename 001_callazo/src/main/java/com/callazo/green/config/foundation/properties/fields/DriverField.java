@@ -63,7 +63,7 @@ public class DriverField extends AbstractControlProgramField
 		// base validation.
 		if (!isNewNode)
 		{
-			String driverName = (String) getValueOfCurrentChoice();
+			String driverName = getValueOfCurrentChoice();
 			try
 			{
 				TreeValidationUtility.validateNetworks(deviceNode, driverName);

@@ -193,7 +193,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
     }
 
     private ValidatedViewInfo getExistingViewInfoFromAvailable(final ViewInfo soughtViewInfo) {
-        return (ValidatedViewInfo)ListUtil.find(allAvailableViews,
+        return ListUtil.find(allAvailableViews,
                 new ListUtil.Criteria<ValidatedViewInfo>() {
                     public boolean matches(ValidatedViewInfo validatedViewInfo) {
                         return soughtViewInfo.equals(validatedViewInfo.getViewInfo());
@@ -629,7 +629,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
             saveToViewInfo.setAction(viewActionField.getValue());
 
             ViewCategoryField.CategoryChoice choice =
-                    (ViewCategoryField.CategoryChoice) viewCategoryField.getCurrentChoice();
+                    viewCategoryField.getCurrentChoice();
             if (choice != null)
                 saveToViewInfo.setCategory(choice.getValue());
             saveToViewInfo.setMarkedForDownload(isDownloadedField.getValue());
@@ -709,7 +709,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
     }
 
     public EditableViewInfo getAttachedView(final ViewInfo viewInfo) {
-        return (EditableViewInfo)ListUtil.find(currentlyAttachedViews,
+        return ListUtil.find(currentlyAttachedViews,
                 new ListUtil.Criteria<EditableViewInfo>() {
                     public boolean matches(EditableViewInfo editableViewInfo) {
                         return editableViewInfo.getViewInfo().equals(viewInfo);
@@ -820,7 +820,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
                     actionSetFileManager.validate();
             } catch (CJMissingCategoryException e) {
                 // add the missing category, then validate again
-                actionSetFileManager.addMissingActionCategory((ActionInfo)fileInfo.getActionInfo().get(0));
+                actionSetFileManager.addMissingActionCategory(fileInfo.getActionInfo().get(0));
                 actionSetFileManager.validate();
                 fileAdded = true;
             }

@@ -388,7 +388,7 @@ public class NewDatabaseEditor extends BasicPropertiesEditor implements Database
 	private void setSystemLocale(final CreateDatabaseInteraction createDatabaseInteraction) {
 		LanguageManager.LangInfo language;
 		SystemLanguageEditorField.EnabledLanguage enabledLanguage;
-		enabledLanguage = (SystemLanguageEditorField.EnabledLanguage) systemLanguageEditorField.getCurrentChoice();
+		enabledLanguage = systemLanguageEditorField.getCurrentChoice();
 		language = enabledLanguage.getLanguage();
 		String newSystemLanguage = language.getLangExt();
 		if (!newSystemLanguage.equals(CoreLanguageManager.getSystemLocale().toString())) {

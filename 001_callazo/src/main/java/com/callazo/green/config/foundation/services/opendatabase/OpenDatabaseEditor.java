@@ -241,7 +241,7 @@ public class OpenDatabaseEditor extends BasicPropertiesEditor
     {
         // A lockout is reported with its duration. A bad name or password is reported as not
         // locked out, with zero minutes.
-        isLoggedIn = databaseLord.login((String)userNameEditorField.getValueOfCurrentChoice(), userPasswordEditorField.getValue(), userSession, runMode, new DatabaseLord.LoginInteraction()
+        isLoggedIn = databaseLord.login(userNameEditorField.getValueOfCurrentChoice(), userPasswordEditorField.getValue(), userSession, runMode, new DatabaseLord.LoginInteraction()
         {
             public void informUserLoginAttemptsExceeded(int minutesToLockOut)
             {
@@ -259,7 +259,7 @@ public class OpenDatabaseEditor extends BasicPropertiesEditor
             // Login results are printed here only when auditing is off.
             if (!CoreDatabaseServer.shouldAudit())
             {
-                System.out.println("Database '" + databaseLord.getDatabaseName() + "' opened. Login from user '" + (String)userNameEditorField.getValueOfCurrentChoice() + "'.");
+                System.out.println("Database '" + databaseLord.getDatabaseName() + "' opened. Login from user '" + userNameEditorField.getValueOfCurrentChoice() + "'.");
             }
 
             // Observers are told the database is open before definitions are loaded.
@@ -269,7 +269,7 @@ public class OpenDatabaseEditor extends BasicPropertiesEditor
         // without auditing, login results go to standard out instead
         else if (!CoreDatabaseServer.shouldAudit())
         {
-            System.out.println("Database '" + databaseLord.getDatabaseName() + "' opened. Login failed for user '" + (String)userNameEditorField.getValueOfCurrentChoice() + "'.");
+            System.out.println("Database '" + databaseLord.getDatabaseName() + "' opened. Login failed for user '" + userNameEditorField.getValueOfCurrentChoice() + "'.");
         }
         return isLoggedIn;
     }

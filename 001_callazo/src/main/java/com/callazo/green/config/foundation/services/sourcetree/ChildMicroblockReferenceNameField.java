@@ -80,7 +80,7 @@ public class ChildMicroblockReferenceNameField extends AbstractTextEditorField i
     }
 
     public EditorFieldError validate(String value) {
-        return validate(value, (RuleType) dataTargetTypeField.getValueOfCurrentChoice());
+        return validate(value, dataTargetTypeField.getValueOfCurrentChoice());
     }
 
     /**

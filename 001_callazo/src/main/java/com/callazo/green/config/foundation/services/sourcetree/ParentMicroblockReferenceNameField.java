@@ -60,7 +60,7 @@ public class ParentMicroblockReferenceNameField extends AbstractTextEditorField 
     }
 
     public EditorFieldError validate(String value) {
-        return validate(value, (RuleType) dataTargetTypeField.getValueOfCurrentChoice());
+        return validate(value, dataTargetTypeField.getValueOfCurrentChoice());
     }
 
     public static EditorFieldError validate(String value, RuleType ruleType) {

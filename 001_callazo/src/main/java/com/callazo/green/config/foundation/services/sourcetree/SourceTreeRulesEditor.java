@@ -172,7 +172,7 @@ public class SourceTreeRulesEditor extends AbstractGenericEditorCoreNodeField<Co
         // before the user edits anything.
         ruleEditor.errorStatusChanged();
 
-        boolean result = PropertiesEditorUtility.editUntilValidOrCanceled(ruleEditor, propertiesEditor -> editSourceRuleInteraction.edit((BasicPropertiesEditor) propertiesEditor, parentMicroblockReferenceNameField, childMicroblockReferenceNameField, dataTargetTypeField));
+        boolean result = PropertiesEditorUtility.editUntilValidOrCanceled(ruleEditor, propertiesEditor -> editSourceRuleInteraction.edit(propertiesEditor, parentMicroblockReferenceNameField, childMicroblockReferenceNameField, dataTargetTypeField));
         // Cleanup removes the observers from the shared type field; it runs whether the edit is
         // saved or cancelled.
         ruleEditor.cleanup();
@@ -185,7 +185,7 @@ public class SourceTreeRulesEditor extends AbstractGenericEditorCoreNodeField<Co
         // was.
         ruleToEdit.setParentReferenceNamePattern(parentMicroblockReferenceNameField.getValue());
         ruleToEdit.setChildReferenceNamePattern(childMicroblockReferenceNameField.getValue());
-        ruleToEdit.setRuleType((RuleType) dataTargetTypeField.getValueOfCurrentChoice());
+        ruleToEdit.setRuleType(dataTargetTypeField.getValueOfCurrentChoice());
         hasMadeChanges = true;
         return true;
     }

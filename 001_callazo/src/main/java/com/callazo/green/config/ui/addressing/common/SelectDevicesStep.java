@@ -166,7 +166,7 @@ public class SelectDevicesStep<T extends SimpleDeviceAddressingNode> implements 
         {
             // The cast is unchecked; it holds because only Device objects are ever added in
             // displayed().
-            Device<T> device = (Device<T>) checkBoxList.getElementAt(i);
+            Device<T> device = checkBoxList.getElementAt(i);
             boolean isChecked = checkBoxList.isChecked(i);
             if (isChecked)
             {

@@ -62,7 +62,7 @@ public class SourceTreePropertiesSwingEditor extends AbstractTabbedPropertiesSwi
         }
         // A new tree opens on General, and an existing tree opens on Source Rules. If the rules
         // tab was never created, sourceRulesTab is null and General is selected instead.
-        tabbedPane.setSelectedComponent(((SourceTreePropertiesEditor) getEditor()).isNewTree() || sourceRulesTab == null ? generalTab : sourceRulesTab);
+        tabbedPane.setSelectedComponent(getEditor().isNewTree() || sourceRulesTab == null ? generalTab : sourceRulesTab);
     }
 
     protected void addTabs() {
@@ -77,7 +77,7 @@ public class SourceTreePropertiesSwingEditor extends AbstractTabbedPropertiesSwi
      * sourceTreeRulesSwingEditor non-null.
      */
     private void addSourceRulesTab() {
-        SourceTreeRulesEditor treeRuleEditor = ((SourceTreePropertiesEditor) getEditor()).getSourceTreeRulesEditor();
+        SourceTreeRulesEditor treeRuleEditor = getEditor().getSourceTreeRulesEditor();
         if (treeRuleEditor != null && treeRuleEditor.doesThisNodeSupportsSourceRules()) {
             sourceTreeRulesSwingEditor = new SourceTreeRulesSwingEditor();
 

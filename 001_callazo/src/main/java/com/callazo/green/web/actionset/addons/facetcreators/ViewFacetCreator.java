@@ -29,7 +29,7 @@ public class ViewFacetCreator implements FacetCreator {
                 ActionSetFileInfo fileInfo = getViewFileInfo(url);
                 // Only the first action info of the view file is used; an empty list throws here
                 // and lands in the fallback.
-                ActionInfo info = (ActionInfo) fileInfo.getActionInfo().get(0);
+                ActionInfo info = fileInfo.getActionInfo().get(0);
                 PageTab tab = page.getTab();
                 return new Facet(tab.getName(), tab.getDisplay(), tab.getHover(), info);
             }
@@ -52,7 +52,7 @@ public class ViewFacetCreator implements FacetCreator {
         // A phantom view file is not rendered. Its first action info is wrapped in a default
         // graphic instead of calling generateDisplay().
         if (fileInfo.isPhantom())
-            return new DefaultGraphicFileInfo((ActionInfo) fileInfo.getActionInfo().get(0));
+            return new DefaultGraphicFileInfo(fileInfo.getActionInfo().get(0));
         fileInfo.generateDisplay();
         return fileInfo;
     }

@@ -130,8 +130,8 @@ public abstract class Formatter extends DefaultHandler
         	listDepth--;
             if (listDepth > 0) 
             {
-                Element childElement = (Element)parentStack.pop();
-                Element parentElement = (Element)parentStack.peek();
+                Element childElement = parentStack.pop();
+                Element parentElement = parentStack.peek();
                 parentElement.addContent(childElement);
             }
         }
@@ -157,7 +157,7 @@ public abstract class Formatter extends DefaultHandler
             {
                 // An empty stack yields null here, and formatLineItem then receives a null row
                 // element.
-                Element resultElement = parentStack.size() == 0  ?  null  : (Element)parentStack.pop();
+                Element resultElement = parentStack.size() == 0  ?  null  : parentStack.pop();
 
                 if (listDepth == 1) 
                 {
@@ -167,7 +167,7 @@ public abstract class Formatter extends DefaultHandler
                 }
                 else if (listDepth > 1) // nested item, attach to its parent
                 {
-                    Element parentElement = (Element)parentStack.peek();
+                    Element parentElement = parentStack.peek();
                     parentElement.addContent(resultElement);
                 }
             }
@@ -191,8 +191,8 @@ public abstract class Formatter extends DefaultHandler
         {
             if (listDepth > 0) 
             {
-                Element childElement = (Element)parentStack.pop();
-                Element parentElement = (Element)parentStack.peek();
+                Element childElement = parentStack.pop();
+                Element parentElement = parentStack.peek();
                 parentElement.addContent(childElement);
             }
         }
@@ -1498,7 +1498,7 @@ public abstract class Formatter extends DefaultHandler
         Text textNode = new Text(text);
         // Text outside any pushed element is dropped. Whitespace between tags becomes an empty
         // Text node on the current parent.
-        Element parentElement = parentStack.size() == 0  ?  null  : (Element)parentStack.peek();
+        Element parentElement = parentStack.size() == 0  ?  null  : parentStack.peek();
         if (parentElement != null)
         {
             parentElement.addContent(textNode);

@@ -675,7 +675,7 @@ public class PdfDocument {
                 if (thingToAttach instanceof Paragraph
                     || thingToAttach instanceof Image
                     || thingToAttach instanceof PdfPTable) {
-                    ((PdfPCell) parent).addElement((Element) thingToAttach);
+                    ((PdfPCell) parent).addElement(thingToAttach);
                 } else if (thingToAttach instanceof Phrase) {
                     Paragraph p = new Paragraph((Phrase) thingToAttach);
                     ((PdfPCell) parent).addElement(p);

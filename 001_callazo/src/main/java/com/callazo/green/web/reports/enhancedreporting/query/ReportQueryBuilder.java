@@ -79,7 +79,7 @@ public class ReportQueryBuilder
 
         // Only core node metadata is supported; any other metadata type fails this cast.
         CoreNodeReportMetaData coreReportDefinitionMetadata = (CoreNodeReportMetaData)reportDefinitionMetadata;
-        ReportLayoutDefinition coreReportLayout = (ReportLayoutDefinition) reportLayout;
+        ReportLayoutDefinition coreReportLayout = reportLayout;
 
         queryDocRootElement.addNamespaceDeclaration(CoreNodeReportMetaData.reportQueryNamespace);
         queryDocRootElement.setAttribute("version", "1");

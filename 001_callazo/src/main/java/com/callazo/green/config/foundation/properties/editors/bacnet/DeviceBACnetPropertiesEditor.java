@@ -70,7 +70,7 @@ public class DeviceBACnetPropertiesEditor extends BaseDeviceBACnetPropertiesEdit
         // is already set here and its current choice can be read.
         initializeEditorFields(editorFields, editedNode);
         //for those cases when we have a preselected device type, we need to set the editable part
-        setLightingConfigurable(editedNode, ((AbstractDeviceTypeField.DeviceTypeChoice)deviceTypeField.getCurrentChoice()).getValue());
+        setLightingConfigurable(editedNode, deviceTypeField.getCurrentChoice().getValue());
 
         // Registered after the initial lighting setup, so the constructor applies the preselected
         // type once and later changes come only from the observer.
@@ -93,8 +93,8 @@ public class DeviceBACnetPropertiesEditor extends BaseDeviceBACnetPropertiesEdit
         deviceTypeField.addEditorFieldValueChangeObserver(new EditorField.EditorFieldValueChangeObserver() {
             @Override
             public void valueChanged() {
-                editor.updateAllowAutoAssignedIdsStatus(modNode, (AbstractDeviceTypeField.DeviceTypeChoice) deviceTypeField.getCurrentChoice());
-                editor.setLightingConfigurable(modNode, ((AbstractDeviceTypeField.DeviceTypeChoice) deviceTypeField.getCurrentChoice()).getValue());
+                editor.updateAllowAutoAssignedIdsStatus(modNode, deviceTypeField.getCurrentChoice());
+                editor.setLightingConfigurable(modNode, deviceTypeField.getCurrentChoice().getValue());
                 updateScreenField(modNode);
             }
         });

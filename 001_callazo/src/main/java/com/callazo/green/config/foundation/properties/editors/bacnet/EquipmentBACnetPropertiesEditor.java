@@ -82,7 +82,7 @@ public class EquipmentBACnetPropertiesEditor extends AbstractPropertiesCoreNodeE
         if (initialize) {
             // Fields are initialized from the base class's editedNodeIsEphemeral, cast to the
             // equipment node type, not from targetCoreNode directly.
-            initializeEditorFields(editorFields, (CoreBACnetEquipmentNode) editedNodeIsEphemeral);
+            initializeEditorFields(editorFields, editedNodeIsEphemeral);
             errorStatusChanged();
         }
     }

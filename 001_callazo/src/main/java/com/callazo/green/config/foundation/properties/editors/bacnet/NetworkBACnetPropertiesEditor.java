@@ -100,7 +100,7 @@ public final class NetworkBACnetPropertiesEditor extends AbstractPropertiesCoreN
         // Create Editor Fields for property panels. This will be all fields we've declared.
         initializeEditorFields(editorFields, editedNode);
 
-        String value = ((MediaTypeField.MediaTypeChoice)mediaTypeEditorField
+        String value = (mediaTypeEditorField
                 .getCurrentChoice()).getValue();
         // Recomputed only after initializeEditorFields has loaded the node's stored media type
         // into the field. The value passed to the auto-assign field's constructor above is still
@@ -118,7 +118,7 @@ public final class NetworkBACnetPropertiesEditor extends AbstractPropertiesCoreN
     }
 
     private boolean enableAllowScToIpProxyField(){
-        var mediaTypeString = ((MediaTypeField.MediaTypeChoice)mediaTypeEditorField
+        var mediaTypeString = (mediaTypeEditorField
                 .getCurrentChoice()).getValue();
         return (MediaType.fromString(mediaTypeString) == MediaType.BACNET_SC);
     }
@@ -145,7 +145,7 @@ public final class NetworkBACnetPropertiesEditor extends AbstractPropertiesCoreN
         mediaTypeEditorField.addEditorFieldValueChangeObserver(new EditorField.EditorFieldValueChangeObserver() {
             @Override
             public void valueChanged() {
-                editor.updateAllowAutoNetworkNumberStatus(modNode, ((MediaTypeField.MediaTypeChoice)mediaTypeEditorField.getCurrentChoice()).getValue());
+                editor.updateAllowAutoNetworkNumberStatus(modNode, mediaTypeEditorField.getCurrentChoice().getValue());
                 boolean enabled = enableAllowScToIpProxyField();
                 if(!enabled) {
                     editor.allowSctoIpProxyField.setValue(false);
@@ -244,7 +244,7 @@ public final class NetworkBACnetPropertiesEditor extends AbstractPropertiesCoreN
         // If the parent is not a BACnet hardware device or the driver lookup fails, a fixed
         // default is used.
         CoreBACnetNetwork networkNode = editedNodeIsEphemeral;
-        String mediaType = ((MediaTypeField.MediaTypeChoice)mediaTypeEditorField.getCurrentChoice()).getValue();
+        String mediaType = mediaTypeEditorField.getCurrentChoice().getValue();
         CoreNode parentNode = networkNode.getParent();
         if(parentNode instanceof CoreBACnetHWDevice){
             CoreBACnetHWDevice deviceNode = (CoreBACnetHWDevice)parentNode;

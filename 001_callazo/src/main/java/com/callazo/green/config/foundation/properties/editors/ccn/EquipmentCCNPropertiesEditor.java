@@ -46,7 +46,7 @@ public class EquipmentCCNPropertiesEditor extends EquipmentBACnetPropertiesEdito
 
       // Initialization runs only after both CCN fields are added, so they are in editorFields and
       // get loaded from the edited node together with the inherited fields.
-      initializeEditorFields(editorFields, (CoreBACnetEquipmentNode) editedNodeIsEphemeral);
+      initializeEditorFields(editorFields, editedNodeIsEphemeral);
       // Error status is refreshed once, after every field has been loaded, so it reflects the
       // node's starting values.
       errorStatusChanged();
@@ -66,7 +66,7 @@ public class EquipmentCCNPropertiesEditor extends EquipmentBACnetPropertiesEdito
    public boolean isCcnDeviceMicroblockAvailable()
    {
       // The cast assumes the control program field only ever offers ControlProgramChoice entries.
-      AbstractControlProgramField.ControlProgramChoice controlProgramChoice = (AbstractControlProgramField.ControlProgramChoice) controlProgramField.getCurrentChoice();
+      AbstractControlProgramField.ControlProgramChoice controlProgramChoice = controlProgramField.getCurrentChoice();
       // A null or phantom choice has no program file to inspect, so the method answers false.
       if (controlProgramChoice != null && !controlProgramChoice.isPhantom())
       {

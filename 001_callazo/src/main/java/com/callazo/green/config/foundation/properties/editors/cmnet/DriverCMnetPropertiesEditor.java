@@ -52,7 +52,7 @@ public class DriverCMnetPropertiesEditor extends AbstractPropertiesCoreNodeEdito
 
       // Loads fields from editedNodeIsEphemeral rather than the constructor argument; the cast
       // relies on it holding a CMnet equipment node.
-      initializeEditorFields(editorFields, (CoreCMnetEquipmentNode) editedNodeIsEphemeral);
+      initializeEditorFields(editorFields, editedNodeIsEphemeral);
       errorStatusChanged();
    }
 

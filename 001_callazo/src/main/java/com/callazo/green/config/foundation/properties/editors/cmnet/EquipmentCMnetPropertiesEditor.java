@@ -77,7 +77,7 @@ public class EquipmentCMnetPropertiesEditor extends AbstractPropertiesCoreNodeEd
 
       // Called only after all fields are added; the cast relies on editedNodeIsEphemeral holding a
       // CMnet equipment node.
-      initializeEditorFields(editorFields, (CoreCMnetEquipmentNode) editedNodeIsEphemeral);
+      initializeEditorFields(editorFields, editedNodeIsEphemeral);
 
       errorStatusChanged();
    }

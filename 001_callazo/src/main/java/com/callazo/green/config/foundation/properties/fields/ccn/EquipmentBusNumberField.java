@@ -86,7 +86,7 @@ public class EquipmentBusNumberField extends AbstractEnumerationEditorCoreNodeFi
 
         // There is no lower bound check; typed text reaches here only as digits, so values are
         // already at least 0.
-        if (((IntegerChoice)currentChoice).getValue() > 239) {
+        if (currentChoice.getValue() > 239) {
             return new BasicEditorFieldError("Valid range is 0 - 239");
         }
         return null;

@@ -55,7 +55,7 @@ public class AutoAssignIPv6AddressField extends AbstractBooleanEditorCoreNodeFie
   
   @Override
   public void valueChanged() {
-    AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice)abstractDeviceTypeField.getCurrentChoice();
+    AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
     
     if (choice != null) {
       if (!choice.isIPNetworkSupported()) {

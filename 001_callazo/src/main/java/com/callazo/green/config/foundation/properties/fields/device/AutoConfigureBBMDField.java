@@ -41,7 +41,7 @@ public class AutoConfigureBBMDField extends AbstractBooleanEditorCoreNodeField<C
   public boolean isEnabled() {
     if (!super.isEnabled()) return false;
     if (useDynamicIPAddressField.getValue()) return false;
-    AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice)abstractDeviceTypeField.getCurrentChoice();
+    AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
     // No current choice means disabled.
     return choice != null && choice.isIPNetworkSupported();
   }

@@ -84,7 +84,7 @@ public class DeviceIPAddressFullySpecifiedField
         if (useDynamicIPAddressField.getValue())   //A dynamic address isn't edited here ...
             return false;
         
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         // A null choice disables the field.
         return (choice != null && choice.isIPNetworkSupported());
     }

@@ -81,7 +81,7 @@ public class DeviceIPv6AddressFullySpecifiedField
         if (autoAssignIPv6AddressField.getValue())   //An auto assigned address isn't edited here ...
             return false;
         
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         return (choice != null && choice.isIPNetworkSupported());
     }
 

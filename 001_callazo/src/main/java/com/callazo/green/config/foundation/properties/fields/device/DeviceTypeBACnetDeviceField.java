@@ -86,7 +86,7 @@ public class DeviceTypeBACnetDeviceField extends AbstractDeviceTypeField {
     protected EditorFieldError validate() {
         EditorFieldError error = super.validate();
 
-        String choiceModelName = getModelName((DeviceTypeChoice)getCurrentChoice());
+        String choiceModelName = getModelName(getCurrentChoice());
 
         // When the chosen model differs from the node's, the check runs against the node's driver
         // definition, and the super.validate() result is dropped.

@@ -226,7 +226,7 @@ public class DeviceTypeBACnetRouterField extends AbstractDeviceTypeField {
     protected EditorFieldError validate() {
         EditorFieldError error = super.validate();
 
-        String choiceModelName = getModelName((DeviceTypeChoice)getCurrentChoice());
+        String choiceModelName = getModelName(getCurrentChoice());
 
         if (!choiceModelMatchesEditModel(editedNode)){
             return validateDeviceNetwork(editedNode, choiceModelName, editedNode.getDriver().getDefinitionName(), true);

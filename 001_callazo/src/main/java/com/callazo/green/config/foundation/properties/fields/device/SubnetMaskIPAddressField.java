@@ -89,7 +89,7 @@ public class SubnetMaskIPAddressField extends AbstractIPAddressEditorCoreNodeFie
         if (useDynamicIPAddressField.getValue()) {
             return false;
         }
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         return (choice != null) && (choice.isIPNetworkSupported());
     }
 

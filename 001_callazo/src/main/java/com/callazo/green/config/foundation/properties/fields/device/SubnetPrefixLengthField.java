@@ -75,7 +75,7 @@ public class SubnetPrefixLengthField extends AbstractNumberEditorCoreNodeField<C
         if (autoAssignIPv6AddressField.getValue()) {
             return false;
         }
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         return (choice != null) && (choice.isIPNetworkSupported());
     }
 

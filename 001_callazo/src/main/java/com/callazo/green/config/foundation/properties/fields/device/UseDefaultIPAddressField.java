@@ -45,7 +45,7 @@ public class UseDefaultIPAddressField extends AbstractBooleanEditorCoreNodeField
 
         // The device type field must have a current choice here, since the cast result is used
         // without a null check.
-        boolean supportsIPDialSetting = ((AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice()).supportsIPDialSetting();
+        boolean supportsIPDialSetting = abstractDeviceTypeField.getCurrentChoice().supportsIPDialSetting();
 
         return value && supportsIPDialSetting;
     }
@@ -63,7 +63,7 @@ public class UseDefaultIPAddressField extends AbstractBooleanEditorCoreNodeField
     @Override
     public void valueChanged() {
         // value cannot be false if the device type has no IP network
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         // Device types without an IP network force the value to true.
         if (choice != null && !choice.isIPNetworkSupported())
             setValue(true);
@@ -76,7 +76,7 @@ public class UseDefaultIPAddressField extends AbstractBooleanEditorCoreNodeField
             return false;
         }
 
-        AbstractDeviceTypeField.DeviceTypeChoice choice = (AbstractDeviceTypeField.DeviceTypeChoice) abstractDeviceTypeField.getCurrentChoice();
+        AbstractDeviceTypeField.DeviceTypeChoice choice = abstractDeviceTypeField.getCurrentChoice();
         return (choice != null) && choice.isIPNetworkSupported();
     }
 

@@ -154,7 +154,7 @@ public class PeerCachingDeviceField extends AbstractEnumerationEditorCoreNodeFie
 
         // Rejects a device that is not among the built choices, for example one that is no longer
         // a cache device.
-        if (!containsChoice((PeerChoice) getCurrentChoice()))
+        if (!containsChoice(getCurrentChoice()))
             return new BasicEditorFieldError("Invalid peer caching device");
 
         return null;
@@ -166,7 +166,7 @@ public class PeerCachingDeviceField extends AbstractEnumerationEditorCoreNodeFie
         // none.
         if (error == null && usePeerCachingField.getValue())
         {
-            PeerChoice choice = (PeerChoice) getCurrentChoice();
+            PeerChoice choice = getCurrentChoice();
             if (choice != null)
             {
                 try

@@ -72,7 +72,7 @@ public class TimeZoneField extends TimeZoneEditorField implements EditorCoreNode
         // When the workstation zone is used, the stored zone is left untouched.
         if (!useWorkstationTimeZoneField.getValue())
         {
-            String timeZoneID = (String) getValueOfCurrentChoice();
+            String timeZoneID = getValueOfCurrentChoice();
             saveToNode.setTimeZone(timeZoneID, true);
         }
         return null;

@@ -325,7 +325,7 @@ public class HierarchicalServerNamesField extends AbstractGenericEditorField imp
 		Iterator<EditorServer> iterator = removedChoices.iterator();
 
 		while (iterator.hasNext()) {
-			EditorServer editorServer = (EditorServer) iterator.next();
+			EditorServer editorServer = iterator.next();
 			editorServer.removeFromDatabase(serverListNode);
 		}
 

@@ -118,7 +118,7 @@ public class DisplayNamePreviewField extends DisplayNameField implements EditorF
             }
         }
 
-        return replicationDisplayNameField.getReplicatedResult(new StartingCharacterFieldValue((char)replicationIndex));
+        return replicationDisplayNameField.getReplicatedResult(new StartingCharacterFieldValue(replicationIndex));
     }
 
     private ValueAndError determineNumericValue() {

@@ -4,7 +4,6 @@ import com.callazo.green.config.controller.SiteBuilderController;
 import com.callazo.green.config.foundation.properties.editors.bacnet.BaseDeviceBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.properties.editors.bacnet.DeviceBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.properties.fields.LightingField;
-import com.callazo.green.config.foundation.properties.fields.device.AbstractDeviceTypeField;
 import com.callazo.green.config.foundation.properties.fields.device.AutoAssignDeviceIdField;
 import com.callazo.green.config.ui.HelpLinks;
 import com.callazo.green.config.ui.properties.PropertiesUtility;
@@ -147,7 +146,7 @@ public class DeviceBACnetPropertiesSwingEditor extends AbstractTabbedPropertiesS
 		panel.add(Box.createVerticalStrut(10));
 
 		// The controller type row and its spacing are added only when the editor asks for it.
-		if (((DeviceBACnetPropertiesEditor) getEditor()).shouldShowDeviceType())
+		if (getEditor().shouldShowDeviceType())
 		{
 			panel.add(deviceTypeField);
 			panel.add(Box.createVerticalStrut(10));
@@ -226,7 +225,7 @@ public class DeviceBACnetPropertiesSwingEditor extends AbstractTabbedPropertiesS
 
 			// ... and establish callback for state changes
 			EditorField.EditorFieldValueChangeObserver updateRnetLocalAccessVisibility = () -> SwingUtilities.invokeLater(this::setRnetLocalAccessVisible);
-			((AbstractDeviceTypeField) deviceTypeField.getEditorField()).addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
+			deviceTypeField.getEditorField().addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
 			editor.getUseDynamicIPAddressField().addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
 		}
 	}
@@ -237,8 +236,8 @@ public class DeviceBACnetPropertiesSwingEditor extends AbstractTabbedPropertiesS
 		{
 			// Shown only when the device supports local access and uses no dynamic IP address.
 			boolean visible =
-					((DeviceBACnetPropertiesEditor)getEditor()).supportsRnetLocalAccess() &&
-					!((DeviceBACnetPropertiesEditor)getEditor()).getUseDynamicIPAddressField().getValue();
+					getEditor().supportsRnetLocalAccess() &&
+					!getEditor().getUseDynamicIPAddressField().getValue();
 
 			localAccessTab.setVisibleTab(visible);
 		}

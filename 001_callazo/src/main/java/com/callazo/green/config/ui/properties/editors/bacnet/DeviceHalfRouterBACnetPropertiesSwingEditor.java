@@ -87,7 +87,7 @@ public class DeviceHalfRouterBACnetPropertiesSwingEditor extends AbstractTabbedP
 		addTab("General", createGeneralTab());
 
 		// The download address tab exists only when APT access is possible.
-		if (((DeviceHalfRouterBACnetPropertiesEditor) editor).isAPTAccessPossible())
+		if (editor.isAPTAccessPossible())
 		{
 			downloadAddressTab = createLocalAccessTab();
 			addTab("Download Address", downloadAddressTab);
@@ -107,7 +107,7 @@ public class DeviceHalfRouterBACnetPropertiesSwingEditor extends AbstractTabbedP
 		panel.add(referenceNameField);
 		panel.add(Box.createVerticalStrut(10));
 
-		if (((DeviceHalfRouterBACnetPropertiesEditor) getEditor()).shouldShowDeviceType())
+		if (getEditor().shouldShowDeviceType())
 		{
 			panel.add(deviceTypeField);
 			panel.add(Box.createVerticalStrut(10));
@@ -193,8 +193,8 @@ public class DeviceHalfRouterBACnetPropertiesSwingEditor extends AbstractTabbedP
 		{
 			// Shown only when local access is supported and no dynamic IP address is used.
 			boolean visible =
-					((DeviceHalfRouterBACnetPropertiesEditor)getEditor()).supportsRnetLocalAccess() &&
-					!((DeviceHalfRouterBACnetPropertiesEditor)getEditor()).getUseDynamicIPAddressField().getValue();
+					getEditor().supportsRnetLocalAccess() &&
+					!getEditor().getUseDynamicIPAddressField().getValue();
 
 			downloadAddressTab.setVisibleTab(visible);
 		}

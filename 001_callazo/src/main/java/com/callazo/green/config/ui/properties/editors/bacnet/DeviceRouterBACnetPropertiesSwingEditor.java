@@ -9,7 +9,6 @@ import com.callazo.green.config.foundation.properties.editors.bacnet.multiport.B
 import com.callazo.green.config.foundation.properties.editors.bacnet.multiport.BACnetRouterNetworks;
 import com.callazo.green.config.foundation.properties.editors.bacnet.multiport.DeviceNonIPAddressField;
 import com.callazo.green.config.foundation.properties.editors.bacnet.multiport.UDPPortNumberField;
-import com.callazo.green.config.foundation.properties.fields.device.AbstractDeviceTypeField;
 import com.callazo.green.config.foundation.properties.fields.device.AutoAssignDeviceIdField;
 import com.callazo.green.config.foundation.properties.fields.network.NetworkNumberField;
 import com.callazo.green.config.ui.HelpLinks;
@@ -275,7 +274,7 @@ public class DeviceRouterBACnetPropertiesSwingEditor
                     int newNetworkNumber = networkNumberEditorField.getNumericValue();
                     // The new number is written into every port grouped with this row, so ports
                     // that share one unique key never end up with different network numbers.
-                    for (BACnetRouterNetworkPropertiesEditor editor : ((DeviceRouterBACnetPropertiesEditor) DeviceRouterBACnetPropertiesSwingEditor.this.editor)
+                    for (BACnetRouterNetworkPropertiesEditor editor : DeviceRouterBACnetPropertiesSwingEditor.this.editor
                             .getBaCnetRouterNetworks().getNetworkPortInfoList()) {
                         List<BACnetRouterNetworkPropertiesEditor> baCnetRouterNetworkPropertiesEditors =
                                 networkPortInfoMapping.get(networkPortInfo.getNetworkNode().getReferenceName());
@@ -283,7 +282,7 @@ public class DeviceRouterBACnetPropertiesSwingEditor
                             editor.setNetworkNumber(newNetworkNumber);
                         }
                     }
-                    ((DeviceRouterBACnetPropertiesEditor) DeviceRouterBACnetPropertiesSwingEditor.this.editor)
+                    DeviceRouterBACnetPropertiesSwingEditor.this.editor
                             .getBaCnetRouterNetworks().valueChanged();
                     checkDuplicateNetworkNumbers(networkNumberEditorField);
                 }
@@ -315,7 +314,7 @@ public class DeviceRouterBACnetPropertiesSwingEditor
                         networkPortInfoMapping.get(networkPortInfo.getNetworkNode().getReferenceName())) {
                     if (network.getNetworkNode() != networkPortInfo.getNetworkNode()) {
                         network.getPortLabelField()
-                                .setValue((String) networkPortInfo.getPortLabelField().getValueOfCurrentChoice());
+                                .setValue(networkPortInfo.getPortLabelField().getValueOfCurrentChoice());
                     }
                 }
             });
@@ -382,7 +381,7 @@ public class DeviceRouterBACnetPropertiesSwingEditor
             // dynamic IP is not used.
             setRnetLocalAccessVisible();
             EditorField.EditorFieldValueChangeObserver updateRnetLocalAccessVisibility = () -> SwingUtilities.invokeLater(this::setRnetLocalAccessVisible);
-            ((AbstractDeviceTypeField) deviceTypeField.getEditorField()).addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
+            deviceTypeField.getEditorField().addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
             editor.getUseDynamicIPAddressField().addEditorFieldValueChangeObserver(updateRnetLocalAccessVisibility);
         }
     }

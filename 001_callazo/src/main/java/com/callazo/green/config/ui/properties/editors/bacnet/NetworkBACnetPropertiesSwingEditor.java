@@ -118,7 +118,7 @@ public class NetworkBACnetPropertiesSwingEditor extends AbstractTabbedProperties
         {
             // The media type must be pushed into the editor before the port info list is rebuilt,
             // because setPortField matches ports by that media type.
-            editor.setNetworkNodeMediaType(MediaType.fromString((String) editor.getMediaTypeEditorField().getValueOfCurrentChoice()));
+            editor.setNetworkNodeMediaType(MediaType.fromString(editor.getMediaTypeEditorField().getValueOfCurrentChoice()));
             editor.rebuildNetworkPortInfoList();
             BACnetRouterNetworks baCnetRouterNetworks = editor.getBaCnetRouterNetworks();
 
@@ -130,7 +130,7 @@ public class NetworkBACnetPropertiesSwingEditor extends AbstractTabbedProperties
             // fresh one.
             editor.getMediaTypeEditorField().addEditorFieldValueChangeObserver(() ->
             {
-                editor.setNetworkNodeMediaType(MediaType.fromString((String) editor.getMediaTypeEditorField().getValueOfCurrentChoice()));
+                editor.setNetworkNodeMediaType(MediaType.fromString(editor.getMediaTypeEditorField().getValueOfCurrentChoice()));
                 editor.rebuildNetworkPortInfoList();
                 setPortField(baCnetRouterNetworks);
                 editor.errorStatusChanged();
@@ -193,10 +193,10 @@ public class NetworkBACnetPropertiesSwingEditor extends AbstractTabbedProperties
         {
             // Read inside the loop, so each comparison uses the fields' current values.
             int networkNumber =
-                    ((NetworkNumberField) networkNumberEditorField.getEditorField()).getNumericValue();
+                    networkNumberEditorField.getEditorField().getNumericValue();
             String mediaType =
-                    ((MediaTypeField.MediaTypeChoice) ((MediaTypeField) mediaTypeEditorField.getEditorField()).
-                    getCurrentChoice()).getValue();
+                    mediaTypeEditorField.getEditorField().
+                    getCurrentChoice().getValue();
 
             if (networkNumber == networkPortInfo.getNetworkNumber()
                     && networkPortInfo.getMediaType().toString().equalsIgnoreCase(mediaType)

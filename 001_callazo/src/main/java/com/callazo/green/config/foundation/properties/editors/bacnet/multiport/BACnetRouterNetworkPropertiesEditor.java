@@ -82,7 +82,7 @@ public class BACnetRouterNetworkPropertiesEditor extends BasicPropertiesEditor {
     }
 
     public String getPortLabel() {
-        return (String) portLabelField.getValueOfCurrentChoice();
+        return portLabelField.getValueOfCurrentChoice();
     }
 
     public String getUDPPortValue() {
