@@ -420,7 +420,7 @@ public class LanguageFontPanel	extends JPanel
             Boolean b = (Boolean)value;
             // A null value keeps the checkbox's previous state.
             if (b != null)
-                setSelected((boolean)b.booleanValue());
+                setSelected(b.booleanValue());
             if (isSelected)
             {
                 setBackground(table.getSelectionBackground());

@@ -35,6 +35,6 @@ public class ValidationHandler
      */
     public static ValidationRule getValidationRule(String ruleName)
     {
-        return (ValidationRule) validationRuleMap.get(ruleName);   
+        return validationRuleMap.get(ruleName);   
     }
 }

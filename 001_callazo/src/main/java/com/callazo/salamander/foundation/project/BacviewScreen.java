@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import org.dom4j.Attribute;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.tree.FlyweightText;
 
 /**
@@ -95,7 +94,7 @@ public class BacviewScreen
         for (BacviewText bacviewText : textList)
         {
             Element myText = bacviewText.getText();
-            html.add((Node) myText.detach());
+            html.add(myText.detach());
         }
         return html;
     }

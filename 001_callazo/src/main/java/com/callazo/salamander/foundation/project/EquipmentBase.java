@@ -207,7 +207,7 @@ public abstract class EquipmentBase extends Instance
 
         // The element is copied so later edits to the caller's XML do not reach the stored
         // sequence.
-        Element newXML = (Element)element.createCopy();
+        Element newXML = element.createCopy();
 
         // A new sequence replaces the old one rather than adding to it.
         userSequence = new SequenceOfOperation(getConnection());

@@ -95,7 +95,7 @@ public class ICECategory extends Instance {
         Iterator<ICE> iterator = iceList.iterator();
         while (iterator.hasNext())
         {
-            ICE ice = (ICE)iterator.next();
+            ICE ice = iterator.next();
             // With includeLinks set, ices pulled in by a link count as selected.
             if(ice.isSelected() || (includeLinks && ice.isIncluded()))
                 selectedIceList.add(ice);
@@ -111,7 +111,7 @@ public class ICECategory extends Instance {
         Iterator<ICE> iterator = iceList.iterator();
         while (iterator.hasNext())
         {
-            ICE ice = (ICE)iterator.next();
+            ICE ice = iterator.next();
             // Nothing is collected unless includeLinks is true; then every non-selected ice is
             // listed, whether included or not.
             if(includeLinks)
@@ -137,7 +137,7 @@ public class ICECategory extends Instance {
         Iterator<ICE> iterator = iceList.iterator();
         while (iterator.hasNext())
         {
-            ICE ice = (ICE)iterator.next();
+            ICE ice = iterator.next();
             // Both flags are passed as false to setSelection for every ice.
             ice.setSelection(false, false);
         }

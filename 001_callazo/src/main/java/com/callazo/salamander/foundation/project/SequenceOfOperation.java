@@ -572,7 +572,7 @@ public class SequenceOfOperation
             // Override values replace the defaults on fields matched by name, ignoring case. An
             // override with no matching field is ignored.
             for (Overridable myOverride: overrides) {
-                overridable = (Overridable) myOverride;
+                overridable = myOverride;
                 name = overridable.getName();
                 value = overridable.getValue();
                 field = findInputField(inputFields, name);

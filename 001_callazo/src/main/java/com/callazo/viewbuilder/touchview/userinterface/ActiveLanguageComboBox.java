@@ -136,7 +136,7 @@ public class ActiveLanguageComboBox extends JComboBox<SupportedLanguage> impleme
                 if (newSize.getWidth() > maxSize.getWidth()) {
                     // 50 pixels of padding are added to the text width; a 120-pixel name gives a
                     // width of 170 at the default height of 26.
-                    maxSize.setSize(new Dimension((int) newSize.width + 50, defaultHeight));
+                    maxSize.setSize(new Dimension(newSize.width + 50, defaultHeight));
                 }
             }
             graphics.dispose();

@@ -157,7 +157,7 @@ public class ActiveThemeComboBox extends JComboBox<TouchViewTheme> implements Vi
                 if (newSize.getWidth() > maxSize.getWidth()) {
                     // 50 pixels of padding are added to the text width; a 120-pixel name gives a
                     // width of 170.
-                    maxSize.setSize(new Dimension((int) newSize.width + 50, defaultHeight));
+                    maxSize.setSize(new Dimension(newSize.width + 50, defaultHeight));
                 }
             }
             graphics.dispose();

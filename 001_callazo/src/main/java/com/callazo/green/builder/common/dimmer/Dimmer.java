@@ -71,7 +71,7 @@ public class Dimmer {
     public static void cleanUp() {
         Enumeration<DimmingWorker> threads = threadMap.elements();
         while (threads.hasMoreElements()) {
-            DimmingWorker thread = (DimmingWorker) threads.nextElement();
+            DimmingWorker thread = threads.nextElement();
             thread.stop();
         }
         threadMap.clear();

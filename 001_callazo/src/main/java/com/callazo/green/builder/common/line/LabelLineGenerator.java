@@ -32,7 +32,7 @@ public class LabelLineGenerator
         if(endingRectangle != null)
         {
             // The label's centre; if the navigation area already contains it, no line is drawn.
-            Point centerOfLabelLocation = new Point((int) endingRectangle.x + endingRectangle.width / 2, (int) endingRectangle.y + endingRectangle.height / 2);
+            Point centerOfLabelLocation = new Point(endingRectangle.x + endingRectangle.width / 2, endingRectangle.y + endingRectangle.height / 2);
             labelLineNeeded = !association.navigationContains(centerOfLabelLocation);
         }
         else
@@ -104,9 +104,9 @@ public class LabelLineGenerator
 
         PointInfo pointInfo = new PointInfo();
         pointInfo.terminationPoint = terminationPoint;
-        pointInfo.leftTickPoint = new Point((int) rectangle.x - LINE_BUFFER - JOINT_LENGTH, yEntry);
+        pointInfo.leftTickPoint = new Point(rectangle.x - LINE_BUFFER - JOINT_LENGTH, yEntry);
         pointInfo.rightTickPoint = new Point((int) rectangle.getMaxX() + LINE_BUFFER + JOINT_LENGTH, yEntry);
-        pointInfo.topTickPoint = new Point(xEntry, (int) rectangle.y - LINE_BUFFER - JOINT_LENGTH);
+        pointInfo.topTickPoint = new Point(xEntry, rectangle.y - LINE_BUFFER - JOINT_LENGTH);
         pointInfo.bottomTickPoint = new Point(xEntry, (int) rectangle.getMaxY() + LINE_BUFFER + JOINT_LENGTH);
 
         return pointInfo;

@@ -88,7 +88,7 @@ public class GraphicDeleteActuator
         // instead, or null when the view is empty.
         if (removedControls.contains(nextControl))
             if (view.getControls().size() > 0)
-                nextControl = (Control) (view.getControls().get(0));
+                nextControl = view.getControls().get(0);
             else
                 nextControl = null;
 

@@ -161,7 +161,7 @@ public class SelectActuator
         // under a selected container is also dropped.
         for(int index = 0; index < controlsWithinTheRectangle.size(); index++)
         	{
-            Control control = (Control) controlsWithinTheRectangle.get(index);
+            Control control = controlsWithinTheRectangle.get(index);
             container = control;
             while(container.getContainer() != null)
             	{

@@ -313,10 +313,10 @@ public class ImageAssociationWithNode extends ImageAssociation {
 		// For example, a label at (10,20) sized 30x8 gives corners (5,15), (45,15), (45,33) and
 		// (5,33), listed clockwise from the top left.
 		int buffer = 5;
-		joints.add(new Point((int) (rect.x - buffer), (int)(rect.y - buffer)));
-		joints.add(new Point((int) rect.getMaxX() + buffer, (int)(rect.y - buffer)));
+		joints.add(new Point(rect.x - buffer, rect.y - buffer));
+		joints.add(new Point((int) rect.getMaxX() + buffer, rect.y - buffer));
 		joints.add(new Point((int) rect.getMaxX() + buffer, (int) rect.getMaxY() + buffer));
-		joints.add(new Point((int) (rect.x - buffer), (int) rect.getMaxY() + buffer));
+		joints.add(new Point(rect.x - buffer, (int) rect.getMaxY() + buffer));
 		((NavigationRegionAssociationPart)this.getPart(PartType.NavigationRegion)).setNavigationRegion(joints);
 	}
 

@@ -439,7 +439,7 @@ public class ImageMap {
 		// The first association in z-order with an equal reference name is returned, or null if
 		// none matches. A null reference name on an association throws.
 		while (iterator.hasNext() && association == null) {
-			association = (ImageAssociation) iterator.next();
+			association = iterator.next();
 			if (!association.getReferenceName().equals(referenceName)) {
 				association = null;
 			}

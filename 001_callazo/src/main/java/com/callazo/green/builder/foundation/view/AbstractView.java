@@ -824,10 +824,10 @@ public abstract class AbstractView implements View {
             Control nextControl = null;
             int indexOfNextControl = controls.indexOf( focusedControl );
             if ( 0 <= indexOfNextControl && indexOfNextControl < controls.size()-1) {
-                nextControl = (Control) controls.get( indexOfNextControl + 1 );
+                nextControl = controls.get( indexOfNextControl + 1 );
             }
             if ( indexOfNextControl == controls.size()-1  ) {
-                nextControl = (Control)controls.get( 0 );
+                nextControl = controls.get( 0 );
             }
             selectControl( nextControl, true );
             setFocusedControl( nextControl );
@@ -844,10 +844,10 @@ public abstract class AbstractView implements View {
             Control previousControl = null;
             int indexOfPreviousControl = controls.indexOf( focusedControl );
             if ( 0 < indexOfPreviousControl && indexOfPreviousControl < controls.size()) {
-                previousControl = (Control) controls.get( indexOfPreviousControl - 1 );
+                previousControl = controls.get( indexOfPreviousControl - 1 );
             }
             if ( 0 == indexOfPreviousControl  ) {
-                previousControl = (Control)controls.get( controls.size()-1 );
+                previousControl = controls.get( controls.size()-1 );
             }
             selectControl( previousControl, true );
             setFocusedControl( previousControl );

@@ -946,7 +946,7 @@ public class GraphicView extends AbstractView implements Grouping, ResourceDepen
     private void refreshGroups() {
         groups.clear();
         for( int index = 0; index < controls.size(); index++ ) {
-            Control control = ( Control ) controls.get( index );
+            Control control = controls.get( index );
             Group group = control.getGroup();
             while( group != null ) {
                 if( !groups.contains( group ) ) {

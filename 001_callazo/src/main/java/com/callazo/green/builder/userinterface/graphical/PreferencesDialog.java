@@ -58,7 +58,7 @@ public class PreferencesDialog extends JDialog {
 				// The cast means getDisplay() must return the component added to the tabs;
 				// applyTabs and getHelp later cast tab components back to
 				// PreferencesDialogInterface, so getDisplay() should return the panel itself.
-				tabs.add( preferencesPanel.toString(), (Component)preferencesPanel.getDisplay() );
+				tabs.add( preferencesPanel.toString(), preferencesPanel.getDisplay() );
 			}
 		}
 		

@@ -283,22 +283,22 @@ public class BacviewHtmlToCjvConverter {
 		if(content instanceof Element){
 			Element contentElement = (Element) content;
 			if(contentElement.getName().equalsIgnoreCase("meta")){
-				processSystemScreen((Element) contentElement);
+				processSystemScreen(contentElement);
 			} else if(contentElement.getName().equalsIgnoreCase("input")){
-				screenLibrarian.lastElement().addContent(processSystemScreenLinkControl((Element) contentElement));
+				screenLibrarian.lastElement().addContent(processSystemScreenLinkControl(contentElement));
 			} else if(contentElement.getName().equalsIgnoreCase("br")){
 				// br ends the current row. The content gathered so far becomes one BacviewRow.
 				screenLibrarian.lastElement().addNewRow();
 			} else if(contentElement.getName().equalsIgnoreCase("a")){				
-				screenLibrarian.lastElement().addContent(processScreenLinkControl((Element) contentElement));
+				screenLibrarian.lastElement().addContent(processScreenLinkControl(contentElement));
 			} else if(contentElement.getName().equalsIgnoreCase("select")){	
-				screenLibrarian.lastElement().addContent(processMultiStateControl((Element) contentElement));
+				screenLibrarian.lastElement().addContent(processMultiStateControl(contentElement));
 			} else if(contentElement.getName().equalsIgnoreCase("pre")){			
 				// A pre with several children mixes text and controls. Each Text part gets its
 				// space markers changed back, and each Element is handled recursively. A single
 				// child is taken as plain text.
-				if (((Element) contentElement).getContentSize() > 1){
-					for(Object child : ((Element) contentElement).getContent()){
+				if (contentElement.getContentSize() > 1){
+					for(Object child : contentElement.getContent()){
 						if (child instanceof Text) {
 							screenLibrarian.lastElement().addContent(convertBackToPreSpaces(((Text) child).getValue()));
 						} else if (child instanceof Element) {
@@ -308,10 +308,10 @@ public class BacviewHtmlToCjvConverter {
 				} else {
 					// getValue concatenates all descendant text. Space markers are still changed
 					// back later in BacviewHtmlScreen.addContent.
-					screenLibrarian.lastElement().addContent(((Element) contentElement).getValue());
+					screenLibrarian.lastElement().addContent(contentElement.getValue());
 				}
 			} else {          
-				for(Object tdElement : ((Element) contentElement).getContent())
+				for(Object tdElement : contentElement.getContent())
                 {
                     if(tdElement instanceof Text)
                         screenLibrarian.lastElement().addContent(trimWhiteSpace(((Text)tdElement).getValue()));  
@@ -372,13 +372,13 @@ public class BacviewHtmlToCjvConverter {
 			// description of the most recent option, keeping its spaces.
 			if((currentItem).getName().equalsIgnoreCase("option")){
 				option = new BacviewMultiStateValue();
-				option.setValue(((Element) currentItem).getAttributeValue("value", ""));
-				option.setDescription(convertBackToPreSpaces(((Element) currentItem).getValue().trim()));
+				option.setValue(currentItem.getAttributeValue("value", ""));
+				option.setDescription(convertBackToPreSpaces(currentItem.getValue().trim()));
 				option.setFunctionKey(BacviewConstants.getFunctionKeyFromHTML(currentItem.getAttributeValue("fnkey", "")));
 			} else if((currentItem).getName().equalsIgnoreCase("pre")){
 				// A pre before any option leaves option null, so setDescription would throw.
 				if(currentItem.getContent().size() > 0){
-					option.setDescription(convertBackToPreSpaces(((Element) currentItem).getValue().toString()));
+					option.setDescription(convertBackToPreSpaces(currentItem.getValue().toString()));
 				}
 			}
 			// Removing and re-adding moves a repeated option to the end. Repeated pre children add

@@ -427,7 +427,7 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 		StringTokenizer pipeTokenizer = new StringTokenizer(valuesAsString, "|", false);
 		while (pipeTokenizer.hasMoreTokens())
 		{
-			String currentToken = (String) pipeTokenizer.nextToken();
+			String currentToken = pipeTokenizer.nextToken();
 			if (!"".equals(currentToken))
 			{
 				String[] values = currentToken.split(";");
@@ -563,7 +563,7 @@ public class ExternalBacviewXMLImportParser extends BasicImportParser
 			// Cuts one character short of the width. Example: width 16, current length 10, string
 			// "abcdefghij". 10 + 10 > 16, so the cut is substring(0, 5) = "abcde", the row reaches
 			// 15 characters, and "fghij" is carried over.
-			subString = (String) stringValue.substring(0, (bacviewRowWidthValue - 1) - currentRowLength);
+			subString = stringValue.substring(0, (bacviewRowWidthValue - 1) - currentRowLength);
 			contentThatWillBeWrapped = stringValue.substring(subString.length());
 			return subString;
 		}

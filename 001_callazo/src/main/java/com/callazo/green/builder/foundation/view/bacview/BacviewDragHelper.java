@@ -313,7 +313,7 @@ public class BacviewDragHelper implements DragHelper {
 	public void cellAllignRectangle(Rectangle dragImageRectangle)	{
 		GridCell topLeftDragImageCell = view.getActiveScreen().getCell(dragImageRectangle.getLocation());
 		//determine if it is closer to one cell to the left
-		int halfWayX = topLeftDragImageCell.cellLocation.x + (int)(topLeftDragImageCell.cellSize.width/2);
+		int halfWayX = topLeftDragImageCell.cellLocation.x + (topLeftDragImageCell.cellSize.width/2);
     	// Snaps to the nearest cell, e.g. for a cell at x=10 with width 8 the halfway point is 14,
     	// so x=15 snaps to 10+8+grid and x=14 snaps to 10.
     	if (dragImageRectangle.x > halfWayX)
@@ -321,7 +321,7 @@ public class BacviewDragHelper implements DragHelper {
     	else
     		dragImageRectangle.x = topLeftDragImageCell.cellLocation.x;
 		//determine if it is closer to one cell down
-		int halfWayY =  topLeftDragImageCell.cellLocation.y + (int)(topLeftDragImageCell.cellSize.height/2);
+		int halfWayY =  topLeftDragImageCell.cellLocation.y + (topLeftDragImageCell.cellSize.height/2);
     	if (dragImageRectangle.y > halfWayY)
     		dragImageRectangle.y = topLeftDragImageCell.cellLocation.y + topLeftDragImageCell.cellSize.height + view.getActiveScreen().gridWidth;
     	else 

@@ -573,11 +573,11 @@ public class BacviewScreen implements Comparable {
   //---- assumes the grid is already been cleared of selections ----
   public void selectCellRange(BacviewCellRange cellRange) {
     if (cellRange != null) {
-      BacviewCellPosition currentCell = (BacviewCellPosition) cellRange.start;
+      BacviewCellPosition currentCell = cellRange.start;
       boolean finished = false;
       while (!finished) {
         gridModel[currentCell.row][currentCell.column].setSelected(true);
-        if (currentCell.compareTo((BacviewCellPosition) cellRange.end) == 0) {
+        if (currentCell.compareTo(cellRange.end) == 0) {
           finished = true;
         } else {
           currentCell = getCellPositionAfter(currentCell);
@@ -763,7 +763,7 @@ public class BacviewScreen implements Comparable {
    */
   public void resetCellValues(BacviewCellPosition cellPositionStart, BacviewCellPosition cellPositionEnd) {
     BacviewCellRange cellRange = new BacviewCellRange(cellPositionStart, cellPositionEnd);
-    BacviewCellPosition cellPosition = (BacviewCellPosition) cellRange.start;
+    BacviewCellPosition cellPosition = cellRange.start;
     boolean finished = false;
     while (!finished) {
       controls.remove(gridModel[cellPosition.row][cellPosition.column].getControl());
@@ -1359,8 +1359,8 @@ public class BacviewScreen implements Comparable {
     if (range != null) {
       ArrayList<ArrayList<GridCell>> rangedCells = new ArrayList<ArrayList<GridCell>>();
       ArrayList<GridCell> rowCells = new ArrayList<GridCell>();
-      int startingRow = ((BacviewCellPosition) range.start).row;
-      BacviewCellPosition movingPosition = new BacviewCellPosition(((BacviewCellPosition) range.start));
+      int startingRow = range.start.row;
+      BacviewCellPosition movingPosition = new BacviewCellPosition(range.start);
       while (movingPosition != null) {
         if (movingPosition.row > startingRow) {
           startingRow = movingPosition.row;
@@ -1369,7 +1369,7 @@ public class BacviewScreen implements Comparable {
         }
         rowCells.add(getCell(movingPosition));
         movingPosition =
-                (movingPosition.compareTo((BacviewCellPosition) range.end) == -1) ?
+                (movingPosition.compareTo(range.end) == -1) ?
                         getCellPositionAfter(movingPosition, true, false) : null;
       }
       if (rowCells.size() > 0) rangedCells.add(rowCells);
@@ -1701,10 +1701,10 @@ public class BacviewScreen implements Comparable {
         // consider only controls ending on that row.
         case DOWN: {
           //---- if none in the following line, then we start looking at the line it is on ----
-          if (basePosition.row < ((BacviewCellPosition) controlsCellRange.end).row && legalControlRanges.size() == 0) {
-            basePosition.row = ((BacviewCellPosition) controlsCellRange.end).row;
+          if (basePosition.row < controlsCellRange.end.row && legalControlRanges.size() == 0) {
+            basePosition.row = controlsCellRange.end.row;
           }
-          if (basePosition.row == ((BacviewCellPosition) controlsCellRange.end).row) {
+          if (basePosition.row == controlsCellRange.end.row) {
             distanceFromRange = controlsCellRange.distanceFromThisRange(basePosition, this);
             legalControlRanges.put(distanceFromRange, controlsCellRange);
           }
@@ -1712,10 +1712,10 @@ public class BacviewScreen implements Comparable {
         break;
         case UP: {
           //---- if none in the following line, then we start looking at the line it is on ----
-          if (basePosition.row > ((BacviewCellPosition) controlsCellRange.end).row && legalControlRanges.size() == 0) {
-            basePosition.row = ((BacviewCellPosition) controlsCellRange.end).row;
+          if (basePosition.row > controlsCellRange.end.row && legalControlRanges.size() == 0) {
+            basePosition.row = controlsCellRange.end.row;
           }
-          if (basePosition.row == ((BacviewCellPosition) controlsCellRange.end).row) {
+          if (basePosition.row == controlsCellRange.end.row) {
             distanceFromRange = controlsCellRange.distanceFromThisRange(basePosition, this);
             legalControlRanges.put(distanceFromRange, controlsCellRange);
           }
@@ -1725,14 +1725,14 @@ public class BacviewScreen implements Comparable {
         // those at or above it with non-positive distance.
         case RIGHT: {
           distanceFromRange = controlsCellRange.distanceFromThisRange(basePosition, this);
-          if (basePosition.row <= ((BacviewCellPosition) controlsCellRange.start).row && distanceFromRange >= 0) {
+          if (basePosition.row <= controlsCellRange.start.row && distanceFromRange >= 0) {
             legalControlRanges.put(distanceFromRange, controlsCellRange);
           }
         }
         break;
         case LEFT: {
           distanceFromRange = controlsCellRange.distanceFromThisRange(basePosition, this);
-          if (basePosition.row >= ((BacviewCellPosition) controlsCellRange.end).row && distanceFromRange <= 0) {
+          if (basePosition.row >= controlsCellRange.end.row && distanceFromRange <= 0) {
             legalControlRanges.put(distanceFromRange, controlsCellRange);
           }
         }
@@ -1762,7 +1762,7 @@ public class BacviewScreen implements Comparable {
     BacviewCellRange cellsRange = legalControlRanges.get(smallestDistance);
     Control nextControl = null;
     if (cellsRange != null) {
-      nextControl = gridModel[((BacviewCellPosition) cellsRange.start).row][((BacviewCellPosition) cellsRange.start).column].getControl();
+      nextControl = gridModel[cellsRange.start.row][cellsRange.start.column].getControl();
     }
     if (nextControl == null) {
       nextControl = focusedControl;

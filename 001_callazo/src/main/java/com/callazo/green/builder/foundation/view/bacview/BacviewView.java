@@ -1909,7 +1909,7 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
             BacviewCellRange cellRange = activeScreen.getSelectedCellRange(cursor.getPosition());
             if (cellRange != null) {
                 didAChangeOccur = activeScreen.hasContent(cellRange);
-                activeScreen.resetCellValues((BacviewCellPosition) cellRange.start, (BacviewCellPosition) cellRange.end);
+                activeScreen.resetCellValues(cellRange.start, cellRange.end);
             }
             BacviewCellPosition cellPosition = cursor.getPosition();
             cursor.setPosition(activeScreen.getCellPositionBelow(cellPosition));
@@ -1932,8 +1932,8 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
             BacviewCellRange cellRange = activeScreen.getSelectedCellRange(cellPosition);
             if (cellRange != null) {
                 didAChangeOccur = activeScreen.hasContent(cellRange);
-                activeScreen.resetCellValues((BacviewCellPosition) cellRange.start, (BacviewCellPosition) cellRange.end);
-                cellPosition = (BacviewCellPosition) cellRange.start;
+                activeScreen.resetCellValues(cellRange.start, cellRange.end);
+                cellPosition = cellRange.start;
             } else {
                 didAChangeOccur = activeScreen.hasContent(cellPosition);
                 editedCell = activeScreen.getCell(cellPosition.row, cellPosition.column);
@@ -1980,12 +1980,12 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
             editedCell = null;
             BacviewCellRange cellRange = activeScreen.getSelectedCellRange(cursor.getPosition());
             if (cellRange != null) {
-                activeScreen.resetCellValues((BacviewCellPosition) cellRange.start, (BacviewCellPosition) cellRange.end);
+                activeScreen.resetCellValues(cellRange.start, cellRange.end);
             }
             if (isCursorPositioned()) {
                 BacviewCellPosition cellPosition = cursor.getPosition();
                 if (cellRange != null) {
-                    cellPosition = (BacviewCellPosition) cellRange.start;
+                    cellPosition = cellRange.start;
                 }
                 editedCell = activeScreen.getCell(cellPosition.row, cellPosition.column);
                 editedCell.setValue(String.valueOf(keyChar));
@@ -2709,7 +2709,7 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
         if (focusedControl != null) {
             BacviewCellRange controlsCellRange = activeScreen.getControlsCellRange(focusedControl);
             BacviewCellPosition centerCellPosition = controlsCellRange.getCenterCellPosition(activeScreen);
-            cellPosition.row = ((BacviewCellPosition) controlsCellRange.end).row;
+            cellPosition.row = controlsCellRange.end.row;
             if (direction == BacviewConstants.DIRECTION.UP) {
                 cellPosition.column = centerCellPosition.column;
                 cellPosition = activeScreen.getCellPositionAbove(cellPosition, false);
@@ -2717,10 +2717,10 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
                 cellPosition.column = centerCellPosition.column;
                 cellPosition = activeScreen.getCellPositionBelow(cellPosition, false);
             } else if (direction == BacviewConstants.DIRECTION.LEFT) {
-                cellPosition.column = ((BacviewCellPosition) controlsCellRange.start).column;
+                cellPosition.column = controlsCellRange.start.column;
                 cellPosition = activeScreen.getCellPositionBefore(cellPosition, true, false);
             } else if (direction == BacviewConstants.DIRECTION.RIGHT) {
-                cellPosition.column = ((BacviewCellPosition) controlsCellRange.end).column;
+                cellPosition.column = controlsCellRange.end.column;
                 cellPosition = activeScreen.getCellPositionAfter(cellPosition, true, false);
             }
         }

@@ -132,9 +132,9 @@ public class ActionsDirector {
 		Component glassPane = null;
 		Component parent = application.getParent();
 		if (parent instanceof javax.swing.JFrame)
-			glassPane = (Component)((javax.swing.JFrame)parent).getGlassPane();
+			glassPane = ((javax.swing.JFrame)parent).getGlassPane();
 		else if (parent instanceof javax.swing.JDialog)
-			glassPane = (Component)((javax.swing.JDialog)parent).getGlassPane();
+			glassPane = ((javax.swing.JDialog)parent).getGlassPane();
 		if (glassPane != null)
 			waitCursor = new WaitCursorAssistant(glassPane, (Window)parent);
 
@@ -269,7 +269,7 @@ public class ActionsDirector {
 	public InternationalizedAbstractAction getAction(Class type) {
 		// Matches the exact class only; a subclass or superclass of a registered action is not
 		// found.
-		InternationalizedAbstractAction action = (InternationalizedAbstractAction)actions.get(type);
+		InternationalizedAbstractAction action = actions.get(type);
 		// An unregistered class is treated as a programming error and throws instead of returning
 		// null.
 		if (action == null)
@@ -326,7 +326,7 @@ public class ActionsDirector {
 		if (keyEvent.getID() == KeyEvent.KEY_PRESSED) {
 			// The loop stops at the first accelerator that matches the event.
 			for(int index=0; index<editEndingActions.size() && endEdit == false; index++) {
-				InternationalizedAbstractAction action = (InternationalizedAbstractAction)editEndingActions.get(index);
+				InternationalizedAbstractAction action = editEndingActions.get(index);
 				KeyStroke keyStroke = (KeyStroke)action.getValue(Action.ACCELERATOR_KEY);
 				// The == comparison relies on KeyStroke.getKeyStroke returning shared instances
 				// for equal key code and modifier values. Actions with no accelerator are skipped.

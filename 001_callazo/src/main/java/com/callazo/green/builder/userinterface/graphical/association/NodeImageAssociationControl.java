@@ -258,7 +258,7 @@ public class NodeImageAssociationControl implements ProgressUpdate, NodeImageAss
         ImageAssociation assoc = null;
         if (!overlord.getAssociatedObjectsInZOrder().isEmpty())
         {
-            assoc = (ImageAssociation) overlord.getAssociatedObjectsInZOrder().get(0);
+            assoc = overlord.getAssociatedObjectsInZOrder().get(0);
         }
         if (assoc != null)
         {

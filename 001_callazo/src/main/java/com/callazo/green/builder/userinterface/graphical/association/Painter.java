@@ -42,7 +42,7 @@ public class Painter {
         // Nothing is drawn when there are no joints. A single joint draws only zero-length lines.
         if (assoc.getNavigationRegionJoints() == null || assoc.getNavigationRegionJoints().isEmpty()) return;
 
-        Point lastPoint = (Point) assoc.getNavigationRegionJoints().get(0);
+        Point lastPoint = assoc.getNavigationRegionJoints().get(0);
         Stroke oldStroke = g2.getStroke();
         g2.setColor(color);
         g2.setStroke(stroke);
@@ -55,7 +55,7 @@ public class Painter {
         }
 
         // finish the line to the first point.
-        Point startingPoint = (Point) assoc.getNavigationRegionJoints().get(0);
+        Point startingPoint = assoc.getNavigationRegionJoints().get(0);
         // Closes the polygon. For example, joints A, B, C give AB, BC and CA.
         g2.drawLine(lastPoint.x, lastPoint.y, startingPoint.x, startingPoint.y);
         // Only the stroke is put back. The colour set here stays on g2.

@@ -118,7 +118,7 @@ implements SelectionObserver, ViewObserver, EntityModificationObserver,
         // TouchViewAdapter the view's own focused control replaces the argument.
         Control primarySelectedEntity = (Control) newFocusedEntity;
         if ( view instanceof TouchViewAdapter){
-        	primarySelectedEntity = (Control) view.getFocusedControl();
+        	primarySelectedEntity = view.getFocusedControl();
         }
         
         // The creation marker set by entityCreated is consumed here, so only the first selection

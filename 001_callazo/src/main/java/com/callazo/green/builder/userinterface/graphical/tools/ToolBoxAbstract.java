@@ -121,7 +121,7 @@ public abstract class ToolBoxAbstract implements ToolBox {
 		{
 			if (toolClass == tools.get(index).getClass())
 			{
-				theTool = (Tool)tools.get(index);
+				theTool = tools.get(index);
 			}
 		}
 		return theTool;

@@ -30,7 +30,7 @@ public class SelectionMappingMapper {
     SelectionMappingDefInstance sel = new SelectionMappingDefInstance(database);
     sel.setID(r.get(database.selectionMappingTable.selectionMappingID));
     sel.setEquipmentID(r.get(database.selectionMappingTable.equipmentID));
-    byte [] data = (byte [])r.get(database.selectionMappingTable.data);
+    byte [] data = r.get(database.selectionMappingTable.data);
     sel.setData(data);
     return sel;
   }
@@ -43,7 +43,7 @@ public class SelectionMappingMapper {
     SelectionMappingDefInstance selectionMappingDef = new SelectionMappingDefInstance(database);
     selectionMappingDef.setData(data);
     selectionMappingDef.setComment(comment);
-    selectionMappingDef.setEquipment((EquipmentDef) parent);
+    selectionMappingDef.setEquipment(parent);
     selectionMappingDef.setParentID(parent.getID());
     selectionMappingDef.setParentName(parent.getDBTableName());
     selectionMappingDef.setFileName(filename);

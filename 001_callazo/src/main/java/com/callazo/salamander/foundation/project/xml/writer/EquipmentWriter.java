@@ -183,7 +183,7 @@ public class EquipmentWriter implements Command, PDDConstants
 				SequenceOfOperation soo = equipmentInstance.getUserSequenceOfOperation();
 				// A copy is attached because a dom4j node can only have one parent; adding the
 				// original would detach it from the sequence.
-				Element sequenceElement = (Element)soo.getSequence().createCopy(); 
+				Element sequenceElement = soo.getSequence().createCopy(); 
 				equipmentElement.add(sequenceElement);
 			}
 			catch (Exception e)

@@ -124,11 +124,11 @@ public class VisioSchematic implements VisioConstants {
         for(Element layerMemberElement : layerMemberTagList){
         	// The LayerMember sits under LayerMem, which sits under Shape, so two steps up reach
         	// the shape element.
-        	Element shapeElement = (Element)layerMemberElement.getParent().getParent();
+        	Element shapeElement = layerMemberElement.getParent().getParent();
             // Two steps up from the Shape (through Shapes) reach the Page; its PageSheet holds the
             // layer definitions. The lookup is by unqualified name, so no namespace prefix is used
             // here.
-            Element pageSheetElement = (Element)shapeElement.getParent().getParent().element("PageSheet");
+            Element pageSheetElement = shapeElement.getParent().getParent().element("PageSheet");
             String layerNumber = layerMemberElement.getText();
             String layerName = getLayerName(pageSheetElement, layerNumber);
 
@@ -234,11 +234,11 @@ public class VisioSchematic implements VisioConstants {
     	// shape.
     	userElement.addAttribute("ID", "2");
 
-    	Element valueElement = ((Element)userElement).addElement("Value");
+    	Element valueElement = userElement.addElement("Value");
     	valueElement.addAttribute("Unit", "STR");
     	valueElement.setText(pointName);
 
-    	Element promptElement = ((Element)userElement).addElement("Prompt");
+    	Element promptElement = userElement.addElement("Prompt");
     	promptElement.addAttribute("F", "No Formula");
     }
 
@@ -253,12 +253,12 @@ public class VisioSchematic implements VisioConstants {
     	userElement.addAttribute("Name", "point_type_prop");
     	userElement.addAttribute("ID", "3");
 
-    	Element valueElement = ((Element)userElement).addElement("Value");
+    	Element valueElement = userElement.addElement("Value");
     	valueElement.addAttribute("Unit", "STR");
     	// The stored value is the PointType's toString() text.
     	valueElement.setText(pointType.toString());
 
-    	Element promptElement = ((Element)userElement).addElement("Prompt");
+    	Element promptElement = userElement.addElement("Prompt");
     	promptElement.addAttribute("F", "No Formula");
     }
     

@@ -17,7 +17,7 @@ public class TableScreenDeserializer extends JsonDeserializer<TableScreen> {
 
     @Override
     public TableScreen deserialize(JsonParser jsonParser, DeserializationContext deserializationContext) throws IOException, JsonProcessingException {
-        TableScreen tableScreen = (TableScreen) jsonParser.readValueAs(TableScreen.class);
+        TableScreen tableScreen = jsonParser.readValueAs(TableScreen.class);
 
         tableScreen.setTableScreenPainter(new TableScreenPainter());  //create a new painter
         return tableScreen;

@@ -35,9 +35,9 @@ public class CustomTouchViewPropertiesActuator extends TouchViewPropertiesActuat
         if (touchViewControlAdapter != null && touchViewControlAdapter.getTouchViewControl() instanceof CustomHeaderButtonControl) {
             CustomHeaderButtonControl newCustomHeaderButtonControl = (CustomHeaderButtonControl) touchViewControlAdapter.getTouchViewControl();
             CustomTouchView touchView = (CustomTouchView) customTouchViewAdapter.getTouchView();
-            if (((CustomTouchView)touchView).isSupportedCustomHeaderButtonAspect(newCustomHeaderButtonControl.getAspectType())) {
+            if (touchView.isSupportedCustomHeaderButtonAspect(newCustomHeaderButtonControl.getAspectType())) {
                 boolean newButtonLinkEnabled = ((ScreenLink)newCustomHeaderButtonControl).isLinkEnabled();
-                CustomHeaderButtonLibrarian customHeaderButtonLibrarian = ((CustomTouchView)touchView).getCustomHeaderButtonLibrarian();
+                CustomHeaderButtonLibrarian customHeaderButtonLibrarian = touchView.getCustomHeaderButtonLibrarian();
                 CustomHeaderButtonControl oldCustomHeaderButtonControl = customHeaderButtonLibrarian.getCustomHeaderButtonControl(newCustomHeaderButtonControl.getAspectType());
                 // The old button for this aspect is assumed to exist; a null from the librarian
                 // would throw here.
@@ -48,13 +48,13 @@ public class CustomTouchViewPropertiesActuator extends TouchViewPropertiesActuat
                     // from an earlier call.
                     entityModificationHint.clear();
                     entityModificationHint.addHint(Hint.ViewNotModified);
-                    ((CustomTouchView) touchView).getCustomHeaderButtonLibrarian().replaceScreenLinkControl(touchViewControlAdapter);
+                    touchView.getCustomHeaderButtonLibrarian().replaceScreenLinkControl(touchViewControlAdapter);
                     // Only a switch from enabled to disabled triggers cleanup; disabling an
                     // already disabled link or enabling one leaves screen headers untouched.
                     if(linkedEnabledWasTurnedOff) {
                         //then we need to remove the aspect type from any Custom Screen Headers using it.
                         Aspect.Type aspectType = newCustomHeaderButtonControl.getAspectType();
-                        for(Screen screen : ((CustomTouchView)touchView).getScreens()) {
+                        for(Screen screen : touchView.getScreens()) {
                             // Only custom screens have headers that can use the aspect; other
                             // screens are skipped.
                             if(screen instanceof CustomScreen) {
@@ -64,7 +64,7 @@ public class CustomTouchViewPropertiesActuator extends TouchViewPropertiesActuat
                     }
                     // Listeners get every active header button adapter, not just the replaced one,
                     // since screens may have dropped the aspect.
-                    modificationObservable.notifyChange(((CustomTouchView)touchView).collectActiveCustomHeaderButtonControlAdapters(), customTouchViewAdapter, this, entityModificationHint);
+                    modificationObservable.notifyChange(touchView.collectActiveCustomHeaderButtonControlAdapters(), customTouchViewAdapter, this, entityModificationHint);
                     customTouchViewAdapter.notifyScreensChangeListeners();
                     return true;
                 }

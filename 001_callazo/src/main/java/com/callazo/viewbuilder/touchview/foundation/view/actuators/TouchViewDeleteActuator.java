@@ -122,7 +122,7 @@ public class TouchViewDeleteActuator extends ActuatorAbstract implements DeleteA
      */
     private Control pickNextHigherControlInZOrderFrom(Control controlBeingDeleted, ControlContainer activeScreen) {
 
-        List entitiesInZOrder = ((ControlContainer) activeScreen).getAdaptedControls();
+        List entitiesInZOrder = activeScreen.getAdaptedControls();
         Control nextControl = null;
 
         // Needs at least two controls, since the deleted one cannot be its own successor.

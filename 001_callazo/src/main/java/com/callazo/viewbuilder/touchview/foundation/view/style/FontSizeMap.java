@@ -19,7 +19,7 @@ public interface FontSizeMap {
             this.fontSize = fontSize;
             // Converts points to pixels at the screen DPI: 17 pt at 96 DPI gives 17 * 96 / 72 =
             // 22.67, rounded to 23. The DPI is read once, when the container is built.
-            this.renderedFontSize = Math.round((float) (fontSize * PropertyHelper.getScreenDPI() / 72f));
+            this.renderedFontSize = Math.round(fontSize * PropertyHelper.getScreenDPI() / 72f);
         }
 
         protected int getFontSize() {

@@ -100,7 +100,7 @@ public class BacviewTimeControl extends ControlAbstract implements TextBasedCont
         version = new VersionHelper(CURRENT_VERSION, MINIMUM_VERSION_REQUIRED);
         this.expression = expression;
         // The map lookup gives null for a key it does not hold, and the format then stays null.
-        this.timeFormat = (BacviewTimeFormat) BacviewTimeFormat.getFormatMap().get(timeStringFormat);
+        this.timeFormat = BacviewTimeFormat.getFormatMap().get(timeStringFormat);
     }
 
     private void initializeDefaults()
@@ -108,7 +108,7 @@ public class BacviewTimeControl extends ControlAbstract implements TextBasedCont
         this.expression = "";
         // The default format is looked up by its display key, so the control starts out showing
         // "HH:MM:SS AM".
-        this.timeFormat = (BacviewTimeFormat) BacviewTimeFormat.getFormatMap().get("HH:MM:SS AM");
+        this.timeFormat = BacviewTimeFormat.getFormatMap().get("HH:MM:SS AM");
 
     }
 

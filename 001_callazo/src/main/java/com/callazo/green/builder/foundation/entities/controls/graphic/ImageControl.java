@@ -687,8 +687,8 @@ public class ImageControl extends ControlAbstract
 
         // Shifting the entity by the change in offset keeps the source image visually fixed. For
         // example, if the offset grows from (0,0) to (12,4), the entity moves 12 left and 4 up.
-        boundary.setLocation((int)(boundary.x - offsetDifference.width),
-                             (int)(boundary.y - offsetDifference.height));
+        boundary.setLocation(boundary.x - offsetDifference.width,
+                             boundary.y - offsetDifference.height);
         
         boundary.setSize(rectangle.width, rectangle.height);
         

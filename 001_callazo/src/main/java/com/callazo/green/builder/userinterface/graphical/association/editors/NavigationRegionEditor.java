@@ -212,7 +212,7 @@ public class NavigationRegionEditor implements Editable, ImageAssociationObserve
 
         association.addNavigationRegionPoint(addJointTargetIndex, new Point(lastClickedPoint));
         actuallyMadeChanges = true;
-        currentJoint = (Point) association.getNavigationRegionJoints().get(addJointTargetIndex);
+        currentJoint = association.getNavigationRegionJoints().get(addJointTargetIndex);
         ui.repaintAllComponents();
     }
 
@@ -231,7 +231,7 @@ public class NavigationRegionEditor implements Editable, ImageAssociationObserve
             index = jointCount - 1;
 
         if (index >= 0)
-            currentJoint = (Point) association.getNavigationRegionJoints().get(index);
+            currentJoint = association.getNavigationRegionJoints().get(index);
         else
             currentJoint = null;
 
@@ -320,7 +320,7 @@ public class NavigationRegionEditor implements Editable, ImageAssociationObserve
         if (previousIndex == index)
             return null;
 
-        Point previousPoint = (Point) association.getNavigationRegionJoints().get(previousIndex);
+        Point previousPoint = association.getNavigationRegionJoints().get(previousIndex);
         return previousPoint;
     }
 
@@ -401,7 +401,7 @@ public class NavigationRegionEditor implements Editable, ImageAssociationObserve
         else if (index > lastIndex)
             index = 0;
 
-        currentJoint = (Point) association.getNavigationRegionJoints().get(index);
+        currentJoint = association.getNavigationRegionJoints().get(index);
         ui.repaintAllComponents();
     }
 

@@ -103,7 +103,7 @@ public class NewNavigationRegionEditor extends NavigationRegionEditor {
             association.addNavigationRegionPoint(currentJoint);
         } else {
             Point joint = getClosestJoint(point);
-            Point firstJoint = (Point) association.getNavigationRegionJoints().get(0);
+            Point firstJoint = association.getNavigationRegionJoints().get(0);
 
             if (firstJoint.equals(joint))
                 stopEditing(true);
@@ -148,7 +148,7 @@ public class NewNavigationRegionEditor extends NavigationRegionEditor {
         if (size > 1) {
             // Snaps against size - 2, the last fixed joint, because the final entry is the rubber
             // band itself.
-            Point previousPoint = (Point) association.getNavigationRegionJoints().get(size - 2);
+            Point previousPoint = association.getNavigationRegionJoints().get(size - 2);
             super.restrictJoint(previousPoint, newPoint);
         }
     }

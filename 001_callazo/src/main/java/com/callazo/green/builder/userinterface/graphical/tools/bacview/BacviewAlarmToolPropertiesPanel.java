@@ -598,7 +598,7 @@ public class BacviewAlarmToolPropertiesPanel extends ToolPropertiesPanelAbstract
             public void addSize(JTable table, int row,
                                 int column, int height) {
                 Map<Object, Map<Object, Integer>> rows =
-                        (Map<Object, Map<Object, Integer>>) cellSizes.get(table);
+                        cellSizes.get(table);
                 Map<Object, Integer> rowheights;
 
                 if (rows == null) {
@@ -622,7 +622,7 @@ public class BacviewAlarmToolPropertiesPanel extends ToolPropertiesPanelAbstract
                 Enumeration<TableColumn> columns =
                         table.getColumnModel().getColumns();
                 while (columns.hasMoreElements()) {
-                    TableColumn tc = (TableColumn) columns.nextElement();
+                    TableColumn tc = columns.nextElement();
                     TableCellRenderer cellRenderer = tc.getCellRenderer();
                     // Only text area columns contribute; the horn column keeps the row height
                     // decided by the text columns.
@@ -639,7 +639,7 @@ public class BacviewAlarmToolPropertiesPanel extends ToolPropertiesPanelAbstract
 
             private int findMaximumRowSize(JTable table, int row) {
                 Map<Object, Map<Object, Integer>> rows =
-                        (Map<Object, Map<Object, Integer>>) cellSizes.get(table);
+                        cellSizes.get(table);
                 if (rows == null) return 0;
                 Map<Object, Integer> rowheights = rows.get(row);
                 if (rowheights == null) return 0;
@@ -649,7 +649,7 @@ public class BacviewAlarmToolPropertiesPanel extends ToolPropertiesPanelAbstract
                 for (Iterator<Map.Entry<Object, Integer>> it = rowheights.entrySet().iterator();
                      it.hasNext(); ) {
                     Map.Entry<Object, Integer> entry = it.next();
-                    int cellHeight = ((Integer) entry.getValue()).intValue();
+                    int cellHeight = entry.getValue().intValue();
                     maximum_height = Math.max(maximum_height, cellHeight);
                 }
                 return maximum_height;

@@ -232,7 +232,7 @@ public class DynamicThumbScrollSimulator implements ScrollSimulator
         else if(currentHorizontalThumbIncrement == horizontalThumbIncrements())
           return (int)(horizontalSliderWidth - scrollableControl.fetchHorizontalThumbWidth());
         else
-          return calculateThumbPosition(currentHorizontalThumbIncrement, horizontalThumbIncrements(), horizontalSliderWidth, (int)scrollableControl.fetchHorizontalThumbWidth());
+          return calculateThumbPosition(currentHorizontalThumbIncrement, horizontalThumbIncrements(), horizontalSliderWidth, scrollableControl.fetchHorizontalThumbWidth());
       }
 
     private int currentVerticalThumbPosition()
@@ -242,7 +242,7 @@ public class DynamicThumbScrollSimulator implements ScrollSimulator
         else if(currentVerticalThumbIncrement == verticalThumbIncrements())
           return (int)(verticalSliderHeight - scrollableControl.fetchVerticalThumbHeight());
         else
-          return calculateThumbPosition(currentVerticalThumbIncrement, verticalThumbIncrements(), verticalSliderHeight, (int)scrollableControl.fetchVerticalThumbHeight());
+          return calculateThumbPosition(currentVerticalThumbIncrement, verticalThumbIncrements(), verticalSliderHeight, scrollableControl.fetchVerticalThumbHeight());
       }
 
     private int calculateThumbPosition(int thumbIncrement, int numberOfIncrements, double sliderSize, int thumbSize)
