@@ -568,7 +568,7 @@ class OclCompilerWorker implements OclConstants {
 
     /** Labels are numbered downwards from 65535 in order of first use. */
     private int getNumberForLabel(String labelToGet) {
-        Integer labelToCheck = (Integer) labels.get(labelToGet);
+        Integer labelToCheck = labels.get(labelToGet);
         if (labelToCheck == null) {
             // Numbers count down from 65535, so the first label is 65535 and the second 65534, and
             // they are written as 16 bit words.

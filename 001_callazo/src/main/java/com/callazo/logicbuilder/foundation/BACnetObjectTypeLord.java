@@ -79,7 +79,7 @@ public class BACnetObjectTypeLord
 			objectTypes = buildObjectTypes();
 		}
 
-		return (BACnetObjectType) ListUtil.find(objectTypes, new ListUtil.Criteria<BACnetObjectType>() {
+		return ListUtil.find(objectTypes, new ListUtil.Criteria<BACnetObjectType>() {
 			@Override
 			public boolean matches(BACnetObjectType e) {
 				return e.getValue() == number;

@@ -4,7 +4,6 @@ import com.callazo.green.common.foundation.glyph.GlyphSet;
 import com.callazo.green.common.foundation.languages.ResourceLord;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.displayedfields.multistate.BasicMultistateTextEditor;
-import com.callazo.logicbuilder.foundation.displayedfields.multistate.MultistateExtraInfo;
 import com.callazo.logicbuilder.foundation.figures.Figure;
 import com.callazo.logicbuilder.foundation.interfaces.DesignTimeEnabled;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
@@ -250,7 +249,7 @@ public class InternationalizedResourceAssistant implements DesignTimeEnabled
                 String resourceKey = remappedResources.get(stateText.getBaseText());
                 addUsedKey(resourceKey);
                 if (resourceKey != null)
-                    stateText.update(stateText.isEnabled(), resourceKey, (MultistateExtraInfo) stateText.getMultistateExtraField().getValueOfCurrentChoice());
+                    stateText.update(stateText.isEnabled(), resourceKey, stateText.getMultistateExtraField().getValueOfCurrentChoice());
             }
             // The rebuilt string is returned even when no state changed, so the caller rewrites
             // the property with an equivalent value.

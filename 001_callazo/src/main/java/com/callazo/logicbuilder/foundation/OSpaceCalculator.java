@@ -70,7 +70,7 @@ public class OSpaceCalculator
             // found by the link service; an empty result throws IndexOutOfBoundsException.
             if( microblockStructure == null )
             {
-                sourceReceptacle = (Receptacle) LinkService.findNonMultiblockReceptacleSourceOfLink( destinationReceptacle ).get( 0 );
+                sourceReceptacle = LinkService.findNonMultiblockReceptacleSourceOfLink( destinationReceptacle ).get( 0 );
             }
             else
             {
@@ -104,7 +104,7 @@ public class OSpaceCalculator
         {
             if( microblockStructure == null )
             {
-                sourceReceptacle = (Receptacle) LinkService.findNonMultiblockReceptacleSourceOfLink( destinationReceptacle ).get( 0 );
+                sourceReceptacle = LinkService.findNonMultiblockReceptacleSourceOfLink( destinationReceptacle ).get( 0 );
             }
             else
             {

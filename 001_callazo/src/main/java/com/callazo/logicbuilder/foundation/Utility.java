@@ -597,7 +597,7 @@ public class Utility {
         int indentLevel = 0;
         List<Element> elementList = getHeritage(element);
         for (Iterator<Element> i = elementList.iterator();i.hasNext();) {
-            Element currentElement = (Element) i.next();
+            Element currentElement = i.next();
             buildIndention(stringBuilder, indentLevel);
             String elementText = getElementText(currentElement);
             stringBuilder.append(elementText).append("\n");

@@ -292,7 +292,7 @@ public class ControlProgramImpl implements ControlProgram, MicroblockExecutionEn
         float result = 0;
         // The cursor advances even when ospace is null so the per-block count checks still hold.
         if (ospace != null)
-            result = (float) ospace[ispace[ispaceIndex]];
+            result = ospace[ispace[ispaceIndex]];
         ispaceIndex++;
         return result;
     }
@@ -307,7 +307,7 @@ public class ControlProgramImpl implements ControlProgram, MicroblockExecutionEn
 
     public void provideAnalogWire(float value) {
         if (ospace != null)
-            ospace[ospaceIndex] = (float) value;
+            ospace[ospaceIndex] = value;
         ospaceIndex++;
     }
 

@@ -572,7 +572,7 @@ public class ConnectionAssistant {
         // A junction left with only one container no longer joins anything, so it is detached from
         // that last container too and dropped from both sides.
         if (removedJunction.getJunctionContainers().size() == 1) {
-            JunctionContainer lastJunctionContainer = (JunctionContainer) removedJunction.getJunctionContainers().get(0);
+            JunctionContainer lastJunctionContainer = removedJunction.getJunctionContainers().get(0);
             removedJunction.removeJunctionContainer(lastJunctionContainer);
             lastJunctionContainer.removeJunction(removedJunction);
         }

@@ -110,7 +110,7 @@ public class DisplayedFieldRuleReaderWriterLord
 
     private DisplayedFieldRuleDOMReaderWriter getReaderWriter(EditorType editorType)
     {
-        return (DisplayedFieldRuleDOMReaderWriter)this.associations.get(editorType);
+        return this.associations.get(editorType);
     }
 
     /**

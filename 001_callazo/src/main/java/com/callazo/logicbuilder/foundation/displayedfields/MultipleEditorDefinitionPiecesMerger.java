@@ -190,7 +190,7 @@ public class MultipleEditorDefinitionPiecesMerger {
 
         // Walking backward keeps the indexes valid as empty tabs are removed.
         for (int index = tabSetEditorPiece.getChildPieces().size() - 1; index >= 0; index--) {
-            final EditorDefinitionPiece tabContentsPiece = (EditorDefinitionPiece) tabSetEditorPiece.getChildPieces().get(index);
+            final EditorDefinitionPiece tabContentsPiece = tabSetEditorPiece.getChildPieces().get(index);
             if (isTabEmpty(tabContentsPiece.getChildPieces()))
                 tabSetEditorPiece.getChildPieces().remove(tabContentsPiece);
         }

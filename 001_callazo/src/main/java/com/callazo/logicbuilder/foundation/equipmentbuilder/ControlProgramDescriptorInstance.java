@@ -280,7 +280,7 @@ public class ControlProgramDescriptorInstance implements ControlProgramDescripto
 
         // Assumes the symbol has at least one microblock. An empty symbol throws
         // IndexOutOfBoundsException here.
-        MicroblockDescriptor mb = getMicroblockDescriptor((Microblock) symbolControlProgram.getLogicBlock().getLogicList().getMicroblocks().get(0));
+        MicroblockDescriptor mb = getMicroblockDescriptor(symbolControlProgram.getLogicBlock().getLogicList().getMicroblocks().get(0));
 
         mb.setDisplayName(pointName);
         // The display name may contain any text, but the reference name is rewritten into a valid

@@ -414,7 +414,7 @@ public class LineFigure extends Figure {
             // The closing edge of a polygon is tested even after an earlier segment has matched;
             // this does not change the result.
             if (isPoly) {
-                Point startPoint = (Point) points.get(0);
+                Point startPoint = points.get(0);
                 segment.setLine(lastPt, startPoint);
                 if (segment.ptSegDist(point.x, point.y) <= marginOfError) {
                     onFigure = true;
@@ -428,7 +428,7 @@ public class LineFigure extends Figure {
         int[] xpoints = new int[points.size()];
         int[] ypoints = new int[points.size()];
         for (int i = 0; i < points.size(); i++) {
-            Point thisPoint = (Point) points.get(i);
+            Point thisPoint = points.get(i);
             xpoints[i] = thisPoint.x;
             ypoints[i] = thisPoint.y;
         }
@@ -459,7 +459,7 @@ public class LineFigure extends Figure {
             lastPt = currentPt;
         }
         if (isPoly) {
-            Point startPoint = (Point) points.get(0);
+            Point startPoint = points.get(0);
             segment.setLine(lastPt, startPoint);
             if (segment.intersects(rect)) {
                 intersects = true;
@@ -475,7 +475,7 @@ public class LineFigure extends Figure {
     public void copyTo(LineFigure newFigure) {
         newFigure.points = new ArrayList<>();
         for (int i = 0; i < points.size(); i++) {
-            newFigure.points.add(new Point((Point) points.get(i)));
+            newFigure.points.add(new Point(points.get(i)));
         }
         newFigure.foreground = new Color(foreground.getRGB());
         newFigure.background = new Color(background.getRGB());

@@ -79,6 +79,6 @@ public class PointFigure extends Figure
 
     public Rectangle getLogicPageBounds()
       {
-        return new Rectangle( (int) bounds.x, (int) bounds.y, (int) bounds.width, (int) bounds.height );
+        return new Rectangle( bounds.x, bounds.y, bounds.width, bounds.height );
       }
   }

@@ -104,6 +104,6 @@ public class PolygonFigure extends LineFigure
       {
         // The width and height are each reduced by one, unlike PointFigure. For example, bounds of
         // 10 by 5 are reported as 9 by 4.
-        return new Rectangle( (int) bounds.x, (int) bounds.y, (int) bounds.width - 1, (int) bounds.height - 1 );
+        return new Rectangle( bounds.x, bounds.y, bounds.width - 1, bounds.height - 1 );
       }
   }

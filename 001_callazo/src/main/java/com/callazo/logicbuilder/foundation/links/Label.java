@@ -224,7 +224,7 @@ public class Label
    */
   public Junction getJunction() {
     if (basicJunctionContainer.getJunctions().size() == 1) {
-      return (Junction) basicJunctionContainer.getJunctions().get(0);
+      return basicJunctionContainer.getJunctions().get(0);
     }
 
     return null;

@@ -427,7 +427,7 @@ public class Wire implements Movable, TestSetupGenerator, ReferenceNameable, Sel
         Point pointA = joints.get(0);
         Point pointB;
         for (int i = 0; (i < joints.size() - 1) && (startingIndex == -1); i++) {
-            pointB = (Point) joints.get(i + 1);
+            pointB = joints.get(i + 1);
             line = new Line2D.Float(pointA, pointB);
             if (line.ptSegDist(point.x, point.y) <= marginOfError) {
                 // The first matching segment in joint order wins, even if a later one is closer.

@@ -144,7 +144,7 @@ public class Property implements Hierarchy, ImmutableProperty
     @Override
     public String getAttribute(String name)
     {
-        return (String) attributes.get(name);
+        return attributes.get(name);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Property implements Hierarchy, ImmutableProperty
         for (Iterator iterator = attributes.keySet().iterator(); iterator.hasNext();)
         {
             String key = (String)iterator.next();
-            String value = (String)attributes.get(key);
+            String value = attributes.get(key);
             copy.setAttribute(key, value);
         }
 
@@ -339,7 +339,7 @@ public class Property implements Hierarchy, ImmutableProperty
         while (iterator.hasNext() && equal)
         {
             String nextKey = (String)iterator.next();
-            String value1 = (String)attributes.get(nextKey);
+            String value1 = attributes.get(nextKey);
             String value2 = otherProperty.getAttribute(nextKey);
             if (value1==null)
                 equal = (value2==null);

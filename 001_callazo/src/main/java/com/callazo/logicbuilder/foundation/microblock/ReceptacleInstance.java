@@ -191,7 +191,7 @@ public class ReceptacleInstance implements Receptacle {
     public Junction getJunction() {
         // With zero junctions, or more than one, there is no single junction, so null is returned.
         if (basicJunctionContainer.getJunctions().size() == 1) {
-            return (Junction) basicJunctionContainer.getJunctions().get(0);
+            return basicJunctionContainer.getJunctions().get(0);
         }
         else {
             return null;

@@ -477,7 +477,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 	
 	private byte[] getByteArray(String imageFilePath)
 	{
-		OurResource resource = (OurResource)resourceMap.get(imageFilePath);
+		OurResource resource = resourceMap.get(imageFilePath);
 		if (resource == null)
 		{
 			return null;
@@ -489,7 +489,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 
 	public String getOriginalFileName(String imageFilePath)
 	{
-		OurResource resource = (OurResource)resourceMap.get(imageFilePath);
+		OurResource resource = resourceMap.get(imageFilePath);
 		if (resource == null)
 		{
 			return "";
@@ -553,7 +553,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 	@Override
 	public void removeResource(String key)
 	{
-		OurResource resource = (OurResource)resourceMap.get(key);
+		OurResource resource = resourceMap.get(key);
 		if (resource == null)
 		{
 			return;
@@ -592,7 +592,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 		while (keys.hasMoreElements())
 		{
 			String key = keys.nextElement();
-			OurResource resource = (OurResource)resourceMap.get(key);
+			OurResource resource = resourceMap.get(key);
 			
 			if (resource.getUsageCounter() > 0)
 			{
@@ -631,7 +631,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 		while (keys.hasMoreElements())
 		{
 			String key = keys.nextElement();
-			OurResource resource = (OurResource)resourceDirectorToMerge.resourceMap.get(key);
+			OurResource resource = resourceDirectorToMerge.resourceMap.get(key);
 			
 			// Contents already here keep their existing key. New contents get a unique key here,
 			// starting from their key in the other director. Usage counts and cached images from
@@ -710,7 +710,7 @@ public class ResourceDirectorInstance implements ResourceDirector
 			while (keys.hasMoreElements())
 			{
 				String key = keys.nextElement();
-				OurResource resource = (OurResource)resourceMap.get(key);
+				OurResource resource = resourceMap.get(key);
 				
 				if (resourceType.equals(resource.getResourceType()))
 				{

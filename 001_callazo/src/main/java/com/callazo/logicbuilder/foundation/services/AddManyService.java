@@ -382,13 +382,13 @@ public class AddManyService
 		{
 			// Output receptacle 0 of each input nib is the source point that every wire in the
 			// layout starts from.
-			Receptacle binaryInputReceptacle = (Receptacle)binaryMicroblock.getOutputReceptacles().get(0);
+			Receptacle binaryInputReceptacle = binaryMicroblock.getOutputReceptacles().get(0);
 			return binaryInputReceptacle.getLocation();
 		}
 
 		public Point getAnalogInputReceptacleLocation()
 		{
-			Receptacle analogInputReceptacle = (Receptacle)analogMicroblock.getOutputReceptacles().get(0);
+			Receptacle analogInputReceptacle = analogMicroblock.getOutputReceptacles().get(0);
 			return analogInputReceptacle.getLocation();
 		}
 	}

@@ -105,9 +105,9 @@ public class ConvertEikonFilesService {
         // A ".sym" source, matched in any case, is written as a symbol file; every other file is
         // written in native compiled form.
         if (eikonFile.getName().toLowerCase().endsWith(".sym")) {
-            serializer = (SymbolSerializer) fileSerializationService.getSerializerForClass(SymbolSerializer.class);
+            serializer = fileSerializationService.getSerializerForClass(SymbolSerializer.class);
         } else {
-            serializer = (NativeCompiledSerializer) fileSerializationService.getSerializerForClass(NativeCompiledSerializer.class);
+            serializer = fileSerializationService.getSerializerForClass(NativeCompiledSerializer.class);
         }
 
         File outputFile = serializer.ensureFileHasCorrectExtensionAndCase(new File(destinationDirectory, eikonFile.getName()));

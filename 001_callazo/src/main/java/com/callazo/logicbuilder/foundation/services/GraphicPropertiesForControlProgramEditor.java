@@ -111,7 +111,7 @@ public class GraphicPropertiesForControlProgramEditor {
 			else {
 				Iterator<Multiblock> iterator = originalGraphicProperty.getMultiblockHeritage().iterator();
 				while(iterator.hasNext()) {
-					Multiblock multiblock = (Multiblock) iterator.next();
+					Multiblock multiblock = iterator.next();
 					if(logicBlock.getLogicList().getMultiblocks().contains(multiblock))
 						multiblock.strongerHighlight(g2, zoomFactor, highlightColor, valueSetIdentifier);
 				}

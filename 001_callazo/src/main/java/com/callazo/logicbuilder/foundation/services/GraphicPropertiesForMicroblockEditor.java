@@ -229,7 +229,7 @@ public class GraphicPropertiesForMicroblockEditor {
 				return false;
 			for(int index=0;areEqual && index< multiblockHeritage.size();index++) {
 				Multiblock multiblock = multiblockHeritage.get(index);
-				Multiblock otherMultiblock = (Multiblock) graphicProperty.getMultiblockHeritage().get(index);
+				Multiblock otherMultiblock = graphicProperty.getMultiblockHeritage().get(index);
 				areEqual = multiblock.getReferenceName().equals(otherMultiblock.getReferenceName());
 			}
 			return areEqual;

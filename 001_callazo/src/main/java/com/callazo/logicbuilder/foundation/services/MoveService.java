@@ -5,13 +5,11 @@ import com.callazo.logicbuilder.foundation.LogicListInstance;
 import com.callazo.logicbuilder.foundation.SelectionLord;
 import com.callazo.logicbuilder.foundation.Utility;
 import com.callazo.logicbuilder.foundation.connection.ConnectionAssistant;
-import com.callazo.logicbuilder.foundation.figures.Figure;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
 import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.Movable;
 import com.callazo.logicbuilder.foundation.links.Label;
 import com.callazo.logicbuilder.foundation.links.Wire;
-import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.services.undo.Memento;
 import com.callazo.logicbuilder.foundation.services.undo.UndoList;
 
@@ -180,7 +178,7 @@ public class MoveService {
 
             if (moveList.getMicroblocks().size() == 1) {
                 final String[] arguments = new String[1];
-                arguments[0] = languageInfo.getText(((Microblock) moveList.getMicroblocks().get(0)).getDisplayNameKey());
+                arguments[0] = languageInfo.getText(moveList.getMicroblocks().get(0).getDisplayNameKey());
                 return MessageFormat.format(languageInfo.getText("move-microblock-message"), (Object[]) arguments);
             }
 
@@ -188,7 +186,7 @@ public class MoveService {
 
             if (moveList.getFigures().size() == 1) {
                 final String[] arguments = new String[1];
-                arguments[0] = languageInfo.getText(((Figure) moveList.getFigures().get(0)).getDefinition().getDisplayNameResourceKey());
+                arguments[0] = languageInfo.getText(moveList.getFigures().get(0).getDefinition().getDisplayNameResourceKey());
                 return MessageFormat.format(languageInfo.getText("move-figure-message"), (Object[]) arguments);
             }
 

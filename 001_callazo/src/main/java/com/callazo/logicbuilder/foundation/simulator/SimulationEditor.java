@@ -379,7 +379,7 @@ public class SimulationEditor implements SimulatorListener, DisplayedFieldEditor
 			// Step through connected receptacles until a non-multiblock source is reached
 			while ((receptacle.getMicroblock().getClass() == MultiblockInstance.class)
 					|| (receptacle.getMicroblock().getClass() == MultiblockIOPoint.class)) {
-				receptacle = (Receptacle) LinkService.findNonMultiblockReceptacleSourceOfLink(receptacle).get(0);
+				receptacle = LinkService.findNonMultiblockReceptacleSourceOfLink(receptacle).get(0);
 			}
 
 			// Reestablish the name of the correct microblock. Ultimately this will return the microblock that lives at the end of the

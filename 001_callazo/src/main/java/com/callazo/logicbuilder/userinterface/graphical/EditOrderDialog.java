@@ -1345,7 +1345,7 @@ public class EditOrderDialog
             // An object with more than MAXIMUM_FIELDS_ALLOWED (6) fields would index past the
             // label arrays and throw ArrayIndexOutOfBoundsException.
             for (editorFieldIndex = 0; editorFieldIndex < orderedObject.getEditOrderFields().size(); editorFieldIndex++) {
-                EditOrderField editOrderField = (EditOrderField)orderedObject.getEditOrderFields().get(editorFieldIndex);
+                EditOrderField editOrderField = orderedObject.getEditOrderFields().get(editorFieldIndex);
                 String displayName = languageInfo.getText(editOrderField.getDisplayNameKey());
                 editOrderFieldLabelArray[editorFieldIndex].setText(displayName);
                 String value = editOrderField.getValue(orderedObject.getEvaluator(), editor.getValueSetIdentifier(),

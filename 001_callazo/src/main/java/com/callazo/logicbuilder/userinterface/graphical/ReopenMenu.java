@@ -114,7 +114,7 @@ public class ReopenMenu extends InternationalizedMenu implements MostRecentlyUse
                                                          controlProgramViewInfoLord, serviceDirector, 
                                                          controlProgramLord, internationalizationLord,
                                                          logicBlockCanvas, errorCorrectionInteraction,
-                                                         (ImportChoicesFromINIAction)actionLord.getAction(ImportChoicesFromINIAction.class),
+                                                         actionLord.getAction(ImportChoicesFromINIAction.class),
                                                          fileChooserAssistant, lockedFileListener);
                 addMenuItem(this, reopenControlProgramAction, languageInfo);
             }

@@ -129,7 +129,7 @@ public class MemberSymbolField
 	protected EditorFieldError validate()
 	{
 		// a symbol selection is required
-		SymbolChoice choice = (SymbolChoice)getCurrentChoice();
+		SymbolChoice choice = getCurrentChoice();
 		if (choice == null)
 		{
 			return new BasicEditorFieldError("Symbol Name Required", ErrorLevel.Fatal);

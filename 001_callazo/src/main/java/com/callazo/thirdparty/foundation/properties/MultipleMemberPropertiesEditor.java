@@ -405,7 +405,7 @@ public class MultipleMemberPropertiesEditor extends AbstractCancelableProperties
 
             // The cast narrows the inherited choice to the symbol choice type this override
             // returns.
-            return (MemberSymbolField.SymbolChoice) super.getCurrentChoice();
+            return super.getCurrentChoice();
         }
 
         @Override

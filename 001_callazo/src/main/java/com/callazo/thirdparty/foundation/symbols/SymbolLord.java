@@ -158,7 +158,7 @@ public class SymbolLord {
         if (microblockName == null) {
             return null;
         }
-        return (MicroblockSymbol) ListUtil.find(microblockSymbols,
+        return ListUtil.find(microblockSymbols,
             new ListUtil.Criteria<MicroblockSymbol>() {
                 public boolean matches(MicroblockSymbol microblockSymbol) {
                     return microblockSymbol.getMicroblockDefinition().getDefinitionName().equals(microblockName);

@@ -118,7 +118,7 @@ public class MbBSchedCS extends Microblock
     		else
         	{
         		// Remaining seconds converted back to minutes, e.g. 1800 s gives 30.0.
-        		resultTogo = timer.remain() / (float)MINUTES_MULTIPLIER;
+        		resultTogo = timer.remain() / MINUTES_MULTIPLIER;
         	}
     	}
     	

@@ -517,7 +517,7 @@ public class MbBpid extends Microblock
                 }
             }            
             // Clip output at +-100%
-            intermediate = (float) (proportionalContribution + integralContribution + derivativeContribution + real_bias);
+            intermediate = proportionalContribution + integralContribution + derivativeContribution + real_bias;
             if (intermediate > 100)
             {
                 proportionalContribution = 100 - (integralContribution + derivativeContribution + real_bias);

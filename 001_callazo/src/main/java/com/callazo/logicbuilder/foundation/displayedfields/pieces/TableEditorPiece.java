@@ -77,7 +77,7 @@ public class TableEditorPiece implements EditorDefinitionPiece {
 
                 // Only the first child of a cell is rendered; any further children are ignored
                 // here.
-                EditorDefinitionPiece cellContents = (EditorDefinitionPiece) tableCell.getChildPieces().get(0);//Table cell pieces only have one component in their list of sub-objects
+                EditorDefinitionPiece cellContents = tableCell.getChildPieces().get(0);//Table cell pieces only have one component in their list of sub-objects
 
                 Object uiObject = cellContents.buildUIObject(editor, valueSetIdentifier, interaction, allDisplayedFields, lockedFromUser, designTimeEnabled, equipmentClassification);
 
@@ -281,7 +281,7 @@ public class TableEditorPiece implements EditorDefinitionPiece {
 
         } else {
 
-            EditorDefinitionPiece editorDefinitionPiece = (EditorDefinitionPiece) tableCellEditorPiece.getChildPieces().get(0);
+            EditorDefinitionPiece editorDefinitionPiece = tableCellEditorPiece.getChildPieces().get(0);
 
             // The classes are compared exactly, so subclasses of these pieces never count as
             // empty.

@@ -439,7 +439,7 @@ public class XeikonSerializer implements FileSerializer, BufferSerializer, Edito
             ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer);
             boolean read = readControlProgram(addService, mergingLibrarian, inputStream, controlProgram,
                     dummyDisplayedFieldEditorInfo, controlProgram.getValueSetLord(),
-                    interaction, resourceInputter, (ValueSetIdentifier) controlProgram.getValueSetLord().getValueSetIdentifiers().get(0));
+                    interaction, resourceInputter, controlProgram.getValueSetLord().getValueSetIdentifiers().get(0));
             inputStream.close();
             if(read) {
                 controlProgram.setMarker(Manager.createMarker(ProcessIdentity.Equipment).getMarkerInstance(SourceType.ControlProgram));

@@ -68,13 +68,13 @@ public class LonworksNetworkVariableNameValidator implements ValidationRule {
         ComparableProperties comparableProperties = ((MicroblockDefinition) snvtMicroblock.getDefinition()).getComparableProperties();
         // Assumes the definition has at least one "enabled" property; get(0) fails on an empty
         // list.
-        PathWithDisplayName enabledPath = (PathWithDisplayName) comparableProperties.get("enabled").get(0);
+        PathWithDisplayName enabledPath = comparableProperties.get("enabled").get(0);
         String enabledStr = snvtMicroblock.getPropertyValue(enabledPath, valueSetIdentifier);
         // Only an enabled value of "1" counts; null, "0" or any other text skips the block with no
         // error.
         if ("1".equalsIgnoreCase(enabledStr))
         {
-            PathWithDisplayName netVarNamePath = (PathWithDisplayName) comparableProperties.get("nv_name").get(0);
+            PathWithDisplayName netVarNamePath = comparableProperties.get("nv_name").get(0);
             String networkVariableName = snvtMicroblock.getPropertyValue(netVarNamePath, valueSetIdentifier);
             // A name made only of spaces is invalid, but the length test uses the untrimmed name,
             // so " abc" is 4 characters. Seventeen characters or more is invalid.

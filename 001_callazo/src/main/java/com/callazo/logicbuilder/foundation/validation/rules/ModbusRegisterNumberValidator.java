@@ -210,7 +210,7 @@ public class ModbusRegisterNumberValidator implements ValidationRule {
         // Property paths are looked up by name from the definition. get(0) throws if a name is
         // absent, and the outer catch turns that into a RuntimeException.
         ComparableProperties comparableProperties = ((MicroblockDefinition)metaMicroblockInstance.getDefinition()).getComparableProperties();
-        PathWithDisplayName modbusRegisterNumberPath = (PathWithDisplayName)comparableProperties.get("register_number").get(0);
+        PathWithDisplayName modbusRegisterNumberPath = comparableProperties.get("register_number").get(0);
         Path modbusPointTypePath = comparableProperties.get("register_type").get(0);
         Path modbusEnabledPath = comparableProperties.get("enabled").get(0);
         Path isFloatPath = comparableProperties.get("is_float").get(0);

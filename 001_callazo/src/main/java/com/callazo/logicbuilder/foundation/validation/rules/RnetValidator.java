@@ -432,7 +432,7 @@ public class RnetValidator implements ValidationRule
         String definitionName;
 
         Path pathToDefinition = new PathInstance(microblockAndProperty.path.getPath(), "definition");
-        definitionName = (String)microblockAndProperty.getMicroblock().getPropertyValue(pathToDefinition, valueSetIdentifier);
+        definitionName = microblockAndProperty.getMicroblock().getPropertyValue(pathToDefinition, valueSetIdentifier);
 
         Choices choices = librarian.getChoiceLord().getChoices(definitionName);
         if (choices != null)

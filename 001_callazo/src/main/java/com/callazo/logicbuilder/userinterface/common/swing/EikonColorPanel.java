@@ -114,7 +114,7 @@ public class EikonColorPanel extends AbstractColorChooserPanel {
         for (int i = 0; i < globalColorInfo.getMaximumNumberOfColumns(); i++) {
             ColorGroup colorGroup = globalColorInfo.colorGroups.get(i);
             for (int j = 0; j < colorGroup.getColorInfo().size(); j++) {
-                final ColorInfo info = (ColorInfo) colorGroup.getColorInfo().get(j);
+                final ColorInfo info = colorGroup.getColorInfo().get(j);
                 final ColorBlock colorBlock = new ColorBlock(info.getColor(),
                                                              size);
                 colorBlock.addMouseListener(new MouseAdapter() {

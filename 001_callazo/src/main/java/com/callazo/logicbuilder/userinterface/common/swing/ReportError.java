@@ -17,7 +17,6 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
@@ -150,7 +149,7 @@ public class ReportError implements ControlProgramObserver {
     private void createDialog() {
         // With no owner window the dialog falls back to an ownerless JDialog.
         if (blockingParent.getWindow() != null)
-            dialog = new JDialog((Window) blockingParent.getWindow());
+            dialog = new JDialog(blockingParent.getWindow());
         else
             dialog = new JDialog();
         dialog.setTitle(languageInfo.getText("error-report-title"));

@@ -157,7 +157,7 @@ public class ControlProgramViewInfoLord implements ControlProgramObserver, Curre
 			// The first value set identifier is taken as the default; a Control Program with no
 			// value sets would throw here.
 			ValueSetIdentifier valueSetIdentifier = 
-				(ValueSetIdentifier)controlProgram.getValueSetLord().getValueSetIdentifiers().get(0);
+				controlProgram.getValueSetLord().getValueSetIdentifiers().get(0);
 			controlProgramViewInfo = new ControlProgramViewInfo(controlProgram, valueSetIdentifier, 
 					serviceDirector, validationObservable);
 			// A new info takes the current global zoom level so that opening a program does not

@@ -63,7 +63,7 @@ public class PermissionsPreferencesPanel implements PreferencesDialog.Preference
    {
       if (save)
       {
-         FilePermissionsEditor.PermissionsInfo currentSettings =  ((DefaultPermissionsEditor)permissionsPanel.getEditor()).getSettingsForSave();
+         FilePermissionsEditor.PermissionsInfo currentSettings =  permissionsPanel.getEditor().getSettingsForSave();
          // A null result means nothing is saved.
          if (currentSettings != null)
          {

@@ -232,7 +232,7 @@ public class DelegatingLonworksViewEditor extends AbstractLonworksViewEditor
 	 */
 	private void setSelectedView(JRadioButton bacnetViewButton, JRadioButton networkVariableViewButton)
 	{
-		shownView = (String)PreferencesAssistant.getSetting(SHOWN_VIEW, "bacnet_view", ButtonGroup.class);
+		shownView = PreferencesAssistant.getSetting(SHOWN_VIEW, "bacnet_view", ButtonGroup.class);
 		if ( "bacnet_view".equals(shownView) )
 		{
 			bacnetViewButton.setSelected(true);

@@ -34,7 +34,7 @@ public class ModeledPropertiesOperation implements CompilerOperation
         String result = null;   // default case, original value is NOT overridden by this operation
 
         // a single-element compiler-operation is used to drive this operation
-        CompiledProperty.OperationProperty isUploadedPropertyAttribute = (CompiledProperty.OperationProperty) compiledProperty.getCompilerOperationProperties().get(0);
+        CompiledProperty.OperationProperty isUploadedPropertyAttribute = compiledProperty.getCompilerOperationProperties().get(0);
 
         String isUploadedValue = microblock.evaluateTextValue(isUploadedPropertyAttribute.getPath(), valueSetIdentifier);
 

@@ -472,7 +472,7 @@ public class MicroblockReaderWriter implements DesignTimeEnabled, LockedFromUser
 		Element readOnlyPropertyElement = new Element("read-only-properties");
 		microblockElement.addContent(readOnlyPropertyElement);
 		for (Iterator<Path> iterator = readOnlyProperties.iterator(); iterator.hasNext();) {
-			Path path = (Path) iterator.next();
+			Path path = iterator.next();
 			createPathElement(readOnlyPropertyElement, "include", path, null);
 		}
 	}
@@ -542,7 +542,7 @@ public class MicroblockReaderWriter implements DesignTimeEnabled, LockedFromUser
 		if (potentiallyCustomizedChoices.isEmpty())
 			return;
 		for (Iterator<Path> iterator = potentiallyCustomizedChoices.iterator(); iterator.hasNext();) {
-			Path customizedChoice = (Path) iterator.next();
+			Path customizedChoice = iterator.next();
 			String value = microblock.getPropertyValue(customizedChoice, defaultValueSetIdentifier);
 			PropertyInfo propertyInfo = microblock.getMicroblockDefinition().getPropertyInfo(customizedChoice, false);
 			// Each listed path must resolve to property info with choices. A missing one throws

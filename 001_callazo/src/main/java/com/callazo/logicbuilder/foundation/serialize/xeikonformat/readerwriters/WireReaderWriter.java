@@ -184,7 +184,7 @@ public class WireReaderWriter implements XeikonDOMReaderWriter {
 
         // A null result means the editor refused the wire. That is reported as a warning covering
         // the wire's points, and the read carries on.
-        Wire wire = (Wire) addWireEditor.requestToStopEditing();
+        Wire wire = addWireEditor.requestToStopEditing();
         if (wire == null) {
             SmallestRectangle smallestRectangle = new SmallestRectangle();
             smallestRectangle.sizeToAccomodate(eikonWirePoints);

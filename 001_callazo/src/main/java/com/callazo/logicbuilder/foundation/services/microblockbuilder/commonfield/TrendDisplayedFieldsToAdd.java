@@ -99,7 +99,7 @@ public class TrendDisplayedFieldsToAdd implements CommonDisplayedFieldsToAdd {
         if (!tabOrPanelPiece.getChildPieces().isEmpty()) {
             // we've got some child pieces so let's use them if we can. Otherwise just use
             // the current one.
-            selectedPiece = (EditorDefinitionPiece) tabOrPanelPiece.getChildPieces().get(tabOrPanelPiece.getChildPieces().size() - 1);
+            selectedPiece = tabOrPanelPiece.getChildPieces().get(tabOrPanelPiece.getChildPieces().size() - 1);
         }
         List<EditorDefinitionPiece> rows = new ArrayList<EditorDefinitionPiece>();
 

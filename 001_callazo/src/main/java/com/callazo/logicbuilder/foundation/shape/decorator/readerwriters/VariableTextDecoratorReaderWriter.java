@@ -143,7 +143,7 @@ public class VariableTextDecoratorReaderWriter implements DecoratorDomReaderWrit
 
         element.setAttribute("is-displayed-on-logic-page-background", Boolean.toString(decoratorComponent.isDisplayedOnLogicPageBackground()));
 
-        postWrite(element, (VariableTextDecorator) decoratorComponent);
+        postWrite(element, decoratorComponent);
     }
 
     /**

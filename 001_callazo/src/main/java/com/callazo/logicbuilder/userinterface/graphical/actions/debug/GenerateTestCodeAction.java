@@ -45,7 +45,7 @@ public class GenerateTestCodeAction extends InternationalizedAbstractAction {
             // unchanged.
             if (controlProgram == null)
                 return;
-            TestGeneratorService testGeneratorService = (TestGeneratorService) foundation.getServiceDirector()
+            TestGeneratorService testGeneratorService = foundation.getServiceDirector()
                     .getService(TestGeneratorService.class);
             String code = testGeneratorService.generateCode(controlProgram, true);
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();

@@ -48,7 +48,7 @@ public class GenerateTestCodeForSelectedAction extends InternationalizedAbstract
                 return;
             }
 
-            TestGeneratorService testGeneratorService = (TestGeneratorService) foundation.getServiceDirector()
+            TestGeneratorService testGeneratorService = foundation.getServiceDirector()
                     .getService(TestGeneratorService.class);
             String code = testGeneratorService.generateCodeForSelection(controlProgram, block);
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();

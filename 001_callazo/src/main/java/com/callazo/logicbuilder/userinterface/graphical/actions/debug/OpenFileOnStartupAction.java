@@ -146,7 +146,7 @@ public class OpenFileOnStartupAction extends InternationalizedAbstractAction {
                         blockingParent, FileTypeConstants.Source, file, languageInfo, logicBlockCanvas,
                         errorCorrectionInteraction, importChoicesInteraction, fileChooserAssistant,
                         controlProgramLord);
-                FileSerializationService service = (FileSerializationService) foundation.getServiceDirector()
+                FileSerializationService service = foundation.getServiceDirector()
                         .getService(FileSerializationService.class);
                 // The file's format is not known ahead of time, so the service is asked to detect
                 // it; the interaction handles prompts and error correction during the load.
@@ -339,11 +339,11 @@ public class OpenFileOnStartupAction extends InternationalizedAbstractAction {
          */
         private void selectFile() {
             List fileFilters = new ArrayList();
-            XeikonSerializer xeikonSerializer = (XeikonSerializer) foundation.getFormatLord().getSerializer(
+            XeikonSerializer xeikonSerializer = foundation.getFormatLord().getSerializer(
                     XeikonSerializer.class);
-            NativeSerializer nativeSerializer = (NativeSerializer) foundation.getFormatLord().getSerializer(
+            NativeSerializer nativeSerializer = foundation.getFormatLord().getSerializer(
                     NativeSerializer.class);
-            SymbolSerializer symbolSerializer = (SymbolSerializer) foundation.getFormatLord().getSerializer(
+            SymbolSerializer symbolSerializer = foundation.getFormatLord().getSerializer(
                     SymbolSerializer.class);
 
             fileFilters.addAll(nativeSerializer.getSaveFileFilters());

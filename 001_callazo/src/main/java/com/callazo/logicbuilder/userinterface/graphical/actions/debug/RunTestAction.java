@@ -113,7 +113,7 @@ public class RunTestAction extends InternationalizedAbstractAction
             label.setBorder(BorderFactory.createEmptyBorder(0, 0, 10, 0));
             // Returns null when the user cancels, and that null is handed back to the debugger
             // unchanged.
-            className = (String) JOptionPane.showInputDialog(parent, label, className);
+            className = JOptionPane.showInputDialog(parent, label, className);
 
             // Only a confirmed entry is stored, so cancelling keeps the previously remembered
             // class.

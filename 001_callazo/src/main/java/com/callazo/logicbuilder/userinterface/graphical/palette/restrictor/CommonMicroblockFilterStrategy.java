@@ -7,7 +7,6 @@ import com.callazo.green.common.foundation.permissions.License;
 import com.callazo.green.common.foundation.permissions.VendorId;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
-import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockInstance;
 import com.callazo.logicbuilder.foundation.microblock.RestrictedMicroblock;
 import com.callazo.logicbuilder.foundation.microblock.RestrictionLevel;
@@ -49,8 +48,8 @@ public class CommonMicroblockFilterStrategy implements MicroblockFilterStrategy 
                 MicroblockDefinitionPaletteItemDescriptor microblockDefinitionPaletteItemDescriptor =
                         (MicroblockDefinitionPaletteItemDescriptor) paletteItemDescriptor;
                 return isRestricted(paletteItemDescriptor.getRestrictionLevel(),
-                        ((MicroblockDefinition) microblockDefinitionPaletteItemDescriptor.getDefinition()).getAllowedEquipmentClassifications(),
-                        ((MicroblockDefinition) microblockDefinitionPaletteItemDescriptor.getDefinition()).getDisallowedEquipmentClassifications());
+                        microblockDefinitionPaletteItemDescriptor.getDefinition().getAllowedEquipmentClassifications(),
+                        microblockDefinitionPaletteItemDescriptor.getDefinition().getDisallowedEquipmentClassifications());
             } else {
                 // Items that are not microblock definitions are filtered only by their restriction
                 // level.

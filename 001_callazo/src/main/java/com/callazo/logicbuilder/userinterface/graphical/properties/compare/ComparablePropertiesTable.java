@@ -61,7 +61,7 @@ public class ComparablePropertiesTable implements TableData
 	public String getStringValueAt(int row, int column)
 	{
 		ComparedPropertyUI comparedPropertyUI = (ComparedPropertyUI)model.getValueAt(row, column);
-		DisplayedFieldUIComponent uiComponent = ((DisplayedFieldUIComponent)comparedPropertyUI.getUiComponent());
+		DisplayedFieldUIComponent uiComponent = comparedPropertyUI.getUiComponent();
 		if(uiComponent instanceof ChoiceUIComponent)
 		{
 			return ((ChoiceUIComponent)comparedPropertyUI.getUiComponent()).getSelectedChoiceText();

@@ -227,7 +227,7 @@ public class ChoiceTreeFieldUIComponent extends AbstractDisplayedFieldUIComponen
 				// Category nodes ignore clicks; choice nodes set the field value and close the
 				// drop-down.
 				MyTreeNode myTreeNode = (MyTreeNode) path.getLastPathComponent();
-				((GenericTreeNodeInfo) myTreeNode.getData()).handleClick();
+				myTreeNode.getData().handleClick();
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class ChoiceTreeFieldUIComponent extends AbstractDisplayedFieldUIComponen
 				boolean leaf, int row, boolean hasFocus) {
 
 			MyTreeNode myTreeNode = (MyTreeNode) value;
-			GenericTreeNodeInfo nodeInfo = (GenericTreeNodeInfo) myTreeNode.getData();
+			GenericTreeNodeInfo nodeInfo = myTreeNode.getData();
 
 			// Category rows are never drawn as selected, even when the tree selects them.
 			if (!nodeInfo.isSelectable()) {

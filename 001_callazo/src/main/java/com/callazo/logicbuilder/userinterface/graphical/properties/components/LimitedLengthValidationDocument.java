@@ -14,7 +14,7 @@ public class LimitedLengthValidationDocument extends ValidationDocument {
     @Override
     public void insertString(int offset, String string, AttributeSet attributeSet) throws BadLocationException {
         // Skip the length check if validation is turned off or there is no displayed field
-        if (!enableValidation || ((RuleBasedDisplayedFieldUIComponent) ruleBasedDisplayedFieldUIComponent).displayedField == null) {
+        if (!enableValidation || ruleBasedDisplayedFieldUIComponent.displayedField == null) {
             super.insertString(offset, string, attributeSet);
             return;
         }

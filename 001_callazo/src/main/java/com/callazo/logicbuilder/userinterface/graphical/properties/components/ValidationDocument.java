@@ -34,7 +34,7 @@ class ValidationDocument extends PlainDocument {
         }
 
 		// Until a displayed field is assigned, there are no rules, so text is inserted as given.
-		if(((RuleBasedDisplayedFieldUIComponent)ruleBasedDisplayedFieldUIComponent ).displayedField == null) {
+		if(ruleBasedDisplayedFieldUIComponent.displayedField == null) {
 			super.insertString(offs, s, attributeSet);
 			return;
 		}
@@ -42,7 +42,7 @@ class ValidationDocument extends PlainDocument {
 		buffer.setLength(0);
 		for(int i=0; i<s.length(); i++) {
 			char ch = s.charAt(i);
-			ch = ((RuleBasedDisplayedFieldUIComponent)ruleBasedDisplayedFieldUIComponent ).displayedField.validate(ch);
+			ch = ruleBasedDisplayedFieldUIComponent.displayedField.validate(ch);
 			// A zero result means the character is rejected and dropped. Other results are
 			// inserted in place of the typed character.
 			if(ch != 0) {
@@ -62,7 +62,7 @@ class ValidationDocument extends PlainDocument {
             return;
         }
 
-		if(((RuleBasedDisplayedFieldUIComponent)ruleBasedDisplayedFieldUIComponent ).displayedField == null) {
+		if(ruleBasedDisplayedFieldUIComponent.displayedField == null) {
 			return;
 		}
 

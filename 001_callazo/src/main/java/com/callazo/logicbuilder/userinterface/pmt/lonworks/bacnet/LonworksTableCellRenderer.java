@@ -81,7 +81,7 @@ public class LonworksTableCellRenderer extends AbstractTableRenderer {
           else if(uiComponent instanceof CheckBoxDisplayedFieldUIComponent){
              // we want to display a check box
              CheckBoxDisplayedFieldUIComponent checkBoxDisplayedFieldUIComponent = (CheckBoxDisplayedFieldUIComponent)uiComponent;
-             JCheckBox checkbox = (JCheckBox)(checkBoxDisplayedFieldUIComponent.getCheckBox());
+             JCheckBox checkbox = checkBoxDisplayedFieldUIComponent.getCheckBox();
              checkbox.setHorizontalAlignment(SwingConstants.CENTER);
              // The check box itself is returned instead of the label, so the text set later on the
              // label is not shown for this cell.
