@@ -21,7 +21,7 @@ public final class LocationReferenceFactory {
     public static LocationReference fromNode(@NotNull CoreNode node) {
         // The reference is created as a bean scoped to the Direct Access package, with the node as
         // its constructor argument.
-        return (LocationReference) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), LocationReference.class, "locationReferenceFromNode", new Object[]{node});
+        return ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), LocationReference.class, "locationReferenceFromNode", new Object[]{node});
     }
 
     /**

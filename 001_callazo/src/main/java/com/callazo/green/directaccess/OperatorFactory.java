@@ -8,6 +8,6 @@ public class OperatorFactory {
      * Wraps a core operator into the API Operator by building an "operator" bean around it.
      */
     public static Operator createFromCoreOperator(com.callazo.green.core.data.Operator operator) {
-        return (Operator) ApplicationContextFactory.getBean(Operator.class, "operator", new Object[]{operator});
+        return ApplicationContextFactory.getBean(Operator.class, "operator", new Object[]{operator});
     }
 }

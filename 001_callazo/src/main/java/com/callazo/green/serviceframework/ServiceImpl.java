@@ -630,7 +630,7 @@ public class ServiceImpl implements Service{
     }
 
     public String getStatus() {
-        return (String) state.getValue();
+        return state.getValue();
     }
     public void deactivateQueue() {
         try {

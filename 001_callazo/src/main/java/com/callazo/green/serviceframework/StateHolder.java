@@ -57,7 +57,7 @@ public class StateHolder extends CJObservableValueImpl<String> implements Servic
     public void setStatus(ServiceState newState, String msg) {
          synchronized (this) {
             // Observers are notified only when the text actually changes.
-            if (!(newState + ": " + msg).equals(((String)getValue()).toString())) {
+            if (!(newState + ": " + msg).equals(getValue().toString())) {
                 setValue(newState + ": " + msg);
             }
             if (newState != state) {
@@ -71,7 +71,7 @@ public class StateHolder extends CJObservableValueImpl<String> implements Servic
     @Override
     public void setStatus(String msg) {
          synchronized (this) {
-            if (!(state + ": " + msg).equals(((String)getValue()).toString())) {
+            if (!(state + ": " + msg).equals(getValue().toString())) {
                 setValue(state + ": " + msg);
             }
         }

@@ -39,7 +39,7 @@ public abstract class DatabaseEnvironment {
         // The bean is looked up by the name "databaseConnectionInfo" and given this environment as
         // its constructor argument, so each call asks the context for a new info object tied to
         // this database.
-        return (DatabaseConnectionInfo)ApplicationContextFactory.getBean(DatabaseConnectionInfo.class, "databaseConnectionInfo", new Object[]{this});
+        return ApplicationContextFactory.getBean(DatabaseConnectionInfo.class, "databaseConnectionInfo", new Object[]{this});
     }
 
     /**

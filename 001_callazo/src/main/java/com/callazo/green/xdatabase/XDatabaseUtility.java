@@ -19,7 +19,7 @@ public abstract class XDatabaseUtility {
     public static XDatabaseUtility getXDatabaseUtility() {
         // The bean is looked up in the context of the XDatabase package, so the concrete utility
         // comes from that context.
-        return (XDatabaseUtility)ApplicationContextFactory.getBean(XDatabase.class.getPackage(), XDatabaseUtility.class);
+        return ApplicationContextFactory.getBean(XDatabase.class.getPackage(), XDatabaseUtility.class);
     }
 
     /**

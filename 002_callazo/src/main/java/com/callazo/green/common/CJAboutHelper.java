@@ -41,7 +41,7 @@ public class CJAboutHelper {
 
     public static class SystemResourceCalculator {
         private final Runtime myRuntime;
-        private static final double MEGABYTE = (double) (1024 * 1024 * 1.0);
+        private static final double MEGABYTE = 1024 * 1024 * 1.0;
 
         public boolean diffTotalM() {
             return Math.abs(totalM - lastTotalM) >= .1;

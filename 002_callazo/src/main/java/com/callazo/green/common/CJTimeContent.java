@@ -465,8 +465,8 @@ public class CJTimeContent
     public int toJulian(int dayOfWeek)
     {
         // ANY counts as 0, so *:30 gives 30 minutes; second and hundredths are ignored.
-        int useHour = (hour  == ANY) ? 0: (int)hour;
-        int useMinute = (minute== ANY) ? 0: (int)minute;
+        int useHour = (hour  == ANY) ? 0: hour;
+        int useMinute = (minute== ANY) ? 0: minute;
         // For example 2:30 with dayOfWeek 1 gives 150 + 1440 = 1590.
         return useHour*60+useMinute+dayOfWeek*24*60;
     }

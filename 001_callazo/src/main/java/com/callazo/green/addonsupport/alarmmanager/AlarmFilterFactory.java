@@ -39,7 +39,7 @@ public abstract class AlarmFilterFactory
     {
         // Looks up the factory bean in the application context. The builder is mutable, so callers
         // should not share one instance across threads.
-        return (AlarmFilterFactory) ApplicationContextFactory.getBean(AlarmFilterFactory.class);
+        return ApplicationContextFactory.getBean(AlarmFilterFactory.class);
     }
 
     /**

@@ -33,7 +33,7 @@ public abstract class AlarmManager
         AccessController.checkPermission(AddOnAPIPermission.ALARM_MANAGER);
         // The bean is built with the connection as its constructor argument, so each manager is
         // bound to the connection it was given.
-        return (AlarmManager) ApplicationContextFactory.getBean(AlarmManager.class, "alarmManager",
+        return ApplicationContextFactory.getBean(AlarmManager.class, "alarmManager",
                 new Object[]{systemConnection});
     }
 

@@ -27,7 +27,7 @@ public abstract class AlarmManagerInternal extends AlarmManager {
         // The bean is looked up by class and by the name "alarmManagerInternal", and the
         // connection is passed as a constructor argument. The cast assumes that bean is an
         // AlarmManagerInternal.
-        return (AlarmManagerInternal) ApplicationContextFactory.getBean(AlarmManagerInternal.class,
+        return ApplicationContextFactory.getBean(AlarmManagerInternal.class,
                 "alarmManagerInternal", new Object[]{systemConnection});
     }
 

@@ -18,7 +18,7 @@ public final class DatabaseFactory
         try
         {
             // The name and version go to the context as bean constructor arguments.
-            return (DatabaseSchema) ApplicationContextFactory.getBean(DatabaseSchema.class, "databaseSchema", new Object[]{name, version});
+            return ApplicationContextFactory.getBean(DatabaseSchema.class, "databaseSchema", new Object[]{name, version});
         }
         catch (RuntimeException e)
         {

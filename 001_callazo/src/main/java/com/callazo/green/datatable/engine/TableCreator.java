@@ -26,7 +26,7 @@ public class TableCreator {
 
         RowGenerator rowGenerator = tableDefinition.getRowGenerator();
 
-        TableBuilderImpl tableBuilder = (TableBuilderImpl)tableBuilderFactory.create();
+        TableBuilderImpl tableBuilder = tableBuilderFactory.create();
         tableBuilder = (TableBuilderImpl)tableBuilder.setDisplayName(tableDefinitionPersisted.displayName);
 
         TableOutput output = tableDefinitionPersisted.output;
@@ -55,7 +55,7 @@ public class TableCreator {
         for (TableProcessor processor : tableDefinition.getProcessors()) {
             // Every later builder copies the display name, the output and the max-row limits from
             // the first builder, so these limits stay the same across every processor stage.
-            TableBuilderImpl nextTableBuilder = (TableBuilderImpl)tableBuilderFactory.create();
+            TableBuilderImpl nextTableBuilder = tableBuilderFactory.create();
             nextTableBuilder = (TableBuilderImpl)nextTableBuilder.setDisplayName(tableDefinitionPersisted.displayName);
             nextTableBuilder = (TableBuilderImpl)nextTableBuilder.setTableOutput(nextTable.getTableOutput());
             nextTableBuilder = (TableBuilderImpl)nextTableBuilder.setMaxRows(tableBuilder.getMaxRows());

@@ -113,7 +113,7 @@ public class DefinitionGeneratorProviderList<Definition extends TableComponentGe
     {
         // The unchecked cast is needed because provider.getDefinitions yields a wildcard subtype
         // of Definition.
-        return (List<GeneratorInfo<Definition>>) provider.getDefinitions().stream().map(definition -> new GeneratorInfo<Definition>(providersExtensionList.getProviderExtension(provider), definition)).collect(Collectors.toList());
+        return provider.getDefinitions().stream().map(definition -> new GeneratorInfo<Definition>(providersExtensionList.getProviderExtension(provider), definition)).collect(Collectors.toList());
     }
     
     @NotNull

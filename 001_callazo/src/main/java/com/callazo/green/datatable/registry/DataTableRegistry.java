@@ -33,7 +33,7 @@ public interface DataTableRegistry {
         // The bean is fetched by the name "dataTableRegistry" from the context of the spring
         // package, so every call returns whatever that context holds rather than building a new
         // registry.
-        return (DataTableRegistry) ApplicationContextFactory.getBean(
+        return ApplicationContextFactory.getBean(
             Package.getPackage("com.callazo.green.datatable.spring"),
             DataTableRegistry.class,
             "dataTableRegistry"

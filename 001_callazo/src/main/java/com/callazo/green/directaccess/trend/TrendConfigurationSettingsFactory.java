@@ -16,7 +16,7 @@ public abstract class TrendConfigurationSettingsFactory {
      */
     private static synchronized ITrendConfigurationSettingsFactory getImpl() {
         if (impl == null) {
-            impl = (ITrendConfigurationSettingsFactory) ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), ITrendConfigurationSettingsFactory.class);
+            impl = ApplicationContextFactory.getBean(DirectAccess.class.getPackage(), ITrendConfigurationSettingsFactory.class);
         }
         return impl;
     }

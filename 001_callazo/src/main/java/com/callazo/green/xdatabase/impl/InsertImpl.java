@@ -34,7 +34,7 @@ public class InsertImpl extends StatementBase implements Insert, StatementPrivat
             if (context.getTables().size() != 1)
                 throw new DatabaseException("Insert must refer to exactly one table");
 
-            TableDefinition tableDef = (TableDefinition) context.getTables().get(0);
+            TableDefinition tableDef = context.getTables().get(0);
 
             List<ColumnDefinition> definedColumns = tableDef.getColumns();
 

@@ -33,7 +33,7 @@ public class ResultImpl implements Result {
     public <T> T get(@NotNull SQLType<T> dataType) throws DatabaseException {
 
         int idx = getIndex(dataType);
-        return (T)((SQLTypeImpl<T>)dataType).extractResult(bridge, rs, idx);
+        return ((SQLTypeImpl<T>)dataType).extractResult(bridge, rs, idx);
     }
 
     /**

@@ -4,7 +4,6 @@ import com.callazo.green.addonsupport.xdatabase.DatabaseException;
 import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
 import com.callazo.green.addonsupport.xdatabase.type.SQLBool;
 import com.callazo.green.addonsupport.xdatabase.type.SQLType;
-import com.callazo.green.xdatabase.impl.definition.TableDefinition;
 import com.callazo.green.xdatabase.impl.parameter.ParameterValue;
 
 public abstract class StatementBase {
@@ -57,7 +56,7 @@ public abstract class StatementBase {
 
     String getFirstTableName(SQLContext context) {
         // Assumes scanTables has already filled the context with at least one table.
-        return ((TableDefinition) context.getTables().get(0)).getName();
+        return context.getTables().get(0).getName();
     }
 
     private SQLContext createContext(DatabaseImpl dbImpl, ParameterValue<?>... paramValues) {

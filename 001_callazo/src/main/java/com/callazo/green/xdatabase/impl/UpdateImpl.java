@@ -6,7 +6,6 @@ import com.callazo.green.addonsupport.xdatabase.Update;
 import com.callazo.green.addonsupport.xdatabase.dsl.SetExpression;
 import com.callazo.green.addonsupport.xdatabase.type.SQLBool;
 import com.callazo.green.addonsupport.xdatabase.type.SQLType;
-import com.callazo.green.xdatabase.impl.definition.TableDefinition;
 
 import java.util.Set;
 
@@ -61,7 +60,7 @@ public class UpdateImpl extends StatementBase implements Update, StatementPrivat
         StringBuilder builder = new StringBuilder();
 
         // parse rejects anything but exactly one table, so element 0 is that table.
-        builder.append("UPDATE ").append(((TableDefinition) context.getTables().get(0)).getName()).append(" SET ");
+        builder.append("UPDATE ").append(context.getTables().get(0).getName()).append(" SET ");
         for(int i=0; i < sets.length; i++)
         {
             SetExpressionImpl set = (SetExpressionImpl) sets[i];

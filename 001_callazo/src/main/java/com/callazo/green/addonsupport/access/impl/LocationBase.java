@@ -481,7 +481,7 @@ public abstract class LocationBase implements CoreNodeLocationInternal,  Visitab
             @Override
             public T create(Location location, Object userData) {
                 try {
-                    return (T) getAspect(aspectClass);
+                    return getAspect(aspectClass);
                 } catch (NoSuchAspectException e) {
                     throw new RuntimeException(e);
                 }

@@ -21,6 +21,6 @@ public abstract class ProvidedLocationManagerFactory
 		// then is the manager looked up as an application-context bean.
 		AccessController.checkPermission(AddOnAPIPermission.DIRECT_ACCESS);
 
-		return (ProvidedLocationManager)ApplicationContextFactory.getBean(ProvidedLocationManager.class, "providedLocationManager", new Object[0]);
+		return ApplicationContextFactory.getBean(ProvidedLocationManager.class, "providedLocationManager", new Object[0]);
 	}
 }

@@ -397,7 +397,7 @@ public class AlarmImpl implements Alarm
     @Override
     public int compareTo(Alarm o)
     {
-        long thisVal = (long) getAlarmId();
+        long thisVal = getAlarmId();
         // The cast means comparing with any Alarm that is not an AlarmImpl throws
         // ClassCastException.
         long anotherVal = ((AlarmImpl)o).getAlarmId();

@@ -818,7 +818,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
             rrdevice = server.getClientAccess().lookupDevice(5);
             BACnetDevice bdevice2 = rrdevice.get();
 
-            BACnetArray<BACnetObjectIdentifier> objlist = (BACnetArray<BACnetObjectIdentifier>) bdevice2.readProperty(bdevice2.getDeviceIdentifier(), DeviceObjectDefinition.objectList).get();
+            BACnetArray<BACnetObjectIdentifier> objlist = bdevice2.readProperty(bdevice2.getDeviceIdentifier(), DeviceObjectDefinition.objectList).get();
             System.out.println(objlist);
 
             BACnetObjectIdentifier objid = bdevice2.lookupObject("dev123").get();
@@ -1845,7 +1845,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
         ReadResult<BACnetDevice> deviceReadResult = null;
 
         try {
-            ALCAccess access = (ALCAccess)BACnetServerFactory.getHostServer().getClientAccess();
+            ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
 
             String objName = "device";
             System.out.println("Lookup Device by Object Name");
@@ -1876,7 +1876,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
 
         ReadResult<BACnetDevice> deviceReadResult = null;
         try {
-            ALCAccess access = (ALCAccess)BACnetServerFactory.getHostServer().getClientAccess();
+            ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
             String ipAddress = "192.168.5.6";
 
             System.out.println("Lookup Device by Mac Address");
@@ -1906,7 +1906,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
         ReadResult<BACnetDevice> deviceReadResult = null;
 
         try {
-            ALCAccess access = (ALCAccess)BACnetServerFactory.getHostServer().getClientAccess();
+            ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
             System.out.println("Lookup Device by Instance 1001");
 
             for (int j = 0; j < 3; j++) {
@@ -1931,7 +1931,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
     private void testLookUpDeviceWhenComplete() {
 
         try {
-            ALCAccess access = (ALCAccess)BACnetServerFactory.getHostServer().getClientAccess();
+            ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
 
 
             System.out.println("Lookup Device by Mac 0:192.168.5.117");
@@ -2563,7 +2563,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
     }
 
     public void testExceptionsFromWhenComplete() throws ConnectionException {
-        ALCAccess access = (ALCAccess) BACnetServerFactory.getHostServer().getClientAccess();
+        ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
 
         BACnetObjectIdentifier objid = new BACnetObjectIdentifier((short) 8, 123);
         BACnetDevice device = access.createDevice(objid.getObjectId(), 888, MACAddressFactory.createIPv4Address("203.0.113.103"));
@@ -2719,7 +2719,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
     }
 
     public void testNetworkDiscovery(ALCAccess alcAccess) {
-        NetworkDiscoverer networkDiscoverer = ((ALCAccess) alcAccess).createNetworkDiscoverer();
+        NetworkDiscoverer networkDiscoverer = alcAccess.createNetworkDiscoverer();
         try {
             List<Integer> networks = networkDiscoverer.search(2, TimeUnit.SECONDS);
             System.out.println("Network: " + networks);
@@ -2730,7 +2730,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
 
 
     public void testDiscovery(ALCAccess alcAccess) {
-        DeviceDiscoverer deviceDiscoverer = ((ALCAccess)alcAccess).createDeviceDiscoverer();
+        DeviceDiscoverer deviceDiscoverer = alcAccess.createDeviceDiscoverer();
 
         deviceDiscoverer.start(888, this);
         System.out.println("Device Discovery started on 888");
@@ -2874,7 +2874,7 @@ public class SimpleBACnetApp implements NetworkDiscoveryHandler, DeviceDiscovery
     }
 
     public void testClientThreads() throws ConnectionException {
-        ALCAccess access = (ALCAccess) BACnetServerFactory.getHostServer().getClientAccess();
+        ALCAccess access = BACnetServerFactory.getHostServer().getClientAccess();
 
         System.out.println("Lookup Device by Mac 0:203.0.113.41");
         ReadResult<BACnetDevice> deviceReadResult = access.lookupDevice(888, MACAddressFactory.createIPv4Address("203.0.113.41:47808"));

@@ -828,7 +828,7 @@ public class BACnetServerImpl implements BACnetServer {
         Optional<T> serviceOptional = getService(serviceNumber);
         if (!serviceOptional.isPresent())
             throw new MissingServiceException("No service with number " + serviceNumber + " was found");
-        return (T) serviceOptional.get();
+        return serviceOptional.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -838,7 +838,7 @@ public class BACnetServerImpl implements BACnetServer {
         Optional<T> serviceOptional = getService(serviceClass);
         if (!serviceOptional.isPresent())
             throw new MissingServiceException("No service of " + serviceClass + " was found");
-        return (T) serviceOptional.get();
+        return serviceOptional.get();
     }
 
 

@@ -30,6 +30,6 @@ public interface ViewFileInfoReader {
         // The instance comes from the application context, not from a constructor; the cast is
         // needed because getBean's shown use returns an untyped object. Callers should fetch it
         // through this method rather than creating their own implementation.
-        return (ViewFileInfoReader) ApplicationContextFactory.getBean(ViewFileInfoReader.class);
+        return ApplicationContextFactory.getBean(ViewFileInfoReader.class);
     }
 }

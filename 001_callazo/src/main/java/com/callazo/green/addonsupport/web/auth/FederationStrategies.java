@@ -17,9 +17,9 @@ public class FederationStrategies {
 	@NotNull
 	public WebOperator newOperator(@NotNull FederatedIdentity identity) throws ValidationException {
 		try {
-			FederationStrategy operatorCreator = (FederationStrategy) ApplicationContextFactory.getBean(FederationStrategy.class, "createNewOperator", new Object[0]);
+			FederationStrategy operatorCreator = ApplicationContextFactory.getBean(FederationStrategy.class, "createNewOperator", new Object[0]);
 			Operator coreOperator = operatorCreator.create(identity);
-			return (WebOperator) ApplicationContextFactory.getBean(WebOperator.class, "webOperator", new Object[]{coreOperator});
+			return ApplicationContextFactory.getBean(WebOperator.class, "webOperator", new Object[]{coreOperator});
 		} catch (RuntimeException e) {
 			if (trace.on) {
 				trace.error("Operator Creation Failed",e);

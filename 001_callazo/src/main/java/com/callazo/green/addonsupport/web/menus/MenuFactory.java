@@ -19,7 +19,7 @@ public class MenuFactory
     {
         // Each call asks the application context for the "menuInternal" bean with "addonGroup" as
         // its argument, so the result is cast from whatever that bean definition supplies.
-        return (MenuInternal) ApplicationContextFactory.getBean(MenuInternal.class, "menuInternal",
+        return ApplicationContextFactory.getBean(MenuInternal.class, "menuInternal",
                 new Object[]{"addonGroup"});
     }
 }

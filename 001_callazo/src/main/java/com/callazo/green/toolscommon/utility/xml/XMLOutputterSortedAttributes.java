@@ -70,7 +70,7 @@ public class XMLOutputterSortedAttributes extends XMLOutputter
             attributes.sort(BY_NAME);
             List<Attribute> detached = new ArrayList<Attribute>();
             for (Attribute attribute : attributes)
-                detached.add((Attribute) attribute.detach());
+                detached.add(attribute.detach());
             element.setAttributes(detached);
         }
         for (Iterator iterator = element.getChildren().iterator(); iterator.hasNext(); )

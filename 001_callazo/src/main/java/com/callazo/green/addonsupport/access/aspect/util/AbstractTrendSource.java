@@ -75,14 +75,14 @@ public abstract class AbstractTrendSource<S extends TrendSample> implements Tren
 
         // The assistant comes from the application context and is passed to the subclass so it can
         // create analog or digital samples.
-        TrendAspectAssistant trendAspectAssistant = (TrendAspectAssistant)ApplicationContextFactory.getBean(TrendAspectAssistant.class, "trendAspectAssistant", new Object[0]);
+        TrendAspectAssistant trendAspectAssistant = ApplicationContextFactory.getBean(TrendAspectAssistant.class, "trendAspectAssistant", new Object[0]);
         TrendSampleData trendSampleData = retrieveTrendSampleData(range, trendAspectAssistant);
 
         // The TrendData bean is looked up in this package and receives the range, the retrieved
         // samples and this source. The unchecked cast relies on that bean carrying samples of type
         // S.
         Package pkg = Package.getPackage("com.callazo.green.addonsupport.access.aspect.util");
-        return (TrendData)ApplicationContextFactory.getBean(pkg, TrendData.class, "trendData", new Object[]{range, trendSampleData, this});
+        return ApplicationContextFactory.getBean(pkg, TrendData.class, "trendData", new Object[]{range, trendSampleData, this});
     }
 
     /**

@@ -65,7 +65,7 @@ public class TrendConfigurationDataSeriesImpl implements TrendConfigurationDataS
             Location sourceLocation = LocationDefinition.toGeoTreeLocation(context, source);
 
             // Throws NoSuchAspectException if the location has no trend source.
-            return (TrendSource) sourceLocation.getAspect(TrendSource.class);
+            return sourceLocation.getAspect(TrendSource.class);
         } catch (CoreExpressionException | CoreNotFoundException e) {
             throw new SystemRuntimeException("Error getting data source", e);
         }

@@ -94,7 +94,7 @@ public class TrendSampleImpl implements TrendSampleInternal {
         if (record.getIsTypeData())
             return -1.0f;
         else
-            return (float)record.getValueAsReal();
+            return record.getValueAsReal();
     }
 
     @Override

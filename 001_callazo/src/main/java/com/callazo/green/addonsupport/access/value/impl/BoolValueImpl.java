@@ -58,7 +58,7 @@ public class BoolValueImpl extends AbstractValue implements BoolValue
             {
                 try
                 {
-                    CoreNodeWrapper defNode = (CoreNodeWrapper) readNode.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
+                    CoreNodeWrapper defNode = readNode.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
                     if (readNode.getBooleanValue())
                     {
                         return defNode.getChild("active_text").getDisplayName();
@@ -81,7 +81,7 @@ public class BoolValueImpl extends AbstractValue implements BoolValue
                 try
                 {
 
-                    CoreNodeWrapper defNode = (CoreNodeWrapper) readNode.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
+                    CoreNodeWrapper defNode = readNode.getCoreNodeAttribute(CoreNodeConstants.DEFINITION);
                     // Uses the same rule as getValue: only 1 selects the active text.
                     if (readNode.getEnumeratedValue() == 1)
                     {

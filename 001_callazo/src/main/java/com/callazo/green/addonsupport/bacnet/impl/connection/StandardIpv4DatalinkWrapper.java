@@ -150,7 +150,7 @@ public class StandardIpv4DatalinkWrapper implements Ipv4DataLink {
         // Without a foreign-device supplier, registerAsForeignDevice and removeAsForeignDevice do
         // nothing and return without error.
         if(dataLinkIP.getFDClientSupplier().isPresent()) {
-            FDClientSupplier fdClientSupplier = (FDClientSupplier) dataLinkIP.getFDClientSupplier().get();
+            FDClientSupplier fdClientSupplier = dataLinkIP.getFDClientSupplier().get();
             try {
                 // The timeout is passed through unchanged as the registration time-to-live.
                 fdClientSupplier.registerAsForeignDevice(dataLinkIP.getAddress(), timeout);
@@ -168,7 +168,7 @@ public class StandardIpv4DatalinkWrapper implements Ipv4DataLink {
         BACnetDataLinkIP dataLinkIP = (BACnetDataLinkIP)originalWrapper.getDatalink();
 
         if(dataLinkIP.getFDClientSupplier().isPresent()) {
-            FDClientSupplier fdClientSupplier = (FDClientSupplier) dataLinkIP.getFDClientSupplier().get();
+            FDClientSupplier fdClientSupplier = dataLinkIP.getFDClientSupplier().get();
             try {
                 fdClientSupplier.deleteForeignDevice(dataLinkIP.getAddress());
             } catch (CommException e) {

@@ -37,7 +37,7 @@ public class PrivateTransferHandlerImpl implements PrivateTransferHandler {
             ASNBuffer tmp_buf = new ASNBuffer(4);
             // 4194303 is the largest 22-bit instance number, which BACnet uses as the wildcard
             // instance.
-            int constructedWildId = CommUtility.makeObjid((short)objType, 4194303);
+            int constructedWildId = CommUtility.makeObjid(objType, 4194303);
             tmp_buf.writeBytesFromLong(constructedWildId, 4, Buffer.Endian.Big);
             // The context tag -1 is passed straight to the encoder; only the 4 bytes written into
             // tmp_buf are sent.

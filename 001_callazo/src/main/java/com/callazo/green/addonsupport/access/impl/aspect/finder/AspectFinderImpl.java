@@ -82,7 +82,7 @@ public class AspectFinderImpl<T extends Aspect> implements AspectFinder<T>
 
         // The location is examined before the descend check, so a location whose children are
         // pruned can still contribute its own aspect.
-        T aspect = (T) ((LocationInternal) location).getAspectIfPresent(classT);
+        T aspect = ((LocationInternal) location).getAspectIfPresent(classT);
         if (aspect != null)
             results.add(aspect);
 

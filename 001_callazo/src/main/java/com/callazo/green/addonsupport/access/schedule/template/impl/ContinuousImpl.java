@@ -149,7 +149,7 @@ public class ContinuousImpl<T> extends ScheduleTemplateImpl<T> implements Contin
     @Override
     public T getRawValue() {
         // Unchecked cast of the strategy's raw value to T.
-        return (T) getStrategy().getRawValue();
+        return getStrategy().getRawValue();
     }
 
     @Override

@@ -44,7 +44,7 @@ public class BACnetServiceRequestImpl implements BACnetServiceRequest {
 
     private static BACnetAddress convertToExternalAddressFormat(int network, byte[] mac){
         return new BACnetAddress(
-                new BACnetUnsigned((int)network),
+                new BACnetUnsigned(network),
                 mac == null ? new BACnetOctetString() : new BACnetOctetString(mac)
         );
     }
