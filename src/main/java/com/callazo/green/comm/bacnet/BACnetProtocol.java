@@ -245,7 +245,7 @@ public class BACnetProtocol
 		myDataLink = newDataLink;
 		myNetLayer.reConfigDataLink(myDataLink);
 		// object type 8 is the BACnet device object type
-		int devid = CommUtility.makeObjid(8, myDevice.getInstance());
+		int devid = CommUtility.makeObjid(BACnet.OBJTYPE_DEVICE, myDevice.getInstance());
 		byte[] mac = newDataLink.getAddress().getMacAddress();
 		AddressBindingTable bindingTable = myDevice.getAddressBindingTable();
 		if (mac != null)

@@ -2,6 +2,7 @@ package com.callazo.green.comm.bacnet;
 
 import com.callazo.green.comm.bacnet.protocol.ALCRouterInfo;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BACnetDataLinkManager;
 import com.callazo.green.comm.bacnet.protocol.BACnetMinDeviceSpec;
@@ -149,7 +150,7 @@ public class PortInfoHelper
         {
             try
             {
-                deviceObject.encodeProperty(packet, 4149, -1);
+                deviceObject.encodeProperty(packet, BACnet.PROPID_AUTO_IDENTITY_SCHEME, -1);
                 int value = packet.decodeEnumerated(-1);
                 // Only the low byte is compared with 1, so a value of 257 also reads as true.
                 myInfo.setAutoIdentityScheme(((byte) value) == 1);

@@ -493,7 +493,7 @@ public class IPConnection extends ConnectionBase  {
 
 			try {
 				// property 77 is the object name
-				ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, 77, -1);
+				ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
 				System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));
 			} catch (CommException e) {
 				System.out.println("Error occurred: " + e.toString());

@@ -399,7 +399,7 @@ public class IPServicePortConnection extends IPConnection implements StackListen
         int objid = BACnet.stringToInt("DEV:483706");
         try
         {
-            ASNBuffer buf = (ASNBuffer) helper.readProperty( devid, objid, 77, -1);
+            ASNBuffer buf = (ASNBuffer) helper.readProperty( devid, objid, BACnet.PROPID_OBJECT_NAME, -1);
             System.out.println("Value = "+ buf.decodeAnySequenceIntoString(-1));
         }
 

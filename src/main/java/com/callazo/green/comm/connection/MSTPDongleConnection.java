@@ -447,7 +447,7 @@ public class MSTPDongleConnection extends ConnectionBase
             {
             	// Property 77 is object-name; an index of -1 reads the whole value instead of one
             	// array element.
-            	ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, 77, -1);  // object-name
+            	ASNBuffer buf = (ASNBuffer) helper.readProperty(devid, objid, BACnet.PROPID_OBJECT_NAME, -1);  // object-name
             	System.out.println("Value = " + buf.decodeAnySequenceIntoString(-1));
             }
             catch (CommException e)

@@ -333,37 +333,37 @@ public class NonActiveDevice extends BACnetDevice {
         // Used for trace text only; strings set by the setters may be null and are returned as is.
         switch (propid)
         {
-            case 11:    // apdu-timeout
+            case BACnet.PROPID_APDU_TIMEOUT:    // apdu-timeout
                 return ""+apdu_timeout;
     
-            case 73:    // number-of-apdu-retries
+            case BACnet.PROPID_NUMBER_OF_APDU_RETRIES:    // number-of-apdu-retries
                 return ""+apdu_retries;
     
-            case 121:   // vendor-name
+            case BACnet.PROPID_VENDOR_NAME:   // vendor-name
             	return vendorName;
     
-            case 77:    // object-name
+            case BACnet.PROPID_OBJECT_NAME:    // object-name
                 return name;
     
-            case 70:    // model-name
+            case BACnet.PROPID_MODEL_NAME:    // model-name
             	return modelName;
     
-            case 75:    // object-identifier
+            case BACnet.PROPID_OBJECT_IDENTIFIER:    // object-identifier
                 return BACnetDebug.tsObjid(objid);
     
-            case 79:    // object-type
+            case BACnet.PROPID_OBJECT_TYPE:    // object-type
                 return "device";
     
-            case 107:   // segmentation-supported
+            case BACnet.PROPID_SEGMENTATION_SUPPORTED:   // segmentation-supported
                 return ""+segmentation_supported;
     
-            case 112:   // system-status
+            case BACnet.PROPID_SYSTEM_STATUS:   // system-status
                 return BACnetDebug.tsDeviceStatus(deviceStatus);
 
-            case 62:    // max-apdu-length-accepted
+            case BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED:    // max-apdu-length-accepted
                 return ""+BACnet.maxResponseTranslationArray[max_apdu_length_accepted];
     
-            case 12:    // application-software-version
+            case BACnet.PROPID_APPLICATION_SOFTWARE_VERSION:    // application-software-version
             	return softwareVersion;
     
 	        default:

@@ -180,9 +180,9 @@ public abstract class AbstractObject implements BACnetObjectEx, ISaveRestoreObje
         }
         catch (CommException e) {
             switch (pid) {
-                case 75:
-                case 79:
-                case 87:
+                case BACnet.PROPID_OBJECT_IDENTIFIER:
+                case BACnet.PROPID_OBJECT_TYPE:
+                case BACnet.PROPID_PRIORITY_ARRAY:
                     // restore failures for these properties are ignored
                     break;
                 default:
@@ -332,10 +332,10 @@ public abstract class AbstractObject implements BACnetObjectEx, ISaveRestoreObje
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 28: return description.getValue();
-            case 75: return BACnetDebug.tsObjid(objectIdentifier.getValue());
-            case 77: return objectName.getValue();
-            case 79: return type.getShortName();
+            case BACnet.PROPID_DESCRIPTION: return description.getValue();
+            case BACnet.PROPID_OBJECT_IDENTIFIER: return BACnetDebug.tsObjid(objectIdentifier.getValue());
+            case BACnet.PROPID_OBJECT_NAME: return objectName.getValue();
+            case BACnet.PROPID_OBJECT_TYPE: return type.getShortName();
             default: return "(unknown property):" + getEncodableProperty(propid);
         }
     }

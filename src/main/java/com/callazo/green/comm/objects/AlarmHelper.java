@@ -150,7 +150,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
     {
                 
         switch (propid) {
-            case 36: // event state
+            case BACnet.PROPID_EVENT_STATE: // event state
                 // The enum ordinal is sent as the value, so the declaration order of
                 // EventStateValues must match the protocol numbering.
                 p.encodeEnumerated(-1, event_state.ordinal());
@@ -160,28 +160,28 @@ public abstract class AlarmHelper implements IObjectChangeListener
                 // and is not the caller's index.
                 p.getAsnBuffer().encodeBitString(-1, acked_transitions);
                 break;
-            case 17: // notification class
+            case BACnet.PROPID_NOTIFICATION_CLASS: // notification class
                 p.encodeUnsigned(-1, notification_class);
                 break;
-            case 35: // event enable
+            case BACnet.PROPID_EVENT_ENABLE: // event enable
                 p.getAsnBuffer().encodeBitString(-1, event_enable);
                 break;
-            case 111: // status flags
+            case BACnet.PROPID_STATUS_FLAGS: // status flags
                 p.getAsnBuffer().encodeBitString(-1, getStatusFlags());
                 break;
-            case 113: // time delay
+            case BACnet.PROPID_TIME_DELAY: // time delay
                 p.encodeUnsigned(-1, time_delay);
                 break;
-            case 72: // notify type
+            case BACnet.PROPID_NOTIFY_TYPE: // notify type
                 p.encodeEnumerated(-1, notify_type.ordinal());
                 break;
             
             // This case returns directly instead of using break, but the result is the same true.
-            case 103: // reliability
+            case BACnet.PROPID_RELIABILITY: // reliability
             	p.encodeEnumerated(-1, reliability);
             	return true;
             	
-            case 351: // event message texts
+            case BACnet.PROPID_EVENT_MESSAGE_TEXTS: // event message texts
                 // Array index convention: 0 returns the length, which is always 3; -1 returns the
                 // whole array; 1..3 returns a single 1-based element. Any other index encodes
                 // nothing but still reports true.
@@ -195,7 +195,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
                     p.encodeCharacterString(-1, event_message_texts[index - 1],(byte)0);
                 
                 return true;
-            case 130: // event time stamps
+            case BACnet.PROPID_EVENT_TIME_STAMPS: // event time stamps
                 // Uses the same index convention as the message texts. For example, index 2
                 // encodes event_time_stamps[1], the to-fault stamp.
                 if (index == 0)
@@ -227,17 +227,17 @@ public abstract class AlarmHelper implements IObjectChangeListener
     {
         switch (propid)
         {
-        case 17: // notification class
+        case BACnet.PROPID_NOTIFICATION_CLASS: // notification class
             // The value is assigned before reinit() runs, so the notification class lookup uses
             // the new number.
             notification_class = p.decodeUnsigned(-1);
             // we only do this after the property is set to ensure that the ncobject points to the correct one
             reinit(); 
             break;
-        case 113: // time delay
+        case BACnet.PROPID_TIME_DELAY: // time delay
             time_delay = p.decodeUnsigned(-1);
             break;
-        case 72: // notify type
+        case BACnet.PROPID_NOTIFY_TYPE: // notify type
             int nval = p.decodeEnumerated(-1);
             NotifyTypeValues[] notifyTypes = NotifyTypeValues.values();
             // Values outside the range are ignored without error and keep the previous notify
@@ -245,7 +245,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
             if (nval >= 0 && nval < notifyTypes.length)
                 notify_type = notifyTypes[nval];
             break;
-        case 35: // event enable
+        case BACnet.PROPID_EVENT_ENABLE: // event enable
             // This replaces the array with whatever length was decoded. A bit string with fewer
             // than 3 bits will make event_enable[getStateEnum()] throw later.
             event_enable = p.getAsnBuffer().decodeBitStringAsBoolArray(-1);
@@ -284,7 +284,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
         // than once.
         uninit();
         // object type 15 is the notification class object
-        ncObject = (NotificationClassObject)server.getObject(BACnet.makeObjid(15, notification_class));  
+        ncObject = (NotificationClassObject)server.getObject(BACnet.makeObjid(BACnet.OBJTYPE_NOTIFICATION_CLASS, notification_class));  
         if(monitoredObject != null && monitoredObject instanceof IChangeListenerProvider)
             ((IChangeListenerProvider)monitoredObject).registerListener(this);
     }
@@ -398,7 +398,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
     /**
      * @return the property id that is to be responded to (present value)
      */
-    public int getPropertyId() { return 85; }
+    public int getPropertyId() { return BACnet.PROPID_PRESENT_VALUE; }
     
     /**
      * @return the time delay for this event  
@@ -440,21 +440,21 @@ public abstract class AlarmHelper implements IObjectChangeListener
             // stored bit string.
             acked_transitions = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
             break;
-        case 130: // event time stamps
+        case BACnet.PROPID_EVENT_TIME_STAMPS: // event time stamps
             // The restore reads all three stamps in the same order in which the -1 index encode
             // writes them.
             event_time_stamps[0].decodeProperty(pkt.getAsnBuffer());
             event_time_stamps[1].decodeProperty(pkt.getAsnBuffer());
             event_time_stamps[2].decodeProperty(pkt.getAsnBuffer());
             break;
-        case 36: // event state
+        case BACnet.PROPID_EVENT_STATE: // event state
             int val = pkt.decodeEnumerated(-1);
             EventStateValues[] eventStates = EventStateValues.values();
             // A stored value that is out of range keeps the current state.
             if (val >= 0 && val < eventStates.length)
                 event_state = eventStates[val];
             break;
-        case 351: // event message texts
+        case BACnet.PROPID_EVENT_MESSAGE_TEXTS: // event message texts
             // we are not trying to read a specific length of data... but dill't think it would be that badly of a hazard...
             event_message_texts[0] = pkt.decodeCharacterString(-1);
             event_message_texts[1] = pkt.decodeCharacterString(-1);
@@ -673,7 +673,7 @@ public abstract class AlarmHelper implements IObjectChangeListener
         reliabilityEnum.setValue(reliability);
         
         BACnetPropertyValue propertyValue = new BACnetPropertyValue(-1, false);
-        propertyValue.setPropertyId(85);
+        propertyValue.setPropertyId(BACnet.PROPID_PRESENT_VALUE);
         // This cast requires the value to be an Integer and throws ClassCastException otherwise.
         // The value is sent as an any-type, using the string form together with the type 2 that is
         // passed in.
@@ -818,15 +818,15 @@ public abstract class AlarmHelper implements IObjectChangeListener
 
         switch (propid)
         {
-            case 113:   return ""+getTimeDelay(); 
-            case 17:    return ""+notification_class; 
-            case 36:    return BACnetDebug.tsEventState(event_state.ordinal());
-            case 72:    return notify_type.toString();
+            case BACnet.PROPID_TIME_DELAY:   return ""+getTimeDelay(); 
+            case BACnet.PROPID_NOTIFICATION_CLASS:    return ""+notification_class; 
+            case BACnet.PROPID_EVENT_STATE:    return BACnetDebug.tsEventState(event_state.ordinal());
+            case BACnet.PROPID_NOTIFY_TYPE:    return notify_type.toString();
             // Arrays do not override toString, so this gives an identity string and not the flag
             // values. The same applies to status flags.
-            case 35:    return event_enable.toString();
-            case 111:   return ""+getStatusFlags();
-            case 103:   return ""+reliability;
+            case BACnet.PROPID_EVENT_ENABLE:    return event_enable.toString();
+            case BACnet.PROPID_STATUS_FLAGS:   return ""+getStatusFlags();
+            case BACnet.PROPID_RELIABILITY:   return ""+reliability;
 
         }
         return "";

@@ -94,7 +94,7 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 			return getLockedValue();
 
 		// 85 is the property id passed to getPropertyValue, whose result is decoded as a real.
-		ASNBuffer b=this.getPropertyValue(85);
+		ASNBuffer b=this.getPropertyValue(BACnet.PROPID_PRESENT_VALUE);
 
 
 		try
@@ -159,8 +159,8 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 	 */
 	private int[] optionalPropidArray= {
 			BACnet.PROPID_DESCRIPTION,
-			3804,	// locked
-			3805	// locked value
+			BACnet.PROPID_LOCKED,	// locked
+			BACnet.PROPID_LOCKED_VALUE	// locked value
 			
 	};
 
@@ -230,10 +230,10 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 				else
 					p.encodeUnsigned(-1, current_command_priority);
 				break;
-			case 3804:
+			case BACnet.PROPID_LOCKED:
 				p.encodeBoolean(-1, locked);
 				break;
-			case 3805:
+			case BACnet.PROPID_LOCKED_VALUE:
 				p.encodeReal(-1, (float)locked_value);
 				break;
 
@@ -279,14 +279,14 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 				else
 					current_command_priority= null;
 				break;
-			case 3804:
+			case BACnet.PROPID_LOCKED:
 				this.locked= p.decodeBoolean(-1);
 				// The lock flag is mirrored into status_flags[2], and listeners always hear about
 				// it, even if the flag is unchanged.
 				this.status_flags[ 2 ]= this.locked;
 				OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), this.status_flags);
 				break;
-			case 3805:
+			case BACnet.PROPID_LOCKED_VALUE:
 				this.locked_value= p.decodeReal(-1);
 				// A new locked value is visible only while locked, so listeners are notified only
 				// in that case.
@@ -354,9 +354,9 @@ public abstract class AnalogObject implements BACnetObjectEx, ISaveRestoreObject
 				return "" + this.units;
 			case BACnet.PROPID_OUT_OF_SERVICE:
 				return Boolean.toString(out_of_service);
-			case 3804:
+			case BACnet.PROPID_LOCKED:
 				return "" + this.locked;
-			case 3805:
+			case BACnet.PROPID_LOCKED_VALUE:
 				return "" + this.locked_value;
 
 		}

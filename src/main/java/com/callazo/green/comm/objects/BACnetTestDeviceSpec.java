@@ -164,9 +164,9 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 
     // Read-only list of the file objects holding this device's configuration
     Integer[] configuration_files = {
-        new Integer(BACnet.makeObjid(10, 1)),
-        new Integer(BACnet.makeObjid(10, 20)),
-        new Integer(BACnet.makeObjid(10, 23))
+        new Integer(BACnet.makeObjid(BACnet.OBJTYPE_FILE, 1)),
+        new Integer(BACnet.makeObjid(BACnet.OBJTYPE_FILE, 20)),
+        new Integer(BACnet.makeObjid(BACnet.OBJTYPE_FILE, 23))
     };
 
     public BACnetTestDeviceSpec(int instance, String name, int publicVendorId, AddressBindingTable addrBinding)
@@ -210,7 +210,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             String objstr = (String) objlist.get(i);
             int objid = BACnet.stringToInt(objstr);
             String instance = Integer.toString(BACnet.getObjidInstance(objid));
-            if (BACnet.getObjidType(objid) == 10)
+            if (BACnet.getObjidType(objid) == BACnet.OBJTYPE_FILE)
             {
                 // Every type-10 object in the table is assumed to be a FileObject; any other class
                 // in that slot throws ClassCastException.
@@ -650,19 +650,19 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
     {
         switch (propid)
         {
-            case 119:
+            case BACnet.PROPID_UTC_OFFSET:
                 p.encodeInteger(-1, utc_offset);
                 break;
-            case 120:
+            case BACnet.PROPID_VENDOR_IDENTIFIER:
                 p.encodeUnsigned(-1, myvendorid);
                 break;
-            case 152:
+            case BACnet.PROPID_ACTIVE_COV_SUBSCRIPTIONS:
             {
                 p.encodeOpen(0);
                 {
                     p.encodeOpen(0);
                     {
-                        p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+                        p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 10));
                     }
                     p.encodeClose(0);
                     {
@@ -672,7 +672,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 
                     p.encodeOpen(1);
                     {
-                        p.encodeObjectId(0, BACnet.makeObjid(2, 1));
+                        p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_ANALOG_VALUE, 1));
                         p.encodeEnumerated(1, 85);
                     }
                     p.encodeClose(1);
@@ -687,7 +687,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 {
                     p.encodeOpen(0);
                     {
-                        p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+                        p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 10));
                     }
                     p.encodeClose(0);
                     {
@@ -697,7 +697,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 
                     p.encodeOpen(1);
                     {
-                        p.encodeObjectId(0, BACnet.makeObjid(2, 2));
+                        p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_ANALOG_VALUE, 2));
                         p.encodeEnumerated(1, 85);
                     }
                     p.encodeClose(1);
@@ -707,14 +707,14 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 }
             }
             break;
-            case 481:
+            case BACnet.PROPID_ACTIVE_COV_MULTIPLE_SUBSCRIPTIONS:
             {
                 p.encodeOpen(0);
                 {
                     {
                         p.encodeOpen(0);
                         {
-                            p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+                            p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 10));
                         }
                         p.encodeClose(0);
                         {
@@ -730,7 +730,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
 
                         p.encodeOpen(4);
                         {
-                            p.encodeObjectId(0, BACnet.makeObjid(8, 10));
+                            p.encodeObjectId(0, BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 10));
 
                             p.encodeOpen(1);
                             {
@@ -754,7 +754,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             // For array property 154, index 0 returns the count (3 here, matching
             // configuration_files), -1 returns every element, and N returns element N counting
             // from 1.
-            case 154:
+            case BACnet.PROPID_CONFIGURATION_FILES:
                 if (index == 0)
                 {
                     p.encodeUnsigned(-1, 3);
@@ -777,8 +777,8 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 }
 
                 break;
-            case 372:
-            case 4153:
+            case BACnet.PROPID_SERIAL_NUMBER:
+            case BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER:
                 // With no Serial_Number configured, both serial-number properties answer as an
                 // unknown property.
                 if (serial_number == null)
@@ -787,16 +787,16 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 }
                 p.encodeCharacterString(-1, this.serial_number, (byte) 0);
                 break;
-            case 661:
+            case BACnet.PROPID_PRODUCT_TYPE:
                 p.encodeUnsigned(-1, this.product_type);
                 break;
-            case 662:
+            case BACnet.PROPID_RAM_SIZE:
                 p.encodeUnsigned(-1, this.ram_size);
                 break;
-            case 663:
+            case BACnet.PROPID_UPGRADE_STATUS:
                 p.encodeCharacterString(-1, upgrade_status, (byte) 0);
                 break;
-            case 3800:
+            case BACnet.PROPID_DST_DATES:
             {
                 // For property 3800, each element is a start and stop date pair. Index 0 returns
                 // 10, the size of the dst_dates table, which is fixed.
@@ -822,19 +822,19 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 }
                 break;
             }
-            case 3801:
+            case BACnet.PROPID_DST_OFFSET:
                 p.encodeInteger(-1, dst_offset);
                 break;
-            case 3802:
+            case BACnet.PROPID_DST_EFFECTIVE_TIME:
                 p.encodeTime(-1, dst_effective_time.toASN(), 4);
                 break;
-            case 3803:
+            case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
                 p.encodeBoolean(-1, allow_local_schedule_edit);
                 break;
-            case 4149:
+            case BACnet.PROPID_AUTO_IDENTITY_SCHEME:
                 p.encodeEnumerated(-1, auto_identity_scheme);
                 break;
-            case 4150:
+            case BACnet.PROPID_AUTO_IDENTITY_BASE:
                 p.encodeUnsigned(-1, auto_identity_base);
                 break;
             default:
@@ -862,12 +862,12 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
     {
         switch (propid)
         {
-            case 119:
+            case BACnet.PROPID_UTC_OFFSET:
                 utc_offset = p.decodeInteger(-1);
                 break;
-            case 661:
-            case 662:
-            case 663:
+            case BACnet.PROPID_PRODUCT_TYPE:
+            case BACnet.PROPID_RAM_SIZE:
+            case BACnet.PROPID_UPGRADE_STATUS:
                 // Properties 661 to 663 are read-only. A write with an array index reports
                 // not-an-array first; any other write reports write access denied.
                 if (index != -1)
@@ -875,7 +875,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                     throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, this.objid, propid, index, -1);
                 }
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, this.objid, propid, index, -1);
-            case 3800:
+            case BACnet.PROPID_DST_DATES:
             {
                 // At index 0 the count is consumed and ignored, so the size of the array cannot
                 // change.
@@ -904,23 +904,23 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
                 }
             }
             break;
-            case 3801:
+            case BACnet.PROPID_DST_OFFSET:
                 dst_offset = p.decodeInteger(-1);
                 break;
-            case 3802:
+            case BACnet.PROPID_DST_EFFECTIVE_TIME:
                 byte time[] = p.decodeTime(-1);
                 dst_effective_time.fromASN(time);
                 break;
-            case 3803:
+            case BACnet.PROPID_ALLOW_LOCAL_SCHEDULE_EDIT:
                 allow_local_schedule_edit = p.decodeBoolean(-1);
                 break;
-            case 4149:
+            case BACnet.PROPID_AUTO_IDENTITY_SCHEME:
                 auto_identity_scheme = p.decodeEnumerated(-1);
                 break;
-            case 4150:
+            case BACnet.PROPID_AUTO_IDENTITY_BASE:
                 auto_identity_base = p.decodeUnsigned(-1);
                 break;
-            case 4152:
+            case BACnet.PROPID_ACTIVE_LOCALE:
                 // Locale 4152 can be written but is never encoded here, so reads of it go to the
                 // superclass.
                 active_locale = p.decodeUnsigned(-1);
@@ -940,11 +940,11 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
         {
             // The device object and file objects are skipped, so any ".instances" entries for
             // those types are ignored.
-            if (object.getObjectType() == 8)
+            if (object.getObjectType() == BACnet.OBJTYPE_DEVICE)
             {
                 continue;  // the device object already exists
             }
-            if (object.getObjectType() == 10)
+            if (object.getObjectType() == BACnet.OBJTYPE_FILE)
             {
                 continue;  // file objects are created from the device path
             }
@@ -1231,7 +1231,7 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
             // throws here.
             String strName = filename.substring(0, filename.indexOf("_"));
             int instance = Integer.parseInt(strInstance);
-            int objid = BACnet.makeObjid(10, instance);
+            int objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, instance);
             String objidname = BACnet.intToDisplayString(objid);
 
             FileObject file1Object = new FileObject(restoreFrom.getAbsolutePath(), strName, instance);
@@ -1285,14 +1285,14 @@ public class BACnetTestDeviceSpec extends BACnetDeviceSpec
         String str;
         switch (propid)
         {
-            case 120:
+            case BACnet.PROPID_VENDOR_IDENTIFIER:
                 str = "" + this.myvendorid;
                 break;
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 str = BACnetDebug.tsObjid(this.objid);
                 break;
-            case 372:
-            case 4153:
+            case BACnet.PROPID_SERIAL_NUMBER:
+            case BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER:
                 str = this.serial_number;
                 break;
             default:

@@ -91,15 +91,15 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     // object-identifier, object-name, object-type, property-list, present-value,
     // status-flags, event-state, out-of-service, polarity
     private int[] requiredPropidArray =
-            {75,
-                    77,
-                    79,
-                    371,
-                    85,
-                    111,
-                    36,
-                    81,
-                    84
+            {BACnet.PROPID_OBJECT_IDENTIFIER,
+                    BACnet.PROPID_OBJECT_NAME,
+                    BACnet.PROPID_OBJECT_TYPE,
+                    BACnet.PROPID_PROPERTY_LIST,
+                    BACnet.PROPID_PRESENT_VALUE,
+                    BACnet.PROPID_STATUS_FLAGS,
+                    BACnet.PROPID_EVENT_STATE,
+                    BACnet.PROPID_OUT_OF_SERVICE,
+                    BACnet.PROPID_POLARITY
             };
 
     @Override
@@ -109,9 +109,9 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
 
     // description, locked flag, locked value
     private int[] optionalPropidArray =
-            {28,
-                    3804,
-                    3805
+            {BACnet.PROPID_DESCRIPTION,
+                    BACnet.PROPID_LOCKED,
+                    BACnet.PROPID_LOCKED_VALUE
             };
 
     @Override
@@ -123,40 +123,40 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     public void encodeProperty(BACnetPacket p, int propid, int index)
             throws CommException {
         switch (propid) {
-            case 28:
+            case BACnet.PROPID_DESCRIPTION:
                 p.encodeCharacterString(-1, desc, (byte) 0);
                 break;
-            case 36:
+            case BACnet.PROPID_EVENT_STATE:
                 p.encodeEnumerated(-1, event_state.ordinal());
                 break;
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, getObjid());
                 break;
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 79:
+            case BACnet.PROPID_OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
                 break;
-            case 81:
+            case BACnet.PROPID_OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-            case 84:
+            case BACnet.PROPID_POLARITY:
                 p.encodeEnumerated(-1, polarity);
                 break;
-            case 85:
+            case BACnet.PROPID_PRESENT_VALUE:
                 p.encodeEnumerated(-1, getPresentValue());
                 break;
-            case 111:
+            case BACnet.PROPID_STATUS_FLAGS:
                 p.getAsnBuffer().encodeBitString(-1, status_flags);
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 p.encodeEnumerated(-1, locked_value);
                 break;
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 p.encodeBoolean(-1, locked);
                 break;
-            case 371:
+            case BACnet.PROPID_PROPERTY_LIST:
                 oh.encodePropertyListProperty(p, index);
                 return;
             default:
@@ -172,26 +172,26 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority)
             throws CommException {
         switch (propid) {
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
-            case 85:
+            case BACnet.PROPID_PRESENT_VALUE:
                 int new_value = p.decodeEnumerated(-1);
                 if (new_value != present_value) {
                     present_value = new_value;
                     if (priority != 9) // writes at priority 9 do not notify listeners
-                        OnChange(85, getPresentValue(), status_flags);
+                        OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), status_flags);
                 }
                 break;
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 locked = p.decodeBoolean(-1);
                 status_flags[2] = locked;
-                OnChange(85, getPresentValue(), status_flags);
+                OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), status_flags);
                 break;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 locked_value = p.decodeEnumerated(-1);
                 if (locked) // is overridden
-                    OnChange(85, getPresentValue(), status_flags);
+                    OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), status_flags);
                 break;
             default:
                 if (oh.propertySupported(propid))
@@ -221,27 +221,27 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 28:
+            case BACnet.PROPID_DESCRIPTION:
                 return desc;
-            case 36:
+            case BACnet.PROPID_EVENT_STATE:
                 return BACnetDebug.tsEventState(event_state.ordinal());
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(getObjid());
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 return objectName;
-            case 79:
+            case BACnet.PROPID_OBJECT_TYPE:
                 return BACnetDebug.tsObjType(getObjectType());
-            case 81:
+            case BACnet.PROPID_OUT_OF_SERVICE:
                 return Boolean.toString(out_of_service);
-            case 84:
+            case BACnet.PROPID_POLARITY:
                 return polarity == 0 ? "normal" : "reversed";
-            case 85:
+            case BACnet.PROPID_PRESENT_VALUE:
                 return "" + getPresentValue();
-            case 111:
+            case BACnet.PROPID_STATUS_FLAGS:
                 return Arrays.toString(status_flags);
-            case 3804:
+            case BACnet.PROPID_LOCKED:
                 return "" + locked;
-            case 3805:
+            case BACnet.PROPID_LOCKED_VALUE:
                 return "" + locked_value;
             default:
                 return "(unknown property)";
@@ -257,9 +257,9 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
 
     public Object getProperty(int property) throws CJException {
         switch (property) {
-            case 85:
+            case BACnet.PROPID_PRESENT_VALUE:
                 return getPresentValue();
-            case 111:
+            case BACnet.PROPID_STATUS_FLAGS:
                 return status_flags;
             default:
                 throw new CJException("Monitoring is not support for property: " + BACnetDebug.tsPropid(property) + " (" + property + ")");
@@ -282,24 +282,24 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
             decodeProperty(pkt, pid, -1, -1);
         } catch (CommException e) {
             switch (pid) {
-                case 28:
+                case BACnet.PROPID_DESCRIPTION:
                     desc = pkt.decodeCharacterString(-1);
                     break;
-                case 36:
+                case BACnet.PROPID_EVENT_STATE:
                     int val = pkt.decodeEnumerated(-1);
                     event_state = EventStateValues.values()[val];
                     break;
-                case 79:
-                case 75:
-                case 87:
+                case BACnet.PROPID_OBJECT_TYPE:
+                case BACnet.PROPID_OBJECT_IDENTIFIER:
+                case BACnet.PROPID_PRIORITY_ARRAY:
                     break;
-                case 111:
+                case BACnet.PROPID_STATUS_FLAGS:
                     status_flags = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                     break;
-                case 81:
+                case BACnet.PROPID_OUT_OF_SERVICE:
                     out_of_service = pkt.decodeBoolean(-1);
                     break;
-                case 84:
+                case BACnet.PROPID_POLARITY:
                     polarity = pkt.decodeEnumerated(-1);
                     break;
                 default:
@@ -315,7 +315,7 @@ public abstract class BinaryObject implements BACnetObjectEx, ISaveRestoreObject
     public void registerListener(IObjectChangeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
-            OnChange(85, getPresentValue(), status_flags);
+            OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), status_flags);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.callazo.green.comm.objects;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.commbase.api.CommException;
@@ -35,17 +36,17 @@ public class BinaryOutputObject extends BinaryObject {
     // object-identifier, object-name, object-type, property-list, present-value, status-flags,
     // event-state, out-of-service, priority-array, relinquish-default, polarity
     private int[] requiredPropidArray =
-            {75,
-                    77,
-                    79,
-                    371,
-                    85,
-                    111,
-                    36,
-                    81,
-                    87,
-                    104,
-                    84
+            {BACnet.PROPID_OBJECT_IDENTIFIER,
+                    BACnet.PROPID_OBJECT_NAME,
+                    BACnet.PROPID_OBJECT_TYPE,
+                    BACnet.PROPID_PROPERTY_LIST,
+                    BACnet.PROPID_PRESENT_VALUE,
+                    BACnet.PROPID_STATUS_FLAGS,
+                    BACnet.PROPID_EVENT_STATE,
+                    BACnet.PROPID_OUT_OF_SERVICE,
+                    BACnet.PROPID_PRIORITY_ARRAY,
+                    BACnet.PROPID_RELINQUISH_DEFAULT,
+                    BACnet.PROPID_POLARITY
             };
 
     @Override
@@ -56,14 +57,14 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
         switch (propid) {
-            case 85: {
+            case BACnet.PROPID_PRESENT_VALUE: {
                 if (getPresentValue() == null)
                     p.encodeNull(-1);
                 else
                     p.encodeEnumerated(-1, getPresentValue());
                 break;
             }
-            case 87: {
+            case BACnet.PROPID_PRIORITY_ARRAY: {
                 if (index == 0)
                     p.encodeUnsigned(-1, 16);//fixed size array for now
                 else if (index == -1) {
@@ -85,7 +86,7 @@ public class BinaryOutputObject extends BinaryObject {
                 }
                 break;
             }
-            case 104: {
+            case BACnet.PROPID_RELINQUISH_DEFAULT: {
                 if (relinquish_default == null)
                     p.encodeNull(-1);
                 else
@@ -111,7 +112,7 @@ public class BinaryOutputObject extends BinaryObject {
     @Override
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
         switch (propid) {
-            case 85: {
+            case BACnet.PROPID_PRESENT_VALUE: {
                 if (priority == -1) // no priority given: use the lowest
                     priority = 16;
                 if (priority < 1 || priority > priority_array.length)
@@ -126,7 +127,7 @@ public class BinaryOutputObject extends BinaryObject {
                 priority_array[priority - 1] = pv;
                 break;
             }
-            case 104:
+            case BACnet.PROPID_RELINQUISH_DEFAULT:
                 if (p.isTagType((byte) 0))
                     p.decodeNull(-1);
                 else

@@ -69,10 +69,10 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
 
     // object-identifier, object-name, object-type, property-list
     private int[] requiredPropidArray =
-            {75,
-                    77,
-                    79,
-                    371
+            {BACnet.PROPID_OBJECT_IDENTIFIER,
+                    BACnet.PROPID_OBJECT_NAME,
+                    BACnet.PROPID_OBJECT_TYPE,
+                    BACnet.PROPID_PROPERTY_LIST
             };
 
     @Override
@@ -105,16 +105,16 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     public void encodeProperty(BACnetPacket p, int propid, int index)
             throws CommException {
         switch (propid) {
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 p.encodeObjectId(-1, getObjid());
                 break;
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 p.encodeCharacterString(-1, objectName, (byte) 0);
                 break;
-            case 79:
+            case BACnet.PROPID_OBJECT_TYPE:
                 p.encodeEnumerated(-1, getObjectType());
                 break;
-            case 371:
+            case BACnet.PROPID_PROPERTY_LIST:
                 oh.encodePropertyListProperty(p, index);
                 return;
             case 4155:
@@ -154,7 +154,7 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     public void decodeProperty(BACnetPacket p, int propid, int index, int priority)
             throws CommException {
         switch (propid) {
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 objectName = p.decodeCharacterString(-1);
                 break;
             case 4155:
@@ -197,11 +197,11 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
     @Override
     public String tsProperty(int propid, int index) {
         switch (propid) {
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(getObjid());
-            case 77:
+            case BACnet.PROPID_OBJECT_NAME:
                 return objectName;
-            case 79:
+            case BACnet.PROPID_OBJECT_TYPE:
                 return BACnetDebug.tsObjType(getObjectType());
             default:
                 return "(unknown property)";
@@ -224,8 +224,8 @@ public class CollectorObject implements BACnetObjectEx, ISaveRestoreObject {
             decodeProperty(pkt, pid, -1, -1);
         } catch (CommException e) {
             switch (pid) {
-                case 79:
-                case 75:
+                case BACnet.PROPID_OBJECT_TYPE:
+                case BACnet.PROPID_OBJECT_IDENTIFIER:
                     break;
                 case 4157:
                     update_time = pkt.decodeUnsigned(-1);

@@ -79,7 +79,7 @@ public class FileObject implements IBACnetObject, IFileHandler
       */
      public FileObject(final String pathname, final String filename, final int instance)
          {
-             this.objid = BACnet.makeObjid(10, instance);
+             this.objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, instance);
              this.file_type = sanitizeName(filename);
              this.name = "File_" + instance;
 

@@ -28,7 +28,7 @@ public class MSAlarmHelper extends AlarmHelper
     }
 
     // OPTIONAL PROPERTIES: Alarm_Values, Fault_Values
-    private int[] optionalIntrinsicPropidArray = {7, 39};
+    private int[] optionalIntrinsicPropidArray = {BACnet.PROPID_ALARM_VALUES, BACnet.PROPID_FAULT_VALUES};
 
 
     //WARNING: If the property Reliability equals anything besides no_fault_detected  the event type used is "change of reliability"
@@ -66,7 +66,7 @@ public class MSAlarmHelper extends AlarmHelper
         switch (propid)
         {
 
-            case 7: // Alarm_Values
+            case BACnet.PROPID_ALARM_VALUES: // Alarm_Values
 
                 if (index == 0)
                 {
@@ -87,7 +87,7 @@ public class MSAlarmHelper extends AlarmHelper
 
                 return true;    //event encoded
 
-            case 39: // Fault_Values
+            case BACnet.PROPID_FAULT_VALUES: // Fault_Values
 
                 if (index == 0)
                 {
@@ -120,7 +120,7 @@ public class MSAlarmHelper extends AlarmHelper
         switch (propid)
         {
 
-            case 7: // Alarm_Values
+            case BACnet.PROPID_ALARM_VALUES: // Alarm_Values
 
                 if (index == 0)
                 {
@@ -155,7 +155,7 @@ public class MSAlarmHelper extends AlarmHelper
                 reinit();
                 return true;
 
-            case 39: // Fault_Values
+            case BACnet.PROPID_FAULT_VALUES: // Fault_Values
 
                 if (index == 0)
                 {
@@ -263,7 +263,7 @@ public class MSAlarmHelper extends AlarmHelper
     {
         switch (propid)
         {
-            case 39: // Fault_Values
+            case BACnet.PROPID_FAULT_VALUES: // Fault_Values
                 final StringBuilder strb = new StringBuilder();
                 strb.append("{");
                 for (Integer iv : fault_values)
@@ -273,7 +273,7 @@ public class MSAlarmHelper extends AlarmHelper
                 strb.append("}");
                 return strb.toString();
 
-            case 7: // Alarm_Values
+            case BACnet.PROPID_ALARM_VALUES: // Alarm_Values
                 final StringBuilder strb2 = new StringBuilder();
                 strb2.append("{");
                 for (Integer iv : alarm_values)

@@ -69,24 +69,24 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
 
     private int[] requiredPropidArray= new int[]
     {
-        75,  // object-identifier
-        77,  // object-name
-        79,  // object-type
-        371, // property-list
-        85,  // present-value
-        111, // status-flags
-        36,  // event-state
-        81,  // out-of-service
-        74,  // number-of-states
+        BACnet.PROPID_OBJECT_IDENTIFIER,  // object-identifier
+        BACnet.PROPID_OBJECT_NAME,  // object-name
+        BACnet.PROPID_OBJECT_TYPE,  // object-type
+        BACnet.PROPID_PROPERTY_LIST, // property-list
+        BACnet.PROPID_PRESENT_VALUE,  // present-value
+        BACnet.PROPID_STATUS_FLAGS, // status-flags
+        BACnet.PROPID_EVENT_STATE,  // event-state
+        BACnet.PROPID_OUT_OF_SERVICE,  // out-of-service
+        BACnet.PROPID_NUMBER_OF_STATES,  // number-of-states
     };
     public int[] getAllPropids() { return BACnet.concatArrays(getRequiredPropids(),getOptionalPropids()); }
     public int[] getRequiredPropids() { return requiredPropidArray; }
 
     private int[] optionalPropidArray= new int[]
     {
-        28,   // description
-        3804, // lock flag
-        3805  // locked value
+        BACnet.PROPID_DESCRIPTION,   // description
+        BACnet.PROPID_LOCKED, // lock flag
+        BACnet.PROPID_LOCKED_VALUE  // locked value
     };
 
     public int[] getOptionalPropids()
@@ -115,29 +115,29 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
         }
         switch (propid)
         {
-        case 75:  p.encodeObjectId(-1, getObjid()); break;
-        case 77:  p.encodeCharacterString(-1, objectName, (byte)0); break;
-        case 79:  p.encodeEnumerated(-1, this.getObjectType()); break;
-        case 28:  p.encodeCharacterString(-1, desc, (byte)0); break;
-        case 85:  p.encodeUnsigned(-1, getPresentValue()); break;
-        case 111: p.getAsnBuffer().encodeBitString(-1, this.getStatusFlags()); break;
-        case 36:  p.encodeEnumerated(-1, event_state.ordinal()); break;
-        case 81:
+        case BACnet.PROPID_OBJECT_IDENTIFIER:  p.encodeObjectId(-1, getObjid()); break;
+        case BACnet.PROPID_OBJECT_NAME:  p.encodeCharacterString(-1, objectName, (byte)0); break;
+        case BACnet.PROPID_OBJECT_TYPE:  p.encodeEnumerated(-1, this.getObjectType()); break;
+        case BACnet.PROPID_DESCRIPTION:  p.encodeCharacterString(-1, desc, (byte)0); break;
+        case BACnet.PROPID_PRESENT_VALUE:  p.encodeUnsigned(-1, getPresentValue()); break;
+        case BACnet.PROPID_STATUS_FLAGS: p.getAsnBuffer().encodeBitString(-1, this.getStatusFlags()); break;
+        case BACnet.PROPID_EVENT_STATE:  p.encodeEnumerated(-1, event_state.ordinal()); break;
+        case BACnet.PROPID_OUT_OF_SERVICE:
                 p.encodeBoolean(-1, out_of_service);
                 break;
-        case 371:
+        case BACnet.PROPID_PROPERTY_LIST:
         {
             oh.encodePropertyListProperty(p, index);
             break;
         }
-        case 74:
+        case BACnet.PROPID_NUMBER_OF_STATES:
             if (supports_state_text)
             {
                 number_of_states =  (state_text==null)?number_of_states:state_text.size();
             }
             p.encodeUnsigned(-1, number_of_states);
             break;
-        case 110: // state-text
+        case BACnet.PROPID_STATE_TEXT: // state-text
             if (supports_state_text)
             {
                 if (index == 0)
@@ -170,16 +170,16 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
             }
             break;
-        case 3804:
+        case BACnet.PROPID_LOCKED:
                 p.encodeBoolean(-1, locked);
             break;
-        case 3805:
+        case BACnet.PROPID_LOCKED_VALUE:
                 p.encodeUnsigned(-1, locked_value);
             break;
         default:
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
         }
-        if (index != -1 && propid != 110 && propid != 371)
+        if (index != -1 && propid != BACnet.PROPID_STATE_TEXT && propid != BACnet.PROPID_PROPERTY_LIST)
         {
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, getObjid(), propid, index, -1);
         }
@@ -217,14 +217,14 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
         }
         switch (propid)
         {
-        case 74:
+        case BACnet.PROPID_NUMBER_OF_STATES:
             number_of_states = p.decodeUnsigned(-1);
             resizeStateText(number_of_states);
             break;
-        case 77:
+        case BACnet.PROPID_OBJECT_NAME:
             this.objectName = p.decodeCharacterString(-1);
             break;
-        case 85:
+        case BACnet.PROPID_PRESENT_VALUE:
             int new_value = p.decodeUnsigned(-1);
             if (new_value != present_value)
             {
@@ -232,10 +232,10 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             }
             if (priority != 9)
             {
-                OnChange(85,getPresentValue(),getStatusFlags());
+                OnChange(BACnet.PROPID_PRESENT_VALUE,getPresentValue(),getStatusFlags());
             }
             break;
-        case 110:
+        case BACnet.PROPID_STATE_TEXT:
             if (index == 0)
             {
                 int val = p.decodeUnsigned(-1);
@@ -260,16 +260,16 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
                 }
             number_of_states = state_text.size();
             break;
-        case 3804:
+        case BACnet.PROPID_LOCKED:
             locked = p.decodeBoolean(-1);
             status_flags[2]=locked;
-            OnChange(85,getPresentValue(),getStatusFlags());
+            OnChange(BACnet.PROPID_PRESENT_VALUE,getPresentValue(),getStatusFlags());
             break;
-        case 3805:
+        case BACnet.PROPID_LOCKED_VALUE:
             locked_value = p.decodeUnsigned(-1);
             if (locked)
             {
-                OnChange(85,getPresentValue(),getStatusFlags());
+                OnChange(BACnet.PROPID_PRESENT_VALUE,getPresentValue(),getStatusFlags());
             }
             break;
         default:
@@ -278,7 +278,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             else
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, getObjid(), propid, index, -1);
         }
-        if (index != -1 && propid != 110)
+        if (index != -1 && propid != BACnet.PROPID_STATE_TEXT)
         {
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, getObjid(), propid, index, -1);
         }
@@ -308,16 +308,16 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             return value;
         switch (propid)
         {
-        case 75: return BACnetDebug.tsObjid(getObjid());
-        case 77: return objectName;
-        case 79: return BACnetDebug.tsObjType(getObjectType());
-        case 28: return desc;
-        case 85: return ""+ getPresentValue();
-        case 36: return BACnetDebug.tsEventState(event_state.ordinal());
-        case 81: return Boolean.toString(out_of_service);
-        case 3804: return ""+locked;
-        case 3805: return ""+locked_value;
-        case 111: return ""+this.getStatusFlags();
+        case BACnet.PROPID_OBJECT_IDENTIFIER: return BACnetDebug.tsObjid(getObjid());
+        case BACnet.PROPID_OBJECT_NAME: return objectName;
+        case BACnet.PROPID_OBJECT_TYPE: return BACnetDebug.tsObjType(getObjectType());
+        case BACnet.PROPID_DESCRIPTION: return desc;
+        case BACnet.PROPID_PRESENT_VALUE: return ""+ getPresentValue();
+        case BACnet.PROPID_EVENT_STATE: return BACnetDebug.tsEventState(event_state.ordinal());
+        case BACnet.PROPID_OUT_OF_SERVICE: return Boolean.toString(out_of_service);
+        case BACnet.PROPID_LOCKED: return ""+locked;
+        case BACnet.PROPID_LOCKED_VALUE: return ""+locked_value;
+        case BACnet.PROPID_STATUS_FLAGS: return ""+this.getStatusFlags();
         default: return "(unknown property)";
         }
     }
@@ -387,9 +387,9 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
     {
         switch(property)
         {
-            case 85:
+            case BACnet.PROPID_PRESENT_VALUE:
                 return getPresentValue ();
-            case 111:
+            case BACnet.PROPID_STATUS_FLAGS:
                 return getStatusFlags();
             default:
                 throw new CJException ("Monitoring is not support for property: "+
@@ -424,23 +424,23 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
             switch (pid)
             {
 
-            case 28:
+            case BACnet.PROPID_DESCRIPTION:
                 desc = pkt.decodeCharacterString(-1);
                 break;
-            case 81:
+            case BACnet.PROPID_OUT_OF_SERVICE:
                 out_of_service = pkt.decodeBoolean(-1);
                 break;
-            case 36:
+            case BACnet.PROPID_EVENT_STATE:
                 int val = pkt.decodeEnumerated(-1);
                 event_state = EventStateValues.values()[val];
                 break;
-            case 75:
+            case BACnet.PROPID_OBJECT_IDENTIFIER:
                 break;
-            case 79:
+            case BACnet.PROPID_OBJECT_TYPE:
                 break;
-            case 87:
+            case BACnet.PROPID_PRIORITY_ARRAY:
                 break;
-            case 111:
+            case BACnet.PROPID_STATUS_FLAGS:
                 status_flags = pkt.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                 break;
             default:
@@ -453,7 +453,7 @@ public abstract class MSObject implements BACnetObjectEx, ISaveRestoreObject,ICh
     public void registerListener(IObjectChangeListener listener) {
         if (!listeners.contains(listener)){
             listeners.add(listener);
-            OnChange(85, getPresentValue(), getStatusFlags());
+            OnChange(BACnet.PROPID_PRESENT_VALUE, getPresentValue(), getStatusFlags());
         }
     }
     public void unregisterListener(IObjectChangeListener listener) {

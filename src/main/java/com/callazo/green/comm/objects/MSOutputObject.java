@@ -1,5 +1,6 @@
 package com.callazo.green.comm.objects;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.commbase.api.CommException;
@@ -19,17 +20,17 @@ public class MSOutputObject extends MSObject
 
     private int[] requiredPropidArray= new int[]
     {
-        75,  // object-identifier
-        77,  // object-name
-        79,  // object-type
-        371, // property-list
-        85,  // present-value
-        111, // status-flags
-        36,  // event-state
-        81,  // out-of-service
-        87,  // priority-array
-        104, // relinquish-default
-        74   // number-of-states
+        BACnet.PROPID_OBJECT_IDENTIFIER,  // object-identifier
+        BACnet.PROPID_OBJECT_NAME,  // object-name
+        BACnet.PROPID_OBJECT_TYPE,  // object-type
+        BACnet.PROPID_PROPERTY_LIST, // property-list
+        BACnet.PROPID_PRESENT_VALUE,  // present-value
+        BACnet.PROPID_STATUS_FLAGS, // status-flags
+        BACnet.PROPID_EVENT_STATE,  // event-state
+        BACnet.PROPID_OUT_OF_SERVICE,  // out-of-service
+        BACnet.PROPID_PRIORITY_ARRAY,  // priority-array
+        BACnet.PROPID_RELINQUISH_DEFAULT, // relinquish-default
+        BACnet.PROPID_NUMBER_OF_STATES   // number-of-states
     };
 
     public int[] getRequiredPropids() { return requiredPropidArray; }
@@ -38,13 +39,13 @@ public class MSOutputObject extends MSObject
     {
         switch (propid)
         {
-        case 85:
+        case BACnet.PROPID_PRESENT_VALUE:
             if (this.getPresentValue()==null)
                 p.encodeNull(-1);
             else
                 p.encodeUnsigned(-1, this.getPresentValue());
             break;
-        case 87:
+        case BACnet.PROPID_PRIORITY_ARRAY:
             if (index==0)
             {
                 p.encodeUnsigned(-1, 16);
@@ -70,7 +71,7 @@ public class MSOutputObject extends MSObject
                     p.encodeUnsigned(-1, v);
             }
             break;
-        case 104:
+        case BACnet.PROPID_RELINQUISH_DEFAULT:
             if (relinquish_default==null)
                 p.encodeNull(-1);
             else
@@ -97,7 +98,7 @@ public class MSOutputObject extends MSObject
     {
         switch (propid)
         {
-        case 85:
+        case BACnet.PROPID_PRESENT_VALUE:
             if (priority==-1) priority=16;
             if (priority < 1 || priority > priority_array.length)
                 throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_INVALID_ARRAY_INDEX, null, -1, getObjid(), propid, priority, -1);
@@ -109,7 +110,7 @@ public class MSOutputObject extends MSObject
             }
             priority_array[priority-1] = pv;
             break;
-        case 104:
+        case BACnet.PROPID_RELINQUISH_DEFAULT:
             if (p.isTagType((byte)0))
                 p.decodeNull(-1);
             else

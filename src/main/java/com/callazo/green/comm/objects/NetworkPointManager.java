@@ -40,7 +40,7 @@ public class NetworkPointManager implements IObjectChangeListener{
 			boolean[] sf) {
 		// Only present-value (85) changes are forwarded to the remote device, and only for enabled
 		// network points.
-		if(propid==85){ // present-value
+		if(propid==BACnet.PROPID_PRESENT_VALUE){ // present-value
 			if(fromObject instanceof INetworkPoint){
 				INetworkPoint np = (INetworkPoint)fromObject;
 				if(np.isEnabled()){
@@ -154,7 +154,7 @@ public class NetworkPointManager implements IObjectChangeListener{
 				buffer.encodeObjectId(1,object_identifier);
 				buffer.encodeBoolean(2,issueConfirmed);
 				buffer.encodeUnsigned(3,subscribe_interval);
-				if(propertyId!=85)
+				if(propertyId!=BACnet.PROPID_PRESENT_VALUE)
 					buffer.encodeUnsigned(4,propertyId);
 				ASNBuffer buffer1 = (ASNBuffer) server.getHelper().bxmlRequest(device_identifier,buffer,true);
 			} catch (CommException ex) {
@@ -219,7 +219,7 @@ public class NetworkPointManager implements IObjectChangeListener{
     			for(COVNotification.BACnetPropertyValue bpv: covEvent.getPropertyValues()){
     				BACnetPacket packet = new BACnetPacket(bpv.getRawValue().getData(),bpv.getRawValue().getLength());
     				try {
-						if(bpv.getPropertyIdentifier()==85){
+						if(bpv.getPropertyIdentifier()==BACnet.PROPID_PRESENT_VALUE){
 							System.out.println("Writing COV value to "+np.getHostObject().toString());
 							np.getHostObject().decodeProperty(packet, bpv.getPropertyIdentifier(), -1, 9);
 						}

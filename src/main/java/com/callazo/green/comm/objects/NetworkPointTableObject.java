@@ -1,6 +1,7 @@
 package com.callazo.green.comm.objects;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetPacket;
 import com.callazo.green.commbase.api.CommException;
@@ -187,25 +188,25 @@ public class NetworkPointTableObject extends TableObject {
 		for(int pid: getAllPropids()){
 			String property_value;
 				switch(pid){
-				case 3807: // values
+				case BACnet.PROPID_VALUES: // values
 					// Eight default rows matching the labels; for example "(2, 5)" is the unsigned
 					// polling interval 5.
 					property_value = "(7, OAT); (7, //123:0:1/present-value); (2, 5); (2, 4); (7, binding); (4, 0.0); (2, 3); (2, 2)";
 					loadDataValues(property_value,values);
 					break;
-				case 3808: // modes
+				case BACnet.PROPID_MODES: // modes
 					property_value = "F,F,F,F,T,T,T,T";
 					loadModes(property_value);
 					break;
-				case 3809: // units
+				case BACnet.PROPID_TABLE_UNITS: // units
 					property_value = "null, null, 72, 72, null, null, 72, 72";
 					loadUnits(property_value);
 					break;
-				case 3810: // lows
+				case BACnet.PROPID_LOW_RANGES: // lows
 					property_value = "(0, null); (0, null); (0, null); (0, null); (0, null); (0, null); (0, null); (0, null)";
 					loadDataValues(property_value,lows);
 					break;
-				case 3811: // highs
+				case BACnet.PROPID_HIGH_RANGES: // highs
 					property_value = "(0, null); (0, null); (0, null); (0, null); (0, null); (0, null); (0, null); (0, null)";
 					loadDataValues(property_value,highs);
 					break;
@@ -245,7 +246,7 @@ public class NetworkPointTableObject extends TableObject {
 		switch(propid){
 		// Index is 1-based: -1 (whole array), 0 (array size) and anything past the modes or values
 		// length are refused, so only rows 1 to 8 can be written.
-		case 3807:
+		case BACnet.PROPID_VALUES:
 			// Whole-table writes are denied; single entries depend on their mode
 			if((index==0)||(index==-1)
 					||(index<1)||(index>modes.size())||(index>values.size()))

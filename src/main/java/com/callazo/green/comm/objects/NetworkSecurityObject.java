@@ -47,7 +47,7 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 
 	public NetworkSecurityObject(int instance) {
         this.instance = instance;
-		objectId = BACnet.makeObjid(38, instance);
+		objectId = BACnet.makeObjid(BACnet.OBJTYPE_NETWORK_SECURITY, instance);
         oh = new ObjectHelper(this, "NS", instance);
 	}
 
@@ -64,16 +64,16 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 	            decodeProperty(pkt, pid, -1, -1);
 	        } catch (CommException e) {
 	            switch (pid) {
-	                case 28: // description
+	                case BACnet.PROPID_DESCRIPTION: // description
 	                    desc = pkt.decodeCharacterString(-1);
 	                    break;
-	                case 168: // profile-name
+	                case BACnet.PROPID_PROFILE_NAME: // profile-name
 	                    profileName = pkt.decodeCharacterString(-1);
 	                    break;
-	                case 329: // do-not-hide
+	                case BACnet.PROPID_DO_NOT_HIDE: // do-not-hide
 	                    doNotHide = pkt.decodeBoolean(-1);
 	                    break;
-	                case 330: // key-sets
+	                case BACnet.PROPID_KEY_SETS: // key-sets
 	                	BACnetSecurityKeySet key1 = new BACnetSecurityKeySet();
 	                	key1.decode(pkt);
 	                	BACnetSecurityKeySet key2 = new BACnetSecurityKeySet();
@@ -82,22 +82,22 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 	                	keySets.add(key1);
 	                	keySets.add(key2);
 	                	break;
-	                case 336: // supported-security-algorithms
+	                case BACnet.PROPID_SUPPORTED_SECURITY_ALGORITHMS: // supported-security-algorithms
 	               		int j = 0;
 	                	while (pkt.hasMore()) {
 	                		int value = pkt.decodeUnsigned(-1);
 	                		supportedSecurityAlgorithms.add(j++, value);
 	                	}
 	                	break;
-	                case 328: // distribution-key-revision
+	                case BACnet.PROPID_DISTRIBUTION_KEY_REVISION: // distribution-key-revision
 	               		distributionKeyRevision = pkt.decodeUnsigned(-1);
 	                	break;
-	                case 337: // update-key-set-timeout
+	                case BACnet.PROPID_UPDATE_KEY_SET_TIMEOUT: // update-key-set-timeout
 	               		updateKeySetTimeout = pkt.decodeUnsigned(-1);
 	                	break;
-	                case 75:
-	                case 77:
-	                case 79:
+	                case BACnet.PROPID_OBJECT_IDENTIFIER:
+	                case BACnet.PROPID_OBJECT_NAME:
+	                case BACnet.PROPID_OBJECT_TYPE:
 	                    // ignore these ones
 	                    break;
 	                default:
@@ -164,79 +164,79 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 	 */
 	public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
 		switch (propid) {
-			case 75: { // object-identifier
+			case BACnet.PROPID_OBJECT_IDENTIFIER: { // object-identifier
 				p.encodeObjectId(-1, objectId);
 				break;
 			}
-			case 77: { // object-name
+			case BACnet.PROPID_OBJECT_NAME: { // object-name
 				p.encodeCharacterString(-1, objectName, (byte)0);
 				break;
 			}
-			case 79: { // object-type
+			case BACnet.PROPID_OBJECT_TYPE: { // object-type
 				p.encodeEnumerated(-1, 38);
 				break;
 			}
-			case 28: { // description
+			case BACnet.PROPID_DESCRIPTION: { // description
 				p.encodeCharacterString(-1, desc, (byte)0);
 				break;
 			}
-            case 168: { // profile-name
+            case BACnet.PROPID_PROFILE_NAME: { // profile-name
                 p.encodeCharacterString(-1, profileName, (byte)0);
                 break;
             }
-            case 329: { // do-not-hide
+            case BACnet.PROPID_DO_NOT_HIDE: { // do-not-hide
                 p.encodeBoolean(-1, doNotHide);
                 break;
             }
-            case 330: { // key-sets
+            case BACnet.PROPID_KEY_SETS: { // key-sets
             	if (index == 0 ) {
             		p.encodeUnsigned(-1, 2);
             	} else
             		encodeKeySets(p, index);
             	break;
             }
-            case 331: { // last-key-server
+            case BACnet.PROPID_LAST_KEY_SERVER: { // last-key-server
             	p.encodeAddressBinding(-1,lastKeyServer);
             	break;
             }
-            case 336: { // supported-security-algorithms
+            case BACnet.PROPID_SUPPORTED_SECURITY_ALGORITHMS: { // supported-security-algorithms
             	for (int algorm : supportedSecurityAlgorithms) {
             		p.encodeUnsigned(-1, algorm);
             	}
             	break;
             }
-            case 327: { // base-device-security-policy
+            case BACnet.PROPID_BASE_DEVICE_SECURITY_POLICY: { // base-device-security-policy
             	p.encodeEnumerated(-1, baseDeviceSecurityPolicy);
             	break;
             }
-            case 328: { // distribution-key-revision
+            case BACnet.PROPID_DISTRIBUTION_KEY_REVISION: { // distribution-key-revision
                		p.encodeUnsigned(-1, distributionKeyRevision);
                 	break;
             }
-            case 332: { // network-access-security-policies
+            case BACnet.PROPID_NETWORK_ACCESS_SECURITY_POLICIES: { // network-access-security-policies
             	if (index == 0 ) {
             		p.encodeUnsigned(-1, networkAccessSecurityPolicies.size());
             	} else
                 	encodeNetworkSecurityPolicies(p, index);
                 break;
             }
-            case 334: { // security-pdu-timeout
+            case BACnet.PROPID_SECURITY_PDU_TIMEOUT: { // security-pdu-timeout
             	p.encodeUnsigned(-1, securityPduTimeout);
             	break;
             }
-            case 335: { // security-time-window
+            case BACnet.PROPID_SECURITY_TIME_WINDOW: { // security-time-window
             	p.encodeUnsigned(-1, securityTimeWindow);
             	break;
             }
-            case 337: { // update-key-set-timeout
+            case BACnet.PROPID_UPDATE_KEY_SET_TIMEOUT: { // update-key-set-timeout
                	p.encodeUnsigned(-1, updateKeySetTimeout);
                 break;
             }
-            case 333: { // packet-reorder-time
+            case BACnet.PROPID_PACKET_REORDER_TIME: { // packet-reorder-time
             	p.encodeUnsigned(-1, packetReorderTime);
             	break;
             }
-            case 371: { // property-list
+            case BACnet.PROPID_PROPERTY_LIST: { // property-list
                 oh.encodePropertyListProperty(p, index);
                 break;
             }
@@ -244,7 +244,7 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1 && propid != 330 && propid != 332 && propid != 371) {
+		if (index != -1 && propid != BACnet.PROPID_KEY_SETS && propid != BACnet.PROPID_NETWORK_ACCESS_SECURITY_POLICIES && propid != BACnet.PROPID_PROPERTY_LIST) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
@@ -269,15 +269,15 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 
 	public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
 		switch (propid) {
-			case 77: { // object-name
+			case BACnet.PROPID_OBJECT_NAME: { // object-name
 				objectName = p.decodeCharacterString(-1);
 				break;
 			}
-			case 327: { // base-device-security-policy
+			case BACnet.PROPID_BASE_DEVICE_SECURITY_POLICY: { // base-device-security-policy
 				baseDeviceSecurityPolicy = p.decodeEnumerated(-1);
 				break;
 			}
-			case 332: { // network-access-security-policies
+			case BACnet.PROPID_NETWORK_ACCESS_SECURITY_POLICIES: { // network-access-security-policies
 				if (index == 0 ) {
 					int size = p.decodeUnsigned(-1);
 					networkAccessSecurityPolicies.clear();
@@ -287,19 +287,19 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 					networkAccessSecurityPolicies = decodeNetworkSecurityPolicies(p, index);
 				break;
 			}
-			case 331: { // last-key-server
+			case BACnet.PROPID_LAST_KEY_SERVER: { // last-key-server
 				lastKeyServer = p.decodeAddressBinding(-1);
 				break;
 			}
-			case 333: { // packet-reorder-time
+			case BACnet.PROPID_PACKET_REORDER_TIME: { // packet-reorder-time
 				packetReorderTime = p.decodeUnsigned(-1);
 				break;
 			}
-			case 334: { // security-pdu-timeout
+			case BACnet.PROPID_SECURITY_PDU_TIMEOUT: { // security-pdu-timeout
 				securityPduTimeout = p.decodeUnsigned(-1);
 				break;
 			}
-			case 335: { // security-time-window
+			case BACnet.PROPID_SECURITY_TIME_WINDOW: { // security-time-window
 				securityTimeWindow = p.decodeUnsigned(-1);
 				break;
 			}
@@ -309,7 +309,7 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 	            throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, "", -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1 && propid != 332) {
+		if (index != -1 && propid != BACnet.PROPID_NETWORK_ACCESS_SECURITY_POLICIES) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
@@ -345,16 +345,16 @@ public class NetworkSecurityObject implements BACnetObjectEx, ISaveRestoreObject
 
 	public String tsProperty(int propid, int index) {
 		switch (propid) {
-			case 75: {
+			case BACnet.PROPID_OBJECT_IDENTIFIER: {
 				return BACnetDebug.tsObjid(objectId);
 			}
-			case 77: {
+			case BACnet.PROPID_OBJECT_NAME: {
 				return objectName;
 			}
-			case 79: {
+			case BACnet.PROPID_OBJECT_TYPE: {
 				return "network-security";
 			}
-			case 28: {
+			case BACnet.PROPID_DESCRIPTION: {
 				return desc;
 			}
 			default: {

@@ -38,7 +38,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 
 	public NotificationClassObject(int instance) {
         this.instance = instance;
-		objectId = BACnet.makeObjid(15, instance);
+		objectId = BACnet.makeObjid(BACnet.OBJTYPE_NOTIFICATION_CLASS, instance);
         oh = new ObjectHelper(this, "NC", instance);
 	}
 
@@ -96,23 +96,23 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 	 */
 	public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException {
 		switch (propid) {
-			case 75: { // object-identifier
+			case BACnet.PROPID_OBJECT_IDENTIFIER: { // object-identifier
 				p.encodeObjectId(-1, objectId);
 				break;
 			}
-			case 77: { // object-name
+			case BACnet.PROPID_OBJECT_NAME: { // object-name
 				p.encodeCharacterString(-1, objectName, (byte)0);
 				break;
 			}
-			case 79: { // object-type
+			case BACnet.PROPID_OBJECT_TYPE: { // object-type
 				p.encodeEnumerated(-1, 15);
 				break;
 			}
-            case 28: { // description
+            case BACnet.PROPID_DESCRIPTION: { // description
                 p.encodeCharacterString(-1, desc, (byte)0);
                 break;
             }
-            case 17: { // notification-class
+            case BACnet.PROPID_NOTIFICATION_CLASS: { // notification-class
                 p.encodeUnsigned(-1,notification_class);
                 break;
             }
@@ -120,7 +120,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
                 p.getAsnBuffer().encodeBitString(-1, ack_required);
                 break;
             }
-            case 86: { // priority
+            case BACnet.PROPID_PRIORITY: { // priority
                 if(index == -1) {
                     p.encodeUnsigned(-1,priority[0] & 0xFF);
                     p.encodeUnsigned(-1,priority[1] & 0xFF);
@@ -137,11 +137,11 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
                 }
                 break;
             }
-            case 102: { // recipient-list
+            case BACnet.PROPID_RECIPIENT_LIST: { // recipient-list
                 encodeRecipientList(p, recipient_list);
                 break;
             }
-            case 371: { // property-list
+            case BACnet.PROPID_PROPERTY_LIST: { // property-list
                 oh.encodePropertyListProperty(p, index);
                 return;
             }
@@ -149,14 +149,14 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objectId, propid, index, -1);
 			}
 		}
-		if (index != -1 && propid != 86) {
+		if (index != -1 && propid != BACnet.PROPID_PRIORITY) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objectId, propid, index, -1);
 		}
 	}
 
 	public void decodeProperty(BACnetPacket p, int propid, int index, int priority) throws CommException {
 		switch (propid) {
-			case 77: { // object-name
+			case BACnet.PROPID_OBJECT_NAME: { // object-name
 				objectName = p.decodeCharacterString(-1);
 				break;
 			}
@@ -164,7 +164,7 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
                 ack_required  = p.getAsnBuffer().decodeBitStringAsBoolArray(-1);
                 break;
             }
-            case 102: { // recipient-list
+            case BACnet.PROPID_RECIPIENT_LIST: { // recipient-list
                 recipient_list = decodeRecipientList(p);
                 break;
             }
@@ -211,26 +211,26 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
 
 	public String tsProperty(int propid, int index) {
 		switch (propid) {
-			case 75: {
+			case BACnet.PROPID_OBJECT_IDENTIFIER: {
 				return BACnetDebug.tsObjid(objectId);
 			}
-			case 77: {
+			case BACnet.PROPID_OBJECT_NAME: {
 				return objectName;
 			}
-			case 79: {
+			case BACnet.PROPID_OBJECT_TYPE: {
 				return "notification-class";
 			}
-			case 28: {
+			case BACnet.PROPID_DESCRIPTION: {
 				return desc;
 			}
-            case 17: {
+            case BACnet.PROPID_NOTIFICATION_CLASS: {
                 return Integer.toString(notification_class);
             }
             case 1:
                 return ""+ack_required;
-            case 86:
+            case BACnet.PROPID_PRIORITY:
                 return BACnetDebug.tsByteArray(priority,-1);
-            case 102:
+            case BACnet.PROPID_RECIPIENT_LIST:
                 return ""+recipient_list;
 			default: {
 				return "(unknown property)";
@@ -266,19 +266,19 @@ public class NotificationClassObject implements BACnetObjectEx, ISaveRestoreObje
              decodeProperty(pkt, pid, -1, -1);
          } catch (CommException e) {
              switch (pid) {
-                 case 28: // description
+                 case BACnet.PROPID_DESCRIPTION: // description
                      desc = pkt.decodeCharacterString(-1);
                      break;
-                 case 17: // notification-class
+                 case BACnet.PROPID_NOTIFICATION_CLASS: // notification-class
                      notification_class= pkt.decodeUnsigned(-1);
                      break;
-                 case 86: // priority
+                 case BACnet.PROPID_PRIORITY: // priority
                      priority[0] = (byte)pkt.decodeUnsigned(-1);
                      priority[1] = (byte)pkt.decodeUnsigned(-1);
                      priority[2] = (byte)pkt.decodeUnsigned(-1);
                      break;
-                 case 75:
-                 case 79:
+                 case BACnet.PROPID_OBJECT_IDENTIFIER:
+                 case BACnet.PROPID_OBJECT_TYPE:
                      // ignore these ones
                      break;
                  default:

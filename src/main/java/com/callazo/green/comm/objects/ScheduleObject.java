@@ -257,7 +257,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
     public ScheduleObject(int instance) {
         this.name += " " + instance;
         this.instance = instance;
-        objid = BACnet.makeObjid(17, instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_SCHEDULE, instance);
         oh = new ObjectHelper(this, this.getShortName(), instance);
         for (int i = 0; i < 7; i++) {
             this.weekly_schedule.add(new BACnetDailySchedule());
@@ -300,9 +300,9 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
             PROP_WEEKLY_SCHEDULE,
             PROP_EXCEPTION_SCHEDULE,
             PROP_PROFILE_NAME,
-            557,
-            3813,
-            3814
+            BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION,
+            BACnet.PROPID_NEXT_TRANSITION_TIME,
+            BACnet.PROPID_SECONDS_REMAINING
     };
 
     @Override
@@ -459,7 +459,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
             case PROP_OUT_OF_SERVICE:
                 packet.encodeBoolean(-1, this.out_of_service);
                 break;
-            case 3813:
+            case BACnet.PROPID_NEXT_TRANSITION_TIME:
                 packet.encodeDateTime(-1, this.next_transition_time);
                 break;
             case PROP_WEEKLY_SCHEDULE:
@@ -478,7 +478,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
                     dls.encodeProperty((ASNBuffer) packet.getBuffer(), dataType);
                 }
                 break;
-            case 3814:
+            case BACnet.PROPID_SECONDS_REMAINING:
                 packet.encodeUnsigned(-1, this.seconds_remaining);
                 break;
             case PROP_PROFILE_NAME:
@@ -500,7 +500,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
                     se.encodeProperty((ASNBuffer) packet.getBuffer(), dataType);
                 }
                 break;
-            case 557:
+            case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
                 if (index == 0) {
                     packet.encodeUnsigned(-1, this.exception_schedule_description.size());
                 } else if (index == -1) {
@@ -610,10 +610,10 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
             case PROP_PRIORITY_FOR_WRITING:
                 this.priority_for_writing = packet.decodeUnsigned(-1);
                 break;
-            case 3814:
+            case BACnet.PROPID_SECONDS_REMAINING:
                 this.seconds_remaining = packet.decodeUnsigned(-1);
                 break;
-            case 3813:
+            case BACnet.PROPID_NEXT_TRANSITION_TIME:
                 this.next_transition_time = packet.getAsnBuffer().decodeDateTime(-1);
                 break;
             case PROP_PROFILE_NAME:
@@ -686,7 +686,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
                             null);
                 }
                 break;
-            case 557:
+            case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
                 if (index == 0) {
                     int size = packet.decodeUnsigned(-1);
                     exception_schedule_description.clear();
@@ -760,7 +760,7 @@ public class ScheduleObject implements BACnetObjectEx, ISaveRestoreObject {
         switch (propid) {
             case PROP_WEEKLY_SCHEDULE:
             case PROP_EXCEPTION_SCHEDULE:
-            case 557:
+            case BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION:
                 return false;
             default:
                 return true;

@@ -117,7 +117,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
             case BACnet.PROP_PROPERTY_LIST:
             	oh.encodePropertyListProperty(p, index);
             	return;
-            case 3806:
+            case BACnet.PROPID_VALUE_LABELS:
                 isArrayProperty = true;
                 List<String> labels = this.getLabels();
                 if (index == 0) {
@@ -133,7 +133,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                     p.encodeCharacterString(-1, labels.get(index-1), BACnet.STRING_UTF8);
                 }
                 break;
-            case 3807:
+            case BACnet.PROPID_VALUES:
                 isArrayProperty = true;
                 List<Object> values = this.getValues();
                 if (index == 0) {
@@ -149,7 +149,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                     encodeData(p,s);
                 }
                 break;
-            case 3808:
+            case BACnet.PROPID_MODES:
                 isArrayProperty = true;
                 List<Boolean> modes = this.getModes();
                 if (index == 0) {
@@ -164,7 +164,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                     p.encodeBoolean(-1, modes.get(index-1));
                 }
                 break;
-            case 3809:
+            case BACnet.PROPID_TABLE_UNITS:
                 isArrayProperty = true;
                 List<Integer> units = this.getUnits();
                 if (index == 0) {
@@ -187,7 +187,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                         p.encodeEnumerated(-1,s);
                 }
                 break;
-            case 3810:
+            case BACnet.PROPID_LOW_RANGES:
                 isArrayProperty = true;
                 List<Object> lows = this.getLows();
                 if (index == 0) {
@@ -203,7 +203,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                     encodeData(p,s);
                 }
                 break;
-            case 3811:
+            case BACnet.PROPID_HIGH_RANGES:
                 isArrayProperty = true;
                 List<Object> highs = this.getHighs();
                 if (index == 0) {
@@ -220,7 +220,7 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                 }
                 break;
             // Table type is a scalar, so any index other than -1 is rejected by the check below.
-            case 3812:
+            case BACnet.PROPID_TABLE_TYPE:
                 p.encodeEnumerated(-1, this.getTableType());
                 break;
             default:
@@ -318,9 +318,9 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                     break;
                 case BACnet.PROP_OBJECT_TYPE:
                     break;
-                case 3806:
+                case BACnet.PROPID_VALUE_LABELS:
                     break;
-                case 3807:
+                case BACnet.PROPID_VALUES:
                     getValues().clear();
                     // Reads elements until the closing context tag 3 or the end of the packet,
                     // replacing the previous contents.
@@ -329,14 +329,14 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                         getValues().add(val);
                     }
                     break;
-                case 3808:
+                case BACnet.PROPID_MODES:
                     this.getModes().clear();
                     while (pkt.hasMore() && !pkt.isClose(3)){
                         boolean b = pkt.decodeBoolean(-1);
                         getModes().add(b);
                     }
                     break;
-                case 3809:
+                case BACnet.PROPID_TABLE_UNITS:
                     this.getUnits().clear();
                     while (pkt.hasMore() && !pkt.isClose(3)){
                         // Peeking loads the next tag so isTagType can tell NULL from an enumerated
@@ -351,21 +351,21 @@ public abstract class TableObject implements BACnetObjectEx, ISaveRestoreObject 
                         }
                     }
                     break;
-                case 3810:
+                case BACnet.PROPID_LOW_RANGES:
                     this.getLows().clear();
                     while (pkt.hasMore() && !pkt.isClose(3)){
                         Object val = decodeData(pkt);
                         getLows().add(val);
                     }
                     break;
-                case 3811:
+                case BACnet.PROPID_HIGH_RANGES:
                     this.getHighs().clear();
                     while (pkt.hasMore() && !pkt.isClose(3)){
                         Object val = decodeData(pkt);
                         getHighs().add(val);
                     }
                     break;
-                case 3812:
+                case BACnet.PROPID_TABLE_TYPE:
                     break;
                 default:
                     System.out.println("Property "+pid+" is not restored at this time.");

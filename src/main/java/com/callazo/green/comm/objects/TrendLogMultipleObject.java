@@ -27,7 +27,7 @@ public class TrendLogMultipleObject extends TrendObject implements ReadRangeBeha
           super("TLM", instance);
         // Overrides the trend log objid that the super constructor set, replacing it with a type
         // 27 objid.
-        objid = BACnet.makeObjid(27, instance);
+        objid = BACnet.makeObjid(BACnet.OBJECT_TREND_LOG_MULTIPLE, instance);
         readRangeBehavior = new ReadRangeBehaviorImpl();
       }
 
@@ -40,18 +40,18 @@ public class TrendLogMultipleObject extends TrendObject implements ReadRangeBeha
       public void setInstance(int instance) {
         // Updates only this class's objid. The parent's instance and helper are left as the
         // constructor set them.
-        objid = BACnet.makeObjid(27, instance);
+        objid = BACnet.makeObjid(BACnet.OBJECT_TREND_LOG_MULTIPLE, instance);
       }
 
       @Override
       public void encodeProperty(BACnetPacket packet, int propid, int index) throws CommException {
         switch (propid){
           // The type differs from the parent's, so it is answered here before delegating.
-          case 79: // Object Type
+          case BACnet.PROP_OBJECT_TYPE: // Object Type
             packet.encodeEnumerated(-1, BACnet.OBJECT_TREND_LOG_MULTIPLE);
             break;
           // Encodes nothing for this property.
-          case 132: // Log Device Object Property
+          case BACnet.PROP_LOG_DEVICE_OBJECT_PROPERTY: // Log Device Object Property
             break;
           default:
             super.encodeProperty(packet, propid, index);
@@ -60,9 +60,9 @@ public class TrendLogMultipleObject extends TrendObject implements ReadRangeBeha
 
     public String tsProperty(int propid, int index) {
         switch(propid) {
-            case 75:
+            case BACnet.PROP_OBJECT_IDENTIFIER:
                 return BACnetDebug.tsObjid(objid);
-            case 79:
+            case BACnet.PROP_OBJECT_TYPE:
                 return "trend-log-multiple";
             default:
                 return super.tsProperty(propid, index);

@@ -239,7 +239,7 @@ public class Context
         if (BACnet.getObjidType(devId) == 999)
         {
             // Object type 8 with instance 4194303, the highest 22-bit instance.
-            objectIdentifier = new BACnetObjectIdentifier(BACnet.makeObjid(8, 4194303));
+            objectIdentifier = new BACnetObjectIdentifier(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 4194303));
         }
         if (trace.detail)
         {

@@ -88,7 +88,7 @@ public class DiagnosticInfoImpl implements DiagnosticInfo
         int network = 0;
         int maxAPDU = 0;
         // Builds the device object id from type 8 and the given instance.
-        int devid = BACnet.makeObjid(8, deviceInstance);
+        int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, deviceInstance);
         BACnetAddressBinding binding = getClientProcessor().getAddressBinding(devid);
         // With no address binding, the known max APDU stays 0.
         if(binding != null)

@@ -104,7 +104,7 @@ public class AddressBindingTable
             this.addrBindings.remove(this.serverBinding.getDevid());
             // Object type 8 combined with the parsed instance. A non-numeric id throws
             // NumberFormatException after the old entry is already removed.
-            int myObjectId = BACnet.makeObjid(8,Integer.parseInt(id));
+            int myObjectId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE,Integer.parseInt(id));
             this.serverBinding.setDevid(myObjectId);
             this.addServerAddressBinding(this.serverBinding);
         }
@@ -467,7 +467,7 @@ public class AddressBindingTable
 
         // Instance 4194303 is the largest 22-bit BACnet instance number, the wildcard device
         // instance.
-        int wildcardid = BACnet.makeObjid(8, 4194303);
+        int wildcardid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 4194303);
         binding = addrBindings.get(wildcardid);
         if (binding != null && binding.address.equals(addr)) {
             removeAddressBinding(wildcardid);

@@ -50,7 +50,7 @@ public class BACnetClientHelper {
    private DeviceObjectList deadList;
    private BACnetDevice myDevice;
    private BACnetProtocol myProtocol;
-   final static private int WILD_DEVICE_IDENTIFIER = BACnet.makeObjid(8, 0x3fffff);
+   final static private int WILD_DEVICE_IDENTIFIER = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, 0x3fffff);
 
    private String startupResult;
    private int myNetwork;
@@ -438,7 +438,7 @@ public class BACnetClientHelper {
          p.setMaxSegs((byte) myDevice.getMaxSegmentsAccepted());
          setRouterDestination(p, devid);
       }
-      p.setServiceChoice(dl.getIssueConfirmedNotifications() ? 0x2 : 0x3);  // confirmed or unconfirmed Event Notification
+      p.setServiceChoice(dl.getIssueConfirmedNotifications() ? BACnet.CONFIRMED_EVENT_NOTIFICATION : BACnet.UNCONFIRMED_EVENT_NOTIFICATION);  // confirmed or unconfirmed Event Notification
       p.encodeUnsigned(0, dl.getProcessIdentifier());
       p.encodeObjectId(1, myDevice.getObjid());   // initiating device object
       p.encodeObjectId(2, sourceobjid);
@@ -521,9 +521,9 @@ public class BACnetClientHelper {
       else
          setPacketAddressing(p, devid);
       if (confirmed)
-         p.setServiceChoice(18);
+         p.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
       else
-         p.setServiceChoice(4);  //UnconfirmedPrivateTransfer
+         p.setServiceChoice(BACnet.UNCONFIRMED_PRIVATE_TRANSFER);  //UnconfirmedPrivateTransfer
       p.encodeUnsigned(0, vendorID);
       p.encodeUnsigned(1, serviceNumber);
       p.encodeOpen(2);
@@ -576,17 +576,17 @@ public class BACnetClientHelper {
       // An objid of -1 becomes file type 10 with instance -1, which createObjectStart encodes as
       // an object type only.
       if (objid == -1)
-         objid = BACnet.makeObjid(10, -1);
+         objid = BACnet.makeObjid(BACnet.OBJTYPE_FILE, -1);
       p = createObjectStart(devid, objid);
       p.encodeOpen(1);   // start of valuestype
       if (fileSize != -1)
-         addPropertyValue(p, 42,          -1,     String.valueOf(fileSize), 2, -1);
+         addPropertyValue(p, BACnet.PROPID_FILE_SIZE,          -1,     String.valueOf(fileSize), BACnet.DATATYPE_UNS, -1);
       if (objName != null)
-         addPropertyValue(p, 77,          -1,     objName,              7, -1);
+         addPropertyValue(p, BACnet.PROPID_OBJECT_NAME,          -1,     objName,              BACnet.DATATYPE_CHRSTR, -1);
       if (description != null)
-         addPropertyValue(p, 28,          -1,     description,          7, -1);
+         addPropertyValue(p, BACnet.PROPID_DESCRIPTION,          -1,     description,          BACnet.DATATYPE_CHRSTR, -1);
       if (fileTime != null) {  //optional
-         p.encodeUnsigned(0,     71);
+         p.encodeUnsigned(0,     BACnet.PROPID_MODIFICATION_DATE);
          p.encodeOpen(2);
          p.encodeDateTime(-1,    fileTime);
          p.encodeClose(2);
@@ -609,7 +609,7 @@ public class BACnetClientHelper {
            throws CommException {
       BACnetPacket p = new BACnetPacket(devid, -1);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(10);
+      p.setServiceChoice(BACnet.CREATE_OBJECT);
       p.encodeOpen(0);
       if (objinst != -1) {
          int objid     = BACnet.makeObjid(objtype, objinst);
@@ -720,7 +720,7 @@ public class BACnetClientHelper {
       p.setDestinationAddress(toAddr);
 
       try {
-         p.setServiceChoice(8);  //who-is
+         p.setServiceChoice(BACnet.WHO_IS);  //who-is
          // Without a low limit the Who-Is has no range and asks every device; a missing high limit
          // defaults to instance 0x3fffff.
          if (BACnet.getObjidInstance(devidLow) != -1) {
@@ -757,7 +757,7 @@ public class BACnetClientHelper {
 
       p.setDestinationAddress(new BACnetAddress(network, mac));
       try {
-         p.setServiceChoice(8);  //who-is
+         p.setServiceChoice(BACnet.WHO_IS);  //who-is
          myProtocol.getServer().sendUnconfirmed(p);
       } catch (CommException e) {
       }
@@ -864,7 +864,7 @@ public class BACnetClientHelper {
       BACnetPacket p;
       p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(17); // devicecommunicationcontrol
+      p.setServiceChoice(BACnet.DEVICE_COMMUNICATION_CONTROL); // devicecommunicationcontrol
       if (timeout > 0)
          p.encodeUnsigned(0, timeout);
 
@@ -1354,7 +1354,7 @@ public class BACnetClientHelper {
                                            int propid, int index, boolean ignoreBindingState, boolean retry) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid, ignoreBindingState);
-      p.setServiceChoice(12);
+      p.setServiceChoice(BACnet.READ_PROPERTY);
       p.encodeObjectId(0, objid);
       p.encodeUnsigned(1, propid);
       if (index != -1)
@@ -1386,7 +1386,7 @@ public class BACnetClientHelper {
                                                  int propid, int index) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(15);
+      p.setServiceChoice(BACnet.WRITE_PROPERTY);
       p.encodeObjectId(0, objid);
       p.encodeUnsigned(1, propid);
       if (index != -1)
@@ -1417,7 +1417,7 @@ public class BACnetClientHelper {
                                              int start, int count) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(6);
+      p.setServiceChoice(BACnet.ATOMIC_READ_FILE);
       p.encodeObjectId(-1, objid);
       if (method == 1) {
          p.encodeOpen(0);    //opening tag stream
@@ -1447,7 +1447,7 @@ public class BACnetClientHelper {
                                                    int start, int count) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(7);
+      p.setServiceChoice(BACnet.ATOMIC_WRITE_FILE);
       p.encodeObjectId(-1, objid);
       if (method == 1) {
          p.encodeOpen(0);  //opening tag stream
@@ -1484,7 +1484,7 @@ public class BACnetClientHelper {
                                              int propid, int index) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(26);
+      p.setServiceChoice(BACnet.READ_RANGE);
       p.encodeObjectId(0, objid);
       p.encodeUnsigned(1, propid);
       if (index != -1)
@@ -1517,7 +1517,7 @@ public class BACnetClientHelper {
                                                  String password) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, -1);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(20);
+      p.setServiceChoice(BACnet.REINITIALIZE_DEVICE);
       p.encodeEnumerated(0, state);
       if (password.length() > 0)
          p.encodeCharacterString(1, password, (byte) 0);
@@ -1533,7 +1533,7 @@ public class BACnetClientHelper {
    private BACnetPacket createObjectStart(int devid, int objid) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(10);
+      p.setServiceChoice(BACnet.CREATE_OBJECT);
       int objInstance = BACnet.getObjidInstance(objid);
       int objType = BACnet.getObjidType(objid);
       p.encodeOpen(0);  // objectSpecifier
@@ -1555,7 +1555,7 @@ public class BACnetClientHelper {
            throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(11);
+      p.setServiceChoice(BACnet.DELETE_OBJECT);
       p.encodeObjectId(-1, objid);
       p = confirmedRequestHelper(p);
       return p;
@@ -1569,7 +1569,7 @@ public class BACnetClientHelper {
     */
    private void sendTimeSynchronizationHelper(BACnetPacket p, CJTimeStamp timestamp)
            throws CommException {
-      p.setServiceChoice(6);  //timeSync
+      p.setServiceChoice(BACnet.TIME_SYNCHRONIZATION);  //timeSync
       p.encodeDateTime(-1, timestamp);
       myProtocol.getServer().sendUnconfirmed(p);
    }
@@ -1582,7 +1582,7 @@ public class BACnetClientHelper {
     */
    private void sendUTCTimeSynchronizationHelper(BACnetPacket p, CJTimeStamp timestamp)
            throws CommException {
-      p.setServiceChoice(9);  //UTC timeSync
+      p.setServiceChoice(BACnet.UTC_TIME_SYNCHRONIZATION);  //UTC timeSync
       p.encodeDateTime(-1, timestamp);
       myProtocol.getServer().sendUnconfirmed(p);
    }
@@ -1618,7 +1618,7 @@ public class BACnetClientHelper {
       BACnetPacket p = new BACnetPacket(devid, -1); // send to wild card -1
       p.destinationDevid = devid;
       setPacketAddressing(p, devid);
-      p.setServiceChoice(14);
+      p.setServiceChoice(BACnet.READ_PROPERTY_MULTIPLE);
 
       return p;
    }
@@ -1655,7 +1655,7 @@ public class BACnetClientHelper {
       BACnetPacket p = new BACnetPacket(devid, -1); // send to wild card -1
       p.destinationDevid = devid;
       setPacketAddressing(p, devid);
-      p.setServiceChoice(16);
+      p.setServiceChoice(BACnet.WRITE_PROPERTY_MULTIPLE);
 
       return p;
    }
@@ -1692,7 +1692,7 @@ public class BACnetClientHelper {
       BACnetPacket p = new BACnetPacket(devid, objid);
       p.destinationDevid = devid;
       setPacketAddressing(p, devid);
-      p.setServiceChoice(8); //addlistelement
+      p.setServiceChoice(BACnet.ADD_LIST_ELEMENT); //addlistelement
 
       p.encodeObjectId(0, objid);   // object id
       p.encodeEnumerated(1, propid);   // propertyID
@@ -1715,7 +1715,7 @@ public class BACnetClientHelper {
       BACnetPacket p = new BACnetPacket(devid, objid);
       p.destinationDevid = devid;
       setPacketAddressing(p, devid);
-      p.setServiceChoice(9); //removeListElement
+      p.setServiceChoice(BACnet.REMOVE_LIST_ELEMENT); //removeListElement
 
       p.encodeObjectId(0, objid);   // object id
       p.encodeEnumerated(1, propid);   // propertyID
@@ -1766,7 +1766,7 @@ public class BACnetClientHelper {
                // The two device reads run only for device-type ids (type 8) in NOT_VALID state;
                // handleNotValidBinding leaves the binding PARTIAL, so the next check carries on in
                // the same call.
-               if (BACnet.getObjidType(devid) == 8 && addrbind.getDataValid() == BACnetAddressBinding.ValidState.NOT_VALID)
+               if (BACnet.getObjidType(devid) == BACnet.OBJTYPE_DEVICE && addrbind.getDataValid() == BACnetAddressBinding.ValidState.NOT_VALID)
                   handleNotValidBinding(addrbind);
 
                if (addrbind.getDataValid() == BACnetAddressBinding.ValidState.PARTIAL)  // could have been partial before
@@ -1815,7 +1815,7 @@ public class BACnetClientHelper {
          addrbind.setDataValid(BACnetAddressBinding.ValidState.VALID);   // finally can now use this binding.
       else {  // it now can support segmentation, so need to refresh the value for maxSegs Accepted
          // read max accepted the device can accept
-         BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 167, -1, true);   // max-seg-accepted.
+         BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, BACnet.PROPID_MAX_SEGMENTS_ACCEPTED, -1, true);   // max-seg-accepted.
          ASNBuffer buf = p.getAsnBuffer();
          int max_seg_accepted = buf.decodeUnsigned(-1);
          // A device that reports zero accepted segments is set to segmentation support 3 (none).
@@ -1831,12 +1831,12 @@ public class BACnetClientHelper {
       // reads below are outstanding.
       addrbind.setDataValid(BACnetAddressBinding.ValidState.PENDING);   // saves against further requests.
       // read max apdu the device can accept
-      BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 62, -1, true);  // maxapdu
+      BACnetPacket p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED, -1, true);  // maxapdu
       ASNBuffer buf = p.getAsnBuffer();
       int maxAPDU = buf.decodeUnsigned(-1);
       addrbind.setMaxApdu(maxAPDU);
       // read the segmentation can support
-      p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, 107, -1, true);   // segmentation supported
+      p = readPropertyHelper(addrbind.getDevid(), WILD_DEVICE_IDENTIFIER, BACnet.PROPID_SEGMENTATION_SUPPORTED, -1, true);   // segmentation supported
       buf = p.getAsnBuffer();
       int seg_supported = buf.decodeEnumerated(-1);
       addrbind.setSegSupport(seg_supported);
@@ -1918,7 +1918,7 @@ public class BACnetClientHelper {
             p.encodeUnsigned(1, devInstanceHigh);
          }
          p.encodeCharacterString(3, name, (byte) 0);
-         p.setServiceChoice(7);  //who has object name
+         p.setServiceChoice(BACnet.WHO_HAS);  //who has object name
 
          myProtocol.getServer().sendUnconfirmed(p);
       } catch (CommException e) {
@@ -2208,7 +2208,7 @@ public class BACnetClientHelper {
    public Buffer getEventInformation(int devid, int objid) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, devid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(29);
+      p.setServiceChoice(BACnet.GET_EVENT_INFORMATION);
       if (objid >= 0)
          p.encodeObjectId(0, objid);
       p = confirmedRequestHelper(p);
@@ -2218,7 +2218,7 @@ public class BACnetClientHelper {
    public Buffer getAlarmSummary(int devid) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, devid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(3);
+      p.setServiceChoice(BACnet.GET_ALARM_SUMMARY);
       p = confirmedRequestHelper(p);
       return p.getBuffer();
    }
@@ -2226,7 +2226,7 @@ public class BACnetClientHelper {
    public Buffer getEnrollmentSummary(int devid, Buffer buf) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, devid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(4);
+      p.setServiceChoice(BACnet.GET_ENROLLMENT_SUMMARY);
       p.putBuffer(buf);
       p = confirmedRequestHelper(p);
       return p.getBuffer();
@@ -2375,8 +2375,8 @@ public class BACnetClientHelper {
     * @return true if the property is an array.
     */
    private boolean isArray(int propid) {
-      if (propid == 110) return true;
-      if (propid == 76) return true;
+      if (propid == BACnet.PROPID_STATE_TEXT) return true;
+      if (propid == BACnet.PROPID_OBJECT_LIST) return true;
       return false;
    }
 

@@ -44,7 +44,7 @@ public abstract class BACnetDevice implements IBACnetObject{
     public BACnetDevice(int instance, AddressBindingTable addrBinding) {
         // Object type 8 is the device type; the same type code is tested in addObjectBinding,
         // getLocalObject and updateDeviceId.
-        objid = BACnet.makeObjid(8, instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
         objectListTable = new Hashtable<>();
         objectBindingTable = new Hashtable<>();
         addressBindingTable = addrBinding; 
@@ -373,7 +373,7 @@ public abstract class BACnetDevice implements IBACnetObject{
         // later binding with the same key replaces the earlier one.
         objectBindingTable.put(objbind.devid+"/"+objbind.name, objbind);
         // device objects are also reachable by name alone
-        if (BACnet.getObjidType(objbind.objid) == 8) {
+        if (BACnet.getObjidType(objbind.objid) == BACnet.OBJTYPE_DEVICE) {
             // A device binding also gets a name-only key, which is what getObjectBinding uses when
             // devid is -1.
             objectBindingTable.put(objbind.name, objbind);
@@ -443,7 +443,7 @@ public abstract class BACnetDevice implements IBACnetObject{
      */
     public IBACnetObject getLocalObject(int objid) {
         // a device identifier with the wildcard instance means this device
-        if(BACnet.getObjidType(objid)==8 && BACnet.getObjidInstance(objid)==-1)
+        if(BACnet.getObjidType(objid)==BACnet.OBJTYPE_DEVICE && BACnet.getObjidInstance(objid)==-1)
             objid = getObjid();
         return objectListTable.get(objid);
     }
@@ -614,7 +614,7 @@ public abstract class BACnetDevice implements IBACnetObject{
                 if (existingBinding == null || existingBinding.equals(binding) == false)
                     throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES,
                             BACnetErrorException.ERROR_LIST_ELEMENT_NOT_FOUND,null,-1,
-                            BACnet.makeObjid(8, getInstance()),30,
+                            BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, getInstance()),30,
                             -1,element);
                 element++;
             }
@@ -670,7 +670,7 @@ public abstract class BACnetDevice implements IBACnetObject{
         // lookups by the new identifier would miss the device and the stale key would stay in the
         // object list.
         IBACnetObject saved = objectListTable.remove(objid);
-        objid = BACnet.makeObjid(8, instance);
+        objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
         if(saved!=null)
         objectListTable.put(getObjid(), saved);
     }
@@ -685,7 +685,7 @@ public abstract class BACnetDevice implements IBACnetObject{
 		synchronized(addressBindingTable) {
 			// The identifier is built from getInstance(), not objid, so it follows whatever the
 			// subclass reports as its instance.
-			int devid = BACnet.makeObjid(8, getInstance());
+			int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, getInstance());
 			BACnetAddressBinding oldBind = addressBindingTable.getAddressBinding(devid, 0);
 			if (oldBind != null) {
 				// The device's accepted APDU length is used as an index into the translation

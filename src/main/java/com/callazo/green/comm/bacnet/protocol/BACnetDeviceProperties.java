@@ -57,7 +57,7 @@ public class BACnetDeviceProperties implements IBACnetDeviceProperties
    public BACnetDeviceProperties(int instance, String name, int vendorId)
    {
       public_vendor_identifier = vendorId;
-      objid = BACnet.makeObjid(8, instance);
+      objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
       this.name = name;
    }
 

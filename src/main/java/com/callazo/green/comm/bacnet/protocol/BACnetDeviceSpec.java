@@ -58,7 +58,7 @@ public class BACnetDeviceSpec extends BACnetMinDeviceSpec
 	public void decodeProperty(BACnetPacket packet, int propid, int index, int priority) throws CommException
 	{
 		//the object name (property 77) cannot be written
-		 if (propid == 77)
+		 if (propid == BACnet.PROPID_OBJECT_NAME)
 		{
 			throw new BACnetErrorException(	BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null,
 					-1, objid, propid, index, -1);

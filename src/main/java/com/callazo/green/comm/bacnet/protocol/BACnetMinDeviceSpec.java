@@ -310,29 +310,29 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 	public void encodeProperty(BACnetPacket p, int propid, int index) throws CommException
 	{
 		switch (propid) {
-			case 10: // APDU segment timeout
+			case BACnet.PROPID_APDU_SEGMENT_TIMEOUT: // APDU segment timeout
 				// Segmentation value 3 maps to "NONE" in getSegmentationStatus; with no
 				// segmentation this property is answered as unknown rather than encoded.
 				if (getSegmentationSupported() == 3)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
 				p.encodeUnsigned(-1, properties.getApduSegmentTimeout());
 				break;
-			case 11: // APDU timeout
+			case BACnet.PROPID_APDU_TIMEOUT: // APDU timeout
 				p.encodeUnsigned(-1, properties.getApduTimeout());
 				break;
-			case 12: // software version
+			case BACnet.PROPID_APPLICATION_SOFTWARE_VERSION: // software version
 				p.encodeCharacterString(-1, properties.getSoftwareVersion(), (byte) 0);
 				break;
-			case 28: // description
+			case BACnet.PROPID_DESCRIPTION: // description
 				p.encodeCharacterString(-1, properties.getDescription(), (byte) 0);
 				break;
-			case 30: // device address binding
+			case BACnet.PROPID_DEVICE_ADDRESS_BINDING: // device address binding
 				encodeDeviceAddressBindingProperty(p);
 				break;
-			case 44: // firmware revision
+			case BACnet.PROPID_FIRMWARE_REVISION: // firmware revision
 				p.encodeCharacterString(-1, properties.getFirmwareRevision(), (byte) 0);
 				break;
-			case 56: // local date
+			case BACnet.PROPID_LOCAL_DATE: // local date
 				byte[] date = new byte[4];
 				Date datetime = new Date();
 				// getYear() counts from 1900, so the byte holds year minus 1900 (e.g. 2024 gives
@@ -344,7 +344,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 				date[3] = (byte) (datetime.getDay() == 0 ? 7 : datetime.getDay());
 				p.encodeDate(-1, date, 4);
 				break;
-			case 57: // local time
+			case BACnet.PROPID_LOCAL_TIME: // local time
 				byte[] time = new byte[4];
 				Date timedate = new Date();
 				time[0] = (byte) timedate.getHours();
@@ -354,73 +354,73 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 				time[3] = (byte) 0x00;
 				p.encodeTime(-1, time, 4);
 				break;
-			case 62: // max APDU length accepted
+			case BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED: // max APDU length accepted
 				// The stored max APDU value is an index into maxResponseTranslationArray, not a
 				// byte length; a value outside the array throws ArrayIndexOutOfBoundsException.
 				p.encodeUnsigned(-1, BACnet.maxResponseTranslationArray[properties.getMaxApduLengthAccepted()]);
 				break;
-			case 70: // model name
+			case BACnet.PROPID_MODEL_NAME: // model name
 				p.encodeCharacterString(-1, properties.getModelName(), (byte) 0);
 				break;
-			case 73: // number of APDU retries
+			case BACnet.PROPID_NUMBER_OF_APDU_RETRIES: // number of APDU retries
 				p.encodeUnsigned(-1, properties.getNumberOfApduRetries());
 				break;
-			case 75: // object identifier
+			case BACnet.PROPID_OBJECT_IDENTIFIER: // object identifier
 				p.encodeObjectId(-1, objid);
 				break;
-			case 76: // object list
+			case BACnet.PROPID_OBJECT_LIST: // object list
 				encodeObjectListProperty(p, index);
 				break;
-			case 77: // object name
+			case BACnet.PROPID_OBJECT_NAME: // object name
 				p.encodeCharacterString(-1, properties.getObjectName(), (byte) 0);
 				break;
-			case 79: // object type: device
+			case BACnet.PROPID_OBJECT_TYPE: // object type: device
 				// 8 is the object type code for a device.
 				p.encodeEnumerated(-1, 8);
 				break;
-			case 96: // objects supported
+			case BACnet.PROPID_PROTOCOL_OBJECT_TYPES_SUPPORTED: // objects supported
 				p.encodeBitStringFromString(-1, getObjectsSupported());
 				break;
-			case 97: // services supported
+			case BACnet.PROPID_PROTOCOL_SERVICES_SUPPORTED: // services supported
 				p.encodeBitStringFromString(-1, getServicesSupported());
 				break;
-			case 98: // protocol version
+			case BACnet.PROPID_PROTOCOL_VERSION: // protocol version
 				p.encodeUnsigned(-1, properties.getProtocolVersion());
 				break;
-			case 107: // segmentation supported
+			case BACnet.PROPID_SEGMENTATION_SUPPORTED: // segmentation supported
 				p.encodeEnumerated(-1, properties.getSegmentationSupported());
 				break;
-			case 112: // device status
+			case BACnet.PROPID_SYSTEM_STATUS: // device status
 				p.encodeEnumerated(-1, properties.getDeviceStatus());
 				break;
-			case 120: // vendor identifier
+			case BACnet.PROPID_VENDOR_IDENTIFIER: // vendor identifier
 				p.encodeUnsigned(-1, properties.getPublicVendorIdentifier());
 				break;
-			case 121: // vendor name
+			case BACnet.PROPID_VENDOR_NAME: // vendor name
 				p.encodeCharacterString(-1, properties.getVendorName(), (byte) 0);
 				break;
-			case 139: // protocol revision
+			case BACnet.PROPID_PROTOCOL_REVISION: // protocol revision
 				p.encodeUnsigned(-1, properties.getProtocolRevision());
 				break;
-			case 155: // database revision
+			case BACnet.PROPID_DATABASE_REVISION: // database revision
 				p.encodeUnsigned(-1, properties.getDatabaseRevision());
 				break;
-			case 167: // max segments accepted
+			case BACnet.PROPID_MAX_SEGMENTS_ACCEPTED: // max segments accepted
 				if (getSegmentationSupported() == 3)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
 				p.encodeUnsigned(-1, properties.getMaxSegments());
 				break;
-			case 371: // property list
+			case BACnet.PROPID_PROPERTY_LIST: // property list
 				// An empty name is passed and the device's own instance number is used for the
 				// helper.
 				new ObjectHelper(this, "", getInstance()).encodePropertyListProperty(p, index);
 				break;
-			case 372: // serial number
+			case BACnet.PROPID_SERIAL_NUMBER: // serial number
 			// 4153 is answered with the same serial number as 372.
-			case 4153:
+			case BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER:
 				p.encodeCharacterString(-1, properties.getSerialNumber(), (byte) 0);
 				break;
-			case 4152: // locale
+			case BACnet.PROPID_ACTIVE_LOCALE: // locale
 				p.encodeUnsigned(-1, properties.getLocale());
 				break;
 			default:
@@ -430,8 +430,8 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 		// Runs after the property has already been encoded into the packet, so a non-array
 		// property read with an index still fails here; only object list (76) and property list
 		// (371) accept an index.
-		if ((index != -1) && (propid != 76)
-				&& (propid != 371)) {
+		if ((index != -1) && (propid != BACnet.PROPID_OBJECT_LIST)
+				&& (propid != BACnet.PROPID_PROPERTY_LIST)) {
 			throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
 		}
 	}
@@ -440,36 +440,36 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 		// With segmentation NONE (3) the segment timeout (10) and max segments (167) are reported
 		// as unknown before any write check, matching what encodeProperty does for reads.
 		if (getSegmentationSupported() == 3) {
-			if ((propid == 167) || (propid == 10)) {
+			if ((propid == BACnet.PROPID_MAX_SEGMENTS_ACCEPTED) || (propid == BACnet.PROPID_APDU_SEGMENT_TIMEOUT)) {
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_UNKNOWN_PROPERTY, null, -1, objid, propid, index, -1);
 			}
 		}
 		switch (propid) {
-			case 10:
-			case 11:
-			case 12:
-			case 30:
-			case 44:
-			case 56:
-			case 57:
-			case 62:
-			case 70:
-			case 73:
-			case 75:
-			case 79:
-			case 96:
-			case 97:
-			case 98:
-			case 107:
-			case 112:
-			case 120:
-			case 121:
-			case 139:
-			case 155:
-			case 167:
-			case 4152:
-			case 372:
-			case 4153:
+			case BACnet.PROPID_APDU_SEGMENT_TIMEOUT:
+			case BACnet.PROPID_APDU_TIMEOUT:
+			case BACnet.PROPID_APPLICATION_SOFTWARE_VERSION:
+			case BACnet.PROPID_DEVICE_ADDRESS_BINDING:
+			case BACnet.PROPID_FIRMWARE_REVISION:
+			case BACnet.PROPID_LOCAL_DATE:
+			case BACnet.PROPID_LOCAL_TIME:
+			case BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED:
+			case BACnet.PROPID_MODEL_NAME:
+			case BACnet.PROPID_NUMBER_OF_APDU_RETRIES:
+			case BACnet.PROPID_OBJECT_IDENTIFIER:
+			case BACnet.PROPID_OBJECT_TYPE:
+			case BACnet.PROPID_PROTOCOL_OBJECT_TYPES_SUPPORTED:
+			case BACnet.PROPID_PROTOCOL_SERVICES_SUPPORTED:
+			case BACnet.PROPID_PROTOCOL_VERSION:
+			case BACnet.PROPID_SEGMENTATION_SUPPORTED:
+			case BACnet.PROPID_SYSTEM_STATUS:
+			case BACnet.PROPID_VENDOR_IDENTIFIER:
+			case BACnet.PROPID_VENDOR_NAME:
+			case BACnet.PROPID_PROTOCOL_REVISION:
+			case BACnet.PROPID_DATABASE_REVISION:
+			case BACnet.PROPID_MAX_SEGMENTS_ACCEPTED:
+			case BACnet.PROPID_ACTIVE_LOCALE:
+			case BACnet.PROPID_SERIAL_NUMBER:
+			case BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER:
 				// write access denied
 				if (index != -1)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
@@ -478,15 +478,15 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
 						BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1,
 						objid, propid, index, -1);
-			case 28:
+			case BACnet.PROPID_DESCRIPTION:
 				if (index != -1)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
 				properties.setDesc(p.decodeCharacterString(-1));
 				break;
-			case 76: // not writeable
-			case 371:
+			case BACnet.PROPID_OBJECT_LIST: // not writeable
+			case BACnet.PROPID_PROPERTY_LIST:
 				throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_WRITE_ACCESS_DENIED, null, -1, objid, propid, index, -1);
-			case 77:
+			case BACnet.PROPID_OBJECT_NAME:
 				if (index != -1)
 					throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY, BACnetErrorException.ERROR_PROPERTY_IS_NOT_AN_ARRAY, null, -1, objid, propid, index, -1);
 				properties.setObjectName(p.decodeCharacterString(-1));
@@ -499,7 +499,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 
 	public void decodeAddListElement(BACnetPacket p, int propid, int index) throws CommException {
 		switch (propid) {
-			case 30:
+			case BACnet.PROPID_DEVICE_ADDRESS_BINDING:
 				decodeAddListElementDeviceAddressBinding(p);
 				break;
 			default:
@@ -510,7 +510,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 
 	public void decodeRemoveListElement(BACnetPacket p, int propid, int index) throws CommException {
 		switch (propid) {
-			case 30:
+			case BACnet.PROPID_DEVICE_ADDRESS_BINDING:
 				decodeRemoveListElementDeviceAddressBinding(p);
 				break;
 			default:
@@ -521,66 +521,66 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 
 	public String tsProperty(int propid, int index) {
 		switch (propid) {
-			case 10:
+			case BACnet.PROPID_APDU_SEGMENT_TIMEOUT:
 				return "" + properties.getApduSegmentTimeout();
-			case 11:
+			case BACnet.PROPID_APDU_TIMEOUT:
 				return "" + properties.getApduTimeout();
-			case 12:
+			case BACnet.PROPID_APPLICATION_SOFTWARE_VERSION:
 				return properties.getSoftwareVersion();
-			case 28:
+			case BACnet.PROPID_DESCRIPTION:
 				return properties.getDescription();
-			case 30:
+			case BACnet.PROPID_DEVICE_ADDRESS_BINDING:
 				return "(addr binding)";
-			case 44:
+			case BACnet.PROPID_FIRMWARE_REVISION:
 				return properties.getFirmwareRevision();
-			case 56:
+			case BACnet.PROPID_LOCAL_DATE:
 				Date date = new Date();
 				// Date in month-day-year form with a four-digit year, e.g. 3-5-2024.
 				return (date.getMonth() + 1) + "-" + date.getDate() + "-" + (date.getYear() + 1900);
-			case 57:
+			case BACnet.PROPID_LOCAL_TIME:
 				Date time = new Date();
 				return time.getHours() + ":" + time.getMinutes() + ":" + time.getSeconds();
-			case 62:
+			case BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED:
 				return "" + BACnet.maxResponseTranslationArray[properties.getMaxApduLengthAccepted()];
-			case 70:
+			case BACnet.PROPID_MODEL_NAME:
 				return properties.getModelName();
-			case 73:
+			case BACnet.PROPID_NUMBER_OF_APDU_RETRIES:
 				return "" + properties.getNumberOfApduRetries();
-			case 75:
+			case BACnet.PROPID_OBJECT_IDENTIFIER:
 				return BACnetDebug.tsObjid(objid);
-			case 76:
+			case BACnet.PROPID_OBJECT_LIST:
 				return getLocalObjectTableAsString();
-			case 77:
+			case BACnet.PROPID_OBJECT_NAME:
 				return properties.getObjectName();
-			case 79:
+			case BACnet.PROPID_OBJECT_TYPE:
 				return "device";
-			case 96:
+			case BACnet.PROPID_PROTOCOL_OBJECT_TYPES_SUPPORTED:
 				return getObjectsSupported();
-			case 97:
+			case BACnet.PROPID_PROTOCOL_SERVICES_SUPPORTED:
 				return getServicesSupported();
-			case 98:
+			case BACnet.PROPID_PROTOCOL_VERSION:
 				return "" + properties.getProtocolVersion();
-			case 107:
+			case BACnet.PROPID_SEGMENTATION_SUPPORTED:
 				return "" + properties.getSegmentationSupported();
-			case 112:
+			case BACnet.PROPID_SYSTEM_STATUS:
 				return BACnetDebug.tsDeviceStatus(properties.getDeviceStatus());
-			case 120:
+			case BACnet.PROPID_VENDOR_IDENTIFIER:
 				return "" + properties.getPublicVendorIdentifier();
-			case 121:
+			case BACnet.PROPID_VENDOR_NAME:
 				return properties.getVendorName();
-			case 139:
+			case BACnet.PROPID_PROTOCOL_REVISION:
 				return "" + properties.getProtocolRevision();
-			case 155:
+			case BACnet.PROPID_DATABASE_REVISION:
 				return "" + properties.getDatabaseRevision();
-			case 167:
+			case BACnet.PROPID_MAX_SEGMENTS_ACCEPTED:
 				return "" + properties.getMaxSegments();
-			case 371:
+			case BACnet.PROPID_PROPERTY_LIST:
 				// Lists every property id this object reports, as in "[75, 77, 79]".
 				return Arrays.stream(this.getAllPropids()).mapToObj(String::valueOf).collect(Collectors.toList()).toString();
-			case 372:
-			case 4153:
+			case BACnet.PROPID_SERIAL_NUMBER:
+			case BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER:
 				return properties.getSerialNumber();
-			case 4152:
+			case BACnet.PROPID_ACTIVE_LOCALE:
 				return ""+properties.getLocale();
 			default:
 				return "(unknown property)";

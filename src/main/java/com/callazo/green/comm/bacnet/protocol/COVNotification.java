@@ -86,7 +86,7 @@ public class COVNotification {
 
             switch (pv.propertyIdentifier) {
                 // Property 203 holds a timestamp, decoded into a string in place of the raw value.
-                case 203:
+                case BACnet.PROPID_TIME_OF_DEVICE_RESTART:
                     buffer.decodeOpen(2);
                     pv.value = decodeTimeStamp(buffer);
                     buffer.decodeClose(2);

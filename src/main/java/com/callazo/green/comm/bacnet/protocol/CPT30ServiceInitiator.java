@@ -40,7 +40,7 @@ public class CPT30ServiceInitiator
         buffer.encodeClose(2);
 
         BACnetPacket packet = BACnetPacket.createApduPacket(480);
-        packet.setServiceChoice(18);
+        packet.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
 
         packet.putBuffer(buffer);
         packet.setDestinationAddress(routerAddress);

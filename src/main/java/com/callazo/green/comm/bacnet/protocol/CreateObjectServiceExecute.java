@@ -80,7 +80,7 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
                     {
                         // Property 71's date and time are stored as epoch milliseconds so that
                         // createFileObject can parse them with Long.parseLong.
-                        if (propid == 71) // local date in case of modification date
+                        if (propid == BACnet.PROPID_MODIFICATION_DATE) // local date in case of modification date
                         {
                             byte[] date = packet.decodeDate(-1);
                             byte[] time = packet.decodeTime(-1);
@@ -104,7 +104,7 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
             }
             packet.decodeClose(1);
         }
-        if(objtype == 10)
+        if(objtype == BACnet.OBJTYPE_FILE)
         {
             // The name is checked before the object is created, so a path outside the folder never
             // reaches FileObject.
@@ -159,7 +159,7 @@ public class CreateObjectServiceExecute implements IBACnetServiceExecutor
     }
     private boolean isCreateObjectSupported(int objType)
     {
-        if(objType == 10)
+        if(objType == BACnet.OBJTYPE_FILE)
             return true;
         return false;
     }

@@ -19,7 +19,7 @@ public class DeleteObjectServiceExecute implements IBACnetServiceExecutor
         if (object == null)
             throw new BACnetErrorException(BACnetErrorException.ERROR_OBJECT,
                     BACnetErrorException.ERROR_UNKNOWN_OBJECT, null, -1, objid, -1, -1, -1);
-        if (BACnet.getObjidType(objid) != 10)
+        if (BACnet.getObjidType(objid) != BACnet.OBJTYPE_FILE)
             throw new BACnetErrorException(BACnetErrorException.ERROR_OBJECT,
                     BACnetErrorException.ERROR_OBJECT_DELETION_NOT_PERMITTED, null, -1, objid, -1, -1, -1);
         server.getDevice().deleteLocalObject(objid);

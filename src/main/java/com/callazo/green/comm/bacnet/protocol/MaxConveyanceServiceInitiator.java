@@ -126,7 +126,7 @@ public class MaxConveyanceServiceInitiator {
         BACnetPacket p = new BACnetPacket(devid,devid);
         helper.setPacketAddressing(p,devid,true);
         // 3 is set as the segmentation-supported value on the probe request.
-        p.setSegSupported((byte)3);
+        p.setSegSupported(BACnet.NO_SEGMENTATION);
 
         // Sends an unsupported vendor-specific request padded to each candidate size, from largest
         // to smallest; a reply or any non-size-related error stops the search.
@@ -141,7 +141,7 @@ public class MaxConveyanceServiceInitiator {
             ASNBuffer buffer = constructBuffer(currentAPDUSize);
     
             // 18 is the service choice used for the probe.
-            p.setServiceChoice(18);
+            p.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
     
             p.encodeUnsigned(0, ASHRAE_VENDOR_ID);
             p.encodeUnsigned(1, ASHRAE_MAX_CONVEY_SERVICE_NUMBER);

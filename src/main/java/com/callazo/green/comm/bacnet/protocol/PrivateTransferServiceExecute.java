@@ -123,7 +123,7 @@ public class PrivateTransferServiceExecute implements IBACnetServiceExecutor  {
             response.resetWritePointers();
             // Service choice 18 with the vendor and service echoed and an empty tag 2 block forms
             // the ack.
-            response.setServiceChoice(18);
+            response.setServiceChoice(BACnet.CONFIRMED_PRIVATE_TRANSFER);
             response.encodeUnsigned(0, vendorID);
             response.encodeUnsigned(1, returnServiceNum);
             response.encodeOpen(2);     // nothing is encoded on the ACK

@@ -34,7 +34,7 @@ public class ReadFileServiceExecute implements IBACnetServiceExecutor {
 		int objectType = BACnet.getObjidType(objid);
 		
 		// Check to see if attempt to read a non-file type object.
-		if( objectType != 10 ) {
+		if( objectType != BACnet.OBJTYPE_FILE ) {
 			// Send Error Services: InconsistentObjectType.
 			throw new BACnetErrorException(BACnetErrorException.ERROR_SERVICES, 
 				BACnetErrorException.ERROR_INCONSISTENT_OBJECT_TYPE, 

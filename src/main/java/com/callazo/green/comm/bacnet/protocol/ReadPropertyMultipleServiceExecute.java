@@ -95,7 +95,7 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
 			IBACnetObject object = server.getDevice().getLocalObject(bmpc.getObjid());
 
 			// Network port object with instance -1 refers to the port the request came in on
-			if (56 == BACnet.getObjidType(bmpc.getObjid()) &&
+			if (BACnet.OBJTYPE_NETWORK_PORT == BACnet.getObjidType(bmpc.getObjid()) &&
 					-1 == BACnet.getObjidInstance(bmpc.getObjid())) {
 				
 				/* Use the network number we received the request from, if it was
@@ -257,7 +257,7 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
 	private void encodeProperties(int propid, IBACnetObject object, BACnetPacket response) throws CommException {
 	
 		// This is a special case. I'll have to encode all properties.
-		if (propid == 8) {
+		if (propid == BACnet.PROPID_ALL) {
                     
 			int [] all_props = object.getAllPropids();
 			
@@ -265,7 +265,7 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
 			for(int pid:all_props) {
 				
 				// Property 371 is skipped for ALL and REQUIRED but not for OPTIONAL.
-				if(pid == 371) {
+				if(pid == BACnet.PROPID_PROPERTY_LIST) {
 					// Ignore property list
 					
 				} else {
@@ -276,7 +276,7 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
 		} else 
 			
 		// Optional
-		if (propid == 80) {
+		if (propid == BACnet.PROPID_OPTIONAL) {
                     
 			int [] props = object.getOptionalPropids();
 			
@@ -287,12 +287,12 @@ public class ReadPropertyMultipleServiceExecute implements IBACnetServiceExecuto
 		} else 
 			
 		// Required
-		if (propid == 105) { 
+		if (propid == BACnet.PROPID_REQUIRED) { 
 			int [] props = object.getRequiredPropids();
 			
 			// Loop through each property encoding, skipping propertylist
 			for(int pid:props) {
-				if(pid == 371) {
+				if(pid == BACnet.PROPID_PROPERTY_LIST) {
 				} else {
 					encodeSingleProperty(response, object, pid, -1);
 				}

@@ -30,7 +30,7 @@ public class ReadPropertyServiceExecute implements IBACnetServiceExecutor {
 
 		IBACnetObject object = server.getDevice().getLocalObject(objid);
 		// Network port object with instance -1 refers to the port the request came in on
-		if (56 == BACnet.getObjidType(objid) &&
+		if (BACnet.OBJTYPE_NETWORK_PORT == BACnet.getObjidType(objid) &&
 				-1 == BACnet.getObjidInstance(objid)) {
 			
 			/* Use the network number we received the request from, if it was
@@ -60,7 +60,7 @@ public class ReadPropertyServiceExecute implements IBACnetServiceExecutor {
 		BACnetPacket response = p.createResponsePacket();
 
 		// Property 42 of a file object: disable the request timeout for this response
-		if (propid == 42 && (10 == BACnet.getObjidType(objid))) {
+		if (propid == BACnet.PROPID_FILE_SIZE && (BACnet.OBJTYPE_FILE == BACnet.getObjidType(objid))) {
 			server.disableRequestTimeout(response);
 		}
 		// The response gets a new 480-byte buffer, so the encoded property must fit within it.

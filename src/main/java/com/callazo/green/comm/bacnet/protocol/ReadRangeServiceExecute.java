@@ -60,9 +60,9 @@ public class ReadRangeServiceExecute implements IBACnetServiceExecutor {
         }
 
         // only object types 20, 27 and 25 are accepted for ReadRange
-        if (((BACnet.getObjidType(objid) != 20)) &&
-                (BACnet.getObjidType(objid) != 27) &&
-                (BACnet.getObjidType(objid) != 25)) {
+        if (((BACnet.getObjidType(objid) != BACnet.OBJTYPE_TRENDLOG)) &&
+                (BACnet.getObjidType(objid) != BACnet.OBJTYPE_TREND_LOG_MULTIPLE) &&
+                (BACnet.getObjidType(objid) != BACnet.OBJTYPE_EVENT_LOG)) {
             throw new BACnetErrorException(BACnetErrorException.ERROR_PROPERTY,
                     BACnetErrorException.ERROR_READ_ACCESS_DENIED,
                     "This property" + propid + " is not read accessible at this time via ReadRange Service.");

@@ -199,7 +199,7 @@ public class BACnetClientRequestProcessor implements RequestProcessor<BACnetServ
             try
             {
                 String k = key.trim();
-                int devid = k.indexOf(':') >= 0 ? BACnet.stringToInt(k) : BACnet.makeObjid(8, Integer.parseInt(k));
+                int devid = k.indexOf(':') >= 0 ? BACnet.stringToInt(k) : BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, Integer.parseInt(k));
                 if (value.startsWith("mac:") || value.startsWith("MAC:"))
                     value = value.substring(4);
                 NetworkBindingParser parser = new NetworkBindingParser(value, 47808);

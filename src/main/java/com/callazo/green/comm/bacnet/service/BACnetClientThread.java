@@ -747,7 +747,7 @@ public class BACnetClientThread {
         // use in the BACnetFileContainer
         while (size == -1 && offset == 0 && tries-- > 0) {
             try {
-	              ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), 42, -1);
+	              ASNBuffer buffer = (ASNBuffer)client.readProperty(bfc.getDevid(), bfc.getObjid(), BACnet.PROPID_FILE_SIZE, -1);
 	              if (buffer != null) {
 	                  size = buffer.decodeUnsigned(-1);
 	              }

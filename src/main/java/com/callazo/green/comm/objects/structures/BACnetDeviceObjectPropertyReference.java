@@ -16,7 +16,7 @@ public class BACnetDeviceObjectPropertyReference extends AbstractEncodable
     /**
      * Device id with an instance of -1 by default; encoding skips it as unset.
      */
-    int devid = BACnet.makeObjid(8, -1);
+    int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, -1);
 
     public BACnetDeviceObjectPropertyReference()
     {

@@ -10,7 +10,7 @@ public class BACnetDeviceObjectReference extends AbstractEncodable
     /**
      * Defaults to a device-type id with a -1 instance, which means omitted.
      */
-    int devid = BACnet.makeObjid(8, -1);
+    int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, -1);
     int objid;
 
     public BACnetDeviceObjectReference()

@@ -5,6 +5,7 @@ import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetPropertyIdentifier;
 import com.callazo.green.addonsupport.bacnet.data.BACnetUnsigned;
 import com.callazo.green.addonsupport.bacnet.property.EncodeDecodeException;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.commbase.CommUtility;
 import com.callazo.green.commbase.api.CommException;
 
@@ -37,7 +38,7 @@ public class DeviceObjectPropertyReferencePropertyType extends ComplexPropertyTy
             arrayIndex = Optional.of(decoder.forContext(2).decode(UnsignedPropertyType.instance));
         }
         // Device 4194303 is the wildcard instance, used when no device identifier is present
-        BACnetObjectIdentifier deviceIdentifier = new BACnetObjectIdentifier((short) 8, 4194303);
+        BACnetObjectIdentifier deviceIdentifier = new BACnetObjectIdentifier(BACnet.OBJTYPE_DEVICE, BACnetDeviceObjectPropertyReference.WILDCARD_INSTANCE);
         if (decoder.isContext(3))
         {
             deviceIdentifier = decoder.forContext(3).decode(ObjectIdentifierPropertyType.instance);

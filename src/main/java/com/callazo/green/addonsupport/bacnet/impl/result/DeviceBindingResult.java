@@ -70,7 +70,7 @@ public class DeviceBindingResult extends BaseUnconfirmedResult<BACnetDevice>
     public void startInstanceLookup(int devInstance)
     {
         // object type 8 is the BACnet device object
-        final int devId = BACnet.makeObjid(8, devInstance);
+        final int devId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, devInstance);
         // A cached binding completes the result at once. No listener is registered and no
         // auto-fail is armed.
         final BACnetAddressBinding binding = context.getAddressBinding(devId, 0);

@@ -4,6 +4,7 @@ import com.callazo.green.addonsupport.bacnet.BACnetException;
 import com.callazo.green.addonsupport.bacnet.data.BACnetObjectIdentifier;
 import com.callazo.green.addonsupport.bacnet.service.ServiceEncoder;
 import com.callazo.green.addonsupport.bacnet.service.initiate.BACnetUnconfirmedServiceInitiator;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -35,7 +36,7 @@ public class IAmInitiator implements BACnetUnconfirmedServiceInitiator {
     @Override
     public void invoke(@NotNull ServiceEncoder request) throws BACnetException {
         // The object id is built from the type number 8 and the device instance.
-        request.objectId(new BACnetObjectIdentifier((short)8, deviceInstance));
+        request.objectId(new BACnetObjectIdentifier(BACnet.OBJTYPE_DEVICE, deviceInstance));
         request.unsignedAsInt(maxApduAccepted);
         request.enumeratedAsInt(segmentationSupportedEnum);
         request.unsignedAsInt(publicVendorId);
