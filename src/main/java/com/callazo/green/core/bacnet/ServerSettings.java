@@ -698,7 +698,7 @@ public class ServerSettings {
 
                 // The request addresses the device by its old object id, since the field still
                 // answers to it.
-                String oldIdentifier = BACnet.intToString(BACnet.makeObjid(8, lastIdInField));
+                String oldIdentifier = BACnet.intToString(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, lastIdInField));
 
                 try {
                     fieldOperations.setBACnetObjectNameInField(bnetDevice, oldIdentifier, newNameStr);
@@ -1932,14 +1932,14 @@ public class ServerSettings {
         public int getBACnetDeviceIdFromField(CoreBACnetHWDevice device)
                 throws CJException {
             final Connection conn = ConnectionManager.getConnection(device.findMyConnectionPoint());
-            String object_identifier = RPUtility.readPropertyAsString(conn, device.getDeviceId(), "8:-1", 75, -1);
+            String object_identifier = RPUtility.readPropertyAsString(conn, device.getDeviceId(), "8:-1", BACnet.PROPID_OBJECT_IDENTIFIER, -1);
             return CommUtility.getObjidInstance(BACnet.stringToInt(object_identifier));
         }
 
         public String getBACnetObjectNameFromField(CoreBACnetHWDevice device)
                 throws CJException {
             final Connection conn = ConnectionManager.getConnection(device.findMyConnectionPoint());
-            return RPUtility.readPropertyAsString(conn, device.getDeviceId(), "8:-1", 77, -1);
+            return RPUtility.readPropertyAsString(conn, device.getDeviceId(), "8:-1", BACnet.PROPID_OBJECT_NAME, -1);
         }
 
         public void setBACnetObjectNameInField(CoreBACnetHWDevice device, String oldId, String newName)
@@ -1956,7 +1956,7 @@ public class ServerSettings {
                 throws CJException {
             BACnetPropertyContainer container = new BACnetPropertyContainer(deviceId, "8:-1", propertyId, -1, -1);
             container.setBuffer(value);
-            BACnetServiceRequest request = new BACnetServiceRequest(102,
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE,
                     20, container, null);
             final CoreNode coreNet = device.findMyNetwork();
             ConnectionSession ci = ConnectionManager.connectTo(coreNet);
@@ -2079,7 +2079,7 @@ public class ServerSettings {
                     bacnetObject, offset, size);
             container.setBuffer(buffer);
 
-            BACnetServiceRequest request = new BACnetServiceRequest(107,
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE,
                     20, container, null);
             cnx.getClientService().doSyncRequest(request, waitTime);
         }

@@ -222,7 +222,7 @@ public class CommServiceUtility {
             try {
                 // open by writing the file start position = 0
                 container = new BACnetFileContainer(deviceId, objectId, 0, 1);
-                request = new BACnetServiceRequest(106, 20, container, null);
+                request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
 
                 dosync = connection.getTuningParameter(TuningParameter.DOSYNC);
                 service.doSyncRequest(request, dosync);
@@ -232,7 +232,7 @@ public class CommServiceUtility {
 
                 // get the list now that we should be connected
                 container = new BACnetFileContainer(deviceId, objectId, 0, -1);
-                request = new BACnetServiceRequest(106, 20, container, null);
+                request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
                 service.doSyncRequest(request, dosync);
             } finally {
                 // This runs whether or not the reads succeed, so the temporary RNET target is

@@ -84,7 +84,7 @@ public class ObjectUtility {
         for (int objid : lobjid) {
             int objtype = BACnet.getObjidType(objid);
             // 15 = notification class object type
-            if (objtype == 15)
+            if (objtype == BACnet.OBJTYPE_NOTIFICATION_CLASS)
                 ncList.add(objid);
         }
 
@@ -95,7 +95,7 @@ public class ObjectUtility {
             int ncinstance = BACnet.getObjidInstance(ncobj);
 
             // 102 = recipient list property
-            ASNBuffer buf = RPUtility.readProperty(conn, sdevid, sncobjid, 102, -1);
+            ASNBuffer buf = RPUtility.readProperty(conn, sdevid, sncobjid, BACnet.PROPID_RECIPIENT_LIST, -1);
             List<AlarmRecipients> myrecipients = decodeRecipientList(ncinstance, buf);
             almList.addAll(myrecipients);
         }

@@ -59,7 +59,7 @@ public class RefreshBinding
     private int checkSystemStatusNoLogError() throws CJException
     {
         ASNBuffer ds_buff =
-                RPUtility.readProperty(connection, deviceId, deviceId, 112, -1, false, true);  /*  Device Status()*/
+                RPUtility.readProperty(connection, deviceId, deviceId, BACnet.PROPID_SYSTEM_STATUS, -1, false, true);  /*  Device Status()*/
         int DeviceStatusValue = ds_buff.decodeEnumerated(-1);
         if (trace.detail) trace.info("Device Status is " + BACnet.deviceStatusIntToString(DeviceStatusValue));
         return (DeviceStatusValue);

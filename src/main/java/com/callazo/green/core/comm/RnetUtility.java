@@ -91,7 +91,7 @@ public class RnetUtility
         if (! (connection instanceof BACnetRnetConnection))
             throw new CJException("Connection point must be Rnet.");
 
-        final BACnetServiceRequest request = new BACnetServiceRequest(124,
+        final BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_RNET_HOST_ID,
                                                    20,null,null);
         // The state is checked first so a disconnected link fails at once with a clear message and
         // does not wait out the timeout.

@@ -51,7 +51,7 @@ public class WPMUtility
 
     public void writePropertyMulti(List<BACnetObjectPropertyContainer> wpmdata) throws CJException
     {
-        BACnetServiceRequest request = new BACnetServiceRequest(113,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_WRITE_PROPERTY_MULTI,
                 20,
                 (Object) wpmdata, null);
         Service commService = conn.getClientService();
@@ -78,7 +78,7 @@ public class WPMUtility
 
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, index, priority);
         container.setBuffer(buffer);
-        BACnetServiceRequest request = new BACnetServiceRequest(102,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE,
                 20,
                 (Object) container, null);
         commService.doSyncRequest(request, waitTime);

@@ -47,7 +47,7 @@ public class CoreObjectNode extends WeakNode
     		if (instance != -1)
     		{
     			// Builds a device object identifier from the alias instance.
-    			int objid = BACnet.makeObjid(8, instance);
+    			int objid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
     		    if (forDisplay)
     		    	devId = BACnet.intToDisplayString(objid);
     		    else 
@@ -87,7 +87,7 @@ public class CoreObjectNode extends WeakNode
             // back to the host device.
             if (instance != -1) {
                 try {
-                    int devid = BACnet.makeObjid(8, instance);
+                    int devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
                     String devidstr = BACnet.intToString(devid);
 
                     devNode = DeviceAndObjectCache.findDeviceNode(getSession(), devidstr);

@@ -1,6 +1,7 @@
 package com.callazo.green.core.download;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.commbase.api.CJCommUtility;
 import com.callazo.green.commbase.api.CommException;
@@ -282,7 +283,7 @@ abstract class GenericDownloadProcessor implements DownloadProcessor
             try {
                 // try to read the device instance of the device that we are downloading to
                 fieldModuleDeviceInstance = RPUtility.readPropertyAsString(conn,dbNodeDeviceInstance,
-                        "8:-1", 75, -1);
+                        "8:-1", BACnet.PROPID_OBJECT_IDENTIFIER, -1);
 
                 // the string returned may be "DEV:<device instance>"
                 fieldModuleDeviceInstance = fieldModuleDeviceInstance.replace("DEV:","");
@@ -314,7 +315,7 @@ abstract class GenericDownloadProcessor implements DownloadProcessor
                     // read the device instance of the field module device at the service port address
                     fieldModuleDeviceInstance = RPUtility.readPropertyAsString(conn,
                             "mac:0,bacnet/ip:" + SERVICE_PORT_MAC_STRING + ":47808",
-                            "8:-1", 75, -1);
+                            "8:-1", BACnet.PROPID_OBJECT_IDENTIFIER, -1);
                     // the string returned may be "DEV:<device instance>"
                     fieldModuleDeviceInstance = fieldModuleDeviceInstance.replace("DEV:","");
                     // create the binding

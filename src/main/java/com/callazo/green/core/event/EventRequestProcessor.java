@@ -1857,7 +1857,7 @@ public class EventRequestProcessor implements RequestProcessor<CJServiceRequest>
 
 
         BACnetServiceRequest request = new BACnetServiceRequest(
-                117,
+                BACnetServiceRequest.TYPE_ACKNOWLEDGE_ALARM,
                 FieldPriority.FIELDACK.intValue(),
                 container,
                 theFACallback);

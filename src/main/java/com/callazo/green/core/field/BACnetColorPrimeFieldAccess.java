@@ -117,7 +117,7 @@ public class BACnetColorPrimeFieldAccess
                 BACnetColorPrimeReadContainer container = new BACnetColorPrimeReadContainer(cacheDeviceRequestData.getCacheId().toString(), serviceNumber, myBuffer);
 
                 // now create our request and set our groupId
-                BACnetServiceRequest request = new BACnetServiceRequest(125, priority, container, fieldResultsCallback);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_COLOR_PRIME_READ, priority, container, fieldResultsCallback);
                 // Requests are grouped by the cache node's session id.
                 request.setGroupId(cacheDeviceNode.getSession().getSessionId());
 

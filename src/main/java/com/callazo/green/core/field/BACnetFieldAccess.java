@@ -119,7 +119,7 @@ public abstract class BACnetFieldAccess implements FieldAccess
                 BACnetPTContainer container = new BACnetPTContainer(device, serviceNumber, buffer);
                 // Each sub-list gets its own callback holding exactly that sub-list, so replies
                 // are matched to the specifiers that were encoded.
-                BACnetServiceRequest request = new BACnetServiceRequest(119, priority, container, new UploadBACnetCacheCallback(node.getSession(), myList));
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, container, new UploadBACnetCacheCallback(node.getSession(), myList));
                 // Requests share the node session's id as group id, tying all chunks of one upload
                 // to that session.
                 request.setGroupId(node.getSession().getSessionId());

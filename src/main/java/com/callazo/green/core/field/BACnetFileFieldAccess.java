@@ -163,7 +163,7 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 		BACnetFileContainer bc = new BACnetFileContainer(acc.getDevice(), acc.getObject(), offset, size);
 		bc.setConcurrencySettings(BACnetFileConcurrencyHelper.getFileConcurrencySettings(acc.getOwner().findMyDevice(), cs.getConnection(), acc.getObject()));
 
-		BACnetServiceRequest bsr = new BACnetServiceRequest(106, priorityLevel, bc, new UploadDeferredFileCallback(
+		BACnetServiceRequest bsr = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priorityLevel, bc, new UploadDeferredFileCallback(
 				currentDevice.getSession(), accessList));
 		bsr.setGroupId(currentDevice.getSession().getSessionId());
 		bsr.setRequester(fds);
@@ -193,7 +193,7 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 
 		// DeviceID, ObjectID, offset, count
 		BACnetFileContainer bc = new BACnetFileContainer(deviceId, objectId, acc.getOffset(), acc.getSize());
-		BACnetServiceRequest bsr = new BACnetServiceRequest(106, priorityLevel, bc, new UploadFileCallback(fds,
+		BACnetServiceRequest bsr = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priorityLevel, bc, new UploadFileCallback(fds,
 				currentDevice));
 		bsr.setGroupId(fds.getSession().getSessionId());
 		bsr.setRequester(fds);
@@ -263,7 +263,7 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 			// DeviceID, Service Number, Encoded Msg
 			BACnetPTContainer bc = new BACnetPTContainer(deviceId, serviceNumber, buffer);
 
-			BACnetServiceRequest bsr = new BACnetServiceRequest(119, priorityLevel, bc,
+			BACnetServiceRequest bsr = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priorityLevel, bc,
 					new UploadDeferredMultiFileCallback(currentDevice.getSession(), myList));
 			bsr.setGroupId(currentDevice.getSession().getSessionId());
 			bsr.setRequester(fds);
@@ -535,7 +535,7 @@ public class BACnetFileFieldAccess extends BACnetFieldAccess {
 
 		// No callback is attached; the result is read back from the container after the
 		// synchronous request returns.
-		BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
 
 		UploadProgressThread progressThread = null;
 		// Progress is reported relative to what the progress object already held, so several

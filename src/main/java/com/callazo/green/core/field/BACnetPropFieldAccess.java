@@ -84,7 +84,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                 }
             
                 container.setBuffer(buffer);
-                BACnetServiceRequest request = new BACnetServiceRequest(102, priority,
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, priority,
                                                                         container, new DownloadServiceCallback(node));
                 request.setGroupId(node.getSession().getSessionId());
                 request.setRequester(fds);                    //Monitor related
@@ -141,7 +141,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                 container.setBuffer(buffer);
                 // Per-index writes use the caller's downloadPriority as the request priority,
                 // while the single write above uses the specifier's priority.
-                BACnetServiceRequest request = new BACnetServiceRequest(102, downloadPriority,
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, downloadPriority,
                         container, new DownloadServiceCallback(node));
                 request.setGroupId(node.getSession().getSessionId());
                 request.setRequester(fds);                    //Monitor related
@@ -224,9 +224,9 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
                 // Service 113 is used when more than one value is sent; a lone value goes out as a
                 // plain 102 write with a single-node callback.
                 if ((props.size() > 1) || (props.get(0).getValuePairList().size() > 1))
-                    request = new BACnetServiceRequest(113, priority, props, new DownloadServiceMultiCallback(nodes));
+                    request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_WRITE_PROPERTY_MULTI, priority, props, new DownloadServiceMultiCallback(nodes));
                 else
-                    request = new BACnetServiceRequest(102, priority, props.get(0).getValuePairList().get(0), new DownloadServiceCallback(node));
+                    request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, priority, props.get(0).getValuePairList().get(0), new DownloadServiceCallback(node));
 
                 //the session info of the first node is attached to the request.
                 request.setGroupId(node.getSession().getSessionId());
@@ -337,7 +337,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
         BACnetPropertyContainer container = new BACnetPropertyContainer(device, object, property, index, -1);
         container.setType(node.getNodeType());
             
-        BACnetServiceRequest request = new BACnetServiceRequest(101, priority,
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_VALUE, priority,
                     container, callback);
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);                    //Monitor related
@@ -403,7 +403,7 @@ class BACnetPropFieldAccess extends BACnetFieldAccess
         // create the upload request
         CJServiceCallback callback = new UploadReadPropMultiCallback(node.getSession(), accessSpecifierList, fds, waitForReturn);
         // Service 115 is sent at a fixed priority of 20, ignoring the priority argument.
-        BACnetServiceRequest request = new BACnetServiceRequest(115, 20, contlist, callback );
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_PROPERTY_MULTI_FALLBACK, 20, contlist, callback );
         request.setGroupId(node.getSession().getSessionId());
         request.setRequester(fds);                    //Monitor related
         request.setRequestMonitor(fds.getRequestMonitor());  //Monitor related

@@ -76,7 +76,7 @@ public class BACnetWriteRequestFactory {
         Tuple requestAndCallback = getFileWriteRequest(fds, access, priority, node, cs, false);
         SyncParStampCallback parSteamReadCallback =
                 new SyncParStampCallback(myEquipment, syncParstampValue, requestAndCallback.writeCallback);
-        BACnetServiceRequest parStampReadRequest = new BACnetServiceRequest(106, priority, container, parSteamReadCallback);
+        BACnetServiceRequest parStampReadRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priority, container, parSteamReadCallback);
         setRequestArguments(fds, node, parStampReadRequest);
 
         // Order matters: the stamp read must come before the write in the argument list.
@@ -127,7 +127,7 @@ public class BACnetWriteRequestFactory {
         container.setBuffer(buffer);
 
         DownloadServiceCallback callback = new DownloadServiceCallback(node, updateSyncParStamp);
-        BACnetServiceRequest request = new BACnetServiceRequest(107, priority, container, callback);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, priority, container, callback);
         setRequestArguments(fds, node, request);
 
         Tuple tuple = new Tuple();

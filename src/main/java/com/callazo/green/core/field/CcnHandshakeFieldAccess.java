@@ -77,7 +77,7 @@ public class CcnHandshakeFieldAccess extends BACnetFieldAccess
         BACnetCcnHandshakeContainer container = new BACnetCcnHandshakeContainer(device, CcnHandshakeFieldAccess.CCN_HANDSHAKE_SERVICE_NUMBER, buffer, true);
 
         // set up the service request
-        BACnetServiceRequest request = new BACnetServiceRequest(119, priority, container, new CcnHandshakeCallback(fds, node, accessGroup));
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, container, new CcnHandshakeCallback(fds, node, accessGroup));
         // The request is grouped by data session id, and its callback carries the whole access
         // group so the whole group can be uploaded or failed together.
         request.setGroupId(node.getSession().getSessionId());

@@ -26,9 +26,9 @@ public class Gen5FieldFactory {
         // Service 20 is the read container; all others, such as write 21, take the other request
         // code.
         if (args.getServiceNumber() == 20)
-            return new BACnetServiceRequest(131, priority, args, cb);
+            return new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER_UPLOAD, priority, args, cb);
 
-        return new BACnetServiceRequest(119, priority, args, cb);
+        return new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, priority, args, cb);
     }
 
     public static BACnetPTContainer createBACnetPTWriteContainer(String deviceId, Gen5PropertyGroupSet propertyGroupSet,

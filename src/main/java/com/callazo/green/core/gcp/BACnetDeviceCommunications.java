@@ -90,7 +90,7 @@ public class BACnetDeviceCommunications
 	{
 		// The delay starts only after the request has completed; an interrupt ends the sleep early
 		// and is otherwise ignored.
-		BACnetServiceRequest request = new BACnetServiceRequest(108, 20, new BACnetRemoteDeviceMgtContainer(dev, why, password), null);
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_REINITIALIZE_DEVICE, 20, new BACnetRemoteDeviceMgtContainer(dev, why, password), null);
 		commService.doSyncRequest(request, doSyncTimeout);
 		try
 		{
@@ -137,7 +137,7 @@ public class BACnetDeviceCommunications
 	public void waitOnModule(String devid, String objid, int propid, TuningProperty type) throws MpxInterimException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
 
         if (trace.general)
             trace.info("Waiting on module");
@@ -363,7 +363,7 @@ public class BACnetDeviceCommunications
 	private String getBACnetStringPropertyNoLogError(String devid, String objid, int propid) throws CJException
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, propid, -1, -1);
-        BACnetServiceRequest request = new BACnetServiceRequest(100, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_PROPERTY_NOLOGERROR, 20, container, null);
 		try
 		{
 			this.getCommService().doSyncRequest(request, doSyncTimeout);
@@ -483,7 +483,7 @@ public class BACnetDeviceCommunications
 	{
         BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, property, -1, -1);
         container.setBuffer(buffer);
-        BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 		try
 		{
 			commService.doSyncRequest(request, doSyncTimeout);
@@ -624,7 +624,7 @@ public class BACnetDeviceCommunications
 		BACnetTimeSyncContainer container = new BACnetTimeSyncContainer(deviceId, timezone, usesDaylightSavings);
 		try
 		{
-			commService.doSyncRequest(new BACnetServiceRequest(118, 20, container, null), doSyncTimeout);
+			commService.doSyncRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null), doSyncTimeout);
 		}
 		catch (CJException e)
 		{
@@ -655,13 +655,13 @@ public class BACnetDeviceCommunications
 		try
 		{
             // object identifier property of the device object
-            BACnetPropertyContainer container = new BACnetPropertyContainer(deviceID, "8:-1", 75, -1, -1);
+            BACnetPropertyContainer container = new BACnetPropertyContainer(deviceID, "8:-1", BACnet.PROPID_OBJECT_IDENTIFIER, -1, -1);
             ASNBuffer objidBuffer = new ASNBuffer(10);
             // The device object's identifier property (75) is set to the instance parsed from
             // deviceID, while the request is still addressed through the wildcard object.
             objidBuffer.encodeObjectId(-1, BACnet.stringToInt(deviceID));
             container.setBuffer(objidBuffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 			commService.doSyncRequest(request, doSyncTimeout);
 		}
 		catch (CJException e)
@@ -745,11 +745,11 @@ public class BACnetDeviceCommunications
 	{
 		try
 		{
-            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 42, -1, -1);
+            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, BACnet.PROPID_FILE_SIZE, -1, -1);
             ASNBuffer fileSizeBuffer = new ASNBuffer(10);
             fileSizeBuffer.encodeUnsigned(-1, filesize);
             container.setBuffer(fileSizeBuffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 			commService.doSyncRequest(request, doSyncTimeout);
 		}
 		catch (CJException e)
@@ -770,11 +770,11 @@ public class BACnetDeviceCommunications
 	{
 		try
 		{
-            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 71, -1, -1);
+            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, BACnet.PROPID_MODIFICATION_DATE, -1, -1);
             ASNBuffer modDateBuffer = new ASNBuffer(10);
 			modDateBuffer.encodeDateTime(-1, ts);
             container.setBuffer(modDateBuffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 			commService.doSyncRequest(request, doSyncTimeout);
 		}
 		catch (CJException e)
@@ -796,13 +796,13 @@ public class BACnetDeviceCommunications
 	{
 		try
 		{
-            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, 77, -1, -1);
+            BACnetPropertyContainer container = new BACnetPropertyContainer(devid, objid, BACnet.PROPID_OBJECT_NAME, -1, -1);
             ASNBuffer nameBuffer = new ASNBuffer(10);
             // The initial 10-byte capacity is only a starting size and does not depend on the
             // name's length.
             nameBuffer.encodeCharacterString(-1, objname, (byte) 0);
             container.setBuffer(nameBuffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
 			commService.doSyncRequest(request, doSyncTimeout);
 		}
 		catch (CJException e)
@@ -830,7 +830,7 @@ public class BACnetDeviceCommunications
             BACnetFileContainer container = new BACnetFileContainer(getDeviceId(device), objid, 0, size);
             container.setName(name);
             container.setFileTime(fileTime);
-			BACnetServiceRequest request = new BACnetServiceRequest(109, 20, container, null);
+			BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_CREATE_FILE_OBJECT, 20, container, null);
 			commService.doSyncRequest(request, doSyncTimeout);
 		}
 		catch (CJException e)
@@ -954,7 +954,7 @@ public DeviceInfo getDeviceInformation( int devid )
 		int size = 0;
 		// A null buffer is reported as no response, while an exception from readProperty is passed
 		// straight to the caller.
-		buf = BACnetServiceUtility.readProperty(getCommService(), doSyncTimeout, devidstr, devidstr, 4167, -1 );
+		buf = BACnetServiceUtility.readProperty(getCommService(), doSyncTimeout, devidstr, devidstr, BACnet.PROPID_SOURCE_FILE_TANK_SIZE, -1 );
 		if (buf != null)
 		{
 			size = buf.decodeUnsigned(-1);
@@ -984,7 +984,7 @@ public DeviceInfo getDeviceInformation( int devid )
     {
         BACnetFileContainer container = new BACnetFileContainer(deviceid, objid, 0, -1);
 		container.setNumberOfTries(numberOfTries);
-        BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
         getCommService().doSyncRequest(request, doSyncTimeout);
 		Buffer buff = container.getBuffer();
 		// A file with no data comes back as an empty array, not null.
@@ -1052,7 +1052,7 @@ public DeviceInfo getDeviceInformation( int devid )
             }
         };
 		container.setNumberOfTries(numberOfTries);
-        BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null)
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null)
         {
             @Override
             public void setResultFailure(CJException e)
@@ -1143,7 +1143,7 @@ public DeviceInfo getDeviceInformation( int devid )
 			// The wait time comes from the request processor's sync timeout, or 10000 ms if the
 			// processor is not a BACnet client processor.
 			TuningParameter waitTime = new TuningParameter("upgrade_status_wait", getSyncTimeout());
-			ASNBuffer buffer = BACnetServiceUtility.readProperty(this.commService, waitTime, device.getDeviceId(), "8:-1", 663, -1, false);
+			ASNBuffer buffer = BACnetServiceUtility.readProperty(this.commService, waitTime, device.getDeviceId(), "8:-1", BACnet.PROPID_UPGRADE_STATUS, -1, false);
 			String value = buffer.decodeCharacterString(-1);
 			return value;
 		}

@@ -493,7 +493,7 @@ public class BACnetExtendedDeviceUtilities extends BACnetDeviceUtilities
 			}
 			// Object type 10 is combined with the instance number from the driver's file_number to
 			// form the firmware file object id.
-			String objid = BACnet.intToDisplayString(BACnet.makeObjid(10, instance));
+			String objid = BACnet.intToDisplayString(BACnet.makeObjid(BACnet.OBJTYPE_FILE, instance));
 			String devid = device.getDeviceId(false);
 
 			byte[] image = extractFirmwareFileImage(driverName, firmwareFileName);

@@ -97,7 +97,7 @@ public class FileSegmentDownloaderImpl implements FileSegmentDownloader {
         // The buffer covers contents[byteOffset, byteOffset + writeSize), so byteOffset is the
         // position in the array and writeOffset is the position in the device file.
         container.setBuffer(new ASNBuffer(contents, byteOffset, byteOffset + writeSize));
-        BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
         try {
             this.commService.doSyncRequest(request, doSyncTimeout);
         }

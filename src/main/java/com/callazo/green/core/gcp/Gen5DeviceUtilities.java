@@ -304,7 +304,7 @@ public class Gen5DeviceUtilities extends BACnetDeviceUtilities {
 
         ConnectionSession cs = ConnectionManager.connectTo(device);
         Connection conn = cs.getConnection();
-        ASNBuffer buff = RPUtility.readProperty(conn, deviceID, "FILE:94", 71, -1, false);
+        ASNBuffer buff = RPUtility.readProperty(conn, deviceID, "FILE:94", BACnet.PROPID_MODIFICATION_DATE, -1, false);
         // The property is read as a BACnet date-time; the -1 arguments are passed through
         // unchanged.
         CJTimeStamp ts = buff.decodeDateTime(-1);

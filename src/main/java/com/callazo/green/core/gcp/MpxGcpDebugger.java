@@ -367,7 +367,7 @@ public class MpxGcpDebugger implements GcpWalker.NodeCallback
                     ConnectionManager.getConnectionSession(device).getConnection(), object));
             
             
-            BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
             service.doSyncRequest(request, waitTime);
 
             // return the data

@@ -382,18 +382,18 @@ public class BACnetResolver implements Resolver
 
         // 17 is the BACnet SCHEDULE object type; any other object is refused before anything goes
         // to the device.
-        if(objtype != 17)   // SCHEDULE object type
+        if(objtype != BACnet.OBJTYPE_SCHEDULE)   // SCHEDULE object type
         {
             throw new CJRuntimeException("Object submitted must be of type SCHEDULE. ");
         }
         // WEEKLY_SCHEDULE (123), EXCEPTION_SCHEDULE (38) and the two exception description properties
-        if(propid != 123)
+        if(propid != BACnet.PROPID_WEEKLY_SCHEDULE)
         {
-            if(propid != 38)
+            if(propid != BACnet.PROPID_EXCEPTION_SCHEDULE)
             {
-                if(propid != 557)
+                if(propid != BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION)
                 {
-                    if(propid != 554)
+                    if(propid != BACnet.PROPID_EXCEPTION_SCHEDULE_DESC_OLD)
                     {
                         throw new CJRuntimeException("Property Identifier submitted must be either WEEKLY_SCHEDULE or EXCEPTION_SCHEDULE");
                     }
@@ -615,7 +615,7 @@ public class BACnetResolver implements Resolver
         try
         {
             // write the weekly schedules now (WEEKLY_SCHEDULE)...
-            writeModuleSchedules(conn, devid, objid, 123,
+            writeModuleSchedules(conn, devid, objid, BACnet.PROPID_WEEKLY_SCHEDULE,
                                  weeklySchedules);
         }
         catch(BACnetException e)
@@ -645,7 +645,7 @@ public class BACnetResolver implements Resolver
             // device.
             final int newsize = (rbs.exceptions == null) ? 0 : rbs.exceptions.size();
             new WPMUtility(conn).resetArraySize(supportsWritePastEnd, supportsWriteIndex, devid, objid,
-                                                38, newsize);   // EXCEPTION_SCHEDULE
+                                                BACnet.PROPID_EXCEPTION_SCHEDULE, newsize);   // EXCEPTION_SCHEDULE
         }
         catch(CJException e)
         {
@@ -677,7 +677,7 @@ public class BACnetResolver implements Resolver
             try
             {
                 writeModuleSchedules(conn, devid, objid,
-                                     38,   // EXCEPTION_SCHEDULE
+                                     BACnet.PROPID_EXCEPTION_SCHEDULE,   // EXCEPTION_SCHEDULE
                                      exceptionSchedules);
             }
             catch(BACnetException ex)
@@ -750,12 +750,12 @@ public class BACnetResolver implements Resolver
                         final int newsize = (rbs.exceptions == null) ? 0 : rbs.exceptions.size();
                         new WPMUtility(conn).resetArraySize(supportsWritePastEnd, supportsWriteIndex,
                                                             devid, objid,
-                                                            557,
+                                                            BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION,
                                                             newsize);
                         // Property 557 is tried first. Any CJException from the resize or the
                         // write moves on to property 554.
                         writeModuleSchedules(conn, devid, objid,
-                                             557,
+                                             BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION,
                                              buf_descriptions);
                         return;
                     }
@@ -766,10 +766,10 @@ public class BACnetResolver implements Resolver
                         // Failures from this fallback go to the outer handlers, which turn them
                         // into error 4917.
                         new WPMUtility(conn).resetArraySize(supportsWritePastEnd, supportsWriteIndex, devid, objid,
-                                                            554,
+                                                            BACnet.PROPID_EXCEPTION_SCHEDULE_DESC_OLD,
                                                             newsize);
                         writeModuleSchedules(conn, devid, objid,
-                                             554,
+                                             BACnet.PROPID_EXCEPTION_SCHEDULE_DESC_OLD,
                                              buf_descriptions2);
                         return;
                     }

@@ -1,6 +1,7 @@
 package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetErrorException;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.common.CJDataValueException;
@@ -190,14 +191,14 @@ public class ModeledReadScheduleUtility
             // The category default comes from schedule_default on the schedule object. If the
             // device rejects that read, relinquish_default on the parent point is read instead. If
             // both fail, a type-based default is used.
-            buffer = RPUtility.readProperty(conn, devid, objid, 174, -1);
+            buffer = RPUtility.readProperty(conn, devid, objid, BACnet.PROPID_SCHEDULE_DEFAULT, -1);
         }
         catch(BACnetErrorException ex)
         {
             try
             {
                 String parent_objstr = mbsched.eval("object_identifier");
-                buffer = RPUtility.readProperty(conn, devid, parent_objstr, 104, -1);
+                buffer = RPUtility.readProperty(conn, devid, parent_objstr, BACnet.PROPID_RELINQUISH_DEFAULT, -1);
             }
             catch(BACnetErrorException ex2)
             {
@@ -266,7 +267,7 @@ public class ModeledReadScheduleUtility
         ASNBuffer weeklybuffer = null;
         {
 
-            weeklybuffer = RPUtility.readArrayProperty(commContext, devid, objid, 123);
+            weeklybuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_WEEKLY_SCHEDULE);
 
             // Days 1..7 are decoded in array order, and each call consumes one daily schedule from
             // the same buffer, so the order of calls must match the order of the weekly array.
@@ -286,11 +287,11 @@ public class ModeledReadScheduleUtility
             // The descriptions are read from property 557 first, and from 554 if that read fails.
             try
             {
-                scheduleDescriptions = RPUtility.readArrayProperty(commContext, devid, objid, 557);
+                scheduleDescriptions = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION);
             }
             catch( CJException e )
             {
-                scheduleDescriptions = RPUtility.readArrayProperty(commContext, devid, objid, 554);
+                scheduleDescriptions = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE_DESC_OLD);
             }
 
             // Reading stops at the closing tag 3 that ends the array value.
@@ -307,7 +308,7 @@ public class ModeledReadScheduleUtility
 
         // Now read the exception schedules, and depending on whether or not we read in descriptions, associate each
         // exception schedule with the appropriate description
-        ASNBuffer expbuffer = RPUtility.readArrayProperty(commContext, devid, objid, 38);
+        ASNBuffer expbuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE);
 
 
         List<CoreNode> exceptionSchedules = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.callazo.green.core.sched;
 
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetDebug;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.common.CJDateContent;
@@ -27,7 +28,7 @@ public class ReadScheduleUtility {
     {
         StringBuilder longString = new StringBuilder();
         longString.append("WeeklySchedules: \r\n");
-        ASNBuffer weeklybuffer = RPUtility.readArrayProperty(commContext, devid, objid, 123);
+        ASNBuffer weeklybuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_WEEKLY_SCHEDULE);
         // Days are numbered 1 to 7 in the output. If the buffer holds fewer than seven entries,
         // the remaining days are silently omitted.
         for (int i = 1; i < 8; i++) {
@@ -38,7 +39,7 @@ public class ReadScheduleUtility {
         }
 
         longString.append("ExceptionSchedules: \r\n");
-        ASNBuffer exceptionbuffer = RPUtility.readArrayProperty(commContext, devid, objid, 38);
+        ASNBuffer exceptionbuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE);
         // A decode failure partway through stops the exception section, but the text decoded so
         // far is kept and the description section is still attempted.
         try {
@@ -54,9 +55,9 @@ public class ReadScheduleUtility {
             ASNBuffer exceptionDescriptionBuffer;
             // fall back to the alternate description property if the first one can't be read
             try {
-                exceptionDescriptionBuffer = RPUtility.readArrayProperty(commContext, devid, objid, 557);
+                exceptionDescriptionBuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE_DESCRIPTION);
             } catch (CJException e) {
-                exceptionDescriptionBuffer = RPUtility.readArrayProperty(commContext, devid, objid, 554);
+                exceptionDescriptionBuffer = RPUtility.readArrayProperty(commContext, devid, objid, BACnet.PROPID_EXCEPTION_SCHEDULE_DESC_OLD);
             }
             while (exceptionDescriptionBuffer.hasMore())
                 longString.append(decodeExceptionScheduleDescriptions(exceptionDescriptionBuffer));

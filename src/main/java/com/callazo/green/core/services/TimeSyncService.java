@@ -367,7 +367,7 @@ public class TimeSyncService {
         }
     }
     private static void addBACnetTimeSyncRequest(Service bacnetClientService, BACnetTimeSyncContainer container) throws CJServiceException {
-        bacnetClientService.putAsyncRequest(new BACnetServiceRequest(118, 20, container, null));
+        bacnetClientService.putAsyncRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null));
     }
 
     /**

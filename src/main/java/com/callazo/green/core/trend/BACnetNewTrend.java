@@ -1,5 +1,6 @@
 package com.callazo.green.core.trend;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.service.BACnetReadRangeContainer;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
@@ -118,7 +119,7 @@ public class BACnetNewTrend extends BACnetTrend
         }
 
         // 131 is the log-buffer property
-        BACnetReadRangeContainer container = new BACnetReadRangeContainer(access.getDevice(), access.getObject(), 131);
+        BACnetReadRangeContainer container = new BACnetReadRangeContainer(access.getDevice(), access.getObject(), BACnet.PROPID_LOG_BUFFER);
 
         deviceNode = getCoreHWDevice(access);
         

@@ -284,7 +284,7 @@ public class BACnetTrend extends TrendAdapter
 		if(connection instanceof NoConnectConnection)
 			throw new CJException("Cannot upload object name with NoConnect connection");
 		// Property 77 is the BACnet object-name property, and -1 means no array index.
-		return RPUtility.readPropertyAsString(connection,deviceId,objectId,77,-1);
+		return RPUtility.readPropertyAsString(connection,deviceId,objectId,BACnet.PROPID_OBJECT_NAME,-1);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public class BACnetTrend extends TrendAdapter
 		if (access != null && access.getType().length() != 0)
 		{
 			BACnetReadRangeContainer container = new BACnetReadRangeContainer(access.getDevice(), access.getObject(),
-					131);
+					BACnet.PROPID_LOG_BUFFER);
 			if (record == null)
 			{
 				// No record was supplied. Read the records from the end.
@@ -616,7 +616,7 @@ public class BACnetTrend extends TrendAdapter
 		if (access != null && access.getType().length() != 0)
 		{
 			BACnetReadRangeContainer container = new BACnetReadRangeContainer(access.getDevice(), access.getObject(),
-					131);
+					BACnet.PROPID_LOG_BUFFER);
 			
 			container.setTimeRange(new CJTimeStamp(intervalContainer.getStartDate()), new CJTimeStamp(intervalContainer.getEndDate()));
 
@@ -814,7 +814,7 @@ public class BACnetTrend extends TrendAdapter
 
 		Connection connection = getConnection();
 		Service service = connection.getClientService();
-		CJServiceRequest request = new BACnetServiceRequest(103, 
+		CJServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE, 
 		                                               highPriority ? 30 : 20, 
 		                                               container, null);
 		

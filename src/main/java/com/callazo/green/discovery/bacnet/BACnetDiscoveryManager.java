@@ -1,6 +1,7 @@
 package com.callazo.green.discovery.bacnet;
 
 import com.callazo.green.comm.bacnet.protocol.ALCServicePortRoutingInfo;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.RnetHost;
 import com.callazo.green.commbase.api.MediaType;
@@ -292,8 +293,8 @@ public class BACnetDiscoveryManager implements DiscoveryManager {
                 try {
 
                     // read the model name (70) and vendor identifier (120) properties of the device
-                    String modelName = com.callazo.green.core.comm.RPUtility.readPropertyAsString(connection, "8:" + dev.getDeviceInstance(), "8:" + -1, 70, -1);
-                    String vendorID = com.callazo.green.core.comm.RPUtility.readPropertyAsString(connection, "8:" + dev.getDeviceInstance(), "8:" + -1, 120, -1);
+                    String modelName = com.callazo.green.core.comm.RPUtility.readPropertyAsString(connection, "8:" + dev.getDeviceInstance(), "8:" + -1, BACnet.PROPID_MODEL_NAME, -1);
+                    String vendorID = com.callazo.green.core.comm.RPUtility.readPropertyAsString(connection, "8:" + dev.getDeviceInstance(), "8:" + -1, BACnet.PROPID_VENDOR_IDENTIFIER, -1);
 
                     // The vendor identifier is parsed as an integer, so a non-numeric value throws
                     // and the MAC length rule in the catch block is used instead.

@@ -250,7 +250,7 @@ public class Broadcaster implements StackListener
             {
                 // Object type 8 joined with the instance gives the device object id used as the
                 // binding key.
-                StaticBindingUtility.addDeviceBinding(connection.getClientService(), BACnet.intToString(BACnet.makeObjid(8, myDevice.devInstance)),
+                StaticBindingUtility.addDeviceBinding(connection.getClientService(), BACnet.intToString(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, myDevice.devInstance)),
                     address.getNetwork(), address.getMacAddress());
             }
             catch(CJException e)

@@ -1,5 +1,6 @@
 package com.callazo.green.discovery.bacnet;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.commbase.CommUtility;
 
 /**
@@ -19,7 +20,7 @@ public class DeviceAddress
 
         // Object type 8 is the BACnet Device object type, so this is the device's own object
         // identifier.
-        deviceObjectId = CommUtility.makeObjid(8, instance);
+        deviceObjectId = CommUtility.makeObjid(BACnet.OBJTYPE_DEVICE, instance);
     }
 
     public int getNetwork()

@@ -1,5 +1,6 @@
 package com.callazo.green.discovery.bacnet;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.bacnet.service.BACnetMultiplePropertyContainer;
 import com.callazo.green.commbase.api.CJCommUtility;
@@ -514,7 +515,7 @@ public class NetworkBuilder
 
             // Read the location property of the device object
             String deviceLocationValue = RPUtility.readPropertyAsString(conn, deviceNode.getDeviceId(),
-                    "8:-1", 58,
+                    "8:-1", BACnet.PROPID_LOCATION,
                     -1);
             if (isValidDeviceLocationName(deviceLocationValue))
             {

@@ -26,8 +26,8 @@ public class ObjectDiscovery
 
     static
     {
-        reqPropList.add(new PropertyData(105, -1, -1));
-        optPropList.add(new PropertyData(80, -1, -1));
+        reqPropList.add(new PropertyData(BACnet.PROPID_REQUIRED, -1, -1));
+        optPropList.add(new PropertyData(BACnet.PROPID_OPTIONAL, -1, -1));
     }
 
 
@@ -76,7 +76,7 @@ public class ObjectDiscovery
 
         try
         {
-            buffer = RPUtility.readProperty(conn, devid, devid, 76, -1);
+            buffer = RPUtility.readProperty(conn, devid, devid, BACnet.PROPID_OBJECT_LIST, -1);
         }
         catch (CJException e)
         {
@@ -92,7 +92,7 @@ public class ObjectDiscovery
         if (buffer == null)
         {
             //Try again with array version of readProperty
-            buffer = RPUtility.readProperty(conn, devid, devid, 76, 0);
+            buffer = RPUtility.readProperty(conn, devid, devid, BACnet.PROPID_OBJECT_LIST, 0);
             int size = RPMUtility.decodeSize(buffer);
 
             List<Integer> objectlist = new ArrayList<>(size);
@@ -101,7 +101,7 @@ public class ObjectDiscovery
             {
                 try
                 {
-                    Map<PropertyData, Object> objresults = RPMUtility.getListChunkHelper(conn, devid, devid, 76, 1, size);
+                    Map<PropertyData, Object> objresults = RPMUtility.getListChunkHelper(conn, devid, devid, BACnet.PROPID_OBJECT_LIST, 1, size);
                     for (PropertyData key : objresults.keySet())
                     {
                         Object value = objresults.get(key);
@@ -156,7 +156,7 @@ public class ObjectDiscovery
         // BACnet array indexes start at 1; index 0 holds the length.
         for (int i = 1; i <= size; i++)
         {
-            ASNBuffer buffer = RPUtility.readProperty(conn, devid, devid, 76, i);
+            ASNBuffer buffer = RPUtility.readProperty(conn, devid, devid, BACnet.PROPID_OBJECT_LIST, i);
             int objectId = buffer.decodeObjectId(-1); //Dummy context
             objectlist.add(objectId);
         }

@@ -2,6 +2,7 @@ package com.callazo.green.core.comm.bbmd;
 
 import com.callazo.green.comm.bacnet.BACnetProtocol;
 import com.callazo.green.comm.bacnet.protocol.ASNBuffer;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetAddress;
 import com.callazo.green.comm.bacnet.protocol.BBMDClientSupplier;
 import com.callazo.green.comm.bacnet.protocol.BBMDTunnelSupplier;
@@ -117,14 +118,14 @@ public class BBMDHelper
             Connection connection = ConnectionManager.getConnection (device.findMyConnectionPoint ());
             // property 414 holds the broadcast distribution table
             new WPMUtility (connection).writeProperty (device.getDeviceId (), npo_id, 
-                    414, -1, buffer, -1);
+                    BACnet.PROPID_BBMD_BROADCAST_DISTRIBUTION_TABLE, -1, buffer, -1);
     }
     
     public List<BroadcastDistributionEntry> readBBMDTable(CoreBACnetHWDevice device, String npo_id) throws CJException
     {
             Connection connection = ConnectionManager.getConnection (device.findMyConnectionPoint ());
             ASNBuffer buffer = RPUtility.readProperty (connection, device.getDeviceId (), npo_id, 
-                    414, -1, false);
+                    BACnet.PROPID_BBMD_BROADCAST_DISTRIBUTION_TABLE, -1, false);
             // A null buffer from the read is treated as an empty table, not as an error.
             if (buffer != null)
             {
@@ -139,7 +140,7 @@ public class BBMDHelper
         Connection connection = ConnectionManager.getConnection (device.findMyConnectionPoint ());
         // property 415 holds the foreign device table
         ASNBuffer buffer = RPUtility.readProperty (connection, device.getDeviceId (), npo_id,
-                415, -1, false);
+                BACnet.PROPID_BBMD_FOREIGN_DEVICE_TABLE, -1, false);
         if (buffer != null)
         {
             return decodeFDTableToProperty (buffer);

@@ -585,7 +585,7 @@ public class BBMDSetup {
         {
             try {
             // read PR.protocol revision
-                ASNBuffer buffer = RPUtility.readProperty(connection, device.getDeviceId(), device.getDeviceId(), 139, -1, false);
+                ASNBuffer buffer = RPUtility.readProperty(connection, device.getDeviceId(), device.getDeviceId(), BACnet.PROPID_PROTOCOL_REVISION, -1, false);
                 int pr_revision = buffer.decodeUnsigned(-1);
                 // Protocol revision 17 is the cut-off: a device reporting a revision below 17 gets
                 // its table over BVLC, and 17 or above is written to its network port object
@@ -672,8 +672,8 @@ public class BBMDSetup {
         // Properties 427 and 425 are read as network type and network number, in line with how the
         // values are used below.
         List<BACnetMultiplePropertyContainer.PropertyData> propertyData = List.of(
-            new BACnetMultiplePropertyContainer.PropertyData(427, -1, -1),
-            new BACnetMultiplePropertyContainer.PropertyData(425, -1, -1));
+            new BACnetMultiplePropertyContainer.PropertyData(BACnet.PROPID_NETWORK_TYPE, -1, -1),
+            new BACnetMultiplePropertyContainer.PropertyData(BACnet.PROPID_NETWORK_NUMBER, -1, -1));
 
         List<NpoInfo> networkPortInfoList = new ArrayList<>();
         try
@@ -683,7 +683,7 @@ public class BBMDSetup {
                 {
                 // Object type 56 is the network port type. Only those objects are queued for the
                 // multi-property read.
-                if(BACnet.getObjidType(id) == 56)
+                if(BACnet.getObjidType(id) == BACnet.OBJTYPE_NETWORK_PORT)
                     {
                     String strid = BACnet.intToString(id);
                     valuesToRead.add(new BACnetMultiplePropertyContainer(device.getDeviceId(), strid, propertyData));
@@ -705,13 +705,13 @@ public class BBMDSetup {
                 Map<BACnetMultiplePropertyContainer.PropertyData, Object> dataValue = result.get(objectid);
                 for(BACnetMultiplePropertyContainer.PropertyData data : dataValue.keySet())
                     {
-                    if(data.propid == 427 && dataValue.get(data) instanceof String)
+                    if(data.propid == BACnet.PROPID_NETWORK_TYPE && dataValue.get(data) instanceof String)
                         {
                         int typeValue = Integer.parseInt((String)dataValue.get(data));
                         if(typeValue >= 0 && typeValue < BACnetNetworkType.values().length)
                             type = BACnetNetworkType.values()[typeValue];
                         }
-                    if(data.propid == 425 && dataValue.get(data) instanceof String)
+                    if(data.propid == BACnet.PROPID_NETWORK_NUMBER && dataValue.get(data) instanceof String)
                         networkNumber = Integer.parseInt((String) dataValue.get(data));
                     }
                 npo_id = BACnet.intToString(objectid);

@@ -1,5 +1,6 @@
 package com.callazo.green.core.comm.connection;
 
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.common.CJException;
 import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.CJTimer;
@@ -435,7 +436,7 @@ public class BACnetIPServicePortConnectionHelper implements BACnetIPServicePortC
                         if (trace.verbose) {
                             trace.info("In ConnEventChecker - attempting to verify that BACnet service is still active -devId= " + devId + " ,thread id=" + thread.getId());
                         }
-                        String systemStatus = RPUtility.readPropertyAsString(conn, devId, devId, 112, -1);
+                        String systemStatus = RPUtility.readPropertyAsString(conn, devId, devId, BACnet.PROPID_SYSTEM_STATUS, -1);
                         if (trace.verbose) {
                             trace.info("In ConnEventChecker - systemStatus =" + systemStatus + ". Successfully read from devId = " + devId + " ,thread id=" + thread.getId());
                         }

@@ -763,7 +763,7 @@ public class FWEXFirmwareDownloads implements IFirmwareDownload {
     }
 
     protected void processBundle(Bundle bundle, boolean send_File_Size, boolean supportsStagedDownload) throws MpxException {
-        String objid = BACnet.intToDisplayString(BACnet.makeObjid(10, bundle.getFileNumber()));
+        String objid = BACnet.intToDisplayString(BACnet.makeObjid(BACnet.OBJTYPE_FILE, bundle.getFileNumber()));
         try {
             String devid = getDeviceId();
 

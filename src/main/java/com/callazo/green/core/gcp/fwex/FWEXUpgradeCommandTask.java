@@ -58,7 +58,7 @@ public class FWEXUpgradeCommandTask {
         // Sent as a private transfer, with 22 as the service number and 119 as the request type
         // passed to BACnetServiceRequest.
         BACnetPTContainer container = new BACnetPTContainer(deviceId, 22, buffer, true);
-        CJServiceRequest r = new BACnetServiceRequest(119,
+        CJServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER,
                 0, container, null);
         try {
             if(trace.general) { trace.info("FWEX Upgrade Command sent to " + deviceId); }

@@ -75,7 +75,7 @@ public class FWEXUtility
         String deviceID = deviceNode.getDeviceId(false);
         Connection connection = ConnectionManager.getConnection(deviceNode.findMyConnectionPoint());
         BACnetPTContainer container = new BACnetPTContainer(deviceID, serviceNumber, buffer, false);
-        CJServiceRequest request = new BACnetServiceRequest(119, 0, container, null);
+        CJServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_PRIVATE_TRANSFER, 0, container, null);
         connection.getClientService().doSyncRequest(request, null);
     }
 }

@@ -1060,7 +1060,7 @@ public class Bacnet extends CoreBuiltinBase
      */
     private void doale()
     {
-        doListElementServiceRequest(111);
+        doListElementServiceRequest(BACnetServiceRequest.TYPE_ADD_LIST_ELEMENT);
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class Bacnet extends CoreBuiltinBase
      */
     private void dorle()
     {
-        doListElementServiceRequest(112);
+        doListElementServiceRequest(BACnetServiceRequest.TYPE_REMOVE_LIST_ELEMENT);
     }
 
     /**
@@ -1117,7 +1117,7 @@ public class Bacnet extends CoreBuiltinBase
             while (true)
             {
                 BACnetContainer container = new BACnetContainer(deviceId, objstr);
-                BACnetServiceRequest request = new BACnetServiceRequest(121, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_EVENT_INFORMATION, 20, container, null);
 
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
                 Buffer buf = container.getBuffer();
@@ -1137,7 +1137,7 @@ public class Bacnet extends CoreBuiltinBase
             try
             {
                 BACnetContainer container = new BACnetContainer(deviceId, objstr);
-                BACnetServiceRequest request = new BACnetServiceRequest(123, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ALARM_SUMMARY, 20, container, null);
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
                 Buffer buf = container.getBuffer();
 
@@ -1165,7 +1165,7 @@ public class Bacnet extends CoreBuiltinBase
             while (true)
             {
                 BACnetContainer container = new BACnetContainer(deviceId, objstr);
-                BACnetServiceRequest request = new BACnetServiceRequest(121, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_EVENT_INFORMATION, 20, container, null);
 
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
                 Buffer buf = container.getBuffer();
@@ -1212,7 +1212,7 @@ public class Bacnet extends CoreBuiltinBase
         try
         {
             BACnetContainer container = new BACnetContainer(deviceId, objstr);
-            BACnetServiceRequest request = new BACnetServiceRequest(123, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ALARM_SUMMARY, 20, container, null);
 
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
@@ -1379,7 +1379,7 @@ public class Bacnet extends CoreBuiltinBase
             buffer.encodeEnumerated(0, ackFilter);
             BACnetContainer container = new BACnetContainer(vars.bacnetDevice, vars.bacnetDevice);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(120, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_ENROLLMENT_SUMMARY, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             Buffer buf = container.getBuffer();
             stdout.println(parseEnrollmentSummary(buf));
@@ -1459,10 +1459,10 @@ public class Bacnet extends CoreBuiltinBase
             // All ones over 3 bits enables every transition.
             byte[] transitions = {-1};
             buffer.encodeBitString(-1, transitions, 3);
-            BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, 102,
+            BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, BACnet.PROPID_RECIPIENT_LIST,
                     -1, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             stdout.println("Set enrollment.");
         } catch (CJException e) {
@@ -1488,7 +1488,7 @@ public class Bacnet extends CoreBuiltinBase
      */
     private void showFirstTrends(int count) {
         stdout.println("Showing the first " + count + " trends in this Log Object.");
-        BACnetReadRangeContainer container = new BACnetReadRangeContainer(vars.bacnetDevice, vars.bacnetObject,  131);
+        BACnetReadRangeContainer container = new BACnetReadRangeContainer(vars.bacnetDevice, vars.bacnetObject,  BACnet.PROPID_LOG_BUFFER);
 
         GregorianCalendar gc = new GregorianCalendar();
         // A cleared calendar holds the epoch start, so reading newer than it returns records from
@@ -1506,7 +1506,7 @@ public class Bacnet extends CoreBuiltinBase
 
         String type = nextStringArg("byposition");
 
-        BACnetReadRangeContainer container = new BACnetReadRangeContainer(vars.bacnetDevice, vars.bacnetObject,  131);
+        BACnetReadRangeContainer container = new BACnetReadRangeContainer(vars.bacnetDevice, vars.bacnetObject,  BACnet.PROPID_LOG_BUFFER);
 
         if (type.equals("byposition")) {
             int position = nextIntArg(1);
@@ -1721,7 +1721,7 @@ public class Bacnet extends CoreBuiltinBase
     private void requestTrends(BACnetReadRangeContainer container)
         throws CJException {
         CJServiceRequest serviceReq = new BACnetServiceRequest(
-            103, 20, container, null);
+            BACnetServiceRequest.TYPE_READ_RANGE, 20, container, null);
         vars.getClientService().doSyncRequest(serviceReq, vars.waitTime);
     }
 
@@ -1745,13 +1745,13 @@ public class Bacnet extends CoreBuiltinBase
                     CoreTrendRecord record = null;
                     // 20 = trend log, 25 = event log, 27 = trend log multiple
                     switch (obj_type) {
-                        case 20:
+                        case BACnet.OBJTYPE_TRENDLOG:
                             record = BACnetDecodeLogRecord.decode(buffer);
                             break;
-                        case 27:
+                        case BACnet.OBJTYPE_TREND_LOG_MULTIPLE:
                             record = BACnetDecodeLogMultipleRecord.decode(buffer);
                             break;
-                        case 25:
+                        case BACnet.OBJTYPE_EVENT_LOG:
                             record = BACnetDecodeEventLogRecord.decode(buffer);
                             break;
                     }
@@ -1995,7 +1995,7 @@ public class Bacnet extends CoreBuiltinBase
     private void doBACnetDeviceBindingList() {
         try {
             // DEVICE_ADDRESS_BINDING = 30
-            ASNBuffer buffer = (ASNBuffer) readProperty(30, -1);
+            ASNBuffer buffer = (ASNBuffer) readProperty(BACnet.PROPID_DEVICE_ADDRESS_BINDING, -1);
             while (!buffer.isClose(3)) {
                 int objectId = buffer.decodeObjectId(-1);
                 BACnetAddress addr = buffer.decodeAddress(-1);
@@ -2030,7 +2030,7 @@ public class Bacnet extends CoreBuiltinBase
         Map<Integer, Integer> pmap = new TreeMap<>();
         try {
             // 371 = property list
-            ASNBuffer buf = RPUtility.readArrayProperty(new SchedCommContext(conn), devid, oid, 371);
+            ASNBuffer buf = RPUtility.readArrayProperty(new SchedCommContext(conn), devid, oid, BACnet.PROPID_PROPERTY_LIST);
             // Stops at the end of the data or at closing tag 3, whichever comes first.
             while (buf.hasMore() && !buf.isClose(3)) {
                 int propid = buf.decodeEnumerated(-1);
@@ -2314,7 +2314,7 @@ public class Bacnet extends CoreBuiltinBase
             try {
                 // The request is queued asynchronously, so success here only means it was
                 // accepted, not that the device applied the time.
-                vars.getClientService().putAsyncRequest(new BACnetServiceRequest(118, 20, container, null));
+                vars.getClientService().putAsyncRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_TIME_SYNCHRONIZATION, 20, container, null));
             } catch (CJServiceException e) {
                 stdout.println("BACnet service error: " + e);
             }
@@ -2350,7 +2350,7 @@ public class Bacnet extends CoreBuiltinBase
             }
 
             try {
-                vars.getClientService().putAsyncRequest(new BACnetServiceRequest(122, 20, container, null));
+                vars.getClientService().putAsyncRequest(new BACnetServiceRequest(BACnetServiceRequest.TYPE_UTC_TIME_SYNCHRONIZATION, 20, container, null));
             } catch (CJServiceException e) {
                 stdout.println("BACnet service error: " + e);
             }
@@ -2483,7 +2483,7 @@ public class Bacnet extends CoreBuiltinBase
             }
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, property, index, priority);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             // This dumps the container's buffer after the request, not a decoded reply.
             hexDump(container.getBuffer().getData(), 0);
@@ -2539,7 +2539,7 @@ public class Bacnet extends CoreBuiltinBase
     private static StackListener mystackl = null;
 
     private void doFindDeviceId() throws CJException {
-        short property = 75;
+        short property = BACnet.PROPID_OBJECT_IDENTIFIER;
         int index = -1;
         String mac = nextStringArg("");
         if (mac.isEmpty()){
@@ -2766,7 +2766,7 @@ public class Bacnet extends CoreBuiltinBase
         // With no property arguments the list falls back to one entry, property 105, so a request
         // never goes out empty.
         if (properties.isEmpty()) {
-            properties.add(new PropertyData(105, -1, -1));
+            properties.add(new PropertyData(BACnet.PROPID_REQUIRED, -1, -1));
         }
         return properties;
     }
@@ -2821,7 +2821,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice, vars.bacnetObject, offset, size);
             container.setConcurrencySettings(BACnetFileConcurrencyHelper.getFileConcurrencySettings(currentNode, vars.connection, vars.bacnetObject));
-            BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             hexDump(container.getBuffer().getData(), offset);
         } catch (CJException e) {
@@ -2873,7 +2873,7 @@ public class Bacnet extends CoreBuiltinBase
             int size = nextIntArg(-1);
             BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice, vars.bacnetObject, offset, size);
             container.setConcurrencySettings(BACnetFileConcurrencyHelper.getFileConcurrencySettings(currentNode, vars.connection, vars.bacnetObject));
-            BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
             // The bytes are decoded as ISO-8859-1, so every byte maps to one character and nothing
             // fails to decode. The text goes to stderr.
@@ -2900,7 +2900,7 @@ public class Bacnet extends CoreBuiltinBase
                 size = 18;
                 BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice, vars.bacnetObject, offset, size);
                 container.setConcurrencySettings(BACnetFileConcurrencyHelper.getFileConcurrencySettings(currentNode, vars.connection, vars.bacnetObject));
-                BACnetServiceRequest request = new BACnetServiceRequest(106, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, 20, container, null);
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
                 byte[] data = container.getBuffer().getData();
                 // Each record is read as a 2-byte mbid at offset 0, then 4-byte pars, stat and
@@ -2975,8 +2975,8 @@ public class Bacnet extends CoreBuiltinBase
     private static List<PropertyData> optPropList = new ArrayList<PropertyData>();
 
     static {
-        reqPropList.add(new PropertyData(105, -1,-1));
-        optPropList.add(new PropertyData(80, -1,-1));
+        reqPropList.add(new PropertyData(BACnet.PROPID_REQUIRED, -1,-1));
+        optPropList.add(new PropertyData(BACnet.PROPID_OPTIONAL, -1,-1));
     }
 
     int chunkNumber=0;
@@ -3105,7 +3105,7 @@ public class Bacnet extends CoreBuiltinBase
                         // The buffer is copied down to the bytes read so that a partial final read
                         // does not send stale bytes left over from the previous pass.
                         container.setBuffer(new ASNBuffer(Arrays.copyOf(chunk, readin)));
-                        BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+                        BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
                         vars.getClientService().doSyncRequest(request, vars.waitTime);
                         myOffset += readin;
                     }
@@ -3138,7 +3138,7 @@ public class Bacnet extends CoreBuiltinBase
                 BACnetFileContainer container = new BACnetFileContainer(vars.bacnetDevice, vars.bacnetObject, offset, data.length);
                 container.setConcurrencySettings(cachedConcurrencySetting);
                 container.setBuffer(new ASNBuffer(data));
-                BACnetServiceRequest request = new BACnetServiceRequest(107, 20, container, null);
+                BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_FILE_VALUE, 20, container, null);
                 vars.getClientService().doSyncRequest(request, vars.waitTime);
             }
         } catch (CJException e) {
@@ -3370,7 +3370,7 @@ public class Bacnet extends CoreBuiltinBase
 
             // The bare device instance is turned into a full object identifier of type 8 before
             // the create request is sent.
-            devid = BACnet.makeObjid(8, devid);
+            devid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, devid);
             BACnetClientHelper bch = vars.getClientProcessor().getClientHelper();
             bch.createObjectHelper(devid, objtype, objinst, objName);
         } catch (Exception e) {
@@ -3417,7 +3417,7 @@ public class Bacnet extends CoreBuiltinBase
             // The new identifier is encoded untagged for the write, and 75 is the property that
             // receives it.
             buffer.encodeObjectId(-1, newObjId);
-            bch.writeProperty(devid, oldObjId, 75, -1, -1, buffer);
+            bch.writeProperty(devid, oldObjId, BACnet.PROPID_OBJECT_IDENTIFIER, -1, -1, buffer);
         } catch (Exception e) {
             stderr.println("failed: " + e);
         }
@@ -3497,7 +3497,7 @@ public class Bacnet extends CoreBuiltinBase
             // setting an element.
             BACnetPropertyContainer container = new BACnetPropertyContainer(vars.bacnetDevice, vars.bacnetObject, property, 0, -1);
             container.setBuffer(buffer);
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
         } catch (CJException ex) {
             stderr.println("cleararray: " + ex.getMessage());
@@ -3653,7 +3653,7 @@ public class Bacnet extends CoreBuiltinBase
 					List<Integer> list = ObjectDiscovery.getObjectList(vars.getConnection(), devid);
 					for (Integer objectid : list) {
 						// object type 10 is the BACnet file object
-						if (BACnet.getObjidType(objectid) == 10) {
+						if (BACnet.getObjidType(objectid) == BACnet.OBJTYPE_FILE) {
 							fileList.add(BACnet.intToDisplayString(objectid));
 							stdout.println(BACnet.intToDisplayString(objectid));
 						}
@@ -3714,7 +3714,7 @@ public class Bacnet extends CoreBuiltinBase
 
 
 			// serial number property
-			int property = 4153;
+			int property = BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER;
 			int index = -1;
 			String serial_number = "";
 			try {
@@ -3727,17 +3727,17 @@ public class Bacnet extends CoreBuiltinBase
 			}
 
 			// model name
-			property = 70;
+			property = BACnet.PROPID_MODEL_NAME;
 			ASNBuffer buffer = (ASNBuffer) readProperty(property, index);
 			String model_name = buffer.decodeCharacterString(-1);
 
 			// firmware revision
-			property = 44;
+			property = BACnet.PROPID_FIRMWARE_REVISION;
 			buffer = (ASNBuffer) readProperty(property, index);
 			String firmware_revision = buffer.decodeCharacterString(-1);
 
 			// object name
-			property = 77;
+			property = BACnet.PROPID_OBJECT_NAME;
 			buffer = (ASNBuffer) readProperty(property, index);
 			String object_name = buffer.decodeCharacterString(-1);
 
@@ -4200,7 +4200,7 @@ public class Bacnet extends CoreBuiltinBase
                             }
 
                             // upgrade state property
-                            ASNBuffer buffer = (ASNBuffer)readProperty(663,-1);
+                            ASNBuffer buffer = (ASNBuffer)readProperty(BACnet.PROPID_UPGRADE_STATUS,-1);
                             String value = buffer.decodeAnyIntoString(-1);
                             stdout.println(value);
                             // Each command has its own end state: 0 waits for DOWNLOAD and 1 or 2
@@ -4271,7 +4271,7 @@ public class Bacnet extends CoreBuiltinBase
 
         // The response overwrites the buffer held by args, so the reply is read back from args
         // rather than from the local buffer.
-        CJServiceRequest r = new BACnetServiceRequest(199, 0, args, null);
+        CJServiceRequest r = new BACnetServiceRequest(BACnetServiceRequest.TYPE_BXML, 0, args, null);
         vars.getClientService().doSyncRequest(r, vars.waitTime);
         ASNBuffer response = (ASNBuffer) args.getBuffer();
         stdout.println("Subscribe COV sent to " + deviceId);
@@ -4383,7 +4383,7 @@ public class Bacnet extends CoreBuiltinBase
             for (String sched : schedules) {
                 SchedCommContext context = new SchedCommContext(vars.connection);
                 // 38 is the exception-schedule property
-                int exceptionScheduleSize = getNumberOfEntries(context, vars.bacnetDevice, sched, 38);
+                int exceptionScheduleSize = getNumberOfEntries(context, vars.bacnetDevice, sched, BACnet.PROPID_EXCEPTION_SCHEDULE);
                 stdout.println("Schedule: " + sched + " Exception Schedule size: " + exceptionScheduleSize);
             }
         } catch (CJException e) {
@@ -4424,15 +4424,15 @@ public class Bacnet extends CoreBuiltinBase
             // The target object is switched to the new server object so that readProperty and
             // writeProp address it, then put back to the device below.
             getBACnetVars().bacnetObject = BACnet.intToString(BACnet.makeObjid(BACnetObjectTypes.characterstringValue.getNumber(), 5));
-            ASNBuffer buffer = (ASNBuffer) readProperty(77, -1);
+            ASNBuffer buffer = (ASNBuffer) readProperty(BACnet.PROPID_OBJECT_NAME, -1);
             String result = buffer.decodeCharacterString(-1);
             stdout.println("  " + result);
 
-            writeProp(85, "DONE", 7, -1);
+            writeProp(BACnet.PROPID_PRESENT_VALUE, "DONE", BACnet.DATATYPE_CHRSTR, -1);
 
             getBACnetVars().bacnetObject = getBACnetVars().bacnetDevice;
 
-            ASNBuffer deviceBuffer = (ASNBuffer) readProperty(76, -1);
+            ASNBuffer deviceBuffer = (ASNBuffer) readProperty(BACnet.PROPID_OBJECT_LIST, -1);
             stdout.println(" " + CJIO.byteArrayToString(deviceBuffer.getData()));
         } catch (DuplicateObjectException | CJException e) {
             stderr.println(e.getMessage());
@@ -4464,7 +4464,7 @@ public class Bacnet extends CoreBuiltinBase
 
             // The reply replaces the container buffer, so the dump below shows the response bytes
             // and not the value that was sent.
-            BACnetServiceRequest request = new BACnetServiceRequest(102, 20, container, null);
+            BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_DOWNLOAD_PROPERTY_VALUE, 20, container, null);
             vars.getClientService().doSyncRequest(request, vars.waitTime);
 
             hexDump(container.getBuffer().getData(), 0);

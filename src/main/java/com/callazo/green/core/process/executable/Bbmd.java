@@ -951,12 +951,12 @@ public class Bbmd extends CoreBuiltinBase
     {
         int objectType = BACnet.getObjidType(BACnet.stringToInt(objectid));
         // BACnet object type 8 is a device object
-        if (objectType == 8)
+        if (objectType == BACnet.OBJTYPE_DEVICE)
         {
             return true;
         }
         // BACnet object type 56 is a network port object
-        else if (objectType == 56)
+        else if (objectType == BACnet.OBJTYPE_NETWORK_PORT)
         {
             return false;
         }

@@ -83,7 +83,7 @@ public class Btltester extends CoreBuiltinBase
     {
         // 131 is the log-buffer property
         BACnetReadRangeContainer container = new BACnetReadRangeContainer(vars.bacnetDevice, vars.bacnetObject,
-                                                                          131);
+                                                                          BACnet.PROPID_LOG_BUFFER);
 
         String type = nextStringArg("bytime");
         if (type.equals("bytime"))
@@ -105,7 +105,7 @@ public class Btltester extends CoreBuiltinBase
         int deviceinstance = nextIntArg(1234); //These are just sample numbers
         // Object type 8 is the BACnet device object type, so this builds the device object
         // identifier from the given instance.
-        int deviceid = BACnet.makeObjid(8, deviceinstance);
+        int deviceid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, deviceinstance);
 
         // The second argument differs from doDisconnect's (0 here, 2 there); both are passed as
         // given.
@@ -128,7 +128,7 @@ public class Btltester extends CoreBuiltinBase
     private Integer doDisconnect()
     {
         int deviceinstance = nextIntArg(1234); //These are just sample numbers
-        int deviceid = BACnet.makeObjid(8, deviceinstance);
+        int deviceid = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, deviceinstance);
 
         BACnetAddressBinding binding = vars.getClientProcessor().getAddressBindingTable().getAddressBinding(deviceid, 2);
 
@@ -245,7 +245,7 @@ public class Btltester extends CoreBuiltinBase
           throws CJException
     {
         // 103 and 20 are passed to the request exactly as given.
-        CJServiceRequest serviceReq = new BACnetServiceRequest(103,
+        CJServiceRequest serviceReq = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE,
                                                                20, container, null);
         vars.getClientService().doSyncRequest(serviceReq, vars.waitTime);
     }
@@ -259,9 +259,9 @@ public class Btltester extends CoreBuiltinBase
             int obj_type = BACnet.getObjidType(container.getObjid());
             switch(obj_type)
             {
-                case 20: // trend log
-                case 25: // event log
-                case 27: // trend log multiple
+                case BACnet.OBJTYPE_TRENDLOG: // trend log
+                case BACnet.OBJTYPE_EVENT_LOG: // event log
+                case BACnet.OBJTYPE_TREND_LOG_MULTIPLE: // trend log multiple
                     processTrendReadRangeResponse(container);
                     break;
                 default:
@@ -295,15 +295,15 @@ public class Btltester extends CoreBuiltinBase
                 CoreTrendRecord record = null;
                 switch (obj_type)
                 {
-                    case 20: {
+                    case BACnet.OBJTYPE_TRENDLOG: {
                         record = BACnetDecodeLogRecord.decode(buffer);
                         break;
                     }
-                    case 25: {
+                    case BACnet.OBJTYPE_EVENT_LOG: {
                         record = BACnetDecodeEventLogRecord.decode(buffer);
                         break;
                     }
-                    case 27: {
+                    case BACnet.OBJTYPE_TREND_LOG_MULTIPLE: {
                         record = BACnetDecodeLogMultipleRecord.decode(buffer);
                         break;
                     }

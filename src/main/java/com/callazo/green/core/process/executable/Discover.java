@@ -103,9 +103,9 @@ public class Discover extends CoreCommandBase {
 
     public static final CoreProcInfo getProcInfo() { return info; }
 
-    private static final PropertyData protocol_version = new PropertyData(98,-1,-1);
-    private static final PropertyData protocol_revision = new PropertyData(139,-1,-1);
-    private static final PropertyData max_apdu_length_accepted = new PropertyData(62,-1,-1);
+    private static final PropertyData protocol_version = new PropertyData(BACnet.PROPID_PROTOCOL_VERSION,-1,-1);
+    private static final PropertyData protocol_revision = new PropertyData(BACnet.PROPID_PROTOCOL_REVISION,-1,-1);
+    private static final PropertyData max_apdu_length_accepted = new PropertyData(BACnet.PROPID_MAX_APDU_LENGTH_ACCEPTED,-1,-1);
     private static List<PropertyData> propList = new ArrayList<PropertyData>(3);
 
     static
@@ -174,7 +174,7 @@ public class Discover extends CoreCommandBase {
                 auditLog = AuditLog.beginTransaction(getUser().getOperator(), null, "Creating discovered object manually.");
                 try {
                     devid = "8:"+getCurrentNode().getIntAttribute(CoreNodeConstants.INSTANCE_NUMBER);
-                    String displayName = RPUtility.readPropertyAsString(connection, devid, type+":"+instance, 77,-1);
+                    String displayName = RPUtility.readPropertyAsString(connection, devid, type+":"+instance, BACnet.PROPID_OBJECT_NAME,-1);
                     // create object
                     findOrMakeObjectNode(getCurrentNode(),type,instance,displayName);
                     noFDSSession.commit();
@@ -446,13 +446,13 @@ public class Discover extends CoreCommandBase {
             stdout.println("Binding to device "+device+"...");
             // The trailing argument to getAddressBinding is 0 here, so this first lookup only
             // consults what the binding table already holds.
-            BACnetAddressBinding binding = this.device.getAddressBindingTable().getAddressBinding(BACnet.makeObjid(8,device), 0);
+            BACnetAddressBinding binding = this.device.getAddressBindingTable().getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE,device), 0);
             if (binding == null) {
                 // send a whois with the search range = device we're looking for
                 sendWhoIs(65535, device, device);   // 65535 = special BACnet code for global.
 
                 // check again...
-                binding = this.device.getAddressBindingTable().getAddressBinding(BACnet.makeObjid(8,device), 3);
+                binding = this.device.getAddressBindingTable().getAddressBinding(BACnet.makeObjid(BACnet.OBJTYPE_DEVICE,device), 3);
                 if (binding == null) {
                     stderr.println("Error - unable to bind to the device "+device);
                     auditLog.addDetail("Error - unable to bind to the device "+device);
@@ -501,7 +501,7 @@ public class Discover extends CoreCommandBase {
 
     private List<BACnetMultiplePropertyContainer.PropertyData> generatePropertiesList() {
         List<BACnetMultiplePropertyContainer.PropertyData> proplist = new ArrayList<BACnetMultiplePropertyContainer.PropertyData>();
-        proplist.add(new BACnetMultiplePropertyContainer.PropertyData(77,-1,-1));
+        proplist.add(new BACnetMultiplePropertyContainer.PropertyData(BACnet.PROPID_OBJECT_NAME,-1,-1));
         return proplist;
     }
     
@@ -539,7 +539,7 @@ public class Discover extends CoreCommandBase {
 
             String displayName="";
             try {
-                displayName = RPUtility.readPropertyAsString(conn, devid, type+":"+instance, 77, -1);
+                displayName = RPUtility.readPropertyAsString(conn, devid, type+":"+instance, BACnet.PROPID_OBJECT_NAME, -1);
             } catch (CJException e) {
                 displayName = "???";
             }
@@ -611,7 +611,7 @@ public class Discover extends CoreCommandBase {
         
         try
         {
-            ASNBuffer buf = RPUtility.readArrayProperty(new SchedCommContext(conn), devid, BACnet.intToString(oid), 371);
+            ASNBuffer buf = RPUtility.readArrayProperty(new SchedCommContext(conn), devid, BACnet.intToString(oid), BACnet.PROPID_PROPERTY_LIST);
             // Decoding stops at the closing tag 3 or when the buffer runs out. A device without a
             // property list returns an empty map.
             while(buf.hasMore() && !buf.isClose(3))
@@ -749,7 +749,7 @@ public class Discover extends CoreCommandBase {
                         propertyList = getPropertyLists(connection, devid, oid);
                     }
                     // we need to create all but the device object
-                    if (type != 8) {
+                    if (type != BACnet.OBJTYPE_DEVICE) {
                         CoreNode node = findOrMakeObjectNode(deviceNode, type, instance, objname.getName());
                         updateNodeWithProperties(devid, node, propertyList);
                         stdout.println("Found "+ node.getAttribute(CoreNode.DISPLAY_NAME));
@@ -788,7 +788,7 @@ public class Discover extends CoreCommandBase {
     private int getDeviceProtocolRevision(String deviceId) {
         int protocolRevision = 0;
         try {
-            ASNBuffer buffer = RPUtility.readProperty(connection, deviceId, "8:-1", 139, -1, false);
+            ASNBuffer buffer = RPUtility.readProperty(connection, deviceId, "8:-1", BACnet.PROPID_PROTOCOL_REVISION, -1, false);
             protocolRevision = buffer.decodeUnsigned(-1);
         } catch (CJException e){
             //	Returns 0 on error, so property-list is not used.
@@ -1063,7 +1063,7 @@ public class Discover extends CoreCommandBase {
         CoreNode driverNode;
         String typeName = BACnet.objectTypeIntToString(type).toLowerCase();
         String referenceName = typeName + instance;
-		if( type == 8 ){
+		if( type == BACnet.OBJTYPE_DEVICE ){
 			referenceName = "device";
 		}
         // Type names that start with a digit cannot be used as reference names as they are, so a
@@ -1146,7 +1146,7 @@ public class Discover extends CoreCommandBase {
     				  copyOf.remove(child_propid);
     				  // Finding property 3804 sets the sibling locked_support to true and commits
     				  // at once, so the value is seen wherever the node is used.
-    				  if(child_propid == 3804){
+    				  if(child_propid == BACnet.PROPID_LOCKED){
         	    		  node.getParent().getChild("locked_support").setValueString("true");
         	    		  // commit so that the new value is seen when the node is used
         	    		  node.getSession().commit();
@@ -1156,10 +1156,10 @@ public class Discover extends CoreCommandBase {
 				   {
 					  //The "std" props (75,79,77,371) always have a node regardless whether in the
 					  //instance propertylist, so they are not marked invisible; neither are indexed nodes.
-					  if (child_propid != 75 && 
-					      child_propid != 79 && 
-					      child_propid != 77 &&
-					      child_propid != 371 && access.getIndex()== -1)
+					  if (child_propid != BACnet.PROPID_OBJECT_IDENTIFIER && 
+					      child_propid != BACnet.PROPID_OBJECT_TYPE && 
+					      child_propid != BACnet.PROPID_OBJECT_NAME &&
+					      child_propid != BACnet.PROPID_PROPERTY_LIST && access.getIndex()== -1)
 					  {
 					     // A property node that is not in the instance's property list is hidden
 					     // and is not deleted.
