@@ -479,13 +479,13 @@ public class SourceTreeCoreHelper
         // protocol flags as returned by NodeType.getProtocol
         switch (protocol)
         {
-            case 256:
+            case NodeType.PROTOCOL_BACNET:
                 return IDS_PROTOCOL_BACNET;
 
-            case 524288:
+            case NodeType.PROTOCOL_CMNET:
                 return IDS_PROTOCOL_CMNET;
 
-            case 134217728:
+            case NodeType.PROTOCOL_CCN:
                 return IDS_PROTOCOL_CCN;
 
             default:

@@ -10,6 +10,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNodeUtility;
+import com.callazo.green.core.data.CoreReferenceNode;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalkerException;
@@ -237,7 +238,7 @@ public class SourceTreeService
 
 		// Children of type 3 are the assignment references under the root; a site reference adds
 		// its own type 3 children instead of itself.
-		List <CoreNode> coreNodechildren = treeRootNode.getChildrenByType((short) 3);
+		List <CoreNode> coreNodechildren = treeRootNode.getChildrenByType(CoreReferenceNode.NODE_TYPE);
 
 		for (CoreNode referenceNode : coreNodechildren)
 		{
@@ -250,7 +251,7 @@ public class SourceTreeService
 			}
 			else if (targetNode instanceof CoreSiteNode)
 			{
-				List<CoreNode> siteNodesChildren = referenceNode.getChildrenByType((short) 3);
+				List<CoreNode> siteNodesChildren = referenceNode.getChildrenByType(CoreReferenceNode.NODE_TYPE);
 
 				nodesToUnassign.addAll(siteNodesChildren);
 			}

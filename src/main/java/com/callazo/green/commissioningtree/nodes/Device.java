@@ -679,9 +679,9 @@ public class Device extends BaseNodeWithDisplayName
         //make some reasonable decisions on selection defaults
         deviceRecord.deviceSelection.type = (nodeType == 204 || nodeType == 301 || nodeType == 602) ? DeviceType.DEVICE_MODULE : DeviceType.DEVICE_ROUTER;
         deviceRecord.deviceSelection.vendor = DeviceDefinition.Vendor.valueOf(VendorIdentifier.findByFamily(CJProduct.getFamily()).toString());
-        if (NodeType.isInCategory(nodeType, 134217728))
+        if (NodeType.isInCategory(nodeType, NodeType.PROTOCOL_CCN))
             deviceRecord.deviceSelection.protocol = DeviceDefinition.Protocol.ccn;
-        else if (NodeType.isInCategory(nodeType, 524288))
+        else if (NodeType.isInCategory(nodeType, NodeType.PROTOCOL_CMNET))
             deviceRecord.deviceSelection.protocol = DeviceDefinition.Protocol.ccn;
         else
             deviceRecord.deviceSelection.protocol = DeviceDefinition.Protocol.bacnet;

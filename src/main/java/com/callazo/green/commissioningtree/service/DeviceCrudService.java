@@ -31,6 +31,7 @@ import com.callazo.green.core.data.BaseNode;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.utility.DeviceDefinition;
 import com.callazo.green.core.utility.DeviceNodeHelper;
 import com.callazo.green.core.utility.NodeChildrenRules;
@@ -187,7 +188,7 @@ public class DeviceCrudService extends BaseCommissioningService {
      */
     private void assertNotCmnet(AtomicReference<DomainResponse<DeviceResponseRecord>> rval, CoreNode deviceOrParentNode) throws WriteActionAbortException {
         // 524288 is the CMnet device category
-        if (deviceOrParentNode.isInCategory(524288)) {
+        if (deviceOrParentNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
             rval.set(returnGenericError("Device type unsupported", "Device type is not supported yet."));
             abortIfDomainResponseError(rval.get());
         }

@@ -300,7 +300,7 @@ public class ViewFileSetHelper
         if (view.isDefault)
         {
             // 7 is the default-view field
-            fileManager.changeValue(Boolean.toString(view.isDefault), 7, actionInfo);
+            fileManager.changeValue(Boolean.toString(view.isDefault), ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, actionInfo);
         }
         auditChange(fileManager, "Added view "+viewFile.getName());
     }
@@ -323,19 +323,19 @@ public class ViewFileSetHelper
         // field ids: 3 display name, 4 action instance, 2 action category, 7 default view
         if (!view.displayName.equals(oldView.displayName))
         {
-            fileManager.changeValue(view.displayName, 3, actionInfo);
+            fileManager.changeValue(view.displayName, ActionSetFileManager.DISPLAY_NAME, actionInfo);
             auditChange(fileManager,
                     file.getName()+" .display-name changed from \""+oldView.displayName+"\" to \""+view.displayName+"\"");
         }
         if (!view.instance.equals(oldView.instance))
         {
-            fileManager.changeValue(view.instance, 4, actionInfo);
+            fileManager.changeValue(view.instance, ActionSetFileManager.ACTION_INSTANCE, actionInfo);
             auditChange(fileManager,
                     file.getName()+" .action-instance from \""+oldView.instance+"\" to \""+view.instance+"\"");
         }
         if (!view.category.equals(oldView.category))
         {
-            fileManager.changeValue(view.category, 2, actionInfo);
+            fileManager.changeValue(view.category, ActionSetFileManager.ACTION_CATEGORY, actionInfo);
             auditChange(fileManager,
                     file.getName()+" .action-category from \""+oldView.category+"\" to \""+view.category+"\"");
         }
@@ -347,7 +347,7 @@ public class ViewFileSetHelper
         }
         if (view.isDefault != oldView.isDefault)
         {
-            fileManager.changeValue(Boolean.toString(view.isDefault), 7, actionInfo);
+            fileManager.changeValue(Boolean.toString(view.isDefault), ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, actionInfo);
             auditChange(fileManager,
                     file.getName()+" default view set to "+view.isDefault);
         }            

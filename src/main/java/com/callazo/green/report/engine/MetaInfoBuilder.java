@@ -4,6 +4,7 @@ import com.callazo.green.common.CJProduct;
 import com.callazo.green.common.JDomHelper;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.CoreReferenceNode;
 import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
@@ -115,7 +116,7 @@ public class MetaInfoBuilder
         int treeType = treeNode.getTreeType();
 
         // These tree types always get a depth of "1" without walking.
-        if (treeType == 4 || treeType == 8)
+        if (treeType == TreeType.GRP || treeType == TreeType.CFG)
             {
                 return "1";
             }
@@ -194,7 +195,7 @@ public class MetaInfoBuilder
             else if (TreeType.isSourceTree(treeType))
                 {
                     curDepth++;
-                    walkChildrenList(node.getChildrenByType((short) 3));
+                    walkChildrenList(node.getChildrenByType(CoreReferenceNode.NODE_TYPE));
                     curDepth--;
                 }
         }

@@ -11,6 +11,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.CoreReferenceNode;
 import com.callazo.green.core.utility.RequireHelper;
 
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class DatasourceLayout {
     public void addReportOptionValue(String referenceName, String className, String value) throws CJDataValueException {
         // Each option is a type 65 child of the datasource root, with its class and value set
         // right after it is created.
-        CoreNode optionChild = dataSourceRootNode.createChild((short) 65, referenceName);
+        CoreNode optionChild = dataSourceRootNode.createChild(ReportColumn.OPTION_TYPE, referenceName);
         optionChild.setAttribute(CoreNodeConstants.CLASS, className);
         optionChild.setValueString(value);
     }
@@ -171,7 +172,7 @@ public class DatasourceLayout {
             columnCount = 0;
             // Type 58 children are the report columns. They are sorted first so that columnList
             // keeps the display order.
-            List reportColumns = dataSourceRootNode.getChildrenByType((short) 58);
+            List reportColumns = dataSourceRootNode.getChildrenByType(ReportColumn.COLUMN_TYPE);
             CoreNode.sort(reportColumns);
             // The where element is built before the columns so that it exists even when every
             // column is filtered out.
@@ -600,7 +601,7 @@ public class DatasourceLayout {
         if (locationsNode != null) {
             // Type 3 children are links. makeUniqueRefName keeps repeated calls from clashing on
             // "equsource".
-            CoreNode newLinkNode = locationsNode.createChild((short) 3, locationsNode.makeUniqueRefName("equsource"));
+            CoreNode newLinkNode = locationsNode.createChild(CoreReferenceNode.NODE_TYPE, locationsNode.makeUniqueRefName("equsource"));
             newLinkNode.setAttribute(CoreNodeConstants.TARGET, sourceValue);
         }
     }
@@ -880,7 +881,7 @@ public class DatasourceLayout {
         // order may differ from columnList.
         if (showColumnBeans == null) {
             showColumnBeans = new ArrayList();
-            List reportColumns = dataSourceRootNode.getChildrenByType((short) 58);
+            List reportColumns = dataSourceRootNode.getChildrenByType(ReportColumn.COLUMN_TYPE);
             Iterator fieldIter = reportColumns.iterator();
             while (fieldIter.hasNext()) {
                 CoreNode columnNode = (CoreNode) fieldIter.next();

@@ -189,7 +189,7 @@ public class Restrict
         this.value = value;
         this.operationName = operationName;
         childRestrictions = new ArrayList<Restrict>();
-        restrictNode = parentNode.createChild((short) 59, referenceName == null ? parentNode.makeUniqueRefName("restrict") : referenceName);
+        restrictNode = parentNode.createChild(ReportColumn.RESTRICT_TYPE, referenceName == null ? parentNode.makeUniqueRefName("restrict") : referenceName);
         restrictNode.setAttribute(CoreNodeConstants.OPERATION, operationName);
         if(className != null)
             restrictNode.setAttribute(CoreNodeConstants.CLASS, className);
@@ -487,7 +487,7 @@ public class Restrict
         }
 
         //Create restrictions for each of the macro restrictions and sort into order
-        List macroRestrictNodes = macroRestrictParent.getChildrenByType((short) 59);
+        List macroRestrictNodes = macroRestrictParent.getChildrenByType(ReportColumn.RESTRICT_TYPE);
         // Sorted so that macro restrictions are kept in their core order.
         CoreNodeUtility.sort(macroRestrictNodes);
         Iterator iterator = macroRestrictNodes.iterator();

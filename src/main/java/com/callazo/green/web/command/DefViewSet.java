@@ -65,7 +65,7 @@ public class DefViewSet extends AbstractCommand
 					Facet currentFacet = location.getCurrentFacet();
 					ActionInfo currentInfo = currentFacet.getActionInfo();
 					// 7 selects the default view setting
-					manager.changeValue(Boolean.toString(true), 7, currentInfo);
+					manager.changeValue(Boolean.toString(true), ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, currentInfo);
 					try
 					{
 						// A version mismatch on save is ignored, so the commit still goes ahead.

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.download.api.NetworkTask;
 import com.callazo.green.core.download.impl.NetworkStatus;
 import com.callazo.green.core.ui.UserSession;
@@ -589,7 +590,7 @@ public class DiscoveryHeaderItemCollector extends HeaderItemCollector {
                 // Upload and Download.
                 if ((location != null) && (!us.getOperator().hasLocationPriv(this.location, 103)))
                     return Arrays.asList(createButton(CommonHeaderButton.Type.DETAILS_PARAMETERS, true));
-                if ((location != null) && !this.location.isInCategory(524288))
+                if ((location != null) && !this.location.isInCategory(NodeType.PROTOCOL_CMNET))
                     return createButtonsWithResolveDownload();
                 else
                     return createButtonsWithUploadDownload();

@@ -5,6 +5,7 @@ import com.callazo.green.common.CJTrace;
 import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.ui.UserSession;
 
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class ParameterDetails implements FollowUpAction{
 
 	private void createDetailMessage(PropertyResource pr, StringBuilder msg) {
 		msg.append("<div align=\"left\" class=\"normTextBold\">");
-		boolean isCMnet = location.isInCategory(524288);
+		boolean isCMnet = location.isInCategory(NodeType.PROTOCOL_CMNET);
 		msg.append(pr.lookup("Differences_between_field_and_database_values_for")).append(" ").append(getDescription()).append(":");
 		msg.append("</div>");
 

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreBACnetEquipmentNode;
 import com.callazo.green.core.data.CoreBACnetHWDevice;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.field.ParameterUpload;
 import com.callazo.green.core.gcp.InstanceOverride;
 import com.callazo.green.core.ui.UserSession;
@@ -49,7 +50,7 @@ public class ParameterMismatchConsumer implements ParameterUpload.ParameterMisma
 				mismatch.label = pr.lookup("Version");
 				// For category 524288 the raw escaped stamp values are kept without date
 				// formatting.
-				if (!location.isInCategory(524288)) {
+				if (!location.isInCategory(NodeType.PROTOCOL_CMNET)) {
 					int timeFormat = us.getTimeFormat();
 					int dateFormat = us.getDateFormat();
 					mismatch.server = escapeHtml(((CoreBACnetEquipmentNode) location).convertParStampToString(pr.getLocale(), dbValue, dateFormat, timeFormat));
@@ -61,7 +62,7 @@ public class ParameterMismatchConsumer implements ParameterUpload.ParameterMisma
 			if ("_SYNC_VERSION_".equals(expression)) {
 				mismatch.key = ("_SYNC_VERSION_");
 				mismatch.label = pr.lookup("Sync_Version");
-				if (!location.isInCategory(524288)) {
+				if (!location.isInCategory(NodeType.PROTOCOL_CMNET)) {
 					int timeFormat = us.getTimeFormat();
 					int dateFormat = us.getDateFormat();
 					mismatch.server = escapeHtml(((CoreBACnetEquipmentNode) location).convertParStampToString(pr.getLocale(), dbValue, dateFormat, timeFormat));

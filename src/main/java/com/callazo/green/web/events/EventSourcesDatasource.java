@@ -5,6 +5,7 @@ import com.callazo.green.common.RefName;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.event.EventAdapter;
 import com.callazo.green.core.event.EventConfigManager;
 import com.callazo.green.core.event.EventRequestProcessor;
@@ -82,7 +83,7 @@ public class EventSourcesDatasource extends AbstractDataSource
                 hdr.append(cell);
 
                 // equipment in category 524288 gets its own path plus a popup location
-                if (sourceNode.findMyEquipment().isInCategory(524288))
+                if (sourceNode.findMyEquipment().isInCategory(NodeType.PROTOCOL_CMNET))
                 {
                     CoreNode sourceEquip = sourceNode.findMyEquipment();
                     cell = getDatasourceHds().createCell("path");

@@ -307,7 +307,7 @@ public class GlobalCopyProcessor {
 
         if (defaultTrendInfo != null){
             ActionSetFileManager targetFM = new ActionSetFileManager(destNode);
-            targetFM.changeValue("true", 7, defaultTrendInfo);
+            targetFM.changeValue("true", ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, defaultTrendInfo);
             targetFM.save();
         }
 
@@ -360,7 +360,7 @@ public class GlobalCopyProcessor {
                 targetNode = targetNode.evalToNode(targetNode.getPath() + "/" + treeLocationNode.getRelativePath(currentEquipNode));
 
             ActionSetFileManager targetFM = new ActionSetFileManager(targetNode);
-            targetFM.changeValue("true", 7, defaultTrendInfo);
+            targetFM.changeValue("true", ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, defaultTrendInfo);
             targetFM.save();
         }
     }

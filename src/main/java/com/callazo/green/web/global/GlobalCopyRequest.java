@@ -332,7 +332,7 @@ public class GlobalCopyRequest
 				List siblingTrendFacets = wbs.getLocationObject().getCurrentFacet().getParentActionInstance().getFacets(location);
 				for(Iterator iterator = siblingTrendFacets.iterator(); iterator.hasNext();){
 					Facet facet = (Facet)iterator.next();
-					if("true".equalsIgnoreCase(fm.getValue(7, facet.getActionInfo()))){
+					if("true".equalsIgnoreCase(fm.getValue(ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, facet.getActionInfo()))){
 						hasDefault=true;
 						break;
 					}

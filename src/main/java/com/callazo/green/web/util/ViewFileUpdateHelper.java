@@ -231,7 +231,7 @@ public class ViewFileUpdateHelper
 				// if the template marks it as the default view, check the default view check-box
 				if(templateFileInfo.getActionInfo().size() > 0 && isDefaultView(template, templateFileInfo))
 				{
-					fManager.changeValue(Boolean.toString(true), 7, templateFileInfo.getActionInfo().get(0));
+					fManager.changeValue(Boolean.toString(true), ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, templateFileInfo.getActionInfo().get(0));
 				}
 			}
 			catch(CJDuplicateFileException dme)
@@ -263,10 +263,10 @@ public class ViewFileUpdateHelper
 			{
 				if(existingFileInfo.getActionInfo().size() > 0)
 				{
-					boolean existingDefaultView = Boolean.toString(true).equals(fManager.getValue(7, existingFileInfo.getActionInfo().get(0)));
+					boolean existingDefaultView = Boolean.toString(true).equals(fManager.getValue(ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, existingFileInfo.getActionInfo().get(0)));
 					if(existingDefaultView != defaultView)
 					{
-						fManager.changeValue(Boolean.toString(defaultView), 7, existingFileInfo.getActionInfo().get(0));
+						fManager.changeValue(Boolean.toString(defaultView), ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, existingFileInfo.getActionInfo().get(0));
 					}
 				}
 				existingFileInfo.setDownloadable(templateFileInfo.isDownloadable());
@@ -275,9 +275,9 @@ public class ViewFileUpdateHelper
 				// partial.
 				ActionInfo templateInfo = templateFileInfo.getActionInfo().get(0);
 				ActionInfo existingInfo = existingFileInfo.getActionInfo().get(0);
-				fManager.changeValue(templateInfo.getDisplayName(), 3, existingInfo);
-				fManager.changeValue(templateInfo.getActionCategory(), 2, existingInfo);
-				fManager.changeValue(templateInfo.getActionInstance(), 4, existingInfo);
+				fManager.changeValue(templateInfo.getDisplayName(), ActionSetFileManager.DISPLAY_NAME, existingInfo);
+				fManager.changeValue(templateInfo.getActionCategory(), ActionSetFileManager.ACTION_CATEGORY, existingInfo);
+				fManager.changeValue(templateInfo.getActionInstance(), ActionSetFileManager.ACTION_INSTANCE, existingInfo);
 			}
 			catch(Exception ig)
 			{
@@ -288,7 +288,7 @@ public class ViewFileUpdateHelper
 
 	private static boolean isDefaultView(ActionSetFileManager fileManager, ActionSetFileInfo fileInfo)
 	{
-		return fileInfo.getActionInfo().size() > 0 && Boolean.toString(true).equals(fileManager.getValue(7, fileInfo.getActionInfo().get(0)));
+		return fileInfo.getActionInfo().size() > 0 && Boolean.toString(true).equals(fileManager.getValue(ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, fileInfo.getActionInfo().get(0)));
 	}
 
     public static File getViewsRootDir()

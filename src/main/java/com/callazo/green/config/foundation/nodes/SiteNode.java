@@ -19,6 +19,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeConstants;
 import com.callazo.green.core.data.CoreSiteNode;
+import com.callazo.green.core.data.TreeType;
 
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -130,7 +131,7 @@ public class SiteNode extends AbstractSiteBuilderNode<CoreSiteNode, SiteProperti
     @Override
     public boolean hasFlagSet(SiteBuilderNodeFlag flag) {
         int treeType = coreNode.getTreeType();
-        if (treeType == 2)
+        if (treeType == TreeType.NET)
             return networkFlags.contains(flag);
 
         return false;

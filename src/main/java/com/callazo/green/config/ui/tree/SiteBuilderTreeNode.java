@@ -69,7 +69,7 @@ public class SiteBuilderTreeNode extends VirtualChildrenTreeNode implements Tree
     private boolean isEquipmentNodeInNetworkTree(CoreNode coreNode) {
         // Category 8192 and tree type 2 identify the equipment-in-network-tree case that
         // getRealCoreNode redirects to the target.
-        return coreNode.isInCategory(8192) && coreNode.getTreeType() == 2;
+        return coreNode.isInCategory(8192) && coreNode.getTreeType() == TreeType.NET;
     }
 
     /**

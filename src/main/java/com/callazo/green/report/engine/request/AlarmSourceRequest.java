@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreObjectNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.event.EventAdapter;
 import com.callazo.green.core.utility.CentralValueUtil;
@@ -255,7 +256,7 @@ public class AlarmSourceRequest extends Request
         // Category 256 sources carry either an event_state child (type 260 only) or a
         // status_flags/in_alarm bit; other sources are checked only when they are type 309,
         // through ~status/act.
-        if (alarmSource.isInCategory(256))
+        if (alarmSource.isInCategory(NodeType.PROTOCOL_BACNET))
         {
             // Check for alarm bit or alarm state depending on source type.
             // If neither are present, do nothing.
@@ -322,7 +323,7 @@ public class AlarmSourceRequest extends Request
             CoreNode alarmSource = adapter.getAlarmSource();
             // Without a response node, only modeled category 256 objects are read locally;
             // everything else reports null rather than false.
-            if (alarmSource instanceof CoreObjectNode && ((CoreObjectNode)alarmSource).isModeledObject() && alarmSource.isInCategory(256))
+            if (alarmSource instanceof CoreObjectNode && ((CoreObjectNode)alarmSource).isModeledObject() && alarmSource.isInCategory(NodeType.PROTOCOL_BACNET))
             {
                 if (alarmSource.hasChild("event_state"))
                 {

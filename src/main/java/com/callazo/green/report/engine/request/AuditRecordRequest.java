@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.database.AuditDB;
@@ -451,13 +452,13 @@ public class AuditRecordRequest extends Request
     private boolean isSystemAudit(CoreNode recordLocation, AuditDB.AuditLogInfo auditInfo)
     {
         // Null locations are treated as system events, as are locations in tree type 8.
-        return (recordLocation == null || recordLocation.getTreeType() == 8);
+        return (recordLocation == null || recordLocation.getTreeType() == TreeType.CFG);
     }
 
     private boolean isGroupAudit(CoreNode recordLocation, AuditDB.AuditLogInfo auditInfo)
     {
         // Tree type 4 marks group changes, and a null location is never a group change.
-        return recordLocation == null ? false : recordLocation.getTreeType() == 4;
+        return recordLocation == null ? false : recordLocation.getTreeType() == TreeType.GRP;
     }
 
     private void traceInfo(String msg, CoreNode location)

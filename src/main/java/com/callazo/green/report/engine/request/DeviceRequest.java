@@ -2,6 +2,7 @@ package com.callazo.green.report.engine.request;
 
 import com.callazo.green.ccn.CcnFactory;
 import com.callazo.green.ccn.CcnNetwork;
+import com.callazo.green.comm.bacnet.protocol.BACnet;
 import com.callazo.green.comm.bacnet.protocol.BACnetException;
 import com.callazo.green.comm.ccn.CcnDeviceTable;
 import com.callazo.green.comm.ccn.CcnDiscoveryHelper;
@@ -20,6 +21,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreSiteNode;
 import com.callazo.green.core.data.FieldStatus;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
 import com.callazo.green.core.utility.OptimizeDownloadSettings;
@@ -220,10 +222,10 @@ public class DeviceRequest extends Request {
         // Only category 256 devices have a firmware node here; others return null and show no
         // version.
         CoreNode frNode = null;
-        if(deviceNode.isInCategory(256)) {
+        if(deviceNode.isInCategory(NodeType.PROTOCOL_BACNET)) {
         	frNode = deviceNode.evalToNode("driver/device/firmware_revision");
         }
-        else if(deviceNode.isInCategory(524288)) {
+        else if(deviceNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
         }
         try{
             if (frNode != null)
@@ -243,7 +245,7 @@ public class DeviceRequest extends Request {
         String fwr = frNode.getValueString();
         if (fwr == null)
             return null;
-        if(deviceNode.isInCategory(256)) {
+        if(deviceNode.isInCategory(NodeType.PROTOCOL_BACNET)) {
             // Picks the text between "ver=" and the next comma after "BOOT("; for example
             // "BOOT(ver=2.1,x)" gives "2.1". With no "BOOT(" the whole string is shown.
             int mainIdx = fwr.indexOf("BOOT(");
@@ -254,7 +256,7 @@ public class DeviceRequest extends Request {
             else
                 return fwr;
         }
-        else if(deviceNode.isInCategory(524288)) {
+        else if(deviceNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
             return fwr;
         }
         return null;
@@ -263,10 +265,10 @@ public class DeviceRequest extends Request {
     public CoreNode makeFreshDriverVersion(CoreNode deviceNode) throws CJException {
         if (noCommStatus != null) return null;
         CoreNode frNode = null;
-        if(deviceNode.isInCategory(256) ) {
+        if(deviceNode.isInCategory(NodeType.PROTOCOL_BACNET) ) {
         	frNode = deviceNode.evalToNode("driver/device/firmware_revision");
         }
-        else if(deviceNode.isInCategory(524288)) {
+        else if(deviceNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
         }
         try {
             if(frNode != null) 
@@ -284,7 +286,7 @@ public class DeviceRequest extends Request {
         String fwr = frNode.getValueString();
         if(fwr == null)
             return null;
-        if(deviceNode.isInCategory(256)) {
+        if(deviceNode.isInCategory(NodeType.PROTOCOL_BACNET)) {
             // Same parsing as getBootVersion but after "MAIN("; for example "MAIN(ver=6.0,x)"
             // gives "6.0".
             int mainIdx = fwr.indexOf("MAIN(");
@@ -295,7 +297,7 @@ public class DeviceRequest extends Request {
             else
                 return fwr;
         }
-        else if(deviceNode.isInCategory(524288)) {
+        else if(deviceNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
             return fwr;
         }
         return null;
@@ -380,11 +382,11 @@ public class DeviceRequest extends Request {
     	
         // With no refreshed node, devices outside category 524288 read property 4153 straight from
         // the device. A BACnet failure shows a localized hint and other failures show blank.
-        if (!deviceNode.isInCategory(524288)) {
+        if (!deviceNode.isInCategory(NodeType.PROTOCOL_CMNET)) {
             try {
                 Connection conn = ConnectionManager.connectTo(deviceNode).getConnection();
                 String devid = ((CoreHWDevice) deviceNode).getDeviceId();
-                return RPUtility.readPropertyAsString(conn, devid, devid, 4153, -1);
+                return RPUtility.readPropertyAsString(conn, devid, devid, BACnet.PROPID_ALC_DEVICE_SERIAL_NUMBER, -1);
             } catch (BACnetException e) {
                 return staticResources.lookup("See_Modstat");
             } catch (CJException e) {

@@ -8,6 +8,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreScheduleNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.sched.BACnetResolver;
 import com.callazo.green.core.sched.CMnetResolver;
@@ -240,7 +241,7 @@ public class EffectiveSchedulesRequest extends Request
 	    	if (schedules.size() == 0)
 		    {
 			    // No applicable schedules: fall back to the schedule microblock's relinquish default
-			    if (eq.isInCategory(256))
+			    if (eq.isInCategory(NodeType.PROTOCOL_BACNET))
     			{
 				    List schedNodeList = eq.getSchedulableNodes(cat.getKeyOrReferenceName());
     				if (schedNodeList.size() > 0)

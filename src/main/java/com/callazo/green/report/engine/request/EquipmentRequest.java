@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.CoreTimeNode;
 import com.callazo.green.core.data.FieldStatus;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.download.DeviceEquipmentStatusList;
@@ -204,7 +205,7 @@ public class EquipmentRequest extends Request
             primeVariableNode = eqNode.findMyPrime();
             // For category 524288 equipment the field session is switched to cache access before
             // the prime variable is refreshed, and switched back once the refresh ends.
-            if (eqNode.isInCategory(524288))
+            if (eqNode.isInCategory(NodeType.PROTOCOL_CMNET))
             {
                 eqNode.getSession().getFieldDataSession().useCacheAccess(true);
             }
@@ -214,7 +215,7 @@ public class EquipmentRequest extends Request
             }
             finally
             {
-                if (eqNode.isInCategory(524288))
+                if (eqNode.isInCategory(NodeType.PROTOCOL_CMNET))
                     eqNode.getSession().getFieldDataSession().useCacheAccess(false);
             }
         }

@@ -23,6 +23,7 @@ import com.callazo.green.core.data.CoreTimeNode;
 import com.callazo.green.core.data.CoreUnsignedNode;
 import com.callazo.green.core.data.MappedBacnetObject;
 import com.callazo.green.core.data.MicroblockAdapter;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.UnsignedData;
@@ -1097,7 +1098,7 @@ public class MicroblockRequest extends Request
                     netAddressList.add(structure);
                 }
             }
-            else if (adapter.getNode().isInCategory(134217728))
+            else if (adapter.getNode().isInCategory(NodeType.PROTOCOL_CCN))
             {
                 CoreNode pointNode = adapter.getNode();
                 CoreNode addrNode = null;

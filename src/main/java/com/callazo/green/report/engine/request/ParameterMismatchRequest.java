@@ -4,6 +4,7 @@ import com.callazo.green.common.PropertyResource;
 import com.callazo.green.core.data.CoreBACnetEquipmentNode;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.ParSyncStatus;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
@@ -123,7 +124,7 @@ public class ParameterMismatchRequest extends Request
 				String dir = ""; // shows the direction of the parameter mismatch
 				// Outside category 524288, ">>>" marks a parameter that needs writing to the
 				// field, and "<<<" marks the other case.
-				if (!loc.isInCategory(524288))
+				if (!loc.isInCategory(NodeType.PROTOCOL_CMNET))
 				{
 					boolean parNeedsWriting = CoreNode.getParOrPropGroupNeedsWriting(node);
 					dir = parNeedsWriting ? ">>>" : "<<<";
@@ -180,7 +181,7 @@ public class ParameterMismatchRequest extends Request
 		 */
 		public void outputVersion(String expression, String dbVersion, String fieldVersion, String reasonStr) throws Exception
 		{
-			if (loc.isInCategory(256))
+			if (loc.isInCategory(NodeType.PROTOCOL_BACNET))
 			{
 				Locale locale = loc.getSession().getOperator().getUserLocale();
 				int timeFormat = loc.getSession().getUserSession().getTimeFormat();
@@ -317,7 +318,7 @@ public class ParameterMismatchRequest extends Request
 				{
 					// Details are left out when the parameters are already flagged for writing, or
 					// in category 524288.
-					if (eqNode.getParNeedsWriting() || eqNode.isInCategory(524288))
+					if (eqNode.getParNeedsWriting() || eqNode.isInCategory(NodeType.PROTOCOL_CMNET))
 						doShowDetails = false;
 					reasonStr = processor.lookupText("Needs_Parameter_Download");
 					reportOnItem = true;

@@ -4,6 +4,7 @@ import com.callazo.green.common.LanguageManager;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.MicroblockAdapter;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.trend.TrendAdapter;
 import com.callazo.green.core.trend.TrendCalculationType;
 import com.callazo.green.core.trend.TrendHistorianAPIs;
@@ -144,7 +145,7 @@ public class TrendCalculationRequest extends Request
             // Cant process detached equipment
             if (!eq.isAttached() || eq.isDiscovered() || eq.isPhantom())
                 return;
-            if (eq.isInCategory(524288))
+            if (eq.isInCategory(NodeType.PROTOCOL_CMNET))
             {
                 // This category's trends sit directly under the equipment; other equipment is
                 // searched through its microblocks.

@@ -12,6 +12,7 @@ import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.MicroblockAdapter;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.category.TrendCategory;
 import com.callazo.green.core.database.DatabaseException;
@@ -104,7 +105,7 @@ public class TrendLogRequest extends Request
         if (!eq.isAttached() || eq.isDiscovered() || eq.isPhantom())
             return;
 
-        if (eqNode.isInCategory(256))
+        if (eqNode.isInCategory(NodeType.PROTOCOL_BACNET))
         {
             processTrends(eqNode, context);
 
@@ -117,7 +118,7 @@ public class TrendLogRequest extends Request
             }
         }
 
-        if (eqNode.isInCategory(524288))            // ColorServer
+        if (eqNode.isInCategory(NodeType.PROTOCOL_CMNET))            // ColorServer
         {
             processTrends(eqNode, context);
         }

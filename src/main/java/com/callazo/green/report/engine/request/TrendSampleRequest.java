@@ -7,6 +7,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.MicroblockAdapter;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.category.TrendCategory;
 import com.callazo.green.core.trend.CoreTrendRecord;
 import com.callazo.green.core.trend.TrendAdapter;
@@ -200,14 +201,14 @@ public class TrendSampleRequest extends Request { /*<select> information*/
 				// entirely.
 				if(!eq.isAttached() || eq.isDiscovered() || eq.isPhantom())
 					return;
-				if(eq.isInCategory(524288)) {
+				if(eq.isInCategory(NodeType.PROTOCOL_CMNET)) {
 					List trendLogs = CoreNode.sort(location.getChildrenByCategory(TrendCategory.ALL));
 					Iterator it = trendLogs.iterator();
 					while (it.hasNext()) {
 						CoreNode trendLog = (CoreNode)it.next();
                         processTrendLog(trendLog, context);
 					}
-				} else if (eq.isInCategory(256)) {
+				} else if (eq.isInCategory(NodeType.PROTOCOL_BACNET)) {
 					List mbAdapters = eq.getAllMicroblocks();
 					Iterator it = mbAdapters.iterator();
 					while (it.hasNext()) {

@@ -3,6 +3,7 @@ package com.callazo.green.web.actionset.processors;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.pagebuilders.ActionSetFileManager;
 import com.callazo.green.core.utility.CentralValueUtil;
 import com.callazo.green.web.actionset.Action;
@@ -36,7 +37,7 @@ public class EventProcessor extends StaticProcessor
                 {
                     // For equipment in category 524288, the location is switched to that
                     // equipment's child with the same reference name.
-                    if (equipNode.isInCategory(524288))
+                    if (equipNode.isInCategory(NodeType.PROTOCOL_CMNET))
                     {
                         String refName = loc.getReferenceName();
                         loc = equipNode.getChild(refName);
@@ -61,7 +62,7 @@ public class EventProcessor extends StaticProcessor
 
                     // Without an enable child, alarm-source flag or the equipment category, no
                     // categories are created.
-                    if ((!loc.hasChild("event_enable")) && (!isAlarmSource) && (!equipNode.isInCategory(524288)))
+                    if ((!loc.hasChild("event_enable")) && (!isAlarmSource) && (!equipNode.isInCategory(NodeType.PROTOCOL_CMNET)))
                         return;
 
                     Set attr = new HashSet(1);

@@ -139,7 +139,7 @@ public class TimeFormatter implements ValueFormatter {
          } else {
             // A hidden field keeps the value of the last parsed time; 255 marks a wildcard there
             // and is written back as "*".
-            if(oldHours == 255 /*wildcard*/){
+            if(oldHours == CJTimeContent.ANY /*wildcard*/){
                sb.append("*");
             } else {
                sb.append(oldHours);
@@ -153,7 +153,7 @@ public class TimeFormatter implements ValueFormatter {
             if("*".equals(timeFields[minutePosition]) && !allowWildcardMinute) throw new CJDataValueException("Wildcard is not allowed for minute field.");
             sb.append(timeFields[minutePosition]);
          } else {
-            if(oldMinutes == 255 /*wildcard*/){
+            if(oldMinutes == CJTimeContent.ANY /*wildcard*/){
                sb.append("*");
             } else {
                sb.append(oldMinutes);
@@ -168,7 +168,7 @@ public class TimeFormatter implements ValueFormatter {
             if("*".equals(timeFields[secondPosition]) && !allowWildcardSecond) throw new CJDataValueException("Wildcard is not allowed for second field.");
             sb.append(timeFields[secondPosition]);
          } else {
-            if(oldSeconds == 255 /*wildcard*/){
+            if(oldSeconds == CJTimeContent.ANY /*wildcard*/){
                sb.append("*");
             } else {
                sb.append(oldSeconds);
@@ -183,7 +183,7 @@ public class TimeFormatter implements ValueFormatter {
             if("*".equals(timeFields[hundredsPosition]) && !allowWildcardHundredth) throw new CJDataValueException("Wildcard is not allowed for hundredth field.");
             sb.append(timeFields[hundredsPosition]);
          } else {
-            if(oldHundredths == 255 /*wildcard*/){
+            if(oldHundredths == CJTimeContent.ANY /*wildcard*/){
                sb.append("*");
             } else {
                sb.append(oldHundredths);
@@ -205,14 +205,14 @@ public class TimeFormatter implements ValueFormatter {
       }
 
       // check data ranges
-      if (timeContent.hour > 23 && timeContent.hour != 0xff)
+      if (timeContent.hour > 23 && timeContent.hour != CJTimeContent.ANY)
          throw new CJDataValueException("Invalid number of hours " + timeContent.hour);
       // 0xff is the wildcard marker, so it passes every range check.
-      if (timeContent.minute > 59 && timeContent.minute != 0xff)
+      if (timeContent.minute > 59 && timeContent.minute != CJTimeContent.ANY)
          throw new CJDataValueException("Invalid number of minutes " + timeContent.minute);
-      if (timeContent.second > 59 && timeContent.second != 0xff)
+      if (timeContent.second > 59 && timeContent.second != CJTimeContent.ANY)
          throw new CJDataValueException("Invalid number of seconds " + timeContent.second);
-      if (timeContent.hundred > 99 && timeContent.hundred != 0xff)
+      if (timeContent.hundred > 99 && timeContent.hundred != CJTimeContent.ANY)
          throw new CJDataValueException("Invalid number of hundredths " + timeContent.hundred);
 
       return value;
@@ -268,7 +268,7 @@ public class TimeFormatter implements ValueFormatter {
       StringBuffer time = new StringBuffer();
 
       if (showHours){
-         if (timeContent.hour == 255) time.append("*");
+         if (timeContent.hour == CJTimeContent.ANY) time.append("*");
          else if (this.showsAMPM()){
             // Hour 0 shows as 12 and hours above 12 drop by 12, so 13 shows as 1 and 12 stays 12.
             if (timeContent.hour == 0) time.append("12");
@@ -282,21 +282,21 @@ public class TimeFormatter implements ValueFormatter {
       }
 
       if (showMinutes){
-         if (timeContent.minute == 255) time.append("*");
+         if (timeContent.minute == CJTimeContent.ANY) time.append("*");
          else appendInt(time, timeContent.minute, showHours | useLeadingZeros);
          if (showSeconds | showHundredths)
             time.append(":");
       }
 
       if (showSeconds){
-         if (timeContent.second == 255) time.append("*");
+         if (timeContent.second == CJTimeContent.ANY) time.append("*");
          else appendInt(time, timeContent.second, showMinutes | useLeadingZeros);
          if (showHundredths)
             time.append(":");
       }
 
       if (showHundredths){
-         if (timeContent.hundred == 255) time.append("*");
+         if (timeContent.hundred == CJTimeContent.ANY) time.append("*");
          else appendInt(time, timeContent.hundred, showSeconds| useLeadingZeros);
       }
 

@@ -5,6 +5,7 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreExpressionException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.web.PlatformUserSession;
 import com.callazo.green.web.coreaccess.Association;
 import com.callazo.green.web.coreaccess.PrimitiveAssociation;
@@ -37,7 +38,7 @@ public class AlarmConditionalValueBinder extends PrimitiveValueBinder {
             CoreEquipmentNode eqNode = (CoreEquipmentNode) realAssoc.getNode().findMyEquipment();
             boolean enabled = false;
             // category 256 marks BACnet equipment
-            if(eqNode.isInCategory(256)) {
+            if(eqNode.isInCategory(NodeType.PROTOCOL_BACNET)) {
                 enabled = isBACnetAlarmEnabled(realAssoc);
             } else {
                 enabled = isCMnetAlarmEnabled(realAssoc);

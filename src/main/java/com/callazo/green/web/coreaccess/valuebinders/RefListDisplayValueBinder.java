@@ -51,7 +51,7 @@ public class RefListDisplayValueBinder extends ValueBinder
     public String getValue(Association assoc) throws CoreExpressionException
     {
         // node type 3 is a reference node
-        List children = CoreNode.sort(((CoreAssociation)assoc).getNode().getChildrenByType((short) 3));
+        List children = CoreNode.sort(((CoreAssociation)assoc).getNode().getChildrenByType(CoreReferenceNode.NODE_TYPE));
 
         StringBuffer buf = new StringBuffer();
         boolean first = true;
@@ -156,7 +156,7 @@ public class RefListDisplayValueBinder extends ValueBinder
                         // get a unique name
                         String refName = coreAssoc.getNode().makeUniqueRefName("ignored");
 
-                        CoreNode newNode = coreAssoc.getNode().createChild((short) 3, refName);
+                        CoreNode newNode = coreAssoc.getNode().createChild(CoreReferenceNode.NODE_TYPE, refName);
                         newNode.setAttribute(CoreNode.TARGET, target.getFullPath());
                         if(specialLogging)
                         {

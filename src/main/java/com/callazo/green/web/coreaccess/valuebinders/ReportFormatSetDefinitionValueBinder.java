@@ -14,6 +14,7 @@ import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeAttribute;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.ui.UIReportRunner;
 import com.callazo.green.core.ui.UserSession;
@@ -94,7 +95,7 @@ public class ReportFormatSetDefinitionValueBinder extends SetDefValueBinder {
                 try {
                     // If the location sits in equipment of category 524288, the search moves up to
                     // that equipment. If no equipment is found, the original location is kept.
-                    boolean isCMnet = locationNode.findMyEquipment().isInCategory(524288);
+                    boolean isCMnet = locationNode.findMyEquipment().isInCategory(NodeType.PROTOCOL_CMNET);
                     if(isCMnet) {
                         //search from the equipment that holds this location
                         locationToSearch = locationNode.findMyEquipment();

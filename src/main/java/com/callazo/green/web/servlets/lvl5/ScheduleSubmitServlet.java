@@ -572,7 +572,7 @@ public class ScheduleSubmitServlet extends ServletBase {
     private boolean isAllowed(CoreNode loc) {
         // Tree type 4 needs only privilege 203 and skips the view check. The empty else keeps the
         // else-if bound to the outer if.
-        if(loc.getTreeType() == 4)
+        if(loc.getTreeType() == TreeType.GRP)
             if(loc.hasFuncPriv(203))
                 return true;
             else

@@ -1142,7 +1142,7 @@ public class ViewFieldEditor extends BasicPropertiesEditor {
             actionInfo.setActionInstance(viewInfo.getInstance());
 
             String defaultString = Boolean.toString(viewInfo.isDefault());
-            actionSetFileManager.changeValue(defaultString, 7, actionInfo);
+            actionSetFileManager.changeValue(defaultString, ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, actionInfo);
 
             if (supportsMarkingForDownload()) {
                 actionSetFileInfo.setDownloadable(isMarkedForDownload);

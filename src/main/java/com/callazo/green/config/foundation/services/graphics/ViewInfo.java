@@ -59,15 +59,15 @@ public class ViewInfo {
         ActionInfo actionInfo = obtainActionInfo(actionSetFileInfo);
         try
         {
-        instance = actionSetFileManager.getValue(4, actionInfo);
+        instance = actionSetFileManager.getValue(ActionSetFileManager.ACTION_INSTANCE, actionInfo);
         }
         catch(Exception e){e.printStackTrace();}
 
-        displayName = actionSetFileManager.getValue(3, actionInfo); // get displayName
+        displayName = actionSetFileManager.getValue(ActionSetFileManager.DISPLAY_NAME, actionInfo); // get displayName
         category = actionInfo.getActionCategory();
         try
         {
-            isDefault = Boolean.parseBoolean(actionSetFileManager.getValue(7, actionInfo));
+            isDefault = Boolean.parseBoolean(actionSetFileManager.getValue(ActionSetFileManager.IS_DEFAULT_VIEW_FOR_ACTION, actionInfo));
         }
         catch(Exception e){e.printStackTrace();}
         try

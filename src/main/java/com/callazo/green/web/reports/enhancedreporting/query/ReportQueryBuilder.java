@@ -394,7 +394,7 @@ public class ReportQueryBuilder
         CoreNode paramNode = layoutDefinition.getParamNode();
 
         // child option nodes of the datasource
-        List optionsList = dataSourceNode.getChildrenByType((short)65);
+        List optionsList = dataSourceNode.getChildrenByType(ReportColumn.OPTION_TYPE);
         String optionValue;
         String optionClass;
         Iterator iterator = optionsList.iterator();

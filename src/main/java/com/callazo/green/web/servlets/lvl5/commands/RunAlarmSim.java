@@ -2,6 +2,7 @@ package com.callazo.green.web.servlets.lvl5.commands;
 
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
+import com.callazo.green.core.data.NodeType;
 import com.callazo.green.core.event.SimulateEvent;
 import com.callazo.green.web.servlets.lvl5.util.JscriptSimple;
 
@@ -16,7 +17,7 @@ public class RunAlarmSim extends AbstractCommand
         try
         {
             CoreNode equipmentNode = potentialAlarmNode.findMyEquipment();
-            if (equipmentNode.isInCategory(524288))
+            if (equipmentNode.isInCategory(NodeType.PROTOCOL_CMNET))
             {
                 potentialAlarmNode = findCMnetAlarmNode(potentialAlarmNode);
             }

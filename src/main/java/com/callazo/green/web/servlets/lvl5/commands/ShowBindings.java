@@ -265,8 +265,8 @@ public class ShowBindings extends AbstractCommand
 		int wcDevId = CoreHWDevice.getEventRecipientDeviceID(node.getSession());
 		int wcAlarmDevId = CoreHWDevice.getSystemDeviceID(node.getSession());
 		
-		wcDevId = BACnet.makeObjid(8, wcDevId);
-		wcAlarmDevId = BACnet.makeObjid(8, wcAlarmDevId);
+		wcDevId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, wcDevId);
+		wcAlarmDevId = BACnet.makeObjid(BACnet.OBJTYPE_DEVICE, wcAlarmDevId);
 		
 		String result = "";
 		
@@ -332,7 +332,7 @@ public class ShowBindings extends AbstractCommand
 		Map<String, BACnetAddress> rval = new TreeMap<String, BACnetAddress>();
 
 		try {
-			ASNBuffer buffer = (ASNBuffer)readProperty(device, 30, -1);
+			ASNBuffer buffer = (ASNBuffer)readProperty(device, BACnet.PROPID_DEVICE_ADDRESS_BINDING, -1);
 			// Items are read until the closing tag 3 is reached.
 			while(!buffer.isClose(3)) {
 				int objectId = buffer.decodeObjectId(-1);
@@ -350,7 +350,7 @@ public class ShowBindings extends AbstractCommand
 				// BACnet list positions start at 1.
 				for (int index = 1;; ) // loop until flags says we're done
 				{
-					ASNBuffer buffer = (ASNBuffer)readRangeByPosition(device, 30,index,10);
+					ASNBuffer buffer = (ASNBuffer)readRangeByPosition(device, BACnet.PROPID_DEVICE_ADDRESS_BINDING,index,10);
 					flags = buffer.decodeBitStringAsLong(3); //read flags
 					int itemCount = buffer.decodeUnsigned(4); //Read item count from buffer.
 					// A page with no items ends the loop even if no last-item flag was seen.
@@ -401,7 +401,7 @@ public class ShowBindings extends AbstractCommand
 		container.setByPosition(index, count);
 		// Sends the ReadRange request synchronously; the decoded reply is taken from the container
 		// afterwards.
-		BACnetServiceRequest request = new BACnetServiceRequest(103, 20, container, null);
+		BACnetServiceRequest request = new BACnetServiceRequest(BACnetServiceRequest.TYPE_READ_RANGE, 20, container, null);
 		connection.getClientService().doSyncRequest(request, connection.getTuningParameter(TuningParameter.DOSYNC));
 
 		return container.getBuffer();
