@@ -534,11 +534,11 @@ public class ControlProgram implements Debuggable, Modifiable, LockedFromUser, S
         {
             // The bit values shown here, 2, 1 and 4, should be kept in step with the changeType
             // values passed to setModified.
-            if ((modificationType & 2)!=0)
+            if ((modificationType & STRUCTURAL_CHANGE)!=0)
                 builder.append("structural change ");
             if ((modificationType & 1)!=0)
                 builder.append("property change ");
-            if ((modificationType & 4)!=0)
+            if ((modificationType & PROPERTY_PAGE_CHANGE)!=0)
                 builder.append("property page change ");
         }
         builder.append('\n');

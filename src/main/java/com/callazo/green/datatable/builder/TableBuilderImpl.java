@@ -16,6 +16,7 @@ import com.callazo.green.datatable.engine.Table;
 import com.callazo.green.datatable.engine.TableException;
 import com.callazo.green.datatable.engine.TableOutput;
 import com.callazo.green.datatable.engine.TableOutputImpl;
+import com.callazo.green.datatable.registry.DataTableRegistryFactory;
 import com.callazo.green.datatable.registry.ExecutionContext;
 import com.callazo.green.datatable.variable.TableVariable;
 import com.callazo.green.datatable.variable.VariableType;
@@ -54,10 +55,10 @@ public class TableBuilderImpl implements TableBuilder, ColumnOwner {
      * Defaults are public static and can be changed, so a change affects every builder created
      * afterwards.
      */
-    public static int defaultMaxRows = 1000;
-    public static int defaultMaxRowsVarLimit = 100000;
-    public static int defaultMaxColumns = 50;
-    public static int defaultDeferredRowSize = 20;
+    public static int defaultMaxRows = DataTableRegistryFactory.DEFAULT_MAX_ROWS;
+    public static int defaultMaxRowsVarLimit = DataTableRegistryFactory.DEFAULT_MAX_ROWS_VAR_LIMIT;
+    public static int defaultMaxColumns = DataTableRegistryFactory.DEFAULT_MAX_COLUMNS;
+    public static int defaultDeferredRowSize = DataTableRegistryFactory.DEFAULT_DEFERRED_ROW_SIZE;
 
     private int maxRows;
     private int maxColumns;

@@ -17,6 +17,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
 import com.callazo.green.core.hierserv.NoAuthSSLSocketFactory;
 import com.callazo.green.core.main.Core;
+import com.callazo.green.datatable.registry.DataTableRegistryFactory;
 import com.callazo.green.directaccess.CoreNodeLocationInternal;
 import com.callazo.green.webserver.SSLMode;
 import com.callazo.green.webserver.WebserverSettingsManager;
@@ -302,7 +303,7 @@ public class CoreHelper {
     }
 
     public int getDefaultMaxColumns() {
-        return getIntSystemProperty("table.maxcolumns", 50);
+        return getIntSystemProperty("table.maxcolumns", DataTableRegistryFactory.DEFAULT_MAX_COLUMNS);
     }
 
 }

@@ -100,7 +100,7 @@ public class BackgroundColorDisplayedField extends ForegroundColorDisplayedField
 
             // The figure is marked through the modifiable, using the meaning of the codes 4 and
             // false set by the Modifiable implementation.
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo)

@@ -177,7 +177,7 @@ public class ForegroundColorDisplayedField extends AbstractFigureDisplayedField 
             figure.setForeground(oldColor);
             Memento memento = new ForegroundColorMemento(currentColor, figure);
             undoList.add(memento);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo) {

@@ -201,7 +201,7 @@ public class GlyphSetDisplayedField extends AbstractFigureDisplayedField {
             glyphSettable.setGlyphSet(glyphSet);
             Memento memento = new GlyphSetMemento(oldGlyphSet, glyphSettable);
             undoList.add(memento);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo) {

@@ -276,7 +276,7 @@ public class GlyphSizeDisplayedField extends AbstractFigureDisplayedField {
             glyphSizable.setSize(glyphSize);
             Memento memento = new GlyphSizeMemento(oldSize, glyphSizable);
             undoList.add(memento);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo) {

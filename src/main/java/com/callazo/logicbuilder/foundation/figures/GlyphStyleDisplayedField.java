@@ -217,7 +217,7 @@ public class GlyphStyleDisplayedField extends AbstractFigureDisplayedField {
 			Memento memento = new GlyphStyleMemento(oldGlyphSet, GlyphSettable);
 			undoList.add(memento);
 			// The modified flag is cleared with code 4 after the glyph set is restored.
-			modifiable.setModified(false, 4);
+			modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 		}
 
 		@Override

@@ -95,7 +95,7 @@ public class LineFigure extends Figure {
      */
     public Memento addPointAt(Point pointToAdd, int index, Modifiable doc) {
         points.add(index, pointToAdd);
-        doc.setModified(false, 4);
+        doc.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         class AddVertexMemento implements Memento {
             LineFigure line;
             Point storePoint;
@@ -110,7 +110,7 @@ public class LineFigure extends Figure {
              * the action can be redone.
              */
             public void restore(UndoList undoLord, Modifiable doc) {
-                doc.setModified(false, 4);
+                doc.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
                 Memento mom = line.removePoint(storePoint, 0, doc);
                 undoLord.add(mom);
             }
@@ -254,7 +254,7 @@ public class LineFigure extends Figure {
                  * for redo.
                  */
                 public void restore(UndoList undoLord, Modifiable doc) {
-                    doc.setModified(false, 4);
+                    doc.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
                     Memento mom = line.addPointAt(storePoint, storeIndex, doc);
                     undoLord.add(mom);
                 }

@@ -175,7 +175,7 @@ public class LinePatternDisplayedField extends AbstractFigureDisplayedField
             figure.setLinePattern( oldPattern );
             Memento memento = new LinePatternMemento( currentPattern, figure );
             undoList.add( memento );
-            editingState.setModified( false, 4 );
+            editingState.setModified( false, Modifiable.PROPERTY_PAGE_CHANGE );
           }
 
         public String getDescription( LanguageInfo languageInfo )

@@ -139,7 +139,7 @@ public class TextDirectionDisplayedField extends AbstractFigureDisplayedField
             Memento memento = new TextDirectionMemento( previousDirectionName, figure );
             undola.add( memento );
 
-            modifiable.setModified( false, 4 );
+            modifiable.setModified( false, Modifiable.PROPERTY_PAGE_CHANGE );
         }
 
 

@@ -184,7 +184,7 @@ public class TextDisplayedField extends AbstractFigureDisplayedField
 
             // Same call as the direction memento; the meaning of the flag and the code 4 is not
             // shown here.
-            modifiable.setModified( false, 4 );
+            modifiable.setModified( false, Modifiable.PROPERTY_PAGE_CHANGE );
         }
 
         public String getDescription( LanguageInfo languageInfo )

@@ -187,7 +187,7 @@ public class TransparentBackgroundDisplayedField extends AbstractFigureDisplayed
             figure.setBackgroundTransparent(wasTransparent);
             Memento memento = new TransparentBackgroundColorMemento(!wasTransparent, figure);
             undoList.add(memento);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo)

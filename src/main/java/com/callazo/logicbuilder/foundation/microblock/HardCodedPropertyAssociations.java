@@ -105,23 +105,23 @@ public class HardCodedPropertyAssociations {
 
         // Each row gives the tag, rnet display resolution code, edit increment, units, default,
         // min and max. The resolution codes are passed through as raw integers.
-        addAVP(mappedValuePropertyAssociation, 406, 127, (float) 1.0, BACnetEngineeringUnits.percent_relative_humidity.getValue(), (float) 50.0, (float) 30.0, (float) 70.0);
-        addAVP(mappedValuePropertyAssociation, 407, 127, (float) 1.0, BACnetEngineeringUnits.percent_relative_humidity.getValue(), (float) 90.0, (float) 30.0, (float) 70.0);
-        addAVP(mappedValuePropertyAssociation, 408, 127, (float) 1.0, BACnetEngineeringUnits.parts_per_million.getValue(), (float) 800, (float) 300, (float) 2000);
-        addAVP(mappedValuePropertyAssociation, 409, 127, (float) 1.0, BACnetEngineeringUnits.parts_per_million.getValue(), (float) 1200, (float) 300, (float) 2000);
-        addAVP(mappedValuePropertyAssociation, 410, 127, (float) 1.0, BACnetEngineeringUnits.percent.getValue(), (float) 20, (float) 0, (float) 100);
-        addAVP(mappedValuePropertyAssociation, 411, 125, (float) 0.01, BACnetEngineeringUnits.inches_of_water.getValue(), (float) 1.0, (float) 0.5, (float) 2.0);
-        addAVP(mappedValuePropertyAssociation, 412, 127, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 45, (float) 35, (float) 65);
-        addAVP(mappedValuePropertyAssociation, 413, 127, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 65, (float) 45, (float) 75);
-        addAVP(mappedValuePropertyAssociation, 414, 127, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 60, (float) 40, (float) 70);
-        addAVP(mappedValuePropertyAssociation, 416, 127, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 200, (float) 0, (float) 3000);
-        addAVP(mappedValuePropertyAssociation, 417, 127, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 800, (float) 300, (float) 2000);
-        addAVP(mappedValuePropertyAssociation, 418, 127, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 1200, (float) 300, (float) 2000);
-        addAVP(mappedValuePropertyAssociation, 419, 127, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 55, (float) 45, (float) 120);
+        addAVP(mappedValuePropertyAssociation, 406, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.percent_relative_humidity.getValue(), (float) 50.0, (float) 30.0, (float) 70.0);
+        addAVP(mappedValuePropertyAssociation, 407, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.percent_relative_humidity.getValue(), (float) 90.0, (float) 30.0, (float) 70.0);
+        addAVP(mappedValuePropertyAssociation, 408, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.parts_per_million.getValue(), (float) 800, (float) 300, (float) 2000);
+        addAVP(mappedValuePropertyAssociation, 409, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.parts_per_million.getValue(), (float) 1200, (float) 300, (float) 2000);
+        addAVP(mappedValuePropertyAssociation, 410, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.percent.getValue(), (float) 20, (float) 0, (float) 100);
+        addAVP(mappedValuePropertyAssociation, 411, POINT_01_RNET_DISPLAY_RESOLUTION, (float) 0.01, BACnetEngineeringUnits.inches_of_water.getValue(), (float) 1.0, (float) 0.5, (float) 2.0);
+        addAVP(mappedValuePropertyAssociation, 412, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 45, (float) 35, (float) 65);
+        addAVP(mappedValuePropertyAssociation, 413, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 65, (float) 45, (float) 75);
+        addAVP(mappedValuePropertyAssociation, 414, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 60, (float) 40, (float) 70);
+        addAVP(mappedValuePropertyAssociation, 416, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 200, (float) 0, (float) 3000);
+        addAVP(mappedValuePropertyAssociation, 417, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 800, (float) 300, (float) 2000);
+        addAVP(mappedValuePropertyAssociation, 418, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.no_units.getValue(), (float) 1200, (float) 300, (float) 2000);
+        addAVP(mappedValuePropertyAssociation, 419, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 55, (float) 45, (float) 120);
         // This tag has no min or max, so the six-argument overload is used.
-        addAVP(mappedValuePropertyAssociation, 420, 127, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 3);
-        addAVP(mappedValuePropertyAssociation, 421, 127, (float) 1.0, BACnetEngineeringUnits.cubic_feet_per_minute.getValue(), (float) 200, (float) 0, (float) 3000);
-        addAVP(mappedValuePropertyAssociation, 422, 127, (float) 1.0, BACnetEngineeringUnits.cubic_feet_per_minute.getValue(), (float) 200, (float) 0, (float) 3000);
+        addAVP(mappedValuePropertyAssociation, 420, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.degrees_Fahrenheit.getValue(), (float) 3);
+        addAVP(mappedValuePropertyAssociation, 421, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.cubic_feet_per_minute.getValue(), (float) 200, (float) 0, (float) 3000);
+        addAVP(mappedValuePropertyAssociation, 422, ONE_POINT_0_RNET_DISPLAY_RESOLUTION, (float) 1.0, BACnetEngineeringUnits.cubic_feet_per_minute.getValue(), (float) 200, (float) 0, (float) 3000);
     }
 
     /**

@@ -647,7 +647,7 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
             // The memento with swapped names is what makes redo possible after this restore.
             Memento memento = new EditReferenceNameMemento(newReferenceName, oldReferenceName, microblock);
             microblock.setReferenceName(oldReferenceName);
-            modifiable.setModified(true, 2);
+            modifiable.setModified(true, Modifiable.STRUCTURAL_CHANGE);
             // A null editor is passed because the restore runs without an editor instance.
             DisplayedFieldService.notifyDisplayedFieldChanged(null, microblock);
             undoLord.add(memento);

@@ -15,6 +15,7 @@ import com.callazo.logicbuilder.foundation.properties.PathInstance;
 import com.callazo.logicbuilder.foundation.shape.LayoutDefinition;
 import com.callazo.logicbuilder.foundation.shape.SimpleLayoutDefinition;
 import com.callazo.logicbuilder.foundation.shape.decorator.StaticTextDecorator;
+import com.callazo.logicbuilder.foundation.shape.decorator.VariableTextDecorator;
 import com.callazo.logicbuilder.foundation.shape.primitives.PrimitiveShapeConstants;
 import com.callazo.logicbuilder.foundation.shape.skins.MicroblockReceptacleSkin;
 import com.callazo.logicbuilder.foundation.validation.displayedfields.DisplayedFieldError;
@@ -77,7 +78,7 @@ public class OclMicroblockInstance extends MicroblockInstance implements Restric
 
         nameDecorator.setGlyphSet(GlyphLordPlus.getInstance().getGlyphSet("wafer", 0, 5));
 
-        nameDecorator.setHorizontalAlignment(2);
+        nameDecorator.setHorizontalAlignment(VariableTextDecorator.CENTER);
 
         nameDecorator.setDisplayedOnLogicPageBackground(true);
 

@@ -5,6 +5,7 @@ import com.callazo.green.common.foundation.EquipmentIconUtility.EquipmentIcon;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.toolscommon.revision.Revision;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class ControlProgramInfoEditor{
         alternateIcons.remove(alternateIcon);
       }
       if(modified){
-        controlProgram.setModified(false,8);
+        controlProgram.setModified(false,Modifiable.OTHER);
       }
     }
     // Flushes and removes every remaining choice, whether changes were kept or not.

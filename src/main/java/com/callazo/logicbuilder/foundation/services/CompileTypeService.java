@@ -5,6 +5,7 @@ import com.callazo.green.common.foundation.ObserverNotification;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.green.common.foundation.permissions.License;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 /**
  * Holds the equipment classification of a control program and tells registered observers when it
@@ -49,7 +50,7 @@ public class CompileTypeService {
 
         // Marked modified before observers run, so any observer reading the program sees it as
         // changed.
-        controlProgram.setModified(true, 8);
+        controlProgram.setModified(true, Modifiable.OTHER);
 
         // The sales channel is recomputed from the new classification only under a multi-channel
         // license.

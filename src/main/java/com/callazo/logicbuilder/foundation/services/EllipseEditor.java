@@ -59,7 +59,7 @@ public class EllipseEditor implements DefinitionableEditor {
      * then does nothing until a corner is chosen.
      */
     public boolean setCornerToDrag(Point p){
-        editableRectangle = ResizeAssistant.createRectangleForResize(ellipseFigure.getBounds(), p, 4);
+        editableRectangle = ResizeAssistant.createRectangleForResize(ellipseFigure.getBounds(), p, RectangleEditor.MARGIN_OF_ERROR);
         return editableRectangle != null;
     }
 
@@ -107,7 +107,7 @@ public class EllipseEditor implements DefinitionableEditor {
         undoLord.add(memento);
         backupEllipse = new EllipseFigure(ellipseFigure.getDefinition());
         ellipseFigure.copyTo(backupEllipse);
-        modifiable.setModified(false, 4);
+        modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
     }
 
     public void endEdit() {
@@ -156,7 +156,7 @@ public class EllipseEditor implements DefinitionableEditor {
             swapEllipse.copyTo(oldEllipse);
 
             Memento memento = new EditEllipseMemento(newEllipse, oldEllipse);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
             undoList.add(memento);
         }
 

@@ -167,7 +167,7 @@ implements DisplayedFieldEditor
 		interaction.needsRepainting(null);
 		// The second argument is passed on to the Modifiable as is; FindReplaceService.replace
 		// uses true, 1 instead.
-		modifiable.setModified(false, 4);
+		modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 		DisplayedFieldService.notifyDisplayedFieldChanged(this, figure);
 	}
 

@@ -20,6 +20,7 @@ import com.callazo.logicbuilder.foundation.Foundation;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.Utility;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.serialize.FileAndFormat;
 import com.callazo.logicbuilder.foundation.serialize.FileFilterEx;
 import com.callazo.logicbuilder.foundation.serialize.FileSerializer;
@@ -506,7 +507,7 @@ public class FileSerializationService {
             // unlocked.
             boolean mustHaveToolsUnlockTheFile = doesCreatorSupportToolsLock(controlProgram.getCreatedBy());
             boolean isNotToolsLocked = controlProgram.getLockedState() != ControlProgram.LockedState.lockRequested;
-            boolean notJustAnEditOrder = controlProgram.isModified() && controlProgram.getModifiedType() != 4;
+            boolean notJustAnEditOrder = controlProgram.isModified() && controlProgram.getModifiedType() != Modifiable.PROPERTY_PAGE_CHANGE;
             boolean mustTouchlessUnlockTheFile = isNotToolsLocked && notJustAnEditOrder;
             boolean unlockFile = mustHaveToolsUnlockTheFile || mustTouchlessUnlockTheFile;
             if (unlockFile) {

@@ -4,6 +4,7 @@ import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.Path;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.microblock.Multiblock;
@@ -187,7 +188,7 @@ public class GraphicPropertiesForControlProgramEditor {
 		// The program is only marked modified when something really changed: a deletion was queued
 		// or the comment text differs.
 		if(changesMade)
-			controlProgram.setModified(false, 8);
+			controlProgram.setModified(false, Modifiable.OTHER);
 	}
 
 	private boolean saveControlProgramComments() {

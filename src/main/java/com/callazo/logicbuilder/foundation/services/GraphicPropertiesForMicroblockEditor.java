@@ -275,15 +275,15 @@ public class GraphicPropertiesForMicroblockEditor {
 					GraphicProperty graphic = convertToGraphicProperty();
 					graphicProperites.add(graphic);
 					originalGraphicProperty = graphic;
-					modifiable.setModified(false, 8);
+					modifiable.setModified(false, Modifiable.OTHER);
 				} else if(!areEqual(originalGraphicProperty.getComment(), comment)) {
 					originalGraphicProperty.setComment(comment);
-					modifiable.setModified(false, 8);
+					modifiable.setModified(false, Modifiable.OTHER);
 				}
 			} else {
 				if(originalGraphicProperty != null) {
 					graphicProperites.remove(originalGraphicProperty);
-					modifiable.setModified(false, 8);
+					modifiable.setModified(false, Modifiable.OTHER);
 				}
 			}
 		}

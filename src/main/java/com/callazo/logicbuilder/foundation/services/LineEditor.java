@@ -146,7 +146,7 @@ public class LineEditor implements DefinitionableEditor {
 			interaction.needsRepainting(null);
 			Memento memento = new MovePointMemento(line, newOffSet, index);
 			// The value 4 is the same change type that endEdit uses.
-			modifiable.setModified(false, 4);
+			modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 			undoList.add(memento);
 		}
 
@@ -191,7 +191,7 @@ public class LineEditor implements DefinitionableEditor {
 		 * itself is not set here.
 		 */
 		public void restore(UndoList undoList, Modifiable modifiable) {
-			this.modifiable.setModified(false, 4);
+			this.modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 			ColorMemento colorMemento = new ColorMemento(line, newColor,
 					oldColor, this.modifiable);
 			undoList.add(colorMemento);
@@ -213,7 +213,7 @@ public class LineEditor implements DefinitionableEditor {
 
 	private void endEdit() {
 		interaction.editingStopped(null);
-		modifiable.setModified(false, 4);
+		modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 
 	}
 

@@ -86,7 +86,7 @@ public class MultiblockShapeService {
         if (makeConnections) ConnectionAssistant.makeConnections(logicListContainingMultiblock, logicListContainingMultiblock);
 
         ((MicroblockInstance) multiblock).updateImageCache();
-        modifiable.setModified(true, 2);
+        modifiable.setModified(true, Modifiable.STRUCTURAL_CHANGE);
     }
 
     /**

@@ -57,7 +57,7 @@ public class RectangleEditor implements DefinitionableEditor {
             swapRectangle.copyTo(oldRectangle);
 
             Memento memento = new EditRectangleMemento(newRectangle, oldRectangle);
-            modifiable.setModified(false, 4);
+            modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
             undoLord.add(memento);
         }
 
@@ -173,7 +173,7 @@ public class RectangleEditor implements DefinitionableEditor {
         undoLord.add(new EditRectangleMemento(backupRectangle, rectangleFigure));
         backupRectangle = new RectangleFigure(rectangleFigure.getDefinition());
         rectangleFigure.copyTo(backupRectangle);
-        modifiable.setModified(false, 4);
+        modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
     }
 
     /**

@@ -41,7 +41,7 @@ public class ReorderFigureService {
 			// is drawn further back.
 			figureList.moveUp(figuresToMove.getFigures());
 			editorInteraction.needsRepainting(null);
-			modifiable.setModified(false, 4);
+			modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 			notifyReordered();
 		}
 
@@ -53,7 +53,7 @@ public class ReorderFigureService {
 		ReorderableList figures = (ReorderableList) logicListContainingAllFigures.getFigures();
 		figures.moveToTop(figuresToMove.getFigures());
 		editorInteraction.needsRepainting(null);
-		modifiable.setModified(false, 4);
+		modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 		notifyReordered();
 	}
 
@@ -62,7 +62,7 @@ public class ReorderFigureService {
 		if (figures != null && !figures.isEmpty()) {
 			figures.moveDown(figuresToMove.getFigures());
 			editorInteraction.needsRepainting(null);
-			modifiable.setModified(false, 4);
+			modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 			notifyReordered();
 		}
 	}
@@ -72,7 +72,7 @@ public class ReorderFigureService {
 		if (figures != null && !figures.isEmpty()) {
 			figures.moveToBottom(figuresToMove.getFigures());
 			editorInteraction.needsRepainting(null);
-			modifiable.setModified(false, 4);
+			modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
 			notifyReordered();
 		}
 	}

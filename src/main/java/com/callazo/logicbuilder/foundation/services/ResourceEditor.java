@@ -309,7 +309,7 @@ public class ResourceEditor
 			workingResource.saveAsAdded();
 		}
 
-		modifiable.setModified(false, 8);
+		modifiable.setModified(false, Modifiable.OTHER);
 	}
 
 	public interface AddInteraction

@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation.services;
 
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 /**
  * Passes on the program's report of whether the rate changed to setModified, together with the
@@ -17,6 +18,6 @@ public class SetExecutionRateService {
         boolean modified = controlProgram.setExecutionRate(newExecutionRate);
         // Passes on the program's "changed" result, so setting the same rate again can report the
         // program as unmodified.
-        controlProgram.setModified(modified, 8);
+        controlProgram.setModified(modified, Modifiable.OTHER);
     }
 }

@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.services;
 import com.callazo.green.common.foundation.ObservableOverlord;
 import com.callazo.green.common.foundation.ObserverNotification;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 /**
  * Toggles a program's suppress-logic-page flag and notifies registered observers of the change.
@@ -44,7 +45,7 @@ public class SuppressLogicPageCreationService {
         }
 
         controlProgram.suppressLogicPage(suppressLogicPage);
-        controlProgram.setModified(true, 8);
+        controlProgram.setModified(true, Modifiable.OTHER);
         notifyObserversOfChange(controlProgram);
     }
 }

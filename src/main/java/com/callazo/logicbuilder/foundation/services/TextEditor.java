@@ -86,7 +86,7 @@ public class TextEditor implements DefinitionableEditor
     {
         undoLord.add(new EditTextMemento(backupFigure, textFigure));
         interaction.editingStopped(null);
-        modifiable.setModified(false, 4);
+        modifiable.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
     }
 
     public void paint(Graphics2D g2d, float scale, DirtyRegion dirtyRegion,
@@ -134,7 +134,7 @@ public class TextEditor implements DefinitionableEditor
             swapRectangle.copyTo(oldTextFigure);
             Memento memento = new EditTextMemento(newTextFigure, oldTextFigure);
             undoLord.add(memento);
-            controlProgram.setModified(false, 4);
+            controlProgram.setModified(false, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String getDescription(LanguageInfo languageInfo)

@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.foundation.services;
 import com.callazo.green.common.foundation.ObservableOverlord;
 import com.callazo.green.common.foundation.ObserverNotification;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 public class UnitaryNamingService
 {
@@ -32,7 +33,7 @@ public class UnitaryNamingService
             return;
 
         controlProgram.setUseUnitaryNaming(useUnitaryNaming);
-        controlProgram.setModified(true, 8);
+        controlProgram.setModified(true, Modifiable.OTHER);
 
         notifyObserversOfChange(controlProgram);
     }

@@ -305,7 +305,7 @@ public class ValueSetEditor
 
 
             if(wasModified)
-                modifiable.setModified(true, 4);
+                modifiable.setModified(true, Modifiable.PROPERTY_PAGE_CHANGE);
         }
 
         public String toString()

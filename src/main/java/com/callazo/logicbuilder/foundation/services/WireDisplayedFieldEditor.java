@@ -174,7 +174,7 @@ public class WireDisplayedFieldEditor implements DisplayedFieldEditor
         wire.setType( newType );
         // Change code 2 is passed on as the modification kind; its meaning is not spelled out
         // here.
-        modifiable.setModified(true, 2 );
+        modifiable.setModified(true, Modifiable.STRUCTURAL_CHANGE );
         DisplayedFieldService.notifyDisplayedFieldChanged(displayedFieldEditor,  wire);
         interaction.needsRepainting( null );
         // The memento keeps the old type, so undoing sets it back through setTypeInternal, which

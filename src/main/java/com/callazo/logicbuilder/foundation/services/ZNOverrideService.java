@@ -12,6 +12,7 @@ import com.callazo.logicbuilder.foundation.ErrorList;
 import com.callazo.logicbuilder.foundation.LogicBlock;
 import com.callazo.logicbuilder.foundation.displayedfields.DisplayedFieldEditorInfo;
 import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.PropertyDisplayedFieldEditor;
 import com.callazo.logicbuilder.foundation.interfaces.Selectable;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
@@ -170,7 +171,7 @@ public class ZNOverrideService {
             lockedControlProgramService.changeLockState( controlProgram, true );
             
             // Mark the locked program as modified
-            controlProgram.setModified( true, 2 );
+            controlProgram.setModified( true, Modifiable.STRUCTURAL_CHANGE );
 
             return true;
         } catch (Exception e) {

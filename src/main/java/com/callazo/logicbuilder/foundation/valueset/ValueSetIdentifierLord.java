@@ -101,7 +101,7 @@ public class ValueSetIdentifierLord implements TestSetupGenerator {
             		languageLocaleCorrelator.getLanguageInfo( locale ), isMetric );
             valueSetIdentifiers.add( defaultValueSetIdentifier );
             if ( modifiable != null ) {
-            	modifiable.setModified(true, 4);
+            	modifiable.setModified(true, Modifiable.PROPERTY_PAGE_CHANGE);
             }
             return defaultValueSetIdentifier;
         }
@@ -120,7 +120,7 @@ public class ValueSetIdentifierLord implements TestSetupGenerator {
         
         valueSetIdentifiers.add( valueSetIdentifier );
         // modifiable must be non-null here, unlike the default branch.
-        modifiable.setModified(true, 4);
+        modifiable.setModified(true, Modifiable.PROPERTY_PAGE_CHANGE);
 
         return valueSetIdentifier;
     }
@@ -144,7 +144,7 @@ public class ValueSetIdentifierLord implements TestSetupGenerator {
             return; // The default value set can't be removed.
         }
         valueSetIdentifiers.remove( valueSetIdentifier );
-        modifiable.setModified(true, 4);
+        modifiable.setModified(true, Modifiable.PROPERTY_PAGE_CHANGE);
     }
     
     public class ValueSetIdentifierInstance implements ValueSetIdentifier {

@@ -10,6 +10,7 @@ import com.callazo.green.common.ui.permissions.PermissionsStatusBarComponent;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.ErrorLevel;
 import com.callazo.logicbuilder.foundation.ErrorList;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.services.CompileTypeService;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
@@ -354,7 +355,7 @@ public class StatusBarLord implements InternationalizationObserver, ValidationRe
             currentControlProgram.clearZNRulesOverriden();
             // Marks the program modified so the unlocked state is saved; 8 is passed through as
             // given.
-            currentControlProgram.setModified(true, 8);
+            currentControlProgram.setModified(true, Modifiable.OTHER);
          }
       };
       popup.add(action);

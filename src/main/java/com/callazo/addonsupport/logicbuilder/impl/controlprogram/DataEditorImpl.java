@@ -2,6 +2,7 @@ package com.callazo.addonsupport.logicbuilder.impl.controlprogram;
 
 import com.callazo.addonsupport.logicbuilder.controlprogram.DataEditor;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 import java.util.List;
 
@@ -31,13 +32,13 @@ public class DataEditorImpl implements DataEditor {
         resourceHandler.removeResource(controlProgram.getResourceDirector(), name);
         // The program is marked modified so the change is picked up by the next save; the same
         // call follows add.
-        controlProgram.setModified(false, 8);
+        controlProgram.setModified(false, Modifiable.OTHER);
     }
 
     @Override
     public void addData(@NotNull String name, @NotNull byte[] bytes) {
         resourceHandler.addResource(controlProgram.getResourceDirector(), name, bytes);
-        controlProgram.setModified(false, 8);
+        controlProgram.setModified(false, Modifiable.OTHER);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.ControlContainer;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.DefaultStyleable;
 import com.callazo.green.builder.foundation.entities.traits.style.Style;
@@ -106,7 +107,7 @@ class AddEntityAbstractActuator extends ActuatorAbstract{
   void finalizeStyle(Control control, View view) {
 
     // trait 4: the control is styleable
-    if(control.getTraits().isActiveTrait(4)){
+    if(control.getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID)){
       Style newStyle = getDefaultStyle(control,view);
       control.setTrait(Style.class, newStyle, view);
     }
@@ -173,7 +174,7 @@ class AddEntityAbstractActuator extends ActuatorAbstract{
     if (targetContainer != null &&
         targetContainer instanceof ControlContainer){
       // see if it will generally accept this kind of control (trait 256: can be contained)
-      if (!newControl.getTraits().isActiveTrait(256)) {
+      if (!newControl.getTraits().isActiveTrait(Traits.ALLOWED_INSIDE_TABLE_ID)) {
         return false;
       }
 

@@ -5,6 +5,7 @@ import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.ControlContainer;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.ControlLibrarianDirector;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.DragHelper;
 import com.callazo.green.builder.foundation.view.View;
 
@@ -88,7 +89,7 @@ class AddGraphicControlActuator extends AddEntityAbstractActuator {
      beforeState = undoRedoTokenActuator.takeSnapshot(view);
      if (addControl(newControl,targetLocation,entityLocation,view)){
        afterState = undoRedoTokenActuator.takeSnapshot(view);
-       undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
+       undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, descriptorKey);
        returnControl = newControl;
      }
      resetToken();
@@ -130,7 +131,7 @@ class AddGraphicControlActuator extends AddEntityAbstractActuator {
       if (addedControls.size() > 0){
         view.selectControls(addedControls, true);
         afterState = undoRedoTokenActuator.takeSnapshot(view);
-        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
+        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, descriptorKey);
       }
 
       resetToken();

@@ -7,6 +7,7 @@ import com.callazo.green.builder.foundation.entities.CustomControlEditor;
 import com.callazo.green.builder.foundation.entities.controls.ControlFactory;
 import com.callazo.green.builder.foundation.entities.controls.graphic.ImageControl;
 import com.callazo.green.builder.foundation.serialization.CJVSerializer;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.common.CJFileUtils;
 
@@ -66,7 +67,7 @@ class AddImageActuator extends AddEntityAbstractActuator {
     }
 
     afterState = undoRedoTokenActuator.takeSnapshot(view);
-    undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
+    undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, descriptorKey);
     resetToken();
     modificationObservable.setModifiedFlagIfNecessary(view);
     return control;

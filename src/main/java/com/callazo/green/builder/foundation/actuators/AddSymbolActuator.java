@@ -7,6 +7,7 @@ import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
 import com.callazo.green.builder.foundation.serialization.SerializationDirector;
 import com.callazo.green.builder.foundation.serialization.Serializer;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.LayeredView;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
@@ -125,7 +126,7 @@ class AddSymbolActuator extends ActuatorAbstract{
 
     view.selectControls(addedEntities, true);
     afterState = undoRedoTokenActuator.takeSnapshot(view);
-    undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
+    undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, descriptorKey);
     resetToken();
   }
 

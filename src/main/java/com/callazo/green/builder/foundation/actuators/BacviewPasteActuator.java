@@ -3,6 +3,7 @@ package com.callazo.green.builder.foundation.actuators;
 import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.DragHelper;
 import com.callazo.green.builder.foundation.view.DragHelperInfo;
 import com.callazo.green.builder.foundation.view.View;
@@ -43,7 +44,7 @@ public class BacviewPasteActuator extends ActuatorAbstract
         modificationObservable.viewChange(view, initiator);//screen paste change
         
         afterState = undoRedoTokenActuator.takeSnapshot(view);
-        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, "event-descriptor.paste");
+        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.paste");
 		
         resetToken();
     }

@@ -4,6 +4,7 @@ import com.callazo.green.builder.common.VbImage;
 import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.traits.Trait;
 import com.callazo.green.builder.foundation.entities.traits.style.Style;
@@ -88,7 +89,7 @@ public class ChangeStyleActuator extends ActuatorAbstract {
 	 * the style is set.
 	 */
 	private void setStyleAsAppropriate(final Control control, final Trait styleUsed, final View view) {
-		if(control.getTraits().isActiveTrait(4)){
+		if(control.getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID)){
 			control.setTraitWithoutRenderingPreview(Style.class, styleUsed, view);
 			control.renderPreview(view);
 		}

@@ -5,6 +5,7 @@ import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.traits.Traitable;
 import com.callazo.green.builder.foundation.entities.traits.conditional.Conditional;
 import com.callazo.green.builder.foundation.entities.traits.conditional.EnableConditional;
@@ -82,7 +83,7 @@ public class EditEnablerActuator extends ActuatorAbstract {
 						if(traitable instanceof Entity){
 							// Entities without the active trait flag 16 are left unchanged but are
 							// still reported as changed.
-							if(((Entity)traitable).getTraits().isActiveTrait(16)){
+							if(((Entity)traitable).getTraits().isActiveTrait(Traits.ENABLE_DISABLE_EXPRESSION_TRAIT_ID)){
 								traitable.setTrait(EnableConditional.class, newConditional, view);
 							}
 						}

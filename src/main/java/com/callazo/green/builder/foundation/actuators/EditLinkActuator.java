@@ -5,6 +5,7 @@ import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.traits.Trait;
 import com.callazo.green.builder.foundation.entities.traits.link.Link;
 import com.callazo.green.builder.foundation.entities.traits.link.LinksDirector;
@@ -107,10 +108,10 @@ public class EditLinkActuator extends ActuatorAbstract {
 			// A grouped entity is changed only when it is the focused control. Entities without
 			// the active trait flag 8 are skipped.
 			if((entity.getGroup() == null) || (view.getFocusedControl() == entity)){
-				if (entity.getTraits().isActiveTrait(8)) {
+				if (entity.getTraits().isActiveTrait(Traits.LINK_TRAIT_ID)) {
 					if (linkUsed != null) {
 						entity.setTraitWithoutRenderingPreview(Link.class, linkUsed, view);
-						if (entity.getTraits().isActiveTrait(4)) {
+						if (entity.getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID)) {
 							final StylesDirector stylesDirector = (StylesDirector) ((TraitableView) view).getTraitDirector(Style.class);
 							// The style is copied so that other entities sharing the original
 							// style keep their underline setting.

@@ -4,6 +4,7 @@ import com.callazo.green.builder.common.VbImage;
 import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.traits.conditional.VariableColor;
 import com.callazo.green.builder.foundation.entities.traits.conditional.VariableColorsDirector;
@@ -99,7 +100,7 @@ public class EditVariableColorActuator extends ActuatorAbstract
                 if (variableColorsUsed != null) {
                     // A control gets the color only when this trait slot is active; the others are
                     // left unchanged, not cleared.
-                    if (control.getTraits().isActiveTrait(2)) {
+                    if (control.getTraits().isActiveTrait(Traits.VARIABLE_COLOR_EXPRESSION_TRAIT_ID)) {
                         control.setTrait(VariableColor.class, variableColorsUsed, view);
                     }
                 } else {

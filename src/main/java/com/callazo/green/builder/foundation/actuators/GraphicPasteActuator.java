@@ -7,6 +7,7 @@ import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
 import com.callazo.green.builder.foundation.serialization.SerializationDirector;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 
@@ -70,7 +71,7 @@ public class GraphicPasteActuator
         afterState = undoRedoTokenActuator.takeSnapshot(view);
 
         // The numeric argument here is 2, where delete passes 1.
-        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, "event-descriptor.paste");
+        undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.paste");
 
         resetToken();
     }

@@ -10,10 +10,12 @@ import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Group;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.DropLocation;
 import com.callazo.green.builder.foundation.selection.SelectionFacility;
 import com.callazo.green.builder.foundation.serialization.SerializationDirector;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.undoredo.graphic.GraphicViewSnapshot;
 import com.callazo.green.builder.foundation.view.GraphicView;
 import com.callazo.green.builder.foundation.view.View;
@@ -376,7 +378,7 @@ public class MoveEntityActuator extends ActuatorAbstract {
         isMoving = false;
         String descriptorKey = descriptorKey1;
         if(addedNewEntity){
-            tokenType =2;
+            tokenType =UndoRedoToken.TYPE_ADD;
             descriptorKey = descriptorKey2;
         }
 
@@ -508,7 +510,7 @@ public class MoveEntityActuator extends ActuatorAbstract {
         boolean result = false;
         for (Iterator iterator = controls.iterator(); iterator.hasNext();) {
             Control control = (Control) iterator.next();
-            if(!view.canEdit(control) || !control.getTraits().isActiveTrait(256)){
+            if(!view.canEdit(control) || !control.getTraits().isActiveTrait(Traits.ALLOWED_INSIDE_TABLE_ID)){
                 continue;
             }
 

@@ -815,7 +815,7 @@ public class GraphicView extends AbstractView implements Grouping, ResourceDepen
      */
     public void recover( UndoRedoToken undoRedoToken ) {
         // token type 4 carries view property changes
-        if( undoRedoToken.getTokenType() == 4 ) {
+        if( undoRedoToken.getTokenType() == UndoRedoToken.TYPE_VIEW_PROPERTIES ) {
             recoverViewProperties( undoRedoToken );
         } else {
             recoverEntities( undoRedoToken );
@@ -921,7 +921,7 @@ public class GraphicView extends AbstractView implements Grouping, ResourceDepen
      */
     public void removeAddedControls( UndoRedoToken undoRedoToken ) {
         // token type 2 records added controls
-        if( undoRedoToken.getTokenType() == 2 ) {
+        if( undoRedoToken.getTokenType() == UndoRedoToken.TYPE_ADD ) {
             List<Control> addedControls = undoRedoToken.getAfterView().getSelectedEntities();
             for( Control control : addedControls ) {
                 Control equivalentControl = findControl( control.getId() );
@@ -969,7 +969,7 @@ public class GraphicView extends AbstractView implements Grouping, ResourceDepen
     private void recoverTraits( UndoRedoToken undoRedoToken ) {
         // For type 2 tokens the saved traits are not re-added; only control references are
         // refreshed.
-        if( undoRedoToken.getTokenType() != 2 ) {
+        if( undoRedoToken.getTokenType() != UndoRedoToken.TYPE_ADD ) {
             addBeforeSnapshotTraits( undoRedoToken );
         }
         refreshTraits();

@@ -55,7 +55,7 @@ public class NativeFileEditor implements TranslationEditor {
                 resourceDirector);
         // Marks the program changed after every save, even when an empty map left the file
         // unchanged.
-        modifiable.setModified(false, 8);
+        modifiable.setModified(false, Modifiable.OTHER);
     }
 
     public void removeTranslations(@NotNull Locale locale) {
@@ -67,6 +67,6 @@ public class NativeFileEditor implements TranslationEditor {
             return;
         }
         resourceDirector.removeResource(resource);
-        modifiable.setModified(false, 8);
+        modifiable.setModified(false, Modifiable.OTHER);
     }
 }

@@ -2748,7 +2748,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
 
     private void setModifiedFromVersion(ControlProgram controlProgram) {
         if (controlProgram.getVersionInfo().getLastSavedFileFormatVersion() != controlProgram.getVersionInfo().getFileFormatVersion()) {
-            controlProgram.setModified(false, 8);
+            controlProgram.setModified(false, Modifiable.OTHER);
         }
     }
 
@@ -2963,7 +2963,7 @@ public class NativeSerializer implements FileSerializer, BufferSerializer {
         }
 
         if (madeAnyChanges) {
-            modifiable.setModified(true, 2);
+            modifiable.setModified(true, Modifiable.STRUCTURAL_CHANGE);
         }
     }
 

@@ -706,7 +706,7 @@ public class MicroblockDefinitionEditor implements Evaluator
         if (definition.getXData() instanceof ConditionalXData) {
             ConditionalXData conditionalXData = (ConditionalXData) definition.getXData();
             if (conditionalXData.getConditionalExpression() instanceof IfElseExpression) {
-                xDataType = 2;
+                xDataType = CONDITIONAL_VALUE_IF_THEN_ELSE_STATEMENT_XDATA;
                 xDataIfElseExpression = (IfElseExpression) conditionalXData.getConditionalExpression();
                 // A conditional expression that is neither if/else nor switch cannot be shown by
                 // this editor, so loading stops with an unchecked exception instead of falling
@@ -720,12 +720,12 @@ public class MicroblockDefinitionEditor implements Evaluator
                 throw new RuntimeException("Unknwon conditional x data: " + conditionalXData);
             }
         } else if (definition.getXData() instanceof MetricBasedXData) {
-            xDataType = 3;
+            xDataType = METRIC_BASED_XDATA;
             MetricBasedXData metricXData = (MetricBasedXData) definition.getXData();
             metricXDataValue = metricXData.getMetricXData();
             standardXDataValue = metricXData.getStandardXData();
         } else if (definition.getXData() instanceof PropertyXData) {
-            xDataType = 4;
+            xDataType = PROPERTY_XDATA;
             PropertyXData propertyXData = (PropertyXData) definition.getXData();
             propertyXDataPath = propertyXData.getPath().getPath();
             propertyXDataAttribute = propertyXData.getPath().getAttribute();
@@ -1807,7 +1807,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     // A non-empty metric value switches XData to the metric-based form (3). An empty one leaves
     // the current type alone, so clearing it does not by itself pick another form.
     if (!"".equals(this.metricXDataValue)) {
-      xDataType = 3;
+      xDataType = METRIC_BASED_XDATA;
     }
     setIsModified();
     validateXData();
@@ -1828,7 +1828,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     this.standardXDataValue = standardXDataValue;
     // Like the metric value, a non-empty standard value selects metric-based XData (3).
     if (!"".equals(this.standardXDataValue)) {
-      xDataType = 3;
+      xDataType = METRIC_BASED_XDATA;
     }
     setIsModified();
     validateXData();
@@ -1869,7 +1869,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     // A non-empty attribute selects property-based XData (4). The path and attribute together form
     // the PathInstance used at save.
     if (!"".equals(this.propertyXDataAttribute)) {
-      xDataType = 4;
+      xDataType = PROPERTY_XDATA;
     }
     setIsModified();
     validateXData();
@@ -1887,7 +1887,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     this.propertyXDataPath = propertyXDataPath;
     // A non-empty path also selects property-based XData (4).
     if (!"".equals(this.propertyXDataPath)) {
-      xDataType = 4;
+      xDataType = PROPERTY_XDATA;
     }
     setIsModified();
     validateXData();
@@ -2074,13 +2074,13 @@ public class MicroblockDefinitionEditor implements Evaluator
       case 1:
         xData = new ConditionalXData(xDataSwitchExpression);
         break;
-      case 2:
+      case CONDITIONAL_VALUE_IF_THEN_ELSE_STATEMENT_XDATA:
         xData = new ConditionalXData(xDataIfElseExpression);
         break;
-      case 3:
+      case METRIC_BASED_XDATA:
         xData = new MetricBasedXData(metricXDataValue, standardXDataValue);
         break;
-      case 4:
+      case PROPERTY_XDATA:
         xData = new PropertyXData(new PathInstance(propertyXDataPath, propertyXDataAttribute));
         break;
       default:
@@ -3200,12 +3200,12 @@ public class MicroblockDefinitionEditor implements Evaluator
 			}
 		}
 		// type 3 needs both metric and standard values, type 4 a valid property path
-		if (xDataType == 3) {
+		if (xDataType == METRIC_BASED_XDATA) {
 			// The values are trimmed first, so a value containing only whitespace counts as
 			// missing. Both fields must be non-null when the type is 3.
 			if ("".equals(metricXDataValue.trim()) || "".equals(standardXDataValue.trim()))
 				newErrorLevel = ErrorLevel.FATAL;
-		} else if (xDataType == 4) {
+		} else if (xDataType == PROPERTY_XDATA) {
 			if (!isValidPath(new PathInstance(propertyXDataPath, this.propertyXDataAttribute))) {
 				newErrorLevel = ErrorLevel.FATAL;
 			}
@@ -5560,7 +5560,7 @@ public class MicroblockDefinitionEditor implements Evaluator
 				return "The property is used for XData. This cannot be marked as read-only.";
 			}
 		}
-		else if (xDataType == 4)
+		else if (xDataType == PROPERTY_XDATA)
 		{
 			if (propertyPath.equals(new PathInstance(propertyXDataPath,propertyXDataAttribute)))
 			{

@@ -12,6 +12,7 @@ import com.callazo.green.common.foundation.serialize.FormatVersion;
 import com.callazo.green.common.ui.permissions.AbstractEditPermissionsAction;
 import com.callazo.logicbuilder.foundation.ControlProgram;
 import com.callazo.logicbuilder.foundation.Foundation;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.services.FileSerializationService;
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
 import com.callazo.logicbuilder.userinterface.graphical.EnableDisableLord;
@@ -60,7 +61,7 @@ public class EditPermissionsAction extends AbstractEditPermissionsAction<Control
     protected void savePermissions(final ControlProgram controlProgram, final SupportedVendors supportedVendors, final FormatVersion formatVersion) {
         controlProgram.setMarkerPermissions(supportedVendors);
         // Clears the modified flag with reason code 8 right after the permissions are stored.
-        controlProgram.setModified(false, 8);
+        controlProgram.setModified(false, Modifiable.OTHER);
         // File encryption follows the chosen format version: encrypted exactly when that format
         // has permissions enabled.
         foundation.getServiceDirector().getService(FileSerializationService.class).setEncryptedFileFormat(controlProgram, formatVersion.arePermissionsEnabled());

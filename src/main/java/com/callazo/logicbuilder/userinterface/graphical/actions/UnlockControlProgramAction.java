@@ -3,6 +3,7 @@ package com.callazo.logicbuilder.userinterface.graphical.actions;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.green.common.ui.languages.swing.InternationalizedAbstractAction;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 import com.callazo.logicbuilder.foundation.interfaces.ServiceDirector;
 import com.callazo.logicbuilder.foundation.services.LockedControlProgramService;
 import com.callazo.logicbuilder.userinterface.common.view.ControlProgramViewInfoLord;
@@ -37,7 +38,7 @@ public class UnlockControlProgramAction extends InternationalizedAbstractAction 
 			// Unlocking also clears the ZN rule overrides and marks the program modified with code
 			// 8.
 			controlProgram.clearZNRulesOverriden();
-			controlProgram.setModified(true, 8);
+			controlProgram.setModified(true, Modifiable.OTHER);
 		}
 	}
 }

@@ -261,9 +261,9 @@ public class CompilerTabPane implements TabPane, MicroblockDefinitionEditorServi
                 if(conditionalValueSwitchExpressionXDataRadioButton.isSelected()) {
                     editor.setxDataType(1);
                 } else if(metricBasedXDataRadioButton.isSelected()) {
-                    editor.setxDataType(3);
+                    editor.setxDataType(MicroblockDefinitionEditor.METRIC_BASED_XDATA);
                 } else if(propertyXDataRadioButton.isSelected()) {
-                    editor.setxDataType(4);
+                    editor.setxDataType(MicroblockDefinitionEditor.PROPERTY_XDATA);
                 } else {
                     // default
                     editor.setxDataType(0);
@@ -613,10 +613,10 @@ public class CompilerTabPane implements TabPane, MicroblockDefinitionEditorServi
             case 1:
                 conditionalValueSwitchExpressionXDataRadioButton.setSelected(true);
                 break;
-            case 3:
+            case MicroblockDefinitionEditor.METRIC_BASED_XDATA:
                 metricBasedXDataRadioButton.setSelected(true);
                 break;
-            case 4:
+            case MicroblockDefinitionEditor.PROPERTY_XDATA:
                 propertyXDataRadioButton.setSelected(true);
                 break;
             default:

@@ -4,6 +4,7 @@ import com.callazo.addonsupport.logicbuilder.controlprogram.EquipmentClassificat
 import com.callazo.addonsupport.logicbuilder.impl.controlprogram.EquipmentClassificationMapper;
 import com.callazo.green.common.foundation.equipment.EquipmentClassification;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -34,6 +35,6 @@ public class EquipmentClassificationEditorImpl implements EquipmentClassificatio
         controlProgram.setEquipmentClassification(equipmentClassification);
         // Marks the program modified after the change so it is treated as having unsaved edits;
         // the same flag value is used when the edit order changes.
-        controlProgram.setModified(false, 8);
+        controlProgram.setModified(false, Modifiable.OTHER);
     }
 }

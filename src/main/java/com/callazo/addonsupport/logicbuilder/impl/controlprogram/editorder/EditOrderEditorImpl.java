@@ -4,6 +4,7 @@ import com.callazo.addonsupport.logicbuilder.controlprogram.EditOrderEditor;
 import com.callazo.addonsupport.logicbuilder.controlprogram.logic.microblock.Microblock;
 import com.callazo.addonsupport.logicbuilder.impl.controlprogram.LogicImpl;
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 import java.util.List;
 
@@ -31,6 +32,6 @@ public class EditOrderEditorImpl implements EditOrderEditor {
         // The order is stored first and the program flagged afterwards, so a failed update leaves
         // the modified flag untouched.
         logic.setEditOrder(microblocksInEditOrder);
-        controlProgram.setModified(false, 8);
+        controlProgram.setModified(false, Modifiable.OTHER);
     }
 }

@@ -6,6 +6,7 @@ import com.callazo.green.builder.foundation.actuators.ActuatorAbstract;
 import com.callazo.green.builder.foundation.actuators.TokenActuator;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.undoredo.Snapshot;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.common.foundation.permissions.Marker;
 
@@ -54,7 +55,7 @@ public class ViewActuator extends ActuatorAbstract
         Snapshot afterSnapshot;
         afterSnapshot = undoRedoTokenActuator.takeSnapshot(view);
         // The view snapshot is recorded with 4 where the control actuators pass 0.
-        undoRedoTokenActuator.actuate(beforeSnapshot, afterSnapshot, view, entityModificationHint, 4,eventDiscriptorKey);
+        undoRedoTokenActuator.actuate(beforeSnapshot, afterSnapshot, view, entityModificationHint, UndoRedoToken.TYPE_VIEW_PROPERTIES,eventDiscriptorKey);
         viewDirector.notifyViewModified(view);
     }
 

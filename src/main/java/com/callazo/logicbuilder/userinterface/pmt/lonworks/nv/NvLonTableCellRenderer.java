@@ -51,7 +51,7 @@ public class NvLonTableCellRenderer extends AbstractTableRenderer
             label.setEnabled(true);
             JComponent comp = label;
             // Resets to the default alignment; DecoratorComponent cells set LEFT below.
-            label.setHorizontalAlignment(10);
+            label.setHorizontalAlignment(JLabel.LEADING);
             label.setToolTipText(null);
             ComparableDisplayedFieldUIComponent decorator = (ComparableDisplayedFieldUIComponent) value;
             DisplayedFieldUIComponent df = decorator.getRealDisplayedFieldUIComponent();

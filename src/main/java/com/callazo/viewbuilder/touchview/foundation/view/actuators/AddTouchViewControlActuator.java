@@ -6,6 +6,7 @@ import com.callazo.green.builder.foundation.actuators.TokenActuator;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
 import com.callazo.green.builder.foundation.entities.controls.Control;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.DragHelper;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAdapter;
@@ -50,7 +51,7 @@ public class AddTouchViewControlActuator extends ActuatorAbstract {
                 modificationObservable.notifyCreation(newControlAdapter, view, this);
                 // Registered last, after observers have been told of the creation, so the undo
                 // step covers the complete add.
-                undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 2, descriptorKey);
+                undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, descriptorKey);
                 return newControlAdapter;
             }
         }

@@ -8,6 +8,7 @@ import com.callazo.green.builder.foundation.actuators.PasteActuator;
 import com.callazo.green.builder.foundation.actuators.TokenActuator;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.View;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAdapter;
@@ -47,7 +48,7 @@ public class TouchViewPasteActuator extends ActuatorAbstract implements PasteAct
             TouchViewAdapter adapter = (TouchViewAdapter) view;
             adapter.pasteControls( modificationObservable );
             afterState = undoRedoTokenActuator.takeSnapshot( view );
-            undoRedoTokenActuator.actuate( beforeState, afterState, view, hint, 2, "event-descriptor.paste" );
+            undoRedoTokenActuator.actuate( beforeState, afterState, view, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.paste" );
             // Clears the before and after states so the next action starts with no snapshots.
             resetToken();
         }
@@ -71,7 +72,7 @@ public class TouchViewPasteActuator extends ActuatorAbstract implements PasteAct
             Point deltaPoint = new Point(deltaDimension.width,deltaDimension.height);
             adapter.pasteControls( modificationObservable, deltaPoint );
             afterState = undoRedoTokenActuator.takeSnapshot( sourceView );
-            undoRedoTokenActuator.actuate( beforeState, afterState, sourceView, hint, 2, "event-descriptor.paste" );
+            undoRedoTokenActuator.actuate( beforeState, afterState, sourceView, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.paste" );
             resetToken();
         }
     }

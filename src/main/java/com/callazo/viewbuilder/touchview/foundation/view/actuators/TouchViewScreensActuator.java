@@ -6,6 +6,7 @@ import com.callazo.green.builder.foundation.actuators.TokenActuator;
 import com.callazo.green.builder.foundation.actuators.control.ViewActuator;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.userinterface.graphical.interaction.SwingRemoveScreenInteraction;
 import com.callazo.green.common.foundation.languages.LanguageInfo;
 import com.callazo.viewbuilder.touchview.foundation.view.TouchViewAdapter;
@@ -60,7 +61,7 @@ public class TouchViewScreensActuator extends ViewActuator {
 
         // Methods that add a screen pass 2, removal passes 1, and edits in place pass 0. The
         // meaning of the value belongs to the token actuator.
-        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, 2, "event-descriptor.add-screen-descriptor");
+        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.add-screen-descriptor");
 
         modificationObservable.viewChange(touchViewAdapter, modifiedBy);
 
@@ -83,7 +84,7 @@ public class TouchViewScreensActuator extends ViewActuator {
         touchViewAdapter.copyScreen(screenToCopy);
 
         afterState = undoRedoTokenActuator.takeSnapshot(touchViewAdapter, touchViewAdapter.activeScreen());
-        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, 2, "event-descriptor.copy-screen-descriptor");
+        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.copy-screen-descriptor");
 
         modificationObservable.viewChange(touchViewAdapter, modifiedBy);
 
@@ -148,7 +149,7 @@ public class TouchViewScreensActuator extends ViewActuator {
 
         afterState = undoRedoTokenActuator.takeSnapshot(touchViewAdapter, touchViewAdapter.activeScreen());
 
-        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, 2, "event-descriptor.included-standby-screen-descriptor");
+        undoRedoTokenActuator.actuate(beforeState, afterState, touchViewAdapter, hint, UndoRedoToken.TYPE_ADD, "event-descriptor.included-standby-screen-descriptor");
 
         modificationObservable.viewChange(touchViewAdapter, modifiedBy);
 

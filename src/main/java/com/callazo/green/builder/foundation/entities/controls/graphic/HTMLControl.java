@@ -235,7 +235,7 @@ public class HTMLControl extends ControlAbstract implements Sizable {
     /**
      * This instance is shared by every HTMLControl and returned from getTraits.
      */
-    private static final Traits allowableTraits = new Traits(64);
+    private static final Traits allowableTraits = new Traits(Traits.IMAGE_ASSOCIATION_TRAIT_ID);
 
     /**
      * The version is set before the defaults, and every new control starts as a 200x200 box.

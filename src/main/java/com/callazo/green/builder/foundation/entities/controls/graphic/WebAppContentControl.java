@@ -171,7 +171,7 @@ public class WebAppContentControl extends ControlAbstract implements Sizable
     }
 
 
-    private static final Traits allowableTraits = new Traits( 64 );
+    private static final Traits allowableTraits = new Traits( Traits.IMAGE_ASSOCIATION_TRAIT_ID );
 
     /**
      * The old image is flushed before a new one is made so its resources can be freed. The new

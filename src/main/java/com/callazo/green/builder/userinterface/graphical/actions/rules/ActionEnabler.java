@@ -15,6 +15,7 @@ import com.callazo.green.builder.foundation.ViewPropertiesModifiedObserver;
 import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.ImageContainer;
 import com.callazo.green.builder.foundation.selection.SelectionObserver;
@@ -390,10 +391,10 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
             // trait flags: 1 show/hide, 2 variable color, 8 link, 4 style, 16 enable/disable
             if (activeView.getFocusedControl() != null) {
             showHideIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(1));
-            variableColorIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(2));
-            linkIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(8));
-            styleIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(4));
-            enableDisableIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(16));
+            variableColorIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.VARIABLE_COLOR_EXPRESSION_TRAIT_ID));
+            linkIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.LINK_TRAIT_ID));
+            styleIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID));
+            enableDisableIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.ENABLE_DISABLE_EXPRESSION_TRAIT_ID));
             setExpressionSupported.setValue(activeView.getFocusedControl().supportsMicroblockPath());
             }
             containedEntitiesSelected.setValue(ContainerFacility.getControlContainers(activeView.getSelectedEntities()).size() > 0);
@@ -789,22 +790,22 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
                 showHideIsSupported.setValue(isTraitActive);
                 actuallyChanged = true;
             }
-            isTraitActive = focusedControl.getTraits().isActiveTrait(2);
+            isTraitActive = focusedControl.getTraits().isActiveTrait(Traits.VARIABLE_COLOR_EXPRESSION_TRAIT_ID);
             if (isTraitActive != variableColorIsSupported.getValue()) {
                 variableColorIsSupported.setValue(isTraitActive);
                 actuallyChanged = true;
             }
-            isTraitActive = focusedControl.getTraits().isActiveTrait(8);
+            isTraitActive = focusedControl.getTraits().isActiveTrait(Traits.LINK_TRAIT_ID);
             if (isTraitActive != linkIsSupported.getValue()) {
                 linkIsSupported.setValue(isTraitActive);
                 actuallyChanged = true;
             }
-            isTraitActive = focusedControl.getTraits().isActiveTrait(4);
+            isTraitActive = focusedControl.getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID);
             if (isTraitActive != styleIsSupported.getValue()) {
                 styleIsSupported.setValue(isTraitActive);
                 actuallyChanged = true;
             }
-            isTraitActive = focusedControl.getTraits().isActiveTrait(16);
+            isTraitActive = focusedControl.getTraits().isActiveTrait(Traits.ENABLE_DISABLE_EXPRESSION_TRAIT_ID);
             if (isTraitActive != enableDisableIsSupported.getValue()) {
                 enableDisableIsSupported.setValue(isTraitActive);
                 actuallyChanged = true;

@@ -124,7 +124,7 @@ public class ZoneControl extends ControlAbstract implements DefaultStyleable {
     /**
      * Shared by all instances; the 4 is passed to Traits as given.
      */
-    private final static Traits allowableTraits = new Traits(4);
+    private final static Traits allowableTraits = new Traits(Traits.STYLE_TRAIT_ID);
 
     public ZoneControl() {
         version = new VersionHelper(CURRENT_VERSION, MINIMUM_VERSION_REQUIRED);

@@ -273,7 +273,7 @@ public class TableControl extends ControlAbstract implements ControlContainer
         // the left edge of the view rather than next to the table.
         switch (table.getHorizontalAlignment())
         {
-            case 2:
+            case TableDeal.RIGHT:
             {
                 x = table.getOriginX();
                 break;

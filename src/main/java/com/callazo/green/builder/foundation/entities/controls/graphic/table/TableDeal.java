@@ -1028,7 +1028,7 @@ public class TableDeal {
             case 1: // Left
                 boundary.x = originX;
                 break;
-            case 2: // Right
+            case RIGHT: // Right
                 boundary.x = originX - boundary.width;
                 break;
             case 0: // Center
@@ -1062,7 +1062,7 @@ public class TableDeal {
             case 1: // Left
                 originX = boundary.x;
                 break;
-            case 2: // Right
+            case RIGHT: // Right
                 originX = boundary.x + boundary.width;
                 break;
             case 0: //Center
