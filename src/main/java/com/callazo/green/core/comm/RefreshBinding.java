@@ -60,9 +60,9 @@ public class RefreshBinding
     {
         ASNBuffer ds_buff =
                 RPUtility.readProperty(connection, deviceId, deviceId, BACnet.PROPID_SYSTEM_STATUS, -1, false, true);  /*  Device Status()*/
-        int DeviceStatusValue = ds_buff.decodeEnumerated(-1);
-        if (trace.detail) trace.info("Device Status is " + BACnet.deviceStatusIntToString(DeviceStatusValue));
-        return (DeviceStatusValue);
+        int deviceStatus = ds_buff.decodeEnumerated(-1);
+        if (trace.detail) trace.info("Device Status is " + BACnet.deviceStatusIntToString(deviceStatus));
+        return (deviceStatus);
     }
 
     /**

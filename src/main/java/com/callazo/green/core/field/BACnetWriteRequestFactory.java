@@ -74,9 +74,9 @@ public class BACnetWriteRequestFactory {
         // callback can compare it with what comes back from the field.
         String syncParstampValue = myEquipment.findMySyncParStampNode().getValueString();
         Tuple requestAndCallback = getFileWriteRequest(fds, access, priority, node, cs, false);
-        SyncParStampCallback parSteamReadCallback =
+        SyncParStampCallback parStampReadCallback =
                 new SyncParStampCallback(myEquipment, syncParstampValue, requestAndCallback.writeCallback);
-        BACnetServiceRequest parStampReadRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priority, container, parSteamReadCallback);
+        BACnetServiceRequest parStampReadRequest = new BACnetServiceRequest(BACnetServiceRequest.TYPE_UPLOAD_FILE_VALUE, priority, container, parStampReadCallback);
         setRequestArguments(fds, node, parStampReadRequest);
 
         // Order matters: the stamp read must come before the write in the argument list.

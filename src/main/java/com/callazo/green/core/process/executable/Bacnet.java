@@ -2528,15 +2528,15 @@ public class Bacnet extends CoreBuiltinBase
             // A static field holds this listener, so it is shared across instances; if two
             // commands overlap, the one that finishes first unregisters the listener the other
             // registered.
-            mystackl = new myNetworkStackListener(stdout);
-            vars.getClientProcessor().getProtocol().getNetLayer().registerStackListener(mystackl);
+            stackListener = new myNetworkStackListener(stdout);
+            vars.getClientProcessor().getProtocol().getNetLayer().registerStackListener(stackListener);
             vars.getClientProcessor().getClientHelper().sendWhoIsRouter(ba, -1);
             delay(2000);
-            vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(mystackl);
+            vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(stackListener);
         }
     }
 
-    private static StackListener mystackl = null;
+    private static StackListener stackListener = null;
 
     private void doFindDeviceId() throws CJException {
         short property = BACnet.PROPID_OBJECT_IDENTIFIER;
@@ -3764,12 +3764,12 @@ public class Bacnet extends CoreBuiltinBase
 	{
 		try
 		{
-			List<ObjectUtility.AlarmRecipients> lalmr = ObjectUtility.getAlarmRecipients(vars.getConnection(), vars.bacnetDevice);
+			List<ObjectUtility.AlarmRecipients> alarmRecipients = ObjectUtility.getAlarmRecipients(vars.getConnection(), vars.bacnetDevice);
 			stdout.println("Alarm Recipients found: ");
 			
-			for(ObjectUtility.AlarmRecipients almr : lalmr)
+			for(ObjectUtility.AlarmRecipients alarmRecipient : alarmRecipients)
 			{
-				stdout.println(almr);
+				stdout.println(alarmRecipient);
 			}
 		}
 		catch (CJException ex)
@@ -3972,9 +3972,9 @@ public class Bacnet extends CoreBuiltinBase
             // A single static listener is shared by every instance of this class. Any earlier
             // listener is removed before a new one is registered so that port info is not printed
             // twice, and later output goes to whichever stdout registered last.
-            if(mystackl!=null) vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(mystackl);
-            mystackl = new myNetworkStackListener(stdout);
-            vars.getClientProcessor().getProtocol().getNetLayer().registerStackListener(mystackl);
+            if(stackListener!=null) vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(stackListener);
+            stackListener = new myNetworkStackListener(stdout);
+            vars.getClientProcessor().getProtocol().getNetLayer().registerStackListener(stackListener);
         }
         else if(cmd.equals("send"))
         {
@@ -4012,7 +4012,7 @@ public class Bacnet extends CoreBuiltinBase
         else if(cmd.equals("unregister"))
         {
             // Unregistering when no register has happened passes null to the net layer.
-            vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(mystackl);
+            vars.getClientProcessor().getProtocol().getNetLayer().unregisterStackListener(stackListener);
         }
     }
 

@@ -50,12 +50,12 @@ public class ViewActuator extends ActuatorAbstract
      * The caller must pass a snapshot taken before its change; this method captures the after
      * state. It notifies only the view director, not the modification observable.
      */
-    protected void createUndoAndNotify(View view, Snapshot beforeSnapshot, EntityModificationHint entityModificationHint, String eventDiscriptorKey)
+    protected void createUndoAndNotify(View view, Snapshot beforeSnapshot, EntityModificationHint entityModificationHint, String eventDescriptorKey)
     {
         Snapshot afterSnapshot;
         afterSnapshot = undoRedoTokenActuator.takeSnapshot(view);
         // The view snapshot is recorded with 4 where the control actuators pass 0.
-        undoRedoTokenActuator.actuate(beforeSnapshot, afterSnapshot, view, entityModificationHint, UndoRedoToken.TYPE_VIEW_PROPERTIES,eventDiscriptorKey);
+        undoRedoTokenActuator.actuate(beforeSnapshot, afterSnapshot, view, entityModificationHint, UndoRedoToken.TYPE_VIEW_PROPERTIES,eventDescriptorKey);
         viewDirector.notifyViewModified(view);
     }
 

@@ -240,12 +240,12 @@ public class ShowBindings extends AbstractCommand
 
 		String devId = device.getDeviceId();
 
-		List<ObjectUtility.AlarmRecipients> lalmr = ObjectUtility.getAlarmRecipients(connection, devId);
-		for (ObjectUtility.AlarmRecipients almr : lalmr)
+		List<ObjectUtility.AlarmRecipients> alarmRecipients = ObjectUtility.getAlarmRecipients(connection, devId);
+		for (ObjectUtility.AlarmRecipients alarmRecipient : alarmRecipients)
 		{
 			// Exclude the information for the notification class that is being handled by the NC1 object
-			if (!almr.getRecipient().equals(nc1Result))
-				result += "\tNotification Class: " + almr.getNotificationInstance() + " --> " + almr.getRecipient() + "\r\n";
+			if (!alarmRecipient.getRecipient().equals(nc1Result))
+				result += "\tNotification Class: " + alarmRecipient.getNotificationInstance() + " --> " + alarmRecipient.getRecipient() + "\r\n";
 		}
 
 		return result;
