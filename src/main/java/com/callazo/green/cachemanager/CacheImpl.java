@@ -84,8 +84,7 @@ public class CacheImpl<K extends Comparable, V> implements Cache<K, V>
                             public int compare(Comparable o1, Comparable o2)
                             {
                                 // note that the arguments are flipped, causes the map to be true descending order
-                                int retVal = o2.compareTo(o1);
-                                return retVal;
+                                return o2.compareTo(o1);
                                 }
                             }
                     );

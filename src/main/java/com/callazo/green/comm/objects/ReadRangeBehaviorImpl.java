@@ -123,8 +123,7 @@ public class ReadRangeBehaviorImpl implements ReadRangeBehavior {
 
       last = (count + refindex) >= fullBuffer.size();
       List<ReadRangeData> data = fullBuffer.subList(refindex, count + refindex);
-      ReadRangeResult result = new ReadRangeResult(data, first, last, hasMore, refindex);
-      return result;
+      return new ReadRangeResult(data, first, last, hasMore, refindex);
    }
 
    @Override

@@ -567,8 +567,7 @@ public class Device extends BaseNodeWithDisplayName
             uniquePortAssignments.add(createPortAssignmentRecord((CoreNetwork)childNetwork));
         }
 
-        ArrayList<PortAssignmentRecord> ret = new ArrayList<>(uniquePortAssignments);
-        return ret;
+        return new ArrayList<>(uniquePortAssignments);
     }
 
     private PortAssignmentRecord createParentPortAssignmentRecord() {

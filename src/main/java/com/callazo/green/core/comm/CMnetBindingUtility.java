@@ -569,8 +569,7 @@ public class CMnetBindingUtility
     private static CoreNode getGatewayNode(CoreNode searchRoot, int gatewayNo) throws CoreNotFoundException
     {
         List children = searchRoot.getChildByType((short) 300).getChildrenByType((short) 305);
-        CoreNode retval = findMacAddress(children, gatewayNo);
-        return retval;
+        return findMacAddress(children, gatewayNo);
     }
 
     /**

@@ -102,8 +102,7 @@ public class CoreSiteNode extends WeakNode
     // Gets the group cache device node
     public CoreNode getGroupCacheAssocNode() throws CoreIntegrityException {
         try {
-            CoreNode retVal = getChild(RefName.GROUP_CACHE_DEVICE);
-            return retVal;
+            return getChild(RefName.GROUP_CACHE_DEVICE);
         } catch (CoreNotFoundException e) {
             throw new CoreIntegrityException("Didn't find ASSOC node " +
                     RefName.GROUP_CACHE_DEVICE + " for site " + this);

@@ -1144,8 +1144,7 @@ public DeviceInfo getDeviceInformation( int devid )
 			// processor is not a BACnet client processor.
 			TuningParameter waitTime = new TuningParameter("upgrade_status_wait", getSyncTimeout());
 			ASNBuffer buffer = BACnetServiceUtility.readProperty(this.commService, waitTime, device.getDeviceId(), "8:-1", BACnet.PROPID_UPGRADE_STATUS, -1, false);
-			String value = buffer.decodeCharacterString(-1);
-			return value;
+			return buffer.decodeCharacterString(-1);
 		}
 		catch(NullPointerException npe)
 		{

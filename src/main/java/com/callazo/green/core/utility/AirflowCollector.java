@@ -118,8 +118,7 @@ public class AirflowCollector implements CoreNodeCollector {
             if (getCoreNode() == null) {
                 return (((AirSource)o).getCoreNode() == null ? 0 : 1);
             }
-            int result = comparator.compare(getCoreNode(), ((AirSource)o).getCoreNode());
-            return result;
+            return comparator.compare(getCoreNode(), ((AirSource)o).getCoreNode());
         }
     }
 

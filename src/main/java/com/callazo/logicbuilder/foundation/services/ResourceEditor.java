@@ -444,8 +444,7 @@ public class ResourceEditor
 			}
 		}
 
-		DuplicateResult ret = new DuplicateResult(duplicationResult, duplicatedResource);
-		return ret;
+		return new DuplicateResult(duplicationResult, duplicatedResource);
 	}
 
 	private List<WorkingResource> getResourcesWithSameOriginalName(String originalName, ResourceType resourceType)

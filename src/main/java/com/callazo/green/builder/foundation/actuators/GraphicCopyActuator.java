@@ -78,8 +78,7 @@ public class GraphicCopyActuator extends ActuatorAbstract implements CopyActuato
         // multi-entity copy.
         List entityToCopyList = new ArrayList(1);
         entityToCopyList.add(entity);
-        List returnCopy = copyEntities(entityToCopyList, view);
-        return returnCopy;
+        return copyEntities(entityToCopyList, view);
     }
 
     /**

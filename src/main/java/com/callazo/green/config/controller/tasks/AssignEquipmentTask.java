@@ -209,8 +209,7 @@ public class AssignEquipmentTask implements Task
             this.targetOfDestinationOfAssignment = CoreNodeUtility.getTargetCoreNode(destinationOfAssignment);
             assignmentType = determineAssignmentType(targetOfFirstNodeToAssign.getTreeType(), destinationOfAssignment.getTreeType());
 
-            boolean result = completeAction(assignmentType, nodesToAssign, destinationOfAssignment, targetOfDestinationOfAssignment, assignEquipmentInteraction);
-            return result;
+            return completeAction(assignmentType, nodesToAssign, destinationOfAssignment, targetOfDestinationOfAssignment, assignEquipmentInteraction);
         }
 
         /**

@@ -342,11 +342,10 @@ public class BACnetExternalDialOutConnection extends Connection
 
 
     public String getParamDescription(){
-        String result = "ViaConnection=\"" + viaConnection.getName()+ "\""
+        return "ViaConnection=\"" + viaConnection.getName()+ "\""
                         + " DestinationNet=" + destinationNet
                         + " establishmentTimeout=" + establishmentTimeout
                         + " idleDisconnectTime=" + idleDisconnectTime;
-        return result;
     }
 
     protected boolean isMonitored(){

@@ -45,7 +45,6 @@ public class ExecBMicroblockComponentNavigationStrategy extends NormalCoreNodeNa
 	@Override @NotNull
 	public List<CoreNode> getChildrenNodes(@NotNull CoreNode node) {
 		// MicroBlock Components will have no children
-		List<CoreNode> result = Collections.emptyList();
-		return result;
+		return Collections.emptyList();
 	}
 }

@@ -111,8 +111,7 @@ public class ReferencedRequestAssistant {
         }
 
         int indexOfFirstSlash = definition.lastIndexOf("/", indexOfData - 1);
-        String result = definition.substring(indexOfFirstSlash + 1, indexOfData);
-        return result;
+        return definition.substring(indexOfFirstSlash + 1, indexOfData);
     }
 
     /**

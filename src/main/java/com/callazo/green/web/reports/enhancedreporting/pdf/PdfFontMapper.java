@@ -138,8 +138,7 @@ public class PdfFontMapper {
 
     public float getMinimalWrappedWidthPoint(String somePossiblyDelimetedText){
         List<List<String>[]> headerSets=getHeaderSets(somePossiblyDelimetedText, DEFAULT_HEADER_LINE_COUNT);
-        float retVal= getMinimalRequiredWidthFromSet(headerSets);
-        return retVal;
+        return getMinimalRequiredWidthFromSet(headerSets);
     }
     public float getMinimalWrappedWidthInches(String somePossiblyDelimetedText){
         List<List<String>[]> headerSets=getHeaderSets(somePossiblyDelimetedText, DEFAULT_HEADER_LINE_COUNT);

@@ -34,8 +34,7 @@ public class ExpressAreaViewSerializer extends GraphicViewSerializer {
         }
         // Both express area and express controller files are accepted, and the base check must
         // also pass for the view namespace.
-        boolean result = (info.internalViewType == SerializedViewInfo.ViewType.EXPRESSAREA ||  info.internalViewType == SerializedViewInfo.ViewType.EXPRESSCONTROLLER) && super.canSerializeIn(file, CJVSerializer.XMLNS);
-        return result;
+        return (info.internalViewType == SerializedViewInfo.ViewType.EXPRESSAREA ||  info.internalViewType == SerializedViewInfo.ViewType.EXPRESSCONTROLLER) && super.canSerializeIn(file, CJVSerializer.XMLNS);
     }
 
     @Override
