@@ -13,6 +13,7 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.Operator;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.core.ui.AccessDeterminer;
@@ -323,7 +324,7 @@ public class AccessibilityMapper implements AccessDeterminer {
 	private CoreNode findAccessibleAncestor(CoreNode node) {
 		CoreNode accessibleAncestor = null;
 		try {
-			if (node.getTreeType() == 2) {
+			if (node.getTreeType() == TreeType.NET) {
 				CoreNode deviceNode = node.findMyDevice();
 				if (deviceNode instanceof CoreCcnHWDevice) {
 					CcnDevice ccnDevice = CcnFactory.instance().createCcnDevice((CoreCcnHWDevice) deviceNode);
@@ -332,7 +333,7 @@ public class AccessibilityMapper implements AccessDeterminer {
 				} else {
 					accessibleAncestor = node.findMyDriver();
 				}
-			} else if (node.getTreeType() == 1) {
+			} else if (node.getTreeType() == TreeType.GEO) {
 				accessibleAncestor = node.findMyEquipment();
 			}
 			// other trees are not handled
@@ -404,7 +405,7 @@ public class AccessibilityMapper implements AccessDeterminer {
 		} else {
 			try {
 				// network and geographic map on the driver and equipment respectively
-				if (node.getTreeType() == 2)
+				if (node.getTreeType() == TreeType.NET)
 					useMapper = useMapper && node.findMyDriver() == null;
 				else
 					useMapper = useMapper && node.findMyEquipment() == null;
@@ -481,9 +482,9 @@ public class AccessibilityMapper implements AccessDeterminer {
 				if (isDbidAccessible(childDbid))
 					return;
 				// Added nodes in other trees are not mapped.
-				if (node.getTreeType() == 1)
+				if (node.getTreeType() == TreeType.GEO)
 					loadMapWithTree(node, 1);
-				else if (node.getTreeType() == 2)
+				else if (node.getTreeType() == TreeType.NET)
 					loadMapWithTree(node, 2);
 			} catch (CoreNotFoundException e) {
 				// node was removed before the notification arrived

@@ -528,7 +528,7 @@ public class ControlProgram implements Debuggable, Modifiable, LockedFromUser, S
     {
         StringBuilder builder = new StringBuilder();
         builder.append("Control Program: '").append(title).append("' ");
-        if (modificationType==0)
+        if (modificationType==NOT_MODIFIED)
             builder.append("(not-modified) ");
         else
         {
@@ -536,7 +536,7 @@ public class ControlProgram implements Debuggable, Modifiable, LockedFromUser, S
             // values passed to setModified.
             if ((modificationType & STRUCTURAL_CHANGE)!=0)
                 builder.append("structural change ");
-            if ((modificationType & 1)!=0)
+            if ((modificationType & PROPERTY_CHANGE)!=0)
                 builder.append("property change ");
             if ((modificationType & PROPERTY_PAGE_CHANGE)!=0)
                 builder.append("property page change ");

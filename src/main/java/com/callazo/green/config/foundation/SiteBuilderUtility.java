@@ -423,9 +423,9 @@ public class SiteBuilderUtility extends  EquipmentUtility
 
         // Tree types 1 and 2 and the source trees map to categories 2, 4 and 8. Anything else
         // gives 0.
-        if (treeType == 1)
+        if (treeType == TreeType.GEO)
             catagory = 2;
-        else if (treeType == 2)
+        else if (treeType == TreeType.NET)
             catagory = 4;
         else if (TreeType.isSourceTree(treeType))
             catagory = 8;

@@ -22,6 +22,7 @@ import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreNodeUtility;
 import com.callazo.green.core.data.CoreNotFoundException;
 import com.callazo.green.core.data.NodeType;
+import com.callazo.green.core.data.TreeType;
 import com.callazo.green.core.data.TreeWalker;
 import com.callazo.green.core.data.TreeWalkerException;
 import com.callazo.green.core.proxy.CopyContext;
@@ -431,7 +432,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
         int treeType = node.getTreeType();
         // Only tree types 1 and 2 are exportable. Type 1 is treated elsewhere in this class as the
         // geographic tree.
-        return treeType == 1 || treeType == 2;
+        return treeType == TreeType.GEO || treeType == TreeType.NET;
     }
 
     /**
@@ -834,7 +835,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
             // listed entry. The tooltip wording depends on whether the entry is in tree type 1.
             if (!info.isSatisfied) {
                 setForeground(Color.RED);
-                if (info.targetCoreNode.getTreeType() == 1) {
+                if (info.targetCoreNode.getTreeType() == TreeType.GEO) {
                     setToolTipText("One or more equipment are assigned to devices that have not yet been selected for export.");
                 } else {
                     setToolTipText("One or more devices have equipment assigned that have not yet been selected for export.");
@@ -958,7 +959,7 @@ public class ExportSystemFragment implements DatabaseLord.DatabaseObserver, Data
             // them, and descends only through category-2 children. In other trees, it records
             // category-4096 nodes and keeps walking category-4 children unless a node is in
             // category 3145728.
-            final boolean isGeoTree = node.getTreeType() == 1;
+            final boolean isGeoTree = node.getTreeType() == TreeType.GEO;
 
             try {
                 new TreeWalker(true) {

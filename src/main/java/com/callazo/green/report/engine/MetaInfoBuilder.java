@@ -167,7 +167,7 @@ public class MetaInfoBuilder
             if (curDepth > maxDepth)
                 maxDepth = curDepth;
 
-            if (treeType == 1)
+            if (treeType == TreeType.GEO)
                 {
                     if (!node.isInCategory(2105344))
                         {
@@ -179,7 +179,7 @@ public class MetaInfoBuilder
                                 }
                         }
                 }
-            else if (treeType == 2)
+            else if (treeType == TreeType.NET)
                 {
                     if (!node.isInCategory(2105344)
                         && !node.isInCategory(1048576))

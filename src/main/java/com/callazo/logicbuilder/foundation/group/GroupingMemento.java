@@ -38,7 +38,7 @@ public class GroupingMemento implements Memento
         // Restoring records the reverse operation, so undo and redo alternate between this memento
         // and UngroupingMemento.
         undoList.add( new UngroupingMemento( groups, logicList ) );
-        modifiable.setModified( true, 1 );
+        modifiable.setModified( true, Modifiable.PROPERTY_CHANGE );
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GroupingService
         groupMultiblocks( thingsToGroup.getMicroblocks() );
 
         undoList.add( new GroupingMemento( List.of( group ), destinationList ) );
-        modifiable.setModified( true, 1 );
+        modifiable.setModified( true, Modifiable.PROPERTY_CHANGE );
 
         DirtyRegion dirtyRegion = new RectangularDirtyRegion( group.getVisualBounds() );
         interaction.needsRepainting( dirtyRegion );
@@ -145,7 +145,7 @@ public class GroupingService
         }
 
         undoList.add( new UngroupingMemento( groups, destinationList ) );
-        modifiable.setModified( true, 1 );
+        modifiable.setModified( true, Modifiable.PROPERTY_CHANGE );
         interaction.needsRepainting( dirtyRegion );
     }
 

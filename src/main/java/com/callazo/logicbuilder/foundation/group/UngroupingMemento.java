@@ -38,7 +38,7 @@ public class UngroupingMemento implements Memento
 
         // Records the opposite memento so the next undo or redo can remove these groups again.
         undoList.add( new GroupingMemento( groups, logicList ) );
-        modifiable.setModified( true, 1 );
+        modifiable.setModified( true, Modifiable.PROPERTY_CHANGE );
     }
 
     @Override

@@ -713,7 +713,7 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
                 // The whole list is handed back to the microblock after each change. The list
                 // given to the microblock is this editor's own list.
                 microblock.setReadOnlyPropertyPaths(readOnlyProperties);
-                displayedFieldEditorInfo.getModifiable().setModified(true, 1);
+                displayedFieldEditorInfo.getModifiable().setModified(true, Modifiable.PROPERTY_CHANGE);
                 // The memento stores the state to return to. For this branch that is false, so
                 // undoing makes the property editable again.
                 undoList.add(new SetReadOnlyMemento(propertyPath, !isReadOnly, microblock));
@@ -721,7 +721,7 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
         } else {
             readOnlyProperties.remove(propertyPath);
             microblock.setReadOnlyPropertyPaths(readOnlyProperties);
-            displayedFieldEditorInfo.getModifiable().setModified(true, 1);
+            displayedFieldEditorInfo.getModifiable().setModified(true, Modifiable.PROPERTY_CHANGE);
             undoList.add(new SetReadOnlyMemento(propertyPath, !isReadOnly, microblock));
         }
     }
@@ -878,7 +878,7 @@ public class MicroblockInstanceDisplayedFieldEditor implements MicroblockDisplay
             return;
         }
         // Validating a field marks the document modified even when no value changed.
-        displayedFieldEditorInfo.getModifiable().setModified(true, 1);
+        displayedFieldEditorInfo.getModifiable().setModified(true, Modifiable.PROPERTY_CHANGE);
         if (propertyDisplayedField.getDisplayedFieldUIInteraction() != null) {
             propertyDisplayedField.getDisplayedFieldUIInteraction().update();
         }

@@ -79,7 +79,7 @@ public class FindReplaceService
 		}
 
 		// The modified flag is set even when every replacement was skipped or failed.
-		modifiable.setModified(true, 1);
+		modifiable.setModified(true, Modifiable.PROPERTY_CHANGE);
 
 		return (erroredReplacements);
 	}

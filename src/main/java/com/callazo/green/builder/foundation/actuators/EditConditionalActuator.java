@@ -5,6 +5,7 @@ import com.callazo.green.builder.foundation.ModificationObservable;
 import com.callazo.green.builder.foundation.entities.Entity;
 import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Hint;
+import com.callazo.green.builder.foundation.entities.Traits;
 import com.callazo.green.builder.foundation.entities.traits.Traitable;
 import com.callazo.green.builder.foundation.entities.traits.conditional.Conditional;
 import com.callazo.green.builder.foundation.entities.traits.conditional.ConditionalsDirector;
@@ -76,7 +77,7 @@ public class EditConditionalActuator extends ActuatorAbstract {
 						// A grouped entity is changed only when it is the focused control.
 						// Entities without the active trait flag 1 are skipped.
 						if((((Entity)traitable).getGroup() == null) || (view.getFocusedControl() == (Entity)traitable)){
-							if (((Entity) traitable).getTraits().isActiveTrait(1)) {
+							if (((Entity) traitable).getTraits().isActiveTrait(Traits.SHOW_HIDE_EXPRESSION_TRAIT_ID)) {
 								traitable.setTrait(Conditional.class, newConditional, view);
 							}
 						}

@@ -8,6 +8,7 @@ import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.Group;
 import com.callazo.green.builder.foundation.entities.Hint;
 import com.callazo.green.builder.foundation.entities.controls.Control;
+import com.callazo.green.builder.foundation.undoredo.UndoRedoToken;
 import com.callazo.green.builder.foundation.view.Grouping;
 import com.callazo.green.builder.foundation.view.View;
 
@@ -76,7 +77,7 @@ public class GraphicDeleteActuator
 
             afterState = undoRedoTokenActuator.takeSnapshot(view);
 
-            undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, 1, "event-descriptor.delete");
+            undoRedoTokenActuator.actuate(beforeState, afterState, view, hint, UndoRedoToken.TYPE_DELETE, "event-descriptor.delete");
 
             resetToken();
         }

@@ -397,7 +397,7 @@ public class BACnetClientHelper {
                                 CJTimeStamp timeStamp, String source, CJTimeStamp timeOfAck, byte encoding) throws CommException {
       BACnetPacket p = new BACnetPacket(devid, objid);
       setPacketAddressing(p, devid);
-      p.setServiceChoice(0);
+      p.setServiceChoice(BACnet.ACKNOWLEDGE_ALARM);
       p.encodeUnsigned(0, processId);  // processId
       p.encodeObjectId(1, objid);
       p.encodeEnumerated(2, state);

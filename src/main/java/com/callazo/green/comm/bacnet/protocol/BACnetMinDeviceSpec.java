@@ -621,7 +621,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 		p.encodeCharacterString(-1, name, (byte) 0);
 		// Service choice 1 is I-Have, and 0 below is I-Am; the payload is the device id, the
 		// object id, then the name.
-		p.setServiceChoice(1); // I-Have
+		p.setServiceChoice(BACnet.I_HAVE); // I-Have
 		server.sendUnconfirmed(p);
 	}
 
@@ -646,7 +646,7 @@ public class BACnetMinDeviceSpec extends BACnetDevice
 			p.encodeUnsigned(-1, getMaxApdu());
 			p.encodeEnumerated(-1, getSegmentationSupported());
 			p.encodeUnsigned(-1, properties.getPublicVendorIdentifier());
-			p.setServiceChoice(0); // I-Am
+			p.setServiceChoice(BACnet.I_AM); // I-Am
 			server.sendUnconfirmed(p);
 		}
 	}

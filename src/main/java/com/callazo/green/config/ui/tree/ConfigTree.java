@@ -338,7 +338,7 @@ public class ConfigTree extends JTree {
         // Created at most once, and only for tree types 1 and 2 and source trees; other trees get
         // no drag and drop.
         if (dndManager == null &&
-                (treeType == 1 || treeType == 2 || TreeType.isSourceTree(treeType))) {
+                (treeType == TreeType.GEO || treeType == TreeType.NET || TreeType.isSourceTree(treeType))) {
             dndManager = new ConfigTreeDnDManager(configMainFrame, treeView, this);
         }
     }

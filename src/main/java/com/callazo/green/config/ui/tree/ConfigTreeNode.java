@@ -31,9 +31,9 @@ public class ConfigTreeNode extends SiteBuilderTreeNode {
         int nodeTreeType = 0;
 
         int treeType = getCoreNode().getTreeType();
-        if (treeType == 1)
+        if (treeType == TreeType.GEO)
             nodeTreeType = 2;
-        else if (treeType == 2)
+        else if (treeType == TreeType.NET)
             nodeTreeType = 4;
         else if (TreeType.isSourceTree(treeType))
             nodeTreeType = 8;

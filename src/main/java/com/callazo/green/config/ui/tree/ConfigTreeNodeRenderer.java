@@ -467,7 +467,7 @@ public class ConfigTreeNodeRenderer extends JPanel implements TreeCellRenderer, 
 		protected Color getIndicatorColor(ConfigTreeNode treeNode, SiteBuilderNode siteBuilderNode, SiteBuilderNode targetNode, boolean isCut) {
 			// Tree types 1 and 2 get the status-color checks. Source trees only get the rules
 			// check.
-			if (treeType == 1 || 2 == treeType) {
+			if (treeType == TreeType.GEO || TreeType.NET == treeType) {
 				if (isCut) {
 					return disabledColor;
 				}

@@ -229,10 +229,10 @@ public class SiteBuilderTreeNode extends VirtualChildrenTreeNode implements Tree
         int treeType = coreNode.getTreeType();
         // Maps tree type to child category: 1 gives 2, 2 gives 4, any source tree gives 8,
         // anything else gives 0.
-        if( treeType == 1 ) {
+        if( treeType == TreeType.GEO ) {
             return 2;
         }
-        if( treeType == 2 ) {
+        if( treeType == TreeType.NET ) {
             return 4;
         }
         if( TreeType.isSourceTree(treeType) ) {

@@ -1,6 +1,7 @@
 package com.callazo.logicbuilder.foundation.fixers.microblockfixer;
 
 import com.callazo.logicbuilder.foundation.ControlProgram;
+import com.callazo.logicbuilder.foundation.interfaces.Modifiable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +43,7 @@ public class FixRunner {
             // Fixers already in the program's applied list are skipped.
             if (!controlProgram.getFixersApplied().contains(fixer.id())) {
                 if (fixer.fix(controlProgram)) {
-                    controlProgram.setModified(Boolean.FALSE, 1) ;
+                    controlProgram.setModified(Boolean.FALSE, Modifiable.PROPERTY_CHANGE) ;
                 }
                 // Recorded as applied even when the fixer reported no change.
                 controlProgram.applyFixer(fixer);

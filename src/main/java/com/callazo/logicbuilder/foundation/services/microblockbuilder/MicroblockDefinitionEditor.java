@@ -713,7 +713,7 @@ public class MicroblockDefinitionEditor implements Evaluator
                 // back to type 0.
                 specificValueXData = "";
             } else if (conditionalXData.getConditionalExpression() instanceof SwitchExpression) {
-                xDataType = 1;
+                xDataType = CONDITIONAL_VALUE_SWITCH_STATEMENT_XDATA;
                 xDataSwitchExpression = (SwitchExpression) conditionalXData.getConditionalExpression();
                 specificValueXData = "";
             } else {
@@ -730,7 +730,7 @@ public class MicroblockDefinitionEditor implements Evaluator
             propertyXDataPath = propertyXData.getPath().getPath();
             propertyXDataAttribute = propertyXData.getPath().getAttribute();
         } else {
-            xDataType = 0;
+            xDataType = SPECIFIC_VALUE_XDATA;
             if (definition.getXData() != null) {
                 specificValueXData = ((StaticXData) definition.getXData()).getStaticData();
             }
@@ -1849,7 +1849,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     // A non-empty specific value selects static XData (0). Clearing it keeps whatever type was
     // set.
     if (!"".equals(this.specificValueXData)) {
-      xDataType = 0;
+      xDataType = SPECIFIC_VALUE_XDATA;
     }
     setIsModified();
     validateXData();
@@ -1905,7 +1905,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     this.xDataSwitchExpression = switchExpression;
     // A non-empty switch expression selects conditional XData (1). A null expression throws here.
     if (!this.xDataSwitchExpression.isEmpty()) {
-      xDataType = 1;
+      xDataType = CONDITIONAL_VALUE_SWITCH_STATEMENT_XDATA;
     }
     setIsModified();
     validateXData();
@@ -2071,7 +2071,7 @@ public class MicroblockDefinitionEditor implements Evaluator
     // the metric and standard values, 4 the property path and attribute. Any other value,
     // including 0, falls to the static value.
     switch (xDataType) {
-      case 1:
+      case CONDITIONAL_VALUE_SWITCH_STATEMENT_XDATA:
         xData = new ConditionalXData(xDataSwitchExpression);
         break;
       case CONDITIONAL_VALUE_IF_THEN_ELSE_STATEMENT_XDATA:
@@ -3194,7 +3194,7 @@ public class MicroblockDefinitionEditor implements Evaluator
 		ErrorLevel newErrorLevel = ErrorLevel.NONE;
 
 		// type 1 needs a valid switch path
-		if (xDataType == 1) {
+		if (xDataType == CONDITIONAL_VALUE_SWITCH_STATEMENT_XDATA) {
 			if (!isValidPath(xDataSwitchExpression.getPath())) {
 				newErrorLevel =  ErrorLevel.FATAL;
 			}
@@ -5553,7 +5553,7 @@ public class MicroblockDefinitionEditor implements Evaluator
 		// Only two xData modes are checked here. When xDataType is 1, the path behind the switch
 		// expression is compared. When it is 4, the path is rebuilt from the stored path string
 		// and attribute. Any other value adds no restriction.
-		if (xDataType == 1)
+		if (xDataType == CONDITIONAL_VALUE_SWITCH_STATEMENT_XDATA)
 		{
 			if (propertyPath.equals(xDataSwitchExpression.getPath()))
 			{

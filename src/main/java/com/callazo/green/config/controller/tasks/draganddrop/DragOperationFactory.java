@@ -92,8 +92,8 @@ public class DragOperationFactory
 	private DragTreeType getDragTreeType(int treeType)
 	{
 		// 1: geographic tree, 2: network tree
-		if (treeType == 1) return DragTreeType.Geographic;
-		if (treeType == 2) return DragTreeType.Network;
+		if (treeType == TreeType.GEO) return DragTreeType.Geographic;
+		if (treeType == TreeType.NET) return DragTreeType.Network;
 		if (TreeType.isSourceTree(treeType)) return DragTreeType.Source;
 		// Any other tree type aborts the factory call, and with it the hover or drop in progress.
 		throw new RuntimeException("Unknown tree type: " + treeType);

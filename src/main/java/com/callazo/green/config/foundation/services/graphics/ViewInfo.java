@@ -72,7 +72,7 @@ public class ViewInfo {
         catch(Exception e){e.printStackTrace();}
         try
         {
-        action =  actionSetFileManager.getValue(1, actionInfo);
+        action =  actionSetFileManager.getValue(ActionSetFileManager.ACTION, actionInfo);
         }
         catch(Exception e){e.printStackTrace();}
 

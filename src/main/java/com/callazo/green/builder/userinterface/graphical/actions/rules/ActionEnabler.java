@@ -390,7 +390,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
             focusedEntityIsImageContainer.setValue((activeView.getSelectedEntities().size() > 0) && (activeView.getFocusedControl() instanceof ImageContainer));
             // trait flags: 1 show/hide, 2 variable color, 8 link, 4 style, 16 enable/disable
             if (activeView.getFocusedControl() != null) {
-            showHideIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(1));
+            showHideIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.SHOW_HIDE_EXPRESSION_TRAIT_ID));
             variableColorIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.VARIABLE_COLOR_EXPRESSION_TRAIT_ID));
             linkIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.LINK_TRAIT_ID));
             styleIsSupported.setValue(activeView.getFocusedControl().getTraits().isActiveTrait(Traits.STYLE_TRAIT_ID));
@@ -784,7 +784,7 @@ public class ActionEnabler implements ViewObserver, ViewPropertiesModifiedObserv
                 actuallyChanged = true;
             }
 
-            boolean isTraitActive = focusedControl.getTraits().isActiveTrait(1);
+            boolean isTraitActive = focusedControl.getTraits().isActiveTrait(Traits.SHOW_HIDE_EXPRESSION_TRAIT_ID);
 
             if (isTraitActive != showHideIsSupported.getValue()) {
                 showHideIsSupported.setValue(isTraitActive);

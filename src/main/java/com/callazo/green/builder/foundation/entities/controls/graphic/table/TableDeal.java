@@ -1025,13 +1025,13 @@ public class TableDeal {
      */
     private void updateBoundaryLocationBasedOnAligment() {
         switch (horizontalAlignment) {
-            case 1: // Left
+            case LEFT: // Left
                 boundary.x = originX;
                 break;
             case RIGHT: // Right
                 boundary.x = originX - boundary.width;
                 break;
-            case 0: // Center
+            case CENTER: // Center
                 int halfWidthOfTable = boundary.width / 2;
                 boundary.x = originX - halfWidthOfTable;
         }
@@ -1059,13 +1059,13 @@ public class TableDeal {
      */
     private void initOriginX() {
         switch (horizontalAlignment) {
-            case 1: // Left
+            case LEFT: // Left
                 originX = boundary.x;
                 break;
             case RIGHT: // Right
                 originX = boundary.x + boundary.width;
                 break;
-            case 0: //Center
+            case CENTER: //Center
                 int halfWidthOfTable = boundary.width / 2;
                 originX = boundary.x + halfWidthOfTable;
         }
