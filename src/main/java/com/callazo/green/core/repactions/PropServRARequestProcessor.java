@@ -13,7 +13,6 @@ import com.callazo.green.core.event.CoreEventRecord;
 import com.callazo.green.core.event.EventAdapter;
 import com.callazo.green.core.event.PropServEvent;
 import com.callazo.green.core.hierserv.HSUtil;
-import com.callazo.green.core.hierserv.NoAuthSSLSocketFactory;
 import com.callazo.green.core.main.CoreProduct;
 import com.callazo.green.serviceframework.ServiceManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -35,7 +34,6 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -472,8 +470,8 @@ public class PropServRARequestProcessor extends RARequestProcessorBase
     {
         if (urlConnection instanceof HttpsURLConnection)
         {
-            ((HttpsURLConnection)urlConnection).setSSLSocketFactory((SSLSocketFactory) NoAuthSSLSocketFactory.getDefault());
-            ((HttpsURLConnection)urlConnection).setHostnameVerifier((urlHost, session) -> true);
+            ((HttpsURLConnection)urlConnection).setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+            ((HttpsURLConnection)urlConnection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
         urlConnection.setRequestMethod("POST");
         urlConnection.setRequestProperty("Content-Type","application/json; utf-8");

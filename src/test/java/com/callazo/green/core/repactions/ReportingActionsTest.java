@@ -21,6 +21,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Reporting actions run for an event, as test requests (status kept on the request, no database). */
@@ -147,6 +149,39 @@ class ReportingActionsTest
             RAServiceRequest req = testRequest("x", "Fan failed");
             assertThrows(RAFailedException.class, () -> p.makeRequest(req, "127.0.0.1", "Hs-Secret-1", new PropServEvent()));
             assertEquals("java.lang.SecurityException: invalid password", req.getStatus());
+        }
+        finally
+        {
+            parent.stop(0);
+        }
+    }
+
+    @Test
+    void propagateToServerChecksTheParentsCertificateAndHostName() throws Exception
+    {
+        HttpServer parent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        parent.start();
+        try
+        {
+            PropServRARequestProcessor p = new PropServRARequestProcessor(new RAServiceRequestQ(10));
+            HttpsURLConnection[] opened = new HttpsURLConnection[1];
+            p.helper = p.new PropServRARequestProcessorHelper()
+            {
+                public boolean doesSoap()
+                {
+                    return true;
+                }
+
+                public HttpURLConnection openConnection(URL url) throws IOException
+                {
+                    opened[0] = (HttpsURLConnection) new URL("https", url.getHost(), parent.getAddress().getPort(), url.getFile()).openConnection();
+                    return opened[0];
+                }
+            };
+            // the loopback server speaks no TLS, so the request fails; what counts is how it was set up
+            assertThrows(RAFailedException.class, () -> p.makeRequest(testRequest("x", "Fan failed"), "127.0.0.1", "Hs-Secret-1", new PropServEvent()));
+            assertSame(HttpsURLConnection.getDefaultSSLSocketFactory(), opened[0].getSSLSocketFactory());
+            assertSame(HttpsURLConnection.getDefaultHostnameVerifier(), opened[0].getHostnameVerifier());
         }
         finally
         {
