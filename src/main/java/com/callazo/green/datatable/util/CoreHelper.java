@@ -15,7 +15,6 @@ import com.callazo.green.core.data.CoreDatabaseException;
 import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.Operator;
-import com.callazo.green.core.hierserv.NoAuthSSLSocketFactory;
 import com.callazo.green.core.main.Core;
 import com.callazo.green.datatable.registry.DataTableRegistryFactory;
 import com.callazo.green.directaccess.CoreNodeLocationInternal;
@@ -37,6 +36,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -148,19 +148,19 @@ public class CoreHelper {
         }
     }
 
-    NoAuthSSLSocketFactory sslSocketFactory;
+    SSLSocketFactory sslSocketFactory;
 
-    private NoAuthSSLSocketFactory getSocketFactory() {
+    private SSLSocketFactory getSocketFactory() {
         if (sslSocketFactory == null) {
-            sslSocketFactory = new NoAuthSSLSocketFactory();
+            sslSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         }
         return sslSocketFactory;
     }
 
-    //@return a connection which uses the SSL Socket Factory which does not require authorization
+    //@return a connection which uses the default SSL Socket Factory and hostname verifier, so the server's certificate and host name are checked
     public URLConnection getNoAuthHttpsConnection(URL url) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-        connection.setHostnameVerifier((s, sslSession) -> true); //always true
+        connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         connection.setSSLSocketFactory(getSocketFactory());
         return connection;
     }
