@@ -3,6 +3,7 @@ package com.callazo.green.driversupport.data.impl;
 import com.callazo.green.common.CJInvalidSessionException;
 import com.callazo.green.common.CJTrace;
 import com.callazo.green.core.ui.UserSession;
+import com.callazo.green.web.util.CookieHelper;
 import com.callazo.purple.editor.platform.api.UserContext;
 import com.callazo.purple.editor.platform.api.UserContextFactory;
 
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.servlet.ServletRequest;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -29,7 +31,9 @@ public class WebUserContextFactory implements UserContextFactory {
         if (wbsId != null && !wbsId.isEmpty()) {
             try {
                 final int sessionId = Integer.parseInt(wbsId);
-                final UserSession us = UserSession.findSession(sessionId);
+                // the session must be the caller's: its key is the root web app's session id, sent in its cookie
+                final Cookie rootSessionCookie = CookieHelper.getCookie("JSESSIONID", (HttpServletRequest) servletRequest);
+                final UserSession us = UserSession.getVerifiedSession(sessionId, rootSessionCookie == null ? null : rootSessionCookie.getValue());
                 final WbsUserContext wbsUserContext = new WbsUserContext(us, new LinkedHashMap<>());
                 final HttpSession httpSession = ((HttpServletRequest) servletRequest).getSession(true);
                 UserStorage userSessionWrapper = new UserStorage(us);
