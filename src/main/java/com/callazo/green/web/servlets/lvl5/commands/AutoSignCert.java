@@ -19,10 +19,17 @@ public class AutoSignCert extends AbstractCommand
         String ref = request.getParameter("ref");
         String alias = request.getParameter("alias"); // Empty or passed in
 
-        Path path = Paths.get(keystore);
+        // The keystore is named inside the keystore folder and must stay in it
+        Path keystoreDir = Paths.get(BACnetSCConnectionKeystore.getKeystoreDir()).normalize();
+        Path path = keystoreDir.resolve(keystore).normalize();
 
         try
         {
+            if (!path.startsWith(keystoreDir))
+            {
+                throw new KeyStoreException("Keystore is not in the keystore folder");
+            }
+
             BACnetSCConnectionKeystore scKeystore = new BACnetSCConnectionKeystore(ref);
 
             // Fall back to the first alias in the keystore when none is given
