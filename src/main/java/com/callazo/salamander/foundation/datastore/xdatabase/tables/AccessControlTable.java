@@ -31,7 +31,7 @@ public class AccessControlTable {
         userName = tableSchema.addStringColumn("user_name", 32);
         // The column name carries a trailing underscore, as the other name_, data_ and
         // description_ columns do; code that writes SQL by hand must use the name as written here.
-        password = tableSchema.addStringColumn("password_", 32);
+        password = tableSchema.addStringColumn("password_", 256);
         accessLevel = tableSchema.addStringColumn("access_level", 16);
 
         tableSchema.setPrimaryKey(accessControlID);

@@ -10,6 +10,8 @@ import com.callazo.green.addonsupport.xdatabase.type.SQLBool;
 import com.callazo.salamander.api.logic.LogicRendererAPI;
 import com.callazo.salamander.api.utility.StringUtility;
 import com.callazo.salamander.api.view.ViewRendererAPI;
+import com.callazo.salamander.foundation.datastore.definitions.AccessControlDef;
+import com.callazo.salamander.foundation.datastore.xdatabase.objectmapping.AccessControlMapper;
 import com.callazo.salamander.foundation.types.Sal;
 
 import java.util.List;
@@ -130,10 +132,8 @@ public class SALCrossDatabase extends Database {
         // database.
         create(connectionInfo);
         // Seeds a "full" access row for the account whose user name and password were used to
-        // create the database.
-        insert(accessControlTable.userName.set(databaseConnectionInfo.getUser()),
-               accessControlTable.password.set(databaseConnectionInfo.getPasswd()),
-               accessControlTable.accessLevel.set("full"));
+        // create the database; the mapper stores the password encrypted.
+        AccessControlMapper.create(this, databaseConnectionInfo.getUser(), databaseConnectionInfo.getPasswd(), AccessControlDef.AccessLevel.full);
         // Stored with export false.
         insert(salAttributeTable.name.set("supportsEikon"),
                salAttributeTable.value.set("false"),
