@@ -4,7 +4,10 @@ import com.callazo.green.toolscommon.touchview.foundation.view.images.ImageType;
 import com.callazo.viewbuilder.touchview.foundation.view.images.ImageResource;
 import com.callazo.viewbuilder.touchview.foundation.view.images.ImageResourceKey;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.SerializationException;
 import org.apache.commons.lang.SerializationUtils;
 
 /**
@@ -23,7 +27,15 @@ public class TouchViewClipboardData implements Serializable {
     private List<TouchViewImageResourceClipboardData> controlImages;
 
     static TouchViewClipboardData createFrom(byte[] bytes) {
-        return (TouchViewClipboardData)SerializationUtils.deserialize(bytes);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            // The clipboard may hold bytes from another program: only the classes of this data are read
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(TouchViewClipboardData.class.getName() + ";"
+                    + TouchViewImageResourceClipboardData.class.getName() + ";" + ImageType.class.getName()
+                    + ";java.lang.Enum;java.lang.Object;java.util.ArrayList;!*"));
+            return (TouchViewClipboardData)in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new SerializationException(e);
+        }
     }
 
     TouchViewClipboardData(String copiedControlsJson, Map<ImageResourceKey, ImageResource> controlImages) {
