@@ -69,14 +69,14 @@ public class SalamanderWebServiceClient {
 
     /**
      * Used to initialize the connection to the web service. The certificate location, the trust store password
-     * and the user agent are set as system properties.
+     * and the user agent are set as system properties; a trust store password already given to the JVM is kept.
      * @param trustoreLocation path of the trust store holding the web service certificates
      */
     public void setSystemPropertiesForConnection(String trustoreLocation) {
         // System properties are global and last until changed, so a second client built with a
         // different location replaces the trust store for all clients.
         System.setProperty(TRUSTSTORE_PROPERTY, trustoreLocation);
-        System.setProperty(TRUSTSTORE_PASS_PROPERTY, "zn");
+        System.setProperty(TRUSTSTORE_PASS_PROPERTY, System.getProperty(TRUSTSTORE_PASS_PROPERTY, "zn"));
         System.setProperty(USER_AGENT_PROPERTY, USER_AGENT);
     }
 
