@@ -1,6 +1,7 @@
 package com.callazo.viewbuilder.touchview.foundation.serialization;
 
 import com.callazo.green.builderutils.foundation.serialize.BasicSignedZipStreamInputterInteraction;
+import com.callazo.green.builderutils.foundation.serialize.SignedZipStreamDataOutputter;
 import com.callazo.green.common.ZippedFile;
 
 import java.io.IOException;
@@ -23,11 +24,14 @@ public class TouchViewInputterInteraction extends BasicSignedZipStreamInputterIn
          return true;
    }
 
-   // Only files with an encrypted source entry are signature-checked
+   // Files with an encrypted source entry or with signatures are signature-checked; an unencrypted
+   // save is written unsigned
    private boolean shouldCheckSignatures( ZippedFile touchFile ) throws IOException {
       
       ZipEntry encryptedSourceEntry = touchFile.getEntry( "source.json_t" );
-      return encryptedSourceEntry != null;
+      ZipEntry encryptedBuilderSourceEntry = touchFile.getEntry( "builderSource.json_t" );
+      return encryptedSourceEntry != null || encryptedBuilderSourceEntry != null
+            || touchFile.getEntry( SignedZipStreamDataOutputter.SIGNATURES ) != null;
    }
 
 }
