@@ -33,9 +33,9 @@ public class UpgradeMultipleHelper extends BasicSignedZipStreamInputterInteracti
                  ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
                  SignedZipStreamDataInputter dataInputter = new SignedZipStreamDataInputter(zipInputStream, this))
             {
-                // Files with no signatures are reported as errors; others pass only when the
-                // signature is EAP, so as written every signed file is left untouched.
-                if (!signatureFound)
+                // Files with no or mismatched signatures are reported as errors; others pass only when
+                // the signature is EAP, so as written every signed file is left untouched.
+                if (!signatureFound || !dataInputter.isValid())
                 {
                     String error = languageInfo.getText("File_0_could_not_be_upgraded", new Object[]{file.getName()});
                     interaction.addError(error);
@@ -122,7 +122,7 @@ public class UpgradeMultipleHelper extends BasicSignedZipStreamInputterInteracti
     @Override
     public void signatureMismatch(String entryName)
     {
-        // Signature mismatches are ignored.
+        // Mismatches are checked in upgrade through the inputter's isValid.
     }
 
     public interface UpgradeMultipleInteraction
