@@ -180,8 +180,8 @@ public class MicroblockImpl extends LogicItemImpl implements Microblock {
         }
         // Read before any change so a rejected value can be restored.
         String oldValue = microblock.getPropertyValue(path, cpContext.getDefaultValueSetIdentifier());
-        // For a field displayed as reversed, a true value is stored inverted: "true" becomes
-        // "false". Values that do not parse as true go through unchanged.
+        // For a field displayed as reversed, a boolean value is stored inverted: "true" becomes
+        // "false" and "false" becomes "true". Other values go through unchanged.
         if (reversePropertyValue(path, editor, value)) {
             value = Boolean.parseBoolean(value) ? Boolean.FALSE.toString() : Boolean.TRUE.toString();
         }
@@ -194,11 +194,11 @@ public class MicroblockImpl extends LogicItemImpl implements Microblock {
     }
 
     /**
-     * Returns true only when the value parses as true and the field's editor hint is Boolean true;
+     * Returns true only when the value is "true" or "false" and the field's editor hint is Boolean true;
      * the editor UI is built first because the displayed field and its hint are read from it.
      */
     private Boolean reversePropertyValue(Path path, PropertyDisplayedFieldEditor editor, String value) {
-        if(Boolean.parseBoolean(value)) {
+        if(Boolean.parseBoolean(value) || Boolean.FALSE.toString().equalsIgnoreCase(value)) {
             editor.buildEditorUI(new DisplayedFieldFactoryInteractionAdapter());
             if (editor.getPropertyDisplayedField(path).getEditorHint() instanceof Boolean) {
                 Boolean isReversed = (Boolean) editor.getPropertyDisplayedField(path).getEditorHint();

@@ -22,12 +22,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public class HeadlessControlProgramFileServices implements ControlProgramFileServices
 {
-	/**
-	 * These two fields are not set by any constructor here, so they stay null unless assigned
-	 * elsewhere.
-	 */
 	@NotNull private ServiceDirector serviceDirector;
 	@NotNull private InternationalizationLord internationalizationLord;
+
+	public HeadlessControlProgramFileServices(@NotNull ServiceDirector serviceDirector, @NotNull InternationalizationLord internationalizationLord)
+	{
+		this.serviceDirector = serviceDirector;
+		this.internationalizationLord = internationalizationLord;
+	}
 
 	@Override
 	public void save(@NotNull ControlProgramImpl controlProgram) throws IOException

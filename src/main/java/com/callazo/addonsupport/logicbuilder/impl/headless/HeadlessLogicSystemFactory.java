@@ -39,7 +39,7 @@ public class HeadlessLogicSystemFactory
 		ReferenceObjectFactory referenceObjectFactory = new ReferenceObjectFactory(controlProgramActionExecutor);
 		EditorInteraction editorInteraction = new EditorInteractionAdapter();
 		SelectionImplFactory selectionImplFactory = new SelectionImplFactory();
-		ControlProgramFileServices fileServices = new HeadlessControlProgramFileServices();
+		ControlProgramFileServices fileServices = new HeadlessControlProgramFileServices(foundation.getServiceDirector(), internationalizationLord);
 		// Needs the reference factory and file services first, and yields the logic API object
 		// factory used below.
 		LogicApiObjectFactoryFactory.UsefulObjects usefulObjects = new LogicApiObjectFactoryFactory().create(foundation, internationalizationLord, editorInteraction, selectionImplFactory, fileServices, referenceObjectFactory);
