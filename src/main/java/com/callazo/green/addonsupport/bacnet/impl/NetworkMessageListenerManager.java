@@ -91,9 +91,7 @@ public class NetworkMessageListenerManager implements StackListener {
         // Returning early skips building the wrapper objects when nobody is listening.
         if (notifiers.isEmpty()) return;
         final BACnetObjectIdentifier id = new BACnetObjectIdentifier(binding.getDevid());
-        // The value passed as "max APDU accepted" comes from getMaxSegsAccepted, and it is handed
-        // to listeners in that argument position.
-        final BACnetUnsigned max_apduAccepted = new BACnetUnsigned(binding.getMaxSegsAccepted());
+        final BACnetUnsigned max_apduAccepted = new BACnetUnsigned(binding.getMaxApdu());
         final BACnetEnumerated segSupported = new BACnetEnumerated(binding.getSegSupport());
         final BACnetUnsigned vendor = new BACnetUnsigned(binding.getVendorId());
         notifiers.forEach(listener -> listener.onIAm(id, max_apduAccepted, segSupported, vendor));
