@@ -35,8 +35,7 @@ public class ConfigFileHelper extends CsvFileHelper
     private boolean unitaryObjectNames         = true;
     
     /**
-     * Index i matches csvParData index i only while every par row resolves to a path; rows skipped
-     * in buildFieldMap shift later entries.
+     * Index i matches csvParData index i; rows skipped in buildFieldMap hold null.
      */
     List<String> xpathFieldList = new ArrayList<String>(); // xpath expressions of the par entries in the fragment
 
@@ -177,6 +176,7 @@ public class ConfigFileHelper extends CsvFileHelper
                 type = ParType.valueOf(parts[1].toUpperCase());
             } catch (IllegalArgumentException e) {
                 write("Invalid CSV entry of type \"" + parts[1] + "\"");
+                xpathFieldList.add(null);
                 continue;
             }
             if (type == ParType.XPATH) {
@@ -214,10 +214,10 @@ public class ConfigFileHelper extends CsvFileHelper
                     }
                 }
 
-                xpathFieldList.add(path);
                 csvEditData.add(parts);
             }
             else write("Invalid \"" + type.name().toLowerCase() + "\" CSV entry, expression=\"" + fullExpr + "\"");
+            xpathFieldList.add(path);
         }
 
 
@@ -240,10 +240,10 @@ public class ConfigFileHelper extends CsvFileHelper
         for(int i = 0; i < values.size(); i++) {
             String xpath = xpathFieldList.get(i);
             String value = values.get(i);
-            // Values are trimmed, and blank or null values leave the fragment unchanged.
+            // Values are trimmed; blank or null values and skipped rows leave the fragment unchanged.
             if (value != null) value = value.trim();
 
-            if (value != null && value.length() >0) setValueUsingPath(xpath, value);
+            if (xpath != null && value != null && value.length() >0) setValueUsingPath(xpath, value);
         }
 
     }
