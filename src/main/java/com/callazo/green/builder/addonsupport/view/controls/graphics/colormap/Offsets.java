@@ -19,9 +19,9 @@ public class Offsets
     }
 
     /**
-     * Mutates the point in place. Only one step is applied: Control adds the image offset, and any
-     * other value adds only the control offset. For example, with offsets (5,5) and (100,40),
-     * Control turns (10,10) into (15,15).
+     * Mutates the point in place. Control adds the image offset, and View adds the image offset and
+     * then the control offset. For example, with offsets (5,5) and (100,40), Control turns (10,10)
+     * into (15,15) and View turns it into (115,55).
      */
     public void translate(Point point, Region.RelativeTo relativeTo)
     {
@@ -35,6 +35,7 @@ public class Offsets
         }
         else
         {
+            point.translate(fromOriginalImageToControl.x, fromOriginalImageToControl.y);
             point.translate(fromControlToView.x, fromControlToView.y);
         }
     }
