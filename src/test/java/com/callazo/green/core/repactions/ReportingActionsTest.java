@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -159,10 +160,25 @@ class ReportingActionsTest
     @Test
     void propagateToServerChecksTheParentsCertificateAndHostName() throws Exception
     {
-        HttpServer parent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        parent.start();
-        try
+        try (ServerSocket parent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
         {
+            // the loopback parent takes each connection and closes it at once, so the TLS handshake fails at once
+            Thread closer = new Thread(() ->
+            {
+                try
+                {
+                    while (true)
+                    {
+                        parent.accept().close();
+                    }
+                }
+                catch (IOException closed)
+                {
+                    // the server socket is closed at the end of the case
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
             PropServRARequestProcessor p = new PropServRARequestProcessor(new RAServiceRequestQ(10));
             HttpsURLConnection[] opened = new HttpsURLConnection[1];
             p.helper = p.new PropServRARequestProcessorHelper()
@@ -174,18 +190,14 @@ class ReportingActionsTest
 
                 public HttpURLConnection openConnection(URL url) throws IOException
                 {
-                    opened[0] = (HttpsURLConnection) new URL("https", url.getHost(), parent.getAddress().getPort(), url.getFile()).openConnection();
+                    opened[0] = (HttpsURLConnection) new URL("https", url.getHost(), parent.getLocalPort(), url.getFile()).openConnection();
                     return opened[0];
                 }
             };
-            // the loopback server speaks no TLS, so the request fails; what counts is how it was set up
+            // the loopback parent speaks no TLS, so the request fails; what counts is how it was set up
             assertThrows(RAFailedException.class, () -> p.makeRequest(testRequest("x", "Fan failed"), "127.0.0.1", "Hs-Secret-1", new PropServEvent()));
             assertSame(HttpsURLConnection.getDefaultSSLSocketFactory(), opened[0].getSSLSocketFactory());
             assertSame(HttpsURLConnection.getDefaultHostnameVerifier(), opened[0].getHostnameVerifier());
-        }
-        finally
-        {
-            parent.stop(0);
         }
     }
 }
