@@ -47,6 +47,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -204,7 +205,9 @@ class ReadOnlyWindowTest {
 
     /**
      * A real click on the node with the given names, made again (after the double-click time) until
-     * the tree has the node selected: a click while the window still settles may miss it.
+     * the tree has the node selected: a click while the window still settles may miss it, and on a
+     * display without a window manager the toolkit may keep a stale place of the window, so the
+     * window is moved by a pixel before the next click, which has the toolkit and the display agree.
      */
     static void clickRow(JTree tree, String... path) throws Exception {
         until(() -> {
@@ -216,6 +219,11 @@ class ReadOnlyWindowTest {
             click(tree, bounds);
             if (onEventQueue(() -> tree.getLeadSelectionRow() == row(tree, path)))
                 return true;
+            onEventQueue(() -> {
+                Window window = SwingUtilities.getWindowAncestor(tree);
+                window.setLocation(window.getX() + 1, window.getY());
+                return null;
+            });
             Thread.sleep(800);
             return null;
         });
