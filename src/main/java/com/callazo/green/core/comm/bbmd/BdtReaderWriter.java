@@ -232,9 +232,15 @@ public class BdtReaderWriter
             throw new InternalParsingException("Expected ':' after ']'");
 
         String portText = address.substring(indexOfClose + 2);
-        // A port that is not a number throws NumberFormatException. The read loop turns this into
-        // a ParsingException for the whole file instead of a per-line error.
-        int port = Integer.parseInt(portText);
+        int port;
+        try
+        {
+            port = Integer.parseInt(portText);
+        }
+        catch (NumberFormatException e)
+        {
+            throw new InternalParsingException("Unable to parse port '" + portText + "'");
+        }
         return new AddressAndPort(bracketedAddress, port);
     }
 
@@ -253,7 +259,14 @@ public class BdtReaderWriter
             if (address.charAt(indexOfEndQuote + 1) != ':')
                 throw new InternalParsingException("Expected ':' after closing '\"'");
             String portText = address.substring(indexOfEndQuote + 2);
-            port = Integer.parseInt(portText);
+            try
+            {
+                port = Integer.parseInt(portText);
+            }
+            catch (NumberFormatException e)
+            {
+                throw new InternalParsingException("Unable to parse port '" + portText + "'");
+            }
         }
         byte[] mask = null;
         if (maskText != null)
@@ -304,7 +317,7 @@ public class BdtReaderWriter
             }
 
             return hostAddress;
-        } catch (CJException e)
+        } catch (CJException | NumberFormatException e)
         {
             throw new InternalParsingException("Failed to parse IP address '" + data + "'", e);
         }
@@ -359,12 +372,20 @@ public class BdtReaderWriter
         BACnetOctetString broadcastMask = null;
         String [] mask = data.split("\\.");
 
-        // Text that is neither 8 hex digits nor a dotted quad gives null with no error, so the
+        // Text that is neither 8 characters nor four dotted parts gives null with no error, so the
         // entry ends up without a mask.
         if (data.length() == 8 && mask.length == 1)
+        {
             // Hex digits
-            broadcastMask = new BACnetOctetString(CJIO.stringToByteArray(data));
-
+            try
+            {
+                broadcastMask = new BACnetOctetString(CJIO.stringToByteArray(data));
+            }
+            catch (NumberFormatException e)
+            {
+                throw new InternalParsingException("Failed to parse mask");
+            }
+        }
         else if (mask.length == 4)
         {
             // IP address

@@ -39,4 +39,20 @@ class BdtImportTest
         assertArrayEquals(new byte[] { 10, 0, 0, 5 }, entries.get(2).getAddress());
         assertArrayEquals(new byte[] { (byte) 255, (byte) 255, (byte) 255, 0 }, entries.get(2).getMask());
     }
+
+    @Test
+    void aPortOrHexDigitsThatDoNotParseAreReportedOnTheirLine() throws Exception
+    {
+        String content = "[fe80::1]:port\n"
+                + "\"bbmd.example\":port\n"
+                + "1,0A00000G,47808\n"
+                + "1,0A000005,47808,FFFFFF0G\n"
+                + "192.168.1.10:47808\n";
+        List<Integer> errorLines = new ArrayList<>();
+
+        List<BdtEntry> entries = new BdtReaderWriter().read(new StringReader(content), -1, error -> errorLines.add(error.getLineNumber()));
+
+        assertEquals(List.of(1, 2, 3, 4), errorLines);
+        assertEquals(1, entries.size());
+    }
 }
