@@ -176,8 +176,8 @@ public class TableSerializer
         tableData.update();
     }
     /**
-     * Splits on \n only, so a trailing \r stays in the last field. The first line is consumed even
-     * when headers are off, and is then dropped rather than imported.
+     * Splits on \n only, so a trailing \r stays in the last field. With headers off, the first line
+     * is imported as a row.
      */
     public void read(String inputString, TableData tableData) throws ImportFailureException
     {
@@ -200,6 +200,10 @@ public class TableSerializer
                         }
                     }
                     int rowIndex = 0;
+                    if (!tableData.serializeHeaders())
+                    {
+                        rowIndex = readRow(tableData, lineRead, rowIndex);
+                    }
                     while (lineTokenizer.hasMoreTokens())
                     {
                         lineRead = lineTokenizer.nextToken();

@@ -21,8 +21,9 @@ class TableSerializerTest {
     private static class NumberTable implements TableData {
         final List<String> headers = new ArrayList<>(Arrays.asList("Name", "Number"));
         final List<List<String>> rows = new ArrayList<>();
+        boolean withHeaders = true;
 
-        public boolean serializeHeaders() { return true; }
+        public boolean serializeHeaders() { return withHeaders; }
         public String getHeaderValue(int column) { return headers.get(column); }
         public int getNumberOfRows() { return rows.size(); }
         public int getNumberOfColumns() { return headers.size(); }
@@ -65,5 +66,14 @@ class TableSerializerTest {
         List<List<String>> failed = serializer.getRowsThatFailedToImport();
         // the header row comes first, then the refused row
         assertEquals(Arrays.asList(Arrays.asList("Name", "Number"), Arrays.asList("Valve", "open")), failed);
+    }
+
+    @Test
+    void readsTheFirstLineAsARowWhenHeadersAreOff() throws Exception {
+        NumberTable table = new NumberTable();
+        table.withHeaders = false;
+        new TableSerializer().read("Pump,3\nFan,4\n", table);
+
+        assertEquals(Arrays.asList(Arrays.asList("Pump", "3"), Arrays.asList("Fan", "4")), table.rows);
     }
 }
