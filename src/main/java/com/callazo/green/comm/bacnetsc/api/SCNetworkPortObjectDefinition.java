@@ -2,6 +2,7 @@ package com.callazo.green.comm.bacnetsc.api;
 
 import com.callazo.green.addonsupport.bacnet.data.BACnetAny;
 import com.callazo.green.addonsupport.bacnet.data.BACnetEnumerated;
+import com.callazo.green.addonsupport.bacnet.data.BACnetNull;
 import com.callazo.green.addonsupport.bacnet.data.BACnetOctetString;
 import com.callazo.green.addonsupport.bacnet.data.BACnetString;
 import com.callazo.green.addonsupport.bacnet.data.BACnetUnsigned;
@@ -195,6 +196,7 @@ public final class SCNetworkPortObjectDefinition {
             int choiceTag = decoder.getChoiceContext();
             // Only tag 0 means "no URI". Any other tag is read as the context-1 string.
             if (choiceTag == 0) {
+                decoder.forContext(0).decode(BACnetPropertyTypes.nullPrimitive);
                 return new BACnetSCConnectionPeer();
             }
             else {
@@ -208,10 +210,13 @@ public final class SCNetworkPortObjectDefinition {
         @Override
         public void encode(@NotNull Encoder encoder, @NotNull BACnetSCConnectionPeer bacnetSCConnectionPeer) throws EncodeDecodeException {
             Optional<BACnetString> optional = bacnetSCConnectionPeer.getValue();
-            // An empty peer writes nothing at all.
+            // An empty peer writes a null under choice tag 0.
             if (optional.isPresent()) {
                 BACnetString value = optional.get();
                 encoder.forContext(1).encode(BACnetPropertyTypes.string, value);
+            }
+            else {
+                encoder.forContext(0).encode(BACnetPropertyTypes.nullPrimitive, BACnetNull.instance);
             }
         }
     }

@@ -386,15 +386,15 @@ public class BACnetEventParameter extends BACnetChoice{
      * which handleOutOfRange uses. Values set elsewhere must be placed at these positions.
      */
     public float getLowLimit() {
-        return ((BACnetReal) (getOutOfRange().getItem(2))).getValue();
+        return ((BACnetReal) (getOutOfRange().getItem(1))).getValue();
     }
 
     public float getHighLimit() {
-        return ((BACnetReal) (getOutOfRange().getItem(3))).getValue();
+        return ((BACnetReal) (getOutOfRange().getItem(2))).getValue();
     }
 
     public float getDeadband() {
-        return ((BACnetReal) (getOutOfRange().getItem(4))).getValue();
+        return ((BACnetReal) (getOutOfRange().getItem(3))).getValue();
     }
 
     public BACnetSequence getChangeOfBitstring() {

@@ -107,21 +107,22 @@ public class DatagramPacketManager {
             trace.info(getName() + ": Create new buffer");
         datagramCacheStatistics.markCreateDatagramUsage();
         byte[] buffer = new byte[datagramSize];
-        dp = new DatagramPacketWrapper(buffer, nextId.getAndIncrement());
 
         // Checked again under the lock so two threads cannot write past the array or into the same
-        // slot.
+        // slot. The id is taken under the same lock, so a cached packet's id is its slot index.
         if (next < MAX_SIZE) {
             synchronized (lockObject) {
                 if (next < MAX_SIZE) {
+                    dp = new DatagramPacketWrapper(buffer, nextId.getAndIncrement());
                     arrayOfDatagramPackets[next++] = dp;
+                    acquired(dp.id(), broadcast);
+                    return dp;
                 }
             }
-            acquired(dp.id(), broadcast);
-            return dp;
         }
         // Past capacity the packet is returned without a usage mark, since its id is out of range
         // for the statistics arrays.
+        dp = new DatagramPacketWrapper(buffer, nextId.getAndIncrement());
         next++;
 
         return dp;

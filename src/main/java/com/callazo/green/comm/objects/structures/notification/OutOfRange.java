@@ -24,7 +24,7 @@ public class OutOfRange extends Notification
     }
 
     /**
-     * Takes the limits and deadband from items 2, 3 and 4 of the event parameter's out-of-range
+     * Takes the limits and deadband from items 1, 2 and 3 of the event parameter's out-of-range
      * sequence.
      */
     public OutOfRange(float value, boolean[] status, BACnetEventParameter ep) {
@@ -33,19 +33,19 @@ public class OutOfRange extends Notification
         this.value = value;
         this.status = status;
 
-        float lowLimit = ((BACnetReal) ep.getOutOfRange().getItem(2)).getValue();
+        float lowLimit = ((BACnetReal) ep.getOutOfRange().getItem(1)).getValue();
 
         // If value lies between the low and high limits, limit stays 0. For example, with low 10
         // and high 50, a value of 60 gives a limit of 50, and a value of 5 gives 10.
         if (this.value < lowLimit)
             limit = lowLimit;
 
-        float highLimit = ((BACnetReal) ep.getOutOfRange().getItem(3)).getValue();
+        float highLimit = ((BACnetReal) ep.getOutOfRange().getItem(2)).getValue();
 
         if (this.value > highLimit)
             limit = highLimit;
                 
-        deadband = ((BACnetReal) ep.getOutOfRange().getItem(4)).getValue();
+        deadband = ((BACnetReal) ep.getOutOfRange().getItem(3)).getValue();
     }
 
     @Override
