@@ -2,9 +2,13 @@ package com.callazo.green.config.controller;
 
 import com.callazo.green.commbase.api.MediaType;
 import com.callazo.green.common.LicensedState;
+import com.callazo.green.common.ui.BlockingParent;
 import com.callazo.green.commontree.TreePropertyConstants;
 import com.callazo.green.config.controller.test.TestFoundation;
 import com.callazo.green.config.foundation.DatabaseLord;
+import com.callazo.green.config.utility.library.importing.SysFragSelectLibraryStep;
+import com.callazo.green.config.utility.wizard.StepManager;
+import com.callazo.green.config.utility.wizard.WizardDialog;
 import com.callazo.green.controller.proxy.ExportConflictListener;
 import com.callazo.green.controller.proxy.LibraryEntry;
 import com.callazo.green.controller.proxy.LibraryInfo;
@@ -25,10 +29,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.awt.EventQueue;
+import java.awt.Image;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -115,6 +125,33 @@ class ClippingExportImportTest {
         assertFalse(info.instantiateForExport(new LibraryEntry(notes, "ahu", "an air handler", "Equipment"), null));
         assertTrue(info.hasErrorOccurred());
         assertNotNull(info.getError());
+    }
+
+    @Test
+    void aFileThatIsNoClippingIsReportedOnTheEventThread() throws Exception {
+        File notes = new File(base, "notes.clipping");
+        Files.writeString(notes.toPath(), "plain notes, not a clipping");
+        // File > Clipping > Import, the file chosen, Next: its error is shown over the wizard from the event thread
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        CountDownLatch unblocked = new CountDownLatch(1);
+        StepManager wizard = new StepManager(null) {
+            public WizardDialog getWizardDialog() {
+                onEventThread.add(EventQueue.isDispatchThread());
+                return null;
+            }
+        };
+        BlockingParent parent = new BlockingParent() {
+            public Window getWindow() { return null; }
+            public Image getIconImage() { return null; }
+            public void block(boolean block) { if (!block) unblocked.countDown(); }
+        };
+        EventQueue.invokeAndWait(() -> new SysFragSelectLibraryStep(parent, wizard, new LibraryInfo(Locale.ENGLISH)) {{
+            getPanel();
+            fileTextField.setText(notes.getPath());
+            assertFalse(finish());
+        }});
+        assertTrue(unblocked.await(60, TimeUnit.SECONDS));
+        assertEquals(List.of(true), onEventThread);
     }
 
     /** A new system whose administrator logs into the tool. */

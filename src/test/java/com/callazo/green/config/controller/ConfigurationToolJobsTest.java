@@ -12,9 +12,11 @@ import com.callazo.green.config.controller.tasks.AssignEquipmentTask;
 import com.callazo.green.config.controller.tasks.RemoveSourceTreeTask;
 import com.callazo.green.config.controller.test.TestCreatePropertyEditorUIInteraction;
 import com.callazo.green.config.controller.test.TestFoundation;
+import com.callazo.green.config.foundation.properties.AffectedNodes;
 import com.callazo.green.config.foundation.properties.editors.SourceTreePropertiesEditor;
 import com.callazo.green.config.foundation.properties.editors.bacnet.DeviceBACnetPropertiesEditor;
 import com.callazo.green.config.foundation.properties.editors.bacnet.EquipmentBACnetPropertiesEditor;
+import com.callazo.green.config.foundation.properties.fields.device.DeviceTypeBACnetDeviceField;
 import com.callazo.green.config.foundation.test.properties.TestEditNodeInteraction;
 import com.callazo.green.config.ui.actions.TreeExpandBranchToPointsAction;
 import com.callazo.green.config.ui.actions.UnassignEquipmentAction;
@@ -472,6 +474,11 @@ class ConfigurationToolJobsTest {
                 deviceInstance, null, null);
         adding.propertiesEditor.getDeviceMACAddressField().setValue("00-11-22-33-44-55");
         return sitebuilder.attemptToCompleteEditing(adding.testEditorUI);
+    }
+
+    @Test
+    void aDeviceTypeThatHadNoChoiceAndHasNoneMadeNoChange() {
+        assertFalse(new DeviceTypeBACnetDeviceField(null, true, false, new AffectedNodes(), null, false).hasMadeChanges());
     }
 
     @Test

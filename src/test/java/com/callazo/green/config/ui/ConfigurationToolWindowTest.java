@@ -9,12 +9,15 @@ import com.callazo.green.core.data.CoreEquipmentNode;
 import com.callazo.green.core.data.CoreHWDevice;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.main.Core;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -204,6 +207,29 @@ class ConfigurationToolWindowTest {
         CoreNode winch = onEventQueue(() -> ((SiteBuilderTreeNode) geographic.getPathForRow(row(geographic, "Quay Hall", "Winch")).getLastPathComponent()).getCoreNode());
         try (CoreDataSession cs = CoreDataSession.open(1)) {
             assertFalse(((CoreEquipmentNode) cs.getCorrespondingCoreNode(winch)).isAttached());
+        }
+    }
+
+    @Test
+    void theMergeRulesOfAPhantomEquipmentWhoseProgramIsWrittenNowAreAskedOnTheEventThread() throws Exception {
+        // Tide Gauge's control program is written now (the system's folder is kept from run to run: removed at the end)
+        File program = new File(Core.getSystemDirectory(), "programs/tide_gauge.equipment");
+        FileUtils.copyFile(new File("install/programs/example_integrator.equipment"), program);
+        try {
+            JTree geographic = onEventQueue(() -> (JTree) ((JScrollPane) ((JTabbedPane) all(frame.getContentPane()).stream()
+                    .filter(c -> c instanceof ConfigSplitPane).map(c -> ((ConfigSplitPane) c).getLeftComponent()).findFirst().get()).getComponentAt(0)).getViewport().getView());
+
+            // Tide Gauge clicked, Edit > Reload Control Program: the merge dialog is shown by the event thread
+            clickRow(geographic, "Quay Hall", "Tide Gauge");
+            EventQueue.invokeLater(editMenuItem("Reload Control Program")::doClick);
+            JDialog merge = dialog("Control Program Merge");
+            List<Thread> showing = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> "showOptionDialog".equals(f.getMethodName()))).map(e -> e.getKey()).toList();
+            assertEquals(List.of(onEventQueue(Thread::currentThread)), showing);
+            press(merge, "Cancel");
+            until(() -> onEventQueue(() -> merge.isShowing() ? null : true));
+        } finally {
+            program.delete();
         }
     }
 

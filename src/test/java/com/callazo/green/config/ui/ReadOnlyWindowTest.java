@@ -115,7 +115,8 @@ class ReadOnlyWindowTest {
      * A new system made by the configuration tool's own calls, with the installation's control
      * programs and drivers as the product ships them: the site Harbor Campus with the BACnet/IP
      * network Dock Line and its Programmable Controller Berth Controller, the area Quay Hall with
-     * the example program's Crane Drive and Winch. It is open as the server opens it, the
+     * the example program's Crane Drive and Winch and the phantom Tide Gauge, whose control program
+     * tide_gauge is still to be written. It is open as the server opens it, the
      * Administrator's password pw123456 (a licence with the generic devices).
      */
     static void harborCampus(String system) throws Exception {
@@ -132,6 +133,7 @@ class ReadOnlyWindowTest {
                 "Quay Hall", "quay_hall", null, null);
         sitebuilder.addBACnetEquipment(hall, "Crane Drive", "crane_drive", "example_integrator", 1, null, null, false);
         sitebuilder.addBACnetEquipment(hall, "Winch", "winch", "example_integrator", 1, null, null, false);
+        sitebuilder.addBACnetEquipment(hall, "Tide Gauge", "tide_gauge", "tide_gauge", 1, null, null, true);
         sitebuilder.saveDatabase();
         sitebuilder.shutdown();
         CoreDatabaseServer.open(system, false, false, CoreDatabaseServer.TOOLS_MODE);

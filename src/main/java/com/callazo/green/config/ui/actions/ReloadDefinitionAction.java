@@ -17,6 +17,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractAction;
 import javax.swing.JLabel;
@@ -24,6 +26,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class ReloadDefinitionAction extends AbstractAction implements AbstractEnableDisableLord.Enableable
@@ -91,14 +94,27 @@ public class ReloadDefinitionAction extends AbstractAction implements AbstractEn
 				                                                                                           @Override
 				                                                                                           public AttributeMergeRule promptForAttributeMergeRules(CoreNode targetCoreNode)
 				                                                                                           {
-					                                                                                           ConfigDefinitionMergePanel panel = new ConfigDefinitionMergePanel();
-					                                                                                           Object[] buttons = new Object[]{"OK", "Cancel"};
-					                                                                                           int result = JOptionPane.showOptionDialog(parent, panel, "Control Program Merge", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, buttons, "OK");
-					                                                                                           // Any choice but OK, including closing the dialog,
-					                                                                                           // returns null instead of merge rules.
-					                                                                                           if(result != JOptionPane.OK_OPTION)
-						                                                                                           return null;
-					                                                                                           return panel.getRules();
+					                                                                                           // The panel and its modal dialog are made and shown on the event thread; this worker
+					                                                                                           // thread waits for the answer.
+					                                                                                           FutureTask<AttributeMergeRule> prompt = new FutureTask<AttributeMergeRule>(() -> {
+						                                                                                           ConfigDefinitionMergePanel panel = new ConfigDefinitionMergePanel();
+						                                                                                           Object[] buttons = new Object[]{"OK", "Cancel"};
+						                                                                                           int result = JOptionPane.showOptionDialog(parent, panel, "Control Program Merge", JOptionPane.DEFAULT_OPTION, JOptionPane.PLAIN_MESSAGE, null, buttons, "OK");
+						                                                                                           // Any choice but OK, including closing the dialog,
+						                                                                                           // returns null instead of merge rules.
+						                                                                                           if(result != JOptionPane.OK_OPTION)
+							                                                                                           return null;
+						                                                                                           return panel.getRules();
+					                                                                                           });
+					                                                                                           SwingUtilities.invokeLater(prompt);
+					                                                                                           try
+					                                                                                           {
+						                                                                                           return prompt.get();
+					                                                                                           }
+					                                                                                           catch(InterruptedException | ExecutionException e)
+					                                                                                           {
+						                                                                                           throw new RuntimeException(e);
+					                                                                                           }
 				                                                                                           }
 			                                                                                           });
 

@@ -23,6 +23,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -171,11 +172,12 @@ public class SysFragSelectLibraryStep implements StepInterface {
             }
                 
             // A non-null result is an error text from the import; it overrides the success flag
-            // set just above.
+            // set just above. The message is shown on the event thread, and the worker waits for it.
             if (result != null){
                 importSuccessful = false;
-                JOptionPane.showMessageDialog(stepManager.getWizardDialog(), result,
-                        "Clipping Import Error", JOptionPane.ERROR_MESSAGE);
+                final String errorText = result;
+                SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(stepManager.getWizardDialog(), errorText,
+                        "Clipping Import Error", JOptionPane.ERROR_MESSAGE));
             }
 
             return null;

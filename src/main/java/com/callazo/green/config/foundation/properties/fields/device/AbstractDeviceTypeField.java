@@ -653,9 +653,9 @@ public abstract class AbstractDeviceTypeField extends AbstractEnumerationEditorC
         DeviceTypeChoice currentChoice = getCurrentChoice();
         DeviceTypeChoice originalChoice = getOriginalChoice();
 
-        // With no current choice, this returns true only when there was no original choice either.
+        // With no current choice, this returns true only when there was an original choice.
         if (currentChoice == null)
-            return originalChoice == null;
+            return originalChoice != null;
 
         CoreNode currentChoiceValue = getCurrentChoice().getValue();
         CoreNode originalChoiceValue = getOriginalChoiceValue();
