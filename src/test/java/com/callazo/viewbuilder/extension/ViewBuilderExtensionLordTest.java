@@ -7,12 +7,17 @@ import com.callazo.green.addonsupport.view.control.properties.upgrade.UpgradeSpe
 import com.callazo.green.addonsupport.viewbuilder.control.ControlProvider;
 import com.callazo.green.addonsupport.viewbuilder.control.SpecificationFactory;
 import com.callazo.green.addonsupport.viewbuilder.control.specification.ControlSpecification;
+import com.callazo.green.builder.foundation.entities.controls.graphic.extended.Java2DExtensionProvidedControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.extended.definition.ControlDefinition;
+import com.callazo.green.builder.foundation.entities.controls.graphic.extended.definition.Java2DControlDefinition;
+import com.callazo.green.builder.foundation.entities.controls.graphic.extended.properties.ResourceLookupAdapterFactory;
 import com.callazo.green.builder.foundation.view.ViewType;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
 import com.callazo.green.extensionsupport.ExtensionManager;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -97,5 +102,20 @@ class ViewBuilderExtensionLordTest
         assertEquals(1, definitions.size(), definitions.toString());
         ControlDefinition gauge = definitions.get(0);
         assertNotNull(lord.getControlDefinition(gauge.getControlIdentifierClass()));
+    }
+
+    /** The add-on's control moved to a new place at its own size, as a drag does, is found there. */
+    @Test
+    void addOnControlMovedAtItsSizeTakesTheNewPlace()
+    {
+        ViewBuilderExtensionLord lord = ViewBuilderExtensionLord.getInstance();
+        lord.initialize();
+        Java2DControlDefinition gauge = (Java2DControlDefinition) lord.getControlDefinitions(ViewType.graphic).get(0);
+        Java2DExtensionProvidedControl control = new Java2DExtensionProvidedControl(gauge, null, new ResourceLookupAdapterFactory());
+        Rectangle moved = new Rectangle(new Point(30, 40), control.getSize());
+
+        control.setCustomBounds(moved);
+
+        assertEquals(moved, control.getBounds());
     }
 }

@@ -218,9 +218,6 @@ public class BuilderFileList extends JPanel {
     private void initializeList() {
         // don't allow more than one entry to be selected at a time
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        // The model starts with one empty-string row, so a fresh list is never empty and its first
-        // row holds no file.
-        model.addElement("");
         // add a listener for changes to list contents.
         // send the changes events to class that listens for changes
         model.addListDataListener(new ListDataListener() {

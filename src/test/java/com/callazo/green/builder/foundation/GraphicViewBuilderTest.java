@@ -19,13 +19,18 @@ import com.callazo.green.builder.foundation.actuators.SelectActuator;
 import com.callazo.green.builder.foundation.actuators.SetSystemBaseActuator;
 import com.callazo.green.builder.foundation.actuators.SpaceEvenlyBetweenHorizontalActuator;
 import com.callazo.green.builder.foundation.actuators.UndoActuator;
+import com.callazo.green.builder.foundation.actuators.control.FlowControlEditActuator;
+import com.callazo.green.builder.foundation.entities.Entity;
+import com.callazo.green.builder.foundation.entities.EntityModificationHint;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.graphic.ImageControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.NumberControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.PanelControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.SingleLineTextControl;
 import com.callazo.green.builder.foundation.entities.controls.graphic.flow.FlowControl;
+import com.callazo.green.builder.foundation.entities.controls.graphic.flow.FlowControlAttributes;
 import com.callazo.green.builder.foundation.entities.controls.graphic.table.TableControl;
+import com.callazo.green.builder.foundation.entities.traits.style.Style;
 import com.callazo.green.builder.foundation.interaction.CloseViewInteraction;
 import com.callazo.green.builder.foundation.interaction.NewViewInteraction;
 import com.callazo.green.builder.foundation.interaction.SaveViewInteraction;
@@ -40,9 +45,12 @@ import com.callazo.green.core.field.SourceFileInflatorDeflatorFactory;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -234,6 +242,85 @@ class GraphicViewBuilderTest
 
         TableControl reread = (TableControl) reopened.getControls().stream().filter(c -> c instanceof TableControl).findFirst().orElseThrow();
         assertEquals(new Color(10, 20, 30, 128), reread.getTableBackgroundColor());
+    }
+
+    /**
+     * A control dropped into a table is announced to the entity observers once, as a control
+     * dropped onto the bare view is.
+     */
+    @Test
+    void controlDroppedIntoATableIsAnnouncedOnce()
+    {
+        View view = newView();
+        AddGraphicControlActuator add = actuator(AddGraphicControlActuator.class);
+        TableControl table = (TableControl) add.add(TableControl.class, view, new Point(20, 20), new Point(20, 20), this);
+        Point inCell = new Point(table.getLocation().x + 5, table.getLocation().y + 5);
+        List<Entity> created = new ArrayList<>();
+        EntityModificationObserver counter = new EntityModificationObserver()
+        {
+            public void entityCreated(Entity entity, View v, Object context) { created.add(entity); }
+            public void entityRemoved(List entities, Object context, View v) { }
+            public void entityModified(Entity entity, View v, Object context, EntityModificationHint hint) { }
+            public void entitiesModified(List entities, View v, Object context, EntityModificationHint hint) { }
+        };
+        BuilderWiring.modifications.addEntityObserver(counter, false);
+        try
+        {
+            Control number = add.add(NumberControl.class, view, inCell, inCell, this);
+            assertTrue(table.containedControls().contains(number));
+            assertEquals(List.of(number), created);
+        }
+        finally
+        {
+            BuilderWiring.modifications.removeEntityObserver(counter);
+            actuator(CloseViewActuator.class).activate(DISCARD, null, false);
+        }
+    }
+
+    /**
+     * A text flow background chosen with transparency, applied as the flow attributes dialog
+     * applies it, is transparent on the flow and stays transparent when the view is saved and
+     * opened again.
+     */
+    @Test
+    void transparentFlowBackgroundSurvivesSaveAndReopen(@TempDir Path dir)
+    {
+        View view = newView();
+        FlowControl flow = (FlowControl) actuator(AddGraphicControlActuator.class).add(FlowControl.class, view, new Point(20, 20), new Point(20, 20), this);
+        FlowControlAttributes attributes = flow.getAttributes();
+        attributes.setUseBackgroundColor(true);
+        attributes.setBackgroundColor(new Color(10, 20, 30, 128));
+        actuator(FlowControlEditActuator.class).setAttributes(attributes, flow, this, view);
+        assertEquals(new Color(10, 20, 30, 128), flow.getAttributes().getBackgroundColor());
+
+        File file = dir.resolve("flow.view").toFile();
+        assertTrue(save(view, file));
+        actuator(CloseViewActuator.class).activate(null, null, false);
+        View reopened = open(file);
+        actuator(CloseViewActuator.class).activate(null, null, false);
+
+        FlowControl reread = (FlowControl) reopened.getControls().stream().filter(c -> c instanceof FlowControl).findFirst().orElseThrow();
+        assertEquals(new Color(10, 20, 30, 128), reread.getAttributes().getBackgroundColor());
+        assertEquals(128, reread.getAttributes().getBackgroundAlpha());
+    }
+
+    /** An editable number given an underlined style shows the underline over its field. */
+    @Test
+    void underlinedEditableNumberShowsItsUnderline()
+    {
+        View view = newView();
+        NumberControl number = (NumberControl) actuator(AddGraphicControlActuator.class).add(NumberControl.class, view, new Point(10, 10), new Point(10, 10), this);
+        number.setEditable(true);
+        number.renderPreview(view);
+        BufferedImage plain = (BufferedImage) number.getPreview();
+        Style underlined = (Style) number.getTrait(Style.class).copy();
+        underlined.setUnderline(true);
+        number.setTrait(Style.class, underlined, view);
+        BufferedImage withLine = (BufferedImage) number.getPreview();
+        actuator(CloseViewActuator.class).activate(DISCARD, null, false);
+
+        int w = plain.getWidth(), h = plain.getHeight();
+        assertFalse(Arrays.equals(plain.getRGB(0, 0, w, h, null, 0, w), withLine.getRGB(0, 0, w, h, null, 0, w)));
     }
 
     /**

@@ -134,8 +134,7 @@ class AddEntityAbstractActuator extends ActuatorAbstract{
   /**
    * The container is recorded in the before snapshot so undo restores its old contents too. A
    * refusal from the container returns before anything else happens. In a layered view the new
-   * control joins the container's layer. Creation is notified twice here, once inside addToView
-   * and again below.
+   * control joins the container's layer. Creation is notified once, inside addToView.
    */
   private
   boolean addToContainer(ControlContainer container, Control newControl, Point location, View view){
@@ -153,8 +152,6 @@ class AddEntityAbstractActuator extends ActuatorAbstract{
     }
 
     addToView(newControl,view,layer);
-
-    modificationObservable.notifyCreation(newControl, view,this);
     return true;
   }
 

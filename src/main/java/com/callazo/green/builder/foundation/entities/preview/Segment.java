@@ -60,15 +60,15 @@ public class Segment
                     }
                 Graphics2D g2d = (Graphics2D)image.getGraphics();
                 g2d.translate(offsets.width, offsets.height);
-                // The underline is drawn before the background, so an opaque background painted
-                // over the same area can hide it.
-                if (underlineNeeded(control))
-                    {
-                    underline(g2d, neededBufferSize, control);
-                    }
+                // The underline is drawn after the background, so the opaque background painted
+                // over the same area cannot hide it.
                 if (background != null)
                     {
                     background.renderPreview(g2d);
+                    }
+                if (underlineNeeded(control))
+                    {
+                    underline(g2d, neededBufferSize, control);
                     }
                 for (int i = 0; i < partsList.size(); i++)
                     {

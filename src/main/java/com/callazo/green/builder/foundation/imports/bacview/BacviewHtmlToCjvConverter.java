@@ -657,12 +657,12 @@ public class BacviewHtmlToCjvConverter {
 	}
 
 	/**
-	 * The horn is on only when the sound attribute equals this exact string. A null sound is
+	 * The horn is on only when the sound attribute is "yes", ignoring case. A null sound is
 	 * caught by the catch and gives false.
 	 */
 	private boolean parseUseHorn(String useHorn)   {
 		try{
-			if(useHorn.equalsIgnoreCase("sys.exec.time.ampm")){
+			if(useHorn.equalsIgnoreCase("yes")){
 				return true;
 			}
 			return false;

@@ -85,8 +85,10 @@ public class FlowControlSerializer implements ControlSerializer {
                 flowAttributes.setBackgroundAlpha(Integer.parseInt(alphaString));
             }
             // Color.decode accepts decimal, "0x" or "#" hex and octal forms; any other text throws
-            // NumberFormatException and aborts the read.
-            flowAttributes.setBackgroundColor(Color.decode(colorString));
+            // NumberFormatException and aborts the read. The decoded color is opaque, so it takes
+            // the alpha read above.
+            Color color = Color.decode(colorString);
+            flowAttributes.setBackgroundColor(new Color(color.getRed(), color.getGreen(), color.getBlue(), flowAttributes.getBackgroundAlpha()));
             flowAttributes.setUseBackgroundColor(true);
         }
 

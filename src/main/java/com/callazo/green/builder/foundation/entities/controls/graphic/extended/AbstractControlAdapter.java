@@ -124,7 +124,7 @@ public abstract class AbstractControlAdapter<D extends ControlDefinition>
     @Override
     public void setCustomBounds(Rectangle newSize) {
         // Routes through the overridden setBounds, so a rectangle with the same size but a new
-        // location is ignored.
+        // location still moves the control.
         setBounds(newSize);  // alternative could be to have a newInitialSize field
     }
 
@@ -212,9 +212,9 @@ public abstract class AbstractControlAdapter<D extends ControlDefinition>
 
     @Override
     public void setBounds(Rectangle newBounds) {
-        // Only size is compared, so a bounds change that moves the control without resizing it is
-        // dropped entirely.
-        if (newBounds.getSize().equals(boundary.getSize())) return;
+        // Location and size are both compared, so a bounds change that moves the control without
+        // resizing it is kept.
+        if (newBounds.equals(boundary)) return;
 
         boundary.setBounds(newBounds);
         updateSizeAndPreview();

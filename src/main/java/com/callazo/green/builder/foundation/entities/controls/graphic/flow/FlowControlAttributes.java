@@ -316,17 +316,16 @@ public class FlowControlAttributes {
 
     private Color backgroundColor = null;
     /**
-     * The stored color takes the alpha that was current before this call, and only then is
-     * backgroundAlpha updated from the argument. Setting a color with alpha 100 while
-     * backgroundAlpha is 255 stores alpha 255 and leaves backgroundAlpha at 100. A null color
-     * leaves backgroundAlpha unchanged.
+     * The stored color keeps the argument's alpha, and backgroundAlpha is updated to match it.
+     * Setting a color with alpha 100 while backgroundAlpha is 255 stores alpha 100 and sets
+     * backgroundAlpha to 100. A null color leaves backgroundAlpha unchanged.
      */
     public void setBackgroundColor(Color backgroundColor) {
         if(backgroundColor == null){
             this.backgroundColor = null;
         }
         else {
-            Color backgroundColorWithAlpha = new Color(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue(), getBackgroundAlpha());
+            Color backgroundColorWithAlpha = new Color(backgroundColor.getRed(), backgroundColor.getGreen(), backgroundColor.getBlue(), backgroundColor.getAlpha());
             this.backgroundColor = backgroundColorWithAlpha;
             setBackgroundAlpha(backgroundColor.getAlpha());
         }
