@@ -1,16 +1,23 @@
 package com.callazo.green.builder.foundation;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callazo.green.builder.foundation.actuators.BacviewViewActuator;
+import com.callazo.green.builder.foundation.actuators.CloseViewActuator;
 import com.callazo.green.builder.foundation.actuators.NewViewActuator;
+import com.callazo.green.builder.foundation.actuators.OpenViewActuator;
+import com.callazo.green.builder.foundation.actuators.SaveViewActuator;
 import com.callazo.green.builder.foundation.actuators.UndoActuator;
 import com.callazo.green.builder.foundation.actuators.control.AddBacviewControlActuator;
 import com.callazo.green.builder.foundation.entities.controls.Control;
 import com.callazo.green.builder.foundation.entities.controls.ControlLibrarianDirector;
 import com.callazo.green.builder.foundation.entities.controls.bacview.BacviewNumberControl;
 import com.callazo.green.builder.foundation.interaction.NewViewInteraction;
+import com.callazo.green.builder.foundation.serialization.SerializationDirector;
 import com.callazo.green.builder.foundation.view.DragHelper;
 import com.callazo.green.builder.foundation.view.bacview.BacviewCellPosition;
 import com.callazo.green.builder.foundation.view.bacview.BacviewView;
@@ -20,10 +27,13 @@ import com.callazo.green.builder.foundation.view.bacview.conditionals.ShowHideCo
 
 import java.awt.Point;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * BACview views: cells of a new view are given conditionals and a control is dropped on them
@@ -117,5 +127,36 @@ class BacviewViewBuilderTest
 
         assertNotNull(view.getScreen(name));
         assertSame(view.getScreen(name), view.getActiveScreen());
+    }
+
+    /** Turning the Exec B advanced screens off again takes all of their screens out of the view. */
+    @Test
+    void advancedScreensTurnedOffLeaveNoneOfTheirScreens()
+    {
+        BacviewView view = newView();
+        view.setAdvancedScreensSetting(BacviewView.AdvancedScreensSetting.ExecB);
+        assertNotNull(view.getScreen("SCHED"));
+        view.setAdvancedScreensSetting(BacviewView.AdvancedScreensSetting.None);
+
+        assertNull(view.getScreen("SCHED"));
+    }
+
+    /** A view set to the Exec 6 advanced screens is opened again with that setting. */
+    @Test
+    void advancedScreensSettingSurvivesSaveAndReopen(@TempDir Path dir)
+    {
+        BacviewView view = newView();
+        view.setAdvancedScreensSetting(BacviewView.AdvancedScreensSetting.Exec6);
+        File file = dir.resolve("ahu.bacview").toFile();
+        assertTrue(actuator(SaveViewActuator.class).activate(
+                BuilderWiring.interaction(SerializationDirector.SerializeOutInteraction.class, view, file)));
+        actuator(CloseViewActuator.class).activate(null, null, false);
+        // the tool's open dialog reads the view's properties
+        SerializationDirector.SerializeInInteraction open = BuilderWiring.interaction(SerializationDirector.SerializeInInteraction.class, null, file);
+        BacviewView reopened = (BacviewView) actuator(OpenViewActuator.class).activate((SerializationDirector.SerializeInInteraction) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {SerializationDirector.SerializeInInteraction.class},
+                (proxy, method, args) -> method.getName().equals("readAttachmentInfo") ? Boolean.TRUE : method.invoke(open, args)), BuilderWiring.languageInfo);
+
+        assertEquals(BacviewView.AdvancedScreensSetting.Exec6, reopened.getAdvancedScreensSetting());
     }
 }

@@ -70,21 +70,20 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
         None, Exec6, ExecB;
 
         /**
-         * Every constant returns the same string here, because getClass() on a constant without a
-         * body is the enum class itself, so the value does not tell constants apart.
+         * The constant's ordinal as a string, so each constant is written as its own int value.
          */
         public String getValue() {
-            return this.getClass().getName();
+            return String.valueOf(ordinal());
         }
 
         /**
-         * Because each comparison uses the same enum class name, a value equal to that name
-         * matches the first branch and yields ExecB; any other value, including null, yields None.
+         * The constant whose getValue equals the value; any other value, including null, yields
+         * None.
          */
         public static AdvancedScreensSetting getAdvancedScreen(String value) {
-            if (ExecB.getClass().getName().equals(value)) {
+            if (ExecB.getValue().equals(value)) {
                 return ExecB;
-            } else if (Exec6.getClass().getName().equals(value)) {
+            } else if (Exec6.getValue().equals(value)) {
                 return Exec6;
             }
             return None;
@@ -780,6 +779,7 @@ abstract public class BacviewView extends AbstractView implements View, InitForA
         removeScreen(getScreen("ROUTER"));
         removeScreen(getScreen("IP"));
         removeScreen(getScreen("TIME MSTR"));
+        removeScreen(getScreen("SCHED"));
         // add the exec specific screens
         if (getAdvancedScreensSetting() != AdvancedScreensSetting.None) {
             addScreen(new BacnetDeviceScreenContent(this), getScreenCount());

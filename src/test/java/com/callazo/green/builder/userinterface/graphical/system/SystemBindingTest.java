@@ -21,18 +21,25 @@ import com.callazo.green.builder.userinterface.graphical.system.actions.SetExpre
 import com.callazo.green.builder.userinterface.graphical.system.graphic.GraphicViewSystemTreesCard;
 import com.callazo.green.builder.userinterface.graphical.system.tree.SystemTree;
 import com.callazo.green.builder.userinterface.graphical.system.tree.SystemTreeNode;
+import com.callazo.green.builder.userinterface.graphical.system.tree.SystemTreeNodeRenderer;
 import com.callazo.green.core.data.CoreDataSession;
 import com.callazo.green.core.data.CoreDatabaseServer;
 import com.callazo.green.core.data.CoreNode;
 import com.callazo.green.core.data.CoreTestSystems;
+import com.callazo.green.core.data.MicroblockAdapter;
 import com.callazo.green.core.data.Operator;
 
 import java.awt.Point;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JTree;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -123,5 +130,24 @@ class SystemBindingTest
 
         assertEquals(ahu.getFullPath(), number.getMicroblockPath());
         assertTrue(view.isModified());
+    }
+
+    /** A row whose node is a microblock, as the BACview tree lists an equipment's, is painted with its name. */
+    @Test
+    void aMicroblockRowIsPainted() throws Exception
+    {
+        try (CoreDataSession cs = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE))
+        {
+            CoreNode ahu = cs.getExpectedNode("/trees/geographic/floor1/ahu1");
+            MicroblockAdapter microblock = (MicroblockAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MicroblockAdapter.class},
+                    (proxy, method, args) -> method.getName().equals("getNode") ? ahu : method.getName().equals("getDisplayName") ? "Zone Temp" : null);
+            JTree tree = new JTree();
+            new JPanel().add(tree);
+
+            JPanel row = (JPanel) new SystemTreeNodeRenderer().getTreeCellRendererComponent(tree, new SystemTreeNode(microblock, null, null),
+                    false, false, true, 0, false);
+
+            assertTrue(Arrays.stream(row.getComponents()).anyMatch(c -> c instanceof JLabel && "Zone Temp".equals(((JLabel) c).getText())));
+        }
     }
 }

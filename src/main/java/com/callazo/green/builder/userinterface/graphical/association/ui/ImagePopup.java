@@ -77,7 +77,7 @@ public class ImagePopup extends AbstractMenuUI
         boolean supportsVariableColor = colorMapFeatures.supports(ColorMapFeatures.Feature.VariableColorRegions);
         boolean supportsLabels = colorMapFeatures.supports(ColorMapFeatures.Feature.Labels);
 
-        createManualVariableColorRegionMenuItem.setVisible(supportsNavigation);
+        createManualVariableColorRegionMenuItem.setVisible(supportsVariableColor);
 
         zoneDetectionTypeSeparator.setVisible(supportsVariableColor);
         zoneDetectionTypeMenuItem.setVisible(supportsVariableColor);

@@ -1,5 +1,8 @@
 package com.callazo.green.builder.userinterface.graphical.system.tree;
 
+import com.callazo.green.core.data.CoreNode;
+import com.callazo.green.core.data.MicroblockAdapter;
+
 import java.awt.Color;
 import java.awt.Component;
 
@@ -66,8 +69,11 @@ public class SystemTreeNodeRenderer implements TreeCellRenderer {
         panel.removeAll();  // get rid of old stuff
         // get the tree node
         SystemTreeNode treeNode = (SystemTreeNode)value;
+        // a microblock row is checked through the microblock's own node
+        CoreNode coreNode = treeNode.getUserObject() instanceof MicroblockAdapter
+                ? ((MicroblockAdapter) treeNode.getUserObject()).getNode() : treeNode.getCoreNode();
         // don't try if the comm channel is down
-        if (treeNode.getCoreNode().getSession().isHealthy()) {
+        if (coreNode.getSession().isHealthy()) {
             // The decorator is shared by all rows and re-initialized per node, so getSegments must
             // be read after this call and before the next row.
             systemTreeNodeDecorator.initialize(treeNode,getSystemTree(tree));
