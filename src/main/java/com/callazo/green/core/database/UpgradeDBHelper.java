@@ -47,12 +47,14 @@ public class UpgradeDBHelper
                 TableUpgradeData data = new TableUpgradeData(td);
 
                 // A deleted table is dropped only when it is also marked auto-delete; otherwise it
-                // falls through and is checked like any other table.
+                // is left as it is, neither created nor altered.
                 if (td.isDeleted() && td.isAutoDelete()) {
                     data.type = ChangeType.REMOVED;
                     dataList.add(data);
                     if (trace.general)
                         trace.info("Found that table "+td.getName()+" needs to be removed/dropped/deleted");
+                } else if (td.isDeleted()) {
+                    continue;
                 } else if (isTableNew(dmd, td)) {
                     data.type = ChangeType.ADDED;
                     dataList.add(data);

@@ -29,7 +29,7 @@ import org.jdom.Element;
 public class ViewFile {
     private String processType;
     private String portableFilePath; //portable path of the view file
-    private List viewInfoList;
+    private List viewInfoList = new ArrayList();
     private boolean isDownloadable;
 
     public static List copyList(CopyContextImpl context, ProxyObject forProxy, CoreNode node) throws CopyException {
@@ -155,8 +155,7 @@ public class ViewFile {
                 isDownloadable = true;
             }
             fileInfo.setDownloadable(isDownloadable);
-            // viewInfoList is null when the copied file had no action info, so this loop assumes
-            // the list was set by fromXml, which always builds a list, even an empty one.
+            // viewInfoList is empty, never null, when the copied file had no action info.
             for (Object aViewInfoList : viewInfoList) {
                 ViewInfo viewInfo = (ViewInfo) aViewInfoList;
                 viewInfo.paste(context, fileInfo, fileManager);
@@ -187,8 +186,7 @@ public class ViewFile {
         elem.setAttribute("process-type", processType);
         elem.setText(portableFilePath);
         elem.setAttribute("is-downloadable", Boolean.toString(isDownloadable));
-        // Same rule as in paste: viewInfoList is only non-null here if copy found action info or
-        // fromXml built the list.
+        // Same rule as in paste: viewInfoList is empty, never null, when there is no action info.
         for (Object aViewInfoList : viewInfoList) {
             ViewInfo viewInfo = (ViewInfo) aViewInfoList;
             Element viewInfoElem = JDomHelper.addChild(elem, "VIEW-FILE-INFO");

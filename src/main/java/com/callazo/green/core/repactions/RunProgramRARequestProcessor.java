@@ -104,7 +104,6 @@ public class RunProgramRARequestProcessor extends RARequestProcessorBase
         }
 
         ConfigExtractor extractor = new ConfigExtractor(record.getConfigText());
-        Runtime runtime = Runtime.getRuntime();
         Process proc = null;
 
         try
@@ -113,8 +112,10 @@ public class RunProgramRARequestProcessor extends RARequestProcessorBase
                 trace.info("Executing: " + extractor.getCommandLine());
 
             // The command runs with the inherited environment and the system directory as working
-            // directory.
-            proc = runtime.exec(extractor.getCommandLine(), null, Core.getSystemDirectory());
+            // directory. Its output is discarded, so a program that prints much cannot block on a
+            // full pipe.
+            proc = new ProcessBuilder(extractor.getCommandLine().trim().split("\\s+")).directory(Core.getSystemDirectory())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         }
         catch (IOException ex)
         {

@@ -156,20 +156,20 @@ public class DeviceStateInspector {
     DiscoveryState scanDevice() {
         FieldStatusChecker checker = createFieldStatusChecker();
 
-        if (isProcessingClipping())
-            return DiscoveryState.PROCESSING_CLIPPING;
-
-        final DiscoveryState downloadState = checker.getFreshDownloadStateForDevice();
-        // A transfer that is queued or in progress is reported as it is, without contacting the
-        // device.
-        if (downloadState == DiscoveryState.DOWNLOADING || downloadState == DiscoveryState.UPLOADING || downloadState == DiscoveryState.QUEUED) {
-            return downloadState;
-        }
-
-        if (!checker.isCommunicationPossible())
-            return checker.getStatus();
-
         try {
+            if (isProcessingClipping())
+                return DiscoveryState.PROCESSING_CLIPPING;
+
+            final DiscoveryState downloadState = checker.getFreshDownloadStateForDevice();
+            // A transfer that is queued or in progress is reported as it is, without contacting the
+            // device.
+            if (downloadState == DiscoveryState.DOWNLOADING || downloadState == DiscoveryState.UPLOADING || downloadState == DiscoveryState.QUEUED) {
+                return downloadState;
+            }
+
+            if (!checker.isCommunicationPossible())
+                return checker.getStatus();
+
             if (isDeviceUnsupported()) {
                 // could be unsupported, could be missing the files
                 if (!hasSourceFiles && deviceShouldHaveSource())

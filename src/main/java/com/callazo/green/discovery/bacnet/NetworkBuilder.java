@@ -391,6 +391,7 @@ public class NetworkBuilder
             {
                 dev.setError("Discovery_Device_Creation_Failed", e.getMessage());
                 tracer.traceError("Failed to create network " + dev.net + " for device " + dev.devInstance, e);
+                return;
             }
         }
         // For devices created by event 7 the media type is taken from the network rather than from

@@ -190,9 +190,11 @@ public class CJSingleSignOn extends SingleSignOn implements SingleSignOnAccess {
     }
 
     public void login(@NotNull HttpServletRequest req, @NotNull String user, @NotNull String pass) throws CJException {
-        // validate throws CJException on bad credentials, so login is never reached with a null
-        // principal.
+        // validate throws CJException on bad credentials or, as its contract allows, returns null;
+        // a null is reported as the same login error, so login is never reached with a null principal.
         CJPrincipal principal = SingleSignOnSupport.getAuthenticator().validate(user, pass.toCharArray(), req.getRemoteAddr());
+        if (principal == null)
+            throw new CJException(1017, "Invalid password or username");
         login(req, principal, user, pass);
     }
 

@@ -178,8 +178,8 @@ public class CoreDataEntry implements DataEntry {
 	}
 
 	/**
-	 * Validation is skipped when the name is unchanged apart from case. A CJException from the
-	 * lookup is reported as a duplicate name.
+	 * Validation is skipped when the name is unchanged apart from case. A lookup that finds a node
+	 * is reported as a duplicate name; a CJException from it means the name is free.
 	 */
 	protected void validateReferenceName(CoreNode node, String value)
 			throws CJDataValueException {
@@ -193,8 +193,9 @@ public class CoreDataEntry implements DataEntry {
 					node.getParent().getChild(value);
 				}
 			} catch (CJException e) {
-	            throw new CJDataValueException("Duplicate reference name: " + value);
+				return;
 			}
+            throw new CJDataValueException("Duplicate reference name: " + value);
 		}
 	}
 	

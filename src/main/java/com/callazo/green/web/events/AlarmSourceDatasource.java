@@ -129,19 +129,15 @@ public class AlarmSourceDatasource extends AbstractDataSource
             while (types.hasNext())
             {
                 alarmSourceName = (String) types.next();
-            	// create a row using the generated id of the source name
-                if(keyMappings.containsKey(alarmSourceName))
+            	// create a row using the generated id of the source name; the check, the read and
+            	// the new id are done under one lock, so one name never gets two ids
+                synchronized(keyMappings)
                 {
-                    // This read is done outside the lock, so it can race with a put into the same
-                    // unsynchronized HashMap from another request.
-                    value = (String)keyMappings.get(alarmSourceName);
-                }
-                else
-                {
-                    // Two callers can both miss the containsKey check for one name and each get
-                    // here; the second then issues a fresh id and overwrites the first mapping,
-                    // leaving the earlier id still resolvable through idMappings.
-                    synchronized(keyMappings)
+                    if(keyMappings.containsKey(alarmSourceName))
+                    {
+                        value = (String)keyMappings.get(alarmSourceName);
+                    }
+                    else
                     {
                         // generate a new id for this source name
                         value = "x" + mappingValue++;
@@ -198,7 +194,10 @@ public class AlarmSourceDatasource extends AbstractDataSource
     public static String getSourceByID(String id)
     {
     	// Returns null for an id that was never issued by this class.
-    	return (String)idMappings.get(id);
+    	synchronized(keyMappings)
+    	{
+    	    return (String)idMappings.get(id);
+    	}
     }
     
 

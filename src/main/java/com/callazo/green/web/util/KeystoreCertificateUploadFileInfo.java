@@ -21,15 +21,19 @@ public class KeystoreCertificateUploadFileInfo extends UploadFileInfo
         intendedDestinationFile = CJFileType.keystorecertificate.getHelper().createFileFromString(temporaryUploadedFile.getName());
     }
 
-    /**
-     * Uploading a keystore certificate first removes every file in the root certificate directory,
-     * so only the new upload remains afterward.
-     */
     @Override
     protected void determineAction() throws CJException
     {
         actions = new Actions(CopyAction.CREATE_NEW_SAME, ApplyAction.NONE);
+    }
 
+    /**
+     * Once the new certificate has been copied into place, removes every other file in the root
+     * certificate directory, so only the new upload remains afterward.
+     */
+    @Override
+    protected String assign() throws CJException
+    {
         // if uploading new keystoreCertificate, delete all other certificates.
         File[] files = RootCaImportHelper.getAllFilesFromRootCertDir();
         // Delete results are ignored, so a file that cannot be removed stays in place without an
@@ -38,21 +42,15 @@ public class KeystoreCertificateUploadFileInfo extends UploadFileInfo
         {
             for (File existingRootCert : files)
             {
-                existingRootCert.delete();
+                if (!existingRootCert.equals(intendedDestinationFile))
+                    existingRootCert.delete();
             }
         }
-    }
-
-    @Override
-    protected String assign() throws CJException
-    {
-        // nothing to assign
         return null;
     }
 
     /**
-     * Only the temporary upload is removed; certificates deleted in determineAction are not
-     * restored.
+     * Only the temporary upload is removed.
      */
     @Override
     public void postAssignFailureHandler()

@@ -80,4 +80,23 @@ class ProxyManagerTest {
             assertEquals("Wing", session.getExpectedNode("/trees/geographic/wing_imported").getDisplayName());
         }
     }
+
+    @Test
+    void exportAnAreaWhoseViewFileHasNoViewInfo(@TempDir File dir) throws Exception {
+        File clipping = new File(dir, "structure.xml");
+        try (CoreDataSession session = CoreDataSession.open(CoreDataSession.OPEN_WRITABLE)) {
+            CoreNode hall = session.getExpectedNode("/trees/geographic").createChild((short) 9, "hall");
+            hall.setAttribute(CoreNode.ACTION_SET, hall.createChild((short) 46, "actions").getReferenceName());
+            CoreNode file = hall.getExpectedChild("actions").createChild((short) 47, "file");
+            file.setValueString("hall.jsp");
+            file.setAttribute(CoreNode.PROCESS_TYPE, "jsp");
+            session.commit();
+
+            CopyRules copyRules = new CopyRules();
+            copyRules.applyDuplicateNodeHelperRules();
+            copyRules.addTopLevelNode(hall, null);
+            ProxyManager.copy(ProxyManager.createCopyContext(clipping, copyRules, null, null), session);
+        }
+        assertTrue(clipping.length() > 0);
+    }
 }

@@ -121,6 +121,15 @@ class ReportingActionsTest
     }
 
     @Test
+    void runProgramWaitsForAProgramThatPrintsMoreThanAPipeHolds()
+    {
+        RAServiceRequest req = testRequest("head -c 300000 /dev/zero|1", "x");
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(20),
+                () -> started(new RunProgramRARequestProcessor(new RAServiceRequestQ(10))).processRequest(req));
+        assertEquals("External program launched successfully.", req.getStatus());
+    }
+
+    @Test
     void propagateToServerFailsWhenTheParentAnswersWithAnException() throws Exception
     {
         HttpServer parent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

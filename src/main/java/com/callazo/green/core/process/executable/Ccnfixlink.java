@@ -46,17 +46,17 @@ public class Ccnfixlink extends CoreBuiltinBase
                         int bus = currentCtrlDevice.getBusNumber();
                         int element = currentCtrlDevice.getElementNumber();
 
-                        equipmentNode.detachFromControlDevice(currentCtrlDevice, true);
-                        currentCtrlDevice.delete();
-                        // The first commit makes the detach and delete permanent even if the
-                        // recreate step is skipped or fails, which can leave the node without a
-                        // control device.
-                        equipmentNode.getSession().commit();
-
-                        // A CR equipment node that is not CCN has nothing printed for it; only the
-                        // failed isCcn case reports a message.
+                        // A CR equipment node that is not CCN keeps its control device; only a
+                        // message is printed for it.
                         if (equipmentNode.isCcn())
                         {
+                            equipmentNode.detachFromControlDevice(currentCtrlDevice, true);
+                            currentCtrlDevice.delete();
+                            // The first commit makes the detach and delete permanent even if the
+                            // recreate step fails, which can leave the node without a control
+                            // device.
+                            equipmentNode.getSession().commit();
+
                             // create ccn equipment
                             CcnFactory.instance().createCcnEquipment(equipmentNode).setCcnAddress(new CcnAddress(bus, element));
                             equipmentNode.getSession().commit();

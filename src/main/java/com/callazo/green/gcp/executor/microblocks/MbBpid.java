@@ -263,9 +263,9 @@ public class MbBpid extends Microblock
             }
             else
             {
-                // The deadband is entered only from the non-positive side of the error, but left
-                // when the absolute value exceeds it, so the hysteresis is asymmetric.
-                if (error <= 0 && Math.abs(error) < deadband)
+                // The deadband is entered when the absolute error is below it, on either side of
+                // the setpoint, and left when the absolute error exceeds it.
+                if (Math.abs(error) < deadband)
                 {
                     // Set the deadband boolean true:
                     isInDeadband = true;

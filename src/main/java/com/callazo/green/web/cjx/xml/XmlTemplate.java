@@ -63,8 +63,8 @@ public class XmlTemplate extends ValueTemplate
             doRecurse = true;
 
         filter = NodeTemplate.createNodeFilters(nodeElement);
-        // Re-reads 'primtype' after ValueTemplate.init, so the node-bound decision made there used
-        // the attribute value, not the default set below.
+        // Re-reads 'primtype' after ValueTemplate.init; the node-bound decision made there used the
+        // attribute value, so it is made again from 'bindtype' when the default below applies.
         primType = nodeElement.attributeValue("primtype");
 
         List nodeChildren = nodeElement.elements("NODE");
@@ -72,7 +72,11 @@ public class XmlTemplate extends ValueTemplate
         {
             // A template with NODE children and no 'primtype' defaults to "PrimitiveXml".
             if (primType == null)
+            {
                 primType = "PrimitiveXml";
+                delayed = bindType.equals(DELAYED_NODE_BOUND);
+                nodeBound = delayed || bindType.equals(NODE_BOUND);
+            }
 
             for (Iterator iter = nodeChildren.iterator(); iter.hasNext();)
             {

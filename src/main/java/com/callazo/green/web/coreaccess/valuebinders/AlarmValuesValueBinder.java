@@ -37,15 +37,12 @@ public class AlarmValuesValueBinder extends PrimitiveValueBinder {
      */
     @Override
     public void setValue(Association assoc, java.lang.String value){
-        // The whole list is replaced: old elements are deleted first, then one clone is made per
-        // valid value.
+        // The whole list is replaced: once the template and the microblock type are known, old
+        // elements are deleted, then one clone is made per valid value.
         CoreNode alarmValueListNode = ((CoreAssociation)assoc).getNode();
 
-        //purge the list
-        purgeList(alarmValueListNode);
-
-        // Fails with a runtime exception before anything is added if the definition does not have
-        // exactly one child to clone.
+        // Fails with a runtime exception before anything is deleted or added if the definition
+        // does not have exactly one child to clone.
         CoreNode cloneNode = getCloneNode(alarmValueListNode);
         String targetName = cloneNode.getReferenceName();
 
@@ -58,6 +55,9 @@ public class AlarmValuesValueBinder extends PrimitiveValueBinder {
         }catch(CoreNotFoundException cnfe){
             throw new CJRuntimeException("Cannot determine parent node type, cannot create a new node.");
         }
+
+        //purge the list
+        purgeList(alarmValueListNode);
         setListValues(value, alarmValueListNode, cloneNode, targetName, isEventEnrollment);
     }
 

@@ -17,6 +17,7 @@ import com.callazo.green.web.servlets.lvl5.util.JscriptSimple;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Binds an operator's password attribute. Reads never expose the stored value, and writes happen
@@ -27,6 +28,7 @@ public class PasswordValueBinder extends ValueBinder
     private static final CJTrace trace = new CJTrace(PasswordValueBinder.class);
     private int errorNumber;
     private ValidationDetails result;
+    private String resultValue;
 
     public PasswordValueBinder()
     {
@@ -51,6 +53,7 @@ public class PasswordValueBinder extends ValueBinder
         // Clears the outcome of any earlier write, so validate() never reuses a stale result if
         // this call throws before validating.
         result = null;
+        resultValue = value;
         CoreAssociation coreAssoc = (CoreAssociation)assoc;
         try
         {
@@ -88,9 +91,9 @@ public class PasswordValueBinder extends ValueBinder
             return installerResult;
         }
 
-        // A result cached by setValue wins over the value passed in here, so the reported outcome
-        // matches the write that was attempted.
-        if (result != null) {
+        // A result cached by setValue for this same value is reported, so the outcome matches the
+        // write that was attempted; any other value is checked afresh.
+        if (result != null && Objects.equals(value, resultValue)) {
             return result;
         } else {
             return validatePassword(assoc, value);

@@ -177,9 +177,10 @@ public void writeContent(JavaScriptCodeBuilder builder){
         builder.beginScript();
         String realmId = "mock";
         if( getParent() != null ) {
-            // The parent is assumed to be a TagMessageRealm. Any other parent causes a
-            // ClassCastException, which the catch below reports as an invalid-value error.
-            realmId = ((TagMessageRealm)getParent()).getRealmid();
+            // The realm is the nearest enclosing TagMessageRealm, the parent itself or the one
+            // around a subscription or publication tag. With none, the NullPointerException is
+            // reported by the catch below as an invalid-value error.
+            realmId = ((TagMessageRealm)findAncestorWithClass(this, TagMessageRealm.class)).getRealmid();
         } else {
             trace.info("mock object being generated");
         }

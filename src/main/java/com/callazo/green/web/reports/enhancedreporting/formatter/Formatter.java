@@ -857,7 +857,6 @@ public abstract class Formatter extends DefaultHandler
 	     renderer.addParagraph(footerFont, langResource.lookup("Validated_Approved_By"));
 	     renderer.closeCell();
 	     renderer.closeRow(); // END CURRENT ROW
-	     renderer.closeTable(); // END COMMENTS BLOCK TABLE
 	        
 	     // START ROW
 	     footerBoxCellAttributes.setBorderWidth(1,0);
@@ -875,6 +874,7 @@ public abstract class Formatter extends DefaultHandler
 	     renderer.addParagraph(footerFont, "                                 ");
 	     renderer.closeCell();
 	     renderer.closeRow(); // END CURRENT ROW
+	     renderer.closeTable(); // END COMMENTS BLOCK TABLE
 	      
 	      // START E-SIGN TABLE
 	     ReportAttributes footerESignTableAttributes = new DefaultTableAttributes();
@@ -887,9 +887,7 @@ public abstract class Formatter extends DefaultHandler
 	                 new ColumnWidthMetric(columnWidthResource.lookup("report_header_path"), ""),
 	                 new ColumnWidthMetric(columnWidthResource.lookup("report_header_path"), "")
 	             });
-	     // The widths come from the first footer calculator, while the width sum comes from the
-	     // two-column calculator.
-	     ColumnWidthMetric[] absoluteESignHeaderWidths = columnCalculator.getAbsoluteHeaderWidths();
+	     ColumnWidthMetric[] absoluteESignHeaderWidths = columnESignCalculator.getAbsoluteHeaderWidths();
 	     
 	     // there is a "slop"; we need to let the client know that
 	     footerESignTableAttributes.setWidthStyle(columnESignCalculator.getHeaderWidthSum() + "in");

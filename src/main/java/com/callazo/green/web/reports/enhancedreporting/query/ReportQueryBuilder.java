@@ -514,10 +514,6 @@ public class ReportQueryBuilder
 	                        try
 	                        {
 	                            Date day = dateContent.parse(dateString).toCalendar().getTime();
-	                            // The date text is also added to the start-time builder, so later
-	                            // shift and continuous start dates read this text together with
-	                            // any collected time.
-	                            dateTimeStringBuilder.append(dateString);
 	                            TimeCalculator tc = new TimeCalculator(day, "day", "0");
 	                            Element timePredicateElement = new org.jdom.Element(restrict.getClassName());
 	                            timePredicateElement.setText(tc.getStartTime());
