@@ -17,7 +17,11 @@ import com.callazo.green.common.CJDirectory;
 import com.callazo.green.common.CJProductDirectories;
 import com.callazo.green.common.StandardCJDirectory;
 import com.callazo.green.xdatabase.impl.DatabaseConnectionInfoFileImpl;
+import com.callazo.green.xdatabase.impl.TableSchemaImpl;
 import com.callazo.green.xdatabase.impl.copy.CopyMessageHandler;
+import com.callazo.green.xdatabase.impl.definition.DatabaseDefinition;
+import com.callazo.green.xdatabase.impl.definition.ForeignKeyImpl;
+import com.callazo.green.xdatabase.impl.definition.TableDefinition;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,6 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** An add-on database on embedded Derby, used the way an add-on uses it. */
@@ -294,5 +299,23 @@ class XDatabaseDerbyTest {
         } finally {
             db.close();
         }
+    }
+
+    /** Copying a table keeps its foreign keys, both to another table and to itself. */
+    @Test
+    void tableCopyKeepsForeignKeys() {
+        NotesDb db = new NotesDb(1);
+        TableSchema tag = db.schema().addTable("tag");
+        IntColumn tagId = tag.addIntColumn("id");
+        tag.addForeignKey("tag_note", tag.addIntColumn("note")).references(db.id);
+        tag.addForeignKey("tag_parent", tag.addIntColumn("parent")).references(tagId);
+
+        DatabaseDefinition copy = new DatabaseDefinition("copy");
+        copy.addTable(new TableDefinition(((TableSchemaImpl) db.notes).getDefinition(), copy));
+        TableDefinition tagCopy = new TableDefinition(((TableSchemaImpl) tag).getDefinition(), copy);
+        List<ForeignKeyImpl> keys = tagCopy.getForeignKeyConstraints();
+        assertSame(copy.getTable("note").getColumn("id"), keys.get(0).getForeignColumns().get(0));
+        assertSame(tagCopy.getColumn("id"), keys.get(1).getForeignColumns().get(0));
+        assertSame(tagCopy, keys.get(1).getForeignTableDefinition());
     }
 }

@@ -495,12 +495,11 @@ public class Label
   }
 
   /**
-   * A label that is not an input is described with the "input" text, and an input label with
-   * "output".
+   * An input label is described with the "input" text, and an output label with "output".
    */
   public String getShortDescription(ValueSetIdentifier valueSetIdentifier) {
     String inputType;
-    if (!isInput()) {
+    if (isInput()) {
       inputType = valueSetIdentifier.getLanguageInfo().getText("input");
     }
     else {

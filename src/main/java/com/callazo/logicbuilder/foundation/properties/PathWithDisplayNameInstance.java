@@ -52,11 +52,7 @@ public class PathWithDisplayNameInstance extends PathInstance implements PathWit
             }
 
             PathWithDisplayNameInstance other = (PathWithDisplayNameInstance) obj;
-            // A null key on this object matches only a null key, but a null key on the other
-            // object matches any key here, so equality is not symmetric.
-            if (displayNameKey == null && other.displayNameKey != null) {
-                return false;
-            }
+            // A null key on either side matches any key.
             if (displayNameKey != null && other.displayNameKey != null && !displayNameKey.equals(other.displayNameKey)) {
                 return false;
             }

@@ -75,8 +75,8 @@ public class WellKnownProperties {
             // not confirmed empty.
             constantPathHolder = new ConfirmedNotEmptyConstantPathHolder<PathWithDisplayName>();
         }
-        // Skips duplicates under PathWithDisplayNameInstance equality, so a path equal apart from
-        // its display name key may be skipped or added, depending on which side has the null key.
+        // Skips duplicates under PathWithDisplayNameInstance equality, where a null display name
+        // key matches any key.
         if (constantPathHolder.contains(path) == false) {
             constantPathHolder.add(path);  //add the path
         }

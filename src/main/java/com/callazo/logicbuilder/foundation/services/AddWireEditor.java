@@ -367,6 +367,23 @@ public class AddWireEditor implements DefinitionableEditor {
     // Null means no junction nearby; the caller then falls back to plain orthogonal placement.
     if (i != null) {
 
+      // Collisions are now tested at the junction point, not at the raw cursor.
+      collidable.setPotentialEndingPoint(i.junctionPoint);
+
+      //os based on this new connection location, see if there are collisions
+      detectJointCollisions();
+      // A collision rejects the attach, and the caller then places the joint without attaching.
+      if (collisionResults != null) return false;
+
+      //os generate working joint here, in case we need to bail for collision
+      List<Point> newJoints = generateOrthogonalLineThroughAPoint(savedJoints, newJoint, i.junctionPoint);
+
+      // Runs before the joints are stored, so a rejected path leaves the joints as they were.
+      detectWireIntersectingGroups(newJoints);
+      if (collisionResults != null) {
+        return false;
+      }
+
       //os disable auto connection for current editing wire endpoint if we are not working with a potential point
       if (!isWorking) {
 
@@ -376,14 +393,6 @@ public class AddWireEditor implements DefinitionableEditor {
 
       }
 
-      // Collisions are now tested at the junction point, not at the raw cursor.
-      collidable.setPotentialEndingPoint(i.junctionPoint);
-
-      //os based on this new connection location, see if there are collisions
-      detectJointCollisions();
-      // A collision rejects the attach, and the caller then places the joint without attaching.
-      if (collisionResults != null) return false;
-
       //os set type if it can be assigned, only do once per wire
       if (!haveAssignedType && i.junctionType != null) {
         type = i.junctionType;
@@ -391,18 +400,9 @@ public class AddWireEditor implements DefinitionableEditor {
         if (!isWorking) haveAssignedType = true;
       }
 
-      //os generate working joint here, in case we need to bail for collision
-      List<Point> newJoints = generateOrthogonalLineThroughAPoint(savedJoints, newJoint, i.junctionPoint);
-
       //os save either working point or list points
       if (isWorking) workingJoints = newJoints;
       else savedJoints = newJoints;
-
-      // Runs after the joints are stored, so a collision still leaves the new path in place.
-      detectWireIntersectingGroups(newJoints);
-      if (collisionResults != null) {
-        return false;
-      }
 
       //set cursor location
       setCursorLocation(i.junctionPoint);

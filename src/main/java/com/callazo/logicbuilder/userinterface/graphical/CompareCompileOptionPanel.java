@@ -100,7 +100,7 @@ public class CompareCompileOptionPanel {
 
 
         // The format type box is created even when hidden, so getOptions still reports its
-        // selection (the first format type unless changed) and never dereferences null.
+        // selection (the format type given to setOptions) and never dereferences null.
         JComponent comboBox = getFormatTypeComboBox();
         if (showFormatTypeOption) {
             mainPanel.add(Box.createVerticalStrut(5));
@@ -255,11 +255,9 @@ public class CompareCompileOptionPanel {
         compareMicroblockTextCheckBox.setSelected(options.compareMicroblockText());
         compileVersionComboBox.setSelectedItem(options.getCompileVersion());
         differencesHandlerComboBox.setSelectedItem(options.getComparisonDifferenceHandler());
-        // When the format type is hidden its box is left alone, so getOptions returns the box's
-        // default rather than the format passed in.
-        if (showFormatTypeOption) {
-            formatTypeComboBox.setSelectedItem(options.getFormatType());
-        }
+        // The format type is kept even when its box is hidden, so getOptions returns the format
+        // passed in.
+        formatTypeComboBox.setSelectedItem(options.getFormatType());
     }
     /**
      * Wraps the component in a horizontal box with trailing glue so it sits at the left edge in

@@ -112,15 +112,15 @@ public class ICECategory extends Instance {
         while (iterator.hasNext())
         {
             ICE ice = iterator.next();
-            // Nothing is collected unless includeLinks is true; then every non-selected ice is
-            // listed, whether included or not.
+            // The opposite of getSelectedIces: with includeLinks set, ices pulled in by a link
+            // count as selected and are not listed.
             if(includeLinks)
             {
                 if(!ice.isSelected() && !ice.isIncluded())
                     nonSelectedIceList.add(ice.getReferenceName());
-                else if(!ice.isSelected())
-                    nonSelectedIceList.add(ice.getReferenceName());
             }
+            else if(!ice.isSelected())
+                nonSelectedIceList.add(ice.getReferenceName());
         }
         return nonSelectedIceList;
     }

@@ -22,6 +22,18 @@ import com.callazo.logicbuilder.foundation.equipmentbuilder.CompileFileInteracti
 import com.callazo.logicbuilder.foundation.equipmentbuilder.EquipmentBuilderSerializeInUnknownInteraction;
 import com.callazo.logicbuilder.foundation.equipmentbuilder.HeadlessLogicRenderer;
 import com.callazo.logicbuilder.foundation.interfaces.DirtyRegion;
+import com.callazo.logicbuilder.foundation.group.Group;
+import com.callazo.logicbuilder.foundation.interfaces.LogicList;
+import com.callazo.logicbuilder.foundation.links.WireDefinition;
+import com.callazo.logicbuilder.foundation.microblock.MetaMicroblockDefinitionInstance;
+import com.callazo.logicbuilder.foundation.microblock.MetaMicroblockInstance;
+import com.callazo.logicbuilder.foundation.microblock.MicroblockDefinition;
+import com.callazo.logicbuilder.foundation.properties.ComparableProperties;
+import com.callazo.logicbuilder.foundation.validation.ValidationRule;
+import com.callazo.logicbuilder.foundation.validation.rules.ModbusRegisterNumberValidator;
+import com.callazo.logicbuilder.foundation.validation.rules.N2PointAddressValidator;
+import com.callazo.logicbuilder.foundation.valueset.ValueSetIdentifier;
+import com.callazo.green.toolscommon.meta.MetaContextID;
 import com.callazo.logicbuilder.foundation.microblock.MultiblockDefinition;
 import com.callazo.logicbuilder.foundation.palette.MicroblockDefinitionPaletteItemDescriptor;
 import com.callazo.green.common.foundation.bundle.EquipmentBundle;
@@ -68,7 +80,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * compile that cannot write its file is not reported as built),
  * given an equipment icon in its properties and saved compiled with it, simulated offline and opened and validated by the headless renderer; a multiblock added, moved and deleted with
  * the undo list the tool shows; a librarian per vendor channel, multiblock definitions merged
- * between programs, and the multiblock path to a microblock inside a multiblock. Microblocks come from
+ * between programs, and the multiblock path to a microblock inside a multiblock (also for duplicate
+ * Modbus and N2 addresses); a wire refused across a group is left as it was. Microblocks come from
  * install/resources/logicbuilder/microblocks/basic.mbs.
  */
 class ControlProgramJobsTest
@@ -392,5 +405,75 @@ class ControlProgramJobsTest
         program.getLogicBlock().getLogicList().removeMicroblock(parameter);
         inner.getLogicList().addMicroblock(parameter);
         assertSame(inner, ErrorHolder.getMultiblockHeritageStack(parameter, program).getCurrentLogicBlock());
+    }
+
+    private static ControlProgram newProgram(com.callazo.addonsupport.logicbuilder.controlprogram.ControlProgramAction action) throws Exception
+    {
+        new HeadlessLogicSystemFactory().create(foundation, lord).getControlProgramManager().createNew().runAction(action, "blocks");
+        List<ControlProgram> open = foundation.getControlProgramLord().getCopyOfControlPrograms();
+        return open.get(open.size() - 1);
+    }
+
+    @Test
+    void wireRefusedAcrossAGroupIsLeftAsItWas() throws Exception
+    {
+        // a binary wire from (8, 8) to (48, 8), and an empty group moved onto its row at x 100 to 120
+        ControlProgram program = newProgram(controlProgram -> controlProgram.getLogic().appendWire(ConnectionType.Binary));
+        LogicBlock page = program.getLogicBlock();
+        Group group = new Group(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        group.getBounds().setBounds(100, 3, 20, 10);
+        page.getLogicList().getGroupings().addGroup(group);
+        AddWireEditor add = (AddWireEditor) ((WireDefinition) program.getLibrarian().getDefinition("wire")).createAddEditor(foundation.getServiceDirector(), false,
+                program.getUndoLord(), page, new EditorInteraction()
+                {
+                    public void needsRepainting(DirtyRegion repaintRegion) { }
+                    public void editingStopped(DirtyRegion modifiedRegion) { }
+                }, program, program.getValueSetLord().getDefaultValueSetIdentifier(), program.getResourceDirector(), program.getGraphicInfo(),
+                foundation.getApplicationContext(), program, program);
+        add.addJoint(new Point(200, 8), true);
+        // the straight way to the wire's end crosses the group: refused, and the new wire is as it was
+        assertNull(add.addJoint(new Point(48, 8), true));
+        assertFalse(add.debugHaveAssignedType());
+        add.addJoint(new Point(200, 48), true);
+        add.addJoint(new Point(48, 48), true);
+        // around the group the wire's end is still offered
+        com.callazo.logicbuilder.foundation.links.Wire wire = add.addJoint(new Point(48, 8), true);
+        assertNotNull(wire);
+        assertEquals(List.of(new Point(200, 8), new Point(200, 48), new Point(48, 48), new Point(48, 8)), wire.getCopyOfJoints());
+    }
+
+    @Test
+    void duplicateProtocolAddressInsideAMultiblockPointsIntoIt() throws Exception
+    {
+        ControlProgram program = newProgram(controlProgram -> {
+            controlProgram.getLogic().appendMicroblock("bavp");
+            controlProgram.getLogic().appendMicroblock("bavp");
+            controlProgram.getLogic().appendCustomMicroblock();
+        });
+        // the second parameter moved into the multiblock
+        LogicList page = program.getLogicBlock().getLogicList();
+        LogicBlock inner = page.getMultiblocks().get(0).getLogicBlock();
+        com.callazo.logicbuilder.foundation.microblock.Microblock moved = page.getMicroblocks().get(1);
+        page.removeMicroblock(moved);
+        inner.getLogicList().addMicroblock(moved);
+        // both parameters mapped, enabled, to Modbus register 5 and N2 address 5
+        ValueSetIdentifier set = program.getValueSetLord().getDefaultValueSetIdentifier();
+        for (com.callazo.logicbuilder.foundation.microblock.Microblock parameter : List.of(page.getMicroblocks().get(0), moved))
+            for (MetaContextID context : List.of(MetaContextID.MODBUS, MetaContextID.N2))
+            {
+                MetaMicroblockInstance meta = (MetaMicroblockInstance) ((MetaMicroblockDefinitionInstance) foundation.getRootLibrarian().getDefinition(context.getName())).createMicroblock(set);
+                parameter.addMetaMicroblock(meta);
+                ComparableProperties properties = ((MicroblockDefinition) meta.getDefinition()).getComparableProperties();
+                for (String[] value : new String[][]{{"register_number", "5"}, {"point_address", "5"}, {"enabled", "1"}, {"is_float", "0"}})
+                    if (properties.get(value[0]) != null)
+                        meta.setNonUserEditablePropertyValue(properties.get(value[0]).get(0), value[1], set);
+            }
+        for (ValidationRule rule : List.of(new ModbusRegisterNumberValidator(), new N2PointAddressValidator()))
+        {
+            ErrorList errors = new ErrorList();
+            rule.validate(() -> false, program, EquipmentClassification.EQUIPMENT_CLASSIFICATION_NORMAL, errors);
+            assertEquals(1, errors.size());
+            assertEquals(List.of(program.getLogicBlock(), inner), errors.get(0).TESTgetSourcesInLogicBlockList().stream().map(sources -> sources.logicBlock).toList());
+        }
     }
 }

@@ -12,18 +12,23 @@ import com.callazo.logicbuilder.foundation.choice.Choice;
 import com.callazo.logicbuilder.foundation.figures.Figure;
 import com.callazo.logicbuilder.foundation.microblock.Microblock;
 import com.callazo.logicbuilder.foundation.properties.PathInstance;
+import com.callazo.logicbuilder.foundation.services.AddLabelEditor;
 import com.callazo.logicbuilder.foundation.services.ChoiceEditor;
 import com.callazo.logicbuilder.foundation.services.EditorInteractionAdapter;
 import com.callazo.logicbuilder.foundation.services.SelectionService;
+import com.callazo.logicbuilder.foundation.test.compilecomparison.EquipmentComparisonOptions;
 import com.callazo.logicbuilder.foundation.validation.ValidationService;
 import com.callazo.logicbuilder.userinterface.graphical.actions.GraphicPropertiesForMicroblockAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.GroupAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MapThirdPartyProtocolsAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveBackwardAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveForwardAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveToBackAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.MoveToFrontAction;
 import com.callazo.logicbuilder.userinterface.graphical.actions.PreferencesAction;
+import com.callazo.logicbuilder.userinterface.graphical.actions.UngroupAction;
 import com.callazo.logicbuilder.userinterface.graphical.contexts.LogicBuilderUIApplicationContext;
+import com.callazo.logicbuilder.userinterface.graphical.editor.UIEditorLord;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,7 +68,8 @@ import static org.junit.jupiter.api.Assertions.*;
  * Jobs of the logic tool's window, started as its launch file starts it, behind the licence check
  * (a logic tool licence that maps third-party protocols) and on a display: reordering images,
  * Preferences' custom types, the property editor of a block of the basic library, Map
- * Third-Party Protocols, a block's properties for graphics and the errors panel. Programs are made
+ * Third-Party Protocols, a block's properties for graphics, the errors panel, the Group and Ungroup
+ * names, the I and O keys of a new label and the compile comparison's options. Programs are made
  * through the add-on API the window hands its add-ons.
  * Needs a display (DISPLAY, e.g. an Xvfb); java.awt.headless is set to false here, before AWT loads.
  */
@@ -272,6 +278,47 @@ class LogicToolJobsTest
         });
         // the first error is chosen
         assertEquals(0, onEventQueue(() -> components(panel.getMainPanel(), JList.class).get(0).getSelectedIndex()));
+    }
+
+    @Test
+    void groupAndUngroupShowTheirOwnNames() throws Exception
+    {
+        assertEquals(List.of("Group", "Ungroup"), onEventQueue(() -> List.of(
+                application.getActionLord().getAction(GroupAction.class).getValue(Action.NAME),
+                application.getActionLord().getAction(UngroupAction.class).getValue(Action.NAME))));
+    }
+
+    @Test
+    void theIAndOKeysMakeAnInputAndAnOutputLabel() throws Exception
+    {
+        ControlProgram program = newProgram(logic -> { });
+        LogicBlock block = program.getLogicBlock();
+        Field field = Application.class.getDeclaredField("editorLord");
+        field.setAccessible(true);
+        UIEditorLord editorLord = (UIEditorLord) field.get(application);
+        List<Boolean> inputs = onEventQueue(() -> {
+            List<Boolean> placed = new ArrayList<>();
+            int[] keys = {KeyEvent.VK_I, KeyEvent.VK_O};
+            for (int i = 0; i < keys.length; i++)
+            {
+                AddLabelEditor editor = (AddLabelEditor) program.getLibrarian().getDefinition("input-label").createAddEditor(
+                        application.getFoundation().getServiceDirector(), false, program.getUndoLord(), block, new EditorInteractionAdapter(),
+                        program, program.getValueSetLord().getDefaultValueSetIdentifier(), program.getResourceDirector(), program.getGraphicInfo(),
+                        application.getFoundation().getApplicationContext(), program, program);
+                editorLord.getEditorInterpretor(editor).keyPressed(keys[i], 0);
+                placed.add(editor.setFinalLocation(new Point(100, 100 + 200 * i), false).isInput());
+            }
+            return placed;
+        });
+        assertEquals(List.of(true, false), inputs);
+    }
+
+    @Test
+    void aHiddenFormatTypeOfACompileComparisonIsKept() throws Exception
+    {
+        // the panel's own default is the LogicBuilder format, not the first one
+        assertEquals(EquipmentComparisonOptions.FormatType.LogicBuilderEquipment,
+                onEventQueue(() -> new CompareCompileOptionPanel(languageInfo, false).getOptions().getFormatType()));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -44,17 +44,16 @@ public class ForeignKeyImpl implements ForeignKey {
             localColumns.add(newColumns.get(i));
         }
 
-        // The foreign table is looked up by name in the new table's database. That table must
-        // already be in the database, or this gives null.
-        foreignTable = tableDef.getDatabaseDefinition().getTable(oldDef.foreignTable.getName());
+        // A key to the table itself points at the new table; any other foreign table is looked up
+        // by name in the new table's database. That table must already be in the database, or
+        // this gives null.
+        foreignTable = oldDef.foreignTable == oldDef.table ? tableDef
+                : tableDef.getDatabaseDefinition().getTable(oldDef.foreignTable.getName());
 
         foreignColumns = new ArrayList<>(oldDef.foreignColumns.size());
         for (ColumnDefinition column : oldDef.foreignColumns) {
-            // Foreign columns are looked up in the local table's column lists. This only finds
-            // them when the foreign table is the local table itself; otherwise indexOf gives -1
-            // and get throws.
-            int i = oldColumns.indexOf(column);
-            foreignColumns.add(newColumns.get(i));
+            // Foreign columns are looked up by name in the new foreign table.
+            foreignColumns.add(foreignTable.getColumn(column.getName()));
         }
     }
 

@@ -148,14 +148,14 @@ public class CodedMicroblockDefinitionInstance {
             criteria =  new ListUtil.Criteria<MicroblockProperty>() {
                 @Override
                 public boolean matches(MicroblockProperty microblockProperty) {
-                    return microblockProperty.getPureGQL().equals(gqlExpression);
+                    return microblockProperty.getCompiledGQL().equals(gqlExpression);
                 }
             };
         } else {
             criteria =  new ListUtil.Criteria<MicroblockProperty>() {
                 @Override
                 public boolean matches(MicroblockProperty microblockProperty) {
-                    return microblockProperty.getCompiledGQL().equals(gqlExpression);
+                    return microblockProperty.getPureGQL().equals(gqlExpression);
                 }
             };
         }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Versions are held as floats so they can be ordered by isBefore and isAfter.
@@ -24,9 +25,8 @@ public enum CompileVersion {
     private static NumberFormat numberInstance;
 
     static {
-        // Uses the default locale's number format, so the text form can differ by locale, e.g.
-        // "3,0" instead of "3.0".
-        numberInstance = NumberFormat.getNumberInstance();
+        // A fixed locale, so the text form is "3.0" whatever the default locale is.
+        numberInstance = NumberFormat.getNumberInstance(Locale.US);
         // At least one fraction digit, so 3.0 is formatted as "3.0" rather than "3".
         numberInstance.setMinimumFractionDigits(1);
     }

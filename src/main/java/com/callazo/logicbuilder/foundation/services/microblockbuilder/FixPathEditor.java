@@ -55,10 +55,10 @@ public class FixPathEditor {
             newProperty = guessAtNewProperty();
         }
         newPath = editor.getXPath(newProperty);
-        interaction.newPathHasChanged(getNewPathAsString());
-        // Must follow the path notification: it may replace newAttribute, which then differs from
-        // the attribute just sent in newPathHasChanged.
+        // Must precede the path notification: it may replace newAttribute, which the path sent in
+        // newPathHasChanged must then carry.
         notifyAttributesHaveChanged();
+        interaction.newPathHasChanged(getNewPathAsString());
     }
 
     /**

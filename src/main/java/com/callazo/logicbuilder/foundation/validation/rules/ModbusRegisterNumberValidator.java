@@ -97,8 +97,7 @@ public class ModbusRegisterNumberValidator implements ValidationRule {
             ModbusRegisterNumberUsage that = (ModbusRegisterNumberUsage)o;
 
             if(microblock != null ? !microblock.equals(that.microblock) : that.microblock != null) return false;
-            // Relies on the heritage stack's own equals. The stack object passed in is mutated
-            // during the walk, so two usages may share one instance.
+            // Relies on the heritage stack's own equals; each usage holds its own copy of the stack.
             if(multiblockHeritageStack != null ? !multiblockHeritageStack.equals(that.multiblockHeritageStack) : that.multiblockHeritageStack != null)
                 return false;
             if(path != null ? !path.equals(that.path) : that.path != null) return false;
@@ -124,7 +123,7 @@ public class ModbusRegisterNumberValidator implements ValidationRule {
 
         public void addUsage(ModbusRegisterType modbusRegisterType, int modbusNumber, Microblock microblock, Path modbusNumberPath, MultiblockHeritageStack multiblockHeritageStack){
             ModbusRegisterNumber modbusRegisterNumber = new ModbusRegisterNumber(modbusRegisterType, modbusNumber);
-            ModbusRegisterNumberUsage modbusRegisterNumberUsage = new ModbusRegisterNumberUsage(microblock, modbusNumberPath, multiblockHeritageStack);
+            ModbusRegisterNumberUsage modbusRegisterNumberUsage = new ModbusRegisterNumberUsage(microblock, modbusNumberPath, new MultiblockHeritageStack(multiblockHeritageStack));
 
             // Appends to the list for this key. Adding the same key twice makes a list of size 2,
             // which generateErrors reports.

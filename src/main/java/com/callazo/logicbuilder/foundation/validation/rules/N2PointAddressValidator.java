@@ -238,7 +238,7 @@ public class N2PointAddressValidator implements ValidationRule
             // The key is the type and address together. Type 1 address 5 and type 2 address 5 are
             // different keys and are not duplicates of each other.
             N2PointAddress n2PointAddress = new N2PointAddress(n2Type, n2Address);
-            N2PointAddressUsage n2PointAddressUsage = new N2PointAddressUsage(microblock, n2AddressPath, multiblockHeritageStack);
+            N2PointAddressUsage n2PointAddressUsage = new N2PointAddressUsage(microblock, n2AddressPath, new MultiblockHeritageStack(multiblockHeritageStack));
 
             ListUtil.putMapValueInList(usages, n2PointAddress, n2PointAddressUsage);
         }

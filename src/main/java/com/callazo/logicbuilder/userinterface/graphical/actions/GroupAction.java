@@ -25,7 +25,7 @@ public class GroupAction extends InternationalizedAbstractAction {
     private final GroupingService groupingService;
 
     public GroupAction(Window parent, LanguageInfo languageInfo, ControlProgramViewInfoLord controlProgramViewInfoLord, EditorInteraction interaction, GroupingService groupingService) {
-        super(languageInfo, "exclude-from-mb-count");
+        super(languageInfo, "group");
         this.parent = parent;
         this.controlProgramViewInfoLord = controlProgramViewInfoLord;
         this.interaction = interaction;

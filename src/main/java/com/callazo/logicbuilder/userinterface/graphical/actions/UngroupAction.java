@@ -24,8 +24,8 @@ public class UngroupAction extends InternationalizedAbstractAction
 	                     final EditorInteraction interaction,
 	                     GroupingService groupingService)
 	  {
-		// Text comes from the resource key "include-in-mb-count".
-		super(languageInfo, "include-in-mb-count");
+		// Text comes from the resource key "ungroup".
+		super(languageInfo, "ungroup");
 		this.controlProgramViewInfoLord = controlProgramViewInfoLord;
 		this.interaction = interaction;
 		this.groupingService = groupingService;

@@ -83,10 +83,10 @@ public class AddLabelUIEditorInterpreter extends EditorInterpreterAdapter {
             editor.cancelEditing();
         }
 
-        if (keyCode == KeyEvent.VK_O){
+        if (keyCode == KeyEvent.VK_I){
             editor.setInput(true);
         }
-        if (keyCode == KeyEvent.VK_I){
+        if (keyCode == KeyEvent.VK_O){
             editor.setInput(false);
         }
 

@@ -181,11 +181,11 @@ public class MergeUIEditorInterpreter extends EditorInterpreterAdapter
             editor.cancelEditing();
             setCursorAppropriately();
         }
-        if ( keyCode == KeyEvent.VK_O )
+        if ( keyCode == KeyEvent.VK_I )
         {
             editor.setInputWhenSingleLabelOnly(true);
         }
-        if ( keyCode == KeyEvent.VK_I )
+        if ( keyCode == KeyEvent.VK_O )
         {
             editor.setInputWhenSingleLabelOnly(false);
         }

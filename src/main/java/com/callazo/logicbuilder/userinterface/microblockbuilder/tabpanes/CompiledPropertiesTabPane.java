@@ -1325,7 +1325,7 @@ public class CompiledPropertiesTabPane implements TabPane, MicroblockDefinitionE
 
         protected void remove()
         {
-            getEditorCompiledProperty().removeHint();
+            getEditorCompiledProperty().setCompilerOperation(null);
         }
 
         protected boolean isForPath(Path path)
@@ -1370,7 +1370,7 @@ public class CompiledPropertiesTabPane implements TabPane, MicroblockDefinitionE
 
         protected void remove()
         {
-
+            getEditorCompiledProperty().removeHint();
         }
 
         protected boolean isForPath(Path path)

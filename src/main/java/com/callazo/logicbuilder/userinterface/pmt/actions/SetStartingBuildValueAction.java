@@ -31,8 +31,11 @@ public class SetStartingBuildValueAction extends AbstractPmtAction
             previous = minValue;
         }
         String input = JOptionPane.showInputDialog(propertiesEditor.getView(), languageInfo.getText("enter_value_between_0_and_1", new Object[]{minValue, maxValue}), previous);
-        // Cancel gives null, so Integer.valueOf throws and the value stays minValue; cancelling
-        // therefore still sets the start to minValue.
+        // Cancel gives null and leaves the starting value unchanged.
+        if (input == null)
+        {
+            return;
+        }
         int realInput = minValue;
         try
         {
@@ -40,7 +43,7 @@ public class SetStartingBuildValueAction extends AbstractPmtAction
         }
         catch(Exception exception)
         {
-            // cancelled or non-numeric input keeps the minimum value
+            // non-numeric input keeps the minimum value
         }
 
         // Clamps to minValue, not the nearer bound: with a range of 1 to 100, entering 150 sets 1.

@@ -41,9 +41,8 @@ public class FreeCoolEnabledOperation implements CompilerOperation
             String widthValue = microblock.getPropertyValue(p, valueSetIdentifier);
             // A non-numeric width throws NumberFormatException.
             float width = Float.parseFloat(widthValue);
-            // A positive width forces "true"; a width of 0 or less leaves the original value
-            // unchanged, so a false stays false.
-            return width > 0 ? "true" : value;
+            // A positive width keeps the original value; a width of 0 or less means not enabled.
+            return width > 0 ? value : "false";
         }
         System.out.println("Compiler operation properties not setup correctly for '" + getID() +"' compiler "+
                            "operation on '" + microblock.getDefinitionName() + "'. Run MicroblockBuilder and validate.");

@@ -105,9 +105,11 @@ public class EnumerationDisplayedFieldUIComponent extends AbstractDisplayedField
   {
     super.setDisplayedField(displayedField);
 
-    populateChoices();
-
+    // The font is set before the choices, because preselecting a choice fixes the preferred size
+    // from the current font.
     comboBox.setFont(displayedField.getControlProgramLanguageInfo().getFont());
+
+    populateChoices();
 
     // Height is locked to the preferred height after the font is set, so layouts may stretch the
     // combo horizontally but never vertically.

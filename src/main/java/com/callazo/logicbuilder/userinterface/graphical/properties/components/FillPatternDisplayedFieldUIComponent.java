@@ -143,9 +143,12 @@ public class FillPatternDisplayedFieldUIComponent extends AbstractDisplayedField
 
   private void save()
   {
-    // Only the pattern key is written back; the foreground and background colors chosen are not
-    // part of the stored value.
-    displayedField.setValue(figurePatternValue.getPattern().getKey());
+    // Written as "patternKey;foreground;background", the form setDisplayedField reads back; the
+    // colors are left off only when the value held none.
+    String value = figurePatternValue.getPattern().getKey();
+    if (figurePatternValue.getForeground() != null && figurePatternValue.getBackground() != null)
+      value += ";" + figurePatternValue.getForeground().getRGB() + ";" + figurePatternValue.getBackground().getRGB();
+    displayedField.setValue(value);
     currentPatternPreview.getPatternPreview().setColorPattern(figurePatternValue);
     mainPanel.repaint();
   }

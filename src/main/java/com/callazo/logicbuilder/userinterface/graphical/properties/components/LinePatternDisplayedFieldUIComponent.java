@@ -145,8 +145,13 @@ public class LinePatternDisplayedFieldUIComponent extends AbstractDisplayedField
         }
 
         if(figurePatternValue != null && figurePatternValue.getPattern() != null) {
-            // Only the pattern key is written here; a missing pattern stores null.
-            displayedField.setValue(figurePatternValue.getPattern().getKey());
+            // Written as "patternKey;foreground;background", the form setDisplayedField reads back;
+            // the colours are left off only when the value held none. A missing pattern stores null.
+            String value = figurePatternValue.getPattern().getKey();
+            if(figurePatternValue.getForeground() != null && figurePatternValue.getBackground() != null) {
+                value += ";" + figurePatternValue.getForeground().getRGB() + ";" + figurePatternValue.getBackground().getRGB();
+            }
+            displayedField.setValue(value);
         } else {
             displayedField.setValue(null);
         }

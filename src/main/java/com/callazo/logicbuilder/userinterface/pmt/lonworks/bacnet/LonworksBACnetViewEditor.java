@@ -163,8 +163,9 @@ public class LonworksBACnetViewEditor extends AbstractLonworksViewEditor
 
     public void build()
     {
-        // The mappings are rebuilt off the event thread. done() runs back on the event thread,
-        // where the table is touched.
+        // The caller runs build() off the event thread with the window blocked, so the mappings
+        // are rebuilt right here in that thread (run, not execute) and the window stays blocked
+        // until they are. done() is queued back on the event thread, where the table is touched.
         SwingWorker worker = new SwingWorker()
         {
             protected Object doInBackground() throws Exception
@@ -188,7 +189,7 @@ public class LonworksBACnetViewEditor extends AbstractLonworksViewEditor
                 TableUtility.sizeTableColumnsToFitLargestValues( tableView.getTable() );
             }
         };
-        worker.execute();
+        worker.run();
     }
 
     /**

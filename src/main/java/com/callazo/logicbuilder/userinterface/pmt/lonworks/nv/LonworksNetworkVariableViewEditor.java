@@ -582,9 +582,7 @@ public class LonworksNetworkVariableViewEditor extends AbstractLonworksViewEdito
 
         @Override
         public void restore(UndoList undoList, Modifiable modifiable) {
-            // This is registered with localUndoLord instead of the undoList that was passed in,
-            // unlike the other mementos.
-            localUndoLord.add(new LonworksNetworkVariableViewEditor.RemoveSelectedSnvtsMemento(editor, removeSelectedSnvt(editor)));
+            undoList.add(new LonworksNetworkVariableViewEditor.RemoveSelectedSnvtsMemento(editor, removeSelectedSnvt(editor)));
 
         }
 

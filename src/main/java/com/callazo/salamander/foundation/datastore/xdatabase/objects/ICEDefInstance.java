@@ -377,9 +377,8 @@ public class ICEDefInstance implements ICEDef {
                     result = false;
             }
 
-            // Global references are deleted after the category-based children but before
-            // incrementEquipmentVersions, so for a global ICE (no category) the loop there finds
-            // no references and no equipment version is bumped.
+            // Deleting a global reference bumps the version of its equipment, so for a global ICE
+            // (no category) incrementEquipmentVersions below finds no references left to bump.
             List<GlobalICEReferenceDef> globalIceReferences = GlobalICEReferenceMapper.findByICEID(database, id);
             for (GlobalICEReferenceDef globalIceReference : globalIceReferences) {
                 globalIceReference.delete();
